@@ -1,0 +1,370 @@
+package com.milerel.kclientlibv40;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
+
+import com.JOINRF.CODQTD.R;
+
+public class ButtonControl extends FormControl
+{
+
+  boolean clickEnabled;
+  boolean longClickEnabled;
+
+  public Button button = null;
+
+  public ButtonControl()
+  {
+    alignment = 5;
+    pageIndex = 0;
+    bounds = new IntRect [2];
+    bounds[0] = new IntRect();
+    bounds[1] = new IntRect();
+    name = "";
+  }
+
+  @Override
+  public boolean attachView(AbsoluteLayout layout, int tabOrder, Context context, View onResumeView)
+  {
+    if (onResumeView == null)
+      button = new Button(dialog);
+    else
+      button = (Button)onResumeView;
+
+    // Use the small button background and keep the vertical padding at most 2 pixels.
+    button.setBackgroundDrawable(button.getResources().getDrawable(R.drawable.my_btn_default_small));
+    button.setIncludeFontPadding(false);
+    button.setPadding(button.getPaddingLeft(), Math.min(button.getPaddingTop(), 2),
+    		button.getPaddingRight(), Math.min(button.getPaddingBottom(), 2));
+
+    button.setFocusable(true);
+
+    setActive(enabled);
+    setFontSize(colIndex);
+    setCaption(borderColor);
+    setDisplayValue(fillColor);
+    setVisibleFlag(visible);
+    refresh();
+    
+    setBorderStyle(borderStyle);
+    setFormat(hint);
+
+    if (onResumeView == null)
+    {
+      setId(tabOrder);
+      layout.addView(createView(), tabOrder,
+      		new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[dialog.orientation].getWidth(), 1), dialog.scaleDimension(bounds[dialog.orientation].getHeight(), 2),
+      				dialog.scaleDimension(bounds[dialog.orientation].getX(), 1), dialog.scaleDimension(bounds[dialog.orientation].getY(), 2)));
+    }
+    else
+    {
+			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+			layoutParams.x = dialog.scaleDimension(bounds[dialog.orientation].getX(), 1);
+			layoutParams.y = dialog.scaleDimension(bounds[dialog.orientation].getY(), 2);
+			layoutParams.width = dialog.scaleDimension(bounds[dialog.orientation].getWidth(), 1);
+			layoutParams.height = dialog.scaleDimension(bounds[dialog.orientation].getHeight(), 2);
+    	button.setLayoutParams(layoutParams);
+    }
+    
+    if (clickEnabled)
+    {
+      button.setOnClickListener(new View.OnClickListener()
+      {
+        @Override
+        public void onClick(View v)
+        {
+          if (!dialog.busy) new ViewUpdater(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X1");
+        }
+      });
+    }
+
+    if (longClickEnabled)
+    {
+      button.setOnLongClickListener(new View.OnLongClickListener()
+      {
+				@Override
+				public boolean onLongClick(View v)
+        {
+          if (!dialog.busy)
+          {
+          	if (page.pageListener != null) page.pageListener.onPageEvent(page, false);
+          	new ViewUpdater(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X18");
+          }
+					return true;
+        }
+      });
+    }
+
+    return true;
+  }
+
+  @Override
+  public boolean isAvailable()
+  {
+    if (button != null)
+    {
+      button.setOnTouchListener(null);
+
+      if (clickEnabled)
+        button.setOnClickListener(null);
+
+      if (longClickEnabled)
+        button.setOnLongClickListener(null);
+    }
+
+    button = null;
+    return true;
+  }
+
+  @Override
+  public String getCaption()
+  {
+    if (button == null)
+      return hint;
+    else
+    {
+      final StringHolder holder = new StringHolder("");
+      CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+      {
+        @Override
+        public void refresh()
+        {
+          holder.value = button.getText().toString();
+        }
+      });
+
+      return holder.value;
+    }
+  }
+
+  @Override
+  public void setFormat(final String hint) {
+  	this.hint = hint;
+  	if (button != null)
+  	{
+  		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+  		{
+  			@Override
+  			public void refresh()
+  			{
+  				button.setText(hint);
+  			}
+  		});
+  	}
+  }
+
+  @Override
+  public void setDataValue(String value)
+  {
+  	label = value;
+  	setFormat(value);
+  }
+
+  @Override
+  public String getText2()
+  {
+    return getCaption();
+  }
+
+  @Override
+  public void setEnabledFlag(boolean value)
+  {
+    if (button != null) button.setVisibility((value) ? View.VISIBLE : View.INVISIBLE);
+  }
+
+  @Override
+  public void setFontSize(int value)
+  {
+    colIndex = value;
+    if (button != null)
+    {
+    	if (value == 1)
+    		button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+    	else
+    	if (value == 2)
+    		button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+    	else
+    	if (value == 3)
+    		button.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+    }
+  }
+
+  @Override
+  public void setCaption(String value)
+  {
+    borderColor = value;
+    if (button != null) button.setTextColor(CUtil.parseColor(value));
+  }
+
+  @Override
+  public void setDisplayValue(String value)
+  {
+  	fillColor = value;
+  	if (button != null)
+  	{
+        if (CUtil.StringToInt(fillColor) == -1)
+          button.setBackgroundColor(Color.TRANSPARENT);
+        else
+        if (CUtil.StringToInt(fillColor) == -2)
+          button.getBackground().clearColorFilter();
+        else
+        	button.getBackground().setColorFilter(CUtil.parseColor(fillColor), PorterDuff.Mode.MULTIPLY);
+      }
+  }
+
+  @Override
+  public void setVisibleFlag(boolean value)
+  {
+    visible = value;
+    if (button != null) button.setEnabled(value);
+  }
+
+  @Override
+  public void setBorderStyle(BorderStyle value)
+  {
+  	borderStyle = value;
+  }
+
+  @Override
+  public void setPattern(String value)
+  {
+		clickEnabled = false;
+		longClickEnabled = false;
+
+    if (!value.equals(""))
+    {
+      CMyToken tempTok = new CMyToken(value, CDadosCarregados.startOfTextChar);
+      while (tempTok.HasTokens())
+      {
+         String tempString = tempTok.GetNextToken();
+         if (tempString.equalsIgnoreCase("X1")) clickEnabled = true;
+         else
+         if (tempString.equalsIgnoreCase("X18")) longClickEnabled = true;
+      }
+    }
+  }
+
+  @Override
+  public void refresh()
+  {
+  	if (button != null)
+      CUtil.applyFontToView(dialog, button, value, margins[dialog.orientation], fontSize);
+  }
+
+  @Override
+  public View createView()
+  {
+    return button;
+  }
+
+  @Override
+  public void reset()
+  {
+  	if (button != null)
+  	{
+  		refresh();
+
+  		int orientation = dialog.orientation;
+  		button.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[orientation].getWidth(), 1), dialog.scaleDimension(bounds[orientation].getHeight(), 2),
+  				dialog.scaleDimension(bounds[orientation].getLeft(), 1), dialog.scaleDimension(bounds[orientation].getTop(), 2)));
+  	}
+  }
+
+  @Override
+  public void setZOrder(int x)
+  {
+  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) x = dialog.adjustHorizontal(x);
+  	bounds[dialog.orientation].setLeft(x);
+
+    if (button != null)
+    {
+    	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+    	layoutParams.x = dialog.scaleDimension(x, 1);
+    	button.setLayoutParams(layoutParams);
+    }
+  }
+
+  @Override
+  public void setAlignment(int y)
+  {
+  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) y = dialog.adjustVertical(y);
+  	bounds[dialog.orientation].setTop(y);
+
+    if (button != null)
+    {
+    	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+    	layoutParams.y = dialog.scaleDimension(y, 2);
+    	button.setLayoutParams(layoutParams);
+    }
+  }
+
+  @Override
+  public void setMaxLength(int cx)
+  {
+  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) cx = dialog.adjustHorizontal(cx);
+  	bounds[dialog.orientation].setWidth(cx);
+
+    if (button != null)
+    {
+    	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+    	layoutParams.width = dialog.scaleDimension(cx, 1);
+    	button.setLayoutParams(layoutParams);
+    }
+  }
+
+  @Override
+  public void setRowHeight2(int cy)
+  {
+  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) cy = dialog.adjustVertical(cy);
+  	bounds[dialog.orientation].setHeight(cy);
+
+    if (button != null)
+    {
+    	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+    	layoutParams.height = dialog.scaleDimension(cy, 2);
+    	button.setLayoutParams(layoutParams);
+    }
+  }
+
+  @Override
+  public int getMaxLength()
+  {
+    return bounds[dialog.orientation].getLeft();
+  }
+
+  @Override
+  public int getRowHeight()
+  {
+    return bounds[dialog.orientation].getTop();
+  }
+
+  @Override
+  public int getSelectionStart()
+  {
+    return bounds[dialog.orientation].getWidth();
+  }
+
+  @Override
+  public int getSelectionEnd()
+  {
+    return bounds[dialog.orientation].getHeight();
+  }
+
+  @Override
+  public int getRepeatCount()
+  {
+    return 0;
+  }
+
+  public void setId(int id)
+  {
+  	maxLength = id;
+  	button.setId(id);
+  }
+}

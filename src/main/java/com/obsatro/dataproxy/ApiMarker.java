@@ -1,0 +1,7 @@
+package com.obsatro.dataproxy;
+
+/** Marker interface for API data types.
+ */
+public interface ApiMarker
+{
+}

@@ -1,0 +1,116 @@
+package com.obsatro.dataproxy;
+
+import android.annotation.SuppressLint;
+
+import com.obsatro.dataproxy.ApiCall.ApiType;
+import com.obsatro.navui.api.ApiException;
+import com.obsatro.navui.api.logging.Logger;
+
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Contains and manages a registry of callbacks for the NavAppClient.
+ */
+@SuppressLint("UseSparseArrays")
+public class ClientCallbackRegistry
+{
+    private static int nextRequestId;
+    private Map<Integer, Callback> callbacks;
+
+    void clear()
+    {
+        callbacks.clear();
+    }
+
+    int register(ApiCall api, Object callback)
+    {
+        int requestId;
+
+        ApiCall.ApiType type = api.type();
+
+        if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "> registerCallback() type[" + type + "]");
+
+        if (!(ApiType.ONESHOT.equals(type) || ApiType.REGISTER.equals(type) || ApiType.UNREGISTER.equals(type)))
+        {
+            throw new ApiException("Unkown ApiType[" + type + "]");
+        }
+
+        if (ApiType.ONESHOT.equals(type))
+        {
+            requestId = nextId();
+
+            if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "  adding oneshot callback requestId[" + requestId + "]");
+            callbacks.put(requestId, new Callback(type, callback));
+        }
+        else
+        {
+            boolean unregistering = ApiType.UNREGISTER.equals(type);
+
+            requestId = 0;
+            for (Entry<Integer, Callback> cb : callbacks.entrySet())
+            {
+                Callback c = cb.getValue();
+                if (c.listener == callback)
+                {
+                    requestId = cb.getKey();
+                    if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "  found existing callback requestId[" + requestId + "]");
+                    break;
+                }
+            }
+
+            if (requestId == 0)
+            {
+                if (unregistering)
+                {
+                    throw new IllegalArgumentException("Trying to unregister Listener that hasn't been registered");
+                }
+
+                requestId = nextId();
+
+                if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "  adding callback for REGISTER requestId[" + requestId + "]");
+                callbacks.put(requestId, new Callback(type, callback));
+            }
+            else if (unregistering)
+            {
+                if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "  removing callback for UNREGISTER requestId[" + requestId + "]");
+                callbacks.remove(requestId);
+            }
+        }
+
+        if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "< registerCallback() type[" + type + "] requestId[" + requestId + "] mCallbacks-size["
+                + callbacks.size() + "]");
+        return requestId;
+    }
+
+    private static int nextId()
+    {
+        int next = ++nextRequestId;
+        if (next == 0)
+        {
+            // 0 is a special ID used to represent "no request ID" so never use it
+            next = ++nextRequestId;
+        }
+        return next;
+    }
+
+    private static class Callback
+    {
+        final ApiType type;
+        final Object listener;
+
+        public Callback(ApiType type, Object listener)
+        {
+            if (type == null)
+            {
+                throw new ApiException("Callback must have a type");
+            }
+            if (listener == null)
+            {
+                throw new ApiException("Callback must have a callback");
+            }
+            this.type = type;
+            this.listener = listener;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.obsatro.navapi;
+
+import com.obsatro.dataproxy.ApiMarker;
+
+/**
+ * The basic geographic reference class used in the API.
+ * <p>
+ * Defines a position on the globe.
+ * @see NavAppClient
+ */
+public interface GeoPoint extends ApiMarker
+{
+    /**
+     * This method returns the latitude of the current GeoPoint.
+     * @return The latitude of the point on the globe as a double.
+     */
+    double getLatitude();
+
+    /**
+     * This method returns the longitude of the current GeoPoint.
+     * @return The longitude of the point on the globe as a double.
+     */
+    double getLongitude();
+
+    /**
+     * The options passed with a request.
+     * @see OneShotRequests
+     */
+    static interface Options { }
+
+    /**
+     * The handler passed to {@link NavAppService#startRequest}.
+     * @see NavAppService
+     */
+    static interface RequestHandler { }
+}
