@@ -275,7 +275,7 @@ public class DataObjectHandler implements InvocationHandler {
         } else if (ReflectionUtils.isGetterName(methodName)) {
             putProperty(methodName, value);
         } else if (methodName.equals("uid")) {
-            ReflectionUtils.putUid(json, ((Integer) value).intValue());
+            ReflectionUtils.addUid(json, ((Integer) value).intValue());
         } else if (methodName.equals("api_level")) {
             try {
                 json.put(methodName, (Integer) value);

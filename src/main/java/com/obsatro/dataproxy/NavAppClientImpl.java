@@ -1,7 +1,7 @@
 package com.obsatro.dataproxy;
 
 import com.obsatro.navapi.GeoPoint;
-import com.obsatro.navapi.NavApi;
+import com.obsatro.navapi.SdkInfo;
 import com.obsatro.navapi.NavAppClient;
 import com.obsatro.navapi.NavAppService;
 import com.obsatro.navapi.OneShotRequests;
@@ -42,6 +42,6 @@ public class NavAppClientImpl implements NavAppClient {
 
     @Override
     public GeoPoint createPoint(double latitude, double longitude) {
-        return GeoPointFactory.createGeoPoint(latitude, longitude, NavApi.Version.apiLevel);
+        return GeoPointFactory.createGeoPoint(latitude, longitude, SdkInfo.Version.apiLevel);
     }
 }
