@@ -57,6 +57,7 @@ import com.mellerix.barcode.decoderparams.UserPreference;
 import com.mellerix.barcodebase.IBarcodeReaderServiceInterface;
 import com.mellerix.barcodebase.ReaderDataStruct;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Iterator;
 
@@ -131,9 +132,10 @@ public class ReaderManagerAPI extends Application implements Serializable {
     /**
      * Only drops the static reference; it neither unbinds nor clears mService. The next
      * GetInstance builds a fresh object with no binding, while holders of the old object keep
-     * using it.
+     * using it. IOException is declared for ReaderManager.Release, which catches it; none is
+     * thrown here.
      */
-    public void deinit()
+    public void deinit() throws IOException
     {
         _instance = null;
     }

@@ -1,0 +1,18 @@
+package com.mellerix.barcode.decoder;
+
+/**
+ * ISBN format of the Bookland conversion.
+ */
+public enum ISBNFormat {
+
+	/**
+	 * ISBN-10
+	 */
+	ISBN_10,
+
+	/**
+	 * not support
+	 */
+	NotSupport;
+
+}
