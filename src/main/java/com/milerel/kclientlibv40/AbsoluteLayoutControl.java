@@ -180,8 +180,8 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public String getCaption() {
-		final StringRef oCaption;
-		oCaption = new StringRef("");
+		final StringHolder oCaption;
+		oCaption = new StringHolder("");
 		if (control != null) {
 			CUtil.runOnUiThread(true, dialog.activity, new UiTask() {
 				@Override
@@ -368,8 +368,8 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public String getText2() {
-		final StringRef oStkStringTemp;
-		oStkStringTemp = new StringRef("");
+		final StringHolder oStkStringTemp;
+		oStkStringTemp = new StringHolder("");
     if (control != null) {
       CUtil.runOnUiThread(true, this.dialog.activity, new UiTask() {
         @Override

@@ -1814,7 +1814,7 @@ public class ActionExecutor {
   // members
   // ---------------------------------------------------------------------------------
 
-  void showDialog(ScriptCommand scriptCommand)
+  void showDialog(StateSnapshot scriptCommand)
   {
     // show a dialog
     // -----------------
@@ -1981,7 +1981,7 @@ public class ActionExecutor {
     form.SetTarget(targetName, CUtil.intToString(result.value), true, false, getVars(scriptCommand));
   }
 
-  void pause(ScriptCommand scriptCommand)
+  void pause(StateSnapshot scriptCommand)
   {
     // variables ...
     long endTime = 0, currentTime;
@@ -2040,7 +2040,7 @@ public class ActionExecutor {
     }
   }
 
-  void assignTargets(ScriptCommand scriptCommand, int ctrl_id)
+  void assignTargets(StateSnapshot scriptCommand, int ctrl_id)
   {
     // assign targets
     //------------------
@@ -2084,7 +2084,7 @@ public class ActionExecutor {
 
   }
 
-  boolean executeProcedure(ScriptCommand scriptCommand)
+  boolean executeProcedure(StateSnapshot scriptCommand)
   {
     // get entire paramater ...
     CMyToken param = new CMyToken(getParameter(scriptCommand), argSeparator);
@@ -2323,7 +2323,7 @@ public class ActionExecutor {
 	return(true);
   }
 
-  boolean executeQuery(ScriptCommand scriptCommand)
+  boolean executeQuery(StateSnapshot scriptCommand)
   {
     // declarations
     String s, s1, s2;
@@ -2588,11 +2588,11 @@ public class ActionExecutor {
 			}
 			if (operation == 1) {
 				// Local databases other than SQLite keep a sync flag column.
-				String insertHead = query.local && query.dbType != CDadosCarregados.DbType.SQLITE
+				String insertHead = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
 						? "Insert Into " + query.tablePrefix + "\"" + table + "\" (M_SYN, "
 						: query.quoteNames ? "Insert Into " + query.tablePrefix + "\"" + table + "\" (" : "Insert Into " + query.tablePrefix + table + " (";
 				String columnNames = "";
-				String values = query.local && query.dbType != CDadosCarregados.DbType.SQLITE
+				String values = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
 						? new StringBuilder().append(" Values(").append("'N', ").toString() : " Values(";
 				CMyToken columnTokens = new CMyToken(columns, itemSeparator);
 				int first = 1;
@@ -2681,7 +2681,7 @@ public class ActionExecutor {
 				sql = insertHead + columnPart + valuePart;
 			} else if (operation == 2) {
 				String updateHead = query.quoteNames ? "Update  " + query.tablePrefix + "\"" + table + "\" " : "Update  " + query.tablePrefix + table + " ";
-				String setList = query.local && query.dbType != CDadosCarregados.DbType.SQLITE
+				String setList = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
 						? new StringBuilder().append(" Set ").append("M_SYN  = 'N', ").toString() : " Set ";
 				CMyToken columnTokens = new CMyToken(columns, itemSeparator);
 				int first = 1;
@@ -2836,7 +2836,7 @@ public class ActionExecutor {
 						String baseSelect = selectList + " From " + fromList;
 						if (!filter.equals("")) {
 							String withWhere = baseSelect + " Where ";
-							StringRef statement = new StringRef(withWhere);
+							StringHolder statement = new StringHolder(withWhere);
 							String condition = helper.buildWhereClause(filter, statement, query.quoteNames, query.useNoLock, query.tablePrefix, getVars(snap));
 							sql = statement.value + condition;
 							if (CUtil.right(CUtil.trim(sql), 6).equalsIgnoreCase(" Where")) {
@@ -2847,7 +2847,7 @@ public class ActionExecutor {
 						}
 					} else {
 						String baseSelect = selectList + " From " + fromList;
-						StringRef statement = new StringRef(baseSelect);
+						StringHolder statement = new StringHolder(baseSelect);
 						String condition = helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, statement, query.quoteNames, query.useNoLock, query.tablePrefix, null, 0, null, 0);
 						sql = statement.value;
 						if (!condition.equals("")) {
@@ -3828,7 +3828,7 @@ public class ActionExecutor {
     /*
      * Runs script actions that write to or read from numbered connection slots, assign script
      * variables, and read or change project parameters and synchronization settings in the main
-     * database. Every action takes a ScriptCommand, splits its parameter string into tokens, and
+     * database. Every action takes a StateSnapshot, splits its parameter string into tokens, and
      * evaluates each token against that command's variables. Connection slots live in shared arrays on
      * CDadosCarregados: portHandles holds the kind of each slot, and the tcpSockets, udpSockets or
      * bluetoothConnections array holds the matching object. Each action ends by recording an error on
@@ -3841,7 +3841,7 @@ public class ActionExecutor {
      * Slot kind 1 writes to the TCP output stream, kind 2 sends one datagram, and kind 3 writes to
      * the Bluetooth output stream.
      */
-    boolean socketWrite(ScriptCommand c) {
+    boolean socketWrite(StateSnapshot c) {
         boolean retVal = true, binary = false;
 
         // The tokens are read in a fixed order: SOCK(n), the binary flag, the text, two ignored
@@ -4035,7 +4035,7 @@ public class ActionExecutor {
      * false after recording an error. When the result is true, the target variable is assigned
      * even if nothing was read, in which case it receives an empty string.
      */
-    boolean socketRead(ScriptCommand c) {
+    boolean socketRead(StateSnapshot c) {
         boolean retVal = true, binary;
 
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
@@ -4241,7 +4241,7 @@ public class ActionExecutor {
      * Sets script variables directly from a list of items. Each item holds a 1-based variable
      * number and an expression that is evaluated as a string.
      */
-    void assignTargets(ScriptCommand c) {
+    void assignTargets(StateSnapshot c) {
         CMyToken tok = new CMyToken(getParameter(c), itemSeparator);
         while (tok.HasTokens()) {
             String s = tok.GetNextToken();
@@ -4260,7 +4260,7 @@ public class ActionExecutor {
      * in-memory copy of that parameter, where one exists, so the new setting takes effect without
      * a reload.
      */
-    void setProjectParameter(ScriptCommand c) {
+    void setProjectParameter(StateSnapshot c) {
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
         String parameter = tok.GetNextToken();
 
@@ -4315,7 +4315,7 @@ public class ActionExecutor {
      * Loads one parameter from the synchronization configuration into a script variable. The
      * optional third token PRJ(name) picks which project's table is read.
      */
-    void readSyncConfig(ScriptCommand c) {
+    void readSyncConfig(StateSnapshot c) {
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
         String parameter = tok.GetNextToken();
         String targetVar = tok.GetNextToken();
@@ -4357,7 +4357,7 @@ public class ActionExecutor {
      * before any database access; the existence check, update, commit, new exclusive transaction
      * and timestamp follow in that order.
      */
-    void updateSyncConfig(ScriptCommand c) {
+    void updateSyncConfig(StateSnapshot c) {
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
         String synKey = CUtil.extractBetween("SYN(", tok.GetNextToken(), ")");
         int field = CUtil.StringToInt(tok.GetNextToken());
@@ -4480,7 +4480,7 @@ public class ActionExecutor {
                 else if (!cursor.beginExclusiveTransaction())
                     CDadosCarregados.setError(getErrorState(c), -105, "Error initializing exclusive transaction on project database!\r\n" + cursor.lastError, "1.439", c.commandId);
                 else {
-                    StringRef d = new StringRef(""), t = new StringRef("");
+                    StringHolder d = new StringHolder(""), t = new StringHolder("");
                     CUtil.fillNowDateTime(d, t);
                     // The timestamp is the current date string followed directly by the time
                     // string from fillNowDateTime, and it is set only after every database step
@@ -5167,7 +5167,7 @@ public class ActionExecutor {
  * targets and the count are left unevaluated, because SetTarget resolves them itself. If
  * collectFiles fails it has already recorded the error, so neither target is written.
  */
-void listSftpFiles(ScriptCommand command)
+void listSftpFiles(StateSnapshot command)
 {
    CMyToken args;
    String sDirectory, sTargetFile, sTargetCount, sFilesToIgnore;
@@ -5217,7 +5217,7 @@ void listSftpFiles(ScriptCommand command)
  * enclosing level return false too. Names gathered before the failure stay in the holders.
  */
 boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirectory, String sPrefix, 
-      boolean bSubdirs, String sFilesToIgnore, ScriptCommand command)
+      boolean bSubdirs, String sFilesToIgnore, StateSnapshot command)
 {
   if (CDadosCarregados.sshftpClient != null) {
      // ListFiles reports through one-element arrays; the loop below reads sFiles[0] as a
@@ -5370,7 +5370,7 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
  * sshChannel and the error state is cleared; every failure reports -1401 with the server reply or
  * the exception message.
  */
-void connectSmtp(ScriptCommand command)
+void connectSmtp(StateSnapshot command)
 {
    String sHost, sUsername, sPassword;
    CMyToken args;
@@ -5566,7 +5566,7 @@ void connectSmtp(ScriptCommand command)
  * not connected or a rejected address, -1404 for no recipients or an exception, -1403 for writer
  * and final-step errors.
  */
-void sendMail(ScriptCommand command)
+void sendMail(StateSnapshot command)
 {
   int nRecipients;
    String sSender;
@@ -5750,7 +5750,7 @@ void disconnectSmtp(int order)
  * sshKeyStore, closing any earlier client first with its errors ignored. As in connectSmtp,
  * sshKeyStore stays null after any failure.
  */
-void connectPop3(ScriptCommand command)
+void connectPop3(StateSnapshot command)
 {
    String sHost, sUsername, sPassword;
    CMyToken args;
@@ -7476,7 +7476,7 @@ void disconnectPop3(int order)
 	// Script command handlers: synchronization configuration loading, a choice dialog,
 	// recursive file copying, script running, keyboard toggling and critical section locking.
 	@SuppressWarnings("resource")
-	void loadSyncConfiguration(ScriptCommand c) {
+	void loadSyncConfiguration(StateSnapshot c) {
 		// The parameter holds SYN(number), two target variable names and an optional
 		// PRJ(subproject), in that order.
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
@@ -7568,7 +7568,7 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	int showChoiceDialog(final ScriptCommand b) {
+	int showChoiceDialog(final StateSnapshot b) {
 		// -1 means "no answer yet" and keeps the polling loop below waiting.
 		getVars(b).popup.selected = -1;
 		
@@ -7662,7 +7662,7 @@ void disconnectPop3(int order)
 		return getVars(b).popup.selected;
 	}
 
-	boolean copyFilesCommand(ScriptCommand c) {
+	boolean copyFilesCommand(StateSnapshot c) {
 		boolean ret = false;
 		// The parameter has the form source, separator, destination, separator, flag. Only the
 		// final character decides the flag, so "x/SEPy/SEP1" gives overwrite as true.
@@ -7708,7 +7708,7 @@ void disconnectPop3(int order)
 		return true;
 	}
 	
-	boolean copyDirectory(String sourceDir, String destDir, boolean overwrite, boolean isDirectory, ScriptCommand c) {
+	boolean copyDirectory(String sourceDir, String destDir, boolean overwrite, boolean isDirectory, StateSnapshot c) {
 		int n = -1;
 
 		if (isDirectory) {
@@ -7763,7 +7763,7 @@ void disconnectPop3(int order)
 		return true;
 	}
 	
-	boolean copyMatchingFiles(String filePath, String destDir, boolean overwrite, ScriptCommand c) {
+	boolean copyMatchingFiles(String filePath, String destDir, boolean overwrite, StateSnapshot c) {
 		int p = -1;
 		int p2 = p;
 		
@@ -7818,7 +7818,7 @@ void disconnectPop3(int order)
 		return true;
 	}
 	
-	boolean runScript(ScriptCommand b) {
+	boolean runScript(StateSnapshot b) {
 		CMyToken tok = new CMyToken(getParameter(b), ActionExecutor.argSeparator);
 		// Token order: two ignored tokens, the target variable, the script text, then one ignored
 		// token.
@@ -7916,7 +7916,7 @@ void disconnectPop3(int order)
 		return b2;
 	}
 	
-	void toggleKeyboard(final ScriptCommand b) {
+	void toggleKeyboard(final StateSnapshot b) {
 		CUtil.runOnUiThread(true, handler, new Refreshable() {
 			@Override
 			public void refresh() {
@@ -7951,7 +7951,7 @@ void disconnectPop3(int order)
 		});
 	}
 	
-	void enterCriticalSection(final ScriptCommand c) {
+	void enterCriticalSection(final StateSnapshot c) {
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
 		// Script IDs start at 1 and slots at 0: CRIT_SEC(3) uses slot 2. IDs outside 1 to 10 are
 		// rejected below.
@@ -8027,7 +8027,7 @@ void disconnectPop3(int order)
 		}
 	}
 
-	void leaveCriticalSection(final ScriptCommand c) {
+	void leaveCriticalSection(final StateSnapshot c) {
 		final int slot = CUtil.StringToInt(evaluateText(CUtil.extractBetween("CRIT_SEC(", getParameter(c), ")"), getVars(c))) - 1;
 		
 		if ((slot < 0) || (slot > 9)) {
@@ -8066,7 +8066,7 @@ void disconnectPop3(int order)
 		}
 	}
 
-	void storeCriticalSectionState(ScriptCommand c) {
+	void storeCriticalSectionState(StateSnapshot c) {
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
 		int slot = CUtil.StringToInt(evaluateText(CUtil.extractBetween("CRIT_SEC(", tok.GetNextToken(), ")"), getVars(c))) - 1;
 		String varName = tok.GetNextToken();
@@ -9336,21 +9336,21 @@ void disconnectPop3(int order)
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
-	void runExportStructure(ScriptCommand cmd) {
+	void runExportStructure(StateSnapshot cmd) {
 
 		int endLevel;
-		ScriptCommand[] stack;
-		DataField[] dbFields;
+		StateSnapshot[] stack;
+		CellState[] dbFields;
 		CMyToken item;
 		int i;
 
 		// splits the export items and builds a command stack
 		i = CUtil.countChar(getParameter(cmd), '\1');
-		stack = new ScriptCommand[i + 1];
+		stack = new StateSnapshot[i + 1];
 		item = new CMyToken(getParameter(cmd), String.valueOf('\1'));
 		i = 0;
 		while (item.HasTokens()) {
-			stack[i] = new ScriptCommand();
+			stack[i] = new StateSnapshot();
 			stack[i].index = getOrder(cmd);
 			stack[i].label = item.GetNextToken();
 			stack[i].vars = getVars(cmd);
@@ -9359,9 +9359,9 @@ void disconnectPop3(int order)
 		endLevel = stack.length - 1;
 
 		// creates an array to hold dbfields for nesting sql commands
-		dbFields = new DataField[10]; // up to 10 levels
+		dbFields = new CellState[10]; // up to 10 levels
 		for (i = 0; i < 10; i++) {
-			dbFields[i] = new DataField();
+			dbFields[i] = new CellState();
 			dbFields[i].value = null;
 		}
 
@@ -9374,11 +9374,11 @@ void disconnectPop3(int order)
 
 	}
 
-	boolean exportLevel(ScriptCommand[] stack, int startPos, int endPos,
-							DataField[] dbFields, int dbLevel, StringHolder singleResult) {
+	boolean exportLevel(StateSnapshot[] stack, int startPos, int endPos,
+							CellState[] dbFields, int dbLevel, StringHolder singleResult) {
 		String target, sql, rootElement, attributes,
 				header, trailer, rowTemplate, fileData, decSeparator, prjPrefix, exportName;
-		ScriptCommand command;
+		StateSnapshot command;
 		CMyToken t, t1, item;
 		int j, dbHandle, type, format;
 		String filePath;
@@ -9762,7 +9762,7 @@ void disconnectPop3(int order)
 	}
 
 
-	void setThreadPriority(final ScriptCommand command) {
+	void setThreadPriority(final StateSnapshot command) {
 		int priority;
 
 		priority = CUtil.StringToInt(evaluateText(getParameter(command), getVars(command)));
@@ -9786,7 +9786,7 @@ void disconnectPop3(int order)
 	}
 
 
-	void updateStoredPair(final ScriptCommand command) {
+	void updateStoredPair(final StateSnapshot command) {
 		CMyToken t;
 		boolean found;
 		String name, path;
@@ -9960,7 +9960,7 @@ void disconnectPop3(int order)
 	 * in the chosen format, reporting a distinct code for each stage that fails (-14 load, -16
 	 * rotate, -15 save, -5 out of memory).
 	 */
-	void convertImage(ScriptCommand command) {
+	void convertImage(StateSnapshot command) {
 		// Converts/copies an image, rotating it
 		// Parameter is argSeparator delimited:
 		//		source filepath, source compression (not used), dest filepath, dest format, rotation, dest quality
@@ -10101,7 +10101,7 @@ void disconnectPop3(int order)
 	 * rotating; the target size comes either from explicit width and height or from a percentage
 	 * of the source size.
 	 */
-	void resizeImage(ScriptCommand command) {
+	void resizeImage(StateSnapshot command) {
 		// Copies an image scaled to the given width and height
 		// Parameter is argSeparator delimited:
 		//		source filepath, source compression (not used), dest filepath, dest format, percent, dest width, dest height, dest quality
@@ -10266,7 +10266,7 @@ void disconnectPop3(int order)
 	 * connection when the path argument looks like a MAC address, or opens a serial device file.
 	 * An earlier connection in the same slot is always closed and cleared first.
 	 */
-	void openPort(ScriptCommand command) {
+	void openPort(StateSnapshot command) {
 		// Open a COM or LPT port 
 	 
 		CMyToken t = new CMyToken(getParameter(command), argSeparator); 
@@ -10489,7 +10489,7 @@ void disconnectPop3(int order)
 	 * Closes whatever the slot holds and clears it; a slot with neither a socket nor a serial port
 	 * is reported as -605 rather than treated as success.
 	 */
-	void closePort(ScriptCommand command) {
+	void closePort(StateSnapshot command) {
 		// Close COM port
 	 
 		int port = CUtil.StringToInt(evaluateText(getParameter(command), getVars(command)));
@@ -10548,7 +10548,7 @@ void disconnectPop3(int order)
 		CDadosCarregados.clearPrintCommand(getErrorState(command));
 	}
 
-	void writePort(ScriptCommand command) {
+	void writePort(StateSnapshot command) {
 		// Write to a COM port
 
 		CMyToken t = new CMyToken(getParameter(command), argSeparator);
@@ -10642,7 +10642,7 @@ void disconnectPop3(int order)
 	 * finds nothing more, or until the timeout runs out, then hands the text to the form through
 	 * otherParams.
 	 */
-	void readPort(ScriptCommand command) {
+	void readPort(StateSnapshot command) {
 		// Read from a COM port
 
 		CMyToken arg = new CMyToken(getParameter(command), argSeparator);
@@ -10786,7 +10786,7 @@ void disconnectPop3(int order)
 	 * Finds the port's output stream the same way writePort does and flushes it, so an LPT number
 	 * or an empty slot is reported as not open.
 	 */
-	void flushPort(ScriptCommand command) {
+	void flushPort(StateSnapshot command) {
 		// Flush the contents of a COM or LPT port buffer
 		 
 		int port = CUtil.StringToInt(evaluateText(getParameter(command), getVars(command)));
@@ -11793,7 +11793,7 @@ void disconnectPop3(int order)
       String script="",scriptAux="";
       if (!table.equals(""))
       {
-        if ((con.isLocal) && (con.connectionType != CDadosCarregados.DatabaseType.SQLITE))
+        if ((con.isLocal) && (con.connectionType != CDadosCarregados.DbDriver.SQLITE))
         {
           if (quoteNames)
           {
@@ -12314,7 +12314,7 @@ void disconnectPop3(int order)
      */
     // Builds the JSON output of an export action; nested export actions are run recursively.
     // When directOutput is set, the output is returned there instead of being written to a file or variable.
-	boolean executeExport(ScriptCommand[] scripts, int index, int scriptLength, DataField[] exportDataFields, int level, StringHolder directOutput)
+	boolean executeExport(StateSnapshot[] scripts, int index, int scriptLength, CellState[] exportDataFields, int level, StringHolder directOutput)
 	{
         // Arguments are read in a fixed order: output type, charset, target name, select
         // condition, DBPRF(db), prefix, name, object type, separator, field list, PRJ(project).
@@ -12789,7 +12789,7 @@ void disconnectPop3(int order)
     /// <summary>
     /// Initialize navigation library.
     /// </summary>
-    public void initTomTom(ScriptCommand scr)
+    public void initTomTom(StateSnapshot scr)
     {
         try
         {
@@ -12823,7 +12823,7 @@ void disconnectPop3(int order)
     /// <summary>
     /// Launch Navigation Application.
     /// </summary>
-    public void navigateTo(ScriptCommand scr)
+    public void navigateTo(StateSnapshot scr)
     {
         // Arguments are the destination type, followed by one of three sets: text, address, city
         // and post code for type 2; text, address and city for type 3; or latitude, longitude and
@@ -12973,7 +12973,7 @@ void disconnectPop3(int order)
     /// <summary>
     /// Calculate Route to the destination.
     /// </summary>
-    public void routeTo(ScriptCommand scr)
+    public void routeTo(StateSnapshot scr)
     {
         // Takes the same arguments as navigateTo, except that the coordinate form has no
         // description. Only the request made once a point is found differs.
@@ -13109,7 +13109,7 @@ void disconnectPop3(int order)
     /// <summary>
     /// Launch Navigation Application.
     /// </summary>
-    public void launchNavApp(ScriptCommand scr)
+    public void launchNavApp(StateSnapshot scr)
     {
         try
         {
@@ -13147,7 +13147,7 @@ void disconnectPop3(int order)
     /// <summary>
     /// Get Current Location.
     /// </summary>
-    public void getCurrentLocation(ScriptCommand scr)
+    public void getCurrentLocation(StateSnapshot scr)
     {
         // The first two arguments are target names, kept unevaluated because they name where
         // SetTarget stores the results; a third argument is evaluated.
@@ -13217,7 +13217,7 @@ void disconnectPop3(int order)
         }
     }
 
-    public void setOutput(ScriptCommand scr)
+    public void setOutput(StateSnapshot scr)
 	{
         // Arguments in order are text, output method, flush flag, beep flag and target path. The
         // path is normalised every time but used only when methodId is 2.
@@ -13290,7 +13290,7 @@ void disconnectPop3(int order)
 	 * discards it.
 	 */
 	//sets a value and/or a number of decimal places on the scanner handler
-	public void formatField(ScriptCommand item) {
+	public void formatField(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Both tokens are optional. An empty token skips its step entirely rather than setting a
@@ -13334,7 +13334,7 @@ void disconnectPop3(int order)
 	}
 	
 	//reads the current item through the scanner handler
-	public void readCurrentItem(ScriptCommand item) {
+	public void readCurrentItem(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
 		if (!res.equals(""))
@@ -13351,7 +13351,7 @@ void disconnectPop3(int order)
 	}
 	
 	//runs the query held by the scanner handler, if there is one
-	public void queryRecord(ScriptCommand item) {
+	public void queryRecord(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
 		// When the handler holds an empty queryText, nothing runs and the error state is neither
@@ -13370,7 +13370,7 @@ void disconnectPop3(int order)
 	}
 	
 	//looks up a record from a path and a position
-	public void findRecordByKey(ScriptCommand item) {
+	public void findRecordByKey(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String filePath = tkPar.GetNextToken();
@@ -13396,7 +13396,7 @@ void disconnectPop3(int order)
 	}
 	
 	//runs a calculation; in mode 1 the results are written to the two targets
-	public void runCalculation(ScriptCommand item) {
+	public void runCalculation(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Seven positional tokens. sCommandName and sVar are not evaluated because they name the
@@ -13453,7 +13453,7 @@ void disconnectPop3(int order)
 	}
 	
 	//reads the status through the serial handler
-	public void readStatus(ScriptCommand item) {
+	public void readStatus(StateSnapshot item) {
 		//perform function
 		String res = LhSpeechInputPlaceholder.createRecognizer(form);
 		// Same prerequisite check as runCalculation. Its failure is reported before readStatus is
@@ -13472,7 +13472,7 @@ void disconnectPop3(int order)
 	}
 	
 	//applies a filter through the serial handler
-	public void applyFilter(ScriptCommand item) {
+	public void applyFilter(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Only the first token is read, and any further tokens are ignored.
@@ -13496,7 +13496,7 @@ void disconnectPop3(int order)
 
 	//this function opens a reader, closing the previous one first.
 	//On error, -910 is reported.
-	void openReader(ScriptCommand item) {
+	void openReader(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String readerName = tkPar.GetNextToken();
@@ -13529,7 +13529,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function closes a reader. If not open, does nothing. "CDadosCarregados.terminalSession" is made null on success.
-	void closeReader(ScriptCommand item) {
+	void closeReader(StateSnapshot item) {
 		//perform function
 		String res;
 		res = "";
@@ -13551,7 +13551,7 @@ void disconnectPop3(int order)
 
 	//this function starts the reader inventory, or restores the settings when the mode is 2.
 	//"CDadosCarregados.terminalSession" must be open, before using it.
-	void readRows(ScriptCommand item) {
+	void readRows(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Nine positional tokens. rtMode, epc and tid are passed to startInventory as written,
@@ -13614,7 +13614,7 @@ void disconnectPop3(int order)
 	//this function reads a text from the reader and writes it, with its count, to the targets.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
 	//An empty terminator defaults to "\r".
-	void readText(ScriptCommand item) {
+	void readText(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String textValue = tkPar.GetNextToken();
@@ -13683,7 +13683,7 @@ void disconnectPop3(int order)
 
 	//this function reads block data from the reader into a target.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
-	void readBlockData(ScriptCommand item) {
+	void readBlockData(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagIndex = tkPar.GetNextToken();
@@ -13738,7 +13738,7 @@ void disconnectPop3(int order)
 
 	//this function writes a text through the reader.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
-	void writeText(ScriptCommand item) {
+	void writeText(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagIndex = tkPar.GetNextToken();
@@ -13789,7 +13789,7 @@ void disconnectPop3(int order)
 
 	//this function writes values through the reader.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
-	void writeValues(ScriptCommand item) {
+	void writeValues(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Four positional tokens. Only the first is plainly evaluated, and the other three go
@@ -13824,7 +13824,7 @@ void disconnectPop3(int order)
 
 	//this function writes a cell through the reader.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
-	void writeCell(ScriptCommand item) {
+	void writeCell(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagNumber = tkPar.GetNextToken();
@@ -13865,7 +13865,7 @@ void disconnectPop3(int order)
 
 	//this function removes an item through the reader.
 	//"CDadosCarregados.terminalSession" must be open, before calling this.
-	void removeItem(ScriptCommand item) {
+	void removeItem(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String password = tkPar.GetNextToken();
@@ -13891,7 +13891,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function reads attributes from the reader; only the non-empty targets are requested and written.
-	void readAttributes(ScriptCommand item) {
+	void readAttributes(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String pEPC = tkPar.GetNextToken();
@@ -13953,7 +13953,7 @@ void disconnectPop3(int order)
 
 	//this function passes ranges to the reader; only the non-empty parameters are passed.
 	//"CDadosCarregados.terminalSession" must be open, before using it.
-	void readRanges(ScriptCommand item) {
+	void readRanges(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Every token is optional. An empty one is passed to the reader as null instead of a
@@ -14019,7 +14019,7 @@ void disconnectPop3(int order)
 
 	//this is a dispatcher of reader operations, selected by the first parameter (1 to 5)
 	//"CDadosCarregados.terminalSession" must be open, before using it.
-	void dispatchReaderOp(ScriptCommand item) {
+	void dispatchReaderOp(StateSnapshot item) {
 		//perform function
 		String res;
 		// Unlike the other reader actions, the session is checked before any token is parsed or

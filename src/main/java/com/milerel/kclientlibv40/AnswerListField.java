@@ -680,7 +680,7 @@ public class AnswerListField extends FormControl {
 
     TempVars tempVars = new TempVars(); //Parameters to be sent to evaluateString
 
-    tempVars.errorState = new CommandResult();
+    tempVars.errorState = new TextOptions();
     tempVars.errorState.maxLength = 0;
     tempVars.errorState.align = 0;
     tempVars.errorState.prefix = "";

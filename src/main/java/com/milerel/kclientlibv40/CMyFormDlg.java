@@ -3179,7 +3179,7 @@ public class CMyFormDlg extends Activity  {
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			ControlList screenList = btn[i].getControlList();
+			PageLayout screenList = btn[i].getControlList();
 			if (screenList != null)
 			{
 				int subCount = screenList.controlCount;
@@ -3199,7 +3199,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Control nach der ID ändern, anschließend den ganzen Screen refreshen
-	void updateControl(int controlId, int valType, boolean isHtml, int sourceId, int fontIndex, int color, ScriptCommand command)
+	void updateControl(int controlId, int valType, boolean isHtml, int sourceId, int fontIndex, int color, StateSnapshot command)
 	{
 		ColumnDef control = findControlById(controlId);
 		if (control != null)
@@ -3211,7 +3211,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Alle Controls auf dem Screen ändern
-	void updateScreenControls(boolean isHtml, int valType, int fontIndex, int color, ControlList controlList)
+	void updateScreenControls(boolean isHtml, int valType, int fontIndex, int color, PageLayout controlList)
 	{
 		int count = controlList.controlCount;
 		ColumnDef[] controldefs = controlList.controls;
@@ -3227,7 +3227,7 @@ public class CMyFormDlg extends Activity  {
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			ControlList btnScreen = btn[i].getControlList();
+			PageLayout btnScreen = btn[i].getControlList();
 			if (btnScreen != null)
 			{
 				// Recurses through every level of nested sub-screens.
@@ -3237,7 +3237,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Controls auf dem Screen mit einer bestimmten Gruppen-Nummer (oder ohne Gruppe) ändern
-	void updateControlsByGroup(int groupNo, boolean isHtml, int valType, int fontIndex, int color, ControlList controlList)
+	void updateControlsByGroup(int groupNo, boolean isHtml, int valType, int fontIndex, int color, PageLayout controlList)
 	{
 		int count = controlList.controlCount;
 		ColumnDef[] controlDefs = controlList.controls;
@@ -3260,7 +3260,7 @@ public class CMyFormDlg extends Activity  {
 		{
 			if ((btns[i].group == groupNo) || (btns[i].group == 0))
 			{
-				ControlList screenList = btns[i].getControlList();
+				PageLayout screenList = btns[i].getControlList();
 				if (screenList != null)
 				{
 					updateControlsByGroup(groupNo, isHtml, valType, fontIndex, color, screenList);
@@ -3270,7 +3270,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Noch nicht aktualisierte Controls des Screens (und der Sub-Screens) neu befüllen, Fehler sammeln
-	void refreshScreen(CommandResult errorState, int sourceId, int umbrellaIndex, ControlList controlList)
+	void refreshScreen(TextOptions errorState, int sourceId, int umbrellaIndex, PageLayout controlList)
 	{
 		// Refills only controls whose refreshed/filled flag is not yet set. Errors from all
 		// controls are collected into one message, each indented after its line breaks, e.g.
@@ -3371,7 +3371,7 @@ public class CMyFormDlg extends Activity  {
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			ControlList btnScreen = subSections[i].getControlList();
+			PageLayout btnScreen = subSections[i].getControlList();
 			if (btnScreen != null)
 			{
 				// Sub-screens are refreshed recursively before their own section data is loaded.
@@ -3533,7 +3533,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Markiert die Tabelle bzw. den Sub-Screen mit der Control-ID aus dem Befehl (Syntax: CTRL(id))
-	void hideControl(final ScriptCommand command)
+	void hideControl(final StateSnapshot command)
 	{
 		// The command's field name is split on tokenDelimiter, and the id is read from "CTRL(id)"
 		// in the first token, e.g. "CTRL(15)" gives 15. Tables are searched before sub-sections,
@@ -3571,7 +3571,7 @@ public class CMyFormDlg extends Activity  {
      */
     volatile int resultCode;
     int errorState;
-    ConnectionState connectionState;
+    ExpressionEvaluator connectionState;
     volatile Intent resultIntent;
     int currentPage;
     boolean locked;
@@ -4336,9 +4336,9 @@ public class CMyFormDlg extends Activity  {
     int posY;
     int zOrder;
     volatile boolean stopRequested;
-    ConnectionState connection;
+    ExpressionEvaluator connection;
     Runnable pendingTask;
-    ControlBlock[] controlBlocks;
+    DeviceSettings2[] controlBlocks;
     final Handler handler;
     int subLevel;
     boolean isBusy;
@@ -4351,7 +4351,7 @@ public class CMyFormDlg extends Activity  {
      * Sets the width of one column, or of every column when the column is 0. It can first wait for
      * a loading table to fill.
      */
-    void setNumericCell(ScriptCommand command) {
+    void setNumericCell(StateSnapshot command) {
 
         int ctrlId;
         int colIndex;
@@ -4448,7 +4448,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Writes the width of one table column into the target variable.
      */
-    void copyCellToTarget(ScriptCommand command) {
+    void copyCellToTarget(StateSnapshot command) {
 
         int ctrlId;
         int colIndex;
@@ -4488,7 +4488,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Reorders a table's columns from a list of 1-based column numbers.
      */
-    void setColumnIndexes(ScriptCommand command) {
+    void setColumnIndexes(StateSnapshot command) {
 
         CMyToken valueToken, colIndexToken;
         int ctrlId;
@@ -4532,7 +4532,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Inserts a row into a table and fills the listed columns.
      */
-    void insertRowWithValues(ScriptCommand command) {
+    void insertRowWithValues(StateSnapshot command) {
 
         int index;
         CMyToken valueToken, colSep;
@@ -4626,7 +4626,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Deletes a table row chosen by 1-based position, by 0 for the selected row, or by -1.
      */
-    void deleteLine(ScriptCommand command) {
+    void deleteLine(StateSnapshot command) {
 
         int index, selected;
         CMyToken valueToken;
@@ -4686,7 +4686,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Reads one cell into a target variable.
      */
-    void getCellValue(ScriptCommand command) {
+    void getCellValue(StateSnapshot command) {
 
         int index;
         CMyToken valueToken;
@@ -4753,7 +4753,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Writes one cell.
      */
-    void setCellValue(ScriptCommand command) {
+    void setCellValue(StateSnapshot command) {
 
         int index, selected;
         CMyToken valueToken;
@@ -4816,7 +4816,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Only evaluates the three parameters and clears the error state. No table is read or changed.
      */
-    void validateCell(ScriptCommand command) {
+    void validateCell(StateSnapshot command) {
 
         CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
@@ -4830,7 +4830,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Searches a column for a value and writes the 1-based row found.
      */
-    void findRowIndex(ScriptCommand command) {
+    void findRowIndex(StateSnapshot command) {
 
         int index;
         CMyToken valueToken;
@@ -4890,7 +4890,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Selects a row and column in a table in cell selection mode.
      */
-    void selectRow(final ScriptCommand command) {
+    void selectRow(final StateSnapshot command) {
 
         CMyToken valueToken;
         final int ctrlId, rowIndex, colIndex;
@@ -4950,7 +4950,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Sets the background and text colors of one cell.
      */
-    void setCellColor(ScriptCommand command) {
+    void setCellColor(StateSnapshot command) {
 
         int index;
         int rowIndex;
@@ -5026,7 +5026,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Reads the background and text colors of one cell into variables.
      */
-    void getCellColor(ScriptCommand command) {
+    void getCellColor(StateSnapshot command) {
 
         int index;
         int rowIndex;
@@ -5114,7 +5114,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Inserts a row into a list control and fills the listed columns.
      */
-    void insertListRow(ScriptCommand command) {
+    void insertListRow(StateSnapshot command) {
 
         int index;
         CMyToken valueToken, colSep;
@@ -5194,7 +5194,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Deletes a list row. It follows the same rules as deleteLine.
      */
-    void deleteListLine(ScriptCommand command) {
+    void deleteListLine(StateSnapshot command) {
 
         int index, selected;
         CMyToken valueToken;
@@ -8980,7 +8980,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * setPrintCommand or clears the error state with clearPrintCommand on success. The connected
 	 * scanner kind is kept in CDadosCarregados.errorCount and is shared by all forms.
 	 */
-	ScriptCommand[] commands;
+	StateSnapshot[] commands;
 	int[] commandLines;
 	int[] jumpTargets;
 	volatile int runState;
@@ -9014,7 +9014,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	boolean dragging;
 
 	// Reads all stored barcodes into the first target and their count into the second.
-	void readAllCodes(ScriptCommand command)
+	void readAllCodes(StateSnapshot command)
 	{
 		CMyToken btok = new CMyToken(getFieldName(command), tokenDelimiter);
 		String optTargetStr = btok.GetNextToken();
@@ -9065,7 +9065,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Connect to the Star Micronics scanner.
-	void connectScanner3(ScriptCommand command)
+	void connectScanner3(StateSnapshot command)
 	{
 		// Connect
 		try
@@ -9097,7 +9097,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Disconnect from the scanner device.
-	static void disconnectScanner3(ScriptCommand command)
+	static void disconnectScanner3(StateSnapshot command)
 	{
 		// If not connected then report an error
 		if (CDadosCarregados.printerDriver == null)
@@ -9125,7 +9125,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Switch the scanner to automatic barcode mode.
-	void enableScanner2(ScriptCommand command)
+	void enableScanner2(StateSnapshot command)
 	{
 		// If not connected then report an error
 		if (CDadosCarregados.printerDriver == null)
@@ -9155,7 +9155,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Switch scanner off.
-	void disableScanner2(ScriptCommand command)
+	void disableScanner2(StateSnapshot command)
 	{
 		// If not connected then report an error
 		if (CDadosCarregados.printerDriver == null)
@@ -9179,7 +9179,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Read one barcode from the scanner, waiting at most the given timeout.
-	void readBarcodeWithTimeout(ScriptCommand command)
+	void readBarcodeWithTimeout(StateSnapshot command)
 	{
 		CMyToken token = new CMyToken(getFieldName(command), tokenDelimiter);
 		String optTargetStr = token.GetNextToken();
@@ -9263,7 +9263,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Connects to the requested device, or to the first supported scanner that answers.
-	void connectDevice(ScriptCommand command)
+	void connectDevice(StateSnapshot command)
 	{
 		int i;
 		// Any scanner already marked active is closed first. runConnectStep always leaves
@@ -9307,7 +9307,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 		// Try each supported scanner until one connects
-		ScriptCommand connectCommand = command.copy();
+		StateSnapshot connectCommand = command.copy();
 		connectCommand.label = "";
 		initEmdkApi(connectCommand);
 		// An align of 0 after a probe is taken as a successful connection. The first success wins,
@@ -9381,7 +9381,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Disconnect from scanner device.
-	static void runConnectStep(ScriptCommand command)
+	static void runConnectStep(StateSnapshot command)
 	{
 		// Each known code closes its own scanner. Every branch resets errorCount to 0, even when
 		// that disconnect reports an error.
@@ -9406,7 +9406,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Start scanning by the active scanner.
-	void runEnableStep(ScriptCommand command)
+	void runEnableStep(StateSnapshot command)
 	{
 		if (CDadosCarregados.errorCount == 1) startEmdkScan(command);
 		else if (CDadosCarregados.errorCount == 2) enablePeripheral(command);
@@ -9424,7 +9424,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Stops scanning by the active scanner.
-	void runDisableStep(ScriptCommand command)
+	void runDisableStep(StateSnapshot command)
 	{
 		if (CDadosCarregados.errorCount == 1) stopEmdkScan(command);
 		else if (CDadosCarregados.errorCount == 2) disablePeripheral(command);
@@ -9442,7 +9442,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Sets the barcode types on the active scanner; otherwise stores the matching ZXing format list.
-	void setBarcodeTypes(ScriptCommand command)
+	void setBarcodeTypes(StateSnapshot command)
 	{
 		// Every errorCount value without a branch here, including 0 and 8, ends in the else block.
 		// There the selection is turned into a comma-separated format-name list and stored in
@@ -10397,7 +10397,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   int[] extraValues;
 
   //-------------
-  void sendNumbers(ScriptCommand comm)
+  void sendNumbers(StateSnapshot comm)
   // Send symbology numbers.
   {
     // Interpret the command fields
@@ -10436,7 +10436,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void collectValues(ScriptCommand comm)
+  void collectValues(StateSnapshot comm)
   // Collect symbology numbers currently enabled.
   // Store text list of these, and also store the count.
   {
@@ -10484,7 +10484,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectScanner2(ScriptCommand comm)
+  void connectScanner2(StateSnapshot comm)
   // Connect to a scanner.
   {
     // The handler is created only when none exists. A later connect reuses the existing one and
@@ -10504,7 +10504,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  static void disconnectScanner(ScriptCommand comm)
+  static void disconnectScanner(StateSnapshot comm)
   // Disconnect the currently connected scanner.
   {
     // With no handler there is nothing to close, so the command fails with -912 and the static
@@ -10527,7 +10527,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
   }
   //-------------
-  void setScannerParams(ScriptCommand comm)
+  void setScannerParams(StateSnapshot comm)
   // Set the parameters of a connected scanner and enable it.
   {
     // Without a handler the command fails with -912 before any field is read, so tagName and
@@ -10555,7 +10555,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void stopScanning(ScriptCommand comm)
+  void stopScanning(StateSnapshot comm)
   // Disable a connected scanner.
   {
     // Without a handler the command fails with -912, and nothing else is attempted.
@@ -10575,7 +10575,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void sendScannerData(ScriptCommand comm)
+  void sendScannerData(StateSnapshot comm)
   // Set the symbology numbers for a connected scanner.
   {
     // Interpret the command fields
@@ -10609,7 +10609,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readScannerValues(ScriptCommand comm)
+  void readScannerValues(StateSnapshot comm)
   // Get the symbology numbers enabled for a connected scanner.
   {
     // Interpret the command fields
@@ -10649,7 +10649,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readScannerText(ScriptCommand comm)
+  void readScannerText(StateSnapshot comm)
   // Read scanned data from a connected scanner.
   {
     // Without a handler the command fails with -912 before any field is evaluated, so neither
@@ -10691,7 +10691,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectNetworkReader(ScriptCommand comm)
+  void connectNetworkReader(StateSnapshot comm)
   // Connect the reader, creating it first if needed.
   {
     // The reader is created only when none exists. No method here sets dataStore back to null, so
@@ -10709,7 +10709,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  static void disconnectNetworkReader(ScriptCommand comm)
+  static void disconnectNetworkReader(StateSnapshot comm)
   // Disconnect the reader.
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
@@ -10724,7 +10724,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void configureNetworkReader(ScriptCommand comm)
+  void configureNetworkReader(StateSnapshot comm)
   // Set the configuration of the connected reader and enable it.
   {
     // Interpret the command fields
@@ -10743,7 +10743,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void resetNetworkReader(ScriptCommand comm)
+  void resetNetworkReader(StateSnapshot comm)
   // Disable the connected reader.
   {
     // Disabling passes false with empty credentials; only the enabling call in
@@ -10758,7 +10758,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void sendNetworkNumbers(ScriptCommand comm)
+  void sendNetworkNumbers(StateSnapshot comm)
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
@@ -10792,7 +10792,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readNetworkValues(ScriptCommand comm)
+  void readNetworkValues(StateSnapshot comm)
   // Collect symbology numbers currently enabled for the connected reader.
   // Store text list of these, and also store the count.
   {
@@ -10833,7 +10833,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readNetworkText(ScriptCommand comm)
+  void readNetworkText(StateSnapshot comm)
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
@@ -10863,7 +10863,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectTcpReader(ScriptCommand comm)
+  void connectTcpReader(StateSnapshot comm)
   // Replace the current reader with a new one and connect it.
   {
     // close the current reader
@@ -10884,7 +10884,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  static void disconnectTcpReader(ScriptCommand comm)
+  static void disconnectTcpReader(StateSnapshot comm)
   // Disconnect the reader.
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
@@ -10899,7 +10899,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void configureTcpReader(ScriptCommand comm)
+  void configureTcpReader(StateSnapshot comm)
   // Set the configuration of the currently connected reader and enable it.
   {
     // Interpret the command fields
@@ -10918,7 +10918,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void resetTcpReader(ScriptCommand comm)
+  void resetTcpReader(StateSnapshot comm)
   // Disable the connected reader.
   {
     int result = CDadosCarregados.deviceLink.setTriggerEnabled(false);
@@ -10931,7 +10931,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void sendTcpNumbers(ScriptCommand comm)
+  void sendTcpNumbers(StateSnapshot comm)
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
@@ -10965,7 +10965,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readTcpValues(ScriptCommand comm)
+  void readTcpValues(StateSnapshot comm)
   // Collect symbology numbers currently enabled for the connected reader.
   // Store text list of these, and also store the count.
   {
@@ -11006,7 +11006,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readTcpText(ScriptCommand comm)
+  void readTcpText(StateSnapshot comm)
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
@@ -11034,7 +11034,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectSerialReader(ScriptCommand comm)
+  void connectSerialReader(StateSnapshot comm)
   // Replace the current reader with a new one and connect it.
   {
     // disconnect the current reader
@@ -11054,7 +11054,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  static void disconnectSerialReader(ScriptCommand comm)
+  static void disconnectSerialReader(StateSnapshot comm)
   // Disconnect the reader.
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
@@ -11069,7 +11069,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void configureSerialReader(ScriptCommand comm)
+  void configureSerialReader(StateSnapshot comm)
   // Store the configuration to the reader and power it on.
   {
     // Interpret the command fields
@@ -11090,7 +11090,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void resetSerialReader(ScriptCommand comm)
+  void resetSerialReader(StateSnapshot comm)
   // Power off the connected reader.
   {
     int result = CDadosCarregados.fileManager.setScannerPower(false);
@@ -11103,7 +11103,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void sendSerialNumbers(ScriptCommand comm)
+  void sendSerialNumbers(StateSnapshot comm)
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
@@ -11137,7 +11137,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readSerialValues(ScriptCommand comm)
+  void readSerialValues(StateSnapshot comm)
   // Collect symbology numbers currently enabled for the connected reader.
   // Store text list of these, and also store the count.
   {
@@ -11178,7 +11178,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void readSerialText(ScriptCommand comm)
+  void readSerialText(StateSnapshot comm)
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
@@ -11206,7 +11206,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectUsbReader(ScriptCommand comm)
+  void connectUsbReader(StateSnapshot comm)
   // Replace the current reader with a new one and connect it.
   {
     // disconnect the current reader
@@ -11226,7 +11226,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  static void disconnectUsbReader(ScriptCommand comm)
+  static void disconnectUsbReader(StateSnapshot comm)
   // Disconnect the reader.
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
@@ -11241,7 +11241,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void configureUsbReader(ScriptCommand comm)
+  void configureUsbReader(StateSnapshot comm)
   // Store the configuration to the reader and power it on.
   {
     // Interpret the command fields
@@ -11262,7 +11262,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void resetUsbReader(ScriptCommand comm)
+  void resetUsbReader(StateSnapshot comm)
   // Power off the connected reader.
   {
     int result = CDadosCarregados.configHolder.setScanPower(false);

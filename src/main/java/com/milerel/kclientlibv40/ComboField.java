@@ -418,7 +418,7 @@ public class ComboField extends FormControl {
         variables.variaveisStringProject = projectStringVars.value;
         DbCursor rsTmp = new DbCursor(CDadosCarregados.mainDatabase);
         OdbcConnection dat = new OdbcConnection();
-        ConnectionState cState = new ConnectionState(this.dialog);
+        ExpressionEvaluator cState = new ExpressionEvaluator(this.dialog);
         if (this.tableMode == 2 || this.tableMode == 3) {
             if (!rsTmp.execute("Select PGRRSP, PGRSCR, PGRPOS From " + this.dialog.subProjectPrefix + "MFPGR Where PGRIDJ = " + this.dialog.formId + " And PGRIDC = " + CUtil.LongToString(this.tabOrder) + " Order By PGRPOS")) {
                 rsTmp.freeTable();

@@ -100,7 +100,7 @@ public class CommandProcessor
 			boolean hasBom = textFileReader.hasBom;
 
 			String sql;
-			if( odbcConn.isLocal == true && odbcConn.connectionType != CDadosCarregados.DatabaseType.SQLITE )
+			if( odbcConn.isLocal == true && odbcConn.connectionType != CDadosCarregados.DbDriver.SQLITE )
 			{
 				if( odbcConn.useAutoQuery == true )
 				{
@@ -347,7 +347,7 @@ public class CommandProcessor
 
 				// local non-SQLite tables get the M_SYN flag first
 				StringBuilder valuesStm = new StringBuilder();
-				if( odbcConn.isLocal == true && odbcConn.connectionType != CDadosCarregados.DatabaseType.SQLITE )
+				if( odbcConn.isLocal == true && odbcConn.connectionType != CDadosCarregados.DbDriver.SQLITE )
 				{
 					valuesStm.append("Values('N',");
 				}

@@ -11,7 +11,7 @@ public class DeviceSettings2 {
 	String description;
 	boolean isVisible;
 	CellState cellState;
-	CDadosCarregados.DatabaseType loadedData;
+	CDadosCarregados.DbDriver loadedData;
 
     String name;
     String address;

@@ -404,7 +404,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
      * @param labelCode Where to store the label code.
      * @return 0 on success, otherwise an error code.
      */
-    int softScan(int timeout, boolean trigger, StringRef scanData, IntRef labelCode) {
+    int softScan(int timeout, boolean trigger, StringHolder scanData, IntRef labelCode) {
         if (this.scanner == null) {
             this.lastError = "Not connected to scanner!";
             return eERROR_NODEVICE;
@@ -1310,7 +1310,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
     }
 
 
-    private int collectScannerNames(StringRef scannerNames, StringRef scannerModels, IntRef nScanners, String separatorChar, StringRef error) {
+    private int collectScannerNames(StringHolder scannerNames, StringHolder scannerModels, IntRef nScanners, String separatorChar, StringHolder error) {
         List<ScannerInfo> deviceList = barcodeManager.getSupportedDevicesInfo();
 
         scannerNames.value = "";
@@ -1337,7 +1337,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
     }
 
 
-    public static int listScanners(Context context, StringRef scannerNames, StringRef scannerModels, IntRef nScanners, String separatorChar, StringRef error) {
+    public static int listScanners(Context context, StringHolder scannerNames, StringHolder scannerModels, IntRef nScanners, String separatorChar, StringHolder error) {
         int ret = 0;
         int d = 0;
 

@@ -741,7 +741,7 @@ public class LooperControl extends FormControl {
             records = null;
 
             TempVars vars = new TempVars();
-            vars.errorState = new CommandResult();
+            vars.errorState = new TextOptions();
             vars.errorState.maxLength = 0;
             vars.errorState.align = 0;
             vars.errorState.prefix = "";
@@ -759,7 +759,7 @@ public class LooperControl extends FormControl {
             if (!error.equals("")) {
                 busy = false;
             } else {
-                ConnectionState worker = new ConnectionState(dialog);
+                ExpressionEvaluator worker = new ExpressionEvaluator(dialog);
                 String sql = "";
                 StringHolder fromClause = new StringHolder("");
 

@@ -8164,17 +8164,17 @@ public class PdfFormRenderer {
     int resetRow;
 
     //==================================================================
-    boolean renderCommand(StringRef commandPtr, String[] argPtr, IntRef argCountPtr, DrawContext patternPtr, boolean referenceOnly, boolean isPreview, boolean skipPP)
+    boolean renderCommand(StringHolder commandPtr, String[] argPtr, IntRef argCountPtr, DrawContext patternPtr, boolean referenceOnly, boolean isPreview, boolean skipPP)
     //==================================================================
     {
         // Runs one layout tag. It returns false after logging whenever a tag has the wrong
         // argument count or a step fails, and true otherwise, including for tags it does not know.
         // When referenceOnly is true, positions and spacing still advance but nothing is drawn.
-        StringRef text;
-        StringRef errorText;
+        StringHolder text;
+        StringHolder errorText;
 
-        text     = new StringRef("");
-        errorText = new StringRef("");
+        text     = new StringHolder("");
+        errorText = new StringHolder("");
 
         PrintRect rect;
         double yPlacement;
@@ -9447,7 +9447,7 @@ public class PdfFormRenderer {
                     // Autoscroll mode: wrkLine takes one line that fits the width from the buffer
                     // per pass, and each line is placed as a separate row.
                     double width = CUtil.StringToDouble(argPtr[6]);
-                    StringRef wrkTextBuffer = new StringRef(wrkText);
+                    StringHolder wrkTextBuffer = new StringHolder(wrkText);
 
                     boolean isFirstTime = true;
 
@@ -9820,11 +9820,11 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                StringRef dateInfo = new StringRef("");
+                StringHolder dateInfo = new StringHolder("");
 
                 // The date comes from the current clock and is reformatted with dateFormat. The
                 // time part is not used here.
-                CUtil.fillNowDateTime(dateInfo, new StringRef(""));
+                CUtil.fillNowDateTime(dateInfo, new StringHolder(""));
                 dateInfo.value = CUtil.formatDateByPattern(dateInfo.value, this.dateFormat);
                 text = dateInfo;
 
@@ -9921,8 +9921,8 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                StringRef dummyText  = new StringRef( "");
-                StringRef timetext   = new StringRef("");
+                StringHolder dummyText  = new StringHolder( "");
+                StringHolder timetext   = new StringHolder("");
 
                 // Only the time part is used, formatted with timeFormat.
                 CUtil.fillNowDateTime(dummyText, timetext);
@@ -10283,7 +10283,7 @@ public class PdfFormRenderer {
         if (commandPtr.value.equalsIgnoreCase("/PD")) {                // EndPrintDestination
             // The index to close comes from destRef. No argument is read, so the count is not
             // checked.
-            StringRef n2 = new StringRef("0");
+            StringHolder n2 = new StringHolder("0");
             CUtil.splitFirstField(this.destRef, n2);
             int n = CUtil.StringToInt(n2.value);
             this.appendToText[n] = false;
@@ -10322,7 +10322,7 @@ public class PdfFormRenderer {
 
         //.................................................................
         if (commandPtr.value.equalsIgnoreCase("/LP")) {
-            StringRef n2 = new StringRef("0");
+            StringHolder n2 = new StringHolder("0");
             CUtil.splitFirstField(this.detailHolder, n2);
             int n = CUtil.StringToInt(n2.value);
 

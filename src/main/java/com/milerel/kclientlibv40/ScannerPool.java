@@ -163,7 +163,7 @@ public class ScannerPool
 		}
 
 	// Adquire um slot
-	int acquireSlot(int connectMode,int mode,String host,String ownerName,int port,int bufferSize,int messageSize,String messageBase,int watchdogInterval,String watchdogData,int pingInterval,int pingAttemps,String userName,CDadosCarregados.DatabaseType databaseType,String databaseName,String datasourceName,String schemaName,String connectString,int additionalFlags,String gadUserName,int gadPort,String gadHost)
+	int acquireSlot(int connectMode,int mode,String host,String ownerName,int port,int bufferSize,int messageSize,String messageBase,int watchdogInterval,String watchdogData,int pingInterval,int pingAttemps,String userName,CDadosCarregados.DbDriver databaseType,String databaseName,String datasourceName,String schemaName,String connectString,int additionalFlags,String gadUserName,int gadPort,String gadHost)
 		{
 		// Preference order: a matching client with isPendingReset true is returned at once and
 		// kept. Next comes the first other matching slot, then the first empty or non-pending
@@ -259,7 +259,7 @@ public class ScannerPool
 		}
 
 	// Abre uma conexao com a base de dados
-	int openSlot(IntHolder slot,int mode,String host,int port,int bufferSize,int messageSize,String messageBase,boolean binaryConnection,String userName,int clientNumber,String clientName,CDadosCarregados.DatabaseType databaseType,String databaseName,String datasourceName,String schemaName,String connectString,int additionalFlags,String gadUserName,int gadPort,String gadHost,boolean multipleConnectionInstances,boolean debugPrint,StringHolder lastErrorMessage,boolean sqlInjectionCheck)
+	int openSlot(IntHolder slot,int mode,String host,int port,int bufferSize,int messageSize,String messageBase,boolean binaryConnection,String userName,int clientNumber,String clientName,CDadosCarregados.DbDriver databaseType,String databaseName,String datasourceName,String schemaName,String connectString,int additionalFlags,String gadUserName,int gadPort,String gadHost,boolean multipleConnectionInstances,boolean debugPrint,StringHolder lastErrorMessage,boolean sqlInjectionCheck)
 		{
 		// Adquire um novo slot, ou reutiliza um slot existente
 		int result;

@@ -8,7 +8,7 @@ public class TempVars {
 	String[] m_variaveis = new String[100];
 	boolean[] m_variaveisString = new boolean[100];
 
-	CommandResult errorState = null;
+	TextOptions errorState = null;
 	IntHolder recordCount = null;
 	IntHolder popup = null;
 

@@ -2702,7 +2702,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
-	void readFileIntoTarget(final ScriptCommand b)
+	void readFileIntoTarget(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String sArg = evaluateString(trd.GetNextToken(), getVars(b));
@@ -2851,7 +2851,7 @@ public class ViewUpdater {
 	}
 
 	
-	void writeFileFromSource(final ScriptCommand b)
+	void writeFileFromSource(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String sArg = evaluateString(trd.GetNextToken(), getVars(b));
@@ -2954,7 +2954,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(this.getErrorState(b));
 	}
 
-	void checkFileExists(final ScriptCommand b)
+	void checkFileExists(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String s = evaluateString(trd.GetNextToken(), getVars(b));
@@ -2965,7 +2965,7 @@ public class ViewUpdater {
 		this.form.SetTarget(targetName, (fl.exists() ? "1" : "0"), false, false, getVars(b));
 	}
 	
-	void setSystemDate(final ScriptCommand b)
+	void setSystemDate(final StateSnapshot b)
 	{
 		String dt = evaluateString(this.getParameter(b), getVars(b));
 
@@ -2989,7 +2989,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(this.getErrorState(b));
 	}
 
-	void setSystemTime(final ScriptCommand b)
+	void setSystemTime(final StateSnapshot b)
 	{
 		String tm = evaluateString(this.getParameter(b), getVars(b));
 		tm = CUtil.left(tm + "000000", 6);
@@ -3015,7 +3015,7 @@ public class ViewUpdater {
 	}
 	
 	
-	void updateDatabaseConnection(final ScriptCommand b)
+	void updateDatabaseConnection(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String databaseConnectionID = CUtil.extractBetween("DBPRF(", trd.GetNextToken(), ")");
@@ -3125,7 +3125,7 @@ public class ViewUpdater {
 		topCursor.freeTable();
 	}
 	
-	void readDatabaseConnection(final ScriptCommand b)
+	void readDatabaseConnection(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String databaseConnectionID = CUtil.extractBetween("DBPRF(", trd.GetNextToken(), ")");
@@ -3198,7 +3198,7 @@ public class ViewUpdater {
 		topCursor.freeTable();
 	}
 	
-	void updatePrinterConfig(final ScriptCommand b)
+	void updatePrinterConfig(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String printerID = CUtil.extractBetween("PRT(", trd.GetNextToken(), ")");
@@ -3318,7 +3318,7 @@ public class ViewUpdater {
 		return v != null && v.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)");
 	}
 	
-	void readPrinterConfig(final ScriptCommand b)
+	void readPrinterConfig(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String printerID = CUtil.extractBetween("PRT(", trd.GetNextToken(), ")");
@@ -3390,7 +3390,7 @@ public class ViewUpdater {
 		topCursor.freeTable();
 	}
 	
-	void copyToClipboard(final ScriptCommand b)
+	void copyToClipboard(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		final String s = this.evaluateString(trd.GetNextToken(), getVars(b));
@@ -3413,7 +3413,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(this.getErrorState(b));
 	}
 	
-	void pasteFromClipboard(final ScriptCommand topCommand)
+	void pasteFromClipboard(final StateSnapshot topCommand)
 	{
 		Refreshable upd = new Refreshable() {
 			@Override
@@ -3437,7 +3437,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(this.getErrorState(topCommand));
 	}
 	
-	void setTargetDecoded(final ScriptCommand b)
+	void setTargetDecoded(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String targetName = trd.GetNextToken();
@@ -3446,7 +3446,7 @@ public class ViewUpdater {
 		this.form.SetTarget(targetName, s, true, true, getVars(b));
 	}
 	
-	void executeSqlUpdate(final ScriptCommand b)
+	void executeSqlUpdate(final StateSnapshot b)
 	{
 		DbCursor cursor = new DbCursor(CDadosCarregados.attachmentDatabase);
 		String sql = "";
@@ -7241,7 +7241,7 @@ public class ViewUpdater {
      * so each positional token, even an ignored one, must be read before the next.
      */
     // ENCRYPT "modo,senha,utf16,origem,destino,perfil"
-    void handleEncryptCommand(ScriptCommand command) {
+    void handleEncryptCommand(StateSnapshot command) {
         // Tokens are read in the order of the parameter list. The key has escape sequences
         // replaced before evaluation. destino is left unevaluated here because in buffer mode it
         // names the target that receives the result; only in file mode is it evaluated as a path.
@@ -7489,7 +7489,7 @@ public class ViewUpdater {
     }
 
     // DECRYPT "modo,senha,utf16,origem,destino,perfil"
-    void handleDecryptCommand(ScriptCommand command) {
+    void handleDecryptCommand(StateSnapshot command) {
         // Parses the same six tokens as the encrypt handler but has no reserved-key branches, so
         // every key goes to the cipher. destino is evaluated and fixed as a path only in file
         // mode; otherwise it stays a target name.
@@ -7700,7 +7700,7 @@ public class ViewUpdater {
 
     // CONVERTIMAGE "origem,formato origem (ignorado),destino,formato destino,qualidade"
     // Formatos: 1=BMP, 2=JPEG, 3=GIF, 4=PCX, 5=PNG
-    void convertImageFormat(ScriptCommand command) {
+    void convertImageFormat(StateSnapshot command) {
         // Loads the source file into a Bitmap and chooses the output format from the numeric
         // token, or from the destination extension when that token is out of range. Load failures
         // report -14, write failures -15 and memory exhaustion -5.
@@ -7801,7 +7801,7 @@ public class ViewUpdater {
     }
 
     // READIMAGESIZE "origem,formato origem (ignorado),lar,alt"
-    void readImageSize(ScriptCommand command) {
+    void readImageSize(StateSnapshot command) {
         // Decodes only the header of the source image and stores its width and height into the
         // targets named by the raw lar and alt tokens. The second token is parsed and discarded so
         // that lar and alt stay in their positions.
