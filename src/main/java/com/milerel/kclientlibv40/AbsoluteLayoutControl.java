@@ -40,10 +40,10 @@ public class AbsoluteLayoutControl extends FormControl {
 		this.textOff = "Off";
 		this.alignment = 3;
 		sectionNumber = 0;
-		// One CBounds per layout index; every geometry accessor reads bounds[dialog.layoutIndex].
-		bounds = new CBounds[2];
-		bounds[0] = new CBounds();
-		bounds[1] = new CBounds();
+		// One IntRect per layout index; every geometry accessor reads bounds[dialog.layoutIndex].
+		bounds = new IntRect[2];
+		bounds[0] = new IntRect();
+		bounds[1] = new IntRect();
 		this.name = "";
 	}
 
@@ -114,9 +114,9 @@ public class AbsoluteLayoutControl extends FormControl {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus && onFocusEvent)
-						new ViewUpdater(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X2");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X2");
 					if (!hasFocus && onBlurEvent)
-						new ViewUpdater(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X3");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X3");
 				}
 			});
 		}
@@ -137,10 +137,10 @@ public class AbsoluteLayoutControl extends FormControl {
 					} else { // run check up/down event code
 						if (isChecked)
 							if (onCheckEvent)
-								new ViewUpdater(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X8"); // control checked event
+								new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X8"); // control checked event
 						if (!isChecked)
 							if (onUncheckEvent)
-								new ViewUpdater(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X9"); // control unchecked event
+								new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X9"); // control unchecked event
 					}
 				}
 			});
@@ -168,9 +168,9 @@ public class AbsoluteLayoutControl extends FormControl {
 		hint = text;
 		if (control == null)
 			return;
-		CUtil.runOnUiThread(true, dialog.activity, new UiTask() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override // act on GUI
-			public void run() {
+			public void refresh() {
 				// Toggle and switch widgets show textOn/textOff instead of a caption.
 				if (controlType != ControlType.TOGGLE && controlType != ControlType.SWITCH)
 					control.setText(text);
@@ -179,13 +179,13 @@ public class AbsoluteLayoutControl extends FormControl {
 	}
 
 	@Override
-	public String getCaption() {
+	public String getDisplayText() {
 		final StringHolder oCaption;
 		oCaption = new StringHolder("");
 		if (control != null) {
-			CUtil.runOnUiThread(true, dialog.activity, new UiTask() {
+			CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 				@Override
-				public void run() {
+				public void refresh() {
 					oCaption.value = control.getText().toString();
 				}
 			});
@@ -199,7 +199,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		if (control != null) {
 			control.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 		}
-		page.update();
+		page.linkFocusOrder();
 	}
 
 	@Override
@@ -259,9 +259,9 @@ public class AbsoluteLayoutControl extends FormControl {
 			// cell is filled.
 			if (ctrl != null && controlType != ControlType.TOGGLE) {
 				if (controlType == ControlType.SWITCH) {
-					switchContainer.setBackgroundColor(CUtil.parseColorOrWhite(background));
+					switchContainer.setBackgroundColor(CUtil.parseBackgroundColor(background));
 				} else {
-					ctrl.setBackgroundColor(CUtil.parseColorOrWhite(background));
+					ctrl.setBackgroundColor(CUtil.parseBackgroundColor(background));
 				}
 			}
 		} catch(Exception ex) {
@@ -272,7 +272,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	@Override
 	public void refresh() {
 		if (control != null) {
-			CUtil.applyFontToView(dialog, control, this.dataValue, this.textSizes[dialog.layoutIndex], this.fontSize);
+			CUtil.applyFont(dialog, control, this.dataValue, this.textSizes[dialog.layoutIndex], this.fontSize);
 
 			if (controlType == ControlType.SWITCH) {
 				// Style codes: bold for 1, 4, 5, 6 and italic for 3, 4, 6, 7; e.g. 4 gives
@@ -291,7 +291,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	public void setPattern(String value) {
 		// Flags not named in the pattern stay off; an empty pattern disables all four events.
 		this.onFocusEvent = this.onBlurEvent = this.onCheckEvent = this.onUncheckEvent = false;
-		CMyToken oTK = new CMyToken(value, CDadosCarregados.startOfTextChar);
+		CMyToken oTK = new CMyToken(value, CDadosCarregados.STX);
 		while(oTK.HasTokens()) {
 			String currentToken = oTK.GetNextToken();
 			if (currentToken.equalsIgnoreCase("X2"))
@@ -307,11 +307,11 @@ public class AbsoluteLayoutControl extends FormControl {
 	
 	public void setChecked(final int value)
 	{
-		this.label = CUtil.intToString(value); // set this property
+		this.label = CUtil.IntToString(value); // set this property
 	  if (control != null) {
-      CUtil.runOnUiThread(true, this.dialog.activity, new UiTask() {
+      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
         @Override
-        public void run() {
+        public void refresh() {
 					// prevent code in onChecked from running when we are doing this manually...
 					if (control.isChecked() != (value != 0))
 						suppressCount.incrementAndGet();
@@ -342,9 +342,9 @@ public class AbsoluteLayoutControl extends FormControl {
 			newValue = true;
 		if (control != null) {
       final boolean newChecked = newValue; // for inner class
-      CUtil.runOnUiThread(true, this.dialog.activity, new UiTask() {
+      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
         @Override
-        public void run() {
+        public void refresh() {
         	// Same rule as setChecked: suppress only when the state actually flips.
         	if (control.isChecked() != newChecked)
         		suppressCount.incrementAndGet();
@@ -371,9 +371,9 @@ public class AbsoluteLayoutControl extends FormControl {
 		final StringHolder oStkStringTemp;
 		oStkStringTemp = new StringHolder("");
     if (control != null) {
-      CUtil.runOnUiThread(true, this.dialog.activity, new UiTask() {
+      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
         @Override
-        public void run() {
+        public void refresh() {
         	// Empty when no control is attached, otherwise "1" for checked and "0" for unchecked.
         	if (!control.isChecked())
               oStkStringTemp.value = "0";
@@ -424,7 +424,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		}
 		refresh();
 		int nIndice = dialog.layoutIndex;
-		CBounds vb = bounds[nIndice];
+		IntRect vb = bounds[nIndice];
 		// Horizontal values convert with axis 1, vertical with axis 2.
 		getView().setLayoutParams(new AbsoluteLayout.LayoutParams(
 			dialog.toPixels(vb.getWidth(), 1), dialog.toPixels(vb.getHeight(), 2), dialog.toPixels(vb.getX(), 1), dialog.toPixels(vb.getY(),2)));
@@ -433,9 +433,9 @@ public class AbsoluteLayoutControl extends FormControl {
 	@Override
 	public void setZOrder(int value) {
     // The adjusted value is what gets stored, so bounds hold layout-ready coordinates.
-    if (dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2)
+    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
        value = dialog.adjustX(value);
-    bounds[dialog.layoutIndex].setX(value);
+    bounds[dialog.layoutIndex].setLeft(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
     	params.x = dialog.toPixels(value, 1);
@@ -445,9 +445,9 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public void setAlignment(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2)
+    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
        value = dialog.adjustY(value);
-    bounds[dialog.layoutIndex].setY(value);
+    bounds[dialog.layoutIndex].setTop(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
     	params.y = dialog.toPixels(value, 2);
@@ -457,7 +457,7 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public void setMaxLength(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2)
+    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
        value = dialog.adjustX(value);
     bounds[dialog.layoutIndex].setWidth(value);
     if (control != null) {
@@ -469,7 +469,7 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public void setRowHeight2(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2)
+    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
        value = dialog.adjustY(value);
     bounds[dialog.layoutIndex].setHeight(value);
     if (control != null) {

@@ -1,6 +1,6 @@
 /*
  * Runs a form's scripted actions, which are rows of a MFACT table selected by page, control and
- * event name, mostly on CDadosCarregados.workerPool. The public entry points queue a worker task
+ * event name, mostly on CDadosCarregados.threadPool. The public entry points queue a worker task
  * that calls executeActionsForEvent or executeActions and brackets it with beginUpdateBlock(false)
  * on the caller, then beginUpdateBlock(true) and endUpdateBlock on the worker. Action parameters
  * are token strings split by the separators below; runPresetAction calls a named action set with
@@ -83,6 +83,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpOptions;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpTrace;
@@ -148,7 +149,7 @@ public class ActionExecutor {
 	 * Token delimiter for every action's parameter string, so each action's tokens must be written
 	 * in the order its method reads them.
 	 */
-	static final String argSeparator = CDadosCarregados.startOfTextCharThree;
+	static final String argSeparator = CDadosCarregados.STX;
 	/**
 	 * Items-in-Token separator.
 	 *
@@ -159,13 +160,13 @@ public class ActionExecutor {
 	 *
 	 * Separates the entries of the response map in sendHttpRequest2.
 	 */
-	static final String itemSeparator = CDadosCarregados.endOfTransmitCharThree;
+	static final String itemSeparator = CDadosCarregados.EOT;
 	/**
 	 * Fields-in-Item separator.
 	 *
 	 * Separates the path, target variable and string flag within one response-map entry.
 	 */
-	static final String fieldSeparator = CDadosCarregados.fieldSeparatorThree;
+	static final String fieldSeparator = CDadosCarregados.ENQ;
 
 	/**
 	 * Receives every result of these actions through SetTarget.
@@ -222,6 +223,11 @@ public class ActionExecutor {
 	 */
 	boolean pending = false;
 	boolean busy = false;
+	/**
+	 * Keeps the busy state that beginUpdateBlock enters and endUpdateBlock leaves, so both must
+	 * go through the same instance.
+	 */
+	ViewUpdater updater;
 
 	/**
 	 * The helper evaluator is bound to this form, so every evaluate method resolves against its
@@ -232,6 +238,18 @@ public class ActionExecutor {
 		this.form = form;
 		pending = false;
 		helper = new ExpressionEvaluator(form);
+		updater = new ViewUpdater(handler, form);
+	}
+
+	// pending is read at each call, because callers set it after construction.
+	void beginUpdateBlock(boolean allowCancel) {
+		updater.pending = pending;
+		updater.enterBusyState(allowCancel);
+	}
+
+	void endUpdateBlock() {
+		updater.pending = pending;
+		updater.leaveBusyState();
 	}
 
 	/**
@@ -241,7 +259,7 @@ public class ActionExecutor {
 	public boolean runAction(final int pageId, final int controlId, final String eventName) {
 		final IntHolder result = new IntHolder(1);
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				result.value = executeActionsForEvent(pageId, controlId, eventName, false, (TempVars)null);
@@ -254,7 +272,7 @@ public class ActionExecutor {
 	boolean runActionWithCallback(final int pageId, final int controlId, final String eventName, final Refreshable callback) {
 		final IntHolder result = new IntHolder(1);
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				result.value = executeActionsForEvent(pageId, controlId, eventName, false, (TempVars)null);
@@ -279,7 +297,7 @@ public class ActionExecutor {
 		// was cancelled (slot set to null) or replaced while this run was in progress.
 		final Runnable action = form.actionQueue[slot];
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				executeActionsForEvent(pageId, controlId, eventName, persist, vars);
@@ -300,7 +318,7 @@ public class ActionExecutor {
 	boolean runActionWithTargets(final int pageId, final int controlId, final String eventName, final String[] keys, final String[] values, final boolean[] nums, final TempVars vars) {
 		final IntHolder result = new IntHolder(1);
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				if (keys != null) {
@@ -317,7 +335,7 @@ public class ActionExecutor {
 
 	boolean runActionWithFallback(final int pageId, final int controlId, final String eventName, final String fallbackEventName) {
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				executeActionsForEvent(pageId, controlId, eventName, false, (TempVars)null);
@@ -333,7 +351,7 @@ public class ActionExecutor {
 
 	boolean processPendingActions() {
 		beginUpdateBlock(false);
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				boolean restoreValues = false;
@@ -352,7 +370,7 @@ public class ActionExecutor {
 						} else {
 							restoreValues = true;
 						}
-						refreshTitle(restoreValues);
+						updater.refreshTitle(restoreValues);
 					}
 				}
 				// keyboardActive is read again here, after the earlier events may have changed it.
@@ -416,7 +434,7 @@ public class ActionExecutor {
 		final int[] stateFieldsF = stateFields;
 		final StateSnapshot[] actions = params;
 		final int[] locs = indexes;
-		CDadosCarregados.workerPool.execute(new Runnable() {
+		CDadosCarregados.threadPool.execute(new Runnable() {
 			public void run() {
 				beginUpdateBlock(true);
 				result.value = executeActions(numbersF, actions, locs, controlIdF, stateCounterF, stateFieldsF, false, finalVars, null);
@@ -442,9 +460,9 @@ public class ActionExecutor {
 		sTmpArg = myToken.GetNextToken(); // Action set reference
 		// Obtain the action name
 		if (sPreset.equals("-1")) {
-			sTmpArg = CUtil.extractBetween("GASET(", sTmpArg, ")"); // Action set name
+			sTmpArg = CUtil.extractEnclosed("GASET(", sTmpArg, ")"); // Action set name
 		} else {
-			sTmpArg = CUtil.extractBetween("ASET(", sTmpArg, ")"); // Action set name
+			sTmpArg = CUtil.extractEnclosed("ASET(", sTmpArg, ")"); // Action set name
 		}
 		// Procedure rows are stored under "P_" plus the upper-cased set name, so "ASET(save)"
 		// becomes "P_SAVE".
@@ -468,7 +486,7 @@ public class ActionExecutor {
 
 		// Target project ID
 		sTmpArg = myToken.GetNextToken();
-		sTmpArg = CUtil.extractBetween("PRJ(", sTmpArg, ")");
+		sTmpArg = CUtil.extractEnclosed("PRJ(", sTmpArg, ")");
 		// With no PRJ the caller's prefix is reused; PRJ equal to tempPath maps to the empty
 		// prefix, and any other name gets a dot, so "PRJ(sales)" makes the query read
 		// "sales.MFACT".
@@ -531,7 +549,7 @@ public class ActionExecutor {
 		// Now the call will be executed either in the current context, or in a background task.
 		if (aPersistent) {
 			// Launch into the background - must not wait for thread exit.
-			CDadosCarregados.workerPool.execute(new Runnable() {
+			CDadosCarregados.threadPool.execute(new Runnable() {
 				public void run() {
 					// Dispatch the procedure
 					ActionExecutor executor = new ActionExecutor(handler, form);
@@ -579,7 +597,7 @@ public class ActionExecutor {
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Timer ID
 		String sTmpArg = myToken.GetNextToken();
-		sTmpArg = CUtil.extractBetween("TIMER(", sTmpArg, ")");
+		sTmpArg = CUtil.extractEnclosed("TIMER(", sTmpArg, ")");
 		// Timers are numbered from 1 in the parameter, so "TIMER(3)" uses slot 2.
 		final int slot = CUtil.StringToInt(sTmpArg) - 1;
 
@@ -598,7 +616,7 @@ public class ActionExecutor {
 
 		// Asynchronous task target project ID
 		sTmpArg = myToken.GetNextToken();
-		sTmpArg = CUtil.extractBetween("PRJ(", sTmpArg, ")");
+		sTmpArg = CUtil.extractEnclosed("PRJ(", sTmpArg, ")");
 		if (sTmpArg.equals("")) {
 			// No project defined - assume the same project running the action
 			sTmpArg = getSubProjectPrefix(pAction);
@@ -646,10 +664,10 @@ public class ActionExecutor {
 				// query tolerates.
 				if (CUtil.left(actionName, 5).equalsIgnoreCase("GASET")) {
 					pageId = -1; // global context
-					procName = "P_" + CUtil.extractBetween("GASET(", actionName, ")"); // Action set name
+					procName = "P_" + CUtil.extractEnclosed("GASET(", actionName, ")"); // Action set name
 				} else {
 					pageId = form.formId; // local context
-					procName = "P_" + CUtil.extractBetween("ASET(", actionName, ")"); // Action set name
+					procName = "P_" + CUtil.extractEnclosed("ASET(", actionName, ")"); // Action set name
 				}
 
 				// Create a temporary set of variables to support the event (procedure)
@@ -691,7 +709,7 @@ public class ActionExecutor {
 	 */
 	boolean cancelTimer(StateSnapshot pAction) {
 		// Timer ID
-		String sTmpArg = CUtil.extractBetween("TIMER(", getParameter(pAction), ")");
+		String sTmpArg = CUtil.extractEnclosed("TIMER(", getParameter(pAction), ")");
 		int slot = CUtil.StringToInt(sTmpArg) - 1;
 
 		// Verify the timer index for validity
@@ -723,7 +741,7 @@ public class ActionExecutor {
 		final String sql = "Select ACTACT, ACTPAR, ACTORD, ACTIDA From " + (vars == null ? form.dbPrefix : vars.subProjectPrefix) + "MFACT Where ACTIDJ = " + String.valueOf(pageId) + " And ACTIDC = " + String.valueOf(controlId) + " And ACTEVN = '" + eventName + "' COLLATE NOCASE Order By ACTORD Asc";
 		DbCursor CActions = new DbCursor(CDadosCarregados.mainDatabase);
 		if (!CActions.execute(sql)) {
-			CUtil.postAlert("", "Error reading the actions of the page!\r\n" + CActions.errorMessage, form, form.uiHandler);
+			CUtil.postMessage("", "Error reading the actions of the page!\r\n" + CActions.errorMessage, form, form.uiHandler);
 			CActions.freeTable();
 			return 0;
 		}
@@ -787,7 +805,7 @@ public class ActionExecutor {
 				+ " And ACTEVN = '" + eventName + "' COLLATE NOCASE Order By ACTORD Asc";
 		DbCursor CActions = new DbCursor(CDadosCarregados.mainDatabase);
 		if (!CActions.execute(sql)) {
-			CUtil.postAlert("", "Error reading the actions of the actionset!\r\n" + CActions.errorMessage, form, form.uiHandler);
+			CUtil.postMessage("", "Error reading the actions of the actionset!\r\n" + CActions.errorMessage, form, form.uiHandler);
 			CActions.freeTable();
 			return 0;
 		}
@@ -917,7 +935,7 @@ public class ActionExecutor {
     			// Final copies so the anonymous Refreshable can capture them.
     			final DataRecord plStk2=plStk;
     			final ChartControl ccf=cc;
-    	        CUtil.runOnHandler(false, handler,
+    	        CUtil.runOnUiThread(false, handler,
         		new Refreshable()
         		{
     				@Override
@@ -930,7 +948,7 @@ public class ActionExecutor {
     				};
         		});
     	         // Stores the one-based row number; columnIndex 0 gives "1".
-    	         form.SetTarget(plStk.prefix, CUtil.intToString(plStk.columnIndex+1), true, false, vars);
+    	         form.SetTarget(plStk.prefix, CUtil.IntToString(plStk.columnIndex+1), true, false, vars);
     			break;
     			
     		case 2:
@@ -944,19 +962,19 @@ public class ActionExecutor {
 			   int j=0;
 			   while (tk.HasTokens())
 			   {
-				   String getstr=CUtil.nthFieldChar(((String[])(plStk.payload))[plStk.columnIndex], j, '\005');
+				   String getstr=CUtil.getField(((String[])(plStk.payload))[plStk.columnIndex], j, '\005');
 				   String mask=tTM.GetNextToken();
 				   String trTbl=tTR.GetNextToken();
 				   // Masks 3, 4 and 8 reparse the field with the pattern as a date, a time or a
 				   // date-time; an empty pattern leaves the raw text.
 				   if (mask.equals("3") && !trTbl.equals(""))
-				     getstr=CUtil.parseDateByPattern(getstr, trTbl);
+				     getstr=CUtil.parseDate(getstr, trTbl);
 				   else
 				   if (mask.equals("4") && !trTbl.equals(""))
-				     getstr=CUtil.parseTimeByPattern(getstr, trTbl);
+				     getstr=CUtil.parseTime(getstr, trTbl);
 				   else
 				   if (mask.equals("8") && !trTbl.equals(""))
-				     getstr=CUtil.parseDateTimeByPattern(getstr, trTbl);
+				     getstr=CUtil.parseDateTime(getstr, trTbl);
 				   String varName=tk.GetNextToken();
 			       // Mask 0 clears the third flag and masks 2 and 3 clear the fourth; any other
 			       // mask passes true for both.
@@ -995,7 +1013,7 @@ public class ActionExecutor {
 			    	  	    fieldStringVal="";
 		    	   }
 		    	   else
-		    	       fieldStringVal=CUtil.nthFieldChar(((String[])(plStk.payload))[plStk.columnIndex], j, '\005');
+		    	       fieldStringVal=CUtil.getField(((String[])(plStk.payload))[plStk.columnIndex], j, '\005');
 			       String fName=tk.GetNextToken();
 			       // Only the text before fieldSeparator names the variable, so "A" +
 			       // fieldSeparator + "B" targets A.
@@ -1007,13 +1025,13 @@ public class ActionExecutor {
 				       mask=tTM.GetNextToken();
 				       String trTbl=tTR.GetNextToken();
 				       if (mask.equals("3") && !trTbl.equals(""))
-				         fieldStringVal=CUtil.parseDateByPattern(fieldStringVal, trTbl);
+				         fieldStringVal=CUtil.parseDate(fieldStringVal, trTbl);
 				       else
 				       if (mask.equals("4") && !trTbl.equals(""))
-				         fieldStringVal=CUtil.parseTimeByPattern(fieldStringVal, trTbl);
+				         fieldStringVal=CUtil.parseTime(fieldStringVal, trTbl);
 				       else
 				       if (mask.equals("8") && !trTbl.equals(""))
-				         fieldStringVal=CUtil.parseDateTimeByPattern(fieldStringVal, trTbl);
+				         fieldStringVal=CUtil.parseDateTime(fieldStringVal, trTbl);
 			       }
 			       form.SetTarget(fName, fieldStringVal, !mask.equals("0"), !mask.equals("2") && !mask.equals("3"), vars);
 			       j++;
@@ -1063,7 +1081,7 @@ public class ActionExecutor {
 		    		   return false;
 		    	   }
 		    	   
-			       form.SetTarget(plStk.prefix, CUtil.elementText(ce), true, true, vars);
+			       form.SetTarget(plStk.prefix, CUtil.innerXml(ce), true, true, vars);
 
 		    	   
 		    	   // label lists attribute mappings, each an attribute-name expression and a
@@ -1083,7 +1101,7 @@ public class ActionExecutor {
 						       String varName=tt2.GetNextToken();
 						       if (!attName.equals("") && !varName.equals(""))
 						       {
-					    		   Attr att=CUtil.getAttributeNode(ce, attName);
+					    		   Attr att=CUtil.findAttribute(ce, attName);
 					    		   if (att==null)
 					   			      form.SetTarget(varName, "", true, true, vars);
 					    		   else
@@ -1143,7 +1161,7 @@ public class ActionExecutor {
     		      IntHolder ih=new IntHolder(0);
     	          String jVal=CUtil.jsonValueToString(jObj, ih);
                   form.SetTarget(plStk.prefix, jVal, true, ih.value != 2 && ih.value != 5, vars);
-                  form.SetTarget(plStk.defaultValue, CUtil.intToString(ih.value), true, false, vars);
+                  form.SetTarget(plStk.defaultValue, CUtil.IntToString(ih.value), true, false, vars);
 		    }
     	}
         else
@@ -1167,15 +1185,15 @@ public class ActionExecutor {
 		final String rets=args.GetNextToken();
 		String planeCounter=args.GetNextToken();
 		if (CUtil.left(planeCounter, 6).compareToIgnoreCase("PLANE(")==0)
-			planeCounter=CUtil.extractBetween("PLANE(" , planeCounter , ")");
+			planeCounter=CUtil.extractEnclosed("PLANE(" , planeCounter , ")");
 		int startingPlane=CUtil.StringToInt(evaluateText(planeCounter, getVars(state)));
 		
 		String sToken=args.GetNextToken();
-		sToken=CUtil.extractBetween("PRJ(" , sToken , ")");
+		sToken=CUtil.extractEnclosed("PRJ(" , sToken , ")");
 		// An empty PRJ keeps the caller's sub-project prefix, and the main project name maps to an
 		// empty prefix. Any other name gets a trailing dot, so PRJ(abc) gives "abc.".
 		String subProject=(sToken.length()>0 ? (sToken.equals(CDadosCarregados.mainProjectName) ? "" : sToken + ".") : getSubProjectPrefix(state));
-		int _pagIndex=CUtil.StringToInt(CUtil.extractBetween("FORM(" , pagIdJ , ")"));
+		int _pagIndex=CUtil.StringToInt(CUtil.extractEnclosed("FORM(" , pagIdJ , ")"));
 		
 		final Intent a = new Intent(form, CMyFormDlg.class);
 		a.putExtra("m_lauchTimeStamp", CDadosCarregados.launchTimeStamp);
@@ -1197,7 +1215,7 @@ public class ActionExecutor {
 		    {
 				CMyToken tt=new CMyToken(sp, fieldSeparator);
 				String varIndexToken=tt.GetNextToken();
-				int vIndex=CUtil.StringToInt(CUtil.extractBetween("LVAR(" , varIndexToken , ")"));
+				int vIndex=CUtil.StringToInt(CUtil.extractEnclosed("LVAR(" , varIndexToken , ")"));
 				_reloadVarInputIsString[vIndex]=(tt.GetNextToken()).equals("1");
 				if (_reloadVarInputIsString[vIndex])
 			  	   _reloadVarInputValues[vIndex]=evaluateString(tt.GetNextToken(), getVars(state));
@@ -1226,7 +1244,7 @@ public class ActionExecutor {
 				{
 					// On a failed launch the catch block sets layoutDone itself and notifies
 					// waitLock, so the blocked caller is released.
-					CUtil.showMessage(e.getMessage(), form);      
+					CUtil.showMessageNoTitle(e.getMessage(), form);      
 					form.layoutDone = true;
 					synchronized (form.waitLock)
 					{
@@ -1297,14 +1315,14 @@ public class ActionExecutor {
         // targetSubProject name this form; in that case the form stays open and 0 is returned.
         if (retVal == 10) {
         	if (CUtil.StringToInt(CDadosCarregados.targetForm) != form.formId || !CDadosCarregados.targetSubProject.equals(form.dbPrefix))
-        		CUtil.runOnHandler(false, handler,
+        		CUtil.runOnUiThread(false, handler,
         			new Refreshable()
         			{
         				@Override
         				public void refresh() 
         				{ 
 	                       endUpdateBlock();
-      					   hideProgressDialog(0);
+      					   updater.hideProgress(0);
 	                       Intent intent = new Intent();
 	                       intent.putExtra("RESULT_COUNT", resCount);
 						   if (resCount>0)
@@ -1345,11 +1363,11 @@ public class ActionExecutor {
        form.prepareToClose();
        for (c=0; c<form.controlList.controlCount; c++)
        {
-       	   // stopRequested is set even on controls that are not running; stop() is called only on
-       	   // running ones.
-       	   form.controlList.controls[c].stopRequested=true;
+       	   // stopped is set even on controls that are not running; startPolling(false, ...) is
+       	   // called only on running ones.
+       	   form.controlList.controls[c].stopped=true;
        	   if (form.controlList.controls[c].running)
-       		  form.controlList.controls[c].stop();
+       		  form.controlList.controls[c].startPolling(false, "", "", 0, 0);
        }
        
        for (c=0; c<form.controlList.panelCount; c++)
@@ -1368,7 +1386,7 @@ public class ActionExecutor {
        		  form.controlList.panels[c].secondaryTask = null;
        	  }
        }	       
-		form.controlList.clear();
+		form.controlList.finishControls();
 	  	
 	  	form.keyboardActive=true;
 
@@ -1439,14 +1457,14 @@ public class ActionExecutor {
 			executeActionsForEvent(form.formId, -2, "X5", false, null);
        
 	   if (finishActivity)
-		   CUtil.runOnHandler(false, handler,
+		   CUtil.runOnUiThread(false, handler,
 	          new Refreshable()
 	          {
 				@Override
 				public void refresh() 
 				{ 
                  endUpdateBlock();
-				 hideProgressDialog(0);
+				 updater.hideProgress(0);
 				 Intent intent = new Intent();
                  intent.putExtra("RESULT_COUNT", resCount);
 				 if (resCount>0)
@@ -1483,11 +1501,11 @@ public class ActionExecutor {
 		final String[] _resultValues;
 		final boolean[] _resultIsString;
 	    CMyToken args=new CMyToken(getParameter(state), argSeparator);
-	    final String form2Invoke=evaluateText(CUtil.extractBetween("FORM(" , args.GetNextToken() , ")"), getVars(state));
+	    final String form2Invoke=evaluateText(CUtil.extractEnclosed("FORM(" , args.GetNextToken() , ")"), getVars(state));
         String pars=args.GetNextToken();
 	    boolean _isVarString;
 	    String sToken=args.GetNextToken();
-		sToken=CUtil.extractBetween("PRJ(" , sToken , ")");
+		sToken=CUtil.extractEnclosed("PRJ(" , sToken , ")");
 	    String subProject=(sToken.length()>0 ? (sToken.equals(CDadosCarregados.mainProjectName) ? "" : sToken + ".") : getSubProjectPrefix(state));	        
 	        
 		if (pars.equals(""))
@@ -1536,23 +1554,23 @@ public class ActionExecutor {
 		}
 				
    		StateSnapshot ss=new StateSnapshot();
-   		ss.opCode=0;
-   		ss.params="";
-   		ss.data=null;
+   		ss.index=0;
+   		ss.label="";
+   		ss.vars=null;
         // A launchForm that receives result 10 reads these two globals to decide whether its own
         // form closes too.
         CDadosCarregados.targetSubProject=subProject;
         CDadosCarregados.targetForm=form2Invoke;
         finishWithResults(false, ss);
    		
-        CUtil.runOnHandler(false, handler,
+        CUtil.runOnUiThread(false, handler,
                new Refreshable()
                {
         		@Override
         		public void refresh() 
         		{ 
                   endUpdateBlock();
-				  hideProgressDialog(0);
+				  updater.hideProgress(0);
                   Intent intent = new Intent();
                   intent.putExtra("RESULT_COUNT", resCount);
     			  if (resCount>0)
@@ -1628,25 +1646,25 @@ public class ActionExecutor {
 		
 		// Only the active form finishes itself. For any other form, the call is repeated on the UI
 		// thread by a new executor bound to the active form, with the same code and state.
-		if (form == CDadosCarregados.activeForm)
+		if (form == CDadosCarregados.currentForm)
 		{
 			// An empty snapshot makes finishWithResults return no values and leaves finishing to
 			// the Refreshable below.
 			StateSnapshot ss=new StateSnapshot();
-			ss.opCode=0;
-			ss.params="";
-		    ss.data=null;
+			ss.index=0;
+			ss.label="";
+		    ss.vars=null;
 			finishWithResults(false, ss);
 			
 			
-            CUtil.runOnHandler(false, handler,
+            CUtil.runOnUiThread(false, handler,
                    new Refreshable()
                    {
             	    @Override
             	    public void refresh() 
             	    { 
             	      endUpdateBlock();
-    				  hideProgressDialog(0);
+    				  updater.hideProgress(0);
                       Intent intent = new Intent();
                       intent.putExtra("RESULT_COUNT", 0);
                       
@@ -1664,13 +1682,13 @@ public class ActionExecutor {
 		}
 		else
 		{
-            CUtil.runOnHandler(true, handler,
+            CUtil.runOnUiThread(true, handler,
                     new Refreshable()
                     {
      				   @Override
      				   public void refresh() 
      				   { 
-      				     new ActionExecutor(new Handler(),CDadosCarregados.activeForm).returnFromForm(code, state); 
+      				     new ActionExecutor(new Handler(),CDadosCarregados.currentForm).returnFromForm(code, state); 
      				   };
                     });
 		}
@@ -1747,7 +1765,7 @@ public class ActionExecutor {
 		// Any exception while reading the focus, such as no active form, drops the whole request.
 		try
 		{
-		    focusedField = CDadosCarregados.activeForm.getWindow().getCurrentFocus();
+		    focusedField = CDadosCarregados.currentForm.getWindow().getCurrentFocus();
 		}
 		catch (Exception e)
 		{
@@ -1756,7 +1774,7 @@ public class ActionExecutor {
 		// Only type 3 falls back to the decor view when nothing has focus; other types then send
 		// nothing.
 		if (focusedField==null && eventType == 3)
-		     focusedField = CDadosCarregados.activeForm.getWindow().getDecorView();
+		     focusedField = CDadosCarregados.currentForm.getWindow().getDecorView();
         if (focusedField != null)
         {
 
@@ -1841,7 +1859,7 @@ public class ActionExecutor {
     final AtomicBoolean done = new AtomicBoolean(false);
 
     // build dialog object
-    builder = new AlertDialog.Builder(CDadosCarregados.activeDialog);
+    builder = new AlertDialog.Builder(CDadosCarregados.currentForm);
     if(buttonSet == 1) {
       builder.setIcon(0);
     } else if(buttonSet == 2) {
@@ -1875,7 +1893,7 @@ public class ActionExecutor {
     // prepare buttons ...
     if(defaultButton == 1
        || defaultButton == 3) {
-      builder.setPositiveButton(CDadosCarregados.messages[48],
+      builder.setPositiveButton(CDadosCarregados.connectionMessages[48],
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                     result.value = 1;
@@ -1886,7 +1904,7 @@ public class ActionExecutor {
       );
     }
     if(defaultButton == 2) {
-      builder.setNegativeButton(CDadosCarregados.messages[49],
+      builder.setNegativeButton(CDadosCarregados.connectionMessages[49],
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                     result.value = 2;
@@ -1899,7 +1917,7 @@ public class ActionExecutor {
     if(defaultButton == 3
        || defaultButton == 4
        || defaultButton == 6) {
-      builder.setNeutralButton(CDadosCarregados.messages[50],
+      builder.setNeutralButton(CDadosCarregados.connectionMessages[50],
                                new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int id) {
                                    result.value = 3;
@@ -1910,7 +1928,7 @@ public class ActionExecutor {
       );
     }
     if(defaultButton == 2) {
-      builder.setNeutralButton(CDadosCarregados.messages[51],
+      builder.setNeutralButton(CDadosCarregados.connectionMessages[51],
                                new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog, int id) {
                                    result.value = 4;
@@ -1922,7 +1940,7 @@ public class ActionExecutor {
     }
     if(defaultButton == 5
        || defaultButton == 6) {
-      builder.setNegativeButton(CDadosCarregados.messages[52],
+      builder.setNegativeButton(CDadosCarregados.connectionMessages[52],
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                     result.value = 5;
@@ -1934,7 +1952,7 @@ public class ActionExecutor {
     }
     if(defaultButton == 2
        || defaultButton == 4) {
-      builder.setPositiveButton(CDadosCarregados.messages[53],
+      builder.setPositiveButton(CDadosCarregados.connectionMessages[53],
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                     result.value = 6;
@@ -1946,7 +1964,7 @@ public class ActionExecutor {
     }
     if(defaultButton == 5
        || defaultButton == 6) {
-      builder.setPositiveButton(CDadosCarregados.messages[54],
+      builder.setPositiveButton(CDadosCarregados.connectionMessages[54],
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                     result.value = 7;
@@ -1978,7 +1996,7 @@ public class ActionExecutor {
     }
 
     // store result value
-    form.SetTarget(targetName, CUtil.intToString(result.value), true, false, getVars(scriptCommand));
+    form.SetTarget(targetName, CUtil.IntToString(result.value), true, false, getVars(scriptCommand));
   }
 
   void pause(StateSnapshot scriptCommand)
@@ -2064,7 +2082,7 @@ public class ActionExecutor {
     if(!name.contains(itemSeparator)) {
 
       if(name.equalsIgnoreCase("CURRENTCTRL")) {
-        name = "CTRL(" + CUtil.intToString(ctrl_id) + ")";
+        name = "CTRL(" + CUtil.IntToString(ctrl_id) + ")";
       }
       form.SetTarget(name, value, true, literal, getVars(scriptCommand));
 
@@ -2075,7 +2093,7 @@ public class ActionExecutor {
       String y = x.GetNextToken();
       while(!y.equals("")) {
         if(y.equalsIgnoreCase("CURRENTCTRL")) {
-          y = "CTRL(" + CUtil.intToString(ctrl_id) + ")";
+          y = "CTRL(" + CUtil.IntToString(ctrl_id) + ")";
         }
         form.SetTarget(y, value, true, literal, getVars(scriptCommand));
         y = x.GetNextToken();
@@ -2093,7 +2111,7 @@ public class ActionExecutor {
  
     // declarations
     String storedName;
-    storedName = CUtil.extractBetween("SPRC(", p1, ")");
+    storedName = CUtil.extractEnclosed("SPRC(", p1, ")");
 
 	// skip unused token
 	param.GetNextToken();
@@ -2108,7 +2126,7 @@ public class ActionExecutor {
 	boolean pushDefault = CUtil.StringToInt(param.GetNextToken()) == 1;
 
 	// get project name
-	String path = CUtil.extractBetween("PRJ(", param.GetNextToken(), ")");
+	String path = CUtil.extractEnclosed("PRJ(", param.GetNextToken(), ")");
 
 	// get proper path to resource ...
 	if(!path.equals("")) {
@@ -2206,7 +2224,7 @@ public class ActionExecutor {
 		  // formatted fields, an empty value inside a function call becomes "null" ...
 		} else if(!dateTrim && fieldType[index] == 3
 				  && !fieldParameter[index].equals("")) {
-		  fieldName[index] = CUtil.formatDateParam(
+		  fieldName[index] = CUtil.formatDate(
 			evaluateString(fieldName[index], getVars(scriptCommand)), fieldParameter[index]);
 		  if(fieldParameter[index].indexOf('(') < 0 || fieldParameter[index].indexOf(')') < 0) {
 			fieldName[index] = fieldName[index].replace("'", "''");
@@ -2220,7 +2238,7 @@ public class ActionExecutor {
 		  }
 		} else if(!dateTrim && fieldType[index] == 4
 				  && !fieldParameter[index].equals("")) {
-		  fieldName[index] = CUtil.formatTimeParam(
+		  fieldName[index] = CUtil.formatTime(
 			evaluateString(fieldName[index], getVars(scriptCommand)), fieldParameter[index]);
 		  if(fieldParameter[index].indexOf('(') < 0 || fieldParameter[index].indexOf(')') < 0) {
 			fieldName[index] = fieldName[index].replace("'", "''");
@@ -2234,7 +2252,7 @@ public class ActionExecutor {
 		  }
 		} else if(!dateTrim && fieldType[index] == 8
 				  && !fieldParameter[index].equals("")) {
-		  fieldName[index] = CUtil.formatTimestampParam(
+		  fieldName[index] = CUtil.formatDateTime(
 			evaluateString(fieldName[index], getVars(scriptCommand)), fieldParameter[index]);
 		  if(fieldParameter[index].indexOf('(') < 0 || fieldParameter[index].indexOf(')') < 0) {
 			fieldName[index] = fieldName[index].replace("'", "''");
@@ -2289,26 +2307,26 @@ public class ActionExecutor {
 	}
 
 	// set record count ...
-	getVars(scriptCommand).recordCount.count = WO.getRecordCount();
+	getVars(scriptCommand).recordCount.value = WO.getRecordCount();
 
 	// rows returned or defaults must be pushed ...
-	if(pushDefault || getVars(scriptCommand).recordCount.count > 0) {
+	if(pushDefault || getVars(scriptCommand).recordCount.value > 0) {
 
 	  // update each target one by one
 	  for(int xIm = 0; xIm < arraySize; xIm++) {
 
 		String x = "";
 
-		if(getVars(scriptCommand).recordCount.count > 0) {
+		if(getVars(scriptCommand).recordCount.value > 0) {
 		  x = WO.getColumnValue(xIm);
 		}
 
 		if(!dateTrim && targetVariablesVerify[xIm].equals("3") && !odbcToVerifyVars[xIm].equals("")) {
-		  x = CUtil.formatDateResult(x, odbcToVerifyVars[xIm]);
+		  x = CUtil.parseDate(x, odbcToVerifyVars[xIm]);
 		} else if(!dateTrim && targetVariablesVerify[xIm].equals("4") && !odbcToVerifyVars[xIm].equals("")) {
-		  x = CUtil.formatTimeResult(x, odbcToVerifyVars[xIm]);
+		  x = CUtil.parseTime(x, odbcToVerifyVars[xIm]);
 		} else if(!dateTrim && targetVariablesVerify[xIm].equals("8") && !odbcToVerifyVars[xIm].equals("")) {
-		  x = CUtil.formatTimestampResult(x, odbcToVerifyVars[xIm]);
+		  x = CUtil.parseDateTime(x, odbcToVerifyVars[xIm]);
 		}
 
 		form.SetTarget(columnToVerifyVars[xIm], x, !targetVariablesVerify[xIm].equals("0"), !targetVariablesVerify[xIm].equals("2"), getVars(scriptCommand));
@@ -2333,13 +2351,13 @@ public class ActionExecutor {
     param.setDelimiter(argSeparator);
 
     // get database profile, query and targets ...
-    s = CUtil.extractBetween("DBPRF(", param.nextItem(), ")");
+    s = CUtil.extractEnclosed("DBPRF(", param.nextItem(), ")");
     s1 = param.nextItem();
     s2 = param.nextItem();
     boolean update = CUtil.StringToLong(param.nextItem()) == 1;
 
     // get project ...
-    String projectDatabase = CUtil.extractBetween("PRJ(", param.nextItem(), ")");
+    String projectDatabase = CUtil.extractEnclosed("PRJ(", param.nextItem(), ")");
 
     // set project to use main or sub form ...
     if(!projectDatabase.equals("")) {
@@ -2364,7 +2382,7 @@ public class ActionExecutor {
     // ----------------------------------------------------------------------
 
     // allocate message ...
-    s1 = CUtil.trimLeadingSpaces(evaluateString(s1, getVars(scriptCommand)));
+    s1 = CUtil.trimLeft(evaluateString(s1, getVars(scriptCommand)));
 
     // send command through odbc bridge ...
     if(!ODBCessao.executeQuery(s1)) {
@@ -2376,7 +2394,7 @@ public class ActionExecutor {
     }
 
     // set record count ...
-    getVars(scriptCommand).recordCount.count = ODBCessao.getRecordCount();
+    getVars(scriptCommand).recordCount.value = ODBCessao.getRecordCount();
 
     ODBCessao.isEmpty();
     if(update || !ODBCessao.isEnd()) {
@@ -2410,21 +2428,21 @@ public class ActionExecutor {
 	 * Operation: 1 = insert, 2 = update, 3 = select into targets, 4 = delete.
 	 */
 	boolean executeSql(StateSnapshot snap) {
-		CMyToken tokens = new CMyToken(getParameters(snap), argSeparator);
+		CMyToken tokens = new CMyToken(getParameter(snap), argSeparator);
 		String sql = "";
 		String version = tokens.GetNextToken();
 		int operation = CUtil.StringToInt(tokens.GetNextToken());
 		String table = tokens.GetNextToken();
-		DbQuery query = new DbQuery();
+		OdbcConnection query = new OdbcConnection();
 		String tableRef;
 		if (operation == 3) {
-			tableRef = CUtil.extractBetween("TBL(", CUtil.substringBefore(table, fieldSeparator), ")");
+			tableRef = CUtil.extractEnclosed("TBL(", CUtil.substringBefore(table, fieldSeparator), ")");
 		} else {
-			tableRef = CUtil.extractBetween("TBL(", table, ")");
+			tableRef = CUtil.extractEnclosed("TBL(", table, ")");
 		}
 		boolean ok;
-		if (!query.open(getSubProjectPrefix(snap), "", tableRef, true)) {
-			CDadosCarregados.setError(getActionResult(snap), query.errorCode, query.errorMessage, "1.125", snap.id);
+		if (!query.loadOdbcConfig(getSubProjectPrefix(snap), "", tableRef, true)) {
+			CDadosCarregados.setPrintCommand(getErrorState(snap), query.errorCode, query.errorMessage, "1.125", snap.index);
 			ok = false;
 		} else {
 			String selectList = "";
@@ -2440,7 +2458,7 @@ public class ActionExecutor {
 			if (operation != 1 && operation != 2) {
 				if (operation == 3) {
 					filter = tokens.GetNextToken();
-					skipFormat = CUtil.StringToInt(tokens.GetNextToken()) != 1 && !query.local ? 0 : 1;
+					skipFormat = CUtil.StringToInt(tokens.GetNextToken()) != 1 && !query.isLocal ? 0 : 1;
 					setWhenEmpty = CUtil.StringToInt(tokens.GetNextToken()) == 1 ? 1 : 0;
 					CMyToken tableTokens = new CMyToken(table, itemSeparator);
 					columnFormats = "";
@@ -2451,7 +2469,7 @@ public class ActionExecutor {
 					fromList = "";
 					while (tableTokens.HasTokens()) {
 						CMyToken fieldTokens = new CMyToken(tableTokens.GetNextToken(), fieldSeparator);
-						table = CUtil.extractBetween("TBL(", fieldTokens.GetNextToken(), ")");
+						table = CUtil.extractEnclosed("TBL(", fieldTokens.GetNextToken(), ")");
 						columns = fieldTokens.GetNextToken();
 						String types = fieldTokens.GetNextToken();
 						String formats = fieldTokens.GetNextToken();
@@ -2473,38 +2491,38 @@ public class ActionExecutor {
 							columnFormats = columnFormats + "," + formats;
 						}
 						if (fromList.equals("")) {
-							if (query.quoteNames) {
-								if (query.useNoLock) {
+							if (query.useAutoQuery) {
+								if (query.noLock) {
 									fromList = query.tablePrefix + "\"" + table + "\"(nolock)";
 								} else {
 									fromList = query.tablePrefix + "\"" + table + "\"";
 								}
-							} else if (query.useNoLock) {
+							} else if (query.noLock) {
 								fromList = query.tablePrefix + table + "(nolock)";
 							} else {
 								fromList = query.tablePrefix + table;
 							}
-						} else if (query.quoteNames) {
-							if (query.useNoLock) {
+						} else if (query.useAutoQuery) {
+							if (query.noLock) {
 								fromList = fromList + ", " + query.tablePrefix + "\"" + table + "\"(nolock)";
 							} else {
 								fromList = fromList + ", " + query.tablePrefix + "\"" + table + "\"";
 							}
-						} else if (query.useNoLock) {
+						} else if (query.noLock) {
 							fromList = fromList + ", " + query.tablePrefix + table + "(nolock)";
 						} else {
 							fromList = fromList + ", " + query.tablePrefix + table;
 						}
-						StringSplitter columnList = new StringSplitter(columns);
-						columnList.setSeparator(",");
-						StringSplitter aggregateList = new StringSplitter(aggregates);
-						aggregateList.setSeparator(",");
-						while (columnList.hasMore()) {
-							String column = CUtil.extractBetween("COL(", columnList.next(), ")");
-							String aggregate = aggregateList.next();
+						DelimitedTextReader columnList = new DelimitedTextReader(columns);
+						columnList.setDelimiter(",");
+						DelimitedTextReader aggregateList = new DelimitedTextReader(aggregates);
+						aggregateList.setDelimiter(",");
+						while (columnList.hasNext()) {
+							String column = CUtil.extractEnclosed("COL(", columnList.nextItem(), ")");
+							String aggregate = aggregateList.nextItem();
 							if (selectList.equals("")) {
 								String prefix = new StringBuilder().append(selectList).append("Select ").append(aggregate).toString();
-								if (query.quoteNames) {
+								if (query.useAutoQuery) {
 									String qualifiedTable = new StringBuilder().append(query.tablePrefix).append("\"").append(table).append("\"")
 											.toString();
 									if (!aggregate.equals("")) {
@@ -2526,7 +2544,7 @@ public class ActionExecutor {
 								continue;
 							}
 							String prefix = new StringBuilder().append(selectList).append(", ").append(aggregate).toString();
-							if (query.quoteNames) {
+							if (query.useAutoQuery) {
 								String qualifiedTable = new StringBuilder().append(query.tablePrefix).append("\"").append(table).append("\"")
 										.toString();
 								if (!aggregate.equals("")) {
@@ -2577,7 +2595,7 @@ public class ActionExecutor {
 				} else {
 					filter = "";
 				}
-				skipFormat = CUtil.StringToInt(tokens.GetNextToken()) != 1 && !query.local ? 0 : 1;
+				skipFormat = CUtil.StringToInt(tokens.GetNextToken()) != 1 && !query.isLocal ? 0 : 1;
 				escapeQuotes = CUtil.StringToInt(tokens.GetNextToken()) == 1 ? 1 : 0;
 				setWhenEmpty = 1;
 				columnFormats = "";
@@ -2588,11 +2606,11 @@ public class ActionExecutor {
 			}
 			if (operation == 1) {
 				// Local databases other than SQLite keep a sync flag column.
-				String insertHead = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
+				String insertHead = query.isLocal && query.connectionType != CDadosCarregados.DbDriver.SQLITE
 						? "Insert Into " + query.tablePrefix + "\"" + table + "\" (M_SYN, "
-						: query.quoteNames ? "Insert Into " + query.tablePrefix + "\"" + table + "\" (" : "Insert Into " + query.tablePrefix + table + " (";
+						: query.useAutoQuery ? "Insert Into " + query.tablePrefix + "\"" + table + "\" (" : "Insert Into " + query.tablePrefix + table + " (";
 				String columnNames = "";
-				String values = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
+				String values = query.isLocal && query.connectionType != CDadosCarregados.DbDriver.SQLITE
 						? new StringBuilder().append(" Values(").append("'N', ").toString() : " Values(";
 				CMyToken columnTokens = new CMyToken(columns, itemSeparator);
 				int first = 1;
@@ -2602,7 +2620,7 @@ public class ActionExecutor {
 						break;
 					}
 					CMyToken fieldTokens = new CMyToken(item, fieldSeparator);
-					String column = CUtil.extractBetween("COL(", fieldTokens.GetNextToken(), ")");
+					String column = CUtil.extractEnclosed("COL(", fieldTokens.GetNextToken(), ")");
 					String valueType = fieldTokens.GetNextToken();
 					String format = fieldTokens.GetNextToken();
 					String expression = fieldTokens.GetNextToken();
@@ -2612,17 +2630,17 @@ public class ActionExecutor {
 						columnNames = columnNames + ", ";
 						values = values + ", ";
 					}
-					if (query.quoteNames) {
+					if (query.useAutoQuery) {
 						columnNames = columnNames + "\"" + column + "\"";
 					} else {
 						columnNames = columnNames + column;
 					}
 					if (valueType.equals("2")) {
-						values = values + evaluateValue(expression, getVars(snap));
+						values = values + evaluateText(expression, getVars(snap));
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("3") && !format.equals("")) {
-						String value = CUtil.formatDateForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatDate(evaluateString(expression, getVars(snap)), format);
 						// A format with parentheses yields an SQL expression, not a literal.
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
@@ -2639,7 +2657,7 @@ public class ActionExecutor {
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("4") && !format.equals("")) {
-						String value = CUtil.formatTimeForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatTime(evaluateString(expression, getVars(snap)), format);
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
 								values = values + "null";
@@ -2655,7 +2673,7 @@ public class ActionExecutor {
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("8") && !format.equals("")) {
-						String value = CUtil.formatDateTimeForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatDateTime(evaluateString(expression, getVars(snap)), format);
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
 								values = values + "null";
@@ -2680,8 +2698,8 @@ public class ActionExecutor {
 				String valuePart = values + ")";
 				sql = insertHead + columnPart + valuePart;
 			} else if (operation == 2) {
-				String updateHead = query.quoteNames ? "Update  " + query.tablePrefix + "\"" + table + "\" " : "Update  " + query.tablePrefix + table + " ";
-				String setList = query.local && query.dbType != CDadosCarregados.DbDriver.SQLITE
+				String updateHead = query.useAutoQuery ? "Update  " + query.tablePrefix + "\"" + table + "\" " : "Update  " + query.tablePrefix + table + " ";
+				String setList = query.isLocal && query.connectionType != CDadosCarregados.DbDriver.SQLITE
 						? new StringBuilder().append(" Set ").append("M_SYN  = 'N', ").toString() : " Set ";
 				CMyToken columnTokens = new CMyToken(columns, itemSeparator);
 				int first = 1;
@@ -2691,7 +2709,7 @@ public class ActionExecutor {
 						break;
 					}
 					CMyToken fieldTokens = new CMyToken(item, fieldSeparator);
-					String column = CUtil.extractBetween("COL(", fieldTokens.GetNextToken(), ")");
+					String column = CUtil.extractEnclosed("COL(", fieldTokens.GetNextToken(), ")");
 					String valueType = fieldTokens.GetNextToken();
 					String format = fieldTokens.GetNextToken();
 					String expression = fieldTokens.GetNextToken();
@@ -2701,17 +2719,17 @@ public class ActionExecutor {
 						setList = setList + ", ";
 					}
 					String assignment;
-					if (query.quoteNames) {
+					if (query.useAutoQuery) {
 						assignment = setList + "\"" + column + "\" = ";
 					} else {
 						assignment = setList + column + " = ";
 					}
 					if (valueType.equals("2")) {
-						setList = assignment + evaluateValue(expression, getVars(snap));
+						setList = assignment + evaluateText(expression, getVars(snap));
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("3") && !format.equals("")) {
-						String value = CUtil.formatDateForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatDate(evaluateString(expression, getVars(snap)), format);
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
 								setList = assignment + "null";
@@ -2727,7 +2745,7 @@ public class ActionExecutor {
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("4") && !format.equals("")) {
-						String value = CUtil.formatTimeForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatTime(evaluateString(expression, getVars(snap)), format);
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
 								setList = assignment + "null";
@@ -2743,7 +2761,7 @@ public class ActionExecutor {
 						continue;
 					}
 					if (skipFormat == 0 && valueType.equals("8") && !format.equals("")) {
-						String value = CUtil.formatDateTimeForDb(evaluateString(expression, getVars(snap)), format);
+						String value = CUtil.formatDateTime(evaluateString(expression, getVars(snap)), format);
 						if (format.indexOf('(') >= 0 && format.indexOf(')') >= 0) {
 							if (value.equals("")) {
 								setList = assignment + "null";
@@ -2766,27 +2784,27 @@ public class ActionExecutor {
 				}
 				sql = updateHead + setList;
 				if (!filter.equals("")) {
-					filter = CUtil.trim(version.equals("2.4") ? helper.buildWhereClause(filter, null, query.quoteNames, query.useNoLock, query.tablePrefix, getVars(snap))
-							: helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.quoteNames, false, query.tablePrefix, null, 0, null, 0));
+					filter = CUtil.trimBoth(version.equals("2.4") ? helper.buildWhereClause(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap))
+							: helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.useAutoQuery, false, query.tablePrefix, null, 0, null, 0));
 					if (!filter.equals("")) {
 						sql = sql + " Where " + filter;
 					}
 				}
 				// Optionally refuse updates without a filter.
 				if (filter.equals("")) {
-					if (query.local) {
+					if (query.isLocal) {
 						if (CDadosCarregados.blockOfflineUnfilteredWrites) {
-							CDadosCarregados.setError(getActionResult(snap), -104,
+							CDadosCarregados.setPrintCommand(getErrorState(snap), -104,
 									"Error executing an SQL query!\r\nThis is a safety feature from Kalipso to prevent an update statment offline without a filter!\r\nPlease contact your software vendor!",
-									"1.129", snap.id);
-							query.close();
+									"1.129", snap.index);
+							query.disconnect();
 							return false;
 						}
 					} else if (CDadosCarregados.blockOnlineUnfilteredWrites) {
-						CDadosCarregados.setError(getActionResult(snap), -204,
+						CDadosCarregados.setPrintCommand(getErrorState(snap), -204,
 								"Error executing an SQL query!\r\nThis is a safety feature from Kalipso to prevent an update statment online without a filter!\r\nPlease contact your software vendor!",
-								"1.130", snap.id);
-						query.close();
+								"1.130", snap.index);
+						query.disconnect();
 						return false;
 					}
 				}
@@ -2794,22 +2812,22 @@ public class ActionExecutor {
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
 						// Add the tables referenced by FIELD(table,column) in the filter to the From list.
-						StringSplitter words = new StringSplitter(filter);
-						words.setSeparator(" ");
-						words.groupStart = "FIELD(";
-						words.groupEnd = ")";
-						while (words.hasMore()) {
-							String word = words.next();
+						DelimitedTextReader words = new DelimitedTextReader(filter);
+						words.setDelimiter(" ");
+						words.quotePrefix = "FIELD(";
+						words.quoteSuffix = ")";
+						while (words.hasNext()) {
+							String word = words.nextItem();
 							if (CUtil.left(word, 5).compareToIgnoreCase("FIELD") == 0) {
 								String fieldTable = CUtil.mid(word, 6, word.indexOf(',') - 6);
 								String tableName;
-								if (query.quoteNames) {
-									if (query.useNoLock) {
+								if (query.useAutoQuery) {
+									if (query.noLock) {
 										tableName = query.tablePrefix + "\"" + fieldTable + "\"(nolock)";
 									} else {
 										tableName = query.tablePrefix + "\"" + fieldTable + "\"";
 									}
-								} else if (query.useNoLock) {
+								} else if (query.noLock) {
 									tableName = query.tablePrefix + fieldTable + "(nolock)";
 								} else {
 									tableName = query.tablePrefix + fieldTable;
@@ -2821,10 +2839,10 @@ public class ActionExecutor {
 									continue;
 								}
 								int missing = 1;
-								StringSplitter fromItems = new StringSplitter(fromList);
-								fromItems.setSeparator(",");
-								while (fromItems.hasMore()) {
-									if (CUtil.trimLeft(fromItems.next()).compareToIgnoreCase(tableName) == 0) {
+								DelimitedTextReader fromItems = new DelimitedTextReader(fromList);
+								fromItems.setDelimiter(",");
+								while (fromItems.hasNext()) {
+									if (CUtil.trimLeft(fromItems.nextItem()).compareToIgnoreCase(tableName) == 0) {
 										missing = 0;
 									}
 								}
@@ -2837,9 +2855,9 @@ public class ActionExecutor {
 						if (!filter.equals("")) {
 							String withWhere = baseSelect + " Where ";
 							StringHolder statement = new StringHolder(withWhere);
-							String condition = helper.buildWhereClause(filter, statement, query.quoteNames, query.useNoLock, query.tablePrefix, getVars(snap));
+							String condition = helper.buildWhereClause(filter, statement, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap));
 							sql = statement.value + condition;
-							if (CUtil.right(CUtil.trim(sql), 6).equalsIgnoreCase(" Where")) {
+							if (CUtil.right(CUtil.trimBoth(sql), 6).equalsIgnoreCase(" Where")) {
 								sql = baseSelect;
 							}
 						} else {
@@ -2848,7 +2866,7 @@ public class ActionExecutor {
 					} else {
 						String baseSelect = selectList + " From " + fromList;
 						StringHolder statement = new StringHolder(baseSelect);
-						String condition = helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, statement, query.quoteNames, query.useNoLock, query.tablePrefix, null, 0, null, 0);
+						String condition = helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, statement, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0);
 						sql = statement.value;
 						if (!condition.equals("")) {
 							sql = sql + " Where " + condition;
@@ -2858,19 +2876,19 @@ public class ActionExecutor {
 					sql = selectList + " From " + fromList;
 				}
 			} else if (operation == 4) {
-				if (query.quoteNames) {
+				if (query.useAutoQuery) {
 					sql = "Delete From  " + query.tablePrefix + "\"" + table + "\" ";
 				} else {
 					sql = "Delete From  " + query.tablePrefix + table + " ";
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.trim(helper.buildWhereClause(filter, null, query.quoteNames, query.useNoLock, query.tablePrefix, getVars(snap)));
+						filter = CUtil.trimBoth(helper.buildWhereClause(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap)));
 						if (!filter.equals("")) {
 							sql = sql + " Where " + filter;
 						}
 					} else {
-						filter = CUtil.trim(helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.quoteNames, query.useNoLock, query.tablePrefix, null, 0, null, 0));
+						filter = CUtil.trimBoth(helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0));
 						if (!filter.equals("")) {
 							sql = sql + " Where " + filter;
 						}
@@ -2878,75 +2896,75 @@ public class ActionExecutor {
 				}
 				// Optionally refuse deletes without a filter.
 				if (filter.equals("")) {
-					if (query.local) {
+					if (query.isLocal) {
 						if (CDadosCarregados.blockOfflineUnfilteredWrites) {
-							CDadosCarregados.setError(getActionResult(snap), -104,
+							CDadosCarregados.setPrintCommand(getErrorState(snap), -104,
 									"Error executing an SQL query!\r\nThis is a safety feature from Kalipso to prevent a delete statment offline without a filter!\r\nPlease contact your software vendor!",
-									"1.131", snap.id);
-							query.close();
+									"1.131", snap.index);
+							query.disconnect();
 							return false;
 						}
 					} else if (CDadosCarregados.blockOnlineUnfilteredWrites) {
-						CDadosCarregados.setError(getActionResult(snap), -204,
+						CDadosCarregados.setPrintCommand(getErrorState(snap), -204,
 								"Error executing an SQL query!\r\nThis is a safety feature from Kalipso to prevent a delete statment online without a filter!\r\nPlease contact your software vendor!",
-								"1.132", snap.id);
-						query.close();
+								"1.132", snap.index);
+						query.disconnect();
 						return false;
 					}
 				}
 			}
-			ok = query.execute(sql);
+			ok = query.executeQuery(sql);
 			if (!ok) {
-				CDadosCarregados.setError(getActionResult(snap), query.errorCode, "Error executing an SQL query!\r\n" + query.errorMessage, "1.133", snap.id);
-				query.close();
+				CDadosCarregados.setPrintCommand(getErrorState(snap), query.errorCode, "Error executing an SQL query!\r\n" + query.errorMessage, "1.133", snap.index);
+				query.disconnect();
 				ok = false;
 			} else {
 				if (operation == 3) {
-					getVars(snap).recordCount.value = query.getRowCount();
+					getVars(snap).recordCount.value = query.getRecordCount();
 					query.moveFirst();
 					// Copy the first row's columns into their targets.
-					if (setWhenEmpty != 0 || !query.isEof()) {
-						StringSplitter targetList = new StringSplitter(targetNames);
-						targetList.setSeparator(",");
-						StringSplitter typeList = new StringSplitter(columnTypes);
-						typeList.setSeparator(",");
-						StringSplitter formatList = new StringSplitter(columnFormats);
-						formatList.setSeparator(",");
+					if (setWhenEmpty != 0 || !query.isEnd()) {
+						DelimitedTextReader targetList = new DelimitedTextReader(targetNames);
+						targetList.setDelimiter(",");
+						DelimitedTextReader typeList = new DelimitedTextReader(columnTypes);
+						typeList.setDelimiter(",");
+						DelimitedTextReader formatList = new DelimitedTextReader(columnFormats);
+						formatList.setDelimiter(",");
 						int column = 0;
-						while (targetList.hasMore()) {
-							String target = targetList.next();
-							String type = typeList.next();
-							String format = formatList.next();
-							String value = query.getString(column);
+						while (targetList.hasNext()) {
+							String target = targetList.nextItem();
+							String type = typeList.nextItem();
+							String format = formatList.nextItem();
+							String value = query.getColumnValue(column);
 							if (skipFormat == 0 && type.equals("3") && !format.equals("")) {
-								value = CUtil.parseDateFromDb(value, format);
+								value = CUtil.parseDate(value, format);
 							} else if (skipFormat == 0 && type.equals("4") && !format.equals("")) {
-								value = CUtil.parseTimeFromDb(value, format);
+								value = CUtil.parseTime(value, format);
 							} else if (skipFormat == 0 && type.equals("8") && !format.equals("")) {
-								value = CUtil.parseDateTimeFromDb(value, format);
+								value = CUtil.parseDateTime(value, format);
 							}
 							form.SetTarget(target, value, !type.equals("0"), !type.equals("2"), getVars(snap));
 							column++;
 						}
 					}
 				}
-				query.close();
-				CDadosCarregados.setOk(getActionResult(snap));
+				query.disconnect();
+				CDadosCarregados.setOk(getErrorState(snap));
 			}
 		}
 		return ok;
 	}
 
 	void executeSyn(StateSnapshot snap) {
-		CMyToken tokens = new CMyToken(getParameters(snap), argSeparator);
+		CMyToken tokens = new CMyToken(getParameter(snap), argSeparator);
 		int type = CUtil.StringToInt(tokens.GetNextToken());
-		String synName = CUtil.extractBetween("SYN(", tokens.GetNextToken(), ")");
-		boolean enabled = CUtil.StringToInt(evaluateValue(tokens.GetNextToken(), getVars(snap))) == 1;
+		String synName = CUtil.extractEnclosed("SYN(", tokens.GetNextToken(), ")");
+		boolean enabled = CUtil.StringToInt(evaluateText(tokens.GetNextToken(), getVars(snap))) == 1;
 		String firstParam = tokens.GetNextToken();
 		String secondParam = tokens.GetNextToken();
-		String project = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
+		String project = CUtil.extractEnclosed("PRJ(", tokens.GetNextToken(), ")");
 		// The current project needs no prefix; no project means the action's own prefix.
-		String projectPrefix = !project.equals("") ? project.equals(CDadosCarregados.currentProject) ? "" : project + "." : getSubProjectPrefix(snap);
+		String projectPrefix = !project.equals("") ? project.equals(CDadosCarregados.mainProjectName) ? "" : project + "." : getSubProjectPrefix(snap);
 		String value = evaluateString(tokens.GetNextToken(), getVars(snap));
 		SynCommand command = new SynCommand(form, handler);
 		command.synName = synName;
@@ -2956,9 +2974,9 @@ public class ActionExecutor {
 		command.enabled = enabled;
 		command.run(projectPrefix, value);
 		if (command.errorCode != 0) {
-			CDadosCarregados.setError(getActionResult(snap), command.errorCode, command.errorMessage, "1.117;" + command.errorLocation, snap.id);
+			CDadosCarregados.setPrintCommand(getErrorState(snap), command.errorCode, command.errorMessage, "1.117;" + command.errorLocation, snap.index);
 		} else {
-			CDadosCarregados.setOk(getActionResult(snap));
+			CDadosCarregados.setOk(getErrorState(snap));
 		}
 	}
 
@@ -2968,7 +2986,7 @@ public class ActionExecutor {
    * from fields, and opens, connects and closes numbered TCP, UDP or Bluetooth channels. Each method
    * splits getParameter(state) by argSeparator, splits lists inside it by itemSeparator and
    * fieldSeparator, evaluates the pieces against getVars(state) and writes results through
-   * form.SetTarget. The socket methods share the static slot arrays in CDadosCarregados; portHandles
+   * form.SetTarget. The socket methods share the static slot arrays in CDadosCarregados; socketTypes
    * records each slot's mode (1 TCP, 2 UDP, 3 Bluetooth) so that closeSocket knows which array to
    * close. Errors are reported with setPrintCommand, and a successful socket call clears them with
    * clearPrintCommand.
@@ -2983,7 +3001,7 @@ public class ActionExecutor {
     // list form the second argument holds one such four-field group per item.
     boolean get1 = getParameter(state).indexOf((char) 5) < 0; // char 5 marks a list of settings
     // The INI path is evaluated and normalized once, and both branches use it.
-    String iniFile = CUtil.normalizePath(evaluateString(tok.GetNextToken(), getVars(state)));
+    String iniFile = CUtil.toForwardSlashes(evaluateString(tok.GetNextToken(), getVars(state)));
     if (!get1)
     {
       String arraySpec = tok.GetNextToken();
@@ -3293,10 +3311,10 @@ public class ActionExecutor {
       String field = tok.GetNextToken();
       if (!field.equals(""))
       {
-        String ffield  = CUtil.nthFieldString(field, 0, fieldSeparator);
-        String content = CUtil.nthFieldString(field, 1, fieldSeparator);
+        String ffield  = CUtil.getFieldBySeparator(field, 0, fieldSeparator);
+        String content = CUtil.getFieldBySeparator(field, 1, fieldSeparator);
         content = evaluateString(content, getVars(state));
-        String plen    = CUtil.nthFieldString(field, 2, fieldSeparator);
+        String plen    = CUtil.getFieldBySeparator(field, 2, fieldSeparator);
         plen = evaluateText(plen, getVars(state));
         int pad = CUtil.StringToInt(plen);
         String rec = frameDecoder.encodeField(ffield, content, pad, hasSep);
@@ -3324,7 +3342,7 @@ public class ActionExecutor {
     // the name of the target that receives the client address.
     CMyToken tok = new CMyToken(getParameter(state), argSeparator);
     String strHandle = tok.GetNextToken();
-    strHandle = CUtil.extractBetween("SOCK(", strHandle, ")");
+    strHandle = CUtil.extractEnclosed("SOCK(", strHandle, ")");
     strHandle = evaluateText(strHandle, getVars(state));
     int handle = CUtil.StringToInt(strHandle);
     String strLocalPort = evaluateText(tok.GetNextToken(), getVars(state));
@@ -3338,7 +3356,7 @@ public class ActionExecutor {
     // Handles 1 to 10 map to array slots 0 to 9. Any other value returns with only the error set.
     if (handle < 1 || handle > 10)
     {
-      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.319", state.pos);
+      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.319", state.index);
       return;
     }
     handle--; // use 0-based array
@@ -3347,7 +3365,7 @@ public class ActionExecutor {
       accessMode = 1;
     // The mode is recorded before the socket is created, so a failed open still leaves the slot
     // marked with this mode and its socket entry null.
-    CDadosCarregados.portHandles[handle] = accessMode;
+    CDadosCarregados.socketTypes[handle] = accessMode;
     // In TCP mode the code listens on the local port, waits for one client, and keeps only that
     // accepted connection.
     if (accessMode == 1)
@@ -3364,7 +3382,7 @@ public class ActionExecutor {
       catch (Exception e1)
       {
         CDadosCarregados.tcpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.320", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.320", state.index);
         return;
       }
 
@@ -3375,7 +3393,7 @@ public class ActionExecutor {
       catch (Exception e1)
       {
         CDadosCarregados.tcpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket accept timeouts!\r\n" + e1.getMessage(), "1.1646", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket accept timeouts!\r\n" + e1.getMessage(), "1.1646", state.index);
         try
         {
           server.close();
@@ -3395,7 +3413,7 @@ public class ActionExecutor {
       catch (Exception e2)
       {
         CDadosCarregados.tcpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error accepting the client socket connection!\r\n" + e2.getMessage(), "1.326", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error accepting the client socket connection!\r\n" + e2.getMessage(), "1.326", state.index);
         try
         {
           server.close();
@@ -3426,7 +3444,7 @@ public class ActionExecutor {
       catch (SocketException e3)
       {
         CDadosCarregados.tcpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket timeouts!", "1.322", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket timeouts!", "1.322", state.index);
         return;
       }
 
@@ -3449,7 +3467,7 @@ public class ActionExecutor {
       catch (Exception e1)
       {
         CDadosCarregados.udpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.321", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.321", state.index);
         return;
       }
       try
@@ -3461,7 +3479,7 @@ public class ActionExecutor {
         // Closing here frees the bound port before the error is reported.
         socket.close();
         CDadosCarregados.udpSockets[handle] = null;
-        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket timeouts!", "1.1657", state.pos);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -704, "Error configuring the socket timeouts!", "1.1657", state.index);
         return;
       }
       CDadosCarregados.udpSockets[handle] = socket;
@@ -3479,7 +3497,7 @@ public class ActionExecutor {
     // port, the mode and the timeout in seconds.
     CMyToken tok = new CMyToken(getParameter(state), argSeparator);
     String strHandle = tok.GetNextToken();
-    strHandle = CUtil.extractBetween("SOCK(", strHandle, ")");
+    strHandle = CUtil.extractEnclosed("SOCK(", strHandle, ")");
     strHandle = evaluateText(strHandle, getVars(state));
     int handle = CUtil.StringToInt(strHandle);
     String host = evaluateString(tok.GetNextToken(), getVars(state));
@@ -3494,7 +3512,7 @@ public class ActionExecutor {
       accessMode = 1;
     if (handle < 1 || handle > 10)
     {
-      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.328", state.pos);
+      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.328", state.index);
       ret = false;
     }
     else
@@ -3503,19 +3521,19 @@ public class ActionExecutor {
       // The slot is reset before connecting. TCP and UDP entries are cleared, and an open
       // Bluetooth connection is closed first, so a failed connect leaves the slot empty with the
       // new mode recorded.
-      CDadosCarregados.portHandles[handle] = accessMode;
+      CDadosCarregados.socketTypes[handle] = accessMode;
       CDadosCarregados.tcpSockets[handle] = null;
       CDadosCarregados.udpSockets[handle] = null;
-      if (CDadosCarregados.bluetoothConnections[handle] != null)
+      if (CDadosCarregados.bluetoothSockets[handle] != null)
       {
         try
         {
-          CDadosCarregados.bluetoothConnections[handle].close();
+          CDadosCarregados.bluetoothSockets[handle].close();
         }
         catch (Exception eb)
         {
         }
-        CDadosCarregados.bluetoothConnections[handle] = null;
+        CDadosCarregados.bluetoothSockets[handle] = null;
       }
       if (accessMode == 3)
       {
@@ -3523,12 +3541,12 @@ public class ActionExecutor {
         BluetoothAdapter bt = CDadosCarregados.bluetoothAdapter;
         if (bt == null)
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error retrieving Bluetooth Adapter instance!", "1.1761", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error retrieving Bluetooth Adapter instance!", "1.1761", state.index);
           return false;
         }
         if (!bt.isEnabled())
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Bluetooth Adapter is disabled!", "1.1762", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Bluetooth Adapter is disabled!", "1.1762", state.index);
           return false;
         }
         // Converts an address written with '-' or in lower case, such as "aa-bb-cc-dd-ee-ff", into
@@ -3537,27 +3555,27 @@ public class ActionExecutor {
         String hostmac = host.replace('-', ':').toUpperCase().trim();
         if (!BluetoothAdapter.checkBluetoothAddress(hostmac))
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Invalid Bluetooth MAC address!", "1.1763", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Invalid Bluetooth MAC address!", "1.1763", state.index);
           return false;
         }
         BluetoothDevice btDevice = bt.getRemoteDevice(hostmac);
         if (btDevice == null)
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting to Bluetooth device!", "1.1764", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting to Bluetooth device!", "1.1764", state.index);
           return false;
         }
         StringHolder err = new StringHolder("");
         // Uses the shared UUID. On failure err.value holds the reason, which is appended to the
         // error text.
-        BluetoothSocket btSocket = CUtil.connectBluetoothSocket(bt, btDevice, CDadosCarregados.bluetoothUuid, err);
+        BluetoothSocket btSocket = CUtil.connectBluetooth(bt, btDevice, CDadosCarregados.SPP_UUID, err);
         if (btSocket == null)
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting to Bluetooth device!\r\n" + err.value, "1.1766", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting to Bluetooth device!\r\n" + err.value, "1.1766", state.index);
           return false;
         }
         else
         {
-          CDadosCarregados.bluetoothConnections[handle] = btSocket;
+          CDadosCarregados.bluetoothSockets[handle] = btSocket;
         }
       }
       else
@@ -3632,7 +3650,7 @@ public class ActionExecutor {
               address = new InetSocketAddress(ia, port);
             }
             catch (UnknownHostException e1) {
-              CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Unable to connect to host!\r\n" + e1.getMessage(), "1.1647", state.pos);
+              CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Unable to connect to host!\r\n" + e1.getMessage(), "1.1647", state.index);
               return false;
             }
           }
@@ -3642,7 +3660,7 @@ public class ActionExecutor {
               address = new InetSocketAddress(ia, port);
             }
             catch (UnknownHostException e1) {
-              CDadosCarregados.setPrintCommand(getErrorState(state),-702, "Unable to connect to host!\r\n" + e1.getMessage(), "1.1648", state.pos);
+              CDadosCarregados.setPrintCommand(getErrorState(state),-702, "Unable to connect to host!\r\n" + e1.getMessage(), "1.1648", state.index);
               return false;
             }
           }
@@ -3662,7 +3680,7 @@ public class ActionExecutor {
           }
           catch(Exception e1)
           {
-            CDadosCarregados.setPrintCommand(getErrorState(state),-703, "Error connecting the socket!\r\n" + e1.getMessage(), "1.333", state.pos);
+            CDadosCarregados.setPrintCommand(getErrorState(state),-703, "Error connecting the socket!\r\n" + e1.getMessage(), "1.333", state.index);
             return false;
           }
 
@@ -3676,7 +3694,7 @@ public class ActionExecutor {
             }
             catch (SocketException e)
             {
-              CDadosCarregados.setPrintCommand(getErrorState(state),-704, "Error configuring the socket!\r\n" + e.getMessage(), "1.334", state.pos);
+              CDadosCarregados.setPrintCommand(getErrorState(state),-704, "Error configuring the socket!\r\n" + e.getMessage(), "1.334", state.index);
               try
               {
                 tcpClient.close();
@@ -3702,7 +3720,7 @@ public class ActionExecutor {
           catch (Exception e1)
           {
             CDadosCarregados.udpSockets[handle] = null;
-            CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.330", state.pos);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -702, "Error creating/binding the socket!\r\n" + e1.getMessage(), "1.330", state.index);
             return false;
           }
 
@@ -3712,7 +3730,7 @@ public class ActionExecutor {
           }
           catch (Exception e2)
           {
-            CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting the socket!", "1.1651", state.pos);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -703, "Error connecting the socket!", "1.1651", state.index);
             return false;
           }
 
@@ -3726,7 +3744,7 @@ public class ActionExecutor {
             }
             catch (SocketException e)
             {
-              CDadosCarregados.setPrintCommand(getErrorState(state),-704, "Error configuring the socket!", "1.1652", state.pos);
+              CDadosCarregados.setPrintCommand(getErrorState(state),-704, "Error configuring the socket!", "1.1652", state.index);
               udpClient.close();
               return false;
             }
@@ -3748,19 +3766,19 @@ public class ActionExecutor {
     boolean ret = true;
     // The whole parameter is the handle written as SOCK(expr).
     String strHandle = getParameter(state);
-    strHandle = CUtil.extractBetween("SOCK(", strHandle, ")");
+    strHandle = CUtil.extractEnclosed("SOCK(", strHandle, ")");
     strHandle = evaluateText(strHandle, getVars(state));
     int handle = CUtil.StringToInt(strHandle);
     if (handle < 1 || handle > 10)
     {
-      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.335", state.pos);
+      CDadosCarregados.setPrintCommand(getErrorState(state), -701, "Invalid socket number!", "1.335", state.index);
       ret = false;
     }
     else
     {
       handle--; // use 0-based array
       // The mode stored by openSocket or connectSocket decides which slot array is closed.
-      if (CDadosCarregados.portHandles[handle] == 1)
+      if (CDadosCarregados.socketTypes[handle] == 1)
       {
         try
         {
@@ -3785,13 +3803,13 @@ public class ActionExecutor {
         catch (Exception e1)
         {
           // A failed close still clears the slot, so the handle can be opened again.
-          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing the socket connection!", "1.336", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing the socket connection!", "1.336", state.index);
           CDadosCarregados.tcpSockets[handle] = null;
           return false;
         }
         CDadosCarregados.tcpSockets[handle] = null;
       }
-      else if (CDadosCarregados.portHandles[handle] == 2)
+      else if (CDadosCarregados.socketTypes[handle] == 2)
       {
         try
         {
@@ -3799,24 +3817,24 @@ public class ActionExecutor {
         }
         catch (Exception e1)
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing the socket connection!", "1.1653", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing the socket connection!", "1.1653", state.index);
           CDadosCarregados.udpSockets[handle] = null;
           return false;
         }
         CDadosCarregados.udpSockets[handle] = null;
       }
-      else if (CDadosCarregados.portHandles[handle] == 3)
+      else if (CDadosCarregados.socketTypes[handle] == 3)
       {
         try
         {
-          CDadosCarregados.bluetoothConnections[handle].close();
+          CDadosCarregados.bluetoothSockets[handle].close();
         }
         catch (Exception e1)
         {
-          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing Bluetooth port!\r\n" + e1.getMessage(), "1.1765", state.pos);
+          CDadosCarregados.setPrintCommand(getErrorState(state),-705, "Error closing Bluetooth port!\r\n" + e1.getMessage(), "1.1765", state.index);
         }
         // The Bluetooth slot is cleared whether or not close succeeded.
-        CDadosCarregados.bluetoothConnections[handle] = null;
+        CDadosCarregados.bluetoothSockets[handle] = null;
       }
       CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
@@ -3830,8 +3848,8 @@ public class ActionExecutor {
      * variables, and read or change project parameters and synchronization settings in the main
      * database. Every action takes a StateSnapshot, splits its parameter string into tokens, and
      * evaluates each token against that command's variables. Connection slots live in shared arrays on
-     * CDadosCarregados: portHandles holds the kind of each slot, and the tcpSockets, udpSockets or
-     * bluetoothConnections array holds the matching object. Each action ends by recording an error on
+     * CDadosCarregados: socketTypes holds the kind of each slot, and the tcpSockets, udpSockets or
+     * bluetoothSockets array holds the matching object. Each action ends by recording an error on
      * the command's error state or clearing it, and read results reach script variables through
      * form.SetTarget.
      */
@@ -3848,7 +3866,7 @@ public class ActionExecutor {
         // tokens, the host and the port. The two skips keep the host and the port aligned with
         // their positions.
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
-        int socketNumber = CUtil.StringToInt(evaluateText(CUtil.extractBetween("SOCK(", tok.GetNextToken(), ")"), getVars(c)));
+        int socketNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("SOCK(", tok.GetNextToken(), ")"), getVars(c)));
         binary = evaluateText(tok.GetNextToken(), getVars(c)).equals("1");
         String text = evaluateString(tok.GetNextToken(), getVars(c));
         // two arguments not used by this action
@@ -3863,22 +3881,22 @@ public class ActionExecutor {
         // Script slot numbers run from 1 to 10 and map to array indexes 0 to 9, so SOCK(3) uses
         // index 2.
         if (socketNumber < 1 || socketNumber > 10) {
-            CDadosCarregados.setError(getErrorState(c), -701, "Invalid socket number!", "1.337", c.commandId);
+            CDadosCarregados.setPrintCommand(getErrorState(c), -701, "Invalid socket number!", "1.337", c.index);
             return false;
         } else {
             --socketNumber;
             // Any kind other than 1, 2 or 3 is written back to the shared array as 0, so later
             // checks only need to handle the four known values.
-            if (CDadosCarregados.portHandles[socketNumber] != 1 && CDadosCarregados.portHandles[socketNumber] != 2 && CDadosCarregados.portHandles[socketNumber] != 3)
-                CDadosCarregados.portHandles[socketNumber] = 0;
+            if (CDadosCarregados.socketTypes[socketNumber] != 1 && CDadosCarregados.socketTypes[socketNumber] != 2 && CDadosCarregados.socketTypes[socketNumber] != 3)
+                CDadosCarregados.socketTypes[socketNumber] = 0;
             // Rejects a slot that has no kind, or whose kind points to a null object in the
             // matching array.
-            if (CDadosCarregados.portHandles[socketNumber] == 0 || // no socket connection open for the specified name
-                    (CDadosCarregados.portHandles[socketNumber] == 1 && CDadosCarregados.tcpSockets[socketNumber] == null) ||
-                    (CDadosCarregados.portHandles[socketNumber] == 2 && CDadosCarregados.udpSockets[socketNumber] == null) ||
-                    (CDadosCarregados.portHandles[socketNumber] == 3 && CDadosCarregados.bluetoothConnections[socketNumber] == null)
+            if (CDadosCarregados.socketTypes[socketNumber] == 0 || // no socket connection open for the specified name
+                    (CDadosCarregados.socketTypes[socketNumber] == 1 && CDadosCarregados.tcpSockets[socketNumber] == null) ||
+                    (CDadosCarregados.socketTypes[socketNumber] == 2 && CDadosCarregados.udpSockets[socketNumber] == null) ||
+                    (CDadosCarregados.socketTypes[socketNumber] == 3 && CDadosCarregados.bluetoothSockets[socketNumber] == null)
             ) {
-                CDadosCarregados.setError(getErrorState(c), -706, "Invalid socket or socket not connected!", "1.338", c.commandId);
+                CDadosCarregados.setPrintCommand(getErrorState(c), -706, "Invalid socket or socket not connected!", "1.338", c.index);
                 return false;
             } else {
                 // In binary mode the text holds escaped control characters, and they are turned
@@ -3886,17 +3904,17 @@ public class ActionExecutor {
                 if (binary)
                     text = CUtil.unescapeControlChars(text);
                 int intVal = text.length();
-                // intVal counts characters, and it equals the byte count because stringToBytes8Bit
+                // intVal counts characters, and it equals the byte count because stringToBytes
                 // is assumed to give one byte per character.
                 if (intVal > 0) {
-                    byte[] data = CUtil.stringToBytes8Bit(text);
+                    byte[] data = CUtil.stringToBytes(text);
                     String errorKind = "";
-                    if (CDadosCarregados.portHandles[socketNumber] == 1) {
+                    if (CDadosCarregados.socketTypes[socketNumber] == 1) {
                         OutputStream clStream = null;
                         try {
                             clStream = CDadosCarregados.tcpSockets[socketNumber].getOutputStream();
                         } catch (IOException e) {
-                            CDadosCarregados.setError(getErrorState(c), -707, "Unable to retrieve socket Output Stream!\r\n" + e.getMessage(), "1.1649", c.commandId);
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Unable to retrieve socket Output Stream!\r\n" + e.getMessage(), "1.1649", c.index);
                             return false;
                         }
                         try {
@@ -3912,7 +3930,7 @@ public class ActionExecutor {
                             clStream.flush();
                         } catch (IOException e) {
                         }
-                    } else if (CDadosCarregados.portHandles[socketNumber] == 2) {
+                    } else if (CDadosCarregados.socketTypes[socketNumber] == 2) {
                         // A non-empty host is parsed by hand as a dotted IPv4 literal, and any
                         // part that is not a valid literal falls back to a name lookup. An empty
                         // host sends to the socket's own connected peer.
@@ -3955,7 +3973,7 @@ public class ActionExecutor {
                                     // lookup happens for a literal address.
                                     addr = new InetSocketAddress(InetAddress.getByAddress(bArr), port);
                                 } catch (UnknownHostException e) {
-                                    CDadosCarregados.setError(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1654", c.commandId);
+                                    CDadosCarregados.setPrintCommand(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1654", c.index);
                                     return false;
                                 }
                             } else {
@@ -3964,7 +3982,7 @@ public class ActionExecutor {
                                     // literal parse; an unresolvable name reports -702.
                                     addr = new InetSocketAddress(InetAddress.getByName(ipAddress), port);
                                 } catch (UnknownHostException e) {
-                                    CDadosCarregados.setError(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.332", c.commandId);
+                                    CDadosCarregados.setPrintCommand(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.332", c.index);
                                     return false;
                                 }
                             }
@@ -3975,7 +3993,7 @@ public class ActionExecutor {
                                 // general catch as -702.
                                 addr = new InetSocketAddress(CDadosCarregados.udpSockets[socketNumber].getInetAddress(), CDadosCarregados.udpSockets[socketNumber].getPort());
                             } catch (Exception e) {
-                                CDadosCarregados.setError(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1655", c.commandId);
+                                CDadosCarregados.setPrintCommand(getErrorState(c), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1655", c.index);
                                 return false;
                             }
                         }
@@ -3988,7 +4006,7 @@ public class ActionExecutor {
                             // The packet sends the first intVal bytes of data to addr.
                             dgram = new DatagramPacket(data, intVal, addr);
                         } catch (SocketException e) {
-                            CDadosCarregados.setError(getErrorState(c), -702, "Unable to create datagram packet!\r\n" + e.getMessage(), "1.1656", c.commandId);
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -702, "Unable to create datagram packet!\r\n" + e.getMessage(), "1.1656", c.index);
                             return false;
                         }
                         try {
@@ -3999,30 +4017,30 @@ public class ActionExecutor {
                         } catch (IOException e) {
                             errorKind = "Error writing to socket!\r\n" + e.getMessage();
                         }
-                    } else if (CDadosCarregados.portHandles[socketNumber] == 3) {
+                    } else if (CDadosCarregados.socketTypes[socketNumber] == 3) {
                         OutputStream clStream = null;
                         try {
-                            clStream = CDadosCarregados.bluetoothConnections[socketNumber].getOutputStream();
+                            clStream = CDadosCarregados.bluetoothSockets[socketNumber].getOutputStream();
                         } catch (Exception e) {
-                            CDadosCarregados.setError(getErrorState(c), -707, "Port not open or not available\r\n" + e.getMessage(), "1.1762", c.commandId);
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Port not open or not available\r\n" + e.getMessage(), "1.1762", c.index);
                             return false;
                         }
                         try {
                             // This branch writes the whole converted text with no explicit length
                             // and no flush.
-                            clStream.write(CUtil.stringToBytes8Bit(text));
+                            clStream.write(CUtil.stringToBytes(text));
                         } catch (Exception e) {
-                            CDadosCarregados.setError(getErrorState(c), -707, "Error writing to port!\r\n" + e.getMessage(), "1.1767", c.commandId);
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Error writing to port!\r\n" + e.getMessage(), "1.1767", c.index);
                             return false;
                         }
                     }
                     // errorKind can only be non-empty at this point through the UDP send path,
                     // because the other branches return before reaching this check.
                     if (!errorKind.equals("")) {
-                        CDadosCarregados.setError(getErrorState(c), -707, errorKind, "1.339", c.commandId);
+                        CDadosCarregados.setPrintCommand(getErrorState(c), -707, errorKind, "1.339", c.index);
                         retVal = false;
                     } else {
-                        CDadosCarregados.clearError(getErrorState(c));
+                        CDadosCarregados.clearPrintCommand(getErrorState(c));
                     }
                 }
             }
@@ -4042,7 +4060,7 @@ public class ActionExecutor {
         // The tokens are read in order: SOCK(n), the binary flag, the wait time in milliseconds,
         // the target variable, and two optional variable names that receive the UDP sender's
         // address and port.
-        int socketNumber = CUtil.StringToInt(evaluateText(CUtil.extractBetween("SOCK(", tok.GetNextToken(), ")"), getVars(c)));
+        int socketNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("SOCK(", tok.GetNextToken(), ")"), getVars(c)));
         binary = evaluateText(tok.GetNextToken(), getVars(c)).equals("1");
         int waitTime = CUtil.StringToInt(evaluateText(tok.GetNextToken(), getVars(c)));
         String targetVar = tok.GetNextToken();
@@ -4050,18 +4068,18 @@ public class ActionExecutor {
         String portVar = tok.GetNextToken();
 
         if (socketNumber < 1 || socketNumber > 10) {
-            CDadosCarregados.setError(getErrorState(c), -701, "Invalid socket number!", "1.341", c.commandId);
+            CDadosCarregados.setPrintCommand(getErrorState(c), -701, "Invalid socket number!", "1.341", c.index);
             return false;
         } else {
             --socketNumber;
-            if (CDadosCarregados.portHandles[socketNumber] != 1 && CDadosCarregados.portHandles[socketNumber] != 2 && CDadosCarregados.portHandles[socketNumber] != 3)
-                CDadosCarregados.portHandles[socketNumber] = 0;
-            if (CDadosCarregados.portHandles[socketNumber] == 0 || // no socket connection open for the specified name
-                    (CDadosCarregados.portHandles[socketNumber] == 1 && CDadosCarregados.tcpSockets[socketNumber] == null) ||
-                    (CDadosCarregados.portHandles[socketNumber] == 2 && CDadosCarregados.udpSockets[socketNumber] == null) ||
-                    (CDadosCarregados.portHandles[socketNumber] == 3 && CDadosCarregados.bluetoothConnections[socketNumber] == null)
+            if (CDadosCarregados.socketTypes[socketNumber] != 1 && CDadosCarregados.socketTypes[socketNumber] != 2 && CDadosCarregados.socketTypes[socketNumber] != 3)
+                CDadosCarregados.socketTypes[socketNumber] = 0;
+            if (CDadosCarregados.socketTypes[socketNumber] == 0 || // no socket connection open for the specified name
+                    (CDadosCarregados.socketTypes[socketNumber] == 1 && CDadosCarregados.tcpSockets[socketNumber] == null) ||
+                    (CDadosCarregados.socketTypes[socketNumber] == 2 && CDadosCarregados.udpSockets[socketNumber] == null) ||
+                    (CDadosCarregados.socketTypes[socketNumber] == 3 && CDadosCarregados.bluetoothSockets[socketNumber] == null)
             ) {
-                CDadosCarregados.setError(getErrorState(c), -706, "Invalid socket or socket not connected!", "1.342", c.commandId);
+                CDadosCarregados.setPrintCommand(getErrorState(c), -706, "Invalid socket or socket not connected!", "1.342", c.index);
                 return false;
             } else {
                 String readText = "";
@@ -4073,12 +4091,12 @@ public class ActionExecutor {
                 // startTicks sets the start of the whole wait window, and every remaining-time
                 // calculation below is measured from it.
                 long startTicks = CUtil.uptimeMillis(), endTicks = CUtil.uptimeMillis();
-                if (CDadosCarregados.portHandles[socketNumber] == 1) {
+                if (CDadosCarregados.socketTypes[socketNumber] == 1) {
                     InputStream clStream = null;
                     try {
                         clStream = CDadosCarregados.tcpSockets[socketNumber].getInputStream();
                     } catch (IOException e) {
-                        CDadosCarregados.setError(getErrorState(c), -707, "Unable to retrieve socket Input Stream!\r\n" + e.getMessage(), "1.1650", c.commandId);
+                        CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Unable to retrieve socket Input Stream!\r\n" + e.getMessage(), "1.1650", c.index);
                         return false;
                     }
                     // count holds consecutive reads that brought no data, through a timeout, end
@@ -4113,7 +4131,7 @@ public class ActionExecutor {
                                 // so the text collected so far is still returned.
                                 if (bytesRead == -1) {
                                     if (readText.length() == 0) {
-                                        CDadosCarregados.setError(getErrorState(c), -710, "Connection lost!\r\nThe connection was closed by the peer!", "1.1431", c.commandId);
+                                        CDadosCarregados.setPrintCommand(getErrorState(c), -710, "Connection lost!\r\nThe connection was closed by the peer!", "1.1431", c.index);
                                         return false;
                                     } else // connection was closed
                                     {
@@ -4132,7 +4150,7 @@ public class ActionExecutor {
                                 // only count toward ending the loop.
                                 bytesRead = 0;
                                 if (++count > 1 && readText.equals("")) {
-                                    CDadosCarregados.setError(getErrorState(c), -708, "Connection lost or read error!\r\n" + e.getMessage(), "1.1432", c.commandId);
+                                    CDadosCarregados.setPrintCommand(getErrorState(c), -708, "Connection lost or read error!\r\n" + e.getMessage(), "1.1432", c.index);
                                     return false;
                                 }
                             }
@@ -4148,7 +4166,7 @@ public class ActionExecutor {
                         } else
                             break;
                     } while (waitTime <= 0 || CUtil.uptimeMillis() - startTicks <= waitTime);
-                } else if (CDadosCarregados.portHandles[socketNumber] == 2) {
+                } else if (CDadosCarregados.socketTypes[socketNumber] == 2) {
                     // UDP takes exactly one datagram, waiting up to waitTime milliseconds. In Java
                     // a timeout of 0 means the receive waits with no limit.
                     bytesRead = 0;
@@ -4171,16 +4189,16 @@ public class ActionExecutor {
                         // were given. The port is passed with false as the fourth argument, where
                         // the address and the text pass true.
                         if (!ipAddressVar.equals("")) form.SetTarget(ipAddressVar, dgram.getAddress().getHostAddress(), true, true, getVars(c));
-                        if (!portVar.equals("")) form.SetTarget(portVar, CUtil.intToString(dgram.getPort()), true, false, getVars(c));
+                        if (!portVar.equals("")) form.SetTarget(portVar, CUtil.IntToString(dgram.getPort()), true, false, getVars(c));
                     } else readText = "";
-                } else if (CDadosCarregados.portHandles[socketNumber] == 3) {
+                } else if (CDadosCarregados.socketTypes[socketNumber] == 3) {
                     // The Bluetooth stream is polled instead of read with a timeout, so the wait
                     // window and the break test below decide when to stop.
                     InputStream clStream = null;
                     try {
-                        clStream = CDadosCarregados.bluetoothConnections[socketNumber].getInputStream();
+                        clStream = CDadosCarregados.bluetoothSockets[socketNumber].getInputStream();
                     } catch (Exception e) {
-                        CDadosCarregados.setError(getErrorState(c), -708, "Socket not open or not available\r\n" + e.getMessage(), "1.1763", c.commandId);
+                        CDadosCarregados.setPrintCommand(getErrorState(c), -708, "Socket not open or not available\r\n" + e.getMessage(), "1.1763", c.index);
                         return false;
                     }
                     int count = 0;
@@ -4211,7 +4229,7 @@ public class ActionExecutor {
                                 bytesRead = 0;
                             } else {
                                 if (count > 1) {
-                                    CDadosCarregados.setError(getErrorState(c), -708, "Error reading from a socket!\r\n" + e.getMessage(), "1.164", c.commandId);
+                                    CDadosCarregados.setPrintCommand(getErrorState(c), -708, "Error reading from a socket!\r\n" + e.getMessage(), "1.164", c.index);
                                     return false;
                                 }
                                 bytesRead = 0;
@@ -4230,7 +4248,7 @@ public class ActionExecutor {
                 // return earlier.
                 if (retVal) {
                     form.SetTarget(targetVar, readText, true, true, getVars(c));
-                    CDadosCarregados.clearError(getErrorState(c));
+                    CDadosCarregados.clearPrintCommand(getErrorState(c));
                 }
             }
         }
@@ -4279,25 +4297,25 @@ public class ActionExecutor {
 
         DbCursor cursor = new DbCursor(CDadosCarregados.mainDatabase);
 
-        // On a failed save the cursor's lastError is added to the message, and none of the
+        // On a failed save the cursor's errorMessage is added to the message, and none of the
         // in-memory values are changed.
-        if (!CUtil.saveParameter(cursor, parameter, value, true)) {
-            CDadosCarregados.setError(getErrorState(c), -1, "Error setting project parameter!\r\n" + cursor.lastError, "1.1791", c.commandId);
+        if (!CUtil.setTerminalParameter(cursor, parameter, value, true)) {
+            CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error setting project parameter!\r\n" + cursor.errorMessage, "1.1791", c.index);
         } else {
             if (parameter.equalsIgnoreCase("MIS_PRODUCT_CODE"))  // update terminal model
             {
                 // The terminal model is reloaded from the database only when the command belongs
                 // to the main project, and an empty stored code falls back to "KC40".
                 if (getSubProjectPrefix(c).equals("")) { // only for the main project
-                    CDadosCarregados.terminalModel = CUtil.loadParameter(cursor, "MIS_PRODUCT_CODE", null);
-                    if (CDadosCarregados.terminalModel.equals("")) CDadosCarregados.terminalModel = "KC40";
+                    CDadosCarregados.appPrefix = CUtil.getTerminalParameter(cursor, "MIS_PRODUCT_CODE", null);
+                    if (CDadosCarregados.appPrefix.equals("")) CDadosCarregados.appPrefix = "KC40";
                 }
             } else if (parameter.toUpperCase().startsWith("PUSH_NOTIFICATION"))
-                CDadosCarregados.previousDialog.refreshPushNotifications();
+                CDadosCarregados.previousForm.refreshPushNotifications();
             else if (parameter.equalsIgnoreCase("DECIMAL_SEPARATOR"))
                 CDadosCarregados.decimalSeparator = value;
             else if (parameter.equalsIgnoreCase("THOUSAND_SEPARATOR"))
-                CDadosCarregados.thousandSeparator = value;
+                CDadosCarregados.thousandsSeparator = value;
             else if (parameter.equalsIgnoreCase("CURRENCY_SYMBOL"))
                 CDadosCarregados.currencySymbol = value;
             else if (parameter.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES"))
@@ -4306,7 +4324,7 @@ public class ActionExecutor {
                 CDadosCarregados.projectIdleTime = CUtil.StringToInt(value);
             // The error is cleared after any successful save, including parameters that have no
             // in-memory copy.
-            CDadosCarregados.clearError(getErrorState(c));
+            CDadosCarregados.clearPrintCommand(getErrorState(c));
         }
     }
 
@@ -4323,7 +4341,7 @@ public class ActionExecutor {
         // The main project's name maps to the empty prefix, and any other name becomes "name." for
         // use before the table name. With no PRJ token, the prefix stays empty, unlike in
         // updateSyncConfig.
-        String subProjectPrefix = CUtil.extractBetween("PRJ(", tok.GetNextToken(), ")");
+        String subProjectPrefix = CUtil.extractEnclosed("PRJ(", tok.GetNextToken(), ")");
         if (!subProjectPrefix.equals("")) {
             // Convert the project name to the sub-project prefix
             if (subProjectPrefix.equals(CDadosCarregados.mainProjectName))
@@ -4336,17 +4354,17 @@ public class ActionExecutor {
         if (parameter.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES")) isNumeric = true;
         else if (parameter.equalsIgnoreCase("PRJ_IDLE_TIME")) isNumeric = true;
 
-        // loadParameterFromTable sets result.value to true on failure, so a true value here means
+        // getTerminalParameterFrom sets result.value to true on failure, so a true value here means
         // an error.
-        BoolRef result = new BoolRef(false);
+        BoolResult result = new BoolResult(false);
         DbCursor cursor = new DbCursor(CDadosCarregados.mainDatabase);
-        String value = CUtil.loadParameterFromTable(cursor, parameter, subProjectPrefix, result);
+        String value = CUtil.getTerminalParameterFrom(cursor, parameter, subProjectPrefix, result);
         if (result.value) {
-            CDadosCarregados.setError(getErrorState(c), -1, "Error reading synchronization configuration!\r\n" + cursor.lastError, "1.1792", c.commandId);
+            CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error reading synchronization configuration!\r\n" + cursor.errorMessage, "1.1792", c.index);
         } else {
             // The fourth argument is false only for the two numeric parameters.
             form.SetTarget(targetVar, value, true, isNumeric == false, getVars(c));
-            CDadosCarregados.clearError(getErrorState(c));
+            CDadosCarregados.clearPrintCommand(getErrorState(c));
         }
     }
 
@@ -4359,7 +4377,7 @@ public class ActionExecutor {
      */
     void updateSyncConfig(StateSnapshot c) {
         CMyToken tok = new CMyToken(getParameter(c), argSeparator);
-        String synKey = CUtil.extractBetween("SYN(", tok.GetNextToken(), ")");
+        String synKey = CUtil.extractEnclosed("SYN(", tok.GetNextToken(), ")");
         int field = CUtil.StringToInt(tok.GetNextToken());
         String value = tok.GetNextToken();
 
@@ -4368,7 +4386,7 @@ public class ActionExecutor {
         int numType = 0;
         // Without PRJ, the prefix comes from the command's own project, so the update goes to the
         // table that project uses.
-        String subProjectPrefix = CUtil.extractBetween("PRJ(", tok.GetNextToken(), ")");
+        String subProjectPrefix = CUtil.extractEnclosed("PRJ(", tok.GetNextToken(), ")");
         if (!subProjectPrefix.equals("")) {
             // Convert the project name to the sub-project prefix
             if (subProjectPrefix.equals(CDadosCarregados.mainProjectName))
@@ -4397,15 +4415,15 @@ public class ActionExecutor {
                 // or ".5". Forms such as "1e3" or "5." are rejected with -103 before the database
                 // is touched.
                 if (!value.matches("[-+]?[0-9]*\\.?[0-9]+")) {
-                    CDadosCarregados.setError(getErrorState(c), -103, "Error updating synchronization configuration!\r\nInvalid numeric value!", "1.437", c.commandId);
+                    CDadosCarregados.setPrintCommand(getErrorState(c), -103, "Error updating synchronization configuration!\r\nInvalid numeric value!", "1.437", c.index);
                     return;
                 }
                 break;
             default:
                 // Fields 10 and 14 are decoded with the user name before evaluation and encoded
                 // again after it, so the stored value keeps the encoded form.
-                value = evaluateString(field == 10 || field == 14 ? CUtil.additiveDecode(value, CDadosCarregados.userName, true) : value, getVars(c));
-                if (field == 10 || field == 14) value = CUtil.additiveEncode(value, CDadosCarregados.userName, true);
+                value = evaluateString(field == 10 || field == 14 ? CUtil.decode(value, CDadosCarregados.userName, true) : value, getVars(c));
+                if (field == 10 || field == 14) value = CUtil.encode(value, CDadosCarregados.userName, true);
         }
 
         // This query only checks that row SYNNUM = key exists before the update, and it reports
@@ -4413,11 +4431,11 @@ public class ActionExecutor {
         String sql = "Select SYNDSC From " + subProjectPrefix + "MFSYN Where SYNNUM = " + synKey;
         DbCursor cursor = new DbCursor(CDadosCarregados.mainDatabase);
         if (!cursor.execute(sql))
-            CDadosCarregados.setError(getErrorState(c), -403, "Error reading synchronization configuration!\r\n" + cursor.lastError, "1.435", c.commandId);
+            CDadosCarregados.setPrintCommand(getErrorState(c), -403, "Error reading synchronization configuration!\r\n" + cursor.errorMessage, "1.435", c.index);
         else {
-            cursor.moveFirst();
-            if (cursor.isEof())
-                CDadosCarregados.setError(getErrorState(c), -404, "Synchronization configuration not found on the data base!", "1.436", c.commandId);
+            cursor.moveToFirst();
+            if (cursor.isAtEnd())
+                CDadosCarregados.setPrintCommand(getErrorState(c), -404, "Synchronization configuration not found on the data base!", "1.436", c.index);
             else {
                 // Maps the field number to its MFSYN column. For example, 11 maps to SYNTMO, and
                 // it is one of the numeric fields checked above.
@@ -4474,35 +4492,35 @@ public class ActionExecutor {
                 }
                 // For string values, single quotes are doubled, so O'Hara is written as 'O''Hara'.
                 if (!cursor.execute("Update " + subProjectPrefix + "MFSYN Set " + fieldName + "=" + (numType == 0 ? "'" + value.replace("'", "''") + "'" : value) + " Where SYNNUM = " + synKey))
-                    CDadosCarregados.setError(getErrorState(c), -103, "Error updating synchronization configuration!\r\n" + cursor.lastError, "1.437", c.commandId);
-                else if (!cursor.commit())
-                    CDadosCarregados.setError(getErrorState(c), -106, "Error commiting transaction!\r\n" + cursor.lastError, "1.438", c.commandId);
+                    CDadosCarregados.setPrintCommand(getErrorState(c), -103, "Error updating synchronization configuration!\r\n" + cursor.errorMessage, "1.437", c.index);
+                else if (!cursor.commitTransaction())
+                    CDadosCarregados.setPrintCommand(getErrorState(c), -106, "Error commiting transaction!\r\n" + cursor.errorMessage, "1.438", c.index);
                 else if (!cursor.beginExclusiveTransaction())
-                    CDadosCarregados.setError(getErrorState(c), -105, "Error initializing exclusive transaction on project database!\r\n" + cursor.lastError, "1.439", c.commandId);
+                    CDadosCarregados.setPrintCommand(getErrorState(c), -105, "Error initializing exclusive transaction on project database!\r\n" + cursor.errorMessage, "1.439", c.index);
                 else {
                     StringHolder d = new StringHolder(""), t = new StringHolder("");
-                    CUtil.fillNowDateTime(d, t);
+                    CUtil.getNow(d, t);
                     // The timestamp is the current date string followed directly by the time
-                    // string from fillNowDateTime, and it is set only after every database step
+                    // string from getNow, and it is set only after every database step
                     // has succeeded.
                     CDadosCarregados.syncConfigTimestamp = d.value + t.value;
-                    CDadosCarregados.clearError(getErrorState(c));
+                    CDadosCarregados.clearPrintCommand(getErrorState(c));
                 }
             }
         }
         // Every path that creates the cursor reaches this close. Only the invalid-number return
         // leaves earlier, before any cursor exists.
-        cursor.close();
+        cursor.freeTable();
     }
 
     /*
      * Runs file-transfer actions described by a StateSnapshot against a single connection held in
      * static fields of CDadosCarregados. The actions are connect, disconnect, change directory,
      * download, upload, existence check, create directory, delete and rename. connect stores either an
-     * SSHFTPClient in sshftpClient (sslMode 4, 5 or 6) or an org.apache.a.b.a.n or org.apache.a.b.a.c
-     * in sshSession, and records a path style in sshPort. Every other action reads its parameter,
-     * evaluates it against the snapshot's variables, and rewrites remote separators to match sshPort.
-     * It then goes to SSHFTPClient when sshftpClient is set, and to sshSession otherwise. Each action
+     * SSHFTPClient in sshFtpClient (sslMode 4, 5 or 6) or an FTPSClient or FTPClient
+     * in ftpClient, and records a path style in ftpMode. Every other action reads its parameter,
+     * evaluates it against the snapshot's variables, and rewrites remote separators to match ftpMode.
+     * It then goes to SSHFTPClient when sshFtpClient is set, and to ftpClient otherwise. Each action
      * ends with either setPrintCommand carrying a code and message or clearPrintCommand, so connect
      * must run first and disconnect releases both fields.
      */
@@ -4510,7 +4528,7 @@ public class ActionExecutor {
      * form must be set before connect or fileExists run, because both write their results through
      * form.SetTarget.
      */
-    CallbackIFc callbackTarget;
+    Refreshable callbackTarget;
 
     /**
      * Builds a factory for the default algorithm, initialises it with a null KeyStore (which by
@@ -4531,20 +4549,20 @@ public class ActionExecutor {
      */
     void connect(StateSnapshot snapshot) {
         // if we have already an open session then close it
-        if (CDadosCarregados.sshSession != null) {
+        if (CDadosCarregados.ftpClient != null) {
             try {
                 // Close errors are ignored so that a broken earlier session cannot block the new
                 // one, and the field is cleared either way.
-                CDadosCarregados.sshSession.b();
+                CDadosCarregados.ftpClient.disconnect();
             } catch (Exception e) {}
-            CDadosCarregados.sshSession = null;
+            CDadosCarregados.ftpClient = null;
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
             // The previous secure session is released through static calls, Disconnect then Free,
             // before the field is reset.
             SSHFTPClient.Disconnect();
             SSHFTPClient.Free();
-            CDadosCarregados.sshftpClient = null;
+            CDadosCarregados.sshFtpClient = null;
         }
         String parameter = getParameter(snapshot);
         CMyToken tk = new CMyToken(parameter, argSeparator);
@@ -4554,17 +4572,17 @@ public class ActionExecutor {
         // CUtil.StringToInt.
         int port = CUtil.StringToInt(strPort);
         String userName = evaluateString(tk.GetNextToken(), getVars(snapshot));
-        // The password token passes through CUtil.decodeString with the current user name before
+        // The password token passes through CUtil.decode with the current user name before
         // variable evaluation, so evaluation runs on the decoded text.
-        String pw = CUtil.decodeString(tk.GetNextToken(), CDadosCarregados.userName, true);
+        String pw = CUtil.decode(tk.GetNextToken(), CDadosCarregados.userName, true);
         pw = evaluateString(pw, getVars(snapshot));
         String strTransfMode = evaluateText(tk.GetNextToken(), getVars(snapshot));
-        // Only the value 2 changes behaviour later: it selects z() instead of y() once login and
-        // the type check have passed.
+        // Only the value 2 changes behaviour later: it selects enterLocalPassiveMode() instead of
+        // enterLocalActiveMode() once login and the type check have passed.
         int transferType = CUtil.StringToInt(strTransfMode);
         String strSslMode = evaluateText(tk.GetNextToken(), getVars(snapshot));
-        // sslMode 2 and 3 select org.apache.a.b.a.n, with 3 passing true to its constructor. 4, 5
-        // and 6 select SSHFTPClient, and any other value falls through to org.apache.a.b.a.c.
+        // sslMode 2 and 3 select FTPSClient, with 3 passing true to its constructor. 4, 5
+        // and 6 select SSHFTPClient, and any other value falls through to FTPClient.
         int sslMode = CUtil.StringToInt(strSslMode);
         // SSH key file (mode 5) or SSH key passphrase (mode 6)
         String strSshKey = evaluateString(tk.GetNextToken(), getVars(snapshot));
@@ -4580,28 +4598,28 @@ public class ActionExecutor {
         try {
             if ((sslMode == 2) || (sslMode == 3)) {
                 // Use SSL / TLS
-                org.apache.a.b.a.n ftps;
+                org.apache.commons.net.ftp.FTPSClient ftps;
 
-                ftps = new org.apache.a.b.a.n("SSL", sslMode == 3);
-                // The object goes into sshSession before any call on it, so the catch block below
+                ftps = new org.apache.commons.net.ftp.FTPSClient("SSL", sslMode == 3);
+                // The object goes into ftpClient before any call on it, so the catch block below
                 // can release it if a later call throws.
-                CDadosCarregados.sshSession = ftps;
-                ftps.a(defaultTrustManager());
-                ftps.d(20000);
-                ftps.a(hostName, port);
+                CDadosCarregados.ftpClient = ftps;
+                ftps.setTrustManager(defaultTrustManager());
+                ftps.setDefaultTimeout(20000);
+                ftps.connect(hostName, port);
             }
             else if ((sslMode == 4) || (sslMode == 5) || (sslMode == 6)) {
              // Using Secure FileTransferProtocol
-             CDadosCarregados.sshftpClient = new SSHFTPClient();
-             // Init runs before Connect. On failure, Free is called and sshftpClient is reset so
+             CDadosCarregados.sshFtpClient = new SSHFTPClient();
+             // Init runs before Connect. On failure, Free is called and sshFtpClient is reset so
              // that the other actions still report no active connection.
              SSHFTPClient.Init();
              String useCerts = "";
              String passPhrase = "";
              // Mode 5 turns the token into a local key path, mode 6 keeps it as the passphrase
-             // given to CUtil.decodePassphrase, and mode 4 passes both as empty strings.
+             // given to CUtil.unescapeControlChars, and mode 4 passes both as empty strings.
              if (sslMode == 5) {
-                      useCerts = CUtil.toLocalPath(strSshKey);
+                      useCerts = CUtil.toForwardSlashes(strSshKey);
                   }
              else if (sslMode == 6) {
                       passPhrase = strSshKey;
@@ -4612,7 +4630,7 @@ public class ActionExecutor {
              String errorBuffer[] = new String[1];
              errorBuffer[0] = "";
              boolean bConnect = SSHFTPClient.Connect(
-                 hostName,port,userName,pw,useCerts,CUtil.decodePassphrase(passPhrase),
+                 hostName,port,userName,pw,useCerts,CUtil.unescapeControlChars(passPhrase),
                      nSshHostKeyCheck == 1 ? 1 : 2,errorBuffer,strSshHostKey);
              if (!bConnect) {
                       // The result variable gets errorBuffer[0], while the recorded -1301 error
@@ -4620,159 +4638,159 @@ public class ActionExecutor {
                       form.SetTarget(resultVarName, errorBuffer[0], true, true, getVars(snapshot));
                       CDadosCarregados.setPrintCommand(getErrorState(snapshot),-1301,SSHFTPClient.GetLastErrorMsg(),"1.2235",snapshot.index);
                       SSHFTPClient.Free();
-                      CDadosCarregados.sshftpClient = null;
+                      CDadosCarregados.sshFtpClient = null;
                       return;
                   }
-              // On success sshPort is fixed at 2, so later remote paths always use forward
-              // slashes. The return skips every step below, since they act only on sshSession.
+              // On success ftpMode is fixed at 2, so later remote paths always use forward
+              // slashes. The return skips every step below, since they act only on ftpClient.
               form.SetTarget(resultVarName, errorBuffer[0], true, true, getVars(snapshot));
-              CDadosCarregados.sshPort = 2;
+              CDadosCarregados.ftpMode = 2;
               CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
               return;
             }
             // else use plain FTP
             else {
-              // The value 20000 is passed to f both before and after a(hostName, port), so the
+              // The value 20000 is passed to setDataTimeout both before and after connect(hostName, port), so the
               // call is repeated once the connection exists.
-              CDadosCarregados.sshSession = new org.apache.a.b.a.c();
-              org.apache.a.b.a.c client = CDadosCarregados.sshSession;
-              client.d(20000);
-              client.b(20000);
-              client.f(20000);
-              client.a(hostName, port);
-              client.f(20000);
+              CDadosCarregados.ftpClient = new org.apache.commons.net.ftp.FTPClient();
+              org.apache.commons.net.ftp.FTPClient client = CDadosCarregados.ftpClient;
+              client.setDefaultTimeout(20000);
+              client.setConnectTimeout(20000);
+              client.setDataTimeout(20000);
+              client.connect(hostName, port);
+              client.setDataTimeout(20000);
             }
-            // From here both sshSession branches share the same sequence of checks. Each failing
+            // From here both ftpClient branches share the same sequence of checks. Each failing
             // step closes the session, clears the field and records -1301 with its own message.
-            int reply = CDadosCarregados.sshSession.m();
-            if(!org.apache.a.b.a.m.b(reply)) {
-                try {CDadosCarregados.sshSession.b();} catch (Exception e) {}
-                CDadosCarregados.sshSession = null;
+            int reply = CDadosCarregados.ftpClient.getReplyCode();
+            if(!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+                try {CDadosCarregados.ftpClient.disconnect();} catch (Exception e) {}
+                CDadosCarregados.ftpClient = null;
                 CDadosCarregados.setPrintCommand(getErrorState(snapshot),-1301,"Error connecting to FTP server!\r\nFTP server refused connection.","1.422",snapshot.index);
                 return;
             }
-            if (!CDadosCarregados.sshSession.d(userName, pw))  {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.sshSession.p(), "1.1663", snapshot.index);
-                try {CDadosCarregados.sshSession.b();} catch (Exception e) {}
-                CDadosCarregados.sshSession = null;
+            if (!CDadosCarregados.ftpClient.login(userName, pw))  {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.1663", snapshot.index);
+                try {CDadosCarregados.ftpClient.disconnect();} catch (Exception e) {}
+                CDadosCarregados.ftpClient = null;
                 return;
             }
-            // For sslMode 2 and 3, two more replies must pass the same m.b test as the first
-            // reply, after b(0L) and after v("P"). The error messages name these steps PBSZ 0 and
+            // For sslMode 2 and 3, two more replies must pass the same isPositiveCompletion test as the first
+            // reply, after execPBSZ(0L) and after execPROT("P"). The error messages name these steps PBSZ 0 and
             // PROT P.
             if ((sslMode == 2) || (sslMode == 3)){
-                org.apache.a.b.a.n ftps = (org.apache.a.b.a.n) CDadosCarregados.sshSession;
-                ftps.b(0L);
-                reply = ftps.m();
-                if (!org.apache.a.b.a.m.b(reply)) {
-                    try {ftps.b();} catch (Exception e) {}
-                    CDadosCarregados.sshSession = null;
+                org.apache.commons.net.ftp.FTPSClient ftps = (org.apache.commons.net.ftp.FTPSClient) CDadosCarregados.ftpClient;
+                ftps.execPBSZ(0L);
+                reply = ftps.getReplyCode();
+                if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+                    try {ftps.disconnect();} catch (Exception e) {}
+                    CDadosCarregados.ftpClient = null;
                     CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nFTP server refused PBSZ 0 command.","1.1940",snapshot.index);
                     return;
                 }
-                ftps.v("P");
-                reply = ftps.m();
-                if (!org.apache.a.b.a.m.b(reply)) {
-                    try {ftps.b();} catch (Exception e) {}
-                    CDadosCarregados.sshSession = null;
+                ftps.execPROT("P");
+                reply = ftps.getReplyCode();
+                if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+                    try {ftps.disconnect();} catch (Exception e) {}
+                    CDadosCarregados.ftpClient = null;
                     CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nFTP server refused PROT P command.","1.1941",snapshot.index);
                     return;
                 }
             }
-            // A false result from g(2) is reported as the binary transfer type error, and the
+            // A false result from setFileType(2) is reported as the binary transfer type error, and the
             // session is dropped.
-            if (!CDadosCarregados.sshSession.g(2)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nError setting transfer type to binary.\r\n" + CDadosCarregados.sshSession.p(), "1.1664", snapshot.index);
-                try {CDadosCarregados.sshSession.b();} catch (Exception e) {}
-                CDadosCarregados.sshSession = null;
+            if (!CDadosCarregados.ftpClient.setFileType(2)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\nError setting transfer type to binary.\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.1664", snapshot.index);
+                try {CDadosCarregados.ftpClient.disconnect();} catch (Exception e) {}
+                CDadosCarregados.ftpClient = null;
                 return;
             }
             if (transferType == 2) {
-                CDadosCarregados.sshSession.z();
+                CDadosCarregados.ftpClient.enterLocalPassiveMode();
             }
             else
-               CDadosCarregados.sshSession.y();
+               CDadosCarregados.ftpClient.enterLocalActiveMode();
         } catch (Exception e) {
-            // Any exception thrown in the try block, from any branch, lands here. b() is wrapped
-            // in its own try so that a null sshSession does not throw again.
+            // Any exception thrown in the try block, from any branch, lands here. disconnect() is wrapped
+            // in its own try so that a null ftpClient does not throw again.
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\n" +
                 e.getMessage(), "1.421", snapshot.index);
-            try {CDadosCarregados.sshSession.b();} catch (Exception e2) {}
-            CDadosCarregados.sshSession = null;
+            try {CDadosCarregados.ftpClient.disconnect();} catch (Exception e2) {}
+            CDadosCarregados.ftpClient = null;
             return;
         }
         String systStr = "";
         try {
-            // B() can throw after a successful login; in that case the session is still discarded
+            // getSystemType() can throw after a successful login; in that case the session is still discarded
             // so no half-ready connection remains.
-            systStr = CDadosCarregados.sshSession.B();
+            systStr = CDadosCarregados.ftpClient.getSystemType();
         } catch (Exception e) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1301,"Error connecting to FTP server!\r\n" + e.getMessage(), "1.1191", snapshot.index);
-            try {CDadosCarregados.sshSession.b();} catch (Exception e2) {}
-            CDadosCarregados.sshSession = null;
+            try {CDadosCarregados.ftpClient.disconnect();} catch (Exception e2) {}
+            CDadosCarregados.ftpClient = null;
             return;
         }
         if (systStr == null) {
-            CDadosCarregados.sshPort = 0;   // unknown FTP server type
+            CDadosCarregados.ftpMode = 0;   // unknown FTP server type
         } else {
-            // The backslash test runs first, so a string holding both characters gives sshPort 1.
+            // The backslash test runs first, so a string holding both characters gives ftpMode 1.
             // One holding only a slash gives 2, and neither character or null gives 0, which
             // leaves later paths unchanged.
             if (systStr.indexOf('\\') >= 0) {
-                CDadosCarregados.sshPort = 1;
+                CDadosCarregados.ftpMode = 1;
             } else if (systStr.indexOf('/') >= 0) {
-                CDadosCarregados.sshPort = 2;
+                CDadosCarregados.ftpMode = 2;
             }
             else
-                CDadosCarregados.sshPort = 0;   // unknown FTP server type
+                CDadosCarregados.ftpMode = 0;   // unknown FTP server type
         }
-        // The error state is cleared only after sshPort is known, so a reported success always
+        // The error state is cleared only after ftpMode is known, so a reported success always
         // comes with a path style.
         CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
     }
 
     /**
-     * x() is tried before b(), each in its own try so that a failure of the first still lets the
+     * logout() is tried before disconnect(), each in its own try so that a failure of the first still lets the
      * second run. Both connection fields end null, and calling this with no connection does
      * nothing.
      */
     void disconnect(int exitReason) {
-        if (CDadosCarregados.sshSession != null) {
+        if (CDadosCarregados.ftpClient != null) {
             try {
-                CDadosCarregados.sshSession.x();
+                CDadosCarregados.ftpClient.logout();
             } catch (Exception e) {}
             try {
-                CDadosCarregados.sshSession.b();
+                CDadosCarregados.ftpClient.disconnect();
             } catch (Exception e) {}
-            CDadosCarregados.sshSession = null;
+            CDadosCarregados.ftpClient = null;
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
             // force disconnection
             SSHFTPClient.Disconnect();
             SSHFTPClient.Free();
-            CDadosCarregados.sshftpClient = null;
+            CDadosCarregados.sshFtpClient = null;
         }
     }
 
     /**
-     * The whole parameter is one evaluated path, not tokens. With sshPort 1, "a/b" becomes "a\b";
+     * The whole parameter is one evaluated path, not tokens. With ftpMode 1, "a/b" becomes "a\b";
      * with 2, "a\b" becomes "a/b"; with 0 it stays as given.
      */
     void changeDirectory(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient==null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient==null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.423", snapshot.index);
             return;
         }
         String parameter = getParameter(snapshot);
         parameter = evaluateString(parameter, getVars(snapshot));
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             parameter = parameter.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             parameter = parameter.replace('\\','/');
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
            // On the SSHFTPClient path, failures record -1304 with GetLastErrorMsg and the
-           // sshSession code below is never reached.
+           // ftpClient code below is never reached.
            if (!SSHFTPClient.ChangeDirectory(parameter)) {
                   String errmsg = SSHFTPClient.GetLastErrorMsg();
                   CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, errmsg, "1.2236", snapshot.index);
@@ -4783,10 +4801,10 @@ public class ActionExecutor {
         }
         // else it is using plain FTP
         try {
-            // A false result records -1304 with the text from p(), and an IOException records the
+            // A false result records -1304 with the text from getReplyString(), and an IOException records the
             // same code with its own message.
-            if (!CDadosCarregados.sshSession.n(parameter)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error defining current working directory!\r\n" + CDadosCarregados.sshSession.p(), "1.424", snapshot.index);
+            if (!CDadosCarregados.ftpClient.changeWorkingDirectory(parameter)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error defining current working directory!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.424", snapshot.index);
                 return;
             }
         } catch (IOException e) {
@@ -4798,10 +4816,10 @@ public class ActionExecutor {
 
     /**
      * Tokens are remote source, local destination and overwrite mode. Only the source gets the
-     * separator rewrite; the destination goes through CUtil.toLocalPath.
+     * separator rewrite; the destination goes through CUtil.toForwardSlashes.
      */
     void downloadFile(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient==null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient==null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.425", snapshot.index);
             return;
         }
@@ -4810,12 +4828,12 @@ public class ActionExecutor {
         String sourceFileName = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String destinationFileName = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String overwriteMode = evaluateText(tk.GetNextToken(), getVars(snapshot));
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             sourceFileName = sourceFileName.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             sourceFileName = sourceFileName.replace('\\','/');
         }
-        destinationFileName = CUtil.toLocalPath(destinationFileName);
+        destinationFileName = CUtil.toForwardSlashes(destinationFileName);
         // Only the exact text "1" means overwrite, so values such as "true" keep this check. The
         // check runs for both connection types before any transfer starts.
         if (!overwriteMode.equals("1")) { // if don't force even if file exists
@@ -4824,7 +4842,7 @@ public class ActionExecutor {
                 return;
             }
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
               // SSHFTPClient also receives the overwrite flag, although an existing local file has
               // already stopped the call unless the mode is "1".
               if (!SSHFTPClient.GetFile(sourceFileName,destinationFileName,overwriteMode.equals("1"))) {
@@ -4847,14 +4865,14 @@ public class ActionExecutor {
        // defines 1 mb of buffer
         try {
           // A failure here is ignored and the transfer goes ahead.
-          CDadosCarregados.sshSession.h(1024*1024);
+          CDadosCarregados.ftpClient.setBufferSize(1024*1024);
         } catch (Exception e) {}
         try {
             // On a false result or an exception the stream is closed and the destination deleted,
             // so a failed download leaves no file, even one that existed before with overwrite
             // set.
-            if (!CDadosCarregados.sshSession.a(sourceFileName, fout)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error retrieving file from FTP server!\r\n" + CDadosCarregados.sshSession.p(), "1.426", snapshot.index);
+            if (!CDadosCarregados.ftpClient.retrieveFile(sourceFileName, fout)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error retrieving file from FTP server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.426", snapshot.index);
                 try {fout.close();} catch (Exception e) {}
                 (new File(destinationFileName)).delete();
                 return;
@@ -4879,10 +4897,10 @@ public class ActionExecutor {
 
     /**
      * Mirrors downloadFile with the roles swapped: the remote destination gets the separator
-     * rewrite, and the local source goes through CUtil.toLocalPath.
+     * rewrite, and the local source goes through CUtil.toForwardSlashes.
      */
     void uploadFile(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient == null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient == null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.427", snapshot.index);
             return;
         }
@@ -4891,13 +4909,13 @@ public class ActionExecutor {
         String sourceFileName = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String destinationFileName = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String overwriteMode = evaluateText(tk.GetNextToken(), getVars(snapshot));
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             destinationFileName = destinationFileName.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             destinationFileName = destinationFileName.replace('\\','/');
         }
-        sourceFileName = CUtil.toLocalPath(sourceFileName);
-        if (CDadosCarregados.sshftpClient != null) {
+        sourceFileName = CUtil.toForwardSlashes(sourceFileName);
+        if (CDadosCarregados.sshFtpClient != null) {
               if (!SSHFTPClient.PutFile(sourceFileName,destinationFileName,overwriteMode.equals("1"))) {
                   String errmsg = SSHFTPClient.GetLastErrorMsg();
                   CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, errmsg, "1.2238", snapshot.index);
@@ -4909,16 +4927,16 @@ public class ActionExecutor {
         // control star for sending only if file not exists
         if (!overwriteMode.equals("1")) {
             CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
-            org.apache.a.b.a.g[] existingFiles = null;
+            org.apache.commons.net.ftp.FTPFile[] existingFiles = null;
             try {
                 // If listing the destination throws, the upload is abandoned with -1304 before the
                 // local file is opened.
-                existingFiles = CDadosCarregados.sshSession.s(destinationFileName);
+                existingFiles = CDadosCarregados.ftpClient.listFiles(destinationFileName);
             } catch (Exception e) {
                 CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error checking if destination file already exists!\r\n" + e.getMessage(), "1.1670", snapshot.index);
                 return;
             }
-            // A non-empty array from s() counts as an existing file and blocks the upload. A null
+            // A non-empty array from listFiles() counts as an existing file and blocks the upload. A null
             // or empty array lets it proceed.
             if ((existingFiles != null) && (existingFiles.length > 0)) {
                 CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "File already exists!", "1.428", snapshot.index);
@@ -4935,12 +4953,12 @@ public class ActionExecutor {
             return;
         }
         try {
-          CDadosCarregados.sshSession.h(1024*1024);
+          CDadosCarregados.ftpClient.setBufferSize(1024*1024);
         } catch (Exception e) {}
         try {
             // On failure only the local stream is closed; nothing on the server is removed.
-            if (!CDadosCarregados.sshSession.a(destinationFileName, fin)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error sending file to server!\r\n" + CDadosCarregados.sshSession.p(), "1.429", snapshot.index);
+            if (!CDadosCarregados.ftpClient.storeFile(destinationFileName, fin)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error sending file to server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.429", snapshot.index);
                 try {fin.close();} catch (Exception e) {}
                 return;
             }
@@ -4962,7 +4980,7 @@ public class ActionExecutor {
      * an error was recorded, leaving the variable untouched.
      */
     boolean fileExists(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient==null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient==null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.430", snapshot.index);
             return false;
         }
@@ -4970,12 +4988,12 @@ public class ActionExecutor {
         CMyToken tk = new CMyToken(parameter, argSeparator);
         String remoteFileName = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String varName = tk.GetNextToken();
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             remoteFileName = remoteFileName.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             remoteFileName = remoteFileName.replace('\\','/');
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
            // FileExists reports the answer through bEx[0]; its return value only tells whether the
            // check ran.
            boolean bEx[] = new boolean[1];
@@ -4993,9 +5011,9 @@ public class ActionExecutor {
               return true;
           }
        // otherwise it is using plain FTP connection
-        org.apache.a.b.a.g[] existingFiles;
+        org.apache.commons.net.ftp.FTPFile[] existingFiles;
         try {
-            existingFiles = CDadosCarregados.sshSession.s(remoteFileName);
+            existingFiles = CDadosCarregados.ftpClient.listFiles(remoteFileName);
         } catch (Exception e) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error checking if file exists!\r\n" + e.getMessage(), "1.432", snapshot.index);
             return false;
@@ -5013,21 +5031,21 @@ public class ActionExecutor {
 
     /**
      * Takes one evaluated path like changeDirectory, with the same separator rewrite, then calls
-     * MyCreateDirectory on SSHFTPClient or r() on sshSession.
+     * MyCreateDirectory on SSHFTPClient or makeDirectory() on ftpClient.
      */
     void createDirectory2(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient==null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient==null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.447", snapshot.index);
             return;
         }
         String parameter = getParameter(snapshot);
         parameter = evaluateString(parameter, getVars(snapshot));
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             parameter = parameter.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             parameter = parameter.replace('\\','/');
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
            if (!SSHFTPClient.MyCreateDirectory(parameter)) {
                   String errmsg = SSHFTPClient.GetLastErrorMsg();
                   CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, errmsg, "1.2239", snapshot.index);
@@ -5038,8 +5056,8 @@ public class ActionExecutor {
         }
         // else it is using plain FTP
         try {
-            if (!CDadosCarregados.sshSession.r(parameter)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error creating directory in FTP server!\r\n" + CDadosCarregados.sshSession.p(), "1.448", snapshot.index);
+            if (!CDadosCarregados.ftpClient.makeDirectory(parameter)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error creating directory in FTP server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.448", snapshot.index);
                 return;
             }
         } catch (Exception e) {
@@ -5050,24 +5068,24 @@ public class ActionExecutor {
     }
 
     /**
-     * The path goes through CUtil.normalizePath before the separator rewrite. On SSHFTPClient,
-     * files and directories share one call; on sshSession, a trailing separator picks directory
+     * The path goes through CUtil.toForwardSlashes before the separator rewrite. On SSHFTPClient,
+     * files and directories share one call; on ftpClient, a trailing separator picks directory
      * removal.
      */
     void deleteFile2(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient == null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient == null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.449", snapshot.index);
             return;
         }
         String parameter = getParameter(snapshot);
         parameter = evaluateString(parameter, getVars(snapshot));
-        parameter = CUtil.normalizePath(parameter);
-        if (CDadosCarregados.sshPort == 1) {
+        parameter = CUtil.toForwardSlashes(parameter);
+        if (CDadosCarregados.ftpMode == 1) {
             parameter = parameter.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             parameter = parameter.replace('\\','/');
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
            if (!SSHFTPClient.DeleteFileDirectory(parameter)) {
                   String errmsg = SSHFTPClient.GetLastErrorMsg();
                   CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, errmsg, "1.2240", snapshot.index);
@@ -5077,14 +5095,14 @@ public class ActionExecutor {
             return;
         }
         // else it is using plain FTP; a trailing separator means a directory
-        if (((CDadosCarregados.sshPort == 2) && parameter.endsWith("/")) ||
-            ((CDadosCarregados.sshPort != 2) && parameter.endsWith("\\"))) {
-            // The trailing-separator test depends on sshPort. For example, with sshPort 2, "docs/"
-            // takes the directory branch; with sshPort 0, "docs/" is not rewritten and does not
+        if (((CDadosCarregados.ftpMode == 2) && parameter.endsWith("/")) ||
+            ((CDadosCarregados.ftpMode != 2) && parameter.endsWith("\\"))) {
+            // The trailing-separator test depends on ftpMode. For example, with ftpMode 2, "docs/"
+            // takes the directory branch; with ftpMode 0, "docs/" is not rewritten and does not
             // end in a backslash, so it takes the file branch.
             try {
-                if (!CDadosCarregados.sshSession.q(parameter)) {
-                    CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error removing directory in FTP server!\r\n" + CDadosCarregados.sshSession.p(), "1.450", snapshot.index);
+                if (!CDadosCarregados.ftpClient.removeDirectory(parameter)) {
+                    CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error removing directory in FTP server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.450", snapshot.index);
                     return;
                 }
             } catch (Exception e) {
@@ -5095,8 +5113,8 @@ public class ActionExecutor {
             try {
                 // This branch handles every path without a trailing separator, and its errors use
                 // the file-removal message.
-                if (!CDadosCarregados.sshSession.p(parameter)) {
-                    CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error removing file in FTP server!\r\n" + CDadosCarregados.sshSession.p(), "1.451", snapshot.index);
+                if (!CDadosCarregados.ftpClient.deleteFile(parameter)) {
+                    CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error removing file in FTP server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.451", snapshot.index);
                     return;
                 }
             } catch (Exception e) {
@@ -5109,10 +5127,10 @@ public class ActionExecutor {
 
     /**
      * Tokens are the old and new paths. Both get the same separator rewrite so they share one
-     * style, then RenameFile or e(from, to) performs the rename.
+     * style, then RenameFile or rename(from, to) performs the rename.
      */
     void renameFile2(StateSnapshot snapshot) {
-        if ((CDadosCarregados.sshSession == null) && (CDadosCarregados.sshftpClient == null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient == null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.452", snapshot.index);
             return;
         }
@@ -5120,14 +5138,14 @@ public class ActionExecutor {
         CMyToken tk = new CMyToken(parameter, argSeparator);
         String from = evaluateString(tk.GetNextToken(), getVars(snapshot));
         String to = evaluateString(tk.GetNextToken(), getVars(snapshot));
-        if (CDadosCarregados.sshPort == 1) {
+        if (CDadosCarregados.ftpMode == 1) {
             from = from.replace('/','\\');
             to = to.replace('/','\\');
-        } else if (CDadosCarregados.sshPort == 2) {
+        } else if (CDadosCarregados.ftpMode == 2) {
             from = from.replace('\\','/');
             to = to.replace('\\','/');
         }
-        if (CDadosCarregados.sshftpClient != null) {
+        if (CDadosCarregados.sshFtpClient != null) {
            if (!SSHFTPClient.RenameFile(from,to)) {
                   String errmsg = SSHFTPClient.GetLastErrorMsg();
                   CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, errmsg, "1.2241", snapshot.index);
@@ -5138,10 +5156,10 @@ public class ActionExecutor {
         }
         // else it is using plain FTP
         try {
-            // A false result records -1304 with p() text, and an exception records the same code
+            // A false result records -1304 with getReplyString() text, and an exception records the same code
             // with its message. Success clears the error state.
-            if (!CDadosCarregados.sshSession.e(from, to)) {
-                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error renaming file in FTP server!\r\n" + CDadosCarregados.sshSession.p(), "1.453", snapshot.index);
+            if (!CDadosCarregados.ftpClient.rename(from, to)) {
+                CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1304, "Error renaming file in FTP server!\r\n" + CDadosCarregados.ftpClient.getReplyString(), "1.453", snapshot.index);
                 return;
             }
         } catch (Exception e) {
@@ -5156,9 +5174,9 @@ public class ActionExecutor {
  * mail, and reports each outcome through the print-command error state that CDadosCarregados keeps
  * for the command. Each command method splits its parameter string on argSeparator and evaluates
  * the tokens against the command's variables. It then works on static connection fields shared in
- * CDadosCarregados: sshSession or sshftpClient for listings, sshChannel for the SMTP client and
- * sshKeyStore for the POP3 client. connectSmtp must store a client in sshChannel before sendMail
- * can use it, and disconnectSmtp clears it; connectPop3 and disconnectPop3 manage sshKeyStore the
+ * CDadosCarregados: ftpClient or sshFtpClient for listings, netClient for the SMTP client and
+ * netConfig for the POP3 client. connectSmtp must store a client in netClient before sendMail
+ * can use it, and disconnectSmtp clears it; connectPop3 and disconnectPop3 manage netConfig the
  * same way. Listing results go back to the script through form targets.
  */
 /**
@@ -5175,8 +5193,8 @@ void listSftpFiles(StateSnapshot command)
    IntHolder nFileCount;
    boolean bSubdirs;
    
-   // Either connection kind is enough here; collectFiles prefers sshftpClient when both are set.
-   if (CDadosCarregados.sshSession == null && CDadosCarregados.sshftpClient == null) {
+   // Either connection kind is enough here; collectFiles prefers sshFtpClient when both are set.
+   if (CDadosCarregados.ftpClient == null && CDadosCarregados.sshFtpClient == null) {
       CDadosCarregados.setPrintCommand(getErrorState(command),-1303,"No active connection!","1.774",command.index);
    } else {
       args = new CMyToken(getParameter(command),argSeparator);
@@ -5193,18 +5211,18 @@ void listSftpFiles(StateSnapshot command)
       }
       sCommand = new StringHolder("");
       nFileCount = new IntHolder(0);
-      // sshPort picks the path style: 1 turns forward slashes into backslashes, 2 turns
+      // ftpMode picks the path style: 1 turns forward slashes into backslashes, 2 turns
       // backslashes into forward slashes, and any other value leaves the directory as typed.
-      if (CDadosCarregados.sshPort == 1) {
+      if (CDadosCarregados.ftpMode == 1) {
          sDirectory = sDirectory.replace('/', '\\');
-      } else if (CDadosCarregados.sshPort == 2) {
+      } else if (CDadosCarregados.ftpMode == 2) {
          sDirectory = sDirectory.replace('\\', '/');
       }
       // The holders start at 0 and empty because every recursive level of collectFiles adds to the
       // same two objects.
       if (collectFiles(nFileCount, sCommand, sDirectory, "", bSubdirs, sFilesToIgnore, command)) {
          form.SetTarget(sTargetFile,sCommand.value,true,true,getVars(command));
-         form.SetTarget(sTargetCount,CUtil.intToString(nFileCount.value),true,false,getVars(command));
+         form.SetTarget(sTargetCount,CUtil.IntToString(nFileCount.value),true,false,getVars(command));
          CDadosCarregados.clearPrintCommand(getErrorState(command));
       }
    }
@@ -5219,7 +5237,7 @@ void listSftpFiles(StateSnapshot command)
 boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirectory, String sPrefix, 
       boolean bSubdirs, String sFilesToIgnore, StateSnapshot command)
 {
-  if (CDadosCarregados.sshftpClient != null) {
+  if (CDadosCarregados.sshFtpClient != null) {
      // ListFiles reports through one-element arrays; the loop below reads sFiles[0] as a
      // '*'-separated list holding nFiles[0] names.
      int[] nFiles = new int[1];
@@ -5240,9 +5258,9 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
         // With prefix "sub/", files x and y and separator \r, the text becomes "sub/x" and then
         // "sub/x\rsub/y".
         if (nFileCount.value == 1) {
-           sCommand.value = (sPrefix + CUtil.nthFieldChar(sFiles[0], i, '*'));
+           sCommand.value = (sPrefix + CUtil.getField(sFiles[0], i, '*'));
         } else {
-           sCommand.value = (sCommand.value + sFilesToIgnore + sPrefix + CUtil.nthFieldChar(sFiles[0], i, '*'));
+           sCommand.value = (sCommand.value + sFilesToIgnore + sPrefix + CUtil.getField(sFiles[0], i, '*'));
         }
      }
      if (bSubdirs) {
@@ -5257,11 +5275,11 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
            return false;
         }
         for (int k = 0; k < nFiles[0]; k++) {
-           String sSubdir = CUtil.nthFieldChar(sFiles[0], k, '*');
+           String sSubdir = CUtil.getField(sFiles[0], k, '*');
            String sSubPrefix;
            if (sSubdir != "") {
               int nSeparator;
-              if (CDadosCarregados.sshPort == 2) {
+              if (CDadosCarregados.ftpMode == 2) {
                  nSeparator = sDirectory.lastIndexOf('/');
               } else {
                  nSeparator = sDirectory.lastIndexOf('\\');
@@ -5270,7 +5288,7 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
               // it. The result is CUtil.left up to and including that separator, then the name,
               // then the rest from nSeparator on.
               if (nSeparator >= 0) {
-                 if (CDadosCarregados.sshPort == 2) {
+                 if (CDadosCarregados.ftpMode == 2) {
                     sSubPrefix = (sPrefix + sSubdir + "/");
                  } else {
                     sSubPrefix = (sPrefix + sSubdir + "\\");
@@ -5280,7 +5298,7 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
                  }
               } else {
                  String sSubDirectory;
-                 if (CDadosCarregados.sshPort == 2) {
+                 if (CDadosCarregados.ftpMode == 2) {
                     sSubDirectory = (sSubdir + "/" + sDirectory);
                     sSubPrefix = (sPrefix + sSubdir + "/");
                  } else {
@@ -5295,11 +5313,11 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
         }
      }
   } else {
-    // Taken only when sshftpClient is null; this branch lists the path in sPrefix and uses
+    // Taken only when sshFtpClient is null; this branch lists the path in sPrefix and uses
     // sDirectory purely as the name mask.
     org.apache.commons.net.ftp.FTPFile[] files;
      try {
-        files = CDadosCarregados.sshSession.s(sPrefix);
+        files = CDadosCarregados.ftpClient.listFiles(sPrefix);
      } catch (Exception ex) {
         CDadosCarregados.setPrintCommand(getErrorState(command), -1304,"Error listing files!\r\n" + ex.getMessage(), "1.772",getOrder(command));
         return false;
@@ -5313,17 +5331,17 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
      if (files != null) {
         for (int i = 0; i < files.length; i++) {
            // The "." and ".." entries never count, even when the mask would match them.
-           if ((files[i].c()) && (!files[i].d().equals("."))) {
-              if (!files[i].d().equals("..")) {
+           if ((files[i].isFile()) && (!files[i].getName().equals("."))) {
+              if (!files[i].getName().equals("..")) {
                  try {
                     // If the mask holds characters that make the pattern invalid, matches throws,
                     // and the empty catch leaves that name uncounted.
-                    if (files[i].d().matches(sPattern)) {
+                    if (files[i].getName().matches(sPattern)) {
                        nFileCount.value += 1;
                        if (nFileCount.value == 1) {
-                          sCommand.value = (sPrefix + files[i].d());
+                          sCommand.value = (sPrefix + files[i].getName());
                        } else {
-                          sCommand.value = (sCommand.value + sFilesToIgnore + sPrefix + files[i].d());
+                          sCommand.value = (sCommand.value + sFilesToIgnore + sPrefix + files[i].getName());
                        }
                     }
                  } catch (Exception localException1) {}
@@ -5332,12 +5350,12 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
         }
      }
      // Recursion keeps the same sDirectory mask and only extends sPrefix, so the mask is tested
-     // against plain names at every depth. For example, subdir "a" under prefix "" with sshPort 2
+     // against plain names at every depth. For example, subdir "a" under prefix "" with ftpMode 2
      // recurses with prefix "a/".
      if (bSubdirs) {
        org.apache.commons.net.ftp.FTPFile[] subdirs;
         try {
-           subdirs = CDadosCarregados.sshSession.t(sPrefix);
+           subdirs = CDadosCarregados.ftpClient.listDirectories(sPrefix);
         } catch (Exception ex) {
            CDadosCarregados.setPrintCommand(getErrorState(command), -1304,"Error listing directories!\r\n" + ex.getMessage(), "1.773",getOrder(command));
            return false;
@@ -5346,12 +5364,12 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
            for (int i = 0; i < subdirs.length; i++) {
               // Skipping "." and ".." keeps the recursion from revisiting the current or parent
               // directory without end.
-              if ((subdirs[i].b()) && (!subdirs[i].d().equals(".")) && (!subdirs[i].d().equals(".."))) {
+              if ((subdirs[i].isDirectory()) && (!subdirs[i].getName().equals(".")) && (!subdirs[i].getName().equals(".."))) {
                  String sSubPrefix;
-                 if (CDadosCarregados.sshPort == 2) {
-                    sSubPrefix = (sPrefix + subdirs[i].d() + "/");
+                 if (CDadosCarregados.ftpMode == 2) {
+                    sSubPrefix = (sPrefix + subdirs[i].getName() + "/");
                  } else {
-                    sSubPrefix = (sPrefix + subdirs[i].d() + "\\");
+                    sSubPrefix = (sPrefix + subdirs[i].getName() + "\\");
                  }
                  if (!collectFiles(nFileCount,sCommand, sDirectory, sSubPrefix, bSubdirs, sFilesToIgnore, command)) {
                     return false;
@@ -5367,7 +5385,7 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
 /**
  * Opens an SMTP session from six arguments: host, port, user name, encoded password, a TLS flag
  * and bTlsStart. Each flag is true only for the text "1". On success the client is stored in
- * sshChannel and the error state is cleared; every failure reports -1401 with the server reply or
+ * netClient and the error state is cleared; every failure reports -1401 with the server reply or
  * the exception message.
  */
 void connectSmtp(StateSnapshot command)
@@ -5379,16 +5397,16 @@ void connectSmtp(StateSnapshot command)
    
    org.apache.commons.net.smtp.SMTPClient smtp;
    boolean bTls;
-   if (CDadosCarregados.sshChannel != null) {
+   if (CDadosCarregados.netClient != null) {
       try {
-         CDadosCarregados.sshChannel.r();
+         CDadosCarregados.netClient.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.sshChannel.b();
+         CDadosCarregados.netClient.disconnect();
       } catch (Exception localException1) {}
-      // sshChannel is cleared before connecting and assigned only on success, so a failed connect
+      // netClient is cleared before connecting and assigned only on success, so a failed connect
       // always leaves it null.
-      CDadosCarregados.sshChannel = null;
+      CDadosCarregados.netClient = null;
    }
    smtp = null;
    order = command.index;
@@ -5396,9 +5414,9 @@ void connectSmtp(StateSnapshot command)
    sHost = evaluateString(args.GetNextToken(),getVars(command));
    nPort = CUtil.StringToInt(evaluateText(args.GetNextToken(),getVars(command)));
    sUsername = evaluateString(args.GetNextToken(),getVars(command));
-   // The raw password token goes through CUtil.additiveDecode with the current userName before it
+   // The raw password token goes through CUtil.decode with the current userName before it
    // is evaluated.
-   sPassword = evaluateString(CUtil.additiveDecode(args.GetNextToken(), CDadosCarregados.userName, true),getVars(command));
+   sPassword = evaluateString(CUtil.decode(args.GetNextToken(), CDadosCarregados.userName, true),getVars(command));
    bTls = (evaluateText(args.GetNextToken(),getVars(command)).equals("1"));
    boolean bTlsStart = (evaluateText(args.GetNextToken(),getVars(command)).equals("1"));
    // A port of 0 falls back to 25 in every mode, unlike connectPop3, which picks its default by
@@ -5412,38 +5430,38 @@ void connectSmtp(StateSnapshot command)
       if ((sUsername.equals("")) && (sPassword.equals(""))) {
          org.apache.commons.net.smtp.SMTPSClient plainChannel = new org.apache.commons.net.smtp.SMTPSClient();
          try {
-            plainChannel.d(10000);
+            plainChannel.setDefaultTimeout(10000);
             plainChannel.connect(sHost,nPort);
-            nCode = plainChannel.j();
-            if (!org.apache.commons.net.smtp.SMTPReply.a(nCode)) {
-               plainChannel.b();
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + plainChannel.l(),"1.1682",order);
+            nCode = plainChannel.getReplyCode();
+            if (!org.apache.commons.net.smtp.SMTPReply.isPositiveCompletion(nCode)) {
+               plainChannel.disconnect();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + plainChannel.getReplyString(),"1.1682",order);
                return;
             }
-            if (!plainChannel.f("localhost")) {
-               plainChannel.b();
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + plainChannel.l(),"1.1683",order);
+            if (!plainChannel.login("localhost")) {
+               plainChannel.disconnect();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + plainChannel.getReplyString(),"1.1683",order);
                return;
             }
-            // u() is called only when bTlsStart is set, and a false result closes the client and
+            // execTLS() is called only when bTlsStart is set, and a false result closes the client and
             // reports a TLS error.
-            if ((bTlsStart) && (!plainChannel.u())) {
-               plainChannel.b();
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError in TLS.\r\n" + plainChannel.l(),"1.1684",order);
+            if ((bTlsStart) && (!plainChannel.execTLS())) {
+               plainChannel.disconnect();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError in TLS.\r\n" + plainChannel.getReplyString(),"1.1684",order);
                return;
             }
          } catch (Exception ex) {
             try {
-               plainChannel.b();
+               plainChannel.disconnect();
             } catch (Exception localException2) {}
             CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1685",order);
             return;
          }
-         CDadosCarregados.sshChannel = plainChannel;
+         CDadosCarregados.netClient = plainChannel;
       }
       else {
          try {
-            // With bTlsStart the client is built without implicit TLS and later runs u();
+            // With bTlsStart the client is built without implicit TLS and later runs execTLS();
             // otherwise the ("TLS", true) constructor makes it implicit, so TLS starts during
             // connect.
             if (bTlsStart) {
@@ -5456,50 +5474,50 @@ void connectSmtp(StateSnapshot command)
             return;
          }
          try {
-            sslSmtp.b(15000);
-            sslSmtp.d(15000);
+            sslSmtp.setConnectTimeout(15000);
+            sslSmtp.setDefaultTimeout(15000);
             sslSmtp.connect(sHost,nPort);
-            nCode = sslSmtp.j();
-            if (!org.apache.commons.net.smtp.SMTPReply.a(nCode)) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + sslSmtp.l(),"1.1678",order);
-               sslSmtp.b();
+            nCode = sslSmtp.getReplyCode();
+            if (!org.apache.commons.net.smtp.SMTPReply.isPositiveCompletion(nCode)) {
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + sslSmtp.getReplyString(),"1.1678",order);
+               sslSmtp.disconnect();
                return;
             }
-            nCode = sslSmtp.a("localhost");
+            nCode = sslSmtp.ehlo("localhost");
             // Hello must return exactly 250. In the bTlsStart path it is sent a second time after
-            // u() succeeds, before auth.
+            // execTLS() succeeds, before auth.
             if (nCode != 250) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.l(),"1.1679",order);
-               sslSmtp.b();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.getReplyString(),"1.1679",order);
+               sslSmtp.disconnect();
                return;
             }
             if (bTlsStart) {
-               if (!sslSmtp.u()) {
-                  CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError in TLS.\r\n" + sslSmtp.l(),"1.1681",order);
-                  sslSmtp.b();
+               if (!sslSmtp.execTLS()) {
+                  CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError in TLS.\r\n" + sslSmtp.getReplyString(),"1.1681",order);
+                  sslSmtp.disconnect();
                   return;
                }
 
-               nCode = sslSmtp.a("localhost");
+               nCode = sslSmtp.ehlo("localhost");
                if (nCode != 250) {
-                  CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.l(),"1.1923",order);
-                  sslSmtp.b();
+                  CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.getReplyString(),"1.1923",order);
+                  sslSmtp.disconnect();
                   return;
                }
             }
             if (!sslSmtp.auth(org.apache.commons.net.smtp.AuthenticatingSMTPClient.AUTH_METHOD.LOGIN,sUsername,sPassword)) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslSmtp.l(),"1.1680",order);
-               sslSmtp.b();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslSmtp.getReplyString(),"1.1680",order);
+               sslSmtp.disconnect();
                return;
             }
          } catch (Exception ex) {
             try {
-               sslSmtp.b();
+               sslSmtp.disconnect();
             } catch (Exception localException3) {}
             CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.535",order);
             return;
          }
-         CDadosCarregados.sshChannel = sslSmtp;
+         CDadosCarregados.netClient = sslSmtp;
       }
    } else {
       // Without TLS, an empty user name and password give a plain SMTPClient and no login.
@@ -5516,30 +5534,30 @@ void connectSmtp(StateSnapshot command)
             sslSmtp = new org.apache.commons.net.smtp.AuthenticatingSMTPClient();
             smtp = sslSmtp;
          }
-         smtp.d(10000);
+         smtp.setDefaultTimeout(10000);
          smtp.connect(sHost,nPort);
-         nCode = smtp.j();
-         if (!org.apache.commons.net.smtp.SMTPReply.a(nCode)) {
-            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + smtp.l(),"1.1686",order);
-            smtp.b();
+         nCode = smtp.getReplyCode();
+         if (!org.apache.commons.net.smtp.SMTPReply.isPositiveCompletion(nCode)) {
+            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n" + smtp.getReplyString(),"1.1686",order);
+            smtp.disconnect();
             return;
          }
          if (!bLogin) {
-            if (!smtp.f("localhost")) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + smtp.l(),"1.1687",order);
-               smtp.b();
+            if (!smtp.login("localhost")) {
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + smtp.getReplyString(),"1.1687",order);
+               smtp.disconnect();
                return;
             }
          } else {
-            nCode = sslSmtp.a("localhost");
+            nCode = sslSmtp.ehlo("localhost");
             if (nCode != 250) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.l(),"1.1919",order);
-               sslSmtp.b();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nError sending hello.\r\n" + sslSmtp.getReplyString(),"1.1919",order);
+               sslSmtp.disconnect();
                return;
             }
             if (!sslSmtp.auth(org.apache.commons.net.smtp.AuthenticatingSMTPClient.AUTH_METHOD.LOGIN,sUsername,sPassword)) {
-               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslSmtp.l(),"1.1920",order);
-               sslSmtp.b();
+               CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslSmtp.getReplyString(),"1.1920",order);
+               sslSmtp.disconnect();
                return;
             }
          }
@@ -5547,24 +5565,24 @@ void connectSmtp(StateSnapshot command)
          // smtp is still null if building the client threw, hence the check before closing it.
          if (smtp != null) {
             try {
-               smtp.b();
+               smtp.disconnect();
             } catch (Exception localException5) {}
          }
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1688",order);
          return;
       }
-      CDadosCarregados.sshChannel = smtp;
+      CDadosCarregados.netClient = smtp;
   }
    CDadosCarregados.clearPrintCommand(getErrorState(command));
 }
 
 /**
- * Sends one message over sshChannel, reading sender name, sender address, recipient list,
+ * Sends one message over netClient, reading sender name, sender address, recipient list,
  * attachment list (held in sCcList), subject and body. Each recipient address is given to the
- * channel through h() and also added to a MailMessage2. The attachments are added, the message is
- * written through the writer from q(), and p() must return true at the end. Error codes: -1402 for
- * not connected or a rejected address, -1404 for no recipients or an exception, -1403 for writer
- * and final-step errors.
+ * channel through addRecipient() and also added to a MailMessage2. The attachments are added,
+ * the message is written through the writer from sendMessageData(), and completePendingCommand()
+ * must return true at the end. Error codes: -1402 for not connected or a rejected address, -1404
+ * for no recipients or an exception, -1403 for writer and final-step errors.
  */
 void sendMail(StateSnapshot command)
 {
@@ -5592,14 +5610,14 @@ void sendMail(StateSnapshot command)
    char c2 = '\005';
    sToList.replace(c1,',').replace(c2,':');
    sCcList.replace(c1,',');
-   if (CDadosCarregados.sshChannel == null) {
+   if (CDadosCarregados.netClient == null) {
       CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Not connected!","1.536",command.index);
    } else {
       MailMessage2 msg = new MailMessage2();
       try
       {
-         if (!CDadosCarregados.sshChannel.g(sSenderAddress)) {
-            CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Error sending e-mail!\r\nError setting sender address!\r\n" + CDadosCarregados.sshChannel.l(),"1.1689",command.index);
+         if (!CDadosCarregados.netClient.setSender(sSenderAddress)) {
+            CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Error sending e-mail!\r\nError setting sender address!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1689",command.index);
             return;
          }
          msg.setFrom(sSender, sSenderAddress);
@@ -5629,24 +5647,24 @@ void sendMail(StateSnapshot command)
                // drops every address after it.
                for (int i = 0;; i++)
                {
-                  String sAddress = CUtil.nthFieldChar(sAddresses, i, '\r');
+                  String sAddress = CUtil.getField(sAddresses, i, '\r');
                   if (sAddress.equals(""))
                   {
                      break;
                   }
                   // The first address the channel rejects aborts the send before the message is
                   // written.
-                  if (!CDadosCarregados.sshChannel.h(sAddress))
+                  if (!CDadosCarregados.netClient.addRecipient(sAddress))
                   {
-                     CDadosCarregados.setPrintCommand(getErrorState(command),-1402,"Error sending e-mail!\r\nError setting recipient address!\r\n" + CDadosCarregados.sshChannel.l(),"1.1690",command.index);
+                     CDadosCarregados.setPrintCommand(getErrorState(command),-1402,"Error sending e-mail!\r\nError setting recipient address!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1690",command.index);
                      return;
                   }
                   if (nType == 2)
                   {
-                     msg.addCc(CUtil.nthFieldChar(sNames, i, '\r'), sAddress);
+                     msg.addCc(CUtil.getField(sNames, i, '\r'), sAddress);
                   }
                   else {
-                     msg.addTo(CUtil.nthFieldChar(sNames, i, '\r'), sAddress);
+                     msg.addTo(CUtil.getField(sNames, i, '\r'), sAddress);
                   }
                   nRecipients++;
                }
@@ -5663,7 +5681,7 @@ void sendMail(StateSnapshot command)
          msg.setBody(sBody);
          
          // Each attachment item is evaluated, split on '\r', and each part is passed through
-         // CUtil.normalizePath before being attached; an empty item or part ends that loop.
+         // CUtil.toForwardSlashes before being attached; an empty item or part ends that loop.
          args1 = new CMyToken(sCcList,itemSeparator);
          while (args1.HasTokens())
          {
@@ -5673,23 +5691,23 @@ void sendMail(StateSnapshot command)
             }
             for (int i = 0;; i++)
             {
-               String sName = CUtil.normalizePath(CUtil.nthFieldChar(sNames, i, '\r'));
+               String sName = CUtil.toForwardSlashes(CUtil.getField(sNames, i, '\r'));
                if (sName.equals("")) {
                   break;
                }
                msg.addAttachment(sName);
             }
          }
-         writer = CDadosCarregados.sshChannel.q();
+         writer = CDadosCarregados.netClient.sendMessageData();
          // A null writer is reported as a DATA command error and nothing of the message is
          // written.
          if (writer == null)
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + CDadosCarregados.sshChannel.l(),"1.1691",command.index);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1691",command.index);
             return;
          }
          // writeMessage returns an empty string on success and error text otherwise; on error the
-         // writer is closed and s() is called on the channel before returning.
+         // writer is closed and reset() is called on the channel before returning.
          String sResponse = msg.writeMessage(writer);
          if (!sResponse.equals(""))
          {
@@ -5698,14 +5716,14 @@ void sendMail(StateSnapshot command)
             // closes it a second time.
             writer = null;
             CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + sResponse,"1.1692",command.index);
-            CDadosCarregados.sshChannel.s();
+            CDadosCarregados.netClient.reset();
             return;
          }
          writer.close();
          writer = null;
-         if (!CDadosCarregados.sshChannel.p())
+         if (!CDadosCarregados.netClient.completePendingCommand())
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\n" + CDadosCarregados.sshChannel.l(),"1.538",command.index);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.538",command.index);
             return;
          }
       }
@@ -5729,26 +5747,26 @@ void sendMail(StateSnapshot command)
 }
 
 /**
- * Calls r() and then b() on sshChannel, each in its own try so that a failure in the first does
+ * Calls logout() and then disconnect() on netClient, each in its own try so that a failure in the first does
  * not skip the second, and always clears the field. The error state is not touched.
  */
 void disconnectSmtp(int order)
 {
-   if (CDadosCarregados.sshChannel != null) {
+   if (CDadosCarregados.netClient != null) {
       try {
-         CDadosCarregados.sshChannel.r();
+         CDadosCarregados.netClient.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.sshChannel.b();
+         CDadosCarregados.netClient.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.sshChannel = null;
+      CDadosCarregados.netClient = null;
    }
 }
 
 /**
  * Opens a POP3 session from the same six arguments as connectSmtp and stores the client in
- * sshKeyStore, closing any earlier client first with its errors ignored. As in connectSmtp,
- * sshKeyStore stays null after any failure.
+ * netConfig, closing any earlier client first with its errors ignored. As in connectSmtp,
+ * netConfig stays null after any failure.
  */
 void connectPop3(StateSnapshot command)
 {
@@ -5759,21 +5777,21 @@ void connectPop3(StateSnapshot command)
    
    org.apache.commons.net.pop3.POP3Client pop3;
    
-   if (CDadosCarregados.sshKeyStore != null) {
+   if (CDadosCarregados.netConfig != null) {
       try {
-         CDadosCarregados.sshKeyStore.m();
+         CDadosCarregados.netConfig.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.sshKeyStore.b();
+         CDadosCarregados.netConfig.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.sshKeyStore = null;
+      CDadosCarregados.netConfig = null;
    }
    order = command.index;
    args = new CMyToken(getParameter(command),argSeparator);
    sHost = evaluateString(args.GetNextToken(),getVars(command));
    nPort = CUtil.StringToInt(evaluateText(args.GetNextToken(),getVars(command)));
    sUsername = evaluateString(args.GetNextToken(),getVars(command));
-   sPassword = evaluateString(CUtil.additiveDecode(args.GetNextToken(), CDadosCarregados.userName, true),getVars(command));
+   sPassword = evaluateString(CUtil.decode(args.GetNextToken(), CDadosCarregados.userName, true),getVars(command));
    boolean bTls = (evaluateText(args.GetNextToken(),getVars(command)).equals("1"));
    boolean bTlsStart = (evaluateText(args.GetNextToken(),getVars(command)).equals("1"));
    // A port of 0 defaults to 995 with the TLS flag and 110 without it.
@@ -5789,11 +5807,11 @@ void connectPop3(StateSnapshot command)
       // failures land in the first catch.
       sslPop3 = new org.apache.commons.net.pop3.POP3SClient(true);
       try {
-         sslPop3.d(10000);
+         sslPop3.setDefaultTimeout(10000);
          sslPop3.connect(sHost,nPort);
       } catch (Exception ex) {
          try {
-            sslPop3.b();
+            sslPop3.disconnect();
          } catch (Exception localException2) {}
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.539",order);
          return;
@@ -5803,18 +5821,18 @@ void connectPop3(StateSnapshot command)
       try {
          if (!sslPop3.login(sUsername,sPassword))
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslPop3.l(),"1.1695",order);
-            sslPop3.b();
+            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + sslPop3.getReplyString(),"1.1695",order);
+            sslPop3.disconnect();
             return;
          }
       } catch (Exception ex) {
          try {
-            sslPop3.b();
+            sslPop3.disconnect();
          } catch (Exception localException3) {}
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1696",order);
          return;
       }
-      CDadosCarregados.sshKeyStore = sslPop3;
+      CDadosCarregados.netConfig = sslPop3;
    }
    else
    {
@@ -5822,12 +5840,12 @@ void connectPop3(StateSnapshot command)
       
       try
       {
-         pop3.d(10000);
+         pop3.setDefaultTimeout(10000);
          pop3.connect(sHost,nPort);
       }
       catch (Exception ex) {
          try {
-            pop3.b();
+            pop3.disconnect();
          } catch (Exception localException4) {}
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1697",order);
          return;
@@ -5836,36 +5854,36 @@ void connectPop3(StateSnapshot command)
       {
          if (!pop3.login(sUsername,sPassword))
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + pop3.l(),"1.1698",order);
-            pop3.b();
+            CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\nLogin error.\r\n" + pop3.getReplyString(),"1.1698",order);
+            pop3.disconnect();
             return;
          }
       } catch (Exception ex) {
          try {
-            pop3.b();
+            pop3.disconnect();
          } catch (Exception localException5) {}
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1699",order);
          return;
       }
-      CDadosCarregados.sshKeyStore = pop3;
+      CDadosCarregados.netConfig = pop3;
    }
    CDadosCarregados.clearPrintCommand(getErrorState(command));
 }
 
 /**
- * Calls m() and then b() on sshKeyStore, each in its own try so that a failure in the first does
+ * Calls logout() and then disconnect() on netConfig, each in its own try so that a failure in the first does
  * not skip the second, and always sets the field to null; the error state is left as it is.
  */
 void disconnectPop3(int order)
 {
-   if (CDadosCarregados.sshKeyStore != null) {
+   if (CDadosCarregados.netConfig != null) {
       try {
-         CDadosCarregados.sshKeyStore.m();
+         CDadosCarregados.netConfig.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.sshKeyStore.b();
+         CDadosCarregados.netConfig.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.sshKeyStore = null;
+      CDadosCarregados.netConfig = null;
    }
 }
 
@@ -5878,7 +5896,7 @@ void disconnectPop3(int order)
      * error code, message and pattern on the snapshot's error state with
      * CDadosCarregados.setPrintCommand and returning, or by clearing that state with clearPrintCommand
      * on success. State shared between actions lives in the form, the main database and static
-     * CDadosCarregados fields such as tokenList, bluetoothAdapter, screenTitle and serverSettings.
+     * CDadosCarregados fields such as tokenList, bluetoothAdapter, userLanguage and serverSettings.
      */
     /**
      * Zip files
@@ -5918,7 +5936,7 @@ void disconnectPop3(int order)
         try {
             // Existing entries are copied before the new files, so each call adds to the archive
             // rather than replacing its contents.
-            copyExistingZipEntries(zos, zipName);
+            CommandProcessor.copyExistingZipEntries(zos, zipName);
         } catch (Exception e) {
             error = -514;
             String errMsg = "Error trasnfering old files to new zip file!\r\n" + e.getMessage();
@@ -6160,9 +6178,9 @@ void disconnectPop3(int order)
         String separator = tk.GetNextToken();
 
         zipNameT = evaluateString(zipNameT, getVars(ptr));
-        // Escape sequences in the separator are converted by CUtil.convertEscapes; an empty result
+        // Escape sequences in the separator are converted by CUtil.unescapeControlChars; an empty result
         // falls back to "\r".
-        separator = CUtil.convertEscapes(evaluateString(separator, getVars(ptr)));
+        separator = CUtil.unescapeControlChars(evaluateString(separator, getVars(ptr)));
         if (separator.equals("")) {
             separator = "\r";
         }
@@ -6196,7 +6214,7 @@ void disconnectPop3(int order)
             in.close();
             // finally, set vars
             form.SetTarget(fileListVarName, fileList, true, true, getVars(ptr));
-            form.SetTarget(countVarName, CUtil.intToString(count), true, false, getVars(ptr));
+            form.SetTarget(countVarName, CUtil.IntToString(count), true, false, getVars(ptr));
             CDadosCarregados.clearPrintCommand(getErrorState(ptr));
         } catch (Exception e) {
             error = -507;
@@ -6226,15 +6244,15 @@ void disconnectPop3(int order)
         boolean query = (d.execute("Select TERVAL From MFTER Where TERPAR='DEF_LANG'"));
         if (!query) {
             int padrao1 = -103;
-            String mens2 = "Error reading default language ID!\r\n" + d.lastError;
+            String mens2 = "Error reading default language ID!\r\n" + d.errorMessage;
             String padrao = "1.927";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            d.close();
+            d.freeTable();
             return;
         }
 
-        d.moveFirst();
-        if (!d.isEof()) {
+        d.moveToFirst();
+        if (!d.isAtEnd()) {
             ln = d.getString(0);
         } else {
             // With no DEF_LANG row the result is "0"; passing that to setLanguage would select
@@ -6243,7 +6261,7 @@ void disconnectPop3(int order)
         }
         form.SetTarget(vr, ln, true, false, getVars(ptr));
         CDadosCarregados.clearPrintCommand(getErrorState(ptr));
-        d.close();
+        d.freeTable();
     }
 
     /**
@@ -6274,11 +6292,11 @@ void disconnectPop3(int order)
         boolean query = (q.beginTransaction("_ZK_SetLanguage_KZ_"));
         if (!query) {
             int padrao1 = -105;
-            String mens2 = "Error initializing transaction!\r\n" + q.lastError;
+            String mens2 = "Error initializing transaction!\r\n" + q.errorMessage;
             String padrao = "1.918";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            q.close();
-            ref.close();
+            q.freeTable();
+            ref.freeTable();
             return;
         }
         // Get list of table prefixes
@@ -6294,15 +6312,15 @@ void disconnectPop3(int order)
             query = (q.execute(sql));
             if (!query) {
                 int padrao1 = -415;
-                String mens2 = "Error reading database language labels!\r\n" + q.lastError;
+                String mens2 = "Error reading database language labels!\r\n" + q.errorMessage;
                 String padrao = "1.919";
                 CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                q.close();
-                ref.close();
+                q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                q.freeTable();
+                ref.freeTable();
                 return;
             }
-            for (q.moveFirst(); !q.isEof(); q.moveNext()) {
+            for (q.moveToFirst(); !q.isAtEnd(); q.moveNext()) {
                 // Retrieve label
                 val = q.getString(0).replace("'", "''");
                 vr = q.getString(1);
@@ -6312,14 +6330,14 @@ void disconnectPop3(int order)
                 query = (ref.execute(sql));
                 if (!query) {
                     int padrao1 = -103;
-                    String mens2 = "Error updating form labels!\r\n" + ref.lastError;
+                    String mens2 = "Error updating form labels!\r\n" + ref.errorMessage;
                     String padrao = "1.920";
                     CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
                     // Every failure rolls back the named transaction, so the tables keep the
                     // labels of the previous language.
-                    q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                    q.close();
-                    ref.close();
+                    q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                    q.freeTable();
+                    ref.freeTable();
                     return;
                 }
             }
@@ -6327,15 +6345,15 @@ void disconnectPop3(int order)
             query = (q.execute("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC From " + prefix + "MFLBL " + whereClause));
             if (!query) {
                 int padrao1 = -415;
-                String mens2 = "Error reading database language labels!\r\n" + q.lastError;
+                String mens2 = "Error reading database language labels!\r\n" + q.errorMessage;
                 String padrao = "1.921";
                 CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                q.close();
-                ref.close();
+                q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                q.freeTable();
+                ref.freeTable();
                 return;
             }
-            for (q.moveFirst(); !q.isEof(); q.moveNext()) {
+            for (q.moveToFirst(); !q.isAtEnd(); q.moveNext()) {
                 // Retrieve label
                 vr = q.getString(0).replace("'", "''");
                 val = q.getString(1);
@@ -6347,12 +6365,12 @@ void disconnectPop3(int order)
                 query = (ref.execute(sql));
                 if (!query) {
                     int padrao1 = -103;
-                    String mens2 = "Error updating control labels!\r\n" + ref.lastError;
+                    String mens2 = "Error updating control labels!\r\n" + ref.errorMessage;
                     String padrao = "1.922";
                     CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                    q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                    q.close();
-                    ref.close();
+                    q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                    q.freeTable();
+                    ref.freeTable();
                     return;
                 }
             }
@@ -6360,15 +6378,15 @@ void disconnectPop3(int order)
             query = (q.execute("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC, LBLPTD From " + prefix + "MFLBL " + whereClause));
             if (!query) {
                 int padrao1 = -415;
-                String mens2 = "Error reading database language labels!\r\n" + q.lastError;
+                String mens2 = "Error reading database language labels!\r\n" + q.errorMessage;
                 String padrao = "1.923";
                 CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                q.close();
-                ref.close();
+                q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                q.freeTable();
+                ref.freeTable();
                 return;
             }
-            for (q.moveFirst(); !q.isEof(); q.moveNext()) {
+            for (q.moveToFirst(); !q.isAtEnd(); q.moveNext()) {
                 // Retrieve label
                 vr = q.getString(0).replace("'", "''");
                 val = q.getString(1);
@@ -6380,12 +6398,12 @@ void disconnectPop3(int order)
                 query = (ref.execute(sql));
                 if (!query) {
                     int padrao1 = -103;
-                    String mens2 = "Error updating table columns labels!\r\n" + ref.lastError;
+                    String mens2 = "Error updating table columns labels!\r\n" + ref.errorMessage;
                     String padrao = "1.924";
                     CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                    q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                    q.close();
-                    ref.close();
+                    q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                    q.freeTable();
+                    ref.freeTable();
                     return;
                 }
             }
@@ -6393,15 +6411,15 @@ void disconnectPop3(int order)
             query = (q.execute("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC, LBLPGR From " + prefix + "MFLBL " + whereClause));
             if (!query) {
                 int padrao1 = -415;
-                String mens2 = "Error reading database language labels!\r\n" + q.lastError;
+                String mens2 = "Error reading database language labels!\r\n" + q.errorMessage;
                 String padrao = "1.925";
                 CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                q.close();
-                ref.close();
+                q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                q.freeTable();
+                ref.freeTable();
                 return;
             }
-            for (q.moveFirst(); !q.isEof(); q.moveNext()) {
+            for (q.moveToFirst(); !q.isAtEnd(); q.moveNext()) {
                 // Retrieve label
                 vr = q.getString(0).replace("'", "''");
                 val = q.getString(1);
@@ -6413,12 +6431,12 @@ void disconnectPop3(int order)
                 query = (ref.execute(sql));
                 if (!query) {
                     int padrao1 = -103;
-                    String mens2 = "Error updating control fixed values labels!\r\n" + ref.lastError;
+                    String mens2 = "Error updating control fixed values labels!\r\n" + ref.errorMessage;
                     String padrao = "1.926";
                     CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-                    q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                    q.close();
-                    ref.close();
+                    q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                    q.freeTable();
+                    ref.freeTable();
                     return;
                 }
             }
@@ -6429,15 +6447,15 @@ void disconnectPop3(int order)
             query = (q.execute("Select LBLVAL, LBLFLD, LBLIDJ, LBLPLN From " + prefix + "MFLBL " + whereClause));
             if (!query) {
                 int error = -415;
-                String errMsg = "Error reading database language labels!\r\n" + q.lastError;
+                String errMsg = "Error reading database language labels!\r\n" + q.errorMessage;
                 String padrao = "1.2108";
                 CDadosCarregados.setPrintCommand(getErrorState(ptr), error, errMsg, padrao, ptr.index);
-                q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                q.close();
-                ref.close();
+                q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                q.freeTable();
+                ref.freeTable();
                 return;
             }
-            for (q.moveFirst(); !q.isEof(); q.moveNext()) {
+            for (q.moveToFirst(); !q.isAtEnd(); q.moveNext()) {
                 vr = q.getString(0).replace("'", "''");
                 val = q.getString(1);
                 cod = q.getString(2);
@@ -6448,12 +6466,12 @@ void disconnectPop3(int order)
                 query = (ref.execute(sql));
                 if (!query) {
                     int error = -103;
-                    String errMsg = "Error updating planes titles!\r\n" + ref.lastError;
+                    String errMsg = "Error updating planes titles!\r\n" + ref.errorMessage;
                     String padrao = "1.2109";
                     CDadosCarregados.setPrintCommand(getErrorState(ptr), error, errMsg, padrao, ptr.index);
-                    q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-                    q.close();
-                    ref.close();
+                    q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+                    q.freeTable();
+                    ref.freeTable();
                     return;
                 }
             }
@@ -6467,37 +6485,37 @@ void disconnectPop3(int order)
             prefix += ".";
         }
         // Finally, update default language value
-        query = (CUtil.updateParameter(q, "DEF_LANG", id, false));
+        query = (CUtil.setTerminalParameter(q, "DEF_LANG", id, false));
         if (!query) {
             int padrao1 = -103;
-            String mens2 = "Error updating default language ID!\r\n" + q.lastError;
+            String mens2 = "Error updating default language ID!\r\n" + q.errorMessage;
             String padrao = "1.927";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            q.rollbackTransaction("_ZK_SetLanguage_KZ_");
-            q.close();
-            ref.close();
+            q.rollbackSavepoint("_ZK_SetLanguage_KZ_");
+            q.freeTable();
+            ref.freeTable();
             return;
         }
         // Ending the named transaction and then committing the database are separate steps; both
         // must succeed for the labels to persist.
-        query = (q.commitTransaction("_ZK_SetLanguage_KZ_"));
+        query = (q.commitSavepoint("_ZK_SetLanguage_KZ_"));
         if (!query) {
             int padrao1 = -106;
-            String mens2 = "Error commiting transaction!\r\n" + q.lastError;
+            String mens2 = "Error commiting transaction!\r\n" + q.errorMessage;
             String padrao = "1.928";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            q.close();
-            ref.close();
+            q.freeTable();
+            ref.freeTable();
             return;
         }
-        query = (q.commit());
+        query = (q.commitTransaction());
         if (!query) {
             int padrao1 = -106;
-            String mens2 = "Error commiting transaction!\r\n" + q.lastError;
+            String mens2 = "Error commiting transaction!\r\n" + q.errorMessage;
             String padrao = "1.929";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            q.close();
-            ref.close();
+            q.freeTable();
+            ref.freeTable();
             return;
         }
         // An exclusive transaction is started again after the commit; if that fails, the new
@@ -6505,18 +6523,18 @@ void disconnectPop3(int order)
         query = (q.beginExclusiveTransaction());
         if (!query) {
             int padrao1 = -105;
-            String mens2 = "Error initializing exclusive transaction on project database!\r\n" + q.lastError;
+            String mens2 = "Error initializing exclusive transaction on project database!\r\n" + q.errorMessage;
             String padrao = "1.930";
             CDadosCarregados.setPrintCommand(getErrorState(ptr), padrao1, mens2, padrao, ptr.index);
-            q.close();
-            ref.close();
+            q.freeTable();
+            ref.freeTable();
             return;
         }
-        // screenTitle is set to the new language ID only after every database step has succeeded.
-        CDadosCarregados.screenTitle = id;
+        // userLanguage is set to the new language ID only after every database step has succeeded.
+        CDadosCarregados.userLanguage = id;
         CDadosCarregados.clearPrintCommand(getErrorState(ptr));
-        q.close();
-        ref.close();
+        q.freeTable();
+        ref.freeTable();
     }
 
     /**
@@ -6526,19 +6544,19 @@ void disconnectPop3(int order)
 
         String ln = getParameter(ptr);
         ln = evaluateText(ln, getVars(ptr));
-        // IDs 1 to 5 start the matching CUtil request; any other value does nothing, and this
-        // action never sets or clears the error state.
+        // IDs 1 to 5 run the matching power-manager helper of CUtil (1 reboots the device); any
+        // other value does nothing, and this action never sets or clears the error state.
         int c = CUtil.StringToInt(ln); // get command ID
         if (c == 1) {
-            CUtil.requestGpsCoordinates(form);
+            CUtil.reboot(form);
         } else if (c == 2) {
-            CUtil.requestCellCoordinates(form);
+            CUtil.probePowerManager(form);
         } else if (c == 3) {
-            CUtil.refreshWifiState(form);
+            CUtil.idle(form);
         } else if (c == 4) {
-            CUtil.startSyncPolling(form);
+            CUtil.pollPowerManager(form);
         } else if (c == 5) {
-            CUtil.changeRingerMode(form);
+            CUtil.queryPowerManager(form);
         }
     }
 
@@ -6738,10 +6756,10 @@ void disconnectPop3(int order)
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
         // The text between "SYN(" and ")" becomes engine.syncNumber unchanged; a token shaped like
         // SYN(4) yields "4".
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
-        // The stored command is first run through additiveDecode keyed on userName and only then
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
+        // The stored command is first run through decode keyed on userName and only then
         // evaluated, so variable substitution applies to the decoded text, not the stored form.
-        String cmd = evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
+        String cmd = evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
         String target1 = token.GetNextToken();
         String target2 = token.GetNextToken();
         // Control-character escapes are unescaped after evaluation; an empty result falls back to
@@ -6750,7 +6768,7 @@ void disconnectPop3(int order)
         if (sep.equals(""))
             sep = "\r";
         // Table prefix: explicit project, none for the current one, else the default
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         // A non-empty PRJ value equal to tempPath gives no prefix; any other value gets a trailing
         // dot, so PRJ(P2) yields "P2." in front of table names; with no PRJ token the snapshot's
@@ -6761,7 +6779,7 @@ void disconnectPop3(int order)
             else
         	    prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         // A fresh engine is built per action; syncNumber and cancelled must be set before the
         // remote call, and every SYN method here sets cancelled to true first.
@@ -6783,11 +6801,11 @@ void disconnectPop3(int order)
         // "A\rB" when the separator token is empty.
         response.value = response.value.replace(String.valueOf(argSeparator), sep);
 		// An empty target name skips that write, so either output can be left out; the count goes
-		// out as text through intToString.
+		// out as text through IntToString.
 		if (!target1.equals(""))
 			form.SetTarget(target1, response.value, true, true, getVars(snap));
 		if (!target2.equals(""))
-            form.SetTarget(target2, CUtil.intToString(cnt.value), true, false, getVars(snap));
+            form.SetTarget(target2, CUtil.IntToString(cnt.value), true, false, getVars(snap));
         // Reached only after a successful fetch and any target writes.
         CDadosCarregados.clearPrintCommand(getErrorState(snap));
     }
@@ -6800,9 +6818,9 @@ void disconnectPop3(int order)
     void runSynWithSeventeenOutputs(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
         // Same order as the command in runSynWithTwoOutputs: decode with userName, then evaluate.
-        String table = evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
+        String table = evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
         String indexName = evaluateString(token.GetNextToken(), getVars(snap));
         String trg1 = token.GetNextToken();
         String trg2 = token.GetNextToken();
@@ -6823,7 +6841,7 @@ void disconnectPop3(int order)
         String trg17 = token.GetNextToken();
         // Prefix rule matches the other actions: tempPath means no prefix, another name gets a
         // dot, and no token means the project prefix.
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         if (!source.equals(""))
             if (source.equals(CDadosCarregados.tempPath))
@@ -6831,7 +6849,7 @@ void disconnectPop3(int order)
             else
         	    prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         SyncEngine engine = new SyncEngine(form, handler);
         engine.syncNumber = syncNum;
@@ -6895,8 +6913,8 @@ void disconnectPop3(int order)
 	void runSynWithInputFlags(StateSnapshot snap)
 	{
 		CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-		String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
-		String table = evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
+		String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
+		String table = evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
 		String indexName = evaluateString(token.GetNextToken(), getVars(snap));
 		
 		String fld1 = token.GetNextToken();
@@ -6917,7 +6935,7 @@ void disconnectPop3(int order)
 		String fld16 = token.GetNextToken();
 		String fld17 = token.GetNextToken();
 
-		String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
 		if (!source.equals(""))
 			if (source.equals(CDadosCarregados.tempPath))
@@ -6925,7 +6943,7 @@ void disconnectPop3(int order)
 			else
 				prefix = source + ".";
 		else
-			prefix = getProjectPrefix(snap);
+			prefix = getSubProjectPrefix(snap);
 
 		SyncEngine engine = new SyncEngine(form, handler);
 		engine.syncNumber = syncNum;
@@ -6968,13 +6986,13 @@ void disconnectPop3(int order)
     void runSynWithOneOutput(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
-        String table = evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
+        String table = evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(snap));
         String indexName = evaluateString(token.GetNextToken(), getVars(snap));
         String keyvarT = token.GetNextToken();
         String keyvarS = token.GetNextToken();
         String target = token.GetNextToken();
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         if (!source.equals(""))
             if (source.equals(CDadosCarregados.tempPath))
@@ -6982,7 +7000,7 @@ void disconnectPop3(int order)
             else
                 prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         // The key type follows whichever key token is filled: an empty keyvarT gives type "S" with
         // evaluateString of keyvarS, and otherwise type "T" with evaluateText of keyvarT. If both
@@ -7010,7 +7028,7 @@ void disconnectPop3(int order)
         }
         else
         {
-            form.SetTarget(target, CUtil.intToString(result.value), true, false, getVars(snap));
+            form.SetTarget(target, CUtil.IntToString(result.value), true, false, getVars(snap));
             CDadosCarregados.clearPrintCommand(getErrorState(snap));
         }
     }
@@ -7022,7 +7040,7 @@ void disconnectPop3(int order)
     void runSynWithIntParams(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
         String param1 = evaluateString(token.GetNextToken(), getVars(snap));
         String param2 = evaluateString(token.GetNextToken(), getVars(snap));
         // The integer token is evaluated as text and then converted with StringToInt, so an
@@ -7031,7 +7049,7 @@ void disconnectPop3(int order)
         int intParam1 = CUtil.StringToInt(intOne);
         // the second integer parameter is evaluated but not passed on
         CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(snap)));
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         if (!source.equals(""))
             if (source.equals(CDadosCarregados.tempPath))
@@ -7039,7 +7057,7 @@ void disconnectPop3(int order)
             else
                 prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         SyncEngine engine = new SyncEngine(form, handler);
         engine.syncNumber = syncNum;
@@ -7063,14 +7081,14 @@ void disconnectPop3(int order)
     void startSynApplication(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
         String command = evaluateString(token.GetNextToken(), getVars(snap));
         String params = evaluateString(token.GetNextToken(), getVars(snap));
         // xpcStart is later sent as true only when it equals 1; xpcErr is passed on as an integer.
         int xpcStart = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(snap)));
         int xpcErr = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(snap)));
         String target = token.GetNextToken();
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         if (!source.equals(""))
             if (source.equals(CDadosCarregados.tempPath))
@@ -7078,7 +7096,7 @@ void disconnectPop3(int order)
             else
                 prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
         // The getString indexes below follow this select list from SYNTIP as 0 to SYNENC as 13, so
@@ -7104,7 +7122,7 @@ void disconnectPop3(int order)
             String parity = (CUtil.StringToLong(rs.getString(3)) == 2) ? "EVEN" : (CUtil.StringToLong(rs.getString(3)) == 3) ? "ODD" : "NONE";
             // Column 12 is stored encoded and is decoded with the same userName key used for
             // encoded tokens.
-            String wpassA = CUtil.additiveDecode(rs.getString(12), CDadosCarregados.userName, true);
+            String wpassA = CUtil.decode(rs.getString(12), CDadosCarregados.userName, true);
             // Encryption is on only when column 13 equals 1.
             boolean encr = (CUtil.StringToInt(rs.getString(13)) == 1);
             RemoteSessionClient session = new RemoteSessionClient();
@@ -7142,7 +7160,7 @@ void disconnectPop3(int order)
             else
             {
                 CDadosCarregados.setPrintCommand(getErrorState(snap), -206,
-                        CUtil.intToString(res) + ":Error executing application!\r\n" + response.value, "1.592", snap.index);
+                        CUtil.IntToString(res) + ":Error executing application!\r\n" + response.value, "1.592", snap.index);
                 rs.freeTable();
             }
         }
@@ -7156,10 +7174,10 @@ void disconnectPop3(int order)
 	void listRunningApplications(StateSnapshot snap)
 	{
 		CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-		String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String filterApplications = evaluateString(token.GetNextToken(), getVars(snap));
 		String target = token.GetNextToken();
-		String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 		String prefix;
 		if (!source.equals(""))
 			if (source.equals(CDadosCarregados.tempPath))
@@ -7167,7 +7185,7 @@ void disconnectPop3(int order)
 			else
 				prefix = source + ".";
 		else
-			prefix = getProjectPrefix(snap);
+			prefix = getSubProjectPrefix(snap);
 
 		SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
 		String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " +
@@ -7186,7 +7204,7 @@ void disconnectPop3(int order)
 			// Same parity mapping as startSynApplication, parsed here with StringToInt rather than
 			// StringToLong.
 			String parity = (CUtil.StringToInt(rs.getString(3)) == 2) ? "EVEN" : (CUtil.StringToInt(rs.getString(3)) == 3) ? "ODD" : "NONE";
-			String wpassA = CUtil.additiveDecode(rs.getString(12), CDadosCarregados.userName, true);
+			String wpassA = CUtil.decode(rs.getString(12), CDadosCarregados.userName, true);
 			boolean encr = (CUtil.StringToInt(rs.getString(13)) == 1);
 			RemoteSessionClient session = new RemoteSessionClient();
 			StringHolder response = new StringHolder("");
@@ -7218,7 +7236,7 @@ void disconnectPop3(int order)
 			else
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(snap), -206,
-						CUtil.intToString(res) + ":Error listing running applications!\r\n" + response.value, "1.598", snap.index);
+						CUtil.IntToString(res) + ":Error listing running applications!\r\n" + response.value, "1.598", snap.index);
 				rs.freeTable();
 			}
 		}
@@ -7231,10 +7249,10 @@ void disconnectPop3(int order)
     void terminateSynApplication(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+        String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
         String command = evaluateString(token.GetNextToken(), getVars(snap));
         long xpcID = CUtil.StringToLong(evaluateText(token.GetNextToken(), getVars(snap)));
-        String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
     	String prefix;
         if (!source.equals(""))
             if (source.equals(CDadosCarregados.tempPath))
@@ -7242,7 +7260,7 @@ void disconnectPop3(int order)
             else
                 prefix = source + ".";
         else
-            prefix = getProjectPrefix(snap);
+            prefix = getSubProjectPrefix(snap);
 
         SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
         String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " +
@@ -7261,7 +7279,7 @@ void disconnectPop3(int order)
             // Same column-to-argument mapping as the other session actions, so changes to the
             // select list must be made in all four.
             String parity = (CUtil.StringToInt(rs.getString(3)) == 2) ? "EVEN" : (CUtil.StringToInt(rs.getString(3)) == 3) ? "ODD" : "NONE";
-            String wpass = CUtil.additiveDecode(rs.getString(12), CDadosCarregados.userName, true);
+            String wpass = CUtil.decode(rs.getString(12), CDadosCarregados.userName, true);
             boolean encr = (CUtil.StringToInt(rs.getString(13)) == 1);
             RemoteSessionClient session = new RemoteSessionClient();
             StringHolder response = new StringHolder("");
@@ -7306,7 +7324,7 @@ void disconnectPop3(int order)
     void runShellCommand(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-        String filename = CUtil.normalizePath(evaluateString(token.GetNextToken(), getVars(snap)));
+        String filename = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(snap)));
         String mimetyp = evaluateString(token.GetNextToken(), getVars(snap));
         String action = evaluateString(token.GetNextToken(), getVars(snap));
         String targetName = evaluateString(token.GetNextToken(), getVars(snap));
@@ -7333,7 +7351,7 @@ void disconnectPop3(int order)
             {
                 // Field 1 of the file name split on '.' is taken as the extension, and a name with
                 // no such field gives an empty extension and no MIME type.
-                String ext = CUtil.nthFieldChar(filename, 1, '.');
+                String ext = CUtil.getField(filename, 1, '.');
                 if (!ext.equals(""))
                 {
                     mimetyp = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -7395,12 +7413,12 @@ void disconnectPop3(int order)
 	void executeShellCommand(StateSnapshot snap)
 	{
 		CMyToken token = new CMyToken(getParameter(snap), argSeparator);
-		String syncNum = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNum = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String inputOne = evaluateString(token.GetNextToken(), getVars(snap));
 		String inputTwo = evaluateString(token.GetNextToken(), getVars(snap));
 		String inputThree = evaluateString(token.GetNextToken(), getVars(snap));
 		String inputFour = evaluateString(token.GetNextToken(), getVars(snap));
-		String source = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String source = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 		String prefix;
 		if (!source.equals(""))
 			if (source.equals(CDadosCarregados.tempPath))
@@ -7408,7 +7426,7 @@ void disconnectPop3(int order)
 			else
 				prefix = source + ".";
 		else
-			prefix = getProjectPrefix(snap);
+			prefix = getSubProjectPrefix(snap);
 
 		SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
 		String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " +
@@ -7425,7 +7443,7 @@ void disconnectPop3(int order)
 		}
 		else {
 			String parity = (CUtil.StringToInt(rs.getString(3)) == 2) ? "EVEN" : (CUtil.StringToInt(rs.getString(3)) == 3) ? "ODD" : "NONE";
-			String wpassA = CUtil.additiveDecode(rs.getString(12), CDadosCarregados.userName, true);
+			String wpassA = CUtil.decode(rs.getString(12), CDadosCarregados.userName, true);
 			boolean encr = (CUtil.StringToInt(rs.getString(13)) == 1);
 			RemoteSessionClient session = new RemoteSessionClient();
 			StringHolder response = new StringHolder("");
@@ -7458,7 +7476,7 @@ void disconnectPop3(int order)
 			else
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(snap), -206,
-						CUtil.intToString(res) + ":Error executing shell command!\r\n" + response.value, "1.1445", snap.index);
+						CUtil.IntToString(res) + ":Error executing shell command!\r\n" + response.value, "1.1445", snap.index);
 				rs.freeTable();
 			}
 		}
@@ -7471,7 +7489,7 @@ void disconnectPop3(int order)
 	 * through CDadosCarregados. Results go back into script variables through form.SetTarget. Dialog,
 	 * keyboard and some lock work is posted through CUtil.runOnUiThread, while the calling thread may
 	 * poll for the outcome. Critical-section IDs 1 to 10 map onto the shared
-	 * CDadosCarregados.portLocks array.
+	 * CDadosCarregados.resourceLocks array.
 	 */
 	// Script command handlers: synchronization configuration loading, a choice dialog,
 	// recursive file copying, script running, keyboard toggling and critical section locking.
@@ -7480,10 +7498,10 @@ void disconnectPop3(int order)
 		// The parameter holds SYN(number), two target variable names and an optional
 		// PRJ(subproject), in that order.
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
-		String sync = CUtil.extractBetween("SYN(", tok.GetNextToken(), ")");
+		String sync = CUtil.extractEnclosed("SYN(", tok.GetNextToken(), ")");
 		String varName1 = tok.GetNextToken();
 		String varName2 = tok.GetNextToken();
-		String subProj = CUtil.extractBetween("PRJ(", tok.GetNextToken(), ")");
+		String subProj = CUtil.extractEnclosed("PRJ(", tok.GetNextToken(), ")");
 		
 		// An explicit PRJ equal to CDadosCarregados.tempPath means no table prefix. Any other name
 		// becomes a prefix, so PRJ(ABC) reads ABC.MFSYN. Without PRJ, the prefix comes from
@@ -7536,12 +7554,12 @@ void disconnectPop3(int order)
 			// A SYNSTB code of 1 gives 7 and every other value gives 8.
 			int stopB = CUtil.StringToInt(Cur.getString(10)) == 1 ? 7 : 8;
 			// An empty return string means success, and the output is then in data. A non-empty
-			// string is used as the error message. Column 12 is decoded with additiveDecode before
+			// string is used as the error message. Column 12 is decoded with decode before
 			// it is passed, and column 13 becomes a boolean by comparing it with 1.
 			String s = pool.getErrorMessage(CUtil.StringToInt(Cur.getString(1)), CUtil.StringToInt(Cur.getString(2)),
 											Cur.getString(3), Cur.getString(4), CUtil.StringToInt(Cur.getString(5)),
 											CUtil.StringToInt(Cur.getString(6)), CUtil.StringToInt(Cur.getString(7)),
-											CUtil.additiveDecode(Cur.getString(12), CDadosCarregados.itemSeparator, true),
+											CUtil.decode(Cur.getString(12), CDadosCarregados.userName, true),
 											CUtil.StringToInt(Cur.getString(13)) == 1, dataB,
 											parity, stopB, CUtil.StringToInt(Cur.getString(11)),
 											"", CUtil.StringToInt(CDadosCarregados.terminalCode),
@@ -7570,7 +7588,7 @@ void disconnectPop3(int order)
 	
 	int showChoiceDialog(final StateSnapshot b) {
 		// -1 means "no answer yet" and keeps the polling loop below waiting.
-		getVars(b).popup.selected = -1;
+		getVars(b).popup.value = -1;
 		
 		String items = getParameter(b);
 		final String items2[];
@@ -7633,7 +7651,7 @@ void disconnectPop3(int order)
 					public void onClick(DialogInterface dlg, int which) {
 						// Android's which is zero-based. Adding 1 makes the first item 1 and
 						// leaves 0 free to mean cancel.
-						getVars(b).popup.selected = which + 1;
+						getVars(b).popup.value = which + 1;
 					}
 				});
 
@@ -7643,7 +7661,7 @@ void disconnectPop3(int order)
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
-						getVars(b).popup.selected = 0;
+						getVars(b).popup.value = 0;
 					}
 				});
 
@@ -7652,14 +7670,14 @@ void disconnectPop3(int order)
 		});
 		
 		// Wait until the dialog sets a selection (0 when cancelled)
-		while (getVars(b).popup.selected < 0) {
+		while (getVars(b).popup.value < 0) {
 			// Blocks the calling thread, checking every 250 ms, until one of the listeners sets a
 			// value of 0 or more.
 			CUtil.sleepMillis(250);
 		}
 
 		// Returns the 1-based item number, or 0 when the dialog was cancelled.
-		return getVars(b).popup.selected;
+		return getVars(b).popup.value;
 	}
 
 	boolean copyFilesCommand(StateSnapshot c) {
@@ -7675,20 +7693,20 @@ void disconnectPop3(int order)
 		sourcePath = evaluateString(sourcePath, getVars(c));
 		destPath = evaluateString(destPath, getVars(c));
 
-		sourcePath = CUtil.normalizePath(sourcePath);
-		destPath = CUtil.normalizePath(destPath);
+		sourcePath = CUtil.toForwardSlashes(sourcePath);
+		destPath = CUtil.toForwardSlashes(destPath);
 		
 		// A trailing slash copies a whole directory, a '*' copies matching entries, and anything
 		// else copies one file. The inverted flag is forwarded unchanged as the helpers' overwrite
 		// argument.
 		if (sourcePath.endsWith("/")) {
-			if (!copyDirectory(sourcePath, CUtil.withPathSeparator(destPath, false), !overwrite, true, c)) {
+			if (!copyDirectory(sourcePath, CUtil.normalizeDirPath(destPath, false), !overwrite, true, c)) {
 				return ret;
 			}
 		}
 		else {
 			if (sourcePath.indexOf('*') >= 0) {
-				if (!copyMatchingFiles(sourcePath, CUtil.withPathSeparator(destPath, false), !overwrite, c)) {
+				if (!copyMatchingFiles(sourcePath, CUtil.normalizeDirPath(destPath, false), !overwrite, c)) {
 					return ret;
 				}
 			}
@@ -7697,7 +7715,7 @@ void disconnectPop3(int order)
 				
 				if (!CUtil.copyFile(sourcePath, destPath, !overwrite, err, form)) {
 					// A single-file failure uses c.index as its location, while the helpers use
-					// getOrderIndex(c).
+					// getOrder(c).
 					CDadosCarregados.setPrintCommand(getErrorState(c), -501, err.value, "1.121", c.index);
 					return ret;
 				}
@@ -7719,8 +7737,8 @@ void disconnectPop3(int order)
 		}
 
 		// When isDirectory is false, sourceDir is used exactly as given.
-		String sourceDirPath = (isDirectory ? CUtil.withPathSeparator(sourceDir, false) : sourceDir);
-		String destDirPath = CUtil.withPathSeparator(destDir, false);
+		String sourceDirPath = (isDirectory ? CUtil.normalizeDirPath(sourceDir, false) : sourceDir);
+		String destDirPath = CUtil.normalizeDirPath(destDir, false);
 		File dir1 = new File(sourceDirPath);
 		File dir2 = new File(destDirPath);
 		
@@ -7740,8 +7758,8 @@ void disconnectPop3(int order)
 						// Each subdirectory is copied into a same-named folder under the
 						// destination. The first failure stops the whole copy and leaves already
 						// copied files in place.
-						if (!copyDirectory(CUtil.withPathSeparator(fileArr[n].getAbsolutePath(), false), 
-								CUtil.withPathSeparator(destDirPath + fileArr[n].getName(), false), overwrite, true, c)) {
+						if (!copyDirectory(CUtil.normalizeDirPath(fileArr[n].getAbsolutePath(), false), 
+								CUtil.normalizeDirPath(destDirPath + fileArr[n].getName(), false), overwrite, true, c)) {
 							return false;
 						}
 					}
@@ -7753,7 +7771,7 @@ void disconnectPop3(int order)
 					// travels back up the recursion.
 					if (!CUtil.copyFile(fileArr[n].getAbsolutePath(), destDirPath + fileArr[n].getName(), 
 										overwrite, err, form)) {
-						CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!\r\n" + err.value, "1.120", getOrderIndex(c));
+						CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!\r\n" + err.value, "1.120", getOrder(c));
 						return false;
 					}
 				}
@@ -7780,7 +7798,7 @@ void disconnectPop3(int order)
 			n = destDir.indexOf('/', n);
 		} while (n != -1);
 
-		String destDirPath = CUtil.withPathSeparator(destDir, false);
+		String destDirPath = CUtil.normalizeDirPath(destDir, false);
 		File dir = new File(destDirPath);
 		
 		dir.mkdirs();
@@ -7796,8 +7814,8 @@ void disconnectPop3(int order)
 					// destination itself.
 					if (fileArr[n].isDirectory()) {
 						if (!fileArr[n].getAbsolutePath().equalsIgnoreCase(dir.getAbsolutePath())) {
-							if (!copyDirectory(CUtil.withPathSeparator(fileArr[n].getAbsolutePath(), false), 
-									CUtil.withPathSeparator(destDirPath + fileArr[n].getName(), false), overwrite, true, c)) {
+							if (!copyDirectory(CUtil.normalizeDirPath(fileArr[n].getAbsolutePath(), false), 
+									CUtil.normalizeDirPath(destDirPath + fileArr[n].getName(), false), overwrite, true, c)) {
 								return false;
 							}
 						}
@@ -7807,7 +7825,7 @@ void disconnectPop3(int order)
 						
 						if (!CUtil.copyFile(fileArr[n].getAbsolutePath(), destDirPath + fileArr[n].getName(), 
 											overwrite, err, form)) {
-							CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!\r\n" + err.value, "1.123", getOrderIndex(c));
+							CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!\r\n" + err.value, "1.123", getOrder(c));
 							return false;
 						}
 					}
@@ -7865,7 +7883,7 @@ void disconnectPop3(int order)
 			// Add previous line:
 			sb.append("\r\n" + commentRemoved);
 			// Get the trimmed line
-			String line = CUtil.trimSpaces(CUtil.left(script, lInd));
+			String line = CUtil.trimBoth(CUtil.left(script, lInd));
 			// Get the rest of the script
 			script = CUtil.substringFrom(script, lInd + 2);
 
@@ -7880,7 +7898,7 @@ void disconnectPop3(int order)
 		// Add the previous line and take the rest as the last line:
 		if (!script.equals("")) {
 			sb.append("\r\n" + commentRemoved);
-			lastLine = CUtil.trimSpaces(script);
+			lastLine = CUtil.trimBoth(script);
 		}
 		
 		// The prefix test ignores case and needs the trailing space.
@@ -7955,7 +7973,7 @@ void disconnectPop3(int order)
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
 		// Script IDs start at 1 and slots at 0: CRIT_SEC(3) uses slot 2. IDs outside 1 to 10 are
 		// rejected below.
-		final int slot = CUtil.StringToInt(evaluateText(CUtil.extractBetween("CRIT_SEC(", tok.GetNextToken(), ")"), getVars(c))) - 1;
+		final int slot = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("CRIT_SEC(", tok.GetNextToken(), ")"), getVars(c))) - 1;
 		// A timeout in milliseconds. 0 means wait without limit using lock().
 		final long timeout = CUtil.StringToLong(evaluateText(tok.GetNextToken(), getVars(c)));
 		
@@ -7970,13 +7988,13 @@ void disconnectPop3(int order)
 
 			// Re-entering from the owning thread does not take the lock again, so one leave
 			// releases it.
-			if (!CDadosCarregados.portLocks[slot].isHeldByCurrentThread()) {
+			if (!CDadosCarregados.resourceLocks[slot].isHeldByCurrentThread()) {
 				if (timeout == 0) {
-					CDadosCarregados.portLocks[slot].lock();
+					CDadosCarregados.resourceLocks[slot].lock();
 				}
 				else {
 					try {
-						b = CDadosCarregados.portLocks[slot].tryLock(timeout, TimeUnit.MILLISECONDS);
+						b = CDadosCarregados.resourceLocks[slot].tryLock(timeout, TimeUnit.MILLISECONDS);
 					}
 					catch (InterruptedException e) {
 						CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error entering critical section!\r\n" + e.getMessage(), "1.1738", c.index);
@@ -8001,13 +8019,13 @@ void disconnectPop3(int order)
 				public void refresh() {
 					Boolean b = true;
 
-					if (!CDadosCarregados.portLocks[slot].isHeldByCurrentThread()) {
+					if (!CDadosCarregados.resourceLocks[slot].isHeldByCurrentThread()) {
 						if (timeout == 0) {
-							CDadosCarregados.portLocks[slot].lock();
+							CDadosCarregados.resourceLocks[slot].lock();
 						}
 						else {
 							try {
-								b = CDadosCarregados.portLocks[slot].tryLock(timeout, TimeUnit.MILLISECONDS);
+								b = CDadosCarregados.resourceLocks[slot].tryLock(timeout, TimeUnit.MILLISECONDS);
 							}
 							catch (InterruptedException e) {
 								CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error entering critical section!\r\n" + e.getMessage(), "1.1740", c.index);
@@ -8028,7 +8046,7 @@ void disconnectPop3(int order)
 	}
 
 	void leaveCriticalSection(final StateSnapshot c) {
-		final int slot = CUtil.StringToInt(evaluateText(CUtil.extractBetween("CRIT_SEC(", getParameter(c), ")"), getVars(c))) - 1;
+		final int slot = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("CRIT_SEC(", getParameter(c), ")"), getVars(c))) - 1;
 		
 		if ((slot < 0) || (slot > 9)) {
 			CDadosCarregados.setPrintCommand(getErrorState(c), -6, "Invalid critical section ID!", "1.884", c.index);
@@ -8039,7 +8057,7 @@ void disconnectPop3(int order)
 			try {
 				// Unlocking a lock this thread does not hold throws; the exception is reported as
 				// error -1 instead of being passed on.
-				CDadosCarregados.portLocks[slot].unlock();
+				CDadosCarregados.resourceLocks[slot].unlock();
 			}
 			catch (Exception e) {
 				CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error leaving critical section!\r\n" + e.getMessage(), "1.885", c.index);
@@ -8053,7 +8071,7 @@ void disconnectPop3(int order)
 				@Override
 				public void refresh() {
 					try {
-						CDadosCarregados.portLocks[slot].unlock();
+						CDadosCarregados.resourceLocks[slot].unlock();
 					}
 					catch (Exception e) {
 						CDadosCarregados.setPrintCommand(getErrorState(c), -1, "Error leaving critical section!\r\n" + e.getMessage(), "1.1739", c.index);
@@ -8068,7 +8086,7 @@ void disconnectPop3(int order)
 
 	void storeCriticalSectionState(StateSnapshot c) {
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
-		int slot = CUtil.StringToInt(evaluateText(CUtil.extractBetween("CRIT_SEC(", tok.GetNextToken(), ")"), getVars(c))) - 1;
+		int slot = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("CRIT_SEC(", tok.GetNextToken(), ")"), getVars(c))) - 1;
 		String varName = tok.GetNextToken();
 		
 		if ((slot < 0) || (slot > 9)) {
@@ -8078,7 +8096,7 @@ void disconnectPop3(int order)
 
 		// isLocked is true if any thread holds the slot, not just the current one. The variable
 		// receives "1" or "0".
-		if (CDadosCarregados.portLocks[slot].isLocked()) {
+		if (CDadosCarregados.resourceLocks[slot].isLocked()) {
 			form.SetTarget(varName, "1", true, false, getVars(c));
 		}
 		else {
@@ -8105,7 +8123,7 @@ void disconnectPop3(int order)
 		}
 		int bodyFmt = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		String user = evaluateString(tk.GetNextToken(), getVars(state));
-		String pwd = evaluateString(CUtil.additiveDecode(tk.GetNextToken(), CDadosCarregados.userName, true), getVars(state));  // decode password
+		String pwd = evaluateString(CUtil.decode(tk.GetNextToken(), CDadosCarregados.userName, true), getVars(state));  // decode password
 		int method = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		String headers = evaluateString(tk.GetNextToken(), getVars(state));
 		String body = evaluateString(tk.GetNextToken(), getVars(state));
@@ -8115,7 +8133,7 @@ void disconnectPop3(int order)
 		}
 
 		String httpResponseVar = tk.GetNextToken();
-		int syncNumber = CUtil.StringToInt(CUtil.removeWrapper("SYN(", tk.GetNextToken(), ")"));
+		int syncNumber = CUtil.StringToInt(CUtil.extractEnclosed("SYN(", tk.GetNextToken(), ")"));
 		int cancel = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		String headerVar = tk.GetNextToken();
 		String statusCodeVar = tk.GetNextToken();
@@ -8123,7 +8141,7 @@ void disconnectPop3(int order)
 		boolean errorWhenHTTPStatusNotOK = CUtil.StringToLong(evaluateText(tk.GetNextToken(), getVars(state)))==1;		
 		int timeoutSeconds = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));		
 		boolean ignoreSSLErrors = CUtil.StringToLong(evaluateText(tk.GetNextToken(), getVars(state)))==1;
-		String prjOfSDT = CUtil.removeWrapper("PRJ(", tk.GetNextToken(), ")");
+		String prjOfSDT = CUtil.extractEnclosed("PRJ(", tk.GetNextToken(), ")");
 		String delim = "";
         if (prjOfSDT.equals("") == false) {
             if (prjOfSDT.equals(CDadosCarregados.tempPath)) 
@@ -8174,7 +8192,7 @@ void disconnectPop3(int order)
 		if(port==80) {
 			fullUrl = url+"/"+servletPath;
 		}else {
-			fullUrl = url+":"+CUtil.intToString(port)+"/"+servletPath;
+			fullUrl = url+":"+CUtil.IntToString(port)+"/"+servletPath;
 		}
 		if (syncNumber>0) // through the sync engine
 		{
@@ -8184,7 +8202,7 @@ void disconnectPop3(int order)
 				url = CUtil.substringFrom(url, 8); // remove leading https, SyncEngine
 			}
 			SyncEngine engine = new SyncEngine(this.form, this.handler);
-			engine.syncNumber = CUtil.intToString(syncNumber);
+			engine.syncNumber = CUtil.IntToString(syncNumber);
 			engine.cancelled = cancel==1;
 			int actionBodyFmt;
 			if (bodyFmt==2) {
@@ -8278,7 +8296,7 @@ void disconnectPop3(int order)
 		        } else
 		    	if (method==5)
 		        {
-		        	httpRequest = new org.apache.http.client.methods.c(urlCorrected);
+		        	httpRequest = new HttpPatch(urlCorrected);
 		        } else
 		    	if (method==6)
 		        {
@@ -8334,11 +8352,11 @@ void disconnectPop3(int order)
 	        	
 	        	if (bodyFmt==2)
 	        	{	        		
-	        		httpEntity = new ByteArrayEntity(CUtil.stringToUtf7Bytes(body));
+	        		httpEntity = new ByteArrayEntity(CUtil.toUtf7Bytes(body));
 	        	} else
 	        	if (bodyFmt==3)
 	        	{
-	        		httpEntity = new ByteArrayEntity(CUtil.stringToIso8859Bytes(body));
+	        		httpEntity = new ByteArrayEntity(CUtil.toLatin1Bytes(body));
 	        	} else
 	        	if (bodyFmt==4)
 	        	{	        		
@@ -8353,10 +8371,10 @@ void disconnectPop3(int order)
 	        	} else
 	        	if (bodyFmt==5)
 	        	{	        		
-	        		httpEntity = new ByteArrayEntity(CUtil.stringToBytes8Bit(body));	        		
+	        		httpEntity = new ByteArrayEntity(CUtil.stringToBytes(body));	        		
 	        	} else
 	        	{
-	        		httpEntity = new ByteArrayEntity(CUtil.stringToUtf8Bytes(body));
+	        		httpEntity = new ByteArrayEntity(CUtil.toUtf8Bytes(body));
 	        	}
 	        	if (httpEntity!=null)
 	        	{
@@ -8374,7 +8392,7 @@ void disconnectPop3(int order)
 	        		} else
 	        		if (method==5)
 	        		{
-	        			((org.apache.http.client.methods.c)httpRequest).setEntity(httpEntity);	        			
+	        			((HttpPatch)httpRequest).setEntity(httpEntity);	        			
 	        		} else
 	        		if (method==7)
 	        		{
@@ -8400,12 +8418,12 @@ void disconnectPop3(int order)
 				} else
 				if (bodyFmt==3)
 				{
-					responseBody = CUtil.isoBytesToString(EntityUtils.toByteArray(entity));
+					responseBody = CUtil.latin1BytesToString(EntityUtils.toByteArray(entity));
 				} else
 				if (bodyFmt==4)
 				{	
 					byte[] bts = EntityUtils.toByteArray(entity);
-					responseBody = CUtil.utf16LeBytesToString(bts, 0, bts.length);
+					responseBody = CUtil.utf16LeToString(bts, 0, bts.length);
 				} else
 				if (bodyFmt==5)
 				{
@@ -8440,7 +8458,7 @@ void disconnectPop3(int order)
 		
 		form.SetTarget(
 				statusCodeVar,
-				CUtil.intToString(responseCode),
+				CUtil.IntToString(responseCode),
 				true, false, getVars(state));
 
 		form.SetTarget(
@@ -8450,7 +8468,7 @@ void disconnectPop3(int order)
 
 		if (errorWhenHTTPStatusNotOK && (responseCode<200 || responseCode>299))
 		{
-			CDadosCarregados.setPrintCommand(this.getErrorState(state), -1904, "Server answered with an error!\r\n"+CUtil.intToString(responseCode)+": "+responseMessage, "1.1746", state.index);
+			CDadosCarregados.setPrintCommand(this.getErrorState(state), -1904, "Server answered with an error!\r\n"+CUtil.IntToString(responseCode)+": "+responseMessage, "1.1746", state.index);
 			return;
 		} else
 		{
@@ -8523,9 +8541,9 @@ void disconnectPop3(int order)
 
 		// Obtain URL authorization data.
 		urlUsername = evaluateString(token.GetNextToken(), getVars(state));
-		// The password token passes through CUtil.additiveDecode, keyed by
+		// The password token passes through CUtil.decode, keyed by
 		// CDadosCarregados.userName, before it is evaluated. The username token is only evaluated.
-		urlPassword= evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(state));
+		urlPassword= evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(state));
 
 		// Obtain and evaluate headers.
 		headers = evaluateString(token.GetNextToken(), getVars(state));
@@ -8550,7 +8568,7 @@ void disconnectPop3(int order)
 		token.GetNextToken();
 
 		// Obtain sync number.
-		syncNumber = CUtil.StringToInt(CUtil.extractBetween("SYN(", token.GetNextToken(), ")"));
+		syncNumber = CUtil.StringToInt(CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")"));
 
 		// Obtain cancel flag.
 		cancelSync = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1;
@@ -8574,7 +8592,7 @@ void disconnectPop3(int order)
 		int customHttpClient = CUtil.StringToLong(evaluateText(token.GetNextToken(), getVars(state))) == 1 ? 1 : 0;
 
 		// Obtain SOAP project.
-		String projectOverride = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String projectOverride = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 
 		// A token of the form "PRJ(name)" picks the project. An empty name falls back to
 		// getSubProjectPrefix, a name equal to CDadosCarregados.tempPath gives no prefix, and any
@@ -8585,7 +8603,7 @@ void disconnectPop3(int order)
 			projectPrefix = projectOverride.equals(CDadosCarregados.tempPath) ? "" : projectOverride + ".";
 
 		// The next parameter holds a project too; its prefix replaces the one above.
-		projectOverride = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		projectOverride = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 
 		// projectPrefix is read only by runRemoteUpdate, so it affects only requests sent through
 		// a sync.
@@ -8639,7 +8657,7 @@ void disconnectPop3(int order)
 		if (port == 80)
 			fullUrl = host + "/" + path;
 		else
-			fullUrl = host + ":" + CUtil.intToString(port) + "/" + path;
+			fullUrl = host + ":" + CUtil.IntToString(port) + "/" + path;
 
 		// Execute request(either locally or remotely) and obtain results.
 		String resultBodyValue;
@@ -8724,12 +8742,12 @@ void disconnectPop3(int order)
 				// Encode request body according to its type.
 				HttpEntity httpEntity = null;
 				// Body encodings by bodyType: 2 UTF-7, 3 ISO-8859-1, 4 a StringEntity with
-				// HttpCore's default charset, 5 CUtil.stringToBytes8Bit, and any other value
+				// HttpCore's default charset, 5 CUtil.stringToBytes, and any other value
 				// UTF-8.
 				if (bodyType == 2)
-					httpEntity = new ByteArrayEntity(CUtil.stringToUtf7Bytes(requestBody));
+					httpEntity = new ByteArrayEntity(CUtil.toUtf7Bytes(requestBody));
 				else if (bodyType == 3)
-					httpEntity = new ByteArrayEntity(CUtil.stringToIso8859Bytes(requestBody));
+					httpEntity = new ByteArrayEntity(CUtil.toLatin1Bytes(requestBody));
 				else if (bodyType == 4) {
 					try {
 						httpEntity = new StringEntity(requestBody);
@@ -8740,9 +8758,9 @@ void disconnectPop3(int order)
 					}
 				}
 				else if (bodyType == 5)
-					httpEntity = new ByteArrayEntity(CUtil.stringToBytes8Bit(requestBody));
+					httpEntity = new ByteArrayEntity(CUtil.stringToBytes(requestBody));
 				else
-					httpEntity = new ByteArrayEntity(CUtil.stringToUtf8Bytes(requestBody));
+					httpEntity = new ByteArrayEntity(CUtil.toUtf8Bytes(requestBody));
 
 				// The cast holds because every method other than 2 built an HttpPost above.
 				if (httpEntity != null)
@@ -8772,7 +8790,7 @@ void disconnectPop3(int order)
 				responseStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 			}
 			catch (Exception e) {
-				CDadosCarregados.setPrintCommand(getErrorState(state), -1903, "Error executing request!\r\n" + CUtil.exceptionMessage(e), "1.889", state.index);
+				CDadosCarregados.setPrintCommand(getErrorState(state), -1903, "Error executing request!\r\n" + CUtil.describeException(e), "1.889", state.index);
 				return;
 			}
 		}
@@ -8783,7 +8801,7 @@ void disconnectPop3(int order)
 					(CUtil.left(host, 8).equalsIgnoreCase("https://") ? CUtil.substringFrom(host, 8) : host);
 			// Run the request through the sync engine.
 			SyncEngine se = new SyncEngine(form, handler);
-			se.syncNumber = CUtil.intToString(syncNumber);
+			se.syncNumber = CUtil.IntToString(syncNumber);
 			// The cancel flag is copied onto the engine before runRemoteUpdate starts.
 			se.cancelled = (cancelSync == true ? true : false);
 			StringHolder bh = new StringHolder("");
@@ -8812,13 +8830,13 @@ void disconnectPop3(int order)
 		// stringTarget.
 		form.SetTarget(resultBody, resultBodyValue, true, true, getVars(state));
 		form.SetTarget(resultHeaders, resultHeadersValue, true, true, getVars(state));
-		form.SetTarget(resultStatus, CUtil.intToString(responseStatus), true, false, getVars(state));
+		form.SetTarget(resultStatus, CUtil.IntToString(responseStatus), true, false, getVars(state));
 		form.SetTarget(resultStatusMessage, responseStatusMessage, true, true, getVars(state));
 
 		// Only applies when the flag is set. For example a 404 with "Not Found" gives -1904 and
 		// "404: Not Found", while 204 passes and mapping continues.
 		if (errorOnStatus != 0 && (responseStatus < 200 || responseStatus > 299)) {
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1904, "Server answered with an error!\r\n" + CUtil.intToString(responseStatus) + ": " + responseStatusMessage, "1.1747", state.index);
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1904, "Server answered with an error!\r\n" + CUtil.IntToString(responseStatus) + ": " + responseStatusMessage, "1.1747", state.index);
 			return;
 		}
 
@@ -8841,10 +8859,10 @@ void disconnectPop3(int order)
 			// <a><b><c/></b></a> ends at c, while <Envelope> stays put.
 			if (method != 2 && method != 3) {
 				// Descend to the "Envelope" element, or to the first element without children.
-				String startingTarget = CUtil.elementTagName(element, true);
+				String startingTarget = CUtil.getElementName(element, true);
 				while (!startingTarget.equalsIgnoreCase("Envelope") && CUtil.countChildElements(element) != 0) {
 					element = CUtil.firstChildElement(element);
-					startingTarget = CUtil.elementTagName(element, true);
+					startingTarget = CUtil.getElementName(element, true);
 				}
 
 				// getChildNodes counts text nodes too. When the count is 0, no map entry is
@@ -8889,19 +8907,19 @@ void disconnectPop3(int order)
 						// WS_PARNC must be tested before WS_PARN, because "WS_PARN" is a prefix of
 						// "WS_PARNC" and would otherwise match it.
 						if (CUtil.left(entry, 8).equalsIgnoreCase("WS_PARNC")) {
-							parameterName = CUtil.extractBetween("WS_PARNC(", entry, ")");
+							parameterName = CUtil.extractEnclosed("WS_PARNC(", entry, ")");
 						}
 						else {
 							// Any other step stops the walk. The last step read then reaches the
 							// final else below and takes defaultValue.
 							if (!CUtil.left(entry, 7).equalsIgnoreCase("WS_PARN"))
 								break;
-							parameterName = CUtil.extractBetween("WS_PARN(", entry, ")");
+							parameterName = CUtil.extractEnclosed("WS_PARN(", entry, ")");
 						}
 
 						// For GET and POST the first entry may name the root element itself.
 						if (firstEntry && (method == 2 || method == 3)) {
-							if (!parameterName.equals(CUtil.elementTagName(elementContext, true)))
+							if (!parameterName.equals(CUtil.getElementName(elementContext, true)))
 								elementContext = CUtil.findChildElement(elementContext, parameterPrecedence, parameterName, true, false);
 						}
 						else
@@ -8922,17 +8940,17 @@ void disconnectPop3(int order)
 					else if (CUtil.left(entry, 7).equalsIgnoreCase("WS_ATTN")) {
 						// The attribute is looked up on the element reached by the steps before
 						// the WS_ATTN step.
-						org.w3c.dom.Attr attr = CUtil.getAttributeNode(elementContext, CUtil.extractBetween("WS_ATTN(", entry, ")"));
+						org.w3c.dom.Attr attr = CUtil.findAttribute(elementContext, CUtil.extractEnclosed("WS_ATTN(", entry, ")"));
 						if (attr == null)
 							form.SetTarget(targetEntry, defaultValue, true, stringTarget, getVars(state));
 						else
 							form.SetTarget(targetEntry, CUtil.attributeValue(attr), true, stringTarget, getVars(state));
 					}
 					else if (CUtil.left(entry, 8).equalsIgnoreCase("WS_PARNC")) {
-						form.SetTarget(targetEntry, CUtil.elementText(elementContext), true, stringTarget, getVars(state));
+						form.SetTarget(targetEntry, CUtil.innerXml(elementContext), true, stringTarget, getVars(state));
 					}
 					else if (CUtil.left(entry, 7).equalsIgnoreCase("WS_PARN")) {
-						form.SetTarget(targetEntry, CUtil.elementToXmlString(elementContext), true, stringTarget, getVars(state));
+						form.SetTarget(targetEntry, CUtil.outerXml(elementContext), true, stringTarget, getVars(state));
 					}
 					else {
 						form.SetTarget(targetEntry, defaultValue, true, stringTarget, getVars(state));
@@ -8996,9 +9014,9 @@ void disconnectPop3(int order)
 
 		// Get result.
 		if (elementType == 1)
-			resultVar = CUtil.elementText(element);
+			resultVar = CUtil.innerXml(element);
 		else
-			resultVar = CUtil.elementToXmlString(element);
+			resultVar = CUtil.outerXml(element);
 
 		// Set result target.
 		form.SetTarget(targetVar, resultVar, true, true, getVars(state));
@@ -9021,7 +9039,7 @@ void disconnectPop3(int order)
 		// Obtain parameters XML data, flag, target variable, count target and separator.
 		CMyToken token = new CMyToken(getParameter(state), argSeparator);
 		resultVar = evaluateString(token.GetNextToken(), getVars(state)); // XML
-		// The flag is passed to elementTagName for each child.
+		// The flag is passed to getElementName for each child.
 		wrap = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1; // With text
 		targetVar = token.GetNextToken(); // Target variable
 		targetSubElements = token.GetNextToken(); // Target sub-elements
@@ -9066,9 +9084,9 @@ void disconnectPop3(int order)
 					// The first name is stored without a leading separator, so the separator only
 					// ever sits between names.
 					if (resultVar.equals(""))
-						resultVar = CUtil.elementTagName((org.w3c.dom.Element) nl.item(cnt), wrap);
+						resultVar = CUtil.getElementName((org.w3c.dom.Element) nl.item(cnt), wrap);
 					else
-						resultVar += separator + CUtil.elementTagName((org.w3c.dom.Element) nl.item(cnt), wrap);
+						resultVar += separator + CUtil.getElementName((org.w3c.dom.Element) nl.item(cnt), wrap);
 				}
 			}
 		}
@@ -9077,7 +9095,7 @@ void disconnectPop3(int order)
 		form.SetTarget(targetVar, resultVar, true, true, getVars(state));
 
 		// Set sub-elements number.
-		form.SetTarget(targetSubElements, CUtil.intToString(numChildren), true, false, getVars(state));
+		form.SetTarget(targetSubElements, CUtil.IntToString(numChildren), true, false, getVars(state));
 
 		// Clear error message on success.
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -9112,7 +9130,7 @@ void disconnectPop3(int order)
 			return;
 		}
 
-		attr = CUtil.getAttributeNode(element, resultAttr);
+		attr = CUtil.findAttribute(element, resultAttr);
 		if (attr == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1004, "Attribute not found!", "1.900", state.index);
 			return;
@@ -9128,7 +9146,7 @@ void disconnectPop3(int order)
 	}
 
 	/**
-	 * Stores the text of the root element as given by CUtil.elementText, with no element lookup.
+	 * Stores the text of the root element as given by CUtil.innerXml, with no element lookup.
 	 */
 	void readXmlRootValue(StateSnapshot state) {
 		String resultVar;
@@ -9154,7 +9172,7 @@ void disconnectPop3(int order)
 		}
 
 		// Get element text.
-		resultVar = CUtil.elementText(element);
+		resultVar = CUtil.innerXml(element);
 
 		// Set result target.
 		form.SetTarget(targetSubElements, resultVar, true, true, getVars(state));
@@ -9224,14 +9242,14 @@ void disconnectPop3(int order)
 		form.SetTarget(targetSubElements, resultVar, true, true, getVars(state));
 
 		// Set sub-attribute number.
-		form.SetTarget(targetSubElementsNumber, CUtil.intToString(numChildren), true, false, getVars(state));
+		form.SetTarget(targetSubElementsNumber, CUtil.IntToString(numChildren), true, false, getVars(state));
 
 		// Clear error message on success.
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
 	/**
-	 * Stores what CUtil.elementTagName returns for the root element, with the evaluated flag
+	 * Stores what CUtil.getElementName returns for the root element, with the evaluated flag
 	 * passed through as its second argument.
 	 */
 	void readXmlRootContent(StateSnapshot state) {
@@ -9261,7 +9279,7 @@ void disconnectPop3(int order)
 		}
 
 		// Get result.
-		resultVar = CUtil.elementTagName(element, wrap);
+		resultVar = CUtil.getElementName(element, wrap);
 
 		// Set result target.
 		form.SetTarget(targetSubElements, resultVar, true, true, getVars(state));
@@ -9325,9 +9343,9 @@ void disconnectPop3(int order)
 
 		// Get result.
 		if (elementType == 1)
-			resultVar = CUtil.elementText(element);
+			resultVar = CUtil.innerXml(element);
 		else
-			resultVar = CUtil.elementToXmlString(element);
+			resultVar = CUtil.outerXml(element);
 
 		// Set result target.
 		form.SetTarget(targetVar, resultVar, true, true, getVars(state));
@@ -9404,7 +9422,7 @@ void disconnectPop3(int order)
 		target = t.GetNextToken();
 		sql = helper.evaluateString(t.GetNextToken(), getVars(command), 1, 1, null, true, false, "", dbFields, dbLevel, null, 0);
 
-		exportName = CUtil.extractBetween("DBPRF(", t.GetNextToken(), ")");
+		exportName = CUtil.extractEnclosed("DBPRF(", t.GetNextToken(), ")");
 		header = helper.evaluateString(t.GetNextToken(), getVars(command), 1, 1, null, true, false, "", dbFields, dbLevel, null, 0);
 		rootElement = helper.evaluateString(t.GetNextToken(), getVars(command), 1, 1, null, true, false, "", dbFields, dbLevel, null, 0);
 		attributes = t.GetNextToken();
@@ -9416,7 +9434,7 @@ void disconnectPop3(int order)
 		rowTemplate = t.GetNextToken();
 
 
-		prjPrefix = CUtil.extractBetween("PRJ(", t.GetNextToken(), ")");
+		prjPrefix = CUtil.extractEnclosed("PRJ(", t.GetNextToken(), ")");
 		if (!prjPrefix.equals("")) {
 			if (prjPrefix.equals(CDadosCarregados.tempPath)) {
 				prjPrefix = "";
@@ -9442,12 +9460,12 @@ void disconnectPop3(int order)
 		if (!sql.equals("")) {
 			dbHandle = CUtil.StringToInt(exportName);
 
-			errorCode = CUtil.openRecordSet(dbFields[dbLevel], dbHandle, sql, prjPrefix);
+			errorCode = CUtil.openCells(dbFields[dbLevel], dbHandle, sql, prjPrefix);
 			if (!errorCode.equals("")) {
 				CDadosCarregados.setPrintCommand(getErrorState(command), -1, "Error executing sql query!\r\n" + errorCode, "1.1495", command.index);
 				return false;
 			}
-			CUtil.moveRecordFirst(dbFields[dbLevel]);
+			CUtil.moveFirst(dbFields[dbLevel]);
 		}
 
 		// INITIALIZES AN XML DOCUMENT
@@ -9516,7 +9534,7 @@ void disconnectPop3(int order)
 
 						// if not adding an attribute to current col node, adds it now
 						if (colType != 2 && colNode != null) {
-							rowData = rowData + CUtil.elementWithContent(colNode, colElementData);
+							rowData = rowData + CUtil.replaceInnerXml(colNode, colElementData);
 							colNode = null;
 							colElementData = "";
 						}
@@ -9532,15 +9550,15 @@ void disconnectPop3(int order)
 							// formats column
 							if (dataType == 3) {
 								if (!pattern.equals("")) {
-									colData = CUtil.formatDateByPattern(colData, pattern);
+									colData = CUtil.formatDate(colData, pattern);
 								}
 							} else if (dataType == 4) {
 								if (!pattern.equals("")) {
-									colData = CUtil.formatTimeByPattern(colData, pattern);
+									colData = CUtil.formatTime(colData, pattern);
 								}
 							} else if (dataType == 5) {
 								if (!pattern.equals("")) {
-									colData = CUtil.formatDateTimeByPattern(colData, pattern);
+									colData = CUtil.formatDateTime(colData, pattern);
 								}
 							}
 
@@ -9619,7 +9637,7 @@ void disconnectPop3(int order)
 				}
 
 				if (colNode != null) {
-					rowData = rowData + CUtil.elementWithContent(colNode, colElementData);
+					rowData = rowData + CUtil.replaceInnerXml(colNode, colElementData);
 					colNode = null;
 					colElementData = "";
 				}
@@ -9628,7 +9646,7 @@ void disconnectPop3(int order)
 				if (rootElement.equals("")) {
 					fileData = fileData + rowData;
 				} else {
-					fileData = fileData + CUtil.elementWithContent(root, rowData);
+					fileData = fileData + CUtil.replaceInnerXml(root, rowData);
 				}
 
 				if (sql.equals("")) {
@@ -9636,7 +9654,7 @@ void disconnectPop3(int order)
 				}
 
 
-				CUtil.moveRecordNext(dbFields[dbLevel]);
+				CUtil.moveNext(dbFields[dbLevel]);
 			}
 
 			// cleanup
@@ -9663,7 +9681,7 @@ void disconnectPop3(int order)
 
 			if (type == 1) // writes data to seperate file
 			{
-				filePath = CUtil.normalizePath(helper.evaluateString(target, getVars(command), 1, 1, null, true, false, "", dbFields, dbLevel, null, 0));
+				filePath = CUtil.toForwardSlashes(helper.evaluateString(target, getVars(command), 1, 1, null, true, false, "", dbFields, dbLevel, null, 0));
 
 				// erases existing file first
 				try {
@@ -9683,7 +9701,7 @@ void disconnectPop3(int order)
 
 					try {
 						// writes the unicode file marker
-						randomFile.writeChar(CUtil.swapBytes16(0xfeff));
+						randomFile.writeChar(CUtil.swapBytes(0xfeff));
 					} catch (Exception e) {
 						CDadosCarregados.setPrintCommand(getErrorState(command), -508, "Error writing unicode marker in file!\r\n" + e.getMessage(), "1.1513", command.index);
 						return false;
@@ -9712,7 +9730,7 @@ void disconnectPop3(int order)
 					}
 					try {
 						// writes actual file data
-						randomFile.write(CUtil.stringToUtf8Bytes(fileData));
+						randomFile.write(CUtil.toUtf8Bytes(fileData));
 						randomFile.close();
 					} catch (Exception e) {
 						CDadosCarregados.setPrintCommand(getErrorState(command), -508, "Error writing to file!\r\n" + e.getMessage(), "1.1978", command.index);
@@ -9736,7 +9754,7 @@ void disconnectPop3(int order)
 
 					try {
 						// writes actual file data
-						outs.write(CUtil.stringToIso8859Bytes(fileData));
+						outs.write(CUtil.toLatin1Bytes(fileData));
 						outs.close();
 					} catch (Exception e) {
 						CDadosCarregados.setPrintCommand(getErrorState(command), -508, "Error writing to file!\r\n" + e.getMessage(), "1.1515", command.index);
@@ -9799,33 +9817,33 @@ void disconnectPop3(int order)
 		path = evaluateString(t.GetNextToken(), getVars(command));
 
 		// checks if we need to increase array size
-		if (CDadosCarregados.activeConnectionCount >= CDadosCarregados.maxConnections && !path.equals("")) {
-			CDadosCarregados.maxConnections = CDadosCarregados.maxConnections * 2; // double the size of array			
+		if (CDadosCarregados.historyCount >= CDadosCarregados.historySize && !path.equals("")) {
+			CDadosCarregados.historySize = CDadosCarregados.historySize * 2; // double the size of array			
 		}
 
 		// as connection names lists changes, we must create new arrays
 
-		names = new String[CDadosCarregados.maxConnections];
-		paths = new String[CDadosCarregados.maxConnections];
+		names = new String[CDadosCarregados.historySize];
+		paths = new String[CDadosCarregados.historySize];
 
 		// if we're deleting the name, rewrite the list without it
 		if (path.equals("")) {
 			j = 0;
-			for (i = 0; i < CDadosCarregados.activeConnectionCount; i++) {
-				if (!CDadosCarregados.connectionNames[i].equals(name)) {
+			for (i = 0; i < CDadosCarregados.historyCount; i++) {
+				if (!CDadosCarregados.historyForms[i].equals(name)) {
 					// copies name to new list
-					names[j] = CDadosCarregados.connectionNames[i];
-					paths[j] = CDadosCarregados.connectionPaths[i];
+					names[j] = CDadosCarregados.historyForms[i];
+					paths[j] = CDadosCarregados.historyParams[i];
 					j++;
 				}
 			}
-			CDadosCarregados.activeConnectionCount = j;
+			CDadosCarregados.historyCount = j;
 		} else {
 			// updates the name in the list
 			found = false;
 			j = 0;
-			for (i = 0; i < CDadosCarregados.activeConnectionCount; i++) {
-				if (CDadosCarregados.connectionNames[i].equals(name)) {
+			for (i = 0; i < CDadosCarregados.historyCount; i++) {
+				if (CDadosCarregados.historyForms[i].equals(name)) {
 					// updates its path
 					found = true;
 					// copies name to new list
@@ -9834,8 +9852,8 @@ void disconnectPop3(int order)
 					j++;
 				} else {
 					// copies name to new list
-					names[j] = CDadosCarregados.connectionNames[i];
-					paths[j] = CDadosCarregados.connectionPaths[i];
+					names[j] = CDadosCarregados.historyForms[i];
+					paths[j] = CDadosCarregados.historyParams[i];
 					j++;
 				}
 			}
@@ -9846,15 +9864,15 @@ void disconnectPop3(int order)
 				paths[j] = path;
 				j++;
 			}
-			CDadosCarregados.activeConnectionCount = j;
+			CDadosCarregados.historyCount = j;
 		}
 
 		// replaces the session arrays with the new arrays
-		CDadosCarregados.connectionNames = names;
-		CDadosCarregados.connectionPaths = paths;
+		CDadosCarregados.historyForms = names;
+		CDadosCarregados.historyParams = paths;
 	}
 
-	String signData(String data) {
+	static String signData(String data) {
 		byte[] dataBin;
 		String signature;
 		String signatureString;
@@ -9867,7 +9885,7 @@ void disconnectPop3(int order)
 
 
 		// converts the data to 8 bit
-		dataBin = CUtil.stringToBytes8Bit(data);
+		dataBin = CUtil.stringToBytes(data);
 
 
 		signatureString = "";
@@ -9910,7 +9928,7 @@ void disconnectPop3(int order)
 	}
 
 
-	boolean verifySignature(String data, String signature) {
+	static boolean verifySignature(String data, String signature) {
 		byte[] dataBin;
 		Signature sig; // rsa signature verifier object
 		KeyFactory keyFactory;
@@ -9920,7 +9938,7 @@ void disconnectPop3(int order)
 		boolean signOk;
 
 		// converts the data to 8 bit
-		dataBin = CUtil.stringToBytes8Bit(data);
+		dataBin = CUtil.stringToBytes(data);
 
 		signOk = false;
 		try {
@@ -9950,10 +9968,10 @@ void disconnectPop3(int order)
 	 * flush numbered COM or LPT ports, where a negative number selects the LPT port of the same
 	 * absolute value. Each method splits the command parameter on argSeparator, takes the arguments in
 	 * a fixed order, and evaluates them against the command's variables. Open ports are kept in the
-	 * shared CDadosCarregados.bluetoothSockets and serialPorts arrays, indexed by port number.
+	 * shared CDadosCarregados.bluetoothPortSockets and serialPorts arrays, indexed by port number.
 	 * openPort must therefore fill a slot before writePort, readPort, flushPort or closePort can use
 	 * it. Every failure records a negative code and a message through setPrintCommand with
-	 * command.onErrorIndex and returns, and only a full success reaches clearPrintCommand.
+	 * command.index and returns, and only a full success reaches clearPrintCommand.
 	 */
 	/**
 	 * Loads the source file into a Bitmap, rotates it into a new Bitmap, then writes that Bitmap
@@ -9968,13 +9986,13 @@ void disconnectPop3(int order)
 		
 		CMyToken arg = new CMyToken(getParameter(command), argSeparator);
 		String srcFilePath = evaluateString(arg.GetNextToken(), getVars(command));
-		srcFilePath = CUtil.normalizePath(srcFilePath);
+		srcFilePath = CUtil.toForwardSlashes(srcFilePath);
 		
 		// Source compression, not used
 		CUtil.StringToInt(evaluateText(arg.GetNextToken(), getVars(command)));
 
 		String destFilePath = evaluateString(arg.GetNextToken(), getVars(command));
-		destFilePath = CUtil.normalizePath(destFilePath);
+		destFilePath = CUtil.toForwardSlashes(destFilePath);
 		
 		int destFormat = CUtil.StringToInt(evaluateText(arg.GetNextToken(), getVars(command)));
 		double rot = CUtil.StringToDouble(evaluateText(arg.GetNextToken(), getVars(command)));
@@ -9998,7 +10016,7 @@ void disconnectPop3(int order)
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -14, "Unable to load source file image!\r\n" + ex.getMessage(), "1.881", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -14, "Unable to load source file image!\r\n" + ex.getMessage(), "1.881", command.index);
 				return;
 			}
 
@@ -10014,7 +10032,7 @@ void disconnectPop3(int order)
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -16, "Error rotating image!\r\n" + ex.getMessage(), "1.879", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -16, "Error rotating image!\r\n" + ex.getMessage(), "1.879", command.index);
 				return;
 			}
 
@@ -10068,27 +10086,27 @@ void disconnectPop3(int order)
 						fileOutputStream.close();
 						break;
 					case 1:
-						CUtil.saveBmpFile(destBmp, destFilePath, false, false);
+						CUtil.saveBmp(destBmp, destFilePath, false, false);
 						break;
 					case 4:
-						CUtil.savePcxFile(destBmp, destFilePath);
+						CUtil.savePcx(destBmp, destFilePath);
 						break;
 					case 3:
 						// GIF is recognised only to be rejected, because Bitmap.compress has no
 						// GIF encoder.
-						CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", command.onErrorIndex);
+						CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", command.index);
 						return;
 				}
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.880", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.880", command.index);
 				return;
 			}
 		}
 		catch (OutOfMemoryError err)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -5, "Out of memory!\r\n" + err.getMessage(), "1.1757", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -5, "Out of memory!\r\n" + err.getMessage(), "1.1757", command.index);
 			return;
 		}
 		
@@ -10109,13 +10127,13 @@ void disconnectPop3(int order)
 	 
 		CMyToken arg = new CMyToken(getParameter(command), argSeparator);
 		String srcFilePath = evaluateString(arg.GetNextToken(), getVars(command));
-		srcFilePath = CUtil.normalizePath(srcFilePath);
+		srcFilePath = CUtil.toForwardSlashes(srcFilePath);
 		
 		// Source compression, not used
 		CUtil.StringToInt(evaluateText(arg.GetNextToken(), getVars(command)));
 
 		String destFilePath = evaluateString(arg.GetNextToken(), getVars(command));
-		destFilePath = CUtil.normalizePath(destFilePath);
+		destFilePath = CUtil.toForwardSlashes(destFilePath);
 		
 		int destFormat = CUtil.StringToInt(evaluateText(arg.GetNextToken(), getVars(command)));
 		// The percent token is kept unevaluated so that an empty token can be told apart from one
@@ -10160,7 +10178,7 @@ void disconnectPop3(int order)
 				// reports the bare message.
 				String message = (storeEx != null) ? "\r\n" + storeEx.getMessage() : "";
 
-				CDadosCarregados.setPrintCommand(getErrorState(command), -14, "Unable to load source file image!" + message, "1.607", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -14, "Unable to load source file image!" + message, "1.607", command.index);
 				return;
 			}
 
@@ -10187,7 +10205,7 @@ void disconnectPop3(int order)
 				}
 				catch (Exception ex)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -16, "Error resizing image!\r\n" + ex.getMessage(), "1.605", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -16, "Error resizing image!\r\n" + ex.getMessage(), "1.605", command.index);
 					return;
 				}
 
@@ -10233,19 +10251,19 @@ void disconnectPop3(int order)
 						fileOutputStream.close();
 						break;
 					case 1:
-						CUtil.saveBmpFile(destBmp, destFilePath, false, false);
+						CUtil.saveBmp(destBmp, destFilePath, false, false);
 						break;
 					case 4:
-						CUtil.savePcxFile(destBmp, destFilePath);
+						CUtil.savePcx(destBmp, destFilePath);
 						break;
 					case 3:
-						CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", command.onErrorIndex);
+						CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", command.index);
 						return;
 				}
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.606", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.606", command.index);
 				return;
 			}
 			
@@ -10254,7 +10272,7 @@ void disconnectPop3(int order)
 		{
 			// Catches OutOfMemoryError from decoding or scaling large images, which the Exception
 			// handlers above do not catch.
-			CDadosCarregados.setPrintCommand(getErrorState(command), -5, "Out of memory!\r\n" + oomEx.getMessage(), "1.1760", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -5, "Out of memory!\r\n" + oomEx.getMessage(), "1.1760", command.index);
 			return;
 		}			 
 	
@@ -10286,13 +10304,13 @@ void disconnectPop3(int order)
 			// stays negative and would otherwise index the arrays below zero.
 			if ((port < 0) || (port > 9))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.525", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.525", command.index);
 				return;
 			}
 		}
 		else if ((port < 0) || (port > 39))
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.148", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.148", command.index);
 			return;
 		}         
 
@@ -10336,7 +10354,7 @@ void disconnectPop3(int order)
 				baudRate = 256000;
 			else 
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid baud rate specified!", "1.149", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid baud rate specified!", "1.149", command.index);
 				return;
 			}
 		}
@@ -10347,7 +10365,7 @@ void disconnectPop3(int order)
 		if (! isLpt)
 			if (!( (dataBits.equals("1")) || (dataBits.equals("2")) ))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid data bits specified!", "1.150", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid data bits specified!", "1.150", command.index);
 				return;
 			} 
 
@@ -10360,7 +10378,7 @@ void disconnectPop3(int order)
 		{
 			if (!((parity.equals("1")) || (parity.equals("2")) || (parity.equals("3"))))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid parity specified!", "1.151", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid parity specified!", "1.151", command.index);
 				return;
 			}
 		}
@@ -10377,14 +10395,14 @@ void disconnectPop3(int order)
 		if (CUtil.countChar(comPortPath, ':') == 5)
 		{
 			// Closes the Bluetooth socket before opening up a new one
-			if (CDadosCarregados.bluetoothSockets[port] != null)
+			if (CDadosCarregados.bluetoothPortSockets[port] != null)
 			{
 				try
 				{
 					// A failure while closing the old socket is ignored, and the finally block
 					// still empties the slot, so a new connection never sits on top of a stale
 					// socket.
-					CDadosCarregados.bluetoothSockets[port].close();
+					CDadosCarregados.bluetoothPortSockets[port].close();
 				}
 				catch (Exception ex)
 				{
@@ -10392,7 +10410,7 @@ void disconnectPop3(int order)
 				}
 				finally
 				{
-					CDadosCarregados.bluetoothSockets[port] = null;
+					CDadosCarregados.bluetoothPortSockets[port] = null;
 				}
 			} 
 			
@@ -10400,12 +10418,12 @@ void disconnectPop3(int order)
 			BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
 			if (bluetoothAdapter == null)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Error retrieving Bluetooth Adapter instance!", "1.1761", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Error retrieving Bluetooth Adapter instance!", "1.1761", command.index);
 				return;
 			}
 			else if (! bluetoothAdapter.isEnabled())
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Bluetooth Adapter is disabled!", "1.1762", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Bluetooth Adapter is disabled!", "1.1762", command.index);
 				return;
 			}
 			else
@@ -10418,14 +10436,14 @@ void disconnectPop3(int order)
 
 				if (! BluetoothAdapter.checkBluetoothAddress(address))
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Invalid Bluetooth MAC address!", "1.1763", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -603, "Invalid Bluetooth MAC address!", "1.1763", command.index);
 					return;
 				}
 				
 				BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 				if (device == null)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -602, "Error connecting to Bluetooth device!", "1.1764", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -602, "Error connecting to Bluetooth device!", "1.1764", command.index);
 					return;
 				}
 				else 
@@ -10434,14 +10452,14 @@ void disconnectPop3(int order)
 					// On failure the helper returns null and leaves its error text in exMess,
 					// which is added to the -703 message; on success the socket is stored in the
 					// port's slot.
-					BluetoothSocket socket = CUtil.connectBluetoothSocket(bluetoothAdapter, device, CDadosCarregados.bluetoothUuid, exMess);
+					BluetoothSocket socket = CUtil.connectBluetooth(bluetoothAdapter, device, CDadosCarregados.SPP_UUID, exMess);
 					if (null == socket)
 					{
-						CDadosCarregados.setPrintCommand(getErrorState(command), -703, "Error connecting to Bluetooth device!\r\n" + exMess.value, "1.152", command.onErrorIndex);
+						CDadosCarregados.setPrintCommand(getErrorState(command), -703, "Error connecting to Bluetooth device!\r\n" + exMess.value, "1.152", command.index);
 						return;
 					}
 					else
-						CDadosCarregados.bluetoothSockets[port] = socket;
+						CDadosCarregados.bluetoothPortSockets[port] = socket;
 				}
 			}
 		}
@@ -10449,7 +10467,7 @@ void disconnectPop3(int order)
 		{
 			// No port name obtained from "ComPortPath" parameter, so use specified com number
 			if (comPortPath.equals(""))
-				comPortPath = CUtil.findSerialPortPath(port);
+				comPortPath = CUtil.getSerialPortPath(port);
 
 			// A serial port was already open, so close it
 			SerialPort serialPort = CDadosCarregados.serialPorts[port];
@@ -10477,7 +10495,7 @@ void disconnectPop3(int order)
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -602, "Error opening port " + comPortPath + "!\r\n" + CUtil.exceptionMessage(ex), "1.152", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -602, "Error opening port " + comPortPath + "!\r\n" + CUtil.describeException(ex), "1.152", command.index);
 				return;
 			}
 		}
@@ -10504,7 +10522,7 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 9))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.526", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.526", command.index);
 				return;
 			}
 		}
@@ -10512,7 +10530,7 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 39))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.155", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.155", command.index);
 				return;
 			}
 		}
@@ -10521,8 +10539,8 @@ void disconnectPop3(int order)
 		{
 			// A Bluetooth socket is checked before the serial port, matching the order that
 			// writePort, readPort and flushPort use to pick a stream.
-			if (CDadosCarregados.bluetoothSockets[port] != null)
-				CDadosCarregados.bluetoothSockets[port].close();
+			if (CDadosCarregados.bluetoothPortSockets[port] != null)
+				CDadosCarregados.bluetoothPortSockets[port].close();
 			else if (CDadosCarregados.serialPorts[port] != null)
 			{
 				CDadosCarregados.serialPorts[port].close();
@@ -10530,20 +10548,20 @@ void disconnectPop3(int order)
 			}
 			else
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.157", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.157", command.index);
 				return;
 			}
 		}
 		catch (Exception ex)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -604, "Error closing port!\r\n" + ex.getMessage(), "1.156", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -604, "Error closing port!\r\n" + ex.getMessage(), "1.156", command.index);
 			return;
 		}
 
 		// Clears the Bluetooth slot on every successful path; on the serial path it is already
 		// null, so this is harmless there. Error paths return before this line, so a socket that
 		// fails to close stays in its slot.
-		CDadosCarregados.bluetoothSockets[port] = null;
+		CDadosCarregados.bluetoothPortSockets[port] = null;
 
 		CDadosCarregados.clearPrintCommand(getErrorState(command));
 	}
@@ -10574,7 +10592,7 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 9))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.527", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.527", command.index);
 				return;
 			}
 		}
@@ -10582,18 +10600,18 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 39))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.158", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.158", command.index);
 				return;
 			}
-			else if (CDadosCarregados.bluetoothSockets[port] != null)
+			else if (CDadosCarregados.bluetoothPortSockets[port] != null)
 			{
 				try
 				{
-					outputStream = CDadosCarregados.bluetoothSockets[port].getOutputStream();
+					outputStream = CDadosCarregados.bluetoothPortSockets[port].getOutputStream();
 				}
 				catch (Exception ex)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2043", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2043", command.index);
 					return;
 				}
 			} 
@@ -10604,7 +10622,7 @@ void disconnectPop3(int order)
 				}
 				catch (Exception ex)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2044", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2044", command.index);
 					return;
 				}
 			}
@@ -10613,7 +10631,7 @@ void disconnectPop3(int order)
 		// Also catches a valid COM number whose slot holds neither a socket nor a serial port.
 		if (outputStream == null)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.159", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.159", command.index);
 			return;
 		}
 		else if (strToSend.length() <= 0)
@@ -10624,12 +10642,12 @@ void disconnectPop3(int order)
 			{
 				// Each character becomes one byte of an 8-bit encoding, so the bytes written match
 				// the characters one to one.
-				byte[] bc = CUtil.stringToBytes8Bit(strToSend);
+				byte[] bc = CUtil.stringToBytes(strToSend);
 				outputStream.write(bc);
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -606, "Error writing to port!\r\n" + ex.getMessage(), "1.160", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -606, "Error writing to port!\r\n" + ex.getMessage(), "1.160", command.index);
 				return;
 			}
 		}
@@ -10664,34 +10682,34 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 9))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.528", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.528", command.index);
 				return;
 			}
 
 			// Any valid LPT number ends here, because LPT ports are never read.
-			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.163", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.163", command.index);
 			return;
 		}
 
 		if ((port < 0) || (port > 39))
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.162", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.162", command.index);
 			return;
 		}
 
 		String readData = "";
 		InputStream inputStream = null;
 
-		if (CDadosCarregados.bluetoothSockets[port] != null) {
+		if (CDadosCarregados.bluetoothPortSockets[port] != null) {
 			try
 			{
-				inputStream = CDadosCarregados.bluetoothSockets[port].getInputStream();
+				inputStream = CDadosCarregados.bluetoothPortSockets[port].getInputStream();
 			}
 			catch (Exception ex) 
 			{
 				// The error is recorded without returning; the null inputStream then leads to the
 				// "Port not open!" report below.
-				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2045", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2045", command.index);
 			}
 		}
 		else if (CDadosCarregados.serialPorts[port] != null) {
@@ -10701,13 +10719,13 @@ void disconnectPop3(int order)
 			}
 			catch (Exception ex)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2046", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2046", command.index);
 			}
 		}
 
 		if (inputStream == null)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.163", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.163", command.index);
 			return;
 		}
 		else
@@ -10751,7 +10769,7 @@ void disconnectPop3(int order)
 					}
 					else if (readAttempts > 1)
 					{
-						CDadosCarregados.setPrintCommand(getErrorState(command), -607, "Error reading from a COM port!\r\n" + ex.getMessage(), "1.164", command.onErrorIndex);
+						CDadosCarregados.setPrintCommand(getErrorState(command), -607, "Error reading from a COM port!\r\n" + ex.getMessage(), "1.164", command.index);
 						return;
 					}
 				}
@@ -10803,7 +10821,7 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 9))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.529", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid LPT port specified!", "1.529", command.index);
 				return;
 			}
 		}
@@ -10811,18 +10829,18 @@ void disconnectPop3(int order)
 		{
 			if ((port < 0) || (port > 39))
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.165", command.onErrorIndex);
+				CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid COM port specified!", "1.165", command.index);
 				return;
 			}
-			else if (CDadosCarregados.bluetoothSockets[port] != null)
+			else if (CDadosCarregados.bluetoothPortSockets[port] != null)
 			{
 				try
 				{
-					outputStream = CDadosCarregados.bluetoothSockets[port].getOutputStream();
+					outputStream = CDadosCarregados.bluetoothPortSockets[port].getOutputStream();
 				}
 				catch (Exception ex)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2047", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2047", command.index);
 					return;
 				}
 			} 
@@ -10833,7 +10851,7 @@ void disconnectPop3(int order)
 				}
 				catch (Exception ex)
 				{
-					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2048", command.onErrorIndex);
+					CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2048", command.index);
 					return;
 				}
 			}
@@ -10841,7 +10859,7 @@ void disconnectPop3(int order)
 
 		if (outputStream == null)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.166", command.onErrorIndex);
+			CDadosCarregados.setPrintCommand(getErrorState(command), -605, "Port not open!", "1.166", command.index);
 			return;
 		}
 		else
@@ -10865,7 +10883,7 @@ void disconnectPop3(int order)
      * with argSeparator and reads the fields strictly in order, so a field added or missing shifts
      * every field after it. Field values are evaluated against getVars(state), and results are written
      * into named targets through form.SetTarget. Most actions end by calling
-     * CDadosCarregados.reportSuccess or reportError with a negative code, a message, a reference
+     * CDadosCarregados.clearPrintCommand or setPrintCommand with a negative code, a message, a reference
      * string and state.index.
      */
     /**
@@ -10876,7 +10894,7 @@ void disconnectPop3(int order)
      * nothing. Returns true once printJob has run, even if the engine left a message.
      */
     boolean printDocument(StateSnapshot state) {
-        PdfFormRenderer renderer = new PdfFormRenderer(CDadosCarregados.appPath, false, null, form);
+        PdfFormRenderer renderer = new PdfFormRenderer(CDadosCarregados.appDataPath, false, null, form);
         // With 14 separators the first ten values are passed as plain fields instead of a variable list
         boolean fixedValues = CUtil.countOccurrences(getParameter(state), argSeparator) == 14;
         // This tokenizes the parameter again from the start. The branch below decides how many
@@ -10884,8 +10902,8 @@ void disconnectPop3(int order)
         // leaves the tokenizer.
         CMyToken token = new CMyToken(getParameter(state), argSeparator);
         // The text inside PRT(...) is placed unchanged into the MFPRT query's WHERE clause.
-        String printerNumber = CUtil.extractBetween("PRT(", token.GetNextToken(), ")");
-        String reportPath = CUtil.normalizePath(evaluateString(token.GetNextToken(), getVars(state)));
+        String printerNumber = CUtil.extractEnclosed("PRT(", token.GetNextToken(), ")");
+        String reportPath = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(state)));
         StringHolder data = new StringHolder(evaluateString(token.GetNextToken(), getVars(state)));
         // These hold copies of cells 0 to 3, which printJob receives separately. Any of these
         // slots that the parameter never sets stays "".
@@ -10911,7 +10929,7 @@ void disconnectPop3(int order)
                 // For example, the item RVAR(7), "1", expr stores evaluateString(expr) in
                 // cellTexts[7]. Any mode other than "1" uses evaluateText instead. The mode token
                 // is always consumed before the expression.
-                int slot = CUtil.StringToInt(CUtil.extractBetween("RVAR(", itemToken.GetNextToken(), ")"));
+                int slot = CUtil.StringToInt(CUtil.extractEnclosed("RVAR(", itemToken.GetNextToken(), ")"));
                 String value = itemToken.GetNextToken().equals("1")
                         ? evaluateString(itemToken.GetNextToken(), getVars(state))
                         : evaluateText(itemToken.GetNextToken(), getVars(state));
@@ -10953,7 +10971,7 @@ void disconnectPop3(int order)
         }
         if (CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1) {
         }
-        String decodedParameter = evaluateString(CUtil.additiveDecode(token.GetNextToken(), CDadosCarregados.decodeKey, true), getVars(state));
+        String decodedParameter = evaluateString(CUtil.decode(token.GetNextToken(), CDadosCarregados.userName, true), getVars(state));
         String jobText = evaluateString(token.GetNextToken(), getVars(state));
         // Only a field that evaluates to the number 1 selects printing to a file. Any other value
         // prints normally, and fileName is then cleared at the check below.
@@ -10963,7 +10981,7 @@ void disconnectPop3(int order)
         // use the same rule. An empty PRJ() falls back to getSubProjectPrefix(state), and naming
         // the main project gives no prefix. Any other name, for example P2, gives "P2.", so the
         // query reads P2.MFPRT.
-        String project = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String project = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String prefix;
         if (!project.equals("")) {
             if (project.equals(CDadosCarregados.mainProjectName))
@@ -10983,48 +11001,48 @@ void disconnectPop3(int order)
         if (!printToFile) {
             fileName = "";
         } else if (fileName.equals("")) {
-            CDadosCarregados.reportError(getErrorState(state), -3, "Error printing!\r\nSelected print to file option but the file name was not specifyed.", "1.1451", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -3, "Error printing!\r\nSelected print to file option but the file name was not specifyed.", "1.1451", state.index);
             return false;
         }
-        SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.database);
+        SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.mainDatabase);
         boolean result;
         // The getString indices below follow this column list: index 0 is PRTPRT, 2 is PRTCOM, 7
         // is PRTSRV and 10 is PRTACL.
         if (!resultSet.execute("Select PRTPRT, PRTCTP, PRTCOM, PRTBDR, PRTDTB, PRTSTB, PRTPAR, PRTSRV, PRTTMW, PRTMIS, PRTACL From " + prefix + "MFPRT Where PRTNUM = " + printerNumber)) {
-            CUtil.showMessage("Error reading printer configuration!", form);
+            CUtil.showMessageNoTitle("Error reading printer configuration!", form);
             result = false;
         } else {
             // moveToFirst followed by isAtEnd separates "no row for this printer number" from a
             // failed query. Both paths show a message through the form and return false.
             resultSet.moveToFirst();
             if (resultSet.isAtEnd()) {
-                CUtil.showMessage("Printer configuration not found!", form);
+                CUtil.showMessageNoTitle("Printer configuration not found!", form);
                 result = false;
             } else {
                 // Printer configuration is kept globally for the print engine
-                CDadosCarregados.errorCode = CUtil.StringToInt(resultSet.getString(0));
+                CDadosCarregados.printerModel = CUtil.StringToInt(resultSet.getString(0));
                 // The configuration is copied into CDadosCarregados fields before printing. Index
                 // 2 (PRTCOM) is stored twice, as a number in processedCount and as raw text in
                 // defaultValue.
                 CDadosCarregados.statusCode = CUtil.StringToInt(resultSet.getString(6));
                 CDadosCarregados.sentCount = CUtil.StringToInt(resultSet.getString(5));
                 CDadosCarregados.receivedCount = CUtil.StringToInt(resultSet.getString(4));
-                CDadosCarregados.fileCount = CUtil.StringToInt(resultSet.getString(3));
+                CDadosCarregados.baudRateIndex = CUtil.StringToInt(resultSet.getString(3));
                 CDadosCarregados.processedCount = CUtil.StringToInt(resultSet.getString(2));
-                CDadosCarregados.timeoutCounter = CUtil.StringToInt(resultSet.getString(1));
-                CDadosCarregados.defaultValue = resultSet.getString(2);
-                CDadosCarregados.answerText = resultSet.getString(7);
+                CDadosCarregados.printerConnectionType = CUtil.StringToInt(resultSet.getString(1));
+                CDadosCarregados.printerPort = resultSet.getString(2);
+                CDadosCarregados.printerAddress = resultSet.getString(7);
                 CDadosCarregados.bytesSent = CUtil.StringToInt(resultSet.getString(8));
                 CDadosCarregados.bytesReceived = CUtil.StringToInt(resultSet.getString(9));
-                CDadosCarregados.lastReceived = CUtil.nthFieldChar(resultSet.getString(10), 0, '\002');
-                String path = CUtil.normalizePath(reportPath);
-                String outputFile = CUtil.normalizePath(fileName);
+                CDadosCarregados.lastReceived = CUtil.getField(resultSet.getString(10), 0, '\002');
+                String path = CUtil.toForwardSlashes(reportPath);
+                String outputFile = CUtil.toForwardSlashes(fileName);
                 String fullPath;
-                // A report path with no '/' is taken relative to CDadosCarregados.filesPath. For
-                // example, "inv.rpt" becomes filesPath + "/inv.rpt", while "/sdcard/inv.rpt" is
+                // A report path with no '/' is taken relative to CDadosCarregados.logPath. For
+                // example, "inv.rpt" becomes logPath + "/inv.rpt", while "/sdcard/inv.rpt" is
                 // used as given.
                 if (path.indexOf('/') < 0)
-                    fullPath = CDadosCarregados.filesPath + "/" + path;
+                    fullPath = CDadosCarregados.logPath + "/" + path;
                 else
                     fullPath = path;
                 if (!decodedParameter.equals("")) {
@@ -11036,9 +11054,9 @@ void disconnectPop3(int order)
                 // engine's message and is reported with code -3, but the method still returns
                 // true.
                 if (renderer.charSet.equals(""))
-                    CDadosCarregados.reportSuccess(getErrorState(state));
+                    CDadosCarregados.clearPrintCommand(getErrorState(state));
                 else
-                    CDadosCarregados.reportError(getErrorState(state), -3, "Error printing!\r\nPrint engine message:\r\n" + renderer.charSet, "1.146", state.index);
+                    CDadosCarregados.setPrintCommand(getErrorState(state), -3, "Error printing!\r\nPrint engine message:\r\n" + renderer.charSet, "1.146", state.index);
                 result = true;
             }
         }
@@ -11056,11 +11074,11 @@ void disconnectPop3(int order)
         if (CUtil.countOccurrences(getParameter(state), argSeparator) == 14) {
         }
         CMyToken token = new CMyToken(getParameter(state), argSeparator);
-        String syncNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
-        String reportPath = CUtil.normalizePath(evaluateString(token.GetNextToken(), getVars(state)));
+        String syncNumber = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
+        String reportPath = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(state)));
         String jobText = evaluateString(token.GetNextToken(), getVars(state));
         String valueList = token.GetNextToken();
-        String project = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String project = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String prefix;
         if (!project.equals("")) {
             if (project.equals(CDadosCarregados.mainProjectName))
@@ -11072,18 +11090,18 @@ void disconnectPop3(int order)
         }
         String fullPath;
         if (reportPath.indexOf('/') < 0)
-            fullPath = CDadosCarregados.filesPath + "/" + reportPath;
+            fullPath = CDadosCarregados.logPath + "/" + reportPath;
         else
             fullPath = reportPath;
-        SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.database);
+        SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.mainDatabase);
         // The getString indices below follow this column list: index 0 is SYNTIP, 3 is SYNPAR, 12
         // is SYNMPW and 13 is SYNENC.
         if (!resultSet.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + prefix + "MFSYN Where SYNNUM = " + syncNumber)) {
-            CDadosCarregados.reportError(getErrorState(state), -403, "Error reading synchronization configuration!", "1.1487", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -403, "Error reading synchronization configuration!", "1.1487", state.index);
             return;
         }
         if (!resultSet.moveToFirst()) {
-            CDadosCarregados.reportError(getErrorState(state), -404, "Synchronization configuration not found on the data base!", "1.1488", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -404, "Synchronization configuration not found on the data base!", "1.1488", state.index);
             return;
         }
         // SYNPAR 2 gives "EVEN" and 3 gives "ODD". Any other value, including one that doesn't
@@ -11099,17 +11117,17 @@ void disconnectPop3(int order)
         // SYNTMW, SYNMPW decoded with the shared key, a flag that is true when SYNENC is 1,
         // SYNBDR, parity, 7 when SYNDTB is 1 and otherwise 8, SYNSTB, then the CDadosCarregados
         // device number, id and key. message collects the connection text used in the -206 report.
-        int status = session.startSessionLegacy(CUtil.StringToInt(resultSet.getString(0)), CUtil.StringToInt(resultSet.getString(1)), resultSet.getString(10), resultSet.getString(11), CUtil.StringToInt(resultSet.getString(7)), CUtil.StringToInt(resultSet.getString(8)), CUtil.StringToInt(resultSet.getString(9)), CUtil.additiveDecode(resultSet.getString(12), CDadosCarregados.decodeKey, true), CUtil.StringToInt(resultSet.getString(13)) == 1, CUtil.StringToInt(resultSet.getString(2)), parity, CUtil.StringToInt(resultSet.getString(4)) == 1 ? 7 : 8, CUtil.StringToInt(resultSet.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.deviceNumber), CDadosCarregados.deviceId, CDadosCarregados.deviceKey, message);
+        int status = session.startSessionLegacy(CUtil.StringToInt(resultSet.getString(0)), CUtil.StringToInt(resultSet.getString(1)), resultSet.getString(10), resultSet.getString(11), CUtil.StringToInt(resultSet.getString(7)), CUtil.StringToInt(resultSet.getString(8)), CUtil.StringToInt(resultSet.getString(9)), CUtil.decode(resultSet.getString(12), CDadosCarregados.userName, true), CUtil.StringToInt(resultSet.getString(13)) == 1, CUtil.StringToInt(resultSet.getString(2)), parity, CUtil.StringToInt(resultSet.getString(4)) == 1 ? 7 : 8, CUtil.StringToInt(resultSet.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalCode), CDadosCarregados.terminalDescription, CDadosCarregados.certifiedDocConfig, message);
         // The result set is released once its columns have been passed to the call, before the
         // status is checked.
         resultSet.freeTable();
         if (status != 0) {
-            CDadosCarregados.reportError(getErrorState(state), -206, CUtil.intToString(status) + ":Error connetcting tom MISCommunicator!\r\n" + message.value, "1.1489", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -206, CUtil.IntToString(status) + ":Error connetcting tom MISCommunicator!\r\n" + message.value, "1.1489", state.index);
             return;
         }
         // The renderer receives the open session. Unlike printDocument, the four separate cells
         // passed to printJob are empty and data is null, so only cellTexts carries values.
-        PdfFormRenderer renderer = new PdfFormRenderer(CDadosCarregados.appPath, false, session, form);
+        PdfFormRenderer renderer = new PdfFormRenderer(CDadosCarregados.appDataPath, false, session, form);
         // Items use the same format as list mode in printDocument: RVAR(slot), a mode flag with
         // "1" selecting evaluateString, and an expression. An empty item stops the loop, and slots
         // outside 0 to 99 are dropped.
@@ -11119,7 +11137,7 @@ void disconnectPop3(int order)
             if (item.equals(""))
                 break;
             CMyToken itemToken = new CMyToken(item, fieldSeparator);
-            int slot = CUtil.StringToInt(CUtil.extractBetween("RVAR(", itemToken.GetNextToken(), ")"));
+            int slot = CUtil.StringToInt(CUtil.extractEnclosed("RVAR(", itemToken.GetNextToken(), ")"));
             String value = itemToken.GetNextToken().equals("1")
                     ? evaluateString(itemToken.GetNextToken(), getVars(state))
                     : evaluateText(itemToken.GetNextToken(), getVars(state));
@@ -11131,9 +11149,9 @@ void disconnectPop3(int order)
         // not.
         session.closeHdc();
         if (renderer.charSet.equals(""))
-            CDadosCarregados.reportSuccess(getErrorState(state));
+            CDadosCarregados.clearPrintCommand(getErrorState(state));
         else
-            CDadosCarregados.reportError(getErrorState(state), -3, "Error printing!\r\nPrint engine message:\r\n" + renderer.charSet, "1.1490", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -3, "Error printing!\r\nPrint engine message:\r\n" + renderer.charSet, "1.1490", state.index);
     }
 
     /**
@@ -11154,7 +11172,7 @@ void disconnectPop3(int order)
         // The SDK level is offset by 1000, so SDK_INT 28 is written as "1028". The fourth
         // SetTarget argument is false for the numeric outputs here and true for the three text
         // outputs at the end.
-        form.SetTarget(sdkTarget, CUtil.intToString(Build.VERSION.SDK_INT + 1000), true, false, getVars(state));
+        form.SetTarget(sdkTarget, CUtil.IntToString(Build.VERSION.SDK_INT + 1000), true, false, getVars(state));
         String patch = "0";
         String major;
         String minor;
@@ -11192,7 +11210,7 @@ void disconnectPop3(int order)
         form.SetTarget(manufacturerTarget, Build.MANUFACTURER, true, true, getVars(state));
         form.SetTarget(modelTarget, Build.MODEL, true, true, getVars(state));
         form.SetTarget(serialTarget, Build.SERIAL, true, true, getVars(state));
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
 
     /**
@@ -11203,9 +11221,9 @@ void disconnectPop3(int order)
     void backupDatabase(StateSnapshot state) {
         CMyToken token = new CMyToken(getParameter(state), argSeparator);
         if (CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1) {
-            String profile = CUtil.extractBetween("DBPRF(", token.GetNextToken(), ")");
-            String backupFile = CUtil.normalizePath(evaluateString(token.GetNextToken(), getVars(state)));
-            String project = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+            String profile = CUtil.extractEnclosed("DBPRF(", token.GetNextToken(), ")");
+            String backupFile = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(state)));
+            String project = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
             String prefix;
             if (!project.equals("")) {
                 if (project.equals(CDadosCarregados.mainProjectName))
@@ -11220,15 +11238,15 @@ void disconnectPop3(int order)
             // own code and message, a non-local connection reports -6 and a failed copy reports
             // -103.
             if (!connection.loadOdbcConfig(prefix, profile, "", false))
-                CDadosCarregados.reportError(getErrorState(state), connection.errorCode, "Error reading ODBC configuration from the database!\r\n" + connection.errorMessage, "1.1810", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), connection.errorCode, "Error reading ODBC configuration from the database!\r\n" + connection.errorMessage, "1.1810", state.index);
             else if (!connection.isLocal)
-                CDadosCarregados.reportError(getErrorState(state), -6, "Backup is only for local SQlite databases!", "1.1812", state.index);
-            else if (!CDadosCarregados.databaseManager.copyDatabase(connection.databaseName, backupFile, true, false))
-                CDadosCarregados.reportError(getErrorState(state), -103, "Error making database backup!", "1.1814", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Backup is only for local SQlite databases!", "1.1812", state.index);
+            else if (!CDadosCarregados.attachmentDatabase.copyDatabase(connection.databaseName, backupFile, true, false))
+                CDadosCarregados.setPrintCommand(getErrorState(state), -103, "Error making database backup!", "1.1814", state.index);
             else
-                CDadosCarregados.reportSuccess(getErrorState(state));
+                CDadosCarregados.clearPrintCommand(getErrorState(state));
         } else {
-            CDadosCarregados.reportError(getErrorState(state), -6, "Invalid parameter received in \"BackupType\"!", "1.1809", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid parameter received in \"BackupType\"!", "1.1809", state.index);
         }
     }
 
@@ -11239,9 +11257,9 @@ void disconnectPop3(int order)
     void restoreDatabase(StateSnapshot state) {
         CMyToken token = new CMyToken(getParameter(state), argSeparator);
         if (CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1) {
-            String profile = CUtil.extractBetween("DBPRF(", token.GetNextToken(), ")");
-            String backupFile = CUtil.normalizePath(evaluateString(token.GetNextToken(), getVars(state)));
-            String project = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+            String profile = CUtil.extractEnclosed("DBPRF(", token.GetNextToken(), ")");
+            String backupFile = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(state)));
+            String project = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
             String prefix;
             if (!project.equals("")) {
                 if (project.equals(CDadosCarregados.mainProjectName))
@@ -11253,21 +11271,21 @@ void disconnectPop3(int order)
             }
             OdbcConnection connection = new OdbcConnection();
             if (!connection.loadOdbcConfig(prefix, profile, "", false))
-                CDadosCarregados.reportError(getErrorState(state), connection.errorCode, "Error reading ODBC configuration from the database!\r\n" + connection.errorMessage, "1.1816", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), connection.errorCode, "Error reading ODBC configuration from the database!\r\n" + connection.errorMessage, "1.1816", state.index);
             else if (!connection.isLocal)
-                CDadosCarregados.reportError(getErrorState(state), -6, "Backup is only for local SQlite databases!", "1.1818", state.index);
-            else if (!CDadosCarregados.databaseManager.copyDatabase(connection.databaseName, backupFile, false, true))
-                CDadosCarregados.reportError(getErrorState(state), -103, "Error restoring database backup!", "1.1820", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Backup is only for local SQlite databases!", "1.1818", state.index);
+            else if (!CDadosCarregados.attachmentDatabase.copyDatabase(connection.databaseName, backupFile, false, true))
+                CDadosCarregados.setPrintCommand(getErrorState(state), -103, "Error restoring database backup!", "1.1820", state.index);
             else
-                CDadosCarregados.reportSuccess(getErrorState(state));
+                CDadosCarregados.clearPrintCommand(getErrorState(state));
         } else {
-            CDadosCarregados.reportError(getErrorState(state), -6, "Invalid parameter received in \"BackupType\"!", "1.1815", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid parameter received in \"BackupType\"!", "1.1815", state.index);
         }
     }
 
     /**
      * Fields are JSON text, item path, find flag, value target and type target. The path lookup is
-     * delegated to CUtil.FindJsonValue with the flag set when its field evaluates to 1.
+     * delegated to CUtil.jsonFind with the flag set when its field evaluates to 1.
      */
     public void jsonGetItem(StateSnapshot state) {
         CMyToken token = new CMyToken(getParameter(state), argSeparator);
@@ -11282,7 +11300,7 @@ void disconnectPop3(int order)
             // reported as -2001.
             parsed = new JSONTokener(json).nextValue();
         } catch (Exception ex) {
-            CDadosCarregados.reportError(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.exceptionMessage(ex), "1.2031", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.describeException(ex), "1.2031", state.index);
             return;
         }
         Object item;
@@ -11292,13 +11310,13 @@ void disconnectPop3(int order)
             item = null;
         } else {
             if (!(parsed instanceof JSONObject)) {
-                CDadosCarregados.reportError(getErrorState(state), -2005, "JSON is not an object!", "1.2040", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -2005, "JSON is not an object!", "1.2040", state.index);
                 return;
             }
-            item = CUtil.FindJsonValue((JSONObject) parsed, itemPath, findFlag);
+            item = CUtil.jsonFind((JSONObject) parsed, itemPath, findFlag);
         }
         if (item == null) {
-            CDadosCarregados.reportError(getErrorState(state), -2002, "Item not found!", "1.2032", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2002, "Item not found!", "1.2032", state.index);
             return;
         }
         IntHolder valueType = new IntHolder(0);
@@ -11307,8 +11325,8 @@ void disconnectPop3(int order)
         // type with true. The type code itself always goes to the type target.
         boolean numeric = valueType.value == 2 || valueType.value == 5;
         form.SetTarget(valueTarget, value, true, !numeric, getVars(state));
-        form.SetTarget(typeTarget, CUtil.intToString(valueType.value), true, false, getVars(state));
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        form.SetTarget(typeTarget, CUtil.IntToString(valueType.value), true, false, getVars(state));
+        CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
 
     /**
@@ -11323,7 +11341,7 @@ void disconnectPop3(int order)
         try {
             parsed = new JSONTokener(json).nextValue();
         } catch (Exception ex) {
-            CDadosCarregados.reportError(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.exceptionMessage(ex), "1.2033", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.describeException(ex), "1.2033", state.index);
             return;
         }
         int length;
@@ -11331,13 +11349,13 @@ void disconnectPop3(int order)
             length = 0;
         } else {
             if (!(parsed instanceof JSONArray)) {
-                CDadosCarregados.reportError(getErrorState(state), -2003, "JSON is not an array!", "1.2034", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -2003, "JSON is not an array!", "1.2034", state.index);
                 return;
             }
             length = ((JSONArray) parsed).length();
         }
-        form.SetTarget(lengthTarget, CUtil.intToString(length), true, false, getVars(state));
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        form.SetTarget(lengthTarget, CUtil.IntToString(length), true, false, getVars(state));
+        CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
 
     /**
@@ -11354,7 +11372,7 @@ void disconnectPop3(int order)
         try {
             parsed = new JSONTokener(json).nextValue();
         } catch (Exception ex) {
-            CDadosCarregados.reportError(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.exceptionMessage(ex), "1.2035", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.describeException(ex), "1.2035", state.index);
             return;
         }
         Object item;
@@ -11362,7 +11380,7 @@ void disconnectPop3(int order)
             item = null;
         } else {
             if (!(parsed instanceof JSONArray)) {
-                CDadosCarregados.reportError(getErrorState(state), -2003, "JSON is not an array!", "1.2036", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -2003, "JSON is not an array!", "1.2036", state.index);
                 return;
             }
             item = null;
@@ -11376,15 +11394,15 @@ void disconnectPop3(int order)
             }
         }
         if (item == null) {
-            CDadosCarregados.reportError(getErrorState(state), -2004, "Index out of bounds!", "1.2037", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2004, "Index out of bounds!", "1.2037", state.index);
             return;
         }
         IntHolder valueType = new IntHolder(0);
         String value = CUtil.jsonValueToString(item, valueType);
         boolean numeric = valueType.value == 2 || valueType.value == 5;
         form.SetTarget(valueTarget, value, true, !numeric, getVars(state));
-        form.SetTarget(typeTarget, CUtil.intToString(valueType.value), true, false, getVars(state));
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        form.SetTarget(typeTarget, CUtil.IntToString(valueType.value), true, false, getVars(state));
+        CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
 
     /**
@@ -11406,7 +11424,7 @@ void disconnectPop3(int order)
         try {
             parsed = new JSONTokener(json).nextValue();
         } catch (Exception ex) {
-            CDadosCarregados.reportError(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.exceptionMessage(ex), "1.2038", state.index);
+            CDadosCarregados.setPrintCommand(getErrorState(state), -2001, "Error loading JSON!\r\n" + CUtil.describeException(ex), "1.2038", state.index);
             return;
         }
         String keys;
@@ -11416,7 +11434,7 @@ void disconnectPop3(int order)
             count = 0;
         } else {
             if (!(parsed instanceof JSONObject)) {
-                CDadosCarregados.reportError(getErrorState(state), -2005, "JSON is not an object!", "1.2039", state.index);
+                CDadosCarregados.setPrintCommand(getErrorState(state), -2005, "JSON is not an object!", "1.2039", state.index);
                 return;
             }
             keys = "";
@@ -11431,13 +11449,13 @@ void disconnectPop3(int order)
             }
         }
         form.SetTarget(keysTarget, keys, true, true, getVars(state));
-        form.SetTarget(countTarget, CUtil.intToString(count), true, false, getVars(state));
-        CDadosCarregados.reportSuccess(getErrorState(state));
+        form.SetTarget(countTarget, CUtil.IntToString(count), true, false, getVars(state));
+        CDadosCarregados.clearPrintCommand(getErrorState(state));
     }
 
     /**
      * The parameter is split on \001 into one StateSnapshot per entry. Each entry gets
-     * getOrderValue(state) as its index and getVars(state) as its vars, and all entries go to
+     * getOrder(state) as its index and getVars(state) as its vars, and all entries go to
      * importJsonRecords together with a ten-slot results array.
      */
     public void loadParameters(StateSnapshot state) {
@@ -11450,8 +11468,8 @@ void disconnectPop3(int order)
         int position = 0;
         while (token.HasTokens()) {
             entries[position] = new StateSnapshot();
-            entries[position].index = getOrderValue(state);
-            entries[position].parameter = token.GetNextToken();
+            entries[position].index = getOrder(state);
+            entries[position].label = token.GetNextToken();
             entries[position].vars = getVars(state);
             position++;
         }
@@ -11474,11 +11492,11 @@ void disconnectPop3(int order)
     int type = CUtil.StringToInt(evaluateText(token.GetNextToken(),getVars(states[curState])));
     String structure = token.GetNextToken();
     structure = evaluateString(structure,getVars(states[curState]));
-    String table = CUtil.unwrap("TBL(", token.GetNextToken(), ")");
+    String table = CUtil.extractEnclosed("TBL(", token.GetNextToken(), ")");
     String parents = token.GetNextToken();
     String itemRoot = token.GetNextToken();
     itemRoot = evaluateString(itemRoot,getVars(states[curState]));
-    String decimalSeparator = CUtil.decodeSeparator(evaluateString(token.GetNextToken(),getVars(states[curState])));
+    String decimalSeparator = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),getVars(states[curState])));
     boolean errorAbort = (CUtil.StringToInt(evaluateText(token.GetNextToken(),getVars(states[curState])))==1);
     boolean emptyIsNull = (CUtil.StringToInt(evaluateText(token.GetNextToken(),getVars(states[curState])))==1);
     boolean replaceExisting = (CUtil.StringToInt(evaluateText(token.GetNextToken(),getVars(states[curState])))==1);
@@ -11488,7 +11506,7 @@ void disconnectPop3(int order)
 
     if (curStruct>=10)
     {
-      CDadosCarregados.setError(getErrorState(states[curState]), -1, "Too many sublevels in import structure!\r\n", "1.2130", states[curState].index);
+      CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -1, "Too many sublevels in import structure!\r\n", "1.2130", states[curState].index);
       return false;
     }
 
@@ -11497,7 +11515,7 @@ void disconnectPop3(int order)
 
     if (curStruct>0)
     {
-      structure=CUtil.jsonToString(structures[curStruct], type2);
+      structure=CUtil.jsonValueToString(structures[curStruct], type2);
     }
     else
     {
@@ -11511,14 +11529,14 @@ void disconnectPop3(int order)
         int size;
         int binary, skip, j2;
 
-        filename = CUtil.resolvePath(structure);
-        size =  (int)CUtil.getFileSize(filename);
+        filename = CUtil.toForwardSlashes(structure);
+        size =  (int)CUtil.fileLength(filename);
 
         binary = 2;
-        if (CUtil.isUtf16File(filename))
+        if (CUtil.hasUnicodeBom(filename))
           binary = 1;
         else
-        if (CUtil.isUtf8File(filename))
+        if (CUtil.hasUtf8Bom(filename))
           binary = 3;
 
         if (binary==1)
@@ -11540,7 +11558,7 @@ void disconnectPop3(int order)
 
             catch (Exception err)
             {
-              CDadosCarregados.setError(getErrorState(states[curState]), -507,
+              CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -507,
                       "Error reading source file!\r\n" + err.getMessage(), "1.2132", states[curState].index);
               return false;
             }
@@ -11566,7 +11584,7 @@ void disconnectPop3(int order)
 
           catch (Exception err)
           {
-            CDadosCarregados.setError(getErrorState(states[curState]), -507,
+            CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -507,
                     "Error reading source file!\r\n" + err.getMessage(), "1.2133", states[curState].index);
             return false;
           }
@@ -11585,7 +11603,7 @@ void disconnectPop3(int order)
 
           catch (Exception err)
           {
-            CDadosCarregados.setError(getErrorState(states[curState]), -507,
+            CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -507,
                     "Error reading source file!\r\n" + err.getMessage(), "1.2134", states[curState].index);
             return false;
           }
@@ -11607,7 +11625,7 @@ void disconnectPop3(int order)
 
     if (!con.open(getSubProjectPrefix(states[curState]), "", table, true))
     {
-      CDadosCarregados.setError(getErrorState(states[curState]), con.errorCode,
+      CDadosCarregados.setPrintCommand(getErrorState(states[curState]), con.errorCode,
               con.errorMessage, "1.2135", states[curState].index);
       return false;
     }
@@ -11616,7 +11634,7 @@ void disconnectPop3(int order)
     {
       if (!con.beginTransaction("K_INTERNAL_JSONImportToTable"))
       {
-        CDadosCarregados.setError(getErrorState(states[curState]), -105,
+        CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -105,
                 "Error beggining transaction!\r\n" + con.errorMessage, "1.2136", states[curState].index);
         con.close();
         return false;
@@ -11638,8 +11656,8 @@ void disconnectPop3(int order)
     }
     catch (Exception err)
     {
-      CDadosCarregados.setError(getErrorState(states[curState]), -2001,
-              "Error loading JSON structure!\r\n" + CUtil.exceptionText(err), "1.2137", states[curState].index);
+      CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -2001,
+              "Error loading JSON structure!\r\n" + CUtil.describeException(err), "1.2137", states[curState].index);
 
       if ((con.isLocal)&&(curStruct==0))
         con.endTransaction("K_INTERNAL_JSONImportToTable");
@@ -11659,10 +11677,10 @@ void disconnectPop3(int order)
         String parent=evaluateString(parentsToken.GetNextToken(),getVars(states[curState]));
         if (!parent.equals(""))
         {
-          elem=CUtil.findJsonChild(elem,  parent, false);
+          elem=CUtil.jsonFindIn(elem,  parent, false);
           if (elem==null)
           {
-            CDadosCarregados.setError(getErrorState(states[curState]), -2002,
+            CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -2002,
                     "Parent item \"" + parent + "\"" + "not found!", "1.2139", states[curState].index);
 
             if ((con.isLocal)&&(curStruct==0))
@@ -11763,7 +11781,7 @@ void disconnectPop3(int order)
 
     if (!itemRoot.equals(""))
     {
-      elem=CUtil.findJsonChild(elem,itemRoot,false);
+      elem=CUtil.jsonFindIn(elem,itemRoot,false);
     }
 
 
@@ -11867,15 +11885,15 @@ void disconnectPop3(int order)
       {
         if (itemTypes[i] == 1)
         {
-          child = CUtil.findJsonChildAt(data, itemIndex[i], itemValue[i], false);
+          child = CUtil.jsonFindAt(data, itemIndex[i], itemValue[i], false);
           fieldValue = "";
 
           if (child != null)
           {
-            tmp = CUtil.unwrap("COL(", itemColumn[i], ")");
+            tmp = CUtil.extractEnclosed("COL(", itemColumn[i], ")");
             if (!tmp.equals(""))
             {
-              fieldValue = CUtil.jsonToString(child, type2);
+              fieldValue = CUtil.jsonValueToString(child, type2);
             }
           }
           else
@@ -11888,7 +11906,7 @@ void disconnectPop3(int order)
           child = data;
           if (!itemValue[i].equals(""))
           {
-            child = CUtil.findJsonChildAt(data, itemIndex[i], itemValue[i], false);
+            child = CUtil.jsonFindAt(data, itemIndex[i], itemValue[i], false);
           }
 
           if (child != null)
@@ -11897,7 +11915,7 @@ void disconnectPop3(int order)
             int actionIndex = CUtil.StringToInt(itemColumn[i]) - 1;
             if ((actionIndex < 0) || (actionIndex > stateCount))
             {
-              CDadosCarregados.setError(getErrorState(states[curState]), -1,
+              CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -1,
                       "Error parsing action!\r\nAction index  out of bounds." + errMessage,
                       "1.2140", states[curState].index);
 
@@ -11924,14 +11942,14 @@ void disconnectPop3(int order)
         if (itemTypes[i] == 4)
         {
           // Nested structure whose columns are added to this record
-          child = CUtil.findJsonChildAt(data, itemIndex[i], itemValue[i], false);
+          child = CUtil.jsonFindAt(data, itemIndex[i], itemValue[i], false);
           if (child != null)
           {
             structures[curStruct + 1] = child;
             int actionIndex = CUtil.StringToInt(itemColumn[i]) - 1;
             if ((actionIndex < 0) || (actionIndex > stateCount))
             {
-              CDadosCarregados.setError(getErrorState(states[curState]), -1,
+              CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -1,
                       "Error parsing action!\r\nAction index  out of bounds." + errMessage,
                       "1.2141", states[curState].index);
 
@@ -11966,11 +11984,11 @@ void disconnectPop3(int order)
         else
         if (itemTypes[i] == 5)
         {
-          tmp = CUtil.unwrap("COL(", itemColumn[i], ")");
+          tmp = CUtil.extractEnclosed("COL(", itemColumn[i], ")");
 
           if (data != null)
           {
-            fieldValue = CUtil.jsonToString(data, type2);
+            fieldValue = CUtil.jsonValueToString(data, type2);
           }
           else
             fieldValue = "";
@@ -12014,7 +12032,7 @@ void disconnectPop3(int order)
 
 
               if (!itemSourceType[i].equals(""))
-                fieldValue = CUtil.convertDate(fieldValue, itemSourceType[i]);
+                fieldValue = CUtil.parseDate(fieldValue, itemSourceType[i]);
 
               if (itemLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, itemLength[i]);
@@ -12025,7 +12043,7 @@ void disconnectPop3(int order)
 
 
               if (!itemSourceType[i].equals(""))
-                fieldValue = CUtil.convertTime(fieldValue, itemSourceType[i]);
+                fieldValue = CUtil.parseTime(fieldValue, itemSourceType[i]);
 
               if (itemLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, itemLength[i]);
@@ -12036,7 +12054,7 @@ void disconnectPop3(int order)
 
 
               if (!itemSourceType[i].equals(""))
-                fieldValue = CUtil.convertDateTime(fieldValue, itemSourceType[i]);
+                fieldValue = CUtil.parseDateTime(fieldValue, itemSourceType[i]);
 
               if (itemLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, itemLength[i]);
@@ -12076,8 +12094,8 @@ void disconnectPop3(int order)
         {
           if (defSource[i] < 0 || defSource[i] > curStruct)
           {
-            CDadosCarregados.setError(getErrorState(states[curState]), -1,
-                    "Error parsing default item!\r\nTable index " + CUtil.intToString(defSource[i]) +
+            CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -1,
+                    "Error parsing default item!\r\nTable index " + CUtil.IntToString(defSource[i]) +
                             " out of bounds." + errMessage,
                     "1.2142", states[curState].index);
 
@@ -12097,7 +12115,7 @@ void disconnectPop3(int order)
             String fromJson=evaluateString(valueToken.GetNextToken(),getVars(states[curState]));
             if (!fromJson.equals(""))
             {
-              child = CUtil.findJsonChildAt(child, targValue, fromJson, false);
+              child = CUtil.jsonFindAt(child, targValue, fromJson, false);
               if (child == null)
                 break;
             }
@@ -12106,13 +12124,13 @@ void disconnectPop3(int order)
           }
 
           if (child != null)
-            fieldValue = CUtil.jsonToString(child, type2);
+            fieldValue = CUtil.jsonValueToString(child, type2);
           else
             fieldValue= "";
         }
 
 
-        tmp = CUtil.unwrap("COL(", defDestColumn[i], ")");
+        tmp = CUtil.extractEnclosed("COL(", defDestColumn[i], ")");
         if (!tmp.equals(""))
         {
           switch (defFormat[i])
@@ -12136,7 +12154,7 @@ void disconnectPop3(int order)
 
 
               if (!defSourceType[i].equals(""))
-                fieldValue = CUtil.convertDate(fieldValue, defSourceType[i]);
+                fieldValue = CUtil.parseDate(fieldValue, defSourceType[i]);
 
               if (defLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, defLength[i]);
@@ -12147,7 +12165,7 @@ void disconnectPop3(int order)
 
 
               if (!defSourceType[i].equals(""))
-                fieldValue = CUtil.convertTime(fieldValue, defSourceType[i]);
+                fieldValue = CUtil.parseTime(fieldValue, defSourceType[i]);
 
               if (defLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, defLength[i]);
@@ -12158,7 +12176,7 @@ void disconnectPop3(int order)
 
 
               if (!defSourceType[i].equals(""))
-                fieldValue = CUtil.convertDateTime(fieldValue, defSourceType[i]);
+                fieldValue = CUtil.parseDateTime(fieldValue, defSourceType[i]);
 
               if (defLength[i] > 0)
                 fieldValue = CUtil.left(fieldValue, defLength[i]);
@@ -12194,7 +12212,7 @@ void disconnectPop3(int order)
         {
           if (errorAbort)
           {
-            CDadosCarregados.setError(getErrorState(states[curState]), -103,
+            CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -103,
                     "Error inserting record into database!\r\n" + con.errorMessage + "\r\n" +
                             sql, "1.2143", states[curState].index);
             if ((con.isLocal)&&(curStruct==0))
@@ -12248,7 +12266,7 @@ void disconnectPop3(int order)
 
     if ((con.isLocal) && (curStruct == 0) && !con.endTransaction("K_INTERNAL_JSONImportToTable"))
     {
-      CDadosCarregados.setError(getErrorState(states[curState]), -106,
+      CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -106,
               "Error commiting transaction!\r\n" + con.errorMessage, "1.2144", states[curState].index);
       con.close();
       return false;
@@ -12261,12 +12279,12 @@ void disconnectPop3(int order)
 
     if (code==0)
     {
-      CDadosCarregados.clearError(getErrorState(states[curState]));
+      CDadosCarregados.clearPrintCommand(getErrorState(states[curState]));
       return true;
     }
     else
     {
-      CDadosCarregados.setError(getErrorState(states[curState]), code, errMessage,
+      CDadosCarregados.setPrintCommand(getErrorState(states[curState]), code, errMessage,
               errorPosition, states[curState].index);
       return false;
     }
@@ -12306,7 +12324,7 @@ void disconnectPop3(int order)
      * CDadosCarregados, setting an error with a code on failure and clearing it on success.
      * executeExport calls itself for nested export actions, passes their results back through a
      * StringHolder, and uses exportDataFields as one slot per nesting level. initTomTom must succeed
-     * before the navigation methods, which all need CDadosCarregados.navigator to be non-null.
+     * before the navigation methods, which all need CDadosCarregados.navAppClient to be non-null.
      */
     /*
      * Holds the collaborators the actions need; the methods keep no state of their own between calls,
@@ -12333,7 +12351,7 @@ void disconnectPop3(int order)
         String tempDbNumber = commandTokens.GetNextToken();
         // Only the text inside DBPRF( ... ) is kept; it is later read as the database number when
         // the select is opened.
-        tempDbNumber = CUtil.extractBetween("DBPRF(", tempDbNumber, ")");
+        tempDbNumber = CUtil.extractEnclosed("DBPRF(", tempDbNumber, ")");
         String prefix = helper.evaluateString(commandTokens.GetNextToken(), getVars(scripts[index]), 1, 1, null, true, false, "", exportDataFields, level, null, 0);
         String name = helper.evaluateString(commandTokens.GetNextToken(), getVars(scripts[index]), 1, 1, null, true, false, "", exportDataFields, level, null, 0);
         // A value of 1 outputs an array of objects, one per record; 2 outputs a flat array of
@@ -12344,7 +12362,7 @@ void disconnectPop3(int order)
         // against each row.
         String exportList = commandTokens.GetNextToken();
         String tempProjectNumber = commandTokens.GetNextToken();
-        tempProjectNumber = CUtil.extractBetween("PRJ(", tempProjectNumber, ")");
+        tempProjectNumber = CUtil.extractEnclosed("PRJ(", tempProjectNumber, ")");
         // Builds the project prefix for the select: PRJ(P) becomes "P.", a project equal to the
         // temp path becomes empty, and no project falls back to the command's own sub-project
         // prefix.
@@ -12375,14 +12393,14 @@ void disconnectPop3(int order)
 		{
 			// Opens the record set into exportDataFields[level]. From here on, every early return
 			// releases it, as the error paths below do.
-			openSqlErr = CUtil.openRecordSet(exportDataFields[level], CUtil.StringToInt(tempDbNumber), conditionExpression, tempSubProject);
+			openSqlErr = CUtil.openCells(exportDataFields[level], CUtil.StringToInt(tempDbNumber), conditionExpression, tempSubProject);
 			if (!openSqlErr.equals("")) // openSqlErr empty means success
 			{
 	            CDadosCarregados.setPrintCommand(getErrorState(scripts[index]), -1, "Error executing sql query!\r\n" + openSqlErr, "1.2147", scripts[index].index);
 	            return false;
 			}
 			// Positions on the first record so that the first loop pass reads it.
-			CUtil.moveRecordFirst(exportDataFields[level]);
+			CUtil.moveFirst(exportDataFields[level]);
 		}
         // Control characters split the field list: char 4 separates field entries, and char 5
         // separates the seven attributes inside an entry.
@@ -12454,19 +12472,19 @@ void disconnectPop3(int order)
         	        	{
         		        	if (!fieldFormat.equals("")) // Format pattern is set
         		        	{
-        	        			temp = CUtil.formatDateByPattern(temp, fieldFormat);
+        	        			temp = CUtil.formatDate(temp, fieldFormat);
         		        	}
         	        	} else if (objType == 4) // Time; pattern is stored in fieldFormat
         	        	{
         		        	if (!fieldFormat.equals("")) // Format pattern is set
         		        	{
-        	        			temp = CUtil.formatTimeByPattern(temp, fieldFormat);
+        	        			temp = CUtil.formatTime(temp, fieldFormat);
         		        	}
         	        	} else if (objType == 5) // DateTime; pattern is stored in fieldFormat
         	        	{
         		        	if (!fieldFormat.equals("")) // Format pattern is set
         		        	{
-        	        			temp = CUtil.formatDateTimeByPattern(temp, fieldFormat);
+        	        			temp = CUtil.formatDateTime(temp, fieldFormat);
         		        	}
         	        	}
     	    			// Truncation to fieldSize characters applies to every non-numeric value,
@@ -12498,9 +12516,9 @@ void disconnectPop3(int order)
 	    		                temp = "null";
 		            		} else // Quoted string
 		            		{
-	    		                // Only the content goes through jsonQuote; the surrounding quotes
+	    		                // Only the content goes through jsonEscape; the surrounding quotes
 	    		                // are added here, the same way field names are wrapped below.
-	    		                temp = nameQuote + CUtil.jsonQuote(temp) + nameQuote;
+	    		                temp = nameQuote + CUtil.jsonEscape(temp) + nameQuote;
 		            		}
     		            }
         	        } else { // Null data field
@@ -12589,7 +12607,7 @@ void disconnectPop3(int order)
     	        // Every object type except 2 produces name:value pairs; for example, field name nm
     	        // with value "A" becomes "nm":"A". Type 2 keeps bare values for an array.
     	        if (objectType != 2) // Include field name for items on the list
-        	        temp = nameQuote + CUtil.jsonQuote(fieldName) + nameQuote + ":" + temp;
+        	        temp = nameQuote + CUtil.jsonEscape(fieldName) + nameQuote + ":" + temp;
     	        // Shifts the window: the list of earlier fields moves to newDataString, and the
     	        // current value waits in dataString until the next field or the join below.
     	        newDataString = dataString;
@@ -12627,7 +12645,7 @@ void disconnectPop3(int order)
                 break;
         	// Advances before saving the text built so far. The next pass then either adds a
         	// record or, if isValid is now set, ends with dataList as the result.
-        	CUtil.moveRecordNext(exportDataFields[level]);
+        	CUtil.moveNext(exportDataFields[level]);
         	dataList = dataString;
         	dataString = "";
         }
@@ -12655,7 +12673,7 @@ void disconnectPop3(int order)
 		// A non-empty name turns the value into a member, such as "rows":[...], for use inside an
 		// enclosing object.
 		if (!name.equals(""))
-			dataList = nameQuote + CUtil.jsonQuote(name) + nameQuote + ":" + dataList;
+			dataList = nameQuote + CUtil.jsonEscape(name) + nameQuote + ":" + dataList;
         // The record set is released only when this call opened one; a call without a select
         // leaves exportDataFields[level] untouched.
         if (!conditionExpression.equals("")) // A record set was opened at this level
@@ -12680,7 +12698,7 @@ void disconnectPop3(int order)
 	        {
 	            String exportFile = helper.evaluateString(variableOrFileName, getVars(scripts[index]), 1, 1, null, true, false, "", exportDataFields, level, null, 0);
 	            // Delete any previous export file
-	            exportFile = CUtil.normalizePath(exportFile);
+	            exportFile = CUtil.toForwardSlashes(exportFile);
 	            // The old file is deleted first because RandomAccessFile does not truncate an
 	            // existing file, so a shorter export would keep old trailing bytes. A failed
 	            // delete is ignored; opening the file reports any real problem.
@@ -12706,7 +12724,7 @@ void disconnectPop3(int order)
 		                // writeChar and writeChars always emit the high byte first. The swap
 		                // helpers are applied to both the marker and the text so that both come
 		                // out in one byte order.
-		                f.writeChar(CUtil.swapBytes16(0xFEFF)); // Write utf-16 BOM
+		                f.writeChar(CUtil.swapBytes(0xFEFF)); // Write utf-16 BOM
 		            } catch (Exception e3_1) {
 		                CDadosCarregados.setPrintCommand(getErrorState(scripts[index]), -508, "Error writing unicode marker in file!\r\n" + e3_1.getMessage(), "1.2151", scripts[index].index);
 		                return false;
@@ -12736,7 +12754,7 @@ void disconnectPop3(int order)
 		            }
 		            try
 		            {
-		                f.write(CUtil.stringToUtf8Bytes(exportString));
+		                f.write(CUtil.toUtf8Bytes(exportString));
 		                f.close();
 		            } catch (Exception e3) {
 		                CDadosCarregados.setPrintCommand(getErrorState(scripts[index]), -508, "Error writing to file!\r\n" + e3.getMessage(), "1.2155", scripts[index].index);
@@ -12760,7 +12778,7 @@ void disconnectPop3(int order)
 		            }
 		            try
 		            {
-		                f.write(CUtil.stringToIso8859Bytes(exportString));
+		                f.write(CUtil.toLatin1Bytes(exportString));
 		                f.close();
 		            } catch (Exception e3) {
 		                CDadosCarregados.setPrintCommand(getErrorState(scripts[index]), -508, "Error writing to file!\r\n" + e3.getMessage(), "1.2157", scripts[index].index);
@@ -12794,13 +12812,13 @@ void disconnectPop3(int order)
         try
         {
             // Creates the navigator client from the form with an empty callback. The result is
-            // kept in the static CDadosCarregados.navigator, which every other navigation method
+            // kept in the static CDadosCarregados.navAppClient, which every other navigation method
             // reads.
-            com.obsatro.a.e client = com.obsatro.a.e.a_2.a(form, new com.obsatro.a.b() {});
+            com.obsatro.navapi.NavAppClient client = com.obsatro.navapi.NavAppClient.Factory.create(form, new com.obsatro.navapi.NavAppListener() {});
 
             if (client != null)
             {
-                CDadosCarregados.navigator = client;
+                CDadosCarregados.navAppClient = client;
             }
             else
             {
@@ -12813,7 +12831,7 @@ void disconnectPop3(int order)
         {
             // On failure, any previously stored navigator is left unchanged, because the
             // assignment only happens for a non-null client.
-            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.exceptionMessage(e), "1.549", getOrder(scr));
+            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.describeException(e), "1.549", getOrder(scr));
             return;
         }
 
@@ -12833,11 +12851,11 @@ void disconnectPop3(int order)
 
         try
         {
-            if (CDadosCarregados.navigator != null)
+            if (CDadosCarregados.navAppClient != null)
             {
                 //Prepare Route Request.
                 ObjectHolder point = new ObjectHolder(null);
-                com.obsatro.a.f destinationPoint;
+                com.obsatro.navapi.GeoPoint destinationPoint;
 
                 if (CUtil.StringToInt(type) == 2)
                 {
@@ -12864,7 +12882,7 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
                             //Geocode address.
-                            CDadosCarregados.navigator.c().a(destination, 1, new com.obsatro.a.f.a_2() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
                         }
                     });
 
@@ -12877,7 +12895,7 @@ void disconnectPop3(int order)
                     }
 
                     //Get the result.
-                    destinationPoint = (com.obsatro.a.f) point.value;
+                    destinationPoint = (com.obsatro.navapi.GeoPoint) point.value;
                 }
                 else if (CUtil.StringToInt(type) == 3)
                 {
@@ -12900,7 +12918,7 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navigator.c().a(destination, 1, new com.obsatro.a.f.a_2() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
                         }
                     });
 
@@ -12911,25 +12929,25 @@ void disconnectPop3(int order)
                     }
 
                     //Get the result.
-                    destinationPoint = (com.obsatro.a.f) point.value;
+                    destinationPoint = (com.obsatro.navapi.GeoPoint) point.value;
                 }
                 else
                 {
-                    // Coordinates arrive scaled by pixelRatio and are divided back, the inverse of
-                    // the multiplication in getCurrentLocation. The client call below takes
-                    // longitude before latitude.
-                    double lat = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.pixelRatio;
-                    double lng = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.pixelRatio;
+                    // Coordinates arrive scaled by gpsAccuracy and are divided back, the inverse of
+                    // the multiplication in getCurrentLocation. createPoint takes latitude
+                    // before longitude.
+                    double lat = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.gpsAccuracy;
+                    double lng = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.gpsAccuracy;
                     String description = evaluateString(tokens.GetNextToken(), getVars(scr));
 
-                    destinationPoint = CDadosCarregados.navigator.a(lng, lat);
+                    destinationPoint = CDadosCarregados.navAppClient.createPoint(lat, lng);
                 }
 
                 //if there is valid geoPoint object.
                 if (destinationPoint != null)
                 {
                     //Request for calculation of a route.
-                    CDadosCarregados.navigator.a().a(destinationPoint, new com.obsatro.a.g.a_2() {});
+                    CDadosCarregados.navAppClient.getSession().requestRoute(destinationPoint, new com.obsatro.navapi.RouteRequest.RouteCallback() {});
 
                     // Once the request is sent, the app is started by package name.
                     // getLaunchIntentForPackage returns null when the package is missing or has no
@@ -12963,7 +12981,7 @@ void disconnectPop3(int order)
         {
             // Every failure, including a navigator that was never set up, is reported with code -1
             // and returns before the state is cleared.
-            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.exceptionMessage(e), "1.441", scr.index);
+            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.describeException(e), "1.441", scr.index);
             return;
         }
 
@@ -12982,11 +13000,11 @@ void disconnectPop3(int order)
 
         try
         {
-            if (CDadosCarregados.navigator != null)
+            if (CDadosCarregados.navAppClient != null)
             {
                 //Prepare Route Request.
                 ObjectHolder point = new ObjectHolder(null);
-                com.obsatro.a.f destinationPoint;
+                com.obsatro.navapi.GeoPoint destinationPoint;
 
                 if (CUtil.StringToInt(type) == 2)
                 {
@@ -13009,7 +13027,7 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navigator.c().a(destination, 1, new com.obsatro.a.f.a_2() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
                         }
                     });
 
@@ -13021,7 +13039,7 @@ void disconnectPop3(int order)
                     }
 
                     //Get the result.
-                    destinationPoint = (com.obsatro.a.f) point.value;
+                    destinationPoint = (com.obsatro.navapi.GeoPoint) point.value;
                 }
                 else if (CUtil.StringToInt(type) == 3)
                 {
@@ -13042,7 +13060,7 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navigator.c().a(destination, 1, new com.obsatro.a.f.a_2() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
                         }
                     });
 
@@ -13053,23 +13071,23 @@ void disconnectPop3(int order)
     	            }
 
                     //Get the result.
-                    destinationPoint = (com.obsatro.a.f) point.value;
+                    destinationPoint = (com.obsatro.navapi.GeoPoint) point.value;
                 }
                 else
                 {
-                    // Uses the same scaling as navigateTo: values are divided by pixelRatio before
-                    // the client call, which takes longitude first.
-                    double lat = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.pixelRatio;
-                    double lng = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.pixelRatio;
+                    // Uses the same scaling as navigateTo: values are divided by gpsAccuracy before
+                    // the client call, which takes latitude first.
+                    double lat = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.gpsAccuracy;
+                    double lng = CUtil.StringToDouble(evaluateText(tokens.GetNextToken(), getVars(scr))) / CDadosCarregados.gpsAccuracy;
 
-                    destinationPoint = CDadosCarregados.navigator.a(lng, lat);
+                    destinationPoint = CDadosCarregados.navAppClient.createPoint(lat, lng);
                 }
 
                 //if there is valid geoPoint object.
                 if (destinationPoint != null)
                 {
                     //Request for calculation of a route.
-                    CDadosCarregados.navigator.b().a(destinationPoint, "", new com.obsatro.a.d.a_2() {});
+                    CDadosCarregados.navAppClient.getService().startRequestWithResult(destinationPoint, "", new com.obsatro.navapi.NavAppService.Result() {});
 
                     //Launch Navigation App.
                     PackageManager manager = form.getPackageManager();
@@ -13099,7 +13117,7 @@ void disconnectPop3(int order)
         catch (Exception e)
         {
             // Errors use code "1.442", which sets them apart from navigateTo's "1.441".
-            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.exceptionMessage(e), "1.442", scr.index);
+            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.describeException(e), "1.442", scr.index);
             return;
         }
 
@@ -13115,7 +13133,7 @@ void disconnectPop3(int order)
         {
             // The navigator must be set up even though only the package launch is used here, so
             // calling this before initTomTom always reports an error.
-            if (CDadosCarregados.navigator != null)
+            if (CDadosCarregados.navAppClient != null)
             {
                 PackageManager manager = form.getPackageManager();
                 Intent intent = manager.getLaunchIntentForPackage("com.obsatro.navpad.navapp");
@@ -13137,7 +13155,7 @@ void disconnectPop3(int order)
         }
         catch (Exception e)
         {
-            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.exceptionMessage(e), "1.551", scr.index);
+            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.describeException(e), "1.551", scr.index);
             return;
         }
 
@@ -13160,7 +13178,7 @@ void disconnectPop3(int order)
 
         try
         {
-            if (CDadosCarregados.navigator != null)
+            if (CDadosCarregados.navAppClient != null)
             {
                 final IntHolder flag = new IntHolder(0);
                 ObjectHolder point = new ObjectHolder(null);
@@ -13171,7 +13189,7 @@ void disconnectPop3(int order)
                     @Override
                     public void refresh() {
 		                //Get application's current position.
-                        CDadosCarregados.navigator.b().a(new com.obsatro.a.f.b() {});
+                        CDadosCarregados.navAppClient.getService().startRequest(new com.obsatro.navapi.GeoPoint.RequestHandler() {});
                     }
                 });
                 //Wait up to 30 seconds for the response.
@@ -13182,15 +13200,15 @@ void disconnectPop3(int order)
                 }
 
                 //Get the result.
-                com.obsatro.a.f location = (com.obsatro.a.f) point.value;
+                com.obsatro.navapi.GeoPoint location = (com.obsatro.navapi.GeoPoint) point.value;
 
                 //if there is valid geoPoint object.
                 if (location != null)
                 {
-                    // Multiplying by pixelRatio gives the scaled form that navigateTo and routeTo
+                    // Multiplying by gpsAccuracy gives the scaled form that navigateTo and routeTo
                     // divide back.
-                    String lng = CUtil.DoubleToString(location.b() * CDadosCarregados.pixelRatio, 15, 8);
-                    String lat = CUtil.DoubleToString(location.a() * CDadosCarregados.pixelRatio, 15, 8);
+                    String lng = CUtil.DoubleToString(location.getLongitude() * CDadosCarregados.gpsAccuracy, 15, 8);
+                    String lat = CUtil.DoubleToString(location.getLatitude() * CDadosCarregados.gpsAccuracy, 15, 8);
 
                     // Longitude is written before latitude, matching the order of the two target
                     // arguments.
@@ -13212,7 +13230,7 @@ void disconnectPop3(int order)
         catch (Exception e)
         {
             // Uses the same code "1.551" as launchNavApp.
-            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.exceptionMessage(e), "1.551", scr.index);
+            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, CUtil.describeException(e), "1.551", scr.index);
             return;
         }
     }
@@ -13227,7 +13245,7 @@ void disconnectPop3(int order)
 
         boolean flushTts = (CUtil.StringToInt(evaluateText(tokens.GetNextToken(), getVars(scr))) == 1);
         boolean beep = (CUtil.StringToInt(evaluateText(tokens.GetNextToken(), getVars(scr))) == 1);
-        String target = CUtil.normalizePath(evaluateString(tokens.GetNextToken(), getVars(scr)));
+        String target = CUtil.toForwardSlashes(evaluateString(tokens.GetNextToken(), getVars(scr)));
 
         // A beep is only possible together with a flush, so a beep requested without a flush is
         // dropped.
@@ -13251,14 +13269,14 @@ void disconnectPop3(int order)
 	        {
 		        // An empty string means success, and any other text is reported as the error, as
 		        // with outputText below.
-		        String ss = CDadosCarregados.scannerHandler.outputTextToFile(text, target);
+		        String ss = CDadosCarregados.speechOutput.outputTextToFile(text, target);
 		        if (!ss.equals(""))
 		        {
 		            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, ss, "1.2245", scr.index);
 		            return;
 		        }
 	        } else {
-		        String ss = CDadosCarregados.scannerHandler.outputText(text, flushTts, beep);
+		        String ss = CDadosCarregados.speechOutput.outputText(text, flushTts, beep);
 		        if (!ss.equals(""))
 		        {
 		            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, ss, "1.2159", scr.index);
@@ -13281,7 +13299,7 @@ void disconnectPop3(int order)
 
 	/*
 	 * Runs script actions against three kinds of device handler: the shared scanner handler, the
-	 * shared serial handler and a reader session kept in CDadosCarregados.terminalSession. Each action
+	 * shared serial handler and a reader session kept in CDadosCarregados.rfidReader. Each action
 	 * splits its parameter string on argSeparator, evaluates each token against the item's variables,
 	 * and calls the handler, which returns "" on success or an error message. Every path ends by
 	 * either recording an error code, message and tag on the item's error state through
@@ -13309,7 +13327,7 @@ void disconnectPop3(int order)
 			if (!sValue.equals("")) {//use it to set Value value
 				String sValValues = evaluateText(sValue, getVars(item));
 				double newValue = CUtil.StringToDouble(sValValues);
-				String result = CDadosCarregados.scannerHandler.setValue(newValue);
+				String result = CDadosCarregados.speechOutput.setValue(newValue);
 				// Returning here means a failed value never reaches the decimal-places step, so
 				// the decimal places stay as they were.
 				if (!result.equals("")) {
@@ -13321,7 +13339,7 @@ void disconnectPop3(int order)
 			if (!sDecimalPlaces.equals("")) {//use it to set DecimalPlaces
 				String sValValues = evaluateText(sDecimalPlaces, getVars(item));
 				int decimalPlaces = CUtil.StringToInt(sValValues);
-				String result = CDadosCarregados.scannerHandler.setDecimalPlaces(form, decimalPlaces);
+				String result = CDadosCarregados.speechOutput.setDecimalPlaces(form, decimalPlaces);
 				if (!result.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, result, "1.2162", item.index);
 					return;
@@ -13341,7 +13359,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2163", item.index);
 		else {
 			// Takes no parameters, so the item's parameter string is never parsed here.
-			res = CDadosCarregados.scannerHandler.readCurrent();
+			res = CDadosCarregados.speechOutput.readCurrent();
 			// Unlike most actions, the error is tagged with getOrder(item) rather than item.index.
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2164", getOrder(item));
@@ -13358,10 +13376,10 @@ void disconnectPop3(int order)
 		// set nor cleared, so it keeps its earlier value.
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2165", item.index);
-		else if (!CDadosCarregados.scannerHandler.queryText.equals("")) {
+		else if (!CDadosCarregados.speechOutput.queryText.equals("")) {
 			// Uses the query text and both arguments already stored on the handler, not anything
 			// taken from this item's parameters.
-			res = CDadosCarregados.scannerHandler.runQuery(CDadosCarregados.scannerHandler.queryText, CDadosCarregados.scannerHandler.queryArg1, CDadosCarregados.scannerHandler.queryArg2);
+			res = CDadosCarregados.speechOutput.runQuery(CDadosCarregados.speechOutput.queryText, CDadosCarregados.speechOutput.queryArg1, CDadosCarregados.speechOutput.queryArg2);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2168", item.index);
 			else
@@ -13387,7 +13405,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2166", item.index);
 		else {
 			// The failure below is also tagged with getOrder(item) rather than item.index.
-			res = CDadosCarregados.scannerHandler.findRecord(filePath, int_file_position);
+			res = CDadosCarregados.speechOutput.findRecord(filePath, int_file_position);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2167", getOrder(item));
 			else
@@ -13429,7 +13447,7 @@ void disconnectPop3(int order)
 			if (delay == 1) {
 				StringHolder sAnswer = new StringHolder("");
 				DoubleHolder dAnswer = new DoubleHolder(0.0);
-				res = CDadosCarregados.serialHandler.calculate(form, option, decimalPlaces, value, sExpectedAnswer, sAnswer, dAnswer);
+				res = CDadosCarregados.speechInput.calculate(form, option, decimalPlaces, value, sExpectedAnswer, sAnswer, dAnswer);
 				if (!res.equals(""))
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2198", item.index);
 				else {
@@ -13443,7 +13461,7 @@ void disconnectPop3(int order)
 			} else {
 				// In this branch, decimalPlaces, the option and sExpectedAnswer are evaluated but
 				// not passed.
-				res = CDadosCarregados.serialHandler.calculateToTargets(form, sCommandName, sVar, value);
+				res = CDadosCarregados.speechInput.calculateToTargets(form, sCommandName, sVar, value);
 				if (!res.equals(""))
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2199", item.index);
 				else
@@ -13463,7 +13481,7 @@ void disconnectPop3(int order)
 		else {
 			// The status call takes only the form, so any values it reads are handled inside the
 			// serial handler.
-			res = CDadosCarregados.serialHandler.readStatus(form);
+			res = CDadosCarregados.speechInput.readStatus(form);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2201", item.index);
 			else
@@ -13486,7 +13504,7 @@ void disconnectPop3(int order)
 		else {
 			// The evaluated command name is passed as is. Empty-string results mean success, as
 			// everywhere else in this class.
-			res = CDadosCarregados.serialHandler.applyFilter(form, sCommandName);
+			res = CDadosCarregados.speechInput.applyFilter(form, sCommandName);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2203", item.index);
 			else
@@ -13506,12 +13524,12 @@ void disconnectPop3(int order)
 		String sValValues = evaluateText(connectionPassword, getVars(item));
 		int int_connectionPassword = CUtil.StringToInt(sValValues);
 		//perform function
-		if (CDadosCarregados.terminalSession != null) {
+		if (CDadosCarregados.rfidReader != null) {
 			// The result of the old disconnect is ignored and the session is dropped before the
-			// new connect. If the connect below fails, terminalSession is left null rather than
+			// new connect. If the connect below fails, rfidReader is left null rather than
 			// pointing at the old reader.
-			CDadosCarregados.terminalSession.disconnect();
-			CDadosCarregados.terminalSession = null;
+			CDadosCarregados.rfidReader.disconnect();
+			CDadosCarregados.rfidReader = null;
 		}
 		// A fresh session object is built for every open. It is stored in the shared field only
 		// after connect returns "".
@@ -13520,7 +13538,7 @@ void disconnectPop3(int order)
 		// The password token is evaluated and converted to an int, so an empty or non-numeric
 		// token becomes whatever StringToInt returns for it.
 		if (message.equals(""))
-			CDadosCarregados.terminalSession = newTerminalSession;
+			CDadosCarregados.rfidReader = newTerminalSession;
 		if (message.equals(""))
 			CDadosCarregados.clearPrintCommand(getErrorState(item));
 		else
@@ -13528,19 +13546,19 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -910, message, "1.1793", item.index);
 	}
 
-	//this function closes a reader. If not open, does nothing. "CDadosCarregados.terminalSession" is made null on success.
+	//this function closes a reader. If not open, does nothing. "CDadosCarregados.rfidReader" is made null on success.
 	void closeReader(StateSnapshot item) {
 		//perform function
 		String res;
 		res = "";
 		// With no open session, res stays "" and the action succeeds, so closing twice is not an
 		// error.
-		if (CDadosCarregados.terminalSession != null)
-			res = CDadosCarregados.terminalSession.disconnect();
+		if (CDadosCarregados.rfidReader != null)
+			res = CDadosCarregados.rfidReader.disconnect();
 		// The session is dropped only on a successful disconnect. After a failure the same session
-		// stays in terminalSession.
+		// stays in rfidReader.
 		if (res.equals(""))
-			CDadosCarregados.terminalSession = null;
+			CDadosCarregados.rfidReader = null;
 		// Failures here are tagged with getOrder(item) rather than item.index.
 		if (res.equals(""))
 			CDadosCarregados.clearPrintCommand(getErrorState(item));
@@ -13550,7 +13568,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function starts the reader inventory, or restores the settings when the mode is 2.
-	//"CDadosCarregados.terminalSession" must be open, before using it.
+	//"CDadosCarregados.rfidReader" must be open, before using it.
 	void readRows(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13593,14 +13611,14 @@ void disconnectPop3(int order)
 		String res;
 		// This check comes after all tokens are evaluated, so evaluation runs even when no reader
 		// is open.
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1982", item.index);
 		else {
 			// Both calls report failure through the same -915 code below.
 			if (int_inventoryMode == 2)
-				res = CDadosCarregados.terminalSession.restoreSettings();
+				res = CDadosCarregados.rfidReader.restoreSettings();
 			else
-				res = CDadosCarregados.terminalSession.startInventory(rtMode, bool_logCommands, extraLogInformation, int_maxCountOfLinesOfInformation,
+				res = CDadosCarregados.rfidReader.startInventory(rtMode, bool_logCommands, extraLogInformation, int_maxCountOfLinesOfInformation,
 						int_intervalToReportOnNoTouchTag, bool_reportIncompleteRows, epc, tid);
 			if (!res.equals(""))
 				//Failed to start inventory on reader
@@ -13612,7 +13630,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function reads a text from the reader and writes it, with its count, to the targets.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	//An empty terminator defaults to "\r".
 	void readText(StateSnapshot item) {
 		//parse action command
@@ -13649,7 +13667,7 @@ void disconnectPop3(int order)
 		int int_pCount = CUtil.StringToInt(sValValues);
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1795", item.index);
 		else {
 			// The four holders start as 0 or "" and receive the reader's outputs through readTag.
@@ -13659,7 +13677,7 @@ void disconnectPop3(int order)
 			StringHolder pReadText = new StringHolder("");
 			// A holder is passed as null when its target name is empty, so the reader is asked
 			// only for outputs that will be written.
-			res = CDadosCarregados.terminalSession.readTag(pReadText, terminator, intReadTagCount, aux__boolean, mask, int_pFrom, int_pCount,
+			res = CDadosCarregados.rfidReader.readTag(pReadText, terminator, intReadTagCount, aux__boolean, mask, int_pFrom, int_pCount,
 					tagLength.equals("") ? null : readTagLength, errorMessage.equals("") ? null : readError);
 			if (!res.equals("")) {
 				//Error: Read text failed!
@@ -13668,7 +13686,7 @@ void disconnectPop3(int order)
 				// The read count, not an index, goes to the target named by the tagIndex token,
 				// and it is written with the fourth SetTarget argument false. The text targets use
 				// true.
-				form.SetTarget(tagIndex, CUtil.intToString(intReadTagCount.value), true, false, getVars(item));
+				form.SetTarget(tagIndex, CUtil.IntToString(intReadTagCount.value), true, false, getVars(item));
 				form.SetTarget(textValue, pReadText.value, true, true, getVars(item));
 				// These two targets are written only when named, matching the null holders passed
 				// to readTag.
@@ -13682,7 +13700,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function reads block data from the reader into a target.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	void readBlockData(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13710,17 +13728,17 @@ void disconnectPop3(int order)
 			aux__boolean = true;
 		else
 			aux__boolean = false;
-		// A non-empty password is first run through additiveDecode with the current user name and
+		// A non-empty password is first run through decode with the current user name and
 		// only then evaluated. An empty password skips both steps and is passed as "".
 		if (!unmaskedPassword.equals(""))
-			unmaskedPassword = evaluateText(CUtil.additiveDecode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
+			unmaskedPassword = evaluateText(CUtil.decode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1797", item.index);
 		else {
 			StringHolder blockDataValueA = new StringHolder("");
-			res = CDadosCarregados.terminalSession.readBlock(memoryBank, int_tagIndex, int_offset, int_length, blockDataValueA, unmaskedPassword);
+			res = CDadosCarregados.rfidReader.readBlock(memoryBank, int_tagIndex, int_offset, int_length, blockDataValueA, unmaskedPassword);
 			if (!res.equals("")) {
 				//Error: Read block data failed!
 				CDadosCarregados.setPrintCommand(getErrorState(item), -903, res, "1.1798", item.index);
@@ -13733,11 +13751,11 @@ void disconnectPop3(int order)
 				form.SetTarget(blockDataValue, blockDataValueA.value, true, true, getVars(item));
 				CDadosCarregados.clearPrintCommand(getErrorState(item));
 			}
-		}// else of "if CDadosCarregados.terminalSession == null"
+		}// else of "if CDadosCarregados.rfidReader == null"
 	}
 
 	//this function writes a text through the reader.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	void writeText(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13766,7 +13784,7 @@ void disconnectPop3(int order)
 		// Same password handling as readBlockData: decode with the user name, then evaluate, only
 		// when the token is non-empty.
 		if (!unmaskedPassword.equals(""))
-			unmaskedPassword = evaluateText(CUtil.additiveDecode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
+			unmaskedPassword = evaluateText(CUtil.decode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
 		//prepare variables
 		if (aux__boolean)
 			value = CUtil.unescapeControlChars(value);
@@ -13774,10 +13792,10 @@ void disconnectPop3(int order)
 		String res;
 		// The -912 check comes after evaluation and unescaping, so those steps run even without a
 		// session.
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1799", item.index);
 		else {
-			res = CDadosCarregados.terminalSession.writeBlock(memoryBank, int_tagIndex, int_offset, value, unmaskedPassword);
+			res = CDadosCarregados.rfidReader.writeBlock(memoryBank, int_tagIndex, int_offset, value, unmaskedPassword);
 			// Write failures use -904, separate from the read code -903.
 			if (!res.equals(""))
 				//Error: Failed to write text!
@@ -13788,7 +13806,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function writes values through the reader.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	void writeValues(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13803,18 +13821,18 @@ void disconnectPop3(int order)
 		// Each of these three is decoded only when non-empty, so an empty token reaches
 		// writeValues as "".
 		if (!destroyPassword.equals(""))
-			destroyPassword = evaluateText(CUtil.additiveDecode(destroyPassword, CDadosCarregados.userName, true), getVars(item));
+			destroyPassword = evaluateText(CUtil.decode(destroyPassword, CDadosCarregados.userName, true), getVars(item));
 		if (!newTagIPAddress.equals(""))
-			newTagIPAddress = evaluateText(CUtil.additiveDecode(newTagIPAddress, CDadosCarregados.userName, true), getVars(item));
+			newTagIPAddress = evaluateText(CUtil.decode(newTagIPAddress, CDadosCarregados.userName, true), getVars(item));
 		if (!newTagSubNet.equals(""))
-			newTagSubNet = evaluateText(CUtil.additiveDecode(newTagSubNet, CDadosCarregados.userName, true), getVars(item));
+			newTagSubNet = evaluateText(CUtil.decode(newTagSubNet, CDadosCarregados.userName, true), getVars(item));
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1801", item.index);
 		else {
 			// All four values are passed as strings, with no numeric conversion.
-			res = CDadosCarregados.terminalSession.writeValues(accessPassword, destroyPassword, newTagIPAddress, newTagSubNet);
+			res = CDadosCarregados.rfidReader.writeValues(accessPassword, destroyPassword, newTagIPAddress, newTagSubNet);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1802", item.index);
 			else
@@ -13823,7 +13841,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function writes a cell through the reader.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	void writeCell(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13837,7 +13855,7 @@ void disconnectPop3(int order)
 		// tagNumber stays a string, while block, length and start index are converted to ints
 		// below.
 		if (!unmaskedPassword.equals(""))
-			unmaskedPassword = evaluateText(CUtil.additiveDecode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
+			unmaskedPassword = evaluateText(CUtil.decode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
 		int int_block;
 		// An empty numeric token is converted through StringToInt like any other, so the
 		// conversion decides its value.
@@ -13851,11 +13869,11 @@ void disconnectPop3(int order)
 		int_writenBlockStartIndex = CUtil.StringToInt(sValValues);
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1803", item.index);
 		else {
 			// The argument order must match writeCell: tag, password, block, length, start index.
-			res = CDadosCarregados.terminalSession.writeCell(tagNumber, unmaskedPassword, int_block, int_writenBlockLength, int_writenBlockStartIndex);
+			res = CDadosCarregados.rfidReader.writeCell(tagNumber, unmaskedPassword, int_block, int_writenBlockLength, int_writenBlockStartIndex);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1804", item.index);
 			else
@@ -13864,7 +13882,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function removes an item through the reader.
-	//"CDadosCarregados.terminalSession" must be open, before calling this.
+	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	void removeItem(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13875,14 +13893,14 @@ void disconnectPop3(int order)
 		// The plain password is evaluated only, while the destroy password is decoded and then
 		// evaluated when non-empty.
 		if (!destroyPassword.equals(""))
-			destroyPassword = evaluateText(CUtil.additiveDecode(destroyPassword, CDadosCarregados.userName, true), getVars(item));
+			destroyPassword = evaluateText(CUtil.decode(destroyPassword, CDadosCarregados.userName, true), getVars(item));
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1805", item.index);
 		else {
 			// Failure is reported with -904, the same code used by the write actions.
-			res = CDadosCarregados.terminalSession.removeItem(password, destroyPassword);
+			res = CDadosCarregados.rfidReader.removeItem(password, destroyPassword);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1806", item.index);
 			else
@@ -13914,12 +13932,12 @@ void disconnectPop3(int order)
 		IntHolder int_pChannelIndex = new IntHolder(0);
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1905", item.index);
 		else {
 			// Each holder is passed as null when its target name is empty, so the reader fills
 			// only the requested attributes.
-			res = CDadosCarregados.terminalSession.readAttributes(pEPC.equals("") ? null : string_pEPC, pEPCByteSize.equals("") ? null : int_pEPCByteSize,
+			res = CDadosCarregados.rfidReader.readAttributes(pEPC.equals("") ? null : string_pEPC, pEPCByteSize.equals("") ? null : int_pEPCByteSize,
 					pTID.equals("") ? null : string_pTID, pTIDByteSize.equals("") ? null : int_pTIDByteSize, pUC.equals("") ? null : string_pUC,
 					pUCByteSize.equals("") ? null : int_pUCByteSize, pAntennaId.equals("") ? null : int_pAntennaId, pChannelIndex.equals("") ? null : int_pChannelIndex);
 			if (!res.equals(""))
@@ -13932,19 +13950,19 @@ void disconnectPop3(int order)
 				// example, a holder value of 11 is written as "12". Antenna id and channel index
 				// are written unchanged.
 				if (!pEPCByteSize.equals(""))
-					form.SetTarget(pEPCByteSize, CUtil.intToString(int_pEPCByteSize.value+1), true, false, getVars(item));
+					form.SetTarget(pEPCByteSize, CUtil.IntToString(int_pEPCByteSize.value+1), true, false, getVars(item));
 				if (!pTID.equals(""))
 					form.SetTarget(pTID, string_pTID.value, true, true, getVars(item));
 				if (!pTIDByteSize.equals(""))
-					form.SetTarget(pTIDByteSize, CUtil.intToString(int_pTIDByteSize.value+1), true, false, getVars(item));
+					form.SetTarget(pTIDByteSize, CUtil.IntToString(int_pTIDByteSize.value+1), true, false, getVars(item));
 				if (!pUC.equals(""))
 					form.SetTarget(pUC, string_pUC.value, true, true, getVars(item));
 				if (!pUCByteSize.equals(""))
-					form.SetTarget(pUCByteSize, CUtil.intToString(int_pUCByteSize.value+1), true, false, getVars(item));
+					form.SetTarget(pUCByteSize, CUtil.IntToString(int_pUCByteSize.value+1), true, false, getVars(item));
 				if (!pAntennaId.equals(""))
-					form.SetTarget(pAntennaId, CUtil.intToString(int_pAntennaId.value), true, false, getVars(item));
+					form.SetTarget(pAntennaId, CUtil.IntToString(int_pAntennaId.value), true, false, getVars(item));
 				if (!pChannelIndex.equals(""))
-					form.SetTarget(pChannelIndex, CUtil.intToString(int_pChannelIndex.value), true, false, getVars(item));
+					form.SetTarget(pChannelIndex, CUtil.IntToString(int_pChannelIndex.value), true, false, getVars(item));
 				// Cleared only after every requested target has been written.
 				CDadosCarregados.clearPrintCommand(getErrorState(item));
 			}
@@ -13952,7 +13970,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function passes ranges to the reader; only the non-empty parameters are passed.
-	//"CDadosCarregados.terminalSession" must be open, before using it.
+	//"CDadosCarregados.rfidReader" must be open, before using it.
 	void readRanges(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -14002,29 +14020,29 @@ void disconnectPop3(int order)
 		}//if (!currentChannelIndex.equals("")) {
 		//perform function
 		String res;
-		if (CDadosCarregados.terminalSession == null)
+		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1907", item.index);
 		else {
 			// Each of the five holders is replaced by null when its token was empty, in the same
 			// order as the tokens.
-			res = CDadosCarregados.terminalSession.readRanges(firstAntennaIndex.equals("") ? null : intFirstAntennaIndex, lastAntennaIndex.equals("") ? null : intLastAntennaIndex,
+			res = CDadosCarregados.rfidReader.readRanges(firstAntennaIndex.equals("") ? null : intFirstAntennaIndex, lastAntennaIndex.equals("") ? null : intLastAntennaIndex,
 					firstChannelIndex.equals("") ? null : intFirstChannelIndex, lastChannelIndex.equals("") ? null : intLastChannelIndex,
 					currentChannelIndex.equals("") ? null : intCurrentChannelIndex);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -905, res, "1.1908", item.index);
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(item));
-		}// else of "if CDadosCarregados.terminalSession == null" {
+		}// else of "if CDadosCarregados.rfidReader == null" {
 	}
 
 	//this is a dispatcher of reader operations, selected by the first parameter (1 to 5)
-	//"CDadosCarregados.terminalSession" must be open, before using it.
+	//"CDadosCarregados.rfidReader" must be open, before using it.
 	void dispatchReaderOp(StateSnapshot item) {
 		//perform function
 		String res;
 		// Unlike the other reader actions, the session is checked before any token is parsed or
 		// evaluated.
-		if (CDadosCarregados.terminalSession == null) {
+		if (CDadosCarregados.rfidReader == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1951", item.index);
 		} else { //start selecting operation;
 			//parse action command
@@ -14046,7 +14064,7 @@ void disconnectPop3(int order)
 				sValValues = evaluateText(sValue, getVars(item));
 				boolean bool_value = !(CUtil.StringToInt(sValValues) == 0);
 				//perform the function
-				res = CDadosCarregados.terminalSession.applySetting(int_antennaId, bool_value);
+				res = CDadosCarregados.rfidReader.applySetting(int_antennaId, bool_value);
 				// Every branch returns right after reporting an error, so the clear at the end
 				// runs only on success.
 				if (!res.equals("")) {
@@ -14065,13 +14083,13 @@ void disconnectPop3(int order)
 				// and the int result to the target named by the third. Both target names are used
 				// without evaluation.
 				IntHolder iholder = new IntHolder(0);
-				res = CDadosCarregados.terminalSession.getStatus(int_antennaId, boolResult, iholder);
+				res = CDadosCarregados.rfidReader.getStatus(int_antennaId, boolResult, iholder);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1953", item.index);
 					return;
 				}
-				form.SetTarget(stateTarget, CUtil.boolToString(boolResult.value), true, false, getVars(item));
-				form.SetTarget(countTarget, CUtil.intToString(iholder.value), true, false, getVars(item));
+				form.SetTarget(stateTarget, CUtil.BoolToString(boolResult.value), true, false, getVars(item));
+				form.SetTarget(countTarget, CUtil.IntToString(iholder.value), true, false, getVars(item));
 			} else if (int_operation == 3) {
 				// Operation 3 takes no inputs. Its two tokens only name the targets for the two
 				// counts returned by getCounts.
@@ -14080,13 +14098,13 @@ void disconnectPop3(int order)
 				//perform the function
 				IntHolder iholder1 = new IntHolder(0);
 				IntHolder iholder2 = new IntHolder(0);
-				res = CDadosCarregados.terminalSession.getCounts(iholder1, iholder2);
+				res = CDadosCarregados.rfidReader.getCounts(iholder1, iholder2);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1954", item.index);
 					return;
 				}
-				form.SetTarget(antennaIds, CUtil.intToString(iholder1.value), true, false, getVars(item));
-				form.SetTarget(occupiedChannels, CUtil.intToString(iholder2.value), true, false, getVars(item));
+				form.SetTarget(antennaIds, CUtil.IntToString(iholder1.value), true, false, getVars(item));
+				form.SetTarget(occupiedChannels, CUtil.IntToString(iholder2.value), true, false, getVars(item));
 			} else if (int_operation == 4) {
 				// Same as operation 1, except the setting goes through applySecondarySetting.
 				String antennaId = tkPar.GetNextToken();
@@ -14096,7 +14114,7 @@ void disconnectPop3(int order)
 				sValValues = evaluateText(sValue, getVars(item));
 				boolean bool_value = !(CUtil.StringToInt(sValValues) == 0);
 				//perform the function
-				res = CDadosCarregados.terminalSession.applySecondarySetting(int_antennaId, bool_value);
+				res = CDadosCarregados.rfidReader.applySecondarySetting(int_antennaId, bool_value);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1955", item.index);
 					return;
@@ -14110,16 +14128,16 @@ void disconnectPop3(int order)
 				String resultTarget = tkPar.GetNextToken();
 				//perform the function
 				BoolResult boolResult = new BoolResult(false);
-				res = CDadosCarregados.terminalSession.checkState(int_timeoutInSeconds, boolResult);
+				res = CDadosCarregados.rfidReader.checkState(int_timeoutInSeconds, boolResult);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1956", item.index);
 					return;
 				}
-				form.SetTarget(resultTarget, CUtil.boolToString(boolResult.value), true, false, getVars(item));
+				form.SetTarget(resultTarget, CUtil.BoolToString(boolResult.value), true, false, getVars(item));
 			} else {
 				// Any other number, including 0 from an empty or non-numeric token, is rejected
 				// with -915 and the number in the message.
-				CDadosCarregados.setPrintCommand(getErrorState(item), -915, "Invalid operation type (" + CUtil.intToString(int_operation) + ") specifyed!", "1.1957",
+				CDadosCarregados.setPrintCommand(getErrorState(item), -915, "Invalid operation type (" + CUtil.IntToString(int_operation) + ") specifyed!", "1.1957",
 						item.index);
 				return;
 			}

@@ -160,8 +160,8 @@ public class ActionItem extends FormControl {
 			container.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if(page.pageListener != null) {
-						page.pageListener.onSelect(page, false);
+					if(page.parentSection != null) {
+						page.parentSection.selectRecord(page, false);
 					}
 					if(visible) { 
 						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X18");
@@ -174,8 +174,8 @@ public class ActionItem extends FormControl {
 			contentView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if(page.pageListener != null) {
-						page.pageListener.onSelect(page, false);
+					if(page.parentSection != null) {
+						page.parentSection.selectRecord(page, false);
 					}
 					if(visible) { 
 						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X18");
@@ -200,7 +200,7 @@ public class ActionItem extends FormControl {
 							container.setAlpha(0.8f);
 							View borderView = null;
 							if(border != null) {
-								borderView = border.getView();
+								borderView = border.createView();
 							}
 							if(borderView != null) {
 								borderView.setAlpha(0.8f);
@@ -212,7 +212,7 @@ public class ActionItem extends FormControl {
 								container.setAlpha(1.0f);
 								View borderView = null;
 								if(border != null) {
-									borderView = border.getView();
+									borderView = border.createView();
 								}
 								if(borderView != null) {
 									borderView.setAlpha(1.0f);
@@ -226,7 +226,7 @@ public class ActionItem extends FormControl {
 									container.setAlpha(1.0f);
 									View borderView = null;
 									if(border != null) {
-										borderView = border.getView();
+										borderView = border.createView();
 									}
 									if(borderView != null) {
 										borderView.setAlpha(1.0f);
@@ -237,7 +237,7 @@ public class ActionItem extends FormControl {
 								container.setAlpha(1.0f);
 								View borderView = null;
 								if(border != null) {
-									borderView = border.getView();
+									borderView = border.createView();
 								}
 								if(borderView != null) {
 									borderView.setAlpha(1.0f);
@@ -267,7 +267,7 @@ public class ActionItem extends FormControl {
 							}
 							View borderView = null;
 							if(border != null) {
-								borderView = border.getView();
+								borderView = border.createView();
 							}
 							if(borderView != null) {
 								borderView.setAlpha(0.8f);
@@ -281,7 +281,7 @@ public class ActionItem extends FormControl {
 								}
 								View borderView = null;
 								if(border != null) {
-									borderView = border.getView();
+									borderView = border.createView();
 								}
 								if(borderView != null) {
 									borderView.setAlpha(1.0f);
@@ -298,7 +298,7 @@ public class ActionItem extends FormControl {
 									}
 									View borderView = null;
 									if(border != null) {
-										borderView = border.getView();
+										borderView = border.createView();
 									}
 									if(borderView != null) {
 										borderView.setAlpha(1.0f);
@@ -311,7 +311,7 @@ public class ActionItem extends FormControl {
 								}
 								View borderView = null;
 								if(border != null) {
-									borderView = border.getView();
+									borderView = border.createView();
 								}
 								if(borderView != null) {
 									borderView.setAlpha(1.0f);
@@ -420,7 +420,7 @@ public class ActionItem extends FormControl {
 		// see if the container exists
 		if(container != null) {
 			// set color
-			container.setBackgroundColor(CUtil.parseColorOrWhite(value));
+			container.setBackgroundColor(CUtil.parseBackgroundColor(value));
 		}
 		// load image
 		loadImage();
@@ -443,32 +443,32 @@ public class ActionItem extends FormControl {
 	        boolean useCustom = false;
 			computeSpacing(spacingX, spacingY);
 			// compute the inner margins from the border sides
-	    	if((border == null) || (border.mode != 2) || border.sides.equals("1111")) {
+	    	if((border == null) || (border.shape != 2) || border.borderMask.equals("1111")) {
 				useCustom = false;
 			}
 			else {
-	        	// border.sides holds one '1' or '0' per side, read here as left, top, right,
+	        	// border.borderMask holds one '1' or '0' per side, read here as left, top, right,
 	        	// bottom. Example: bounds width 100, spacing converting to 5, sides "0111" give x
 	        	// 0 and width 95.
-	        	if(border.sides.charAt(0) == '1') {
+	        	if(border.borderMask.charAt(0) == '1') {
 	        		posX[dialog.layoutIndex] = innerX[dialog.layoutIndex] = dialog.fromPixels(spacingX.value, 1);
 	        	}
 		        else {
 		        	posX[dialog.layoutIndex] = innerX[dialog.layoutIndex] = 0;
 		        }
-	        	if(border.sides.charAt(1) == '1') {
+	        	if(border.borderMask.charAt(1) == '1') {
 	        		posY[dialog.layoutIndex] = innerY[dialog.layoutIndex] = dialog.fromPixels(spacingY.value, 2);
 	        	}
 		        else {
 		        	posY[dialog.layoutIndex] = innerY[dialog.layoutIndex] = 0;
 		        }
-	        	if(border.sides.charAt(2) == '1') {
+	        	if(border.borderMask.charAt(2) == '1') {
 	        		width[dialog.layoutIndex] = innerWidth[dialog.layoutIndex] = Math.max(0, (bounds[dialog.layoutIndex].getWidth() - posX[dialog.layoutIndex]) - dialog.fromPixels(spacingX.value, 1));
 	        	}
 		        else {
 		        	width[dialog.layoutIndex] = innerWidth[dialog.layoutIndex] = Math.max(0, bounds[dialog.layoutIndex].getWidth() - posX[dialog.layoutIndex]);
 		        }
-	        	if(border.sides.charAt(3) == '1') {
+	        	if(border.borderMask.charAt(3) == '1') {
 	        		height[dialog.layoutIndex] = innerHeight[dialog.layoutIndex] = Math.max(0, (bounds[dialog.layoutIndex].getHeight() - posY[dialog.layoutIndex]) - dialog.fromPixels(spacingY.value, 2));
 	        	}
 		        else {
@@ -546,7 +546,7 @@ public class ActionItem extends FormControl {
 	@Override public void refresh() {
 		if(textView != null){
 			// apply the font
-			CUtil.applyFontToView(dialog, textView, value, margins[dialog.layoutIndex], fontSize);
+			CUtil.applyFont(dialog, textView, value, margins[dialog.layoutIndex], fontSize);
 		}
 	}
 	
@@ -560,7 +560,7 @@ public class ActionItem extends FormControl {
 		clickEnabled = false;
 		longClickEnabled = false;
 		if(! value.equals("")) {
-			CMyToken tokens = new CMyToken(value, CDadosCarregados.startOfTextChar);
+			CMyToken tokens = new CMyToken(value, CDadosCarregados.STX);
 			while(tokens.HasTokens()){
 				String token = tokens.GetNextToken();
 				if(token.equalsIgnoreCase("X1")){
@@ -592,7 +592,7 @@ public class ActionItem extends FormControl {
 	 * Returns "" when there is no text view; otherwise it returns whatever the Refreshable copied
 	 * into the holder.
 	 */
-	@Override public String getCaption() {
+	@Override public String getDisplayText() {
 		final StringHolder value = new StringHolder("");
 		// check the object
 		if(textView != null){
@@ -612,7 +612,7 @@ public class ActionItem extends FormControl {
 	
 	
 	/**
-	 * Slot 0 keeps the values as given. Slot 1 is converted with toLayoutX/Y only when scaleFactor
+	 * Slot 0 keeps the values as given. Slot 1 is converted with toLayoutX/Y only when zoomLevel
 	 * is 1 or 2; otherwise it is a copy.
 	 */
 	void setRawBounds(boolean isLayoutSpecific, int dataX, int dataY, int dataWidth, int dataHeight, int dataInnerX, int dataInnerY, int dataInnerWidth, int dataInnerHeight) {
@@ -626,7 +626,7 @@ public class ActionItem extends FormControl {
 		innerY[0] = dataInnerY;
 		innerWidth[0] = dataInnerWidth;
 		innerHeight[0] = dataInnerHeight;
-		if((CDadosCarregados.scaleFactor == 1) || (CDadosCarregados.scaleFactor == 2)) {
+		if((CDadosCarregados.zoomLevel == 1) || (CDadosCarregados.zoomLevel == 2)) {
 			posX[1] = dialog.toLayoutX(dataX);
 			posY[1] = dialog.toLayoutY(dataY);
 			width[1] = dialog.toLayoutX(dataWidth);
@@ -802,7 +802,7 @@ public class ActionItem extends FormControl {
 	    			((ZoomImageView)contentView).fitImage();
 	    			((ZoomImageView)contentView).setZoom(((ZoomImageView)contentView).getCurrentZoom());
 	    		}
-	    		else if((buttonMode != 3) && ((imageMode == 2) || (imageMode == 3) || (imageMode == 4)) && (page.pageListener != null)) {
+	    		else if((buttonMode != 3) && ((imageMode == 2) || (imageMode == 3) || (imageMode == 4)) && (page.parentSection != null)) {
 	    			ImageView imageView = (ImageView)contentView;
 	    			// set the scale type
 	    			if(imageMode == 2) {
@@ -888,7 +888,7 @@ public class ActionItem extends FormControl {
 			    			Canvas canvas = new Canvas(bitmap2);
 			    			Rect srcRect = null;
 			    			RectF dstRect = new RectF(xx, xy, xWidth + xx, xHeight + xy);
-			    			canvas.drawBitmap(bitmap, srcRect, dstRect, CDadosCarregados.drawPaint);
+			    			canvas.drawBitmap(bitmap, srcRect, dstRect, CDadosCarregados.antiAliasPaint);
 		    			}
 		    			else {
 		    				// bitmap2 stays null after a failed decode, so no default state is
@@ -912,7 +912,7 @@ public class ActionItem extends FormControl {
 			    			Canvas pcanvas = new Canvas(pbitmap2);
 			    			Rect psrcRect = null;
 			    			RectF pdstRect = new RectF(xx, xy, xWidth + xx, xHeight + xy);
-			    			pcanvas.drawBitmap(pbitmap, psrcRect, pdstRect, CDadosCarregados.drawPaint);
+			    			pcanvas.drawBitmap(pbitmap, psrcRect, pdstRect, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
 		    			}
@@ -944,7 +944,7 @@ public class ActionItem extends FormControl {
 					        	bitmap2.eraseColor(CUtil.parseColor(fillColor));
 					        }
 			    			Canvas canvas = new Canvas(bitmap2);
-			    			canvas.drawBitmap(bitmap, (float)x, (float)y, CDadosCarregados.drawPaint);
+			    			canvas.drawBitmap(bitmap, (float)x, (float)y, CDadosCarregados.antiAliasPaint);
 		    			}
 		    			else {
 		    				bitmap2 = bitmap;
@@ -961,7 +961,7 @@ public class ActionItem extends FormControl {
 		    				int px = (dialog.toPixels(width[dialog.layoutIndex], 1) - pbitmap.getWidth()) / 2;
 		    				int py = (dialog.toPixels(height[dialog.layoutIndex], 2) - pbitmap.getHeight()) / 2;
 			    			Canvas pcanvas = new Canvas(pbitmap2);
-			    			pcanvas.drawBitmap(pbitmap, (float)px, (float)py, CDadosCarregados.drawPaint);
+			    			pcanvas.drawBitmap(pbitmap, (float)px, (float)py, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
 		    			}
@@ -991,7 +991,7 @@ public class ActionItem extends FormControl {
 					        	bitmap2.eraseColor(CUtil.parseColor(fillColor));
 					        }
 				    		Canvas canvas = new Canvas(bitmap2);
-				    		canvas.drawBitmap(bitmap, 0.0f, 0.0f, CDadosCarregados.drawPaint);
+				    		canvas.drawBitmap(bitmap, 0.0f, 0.0f, CDadosCarregados.antiAliasPaint);
 	    				}
 	    				else {
 	    					bitmap2 = bitmap;
@@ -1006,7 +1006,7 @@ public class ActionItem extends FormControl {
 					        	pbitmap2.eraseColor(CUtil.parseColor(fillColor));
 					        }
 			    			Canvas pcanvas = new Canvas(pbitmap2);
-			    			pcanvas.drawBitmap(pbitmap, 0.0f, 0.0f, CDadosCarregados.drawPaint);
+			    			pcanvas.drawBitmap(pbitmap, 0.0f, 0.0f, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
 		    			}
@@ -1041,7 +1041,7 @@ public class ActionItem extends FormControl {
 		this.label = value;
 		// get the value
 		String fileName = value;
-		fileName = CUtil.normalizePath(fileName);
+		fileName = CUtil.toForwardSlashes(fileName);
 		if(fileName.equals("")) {
 			imagePath = "";
 		}
@@ -1050,12 +1050,12 @@ public class ActionItem extends FormControl {
 				imagePath = fileName;
 			}
 			else {
-				imagePath = CUtil.normalizePath(CDadosCarregados.logPath + "\\" + fileName);
+				imagePath = CUtil.toForwardSlashes(CDadosCarregados.logPath + "\\" + fileName);
 			}
 		}
 		else {
-			if(CUtil.normalizePath(basePath).endsWith("/")) {
-				if(CUtil.normalizePath(fileName).startsWith("/")) {
+			if(CUtil.toForwardSlashes(basePath).endsWith("/")) {
+				if(CUtil.toForwardSlashes(fileName).startsWith("/")) {
 					imagePath = basePath + CUtil.substringFrom(fileName, 1);
 				}
 				else {
@@ -1063,11 +1063,11 @@ public class ActionItem extends FormControl {
 				}
 			}
 			else {
-				if(CUtil.normalizePath(fileName).startsWith("/")) {
+				if(CUtil.toForwardSlashes(fileName).startsWith("/")) {
 					imagePath = basePath + fileName;
 				}
 				else {
-					imagePath = CUtil.normalizePath(basePath + "\\" + fileName);
+					imagePath = CUtil.toForwardSlashes(basePath + "\\" + fileName);
 				}
 			}
 		}
@@ -1094,7 +1094,7 @@ public class ActionItem extends FormControl {
 		pressedImageRef = value;
 		// save the value
 		String fileName = value;
-		fileName = CUtil.normalizePath(fileName);
+		fileName = CUtil.toForwardSlashes(fileName);
 		if(fileName.equals("")) {
 			pressedImagePath = "";
 		}
@@ -1103,12 +1103,12 @@ public class ActionItem extends FormControl {
 				pressedImagePath = fileName;
 			}
 			else {
-				pressedImagePath = CUtil.normalizePath(CDadosCarregados.logPath + "\\" + fileName);
+				pressedImagePath = CUtil.toForwardSlashes(CDadosCarregados.logPath + "\\" + fileName);
 			}
 		}
 		else {
-			if(CUtil.normalizePath(basePath).endsWith("/")) {
-				if(CUtil.normalizePath(fileName).startsWith("/")) {
+			if(CUtil.toForwardSlashes(basePath).endsWith("/")) {
+				if(CUtil.toForwardSlashes(fileName).startsWith("/")) {
 					pressedImagePath = basePath + CUtil.substringFrom(fileName, 1);
 				}
 				else {
@@ -1116,11 +1116,11 @@ public class ActionItem extends FormControl {
 				}
 			}
 			else {
-				if(CUtil.normalizePath(fileName).startsWith("/")) {
+				if(CUtil.toForwardSlashes(fileName).startsWith("/")) {
 					pressedImagePath = basePath + fileName;
 				}
 				else {
-					pressedImagePath = CUtil.normalizePath(basePath + "\\" + fileName);
+					pressedImagePath = CUtil.toForwardSlashes(basePath + "\\" + fileName);
 				}
 			}
 		}
@@ -1138,9 +1138,9 @@ public class ActionItem extends FormControl {
 
 	
 	@Override public void setZOrder(int value) {
-		// A value for layout 1 is converted only when scaleFactor is 2 before it is stored and
+		// A value for layout 1 is converted only when zoomLevel is 2 before it is stored and
 		// applied.
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.scaleFactor == 2)) {
+		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
 			value = dialog.toLayoutX(value);
 		}
 		// save the value
@@ -1155,7 +1155,7 @@ public class ActionItem extends FormControl {
 
 
 	@Override public void setAlignment(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.scaleFactor == 2)) {
+		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
 			value = dialog.toLayoutY(value);
 		}
 		// save the value
@@ -1170,7 +1170,7 @@ public class ActionItem extends FormControl {
 
 
 	@Override public void setMaxLength(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.scaleFactor == 2)) {
+		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
 			value = dialog.toLayoutX(value);
 		}
 		// save the value
@@ -1192,7 +1192,7 @@ public class ActionItem extends FormControl {
 
 
 	@Override public void setRowHeight2(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.scaleFactor == 2)) {
+		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
 			value = dialog.toLayoutY(value);
 		}
 		// save the value

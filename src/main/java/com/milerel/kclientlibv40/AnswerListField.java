@@ -130,8 +130,8 @@ public class AnswerListField extends FormControl {
     // current colors and typeface.
     setActive(enabled);
     setFontSize(colIndex);
-    setBorderColor(borderColor);
-    setFillColor(fillColor);
+    setCaption(borderColor);
+    setDisplayValue(fillColor);
     setVisibleFlag(visible);
     refresh();
     setBorderStyle(borderStyle);
@@ -148,15 +148,15 @@ public class AnswerListField extends FormControl {
       absLayout.addView(createView(), index, new AbsoluteLayout.LayoutParams(
         dialog.scaleCoordinate(bounds[dialog.layoutMode].getWidth(), 1),
         dialog.scaleCoordinate(bounds[dialog.layoutMode].getHeight(), 2),
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getDisplayLeft(), 1),
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getDisplayTop(), 2)));
+        dialog.scaleCoordinate(bounds[dialog.layoutMode].getLeft(), 1),
+        dialog.scaleCoordinate(bounds[dialog.layoutMode].getTop(), 2)));
 
     } else { //Reload
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.x = dialog.scaleCoordinate(bounds[dialog.layoutMode].getDisplayLeft(), 1);
-      absParams.y = dialog.scaleCoordinate(bounds[dialog.layoutMode].getDisplayTop(), 2);
+      absParams.x = dialog.scaleCoordinate(bounds[dialog.layoutMode].getLeft(), 1);
+      absParams.y = dialog.scaleCoordinate(bounds[dialog.layoutMode].getTop(), 2);
       absParams.width = dialog.scaleCoordinate(bounds[dialog.layoutMode].getWidth(), 1);
       absParams.height = dialog.scaleCoordinate(bounds[dialog.layoutMode].getHeight(), 2);
 
@@ -173,14 +173,14 @@ public class AnswerListField extends FormControl {
 
         if((hasFocus) && (focusEnabled)) {
 
-          ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+          ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
           vu.runAction(dialog.formId, tabOrder, "X2");
 
         }
 
         if((!hasFocus) && (blurEnabled)) {
 
-          ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+          ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
           vu.runAction(dialog.formId, tabOrder, "X3");
 
         }
@@ -217,7 +217,7 @@ public class AnswerListField extends FormControl {
 
             } else {
 
-              ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+              ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
               vu.runAction(dialog.formId, tabOrder, "X1");
 
             }
@@ -243,7 +243,7 @@ public class AnswerListField extends FormControl {
 
             } else {
 
-              ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+              ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
               vu.runAction(dialog.formId, tabOrder, "X7");
 
             }
@@ -260,7 +260,7 @@ public class AnswerListField extends FormControl {
         public void onLongPress(MotionEvent e) {
 
           // Runs on every long press, even when X18 is disabled.
-          if(page.script != null) page.script.selectRecord(page, false);
+          if(page.parentSection != null) page.parentSection.selectRecord(page, false);
 
           if(longPressEnabled) {
 
@@ -272,7 +272,7 @@ public class AnswerListField extends FormControl {
 
             } else {
 
-              ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+              ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
               vu.runAction(dialog.formId, tabOrder, "X18");
 
             }
@@ -304,7 +304,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public boolean detachView() { //Detach this control from the list view
+  public boolean isAvailable() { //Detach this control from the list view
 
     // Keeps the selected key so the next attachView can select it again through setDataValue.
     label = getText2();
@@ -345,11 +345,11 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setVisible(boolean visible) {                  //Visible setter
+  public void setEnabledFlag(boolean visible) {                  //Visible setter
 
     // INVISIBLE keeps the control's space in the layout.
     if(listView != null) listView.setVisibility(((visible) ? View.VISIBLE : View.INVISIBLE)); //Use visibility instead of view group add/remove
-    page.invalidateLayout();
+    page.linkFocusOrder();
 
   }
 
@@ -384,7 +384,7 @@ public class AnswerListField extends FormControl {
 
         fireX6 = true;
 
-        ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+        ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
 
         if(token.equals("")) {
 
@@ -408,7 +408,7 @@ public class AnswerListField extends FormControl {
     // An empty token with no X6 runs nothing.
     if((!fireX6) && (!token.equals(""))) {
 
-      ViewUpdater vu = new ViewUpdater(new Handler(), dialog);
+      ActionExecutor vu = new ActionExecutor(new Handler(), dialog);
       vu.runAction(dialog.formId, tabOrder, token);
 
     }
@@ -418,7 +418,7 @@ public class AnswerListField extends FormControl {
 //-------------------------------------------------------------------
 
   @Override
-  public void setEvents(String events) {  //Events setter
+  public void setPattern(String events) {  //Events setter
 
     // Every event is turned off first, so only the tokens listed in events end up enabled.
     singleTapEnabled = false;
@@ -428,7 +428,7 @@ public class AnswerListField extends FormControl {
     doubleTapEnabled = false;
     longPressEnabled = false;
 
-    CMyToken tokenizer = new CMyToken(events, CDadosCarregados.startOfTextChar);
+    CMyToken tokenizer = new CMyToken(events, CDadosCarregados.STX);
     String event;
 
     while(tokenizer.HasTokens()) {
@@ -482,7 +482,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setBorderColor(String color) {                    //Border color setter
+  public void setCaption(String color) {                    //Border color setter
 
     borderColor = color;
 
@@ -493,7 +493,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setFillColor(String color) {                    //Background color setter
+  public void setDisplayValue(String color) {                    //Background color setter
 
     fillColor = color;
 
@@ -582,14 +582,14 @@ public class AnswerListField extends FormControl {
     AnswerListField[] controlArray;
     boolean restoreOK = false;
 
-    if(page.script != null) {
+    if(page.parentSection != null) {
 
-      activeRecordIndex = page.script.getSelectedIndex(); //Selected index
+      activeRecordIndex = page.parentSection.getSelectedIndex(); //Selected index
 
       // The script index is 1-based: 0 means no record, and index 3 reads record 2.
       if(activeRecordIndex > 0) {
 
-        pageControls = page.script.getRecord(activeRecordIndex - 1); //Get the page
+        pageControls = page.parentSection.getRecord(activeRecordIndex - 1); //Get the page
 
         if(pageControls != null) {
 
@@ -1096,7 +1096,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setCaption(String caption) {                  //Caption setter
+  public void setFormat(String caption) {                  //Caption setter
 
     hint = caption;
 
@@ -1105,7 +1105,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public String getCaption() {                    //Caption getter
+  public String getDisplayText() {                    //Caption getter
 
     int index = getSelectedIndex();
 
@@ -1175,11 +1175,11 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setX(int x) {
+  public void setZOrder(int x) {
 
     // In layout mode 1 with scale factor 2, the value is converted before it is stored, and then
     // scaled again for the view.
-    if((dialog.layoutMode == 1) && (CDadosCarregados.scaleFactor == 2)) x = dialog.convertHorizontal(x);
+    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) x = dialog.convertHorizontal(x);
 
     bounds[dialog.layoutMode].setLeft(x);
 
@@ -1197,9 +1197,9 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setY(int y) {
+  public void setAlignment(int y) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.scaleFactor == 2)) y = dialog.convertVertical(y);
+    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) y = dialog.convertVertical(y);
 
     bounds[dialog.layoutMode].setTop(y);
 
@@ -1217,9 +1217,9 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setWidth(int width) {
+  public void setMaxLength(int width) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.scaleFactor == 2)) width = dialog.convertHorizontal(width);
+    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) width = dialog.convertHorizontal(width);
 
     bounds[dialog.layoutMode].setWidth(width);
 
@@ -1237,9 +1237,9 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setHeight(int height) {
+  public void setRowHeight2(int height) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.scaleFactor == 2)) height = dialog.convertVertical(height);
+    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) height = dialog.convertVertical(height);
 
     bounds[dialog.layoutMode].setHeight(height);
 

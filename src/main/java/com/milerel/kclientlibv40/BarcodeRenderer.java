@@ -117,7 +117,7 @@ public abstract class BarcodeRenderer {
                 break;
 
             case 3:
-                barWidth = Code93Encoder.symbolCount(text) * ((narrowBar * 7)+(wideBar * 3));
+                barWidth = Code39Encoder.symbolCount(text) * ((narrowBar * 7)+(wideBar * 3));
                 break;
 
             case 4:
@@ -131,7 +131,7 @@ public abstract class BarcodeRenderer {
                 break;
 
             case 6:
-                barWidth = (Code11Encoder.symbolCount(text) * 9 + 1) * narrowBar;
+                barWidth = (Code93Encoder.symbolCount(text) * 9 + 1) * narrowBar;
                 break;
         }
 
@@ -149,7 +149,7 @@ public abstract class BarcodeRenderer {
             bitmapHolder.bitmap = bitmap;
         }
         else
-            bitmap = barcode.image.bitmap;
+            bitmap = barcode.view.bitmap;
 
         paint = new Paint();
         paint.setAntiAlias(true);

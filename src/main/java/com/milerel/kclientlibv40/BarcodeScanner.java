@@ -114,7 +114,7 @@ public class BarcodeScanner
                         // barcodeData field in the DecodeResult class contains the barcode data string.
                         // The codeId field in the DecodeResult class identifies the symbology the data
                         // was scanned from.
-                        CDadosCarregados.activeDialog.ReturnScanData(m_dataKey, m_lastResult.barcodeData, m_dataField, CUtil.IntToString(CharValueTable.FromNativeSymbology(m_lastResult.codeId)));
+                        CDadosCarregados.currentForm.ReturnScanData(m_dataKey, m_lastResult.barcodeData, m_dataField, CUtil.IntToString(CharValueTable.FromNativeSymbology(m_lastResult.codeId)));
                     }
                 }
                 break;
@@ -197,7 +197,7 @@ public class BarcodeScanner
         }
         catch(Exception e)
         {
-            m_lastError = "Error creating decodeManager object!\r\n" + CUtil.ExceptionToString(e);
+            m_lastError = "Error creating decodeManager object!\r\n" + CUtil.describeException(e);
             rc = OpenFallback(ctx);
         }
 
@@ -232,7 +232,7 @@ public class BarcodeScanner
             }
             catch(Exception ex)
             {
-                m_lastError = "Error releasing decodeManager resources!\r\n" + CUtil.ExceptionToString(ex);
+                m_lastError = "Error releasing decodeManager resources!\r\n" + CUtil.describeException(ex);
                 // Returns without closing the delegate and leaves m_decodeManager set, so a later
                 // Close tries the release again.
                 return -911;
@@ -390,7 +390,7 @@ public class BarcodeScanner
             }
             catch(Exception e)
             {
-                m_lastError += "Error enabling symbology!\r\n" + CUtil.ExceptionToString(e) + "\r\nNative Symbology ID " + CUtil.IntToString(enableList[i]) + "\r\n";
+                m_lastError += "Error enabling symbology!\r\n" + CUtil.describeException(e) + "\r\nNative Symbology ID " + CUtil.IntToString(enableList[i]) + "\r\n";
             }
         }
 
@@ -500,7 +500,7 @@ public class BarcodeScanner
             }
             catch(Exception e)
             {
-                m_lastError += "Error enabling symbology!\r\n" + CUtil.ExceptionToString(e) + "\r\nSymbology ID " + CUtil.IntToString(symbologies[i]) + "\r\n";
+                m_lastError += "Error enabling symbology!\r\n" + CUtil.describeException(e) + "\r\nSymbology ID " + CUtil.IntToString(symbologies[i]) + "\r\n";
             }
         } // for each symbology to enable the config for
 
@@ -515,7 +515,7 @@ public class BarcodeScanner
             }
             catch(Exception e)
             {
-                m_lastError += "Error enabling symbology!\r\n" + CUtil.ExceptionToString(e) + "\r\n";
+                m_lastError += "Error enabling symbology!\r\n" + CUtil.describeException(e) + "\r\n";
             }
         }
 
@@ -573,12 +573,12 @@ public class BarcodeScanner
             }
             catch(Exception ex)
             {
-                m_lastError = "Error reading symbology configuration!\r\n" + CUtil.ExceptionToString(ex);
+                m_lastError = "Error reading symbology configuration!\r\n" + CUtil.describeException(ex);
                 return -905;
             }
         }
 
-        symbologies.value = symb;
+        symbologies.values = symb;
         count.value = n;
 
         return 0;
@@ -622,7 +622,7 @@ public class BarcodeScanner
             StopDecode();
             // This pause comes before the timeout starts counting, so an auto-trigger scan can
             // take at least timeout + 100 ms.
-            CUtil.Sleep(100); // give it a moment to clear...
+            CUtil.sleepMillis(100); // give it a moment to clear...
 
 
             try

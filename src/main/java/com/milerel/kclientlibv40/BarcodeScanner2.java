@@ -68,7 +68,7 @@ public int connect(final Context context,Handler handler) {
 				enableKeys(false);
 			} catch(Exception e) {
 				errorMessage="Error creating/initializing scanner manager!\r\n"
-				 +CUtil.exceptionMessage(e);
+				 +CUtil.describeException(e);
 				// Even after this failure, the SoftSpot setup below is still attempted, and
 				// scannerManager may be non-null yet only partly initialized.
 				status.value=-908;
@@ -117,7 +117,7 @@ public int disconnect() {
 					softSpot=null;
 				} catch(Exception e) {
 					errorMessage="Error releasing scanner manager API!\r\n"
-					 +CUtil.exceptionMessage(e);
+					 +CUtil.describeException(e);
 					status.value=-911;
 				}
 			}
@@ -200,7 +200,7 @@ int getEnabledSymbologies(IntArrayHolder symbologies,IntHolder count) {
 				}
 			}
 		}
-		symbologies.value=symbologies2;
+		symbologies.values=symbologies2;
 		count.value=count2;
 		result=0;
 	}
@@ -357,7 +357,7 @@ int toBarcodeIdCode(BarcodeID bid) {
 }
 
 public void onRead(DecodeResult result) {
-	// Outside readBarcode(), each read is passed to CDadosCarregados.activeDialog together with
+	// Outside readBarcode(), each read is passed to CDadosCarregados.currentForm together with
 	// dataName and dataTag.
 	if(waitingForScan) {
 		lastResult=result;
@@ -366,8 +366,8 @@ public void onRead(DecodeResult result) {
 			scanLock.notify();
 		}
 	} else {
-		CDadosCarregados.activeDialog.onBarcodeScanned(
-		 dataName,result.getText(),dataTag,CUtil.intToString(toBarcodeIdCode(result.getBarcodeID())));
+		CDadosCarregados.currentForm.onBarcodeScanned(
+		 dataName,result.getText(),dataTag,CUtil.IntToString(toBarcodeIdCode(result.getBarcodeID())));
 	}
 }
 }

@@ -46,7 +46,7 @@ public class BluetoothScanner {
                 ret = 0;
             }
             catch (Exception ex){
-                errorMessage = CUtil.exceptionMessage(ex);                
+                errorMessage = CUtil.describeException(ex);                
             }
         }
 
@@ -54,7 +54,7 @@ public class BluetoothScanner {
     }
 
     public void onDeviceFound(BluetoothDevice foundDevice){
-        if (CDadosCarregados.activeDialog.reportFoundDevices) {
+        if (CDadosCarregados.currentForm.reportFoundDevices) {
             // Filters and found values are passed side by side: address, name, then bonded as "1"
             // or "0". The flags mark the first two entries true and the bond entry false.
             String args[] = new String[] { filterAddress,filterName,filterBonded };
@@ -64,18 +64,18 @@ public class BluetoothScanner {
                     (foundDevice.getBondState() == android.bluetooth.BluetoothDevice.BOND_BONDED)?"1":"0"
             };
             boolean flags[] = new boolean[]{ true, true, false };
-            ViewUpdater vu = new ViewUpdater(CDadosCarregados.activeDialog.windowsApp,CDadosCarregados.activeDialog);
+            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.windowsApp,CDadosCarregados.currentForm);
             vu.pending = false;
-            vu.runActionWithTargets(CDadosCarregados.activeDialog.actionOwner, -2,
+            vu.runActionWithTargets(CDadosCarregados.currentForm.actionOwner, -2,
                     "S_(15)", args, vals, flags, null);
         }
     }
 
     public void notifyScanEnd(){
-        if (CDadosCarregados.activeDialog.reportScanFinished) {
-            ViewUpdater vu = new ViewUpdater(CDadosCarregados.activeDialog.windowsApp,CDadosCarregados.activeDialog);
+        if (CDadosCarregados.currentForm.reportScanFinished) {
+            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.windowsApp,CDadosCarregados.currentForm);
             vu.pending = false;
-            vu.runAction(CDadosCarregados.activeDialog.actionOwner, -2,"S_(16)");
+            vu.runAction(CDadosCarregados.currentForm.actionOwner, -2,"S_(16)");
         }
     }
 
@@ -92,7 +92,7 @@ public class BluetoothScanner {
             ret = 0;
         }
         catch (Exception ex){
-            errorMessage = CUtil.exceptionMessage(ex);
+            errorMessage = CUtil.describeException(ex);
             ret = -13;
         }
         return ret;
@@ -157,7 +157,7 @@ public class BluetoothScanner {
             }
         }
         catch (Exception ex){
-            errorMessage = CUtil.exceptionMessage(ex);
+            errorMessage = CUtil.describeException(ex);
             ret = -1;
         }
         return ret;
@@ -169,7 +169,7 @@ public class BluetoothScanner {
      * paired is set only when 0 is returned; -702 means no adapter, -703 an invalid address, -1 an
      * exception. Unlike pairDevice, the adapter need not be enabled.
      */
-    public int checkPaired(String macAddress, BoolHolder paired){
+    public int checkPaired(String macAddress, BoolResult paired){
         int ret;
         try {
             BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
@@ -195,7 +195,7 @@ public class BluetoothScanner {
             ret = 0;
         }
         catch (Exception ex){
-            errorMessage = CUtil.exceptionMessage(ex);
+            errorMessage = CUtil.describeException(ex);
             ret = -1;
         }
         return ret;

@@ -79,7 +79,7 @@ public class ButtonControl extends FormControl
         @Override
         public void onClick(View v)
         {
-          if (!dialog.busy) new ViewUpdater(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X1");
+          if (!dialog.busy) new ActionExecutor(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X1");
         }
       });
     }
@@ -93,8 +93,8 @@ public class ButtonControl extends FormControl
         {
           if (!dialog.busy)
           {
-          	if (page.pageListener != null) page.pageListener.onPageEvent(page, false);
-          	new ViewUpdater(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X18");
+          	if (page.parentSection != null) page.parentSection.selectRecord(page, false);
+          	new ActionExecutor(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X18");
           }
 					return true;
         }
@@ -123,7 +123,7 @@ public class ButtonControl extends FormControl
   }
 
   @Override
-  public String getCaption()
+  public String getDisplayText()
   {
     if (button == null)
       return hint;
@@ -169,7 +169,7 @@ public class ButtonControl extends FormControl
   @Override
   public String getText2()
   {
-    return getCaption();
+    return getDisplayText();
   }
 
   @Override
@@ -239,7 +239,7 @@ public class ButtonControl extends FormControl
 
     if (!value.equals(""))
     {
-      CMyToken tempTok = new CMyToken(value, CDadosCarregados.startOfTextChar);
+      CMyToken tempTok = new CMyToken(value, CDadosCarregados.STX);
       while (tempTok.HasTokens())
       {
          String tempString = tempTok.GetNextToken();
@@ -254,7 +254,7 @@ public class ButtonControl extends FormControl
   public void refresh()
   {
   	if (button != null)
-      CUtil.applyFontToView(dialog, button, value, margins[dialog.orientation], fontSize);
+      CUtil.applyFont(dialog, button, value, margins[dialog.orientation], fontSize);
   }
 
   @Override
@@ -279,7 +279,7 @@ public class ButtonControl extends FormControl
   @Override
   public void setZOrder(int x)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) x = dialog.adjustHorizontal(x);
+  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) x = dialog.adjustHorizontal(x);
   	bounds[dialog.orientation].setLeft(x);
 
     if (button != null)
@@ -293,7 +293,7 @@ public class ButtonControl extends FormControl
   @Override
   public void setAlignment(int y)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) y = dialog.adjustVertical(y);
+  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) y = dialog.adjustVertical(y);
   	bounds[dialog.orientation].setTop(y);
 
     if (button != null)
@@ -307,7 +307,7 @@ public class ButtonControl extends FormControl
   @Override
   public void setMaxLength(int cx)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) cx = dialog.adjustHorizontal(cx);
+  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) cx = dialog.adjustHorizontal(cx);
   	bounds[dialog.orientation].setWidth(cx);
 
     if (button != null)
@@ -321,7 +321,7 @@ public class ButtonControl extends FormControl
   @Override
   public void setRowHeight2(int cy)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2) cy = dialog.adjustVertical(cy);
+  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) cy = dialog.adjustVertical(cy);
   	bounds[dialog.orientation].setHeight(cy);
 
     if (button != null)

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -63,12 +64,26 @@ public class CDadosCarregados extends MultiDexApplication
    public static String         appDataPath;
    public static String         tempPath;
    public static String         logPath;
+   public static String         mainProjectName  = "";
+   public static String         tempDir          = "";
+   public static String         backupPath       = "";
+   public static String         pdaOutboxPath    = "";
+   public static String         pcInboxPath      = "";
    public static boolean        needsRestart;
    public static int            printerRetries;
    public static float          fontScale;
    public static String         launchParameter  = null;
    public static Bundle         activityExtras   = null;
    public static boolean        m_restarting     = true;
+   public static Context        appContext       = null;
+   // Thread id of the UI thread (android.os.Process.myTid()), set by the starter
+   public static int            uiThreadId       = 0;
+   // Sent to every form as "m_lauchTimeStamp"; a form whose extra differs closes at once
+   public static long           launchTimeStamp  = 0;
+   // Start time of the demonstration period
+   public static long           lastHandle       = 0;
+   public static int            commState        = 0;
+   public static boolean        configLoaded     = false;
 
    public static final String   STX              = String.valueOf('\u0002');
 
@@ -91,6 +106,13 @@ public class CDadosCarregados extends MultiDexApplication
    public static volatile Intent resultIntent            = null;
    public static volatile boolean resultReady             = false;
    public static volatile boolean waitingResult            = false;
+   public static AtomicInteger sequenceCounter     = new AtomicInteger(0);
+   public static AtomicInteger confirmationResult  = new AtomicInteger(0);
+   public static AtomicInteger connectionCounter   = new AtomicInteger(0);
+   // Last push message received (sender and data), waiting to be read by a form
+   public static volatile String lastError               = null;
+   public static volatile Bundle savedState              = null;
+   public static volatile boolean ready                  = false;
    public static volatile CMyFormDlg currentForm         = null;
    public static volatile CMyFormDlg previousForm    = null;
    public static Activity m_androidMainActivity    = null;
@@ -99,6 +121,8 @@ public class CDadosCarregados extends MultiDexApplication
    public static int dragThreshold        = 2;
    public static MotionEvent lastMotionEvent    = null;
    public static String lastKeyText = "";
+   public static int totalPages           = 0;
+   public static int currentPage          = 0;
    public static volatile int dialogResult             = 0;
    public static volatile String dialogText               = "";
    public static volatile String dialogInput              = "";
@@ -134,6 +158,9 @@ public class CDadosCarregados extends MultiDexApplication
    public static int lineSpacing    = 2;
    public static double zoomFactor          = 1.0;
    public static int rotation = 0;
+   // Unit of the text sizes computed for the controls
+   public static int printMode = TypedValue.COMPLEX_UNIT_PX;
+   public static int displayMode = 0;
    public static Paint antiAliasPaint        = new Paint();
 
    static
@@ -153,6 +180,9 @@ public class CDadosCarregados extends MultiDexApplication
    public static long lastSyncTime    = -1;
    public static String lastSyncDate    = "";
    public static String lastSyncResult     = "";
+   // Date and time of the last change of the data-source (MFODB) or synchronization (MFSYN) configuration
+   public static String dbConfigTimestamp   = "";
+   public static String syncConfigTimestamp = "";
    public static SqlDatabase mainDatabase      = null;
    public static SqlDatabase attachmentDatabase     = null;
    public static SqlDatabase terminalDatabase        = null;
@@ -165,6 +195,21 @@ public class CDadosCarregados extends MultiDexApplication
    public static String licenseKey   = "";
    public static String licenseName   = "";
    public static String licenseSerial  = "";
+   public static String sessionKey       = "";
+   public static String sessionLabels    = "";
+   public static String targetForm       = "";
+   public static String targetSubProject = "";
+   public static boolean blockOfflineUnfilteredWrites = false;
+   public static boolean blockOnlineUnfilteredWrites  = false;
+   public static boolean restrictQueryFocus   = false;
+   public static String specialInitialValue   = "";
+   public static boolean testModeEnabled      = false;
+   public static boolean designModeEnabled    = false;
+   public static boolean renderEnabled        = true;
+   // Keys of the document signature; their values are not in this code
+   public static String reservedKeyPrefix;
+   public static String deviceId;
+   public static String password;
    public static String syncLogPath = "";
    public static int historySize             = 10;
    public static int historyCount       = 0;
@@ -197,7 +242,7 @@ public class CDadosCarregados extends MultiDexApplication
    public static String printerAddress             = "";
    public static DeviceSettings deviceSettings      = null;
    public static com.StarMicronics.jasura.b starPrinter          = null;
-   public static DocumentBuilder2 documentBuilder        = null;
+   public static ScanListener documentBuilder        = null;
    public static BarcodeScanner barcodeScanner      = new BarcodeScanner();
    public static ScannerReceiver scannerReceiver         = new ScannerReceiver();
    public static ScannerManager scannerManager         = new ScannerManager();
@@ -209,11 +254,17 @@ public class CDadosCarregados extends MultiDexApplication
    public static ReceiverHandler receiverHandler    = null;
    public static PortMonitor portMonitor   = new PortMonitor();
    public static int printCopies       = 1;
-   public static com.obsatro.a.e navAppClient            = null;
+   public static com.obsatro.navapi.NavAppClient navAppClient            = null;
    public static DeviceConnection deviceConnection   = null;
    public static BluetoothScanner bluetoothScanner = null;
    public static BluetoothScanner secondBluetoothScanner = null;
    public static ZebraRfidReader rfidReader              = null;
+   // Kind of the barcode reader connected by a script (0 = none)
+   public static int errorCount              = 0;
+   public static int printerIndex            = 0;
+   public static String currentMenu          = "";
+   public static String serverHost           = "";
+   public static String serverPath           = "";
    public static int printFontSmall         = 1;
    public static int printFontNormal   = 2;
    public static int printFontMedium      = 3;
@@ -232,16 +283,40 @@ public class CDadosCarregados extends MultiDexApplication
    public static String lineEnding     = "\r\n";
    public static int currentLine        = 0;
    public static int currentColumn          = 0;
+   // Printer configuration (MFPRT) of the current print job; printerModel holds PRTPRT
+   public static int printerConnectionType = 0;
+   public static String printerPort        = "";
+   public static int processedCount        = 0;
+   public static int baudRateIndex         = 0;
+   public static int receivedCount         = 0;
+   public static int sentCount             = 0;
+   public static int statusCode            = 0;
+   public static int bytesSent             = 0;
+   public static int bytesReceived         = 0;
+   public static String lastReceived       = "";
+   public static String serialPortName     = "";
+   public static int printDelay            = 0;
+   public static int postSendDelay         = 0;
+   public static String printEndSequence   = "";
+   // Image file formats of CUtil.saveBitmap
+   public static final int g_nImgFmtDefault   = 1; // BMP
+   public static final int g_nImgFmtSecondary = 2; // JPEG
+   public static final int g_nImgFmtTertiary  = 3; // GIF, not written
+   public static final int g_nImgFmtCommon    = 4; // PCX
+   public static final int g_nImgFmtSpecial   = 5; // PNG
    public static String decimalSeparator  = ".";
    public static String thousandsSeparator      = "";
    public static String currencySymbol    = "";
+   public static int currencyDecimalPlaces = 0;
+   // Idle time in milliseconds before a form raises its idle event (0 = none)
+   public static int projectIdleTime       = 0;
    public static int bluetoothDeviceIndex        = -1;
    public static BluetoothAdapter bluetoothAdapter = null;
-   public static org.apache.a.b.a.c ftpClient = null;
+   public static org.apache.commons.net.ftp.FTPClient ftpClient = null;
    public static SSHFTPClient sshFtpClient        = null;
    public static int ftpMode            = 0;
-   public static org.apache.a.b.d.c netClient           = null;
-   public static org.apache.a.b.c.b netConfig   = null;
+   public static org.apache.commons.net.smtp.SMTPClient netClient           = null;
+   public static org.apache.commons.net.pop3.POP3Client netConfig   = null;
    public static LocationManager locationManager         = null;
    public static GpsLocationListener gpsListener   = null;
    public static GpsLocationListener networkLocationListener   = null;
@@ -437,7 +512,7 @@ public class CDadosCarregados extends MultiDexApplication
          java.lang.System.gc();
          }
 
-      dbPath = CUtil.normalizePath(appDataPath + "\\Kalipso.KDB");
+      dbPath = CUtil.toForwardSlashes(appDataPath + "\\Kalipso.KDB");
 
       createTables = !CUtil.fileExists(dbPath);
 
@@ -445,7 +520,7 @@ public class CDadosCarregados extends MultiDexApplication
 
       if (terminalDatabase.open(dbPath, "", 1000, true, false) == false)
       {
-         CUtil.showMessage("Error. Unable to connect to the terminal configuration Data Base.", mainActivity);
+         CUtil.showMessageNoTitle("Error. Unable to connect to the terminal configuration Data Base.", mainActivity);
       }
       else
       {
@@ -461,7 +536,7 @@ public class CDadosCarregados extends MultiDexApplication
 
             if (testTable.execute("select * from sqlite_master where tbl_name='MFTER'") == false)
             {
-               CUtil.showMessage("Error. Unable to read the terminal configuration Data Base.", mainActivity);
+               CUtil.showMessageNoTitle("Error. Unable to read the terminal configuration Data Base.", mainActivity);
                testTable.freeTable();
                return status;
             }
@@ -476,27 +551,27 @@ public class CDadosCarregados extends MultiDexApplication
 
             if (testTable.execute("CREATE TABLE MFSYN (SYNNUM INT, SYNDSC NTEXT, SYNTIP SMALLINT, SYNPRT INT, SYNBDR SMALLINT, SYNPAR SMALLINT, SYNDTB SMALLINT, SYNSTB SMALLINT, SYNFLX SMALLINT, SYNTMO INT, SYNTNT INT, SYNTMW INT, SYNREC NTEXT, SYNALT NTEXT, SYNNOM NTEXT, SYNSRV NTEXT, SYNTEL NTEXT, SYNUSR NTEXT, SYNPWD NTEXT, SYNMPW NTEXT, SYNCMG INT, SYNENC INT, SYNACL NTEXT, SYNSYN NTEXT, Primary Key(SYNNUM))") == false)
             {
-               CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", mainActivity);
+               CUtil.showMessageNoTitle("Error. Unable to create the terminal configuration Data Base.", mainActivity);
                testTable.freeTable();
                return status;
             }
 
             if (testTable.execute("CREATE TABLE MFTER (TERPAR NTEXT, TERDSC NTEXT, TERVAL NTEXT, TERACL NTEXT, TERSYN NTEXT, Primary Key(TERPAR))") == false)
             {
-               CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", mainActivity);
+               CUtil.showMessageNoTitle("Error. Unable to create the terminal configuration Data Base.", mainActivity);
                testTable.freeTable();
                return status;
             }
 
             if (testTable.execute("Insert Into MFTER(TERPAR, TERVAL, TERDSC) Values('COD','1','Codigo do terminal')") == false)
             {
-               CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", mainActivity);
+               CUtil.showMessageNoTitle("Error. Unable to create the terminal configuration Data Base.", mainActivity);
                testTable.freeTable();
                return status;
             }
          }
 
-         terminalCode = CUtil.loadParameter(testTable, "COD", null);
+         terminalCode = CUtil.getTerminalParameter(testTable, "COD", null);
 
          if (CUtil.StringToInt(terminalCode) == 0) terminalCode = "1";
 
@@ -508,19 +583,19 @@ public class CDadosCarregados extends MultiDexApplication
          }
          else
          {
-            filePath = new File(CUtil.normalizePath(appDataPath + "\\ToPDA"));
+            filePath = new File(CUtil.toForwardSlashes(appDataPath + "\\ToPDA"));
 
             filePath.mkdirs();
 
             filePath.mkdir();
 
-            filePath = new File(CUtil.normalizePath(appDataPath + "\\ToPC"));
+            filePath = new File(CUtil.toForwardSlashes(appDataPath + "\\ToPC"));
 
             filePath.mkdirs();
 
             filePath.mkdir();
 
-            syncLogPath = CUtil.normalizePath(appDataPath + "\\LogSinc.txt");
+            syncLogPath = CUtil.toForwardSlashes(appDataPath + "\\LogSinc.txt");
 
             testTable.freeTable();
 
@@ -540,18 +615,18 @@ public class CDadosCarregados extends MultiDexApplication
 
       ini = new IniFile();
 
-      ini.setFilePath(CUtil.normalizePath(appDataPath + "\\KClient.ini"));
+      ini.setFilePath(CUtil.toForwardSlashes(appDataPath + "\\KClient.ini"));
 
       syncMode = 2;
 
-      if (CUtil.loadParameter(terminalTable, "MIS-SNT", null).equals(lastSyncVersion) == false)
+      if (CUtil.getTerminalParameter(terminalTable, "MIS-SNT", null).equals(lastSyncVersion) == false)
       {
          ensureConfigRecords(terminalTable);
       }
 
-      certifiedDocConfig = CUtil.loadParameter(terminalTable, "MIS-CBD", null);
+      certifiedDocConfig = CUtil.getTerminalParameter(terminalTable, "MIS-CBD", null);
 
-      demoValue = ini.getValue("KConfig", "DemoMode", CUtil.loadParameter(terminalTable, "DEM", null));
+      demoValue = ini.getValue("KConfig", "DemoMode", CUtil.getTerminalParameter(terminalTable, "DEM", null));
 
       demoMode = demoValue.equalsIgnoreCase("Y") || demoValue.equalsIgnoreCase("YES");
 
@@ -582,7 +657,7 @@ public class CDadosCarregados extends MultiDexApplication
 
       if(navAppClient != null)
       {
-         navAppClient.d();
+         navAppClient.disconnect();
 
          navAppClient = null;
       }
@@ -686,11 +761,11 @@ public class CDadosCarregados extends MultiDexApplication
       dateString = new StringHolder("");
       timeString = new StringHolder("");
 
-      CUtil.fillNowDateTime(dateString, timeString);
+      CUtil.getNow(dateString, timeString);
 
       if (terminalTable.execute("Select TERVAL From MFTER Where TERPAR='MIS-CBD'") == false)
       {
-         CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+         CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
          return false;
       }
 
@@ -699,13 +774,13 @@ public class CDadosCarregados extends MultiDexApplication
       if (terminalTable.isAtEnd())
          if (terminalTable.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-CBD','" + dateString.value + timeString.value + "','N')") == false)
          {
-            CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+            CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
             return false;
          }
 
       if (terminalTable.execute("Select TERVAL From MFTER Where TERPAR='MIS-SNT'") == false)
       {
-         CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+         CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
          return false;
       }
 
@@ -713,30 +788,30 @@ public class CDadosCarregados extends MultiDexApplication
 
       if (terminalTable.isAtEnd())
       {
-         if (terminalTable.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.deviceIdChecksum("3.0.0") + "','N')") == false)
+         if (terminalTable.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.getDeviceId("3.0.0") + "','N')") == false)
          {
-            CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+            CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
             return false;
          }
 
          if (terminalTable.execute("Update MFTER Set TERVAL='" + dateString.value + timeString.value + "' Where TERPAR='MIS-CBD'") == false)
          {
-            CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+            CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
             return false;
          }
       }
       else
-         if (terminalTable.getString(0).equals(CUtil.deviceIdChecksum("3.0.0")) == false)
+         if (terminalTable.getString(0).equals(CUtil.getDeviceId("3.0.0")) == false)
          {
             if (terminalTable.execute("Update MFTER Set TERVAL='" + dateString.value + timeString.value + "' Where TERPAR='MIS-CBD'") == false)
             {
-               CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+               CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
                return false;
             }
 
-            if (terminalTable.execute("Update MFTER Set TERVAL='" + CUtil.deviceIdChecksum("3.0.0") + "' Where TERPAR='MIS-SNT'") == false)
+            if (terminalTable.execute("Update MFTER Set TERVAL='" + CUtil.getDeviceId("3.0.0") + "' Where TERPAR='MIS-SNT'") == false)
             {
-               CUtil.showMessage("Error reading the configuration from the Data Base terminal!", mainActivity);
+               CUtil.showMessageNoTitle("Error reading the configuration from the Data Base terminal!", mainActivity);
                return false;
             }
          }
@@ -946,7 +1021,7 @@ public class CDadosCarregados extends MultiDexApplication
             errorMessage = "No file name specified for database \""+dbName+"\"!";
          else
          {
-            filePath = CUtil.normalizePath(dbPath);
+            filePath = CUtil.toForwardSlashes(dbPath);
 
             if(isDatabaseAttached(dbName) == true)
                errorMessage = "A DataBase named \""+dbName+"\" is already connected!";

@@ -88,9 +88,9 @@ public class CMyFormDlg extends Activity  {
 	 *
 	 * Command parameter delimiter
 	 */
-	static final String tokenDelimiter = CDadosCarregados.startOfTextChar;
-	static final String argSeparator = CDadosCarregados.endOfTransmitChar;
-	static final String cellDelimiter = CDadosCarregados.enquiryChar;
+	static final String tokenDelimiter = CDadosCarregados.STX;
+	static final String argSeparator = CDadosCarregados.EOT;
+	static final String cellDelimiter = CDadosCarregados.ENQ;
 
 	/**
 	 * true if horizontal scrolling is used.
@@ -216,39 +216,39 @@ public class CMyFormDlg extends Activity  {
 			if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
 				BluetoothDevice device = null;
 				for (int i = 0; i < 10; i++) {
-					if (CDadosCarregados.connectionTypes[i] == 3 && CDadosCarregados.bluetoothConnections[i] != null) {
+					if (CDadosCarregados.socketTypes[i] == 3 && CDadosCarregados.bluetoothSockets[i] != null) {
 						if (device == null) {
 							device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 						}
 						try {
-							String deviceAddress = CDadosCarregados.bluetoothConnections[i].getRemoteDevice().getAddress();
+							String deviceAddress = CDadosCarregados.bluetoothSockets[i].getRemoteDevice().getAddress();
 							if (deviceAddress.equalsIgnoreCase(device.getAddress())) {
-								CDadosCarregados.bluetoothConnections[i].close();
+								CDadosCarregados.bluetoothSockets[i].close();
 							}
 						} catch (Exception e) {
 						}
 					}
 				}
 			} else if ("android.bluetooth.device.action.FOUND".equals(action)) {
-				if (CDadosCarregados.printJob != null) {
+				if (CDadosCarregados.bluetoothScanner != null) {
 					BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 					if (device != null) {
-						CDadosCarregados.printJob.onDeviceFound(device);
+						CDadosCarregados.bluetoothScanner.onDeviceFound(device);
 					}
 				}
 			} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
-				if (CDadosCarregados.printJob != null) {
-					CDadosCarregados.printJob.notifyScanEnd();
+				if (CDadosCarregados.bluetoothScanner != null) {
+					CDadosCarregados.bluetoothScanner.notifyScanEnd();
 				}
 			} else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
-				if (CDadosCarregados.secondaryPrintJob != null && CDadosCarregados.secondaryPrintJob.bondState != null) {
+				if (CDadosCarregados.secondBluetoothScanner != null && CDadosCarregados.secondBluetoothScanner.bondState != null) {
 					// BONDED sets bondState to 1 and BONDING leaves it unchanged. Any other bond
 					// state, including a missing extra (which defaults to BOND_NONE), sets it to
 					// -1.
 					if (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE) == BluetoothDevice.BOND_BONDED) {
-						CDadosCarregados.secondaryPrintJob.bondState.set(1);
+						CDadosCarregados.secondBluetoothScanner.bondState.set(1);
 					} else if (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE) != BluetoothDevice.BOND_BONDING) {
-						CDadosCarregados.secondaryPrintJob.bondState.set(-1);
+						CDadosCarregados.secondBluetoothScanner.bondState.set(-1);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class CMyFormDlg extends Activity  {
 			// Falls back to this form when the active dialog has push events disabled. If neither
 			// form takes the event, the message may be stored and is then only shown as a
 			// notification.
-			CMyFormDlg dialog = CDadosCarregados.activeDialog;
+			CMyFormDlg dialog = CDadosCarregados.currentForm;
 			if (!dialog.pushMessageEventEnabled) {
 				dialog = CMyFormDlg.this;
 			}
@@ -282,7 +282,7 @@ public class CMyFormDlg extends Activity  {
 				});
 			} else {
 				SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.mainDatabase);
-				if (CUtil.StringToInt(CUtil.loadParameter(resultSet, "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) == 1) {
+				if (CUtil.StringToInt(CUtil.getTerminalParameter(resultSet, "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) == 1) {
 					MyGcmListenerService.storeLostMessage(context, CDadosCarregados.lastError, CDadosCarregados.savedState);
 				}
 				if (CDadosCarregados.ready) {
@@ -467,9 +467,9 @@ public class CMyFormDlg extends Activity  {
 	// Once no operation is in progress, schedules the idle-timeout event.
 	public void endBusy() {
 		// busyCount counts operations in progress, guarded by lock together with finishAction.
-		// Both this and beginBusy do nothing unless idleTimeoutEnabled and openPorts > 0, so their
+		// Both this and beginBusy do nothing unless idleTimeoutEnabled and projectIdleTime > 0, so their
 		// counts stay balanced only while those values do not change between calls.
-		if (idleTimeoutEnabled && CDadosCarregados.openPorts > 0) {
+		if (idleTimeoutEnabled && CDadosCarregados.projectIdleTime > 0) {
 			lock.lock();
 			busyCount--;
 			if (busyCount == 0) {
@@ -485,8 +485,8 @@ public class CMyFormDlg extends Activity  {
 						exec.runAction(formId, -2, "S_(8)");
 					}
 				};
-				// openPorts is used as the delay in milliseconds before the idle event S_(8) runs.
-				uiHandler.postDelayed(finishAction, CDadosCarregados.openPorts);
+				// projectIdleTime is used as the delay in milliseconds before the idle event S_(8) runs.
+				uiHandler.postDelayed(finishAction, CDadosCarregados.projectIdleTime);
 			}
 			else if (busyCount < 0) {
 				// An extra endBusy leaves the count at 0 instead of going negative.
@@ -498,7 +498,7 @@ public class CMyFormDlg extends Activity  {
 
 	// Cancels a pending idle-timeout event and marks an operation as in progress.
 	public void beginBusy() {
-		if (idleTimeoutEnabled && CDadosCarregados.openPorts > 0) {
+		if (idleTimeoutEnabled && CDadosCarregados.projectIdleTime > 0) {
 			lock.lock();
 			// A scheduled idle event is removed before the count rises, so it cannot fire while an
 			// operation is running.
@@ -566,16 +566,16 @@ public class CMyFormDlg extends Activity  {
 	public void onNewIntent(Intent intent) {
 		String action = intent.getAction();
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
-			if (CDadosCarregados.printEngine != null) {
-				CDadosCarregados.printEngine.handleIntent(intent);
+			if (CDadosCarregados.nfcManager != null) {
+				CDadosCarregados.nfcManager.handleIntent(intent);
 			}
 		} else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
-			if (CDadosCarregados.printEngine != null) {
-				CDadosCarregados.printEngine.handleIntent(intent);
+			if (CDadosCarregados.nfcManager != null) {
+				CDadosCarregados.nfcManager.handleIntent(intent);
 			}
 		} else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
-			if (CDadosCarregados.printEngine != null) {
-				CDadosCarregados.printEngine.handleIntent(intent);
+			if (CDadosCarregados.nfcManager != null) {
+				CDadosCarregados.nfcManager.handleIntent(intent);
 			}
 		}
 	}
@@ -585,7 +585,7 @@ public class CMyFormDlg extends Activity  {
 		super.onRestart();
 		// Only the active dialog, and only while it is not closing, pauses or resumes the comm
 		// handler, so stopping a covered form leaves communication running.
-		if (CDadosCarregados.activeDialog == this && !closing2) {
+		if (CDadosCarregados.currentForm == this && !closing2) {
 			CDadosCarregados.resumeCommHandler();
 		}
 	}
@@ -593,7 +593,7 @@ public class CMyFormDlg extends Activity  {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (CDadosCarregados.activeDialog == this && !closing2) {
+		if (CDadosCarregados.currentForm == this && !closing2) {
 			CDadosCarregados.stopCommHandler();
 		}
 	}
@@ -601,8 +601,8 @@ public class CMyFormDlg extends Activity  {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (CDadosCarregados.printEngine != null) {
-			CDadosCarregados.printEngine.pauseNfc(this);
+		if (CDadosCarregados.nfcManager != null) {
+			CDadosCarregados.nfcManager.pauseNfc(this);
 		}
 	}
 
@@ -612,8 +612,8 @@ public class CMyFormDlg extends Activity  {
 		if (immersiveMode) {
 			getWindow().getDecorView().setSystemUiVisibility(5894);
 		}
-		if (CDadosCarregados.printEngine != null) {
-			CDadosCarregados.printEngine.resumeNfc(this);
+		if (CDadosCarregados.nfcManager != null) {
+			CDadosCarregados.nfcManager.resumeNfc(this);
 		}
 		// Demo projects are closed 10 minutes after they were started.
 		if (CDadosCarregados.offlineMode || CDadosCarregados.demoMode) {
@@ -631,14 +631,14 @@ public class CMyFormDlg extends Activity  {
 				}
 				long elapsed = time - CDadosCarregados.lastHandle;
 				if (elapsed > 600000L) {
-					if (CDadosCarregados.activeDialog != null) {
-						CUtil.showMessage("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
+					if (CDadosCarregados.currentForm != null) {
+						CUtil.showMessageNoTitle("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
 						Intent intent2 = new Intent();
 						intent2.putExtra("RESULT_COUNT", 0);
-						CDadosCarregados.activeDialog.setResult(5, intent2);
-						CDadosCarregados.activeDialog.closing = true;
-						CDadosCarregados.activeDialog.beginBusy();
-						CDadosCarregados.activeDialog.finish();
+						CDadosCarregados.currentForm.setResult(5, intent2);
+						CDadosCarregados.currentForm.closing = true;
+						CDadosCarregados.currentForm.beginBusy();
+						CDadosCarregados.currentForm.finish();
 					}
 				} else if (pendingAction != null) {
 					try {
@@ -684,13 +684,13 @@ public class CMyFormDlg extends Activity  {
 		} catch (Exception e) {
 		}
 		SqlResultSet resultSet = new SqlResultSet(CDadosCarregados.mainDatabase);
-		if (CUtil.StringToInt(CUtil.loadParameter(resultSet, "PUSH_NOTIFICATION_ENABLED", null)) == 1) {
+		if (CUtil.StringToInt(CUtil.getTerminalParameter(resultSet, "PUSH_NOTIFICATION_ENABLED", null)) == 1) {
 			try {
 				LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, new IntentFilter("GCM_Message_Received"));
 			} catch (Exception e2) {
 			}
 			// Unless saving lost messages is enabled, any messages stored earlier are discarded.
-			if (CUtil.StringToInt(CUtil.loadParameter(resultSet, "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) != 1) {
+			if (CUtil.StringToInt(CUtil.getTerminalParameter(resultSet, "PUSH_NOTIFICATION_SAVE_LOST_MESSAGES", null)) != 1) {
 				MyGcmListenerService.clearLostMessages();
 			}
 			if (checkPlayServices()) {
@@ -727,14 +727,13 @@ public class CMyFormDlg extends Activity  {
 			closing = true;
 			beginBusy();
 			finish();
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 			return;
 		}
 		Intent intent = getIntent();
 		// A launch timestamp that differs from the current one means the intent belongs to an
 		// earlier launch, so the form closes without building its layout.
-		if (CDadosCarregados.lastTimestamp != intent.getLongExtra("m_lauchTimeStamp", 0L)) {
+		if (CDadosCarregados.launchTimeStamp != intent.getLongExtra("m_lauchTimeStamp", 0L)) {
 			super.onCreate(savedInstanceState);
 			closing = true;
 			beginBusy();
@@ -751,12 +750,12 @@ public class CMyFormDlg extends Activity  {
 			}
 			formId = intent.getIntExtra("PAGIDJ", -1);
 			if (formId == -1) {
-				CUtil.showMessage("Error loading form! No form identifier received in intent!", this);
+				CUtil.showMessageNoTitle("Error loading form! No form identifier received in intent!", this);
 				super.onCreate(savedInstanceState);
 			} else {
 				active3 = intent.getBooleanExtra("FIRST_FORM", false);
 				if (active3) {
-					CDadosCarregados.previousDialog = this;
+					CDadosCarregados.previousForm = this;
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 					filter.addAction("android.bluetooth.device.action.FOUND");
@@ -788,15 +787,15 @@ public class CMyFormDlg extends Activity  {
 					setFinishOnTouchOutside(false);
 					// Set when the requested orientation will recreate the layout first.
 					boolean deferLayout = false;
-					if (CDadosCarregados.scaleFactor == 1) {
-						if (CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
+					if (CDadosCarregados.zoomLevel == 1) {
+						if (CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
 							if (getResources().getConfiguration().orientation != 2) {
 								setRequestedOrientation(6);
 								deferLayout = true;
 							} else {
 								setRequestedOrientation(6);
 							}
-						} else if (CDadosCarregados.paddingLeft < CDadosCarregados.paddingTop) {
+						} else if (CDadosCarregados.marginLeft < CDadosCarregados.marginTop) {
 							if (getResources().getConfiguration().orientation != 1) {
 								setRequestedOrientation(7);
 								deferLayout = true;
@@ -826,17 +825,17 @@ public class CMyFormDlg extends Activity  {
 					}
 					// coordIndex selects which of the two entries in xPositions, yPositions,
 					// widths, heights, scalesX and scalesY is used. It is always 0 when
-					// scaleFactor is 1. Otherwise it is 0 when the current orientation is the one
-					// matching paddingLeft against paddingTop, and 1 when it is not.
-					if (CDadosCarregados.scaleFactor == 1) {
+					// zoomLevel is 1. Otherwise it is 0 when the current orientation is the one
+					// matching marginLeft against marginTop, and 1 when it is not.
+					if (CDadosCarregados.zoomLevel == 1) {
 						coordIndex = 0;
-					} else if (CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
+					} else if (CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
 						if (getResources().getConfiguration().orientation == 2) {
 							coordIndex = 0;
 						} else {
 							coordIndex = 1;
 						}
-					} else if (CDadosCarregados.paddingLeft < CDadosCarregados.paddingTop) {
+					} else if (CDadosCarregados.marginLeft < CDadosCarregados.marginTop) {
 						if (getResources().getConfiguration().orientation == 1) {
 							coordIndex = 0;
 						} else {
@@ -882,9 +881,9 @@ public class CMyFormDlg extends Activity  {
 			addedViewCount = getWindow().getDecorView().getHeight();
 		}
 		// The previously active form becomes the parent before this form replaces it as the active
-		// one. Later lookups through activeDialog depend on this order.
-		parentForm = CDadosCarregados.activeDialog;
-		CDadosCarregados.activeDialog = this;
+		// one. Later lookups through currentForm depend on this order.
+		parentForm = CDadosCarregados.currentForm;
+		CDadosCarregados.currentForm = this;
 		updateParentLink();
 		applyOrientation(getResources().getConfiguration().orientation);
 		setTitle(title);
@@ -915,7 +914,7 @@ public class CMyFormDlg extends Activity  {
 			if (CDadosCarregados.printing) {
 				refreshScreen(null, 1, 0, controlList);
 			}
-			if (CDadosCarregados.scaleFactor != 1 && coordIndex != 0) {
+			if (CDadosCarregados.zoomLevel != 1 && coordIndex != 0) {
 				handleOrientation(getResources().getConfiguration().orientation);
 			}
 			// lastHandle stays at -1 while the start message is shown. The real start time is
@@ -923,18 +922,18 @@ public class CMyFormDlg extends Activity  {
 			dialogLocked = true;
 			if (active3 && (CDadosCarregados.offlineMode || CDadosCarregados.demoMode)) {
 				CDadosCarregados.lastHandle = -1;
-				CUtil.showMessage("You are running a demonstration project! This project will be closed in 10 minutes!", this);
+				CUtil.showMessageNoTitle("You are running a demonstration project! This project will be closed in 10 minutes!", this);
 				pendingAction = new Runnable() {
 					@Override
 					public void run() {
-						if (CDadosCarregados.activeDialog != null) {
-							CUtil.showMessage("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
+						if (CDadosCarregados.currentForm != null) {
+							CUtil.showMessageNoTitle("The demo time has expired and the project was closed!", CDadosCarregados.m_androidMainActivity);
 							Intent intent2 = new Intent();
 							intent2.putExtra("RESULT_COUNT", 0);
-							CDadosCarregados.activeDialog.setResult(5, intent2);
-							CDadosCarregados.activeDialog.closing = true;
-							CDadosCarregados.activeDialog.beginBusy();
-							CDadosCarregados.activeDialog.finish();
+							CDadosCarregados.currentForm.setResult(5, intent2);
+							CDadosCarregados.currentForm.closing = true;
+							CDadosCarregados.currentForm.beginBusy();
+							CDadosCarregados.currentForm.finish();
 						}
 					}
 				};
@@ -975,9 +974,9 @@ public class CMyFormDlg extends Activity  {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// With scaleFactor 1 the orientation is fixed at creation, so only scaled forms re-layout
+		// With zoomLevel 1 the orientation is fixed at creation, so only scaled forms re-layout
 		// and raise event X14.
-		if (CDadosCarregados.scaleFactor != 1) {
+		if (CDadosCarregados.zoomLevel != 1) {
 			handleOrientation(newConfig.orientation);
 			if (orientationEventEnabled) {
 				new ActionExecutor(new Handler(), this).runAction(formId, -2, "X14");
@@ -1056,7 +1055,7 @@ public class CMyFormDlg extends Activity  {
     View GetHCTRLView(String string) {
         View view = null;
         if (this.controlList != null) {
-            String string2 = CUtil.extractBetween("HCTRL(", string, ")");
+            String string2 = CUtil.extractEnclosed("HCTRL(", string, ")");
             FormControl formControl = this.controlList.findControlById(CUtil.StringToInt(string2));
             if (formControl != null) {
                 view = formControl.createView();
@@ -1128,19 +1127,19 @@ public class CMyFormDlg extends Activity  {
     }
 
     /**
-     * rangeMin picks the mode. -1 first converts n with CUtil.toPixels at 96 and then scales along
-     * axis rangeMax. -36 multiplies by printScale and truncates rather than rounds. Every other
-     * value, -2 included, scales n directly along rangeMax.
+     * fontSizeOffset picks the mode. -1 first converts n with CUtil.pointsToPixels at 96 and then scales along
+     * axis lineSpacing. -36 multiplies by zoomFactor and truncates rather than rounds. Every other
+     * value, -2 included, scales n directly along lineSpacing.
      */
     public int scaleDimension(int n) {
-        return CDadosCarregados.rangeMin == -1 ? this.scaleValue(CUtil.toPixels(n, 96), CDadosCarregados.rangeMax) : (CDadosCarregados.rangeMin == -2 ? this.scaleValue(n, CDadosCarregados.rangeMax) : (CDadosCarregados.rangeMin == -36 ? (int)((float)n * CDadosCarregados.printScale) : this.scaleValue(n, CDadosCarregados.rangeMax)));
+        return CDadosCarregados.fontSizeOffset == -1 ? this.scaleValue(CUtil.pointsToPixels(n, 96), CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -2 ? this.scaleValue(n, CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -36 ? (int)((float)n * CDadosCarregados.zoomFactor) : this.scaleValue(n, CDadosCarregados.lineSpacing)));
     }
 
     // Computes, for both orientations, the ratios between the usable screen area and the design size.
     void computeScaleFactors() {
-        // Slot 0 always ends up in the design's orientation and slot 1 in the other. paddingLeft
-        // and paddingTop serve as design width and height, and equal sides count as taller than
-        // wide. The status-bar and paddingRight reductions follow the root dialog's adjustBottom,
+        // Slot 0 always ends up in the design's orientation and slot 1 in the other. marginLeft
+        // and marginTop serve as design width and height, and equal sides count as taller than
+        // wide. The status-bar and marginRight reductions follow the root dialog's adjustBottom,
         // while the top reduction follows this dialog's adjustTop.
         CMyFormDlg formDialog = this.findRootDialog();
         if (formDialog == null) {
@@ -1172,7 +1171,7 @@ public class CMyFormDlg extends Activity  {
                 // If the screen and the design disagree in orientation, height and width are
                 // rebuilt transposed. They are widened by the other orientation's bar and, unless
                 // full screen, reduced by this one's.
-                if (d2 > d1 && CDadosCarregados.paddingLeft <= CDadosCarregados.paddingTop) {
+                if (d2 > d1 && CDadosCarregados.marginLeft <= CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenWidth + CDadosCarregados.navBarLandscapeWidth;
                     if (!this.fullScreen) {
                         d1 -= (double)CDadosCarregados.navBarPortraitHeight;
@@ -1181,7 +1180,7 @@ public class CMyFormDlg extends Activity  {
                     if (!this.fullScreen) {
                         d2 -= (double)CDadosCarregados.navBarPortraitWidth;
                     }
-                } else if (d2 <= d1 && CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
+                } else if (d2 <= d1 && CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenWidth + CDadosCarregados.navBarPortraitWidth;
                     if (!this.fullScreen) {
                         d1 -= (double)CDadosCarregados.navBarLandscapeHeight;
@@ -1215,14 +1214,14 @@ public class CMyFormDlg extends Activity  {
                 }
                 // Slot 1 starts transposed. If that already matches the design, it falls back to
                 // the reported size so this slot stays opposite to the design.
-                if (d2 > d1 && CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
+                if (d2 > d1 && CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenHeight;
                     d2 = CDadosCarregados.screenWidth;
                     if (this.fullScreen) {
                         d1 += (double)CDadosCarregados.navBarPortraitHeight;
                         d2 += (double)CDadosCarregados.navBarPortraitWidth;
                     }
-                } else if (d2 <= d1 && CDadosCarregados.paddingLeft <= CDadosCarregados.paddingTop) {
+                } else if (d2 <= d1 && CDadosCarregados.marginLeft <= CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenHeight;
                     d2 = CDadosCarregados.screenWidth;
                     if (this.fullScreen) {
@@ -1236,19 +1235,19 @@ public class CMyFormDlg extends Activity  {
             // The design's longer side is paired with the longer side of the usable area, so d3 is
             // the design width and d4 the design height for this slot.
             if (d2 > d1) {
-                if (CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
-                    d3 = CDadosCarregados.paddingLeft;
-                    d4 = CDadosCarregados.paddingTop;
+                if (CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
+                    d3 = CDadosCarregados.marginLeft;
+                    d4 = CDadosCarregados.marginTop;
                 } else {
-                    d3 = CDadosCarregados.paddingTop;
-                    d4 = CDadosCarregados.paddingLeft;
+                    d3 = CDadosCarregados.marginTop;
+                    d4 = CDadosCarregados.marginLeft;
                 }
-            } else if (CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
-                d3 = CDadosCarregados.paddingTop;
-                d4 = CDadosCarregados.paddingLeft;
+            } else if (CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
+                d3 = CDadosCarregados.marginTop;
+                d4 = CDadosCarregados.marginLeft;
             } else {
-                d3 = CDadosCarregados.paddingLeft;
-                d4 = CDadosCarregados.paddingTop;
+                d3 = CDadosCarregados.marginLeft;
+                d4 = CDadosCarregados.marginTop;
             }
             if (this.adjustTop) {
                 d1 -= (double)n;
@@ -1257,13 +1256,13 @@ public class CMyFormDlg extends Activity  {
                 d1 -= (double)CDadosCarregados.statusBarHeight;
             }
             if (this.adjustTop) {
-                d4 -= (double)CDadosCarregados.paddingBottom;
+                d4 -= (double)CDadosCarregados.marginBottom;
             }
             if (formDialog.adjustBottom) {
-                d4 -= (double)CDadosCarregados.paddingRight;
+                d4 -= (double)CDadosCarregados.marginRight;
             }
             // Example: a 1080x1920 area, a 360x640 design and a top reduction of 120 with
-            // paddingBottom 0 give 1080/360 = 3.0 and 1800/640 = 2.8125.
+            // marginBottom 0 give 1080/360 = 3.0 and 1800/640 = 2.8125.
             this.widthRatios[n3] = d2 / d3;
             this.heightRatios[n3] = d1 / d4;
             // Geometry is overwritten in place, so it must hold design units before this runs, and
@@ -1279,17 +1278,17 @@ public class CMyFormDlg extends Activity  {
         // scaleFactor uses the raw design sides. elapsedSeconds uses the sides after the same
         // reductions are taken from both. For a 360x640 design with no reductions, scaleFactor is
         // 640/360 ≈ 1.78 and elapsedSeconds is 360/640 = 0.5625.
-        double d1 = CDadosCarregados.paddingLeft;
-        double d2 = CDadosCarregados.paddingTop;
-        double d3 = CDadosCarregados.paddingTop;
-        double d4 = CDadosCarregados.paddingLeft;
+        double d1 = CDadosCarregados.marginLeft;
+        double d2 = CDadosCarregados.marginTop;
+        double d3 = CDadosCarregados.marginTop;
+        double d4 = CDadosCarregados.marginLeft;
         if (this.adjustTop) {
-            d3 -= (double)CDadosCarregados.paddingBottom;
-            d4 -= (double)CDadosCarregados.paddingBottom;
+            d3 -= (double)CDadosCarregados.marginBottom;
+            d4 -= (double)CDadosCarregados.marginBottom;
         }
         if (this.adjustBottom) {
-            d3 -= (double)CDadosCarregados.paddingRight;
-            d4 -= (double)CDadosCarregados.paddingRight;
+            d3 -= (double)CDadosCarregados.marginRight;
+            d4 -= (double)CDadosCarregados.marginRight;
         }
         this.scaleFactor = d2 / d1;
         this.elapsedSeconds = d4 / d3;
@@ -1300,9 +1299,9 @@ public class CMyFormDlg extends Activity  {
      * other design, n of 1 does. Every other n selects slot 1.
      */
     void setCoordIndex(int n) {
-        if (CDadosCarregados.paddingLeft > CDadosCarregados.paddingTop) {
+        if (CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
             this.coordIndex = n == 2 ? 0 : 1;
-        } else if (CDadosCarregados.paddingLeft <= CDadosCarregados.paddingTop) {
+        } else if (CDadosCarregados.marginLeft <= CDadosCarregados.marginTop) {
             this.coordIndex = n == 1 ? 0 : 1;
         }
     }
@@ -1339,11 +1338,11 @@ public class CMyFormDlg extends Activity  {
             this.handleKey(KeyCodeTable.mapKey(n));
         }
         // Trigger keys without a key code are recognised by their scan codes.
-        if (n == 0 && CDadosCarregados.dataStore.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
-            CDadosCarregados.dataStore.onTriggerPressed();
+        if (n == 0 && CDadosCarregados.barcodeScanner.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
+            CDadosCarregados.barcodeScanner.onTriggerPressed();
         }
-        if (CDadosCarregados.syncSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
-            CDadosCarregados.syncSettings.onKeyPressed(this);
+        if (CDadosCarregados.deviceSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
+            CDadosCarregados.deviceSettings.onKeyPressed(this);
         }
         return super.onKeyDown(n, keyEvent);
     }
@@ -1357,11 +1356,11 @@ public class CMyFormDlg extends Activity  {
             this.handleKey(KeyCodeTable.mapKey(n));
         }
         // Same scan codes as on key down, here reporting the release.
-        if (n == 0 && CDadosCarregados.dataStore.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
-            CDadosCarregados.dataStore.onTriggerReleased();
+        if (n == 0 && CDadosCarregados.barcodeScanner.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
+            CDadosCarregados.barcodeScanner.onTriggerReleased();
         }
-        if (CDadosCarregados.syncSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
-            CDadosCarregados.syncSettings.onKeyReleased(this);
+        if (CDadosCarregados.deviceSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
+            CDadosCarregados.deviceSettings.onKeyReleased(this);
         }
         return super.onKeyUp(n, keyEvent);
     }
@@ -1376,7 +1375,7 @@ public class CMyFormDlg extends Activity  {
         SqlResultSet sqlResultSet = new SqlResultSet(CDadosCarregados.mainDatabase);
         // On a failed query, dialogId and the arrays keep their previous values.
         if (!sqlResultSet.execute(string)) {
-            CUtil.postAlert("Error", "Error reading the actions of the page!", this, this.uiHandler);
+            CUtil.postMessage("Error", "Error reading the actions of the page!", this, this.uiHandler);
             sqlResultSet.freeTable();
         } else {
             this.dialogId = sqlResultSet.getRowCount();
@@ -1495,7 +1494,7 @@ public class CMyFormDlg extends Activity  {
         this.dataReady = false;
         this.handlesV2 = false;
         if (!string.equals("")) {
-            CMyToken cMyToken = new CMyToken(string, CDadosCarregados.startOfTextChar);
+            CMyToken cMyToken = new CMyToken(string, CDadosCarregados.STX);
             while (cMyToken.HasTokens()) {
                 String string2 = cMyToken.GetNextToken();
                 if (string2.compareToIgnoreCase("X1") == 0) {
@@ -1671,7 +1670,7 @@ public class CMyFormDlg extends Activity  {
      * return null.
      */
     public static CMyFormDlg findDialogByFlag(String string) {
-        CMyFormDlg formDialog = CDadosCarregados.activeDialog;
+        CMyFormDlg formDialog = CDadosCarregados.currentForm;
         if (string.equals("X1")) {
             if (!formDialog.handlesX1) {
                 formDialog = null;
@@ -1886,8 +1885,8 @@ public class CMyFormDlg extends Activity  {
         return formDialog;
     }
 
-  final static String endOfTransmitChar = CDadosCarregados.endOfTransmitChar;
-  final static String startOfTextChar = CDadosCarregados.startOfTextChar;
+  final static String endOfTransmitChar = CDadosCarregados.EOT;
+  final static String startOfTextChar = CDadosCarregados.STX;
   /**
    * true if vertical scrolling is used.
    */
@@ -1918,75 +1917,75 @@ public class CMyFormDlg extends Activity  {
 
     SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
 
-    if (!rs.executeQuery(s)) {
-      CUtil.showMessage("Error reading the form parameters from database!\r\n" + rs.errorMessage,this);
-      rs.close();
+    if (!rs.execute(s)) {
+      CUtil.showMessageNoTitle("Error reading the form parameters from database!\r\n" + rs.errorMessage,this);
+      rs.freeTable();
       return false;
     }
     else
-      rs.moveFirst();
+      rs.moveToFirst();
 
-    if (rs.isEof()) {
-      CUtil.showMessage("Error reading the form parameters from database!\r\nRecord not found!", this);
-      CUtil.showMessage(s, this);
-      rs.close();
+    if (rs.isAtEnd()) {
+      CUtil.showMessageNoTitle("Error reading the form parameters from database!\r\nRecord not found!", this);
+      CUtil.showMessageNoTitle(s, this);
+      rs.freeTable();
       return false;
     }
 
-    title = rs.getField(7);
-    backgroundColor = CUtil.parseColor(rs.getField(11));
+    title = rs.getString(7);
+    backgroundColor = CUtil.parseColor(rs.getString(11));
     lastResult = "";
-    backgroundMode = CUtil.StringToInt(rs.getField(20));
-    backgroundOffsetX = CUtil.StringToInt(rs.getField(15));
-    backgroundOffsetY = CUtil.StringToInt(rs.getField(16));
-    if (!rs.getField(13).equals(""))
-      if (!rs.getField(14).equals("")) {
-        lastResult = CUtil.normalizePath(rs.getField(14));
-        lastResult = CUtil.withPathSeparator(lastResult,false) +  rs.getField(13);
+    backgroundMode = CUtil.StringToInt(rs.getString(20));
+    backgroundOffsetX = CUtil.StringToInt(rs.getString(15));
+    backgroundOffsetY = CUtil.StringToInt(rs.getString(16));
+    if (!rs.getString(13).equals(""))
+      if (!rs.getString(14).equals("")) {
+        lastResult = CUtil.toForwardSlashes(rs.getString(14));
+        lastResult = CUtil.normalizeDirPath(lastResult,false) +  rs.getString(13);
       }
       else
-        lastResult = CUtil.normalizePath(CDadosCarregados.logPath + "\\" + rs.getField(13));
-    editing = CUtil.StringToInt(rs.getField(8)) == 1;
-    debugMode = CUtil.StringToInt(rs.getField(2)) == 1;
-    adjustTop = CUtil.StringToInt(rs.getField(28)) == 1;
-    adjustBottom = CUtil.StringToInt(rs.getField(29)) == 1;
-    visible = CUtil.StringToInt(rs.getField(19)) == 1;
-    fitToScreen = CUtil.StringToInt(CUtil.nthFieldChar(rs.getField(30),0,'\u0002')) == 1;
-    aclSecondOption  = CUtil.StringToInt(CUtil.nthFieldChar(rs.getField(30),1,'\u0002')) == 1;
+        lastResult = CUtil.toForwardSlashes(CDadosCarregados.logPath + "\\" + rs.getString(13));
+    editing = CUtil.StringToInt(rs.getString(8)) == 1;
+    debugMode = CUtil.StringToInt(rs.getString(2)) == 1;
+    adjustTop = CUtil.StringToInt(rs.getString(28)) == 1;
+    adjustBottom = CUtil.StringToInt(rs.getString(29)) == 1;
+    visible = CUtil.StringToInt(rs.getString(19)) == 1;
+    fitToScreen = CUtil.StringToInt(CUtil.getField(rs.getString(30),0,'\u0002')) == 1;
+    aclSecondOption  = CUtil.StringToInt(CUtil.getField(rs.getString(30),1,'\u0002')) == 1;
     if (Build.VERSION.SDK_INT < 19)
       aclSecondOption = false;
-    active = CUtil.StringToInt(rs.getField(26)) == 1;
-    busy = CUtil.StringToInt(rs.getField(27)) == 1;
-    positionsX[0] = CUtil.StringToInt(rs.getField(9));
-    positionsY[0] = CUtil.StringToInt(rs.getField(10));
-    widths[0] = CUtil.StringToInt(rs.getField(3));
-    heights[0] = CUtil.StringToInt(rs.getField(4));
-    if (CDadosCarregados.scaleFactor == 2) {
-      positionsX[1] = (int)(CUtil.StringToInt(rs.getField(9)) * (CDadosCarregados.paddingLeft / (double)CDadosCarregados.paddingTop));
-      positionsY[1] = (int)(CUtil.StringToInt(rs.getField(10)) * (CDadosCarregados.paddingTop / (double)CDadosCarregados.paddingLeft));
+    active = CUtil.StringToInt(rs.getString(26)) == 1;
+    busy = CUtil.StringToInt(rs.getString(27)) == 1;
+    positionsX[0] = CUtil.StringToInt(rs.getString(9));
+    positionsY[0] = CUtil.StringToInt(rs.getString(10));
+    widths[0] = CUtil.StringToInt(rs.getString(3));
+    heights[0] = CUtil.StringToInt(rs.getString(4));
+    if (CDadosCarregados.zoomLevel == 2) {
+      positionsX[1] = (int)(CUtil.StringToInt(rs.getString(9)) * (CDadosCarregados.marginLeft / (double)CDadosCarregados.marginTop));
+      positionsY[1] = (int)(CUtil.StringToInt(rs.getString(10)) * (CDadosCarregados.marginTop / (double)CDadosCarregados.marginLeft));
       if (debugMode) {
-          heights[1] = CUtil.StringToInt(rs.getField(3));
-          widths[1] = CUtil.StringToInt(rs.getField(4));
+          heights[1] = CUtil.StringToInt(rs.getString(3));
+          widths[1] = CUtil.StringToInt(rs.getString(4));
           if (adjustTop) {
-              heights[1] -= CDadosCarregados.paddingBottom;
-              widths[1] += CDadosCarregados.paddingBottom;
+              heights[1] -= CDadosCarregados.marginBottom;
+              widths[1] += CDadosCarregados.marginBottom;
           }
           if (adjustBottom) {
-              heights[1] -= CDadosCarregados.paddingRight;
-              widths[1] += CDadosCarregados.paddingRight;
+              heights[1] -= CDadosCarregados.marginRight;
+              widths[1] += CDadosCarregados.marginRight;
           }
       }
       else {
-          heights[1] = (int)(CUtil.StringToInt(rs.getField(4)) * (CDadosCarregados.paddingLeft / (double)CDadosCarregados.paddingTop));
-          widths[1] = (int)(CUtil.StringToInt(rs.getField(3)) * (CDadosCarregados.paddingTop / (double)CDadosCarregados.paddingLeft));
+          heights[1] = (int)(CUtil.StringToInt(rs.getString(4)) * (CDadosCarregados.marginLeft / (double)CDadosCarregados.marginTop));
+          widths[1] = (int)(CUtil.StringToInt(rs.getString(3)) * (CDadosCarregados.marginTop / (double)CDadosCarregados.marginLeft));
       }
     }
     else
-    if (CDadosCarregados.scaleFactor == 3) {
-      positionsX[1] = CUtil.StringToInt(rs.getField(22));
-      positionsY[1] = CUtil.StringToInt(rs.getField(23));
-      widths[1] = CUtil.StringToInt(rs.getField(24));
-      heights[1] = CUtil.StringToInt(rs.getField(25));
+    if (CDadosCarregados.zoomLevel == 3) {
+      positionsX[1] = CUtil.StringToInt(rs.getString(22));
+      positionsY[1] = CUtil.StringToInt(rs.getString(23));
+      widths[1] = CUtil.StringToInt(rs.getString(24));
+      heights[1] = CUtil.StringToInt(rs.getString(25));
     }
     scaleFactor = widths[1] / (double)widths[0];
     elapsedSeconds = heights[1] / (double)heights[0];
@@ -1997,8 +1996,8 @@ public class CMyFormDlg extends Activity  {
       setTheme(com.JOINRF.CODQTD.R.style.Theme_KDialog);
     if (!visible)
       setVisible(false);
-    this.setCaption(rs.getField(21));
-    rs.close();
+    this.setCaption(rs.getString(21));
+    rs.freeTable();
     retVal = true;
 
     return retVal;
@@ -2103,7 +2102,7 @@ public class CMyFormDlg extends Activity  {
           destW = width;
           destH = height;
           Rect r = new Rect(destX, destY, destX + destW, destY + destH);
-          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.drawPaint);
+          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.antiAliasPaint);
         }
         else
         if (backgroundMode == 3) {
@@ -2121,7 +2120,7 @@ public class CMyFormDlg extends Activity  {
           destW = scaledWidth;
           destH = scaledHeight;
           Rect r = new Rect(destX, destY, destX + destW, destY + destH);
-          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.drawPaint);
+          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.antiAliasPaint);
         }
         else
         if (backgroundMode == 4) {
@@ -2136,7 +2135,7 @@ public class CMyFormDlg extends Activity  {
           destW = scratchBitmap.getWidth();
           destH = scratchBitmap.getHeight();
           Rect r = new Rect(destX, destY, destX + destW, destY + destH);
-          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.drawPaint);
+          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.antiAliasPaint);
         }
         else {
           // place at the configured offset
@@ -2150,14 +2149,14 @@ public class CMyFormDlg extends Activity  {
           destW = scratchBitmap.getWidth();
           destH = scratchBitmap.getHeight();
           Rect r = new Rect(destX, destY, destX + destW, destY + destH);
-          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.drawPaint);
+          canvas.drawBitmap(scratchBitmap, null, r,CDadosCarregados.antiAliasPaint);
         }
       } catch (Exception ex) {
-        CUtil.showMessage("Error applying background!\r\n" + ex.getMessage(),this);
+        CUtil.showMessageNoTitle("Error applying background!\r\n" + ex.getMessage(),this);
         backgroundBitmap = null;
       }
       catch (Error err) {
-        CUtil.showMessage("Error applying background!\r\n" + err.toString(),this);
+        CUtil.showMessageNoTitle("Error applying background!\r\n" + err.toString(),this);
         backgroundBitmap = null;
       }
 
@@ -2196,7 +2195,7 @@ public class CMyFormDlg extends Activity  {
       backgroundView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          new ViewUpdater(new Handler(),CMyFormDlg.this).runAction(formId, -2, "X1");
+          new ActionExecutor(new Handler(),CMyFormDlg.this).runAction(formId, -2, "X1");
         }
       });
 
@@ -2204,7 +2203,7 @@ public class CMyFormDlg extends Activity  {
       backgroundView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-          new ViewUpdater(new Handler(),CMyFormDlg.this).runAction(formId, -2, "X18");
+          new ActionExecutor(new Handler(),CMyFormDlg.this).runAction(formId, -2, "X18");
           return true;
         }
       });
@@ -2231,7 +2230,7 @@ public class CMyFormDlg extends Activity  {
 
     err = controlList.loadPage(this,0,true,null,null);
     if (!err.equals(""))
-      CUtil.showMessage(err,this);
+      CUtil.showMessageNoTitle(err,this);
     else
       retVal = true;
 
@@ -2241,7 +2240,7 @@ public class CMyFormDlg extends Activity  {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Intent intent = getIntent();
-    if (CDadosCarregados.lastTimestamp!=intent.getLongExtra("m_lauchTimeStamp",0L)) {
+    if (CDadosCarregados.launchTimeStamp!=intent.getLongExtra("m_lauchTimeStamp",0L)) {
       // reset - this form should be closed
         closing = true;
         this.cancelIdleTimeout();
@@ -2256,7 +2255,7 @@ public class CMyFormDlg extends Activity  {
         waitLock.notify();
       }
 
-      CDadosCarregados.activeDialog = this;
+      CDadosCarregados.currentForm = this;
     }
     else
     if (requestCode == 5 || requestCode == 6 || requestCode == 7) {
@@ -2280,14 +2279,14 @@ public class CMyFormDlg extends Activity  {
             str = data.getStringExtra("m_dateVal");
             if (!mask.equals(""))
               if (!str.equals(""))
-                str = CUtil.formatDateByPattern(str,mask);
+                str = CUtil.formatDate(str,mask);
           }
           else
             if (type == 4) {// time
               str = data.getStringExtra("m_timeVal");
               if (!mask.equals(""))
                 if (!str.equals(""))
-                  str = CUtil.formatTimeByPattern(str,mask);
+                  str = CUtil.formatTime(str,mask);
             }
           else {// date and time
             str = data.getStringExtra("m_dateVal");
@@ -2295,7 +2294,7 @@ public class CMyFormDlg extends Activity  {
             str += "000";
             if (!mask.equals(""))
               if (!str.equals(""))
-                str = CUtil.formatDateTimeByPattern(str,mask);
+                str = CUtil.formatDateTime(str,mask);
           }
         }
         else
@@ -2376,30 +2375,30 @@ public class CMyFormDlg extends Activity  {
     }
     else if (requestCode == 10) {
       CDadosCarregados.sequenceCounter.set(resultCode);
-      CDadosCarregados.pendingIntent = data;
-      CDadosCarregados.stopRequested = true;
+      CDadosCarregados.resultIntent = data;
+      CDadosCarregados.resultReady = true;
     }
     else if (requestCode == 11) {
       if (resultCode == RESULT_OK) {
-        CDadosCarregados.detailMessage = data.getStringExtra("SCAN_RESULT");
-        CDadosCarregados.statusMessage = data.getStringExtra("SCAN_RESULT_FORMAT"); // Format name of the scanned code
-        CDadosCarregados.progressPercent = 1;
+        CDadosCarregados.dialogText = data.getStringExtra("SCAN_RESULT");
+        CDadosCarregados.dialogInput = data.getStringExtra("SCAN_RESULT_FORMAT"); // Format name of the scanned code
+        CDadosCarregados.dialogResult = 1;
       } else if (resultCode == RESULT_CANCELED) {
-        CDadosCarregados.progressPercent = -1;
+        CDadosCarregados.dialogResult = -1;
       }
     }
     else if (requestCode == 12){
-      CDadosCarregados.busy = true;
+      CDadosCarregados.waitingResult = true;
     }
     else if (requestCode == 14) {
-      if (CDadosCarregados.serialHandler!=null) {
+      if (CDadosCarregados.speechInput!=null) {
         if (resultCode == RESULT_OK) {
           ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
           float[] confidences = data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES);
-          CDadosCarregados.serialHandler.onSpeechResults(matches, confidences);
+          CDadosCarregados.speechInput.onSpeechResults(matches, confidences);
         }
         else
-        CDadosCarregados.serialHandler.onSpeechResults((ArrayList<String>)null, (float[])null);
+        CDadosCarregados.speechInput.onSpeechResults((ArrayList<String>)null, (float[])null);
       }
     }
   }
@@ -2414,7 +2413,7 @@ public class CMyFormDlg extends Activity  {
     final int dialMode = CUtil.StringToInt(CalculaExpressaoNum(src,getVars(snapshot)));
     src = tok.GetNextToken();
     final int waitForResult = CUtil.StringToInt(CalculaExpressaoNum(src,getVars(snapshot)));
-    CDadosCarregados.busy = false;
+    CDadosCarregados.waitingResult = false;
     CUtil.runOnUiThread(true,uiHandler,new Refreshable() {
       @Override
       public void refresh() {
@@ -2431,14 +2430,14 @@ public class CMyFormDlg extends Activity  {
             CMyFormDlg.this.startActivity(phoneIntent);
         } catch (Exception ex) {
           CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1, "Error starting activity for intent!\r\n" + ex.getMessage(), "1.547", snapshot.index);
-          CDadosCarregados.busy = true;
+          CDadosCarregados.waitingResult = true;
           return;
         }
         CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
       }
     });
     if (waitForResult == 1)
-      while (!CDadosCarregados.busy)
+      while (!CDadosCarregados.waitingResult)
         CUtil.sleepMillis(250);
   }
 
@@ -2447,8 +2446,8 @@ public class CMyFormDlg extends Activity  {
     int col = CUtil.StringToInt(columnNumber);
     for (int i = 0; i < controlList.spinCount; ++i)
       if (controlList.spinControls[i].tabOrder == col) {
-        for (int j = 0; j<controlList.spinControls[i].rowCount();++j)
-          retVal += CUtil.StringToDouble(controlList.spinControls[i].cellText(j,colIndexWhere - 1));
+        for (int j = 0; j<controlList.spinControls[i].rowCount.get();++j)
+          retVal += CUtil.StringToDouble(controlList.spinControls[i].cellText[colIndexWhere - 1][j]);
       }
     return retVal;
   }
@@ -2461,7 +2460,7 @@ public class CMyFormDlg extends Activity  {
     OdbcConnection dbConnection = new OdbcConnection();
     // get the ODBC connection for this user
     if (!dbConnection.loadOdbcConfig(odbcFilePath, "", table, true))
-      CUtil.postAlert("",dbConnection.errorMessage,this,uiHandler);
+      CUtil.postMessage("",dbConnection.errorMessage,this,uiHandler);
     else {
       s = " Where ";
 
@@ -2523,7 +2522,7 @@ public class CMyFormDlg extends Activity  {
         s = "Select " + colNames[0] + " From " + dbConnection.tablePrefix + table + " " + s;
       // check if that record exists
       if (!dbConnection.executeQuery(s))
-        CUtil.postAlert("","Error verifying if the value exists on a table!\r\n" + dbConnection.errorMessage,this,uiHandler);
+        CUtil.postMessage("","Error verifying if the value exists on a table!\r\n" + dbConnection.errorMessage,this,uiHandler);
       else {
         dbConnection.isEmpty();
         if (dbConnection.isEnd()) {
@@ -2593,7 +2592,7 @@ public class CMyFormDlg extends Activity  {
 					}
 					else
 					{
-						controlList.rootView.getLayoutParams().width = widths[coordIndex];
+						controlList.layout.getLayoutParams().width = widths[coordIndex];
 					}
 					// Each ratio is the current size over the created size, e.g. 480 / 320 = 1.5.
 					// The cast to double keeps the fraction; integer division would give 1.
@@ -2615,7 +2614,7 @@ public class CMyFormDlg extends Activity  {
 					}
 					else
 					{
-						controlList.rootView.getLayoutParams().height = heights[coordIndex];
+						controlList.layout.getLayoutParams().height = heights[coordIndex];
 					}
 					scaleFactor = widths[1] / ((double) widths[0]);
 					elapsedSeconds = heights[1] / ((double) heights[0]);
@@ -2711,10 +2710,10 @@ public class CMyFormDlg extends Activity  {
 				int index = CUtil.StringToInt(CUtil.mid(target, 5, target.length() - 6));
 				// CTRL indexes are not range-checked here; the result depends on getControl
 				// returning null.
-				ColumnDef control = controlList.getControl(index);
+				FormControl control = controlList.findControlById(index);
 				if (control != null)
 				{
-					control.setValue(val);
+					control.setDataValue(val);
 					r = true;
 				}
 			}
@@ -2747,13 +2746,13 @@ public class CMyFormDlg extends Activity  {
 				// looked up.
 				String s = CalculaExpressaoStr(CUtil.mid(target, 9, target.length() - 10), tempVars);
 
-				int index = controlList.findControlIndex(s);
+				int index = controlList.getControlIdByName(s);
 				if (index >= 0)
 				{
-					ColumnDef control = controlList.getControl(index);
+					FormControl control = controlList.findControlById(index);
 					if (control != null)
 					{
-						control.setValue(val);
+						control.setDataValue(val);
 						r = true;
 					}
 				}
@@ -2803,32 +2802,32 @@ public class CMyFormDlg extends Activity  {
 		{
 			DbCursor cursor = new DbCursor(CDadosCarregados.mainDatabase);
 			// Local variables are scoped to this form by formId.
-			if (cursor.query("Select LVRIDV From " + prefix + "MFLVR Where LVRIDJ=" + formId + " And LVRNOM='" + escapedName + "'"))
+			if (cursor.execute("Select LVRIDV From " + prefix + "MFLVR Where LVRIDJ=" + formId + " And LVRNOM='" + escapedName + "'"))
 			{
-				cursor.moveFirst();
-				if (!(cursor.isEof()))
+				cursor.moveToFirst();
+				if (!(cursor.isAtEnd()))
 				{
 					r = CUtil.StringToInt(cursor.getString(0));
-					cursor.close();
+					cursor.freeTable();
 					return r;
 				}
 			}
-			cursor.close();
+			cursor.freeTable();
 		}
 		else
 		{
 			DbCursor cursor = new DbCursor(CDadosCarregados.mainDatabase);
-			if (cursor.query("Select VARIDV From " + prefix + "MFVAR Where VARNOM='" + escapedName + "'"))
+			if (cursor.execute("Select VARIDV From " + prefix + "MFVAR Where VARNOM='" + escapedName + "'"))
 			{
-				cursor.moveFirst();
-				if (!(cursor.isEof()))
+				cursor.moveToFirst();
+				if (!(cursor.isAtEnd()))
 				{
 					r = CUtil.StringToInt(cursor.getString(0));
-					cursor.close();
+					cursor.freeTable();
 					return r;
 				}
 			}
-			cursor.close();
+			cursor.freeTable();
 		}
 
 		return r;
@@ -2904,7 +2903,7 @@ public class CMyFormDlg extends Activity  {
 		if ((attr == 1) || (attr == 2))
 		{
 			final CMyFormDlg form = this;
-			CUtil.runOnUiThread(true, uiHandler, new Action()
+			CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 			{
 				@Override
 				public void refresh()
@@ -2912,30 +2911,30 @@ public class CMyFormDlg extends Activity  {
 					View v = form.getCurrentFocus();
 					if (v != null)
 					{
-						for (int i = 0; i < controlList.focusableCount; i++)
+						for (int i = 0; i < controlList.viewCount; i++)
 						{
-							if (v == controlList.focusableViews[i])
+							if (v == controlList.controlViews[i])
 							{
 								if (attr == 1)
 								{
-									if (i == (controlList.focusableCount - 1))
+									if (i == (controlList.viewCount - 1))
 									{
-										controlList.focusableViews[0].requestFocus();
+										controlList.controlViews[0].requestFocus();
 									}
 									else
 									{
-										controlList.focusableViews[i + 1].requestFocus();
+										controlList.controlViews[i + 1].requestFocus();
 									}
 								}
 								else
 								{
 									if (i == 0)
 									{
-										controlList.focusableViews[controlList.focusableCount - 1].requestFocus();
+										controlList.controlViews[controlList.viewCount - 1].requestFocus();
 									}
 									else
 									{
-										controlList.focusableViews[i - 1].requestFocus();
+										controlList.controlViews[i - 1].requestFocus();
 									}
 								}
 							}
@@ -2948,17 +2947,17 @@ public class CMyFormDlg extends Activity  {
 		{
 			// Any other mode treats index as a control id. Control kinds are searched in a fixed
 			// order, only the first match gets focus, and the request runs on the UI thread.
-			for (int i = 0; i < controlList.textBoxCount; i++)
+			for (int i = 0; i < controlList.textCount; i++)
 			{
-				if (controlList.textBoxes[i].controlId == index)
+				if (controlList.textControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.textBoxes[index2].view.requestFocus();
+							controlList.textControls[index2].createView().requestFocus();
 						}
 					});
 					return;
@@ -2966,99 +2965,99 @@ public class CMyFormDlg extends Activity  {
 			}
 			for (int i = 0; i < controlList.labelCount; i++)
 			{
-				if (controlList.labels[i].controlId == index)
+				if (controlList.labels[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.labels[index2].view.requestFocus();
+							controlList.labels[index2].createView().requestFocus();
 						}
 					});
 					return;
 				}
 			}
-			for (int i = 0; i < controlList.checkBoxCount; i++)
+			for (int i = 0; i < controlList.checkCount; i++)
 			{
-				if (controlList.checkBoxes[i].controlId == index)
+				if (controlList.checkControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.checkBoxes[index2].view.requestFocus();
+							controlList.checkControls[index2].createView().requestFocus();
 						}
 					});
 					return;
 				}
 			}
 			//ComboBox
-			for (int i = 0; i < controlList.comboBoxCount; i++)
+			for (int i = 0; i < controlList.dateCount; i++)
 			{
-				if (controlList.comboBoxes[i].controlId == index)
+				if (controlList.dateControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.comboBoxes[index2].view.requestFocus();
+							controlList.dateControls[index2].createView().requestFocus();
 						}
 					});
 					return;
 				}
 			}
 			//ListBox
-			for (int i = 0; i < controlList.listBoxCount; i++)
+			for (int i = 0; i < controlList.buttonCount; i++)
 			{
-				if (controlList.listBoxes[i].controlId == index)
+				if (controlList.buttonControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.listBoxes[index2].view.requestFocus();
+							controlList.buttonControls[index2].createView().requestFocus();
 						}
 					});
 					return;
 				}
 			}
 			//Table
-			for (int i = 0; i < controlList.tableCount; i++)
+			for (int i = 0; i < controlList.spinCount; i++)
 			{
-				if (controlList.tables[i].controlId == index)
+				if (controlList.spinControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.tables[index2].view.requestFocus();
+							controlList.spinControls[index2].createView().requestFocus();
 						}
 					});
 					return;
 				}
 			}
 			//RadioGroup
-			for (int i = 0; i < controlList.radioGroupCount; i++)
+			for (int i = 0; i < controlList.imageCount; i++)
 			{
-				if (controlList.radioGroups[i].controlId == index)
+				if (controlList.imageControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.radioGroups[index2].view.requestFocus();
+							controlList.imageControls[index2].createView().requestFocus();
 						}
 					});
 					return;
@@ -3067,15 +3066,15 @@ public class CMyFormDlg extends Activity  {
 			//Chart
 			for (int i = 0; i < controlList.chartCount; i++)
 			{
-				if (controlList.charts[i].controlId == index)
+				if (controlList.chartControls[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.charts[index2].view.requestFocus();
+							controlList.chartControls[index2].createView().requestFocus();
 						}
 					});
 					return;
@@ -3083,15 +3082,15 @@ public class CMyFormDlg extends Activity  {
 			}
 			for (int i = 0; i < controlList.panelCount; i++)
 			{
-				if (controlList.panels[i].controlId == index)
+				if (controlList.panels[i].tabOrder == index)
 				{
 					final int index2 = i;
-					CUtil.runOnUiThread(true, uiHandler, new Action()
+					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 					{
 						@Override
 						public void refresh()
 						{
-							controlList.panels[index2].view.requestFocus();
+							controlList.panels[index2].createView().requestFocus();
 						}
 					});
 					return;
@@ -3104,26 +3103,26 @@ public class CMyFormDlg extends Activity  {
 	void hideControlsByGroup(int group)
 	{
 		final int groupId = group;
-		CUtil.runOnUiThread(true, uiHandler, new Action()
+		CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 		{
 			@Override
 			public void refresh()
 			{
 				int count = controlList.controlCount;
-				ColumnDef[] controlDefs = controlList.controls;
+				FormControl[] controlDefs = controlList.controls;
 
 				for (int i = 0; i < count; i++)
 				{
 					// Group 0 means no group, so hiding group 0 affects nothing.
-					if ((controlDefs[i].group != 0) && (controlDefs[i].group == groupId))
+					if ((controlDefs[i].pageIndex != 0) && (controlDefs[i].pageIndex == groupId))
 					{
-						controlDefs[i].setVisible(false);
+						controlDefs[i].setActive(false);
 					}
 				}
 
 				// Tab order is rebuilt after visibility changes so hidden controls drop out of
 				// focus traversal.
-				controlList.updateTabOrder();
+				controlList.linkFocusOrder();
 			}
 		});
 	}
@@ -3132,62 +3131,62 @@ public class CMyFormDlg extends Activity  {
 	void showControlsByGroup(int group)
 	{
 		final int groupId = group;
-		CUtil.runOnUiThread(true, uiHandler, new Action()
+		CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 		{
 			@Override
 			public void refresh()
 			{
 				int count = controlList.controlCount;
-				ColumnDef[] controlDefs = controlList.controls;
+				FormControl[] controlDefs = controlList.controls;
 
 				for (int i = 0; i < count; i++)
 				{
 					// Only controls that are visible by default are shown again. Controls hidden
 					// from the start stay hidden.
-					if ((controlDefs[i].group != 0) && (controlDefs[i].group == groupId) &&
+					if ((controlDefs[i].pageIndex != 0) && (controlDefs[i].pageIndex == groupId) &&
 							(controlDefs[i].defaultVisible))
 					{
-						controlDefs[i].setVisible(true);
+						controlDefs[i].setActive(true);
 					}
 				}
 
-				controlList.updateTabOrder();
+				controlList.linkFocusOrder();
 			}
 		});
 	}
 
 	//Sucht ein Control nach der ID
-	ColumnDef findControlById(int controlId)
+	FormControl findControlById(int controlId)
 	{
 		// Searches this screen first, then one level of sub-screens only; returns null if not
 		// found.
 		int count = controlList.controlCount;
-		ColumnDef[] controlDefs = controlList.controls;
+		FormControl[] controlDefs = controlList.controls;
 
 		//Suche über Controls des aktuellen Screens
 		for (int i = 0; i < count; i++)
 		{
-			if (controlDefs[i].controlId == controlId)
+			if (controlDefs[i].tabOrder == controlId)
 			{
 				return controlDefs[i];
 			}
 		}
 
 		//Suche über Controls aller Sub-Screens
-		int sectionCount = controlList.subSectionCount;
-		FormButton[] btn = controlList.subSections;
+		int sectionCount = controlList.sectionCount;
+		LooperControl[] btn = controlList.sections;
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			PageLayout screenList = btn[i].getControlList();
+			PageLayout screenList = btn[i].getSelectedRecord();
 			if (screenList != null)
 			{
 				int subCount = screenList.controlCount;
-				ColumnDef[] subDefs = screenList.controls;
+				FormControl[] subDefs = screenList.controls;
 
 				for (int j = 0; j < subCount; j++)
 				{
-					if (subDefs[j].controlId == controlId)
+					if (subDefs[j].tabOrder == controlId)
 					{
 						return subDefs[j];
 					}
@@ -3201,10 +3200,10 @@ public class CMyFormDlg extends Activity  {
 	//Control nach der ID ändern, anschließend den ganzen Screen refreshen
 	void updateControl(int controlId, int valType, boolean isHtml, int sourceId, int fontIndex, int color, StateSnapshot command)
 	{
-		ColumnDef control = findControlById(controlId);
+		FormControl control = findControlById(controlId);
 		if (control != null)
 		{
-			control.applyAttributes(isHtml, valType, fontIndex, color);
+			control.applyState(isHtml, valType, fontIndex, color);
 		}
 		// The screen is refreshed even when no control has the id.
 		refreshScreen(getErrorState(command), sourceId, getIndex(command), controlList);
@@ -3214,20 +3213,20 @@ public class CMyFormDlg extends Activity  {
 	void updateScreenControls(boolean isHtml, int valType, int fontIndex, int color, PageLayout controlList)
 	{
 		int count = controlList.controlCount;
-		ColumnDef[] controldefs = controlList.controls;
+		FormControl[] controldefs = controlList.controls;
 
 		for (int i = 0; i < count; i++)
 		{
-			controldefs[i].applyAttributes(isHtml, valType, fontIndex, color);
+			controldefs[i].applyState(isHtml, valType, fontIndex, color);
 		}
 
 		//Alle Controls von Sub-Screens ändern
-		int sectionCount = controlList.subSectionCount;
-		FormButton[] btn = controlList.subSections;
+		int sectionCount = controlList.sectionCount;
+		LooperControl[] btn = controlList.sections;
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			PageLayout btnScreen = btn[i].getControlList();
+			PageLayout btnScreen = btn[i].getSelectedRecord();
 			if (btnScreen != null)
 			{
 				// Recurses through every level of nested sub-screens.
@@ -3240,27 +3239,27 @@ public class CMyFormDlg extends Activity  {
 	void updateControlsByGroup(int groupNo, boolean isHtml, int valType, int fontIndex, int color, PageLayout controlList)
 	{
 		int count = controlList.controlCount;
-		ColumnDef[] controlDefs = controlList.controls;
+		FormControl[] controlDefs = controlList.controls;
 
 		for (int i = 0; i < count; i++)
 		{
 			// Controls without a group (0) are always included. A sub-screen is entered only if
 			// its own group matches or is 0.
-			if ((controlDefs[i].group == groupNo) || (controlDefs[i].group == 0))
+			if ((controlDefs[i].pageIndex == groupNo) || (controlDefs[i].pageIndex == 0))
 			{
-				controlDefs[i].applyAttributes(isHtml, valType, fontIndex, color);
+				controlDefs[i].applyState(isHtml, valType, fontIndex, color);
 			}
 		}
 
 		//Controls von Sub-Screens der Gruppe ändern
-		int sectionCount = controlList.subSectionCount;
-		FormButton[] btns = controlList.subSections;
+		int sectionCount = controlList.sectionCount;
+		LooperControl[] btns = controlList.sections;
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			if ((btns[i].group == groupNo) || (btns[i].group == 0))
+			if ((btns[i].pageIndex == groupNo) || (btns[i].pageIndex == 0))
 			{
-				PageLayout screenList = btns[i].getControlList();
+				PageLayout screenList = btns[i].getSelectedRecord();
 				if (screenList != null)
 				{
 					updateControlsByGroup(groupNo, isHtml, valType, fontIndex, color, screenList);
@@ -3282,68 +3281,68 @@ public class CMyFormDlg extends Activity  {
 		DbCursor keyCursor = new DbCursor(CDadosCarregados.attachmentDatabase);
 
 		int ctrlCount = controlList.controlCount;
-		ColumnDef[] ctrls = controlList.controls;
-		int comboCount = controlList.comboBoxCount;
-		FormEdit[] combos = controlList.comboBoxes;
-		int listBoxCount = controlList.listBoxCount;
-		FormCheckBox[] listBoxes = controlList.listBoxes;
-		int radioCount = controlList.radioGroupCount;
-		FormSpinner[] radios = controlList.radioGroups;
-		int tableCount = controlList.tableCount;
-		FormTable[] tables = controlList.tables;
+		FormControl[] ctrls = controlList.controls;
+		int comboCount = controlList.dateCount;
+		ComboField[] combos = controlList.dateControls;
+		int listBoxCount = controlList.buttonCount;
+		AnswerListField[] listBoxes = controlList.buttonControls;
+		int radioCount = controlList.imageCount;
+		RadioButtonGroup[] radios = controlList.imageControls;
+		int tableCount = controlList.spinCount;
+		ChartControl[] tables = controlList.spinControls;
 		int chartCount = controlList.chartCount;
-		ChartPanel[] charts = controlList.charts;
-		int sectionCount = controlList.subSectionCount;
-		FormButton[] subSections = controlList.subSections;
-		int textBoxCount = controlList.textBoxCount;
-		FormControl[] textboxes = controlList.textBoxes;
+		ChartPanel[] charts = controlList.chartControls;
+		int sectionCount = controlList.sectionCount;
+		LooperControl[] subSections = controlList.sections;
+		int textBoxCount = controlList.textCount;
+		FormControl[] textboxes = controlList.textControls;
 
 		for (int i = 0; i < comboCount; i++)
 		{
-			if (!combos[i].refreshed)
+			if (!combos[i].focusable)
 			{
-				String msg = combos[i].refreshItems();
+				String msg = combos[i].loadAnswers();
 				if (!msg.equals(""))
 				{
 					// The \r\n\t replacement makes multi-line errors line up under their header.
 					msg = msg.replace("\r\n", "\r\n\t");
 					errMsg = errMsg + "\r\nError refreshing ComboBox(" + combos[i].name + ")!\r\n\t" + msg;
 				}
-				combos[i].refreshed = true;
+				combos[i].focusable = true;
 			}
 		}
 
 		for (int i = 0; i < listBoxCount; i++)
 		{
-			if (!listBoxes[i].refreshed)
+			if (!listBoxes[i].focusable)
 			{
-				String s = listBoxes[i].refreshItems();
+				String s = listBoxes[i].loadOptions();
 				if (!s.equals(""))
 				{
 					s = s.replace("\r\n", "\r\n\t");
 					errMsg = errMsg + "\r\nError refreshing ListBox(" + listBoxes[i].name + ")!\r\n\t" + s;
 				}
-				listBoxes[i].refreshed = true;
+				listBoxes[i].focusable = true;
 			}
 		}
 
 		for (int i = 0; i < radioCount; i++)
 		{
-			if (!radios[i].refreshed)
+			if (!radios[i].focusable)
 			{
-				String s = radios[i].refreshItems();
+				String s = radios[i].queryOptions();
 				if (!s.equals(""))
 				{
 					s = s.replace("\r\n", "\r\n\t");
 					errMsg = errMsg + "\r\nError refreshing RadioGroup(" + radios[i].name + ")!\r\n\t" + s;
 				}
-				radios[i].refreshed = true;
+				radios[i].focusable = true;
 			}
 		}
 
 		for (int i = 0; i < tableCount; i++)
 		{
-			if (!tables[i].refreshed)
+			if (!tables[i].focusable)
 			{
 				String msg = tables[i].refreshRows(sourceId);
 				if (!msg.equals(""))
@@ -3351,39 +3350,39 @@ public class CMyFormDlg extends Activity  {
 					msg = msg.replace("\r\n", "\r\n\t");
 					errMsg = errMsg + "\r\nError refreshing Table(" + tables[i].name + ")!\r\n\t" + msg;
 				}
-				tables[i].refreshed = true;
+				tables[i].focusable = true;
 			}
 		}
 
 		for (int i = 0; i < chartCount; i++)
 		{
-			if (!charts[i].refreshed)
+			if (!charts[i].focusable)
 			{
-				String s = charts[i].refreshItems();
+				String s = charts[i].loadData();
 				if (!s.equals(""))
 				{
 					s = s.replace("\r\n", "\r\n\t");
 					errMsg = errMsg + "\r\nError refreshing Chart(" + charts[i].name + ")!\r\n\t" + s;
 				}
-				charts[i].refreshed = true;
+				charts[i].focusable = true;
 			}
 		}
 
 		for (int i = 0; i < sectionCount; i++)
 		{
-			PageLayout btnScreen = subSections[i].getControlList();
+			PageLayout btnScreen = subSections[i].getSelectedRecord();
 			if (btnScreen != null)
 			{
 				// Sub-screens are refreshed recursively before their own section data is loaded.
 				refreshScreen(errorState, sourceId, umbrellaIndex, btnScreen);
 			}
 
-			if (!subSections[i].refreshed)
+			if (!subSections[i].focusable)
 			{
 				// The flag is set before refreshData runs, so the section is marked even if the
 				// call throws.
-				subSections[i].refreshed = true;
-				String msg = subSections[i].refreshData(sourceId);
+				subSections[i].focusable = true;
+				String msg = subSections[i].reloadRecords(sourceId);
 				if (msg.length() != 0)
 				{
 					msg = msg.replace("\r\n", "\r\n\t");
@@ -3419,26 +3418,26 @@ public class CMyFormDlg extends Activity  {
 						{
 							if (bindings[block].isVisible)
 							{
-								s1 = CUtil.left(bindings[block].cellState, column);
+								s1 = CUtil.getCell(bindings[block].cellState, column);
 								// Precision 4, 5 and 6 parse the cell as a date, a time or a
 								// date-time, using the control's pattern.
 								if (ctrls[c].precision == 4)
 								{
-									s1 = CUtil.parseDateByPattern(s1, ctrls[c].expression);
+									s1 = CUtil.parseDate(s1, ctrls[c].expression);
 								}
 								else if (ctrls[c].precision == 5)
 								{
-									s1 = CUtil.parseTimeByPattern(s1, ctrls[c].expression);
+									s1 = CUtil.parseTime(s1, ctrls[c].expression);
 								}
 								else if (ctrls[c].precision == 6)
 								{
-									s1 = CUtil.parseDateTimeByPattern(s1, ctrls[c].expression);
+									s1 = CUtil.parseDateTime(s1, ctrls[c].expression);
 								}
-								ctrls[c].setValue(s1);
+								ctrls[c].setDataValue(s1);
 							}
 							else
 							{
-								ctrls[c].setValue("");
+								ctrls[c].setDataValue("");
 							}
 							column++;
 							// Here resizable marks a control as filled. The formula and expression
@@ -3462,24 +3461,24 @@ public class CMyFormDlg extends Activity  {
 						ctrls[c].formula, ctrls[c].format);
 				if (ctrls[c].precision == 4)
 				{
-					s2 = CUtil.parseDateByPattern(s2, ctrls[c].expression);
+					s2 = CUtil.parseDate(s2, ctrls[c].expression);
 				}
 				else if (ctrls[c].precision == 5)
 				{
-					s2 = CUtil.parseTimeByPattern(s2, ctrls[c].expression);
+					s2 = CUtil.parseTime(s2, ctrls[c].expression);
 				}
 				else if (ctrls[c].precision == 6)
 				{
-					s2 = CUtil.parseDateTimeByPattern(s2, ctrls[c].expression);
+					s2 = CUtil.parseDateTime(s2, ctrls[c].expression);
 				}
-				ctrls[c].setValue(s2);
+				ctrls[c].setDataValue(s2);
 				ctrls[c].resizable = true;
 			}
 		}
 
 		for (int i = 0; i < textBoxCount; i++)
 		{
-			if (!textboxes[i].done)
+			if (!textboxes[i].focusable)
 			{
 				// Types 3, 4 and 8 are refreshed only when enabled, and type 5 is always reset.
 				// Other types stay not done.
@@ -3487,12 +3486,12 @@ public class CMyFormDlg extends Activity  {
 						((textboxes[i].type == 3) || (textboxes[i].type == 4) || (textboxes[i].type == 8)))
 				{
 					textboxes[i].refresh();
-					textboxes[i].done = true;
+					textboxes[i].focusable = true;
 				}
 				else if (textboxes[i].type == 5)
 				{
 					textboxes[i].reset();
-					textboxes[i].done = true;
+					textboxes[i].focusable = true;
 				}
 			}
 		}
@@ -3506,11 +3505,11 @@ public class CMyFormDlg extends Activity  {
 			{
 				if (ctrls[c].type == 2)
 				{
-					ctrls[c].setValue(CalculaExpressaoNum(ctrls[c].format, null));
+					ctrls[c].setDataValue(CalculaExpressaoNum(ctrls[c].format, null));
 				}
 				else
 				{
-					ctrls[c].setValue(CalculaExpressaoStr(ctrls[c].format, null));
+					ctrls[c].setDataValue(CalculaExpressaoStr(ctrls[c].format, null));
 				}
 				ctrls[c].resizable = true;
 			}
@@ -3527,9 +3526,9 @@ public class CMyFormDlg extends Activity  {
 			CDadosCarregados.clearPrintCommand(errorState);
 		}
 
-		dataCursor.close();
-		dataSelect.close();
-		keyCursor.close();
+		dataCursor.freeTable();
+		dataSelect.freeTable();
+		keyCursor.freeTable();
 	}
 
 	//Markiert die Tabelle bzw. den Sub-Screen mit der Control-ID aus dem Befehl (Syntax: CTRL(id))
@@ -3538,26 +3537,26 @@ public class CMyFormDlg extends Activity  {
 		// The command's field name is split on tokenDelimiter, and the id is read from "CTRL(id)"
 		// in the first token, e.g. "CTRL(15)" gives 15. Tables are searched before sub-sections,
 		// and only the first match is marked.
-		int controlId = CUtil.StringToInt(CUtil.extractBetween("CTRL(", new CMyToken(getFieldName(command), tokenDelimiter).GetNextToken(), ")"));
-		int count = controlList.tableCount;
-		FormTable[] tables = controlList.tables;
+		int controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", new CMyToken(getFieldName(command), tokenDelimiter).GetNextToken(), ")"));
+		int count = controlList.spinCount;
+		ChartControl[] tables = controlList.spinControls;
 		int i = 0;
 
 		for (i = 0; i < count; i++)
 		{
-			if (tables[i].controlId == controlId)
+			if (tables[i].tabOrder == controlId)
 			{
 				tables[i].hidden = true;
 				return;
 			}
 		}
 
-		count = controlList.subSectionCount;
-		FormButton[] subSections = controlList.subSections;
+		count = controlList.sectionCount;
+		LooperControl[] subSections = controlList.sections;
 
 		for (i = 0; i < count; i++)
 		{
-			if (subSections[i].controlId == controlId)
+			if (subSections[i].tabOrder == controlId)
 			{
 				subSections[i].cancelLoad = true;
 				return;
@@ -3581,7 +3580,7 @@ public class CMyFormDlg extends Activity  {
 
     void loadPageTables() {
         // Grouping by PGDSID gives one row per table, and the row count sizes bindings.
-        String query = "Select PGDSID, Count(*) From " + dbPrefix + "MFPGD, " + dbPrefix + "MFTAB Where PGDIDJ = " + CUtil.intToString(formId) + " And (PGDTIP = 2 OR PGDTIP = 3 OR PGDTIP = 12) And PGDSFD = '' And PGDSID <> '' And TABTAB = PGDSID Group By PGDSID";
+        String query = "Select PGDSID, Count(*) From " + dbPrefix + "MFPGD, " + dbPrefix + "MFTAB Where PGDIDJ = " + CUtil.IntToString(formId) + " And (PGDTIP = 2 OR PGDTIP = 3 OR PGDTIP = 12) And PGDSFD = '' And PGDSID <> '' And TABTAB = PGDSID Group By PGDSID";
         SqlResultSet cursor = new SqlResultSet(CDadosCarregados.mainDatabase);
         if (cursor.execute(query)) {
             int rows = cursor.getRowCount();
@@ -3596,7 +3595,7 @@ public class CMyFormDlg extends Activity  {
                     // the end of each pass. If this fails, the method returns at once, and entries
                     // from i onward stay null while blockCount already equals rows.
                     if (!db.loadOdbcConfig(dbPrefix, "", cursor.getString(0), false)) {
-                        CUtil.showMessage("Error reading ODBC configuration from the database!\r\n" + db.errorMessage, this);
+                        CUtil.showMessageNoTitle("Error reading ODBC configuration from the database!\r\n" + db.errorMessage, this);
                         return;
                     }
                     bindings[i] = new DeviceSettings2();
@@ -3684,7 +3683,7 @@ public class CMyFormDlg extends Activity  {
                 cursor.freeTable();
             }
         } else {
-            CUtil.showMessage("Error reading the controls of the page!\r\n" + cursor.errorMessage, this);
+            CUtil.showMessageNoTitle("Error reading the controls of the page!\r\n" + cursor.errorMessage, this);
             cursor.freeTable();
         }
     }
@@ -3757,7 +3756,7 @@ public class CMyFormDlg extends Activity  {
         OdbcConnection db2 = new OdbcConnection();
         String dbPrefix2 = OdbcConnection.findTablePrefix(parentTableName);
         if (!db2.loadOdbcConfig(dbPrefix2, "", parentTableName, true)) {
-            CUtil.showMessage(db2.errorMessage, this);
+            CUtil.showMessageNoTitle(db2.errorMessage, this);
             return "";
         }
         String query;
@@ -3788,7 +3787,7 @@ public class CMyFormDlg extends Activity  {
             query = query + "'" + keyValue + "'";
         }
         if (!db2.executeQuery(query)) {
-            CUtil.showMessage("Error filling an input box!\r\n" + db2.errorMessage, this);
+            CUtil.showMessageNoTitle("Error filling an input box!\r\n" + db2.errorMessage, this);
             db2.disconnect();
             result = "";
         } else {
@@ -3813,7 +3812,7 @@ public class CMyFormDlg extends Activity  {
         String query = "Select TBCTYP From " + dbPrefix2 + "MFTBC, " + dbPrefix2 + "MFTAB Where TABTAB = '" + tableName + "' And TABIDO = TBCIDO And TBCCOL = '" + colName + "'";
         SqlResultSet cursor = new SqlResultSet(CDadosCarregados.mainDatabase);
         if (!cursor.execute(query)) {
-            CUtil.showMessage("Error reading the tables from the Data Base!\r\n" + cursor.errorMessage, this);
+            CUtil.showMessageNoTitle("Error reading the tables from the Data Base!\r\n" + cursor.errorMessage, this);
             cursor.freeTable();
         } else {
             cursor.moveToFirst();
@@ -3821,7 +3820,7 @@ public class CMyFormDlg extends Activity  {
                 result = CUtil.StringToInt(cursor.getString(0));
                 cursor.freeTable();
             } else {
-                CUtil.showMessage("The table doesn’t exist in the Data Base!", this);
+                CUtil.showMessageNoTitle("The table doesn’t exist in the Data Base!", this);
                 cursor.freeTable();
             }
         }
@@ -3911,7 +3910,7 @@ public class CMyFormDlg extends Activity  {
      */
     int assignControlTarget(StateSnapshot instr, boolean getActualValue) {
         CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
-        int ctrlNum = CUtil.StringToInt(CUtil.extractBetween("CTRL(", parser.GetNextToken(), ")"));
+        int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         String targetField = parser.GetNextToken();
         int ctrlValue = -1;
         int j = 0;
@@ -3943,7 +3942,7 @@ public class CMyFormDlg extends Activity  {
                 if (getActualValue && controlList.spinControls[j4].readOnly) {
                     return 1;
                 }
-                ctrlValue = controlList.spinControls[j4].getRowIndex();
+                ctrlValue = controlList.spinControls[j4].getRepeatCount();
             }
             j4++;
         }
@@ -3954,7 +3953,7 @@ public class CMyFormDlg extends Activity  {
             }
             j5++;
         }
-        SetTarget(targetField, CUtil.intToString(ctrlValue), true, false, getVars(instr));
+        SetTarget(targetField, CUtil.IntToString(ctrlValue), true, false, getVars(instr));
         return 0;
     }
 
@@ -3974,7 +3973,7 @@ public class CMyFormDlg extends Activity  {
                         if (controlList.textControls[j].type == 6) {
                             controlList.textControls[j].setDataValue(CDadosCarregados.terminalCode);
                         } else {
-                            controlList.textControls[j].setDataValue(controlList.textControls[j].defaultValue);
+                            controlList.textControls[j].setDataValue(controlList.textControls[j].initialValue);
                         }
                     }
                 }
@@ -4021,7 +4020,7 @@ public class CMyFormDlg extends Activity  {
                             if (controlArray[j2].type == 6) {
                                 controlArray[j2].setDataValue(CDadosCarregados.terminalCode);
                             } else {
-                                controlArray[j2].setDataValue(controlArray[j2].defaultValue);
+                                controlArray[j2].setDataValue(controlArray[j2].initialValue);
                             }
                         }
                     }
@@ -4177,7 +4176,7 @@ public class CMyFormDlg extends Activity  {
                         if (rowNum >= -1) {
                             // The row is set on the calling thread first, and only the visible
                             // selection is posted to the UI thread.
-                            controlList.spinControls[j].setRowIndex(rowNum);
+                            controlList.spinControls[j].setSelectedRow(rowNum);
                             final int autoKey = j;
                             CUtil.runOnUiThread(true, uiHandler, new Refreshable() {
                                 @Override
@@ -4228,8 +4227,8 @@ public class CMyFormDlg extends Activity  {
      */
     void setCellText(StateSnapshot instr) {
         CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
-        int ctrlNum = CUtil.StringToInt(CUtil.extractBetween("CTRL(", parser.GetNextToken(), ")"));
-        int columnIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractBetween("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
+        int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
+        int columnIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
         String newText = CalculaExpressaoStr(parser.GetNextToken(), getVars(instr));
         int j = 0;
         while (true) {
@@ -4267,7 +4266,7 @@ public class CMyFormDlg extends Activity  {
      */
     void assignCellCoordinates(StateSnapshot instr) {
         CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
-        int ctrlNum = CUtil.StringToInt(CUtil.extractBetween("CTRL(", parser.GetNextToken(), ")"));
+        int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         String rowVar = parser.GetNextToken();
         String colVar = parser.GetNextToken();
         int j = 0;
@@ -4276,12 +4275,12 @@ public class CMyFormDlg extends Activity  {
                 j++;
                 continue;
             }
-            if (controlList.spinControls[j].cellSelectionMode != ChartControl.CELL_SELECTION_MODE) {
+            if (controlList.spinControls[j].selectionType != ChartControl.SELECTION_CELL) {
                 CDadosCarregados.setPrintCommand(getErrorState(instr), -1704, "This table control does not have cell selection mode activated!", "1.784", instr.index);
                 return;
             }
-            SetTarget(rowVar, CUtil.intToString(controlList.spinControls[j].getSelectedRow() + 1), true, false, getVars(instr));
-            SetTarget(colVar, CUtil.intToString(controlList.spinControls[j].selectedColumn + 1), true, false, getVars(instr));
+            SetTarget(rowVar, CUtil.IntToString(controlList.spinControls[j].getSelectedRow() + 1), true, false, getVars(instr));
+            SetTarget(colVar, CUtil.IntToString(controlList.spinControls[j].selectedColumn + 1), true, false, getVars(instr));
             break;
         }
         CDadosCarregados.clearPrintCommand(getErrorState(instr));
@@ -4293,8 +4292,8 @@ public class CMyFormDlg extends Activity  {
      */
     void selectCellRow(StateSnapshot instr) {
         CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
-        int ctrlNum = CUtil.StringToInt(CUtil.extractBetween("CTRL(", parser.GetNextToken(), ")"));
-        int rowIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractBetween("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
+        int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
+        int rowIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
         int keepVisible = CUtil.StringToInt(CalculaExpressaoNum(parser.GetNextToken(), getVars(instr)));
         // This token is parsed directly, not evaluated as an expression.
         String isSelected = parser.GetNextToken();
@@ -4325,9 +4324,9 @@ public class CMyFormDlg extends Activity  {
      * These alias the CDadosCarregados separators, so commands built there split the same way
      * here.
      */
-    static final String PARAM_SEPARATOR = CDadosCarregados.PARAM_SEP;
-    static final String LIST_SEPARATOR = CDadosCarregados.LIST_SEP;
-    static final String PAIR_SEPARATOR = CDadosCarregados.PAIR_SEP;
+    static final String PARAM_SEPARATOR = CDadosCarregados.STX;
+    static final String LIST_SEPARATOR = CDadosCarregados.EOT;
+    static final String PAIR_SEPARATOR = CDadosCarregados.ENQ;
     boolean isLoaded;
     boolean isVisible;
     int[] controlIds;
@@ -4364,10 +4363,10 @@ public class CMyFormDlg extends Activity  {
         CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
         updated = true;
-        // The control token is wrapped as CTRL(...) and converted directly. Column tokens are
-        // instead evaluated through CalculaExpressaoNum as COL_IND(...).
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        // The control token is taken from inside CTRL(...) and converted directly. The column
+        // token is taken from inside COL_IND(...) and evaluated through CalculaExpressaoNum.
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         select = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
         expr = valueToken.GetNextToken();
         timeout = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4388,9 +4387,9 @@ public class CMyFormDlg extends Activity  {
         }
 
         // Only the first table whose id matches ctrlId is changed; the loop breaks after it.
-        for (int index = 0; index < controlList.tableCount; index++) {
+        for (int index = 0; index < controlList.spinCount; index++) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
@@ -4400,8 +4399,8 @@ public class CMyFormDlg extends Activity  {
                 // wait while the table is still loading its rows
                 if (timeout == -1) {
 
-                    while (controlList.tables[index].loading) {
-                        CUtil.sleep(250);
+                    while (controlList.spinControls[index].loading) {
+                        CUtil.sleepMillis(250);
                     }
 
                 } else if (timeout > 0) {
@@ -4409,17 +4408,17 @@ public class CMyFormDlg extends Activity  {
                     // Here timeout is compared to loadedRows, so it is a row count rather than a
                     // duration. The wait stops when loading ends or that many rows have arrived,
                     // polling every 250 ms. Timeout 0 and negatives other than -1 skip the wait.
-                    while (controlList.tables[index].loading && controlList.tables[index].loadedRows.get() < timeout) {
-                        CUtil.sleep(250);
+                    while (controlList.spinControls[index].loading && controlList.spinControls[index].loadedRows.get() < timeout) {
+                        CUtil.sleepMillis(250);
                     }
                 }
             }
 
             if (colIndex != 0) {
 
-                if (colIndex > 0 && colIndex <= controlList.tables[index].columnCount) {
+                if (colIndex > 0 && colIndex <= controlList.spinControls[index].columnCount) {
 
-                    controlList.tables[index].setColumnWidth(colIndex - 1, i);
+                    controlList.spinControls[index].setColumnWidth(colIndex - 1, i);
                 }
 
             } else {
@@ -4429,16 +4428,16 @@ public class CMyFormDlg extends Activity  {
                 // applyColumnWidths still runs with nothing changed.
                 updated = false;
 
-                for (int col = 0; col < controlList.tables[index].columnCount; col += 1) {
+                for (int col = 0; col < controlList.spinControls[index].columnCount; col += 1) {
 
-                    controlList.tables[index].setColumnWidth(col, i);
+                    controlList.spinControls[index].setColumnWidth(col, i);
 
                     updated = true;
                 }
             }
 
             if (updated) {
-                controlList.tables[index].applyColumnWidths();
+                controlList.spinControls[index].applyColumnWidths();
             }
 
             break;
@@ -4459,23 +4458,23 @@ public class CMyFormDlg extends Activity  {
         CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
         value = "0";
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         target = valueToken.GetNextToken();
 
-        for (int index = 0; index < controlList.tableCount; index += 1) {
+        for (int index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
-            if (colIndex > 0 && colIndex <= controlList.tables[index].columnCount) {
+            if (colIndex > 0 && colIndex <= controlList.spinControls[index].columnCount) {
 
                 // The width is passed through convertDimension before it is formatted. If no table
                 // matches or the column is out of range, "0" is written.
-                intValue = convertDimension(controlList.tables[index].columnWidths[colIndex - 1], 1);
+                intValue = convertDimension(controlList.spinControls[index].columnWidths[colIndex - 1], 1);
 
-                value = CUtil.formatInt(intValue);
+                value = CUtil.IntToString(intValue);
             }
 
             break;
@@ -4497,32 +4496,32 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         colIndexes = valueToken.GetNextToken();
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
-            if (controlList.tables[index].columnCount > 0) {
+            if (controlList.spinControls[index].columnCount > 0) {
 
                 colIndexToken = new CMyToken(colIndexes, LIST_SEPARATOR);
 
-                for (int col = 0; col < controlList.tables[index].columnCount; col++) {
+                for (int col = 0; col < controlList.spinControls[index].columnCount; col++) {
 
                     if (colIndexToken.HasTokens()) {
                         // Script columns are 1-based and stored 0-based. With entries 3 and 1 on a
                         // three-column table, the order becomes {2, 0, 0}, because columns without
                         // an entry get 0.
-                        controlList.tables[index].columnOrder[col] = CUtil.StringToInt(CUtil.concat("COL_IND(", colIndexToken.GetNextToken(), ")")) - 1;
+                        controlList.spinControls[index].columnOrder[col] = CUtil.StringToInt(CUtil.extractEnclosed("COL_IND(", colIndexToken.GetNextToken(), ")")) - 1;
                     } else {
-                        controlList.tables[index].columnOrder[col] = 0;
+                        controlList.spinControls[index].columnOrder[col] = 0;
                     }
                 }
 
-                controlList.tables[index].applyColumnOrder();
+                controlList.spinControls[index].applyColumnOrder();
             }
 
             break;
@@ -4544,7 +4543,7 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
         colValues = valueToken.GetNextToken();
 
@@ -4553,18 +4552,18 @@ public class CMyFormDlg extends Activity  {
             offset = 0;
         }
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
-            if (controlList.tables[index].columnCount > 0) {
+            if (controlList.spinControls[index].columnCount > 0) {
 
                 // 0 appends after the last row
                 if (offset == 0) {
                     // Other positions are 1-based; position 1 inserts at index 0.
-                    offset = controlList.tables[index].getRowCount();
+                    offset = controlList.spinControls[index].getRowCount();
                 } else {
                     offset -= 1;
                 }
@@ -4575,12 +4574,12 @@ public class CMyFormDlg extends Activity  {
                 // io.value, not at offset.
                 io = new IntHolder(offset);
 
-                msg = controlList.tables[index].insertRow(offset, false, io);
+                msg = controlList.spinControls[index].insertRow(offset, false, io);
 
                 // A non-empty message means the insert failed. It is shown to the user, and no
                 // cells are written or refreshed.
                 if (!msg.equals("")) {
-                    CUtil.showMessage(msg, this);
+                    CUtil.showMessageNoTitle(msg, this);
                 } else {
 
                     while (colSep.HasTokens()) {
@@ -4590,10 +4589,10 @@ public class CMyFormDlg extends Activity  {
                         // expression.
                         valueToken = new CMyToken(colSep.GetNextToken(), PAIR_SEPARATOR);
 
-                        colIndex = CUtil.StringToInt(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"));
+                        colIndex = CUtil.StringToInt(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"));
                         colValue = CalculaExpressaoStr(valueToken.GetNextToken(), getVars(command));
 
-                        controlList.tables[index].setCell(io.value, colIndex - 1, colValue, false, false);
+                        controlList.spinControls[index].setCell(io.value, colIndex - 1, colValue, false, false);
                     }
 
                     // The loop index is not final, so a final copy is captured by the anonymous
@@ -4602,18 +4601,18 @@ public class CMyFormDlg extends Activity  {
 
                     // The adapter is told the data changed, and the current selection is reapplied
                     // so it matches the new rows.
-                    CUtil.runOnHandler(true, this.handler, new Action() {
+                    CUtil.runOnUiThread(true, this.handler, new Refreshable() {
                         @Override
                         public void refresh() {
 
-                            if (controlList.tables[ctrlIdx].listView != null) {
-                                ResultGridAdapter adapt = (ResultGridAdapter) controlList.tables[ctrlIdx].listView.getAdapter();
+                            if (controlList.spinControls[ctrlIdx].listView != null) {
+                                ResultGridAdapter adapt = (ResultGridAdapter) controlList.spinControls[ctrlIdx].listView.getAdapter();
                                 if (adapt != null) {
                                     adapt.notifyDataSetChanged();
                                 }
                             }
 
-                            controlList.tables[ctrlIdx].selectRow(controlList.tables[ctrlIdx].getSelectedRow(), true, false);
+                            controlList.spinControls[ctrlIdx].selectRow(controlList.spinControls[ctrlIdx].getSelectedRow(), true, false);
                         }
                     });
                 }
@@ -4634,25 +4633,25 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             // -1 is passed to deleteRow unchanged and skips the selected-row and bounds checks
             // below.
             if (offset == -1) {
-                controlList.tables[index].deleteRow(-1);
+                controlList.spinControls[index].deleteRow(-1);
             } else {
 
                 // 0 means the selected line
                 if (offset == 0) {
 
-                    selected = controlList.tables[index].getSelectedRow();
+                    selected = controlList.spinControls[index].getSelectedRow();
                     if (selected >= 0) {
                         offset = selected + 1;
                     }
@@ -4666,13 +4665,13 @@ public class CMyFormDlg extends Activity  {
 
                 offset -= 1;
 
-                if (offset >= controlList.tables[index].getRowCount()) {
+                if (offset >= controlList.spinControls[index].getRowCount()) {
 
                     CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to delete line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.779", command.index);
                     return;
                 }
 
-                controlList.tables[index].deleteRow(offset);
+                controlList.spinControls[index].deleteRow(offset);
             }
 
             break;
@@ -4695,20 +4694,20 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         targ = valueToken.GetNextToken();
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             if (offset == 0) {
 
-                offset = controlList.tables[index].getSelectedRow();
+                offset = controlList.spinControls[index].getSelectedRow();
                 if (offset < 0) {
                     offset = 0;
                 } else {
@@ -4727,7 +4726,7 @@ public class CMyFormDlg extends Activity  {
             // A row is rejected only when the index is outside both the loaded rows and
             // getRowCount(). With 5 rows counted and 8 loaded, script row 8 (index 7) is still
             // read.
-            if ((offset >= controlList.tables[index].loadedRows.get() || offset < 0) && (offset >= controlList.tables[index].getRowCount() || offset < 0)) {
+            if ((offset >= controlList.spinControls[index].loadedRows.get() || offset < 0) && (offset >= controlList.spinControls[index].getRowCount() || offset < 0)) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to get value from line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.787", command.index);
                 return;
@@ -4735,14 +4734,14 @@ public class CMyFormDlg extends Activity  {
 
             colIndex -= 1;
 
-            if (colIndex >= controlList.tables[index].columnCount) {
+            if (colIndex >= controlList.spinControls[index].columnCount) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1703, "Trying to get value from column " + CUtil.LongToString(colIndex + 1) + ", but this column does not exist!", "1.788", command.index);
                 return;
             }
 
             // The flag passed to SetTarget is false only for columns whose type is 2.
-            SetTarget(targ, controlList.tables[index].getCell(offset, colIndex), true, controlList.tables[index].columnTypes[colIndex] != 2, getVars(command));
+            SetTarget(targ, controlList.spinControls[index].getCell(offset, colIndex), true, controlList.spinControls[index].columnTypes[colIndex] != 2, getVars(command));
 
             break;
         }
@@ -4762,21 +4761,21 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         // The new cell value is evaluated as a string expression before the table is looked up.
         targ = CalculaExpressaoStr(valueToken.GetNextToken(), getVars(command));
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             if (offset == 0) {
 
-                selected = controlList.tables[index].getSelectedRow();
+                selected = controlList.spinControls[index].getSelectedRow();
                 if (selected >= 0) {
                     offset = selected + 1;
                 }
@@ -4791,7 +4790,7 @@ public class CMyFormDlg extends Activity  {
 
             // A row passes unless it lies outside both the loaded rows and getRowCount(). With 5
             // rows counted and 8 loaded, script row 8 (index 7) is accepted.
-            if ((offset >= controlList.tables[index].loadedRows.get() || offset < 0) && (offset >= controlList.tables[index].getRowCount() || offset < 0)) {
+            if ((offset >= controlList.spinControls[index].loadedRows.get() || offset < 0) && (offset >= controlList.spinControls[index].getRowCount() || offset < 0)) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to set value in line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.790", command.index);
                 return;
@@ -4799,13 +4798,13 @@ public class CMyFormDlg extends Activity  {
 
             colIndex -= 1;
 
-            if (colIndex >= controlList.tables[index].columnCount) {
+            if (colIndex >= controlList.spinControls[index].columnCount) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1703, "Trying to set value in column " + CUtil.LongToString(colIndex + 1) + ", but this column does not exist!", "1.791", command.index);
                 return;
             }
 
-            controlList.tables[index].setCell(offset, colIndex, targ, true, true);
+            controlList.spinControls[index].setCell(offset, colIndex, targ, true, true);
 
             break;
         }
@@ -4820,9 +4819,9 @@ public class CMyFormDlg extends Activity  {
 
         CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
 
         CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
@@ -4842,8 +4841,8 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         searchType = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
 
         // search type 3 compares numerically
@@ -4865,20 +4864,20 @@ public class CMyFormDlg extends Activity  {
 
         offset = -1;
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             if (searchType != 3) {
 
                 // Search type 2 is the only one that passes true to findRowByText.
-                offset = controlList.tables[index].findRowByText(startOffset - 1, colIndex - 1, searchType == 2, value);
+                offset = controlList.spinControls[index].findRowByText(startOffset - 1, colIndex - 1, searchType == 2, value);
 
             } else {
 
-                offset = controlList.tables[index].findRowByNumber(startOffset - 1, colIndex - 1, CUtil.StringToDouble(value));
+                offset = controlList.spinControls[index].findRowByNumber(startOffset - 1, colIndex - 1, CUtil.StringToDouble(value));
             }
         }
 
@@ -4897,27 +4896,27 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
 
         // The lookup, the selection and the error-state update all happen inside the posted
         // Action, so the parameters are captured as finals.
-        CUtil.runOnHandler(true, this.handler, new Action() {
+        CUtil.runOnUiThread(true, this.handler, new Refreshable() {
             @Override
             public void refresh() {
 
                 int index;
 
-                for (index = 0; index < controlList.tableCount; index += 1) {
+                for (index = 0; index < controlList.spinCount; index += 1) {
 
-                    if (controlList.tables[index].id != ctrlId) {
+                    if (controlList.spinControls[index].tabOrder != ctrlId) {
                         continue;
                     }
 
                     // Only tables in cell selection mode accept this command, otherwise error
                     // -1704 is set.
-                    if (controlList.tables[index].selectionMode != TableConstants.CELL_SELECTION) {
+                    if (controlList.spinControls[index].selectionMode != TableConstants.CELL_SELECTION) {
 
                         CDadosCarregados.setPrintCommand(getErrorState(command), -1704, "This table control does not have cell selection mode activated!", "1.785", command.index);
                         return;
@@ -4925,19 +4924,19 @@ public class CMyFormDlg extends Activity  {
 
                     // Row 0 leaves the row selection as it is and only moves the column.
                     if (rowIndex != 0) {
-                        controlList.tables[index].selectRow(rowIndex - 1, true, true);
+                        controlList.spinControls[index].selectRow(rowIndex - 1, true, true);
                     }
 
                     int col;
 
                     // 0 keeps the currently selected column
                     if (colIndex == 0) {
-                        col = controlList.tables[index].selectedColumn;
+                        col = controlList.spinControls[index].selectedColumn;
                     } else {
                         col = colIndex - 1;
                     }
 
-                    controlList.tables[index].selectColumn(col);
+                    controlList.spinControls[index].selectColumn(col);
 
                     break;
                 }
@@ -4960,20 +4959,20 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         bgColor = CalculaExpressaoStr(valueToken.GetNextToken(), getVars(command));
         txColor = CalculaExpressaoStr(valueToken.GetNextToken(), getVars(command));
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             // Colors need the table's advanced style, otherwise error -1706 is set.
-            if (!controlList.tables[index].advancedStyle) {
+            if (!controlList.spinControls[index].advancedStyle) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1706, "Trying to set color in table control, but the advanced style is not active!", "1.1365", command.index);
                 return;
@@ -4982,7 +4981,7 @@ public class CMyFormDlg extends Activity  {
             if (rowIndex == 0) {
 
                 // Row 0 means the selected row, reported as error -1701 when nothing is selected.
-                rowIndex = controlList.tables[index].getSelectedRow();
+                rowIndex = controlList.spinControls[index].getSelectedRow();
                 if (rowIndex < 0) {
                     rowIndex = 0;
                 } else {
@@ -4998,7 +4997,7 @@ public class CMyFormDlg extends Activity  {
             rowIndex -= 1;
 
             // This check only rejects rows past both the loaded rows and getRowCount().
-            if (rowIndex >= controlList.tables[index].loadedRows.get() && rowIndex >= controlList.tables[index].getRowCount()) {
+            if (rowIndex >= controlList.spinControls[index].loadedRows.get() && rowIndex >= controlList.spinControls[index].getRowCount()) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to set color in line " + CUtil.LongToString(rowIndex + 1) + ", but this line does not exist!", "1.1367", command.index);
                 return;
@@ -5006,7 +5005,7 @@ public class CMyFormDlg extends Activity  {
 
             colIndex -= 1;
 
-            if (colIndex >= controlList.tables[index].columnCount) {
+            if (colIndex >= controlList.spinControls[index].columnCount) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1703, "Trying to set color in column " + CUtil.LongToString(colIndex + 1) + ", but this column does not exist!", "1.1369", command.index);
                 return;
@@ -5014,7 +5013,7 @@ public class CMyFormDlg extends Activity  {
 
             // An empty color string sends false for that flag, together with black, to
             // setCellColors.
-            controlList.tables[index].setCellColors(rowIndex, colIndex, !bgColor.equals("") ? true : false, !bgColor.equals("") ? CUtil.parseColor(bgColor) : Color.rgb(0, 0, 0), !txColor.equals("") ? true : false, !txColor.equals("") ? CUtil.parseColor(txColor) : Color.rgb(0, 0, 0), true);
+            controlList.spinControls[index].setCellColors(rowIndex, colIndex, !bgColor.equals("") ? true : false, !bgColor.equals("") ? CUtil.parseColor(bgColor) : Color.rgb(0, 0, 0), !txColor.equals("") ? true : false, !txColor.equals("") ? CUtil.parseColor(txColor) : Color.rgb(0, 0, 0), true);
 
             break;
         }
@@ -5036,19 +5035,19 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
-        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
+        colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
         bgVar = valueToken.GetNextToken();
         txVar = valueToken.GetNextToken();
 
-        for (index = 0; index < controlList.tableCount; index += 1) {
+        for (index = 0; index < controlList.spinCount; index += 1) {
 
-            if (controlList.tables[index].id != ctrlId) {
+            if (controlList.spinControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
-            if (!controlList.tables[index].advancedStyle) {
+            if (!controlList.spinControls[index].advancedStyle) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", command.index);
                 return;
@@ -5056,7 +5055,7 @@ public class CMyFormDlg extends Activity  {
 
             if (rowIndex == 0) {
 
-                rowIndex = controlList.tables[index].getSelectedRow();
+                rowIndex = controlList.spinControls[index].getSelectedRow();
                 if (rowIndex < 0) {
                     rowIndex = 0;
                 } else {
@@ -5071,7 +5070,7 @@ public class CMyFormDlg extends Activity  {
 
             rowIndex -= 1;
 
-            if (rowIndex >= controlList.tables[index].loadedRows.get() && rowIndex >= controlList.tables[index].getRowCount()) {
+            if (rowIndex >= controlList.spinControls[index].loadedRows.get() && rowIndex >= controlList.spinControls[index].getRowCount()) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to get color in line " + CUtil.LongToString(rowIndex + 1) + ", but this line does not exist!", "1.1373", command.index);
                 return;
@@ -5079,7 +5078,7 @@ public class CMyFormDlg extends Activity  {
 
             colIndex -= 1;
 
-            if (colIndex >= controlList.tables[index].columnCount) {
+            if (colIndex >= controlList.spinControls[index].columnCount) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1703, "Trying to get color in column " + CUtil.LongToString(colIndex + 1) + ", but this column does not exist!", "1.1376", command.index);
                 return;
@@ -5089,7 +5088,7 @@ public class CMyFormDlg extends Activity  {
             IntHolder txColorHolder = new IntHolder(0);
 
             // A failed read sets error -1 and leaves both variables untouched.
-            if (!controlList.tables[index].getCellColors(rowIndex, colIndex, bgColorHolder, txColorHolder)) {
+            if (!controlList.spinControls[index].getCellColors(rowIndex, colIndex, bgColorHolder, txColorHolder)) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1, "Error retrieving color!", "1.1377", command.index);
                 return;
@@ -5127,7 +5126,7 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
         colValues = valueToken.GetNextToken();
 
@@ -5135,15 +5134,15 @@ public class CMyFormDlg extends Activity  {
             offset = 0;
         }
 
-        for (index = 0; index < controlList.listCount; index += 1) {
+        for (index = 0; index < controlList.buttonCount; index += 1) {
 
-            if (controlList.lists[index].id != ctrlId) {
+            if (controlList.buttonControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
             // 0 appends after the last row
             if (offset == 0) {
-                offset = controlList.lists[index].getRowCount();
+                offset = controlList.buttonControls[index].getRowCount();
             } else {
                 offset -= 1;
             }
@@ -5153,32 +5152,32 @@ public class CMyFormDlg extends Activity  {
             io = new IntHolder(offset);
 
             // Unlike tables, lists have no column-count check before inserting.
-            msg = controlList.lists[index].insertRow(offset, io);
+            msg = controlList.buttonControls[index].insertRow(offset, io);
 
             if (!msg.equals("")) {
-                CUtil.showMessage(msg, this);
+                CUtil.showMessageNoTitle(msg, this);
             } else {
 
                 while (colSep.HasTokens()) {
 
                     valueToken = new CMyToken(colSep.GetNextToken(), PAIR_SEPARATOR);
 
-                    colIndex = CUtil.StringToInt(CUtil.concat("COL_IND(", valueToken.GetNextToken(), ")"));
+                    colIndex = CUtil.StringToInt(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"));
                     colValue = CalculaExpressaoStr(valueToken.GetNextToken(), getVars(command));
 
-                    controlList.lists[index].setCell(io.value, colIndex - 1, colValue);
+                    controlList.buttonControls[index].setCell(io.value, colIndex - 1, colValue);
                 }
 
                 final int ctrlIdx = index;
 
                 // The list adapter reloads its data after the cells are set.
-                CUtil.runOnHandler(true, this.handler, new Action() {
+                CUtil.runOnUiThread(true, this.handler, new Refreshable() {
                     @Override
                     public void refresh() {
 
-                        if (controlList.lists[ctrlIdx].listView != null) {
+                        if (controlList.buttonControls[ctrlIdx].listView != null) {
 
-                            RowListAdapter adapt = (RowListAdapter) controlList.lists[ctrlIdx].listView.getAdapter();
+                            AnswerListAdapter adapt = (AnswerListAdapter) controlList.buttonControls[ctrlIdx].listView.getAdapter();
                             if (adapt != null) {
                                 adapt.reload();
                             }
@@ -5202,12 +5201,12 @@ public class CMyFormDlg extends Activity  {
 
         valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
 
-        ctrlId = CUtil.StringToInt(CUtil.concat("CTRL(", valueToken.GetNextToken(), ")"));
+        ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
 
-        for (index = 0; index < controlList.listCount; index += 1) {
+        for (index = 0; index < controlList.buttonCount; index += 1) {
 
-            if (controlList.lists[index].id != ctrlId) {
+            if (controlList.buttonControls[index].tabOrder != ctrlId) {
                 continue;
             }
 
@@ -5215,14 +5214,14 @@ public class CMyFormDlg extends Activity  {
             // means the selected line.
             if (offset == -1) {
 
-                controlList.lists[index].deleteRow(-1);
+                controlList.buttonControls[index].deleteRow(-1);
 
             } else {
 
                 // 0 means the selected line
                 if (offset == 0) {
 
-                    selected = controlList.lists[index].getSelectedRow();
+                    selected = controlList.buttonControls[index].getSelectedRow();
                     if (selected >= 0) {
                         offset = selected + 1;
                     }
@@ -5236,13 +5235,13 @@ public class CMyFormDlg extends Activity  {
 
                 offset -= 1;
 
-                if (offset >= controlList.lists[index].getRowCount()) {
+                if (offset >= controlList.buttonControls[index].getRowCount()) {
 
                     CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to delete line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.779", command.index);
                     return;
                 }
 
-                controlList.lists[index].deleteRow(offset);
+                controlList.buttonControls[index].deleteRow(offset);
             }
 
             break;
@@ -5253,7 +5252,7 @@ public class CMyFormDlg extends Activity  {
 
 	void focusControl(final StateSnapshot snapshot) {
 		final CMyToken myToken = new CMyToken(getFieldName(snapshot), tokenDelimiter);
-		final String strArg = CUtil.extractBetween("CTRL(", myToken.GetNextToken(), ")");
+		final String strArg = CUtil.extractEnclosed("CTRL(", myToken.GetNextToken(), ")");
 		final int formIdValue = CUtil.StringToInt(strArg);
 		final int selStart = CUtil.StringToInt(CalculaExpressaoNum(myToken.GetNextToken(), getVars(snapshot)));
 		final int selEnd = CUtil.StringToInt(CalculaExpressaoNum(myToken.GetNextToken(), getVars(snapshot)));
@@ -5269,7 +5268,7 @@ public class CMyFormDlg extends Activity  {
 						} else if (selStart==-1) {			// home
 							controlList.textControls[index].editText.setSelection(0);
 						} else {
-							String control_caption = controlList.textControls[index].getCaption();
+							String control_caption = controlList.textControls[index].getDisplayText();
 							int s = selStart;
 							if (s<0) s = 0; else if (s>control_caption.length()) s = control_caption.length();
 							int e = selEnd;
@@ -5299,10 +5298,10 @@ public class CMyFormDlg extends Activity  {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -17, "Control \""+ controlName +"\"not found!", "1.1885", snapshot.index);
 				return;
 			} else {
-				control = "CTRL("+ CUtil.intToString(id) +")";
+				control = "CTRL("+ CUtil.IntToString(id) +")";
 			}
 		}
-		final String strArg = CUtil.extractBetween("CTRL(", control, ")");
+		final String strArg = CUtil.extractEnclosed("CTRL(", control, ")");
 		final int formIdValue = CUtil.StringToInt(strArg);
 		int controlCount = controlList.controlCount;
 		final FormControl[] controls = controlList.controls;
@@ -5321,7 +5320,7 @@ public class CMyFormDlg extends Activity  {
 		String control = myToken.GetNextToken();
 		String value = myToken.GetNextToken();
 		if (control.equalsIgnoreCase("CURRENTCTRL")) {
-			control = "CTRL("+ CUtil.intToString(currentControlId) +")";
+			control = "CTRL("+ CUtil.IntToString(currentControlId) +")";
 		} else if (CUtil.left(control, 8).equalsIgnoreCase("DYN_CTRL")) {
 			int pos = 9;
 			String controlName = CUtil.mid(control, pos, (control.length()-9)-1);
@@ -5331,10 +5330,10 @@ public class CMyFormDlg extends Activity  {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -17, "Control \""+ controlName +"\"not found!", "1.1884", snapshot.index);
 				return;
 			} else {
-				control = "CTRL("+ CUtil.intToString(id) +")";
+				control = "CTRL("+ CUtil.IntToString(id) +")";
 			}
 		}
-		final String strArg = CUtil.extractBetween("CTRL(", control, ")");
+		final String strArg = CUtil.extractEnclosed("CTRL(", control, ")");
 		final int formIdValue = CUtil.StringToInt(strArg);
 		value = CalculaExpressaoStr(value, getVars(snapshot));
 		int controlCount = controlList.controlCount;
@@ -5427,11 +5426,11 @@ public class CMyFormDlg extends Activity  {
 						if (!myLocal) {
 							myFormat = myTable.getString(2);
 							if (fieldType == 4) {
-								valueText = CUtil.formatDateByPattern(valueText, myFormat);
+								valueText = CUtil.formatDate(valueText, myFormat);
 							} else if (fieldType == 5) {
-								valueText = CUtil.formatTimeByPattern(valueText, myFormat);
+								valueText = CUtil.formatTime(valueText, myFormat);
 							} else if (fieldType == 6) {
-								valueText = CUtil.formatDateTimeByPattern(valueText, myFormat);
+								valueText = CUtil.formatDateTime(valueText, myFormat);
 							}
 						}
 						if (fieldType == 1 || ((fieldType == 4 || fieldType == 5 || fieldType == 6) && (myLocal || (myFormat.indexOf('(') < 0 || myFormat.indexOf(')') < 0)))) {
@@ -5490,7 +5489,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void insertRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractBetween("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
@@ -5586,13 +5585,13 @@ public class CMyFormDlg extends Activity  {
 
 		for (int i=0; i<blockCount; i++) {
 			if (bindings[i].name.equalsIgnoreCase(myTableId)) {
-				int currentPosition = bindings[i].cellState.position;
+				int currentPosition = bindings[i].cellState.width;
 				if (!runTableQuery(i, snapshot)) {
 					myTable.freeTable();
 					return;
 				}
-				if (!CUtil.seekRecord(bindings[i].cellState, currentPosition)) {
-					CUtil.moveRecordFirst(bindings[i].cellState);
+				if (!CUtil.moveToRow(bindings[i].cellState, currentPosition)) {
+					CUtil.moveFirst(bindings[i].cellState);
 				}
 				break;
 			}
@@ -5604,7 +5603,7 @@ public class CMyFormDlg extends Activity  {
 
 
 	void insertUniqueRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractBetween("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
@@ -5692,13 +5691,13 @@ public class CMyFormDlg extends Activity  {
 
 		for (int i=0; i<blockCount; i++) {
 			if (bindings[i].name.equalsIgnoreCase(myTableId)) {
-				int currentPosition = bindings[i].cellState.position;
+				int currentPosition = bindings[i].cellState.width;
 				if (!runTableQuery(i, snapshot)) {
 					myTable.freeTable();
 					return;
 				}
-				if (!CUtil.seekRecord(bindings[i].cellState, currentPosition)) {
-					CUtil.moveRecordFirst(bindings[i].cellState);
+				if (!CUtil.moveToRow(bindings[i].cellState, currentPosition)) {
+					CUtil.moveFirst(bindings[i].cellState);
 				}
 				break;
 			}
@@ -5708,7 +5707,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void updateRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractBetween("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
@@ -5757,13 +5756,13 @@ public class CMyFormDlg extends Activity  {
 			odbcConnection.disconnect();
 			for (int i=0; i<blockCount; i++) {
 				if (bindings[i].name.equalsIgnoreCase(myTableId)) {
-					int currentPosition = bindings[i].cellState.position;
+					int currentPosition = bindings[i].cellState.width;
 					if (!runTableQuery(i, snapshot)) {
 						myTable.freeTable();
 						return;
 					}
-					if (!CUtil.seekRecord(bindings[i].cellState, currentPosition)) {
-						CUtil.moveRecordFirst(bindings[i].cellState);
+					if (!CUtil.moveToRow(bindings[i].cellState, currentPosition)) {
+						CUtil.moveFirst(bindings[i].cellState);
 					}
 					break;
 				}
@@ -5787,7 +5786,7 @@ public class CMyFormDlg extends Activity  {
 	void deleteRecord(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
     	IntHolder tableIndex = new IntHolder(0);
     	
@@ -5863,7 +5862,7 @@ public class CMyFormDlg extends Activity  {
 		{
 			if (bindings[i].name.equalsIgnoreCase(tableName))
 			{
-				int currentRecord = bindings[i].cellState.currentRow;
+				int currentRecord = bindings[i].cellState.width;
 				
 				//Executa uma nova consulta a tabela da página, para refletir a alteração feita nela
 				if (!runTableQuery(i,state))
@@ -5871,9 +5870,9 @@ public class CMyFormDlg extends Activity  {
 					sqlResultSet.freeTable();
 					return;
 				}
-				if (!CUtil.seekRecord(bindings[i].cellState,currentRecord))
+				if (!CUtil.moveToRow(bindings[i].cellState,currentRecord))
 				{
-					CUtil.moveRecordFirst(bindings[i].cellState);
+					CUtil.moveFirst(bindings[i].cellState);
 				}
 				break;
 			}
@@ -5885,7 +5884,7 @@ public class CMyFormDlg extends Activity  {
 	void moveNext(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
 		
@@ -5905,9 +5904,9 @@ public class CMyFormDlg extends Activity  {
 		}
 		if (bindings[i].isVisible || runTableQuery(i,state))
 		{
-			if (!CUtil.moveRecordNext(bindings[i].cellState))
+			if (!CUtil.moveNext(bindings[i].cellState))
 			{
-				CUtil.moveRecordLast(bindings[i].cellState);
+				CUtil.moveLast(bindings[i].cellState);
 				CDadosCarregados.setPrintCommand(getErrorState(state),-301,"Record not found or reached end of records!", "1.3", state.index);
 			}
 			else
@@ -5920,7 +5919,7 @@ public class CMyFormDlg extends Activity  {
 	void movePrevious(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
 		
@@ -5941,9 +5940,9 @@ public class CMyFormDlg extends Activity  {
 		}
 		if (bindings[i].isVisible || runTableQuery(i,state))
 		{
-			if (!CUtil.moveRecordPrevious(bindings[i].cellState))
+			if (!CUtil.movePrevious(bindings[i].cellState))
 			{
-				CUtil.moveRecordFirst(bindings[i].cellState);
+				CUtil.moveFirst(bindings[i].cellState);
 				CDadosCarregados.setPrintCommand(getErrorState(state),-301,"Record not found or was already on first record!", "1.5", state.index);
 			}
 			else
@@ -5956,7 +5955,7 @@ public class CMyFormDlg extends Activity  {
 	void findFirst(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
 		
@@ -5977,7 +5976,7 @@ public class CMyFormDlg extends Activity  {
 		}
 		if (bindings[i].isVisible || runTableQuery(i,state))
 		{
-			if (!CUtil.moveRecordFirst(bindings[i].cellState))
+			if (!CUtil.moveFirst(bindings[i].cellState))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state),-301,"Record not found!", "1.7", state.index);
 			}
@@ -5991,7 +5990,7 @@ public class CMyFormDlg extends Activity  {
 	void moveLast(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
 		
@@ -6012,7 +6011,7 @@ public class CMyFormDlg extends Activity  {
 		}
 		if (bindings[i].isVisible || runTableQuery(i,state))
 		{
-			if (!CUtil.moveRecordLast(bindings[i].cellState))
+			if (!CUtil.moveLast(bindings[i].cellState))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state),-301,"Record not found!", "1.9", state.index);
 			}
@@ -6045,7 +6044,7 @@ public class CMyFormDlg extends Activity  {
 		tableName = getFieldName(StateSnapshot);
 		tokenTable = new CMyToken(tableName,tokenDelimiter);
 		tableName = tokenTable.GetNextToken();
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		within = tokenTable.GetNextToken();
 		
 		tableIndex = -1;
@@ -6100,7 +6099,7 @@ public class CMyFormDlg extends Activity  {
 				}
 				
 				//Percorre todos registros
-				recordCount = CUtil.recordCount(bindings[tableIndex].cellState);
+				recordCount = CUtil.rowCount(bindings[tableIndex].cellState);
 				found = false;
 				for (recordPos=0; recordPos<recordCount; recordPos++)
 				{
@@ -6110,7 +6109,7 @@ public class CMyFormDlg extends Activity  {
 					{
 						if (fieldFlag[j])
 						{
-							if (!fieldValue[j].equals(CUtil.recordFieldValueAt(bindings[tableIndex].cellState,fieldIndex[j],recordPos)))
+							if (!fieldValue[j].equals(CUtil.getCellAt(bindings[tableIndex].cellState,fieldIndex[j],recordPos)))
 							{
 								found = false;
 								break;
@@ -6118,7 +6117,7 @@ public class CMyFormDlg extends Activity  {
 						}
 						else
 						{ 
-							if (CUtil.StringToDouble(fieldValue[j]) != CUtil.StringToDouble(CUtil.recordFieldValueAt(bindings[tableIndex].cellState,fieldIndex[j],recordPos)))
+							if (CUtil.StringToDouble(fieldValue[j]) != CUtil.StringToDouble(CUtil.getCellAt(bindings[tableIndex].cellState,fieldIndex[j],recordPos)))
 							{
 								found = false;
 								break;
@@ -6141,7 +6140,7 @@ public class CMyFormDlg extends Activity  {
 			{
 			 	CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-301,"Record not found!", "1.1493", StateSnapshot.index);
 			}
-			else if (!CUtil.seekRecord(bindings[tableIndex].cellState,recordPos))
+			else if (!CUtil.moveToRow(bindings[tableIndex].cellState,recordPos))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-301,"Record not found!", "1.1494", StateSnapshot.index);
 			}
@@ -6156,7 +6155,7 @@ public class CMyFormDlg extends Activity  {
 	void reopenTable(StateSnapshot state)
     {
 		String tableName = getFieldName(state);
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i,currentRecord;
 		
@@ -6164,16 +6163,16 @@ public class CMyFormDlg extends Activity  {
 	    {
 			if (bindings[i].name.equalsIgnoreCase(tableName))
 			{
-				currentRecord = bindings[i].cellState.currentRow;
+				currentRecord = bindings[i].cellState.width;
 				
 				//Executa uma nova consulta a tabela da página, para refletir a alteração feita nela
 				if (!runTableQuery(i,state))
 				{
 					return;
 				}
-				if (!CUtil.seekRecord(bindings[i].cellState,currentRecord))
+				if (!CUtil.moveToRow(bindings[i].cellState,currentRecord))
 				{
-					CUtil.moveRecordFirst(bindings[i].cellState);
+					CUtil.moveFirst(bindings[i].cellState);
 				}
 				break;
 			}
@@ -6200,7 +6199,7 @@ public class CMyFormDlg extends Activity  {
 		city = tokenTable.GetNextToken();
 
 		tableName = tokenTable.GetNextToken();
-		tableName = CUtil.extractBetween("TBL(",tableName,")");
+		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		//O resultado desta expressão não é utilizado
 		if (CUtil.StringToInt(CalculaExpressaoNum(tokenTable.GetNextToken(),getVars(StateSnapshot))) == 1)
@@ -6261,7 +6260,7 @@ public class CMyFormDlg extends Activity  {
     		query = addressHolder.value;
 			
 			//Avalia o primeiro where
-    		clause1 = CUtil.trimLeadingSpaces(bindings[tableIndex].email);
+    		clause1 = CUtil.trimLeft(bindings[tableIndex].email);
 			if (CUtil.left(clause1, 8).equalsIgnoreCase("ORDER BY"))
 			{
 				bindings[tableIndex].email  = " 1=1 " + bindings[tableIndex].email;
@@ -6310,10 +6309,10 @@ public class CMyFormDlg extends Activity  {
         			return false;
     			}
             }
-    		if (bindings[tableIndex].cellState.data!=null)
+    		if (bindings[tableIndex].cellState.value!=null)
     		{
-    			((SqlResultSet)bindings[tableIndex].cellState.data).freeTable();
-    			bindings[tableIndex].cellState.data=null;
+    			((SqlResultSet)bindings[tableIndex].cellState.value).freeTable();
+    			bindings[tableIndex].cellState.value=null;
     		}
 			bindings[tableIndex].isVisible = false;
 			//Cria o result set na base de dados local
@@ -6328,14 +6327,14 @@ public class CMyFormDlg extends Activity  {
 			getVars(StateSnapshot).recordCount.value = sqlResultSet.getRowCount();
 
 			//Define parâmetros do bindings[tableIndex].cellState
-	    	bindings[tableIndex].cellState.remote = bindings[tableIndex].isActive;
+	    	bindings[tableIndex].cellState.isSet = bindings[tableIndex].isActive;
 	    	if (sqlResultSet.getRowCount() > 0)
 	    	{
-	    		bindings[tableIndex].cellState.data = sqlResultSet;
+	    		bindings[tableIndex].cellState.value = sqlResultSet;
 	    	}
-	    	bindings[tableIndex].cellState.rowCount = sqlResultSet.getRowCount();
-	    	bindings[tableIndex].cellState.columnCount = sqlResultSet.getColumnCount();
-	    	bindings[tableIndex].cellState.currentRow = -1;
+	    	bindings[tableIndex].cellState.left = sqlResultSet.getRowCount();
+	    	bindings[tableIndex].cellState.top = sqlResultSet.getColumnCount();
+	    	bindings[tableIndex].cellState.width = -1;
 			bindings[tableIndex].isVisible = true;
 	    	return true;
     	}
@@ -6349,15 +6348,15 @@ public class CMyFormDlg extends Activity  {
     		StringHolder errorHolder;
         	
 			//Descarta os dados da consulta anterior
-    		if (bindings[tableIndex].cellState.data!=null)
+    		if (bindings[tableIndex].cellState.value!=null)
     		{
-    		   	bindings[tableIndex].cellState.data = null;
+    		   	bindings[tableIndex].cellState.value = null;
     		}
 			bindings[tableIndex].isVisible = false;
         	
         	//Conecta a base de dados
         	errorHolder = new StringHolder("");
-        	status = CDadosCarregados.remoteDatabase.connect(connection,CUtil.StringToInt(bindings[tableIndex].serial),
+        	status = CDadosCarregados.serverSettings.connect(connection,CUtil.StringToInt(bindings[tableIndex].serial),
 				bindings[tableIndex].model,
 				CUtil.StringToInt(bindings[tableIndex].firmware),
 				CUtil.StringToInt(bindings[tableIndex].location),
@@ -6389,40 +6388,40 @@ public class CMyFormDlg extends Activity  {
 	    	}
 	    	
     		//Executa a consulta na tabela remota
-	    	queryResult = CDadosCarregados.remoteDatabase.executeQuery(connectionId,query);
+	    	queryResult = CDadosCarregados.serverSettings.executeQuery(connectionId,query);
 		    
 			//Verifica se houve falha na consulta
 	    	if (queryResult < 0)
 	    	{
 	    		errorHolder = new StringHolder("");
-	    		CDadosCarregados.remoteDatabase.getLastError(connectionId, errorHolder);
-				CDadosCarregados.remoteDatabase.disconnect(connectionId);
+	    		CDadosCarregados.serverSettings.getLastError(connectionId, errorHolder);
+				CDadosCarregados.serverSettings.disconnect(connectionId);
 				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-201,"Error connecting to remote database!\r\n" + errorHolder.value + "\r\n" + query, "1.1587", getIndex(StateSnapshot));
 	    		return false;
 	    	}
 	    	if (queryResult > 0)
 	    	{
 	    		errorHolder = new StringHolder("");
-	    		CDadosCarregados.remoteDatabase.getLastError(connectionId, errorHolder);
-				CDadosCarregados.remoteDatabase.disconnect(connectionId);
+	    		CDadosCarregados.serverSettings.getLastError(connectionId, errorHolder);
+				CDadosCarregados.serverSettings.disconnect(connectionId);
 				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-202,"Error executing query on table! Error executing an SQL query in a remote database!\r\n" + errorHolder.value + "\r\n" +query, "1.1180", getIndex(StateSnapshot));
 	    		return false;
 	    	}
-	    	getVars(StateSnapshot).recordCount.value = CDadosCarregados.remoteDatabase.getRowCount(connectionId);
+	    	getVars(StateSnapshot).recordCount.value = CDadosCarregados.serverSettings.getRowCount(connectionId);
 			
 			//Define parâmetros do bindings[tableIndex].cellState
-	    	bindings[tableIndex].cellState.remote = bindings[tableIndex].isActive;
-	    	if (CDadosCarregados.remoteDatabase.getRowCount(connectionId) > 0)
+	    	bindings[tableIndex].cellState.isSet = bindings[tableIndex].isActive;
+	    	if (CDadosCarregados.serverSettings.getRowCount(connectionId) > 0)
 	    	{
-	    		bindings[tableIndex].cellState.data = CDadosCarregados.remoteDatabase.getData(connectionId);
+	    		bindings[tableIndex].cellState.value = CDadosCarregados.serverSettings.getData(connectionId);
 	    	}
-	    	bindings[tableIndex].cellState.rowCount = CDadosCarregados.remoteDatabase.getRowCount(connectionId);
-	    	bindings[tableIndex].cellState.columnCount = CDadosCarregados.remoteDatabase.getColumnCount(connectionId);
-	    	bindings[tableIndex].cellState.currentRow = -1;
+	    	bindings[tableIndex].cellState.left = CDadosCarregados.serverSettings.getRowCount(connectionId);
+	    	bindings[tableIndex].cellState.top = CDadosCarregados.serverSettings.getColumnCount(connectionId);
+	    	bindings[tableIndex].cellState.width = -1;
 			bindings[tableIndex].isVisible = true;
 	    	
 			//Desconecta a base de dados remota
-	    	CDadosCarregados.remoteDatabase.disconnect(connectionId);
+	    	CDadosCarregados.serverSettings.disconnect(connectionId);
 	    	return true;
     	}
     }
@@ -6486,7 +6485,7 @@ public class CMyFormDlg extends Activity  {
         String controlIndexStr = tokenTargets.GetNextToken();
         int controlIndex;
         if (CUtil.left(controlIndexStr, 6).equalsIgnoreCase("PLANE("))
-        	controlIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractBetween("PLANE(", controlIndexStr, ")"), getVars(command)));
+        	controlIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("PLANE(", controlIndexStr, ")"), getVars(command)));
         else
         	controlIndex = CUtil.StringToInt(CalculaExpressaoNum(controlIndexStr, getVars(command)));
         int section = CUtil.StringToInt(CalculaExpressaoNum(tokenTargets.GetNextToken(), getVars(command)));
@@ -6564,7 +6563,7 @@ public class CMyFormDlg extends Activity  {
     				if (id < 0)
     					continue;
     				else
-    					currentTarget = "CTRL(" + CUtil.intToString(id) + ")";
+    					currentTarget = "CTRL(" + CUtil.IntToString(id) + ")";
     			}
 
     			// page filter only applies to control-type targets
@@ -6628,12 +6627,12 @@ public class CMyFormDlg extends Activity  {
     			// CTRL_TYP matches on the control's alignment and CTRL matches on tabOrder. The
     			// unused key is set to -1.
     			if (CUtil.left(currentTarget, 8).equalsIgnoreCase("CTRL_TYP"))
-    			{	currentTarget = CUtil.extractBetween("CTRL_TYP(", currentTarget, ")");
+    			{	currentTarget = CUtil.extractEnclosed("CTRL_TYP(", currentTarget, ")");
     				targetTypeId_ = CUtil.StringToInt(currentTarget);
     				targetId_ = -1;
     			}
     			else
-    			{	targetId_ = CUtil.StringToInt(CUtil.extractBetween("CTRL(", currentTarget, ")"));
+    			{	targetId_ = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", currentTarget, ")"));
     				targetTypeId_ = -1;
     			}
 
@@ -6662,10 +6661,10 @@ public class CMyFormDlg extends Activity  {
     								controls[idx].setVisibleFlag(true);
     							else
     								controls[idx].setVisibleFlag(false);
-    							// For text controls (alignment 2), value "3" also turns on
-    							// alternate visibility. Both "1" and "3" make the control visible.
+    							// For text controls (alignment 2), value "3" also makes the
+    							// field read-only. Both "1" and "3" make the control visible.
     							if (controls[idx].alignment == 2)
-    								((TextControl)controls[idx]).setAlternateVisible(newValue.equals("3"));
+    								((TextControl)controls[idx]).setReadOnlyFlag(newValue.equals("3"));
     						}
     						else if (operation.equals("3"))
     						{	if (newValue.equals("1"))
@@ -6757,7 +6756,7 @@ public class CMyFormDlg extends Activity  {
     						else if (operation.equals("14"))
     						{	if (controls[idx].alignment == 2)
     							{	TextControl d = (TextControl)controls[idx];
-    								d.setMaskFormat(newValue);
+    								d.setInputMask(newValue);
     							}
     						}
     						else if (operation.equals("15"))
@@ -6790,11 +6789,11 @@ public class CMyFormDlg extends Activity  {
     							{	TextControl t = (TextControl)controls[idx];
     								// The length limit applies only to dataType 1. Any other type,
     								// or an empty value, removes the limit and every input filter.
-    								if (!newValue.equals("") && t.dataType == 1)
+    								if (!newValue.equals("") && t.type == 1)
     								{	t.hasMaxLength = true;
-    									t.maxLength = CUtil.StringToInt(newValue);
+    									t.maxInputLength = CUtil.StringToInt(newValue);
     									if (t.editText != null)
-    									{	InputFilter.LengthFilter filter = new InputFilter.LengthFilter(t.maxLength);
+    									{	InputFilter.LengthFilter filter = new InputFilter.LengthFilter(t.maxInputLength);
     										t.editText.setFilters(new InputFilter[] { filter });
     									}
     								}
@@ -6803,37 +6802,37 @@ public class CMyFormDlg extends Activity  {
     									if (t.editText != null)
     										t.editText.setFilters(new InputFilter[0]);
     								}
-    								t.applyMask();
+    								t.refreshInputFilter();
     							}
     						}
     						else if (operation.equals("50"))
     						{	if (controls[idx].alignment == 2)
     							{	TextControl t = (TextControl)controls[idx];
-    								if (!newValue.equals("") && t.dataType == 2)
+    								if (!newValue.equals("") && t.type == 2)
     								{	t.hasMinValue = true;
     									t.minValue = CUtil.StringToDouble(newValue);
     								}
     								else
     									t.hasMinValue = false;
-    								t.applyMask();
+    								t.refreshInputFilter();
     							}
     						}
     						else if (operation.equals("51"))
     						{	if (controls[idx].alignment == 2)
     							{	TextControl t = (TextControl)controls[idx];
-    								if (!newValue.equals("") && t.dataType == 2)
+    								if (!newValue.equals("") && t.type == 2)
     								{	t.hasMaxValue = true;
     									t.maxValue = CUtil.StringToDouble(newValue);
     								}
     								else
     									t.hasMaxValue = false;
-    								t.applyMask();
+    								t.refreshInputFilter();
     							}
     						}
     						else if (operation.equals("52"))
     						{	if (controls[idx].alignment == 2)
     							{	TextControl t = (TextControl)controls[idx];
-    								if (!newValue.equals("") && t.dataType == 2)
+    								if (!newValue.equals("") && t.type == 2)
     								{	t.hasDecimalPlaces = true;
     									t.decimalPlaces = CUtil.StringToInt(newValue);
     								}
@@ -6842,7 +6841,7 @@ public class CMyFormDlg extends Activity  {
     								// Decimal places are applied before the mask so the mask sees
     								// the new precision.
     								t.applyDecimalPlaces();
-    								t.applyMask();
+    								t.refreshInputFilter();
     							}
     						}
     						// A CTRL target stops scanning the current layout after its first
@@ -6866,7 +6865,7 @@ public class CMyFormDlg extends Activity  {
     				}
     				else
     				{	rowIndex++;
-    					currentLayout = controlList.sections[sectionIndex].getSubLayout(rowIndex);
+    					currentLayout = controlList.sections[sectionIndex].getRecord(rowIndex);
     					if (currentLayout != null)
     						break;
     					else
@@ -6879,9 +6878,9 @@ public class CMyFormDlg extends Activity  {
     				sectionIndex < controlList.sectionCount;
     				sectionIndex++)
     				{	if (section > 0)
-    					currentLayout = controlList.sections[sectionIndex].getSubLayout(section-1);
+    					currentLayout = controlList.sections[sectionIndex].getRecord(section-1);
     				else
-    					currentLayout = controlList.sections[sectionIndex].getMainLayout();
+    					currentLayout = controlList.sections[sectionIndex].getSelectedRecord();
     				if (currentLayout != null)
     					break;
     				}
@@ -6913,7 +6912,7 @@ public class CMyFormDlg extends Activity  {
 			if (cid < 0)
 				return;
 			else
-				targetName = "CTRL(" + CUtil.intToString(cid) + ")";
+				targetName = "CTRL(" + CUtil.IntToString(cid) + ")";
 		}
 		else
 			targetName = target;	// CTRL ou FORM
@@ -6992,29 +6991,29 @@ public class CMyFormDlg extends Activity  {
 			else if (operation.equals("7"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
 				int l = toFormUnits(lp.x, 1);
-				s = CUtil.intToString(l);
+				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("8"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
 				int l = toFormUnits(lp.y, 2);
-				s = CUtil.intToString(l);
+				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("9"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
 				int l = toFormUnits(lp.width, 1);
-				s = CUtil.intToString(l);
+				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("10"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
 				int l = toFormUnits(lp.height, 2);
-				s = CUtil.intToString(l);
+				s = CUtil.IntToString(l);
 				}
 			// FORM operations not handled above write an empty string.
 			SetTarget(targetField, s, true, isText, getVars(command));
 			return;
 			}
 			
-			int controlIndex = CUtil.StringToInt(CUtil.extractBetween("CTRL(", targetName, ")"));
+			int controlIndex = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", targetName, ")"));
 			// Row numbers are passed one lower, so row 1 maps to index 0, mirroring the set
 			// command's section n to sub-layout n-1.
 			FormControl c = controlList.findControlInSection(controlIndex, rowNo-1);
@@ -7034,9 +7033,9 @@ public class CMyFormDlg extends Activity  {
 			else if (operation.equals("2"))
 			{	if (c.visible)
 			{	s = "1";
-				// A visible text control with alternate visibility reports "3", matching the value
-				// the set command accepts.
-				if (c.alignment == 2 && ((TextControl)c).alternateVisible)
+				// A visible read-only text control reports "3", matching the value the set command
+				// accepts.
+				if (c.alignment == 2 && ((TextControl)c).readOnlyFlag)
 					s = "3";
 			}
 			else
@@ -7049,7 +7048,7 @@ public class CMyFormDlg extends Activity  {
 				s = "2";
 			}
 			else if (operation.equals("4"))
-			{	s = c.getCaption();
+			{	s = c.getDisplayText();
 			}
 			else if (operation.equals("5"))
 			{	s = c.borderColor;
@@ -7061,17 +7060,17 @@ public class CMyFormDlg extends Activity  {
 				s = c.fillColor;
 			}
 			else if (operation.equals("7"))
-			{	s = CUtil.intToString(c.getSelectionStart());
+			{	s = CUtil.IntToString(c.getSelectionStart());
 			}
 			else if (operation.equals("8"))
-			{	s = CUtil.intToString(c.getSelectionEnd());
+			{	s = CUtil.IntToString(c.getSelectionEnd());
 			}
 			else if (operation.equals("9"))
 			{
-				s = CUtil.intToString(c.getMaxLength());
+				s = CUtil.IntToString(c.getMaxLength());
 			}
 			else if (operation.equals("10"))
-			{	s = CUtil.intToString(c.getRowHeight());
+			{	s = CUtil.IntToString(c.getRowHeight());
 			}
 			else if (operation.equals("11"))
 			{	if (c.borderStyle == FormControl.BorderStyle.STANDARD || c.borderStyle == FormControl.BorderStyle.CUSTOM)
@@ -7080,11 +7079,11 @@ public class CMyFormDlg extends Activity  {
 				s = "2";
 			}
 			else if (operation.equals("13"))
-			{	s = CUtil.intToString(c.pageIndex);
+			{	s = CUtil.IntToString(c.pageIndex);
 			}
 			else if (operation.equals("14"))
 			{	if (c.alignment == 2)
-			s = ((TextControl)c).getMaskFormat();
+			s = ((TextControl)c).getInputMask();
 			else
 				s = "";
 			}
@@ -7092,10 +7091,10 @@ public class CMyFormDlg extends Activity  {
 			{	s = c.value;
 			}
 			else if (operation.equals("16"))
-			{	s = CUtil.intToString(c.margins[coordIndex]);
+			{	s = CUtil.IntToString(c.margins[coordIndex]);
 			}
 			else if (operation.equals("17"))
-			{	s = CUtil.intToString(c.fontSize);
+			{	s = CUtil.IntToString(c.fontSize);
 			}
 			else if (operation.equals("18"))
 			{	if (c.alignment == 11)
@@ -7107,12 +7106,12 @@ public class CMyFormDlg extends Activity  {
 			{	s = c.caption;
 			}
 			else if (operation.equals("20"))
-				s = CUtil.intToString(c.colIndex);
+				s = CUtil.IntToString(c.colIndex);
 			else if (operation.equals("49"))
 			{	if (c.alignment == 2)
 				{	TextControl t = (TextControl)c;
 					if (t.hasMaxLength)
-						s = CUtil.intToString(t.maxLength);
+						s = CUtil.IntToString(t.maxInputLength);
 					else
 						s = "";
 				}
@@ -7145,7 +7144,7 @@ public class CMyFormDlg extends Activity  {
 			{	if (c.alignment == 2)
 				{	TextControl t = (TextControl)c;
 					if (t.hasDecimalPlaces)
-						s = CUtil.intToString(t.decimalPlaces);
+						s = CUtil.IntToString(t.decimalPlaces);
 					else
 						s = "";
 				}
@@ -7174,7 +7173,7 @@ public class CMyFormDlg extends Activity  {
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		
 		String baseStr=token.GetNextToken();
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		String fileName=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
 		int fileTypeStr=CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
 		
@@ -7201,7 +7200,7 @@ public class CMyFormDlg extends Activity  {
 		// The first chart with a matching id is saved and the method returns, so duplicate ids
 		// after it are never reached.
 		for (int i = 0; i < controlList.chartCount; i++) {
-			if (controlList.chartControls[i].id == controlID) {
+			if (controlList.chartControls[i].tabOrder == controlID) {
 				TextOptions result=new TextOptions();
 				if (!writeImageFile(fileName,fileType,controlList.chartControls[i],result))
 				{
@@ -7230,7 +7229,7 @@ public class CMyFormDlg extends Activity  {
 	    @Override
 	    public void refresh() {
 	      try {
-          control.saveImage(CUtil.normalizePath(fileName), fileType);
+          control.saveImage(CUtil.toForwardSlashes(fileName), fileType);
         } catch (Exception e) {
           // A failed save fills in the caller's error text and its code suffix. The caller adds
           // its own prefix before reporting.
@@ -7253,7 +7252,7 @@ public class CMyFormDlg extends Activity  {
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		
 		String baseStr=token.GetNextToken();
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		String fileName=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
 		int fileTypeStr=CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
 	
@@ -7309,7 +7308,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         @Override
         public void refresh() {
           try {
-  	        control.saveImage(CUtil.normalizePath(fileName), fileType);
+  	        control.saveImage(CUtil.toForwardSlashes(fileName), fileType);
           } catch (Exception e) {
             result.align=-1;
             result.prefix="Error saving file!\r\n"+e.getMessage();
@@ -7325,7 +7324,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();		
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
 		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
 		final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);	
@@ -7356,7 +7355,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
     String baseStr=token.GetNextToken();
     
-    String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+    String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
     final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
     final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
@@ -7377,7 +7376,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   @Override
   public void refresh() {
   
-	  graphControl.drawFormattedText(x1, y1, x2, y2,CUtil.parseColor(text),CUtil.StringToInt(fontColorStr),bold,CUtil.parseColor(bgColorStr));
+	  graphControl.drawFormattedText(x1, y1, x2, y2,text,CUtil.StringToInt(fontColorStr),bold,CUtil.parseColor(bgColorStr));
  
 			
 		}
@@ -7391,7 +7390,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
     String baseStr=token.GetNextToken();
     
-    String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+    String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
     final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
     final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
@@ -7411,7 +7410,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         @Override
         public void refresh() {
         
-          graphControl.drawStyledText(x1, y1, x2, y2,CUtil.parseColor(text),CUtil.StringToInt(fontColorStr),bold,CUtil.parseColor(bgColorStr));
+          graphControl.drawStyledText(x1, y1, x2, y2,text,CUtil.StringToInt(fontColorStr),bold,CUtil.parseColor(bgColorStr));
        
             
           }
@@ -7425,7 +7424,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
     final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
     final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
     final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
@@ -7442,7 +7441,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         @Override
         public void refresh() {
           
-          graphControl.drawTextLine(x1, y1, x2, y2,CUtil.parseColor(text),fontColor,transparentText);
+          graphControl.drawTextLine(x1, y1, x2, y2,text,fontColor,transparentText);
           
         }
       });
@@ -7456,7 +7455,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
 		final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
     final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
@@ -7483,7 +7482,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String idStr;
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();		
-		idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		
 		int action=CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
 		final String text;
@@ -7543,7 +7542,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		
 		// Coordinates go through scaleCoordinate with 1 for x values and 2 for y values.
 		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
@@ -7555,7 +7554,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// reordering these reads shifts every later argument.
 		final String text=CalculaExpressaoNum(token.GetNextToken(),getVars(command));
 		final int imageNumber=CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
-		final String primaryFile=CUtil.normalizePath(CalculaExpressaoStr(token.GetNextToken(),getVars(command)));
+		final String primaryFile=CUtil.toForwardSlashes(CalculaExpressaoStr(token.GetNextToken(),getVars(command)));
 		final int animationControl=CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
 		final String backColor = CalculaExpressaoStr(token.GetNextToken(),getVars(command));
 		
@@ -7591,7 +7590,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void setTargetEnabled(StateSnapshot command) {
 		CMyToken token=new CMyToken(getFieldName(command),tokenDelimiter);
 		String baseStr=token.GetNextToken();
-		String idStr=CUtil.extractBetween("CTRL(",baseStr,")");
+		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		String r=token.GetNextToken();
 		
 		int controlId=CUtil.StringToInt(idStr);
@@ -7601,7 +7600,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     {
       // The target token is passed unevaluated and receives "1" or "0" from the control's enabled
       // flag.
-      SetTarget(r, (control.settings.enabled ? "1" : "0"),false,false,getVars(command));
+      SetTarget(r, (control.enabled ? "1" : "0"),false,false,getVars(command));
     }
   
 	}
@@ -7694,13 +7693,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				intent=new Intent(this,CTeclAlNum.class);
 				break;
 		}
-		intent.putExtra("m_kbTranslationOk",CalculaExpressaoStr(CDadosCarregados.okLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationCancel",CalculaExpressaoStr(CDadosCarregados.cancelLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationSpace",CalculaExpressaoStr(CDadosCarregados.spaceLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationCapsLock",CalculaExpressaoStr(CDadosCarregados.capsLockLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationShift",CalculaExpressaoStr(CDadosCarregados.shiftLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationClear",CalculaExpressaoStr(CDadosCarregados.clearLabel,getVars(command)));
-		intent.putExtra("m_kbTranslationEnter",CalculaExpressaoStr(CDadosCarregados.enterLabel,getVars(command)));
+		intent.putExtra("m_kbTranslationOk",CalculaExpressaoStr(CDadosCarregados.okText,getVars(command)));
+		intent.putExtra("m_kbTranslationCancel",CalculaExpressaoStr(CDadosCarregados.cancelText,getVars(command)));
+		intent.putExtra("m_kbTranslationSpace",CalculaExpressaoStr(CDadosCarregados.spaceText,getVars(command)));
+		intent.putExtra("m_kbTranslationCapsLock",CalculaExpressaoStr(CDadosCarregados.capsLockText,getVars(command)));
+		intent.putExtra("m_kbTranslationShift",CalculaExpressaoStr(CDadosCarregados.shiftText,getVars(command)));
+		intent.putExtra("m_kbTranslationClear",CalculaExpressaoStr(CDadosCarregados.clearText,getVars(command)));
+		intent.putExtra("m_kbTranslationEnter",CalculaExpressaoStr(CDadosCarregados.enterText,getVars(command)));
 		
 		intent.putExtra("m_title",title);
 		intent.putExtra("m_type",inputType);
@@ -7758,15 +7757,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			intent.putExtra("m_useDate", inputType==3 || inputType==5);
 			intent.putExtra("m_useTime", inputType==4|| inputType==5);
 			if (inputType==3)
-				intent.putExtra("m_dateVal",CUtil.parseDateByPattern(currentText,mask));
+				intent.putExtra("m_dateVal",CUtil.parseDate(currentText,mask));
 			else if (inputType==4)
-				intent.putExtra("m_timeVal",CUtil.parseTimeByPattern(currentText,mask));
+				intent.putExtra("m_timeVal",CUtil.parseTime(currentText,mask));
 			else
 			{
 				// For a combined date and time, the first 8 characters of the parsed value go in
 				// as the date and the 6 from offset 8 as the time.
-				intent.putExtra("m_dateVal", CUtil.left(CUtil.parseDateTimeByPattern(currentText,mask),8));
-				intent.putExtra("m_timeVal", CUtil.mid(CUtil.parseDateTimeByPattern(currentText,mask),8,6));
+				intent.putExtra("m_dateVal", CUtil.left(CUtil.parseDateTime(currentText,mask),8));
+				intent.putExtra("m_timeVal", CUtil.mid(CUtil.parseDateTime(currentText,mask),8,6));
 			}
 			intent.putExtra("m_mask", mask);
 			intent.putExtra("destination", destination);
@@ -7839,7 +7838,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if(dataText.length()>0)
 		{
 			// An existing local path becomes a file Uri. Any other text is parsed as a Uri string.
-			File file=new File(CUtil.normalizePath(dataText)); 
+			File file=new File(CUtil.toForwardSlashes(dataText)); 
 			if(file.exists()) { // then it is a file; must construct a Uri!
 				uri=Uri.fromFile(file); 
 				if(mimeType.length()==0)
@@ -7847,7 +7846,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					// The mime type is guessed from the extension only when none was given. It is
 					// looked up as written, then lowercased. If nothing is found, only the data is
 					// set.
-					s2=CUtil.nthFieldChar(dataText, 1, '.');
+					s2=CUtil.getField(dataText, 1, '.');
 					if(!s2.equals(""))
 					{
 						s=MimeTypeMap.getSingleton().getMimeTypeFromExtension(s2);
@@ -7908,7 +7907,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				break;
 			case 100: // string as uri
 				value=CalculaExpressaoStr(mt3.GetNextToken(), getVars(b));
-				File file=new File(CUtil.normalizePath(value));
+				File file=new File(CUtil.toForwardSlashes(value));
 				if(file.exists())
 					intent.putExtra(name, Uri.fromFile(file)); 
 				else
@@ -7934,8 +7933,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Both shared flags are reset before launching. The wait loop below ends only when
 		// stopRequested turns true again, and a null pendingIntent means no result extras are
 		// read.
-		CDadosCarregados.pendingIntent=null;
-		CDadosCarregados.stopRequested=false;
+		CDadosCarregados.resultIntent=null;
+		CDadosCarregados.resultReady=false;
 		final BoolResult br=new BoolResult(false);
 		CUtil.runOnUiThread(true, uiHandler, new Refreshable(){@Override public void refresh() {
 			boolean worked=false;
@@ -7978,21 +7977,21 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				if(!worked){
 					CDadosCarregados.setPrintCommand(getErrorState(b), -4, e.toString(), "1.147", b.index);
 					br.value=true;
-					CDadosCarregados.stopRequested=true; // releases the waiting loop below
+					CDadosCarregados.resultReady=true; // releases the waiting loop below
 				}
 			} }});
 		// Only mode 1 blocks this thread, polling every 250 ms until stopRequested is set. A
 		// failed launch also sets it, so the loop ends in that case as well.
 		if(launchMode==1) {
-			while(!CDadosCarregados.stopRequested)
+			while(!CDadosCarregados.resultReady)
 				CUtil.sleepMillis(250);
 			if(!br.value) {
 				// The first result token receives the current sequenceCounter value. The next
 				// token lists the extras to read back, in the same name/type/target cell layout as
 				// the outgoing extras.
-				SetTarget(mt.GetNextToken(), CUtil.intToString(CDadosCarregados.sequenceCounter.get()), true, false, getVars(b));
+				SetTarget(mt.GetNextToken(), CUtil.IntToString(CDadosCarregados.sequenceCounter.get()), true, false, getVars(b));
 				name=mt.GetNextToken();
-				if(CDadosCarregados.pendingIntent!=null){
+				if(CDadosCarregados.resultIntent!=null){
 					for(CMyToken mt2=new CMyToken(name, argSeparator); mt2.HasTokens(); )
 					{
 						CMyToken mt3=new CMyToken(mt2.GetNextToken(), cellDelimiter);
@@ -8000,56 +7999,56 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 						switch (CUtil.StringToInt(CalculaExpressaoNum(mt3.GetNextToken(), getVars(b))))
 						{
 						case 1: // int
-							SetTarget(mt3.GetNextToken(), CUtil.intToString(CDadosCarregados.pendingIntent.getIntExtra(name, 0)), true, false, getVars(b));
+							SetTarget(mt3.GetNextToken(), CUtil.IntToString(CDadosCarregados.resultIntent.getIntExtra(name, 0)), true, false, getVars(b));
 							break;
 						case 2: // long
-							SetTarget(mt3.GetNextToken(), CUtil.LongToString(CDadosCarregados.pendingIntent.getLongExtra(name, 0)), true, false, getVars(b));
+							SetTarget(mt3.GetNextToken(), CUtil.LongToString(CDadosCarregados.resultIntent.getLongExtra(name, 0)), true, false, getVars(b));
 							break;
 						case 3: // short
-							SetTarget(mt3.GetNextToken(), CUtil.intToString(CDadosCarregados.pendingIntent.getShortExtra(name, (short)0)), true, false, getVars(b));
+							SetTarget(mt3.GetNextToken(), CUtil.IntToString(CDadosCarregados.resultIntent.getShortExtra(name, (short)0)), true, false, getVars(b));
 							break;
 						case 4: // boolean
 							SetTarget(mt3.GetNextToken(), 
-									CUtil.intToString(CDadosCarregados.pendingIntent.getBooleanExtra(name, false)?1:0), 
+									CUtil.IntToString(CDadosCarregados.resultIntent.getBooleanExtra(name, false)?1:0), 
 									true, false, getVars(b));
 							break;
 						case 5: // float
-							SetTarget(mt3.GetNextToken(), CUtil.DoubleToString(CDadosCarregados.pendingIntent.getFloatExtra(name, 0), 15, 6), true, false, getVars(b)); 
+							SetTarget(mt3.GetNextToken(), CUtil.DoubleToString(CDadosCarregados.resultIntent.getFloatExtra(name, 0), 15, 6), true, false, getVars(b)); 
 							break;
 						case 6: // double
-							SetTarget(mt3.GetNextToken(), CUtil.DoubleToString(CDadosCarregados.pendingIntent.getDoubleExtra(name, 0), 15, 6), true, false, getVars(b)); 
+							SetTarget(mt3.GetNextToken(), CUtil.DoubleToString(CDadosCarregados.resultIntent.getDoubleExtra(name, 0), 15, 6), true, false, getVars(b)); 
 							break;
 						case 100: // string as uri
-							s=CDadosCarregados.pendingIntent.getStringExtra(name);
+							s=CDadosCarregados.resultIntent.getStringExtra(name);
 							if(s==null) {
 								// With no string extra under this name, the names "data" and
 								// "datastring" (any case) fall back to the result's data Uri text.
 								// Any other miss yields "".
 								if(name.equalsIgnoreCase("data")||name.equalsIgnoreCase("datastring"))
-									s=CDadosCarregados.pendingIntent.getDataString();
+									s=CDadosCarregados.resultIntent.getDataString();
 								if(s==null)s="";
 							}
 							SetTarget(mt3.GetNextToken(), s, true, true, getVars(b)); 
 							break;
 						case 101: // string
-							s=CDadosCarregados.pendingIntent.getStringExtra(name);
+							s=CDadosCarregados.resultIntent.getStringExtra(name);
 							if(s==null) {
 								if(name.equalsIgnoreCase("data")||name.equalsIgnoreCase("datastring"))
-									s=CDadosCarregados.pendingIntent.getDataString();
+									s=CDadosCarregados.resultIntent.getDataString();
 								if(s==null)s="";
 							}
 							SetTarget(mt3.GetNextToken(), s, true, true, getVars(b)); 
 							break;
 						case 102: // charsequence
-							s=(String)CDadosCarregados.pendingIntent.getCharSequenceExtra(name);
+							s=(String)CDadosCarregados.resultIntent.getCharSequenceExtra(name);
 							if(s==null)s="";
 							SetTarget(mt3.GetNextToken(), s, true, true, getVars(b)); 
 							break;
 						case 103: // char
-							SetTarget(mt3.GetNextToken(), String.valueOf(CDadosCarregados.pendingIntent.getCharExtra(name, '\0')), true, true, getVars(b)); 
+							SetTarget(mt3.GetNextToken(), String.valueOf(CDadosCarregados.resultIntent.getCharExtra(name, '\0')), true, true, getVars(b)); 
 							break;
 						case 104: // byte
-							SetTarget(mt3.GetNextToken(), String.valueOf(CDadosCarregados.pendingIntent.getByteExtra(name, (byte)0)), true, true, getVars(b)); 
+							SetTarget(mt3.GetNextToken(), String.valueOf(CDadosCarregados.resultIntent.getByteExtra(name, (byte)0)), true, true, getVars(b)); 
 							break;
 						}
 					}
@@ -8077,12 +8076,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		final String maxSeconds=CalculaExpressaoNum(mt.GetNextToken(), getVars(b));
 		CalculaExpressaoNum(mt.GetNextToken(), getVars(b));
 		CalculaExpressaoNum(mt.GetNextToken(), getVars(b));
-		final String finalPathParent=CUtil.normalizePath(
+		final String finalPathParent=CUtil.toForwardSlashes(
 				CalculaExpressaoStr(mt.GetNextToken(), getVars(b)));
-		String s=CUtil.normalizePath(CalculaExpressaoStr(mt.GetNextToken(), getVars(b)));
+		String s=CUtil.toForwardSlashes(CalculaExpressaoStr(mt.GetNextToken(), getVars(b)));
 		CalculaExpressaoStr(mt.GetNextToken(), getVars(b));
 		final String targetMedia=mt.GetNextToken();
-		final String finalPath=CUtil.withPathSeparator(finalPathParent, false)+s;
+		final String finalPath=CUtil.normalizeDirPath(finalPathParent, false)+s;
 		File file=new File(finalPath);
 		// An existing file is never overwritten. The capture is not started at all.
 		if(file.exists())
@@ -8094,7 +8093,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			CDadosCarregados.connectionCounter.set(0);
 			if(CUtil.StringToInt(quality)!=2 && CUtil.StringToInt(quality)!=3) // not video
 			{
-				if(!CUtil.hasActivityForAction(this, MediaStore.ACTION_IMAGE_CAPTURE))
+				if(!CUtil.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE))
 					CDadosCarregados.setPrintCommand(getErrorState(b), -1, "No application found for taking photos!", "1.1583", b.index);
 				else
 				{
@@ -8103,9 +8102,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					tempImage.delete();
 					// The data store is paused during capture and restarted only if it was running
 					// before.
-					final boolean wasActive=CDadosCarregados.dataStore.isActive();
+					final boolean wasActive=CDadosCarregados.barcodeScanner.isActive();
 					if(wasActive)
-						CDadosCarregados.dataStore.stop();
+						CDadosCarregados.barcodeScanner.stop();
 					CUtil.runOnUiThread(true, uiHandler, new Refreshable(){@Override public void refresh() {
 						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImage));
@@ -8113,7 +8112,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					while(CDadosCarregados.connectionCounter.get()==0)
 						CUtil.sleepMillis(250);
 					if(wasActive)
-						CDadosCarregados.dataStore.start(this);
+						CDadosCarregados.barcodeScanner.start(this);
 					if(CDadosCarregados.connectionCounter.get()==-1)
 						CDadosCarregados.setPrintCommand(getErrorState(b), -1, "User canceled photo!", "1.728", b.index);
 					else
@@ -8146,15 +8145,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			}
 			else // videos
 			{
-				if(!CUtil.hasActivityForAction(this, MediaStore.ACTION_VIDEO_CAPTURE))
+				if(!CUtil.isIntentAvailable(this, MediaStore.ACTION_VIDEO_CAPTURE))
 					CDadosCarregados.setPrintCommand(getErrorState(b), -1, "No application found for taking videos!", "1.1751", b.index);
 				else
 				{
 					final File tempVideo=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Ktmp_videoK");
 					tempVideo.delete();
-					final boolean wasActive=CDadosCarregados.dataStore.isActive();
+					final boolean wasActive=CDadosCarregados.barcodeScanner.isActive();
 					if(wasActive)
-						CDadosCarregados.dataStore.stop();
+						CDadosCarregados.barcodeScanner.stop();
 					CUtil.runOnUiThread(true, uiHandler, new Refreshable(){@Override public void refresh() {
 						Intent intent=new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 						// Quality code 3 asks for low quality (0), and anything else asks for high
@@ -8170,7 +8169,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					while(CDadosCarregados.connectionCounter.get()==0)
 						CUtil.sleepMillis(250);
 					if(wasActive)
-						CDadosCarregados.dataStore.start(this);
+						CDadosCarregados.barcodeScanner.start(this);
 					if(CDadosCarregados.connectionCounter.get()==-1)
 						CDadosCarregados.setPrintCommand(getErrorState(b), -1, "User canceled video!", "1.729", b.index);
 					else
@@ -8256,7 +8255,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     tk = token.GetNextToken();
 	String path = CalculaExpressaoStr(tk, getVars(state));
-	path = CUtil.normalizePath(path);
+	path = CUtil.toForwardSlashes(path);
 
 	tk = token.GetNextToken();
 	final int fileType = CUtil.StringToInt(CalculaExpressaoNum(tk, getVars(state)));
@@ -8282,12 +8281,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// canvas instead of an off-screen bitmap, and an unknown n aborts before any drawing.
 	if (!controlId.equals(""))
 	  {
-	  int controlIndex = CUtil.StringToInt(CUtil.extractBetween("CTRL(", controlId, ")"));
-	  data = controlList.findControlById(controlIndex);
+	  int controlIndex = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", controlId, ")"));
+	  data = controlList.findGroupById(controlIndex);
 
 	  if (data == null)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -416, "Draw not found!", "1.1099", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -416, "Draw not found!", "1.1099", state.index);
 		return;
 		}
 	  }
@@ -8302,10 +8301,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     if (symbology == 2)
       {
-	  Code93Encoder encoder = new Code93Encoder();
-	  encoder.setup(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
+	  Code39Encoder encoder = new Code39Encoder();
+	  encoder.layoutBarcode(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
 
-	  retval = encoder.encode();
+	  retval = encoder.getWidth();
 
 	  // draw() runs only when there is a target: either a control canvas or a file path to save
 	  // to.
@@ -8314,10 +8313,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
       }
     else if (symbology == 3)
       {
-	  Code11Encoder encoder = new Code11Encoder();
-	  encoder.setup(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, 3.0);
+	  Code93Encoder encoder = new Code93Encoder();
+	  encoder.layoutBarcode(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, 3.0);
 
-	  retval = encoder.encode();
+	  retval = encoder.getWidth();
 
 	  if ((data != null) || (!path.equals("")))
 		encoder.draw();
@@ -8325,9 +8324,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     else if (symbology == 4)
       {
 	  InterleavedBarcodeRenderer encoder = new InterleavedBarcodeRenderer();
-	  encoder.setup(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
+	  encoder.layoutBarcode(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
 
-	  retval = encoder.encode();
+	  retval = encoder.getWidth();
 
 	  if ((data != null) || (!path.equals("")))
 		encoder.draw();
@@ -8335,9 +8334,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     else if (symbology == 5)
       {
       CodabarBarRenderer encoder = new CodabarBarRenderer();
-      encoder.setup(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
+      encoder.layoutBarcode(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
 
-      retval = encoder.encode();
+      retval = encoder.getWidth();
 
       if ((data != null) || (!path.equals("")))
         encoder.draw();
@@ -8560,42 +8559,42 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	  text = CUtil.right(text, 12);
 
 	  EanBarcodeRenderer encoder = new EanBarcodeRenderer();
-	  encoder.setup(text, module, ratio, 0, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
+	  encoder.configure(text, module, ratio, 0, data, bitmap, 0, left, top, defaultWidth, defaultHeight, -1, height);
 
-	  retval = encoder.encode();
+	  retval = encoder.getWidth();
 
 	  if ((data != null) || (!path.equals("")))
-		encoder.draw();
+		encoder.drawBarcode();
       }
     else
       {
       // Every symbology code not matched above, including 0 and 1, falls through to Code128.
       Code128Renderer encoder = new Code128Renderer();
-      encoder.setup(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, false, (char)29);
+      encoder.layoutBarcode(text, module, ratio, data, bitmap, 0, left, top, defaultWidth, defaultHeight, false, (char)29);
 
-      retval = encoder.encode();
+      retval = encoder.getWidth();
 
       if ((data != null) || (!path.equals("")))
         encoder.draw();
       }
 
     // The result variable is set before saving, so it holds retval even when the save below fails.
-    SetTarget(result, CUtil.intToString(retval), true, false, getVars(state));
+    SetTarget(result, CUtil.IntToString(retval), true, false, getVars(state));
 
     if ((!path.equals("")) && (bitmap.bitmap != null))
 	  {
 	  try
 	    {
-		CUtil.saveBitmap(bitmap.bitmap, path, true, false);
+		CUtil.saveBmp(bitmap.bitmap, path, true, false);
       	}
 	  catch (Exception e)
         {
-        CDadosCarregados.reportError(getErrorState(state), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1100", state.index);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1100", state.index);
   	    return;
         }
       catch (OutOfMemoryError e)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1826", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -15, "Error saving image to file!\r\n" + e.getMessage(), "1.1826", state.index);
 	    return;
 		}
 	  }
@@ -8606,10 +8605,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	  // The control's canvas was drawn off the UI thread, so the invalidate is posted to uiHandler
 	  // to make the change visible.
-	  CUtil.runOnUiThread(true, uiHandler, new Action()
+	  CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 		{
 		@Override
-		public void run()
+		public void refresh()
 		  {
 		  finalData.view.invalidate();
 		  }
@@ -8669,13 +8668,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// This must be reset before the UI post. A value left over from an earlier scan would end the
 	// wait loop below at once. Anything other than 0 ends the wait, and -1 means a failed launch
 	// or a cancel.
-	CDadosCarregados.progressPercent = 0;
+	CDadosCarregados.dialogResult = 0;
 	final BoolResult result = new BoolResult(false);
 
-		CUtil.runOnUiThread(true, uiHandler, new Action()
+		CUtil.runOnUiThread(true, uiHandler, new Refreshable()
 		  {
 		  @Override
-		  public void run()
+		  public void refresh()
 		    {
 			try
 			  {
@@ -8715,17 +8714,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			  }
 		    catch (Exception e)
               {
-			  CDadosCarregados.reportError(getErrorState(state), -915, "Error starting intent!\r\n" + e.toString(), "1.1828", state.index);
+			  CDadosCarregados.setPrintCommand(getErrorState(state), -915, "Error starting intent!\r\n" + e.toString(), "1.1828", state.index);
 			  // Marks that the launch error has already been reported, so the code after the wait
 			  // adds no second report.
 			  result.value = true;
-			  CDadosCarregados.progressPercent = -1;
+			  CDadosCarregados.dialogResult = -1;
               }
 	        }
         });
 
 	// wait until the scan activity has delivered its result
-	while (CDadosCarregados.progressPercent == 0)
+	while (CDadosCarregados.dialogResult == 0)
       {
       CUtil.sleepMillis(250);
       }
@@ -8733,9 +8732,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	if (!result.value)
 	  {
 	  // With no launch failure, -1 can only mean the scan was cancelled.
-	  if (CDadosCarregados.progressPercent == -1)
+	  if (CDadosCarregados.dialogResult == -1)
         {
-        CDadosCarregados.reportError(getErrorState(state), -1, "User canceled!", "1.1829", state.index);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -1, "User canceled!", "1.1829", state.index);
         }
 	  else
 		{
@@ -8743,36 +8742,36 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// statusMessage holds the scanned format name, which is mapped to a numeric type code. A
 		// format not listed leaves the type empty.
-		if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.AZTEC.toString())) barcodeType = "74";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.CODABAR.toString())) barcodeType = "19";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.CODE_128.toString()))
+		if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.AZTEC.toString())) barcodeType = "74";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.CODABAR.toString())) barcodeType = "19";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.CODE_128.toString()))
 			{
 			barcodeType = "23";
 			// The three-character "]C1" prefix is removed so only the data is stored. The type is
 			// 23 with or without it.
-			if (CDadosCarregados.detailMessage.startsWith("]C1"))
+			if (CDadosCarregados.dialogText.startsWith("]C1"))
 				{
-				CDadosCarregados.detailMessage = CUtil.mid(CDadosCarregados.detailMessage, 3, CDadosCarregados.detailMessage.length() - 3);
+				CDadosCarregados.dialogText = CUtil.mid(CDadosCarregados.dialogText, 3, CDadosCarregados.dialogText.length() - 3);
 				barcodeType = "23";
 				}
 			}
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.CODE_39.toString())) barcodeType = "13";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.CODE_93.toString())) barcodeType = "25";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.DATA_MATRIX.toString())) barcodeType = "40";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.EAN_13.toString())) barcodeType = "1";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.EAN_8.toString())) barcodeType = "2";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.ITF.toString())) barcodeType = "15";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.MAXICODE.toString())) barcodeType = "42";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.PDF_417.toString())) barcodeType = "33";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.QR_CODE.toString())) barcodeType = "41";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.RSS_14.toString())) barcodeType = "37";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.RSS_EXPANDED.toString())) barcodeType = "39";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.UPC_A.toString())) barcodeType = "3";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.UPC_E.toString())) barcodeType = "4";
-		else if (CDadosCarregados.statusMessage.equalsIgnoreCase(BarcodeFormat.UPC_EAN_EXTENSION.toString())) barcodeType = "11";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.CODE_39.toString())) barcodeType = "13";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.CODE_93.toString())) barcodeType = "25";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.DATA_MATRIX.toString())) barcodeType = "40";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.EAN_13.toString())) barcodeType = "1";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.EAN_8.toString())) barcodeType = "2";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.ITF.toString())) barcodeType = "15";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.MAXICODE.toString())) barcodeType = "42";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.PDF_417.toString())) barcodeType = "33";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.QR_CODE.toString())) barcodeType = "41";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.RSS_14.toString())) barcodeType = "37";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.RSS_EXPANDED.toString())) barcodeType = "39";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.UPC_A.toString())) barcodeType = "3";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.UPC_E.toString())) barcodeType = "4";
+		else if (CDadosCarregados.dialogInput.equalsIgnoreCase(BarcodeFormat.UPC_EAN_EXTENSION.toString())) barcodeType = "11";
 
 		// The scanned text is stored first, then the type.
-		SetTarget(text, CDadosCarregados.detailMessage, true, true, getVars(state));
+		SetTarget(text, CDadosCarregados.dialogText, true, true, getVars(state));
 		SetTarget(type, barcodeType, true, false, getVars(state));
 
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -8783,7 +8782,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
   /**
    * The scanner helper package must be installed before opening. The opened settings are kept in
-   * the shared static syncSettings, which every later scanner call checks.
+   * the shared static deviceSettings, which every later scanner call checks.
    */
   void connectScanner(final StateSnapshot state)
     {
@@ -8797,41 +8796,41 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             }
 		if (!isPresent)
 		  {
-		  CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\ncom.adlink.IMXUtil not found.", "1.1926", state.index);
+		  CDadosCarregados.setPrintCommand(getErrorState(state), -910, "Error connecting to scanner!\r\ncom.adlink.IMXUtil not found.", "1.1926", state.index);
 		  return;
 		  }
 
-      CDadosCarregados.syncSettings = new DeviceSettings();
-	    CDadosCarregados.syncSettings.open(this);
+      CDadosCarregados.deviceSettings = new DeviceSettings();
+	    CDadosCarregados.deviceSettings.open(this);
 	    CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
 	  catch (Exception e)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1927", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1927", state.index);
         }
   	}
 
 	/**
-	 * syncSettings is cleared even when close throws, so a later connect starts from scratch and
+	 * deviceSettings is cleared even when close throws, so a later connect starts from scratch and
 	 * later calls report "Not connected!".
 	 */
 	static void disconnectScanner2(final StateSnapshot state)
 	  {
-	  if (CDadosCarregados.syncSettings == null)
+	  if (CDadosCarregados.deviceSettings == null)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1928", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -912, "Not connected!", "1.1928", state.index);
         return;
 		}
 
 	  try
 		{
-		CDadosCarregados.syncSettings.close();
-		CDadosCarregados.syncSettings = null;
+		CDadosCarregados.deviceSettings.close();
+		CDadosCarregados.deviceSettings = null;
 		}
 	  catch (Exception e)
 		{
-		CDadosCarregados.syncSettings = null;
-		CDadosCarregados.reportError(getErrorState(state), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1929", state.index);
+		CDadosCarregados.deviceSettings = null;
+		CDadosCarregados.setPrintCommand(getErrorState(state), -911, "Error disconnecting from scanner!\r\n" + e.getMessage(), "1.1929", state.index);
         return;
 		}
 
@@ -8840,9 +8839,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	void enableScanner(final StateSnapshot state)
 	  {
-	  if (CDadosCarregados.syncSettings == null)
+	  if (CDadosCarregados.deviceSettings == null)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1930", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -912, "Not connected!", "1.1930", state.index);
         return;
 		}
 
@@ -8854,11 +8853,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	  try
         {
-	    CDadosCarregados.syncSettings.enable(this);
+	    CDadosCarregados.deviceSettings.enable(this);
 		}
 	  catch (Exception e)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -905, "Error enabling scanner!\r\n" + e.getMessage(), "1.1931", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -905, "Error enabling scanner!\r\n" + e.getMessage(), "1.1931", state.index);
         return;
         }
 
@@ -8867,19 +8866,19 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	void disableScanner(final StateSnapshot state)
 	  {
-	  if (CDadosCarregados.syncSettings == null)
+	  if (CDadosCarregados.deviceSettings == null)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1932", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -912, "Not connected!", "1.1932", state.index);
         return;
 		}
 
 	  try
         {
-	    CDadosCarregados.syncSettings.disable(this);
+	    CDadosCarregados.deviceSettings.disable(this);
 		}
 	  catch (Exception e)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1933", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -905, "Error disabling scanner!\r\n" + e.getMessage(), "1.1933", state.index);
         return;
         }
 
@@ -8907,26 +8906,26 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	  // Continuous reading is on only when the value is exactly 1.
 	  boolean isContinuousRead = CUtil.StringToInt(CalculaExpressaoNum(tk, getVars(state))) == 1;
 
-	  if (CDadosCarregados.syncSettings == null)
+	  if (CDadosCarregados.deviceSettings == null)
 		{
-		CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1934", state.index);
+		CDadosCarregados.setPrintCommand(getErrorState(state), -912, "Not connected!", "1.1934", state.index);
 		return;
 		}
 
 	  StringHolder rdata = new StringHolder("");
 	  IntHolder symIndex = new IntHolder(0);
-	  int err = CDadosCarregados.syncSettings.scan(timeout, isContinuousRead, rdata, symIndex, this);
+	  int err = CDadosCarregados.deviceSettings.scan(timeout, isContinuousRead, rdata, symIndex, this);
 	  // A non-zero result is reported with that same code and the scanner's own message, and no
 	  // variable is set.
 	  if (err != 0)
 	    {
-	    CDadosCarregados.reportError(getErrorState(state), err, CDadosCarregados.syncSettings.errorMessage, "1.1935", state.index);
+	    CDadosCarregados.setPrintCommand(getErrorState(state), err, CDadosCarregados.deviceSettings.errorMessage, "1.1935", state.index);
 	    return;
 	    }
 
 	  // The scanned data is stored first, then the symbology index as text.
 	  SetTarget(text, rdata.value, true, true, getVars(state));
-	  SetTarget(type, CUtil.intToString(symIndex.value), true, false, getVars(state));
+	  SetTarget(type, CUtil.IntToString(symIndex.value), true, false, getVars(state));
 
 	  CDadosCarregados.clearPrintCommand(getErrorState(state));
 	  }
@@ -8941,9 +8940,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
       String tk = token.GetNextToken();
       String symbolies = CalculaExpressaoStr(tk, getVars(state));
 
-      if (CDadosCarregados.syncSettings == null)
+      if (CDadosCarregados.deviceSettings == null)
         {
-        CDadosCarregados.reportError(getErrorState(state), -912, "Not connected!", "1.1936", state.index);
+        CDadosCarregados.setPrintCommand(getErrorState(state), -912, "Not connected!", "1.1936", state.index);
         return;
         }
 
@@ -8964,11 +8963,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		  }
 
       // Only the first qt entries are meaningful, which is why qt is passed along with the array.
-      int err = CDadosCarregados.syncSettings.setSymbologies(values, qt, this);
+      int err = CDadosCarregados.deviceSettings.setSymbologies(values, qt, this);
 
 	  if (err != 0)
 	    {
-	    CDadosCarregados.reportError(getErrorState(state), err, CDadosCarregados.syncSettings.errorMessage, "1.1937", state.index);
+	    CDadosCarregados.setPrintCommand(getErrorState(state), err, CDadosCarregados.deviceSettings.errorMessage, "1.1937", state.index);
 	    return;
 	    }
 
@@ -8986,10 +8985,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	volatile int runState;
 	int currentLine;
 	boolean running;
-	FormState formState;
+	StateSnapshot formState;
 	CMyFormDlg dialog;
 	int commandCount;
-	public final FormHelper formHelper = null;
+	public final ExpressionEvaluator formHelper = null;
 	ReentrantLock executionLock;
 	Runnable refreshAction;
 	boolean[] controlFlags;
@@ -9025,22 +9024,22 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// together.
 		if (optIdSeparator.equals("")) optIdSeparator = "\r";
 
-		if (CDadosCarregados.syncSettings == null)
+		if (CDadosCarregados.deviceSettings == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1938", command.index);
 		}
 		else
 		{
-			ScanBuffer scanBuff = new ScanBuffer(null);
+			IntArrayHolder scanBuff = new IntArrayHolder(null);
 			IntHolder count = new IntHolder(0);
 			String barcodesStr;
-			int err = CDadosCarregados.syncSettings.readBarcodes(scanBuff, count, this);
+			int err = CDadosCarregados.deviceSettings.readBarcodes(scanBuff, count, this);
 
 			// A nonzero result from readBarcodes is reported as it is, and neither target is
 			// written.
 			if (err != 0)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), err, CDadosCarregados.syncSettings.lastError, "1.1939", command.index);
+				CDadosCarregados.setPrintCommand(getErrorState(command), err, CDadosCarregados.deviceSettings.lastError, "1.1939", command.index);
 			}
 			else
 			{
@@ -9052,13 +9051,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					// Zero entries are dropped, so the count target holds the number of codes
 					// written, not count.value. For example, codes 12, 0, 34 with count 3 give
 					// "12\r34" and a count of 2.
-					if (scanBuff.codes[i] == 0) continue; // skip empty entries
+					if (scanBuff.values[i] == 0) continue; // skip empty entries
 					if (numBar > 0) barcodesStr += optIdSeparator;
-					barcodesStr += CUtil.intToString(scanBuff.codes[i]);
+					barcodesStr += CUtil.IntToString(scanBuff.values[i]);
 					numBar++;
 				}
 				SetTarget(optTargetStr, barcodesStr, true, true, getVars(command));
-				SetTarget(optTargetNum, CUtil.intToString(numBar), true, false, getVars(command));
+				SetTarget(optTargetNum, CUtil.IntToString(numBar), true, false, getVars(command));
 				CDadosCarregados.clearPrintCommand(getErrorState(command));
 			}
 		}
@@ -9072,24 +9071,24 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		{
 			// The driver is stored before the calls below, so the catch blocks must reset it to
 			// null. Otherwise a half-opened driver would pass the "not connected" checks.
-			CDadosCarregados.printerDriver = new com.StarMicronics.jasura.b();
+			CDadosCarregados.starPrinter = new com.StarMicronics.jasura.b();
 
-			CDadosCarregados.printerDriver.a();
+			CDadosCarregados.starPrinter.a();
 
 			// An existing listener is reused across reconnects rather than replaced.
 			if (CDadosCarregados.documentBuilder == null) CDadosCarregados.documentBuilder = new ScanListener();
-			CDadosCarregados.printerDriver.a(CDadosCarregados.documentBuilder);
+			CDadosCarregados.starPrinter.a(CDadosCarregados.documentBuilder);
 
 		}
 		catch (Exception ex)
 		{
-			CDadosCarregados.printerDriver = null;
+			CDadosCarregados.starPrinter = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -910, "Error connecting to scanner!\r\n" + ex.getMessage(), "1.1893", command.index);
 			return;
 		}
 		catch (Error e)
 		{
-			CDadosCarregados.printerDriver = null;
+			CDadosCarregados.starPrinter = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1894", command.index);
 			return;
 		}
@@ -9100,7 +9099,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	static void disconnectScanner3(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.printerDriver == null)
+		if (CDadosCarregados.starPrinter == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1895", command.index);
 			return;
@@ -9111,13 +9110,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		{
 			// The driver reference is dropped even when the disconnect call throws, so later
 			// commands report -912 instead of reusing it.
-			CDadosCarregados.printerDriver.b();
-			CDadosCarregados.printerDriver = null;
+			CDadosCarregados.starPrinter.b();
+			CDadosCarregados.starPrinter = null;
 			CDadosCarregados.documentBuilder = null;
 		}
 		catch (Exception ex)
 		{
-			CDadosCarregados.printerDriver = null;
+			CDadosCarregados.starPrinter = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -911, "Error disconnecting from scanner!\r\n" + ex.getMessage(), "1.1896", command.index);
 			return;
 		}
@@ -9128,7 +9127,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void enableScanner2(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.printerDriver == null)
+		if (CDadosCarregados.starPrinter == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1897", command.index);
 			return;
@@ -9143,7 +9142,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Start scanning
 		try
 		{
-			CDadosCarregados.printerDriver.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_AUTO);
+			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_AUTO);
 		}
 		catch (Exception ex)
 		{
@@ -9158,7 +9157,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void disableScanner2(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.printerDriver == null)
+		if (CDadosCarregados.starPrinter == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1899", command.index);
 			return;
@@ -9167,7 +9166,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Stop scanning
 		try
 		{
-			CDadosCarregados.printerDriver.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_OFF);
+			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_OFF);
 		}
 		catch (Exception ex)
 		{
@@ -9192,7 +9191,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if (alignScreen) { }
 
 		// If not connected then report an error
-		if (CDadosCarregados.printerDriver == null)
+		if (CDadosCarregados.starPrinter == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1901", command.index);
 			return;
@@ -9201,7 +9200,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Config timeout
 		try
 		{
-			CDadosCarregados.printerDriver.a(timeoutMillis);
+			CDadosCarregados.starPrinter.a(timeoutMillis);
 		}
 		catch (Exception ex)
 		{
@@ -9218,8 +9217,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		{
 			// The current mode is captured first so that it can be restored on both the timeout
 			// path and the success path.
-			com.StarMicronics.jasura.b.a_2 prevMode = CDadosCarregados.printerDriver.d();
-			CDadosCarregados.printerDriver.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_SCAN_ONCE);
+			com.StarMicronics.jasura.b.a_2 prevMode = CDadosCarregados.starPrinter.d();
+			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_SCAN_ONCE);
 
 			// Wait for the scanner to read the barcode
 			synchronized (CDadosCarregados.documentBuilder.lock)
@@ -9233,7 +9232,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			// On timeout report an error
 			if (!CDadosCarregados.documentBuilder.barcodeRead)
 			{
-				CDadosCarregados.printerDriver.a(prevMode);
+				CDadosCarregados.starPrinter.a(prevMode);
 
 				CDadosCarregados.setPrintCommand(getErrorState(command), -916, "Timeout reading the barcode!", "1.1903", command.index);
 
@@ -9243,11 +9242,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			}
 
 			// Read barcode
-			String barcode = CDadosCarregados.printerDriver.c();
+			String barcode = CDadosCarregados.starPrinter.c();
 			if (barcode == null) barcode = "";
 			CDadosCarregados.documentBuilder.barcodeRead = false;
 			CDadosCarregados.documentBuilder.waiting = false;
-			CDadosCarregados.printerDriver.a(prevMode);
+			CDadosCarregados.starPrinter.a(prevMode);
 			SetTarget(optTargetStr, barcode, true, true, getVars(command));
 			// This command has no count to report, so the second target is set to an empty string.
 			SetTarget(optTargetNum, "", true, false, getVars(command));
@@ -9595,7 +9594,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             String n = st.GetNextToken();
             String num = st.GetNextToken();
             String sepStr = CalculaExpressaoStr(st.GetNextToken(), getVars(command));
-            sepStr = CUtil.unescape(sepStr);
+            sepStr = CUtil.unescapeControlChars(sepStr);
             // An empty separator expression falls back to a carriage return.
             if (sepStr.equals(""))
                 sepStr = "\r";
@@ -9751,8 +9750,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             }
 
             SetTarget(n, ret, true, true, getVars(command));
-            SetTarget(num, CUtil.intToString(ordem), true, false, getVars(command));
-            CDadosCarregados.setSuccess(getErrorState(command));
+            SetTarget(num, CUtil.IntToString(ordem), true, false, getVars(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
         }
     }
 
@@ -9766,9 +9765,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         int ret = 0;
 
         // If already connected, disconnect first
-        if (CDadosCarregados.licenseValidator != null) {
-            CDadosCarregados.licenseValidator.disconnect();
-            CDadosCarregados.licenseValidator = null;
+        if (CDadosCarregados.deviceConnection != null) {
+            CDadosCarregados.deviceConnection.disconnect();
+            CDadosCarregados.deviceConnection = null;
         }
 
         DeviceConnection scanner = new DeviceConnection();
@@ -9820,7 +9819,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                 else if (AbscissaControl == 15)
                     dataRate = 256000;
                 else {
-                    CDadosCarregados.setError(getErrorState(command), -601, "Invalid baud rate specified!", "1.2169",
+                    CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid baud rate specified!", "1.2169",
                             command.index);
                     return false;
                 }
@@ -9831,7 +9830,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                 else if (OrdinateControl.equals("2"))
                     dataBits = 8;
                 else {
-                    CDadosCarregados.setError(getErrorState(command), -601, "Invalid data bits specified!", "1.2170",
+                    CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid data bits specified!", "1.2170",
                             command.index);
                     return false;
                 }
@@ -9843,7 +9842,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                 else if (method.equals("3"))
                     parity = "ODD";
                 else {
-                    CDadosCarregados.setError(getErrorState(command), -601, "Invalid parity specified!", "1.2171",
+                    CDadosCarregados.setPrintCommand(getErrorState(command), -601, "Invalid parity specified!", "1.2171",
                             command.index);
                     return false;
                 }
@@ -9851,39 +9850,39 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
             // An empty CodePage means the port name is built from the port number. Otherwise
             // CodePage is used as the port name.
-            ret = scanner.connectSerial(CodePage.equals("") ? CUtil.portName(port) : CodePage,
+            ret = scanner.connectSerial(CodePage.equals("") ? CUtil.getSerialPortPath(port) : CodePage,
                     dataRate, dataBits, baudRate, parity, rawMode, ipAddress, keyAmbiguous, 3);
         }
 
         // The connection's own return code is reported, with its message appended.
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(command), ret,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret,
                     "Error connecting to scanner!\r\n" + scanner.errorMessage, "1.2172", command.index);
             return false;
         }
 
         // The connection is registered only after it succeeds.
-        CDadosCarregados.licenseValidator = scanner;
+        CDadosCarregados.deviceConnection = scanner;
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
         return true;
     }
 
     static void disconnectScanner(StateSnapshot command) {
-        if (CDadosCarregados.licenseValidator != null) {
-            int ret = CDadosCarregados.licenseValidator.disconnect();
+        if (CDadosCarregados.deviceConnection != null) {
+            int ret = CDadosCarregados.deviceConnection.disconnect();
             // If the disconnect fails, the connection stays registered so the call can be retried.
             // With no connection at all, the call reports success.
             if (ret != 0) {
-                CDadosCarregados.setError(getErrorState(command), ret,
-                        CDadosCarregados.licenseValidator.errorMessage, "1.2173", command.index);
+                CDadosCarregados.setPrintCommand(getErrorState(command), ret,
+                        CDadosCarregados.deviceConnection.errorMessage, "1.2173", command.index);
                 return;
             }
 
-            CDadosCarregados.licenseValidator = null;
+            CDadosCarregados.deviceConnection = null;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void sendScannerData(StateSnapshot command) {
@@ -9893,53 +9892,53 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         // expression evaluation.
         st.GetNextToken();
 
-        if (CDadosCarregados.licenseValidator == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected!", "1.2174", command.index);
+        if (CDadosCarregados.deviceConnection == null) {
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.2174", command.index);
             return;
         }
 
         // Tokens are parsed before the connection check, but nothing is sent unless a connection
         // exists.
-        int ret = CDadosCarregados.licenseValidator.send(data);
+        int ret = CDadosCarregados.deviceConnection.send(data);
 
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.licenseValidator.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.errorMessage,
                     "1.2175", command.index);
             return;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void stopScannerSending(StateSnapshot command) {
-        if (CDadosCarregados.licenseValidator == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected!", "1.2176", command.index);
+        if (CDadosCarregados.deviceConnection == null) {
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.2176", command.index);
             return;
         }
 
-        int ret = CDadosCarregados.licenseValidator.stop();
+        int ret = CDadosCarregados.deviceConnection.stop();
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.licenseValidator.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.errorMessage,
                     "1.2177", command.index);
             return;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void rejectSerialUnsupported(StateSnapshot command) {
         // The three variants differ only in the location code reported with the -917 error.
-        CDadosCarregados.setError(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
+        CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2178", command.index);
     }
 
     void rejectSerialUnsupported2(StateSnapshot command) {
-        CDadosCarregados.setError(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
+        CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2179", command.index);
     }
 
     void rejectSerialUnsupported3(StateSnapshot command) {
-        CDadosCarregados.setError(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
+        CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2180", command.index);
     }
 
@@ -9970,8 +9969,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         // is read as CTRL(id) and passed to that control. An unknown id is ignored.
         if (CUtil.left(name, 4).equalsIgnoreCase("FORM")) {
             if (ativo == true) {
-                counters[0] = CUtil.parseColorOrWhite(cor1);
-                counters[1] = CUtil.parseColorOrWhite(cor2);
+                counters[0] = CUtil.parseBackgroundColor(cor1);
+                counters[1] = CUtil.parseBackgroundColor(cor2);
                 pendingIndex = tempo;
                 lastError = times;
                 // A count of zero or less becomes -1, meaning repeat until stopped.
@@ -9982,7 +9981,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                 busy3 = false;
                 // Runs on the worker pool, so this command returns without waiting for the
                 // blinking to finish.
-                CDadosCarregados.workerPool.execute(new Runnable() {
+                CDadosCarregados.threadPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         runRepeatedCommand();
@@ -9991,7 +9990,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             } else
                 busy3 = true;
         } else {
-            int id = CUtil.StringToInt(CUtil.extractBetween("CTRL(", name, ")"));
+            int id = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", name, ")"));
             FormControl ctrl = controlList.findControlById(id);
             if (ctrl != null) {
                 ctrl.startPolling(ativo, cor1, cor2, tempo, times);
@@ -10094,8 +10093,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                             // Only the first focused control is considered. If that control has no
                             // change event, the form event or the default targets are used, never
                             // another control.
-                            if (txtControl.view.hasFocus()) {
-                                if (txtControl.hasChangeEvent) {
+                            if (txtControl.editText.hasFocus()) {
+                                if (txtControl.changeEnabled) {
                                     onEvent = true;
                                     eventIndex = i;
                                 }
@@ -10106,7 +10105,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                         if (onEvent) {
                             ActionExecutor th = new ActionExecutor(uiHandler, CMyFormDlg.this);
                             th.pending = false;
-                            th.execute(formId, ctrls[eventIndex].controlId, "S_(6)",
+                            th.runActionWithTargets(formId, ctrls[eventIndex].tabOrder, "S_(6)",
                                     values, varnames, isVar, null);
                             return;
                         }
@@ -10116,7 +10115,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                             th.pending = false;
                             // When checkedState is set, the form-level event receives the values,
                             // using control id -2.
-                            th.execute(formId, -2, "S_(6)",
+                            th.runActionWithTargets(formId, -2, "S_(6)",
                                     values, varnames, isVar, null);
                             return;
                         }
@@ -10138,35 +10137,35 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
         int ret = CDadosCarregados.channelHandler.connect(this);
         if (ret != 0)
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
                     "1.1277", command.index);
         else
-            CDadosCarregados.setSuccess(getErrorState(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     static void disconnectChannel(StateSnapshot command) {
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Scanner not connected!", "1.1833",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Scanner not connected!", "1.1833",
                     command.index);
             return;
         }
 
         int ret = CDadosCarregados.channelHandler.disconnect();
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
                     "1.1552", command.index);
             // The handler is released even when the disconnect fails, so the next connectChannel
             // creates a new one.
             CDadosCarregados.channelHandler = null;
         } else {
             CDadosCarregados.channelHandler = null;
-            CDadosCarregados.setSuccess(getErrorState(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
         }
     }
 
     void setChannelValues(StateSnapshot command) {
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Scanner not connected!", "1.1727",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Scanner not connected!", "1.1727",
                     command.index);
             return;
         }
@@ -10179,15 +10178,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
         int ret = CDadosCarregados.channelHandler.setActive(true);
         if (ret != 0)
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
                     "1.1728", command.index);
         else
-            CDadosCarregados.setSuccess(getErrorState(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void setChannelMode(StateSnapshot command) {
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Scanner not connected!", "1.1734",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Scanner not connected!", "1.1734",
                     command.index);
             return;
         }
@@ -10195,15 +10194,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         // Deactivates the channel, the counterpart of setChannelValues.
         int ret = CDadosCarregados.channelHandler.setActive(false);
         if (ret != 0)
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
                     "1.1735", command.index);
         else
-            CDadosCarregados.setSuccess(getErrorState(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void readChannelBarcode(StateSnapshot command) {
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Scanner not connected!", "1.1297",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Scanner not connected!", "1.1297",
                     command.index);
             return;
         }
@@ -10233,13 +10232,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         int ret = CDadosCarregados.channelHandler.readBarcode(timeout, clearCode, code, codeSize, uiHandler);
         // On failure the buffer and size targets are left unchanged.
         if (ret != 0) {
-            CDadosCarregados.setError(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.channelHandler.errorMessage,
                     "1.1300", command.index);
         } else {
             SetTarget(buffer, code.value, true, true, getVars(command));
-            SetTarget(tamanho, CUtil.intToString(codeSize.value), true, false, getVars(command));
+            SetTarget(tamanho, CUtil.IntToString(codeSize.value), true, false, getVars(command));
 
-            CDadosCarregados.setSuccess(getErrorState(command));
+            CDadosCarregados.clearPrintCommand(getErrorState(command));
         }
     }
 
@@ -10249,27 +10248,27 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         String buffer = st.GetNextToken();
 
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected to scanner!", "1.1290",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected to scanner!", "1.1290",
                     command.index);
             return;
         }
 
         // The status number is written as a string.
-        SetTarget(buffer, CUtil.intToString(CDadosCarregados.channelHandler.getStatus()), true, false,
+        SetTarget(buffer, CUtil.IntToString(CDadosCarregados.channelHandler.getStatus()), true, false,
                 getVars(command));
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void closeChannelSession(StateSnapshot command) {
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected to scanner!", "1.1292",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected to scanner!", "1.1292",
                     command.index);
             return;
         }
 
         CDadosCarregados.channelHandler.clear();
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void configureChannelOptions(StateSnapshot command) {
@@ -10284,7 +10283,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         String led = st.GetNextToken();
 
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected to scanner!", "1.1301",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected to scanner!", "1.1301",
                     command.index);
             return;
         }
@@ -10329,12 +10328,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         // Tokens map to the arguments by position: the first to h, then tempoLed, sinal, qtdSinal,
         // tempoSinal, mode and quiet. The handler's own code is replaced by -905.
         if (CDadosCarregados.channelHandler.configure(h, tempoLed, sinal, qtdSinal, tempoSinal, mode, quiet) != 0) {
-            CDadosCarregados.setError(getErrorState(command), -905, "Error configuring scanner!\r\n" +
+            CDadosCarregados.setPrintCommand(getErrorState(command), -905, "Error configuring scanner!\r\n" +
                     CDadosCarregados.channelHandler.errorMessage, "1.1302", command.index);
             return;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
     void setupChannel(StateSnapshot command) {
@@ -10347,7 +10346,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         int paramId = CUtil.StringToInt(parId);
 
         if (CDadosCarregados.channelHandler == null) {
-            CDadosCarregados.setError(getErrorState(command), -912, "Not connected to scanner!", "1.1323",
+            CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected to scanner!", "1.1323",
                     command.index);
             return;
         }
@@ -10355,12 +10354,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         // Only the parameter id is evaluated here. The tokenizer is passed on so setParameter can
         // read the remaining arguments itself.
         if (CDadosCarregados.channelHandler.setParameter(paramId, st, getVars(command), this) != 0) {
-            CDadosCarregados.setError(getErrorState(command), -905, "Error configuring scanner!\r\n" +
+            CDadosCarregados.setPrintCommand(getErrorState(command), -905, "Error configuring scanner!\r\n" +
                     CDadosCarregados.channelHandler.errorMessage, "1.1325", command.index);
             return;
         }
 
-        CDadosCarregados.setSuccess(getErrorState(command));
+        CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
   /*
@@ -10370,8 +10369,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
    * setPrintCommand together with the reader's message, a fixed location string and comm.index, and
    * a zero result clears the error state with clearPrintCommand.
    */
-  static final String TOKEN_SEPARATOR = CDadosCarregados.startOfTextChar; // separator between the fields of a command
-  static final String AUX_TEXT = CDadosCarregados.auxText;
+  static final String TOKEN_SEPARATOR = CDadosCarregados.STX; // separator between the fields of a command
+  static final String AUX_TEXT = CDadosCarregados.EOT;
   int[] indexTable;
   int[] valueTable;
   volatile int asyncStatus;
@@ -10384,12 +10383,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   volatile TextOptions textOptions;
   int lastKeyCode;
   Runnable[] runnables;
-  public final FormBridge bridge = null;
+  public final JsEvaluator bridge = null;
   Runnable delayedRunnable;
   String[] textValues;
   boolean[] flags;
   int savedCount;
-  FormEntry[] entries;
+  FormControl[] entries;
   /**
    * This Handler is passed to receiverHandler.waitForScan by readScannerText.
    */
@@ -10471,14 +10470,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
           if (count > 0) {
             symbols += separator;
           }
-          symbols += CUtil.intToString(nums.values[i]);
+          symbols += CUtil.IntToString(nums.values[i]);
           count++;
         }
       }
       SetTarget(listOfNumbers, symbols, true, true , getVars(comm));
       // The count written here is the number of non-zero entries in the list, which can be smaller
       // than countEnabled.value.
-      SetTarget(countStored, CUtil.intToString(count), true, false, getVars(comm));
+      SetTarget(countStored, CUtil.IntToString(count), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -10638,12 +10637,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
           if (count > 0) {
             symbols += separator;
           }
-          symbols += CUtil.intToString(nums.values[i]);
+          symbols += CUtil.IntToString(nums.values[i]);
           count++;
         }
       }
       SetTarget(listOfNumbers, symbols, true, true , getVars(comm));
-      SetTarget(countReceived, CUtil.intToString(count), true, false, getVars(comm));
+      SetTarget(countReceived, CUtil.IntToString(count), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -10684,7 +10683,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
       else {
         // store the received data
         SetTarget(receivedData, retstring.value, true, true , getVars(comm));
-        SetTarget(symbologyNum, CUtil.intToString(resultcode.value), true, false, getVars(comm));
+        SetTarget(symbologyNum, CUtil.IntToString(resultcode.value), true, false, getVars(comm));
         CDadosCarregados.clearPrintCommand(getErrorState(comm));
       }
     }
@@ -10694,14 +10693,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   void connectNetworkReader(StateSnapshot comm)
   // Connect the reader, creating it first if needed.
   {
-    // The reader is created only when none exists. No method here sets dataStore back to null, so
+    // The reader is created only when none exists. No method here sets barcodeScanner back to null, so
     // later connects reopen the same object.
-    if (null == CDadosCarregados.dataStore) {
-      CDadosCarregados.dataStore = new BarcodeScanner();
+    if (null == CDadosCarregados.barcodeScanner) {
+      CDadosCarregados.barcodeScanner = new BarcodeScanner();
     }
-    int result = CDadosCarregados.dataStore.open(this);
+    int result = CDadosCarregados.barcodeScanner.open(this);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1475", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1475", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10714,9 +10713,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
     // form instance.
-    int result = CDadosCarregados.dataStore.close();
+    int result = CDadosCarregados.barcodeScanner.close();
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1478", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1478", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10733,9 +10732,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     // evaluation.
     String userName = fields.GetNextToken();
     String password = fields.GetNextToken();
-    int result = CDadosCarregados.dataStore.configureScan(true, userName, password);
+    int result = CDadosCarregados.barcodeScanner.configureScan(true, userName, password);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1479", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1479", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10748,9 +10747,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // Disabling passes false with empty credentials; only the enabling call in
     // configureNetworkReader carries a user name and password.
-    int result = CDadosCarregados.dataStore.configureScan(false, "", "");
+    int result = CDadosCarregados.barcodeScanner.configureScan(false, "", "");
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1480", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1480", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10782,9 +10781,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     // The list is parsed by the same rules as in sendNumbers, and only the first numIndex entries
     // are meaningful.
-    int result = CDadosCarregados.dataStore.setSymbologies(nums, numIndex);
+    int result = CDadosCarregados.barcodeScanner.setSymbologies(nums, numIndex);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1482", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1482", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10807,9 +10806,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     IntArrayHolder nums = new IntArrayHolder(null);
     IntHolder countEnabled = new IntHolder(0);
-    int result = CDadosCarregados.dataStore.readSymbologies(nums, countEnabled);
+    int result = CDadosCarregados.barcodeScanner.readSymbologies(nums, countEnabled);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1483", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1483", comm.index);
     }
     else {
       // generate list of the non-zero numbers
@@ -10822,12 +10821,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
           if (count > 0) {
             symbols += separator;
           }
-          symbols += CUtil.intToString(nums.values[i]);
+          symbols += CUtil.IntToString(nums.values[i]);
           count++;
         }
       }
       SetTarget(listOfNumbers, symbols, true, true , getVars(comm));
-      SetTarget(countStored, CUtil.intToString(count), true, false, getVars(comm));
+      SetTarget(countStored, CUtil.IntToString(count), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -10850,14 +10849,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     IntHolder resultcode = new IntHolder(0);
     // The two targets are written only when scan returns zero. On a non-zero result both keep
     // whatever values they held before.
-    int result = CDadosCarregados.dataStore.scan(timeoutValue, waitForExit, retstring, resultcode);
+    int result = CDadosCarregados.barcodeScanner.scan(timeoutValue, waitForExit, retstring, resultcode);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.dataStore.getLastError(), "1.1481", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1481", comm.index);
     }
     else {
       // store the received data
       SetTarget(receivedData, retstring.value, true, true , getVars(comm));
-      SetTarget(symbologyNum, CUtil.intToString(resultcode.value), true, false, getVars(comm));
+      SetTarget(symbologyNum, CUtil.IntToString(resultcode.value), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -10867,16 +10866,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Replace the current reader with a new one and connect it.
   {
     // close the current reader
-    CDadosCarregados.deviceLink.close();
+    CDadosCarregados.scannerReceiver.close();
 
     // construct a new reader
-    CDadosCarregados.deviceLink = new ScannerReceiver();
+    CDadosCarregados.scannerReceiver = new ScannerReceiver();
     // connect the reader
-    int result = CDadosCarregados.deviceLink.open(this);
-    // The old reader's close result is not checked, and the new reader replaces it in deviceLink
-    // regardless. If open then fails, the new, unopened reader stays in deviceLink.
+    int result = CDadosCarregados.scannerReceiver.open(this);
+    // The old reader's close result is not checked, and the new reader replaces it in scannerReceiver
+    // regardless. If open then fails, the new, unopened reader stays in scannerReceiver.
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2188", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2188", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10889,9 +10888,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
     // form instance.
-    int result = CDadosCarregados.deviceLink.close();
+    int result = CDadosCarregados.scannerReceiver.close();
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2190", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2190", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10906,11 +10905,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
     // The two fields are stored literally before the trigger is enabled, and they remain on the
     // reader even if setTriggerEnabled fails.
-    CDadosCarregados.deviceLink.tagName = fields.GetNextToken();
-    CDadosCarregados.deviceLink.tagType = fields.GetNextToken();
-    int result = CDadosCarregados.deviceLink.setTriggerEnabled(true);
+    CDadosCarregados.scannerReceiver.tagName = fields.GetNextToken();
+    CDadosCarregados.scannerReceiver.tagType = fields.GetNextToken();
+    int result = CDadosCarregados.scannerReceiver.setTriggerEnabled(true);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2192", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2192", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10921,9 +10920,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   void resetTcpReader(StateSnapshot comm)
   // Disable the connected reader.
   {
-    int result = CDadosCarregados.deviceLink.setTriggerEnabled(false);
+    int result = CDadosCarregados.scannerReceiver.setTriggerEnabled(false);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2193", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2193", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10955,9 +10954,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     // The list is parsed by the same rules as in sendNumbers, and only the first numIndex entries
     // are meaningful.
-    int result = CDadosCarregados.deviceLink.setEnabledSymbols(nums, numIndex);
+    int result = CDadosCarregados.scannerReceiver.setEnabledSymbols(nums, numIndex);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2195", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2195", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10980,9 +10979,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     IntArrayHolder nums = new IntArrayHolder(null);
     IntHolder countEnabled = new IntHolder(0);
-    int result = CDadosCarregados.deviceLink.getEnabledSymbols(nums, countEnabled);
+    int result = CDadosCarregados.scannerReceiver.getEnabledSymbols(nums, countEnabled);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2196", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2196", comm.index);
     }
     else {
       // generate list of the non-zero numbers
@@ -10995,12 +10994,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
           if (count > 0) {
             symbols += separator;
           }
-          symbols += CUtil.intToString(nums.values[i]);
+          symbols += CUtil.IntToString(nums.values[i]);
           count++;
         }
       }
       SetTarget(listOfNumbers, symbols, true, true , getVars(comm));
-      SetTarget(countStored, CUtil.intToString(count), true, false, getVars(comm));
+      SetTarget(countStored, CUtil.IntToString(count), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -11021,14 +11020,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     // invoke the reading method
     StringHolder retstring = new StringHolder("");
     IntHolder resultcode = new IntHolder(0);
-    int result = CDadosCarregados.deviceLink.waitForScan(timeoutValue, waitForExit, retstring, resultcode);
+    int result = CDadosCarregados.scannerReceiver.waitForScan(timeoutValue, waitForExit, retstring, resultcode);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.deviceLink.lastError, "1.2194", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerReceiver.lastError, "1.2194", comm.index);
     }
     else {
       // store the received data
       SetTarget(receivedData, retstring.value, true, true , getVars(comm));
-      SetTarget(symbologyNum, CUtil.intToString(resultcode.value), true, false, getVars(comm));
+      SetTarget(symbologyNum, CUtil.IntToString(resultcode.value), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -11038,15 +11037,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Replace the current reader with a new one and connect it.
   {
     // disconnect the current reader
-    CDadosCarregados.fileManager.disconnect();
+    CDadosCarregados.scannerManager.disconnect();
 
     // construct a new reader
-    CDadosCarregados.fileManager = new ScannerManager();
-    // The old reader's disconnect result is not checked, and the new reader is kept in fileManager
+    CDadosCarregados.scannerManager = new ScannerManager();
+    // The old reader's disconnect result is not checked, and the new reader is kept in scannerManager
     // whether or not connect succeeds.
-    int result = CDadosCarregados.fileManager.connect(this);
+    int result = CDadosCarregados.scannerManager.connect(this);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1909", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1909", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11059,9 +11058,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
     // form instance.
-    int result = CDadosCarregados.fileManager.disconnect();
+    int result = CDadosCarregados.scannerManager.disconnect();
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1910", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1910", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11076,13 +11075,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
     // The prefix and suffix are stored literally before the reader is powered on, and they remain
     // set even if powering on fails.
-    CDadosCarregados.fileManager.prefix = fields.GetNextToken();
-    CDadosCarregados.fileManager.suffix = fields.GetNextToken();
+    CDadosCarregados.scannerManager.prefix = fields.GetNextToken();
+    CDadosCarregados.scannerManager.suffix = fields.GetNextToken();
 
     // Power-on is the only step here that can fail; the stored prefix and suffix are not checked.
-    int result = CDadosCarregados.fileManager.setScannerPower(true);
+    int result = CDadosCarregados.scannerManager.setScannerPower(true);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1912", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1912", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11093,9 +11092,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   void resetSerialReader(StateSnapshot comm)
   // Power off the connected reader.
   {
-    int result = CDadosCarregados.fileManager.setScannerPower(false);
+    int result = CDadosCarregados.scannerManager.setScannerPower(false);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1913", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1913", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11127,9 +11126,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     // The list is parsed by the same rules as in sendNumbers, and only the first numIndex entries
     // are meaningful.
-    int result = CDadosCarregados.fileManager.setEnabledSymbologies(nums, numIndex);
+    int result = CDadosCarregados.scannerManager.setEnabledSymbologies(nums, numIndex);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1915", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1915", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11152,9 +11151,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     IntArrayHolder nums = new IntArrayHolder(null);
     IntHolder countEnabled = new IntHolder(0);
-    int result = CDadosCarregados.fileManager.queryEnabledSymbologies(nums, countEnabled);
+    int result = CDadosCarregados.scannerManager.queryEnabledSymbologies(nums, countEnabled);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1916", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1916", comm.index);
     }
     else {
       // generate list of the non-zero numbers
@@ -11167,12 +11166,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
           if (count > 0) {
             symbols += separator;
           }
-          symbols += CUtil.intToString(nums.values[i]);
+          symbols += CUtil.IntToString(nums.values[i]);
           count++;
         }
       }
       SetTarget(listOfNumbers, symbols, true, true , getVars(comm));
-      SetTarget(countStored, CUtil.intToString(count), true, false, getVars(comm));
+      SetTarget(countStored, CUtil.IntToString(count), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -11193,14 +11192,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     // invoke the reading method
     StringHolder retstring = new StringHolder("");
     IntHolder resultcode = new IntHolder(0);
-    int result = CDadosCarregados.fileManager.readScan(timeoutValue, waitForExit, retstring, resultcode);
+    int result = CDadosCarregados.scannerManager.readScan(timeoutValue, waitForExit, retstring, resultcode);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.fileManager.errorMessage, "1.1914", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.scannerManager.errorMessage, "1.1914", comm.index);
     }
     else {
       // store the received data
       SetTarget(receivedData, retstring.value, true, true , getVars(comm));
-      SetTarget(symbologyNum, CUtil.intToString(resultcode.value), true, false, getVars(comm));
+      SetTarget(symbologyNum, CUtil.IntToString(resultcode.value), true, false, getVars(comm));
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
     }
   }
@@ -11210,15 +11209,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Replace the current reader with a new one and connect it.
   {
     // disconnect the current reader
-    CDadosCarregados.configHolder.disconnect();
+    CDadosCarregados.newlandScanner.disconnect();
 
     // construct a new reader
-    CDadosCarregados.configHolder = new NewlandScanner();
+    CDadosCarregados.newlandScanner = new NewlandScanner();
     // The old reader's disconnect result is not checked, and the new reader is kept in
-    // configHolder whether or not connect succeeds.
-    int result = CDadosCarregados.configHolder.connect(this);
+    // newlandScanner whether or not connect succeeds.
+    int result = CDadosCarregados.newlandScanner.connect(this);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.configHolder.errorMessage, "1.2223", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.newlandScanner.errorMessage, "1.2223", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11231,9 +11230,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
     // form instance.
-    int result = CDadosCarregados.configHolder.disconnect();
+    int result = CDadosCarregados.newlandScanner.disconnect();
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.configHolder.errorMessage, "1.2225", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.newlandScanner.errorMessage, "1.2225", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11248,13 +11247,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
     // The two names are stored literally before the reader is powered on, and they remain set even
     // if powering on fails.
-    CDadosCarregados.configHolder.sourceName = fields.GetNextToken();
-    CDadosCarregados.configHolder.targetName = fields.GetNextToken();
+    CDadosCarregados.newlandScanner.sourceName = fields.GetNextToken();
+    CDadosCarregados.newlandScanner.targetName = fields.GetNextToken();
 
     // Power-on is the only step here that can fail; the stored names are not checked.
-    int result = CDadosCarregados.configHolder.setScanPower(true);
+    int result = CDadosCarregados.newlandScanner.setScanPower(true);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.configHolder.errorMessage, "1.2227", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.newlandScanner.errorMessage, "1.2227", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11265,9 +11264,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   void resetUsbReader(StateSnapshot comm)
   // Power off the connected reader.
   {
-    int result = CDadosCarregados.configHolder.setScanPower(false);
+    int result = CDadosCarregados.newlandScanner.setScanPower(false);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.configHolder.errorMessage, "1.2228", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.newlandScanner.errorMessage, "1.2228", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -11282,7 +11281,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 */
 	/**
 	 * Reads a line-separated list of integers from the second argument and enables those ids on
-	 * configHolder.
+	 * newlandScanner.
 	 */
 	void runSetIntArray(StateSnapshot state)
 	{
@@ -11318,9 +11317,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 		// Only the first i entries are meant; an empty or all-blank list passes 0.
-		errorId = CDadosCarregados.configHolder.enableSymbologies(availableItems, i);
+		errorId = CDadosCarregados.newlandScanner.enableSymbologies(availableItems, i);
 		if (errorId != 0)
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.configHolder.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
 					"1.2230", state.index);
 		else
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11354,10 +11353,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		availableItems = new IntArrayHolder(null);
 		itemCount = new IntHolder(0);
-		errorId = CDadosCarregados.configHolder.getEnabledSymbologies(availableItems, itemCount);
+		errorId = CDadosCarregados.newlandScanner.getEnabledSymbologies(availableItems, itemCount);
 		if (errorId != 0)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.configHolder.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
 					"1.2231", state.index);
 		}
 		else
@@ -11370,23 +11369,23 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			{
 				// Zero entries are dropped, so index counts only written ids, not itemCount. For
 				// [5, 0, 9] with ";", the text is "5;9" and the count is 2.
-				if (availableItems.value[i] != 0)
+				if (availableItems.values[i] != 0)
 				{
 					if (index > 0)
 						symbolName += separator;
-					symbolName += CUtil.intToString(availableItems.value[i]);
+					symbolName += CUtil.IntToString(availableItems.values[i]);
 					index++;
 				}
 			}
 
 			SetTarget(varArray, symbolName, true, true, getVars(state));
-			SetTarget(varCount, CUtil.intToString(index), true, false, getVars(state));
+			SetTarget(varCount, CUtil.IntToString(index), true, false, getVars(state));
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
 	}
 
 	/**
-	 * Reads barcodes through configHolder; the third and fourth arguments are evaluated as
+	 * Reads barcodes through newlandScanner; the third and fourth arguments are evaluated as
 	 * numbers.
 	 */
 	void runReadAndCount(StateSnapshot state)
@@ -11413,16 +11412,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		barcodes = new StringHolder("");
 		count = new IntHolder(0);
-		errorId = CDadosCarregados.configHolder.readBarcode(arg1Value, arg2Value, barcodes, count);
+		errorId = CDadosCarregados.newlandScanner.readBarcode(arg1Value, arg2Value, barcodes, count);
 		if (errorId != 0)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.configHolder.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
 					"1.2229", state.index);
 			return;
 		}
 
 		SetTarget(varValue, barcodes.value, true, true, getVars(state));
-		SetTarget(varCount, CUtil.intToString(count.value), true, false, getVars(state));
+		SetTarget(varCount, CUtil.IntToString(count.value), true, false, getVars(state));
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
@@ -11436,31 +11435,31 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// The old session is disconnected before replacement, and its result is ignored. If
 		// construction then fails, the field still refers to that disconnected session.
-		if (CDadosCarregados.printerSession != null)
-			CDadosCarregados.printerSession.disconnect();
+		if (CDadosCarregados.barcodeScanner2 != null)
+			CDadosCarregados.barcodeScanner2.disconnect();
 
 		try
 		{
-			CDadosCarregados.printerSession = new BarcodeScanner2();
+			CDadosCarregados.barcodeScanner2 = new BarcodeScanner2();
 		}
 		catch (Exception e)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), -908,
-					"Error initializing Datalogic API!\r\n" + CUtil.exceptionMessage(e), "1.1404", state.index);
+					"Error initializing Datalogic API!\r\n" + CUtil.describeException(e), "1.1404", state.index);
 			return;
 		}
 		catch (Error e)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), -908,
-					"Error initializing Datalogic API!\r\n" + CUtil.errorMessage(e), "1.2229", state.index);
+					"Error initializing Datalogic API!\r\n" + CUtil.describeError(e), "1.2229", state.index);
 			return;
 		}
 
-		errorId = CDadosCarregados.printerSession.connect(this, uiHandler);
+		errorId = CDadosCarregados.barcodeScanner2.connect(this, uiHandler);
 		if (errorId != 0)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-					CDadosCarregados.printerSession.errorMessage, "1.1403", state.index);
+					CDadosCarregados.barcodeScanner2.errorMessage, "1.1403", state.index);
 		}
 		else
 		{
@@ -11476,17 +11475,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
-			errorId = CDadosCarregados.printerSession.disconnect();
+			errorId = CDadosCarregados.barcodeScanner2.disconnect();
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1405", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1405", state.index);
 			}
 			else
 			{
-				CDadosCarregados.printerSession = null;
+				CDadosCarregados.barcodeScanner2 = null;
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11501,17 +11500,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		token = new CMyToken(getFieldName(state), tokenDelimiter);
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
 			// Both names are stored as written, not evaluated. They are set before keys are
 			// enabled, so the session already has them when enabling runs.
-			CDadosCarregados.printerSession.dataName = token.GetNextToken();
-			CDadosCarregados.printerSession.dataTag = token.GetNextToken();
-			errorId = CDadosCarregados.printerSession.enableKeys(true);
+			CDadosCarregados.barcodeScanner2.dataName = token.GetNextToken();
+			CDadosCarregados.barcodeScanner2.dataTag = token.GetNextToken();
+			errorId = CDadosCarregados.barcodeScanner2.enableKeys(true);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1407", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1407", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11524,13 +11523,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
-			errorId = CDadosCarregados.printerSession.enableKeys(false);
+			errorId = CDadosCarregados.barcodeScanner2.enableKeys(false);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1408", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1408", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11554,7 +11553,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// is not connected.
 		arrayValue = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
 			count = CUtil.countChar(arrayValue, '\r') + 1;
 			availableItems = new int[count];
@@ -11571,10 +11570,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				}
 			}
 
-			errorId = CDadosCarregados.printerSession.enableSymbologies(availableItems, i);
+			errorId = CDadosCarregados.barcodeScanner2.enableSymbologies(availableItems, i);
 			if (errorId != 0)
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1410", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1410", state.index);
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
@@ -11602,15 +11601,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if (separator.equals(""))
 			separator = "\r";
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
 			availableItems = new IntArrayHolder(null);
 			itemCount = new IntHolder(0);
-			errorId = CDadosCarregados.printerSession.getEnabledSymbologies(availableItems, itemCount);
+			errorId = CDadosCarregados.barcodeScanner2.getEnabledSymbologies(availableItems, itemCount);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1411", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1411", state.index);
 			}
 			else
 			{
@@ -11619,17 +11618,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 				for (i = 0; i < itemCount.value; i++)
 				{
-					if (availableItems.value[i] != 0)
+					if (availableItems.values[i] != 0)
 					{
 						if (index > 0)
 							symbolName += separator;
-						symbolName += CUtil.intToString(availableItems.value[i]);
+						symbolName += CUtil.IntToString(availableItems.values[i]);
 						index++;
 					}
 				}
 
 				SetTarget(varArray, symbolName, true, true, getVars(state));
-				SetTarget(varCount, CUtil.intToString(index), true, false, getVars(state));
+				SetTarget(varCount, CUtil.IntToString(index), true, false, getVars(state));
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11658,20 +11657,20 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		arg1Value = CUtil.StringToInt(arg1);
 		arg2Value = (CUtil.StringToInt(arg2) == 1);
 
-		if (CDadosCarregados.printerSession != null)
+		if (CDadosCarregados.barcodeScanner2 != null)
 		{
 			barcodes = new StringHolder("");
 			count = new IntHolder(0);
-			errorId = CDadosCarregados.printerSession.readBarcode(arg1Value, arg2Value, barcodes, count);
+			errorId = CDadosCarregados.barcodeScanner2.readBarcode(arg1Value, arg2Value, barcodes, count);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.printerSession.errorMessage, "1.1409", state.index);
+						CDadosCarregados.barcodeScanner2.errorMessage, "1.1409", state.index);
 			}
 			else
 			{
 				SetTarget(varValue, barcodes.value, true, true, getVars(state));
-				SetTarget(varCount, CUtil.intToString(count.value), true, false, getVars(state));
+				SetTarget(varCount, CUtil.IntToString(count.value), true, false, getVars(state));
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11717,7 +11716,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		{
 			SetTarget(nomeCampo, scanners.value, true, true, getVars(state));
 			SetTarget(campoComandos, classNames.value, true, true, getVars(state));
-			SetTarget(fieldContents, CUtil.intToString(count.value), true, false, getVars(state));
+			SetTarget(fieldContents, CUtil.IntToString(count.value), true, false, getVars(state));
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
 	}
@@ -11731,29 +11730,29 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		token = new CMyToken(getFieldName(state), tokenDelimiter);
 		nomeLeitor = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 		// Any existing handler is disposed before a new one is created; its result is ignored.
-		if (CDadosCarregados.commHandler != null)
-			CDadosCarregados.commHandler.disposeScanner();
+		if (CDadosCarregados.emdkScanner != null)
+			CDadosCarregados.emdkScanner.disposeScanner();
 
 		try
 		{
-			CDadosCarregados.commHandler = new EmdkScanner();
+			CDadosCarregados.emdkScanner = new EmdkScanner();
 		}
 		catch (Exception e)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), -908,
-					"Error initializing EMDK API!\r\n" + CUtil.exceptionMessage(e), "1.1958", state.index);
+					"Error initializing EMDK API!\r\n" + CUtil.describeException(e), "1.1958", state.index);
 			return;
 		}
 		catch (Error e)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), -908,
-					"Error initializing EMDK API!\r\n" + CUtil.errorMessage(e), "1.1403", state.index);
+					"Error initializing EMDK API!\r\n" + CUtil.describeError(e), "1.1403", state.index);
 			return;
 		}
 
-		errorId = CDadosCarregados.commHandler.initScanner(this, nomeLeitor);
+		errorId = CDadosCarregados.emdkScanner.initScanner(this, nomeLeitor);
 		if (errorId != 0)
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.commHandler.lastError,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 					"1.1404", state.index);
 		else
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11767,18 +11766,18 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
-			errorId = CDadosCarregados.commHandler.disposeScanner();
+			errorId = CDadosCarregados.emdkScanner.disposeScanner();
 			if (errorId != 0)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.commHandler.lastError,
+				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 						"1.1405", state.index);
-				CDadosCarregados.commHandler = null;
+				CDadosCarregados.emdkScanner = null;
 			}
 			else
 			{
-				CDadosCarregados.commHandler = null;
+				CDadosCarregados.emdkScanner = null;
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11793,16 +11792,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		token = new CMyToken(getFieldName(state), tokenDelimiter);
 
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
 			// Both names are stored as written and set before continuous reading is turned on.
-			CDadosCarregados.commHandler.scanTag = token.GetNextToken();
-			CDadosCarregados.commHandler.scanSource = token.GetNextToken();
-			errorId = CDadosCarregados.commHandler.setContinuousRead(true);
+			CDadosCarregados.emdkScanner.scanTag = token.GetNextToken();
+			CDadosCarregados.emdkScanner.scanSource = token.GetNextToken();
+			errorId = CDadosCarregados.emdkScanner.setContinuousRead(true);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.commHandler.lastError, "1.1407", state.index);
+						CDadosCarregados.emdkScanner.lastError, "1.1407", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11815,13 +11814,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
-			errorId = CDadosCarregados.commHandler.setContinuousRead(false);
+			errorId = CDadosCarregados.emdkScanner.setContinuousRead(false);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.commHandler.lastError, "1.1408", state.index);
+						CDadosCarregados.emdkScanner.lastError, "1.1408", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11840,7 +11839,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int[] availableItems;
 
 		// Here the argument is evaluated only when a session exists, unlike setDatalogicIntArray.
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
 			token = new CMyToken(getFieldName(state), tokenDelimiter);
 			token.GetNextToken();
@@ -11860,9 +11859,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				}
 			}
 
-			errorId = CDadosCarregados.commHandler.enableSymbologies(availableItems, i);
+			errorId = CDadosCarregados.emdkScanner.enableSymbologies(availableItems, i);
 			if (errorId != 0)
-				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.commHandler.lastError,
+				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 						"1.1410", state.index);
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11884,7 +11883,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int i;
 		int index;
 
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
 			token = new CMyToken(getFieldName(state), tokenDelimiter);
 			varArray = token.GetNextToken();
@@ -11895,10 +11894,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 			availableItems = new IntArrayHolder(null);
 			itemCount = new IntHolder(0);
-			errorId = CDadosCarregados.commHandler.getEnabledSymbologies(availableItems, itemCount);
+			errorId = CDadosCarregados.emdkScanner.getEnabledSymbologies(availableItems, itemCount);
 			if (errorId != 0)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.commHandler.lastError,
+				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 						"1.1411", state.index);
 			}
 			else
@@ -11908,17 +11907,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 				for (i = 0; i < itemCount.value; i++)
 				{
-					if (availableItems.value[i] != 0)
+					if (availableItems.values[i] != 0)
 					{
 						if (index > 0)
 							symbolName += separator;
-						symbolName += CUtil.intToString(availableItems.value[i]);
+						symbolName += CUtil.IntToString(availableItems.values[i]);
 						index++;
 					}
 				}
 
 				SetTarget(varArray, symbolName, true, true, getVars(state));
-				SetTarget(varCount, CUtil.intToString(index), true, false, getVars(state));
+				SetTarget(varCount, CUtil.IntToString(index), true, false, getVars(state));
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11939,7 +11938,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		IntHolder count;
 		int errorId;
 
-		if (CDadosCarregados.commHandler != null)
+		if (CDadosCarregados.emdkScanner != null)
 		{
 			token = new CMyToken(getFieldName(state), tokenDelimiter);
 			varValue = token.GetNextToken();
@@ -11953,16 +11952,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			count = new IntHolder(0);
 			// Same argument rules as readEmdkValues' peers: only 1 in the second number gives
 			// true.
-			errorId = CDadosCarregados.commHandler.softScan(arg1Value, arg2Value, barcodes, count);
+			errorId = CDadosCarregados.emdkScanner.softScan(arg1Value, arg2Value, barcodes, count);
 			if (errorId != 0)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.commHandler.lastError,
+				CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 						"1.1409", state.index);
 			}
 			else
 			{
 				SetTarget(varValue, barcodes.value, true, true, getVars(state));
-				SetTarget(varCount, CUtil.intToString(count.value), true, false, getVars(state));
+				SetTarget(varCount, CUtil.IntToString(count.value), true, false, getVars(state));
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -12111,17 +12110,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			// Zero entries are dropped, and index counts what was written.
 			for (i = 0; i < itemCount.value; i++)
 			{
-				if (availableItems.value[i] != 0)
+				if (availableItems.values[i] != 0)
 				{
 					if (index > 0)
 						symbolName += separator;
-					symbolName += CUtil.intToString(availableItems.value[i]);
+					symbolName += CUtil.IntToString(availableItems.values[i]);
 					index++;
 				}
 			}
 
 			SetTarget(varArray, symbolName, true, true, getVars(state));
-			SetTarget(varCount, CUtil.intToString(index), true, false, getVars(state));
+			SetTarget(varCount, CUtil.IntToString(index), true, false, getVars(state));
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
 	}
@@ -12158,7 +12157,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else
 		{
 			SetTarget(varValue, barcodes.value, true, true, getVars(state));
-			SetTarget(varCount, CUtil.intToString(count.value), true, false, getVars(state));
+			SetTarget(varCount, CUtil.IntToString(count.value), true, false, getVars(state));
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
 	}
@@ -12195,14 +12194,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		token = new CMyToken(getFieldName(state), tokenDelimiter);
 		// Takes the text between "DLL(" and ")" and evaluates it as a number, so the id may be an
 		// expression.
-		internalId = CUtil.extractBetween("DLL(", token.GetNextToken(), ")");
+		internalId = CUtil.extractEnclosed("DLL(", token.GetNextToken(), ")");
 		intId = CUtil.StringToInt(CalculaExpressaoNum(internalId, getVars(state)));
 		// The path is evaluated as a string expression, then normalized.
-		dllPath = CUtil.normalizePath(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+		dllPath = CUtil.toForwardSlashes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 		// Library slots are numbered 1 to 10
 		if (intId < 1 || intId > 10)
-			CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid DLL ID!\r\nID: " + CUtil.intToString(intId),
+			CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid DLL ID!\r\nID: " + CUtil.IntToString(intId),
 					"1.798", state.index);
 		else
 		{
@@ -12212,8 +12211,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 			// The slot is written before the check, so a failed load leaves it at 0. A handle of 0
 			// marks failure.
-			CDadosCarregados.libraryHandles[intId] = NativeDll.LoadLibrary(dllPath);
-			if (CDadosCarregados.libraryHandles[intId] == 0L)
+			CDadosCarregados.nativeLibraries[intId] = NativeDll.LoadLibrary(dllPath);
+			if (CDadosCarregados.nativeLibraries[intId] == 0L)
 			{
 				errorMsg = NativeDll.GetLastError();
 				CDadosCarregados.setPrintCommand(getErrorState(state), -801, "Error Loading DLL!\r\n" + errorMsg, "1.799",
@@ -12234,17 +12233,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String errorMsg;
 		int intId;
 
-		arg0 = CUtil.extractBetween("DLL(", getFieldName(state), ")");
+		arg0 = CUtil.extractEnclosed("DLL(", getFieldName(state), ")");
 		intId = CUtil.StringToInt(CalculaExpressaoNum(arg0, getVars(state)));
 
 		if (intId < 1 || intId > 10)
-			CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid DLL ID!\r\nID: " + CUtil.intToString(intId),
+			CDadosCarregados.setPrintCommand(getErrorState(state), -6, "Invalid DLL ID!\r\nID: " + CUtil.IntToString(intId),
 					"1.800", state.index);
 		else
 		{
 			intId--;
 
-			if (!NativeDll.FreeLibrary(CDadosCarregados.libraryHandles[intId]))
+			if (!NativeDll.FreeLibrary(CDadosCarregados.nativeLibraries[intId]))
 			{
 				errorMsg = NativeDll.GetLastError();
 				CDadosCarregados.setPrintCommand(getErrorState(state), -802, "Error Unloading DLL!\r\n" + errorMsg, "1.801",
@@ -12254,7 +12253,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 
 			// The slot is reset to 0 whether or not FreeLibrary succeeded.
-			CDadosCarregados.libraryHandles[intId] = 0;
+			CDadosCarregados.nativeLibraries[intId] = 0;
 		}
 	}
 
@@ -12317,32 +12316,32 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		flags = CUtil.StringToInt(CalculaExpressaoNum(strME,
 				CMyFormDlg.getVars(state)));
 
-		dllName1 = CUtil.normalizePath(dllName);
+		dllName1 = CUtil.toForwardSlashes(dllName);
 
 		// Stays -1 when no DLL id is given, which later selects the load-call-free path.
 		int asmSlotIndex = -1;
 		if (!dllId.equals("")) {
-			strME = CUtil.stripEnclosing("DLL(", dllId, ")");
+			strME = CUtil.extractEnclosed("DLL(", dllId, ")");
 			asmSlotIndex = CUtil.StringToInt(CalculaExpressaoNum(strME,
 					CMyFormDlg.getVars(state)));
-			// IDs run from 1 to 10 and map to libraryHandles slots 0 to 9, so "DLL(3)" uses slot
+			// IDs run from 1 to 10 and map to nativeLibraries slots 0 to 9, so "DLL(3)" uses slot
 			// 2.
 			if (asmSlotIndex < 1 || asmSlotIndex > 10) {
 				CDadosCarregados.setPrintCommand(
 						CMyFormDlg.getErrorState(state), -6,
 						"Invalid DLL ID!\r\nID: "
-								+ CUtil.intToString(asmSlotIndex), "1.802",
+								+ CUtil.IntToString(asmSlotIndex), "1.802",
 						state.index);
 				return;
 			}
 			asmSlotIndex = asmSlotIndex - 1;
-			if (CDadosCarregados.libraryHandles[asmSlotIndex] == 0) {
+			if (CDadosCarregados.nativeLibraries[asmSlotIndex] == 0) {
 				CDadosCarregados
 						.setPrintCommand(
 								CMyFormDlg.getErrorState(state),
 								-803,
 								"DLL not loaded!\r\nID: "
-										+ CUtil.intToString((asmSlotIndex + 1)),
+										+ CUtil.IntToString((asmSlotIndex + 1)),
 								"1.803", state.index);
 				return;
 			}
@@ -12350,7 +12349,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// without a DLL id the library is loaded here and freed after the call
 		if (asmSlotIndex >= 0) {
-			handle = CDadosCarregados.libraryHandles[asmSlotIndex];
+			handle = CDadosCarregados.nativeLibraries[asmSlotIndex];
 		} else {
 			handle = NativeDll.LoadLibrary(dllName1);
 			if (handle == 0) {
@@ -12431,7 +12430,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				CMyFormDlg.tokenDelimiter);
 
 		strME = f1.GetNextToken();
-		controlId = CUtil.StringToInt(CUtil.stripEnclosing("CTRL(", strME, ")"));
+		controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", strME, ")"));
 		strME = f1.GetNextToken();
 		output = CalculaExpressaoStr(strME, CMyFormDlg.getVars(state));
 
@@ -12489,7 +12488,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				CMyFormDlg.tokenDelimiter);
 
 		strME = f1.GetNextToken();
-		controlId = CUtil.StringToInt(CUtil.stripEnclosing("CTRL(", strME, ")"));
+		controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", strME, ")"));
 
 		strME = f1.GetNextToken();
 		targetVar = strME;
@@ -12539,7 +12538,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		f1 = new CMyToken(CMyFormDlg.getFieldName(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
-		controlId = CUtil.StringToInt(CUtil.stripEnclosing("CTRL(", strME, ")"));
+		controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", strME, ")"));
 
 		strME = f1.GetNextToken();
 		option = CUtil.StringToInt(CalculaExpressaoNum(strME,
@@ -12581,10 +12580,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			if (method == 2) {
 				if (option == 2) {
 					requestBody2 = new ByteArrayEntity(
-							CUtil.stringToUtf7Bytes(strME));
+							CUtil.toUtf7Bytes(strME));
 				} else if (option == 3) {
 					requestBody2 = new ByteArrayEntity(
-							CUtil.stringToIso8859Bytes(strME));
+							CUtil.toLatin1Bytes(strME));
 				} else if (option == 4) {
 					try {
 						requestBody2 = new StringEntity(strME);
@@ -12594,10 +12593,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					}
 				} else if (option == 5) {
 					requestBody2 = new ByteArrayEntity(
-							CUtil.stringToBytes8Bit(strME));
+							CUtil.stringToBytes(strME));
 				} else {
 					requestBody2 = new ByteArrayEntity(
-							CUtil.stringToUtf8Bytes(strME));
+							CUtil.toUtf8Bytes(strME));
 				}
 				strME = ctl.loadAddress(2, address, verifyString, requestBody2);
 			} else {
@@ -12636,7 +12635,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		result = strME;
-		strME = CUtil.loadParameterFromTable(new SqlResultSet(
+		strME = CUtil.getTerminalParameter(new SqlResultSet(
 				CDadosCarregados.mainDatabase),
 				"PUSH_NOTIFICATION_ENABLED", null);
 		flags = CUtil.StringToInt(strME);
@@ -12646,7 +12645,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					state.index);
 			return;
 		}
-		CDadosCarregados.previousDialog.registerForPush();
+		CDadosCarregados.previousForm.registerForPush();
 		// wait until the registration has finished or failed
 		for (;;) {
 			SharedPreferences prefs1 = this.getSharedPreferences("KClient",
@@ -12756,7 +12755,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			// text codes 100 to 104 and 10 pass true.
 			if (flags1 == 1) {
 				SetTarget(varName,
-						CUtil.intToString(bundle.getInt(keyName, 0)), true,
+						CUtil.IntToString(bundle.getInt(keyName, 0)), true,
 						false, CMyFormDlg.getVars(state));
 			} else if (flags1 == 2) {
 				SetTarget(varName,
@@ -12764,11 +12763,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 						false, CMyFormDlg.getVars(state));
 			} else if (flags1 == 3) {
 				SetTarget(varName,
-						CUtil.intToString(bundle.getShort(keyName, (short) 0)),
+						CUtil.IntToString(bundle.getShort(keyName, (short) 0)),
 						true, false, CMyFormDlg.getVars(state));
 			} else if (flags1 == 4) {
 				// Booleans become "1" or "0".
-				SetTarget(varName, CUtil.intToString(
+				SetTarget(varName, CUtil.IntToString(
 						bundle.getBoolean(keyName, false) ? 1 : 0), true, false,
 						CMyFormDlg.getVars(state));
 			} else if (flags1 == 5) {
@@ -12924,7 +12923,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		flags = MyGcmListenerService.splitIntoCells(msg, delimiter);
 
 		SetTarget(result, msg.value, true, true, CMyFormDlg.getVars(state));
-		SetTarget(buf, CUtil.intToString(flags), true, false, CMyFormDlg.getVars(state));
+		SetTarget(buf, CUtil.IntToString(flags), true, false, CMyFormDlg.getVars(state));
 	}
 
 	/**
@@ -13013,8 +13012,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// The controller is created before the type is validated, so it exists even after an
 		// "Unrecognized" error.
-		if (CDadosCarregados.printerController == null) {
-			CDadosCarregados.printerController = new SensorMonitor();
+		if (CDadosCarregados.sensorMonitor == null) {
+			CDadosCarregados.sensorMonitor = new SensorMonitor();
 		}
 
 		if (sensorType == SensorMonitor.SensorType.UNDEFINED) {
@@ -13033,7 +13032,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 			// Java evaluates arguments left to right, so the GetNextToken calls consume tokens in
 			// parameter order.
-			String tempResult = CDadosCarregados.printerController
+			String tempResult = CDadosCarregados.sensorMonitor
 					.startAccelerometer(this, sensorPlacement, emitAlerts,
 							sensorInterval, f1.GetNextToken(),
 							f1.GetNextToken(), f1.GetNextToken(),
@@ -13047,7 +13046,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Gyroscope) {
-			String tempResult = CDadosCarregados.printerController
+			String tempResult = CDadosCarregados.sensorMonitor
 					.startGyroscope(this, sensorPlacement, emitAlerts,
 							f1.GetNextToken(), f1.GetNextToken(),
 							f1.GetNextToken());
@@ -13059,7 +13058,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Magnetic) {
-			String tempResult = CDadosCarregados.printerController
+			String tempResult = CDadosCarregados.sensorMonitor
 					.startMagnetometer(this, sensorPlacement, emitAlerts,
 							f1.GetNextToken(), f1.GetNextToken(),
 							f1.GetNextToken());
@@ -13072,7 +13071,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			return;
 		} else if (sensorType == SensorMonitor.SensorType.Orientation) {
 
-			String tempResult = CDadosCarregados.printerController.startOrientation(
+			String tempResult = CDadosCarregados.sensorMonitor.startOrientation(
 					this, sensorPlacement, emitAlerts,
 					f1.GetNextToken(), f1.GetNextToken(), f1.GetNextToken());
 
@@ -13083,7 +13082,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Proximity) {
-			String tempResult = CDadosCarregados.printerController.startProximity(this,
+			String tempResult = CDadosCarregados.sensorMonitor.startProximity(this,
 					sensorPlacement, f1.GetNextToken());
 
 			if (!tempResult.equals("")) {
@@ -13093,7 +13092,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.AmbientTemperature) {
-			String tempResult = CDadosCarregados.printerController
+			String tempResult = CDadosCarregados.sensorMonitor
 					.startAmbientTemperature(this, sensorPlacement,
 							f1.GetNextToken());
 
@@ -13104,7 +13103,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Light) {
-			String tempResult = CDadosCarregados.printerController.startLight(this,
+			String tempResult = CDadosCarregados.sensorMonitor.startLight(this,
 					sensorPlacement, f1.GetNextToken());
 
 			if (!tempResult.equals("")) {
@@ -13114,7 +13113,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.AtmosphericPressure) {
-			String tempResult = CDadosCarregados.printerController.startPressure(this,
+			String tempResult = CDadosCarregados.sensorMonitor.startPressure(this,
 					sensorPlacement, f1.GetNextToken());
 
 			if (!tempResult.equals("")) {
@@ -13124,7 +13123,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.RelativeHumidity) {
-			String tempResult = CDadosCarregados.printerController.startHumidity(this,
+			String tempResult = CDadosCarregados.sensorMonitor.startHumidity(this,
 					sensorPlacement, f1.GetNextToken());
 
 			if (!tempResult.equals("")) {
@@ -13134,7 +13133,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Activity) {
-			String tempResult = CDadosCarregados.printerController
+			String tempResult = CDadosCarregados.sensorMonitor
 					.startActivityRecognition(this, sensorPlacement,
 							f1.GetNextToken(), f1.GetNextToken());
 
@@ -13145,7 +13144,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 		} else if (sensorType == SensorMonitor.SensorType.Pedometer) {
-			String tempResult = CDadosCarregados.printerController.startPedometer(this,
+			String tempResult = CDadosCarregados.sensorMonitor.startPedometer(this,
 					sensorPlacement, f1.GetNextToken());
 
 			if (!tempResult.equals("")) {
@@ -13161,7 +13160,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	// Form dialog activity: sensor, NFC and Bluetooth command handlers.
 	/**
-	 * This parses the sensor type and stops that sensor through printerController. Each exit calls
+	 * This parses the sensor type and stops that sensor through sensorMonitor. Each exit calls
 	 * exactly one of setPrintCommand, on error, or clearPrintCommand, on success. The other
 	 * commands in this class follow the same rule.
 	 */
@@ -13175,7 +13174,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		SensorType sType = SensorMonitor.toSensorType(CUtil.StringToInt(CalculaExpressaoNum(sensorType, getVars(state))));
 		// Without a controller nothing is stopped, not even an UNDEFINED type is checked, and the
 		// command still finishes as successful.
-		if (CDadosCarregados.printerController != null) {
+		if (CDadosCarregados.sensorMonitor != null) {
 			String result = "";
 			//Switch by sensor type
 			if (sType == SensorType.UNDEFINED) {
@@ -13183,67 +13182,67 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				return;
 			}
 			if (sType == SensorType.Accelerometer) {
-				if (!(result = CDadosCarregados.printerController.stopAccelerometer()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopAccelerometer()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2070", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Gyroscope) {
-				if (!(result = CDadosCarregados.printerController.stopGyroscope()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopGyroscope()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2071", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Magnetic) {
-				if (!(result = CDadosCarregados.printerController.stopMagnetometer()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopMagnetometer()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2072", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Orientation) {
-				if (!(result = CDadosCarregados.printerController.stopOrientation()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopOrientation()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2073", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Proximity) {
-				if (!(result = CDadosCarregados.printerController.stopProximity()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopProximity()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2074", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.AmbientTemperature) {
-				if (!(result = CDadosCarregados.printerController.stopAmbientTemperature()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopAmbientTemperature()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2075", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Light) {
-				if (!(result = CDadosCarregados.printerController.stopLight()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopLight()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2076", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.AtmosphericPressure) {
-				if (!(result = CDadosCarregados.printerController.stopPressure()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopPressure()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2077", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.RelativeHumidity) {
-				if (!(result = CDadosCarregados.printerController.stopHumidity()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopHumidity()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2078", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Activity) {
-				if (!(result = CDadosCarregados.printerController.stopActivityRecognition()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopActivityRecognition()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2079", state.index);
 					return;
 				}
 			}
 			else if (sType == SensorType.Pedometer) {
-				if (!(result = CDadosCarregados.printerController.stopPedometer()).equals("")) {
+				if (!(result = CDadosCarregados.sensorMonitor.stopPedometer()).equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, result, "1.2080", state.index);
 					return;
 				}
@@ -13266,12 +13265,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				String action = token.GetNextToken();
 
 				//Disconnects if previous connection exists
-				if (CDadosCarregados.printEngine != null) CDadosCarregados.printEngine.stopNfc();
+				if (CDadosCarregados.nfcManager != null) CDadosCarregados.nfcManager.stopNfc();
 
 				//Creates connection object
-				CDadosCarregados.printEngine = new NfcTagManager();
+				CDadosCarregados.nfcManager = new NfcTagManager();
 				//Starts detection
-				String error = CDadosCarregados.printEngine.startNfc(CMyFormDlg.this, action);
+				String error = CDadosCarregados.nfcManager.startNfc(CMyFormDlg.this, action);
 				if (!error.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error connecting to NFC device!\r\n"+error, "1.2080", state.index);
 					return;
@@ -13292,16 +13291,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			public void refresh() {
 				String error = "";
 				//Disconnects if previous connection exists
-				if (CDadosCarregados.printEngine != null) {
-					// printEngine is cleared only when stopNfc succeeds. After a failure the
+				if (CDadosCarregados.nfcManager != null) {
+					// nfcManager is cleared only when stopNfc succeeds. After a failure the
 					// manager stays set, so a later disconnect can try again. With no manager the
 					// command simply succeeds.
-					error = CDadosCarregados.printEngine.stopNfc();
+					error = CDadosCarregados.nfcManager.stopNfc();
 					if (!error.equals("")) {
 						CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error disconnecting from NFC device!\r\n"+error, "1.2081", state.index);
 						return;
 					}
-					CDadosCarregados.printEngine = null;
+					CDadosCarregados.nfcManager = null;
 				}
 
 
@@ -13324,7 +13323,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String message = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 
 		//Checks connection state
-		if (CDadosCarregados.printEngine == null) {
+		if (CDadosCarregados.nfcManager == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Not connected to NFC device!", "1.2083", state.index);
 			return;
 		}
@@ -13334,15 +13333,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		//Starts command execution
 		//Stop publish
 		if (action == 2) {
-			if (!(error = CDadosCarregados.printEngine.resetPushState()).equals("")) {
+			if (!(error = CDadosCarregados.nfcManager.resetPushState()).equals("")) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error stoping message publishing!\r\n"+error, "1.2084", state.index);
 				return;
 			}
 		}
 		//Start publish
 		else {
-			if (messageType == 2) error = CDadosCarregados.printEngine.setWriteMessage(message);
-			else error = CDadosCarregados.printEngine.pushMessage(message);
+			if (messageType == 2) error = CDadosCarregados.nfcManager.setWriteMessage(message);
+			else error = CDadosCarregados.nfcManager.pushMessage(message);
 			if (!error.equals("")) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error publishing message!\r\n"+error, "1.2085", state.index);
 				return;
@@ -13369,8 +13368,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		NdefMessage msg = null;
 		// With sourceType 2 the new record is appended to a message decoded from 8-bit characters.
 		// Any other value starts a new one-record message.
-		if (sourceType == 2) try {msg = new NdefMessage(CUtil.stringToBytes8Bit(sourceMessage));} catch (Exception e) {
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error loading source message!\r\n"+CUtil.exceptionMessage(e), "1.2086", state.index);
+		if (sourceType == 2) try {msg = new NdefMessage(CUtil.stringToBytes(sourceMessage));} catch (Exception e) {
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error loading source message!\r\n"+CUtil.describeException(e), "1.2086", state.index);
 			return;
 		}
 		
@@ -13386,9 +13385,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Invalid TNF type specifyed!", "1.2087", state.index);
 					return;
 				}
-				final byte[] type = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
-				final byte[] payload = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] type = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				rec = new NdefRecord((short)tnf, type, payload, id);
 			}
@@ -13398,7 +13397,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 				rec = NdefRecord.createUri(url);
 
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				//Adds Id if required
 				if (id != null) {
@@ -13411,14 +13410,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				String langCode = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 				String text = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 				byte[] type;
-				type = CUtil.stringToBytes8Bit("T");
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				type = CUtil.stringToBytes("T");
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				// lang
 				byte[] textBytes;
 				byte[] langBytes;
-				langBytes = CUtil.stringToUtf8Bytes(langCode);
-				textBytes = CUtil.stringToUtf8Bytes(text);
+				langBytes = CUtil.toUtf8Bytes(langCode);
+				textBytes = CUtil.toUtf8Bytes(text);
 
 				// create payload
 				byte[] payload = new byte[langBytes.length + 1 + textBytes.length];
@@ -13443,11 +13442,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			//Mime
 			else if (recordType == 4) {
 				String mime = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
-				final byte[] payload = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				rec = NdefRecord.createMime(mime, payload);
 
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 
 				//Adds Id if required
@@ -13458,9 +13457,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			}
 			//Smart Poster
 			else if (recordType == 5) {
-				final byte[] type = CUtil.stringToBytes8Bit("Sp");
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
-				final byte[] payload = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] type = CUtil.stringToBytes("Sp");
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, type, payload, id);
 			}
@@ -13468,12 +13467,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			else if (recordType == 6) {
 				String externalDomain = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 				String externalTag = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
-				final byte[] payload = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				//Assembles Ndef record
 				rec = NdefRecord.createExternal(externalDomain, externalTag, payload);
 
-				final byte[] id = CUtil.stringToBytes8Bit(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
+				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
 				//Adds Id if required
 				if (id != null) {
@@ -13490,7 +13489,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		catch (Exception e) {
 			// Exceptions from building any record type, such as an invalid MIME type, URI or
 			// external domain, are reported as 1.2089.
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error creating Ndef record!\r\n"+CUtil.exceptionMessage(e), "1.2089", state.index);
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error creating Ndef record!\r\n"+CUtil.describeException(e), "1.2089", state.index);
 			return;
 		}
 		try {
@@ -13510,14 +13509,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			}
 		}
 		catch (Exception ee) {
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error adding Ndef record to Ndef message!\r\n"+CUtil.exceptionMessage(ee), "1.2092", state.index);
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error adding Ndef record to Ndef message!\r\n"+CUtil.describeException(ee), "1.2092", state.index);
 			return;
 		}
 		
 		
 		
 		//Sets target with new Ndef Message
-		SetTarget(messageHolder, CUtil.bytesToString(msg.toByteArray()), true, true, getVars(state));
+		SetTarget(messageHolder, CUtil.bytesToStringAll(msg.toByteArray()), true, true, getVars(state));
 
 
 		//Finishes command execution
@@ -13533,9 +13532,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		//Creates NdefMessage instance
 		NdefMessage msg = null;
-		try {msg = new NdefMessage(CUtil.stringToBytes8Bit(sourceMessage));}
+		try {msg = new NdefMessage(CUtil.stringToBytes(sourceMessage));}
 		catch (Exception e) {
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error loading message!\r\n"+CUtil.exceptionMessage(e), "1.2093", state.index);
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error loading message!\r\n"+CUtil.describeException(e), "1.2093", state.index);
 			return;
 		}
 
@@ -13544,7 +13543,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if (action == 0) {
 			// Action 0 only needs the destination for the record count. No record number is read.
 			String dest = token.GetNextToken();
-			SetTarget(dest, CUtil.intToString(msg.getRecords().length), true, false, getVars(state));
+			SetTarget(dest, CUtil.IntToString(msg.getRecords().length), true, false, getVars(state));
 		}
 		//Reads message records
 		else {
@@ -13567,10 +13566,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				String payload = token.GetNextToken();
 				String id = token.GetNextToken();
 
-				SetTarget(tnf, CUtil.intToString(msgRec.getTnf()), true, false, getVars(state));
-				SetTarget(type, CUtil.bytesToString(msgRec.getType()), true, true, getVars(state));
-				SetTarget(payload, CUtil.bytesToString(msgRec.getPayload()), true, true, getVars(state));
-				SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+				SetTarget(tnf, CUtil.IntToString(msgRec.getTnf()), true, false, getVars(state));
+				SetTarget(type, CUtil.bytesToStringAll(msgRec.getType()), true, true, getVars(state));
+				SetTarget(payload, CUtil.bytesToStringAll(msgRec.getPayload()), true, true, getVars(state));
+				SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 			}
 			//Reads Uri from record
 			else if (action == 2) {
@@ -13588,10 +13587,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					
 					//Updates caller destinations
 					SetTarget(uri, tmp.toString(), true, true, getVars(state));
-					SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+					SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 				}
 				catch (Exception e) {
-					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Uri or it is not an URI record!\r\n"+CUtil.exceptionMessage(e), "1.2095", state.index);
+					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Uri or it is not an URI record!\r\n"+CUtil.describeException(e), "1.2095", state.index);
 					return;
 				}
 			}
@@ -13608,7 +13607,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					//Message does not correspond to a Text type
 					if (msgRec.getTnf() != NdefRecord.TNF_WELL_KNOWN) throw new Exception("Message is not TNF Well known type");
 					//Message does not correspond to a Text type
-					if (!CUtil.bytesToString(msgRec.getType()).equalsIgnoreCase("T")) throw new Exception("Message RTD type is not \"T\"!");
+					if (!CUtil.bytesToStringAll(msgRec.getType()).equalsIgnoreCase("T")) throw new Exception("Message RTD type is not \"T\"!");
 					
 					//First byte is status byte
 					byte status = msgRec.getPayload()[0];
@@ -13628,10 +13627,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					//Updates caller destinations
 					SetTarget(locale, languageCode, true, true, getVars(state));
 					SetTarget(text, tmpText, true, true, getVars(state));
-					SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+					SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 				}
 				catch (Exception e) {
-					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Text or it is not a Text record!\r\n"+CUtil.exceptionMessage(e), "1.2096", state.index);
+					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Text or it is not a Text record!\r\n"+CUtil.describeException(e), "1.2096", state.index);
 					return;
 				}
 			}
@@ -13652,11 +13651,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					
 					//Updates caller destinations
 					SetTarget(mime, tmp, true, true, getVars(state));
-					SetTarget(payload, CUtil.bytesToString(msgRec.getPayload()), true, true, getVars(state));
-					SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+					SetTarget(payload, CUtil.bytesToStringAll(msgRec.getPayload()), true, true, getVars(state));
+					SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 				}
 				catch (Exception e) {
-					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Mime!\r\n"+CUtil.exceptionMessage(e), "1.2097", state.index);
+					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Mime!\r\n"+CUtil.describeException(e), "1.2097", state.index);
 					return;
 				}
 			}
@@ -13672,15 +13671,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					//Message is not a well known type
 					if (msgRec.getTnf() != NdefRecord.TNF_WELL_KNOWN) throw new Exception("Message is not TNF Well known type");
 					//Message does not correspond to a Smart Poster type
-					if (!CUtil.bytesToString(msgRec.getType()).equalsIgnoreCase("Sp")) throw new Exception("Message RTD type is not \"Sp\"!");
+					if (!CUtil.bytesToStringAll(msgRec.getType()).equalsIgnoreCase("Sp")) throw new Exception("Message RTD type is not \"Sp\"!");
 					
 					
 					//Updates caller destinations
-					SetTarget(payload, CUtil.bytesToString(msgRec.getPayload()), true, true, getVars(state));
-					SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+					SetTarget(payload, CUtil.bytesToStringAll(msgRec.getPayload()), true, true, getVars(state));
+					SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 				}
 				catch (Exception e) {
-					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Smart Poster or it is not a Smart Poster record!\r\n"+CUtil.exceptionMessage(e), "1.2098", state.index);
+					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for Smart Poster or it is not a Smart Poster record!\r\n"+CUtil.describeException(e), "1.2098", state.index);
 					return;
 				}
 			}
@@ -13698,7 +13697,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					//Message does not correspond to an External type
 					if (msgRec.getTnf() != NdefRecord.TNF_EXTERNAL_TYPE) throw new Exception("Message is not TNF External type");
 					//Splits domain and type
-					String msgType = CUtil.bytesToString(msgRec.getType());
+					String msgType = CUtil.bytesToStringAll(msgRec.getType());
 					// The external type is split around ':'. For "example.com:mytype" the domain
 					// is "example.com" and the type is "mytype". A type with only a '.' goes
 					// wholly to domain, and anything else goes wholly to type. The unused target
@@ -13719,11 +13718,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					}
 					
 					//Updates caller destinations
-					SetTarget(payload, CUtil.bytesToString(msgRec.getPayload()), true, true, getVars(state));
-					SetTarget(id, CUtil.bytesToString(msgRec.getId()), true, true, getVars(state));
+					SetTarget(payload, CUtil.bytesToStringAll(msgRec.getPayload()), true, true, getVars(state));
+					SetTarget(id, CUtil.bytesToStringAll(msgRec.getId()), true, true, getVars(state));
 				}
 				catch (Exception e) {
-					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for External Type!\r\n"+CUtil.exceptionMessage(e), "1.2099", state.index);
+					CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error parsing record for External Type!\r\n"+CUtil.describeException(e), "1.2099", state.index);
 					return;
 				}
 			}
@@ -13747,7 +13746,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String tagType = token.GetNextToken();
 		
 		//Checks connection state
-		if (CDadosCarregados.printEngine == null) {
+		if (CDadosCarregados.nfcManager == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Not connected to NFC device!", "1.2101", state.index);
 			return;
 		}
@@ -13756,11 +13755,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		//Starts command execution
 		IntHolder recognizedType = new IntHolder(0);
 		String error = "";
-		if (!(error = CDadosCarregados.printEngine.detectTagType(recognizedType)).equals("")) {
+		if (!(error = CDadosCarregados.nfcManager.detectTagType(recognizedType)).equals("")) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error retrieving tag type!\r\n"+error, "1.2102", state.index);
 			return;
 		}
-		else SetTarget(tagType, CUtil.intToString(recognizedType.value), true, false, getVars(state));
+		else SetTarget(tagType, CUtil.IntToString(recognizedType.value), true, false, getVars(state));
 		
 		
 		//Finishes command execution
@@ -13782,7 +13781,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		boolean process = CUtil.StringToLong(CalculaExpressaoNum(token.GetNextToken(), getVars(state))) == 1;
 
 		//Checks connection state
-		if (CDadosCarregados.printEngine == null) {
+		if (CDadosCarregados.nfcManager == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Not connected to NFC device!", "1.2103", state.index);
 			return;
 		}
@@ -13792,7 +13791,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		StringHolder data = new StringHolder("");
 		//Data read
 		if (mode == 2) {
-			error = CDadosCarregados.printEngine.readTagData(tagType, parameter1, parameter2, data);
+			error = CDadosCarregados.nfcManager.readTagData(tagType, parameter1, parameter2, data);
 			if (!error.equals("")) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error reading tag data!\r\n"+error, "1.2104", state.index);
 				return;
@@ -13803,7 +13802,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 		//Read serial Ids
 		else {
-			error = CDadosCarregados.printEngine.readTagId(tagType, data);
+			error = CDadosCarregados.nfcManager.readTagId(tagType, data);
 			if (!error.equals("")) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error reading tag ID!\r\n"+error, "1.2105", state.index);
 				return;
@@ -13831,7 +13830,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		boolean process = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state))) == 1;
 		
 		//Checks connection state
-		if (CDadosCarregados.printEngine == null) {
+		if (CDadosCarregados.nfcManager == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Not connected to NFC device!", "1.2106", state.index);
 			return;
 		}
@@ -13839,7 +13838,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		//Starts data write
 		if (process) dataToWrite = CUtil.unescapeControlChars(dataToWrite);
-		if (!(error = CDadosCarregados.printEngine.writeTagData(tagType, mode, dataToWrite)).equals("")) {
+		if (!(error = CDadosCarregados.nfcManager.writeTagData(tagType, mode, dataToWrite)).equals("")) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error writing tag data!\r\n"+error, "1.2107", state.index);
 			return;
 		}
@@ -13861,18 +13860,18 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// Any running scan is cancelled and dropped first, so only one BluetoothScanner is held at
 		// a time. The cancel result is ignored here.
-		if (CDadosCarregados.printJob != null) {
-			CDadosCarregados.printJob.cancelScan();
-			CDadosCarregados.printJob = null;
+		if (CDadosCarregados.bluetoothScanner != null) {
+			CDadosCarregados.bluetoothScanner.cancelScan();
+			CDadosCarregados.bluetoothScanner = null;
 		}
 
 		//Bluetooth discovery, start
-		CDadosCarregados.printJob = new BluetoothScanner();
-		if (CDadosCarregados.printJob.startScan(filter1, filter2, connections) != 0) {
+		CDadosCarregados.bluetoothScanner = new BluetoothScanner();
+		if (CDadosCarregados.bluetoothScanner.startScan(filter1, filter2, connections) != 0) {
 			// errorMessage is read before printJob is cleared. Swapping the two lines would
 			// dereference null.
-			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error starting bluetooth device disconvery!\r\n"+CDadosCarregados.printJob.errorMessage, "1.2181", state.index);
-			CDadosCarregados.printJob = null;
+			CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error starting bluetooth device disconvery!\r\n"+CDadosCarregados.bluetoothScanner.errorMessage, "1.2181", state.index);
+			CDadosCarregados.bluetoothScanner = null;
 			return;
 		}
 
@@ -13885,16 +13884,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	//Stops scanning process of available paired Bluetooth devices
 	public void stopBluetoothDiscovery(StateSnapshot state) {
 		//Bluetooth discovery, cancels
-		if (CDadosCarregados.printJob != null) {
-			if (CDadosCarregados.printJob.cancelScan() != 0) {
+		if (CDadosCarregados.bluetoothScanner != null) {
+			if (CDadosCarregados.bluetoothScanner.cancelScan() != 0) {
 				// printJob is dropped even when cancelling fails, after its errorMessage has been
 				// copied into the error. With no scan running the command succeeds.
-				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error stoping bluetooth device disconvery!\r\n"+CDadosCarregados.printJob.errorMessage, "1.2182", state.index);
-				CDadosCarregados.printJob = null;
+				CDadosCarregados.setPrintCommand(getErrorState(state), -1, "Error stoping bluetooth device disconvery!\r\n"+CDadosCarregados.bluetoothScanner.errorMessage, "1.2182", state.index);
+				CDadosCarregados.bluetoothScanner = null;
 				return;
 			}
 
-			CDadosCarregados.printJob = null;
+			CDadosCarregados.bluetoothScanner = null;
 		}
 
 
@@ -13908,7 +13907,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 */
 	volatile int executionState;
 	public int formIndex;
-	DialogData dialogData;
+	TempVars dialogData;
 	CMyFormDlg parentDialog;
 
 	/* ======================================================================= */
@@ -13925,14 +13924,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		
 		// Stored in the shared static field, replacing any previous job, so its errorMessage can
 		// be read below.
-		CDadosCarregados.secondaryPrintJob = new BluetoothPairer();
+		CDadosCarregados.secondBluetoothScanner = new BluetoothScanner();
 		
-		int pairingState = CDadosCarregados.secondaryPrintJob.pairDevice( macAddress);
+		int pairingState = CDadosCarregados.secondBluetoothScanner.pairDevice( macAddress);
 
 		if ( pairingState != 0) {	// zero means success
 			
 			CDadosCarregados.setPrintCommand( getErrorState( snapshot), -1, 
-					"Error pairing bluetooth device!\r\n" + CDadosCarregados.secondaryPrintJob.errorMessage,
+					"Error pairing bluetooth device!\r\n" + CDadosCarregados.secondBluetoothScanner.errorMessage,
 					"1.2183", snapshot.index );
 			
 		} else CDadosCarregados.clearPrintCommand( getErrorState( snapshot));
@@ -13953,7 +13952,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Used as a name, not evaluated as an expression, because it identifies the target to set.
 		String fieldName = st.GetNextToken();
 
-		BluetoothPairer pairer = new BluetoothPairer();
+		BluetoothScanner pairer = new BluetoothScanner();
 		// Acts as an out parameter; its value is only read when checkPaired returns zero.
 		BoolResult paired = new BoolResult( false);
 
@@ -13963,7 +13962,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			CDadosCarregados.setPrintCommand( getErrorState( snapshot), -1, 
 					"Error determining pairing state!\r\n" + pairer.errorMessage,
 					"1.2187", snapshot.index );
-			CDadosCarregados.printJob = null;
+			CDadosCarregados.bluetoothScanner = null;
 		} else {
 		
 			SetTarget( fieldName, paired.value ? "1" : "0", true, false, getVars( snapshot) );

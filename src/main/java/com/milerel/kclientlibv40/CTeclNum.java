@@ -36,11 +36,11 @@ public class CTeclNum extends Activity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = getIntent();
-				// When "m_inteiro" is false, the text is parsed and run through CUtil.formatDouble
+				// When "m_inteiro" is false, the text is parsed and run through CUtil.DoubleToFixedString
 				// with width 19 and "m_maxDecimais" decimals before it is returned, so the caller
 				// gets the reformatted text.
 				if(!intent.getBooleanExtra("m_inteiro", false)){ //formato double
-					CTeclNum.this.editText.setText(CUtil.formatDouble(CUtil.StringToDouble(CTeclNum.this.editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
+					CTeclNum.this.editText.setText(CUtil.DoubleToFixedString(CUtil.StringToDouble(CTeclNum.this.editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
 				}
 				// The value goes back in the launching intent itself, so every other extra also
 				// returns to the caller.
@@ -109,7 +109,7 @@ public class CTeclNum extends Activity {
 						Intent intent = getIntent();
 						if (!(intent.getBooleanExtra("m_inteiro", false))) {
 							//format double
-							CTeclNum.this.editText.setText(CUtil.formatDouble(CUtil.StringToDouble(CTeclNum.this.editText.getText().toString ()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
+							CTeclNum.this.editText.setText(CUtil.DoubleToFixedString(CUtil.StringToDouble(CTeclNum.this.editText.getText().toString ()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
 						}
 						intent.putExtra("m_valor", CTeclNum.this.editText.getText().toString());
 						CTeclNum.this.setResult(RESULT_OK, intent);

@@ -146,7 +146,7 @@ public class CUtil {
   }
   
   /////////////////////////  Config Functions  ///////////////////////////////////////////////////////////
-  public static String getTerminalParameter(SqlResultSet rsQuery, String parameter, BoolResult found) {
+  public static String getTerminalParameter(DbCursor rsQuery, String parameter, BoolResult found) {
 
     //Returns the value of parameter in Table MFTER
     //If none found it will return an empty string ("")
@@ -172,7 +172,7 @@ public class CUtil {
     return strRet;
 
   }
-  public static String getTerminalParameterFrom(SqlResultSet rsQuery, String parameter, String database, BoolResult found) {
+  public static String getTerminalParameterFrom(DbCursor rsQuery, String parameter, String database, BoolResult found) {
     
     //Returns the value of parameter in Table MFTER
     //If none found it will return an empty string ("")
@@ -198,7 +198,7 @@ public class CUtil {
     return strRet;
     
   }
-  static boolean setTerminalParameter(SqlResultSet rsQuery, String parameter, String value, boolean commit) {
+  static boolean setTerminalParameter(DbCursor rsQuery, String parameter, String value, boolean commit) {
 
     //Updates the value of parameter in Table MFTER
     boolean blnRet = false;
@@ -270,6 +270,16 @@ public class CUtil {
       }
     }
 
+    return strRet;
+  }
+  public static String replicate(String input, int count) {
+    
+    String strRet = "";
+    
+    for (int idx = 0; idx < count; idx++) {
+      strRet += input;
+    }
+    
     return strRet;
   }
 
@@ -577,13 +587,13 @@ public class CUtil {
     
     try {
       
-      Pbkdf2KeyGenerator objGenerator = new Pbkdf2KeyGenerator(new org.a.a.b.a_2(new org.a.a.a.c()));
-      org.a.a.c.a_2 objOutput = null;
+      Pbkdf2KeyGenerator objGenerator = new Pbkdf2KeyGenerator(Mac.getInstance("HmacSHA256"));
+      byte[] objOutput = null;
 
       objGenerator.init(data, stringToBytes(password), msgLen);
-      objOutput = (org.a.a.c.a_2)objGenerator.generateDerivedKey(256);
+      objOutput = objGenerator.generateDerivedKey(256);
 
-      strRet = bytesToHex(objOutput.a(), "");
+      strRet = bytesToHex(objOutput, "");
       strRet = strRet.toUpperCase();
 
     }
@@ -609,13 +619,13 @@ public class CUtil {
       rafMsg.readFully(mndMsg, 0, (int)lngLen);
       rafMsg.close();
 
-      Pbkdf2KeyGenerator objGenerator = new Pbkdf2KeyGenerator(new org.a.a.b.a_2(new org.a.a.a.c()));
-      org.a.a.c.a_2 objOutput = null;
+      Pbkdf2KeyGenerator objGenerator = new Pbkdf2KeyGenerator(Mac.getInstance("HmacSHA256"));
+      byte[] objOutput = null;
 
       objGenerator.init(mndMsg, stringToBytes(password), msgLen);
-      objOutput = (org.a.a.c.a_2)objGenerator.generateDerivedKey(256);
+      objOutput = objGenerator.generateDerivedKey(256);
 
-      strRet = bytesToHex(objOutput.a(), "");
+      strRet = bytesToHex(objOutput, "");
       strRet = strRet.toUpperCase();
 
     }
@@ -1592,6 +1602,20 @@ public class CUtil {
   public static boolean fileExists(String path) {
     return (new File(path)).exists();
   }
+  public static String getFolderPath(String path, boolean blnTarget) {
+
+    //Returns the folder part of path with a trailing separator, or "" when path has no folder
+
+    String strRet = "";
+    int idx = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+
+    if (idx >= 0) {
+      strRet = normalizeDirPath(CUtil.left(path, idx + 1), blnTarget);
+    }
+
+    return strRet;
+
+  }
 
   public static String trimLeft(String strOptions) { 
 
@@ -1649,6 +1673,19 @@ public class CUtil {
   }
   public static String trimBoth(String input) {
     return trimLeft(trimRight(input));
+  }
+  static String emptyToNull(String input) {
+    
+    //An empty value is written as the SQL literal null
+    
+    String strRet = input;
+    
+    if (input.equals("")) {
+      strRet = "null";
+    }
+    
+    return strRet;
+    
   }
 
   static String fixDate(String date) {
@@ -3535,6 +3572,9 @@ public class CUtil {
     
     return byt;
     
+  }
+  static int toUnsigned(byte byt) {
+    return (byt & 0xff);
   }
   static String utf16LeToString(byte[] data, int start, int len) {
     
@@ -5934,19 +5974,19 @@ public class CUtil {
       
     }
     
-    if (outputMode == CDadosCarregados.modeGsm) {
+    if (outputMode == CDadosCarregados.g_nImgFmtSecondary) {
       //Save bitmap as JPEG
       FileOutputStream out = new FileOutputStream(target, false);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.close();
     }
-    else if (outputMode == CDadosCarregados.modeTcp) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtTertiary) {
       //Nothing is written in this mode
     }
-    else if (outputMode == CDadosCarregados.modeBluetooth) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtCommon) {
       savePcx(bitmap, target);
     }
-    else if (outputMode == CDadosCarregados.modeOnline) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtSpecial) {
       //Save bitmap as PNG
       FileOutputStream out = new FileOutputStream(target, false);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -6285,7 +6325,7 @@ public class CUtil {
 	  error.value = "";
 	  
 	  try { 
-	    socket = mBluetoothDevice.createRfcommSocketToServiceRecord(CDadosCarregados.bluetoothUuid);
+	    socket = mBluetoothDevice.createRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
 	    mBluetoothAdapter.cancelDiscovery();
 	    socket.connect();
 	  }
@@ -6304,7 +6344,7 @@ public class CUtil {
 	      error.value = exc.getMessage();
 	      
 	      try { 
-	        socket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.bluetoothUuid);
+	        socket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
 	        mBluetoothAdapter.cancelDiscovery();
 	        socket.connect();
 	      }
@@ -6363,6 +6403,20 @@ public class CUtil {
     xml = xml.replace(">", "&gt;");
     xml = xml.replace("<", "&lt;");
     xml = xml.replace("\"", "&quot;");
+
+    return xml;
+
+  }
+  static String unescapeXmlText(String xml) {
+
+    //Reverses escapeXml
+
+    xml = xml.replace("&quot;", "\"");
+    xml = xml.replace("&lt;", "<");
+    xml = xml.replace("&gt;", ">");
+    xml = xml.replace("&apos;", "\'");
+
+    xml = xml.replace("&amp;", "&");
 
     return xml;
 

@@ -12,9 +12,9 @@ import android.widget.AbsoluteLayout;
  */
 public class CellAdapter extends RecyclerView.Adapter
 {
-    private final RecordListControl host;
+    private final LooperControl host;
 
-    public CellAdapter(RecordListControl host)
+    public CellAdapter(LooperControl host)
     {
         this.host = host;
     }
@@ -27,13 +27,13 @@ public class CellAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
     {
-        FormLayout cell = (FormLayout) ((FormViewHolder)holder).itemView;
+        FormLayout cell = (FormLayout) ((RecyclerViewHolder)holder).itemView;
 
         // A recycled cell may still hold the group from its previous record, so it is released
         // before rebinding.
         if (cell.group != null)
         {
-            cell.group.release();
+            cell.group.detachView();
             cell.group = null;
         }
 
@@ -42,7 +42,7 @@ public class CellAdapter extends RecyclerView.Adapter
         // The background is reset on every bind so a mode-3 selection colour does not stay on a
         // recycled cell.
         cell.setBackgroundColor(host.backgroundColor);
-        host.records[pos].bindLayout(cell);
+        host.records[pos].attachView(cell);
 
         // selection mode 2 overlays the selected cell, mode 3 recolors its background
         if (pos != host.selectedIndex)
@@ -86,25 +86,25 @@ public class CellAdapter extends RecyclerView.Adapter
         cell.fixedWidth = host.dialog.toPixels(host.layoutSizes[host.dialog.fontIndex].width, 1);
         cell.fixedHeight = host.dialog.toPixels(host.layoutSizes[host.dialog.fontIndex].height, 2);
 
-        if (host.clickable)
+        if (host.flagX1)
         {
             cell.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view) {
-                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.control, "X1");
+                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.tabOrder, "X1");
                 }
             });
         }
 
-        if (host.longClickable)
+        if (host.flagX18)
         {
             cell.setOnLongClickListener(new View.OnLongClickListener()
             {
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.control, "X18");
+                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.tabOrder, "X18");
                     // Returning false leaves the long press unconsumed, so the click listener may
                     // also fire on release.
                     return false;
@@ -112,17 +112,17 @@ public class CellAdapter extends RecyclerView.Adapter
             });
         }
 
-        return new FormViewHolder(cell);
+        return new RecyclerViewHolder(cell);
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder u)
     {
-        FormLayout cell = (FormLayout)((FormViewHolder)u).itemView;
+        FormLayout cell = (FormLayout)((RecyclerViewHolder)u).itemView;
         // control is cleared only when a group was present.
         if (cell.group != null)
         {
-            cell.group.release();
+            cell.group.detachView();
             cell.group = null;
             cell.control = null;
             System.gc();

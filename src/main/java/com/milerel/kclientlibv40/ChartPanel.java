@@ -162,10 +162,10 @@ public class ChartPanel extends FormControl
                 {
                     // Call X18 action
 
-                    if (page.script != null)
+                    if (page.parentSection != null)
                     {
                         // The page script runs before the X18 action.
-                        page.script.execute(page, false);
+                        page.parentSection.selectRecord(page, false);
                     }
                     
                     ActionExecutor executor = new ActionExecutor(new Handler(), dialog);
@@ -422,7 +422,7 @@ public class ChartPanel extends FormControl
 		if (chartWidget != null)
 		{
 			// This local int hides the fillColor field, which keeps the color text assigned above.
-			int fillColor = CUtil.parseColorOrWhite(value);
+			int fillColor = CUtil.parseBackgroundColor(value);
 			
 			chartWidget.setBackgroundColor(fillColor);
 			chartWidget.getBackgroundPaint().setColor(fillColor);
@@ -460,7 +460,7 @@ public class ChartPanel extends FormControl
 			{
 				// Without a standard border the border is painted in the background color, so it
 				// does not show.
-				chartWidget.getBorderPaint().setColor(CUtil.parseColorOrWhite(fillColor));
+				chartWidget.getBorderPaint().setColor(CUtil.parseBackgroundColor(fillColor));
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class ChartPanel extends FormControl
         
         if (!value.equals(""))
 		{
-			CMyToken token = new CMyToken(value, CDadosCarregados.startOfTextChar);
+			CMyToken token = new CMyToken(value, CDadosCarregados.STX);
 			
 			while (token.HasTokens())
 			{
@@ -541,7 +541,7 @@ public class ChartPanel extends FormControl
 	}
 	
 	@Override
-	public String getCaption()
+	public String getDisplayText()
 	{
 		if (chartWidget == null)
 		{
@@ -578,7 +578,7 @@ public class ChartPanel extends FormControl
 	@Override
 	public String getText2()
 	{
-		return getCaption();
+		return getDisplayText();
 	}	
 	
 	@Override
@@ -598,7 +598,7 @@ public class ChartPanel extends FormControl
 	{
 		// With orientation 1 and scale factor 2 the value is scaled on the X axis before it is
 		// stored. setAlignment and setRowHeight2 scale on the Y axis instead.
-		if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleX(value);
 		}
@@ -620,7 +620,7 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setAlignment(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleY(value);
 		}
@@ -640,7 +640,7 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setMaxLength(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleX(value);
 		}
@@ -660,7 +660,7 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setRowHeight2(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleY(value);
 		}
@@ -854,7 +854,7 @@ public class ChartPanel extends FormControl
 					statement = (odbcConnection.useAutoQuery ? "Select \"" + labelField + "\"" : "Select " + labelField);
 					
 					//Seleciona os valores solicitados
-					CMyToken seriesFieldToken = new CMyToken(seriesField, CDadosCarregados.startOfTextChar);
+					CMyToken seriesFieldToken = new CMyToken(seriesField, CDadosCarregados.STX);
 					
                     while (seriesFieldToken.HasTokens())
                     {
@@ -884,8 +884,8 @@ public class ChartPanel extends FormControl
                     seriesColors = new String[uniqueCount + 1];
                     
                     //Avalia os nomes e as cores das séries
-					CMyToken seriesValuesToken = new CMyToken(seriesValues, CDadosCarregados.startOfTextChar);
-                    CMyToken valueFieldToken = new CMyToken(valueField, CDadosCarregados.startOfTextChar);
+					CMyToken seriesValuesToken = new CMyToken(seriesValues, CDadosCarregados.STX);
+                    CMyToken valueFieldToken = new CMyToken(valueField, CDadosCarregados.STX);
 					
                     // Names come from seriesValues and colors from valueField, read in step, one
                     // token of each per series.
@@ -976,13 +976,13 @@ public class ChartPanel extends FormControl
 				// The series count is the number of separators in seriesValues, so every entry,
 				// the last one included, must end with a separator to be counted. Example: two
 				// entries each followed by a separator give uniqueCount 2.
-				uniqueCount = CUtil.countOccurrences(seriesValues, CDadosCarregados.startOfTextChar);
+				uniqueCount = CUtil.countOccurrences(seriesValues, CDadosCarregados.STX);
 				
 				labels = new String[uniqueCount + 1];
 				seriesColors = new String[uniqueCount + 1];
 				
-				CMyToken seriesValuesToken = new CMyToken(seriesValues, CDadosCarregados.startOfTextChar);
-                CMyToken valueFieldToken = new CMyToken(valueField, CDadosCarregados.startOfTextChar);
+				CMyToken seriesValuesToken = new CMyToken(seriesValues, CDadosCarregados.STX);
+                CMyToken valueFieldToken = new CMyToken(valueField, CDadosCarregados.STX);
 				
 				//Avalia os nomes e as cores das séries
                 for (int n = 0; n < uniqueCount; n++)
@@ -1124,7 +1124,7 @@ public class ChartPanel extends FormControl
 					{
 					    if (chartType == 1) //pie
 					    {
-					        colors[varIdx] = CUtil.pickDistinctColor(pieColorIndex, CUtil.parseColor(fillColor));
+					        colors[varIdx] = CUtil.pickColor(pieColorIndex, CUtil.parseColor(fillColor));
 					        pieColorIndex++;
 					    }
 					    else if (chartType == 2 || chartType == 3)
@@ -1248,7 +1248,7 @@ public class ChartPanel extends FormControl
     					// The widest value among the data and the fixed range limits is formatted
     					// and measured so the Y axis leaves room for its labels. One character is
     					// dropped from the end before measuring.
-    					String textMear = CUtil.formatDouble(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(rangeMaxText))), Math.abs(CUtil.StringToDouble(rangeMinText))), 12, 1, true);
+    					String textMear = CUtil.DoubleToFixedString(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(rangeMaxText))), Math.abs(CUtil.StringToDouble(rangeMinText))), 12, 1, true);
                         textMear = CUtil.left(textMear, textMear.length() - 1);
                     	                    	
     					//Calcula o ajuste ao tamanho dos labels do eixo Y
@@ -1418,7 +1418,7 @@ public class ChartPanel extends FormControl
                         graphChart.getGraphWidget().s().setColor(Color.TRANSPARENT);
                         graphChart.getGraphWidget().y().setColor(Color.TRANSPARENT);
                         
-                    	String textMear = CUtil.formatDouble(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(rangeMaxText))), Math.abs(CUtil.StringToDouble(rangeMinText))), 12, 1, true);
+                    	String textMear = CUtil.DoubleToFixedString(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(rangeMaxText))), Math.abs(CUtil.StringToDouble(rangeMinText))), 12, 1, true);
                         // In this branch chartType is 4 to 7, so two characters are always dropped
                         // here, one more than for types 2 and 3.
                         textMear = CUtil.left(textMear, textMear.length() - (chartType == 2 ? 1 : 2));
@@ -1504,7 +1504,7 @@ public class ChartPanel extends FormControl
         // index n.
         if (colorParam.equals(""))
         {
-            colorPrefix = CUtil.pickDistinctColor(uniqueCount, CUtil.parseColor(fillColor));
+            colorPrefix = CUtil.pickColor(uniqueCount, CUtil.parseColor(fillColor));
         }
         else
         {
@@ -1554,7 +1554,7 @@ public class ChartPanel extends FormControl
 	        {
                 case 1: // BMP
                 {
-                    CUtil.saveBmpFile(bitmap, file, false, false);
+                    CUtil.saveBmp(bitmap, file, false, false);
                     break;
                 }
     
@@ -1574,7 +1574,7 @@ public class ChartPanel extends FormControl
     
                 case 4: // PCX
                 {
-                    CUtil.savePcxFile(bitmap, file);
+                    CUtil.savePcx(bitmap, file);
                     break;
                 }
     

@@ -45,7 +45,7 @@ public class ClickableListView extends ListView {
 	{
 		if( owner.dialog.inputLocked ) return true;
 
-	    LooperControl looper = owner.page.script;
+	    LooperControl looper = owner.page.parentSection;
 		if( looper!=null )
 		{
 			// keep the parent from stealing the gesture unless the looper uses layout type 2

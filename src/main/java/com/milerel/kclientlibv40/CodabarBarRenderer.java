@@ -30,15 +30,15 @@ public class CodabarBarRenderer extends BarcodeRenderer
         for (int x=0; x<pattern.length(); ++x)
             {
             // The current bar width - check to see if the character in the array is an "n"
-            int w = (pattern.charAt(x) == 'n') ? narrowBar : ratio;
+            int w = (pattern.charAt(x) == 'n') ? narrowBar : wideBar;
             // Even positions are black bars and odd ones white spaces, so position 7 is always a
             // space that separates characters.
             int color = ((x % 2) == 0) ? 0xFF000000 : 0xFFFFFFFF;
 
             // Create a rectangle of the correct width and fill it... don't outline it
             paint.setColor(color);
-            // Any character other than 'n' gets width ratio. Every element is wideBar tall.
-            canvas.drawRect(new Rect(barX, marginY, barX+w, marginY+wideBar), paint);
+            // Any character other than 'n' gets width wideBar. Every element is barHeight tall.
+            canvas.drawRect(new Rect(barX, marginY, barX+w, marginY+barHeight), paint);
 
             // Update our position
             barX += w;

@@ -170,10 +170,10 @@ public class ComboField extends FormControl {
                 @Override
                 public void onFocusChange(View vv, boolean hasFocus) {
                     if (hasFocus && ComboField.this.notifyOnFocus) {
-                        new ViewUpdater(new Handler(), ComboField.this.dialog).raiseEvent(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X2");
+                        new ActionExecutor(new Handler(), ComboField.this.dialog).runAction(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X2");
                     }
                     if (!hasFocus && ComboField.this.notifyOnBlur) {
-                        new ViewUpdater(new Handler(), ComboField.this.dialog).raiseEvent(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X3");
+                        new ActionExecutor(new Handler(), ComboField.this.dialog).runAction(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X3");
                     }
                 }
             });
@@ -195,7 +195,7 @@ public class ComboField extends FormControl {
                 if (ComboField.this.selectedIndex != position) {
                     ComboField.this.selectedIndex = position;
                     if (ComboField.this.notifyOnChange) {
-                        new ViewUpdater(new Handler(), ComboField.this.dialog).raiseEvent(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X6");
+                        new ActionExecutor(new Handler(), ComboField.this.dialog).runAction(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X6");
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class ComboField extends FormControl {
                 if (ComboField.this.selectedIndex != -1) {
                     ComboField.this.selectedIndex = -1;
                     if (ComboField.this.notifyOnChange) {
-                        new ViewUpdater(new Handler(), ComboField.this.dialog).raiseEvent(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X6");
+                        new ActionExecutor(new Handler(), ComboField.this.dialog).runAction(ComboField.this.dialog.formId, ComboField.this.tabOrder, "X6");
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class ComboField extends FormControl {
         this.notifyOnFocus = false;
         this.notifyOnBlur = false;
         this.notifyOnChange = false;
-        CMyToken tok = new CMyToken(pattern, CDadosCarregados.startOfTextChar);
+        CMyToken tok = new CMyToken(pattern, CDadosCarregados.STX);
         while (tok.HasTokens()) {
             String event = tok.GetNextToken();
             if (event.equalsIgnoreCase("X2")) {
@@ -341,10 +341,10 @@ public class ComboField extends FormControl {
      * history, the selected index is 0, or no field matches.
      */
     boolean loadAnswersFromParent() {
-        if (this.page.history != null) {
-            int index = this.page.history.getSelectedIndex();
+        if (this.page.parentSection != null) {
+            int index = this.page.parentSection.getSelectedIndex();
             if (index > 0) {
-                PageLayout rec = this.page.history.getRecord(index - 1);
+                PageLayout rec = this.page.parentSection.getRecord(index - 1);
                 if (rec != null) {
                     int ncomboboxes = rec.dateCount;
                     ComboField[] cb = rec.dateControls;
@@ -609,7 +609,7 @@ public class ComboField extends FormControl {
      * cached label is returned.
      */
     @Override
-    public String getCaption() {
+    public String getDisplayText() {
         if (this.view != null) {
             IntHolder selpos = new IntHolder(0);
             selpos.value = getSelectedPosition();
@@ -750,7 +750,7 @@ public class ComboField extends FormControl {
         if (this.view != null) {
             this.view.setVisibility(bEnabled ? 0 : 4/*View.INVISIBLE*/);
         }
-        this.page.refreshLayout();
+        this.page.linkFocusOrder();
     }
 
     @Override
@@ -769,11 +769,11 @@ public class ComboField extends FormControl {
 
     /**
      * This and the next three setters write left, top, width and height for the current layout. In
-     * layout 1 with scaleFactor 2, the value is converted first.
+     * layout 1 with zoomLevel 2, the value is converted first.
      */
     @Override
     public void setZOrder(int order) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2) {
+        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
             order = this.dialog.convertX(order);
         }
         this.bounds[this.dialog.layoutIndex].setLeft(order);
@@ -786,7 +786,7 @@ public class ComboField extends FormControl {
 
     @Override
     public void setAlignment(int align) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2) {
+        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
             align = this.dialog.convertY(align);
         }
         this.bounds[this.dialog.layoutIndex].setTop(align);
@@ -799,7 +799,7 @@ public class ComboField extends FormControl {
 
     @Override
     public void setMaxLength(int length) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2) {
+        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
             length = this.dialog.convertX(length);
         }
         this.bounds[this.dialog.layoutIndex].setWidth(length);
@@ -812,7 +812,7 @@ public class ComboField extends FormControl {
 
     @Override
     public void setRowHeight2(int height) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.scaleFactor == 2) {
+        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
             height = this.dialog.convertY(height);
         }
         this.bounds[this.dialog.layoutIndex].setHeight(height);

@@ -10,23 +10,47 @@ import java.util.zip.ZipOutputStream;
 
 public class CommandProcessor
 {
-	static final String argSeparator = CDadosCarregados.startOfTextChar;
-	static final String itemSeparator = CDadosCarregados.endOfTransmitChar;
-	static final String fieldSeparator = CDadosCarregados.enquiryChar;
+	static final String argSeparator = CDadosCarregados.STX;
+	static final String itemSeparator = CDadosCarregados.EOT;
+	static final String fieldSeparator = CDadosCarregados.ENQ;
 
 	CMyFormDlg form;
 	Handler handler;
 	ExpressionEvaluator helper;
 	boolean pending = false;
 
+	/**
+	 * The helper evaluator is bound to this form, so every evaluate method resolves against its
+	 * state.
+	 */
+	public CommandProcessor(Handler handler, CMyFormDlg form)
+	{
+		this.handler = handler;
+		this.form = form;
+		pending = false;
+		helper = new ExpressionEvaluator(form);
+	}
+
+	String getParameter(StateSnapshot snapshot) { return CMyFormDlg.getLabel(snapshot); }
+
+	TempVars getVars(StateSnapshot snapshot) { return CMyFormDlg.getVars(snapshot); }
+
+	String getSubProjectPrefix(StateSnapshot snapshot) { return form.getSubProjectPrefix(snapshot); }
+
+	TextOptions getErrorState(StateSnapshot snapshot) { return CMyFormDlg.getErrorState(snapshot); }
+
+	String evaluateString(String expression, TempVars vars) { return form.CalculaExpressaoStr(expression, vars); }
+
+	String evaluateText(String expression, TempVars vars) { return form.CalculaExpressaoNum(expression, vars); }
+
 	void importFileToTable(StateSnapshot snapshot)
 	{
 		CMyToken tkParams = new CMyToken(getParameter(snapshot), argSeparator);
 
-		String fileName = CUtil.normalizePath(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
+		String fileName = CUtil.toForwardSlashes(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
 
 		String tablePart = tkParams.GetNextToken();
-		String tableName = CUtil.extractBetween("TBL(",tablePart,")");
+		String tableName = CUtil.extractEnclosed("TBL(",tablePart,")");
 
 		String leftTxt = CUtil.unescapeControlChars(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
 		String rightTxt = CUtil.unescapeControlChars(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
@@ -172,7 +196,7 @@ public class CommandProcessor
 				}
 
 				CMyToken tk2 = new CMyToken(col,fieldSeparator);
-				colNames[i] = CUtil.extractBetween("COL(",tk2.GetNextToken(),")");
+				colNames[i] = CUtil.extractEnclosed("COL(",tk2.GetNextToken(),")");
 				colTypes[i] = CUtil.StringToInt(evaluateText(tk2.GetNextToken(), getVars(snapshot)));
 				colLengths[i] = CUtil.StringToInt(evaluateText(tk2.GetNextToken(), getVars(snapshot)));
 				usesDecimalChar[i] = CUtil.StringToInt(evaluateText(tk2.GetNextToken(), getVars(snapshot))) == 1;
@@ -214,7 +238,7 @@ public class CommandProcessor
 				}
 
 				CMyToken tk2 = new CMyToken(col,fieldSeparator);
-				colNames2[i] = CUtil.extractBetween("COL(",tk2.GetNextToken(),")");
+				colNames2[i] = CUtil.extractEnclosed("COL(",tk2.GetNextToken(),")");
 				colValues2[i] = tk2.GetNextToken();
 				colQuotes[i] = CUtil.StringToInt(tk2.GetNextToken());
 
@@ -274,12 +298,12 @@ public class CommandProcessor
 					boolean foundL = false;
 					while( textFileReader.readChar(ch1) == true )
 					{
-						buffer = CUtil.ensureCharCapacity(buffer,bufferLen,bufferPtr+1);
+						buffer = CUtil.ensureCapacity(buffer,bufferLen,bufferPtr+1);
 						buffer[bufferPtr++] = ch1.value;
 
 						if( bufferPtr >= lLen )
 						{
-							if( CUtil.regionMatchesChars(buffer, bufferPtr-lLen, bufferPtr, leftTxt, 0, lLen) == true )
+							if( CUtil.regionEquals(buffer, bufferPtr-lLen, bufferPtr, leftTxt, 0, lLen) == true )
 							{
 								foundL = true;
 								bufferPtr = 0;
@@ -300,12 +324,12 @@ public class CommandProcessor
 					boolean foundR = false;
 					while( textFileReader.readChar(ch1) == true )
 					{
-						buffer = CUtil.ensureCharCapacity(buffer,bufferLen,bufferPtr+1);
+						buffer = CUtil.ensureCapacity(buffer,bufferLen,bufferPtr+1);
 						buffer[bufferPtr++] = ch1.value;
 
 						if( bufferPtr >= rLen )
 						{
-							if( CUtil.regionMatchesChars(buffer, bufferPtr-rLen, bufferPtr, rightTxt, 0, rLen) == true )
+							if( CUtil.regionEquals(buffer, bufferPtr-rLen, bufferPtr, rightTxt, 0, rLen) == true )
 							{
 								bufferPtr -= rLen;
 								foundR = true;
@@ -331,7 +355,7 @@ public class CommandProcessor
 							break;
 						}
 
-						buffer = CUtil.ensureCharCapacity(buffer,bufferLen,bufferPtr+1);
+						buffer = CUtil.ensureCapacity(buffer,bufferLen,bufferPtr+1);
 						buffer[bufferPtr++] = ch1.value;
 					}
 
@@ -368,7 +392,7 @@ public class CommandProcessor
 						int oldBufferPtr = bufferPtr;
 						if( bufferPtr >= 0 )
 						{
-							bufferPtr = CUtil.indexOfStringInChars(buffer, bufferPtr, recordLen, fldSep, 0);
+							bufferPtr = CUtil.indexOfInChars(buffer, bufferPtr, recordLen, fldSep, 0);
 						}
 						if( bufferPtr == -1 )
 						{
@@ -417,7 +441,7 @@ public class CommandProcessor
 						{
 							if( trim == true )
 							{
-								data = CUtil.trimSpaces(data);
+								data = CUtil.trimBoth(data);
 							}
 							if( colLengths[i] >= 0 )
 							{
@@ -449,7 +473,7 @@ public class CommandProcessor
 						{
 							if( dateTimeFmts[i].equals("") == false )
 							{
-								data = CUtil.parseDateByPattern(data, dateTimeFmts[i]);
+								data = CUtil.parseDate(data, dateTimeFmts[i]);
 							}
 							if( colLengths[i] >= 0 )
 							{
@@ -460,7 +484,7 @@ public class CommandProcessor
 						{
 							if( dateTimeFmts[i].equals("") == false )
 							{
-								data = CUtil.parseTimeByPattern(data, dateTimeFmts[i]);
+								data = CUtil.parseTime(data, dateTimeFmts[i]);
 							}
 							if( colLengths[i] >= 0 )
 							{
@@ -471,7 +495,7 @@ public class CommandProcessor
 						{
 							if( dateTimeFmts[i].equals("") == false )
 							{
-								data = CUtil.parseDateTimeByPattern(data, dateTimeFmts[i]);
+								data = CUtil.parseDateTime(data, dateTimeFmts[i]);
 							}
 							if( colLengths[i] >= 0 )
 							{
@@ -595,13 +619,13 @@ public class CommandProcessor
 	{
 		CMyToken tkParams = new CMyToken(getParameter(snapshot), argSeparator);
 
-		String fileName = CUtil.normalizePath(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
+		String fileName = CUtil.toForwardSlashes(evaluateString(tkParams.GetNextToken(), getVars(snapshot)));
 
 		int utf = CUtil.StringToInt(evaluateText(tkParams.GetNextToken(), getVars(snapshot)));
 
 		String selectQuery = evaluateString(tkParams.GetNextToken(), getVars(snapshot));
 
-		String databasePrefix = CUtil.extractBetween("DBPRF(",tkParams.GetNextToken(),")");
+		String databasePrefix = CUtil.extractEnclosed("DBPRF(",tkParams.GetNextToken(),")");
 
 		String lTag = CUtil.unescapeControlChars( evaluateString(tkParams.GetNextToken(), getVars(snapshot)) );
 
@@ -615,7 +639,7 @@ public class CommandProcessor
 
 		boolean overwrite = CUtil.StringToLong(evaluateText(tkParams.GetNextToken(), getVars(snapshot))) == 1;
 
-		String projectPrefix = CUtil.extractBetween("PRJ(",tkParams.GetNextToken(),")");
+		String projectPrefix = CUtil.extractEnclosed("PRJ(",tkParams.GetNextToken(),")");
 		String prefix;
 		if( projectPrefix.equals("") == false )
 		{
@@ -692,7 +716,7 @@ public class CommandProcessor
 		{
 			try
 			{
-				raf.writeChar( CUtil.swapBytes16(0xFEFF) );
+				raf.writeChar( CUtil.swapBytes(0xFEFF) );
 			}
 			catch (Exception e)
 			{
@@ -767,21 +791,21 @@ public class CommandProcessor
 				{
 					if( colDateTimeFmt.equals("") == false )
 					{
-						value = CUtil.formatDateByPattern(value, colDateTimeFmt);
+						value = CUtil.formatDate(value, colDateTimeFmt);
 					}
 				}
 				else if( colType == 4 )
 				{
 					if( colDateTimeFmt.equals("") == false )
 					{
-						value = CUtil.formatTimeByPattern(value, colDateTimeFmt);
+						value = CUtil.formatTime(value, colDateTimeFmt);
 					}
 				}
 				else if( colType == 5 )
 				{
 					if( colDateTimeFmt.equals("") == false )
 					{
-						value = CUtil.formatDateTimeByPattern(value, colDateTimeFmt);
+						value = CUtil.formatDateTime(value, colDateTimeFmt);
 					}
 				}
 
@@ -791,11 +815,11 @@ public class CommandProcessor
 					{
 						if( colLength <= 0 )
 						{
-							value = CUtil.formatDouble(CUtil.StringToDouble(value), 20, colDecimals, true);
+							value = CUtil.DoubleToFixedString(CUtil.StringToDouble(value), 20, colDecimals, true);
 						}
 						else
 						{
-							value = CUtil.formatDouble(CUtil.StringToDouble(value), colLength, colDecimals, true);
+							value = CUtil.DoubleToFixedString(CUtil.StringToDouble(value), colLength, colDecimals, true);
 						}
 					}
 
@@ -807,17 +831,17 @@ public class CommandProcessor
 
 							if( colLeadingSign == true )
 							{
-								value = CUtil.padNumberLeft(rightPart, colLength);
+								value = CUtil.padNumberString(rightPart, colLength);
 							}
 							else
 							{
 								if( rightPart.indexOf('.') >= 0 )
 								{
-									value = CUtil.padNumberLeft(rightPart, colLength+1);
+									value = CUtil.padNumberString(rightPart, colLength+1);
 								}
 								else
 								{
-									value = CUtil.padNumberLeft(rightPart, colLength);
+									value = CUtil.padNumberString(rightPart, colLength);
 								}
 							}
 						}
@@ -896,7 +920,7 @@ public class CommandProcessor
 			{
 				try
 				{
-					raf.write(CUtil.stringToUtf8Bytes(entireLine));
+					raf.write(CUtil.toUtf8Bytes(entireLine));
 				}
 				catch (Exception e)
 				{
@@ -953,7 +977,7 @@ public class CommandProcessor
 		return;
 	}
 
-	void copyExistingZipEntries(ZipOutputStream zos, String tempZipFileName) throws IOException
+	static void copyExistingZipEntries(ZipOutputStream zos, String tempZipFileName) throws IOException
 	{
 		File file = new File(tempZipFileName);
 		if( file.exists() == false )

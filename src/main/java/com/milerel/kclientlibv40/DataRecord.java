@@ -26,6 +26,7 @@ public class DataRecord {
   int maxValue;
   int stepSize;
   int columnIndex;
+  int fieldCount;
   boolean required;
   
 }

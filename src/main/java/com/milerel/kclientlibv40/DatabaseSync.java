@@ -59,7 +59,7 @@ public class DatabaseSync
 			synchronizeFlag = "1";
 
         // Write the Kalipso's receiving file
-        String fullPDAReceivingFileName=CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPC\\project.sinc");
+        String fullPDAReceivingFileName=CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPC\\project.sinc");
 		writeTextFile(fullPDAReceivingFileName, "");
 
 		boolean result;
@@ -98,9 +98,9 @@ public class DatabaseSync
 					, CUtil.StringToInt(dialog.apiPort)
 					, CUtil.StringToInt(dialog.apiSecondaryPort)
 					, "X"
-					, CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPDA")
-					, CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPC")
-					, CDadosCarregados.terminalModel
+					, CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPDA")
+					, CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPC")
+					, CDadosCarregados.appPrefix
 					, CUtil.StringToInt(CDadosCarregados.terminalCode)
 					, terminalDesc
 					, CDadosCarregados.certifiedDocConfig
@@ -155,9 +155,9 @@ public class DatabaseSync
         if (!tablesCursor.execute("Select TABIDO, '', TABTAB, TABIDP, ODBNUM, ODBTYP"
 			+" From MFTAB Left Join MFODB On (TABIDP=ODBIDP)"))
 		{
-			CUtil.postAlert("", "Error reading the tables from the Data Base!\r\n"
+			CUtil.postMessage("", "Error reading the tables from the Data Base!\r\n"
 				+tablesCursor.errorMessage, dialog, dialog.activity);
-            tablesCursor.close();
+            tablesCursor.freeTable();
 			return(false);
 			}
 
@@ -168,12 +168,12 @@ public class DatabaseSync
 
         // Begin the database transaction
         if(!dataCursor.beginTransaction("_ZK_CarregaTabelas_KZ_")){
-            CUtil.postAlert("", "Error initialing transaction!\r\n"
+            CUtil.postMessage("", "Error initialing transaction!\r\n"
                 +dataCursor.errorMessage, dialog, dialog.activity);
-            tablesCursor.close();
-            columnsCursor.close();
-            indexesCursor.close();
-            dataCursor.close();
+            tablesCursor.freeTable();
+            columnsCursor.freeTable();
+            indexesCursor.freeTable();
+            dataCursor.freeTable();
             return(false);
 			}
 
@@ -190,8 +190,8 @@ public class DatabaseSync
 		int createIndex;
 
         sqlCreate="";
-        tablesCursor.moveFirst();
-    	while(!tablesCursor.isEof())
+        tablesCursor.moveToFirst();
+    	while(!tablesCursor.isAtEnd())
     		{
     		// Get Table properties
     		tableKey=tablesCursor.getString(0);
@@ -220,19 +220,19 @@ public class DatabaseSync
                     +", TBCORD"
             		+" From MFTBC Where TBCIDO = "+tableKey+" Order By TBCORD"))
                 {
-                CUtil.postAlert("", "Error reading the tables from the Data Base!\r\n"
+                CUtil.postMessage("", "Error reading the tables from the Data Base!\r\n"
 					+columnsCursor.errorMessage, dialog, dialog.activity);
-                dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                tablesCursor.close();
-                columnsCursor.close();
-                indexesCursor.close();
-                dataCursor.close();
+                dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                tablesCursor.freeTable();
+                columnsCursor.freeTable();
+                indexesCursor.freeTable();
+                dataCursor.freeTable();
                 return(false);
                 }
 
-            columnsCursor.moveFirst();
+            columnsCursor.moveToFirst();
             boolean first=true;
-            while(!columnsCursor.isEof())
+            while(!columnsCursor.isAtEnd())
                 {
                 // Get field properties
                 rowTypeDescriptor=CUtil.StringToInt(columnsCursor.getString(1));
@@ -246,7 +246,7 @@ public class DatabaseSync
 						rowSize=columnsCursor.getString(2);
 						if(CUtil.StringToInt(rowSize)<=255
 							&& CUtil.StringToInt(rowSize)>=0)
-                            sqlCreate+=" NVARCHAR("+CUtil.intToString(CUtil.StringToInt(rowSize))+")";
+                            sqlCreate+=" NVARCHAR("+CUtil.IntToString(CUtil.StringToInt(rowSize))+")";
                         else
 							sqlCreate+=" NTEXT";
 						break;
@@ -266,12 +266,12 @@ public class DatabaseSync
 						sqlCreate+=" NTEXT";
 						break;
 					default:
-						CUtil.postAlert("", "Invalid column type!", dialog, dialog.activity);
-                        dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                        tablesCursor.close();
-                        columnsCursor.close();
-                        indexesCursor.close();
-                        dataCursor.close();
+						CUtil.postMessage("", "Invalid column type!", dialog, dialog.activity);
+                        dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                        tablesCursor.freeTable();
+                        columnsCursor.freeTable();
+                        indexesCursor.freeTable();
+                        dataCursor.freeTable();
                         return(false);
 					}
 
@@ -302,26 +302,26 @@ public class DatabaseSync
 			else if(tableStructureChanged(dataConnection, tableName, sqlCreate, errorMessage)){
 				// The table's structure changed, we need to rebuild it
 				if(!errorMessage.value.equals("")){
-					CUtil.postAlert("", "Error comparing table \""+tableName+"\" structure!\r\n"+
+					CUtil.postMessage("", "Error comparing table \""+tableName+"\" structure!\r\n"+
 						errorMessage.value, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
                     return(false);
 				    }
 
 				// Move this table to a temporary table
 				canTransferData=moveTableToTemp(dataConnection, pdaConnection, tableName, errorMessage);
 				if(!errorMessage.value.equals("")){
-					CUtil.postAlert("", "Error renaming old table \""+tableName+"\"!\r\n"+
+					CUtil.postMessage("", "Error renaming old table \""+tableName+"\"!\r\n"+
 						errorMessage.value, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
 				    return(false);
 				    }
 
@@ -331,13 +331,13 @@ public class DatabaseSync
 			else
 				{
 				if(!errorMessage.value.equals("")){
-					CUtil.postAlert("", "Error comparing table \""+tableName+"\" structure!\r\n"+
+					CUtil.postMessage("", "Error comparing table \""+tableName+"\" structure!\r\n"+
 						errorMessage.value, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
                     return(false);
 				    }
 				// The table exists with the same structure as before
@@ -350,13 +350,13 @@ public class DatabaseSync
                 // Need to create table
 				if(!dataCursor.execute(sqlCreate))
 					{
-					CUtil.postAlert("", "Error creating table "+tableName+"!\r\n"
+					CUtil.postMessage("", "Error creating table "+tableName+"!\r\n"
 						+dataCursor.errorMessage, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
 					return(false);
    					}
 				}
@@ -366,46 +366,46 @@ public class DatabaseSync
 				// Transfer the data from the old table
 				if(canTransferData && !copyTableData(dataConnection, tableName, errorMessage))
 					{
-					CUtil.postAlert("", "Error transfering data from old table \""+tableName+
+					CUtil.postMessage("", "Error transfering data from old table \""+tableName+
 						"\"!\r\n"+errorMessage.value, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
 					return(false);
 					}
                 }
 
 			if(!columnsCursor.execute("Select INDIDI From MFIND Where INDIDO = "+tableKey+" Group By INDIDI"))
                 {
-                CUtil.postAlert("", "Error reading the tables from the Data Base!\r\n"
+                CUtil.postMessage("", "Error reading the tables from the Data Base!\r\n"
 					+columnsCursor.errorMessage, dialog, dialog.activity);
-                dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                tablesCursor.close();
-                columnsCursor.close();
-                indexesCursor.close();
-                dataCursor.close();
+                dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                tablesCursor.freeTable();
+                columnsCursor.freeTable();
+                indexesCursor.freeTable();
+                dataCursor.freeTable();
                 return(false);
                 }
-            columnsCursor.moveFirst();
-            while(!columnsCursor.isEof())
+            columnsCursor.moveToFirst();
+            while(!columnsCursor.isAtEnd())
                 {
                 if(!indexesCursor.execute("Select INDIDI, INDTBL, INDCOL, INDWAY, INDORD From MFIND"+
 						" Where INDIDI = "+columnsCursor.getString(0)+" Order By INDORD"))
                     {
-                    CUtil.postAlert("", "Error reading the tables from the Data Base!\r\n"
+                    CUtil.postMessage("", "Error reading the tables from the Data Base!\r\n"
 						+indexesCursor.errorMessage, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
                     return(false);
                     }
-                indexesCursor.moveFirst();
+                indexesCursor.moveToFirst();
                 sqlCreate="";
-                while(!indexesCursor.isEof())
+                while(!indexesCursor.isAtEnd())
                     {
                     // Get index properties
                     if(sqlCreate.equals(""))
@@ -433,13 +433,13 @@ public class DatabaseSync
                     // The index exists but is different than the previous information
 					if(!errorMessage.value.equals(""))
 						{
-						CUtil.postAlert("", "Error comparing table \""+tableName+"\" index structure!\r\n"+
+						CUtil.postMessage("", "Error comparing table \""+tableName+"\" index structure!\r\n"+
 							errorMessage.value, dialog, dialog.activity);
-                        dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                        tablesCursor.close();
-                        columnsCursor.close();
-                        indexesCursor.close();
-                        dataCursor.close();
+                        dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                        tablesCursor.freeTable();
+                        columnsCursor.freeTable();
+                        indexesCursor.freeTable();
+                        dataCursor.freeTable();
                         return(false);
                         }
 					createIndex=1;
@@ -448,13 +448,13 @@ public class DatabaseSync
 				else
 					{
 					if(!errorMessage.value.equals("")){
-						CUtil.postAlert("", "Error comparing table \""+tableName+
+						CUtil.postMessage("", "Error comparing table \""+tableName+
 							"\" index structure!\r\n"+errorMessage.value, dialog, dialog.activity);
-                        dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                        tablesCursor.close();
-                        columnsCursor.close();
-                        indexesCursor.close();
-                        dataCursor.close();
+                        dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                        tablesCursor.freeTable();
+                        columnsCursor.freeTable();
+                        indexesCursor.freeTable();
+                        dataCursor.freeTable();
                         return(false);
 					    }
 
@@ -464,13 +464,13 @@ public class DatabaseSync
 
 				if(createIndex!=0 && !dataCursor.execute(sqlCreate))
 					{
-                    CUtil.postAlert("", "Error creating index on table \""+tableName+"\"!\r\n"
+                    CUtil.postMessage("", "Error creating index on table \""+tableName+"\"!\r\n"
 						+dataCursor.errorMessage, dialog, dialog.activity);
-                    dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-                    tablesCursor.close();
-                    columnsCursor.close();
-                    indexesCursor.close();
-                    dataCursor.close();
+                    dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+                    tablesCursor.freeTable();
+                    columnsCursor.freeTable();
+                    indexesCursor.freeTable();
+                    dataCursor.freeTable();
                     return(false);
 					}
 
@@ -484,13 +484,13 @@ public class DatabaseSync
 				if (!dropOldIndexes(dataConnection, pdaConnection, tableName, tableKey,
 					false, errorMessage))
 					{
-					CUtil.postAlert("", "Error deleting old indexes on table \""+tableName+"\"!\r\n"
+					CUtil.postMessage("", "Error deleting old indexes on table \""+tableName+"\"!\r\n"
 						+errorMessage.value, dialog, dialog.activity);
-					dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-					tablesCursor.close();
-					columnsCursor.close();
-					indexesCursor.close();
-					dataCursor.close();
+					dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+					tablesCursor.freeTable();
+					columnsCursor.freeTable();
+					indexesCursor.freeTable();
+					dataCursor.freeTable();
 					return(false);				}
 				}
 
@@ -500,42 +500,42 @@ public class DatabaseSync
 		// Mark the structure as synchronized:
 		if(!tablesCursor.execute("Update MFTAB Set TABSYN = 'Y'"))
     		{
-            CUtil.postAlert("", "Error updating tables!\r\n"+tablesCursor.errorMessage, dialog, dialog.activity);
-            dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-            tablesCursor.close();
-            columnsCursor.close();
-            indexesCursor.close();
-            dataCursor.close();
+            CUtil.postMessage("", "Error updating tables!\r\n"+tablesCursor.errorMessage, dialog, dialog.activity);
+            dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+            tablesCursor.freeTable();
+            columnsCursor.freeTable();
+            indexesCursor.freeTable();
+            dataCursor.freeTable();
     		return(false);
 	    	}
 
 		// Mark the columns structure as synchronized:
 		if(!tablesCursor.execute("Update MFTBC Set TBCSYN = 'Y'"))
     		{
-            CUtil.postAlert("", "Error updating tables!\r\n"+tablesCursor.errorMessage,
+            CUtil.postMessage("", "Error updating tables!\r\n"+tablesCursor.errorMessage,
                 dialog, dialog.activity);
-            dataCursor.rollbackTransaction("_ZK_CarregaTabelas_KZ_");
-            tablesCursor.close();
-            columnsCursor.close();
-            indexesCursor.close();
-            dataCursor.close();
+            dataCursor.rollbackSavepoint("_ZK_CarregaTabelas_KZ_");
+            tablesCursor.freeTable();
+            columnsCursor.freeTable();
+            indexesCursor.freeTable();
+            dataCursor.freeTable();
             return(false);
     		}
 
-        if(!dataCursor.commitTransaction("_ZK_CarregaTabelas_KZ_"))
+        if(!dataCursor.commitSavepoint("_ZK_CarregaTabelas_KZ_"))
             {
-            CUtil.postAlert("", "Error commiting transaction!\r\n"+dataCursor.errorMessage,
+            CUtil.postMessage("", "Error commiting transaction!\r\n"+dataCursor.errorMessage,
                 dialog, dialog.activity);
-            tablesCursor.close();
-            columnsCursor.close();
-            indexesCursor.close();
-            dataCursor.close();
+            tablesCursor.freeTable();
+            columnsCursor.freeTable();
+            indexesCursor.freeTable();
+            dataCursor.freeTable();
             return(false);
             }
-		tablesCursor.close();
-        columnsCursor.close();
-        indexesCursor.close();
-        dataCursor.close();
+		tablesCursor.freeTable();
+        columnsCursor.freeTable();
+        indexesCursor.freeTable();
+        dataCursor.freeTable();
         return(true);
         }
 
@@ -564,10 +564,10 @@ public class DatabaseSync
 			SqlResultSet queryCursor=new SqlResultSet(pdaConnection);
 
 			if(!syncCursor.beginTransaction("_ZK_LeFichSinc2_KZ_")){
-				CUtil.postAlert("", "Error in begin transaction!\r\n"
+				CUtil.postMessage("", "Error in begin transaction!\r\n"
 					+syncCursor.errorMessage, dialog, dialog.activity);
-                syncCursor.close();
-                queryCursor.close();
+                syncCursor.freeTable();
+                queryCursor.freeTable();
                 return(false);
 				}
 
@@ -589,7 +589,7 @@ public class DatabaseSync
                 recordsProcessed++;
 
                 if((progressCounter%5)==0 && dialog.isCancelled()){
-                    CUtil.postAlert("", "Data importation canceled!", dialog, dialog.activity);
+                    CUtil.postMessage("", "Data importation canceled!", dialog, dialog.activity);
                     break;
                     }
 
@@ -597,10 +597,10 @@ public class DatabaseSync
                 if(progressCounter>=50)
                     {
                     // Refresh the dialog
-                    CUtil.refreshDialog(dialog);
+                    CUtil.keepScreenAwake(dialog);
                     progressCounter=0;
                     if(recordsProcessedFlag)
-                        showStatus(CUtil.intToString(recordsProcessed)+" ...");
+                        showStatus(CUtil.IntToString(recordsProcessed)+" ...");
                     recordsProcessedFlag=!recordsProcessedFlag;
                     }
 
@@ -619,16 +619,16 @@ public class DatabaseSync
 
 						showStatus("File successfully read");
 
-						if(!syncCursor.commitTransaction("_ZK_LeFichSinc2_KZ_"))
+						if(!syncCursor.commitSavepoint("_ZK_LeFichSinc2_KZ_"))
 							{
-							CUtil.postAlert("", "Error in commit transaction!\r\n"+syncCursor.errorMessage,
+							CUtil.postMessage("", "Error in commit transaction!\r\n"+syncCursor.errorMessage,
 								dialog, dialog.activity);
-							syncCursor.close();
-							queryCursor.close();
+							syncCursor.freeTable();
+							queryCursor.freeTable();
 							return(false);
 							}
-						syncCursor.close();
-						queryCursor.close();
+						syncCursor.freeTable();
+						queryCursor.freeTable();
 						return(true);
 						}
 					}
@@ -636,29 +636,29 @@ public class DatabaseSync
 				// Read the operation
                 if(!reader.readChar(operation))
 					{
-                    CUtil.postAlert("","Error reading file. Unable to read operation.",dialog,dialog.activity);
+                    CUtil.postMessage("","Error reading file. Unable to read operation.",dialog,dialog.activity);
 					writeErrorFile("Error reading file. Unable to read operation.");
 					reader.close2();
                     showStatus("Error reading file. Unable to read operation.");
-					syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-					syncCursor.close();
-					queryCursor.close();
+					syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+					syncCursor.freeTable();
+					queryCursor.freeTable();
 					return(false);
 					}
 
 				//Read separator
 				if(!reader.readChar(readChar))
 					{
-                    CUtil.postAlert("","Error reading file. Unable to read separator "
+                    CUtil.postMessage("","Error reading file. Unable to read separator "
 						+"between the operation and the table name.",dialog,dialog.activity);
 					writeErrorFile("Error reading file. Unable to read separator "
 						+"between the operation and the table name.");
 					reader.close2();
                     showStatus("Error reading file. Unable to read separator "
 						+"between the operation and the table name.");
-					syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-					syncCursor.close();
-					queryCursor.close();
+					syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+					syncCursor.freeTable();
+					queryCursor.freeTable();
 					return(false);
 					}
 
@@ -674,14 +674,14 @@ public class DatabaseSync
 
 				if(!reader.readChar(readChar))
 					{
-  	                CUtil.postAlert("","Error reading file. Unable to read name of the table.",
+  	                CUtil.postMessage("","Error reading file. Unable to read name of the table.",
 						dialog,dialog.activity);
 					writeErrorFile("Error reading file. Unable to read name of the table.");
 					reader.close2();
                     showStatus("Error reading file. Unable to read name of the table.");
-					syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-					syncCursor.close();
-					queryCursor.close();
+					syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+					syncCursor.freeTable();
+					queryCursor.freeTable();
 					return(false);
 					}
 				// Read table's name
@@ -690,20 +690,20 @@ public class DatabaseSync
 					{
 					if(!reader.readChar(readChar))
 						{
-                        CUtil.postAlert("","Error reading file. Unable to finish reading name of the table.",
+                        CUtil.postMessage("","Error reading file. Unable to finish reading name of the table.",
 							dialog,dialog.activity);
 						writeErrorFile("Error reading file. Unable to finish reading name of the table.");
 						reader.close2();
                         showStatus("Error reading file. Unable to finish reading name of the table.");
-						syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-						syncCursor.close();
-						queryCursor.close();
+						syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+						syncCursor.freeTable();
+						queryCursor.freeTable();
 						return(false);
 						}
 					if(readChar.value!=nameSeparator && readChar.value!=fieldEnd)
 						tableName+=String.valueOf(readChar.value);
 					}
-				tableName=CUtil.utf8BytesToString(CUtil.stringToBytes8Bit(tableName));
+				tableName=CUtil.utf8BytesToString(CUtil.stringToBytes(tableName));
 
 				if(operation.value=='A' || operation.value=='a')
 					//"ADD"
@@ -718,23 +718,23 @@ public class DatabaseSync
 							" And TBCTPD=1"+
 							" Order By TBCORD Asc"))
 							{
-							CUtil.postAlert("","Error reading the fields from the table "+tableName,
+							CUtil.postMessage("","Error reading the fields from the table "+tableName,
 								dialog,dialog.activity);
 							writeErrorFile("Error reading the fields from the table "+tableName+"\r\n");
 							reader.close2();
                             showStatus("Error reading the fields from the table "+tableName);
-							syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-							syncCursor.close();
-							queryCursor.close();
+							syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+							syncCursor.freeTable();
+							queryCursor.freeTable();
 							return(false);
 							}
 						fieldsCount=queryCursor.getRowCount();
 						fieldTypes=new int[fieldsCount];
 						fieldMasks=new String[fieldsCount];
 						stmtFields="(";
-						queryCursor.moveFirst();
+						queryCursor.moveToFirst();
         				int fieldPos=0;
-						while(!queryCursor.isEof())
+						while(!queryCursor.isAtEnd())
 							{
 							stmtFields+="\""+queryCursor.getString(1)+"\", ";
 							fieldTypes[fieldPos]=CUtil.StringToInt(queryCursor.getString(0));
@@ -753,14 +753,14 @@ public class DatabaseSync
 							{
 							if(!reader.readChar(readChar))
 								{
-								CUtil.postAlert("","Error reading file. Unable to read the values of the fields!",
+								CUtil.postMessage("","Error reading file. Unable to read the values of the fields!",
 									dialog,dialog.activity);
 								writeErrorFile("Error reading file. Unable to read the values of the fields!");
 								reader.close2();
                                 showStatus("Error reading file. Unable to read the values of the fields!");
-								syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-								syncCursor.close();
-								queryCursor.close();
+								syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+								syncCursor.freeTable();
+								queryCursor.freeTable();
 								return(false);
 								}
 							if(readChar.value==fieldEnd)
@@ -768,14 +768,14 @@ public class DatabaseSync
 								// The line ended before all the fields were read
 								if(fieldPos+1<fieldsCount)
 									{
-									CUtil.postAlert("","Error reading file. Unable to read the values of the fields!",
+									CUtil.postMessage("","Error reading file. Unable to read the values of the fields!",
 										dialog,dialog.activity);
 									writeErrorFile("Error reading file. Unable to read the values of the fields!");
 									reader.close2();
                                     showStatus("Error reading file. Unable to read the values of the fields!");
-									syncCursor.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
-									syncCursor.close();
-									queryCursor.close();
+									syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+									syncCursor.freeTable();
+									queryCursor.freeTable();
 									return(false);
 									}
 								break;
@@ -784,18 +784,18 @@ public class DatabaseSync
 								break;
 							componentValue+=String.valueOf(readChar.value);
 							}
-						componentValue=CUtil.utf8BytesToString(CUtil.stringToBytes8Bit(componentValue));
+						componentValue=CUtil.utf8BytesToString(CUtil.stringToBytes(componentValue));
 						if(fieldTypes[fieldPos]==1 || fieldTypes[fieldPos]==4 || fieldTypes[fieldPos]==5
 							 || fieldTypes[fieldPos]==6)
 							{
                             //String
 							componentValue=componentValue.replace("'","''");
 							if(fieldTypes[fieldPos]==4)
-								componentValue=CUtil.parseDateByPattern(componentValue,fieldMasks[fieldPos]);
+								componentValue=CUtil.parseDate(componentValue,fieldMasks[fieldPos]);
 							else if(fieldTypes[fieldPos]==5)
-								componentValue=CUtil.parseTimeByPattern(componentValue,fieldMasks[fieldPos]);
+								componentValue=CUtil.parseTime(componentValue,fieldMasks[fieldPos]);
 							else if(fieldTypes[fieldPos]==6)
-								componentValue=CUtil.parseDateTimeByPattern(componentValue, fieldMasks[fieldPos]);
+								componentValue=CUtil.parseDateTime(componentValue, fieldMasks[fieldPos]);
 							recordValues+="'"+componentValue+"', ";
 							}
 						else
@@ -830,7 +830,7 @@ public class DatabaseSync
 					if(readChar.value!=fieldEnd)
 						{
 						showStatus("Error ...");
-						CUtil.postAlert("","Unable to find the character of the end of the line.",dialog,dialog.activity);
+						CUtil.postMessage("","Unable to find the character of the end of the line.",dialog,dialog.activity);
 						}
 					else
 						deleteRecord(tableName,syncCursor);
@@ -842,16 +842,16 @@ public class DatabaseSync
 
             showStatus("File successfully integrated ");
 
-            if(!syncCursor.commitTransaction("_ZK_LeFichSinc2_KZ_"))
+            if(!syncCursor.commitSavepoint("_ZK_LeFichSinc2_KZ_"))
                 {
-                CUtil.postAlert("", "Error in commit transaction!\r\n"+syncCursor.errorMessage,
+                CUtil.postMessage("", "Error in commit transaction!\r\n"+syncCursor.errorMessage,
                     dialog, dialog.activity);
-                syncCursor.close();
-                queryCursor.close();
+                syncCursor.freeTable();
+                queryCursor.freeTable();
                 return(false);
                 }
-            syncCursor.close();
-            queryCursor.close();
+            syncCursor.freeTable();
+            queryCursor.freeTable();
             return(true);
 			}
 		}
@@ -906,7 +906,7 @@ public class DatabaseSync
             FileOutputStream out=null;
 			try{
 				out=new FileOutputStream(fileName,false);
-				out.write(CUtil.stringToIso8859Bytes(text));
+				out.write(CUtil.toLatin1Bytes(text));
 				out.close();
 				}
 			catch(Exception e)
@@ -937,27 +937,27 @@ public class DatabaseSync
 			+"' COLLATE NOCASE And tbl_name='"+tableName+"' COLLATE NOCASE";
 		if(!CursorDados.execute(query)){
 			errorMessage.value=query+"\r\n"+CursorDados.errorMessage;
-			CursorDados.close();
+			CursorDados.freeTable();
 			// Assume that table structure did not changed
 			return(false);
 			}
 
-		CursorDados.moveFirst();
-        if(CursorDados.isEof()){
+		CursorDados.moveToFirst();
+        if(CursorDados.isAtEnd()){
 			// The table did not exist
-			CursorDados.close();
+			CursorDados.freeTable();
 			return(true);
         	}
 
         // The table exists
 		if(sqlStatement.equalsIgnoreCase(CursorDados.getString(0))){
 			// Table structure did not change
-			CursorDados.close();
+			CursorDados.freeTable();
 			return(false);
 			}
 
         // The structure changed
-        CursorDados.close();
+        CursorDados.freeTable();
         return(true);
         }
 
@@ -986,15 +986,15 @@ public class DatabaseSync
 		if(!CursorRePDASo.execute(query))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 
-		CursorRePDASo.moveFirst();
-        if(CursorRePDASo.isEof())
+		CursorRePDASo.moveToFirst();
+        if(CursorRePDASo.isAtEnd())
 			{
 			// The table did not exist
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 
@@ -1006,7 +1006,7 @@ public class DatabaseSync
 		if(!CursorRePDASo.execute(query))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(transferData);
 			}
 
@@ -1014,7 +1014,7 @@ public class DatabaseSync
 		dropOldIndexes(RePDASoConnection, DataConnection, "_Kalipso_Temp_Table_For_Data_Transfer_",
 			"", true, errorMessage);
 
-		CursorRePDASo.close();
+		CursorRePDASo.freeTable();
 		return(transferData);
 		}
 
@@ -1032,10 +1032,10 @@ public class DatabaseSync
 
 		// Create a list of columns from the rebuilt table
 		String query="Pragma Table_Info(\""+tableName+"\")";
-		if(!CursorRePDASo.executeQuery(query,true))
+		if(!CursorRePDASo.execute(query,true))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 
@@ -1049,8 +1049,8 @@ public class DatabaseSync
 		String[] oldTypes=new String[oldNamesCount];
 
 		int oldNamesPos=0;
-		CursorRePDASo.moveFirst();
-		while(!CursorRePDASo.isEof())
+		CursorRePDASo.moveToFirst();
+		while(!CursorRePDASo.isAtEnd())
 			{
 			oldNames[oldNamesPos]=CursorRePDASo.getString(1);
 			oldTypes[oldNamesPos]=CursorRePDASo.getString(2);
@@ -1061,10 +1061,10 @@ public class DatabaseSync
 		// Create a list of columns from the temporary table
 		query="Pragma Table_Info(_Kalipso_Temp_Table_For_Data_Transfer_)";
 
-		if(!CursorRePDASo.executeQuery(query,true))
+		if(!CursorRePDASo.execute(query,true))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 
@@ -1072,15 +1072,15 @@ public class DatabaseSync
 		if(newNamesCount==0)
 			{
 			errorMessage.value=query+"\r\n"+"No columns found!";
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 		String[] newNames=new String[newNamesCount];
 		String[] newTypes=new String[newNamesCount];
 
 		int newNamesPos=0;
-		CursorRePDASo.moveFirst();
-		while(!CursorRePDASo.isEof())
+		CursorRePDASo.moveToFirst();
+		while(!CursorRePDASo.isAtEnd())
 			{
 			newNames[newNamesPos]=CursorRePDASo.getString(1);
 			newTypes[newNamesPos]=CursorRePDASo.getString(2);
@@ -1113,10 +1113,10 @@ public class DatabaseSync
 		query+=") "+field+" From _Kalipso_Temp_Table_For_Data_Transfer_";
 		if(!CursorRePDASo.execute(query)){
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
-		CursorRePDASo.close();
+		CursorRePDASo.freeTable();
 
 		// Data transfered successfully
 		return(true);
@@ -1175,16 +1175,16 @@ public class DatabaseSync
 		if(!CursorRePDASo.execute(query))
     		{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-    		CursorRePDASo.close();
+    		CursorRePDASo.freeTable();
 			// Assume that index structure did not changed
 			return(false);
     		}
 
-		CursorRePDASo.moveFirst();
-        if(CursorRePDASo.isEof())
+		CursorRePDASo.moveToFirst();
+        if(CursorRePDASo.isAtEnd())
 			{
 			// The index did not exist
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(true);
         	}
 
@@ -1192,12 +1192,12 @@ public class DatabaseSync
 		if(sqlStatement.equalsIgnoreCase(CursorRePDASo.getString(0)))
 		{
 			// Index structure did not change
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 		}
 
 		// The structure changed
-		CursorRePDASo.close();
+		CursorRePDASo.freeTable();
 		return(true);
         }
 
@@ -1216,11 +1216,11 @@ public class DatabaseSync
 		if(!CursorRePDASo.execute(query))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
+			CursorRePDASo.freeTable();
 			return(false);
 			}
 
-		CursorRePDASo.close();
+		CursorRePDASo.freeTable();
 		return(true);
 		}
 
@@ -1250,20 +1250,20 @@ public class DatabaseSync
 		if(!CursorRePDASo.execute(query))
 			{
 			errorMessage.value=query+"\r\n"+CursorRePDASo.errorMessage;
-			CursorRePDASo.close();
-			CursorData.close();
+			CursorRePDASo.freeTable();
+			CursorData.freeTable();
 			return(false);
 			}
 
-		CursorRePDASo.moveFirst();
-		while(!CursorRePDASo.isEof())
+		CursorRePDASo.moveToFirst();
+		while(!CursorRePDASo.isAtEnd())
 			{
 			if(dropAll)
 				{
 				if(!dropIndex(RePDASoConnection, CursorRePDASo.getString(0), errorMessage))
 					{
-					CursorRePDASo.close();
-					CursorData.close();
+					CursorRePDASo.freeTable();
+					CursorData.freeTable();
 					return(false);
 					}
 				}
@@ -1281,19 +1281,19 @@ public class DatabaseSync
 					if(!CursorData.execute(indexQuery))
 						{
 						errorMessage.value=indexQuery+"\r\n"+CursorData.errorMessage;
-						CursorRePDASo.close();
-						CursorData.close();
+						CursorRePDASo.freeTable();
+						CursorData.freeTable();
 						return(false);
 						}
 
-					CursorData.moveFirst();
-					if(CursorData.isEof())
+					CursorData.moveToFirst();
+					if(CursorData.isAtEnd())
 						{
 						// Delete the index
 						if(!dropIndex(RePDASoConnection, CursorRePDASo.getString(0), errorMessage))
 							{
-							CursorRePDASo.close();
-							CursorData.close();
+							CursorRePDASo.freeTable();
+							CursorData.freeTable();
 							return(false);
 							}
 						}
@@ -1302,8 +1302,8 @@ public class DatabaseSync
 			CursorRePDASo.moveNext();
 			}
 
-		CursorRePDASo.close();
-		CursorData.close();
+		CursorRePDASo.freeTable();
+		CursorData.freeTable();
 		return(true);
 		}
 
@@ -1356,14 +1356,14 @@ public class DatabaseSync
 	/* Returns the error message or "" if unzipped sucesfully */
 	public static String unzipProject(String pcInboxFileName, String projectName)
 		{
-		File f=new File(CUtil.normalizePath(CDadosCarregados.appDataPath+"\\"+pcInboxFileName+"\\"
+		File f=new File(CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\"+pcInboxFileName+"\\"
 			+projectName+".KIZ"));
 		if(!f.exists())
             // The KIZ does not exists
             return("");
 
 		// Delete the KIU directory
-		File f2=new File(CUtil.normalizePath(CDadosCarregados.appDataPath+"\\"+pcInboxFileName+"\\"
+		File f2=new File(CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\"+pcInboxFileName+"\\"
 			+projectName+".KIU"));
 		CUtil.deleteDirectory(f2.getAbsolutePath(),true);
 		f2.mkdir();
@@ -1379,7 +1379,7 @@ public class DatabaseSync
 			String baseCanonicalPath=f2.getCanonicalPath()+File.separator;
 			entry=zis.getNextEntry();
 	        while(entry!=null){
-	            File outFile=new File(CUtil.withPathSeparator(f2.getAbsolutePath(),false)+entry.getName());
+	            File outFile=new File(CUtil.normalizeDirPath(f2.getAbsolutePath(),false)+entry.getName());
 	            if(!outFile.getCanonicalPath().startsWith(baseCanonicalPath))
 	                throw new IOException("Invalid entry name: "+entry.getName());
 	            bis=new BufferedOutputStream(new FileOutputStream(outFile));

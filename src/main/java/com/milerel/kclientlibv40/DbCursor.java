@@ -86,7 +86,7 @@ public class DbCursor {
 		if (!database.isConnected() && !database.connect()) {
 			errorMessage = "Error connecting to database!\r\n" + sql;
 		} else {
-			sql = CUtil.trimLeadingSpaces(sql);
+			sql = CUtil.trimLeft(sql);
 			if (CUtil.left(sql, 6).equalsIgnoreCase("select")
 					|| CUtil.left(sql, 6).equalsIgnoreCase("pragma")) {
 				queryOnly = true;
@@ -115,7 +115,7 @@ public class DbCursor {
 				if ((rc[0] = NativeSqlite3.sqlite3GetTable(dbHandle[0], sql,
 						tableHandle, rowCount, columnCount, errmsg)) != 0) {
 					errorMessage = NativeSqlite3.GetErrorMsg(errmsg[0])
-							+ "\r\n" + CUtil.intToString((int) rc[0])
+							+ "\r\n" + CUtil.IntToString((int) rc[0])
 							+ "\r\n" + sql;
 					// The native message is copied into errorMessage before its buffer is freed.
 					NativeSqlite3.sqlite3Free(errmsg[0]);
@@ -136,7 +136,7 @@ public class DbCursor {
 				if ((rc[0] = NativeSqlite3.sqlite3Exec(dbHandle[0], sql,
 						errmsg)) != 0) {
 					errorMessage = NativeSqlite3.GetErrorMsg(errmsg[0])
-							+ "\r\n" + CUtil.intToString((int) rc[0])
+							+ "\r\n" + CUtil.IntToString((int) rc[0])
 							+ "\r\n" + sql;
 					NativeSqlite3.sqlite3Free(errmsg[0]);
 				} else {

@@ -103,7 +103,7 @@ public class DeviceConnection extends Object {
           retryCount-1
         );
         else {
-          lastError = "Error opening port "+portName+"!\r\n"+CUtil.exceptionMessage(e);
+          lastError = "Error opening port "+portName+"!\r\n"+CUtil.describeException(e);
           resultCode = -602;
         }
       }
@@ -189,10 +189,10 @@ public class DeviceConnection extends Object {
       else {
         StringHolder message = new StringHolder("");
         
-        BluetoothSocket btSocket = CUtil.connectBluetoothSocket(
+        BluetoothSocket btSocket = CUtil.connectBluetooth(
           adapter,
           device,
-          CDadosCarregados.bluetoothUuid, 
+          CDadosCarregados.SPP_UUID, 
           message
         );
         
@@ -475,7 +475,7 @@ public class DeviceConnection extends Object {
    * Runs on the reader thread.
    */
   void deliverData(String s1) {
-    CDadosCarregados.activeDialog.raiseEvent(
+    CDadosCarregados.currentForm.raiseEvent(
       requestId, 
       s1, 
       "", 

@@ -221,7 +221,7 @@ public class EanBarcodeRenderer extends BarcodeRenderer
     for (i=0; i<s.length(); i++)
     {
       paint.setColor((s.charAt(i) == 'b') ? 0xff000000 : 0xffffffff);
-      r = new Rect(marginX, marginY, marginX + narrowBar, marginY + wideBar + extraHeight);
+      r = new Rect(marginX, marginY, marginX + narrowBar, marginY + barHeight + extraHeight);
       canvas.drawRect(r, paint);
       marginX = marginX + narrowBar;
     }

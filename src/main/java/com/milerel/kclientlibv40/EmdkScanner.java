@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Drives one EMDK barcode scanner. Scans arrive either through softScan, which blocks until a scan
- * or a timeout, or through CDadosCarregados.scanHandler for every other scan.
+ * or a timeout, or through CDadosCarregados.currentForm for every other scan.
  */
 public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListener, Scanner.StatusListener {
     // ********************************************************************************************************************
@@ -103,7 +103,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             // Polls every 250 ms until onOpened sets the flag. There is no upper bound, so this
             // call blocks until the EMDK callback arrives.
             while (EmdkScanner.emdkReady == eREADY_FALSE)
-                CUtil.sleep(250); // Wait until emdkManager is available.
+                CUtil.sleepMillis(250); // Wait until emdkManager is available.
 
             // The flag alone does not prove a manager is present; onClosed clears emdkManager but
             // leaves the flag TRUE.
@@ -150,7 +150,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             continuousRead = false;
             return connectScanner();
         } catch (Exception ex) {
-            this.lastError = "Failed to initialize scanner device!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Failed to initialize scanner device!\r\n" + CUtil.describeException(ex);
             try {
                 // Cleanup errors are swallowed so that lastError keeps the original failure text.
                 disposeScanner();
@@ -197,7 +197,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             try {
                 this.scanner.enable();
             } catch (Exception ex) {
-                this.lastError = "Error enabling scanner!\r\n" + CUtil.getExceptionText(ex);
+                this.lastError = "Error enabling scanner!\r\n" + CUtil.describeException(ex);
                 return eERROR_SCANNER;
             }
         }
@@ -231,7 +231,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 this.scanner.read();
             }
         } catch (Exception ex) {
-            this.lastError = "Error enabling symbologies!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Error enabling symbologies!\r\n" + CUtil.describeException(ex);
             return eERROR_DECODERPARAMS;
         }
 
@@ -247,7 +247,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 scanner.removeStatusListener(this);
                 scanner.disable();
             } catch (Exception ex) {
-                this.lastError = CUtil.getExceptionText(ex);
+                this.lastError = CUtil.describeException(ex);
                 // If any step throws, scanner keeps its reference and -911 is returned.
                 // disposeScanner ignores this result.
                 return -911;
@@ -325,7 +325,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             } else
                 this.scanner.cancelRead();
         } catch (Exception ex) {
-            this.lastError = "Error enabling scanner!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Error enabling scanner!\r\n" + CUtil.describeException(ex);
             return eERROR_SCANNER;
         }
 
@@ -367,14 +367,14 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
         String dataStr = "";
 
         // Failed or null collections are ignored. Outside a softScan wait, every item goes to
-        // scanHandler with its label code as a string.
+        // currentForm with its label code as a string.
         if ((scanDataCollection != null) && (scanDataCollection.getResult() == ScannerResults.SUCCESS)) {
             ArrayList<ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
             for (ScanDataCollection.ScanData data : scanData) {
                 dataStr = data.getData();
 
                 // In the softScan handoff only the first item of the collection is stored. The
-                // return also drops any later items, so none of them reach scanHandler.
+                // return also drops any later items, so none of them reach currentForm.
                 if (waitingForScan) {
                     this.lastScanData = dataStr;
                     this.lastLabelCode = labelTypeToCode(data.getLabelType());
@@ -387,7 +387,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                         return;
                     }
                 } else {
-                    CDadosCarregados.scanHandler.handleScan(this.scanTag, dataStr, this.scanSource, CUtil.intToString(labelTypeToCode(data.getLabelType())));
+                    CDadosCarregados.currentForm.handleScan(this.scanTag, dataStr, this.scanSource, CUtil.IntToString(labelTypeToCode(data.getLabelType())));
                 }
             }
         }
@@ -404,7 +404,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
      * @param labelCode Where to store the label code.
      * @return 0 on success, otherwise an error code.
      */
-    int softScan(int timeout, boolean trigger, StringHolder scanData, IntRef labelCode) {
+    int softScan(int timeout, boolean trigger, StringHolder scanData, IntHolder labelCode) {
         if (this.scanner == null) {
             this.lastError = "Not connected to scanner!";
             return eERROR_NODEVICE;
@@ -429,7 +429,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             }
             this.scanner.read();
         } catch (Exception ex) {
-            this.lastError = "Error starting softscan!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Error starting softscan!\r\n" + CUtil.describeException(ex);
 
             // Restore scanner.
             try {
@@ -473,7 +473,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 }
 
                 // The mode is restored before waitingForScan is cleared, so a late scan in between
-                // is still taken as a softScan result and not passed to scanHandler.
+                // is still taken as a softScan result and not passed to currentForm.
                 this.waitingForScan = false;
 
                 this.lastError = "Timeout waiting for scan!";
@@ -992,7 +992,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 this.scanner.read();
             }
         } catch (Exception ex) {
-            this.lastError = "Error enabling symbologies!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Error enabling symbologies!\r\n" + CUtil.describeException(ex);
             return eERROR_DECODERPARAMS;
         }
 
@@ -1059,7 +1059,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
      * @param nSymbologies Receives the number of codes stored.
      * @return 0 on success, otherwise an error code.
      */
-    int getEnabledSymbologies(IntArrayRef symbologies, IntRef nSymbologies) {
+    int getEnabledSymbologies(IntArrayHolder symbologies, IntHolder nSymbologies) {
         if (this.scanner == null) {
             this.lastError = "Not connected to scanner!";
             return eERROR_NODEVICE;
@@ -1271,10 +1271,10 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 }
             }
 
-            symbologies.value = s;
+            symbologies.values = s;
             nSymbologies.value = count;
         } catch (Exception ex) {
-            this.lastError = "Error enabling symbologies!\r\n" + CUtil.getExceptionText(ex);
+            this.lastError = "Error enabling symbologies!\r\n" + CUtil.describeException(ex);
             return eERROR_DECODERPARAMS;
         }
 
@@ -1297,7 +1297,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
         }
 
         while (EmdkScanner.emdkReady == eREADY_FALSE)
-            CUtil.sleep(250); // Wait until emdkManager is available.
+            CUtil.sleepMillis(250); // Wait until emdkManager is available.
 
         if (this.emdkManager == null) {
             this.lastError = "Error initializing EMDKManager!";
@@ -1310,7 +1310,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
     }
 
 
-    private int collectScannerNames(StringHolder scannerNames, StringHolder scannerModels, IntRef nScanners, String separatorChar, StringHolder error) {
+    private int collectScannerNames(StringHolder scannerNames, StringHolder scannerModels, IntHolder nScanners, String separatorChar, StringHolder error) {
         List<ScannerInfo> deviceList = barcodeManager.getSupportedDevicesInfo();
 
         scannerNames.value = "";
@@ -1337,13 +1337,13 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
     }
 
 
-    public static int listScanners(Context context, StringHolder scannerNames, StringHolder scannerModels, IntRef nScanners, String separatorChar, StringHolder error) {
+    public static int listScanners(Context context, StringHolder scannerNames, StringHolder scannerModels, IntHolder nScanners, String separatorChar, StringHolder error) {
         int ret = 0;
         int d = 0;
 
         // Reuses the shared handler when there is one; its barcodeManager has to be set already.
         // Otherwise a temporary instance is opened, and it is released before returning.
-        EmdkScanner scn = CDadosCarregados.commHandler;
+        EmdkScanner scn = CDadosCarregados.emdkScanner;
         if (scn == null) {
             scn = new EmdkScanner();
             d = scn.initEmdk(context);
@@ -1357,7 +1357,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
         if (ret != 0) error.value = scn.lastError;
 
         // Only dispose the instance created here.
-        if (CDadosCarregados.commHandler == null)
+        if (CDadosCarregados.emdkScanner == null)
             scn.disposeScanner();
 
 

@@ -74,8 +74,8 @@ public class ExpressionEvaluator {
 			// Level-1 marker for this depth: depth 5 gives the separator followed by "105", depth
 			// 10 gives "110".
 			if (depth < 10)
-				 token = tokenDelimiter + "10" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "1" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "10" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "1" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(theString, token);
 			token = "";
@@ -122,7 +122,7 @@ public class ExpressionEvaluator {
 					// Any operator other than "+" only raises an alert. The accumulated token
 					// stays as it was, so the right-hand operand is dropped and the loop goes on
 					// with the following tokens.
-					CUtil.postAlert("Error", "Invalid string operation detected (" + operator + ")!\r\n" +
+					CUtil.postMessage("Error", "Invalid string operation detected (" + operator + ")!\r\n" +
 							 "Please contact your software vendor to solve this problem!", dialog, handler);
 							
 			    } // end if
@@ -153,7 +153,7 @@ public class ExpressionEvaluator {
 		if (CUtil.startsWithIgnoreCase(theOperand, "\"")) {
 			evalString = CUtil.mid(theOperand, 1, theOperand.length() - 2);
 
-		} else if (CUtil.isDecimalNumber(theOperand, theOperand.length())) {	// If number, just output it
+		} else if (CUtil.isNumeric(theOperand, theOperand.length())) {	// If number, just output it
 			evalString = theOperand;
 			
 		// Parse functions for String and/or Numeric values
@@ -162,47 +162,47 @@ public class ExpressionEvaluator {
 			if (tempVars == null) {
 				evalString = "";
 			} else {
-				int index = CUtil.StringToInt(CUtil.extractBetween("TVAR(", theOperand, ")"));
+				int index = CUtil.StringToInt(CUtil.extractEnclosed("TVAR(", theOperand, ")"));
 				evalString = tempVars.m_variaveis[index];
 			} // end if
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "CTRL(")) {
-		    evalString = dialog.controls.getControlValue(CUtil.extractBetween("CTRL(", theOperand, ")"));
+		    evalString = dialog.controlList.getControlValue(CUtil.extractEnclosed("CTRL(", theOperand, ")"));
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DYN_CTRL(")) {	// Control that auto-detects name
 			// The name inside DYN_CTRL is itself an expression, evaluated as a string one level
 			// deeper and then looked up by name. An unknown name alerts and yields "".
-			String fieldName = evaluateString(CUtil.extractBetween("DYN_CTRL(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
-			int index = dialog.controls.findControlIndex(fieldName);
+			String fieldName = evaluateString(CUtil.extractEnclosed("DYN_CTRL(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
+			int index = dialog.controlList.getControlIdByName(fieldName);
 			
 			if (index < 0) {
-				CUtil.postAlert("Error", "Trying to dynamically access control with name \"" + fieldName + "\", but no control with that name was found!\r\n" +
+				CUtil.postMessage("Error", "Trying to dynamically access control with name \"" + fieldName + "\", but no control with that name was found!\r\n" +
 						 			 "Please contact your software vendor to solve this problem.", dialog, handler);
 			    evalString = "";
 			    
 			} else {
-			    evalString = dialog.controls.getControlValue(CUtil.intToString(index));
+			    evalString = dialog.controlList.getControlValue(CUtil.IntToString(index));
 			} // end if
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "VAR(")) {		// Project Variable
 			// Without tempVars the global project values are read; with tempVars, its
 			// variaveisProject array is used instead.
 			if (tempVars == null) {
-				param = CUtil.extractBetween("VAR(", theOperand, ")");
+				param = CUtil.extractEnclosed("VAR(", theOperand, ")");
 				evalString = CDadosCarregados.variableValues[CUtil.StringToInt(param)];
 			} else {
-				param = CUtil.extractBetween("VAR(", theOperand, ")");
+				param = CUtil.extractEnclosed("VAR(", theOperand, ")");
 				evalString = tempVars.variaveisProject[CUtil.StringToInt(param)];
 			} // end if
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DYN_VAR(")) {	// Variable that auto-detects name
-			String fieldName = evaluateString(CUtil.extractBetween("DYN_VAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
+			String fieldName = evaluateString(CUtil.extractEnclosed("DYN_VAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			// The name lookup is scoped by the sub-project prefix from tempVars when present, else
 			// from the dialog; false selects project variables.
 			int index = dialog.findVariableIndex(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
 			
 			if (index < 0) {
-				CUtil.postAlert("Error", "Trying to dynamically access variable with name \"" + fieldName + "\", but no variable with that name was found!\r\n" +
+				CUtil.postMessage("Error", "Trying to dynamically access variable with name \"" + fieldName + "\", but no variable with that name was found!\r\n" +
 							 			 "Please contact your software vendor to solve this problem.", dialog, handler);
 				evalString = "";
 			} else {
@@ -215,16 +215,16 @@ public class ExpressionEvaluator {
 			} // end if
 						
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LVAR(")) {		// Local Variable
-			param = CUtil.extractBetween("LVAR(", theOperand, ")");
+			param = CUtil.extractEnclosed("LVAR(", theOperand, ")");
 			evalString = dialog.localVariables[CUtil.StringToInt(param)];
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DYN_LVAR(")) {	// Local Variable that auto-detects name
-			String fieldName = evaluateString(CUtil.extractBetween("DYN_LVAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
+			String fieldName = evaluateString(CUtil.extractEnclosed("DYN_LVAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			// true selects local variables, so the index reads dialog.localVariables.
 			int index = dialog.findVariableIndex(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
 			
 			if (index < 0) {
-				CUtil.postAlert("Error", "Trying to dynamically access local variable with name \"" + fieldName + "\", but no local variable with that name was found!\r\n" +
+				CUtil.postMessage("Error", "Trying to dynamically access local variable with name \"" + fieldName + "\", but no local variable with that name was found!\r\n" +
 							 			 "Please contact your software vendor to solve this problem.", dialog, handler);
 				evalString = "";
 			} else {
@@ -237,7 +237,7 @@ public class ExpressionEvaluator {
 			if (rowValues == null) {
 				evalString = "";
 		    } else {
-			     param = CUtil.extractBetween("RVAR(", theOperand, ")");
+			     param = CUtil.extractEnclosed("RVAR(", theOperand, ")");
 			     int index = CUtil.StringToInt(param);
 			     if (index < 0 || index >= rowValueCount)
 			    	 evalString = "";
@@ -248,14 +248,14 @@ public class ExpressionEvaluator {
 			// mode decides how the parenthesized text is read: the same text yields "1"/"0" in
 			// mode 3, a number in mode 2 and a string otherwise.
 			if (mode == 3) {
-			    if (this.evaluateLogical(CUtil.extractBetween("(", theOperand, ")"), tempVars, depth + 1, cellValues, cellCount, rowValues, rowValueCount))
+			    if (this.evaluateLogical(CUtil.extractEnclosed("(", theOperand, ")"), tempVars, depth + 1, cellValues, cellCount, rowValues, rowValueCount))
 			         evalString = "1";
 			    else evalString = "0";
 				
 		    } else {
 			    if (mode == 2)
-			         evalString = evaluateArithmetic(CUtil.extractBetween("(", theOperand, ")"), tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
-			    else evalString = evaluateString(CUtil.extractBetween("(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
+			         evalString = evaluateArithmetic(CUtil.extractEnclosed("(", theOperand, ")"), tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
+			    else evalString = evaluateString(CUtil.extractEnclosed("(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			} // end if
 		 
 		} else if (theOperand.equalsIgnoreCase("TRUE")) {					// Boolean values
@@ -283,34 +283,34 @@ public class ExpressionEvaluator {
 				 evalString = "0";
 			else if (tempVars.errorState == null)
 				 evalString = "0";
-			else evalString = CUtil.intToString(tempVars.errorState.code);
+			else evalString = CUtil.IntToString(tempVars.errorState.align);
 			
 		} else if (theOperand.equalsIgnoreCase("ERRORMSG")) {
 			if (tempVars == null)
 				 evalString = "";
 			else if (tempVars.errorState == null)
 				 evalString = "";
-			else evalString = tempVars.errorState.message;
+			else evalString = tempVars.errorState.prefix;
 			
 		} else if (theOperand.equalsIgnoreCase("IERRORCODE")) {
 			if (tempVars == null)
 				 evalString = "";
 			else if (tempVars.errorState == null)
 				 evalString = "";
-			else evalString = tempVars.errorState.internalCode;
+			else evalString = tempVars.errorState.suffix;
 	       
 		} else if (theOperand.equalsIgnoreCase("ERRORACTIONID")) {
 			if (tempVars == null)
 				 evalString = "0";
 			else if (tempVars.errorState == null)
 				 evalString = "0";
-			else evalString = CUtil.intToString(tempVars.errorState.actionId);
+			else evalString = CUtil.IntToString(tempVars.errorState.maxLength);
 		
 		} else if (theOperand.equalsIgnoreCase("ENTER")) {					// Special values
 			evalString = "\r\n";
 		
 		} else if (theOperand.equalsIgnoreCase("PI")) {
-			evalString = CUtil.DoubleToString(CDadosCarregados.piValue, 25, 20);
+			evalString = CUtil.DoubleToString(CDadosCarregados.PI, 25, 20);
 
 		} else if (theOperand.equalsIgnoreCase("CR")) {
 	    	evalString = String.valueOf((char)13);
@@ -327,13 +327,13 @@ public class ExpressionEvaluator {
 	    } else if (theOperand.equalsIgnoreCase("RECORDCOUNT")) {			// Temporary row counters
 	    	if (tempVars == null)
 	    		 evalString = "0";
-	    	else evalString = CUtil.intToString(tempVars.recordCount.value);
+	    	else evalString = CUtil.IntToString(tempVars.recordCount.value);
 
 		} else if (theOperand.equalsIgnoreCase("CURRENTPLANE")) {			// Special counters
-			evalString = CUtil.intToString(dialog.currentPlane);
+			evalString = CUtil.IntToString(dialog.currentPlane);
 			
 		} else if (theOperand.equalsIgnoreCase("LASTPLANE")) {
-			evalString = CUtil.intToString(dialog.lastPlane);
+			evalString = CUtil.IntToString(dialog.lastPlane);
 			
 		} else if (theOperand.equalsIgnoreCase("KFOLDER")) {				// Special values
 			evalString = CDadosCarregados.appDataPath;
@@ -354,30 +354,30 @@ public class ExpressionEvaluator {
 			evalString = dialog.getCacheDir().getAbsolutePath();
 			
 	    } else if (theOperand.equalsIgnoreCase("TSEPARATOR")) {
-	    	evalString = CDadosCarregados.commandText;
+	    	evalString = CDadosCarregados.thousandsSeparator;
 	    	
 	    } else if (theOperand.equalsIgnoreCase("DSEPARATOR")) {
 	    	evalString = CDadosCarregados.decimalSeparator;
 
 	    } else if (theOperand.equalsIgnoreCase("CCY_DPLACES")) {
-	    	evalString = CUtil.intToString(CDadosCarregados.selectedPrinter);
+	    	evalString = CUtil.IntToString(CDadosCarregados.currencyDecimalPlaces);
 
 	    } else if (theOperand.equalsIgnoreCase("CCY_SYMBOL")) {
-	    	evalString = CDadosCarregados.responseText;
+	    	evalString = CDadosCarregados.currencySymbol;
 	    	
 	    } else if (theOperand.equalsIgnoreCase("COMMANDLINE")) {
-	    	evalString = CDadosCarregados.sqlBuffer;
+	    	evalString = CDadosCarregados.launchParameter;
 	    
 		} else if (theOperand.equalsIgnoreCase("KEYPRESSED")) {
-	    	evalString = CUtil.intToString(CDadosCarregados.totalPages);
+	    	evalString = CUtil.IntToString(CDadosCarregados.totalPages);
 	    
 		} else if (theOperand.equalsIgnoreCase("CLICKEDCOLUMN")) {
-	    	evalString = CUtil.intToString(CDadosCarregados.currentPage);
+	    	evalString = CUtil.IntToString(CDadosCarregados.currentPage);
 	
 		} else if (theOperand.equalsIgnoreCase("PRJ_VERSION")) {
 			// Read from the main database on every use; the result set is freed straight after.
 			SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
-			evalString = CUtil.loadParameter(rs, "PRJ_VERSION", null);
+			evalString = CUtil.getTerminalParameter(rs, "PRJ_VERSION", null);
 			rs.freeTable();
 		   
 		} else if (theOperand.equalsIgnoreCase("PRJ_NAME")) {
@@ -385,7 +385,7 @@ public class ExpressionEvaluator {
 		  			
 		} else if (theOperand.equalsIgnoreCase("DB_VERSION")) {
 			SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
-			evalString = CUtil.loadParameter(rs, "DB_VERSION", null);
+			evalString = CUtil.getTerminalParameter(rs, "DB_VERSION", null);
 			rs.freeTable();
 		    
 	    } else if (theOperand.equalsIgnoreCase("K_VERSION")) {
@@ -399,14 +399,14 @@ public class ExpressionEvaluator {
 		    // FIELD(table, field) is not evaluated. It returns the qualified column name for SQL
 		    // text and, as a side effect, adds the table to sqlStatement's FROM list when it is
 		    // missing. With tablePrefix "p." it gives p."T"."F" when quoteAll is set, else p.T.F.
-		    param = CUtil.extractBetween("FIELD(", theOperand, ")");
+		    param = CUtil.extractEnclosed("FIELD(", theOperand, ")");
 		    
 		    String token;
 		    // The level-2 marker separates function arguments; depth 4 gives the separator
 		    // followed by "204". The arguments themselves are then evaluated at depth + 1.
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 
@@ -424,12 +424,12 @@ public class ExpressionEvaluator {
 			if (cellValues == null) {
 				 evalString = "";
 			} else {
-				param = CUtil.extractBetween("COL_EXPORT(", theOperand, ")");
+				param = CUtil.extractEnclosed("COL_EXPORT(", theOperand, ")");
 
 			    String token;
 			    if (depth < 10)
-			    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+			    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			    
 			    CMyToken tokenString = new CMyToken(param, token);
 			    
@@ -443,17 +443,17 @@ public class ExpressionEvaluator {
 			    } else {
 				     CellState cell = cellValues[row - 1];
 				     
-				     evalString = CUtil.recordFieldValue(cell, col - 1);
+				     evalString = CUtil.getCell(cell, col - 1);
 			    } // end if
 			} // end if
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LEFT(")) {
-			param = CUtil.extractBetween("LEFT(", theOperand, ")");			
+			param = CUtil.extractEnclosed("LEFT(", theOperand, ")");			
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -466,12 +466,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.left(value, position);	
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "MID(")){
-			param = CUtil.extractBetween("MID(", theOperand, ")");
+			param = CUtil.extractEnclosed("MID(", theOperand, ")");
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -491,12 +491,12 @@ public class ExpressionEvaluator {
 			} else evalString = CUtil.mid(value, startPosition - 1, numberOfCharacters);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "RIGHT(")) {
-			param = CUtil.extractBetween("RIGHT(", theOperand, ")");
+			param = CUtil.extractEnclosed("RIGHT(", theOperand, ")");
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -509,12 +509,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.right(value, position);			
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "REPLACE(")) {
-		    param = CUtil.extractBetween("REPLACE(", theOperand, ")");
+		    param = CUtil.extractEnclosed("REPLACE(", theOperand, ")");
 		    
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -551,7 +551,7 @@ public class ExpressionEvaluator {
 		    } // end if		    
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "UPPERCASE(")) {
-			param = CUtil.extractBetween("UPPERCASE(", theOperand, ")");
+			param = CUtil.extractEnclosed("UPPERCASE(", theOperand, ")");
 			
 			// Evaluate parameter
 			String stringToUpperCase = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
@@ -559,19 +559,19 @@ public class ExpressionEvaluator {
 			evalString = stringToUpperCase.toUpperCase();
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LOWERCASE(")) {
-			param = CUtil.extractBetween("LOWERCASE(", theOperand, ")");
+			param = CUtil.extractEnclosed("LOWERCASE(", theOperand, ")");
 			
 			// Evaluate parameter
 			String stringToUpperCase = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			evalString = stringToUpperCase.toLowerCase();	
 	        	    	  	    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "EXTRACTSTRING(")) {
-		    param = CUtil.extractBetween("EXTRACTSTRING(", theOperand, ")");
+		    param = CUtil.extractEnclosed("EXTRACTSTRING(", theOperand, ")");
 		    
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -599,16 +599,16 @@ public class ExpressionEvaluator {
 		        
 		    	// fieldNumber is 1-based here and passed on zero-based. An empty delimiter list
 		    	// has already become a single space.
-		    	evalString = CUtil.nthFieldString(aFullString, fieldNumber - 1, delimiterChars);
+		    	evalString = CUtil.getFieldBySeparator(aFullString, fieldNumber - 1, delimiterChars);
 		    }
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "SETSTRING(")) {
-		    param = CUtil.extractBetween("SETSTRING(", theOperand, ")");
+		    param = CUtil.extractEnclosed("SETSTRING(", theOperand, ")");
 		    
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -636,15 +636,15 @@ public class ExpressionEvaluator {
 		    					    	
 		    if (aFullString == null)
 		    	 evalString = "";
-		    else evalString = CUtil.replaceNthField(aFullString, fieldNumber - 1, delimiterChars, newValue);
+		    else evalString = CUtil.setField(aFullString, fieldNumber - 1, delimiterChars, newValue);
 		    		     
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "STRINGCOUNT(")) {
-		    param = CUtil.extractBetween("STRINGCOUNT(", theOperand, ")");
+		    param = CUtil.extractEnclosed("STRINGCOUNT(", theOperand, ")");
 		    
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -657,19 +657,19 @@ public class ExpressionEvaluator {
 			String subString = evaluateString(fullName, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 
 			// Now search
-		    int foundString = CUtil.countSubstring(aFullString, subString);
-			evalString = CUtil.intToString(foundString);
+		    int foundString = CUtil.countOccurrences(aFullString, subString);
+			evalString = CUtil.IntToString(foundString);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "COMPLETE(")) {
 			// Pads text to a target size with a fill string. The arguments are text, fill, size,
 			// pad-left flag and pad-right flag. When the flags are omitted it pads on the right.
 			// Text that is already at or over the size is returned unchanged and never cut.
-			param = CUtil.extractBetween("COMPLETE(", theOperand, ")");
+			param = CUtil.extractEnclosed("COMPLETE(", theOperand, ")");
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -737,12 +737,12 @@ public class ExpressionEvaluator {
 			evalString = aFullString;	
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "TRIM(")) {
-			param = CUtil.extractBetween("TRIM(", theOperand, ")");			
+			param = CUtil.extractEnclosed("TRIM(", theOperand, ")");			
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -758,29 +758,29 @@ public class ExpressionEvaluator {
 			// A flag counts as set for "TRUE" or "YES" in any case, or for "1". Anything else
 			// leaves that side untrimmed.
 			if (leftString.equalsIgnoreCase("TRUE") || leftString.equalsIgnoreCase("YES") || leftString.equals("1"))
-				 stringToTrim = CUtil.trimLeadingSpaces(stringToTrim);			
+				 stringToTrim = CUtil.trimLeft(stringToTrim);			
 			
 			if (rightString.equalsIgnoreCase("TRUE") || rightString.equalsIgnoreCase("YES") || rightString.equals("1"))
-				 stringToTrim = CUtil.trimTrailingSpaces(stringToTrim);									
+				 stringToTrim = CUtil.trimRight(stringToTrim);									
 			
 			evalString = stringToTrim;
 			
 		// Now check for Date functions					
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "YEAR(")) {
-			param = CUtil.extractBetween("YEAR(", theOperand, ")");		
+			param = CUtil.extractEnclosed("YEAR(", theOperand, ")");		
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
 			String value = tokenString.GetNextToken();			
 			String desiredDate = evaluateString(value, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
-			// The fixed offsets used by the date functions expect normalizeDate to put the year in
+			// The fixed offsets used by the date functions expect fixDate to put the year in
 			// characters 0–3, the month in 4–5 and the day in 6–7.
-			desiredDate = CUtil.normalizeDate(desiredDate);
+			desiredDate = CUtil.fixDate(desiredDate);
 			
 			value = tokenString.GetNextToken();
 			int yearSize = CUtil.StringToInt(evaluateArithmetic(value, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount));												
@@ -789,71 +789,71 @@ public class ExpressionEvaluator {
 			evalString = CUtil.mid(desiredDate, 4 - yearSize, yearSize);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "MONTH(")) {
-			param = CUtil.extractBetween("MONTH(", theOperand, ")");			
-			evalString = CUtil.normalizeDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			param = CUtil.extractEnclosed("MONTH(", theOperand, ")");			
+			evalString = CUtil.fixDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
 			evalString = CUtil.mid(evalString, 4, 2);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DAY(")) {
-			param = CUtil.extractBetween("DAY(", theOperand, ")");			
-			evalString = CUtil.normalizeDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			param = CUtil.extractEnclosed("DAY(", theOperand, ")");			
+			evalString = CUtil.fixDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
 			evalString = CUtil.mid(evalString, 6, 2);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "WDAY(")) {
-			param = CUtil.extractBetween("WDAY(", theOperand, ")");			
-			evalString = CUtil.normalizeDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
-			evalString = CUtil.intToString(CUtil.dayOfWeek(evalString));
+			param = CUtil.extractEnclosed("WDAY(", theOperand, ")");			
+			evalString = CUtil.fixDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			evalString = CUtil.IntToString(CUtil.dayOfWeek(evalString));
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "WNUMBER(")) {
-			param = CUtil.extractBetween("WNUMBER(", theOperand, ")");			
-			evalString = CUtil.normalizeDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));				    	
-			evalString = CUtil.intToString(CUtil.weekOfYear(evalString));
+			param = CUtil.extractEnclosed("WNUMBER(", theOperand, ")");			
+			evalString = CUtil.fixDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));				    	
+			evalString = CUtil.IntToString(CUtil.weekOfYear(evalString));
 				            
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "ADDDAYS(")) {
-			param = CUtil.extractBetween("ADDDAYS(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ADDDAYS(", theOperand, ")");			
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
 			String value = tokenString.GetNextToken();			
 			String desiredDate = evaluateString(value, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
-			desiredDate = CUtil.normalizeDate(desiredDate);
+			desiredDate = CUtil.fixDate(desiredDate);
 			
 			value = tokenString.GetNextToken();			
 			int daysToAdd = CUtil.StringToInt(evaluateArithmetic(value, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount));												
-			evalString = CUtil.addDaysToDate(desiredDate, daysToAdd);
+			evalString = CUtil.addDays(desiredDate, daysToAdd);
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "SUBDAYS(")) {
-			param = CUtil.extractBetween("SUBDAYS(", theOperand, ")");			
+			param = CUtil.extractEnclosed("SUBDAYS(", theOperand, ")");			
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
 			String value = tokenString.GetNextToken();			
 			String desiredDate = evaluateString(value, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
-			desiredDate = CUtil.normalizeDate(desiredDate);
+			desiredDate = CUtil.fixDate(desiredDate);
 			
 			value = tokenString.GetNextToken();			
 			int daysToSubtract = CUtil.StringToInt(evaluateArithmetic(value, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount));
 			// Subtracting is done by adding a negated count.
 			daysToSubtract *= -1;
 
-			evalString = CUtil.addDaysToDate(desiredDate, daysToSubtract);
+			evalString = CUtil.addDays(desiredDate, daysToSubtract);
 	    					
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DATEDIFF(")) {
-			param = CUtil.extractBetween("DATEDIFF(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DATEDIFF(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -863,30 +863,30 @@ public class ExpressionEvaluator {
 			String date2 = tokenString.GetNextToken();
 			date2 = evaluateString(date2, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);						
 						
-			date1 = CUtil.normalizeDate(date1);
-			date2 = CUtil.normalizeDate(date2);
+			date1 = CUtil.fixDate(date1);
+			date2 = CUtil.fixDate(date2);
 			
-			evalString = CUtil.daysBetweenDates(date1, date2);
+			evalString = CUtil.daysBetween(date1, date2);
 	        
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "JULIAN(")) {
-			param = CUtil.extractBetween("JULIAN(", theOperand, ")");			
-			evalString = CUtil.normalizeDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));				    	
-			evalString = CUtil.intToString(CUtil.dayOfYear(evalString));
+			param = CUtil.extractEnclosed("JULIAN(", theOperand, ")");			
+			evalString = CUtil.fixDate(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));				    	
+			evalString = CUtil.IntToString(CUtil.dayOfYear(evalString));
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DATESYS()")) {
 		    StringHolder dateSys = new StringHolder("");
 		    StringHolder timeSys = null;
-		    CUtil.fillNowDateTime(dateSys, timeSys);
+		    CUtil.getNow(dateSys, timeSys);
 			
 		    evalString = dateSys.value;		    
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DATETIMEDIFF(")) {
-			param = CUtil.extractBetween("DATETIMEDIFF(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DATETIMEDIFF(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -903,15 +903,15 @@ public class ExpressionEvaluator {
 			// optionally 3 millisecond characters. The date and time parts are normalized
 			// separately and rejoined.
 			String date1 = CUtil.left(datetime1, 8);
-			date1 = CUtil.normalizeDate(date1);
+			date1 = CUtil.fixDate(date1);
 			String time1 = CUtil.mid(datetime1, 8, 6);
-			time1 = CUtil.normalizeTime(time1);
+			time1 = CUtil.fixTime(time1);
 			datetime1 = date1 + time1;
 			
 			String date2 = CUtil.left(datetime2, 8);
-			date2 = CUtil.normalizeDate(date2);			
+			date2 = CUtil.fixDate(date2);			
 			String time2 = CUtil.mid(datetime2, 8, 6);
-			time2 = CUtil.normalizeTime(time2);
+			time2 = CUtil.fixTime(time2);
 			datetime2 = date2 + time2;			
 			
 			java.util.Calendar calendar1 = java.util.Calendar.getInstance();
@@ -963,7 +963,7 @@ public class ExpressionEvaluator {
 			    minutes = diff / (1000 * 60);
 			    diff -= minutes * 1000 * 60;
 			    seconds = diff / 1000;
-				evalString = CUtil.padInt((int)hours, 2) + CUtil.padInt((int)minutes, 2) + CUtil.padInt((int)seconds, 2);
+				evalString = CUtil.padNumber((int)hours, 2) + CUtil.padNumber((int)minutes, 2) + CUtil.padNumber((int)seconds, 2);
 		    } else {
 		    	// Any other unit gives DDHHMMSS: 90061000 ms is 1 day, 1 h, 1 min and 1 s, so
 		    	// "01010101".
@@ -975,7 +975,7 @@ public class ExpressionEvaluator {
 			    minutes = diff / (1000 * 60);
 			    diff -= minutes * 1000 * 60;
 			    seconds = diff / 1000;			    
-			    evalString = CUtil.padInt((int)days, 2) + CUtil.padInt((int)hours, 2) + CUtil.padInt((int)minutes, 2) + CUtil.padInt((int)seconds, 2);			   
+			    evalString = CUtil.padNumber((int)days, 2) + CUtil.padNumber((int)hours, 2) + CUtil.padNumber((int)minutes, 2) + CUtil.padNumber((int)seconds, 2);			   
 			} // end if		    
 		    
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DATETIMEADD(") ||
@@ -990,13 +990,13 @@ public class ExpressionEvaluator {
 	    	else addOperator = false;
 				    	
 	    	if (addOperator)
-	    	     param = CUtil.extractBetween("DATETIMEADD(", theOperand, ")");
-	    	else param = CUtil.extractBetween("DATETIMESUB(", theOperand, ")");
+	    	     param = CUtil.extractEnclosed("DATETIMEADD(", theOperand, ")");
+	    	else param = CUtil.extractEnclosed("DATETIMESUB(", theOperand, ")");
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1010,13 +1010,13 @@ public class ExpressionEvaluator {
 			desiredTime = evaluateString(desiredTime, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);						
 
 			// Milliseconds of the original datetime, appended to the result
-			String milliseconds = CUtil.padNumberLeft(CUtil.mid(datetime, 14, 3), 3);
+			String milliseconds = CUtil.padNumberString(CUtil.mid(datetime, 14, 3), 3);
 			
 			// Normalize datetime
 			String date = CUtil.left(datetime, 8);
-			date = CUtil.normalizeDate(date);
+			date = CUtil.fixDate(date);
 			String time = CUtil.mid(datetime, 8, 6);
-			time = CUtil.normalizeTime(time);
+			time = CUtil.fixTime(time);
 			datetime = date + time;
 			
 			java.util.Calendar calendar = java.util.Calendar.getInstance();
@@ -1065,16 +1065,16 @@ public class ExpressionEvaluator {
 				 calendar.setTimeInMillis(calendar.getTimeInMillis() + diff);
 			else calendar.setTimeInMillis(calendar.getTimeInMillis() - diff);
 						
-			evalString = CUtil.formatCalendarDateTime(calendar, false);
+			evalString = CUtil.calendarToTimestamp(calendar, false);
 			evalString += milliseconds;
 	    					
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "TIMEDIFF(")) {
-			param = CUtil.extractBetween("TIMEDIFF(", theOperand, ")");			
+			param = CUtil.extractEnclosed("TIMEDIFF(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1084,8 +1084,8 @@ public class ExpressionEvaluator {
 			String time2 = tokenString.GetNextToken();
 			time2 = evaluateString(time2, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);						
 									
-			time1 = CUtil.normalizeTime(time1);
-			time2 = CUtil.normalizeTime(time2);
+			time1 = CUtil.fixTime(time1);
+			time2 = CUtil.fixTime(time2);
 			
 			// The string comparison orders times correctly only while both have the same
 			// fixed-width digit layout. The swap puts the later time in time2, so the difference
@@ -1099,30 +1099,30 @@ public class ExpressionEvaluator {
 			evalString = CUtil.timeDifference(time2, time1);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "HOUR(")) {
-			param = CUtil.extractBetween("HOUR(", theOperand, ")");			
-			evalString = CUtil.normalizeTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			param = CUtil.extractEnclosed("HOUR(", theOperand, ")");			
+			evalString = CUtil.fixTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
 			// In HHMMSS the hours are characters 0–1, the minutes 2–3 and the seconds 4–5.
 			evalString = CUtil.left(evalString, 2);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "MINUTE(")) {
-			param = CUtil.extractBetween("MINUTE(", theOperand, ")");			
-			evalString = CUtil.normalizeTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			param = CUtil.extractEnclosed("MINUTE(", theOperand, ")");			
+			evalString = CUtil.fixTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
 			evalString = CUtil.mid(evalString, 2, 2);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "SECOND(")) {
-			param = CUtil.extractBetween("SECOND(", theOperand, ")");			
-			evalString = CUtil.normalizeTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
+			param = CUtil.extractEnclosed("SECOND(", theOperand, ")");			
+			evalString = CUtil.fixTime(evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount));		
 			evalString = CUtil.mid(evalString, 4, 2);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "TIMESYS()")) {
 		    StringHolder dateSys = null;
 		    StringHolder timeSys = new StringHolder("");
-		    CUtil.fillNowDateTimeMillis(dateSys, timeSys);
+		    CUtil.getNowWithMillis(dateSys, timeSys);
 			
 		    evalString = timeSys.value;
 		    
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "UTCTOLOCALTIME(")) {
-			param = CUtil.extractBetween("UTCTOLOCALTIME(", theOperand, ")");			
+			param = CUtil.extractEnclosed("UTCTOLOCALTIME(", theOperand, ")");			
 			String datetime = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			// Only the date and HHMMSS parts are converted; the 3 millisecond characters are
 			// copied over unchanged.
@@ -1131,7 +1131,7 @@ public class ExpressionEvaluator {
 
 		    StringHolder localDate = new StringHolder("");
 		    StringHolder localTime = new StringHolder("");
-		    CUtil.convertFromGmt(utcDate, utcTime, localDate, localTime);
+		    CUtil.utcToLocal(utcDate, utcTime, localDate, localTime);
 			
 		    evalString = localDate.value + localTime.value;
 
@@ -1139,14 +1139,14 @@ public class ExpressionEvaluator {
 		    evalString += CUtil.mid(datetime, 14, 3);
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "LOCALTOUTCTIME(")) {
-			param = CUtil.extractBetween("LOCALTOUTCTIME(", theOperand, ")");						
+			param = CUtil.extractEnclosed("LOCALTOUTCTIME(", theOperand, ")");						
 			String datetime = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			String localDate = CUtil.left(datetime, 8);
 			String localTime = CUtil.mid(datetime, 8, 6);
 
 		    StringHolder utcDate = new StringHolder("");
 		    StringHolder utcTime = new StringHolder("");
-		    CUtil.convertToGmt(localDate, localTime, utcDate, utcTime);
+		    CUtil.localToUtc(localDate, localTime, utcDate, utcTime);
 	    	
 		    evalString = utcDate.value + utcTime.value;
 		    
@@ -1157,18 +1157,18 @@ public class ExpressionEvaluator {
 			evalString = CUtil.LongToString(CUtil.uptimeMillis());
 	    
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "GETGUID()")) {
-	    	evalString = CUtil.randomUuid();
+	    	evalString = CUtil.newUuid();
 	    	    				
 	    // Now check for number functions
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "ROUND(")) {
 			// The second argument is the decimal count handed to DoubleToString.
-			param = CUtil.extractBetween("ROUND(", theOperand, ")");		    
+			param = CUtil.extractEnclosed("ROUND(", theOperand, ")");		    
 	        String rounded;
 
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 
@@ -1183,12 +1183,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(desiredNumber, 25, size);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "FLOOR(")) {
-			param = CUtil.extractBetween("FLOOR(", theOperand, ")");			
+			param = CUtil.extractEnclosed("FLOOR(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1199,12 +1199,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.DoubleToString(desiredNumber, 25, 0);
 	        
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "CEILING(")) {
-			param = CUtil.extractBetween("CEILING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("CEILING(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1215,12 +1215,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.DoubleToString(desiredNumber, 25, 0);
 	        
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DECPART(")) {
-			param = CUtil.extractBetween("DECPART(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DECPART(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1240,12 +1240,12 @@ public class ExpressionEvaluator {
 				evalString = "0";
 		    			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "INTPART(")) {
-			param = CUtil.extractBetween("INTPART(", theOperand, ")");			
+			param = CUtil.extractEnclosed("INTPART(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1262,13 +1262,13 @@ public class ExpressionEvaluator {
 				evalString = "0";
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "POWER(")) {
-			param = CUtil.extractBetween("POWER(", theOperand, ")");			
+			param = CUtil.extractEnclosed("POWER(", theOperand, ")");			
 	        String theBases = "";
 
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1281,14 +1281,14 @@ public class ExpressionEvaluator {
     		evalString = CUtil.DoubleToString(Math.pow(base, exp), 25, 10);
         	
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "NROOT(")) {
-			param = CUtil.extractBetween("NROOT(", theOperand, ")");			
+			param = CUtil.extractEnclosed("NROOT(", theOperand, ")");			
 	        double base;
 	        int exp;
 
 		    String token;
 		    if (depth < 10)
-		    	 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-		    else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+		    	 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+		    else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 		    
 		    CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1303,12 +1303,12 @@ public class ExpressionEvaluator {
 	        evalString = CUtil.DoubleToString(CUtil.nthRoot(base, exp), 25, 10);
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "EXP(")) {
-			param = CUtil.extractBetween("EXP(", theOperand, ")");			
+			param = CUtil.extractEnclosed("EXP(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1319,12 +1319,12 @@ public class ExpressionEvaluator {
 	        evalString = CUtil.DoubleToString(Math.exp(valor), 25, 10);
 	        
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LOG(")) {
-			param = CUtil.extractBetween("LOG(", theOperand, ")");			
+			param = CUtil.extractEnclosed("LOG(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1335,12 +1335,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.DoubleToString(Math.log(value), 25, 10);
         
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LOG10(")) {
-			param = CUtil.extractBetween("LOG10(", theOperand, ")");			
+			param = CUtil.extractEnclosed("LOG10(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1351,12 +1351,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.DoubleToString(Math.log10(value), 25, 10);
         
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "COS(")) {
-			param = CUtil.extractBetween("COS(", theOperand, ")");			
+			param = CUtil.extractEnclosed("COS(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1367,12 +1367,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.cos(valor), 25, 10);
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "SIN(")) {
-			param = CUtil.extractBetween("SIN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("SIN(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1383,12 +1383,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.sin(valor), 25, 10);
         
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "TAN(")) {
-			param = CUtil.extractBetween("TAN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("TAN(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1399,12 +1399,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.tan(valor), 25, 10);
         
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "ACOS(")) {
-			param = CUtil.extractBetween("ACOS(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ACOS(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1415,12 +1415,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.acos(valor), 25, 10);
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "ASIN(")) {
-			param = CUtil.extractBetween("ASIN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ASIN(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1431,12 +1431,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.asin(valor), 25, 10);
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "ATAN(")) {
-			param = CUtil.extractBetween("ATAN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ATAN(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1447,12 +1447,12 @@ public class ExpressionEvaluator {
 		    evalString = CUtil.DoubleToString(Math.atan(valor), 25, 10);
 	        
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "ABS(")) {
-			param = CUtil.extractBetween("ABS(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ABS(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1466,12 +1466,12 @@ public class ExpressionEvaluator {
 			evalString = CUtil.DoubleToString(value, 25, 10);
 		 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DEGREETORADIAN(")) {
-			param = CUtil.extractBetween("DEGREETORADIAN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DEGREETORADIAN(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -1479,18 +1479,18 @@ public class ExpressionEvaluator {
 			evalString = evaluateArithmetic(firstToken, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			double value = CUtil.StringToDouble(evalString);
 			
-			// Uses the project's piValue, so conversions agree with what PI returns.
-			value = (value * CDadosCarregados.piValue) / 180.0;
+			// Uses the project's PI, so conversions agree with what PI returns.
+			value = (value * CDadosCarregados.PI) / 180.0;
 
 			evalString = CUtil.DoubleToString(value, 25, 10);
 		    
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "RADIANTODEGREE(")) {
-			param = CUtil.extractBetween("RADIANTODEGREE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("RADIANTODEGREE(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1498,17 +1498,17 @@ public class ExpressionEvaluator {
 			evalString = evaluateArithmetic(firstToken, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			double value = CUtil.StringToDouble(evalString);
 			
-			value = value * 180.0 / CDadosCarregados.piValue;
+			value = value * 180.0 / CDadosCarregados.PI;
 
 			evalString = CUtil.DoubleToString(value, 25, 10);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "RANDOM(")) {
-			param = CUtil.extractBetween("RANDOM(", theOperand, ")");			
+			param = CUtil.extractEnclosed("RANDOM(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1521,17 +1521,17 @@ public class ExpressionEvaluator {
 
 			long value2 = CUtil.StringToLong(evalString);
 			
-			long randomNumber = CUtil.randomLongInRange(value1, value2);
+			long randomNumber = CUtil.randomBetween(value1, value2);
 
 			evalString = CUtil.LongToString(randomNumber);
 	        
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "SUM(")) {
-			param = CUtil.extractBetween("SUM(", theOperand, ")");			
+			param = CUtil.extractEnclosed("SUM(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1539,11 +1539,11 @@ public class ExpressionEvaluator {
 			// parentheses is used, without evaluation, as the control name. The second argument
 			// must be COL_IND(expr), and only expr is evaluated.
 			String firstToken = tokenString.GetNextToken();									
-			String controlName = CUtil.extractBetween("CTRL(", firstToken, ")");
+			String controlName = CUtil.extractEnclosed("CTRL(", firstToken, ")");
 			
 			firstToken = tokenString.GetNextToken();
 			
-			String rowIndString = CUtil.extractBetween("COL_IND(", firstToken, ")");	
+			String rowIndString = CUtil.extractEnclosed("COL_IND(", firstToken, ")");	
 			rowIndString = evaluateArithmetic(rowIndString, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			int rowInd = CUtil.StringToInt(rowIndString);
 			
@@ -1553,19 +1553,19 @@ public class ExpressionEvaluator {
 	    // Now check for Text Functions
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "LENGTH(")) {
 			// LENGTH counts UTF-16 code units, as String.length does.
-			param = CUtil.extractBetween("LENGTH(", theOperand, ")");			
+			param = CUtil.extractEnclosed("LENGTH(", theOperand, ")");			
 			param = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 
 			int size = param.length();		    
-		    evalString = CUtil.intToString(size);
+		    evalString = CUtil.IntToString(size);
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "FIND(")) {
-			param = CUtil.extractBetween("FIND(", theOperand, ")");			
+			param = CUtil.extractEnclosed("FIND(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1582,13 +1582,13 @@ public class ExpressionEvaluator {
 			// "c", 4) searches from index 3 and returns 6. A single NUL character is searched as
 			// code 0. An empty search string gives "0".
 			if ((aValue.length() == 1) && (aValue.charAt(0) == '\0'))
-			     evalString = CUtil.intToString(aFullString.indexOf(0, startPos - 1) + 1);
+			     evalString = CUtil.IntToString(aFullString.indexOf(0, startPos - 1) + 1);
 			else if (aValue.equals(""))
 			     evalString = "0";					
-			else evalString = CUtil.intToString(aFullString.indexOf(aValue, startPos - 1) + 1);			
+			else evalString = CUtil.IntToString(aFullString.indexOf(aValue, startPos - 1) + 1);			
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "CHARACT(")) {
-			param = CUtil.extractBetween("CHARACT(", theOperand, ")");			
+			param = CUtil.extractEnclosed("CHARACT(", theOperand, ")");			
 			String charNumber = evaluateArithmetic(param, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			int number = CUtil.StringToInt(charNumber);		
 
@@ -1599,62 +1599,62 @@ public class ExpressionEvaluator {
 			evalString = String.valueOf((char)number);					
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "ASCII(")) {
-			param = CUtil.extractBetween("ASCII(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ASCII(", theOperand, ")");			
 
 			String aValue = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			// Gives the code of the first UTF-16 unit, or "0" for empty text.
 			if (aValue.length() <= 0)
 				 evalString = "0";			
-			else evalString = CUtil.intToString((int)aValue.charAt(0));					
+			else evalString = CUtil.IntToString((int)aValue.charAt(0));					
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "HEXTOSTRING(")) {
-			param = CUtil.extractBetween("HEXTOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("HEXTOSTRING(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.hexToString(evalString, false);											
         	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "STRINGTOHEX(")) {
-			param = CUtil.extractBetween("STRINGTOHEX(", theOperand, ")");			
+			param = CUtil.extractEnclosed("STRINGTOHEX(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.stringToHex(evalString);											
             
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "HEXTODECIMAL(")) {
-			param = CUtil.extractBetween("HEXTODECIMAL(", theOperand, ")");			
+			param = CUtil.extractEnclosed("HEXTODECIMAL(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.LongToString(CUtil.hexToLong(evalString));						
             
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DECIMALTOHEX(")) {
-			param = CUtil.extractBetween("DECIMALTOHEX(", theOperand, ")");						
+			param = CUtil.extractEnclosed("DECIMALTOHEX(", theOperand, ")");						
 			param = evaluateArithmetic(param, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);					
 			evalString = CUtil.longToHex(CUtil.StringToLong(param));
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "BINTODECIMAL(")) {
-			param = CUtil.extractBetween("BINTODECIMAL(", theOperand, ")");			
+			param = CUtil.extractEnclosed("BINTODECIMAL(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.LongToString(CUtil.binaryToLong(evalString));						
             
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DECIMALTOBIN(")) {
-			param = CUtil.extractBetween("DECIMALTOBIN(", theOperand, ")");						
+			param = CUtil.extractEnclosed("DECIMALTOBIN(", theOperand, ")");						
 			param = evaluateArithmetic(param, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);					
 			// The value is parsed as an int before it is widened to long.
 			evalString = CUtil.longToBinary((long) CUtil.StringToInt(param));
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "BINTOHEX(")) {
-			param = CUtil.extractBetween("BINTOHEX(", theOperand, ")");			
+			param = CUtil.extractEnclosed("BINTOHEX(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.binaryToHex(evalString);						
             
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "HEXTOBIN(")) {
-			param = CUtil.extractBetween("HEXTOBIN(", theOperand, ")");			
+			param = CUtil.extractEnclosed("HEXTOBIN(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.stringToBinary(evalString);						
+			evalString = CUtil.hexToBinary(evalString);						
             
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "BITAND(")) {
-			param = CUtil.extractBetween("BITAND(", theOperand, ")");			
+			param = CUtil.extractEnclosed("BITAND(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1667,15 +1667,15 @@ public class ExpressionEvaluator {
 			int value2 = CUtil.StringToInt(firstToken);
 						
 			// The bitwise functions work on 32-bit ints.
-			evalString = CUtil.intToString(value2 & value1);
+			evalString = CUtil.IntToString(value2 & value1);
 		    
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "BITOR(")) {
-			param = CUtil.extractBetween("BITOR(", theOperand, ")");			
+			param = CUtil.extractEnclosed("BITOR(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1687,15 +1687,15 @@ public class ExpressionEvaluator {
 			firstToken = evaluateArithmetic(firstToken, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			int value2 = CUtil.StringToInt(firstToken);
 						
-			evalString = CUtil.intToString(value2 | value1);
+			evalString = CUtil.IntToString(value2 | value1);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "BITXOR(")) {
-			param = CUtil.extractBetween("BITXOR(", theOperand, ")");			
+			param = CUtil.extractEnclosed("BITXOR(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1707,66 +1707,66 @@ public class ExpressionEvaluator {
 			firstToken = evaluateArithmetic(firstToken, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			int value2 = CUtil.StringToInt(firstToken);
 						
-			evalString = CUtil.intToString(value2 ^ value1);
+			evalString = CUtil.IntToString(value2 ^ value1);
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "UTF8TOSTRING(")) {
-			param = CUtil.extractBetween("UTF8TOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("UTF8TOSTRING(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.roundTrip8Bit(evalString);						
+			evalString = CUtil.utf8ToString(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "STRINGTOUTF8(")) {
-			param = CUtil.extractBetween("STRINGTOUTF8(", theOperand, ")");			
+			param = CUtil.extractEnclosed("STRINGTOUTF8(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.utf8RoundTrip(evalString);						
+			evalString = CUtil.stringToUtf8(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "UTF7TOSTRING(")) {
-			param = CUtil.extractBetween("UTF7TOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("UTF7TOSTRING(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.utf7RoundTrip(evalString);						
+			evalString = CUtil.utf7ToString(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "STRINGTOUTF7(")) {
-			param = CUtil.extractBetween("STRINGTOUTF7(", theOperand, ")");			
+			param = CUtil.extractEnclosed("STRINGTOUTF7(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.utf7Encode(evalString);						
+			evalString = CUtil.stringToUtf7(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "ANSITOSTRING(")) {
-			param = CUtil.extractBetween("ANSITOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ANSITOSTRING(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.isoRoundTrip(evalString);						
+			evalString = CUtil.latin1ToString(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "STRINGTOANSI(")) {
-			param = CUtil.extractBetween("STRINGTOANSI(", theOperand, ")");			
+			param = CUtil.extractEnclosed("STRINGTOANSI(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
-			evalString = CUtil.isoEncodeRoundTrip(evalString);						
+			evalString = CUtil.stringToLatin1(evalString);						
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "ENCODE(")) {
-			param = CUtil.extractBetween("ENCODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("ENCODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.escapeControlChars(evalString, false);									
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "FULLENCODE(")) {
-			param = CUtil.extractBetween("FULLENCODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("FULLENCODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.escapeControlChars(evalString, true);									
 	        														
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DECODE(")) {
-			param = CUtil.extractBetween("DECODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DECODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.unescapeControlChars(evalString);									
 	        														
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "BASE64ENCODE(")) {
-			param = CUtil.extractBetween("BASE64ENCODE(", theOperand, ")");
+			param = CUtil.extractEnclosed("BASE64ENCODE(", theOperand, ")");
 			String value = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 
 			// NO_WRAP keeps the encoded text on one line. Empty input is returned empty without
 			// encoding.
 			if (value.equals(""))
 				 evalString = "";
-			else evalString = Base64.encodeToString(CUtil.stringToBytes8Bit(value), Base64.NO_WRAP);
+			else evalString = Base64.encodeToString(CUtil.stringToBytes(value), Base64.NO_WRAP);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "BASE64DECODE(")) {
-			param = CUtil.extractBetween("BASE64DECODE(", theOperand, ")");
+			param = CUtil.extractEnclosed("BASE64DECODE(", theOperand, ")");
 			String value = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 
 			evalString = "";
@@ -1783,7 +1783,7 @@ public class ExpressionEvaluator {
 			evalString = CUtil.bytesToString(bytes, bytes.length);
 
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "NUMTOSTRING(")) {
-			param = CUtil.extractBetween("NUMTOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("NUMTOSTRING(", theOperand, ")");			
 			evalString = evaluateArithmetic(param, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);			
 			if (evalString.equals(""))
 				evalString = "0";
@@ -1791,12 +1791,12 @@ public class ExpressionEvaluator {
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "MASKNUMBER(")) {		
 			// The arguments, in order, are: number, sign rule, use-thousands flag, thousands
 			// separator, round flag, decimal count, decimal separator and fill-decimals flag.
-			param = CUtil.extractBetween("MASKNUMBER(", theOperand, ")");
+			param = CUtil.extractEnclosed("MASKNUMBER(", theOperand, ")");
 			
 			String token;
 			if (depth < 10)
- 				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+ 				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 
@@ -1824,7 +1824,7 @@ public class ExpressionEvaluator {
 			value = tokenString.GetNextToken();			
 			int fillDecimals = CUtil.StringToInt(evaluateArithmetic(value, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount));						
 
-			sinalr = CUtil.trimSpaces(sinalr);
+			sinalr = CUtil.trimBoth(sinalr);
 
 			double theValue;
 			
@@ -1850,12 +1850,12 @@ public class ExpressionEvaluator {
 				String parteDec;				
 				if (evalString.indexOf('.') < 0)
 					 parteDec = "";
-				else parteDec = CUtil.nthFieldChar(evalString, 1, '.');				
+				else parteDec = CUtil.getField(evalString, 1, '.');				
 				while (parteDec.length() < numDec)
 					parteDec += '0';
 				if (evalString.indexOf('.') < 0)
 				     evalString += ('.' + parteDec);
-				else evalString = CUtil.nthFieldChar(evalString, 0, '.') + '.' + parteDec;
+				else evalString = CUtil.getField(evalString, 0, '.') + '.' + parteDec;
 			} // end if
 
 			if (useThousandsSep != 0) {
@@ -1873,8 +1873,8 @@ public class ExpressionEvaluator {
 				if (evalString.indexOf('.') < 0) {
 				    parteDec = "";
 				} else {
-				    parteDec = CUtil.nthFieldChar(evalString, 1, '.');
-					evalString = CUtil.nthFieldChar(evalString, 0, '.');
+				    parteDec = CUtil.getField(evalString, 1, '.');
+					evalString = CUtil.getField(evalString, 0, '.');
 				} // end if
 
 				String parteInt = "";				
@@ -1900,18 +1900,18 @@ public class ExpressionEvaluator {
 			} // end if
 
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "VAL(")) {
-			param = CUtil.extractBetween("VAL(", theOperand, ")");			
+			param = CUtil.extractEnclosed("VAL(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			evalString = CUtil.normalizeNumber(evalString);
 			
 			// Now check for Date/Time/Number Conversions	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "DATETOSTRING(")) {
-			param = CUtil.extractBetween("DATETOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("DATETOSTRING(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);			
 			
@@ -1924,16 +1924,16 @@ public class ExpressionEvaluator {
 			if (sqlString.equals("")) {
 			    evalString = date;
 			} else {
-			    evalString = CUtil.formatDateByPattern(date, sqlString);
+			    evalString = CUtil.formatDate(date, sqlString);
 			} // end if
 	       
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "TIMETOSTRING(")) {
-			param = CUtil.extractBetween("TIMETOSTRING(", theOperand, ")");			
+			param = CUtil.extractEnclosed("TIMETOSTRING(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);			
 			
@@ -1946,11 +1946,11 @@ public class ExpressionEvaluator {
 			if (sqlString.equals("")) {
 			    evalString = time;
 			} else {
-			    evalString = CUtil.formatTimeByPattern(time, sqlString);
+			    evalString = CUtil.formatTime(time, sqlString);
 			} // end if
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "MLTEXT(")) {
-			param = CUtil.extractBetween("MLTEXT(", theOperand, ")");			
+			param = CUtil.extractEnclosed("MLTEXT(", theOperand, ")");			
 			String labelID = evaluateArithmetic(param, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 									
 			// An empty id is replaced by "0" so that the query still receives a number.
@@ -1960,17 +1960,17 @@ public class ExpressionEvaluator {
 			evalString = getMultiLanguageText(labelID, (tempVars == null)? dialog.subProjectPrefix : tempVars.subProjectPrefix);	        
 			        
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "LOOKUP(")) {
-			param = CUtil.extractBetween("LOOKUP(", theOperand, ")");
+			param = CUtil.extractEnclosed("LOOKUP(", theOperand, ")");
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 					
 			// LOOKUP takes TBL(table), followed by one or more triples of COL(column), a second
 			// item passed on as is, and a value. The argument count must be 1 + 3n with n ≥ 1: 7
 			// arguments give n = 2, while 3 or 5 give "".
-			int tokenNumber = CUtil.countSubstring(param, token) + 1;
+			int tokenNumber = CUtil.countOccurrences(param, token) + 1;
 			
 			if (tokenNumber < 4) {
 				evalString = "";
@@ -1994,11 +1994,11 @@ public class ExpressionEvaluator {
 					CMyToken tokenString = new CMyToken(param, token);
 					
 					String tableName = tokenString.GetNextToken();
-					tableName = CUtil.extractBetween("TBL(", tableName, ")");
+					tableName = CUtil.extractEnclosed("TBL(", tableName, ")");
 					
 					for (int i = 0; i < number; i++) {
 						value = tokenString.GetNextToken();
-						tabelas[i] = CUtil.extractBetween("COL(", value, ")");			
+						tabelas[i] = CUtil.extractEnclosed("COL(", value, ")");			
 						names[i] = tokenString.GetNextToken();
 						values[i] = tokenString.GetNextToken();
 						
@@ -2024,12 +2024,12 @@ public class ExpressionEvaluator {
 			} // end if
 						
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "YESNO(")) {
-			param = CUtil.extractBetween("YESNO(", theOperand, ")");			
+			param = CUtil.extractEnclosed("YESNO(", theOperand, ")");			
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -2063,7 +2063,7 @@ public class ExpressionEvaluator {
 				@Override
 				public void refresh() {
 		    		// Set Yes Button			
-					builder.setPositiveButton(CDadosCarregados.messages[54], new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(CDadosCarregados.connectionMessages[54], new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							result.value = 1;
@@ -2071,7 +2071,7 @@ public class ExpressionEvaluator {
 					});
 		
 					// Set a No Button
-					builder.setNegativeButton(CDadosCarregados.messages[52], new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(CDadosCarregados.connectionMessages[52], new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							result.value = 0;
@@ -2088,20 +2088,20 @@ public class ExpressionEvaluator {
 			while (result.value < 0)
 					CUtil.sleepMillis(100);
 			   			
-		    evalString = CUtil.intToString(result.value);
+		    evalString = CUtil.IntToString(result.value);
 		    
 	    } else if (theOperand.equalsIgnoreCase("POPUP")) {
 	    	if (tempVars == null)
 	    		 evalString = "0";
-	    	else evalString = CUtil.intToString(tempVars.popup.value);
+	    	else evalString = CUtil.IntToString(tempVars.popup.value);
 	    	
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "FILEEXTRACTPART(")) {
-			param = CUtil.extractBetween("FILEEXTRACTPART(", theOperand, ")");			
+			param = CUtil.extractEnclosed("FILEEXTRACTPART(", theOperand, ")");			
 
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "20" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "2" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "20" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "2" + CUtil.IntToString(depth);
 			
 			CMyToken tokenString = new CMyToken(param, token);
 			
@@ -2111,10 +2111,10 @@ public class ExpressionEvaluator {
 			firstToken = tokenString.GetNextToken();			
 			String linhaAExtrair = evaluateString(firstToken, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);						
 				
-			filename = CUtil.normalizePath(filename);
-			linhaAExtrair = CUtil.trimSpaces(linhaAExtrair);
+			filename = CUtil.toForwardSlashes(filename);
+			linhaAExtrair = CUtil.trimBoth(linhaAExtrair);
 			
-			// Splits on '/' only, after normalizePath. For "/a/b/c.tar.gz", PARENT_FOLDER gives
+			// Splits on '/' only, after toForwardSlashes. For "/a/b/c.tar.gz", PARENT_FOLDER gives
 			// "/a/b", FILE_FULL_NAME "c.tar.gz", FILE_NAME "c.tar" and FILE_EXTENSION "gz". Any
 			// other keyword gives the full name. A path without '/' has an empty parent.
 			if (linhaAExtrair.equalsIgnoreCase("PARENT_FOLDER")) {
@@ -2152,7 +2152,7 @@ public class ExpressionEvaluator {
 			} // end if
 	    	   				
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "URLENCODE(")) {
-			param = CUtil.extractBetween("URLENCODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("URLENCODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);	
 			
 			try {
@@ -2166,7 +2166,7 @@ public class ExpressionEvaluator {
 			} catch (Exception ee) { }
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "URLDECODE(")) {
-			param = CUtil.extractBetween("URLDECODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("URLDECODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			
 			try {
@@ -2176,28 +2176,28 @@ public class ExpressionEvaluator {
 			} catch (Exception ee) { }
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "XMLENCODE(")) {
-			param = CUtil.extractBetween("XMLENCODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("XMLENCODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);	
 			
-			evalString = org.apache.a.a.b.a(evalString);
+			evalString = org.apache.commons.text.StringEscapeUtils.escapeXml10(evalString);
 						
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "XMLDECODE(")) {
-			param = CUtil.extractBetween("XMLDECODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("XMLDECODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			
-			evalString = org.apache.a.a.b.b(evalString);
+			evalString = org.apache.commons.text.StringEscapeUtils.unescapeXml(evalString);
 			
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "JSONENCODE(")) {
-			param = CUtil.extractBetween("JSONENCODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("JSONENCODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			
-			evalString = CUtil.jsonQuote(evalString);
+			evalString = CUtil.jsonEscape(evalString);
 						
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "JSONDECODE(")) {
-			param = CUtil.extractBetween("JSONDECODE(", theOperand, ")");			
+			param = CUtil.extractEnclosed("JSONDECODE(", theOperand, ")");			
 			evalString = evaluateString(param, tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);			
 			
-			evalString = CUtil.jsonUnquote(evalString);
+			evalString = CUtil.jsonUnescape(evalString);
 
 	    } else {
 	    	// Unrecognised text is taken as a literal value.
@@ -2221,8 +2221,8 @@ public class ExpressionEvaluator {
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "40" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "4" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "40" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "4" + CUtil.IntToString(depth);
 			
 		    String firstToken = "";
 			boolean isNewToken = true;
@@ -2300,8 +2300,8 @@ public class ExpressionEvaluator {
 			
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "10" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "1" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "10" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "1" + CUtil.IntToString(depth);
 
 			CMyToken tokenString = new CMyToken(theString, token);
 			token = "";
@@ -2324,7 +2324,7 @@ public class ExpressionEvaluator {
 					
 					    if (result.equals(""))
 					    	 return "0";
-					    else if (CUtil.isDecimalNumber(result, result.length()) && !CUtil.left(result, 1).equals(".") && !CUtil.right(result, 1).equals("."))
+					    else if (CUtil.isNumeric(result, result.length()) && !CUtil.left(result, 1).equals(".") && !CUtil.right(result, 1).equals("."))
 					    	 return result;
 					    else return CUtil.DoubleToString(CUtil.StringToDouble(result), 30, 10);
 					} else {
@@ -2349,7 +2349,7 @@ public class ExpressionEvaluator {
 					    // = 99,980,001 still fits an int, so this path cannot overflow. Anything
 					    // longer goes through doubles.
 					    if ((token1.indexOf('.') < 0) && (token1.indexOf('e') < 0) && (token1.indexOf('E') < 0) && (token2.indexOf('.') < 0) && (token2.indexOf('e') < 0) && (token2.indexOf('E') < 0) && (token1.length() < 5) && (token2.length() < 5))
-					    	 token = CUtil.intToString(CUtil.StringToInt(token1) + CUtil.StringToInt(token2));
+					    	 token = CUtil.IntToString(CUtil.StringToInt(token1) + CUtil.StringToInt(token2));
 					    else token = CUtil.DoubleToString((CUtil.StringToDouble(token1) + CUtil.StringToDouble(token2)), 30, 10);
 			
 					} else if (operator.equals("-")) {
@@ -2357,14 +2357,14 @@ public class ExpressionEvaluator {
 					    String token2 = evaluateOperand(nextToken, tempVars, depth, mode, null, true, false,  "", cellValues, cellCount, rowValues, rowValueCount);
 					    
 					    if ((token1.indexOf('.') < 0) && (token1.indexOf('e') < 0) && (token1.indexOf('E') < 0) && (token2.indexOf('.') < 0) && (token2.indexOf('e') < 0) && (token2.indexOf('E') < 0) && (token1.length() < 5) && (token2.length() < 5))
-					    	 token = CUtil.intToString(CUtil.StringToInt(token1) - CUtil.StringToInt(token2));
+					    	 token = CUtil.IntToString(CUtil.StringToInt(token1) - CUtil.StringToInt(token2));
 					    else token = CUtil.DoubleToString(CUtil.StringToDouble(token1) - CUtil.StringToDouble(token2), 30, 10);					    	
 					} else if (operator.equals("*")) {
 					    String token1 = evaluateOperand(token, tempVars, depth, mode, null, true, false,  "", cellValues, cellCount, rowValues, rowValueCount);
 					    String token2 = evaluateOperand(nextToken, tempVars, depth, mode, null, true, false,  "", cellValues, cellCount, rowValues, rowValueCount);
 			
 					    if ((token1.indexOf('.') < 0) && (token1.indexOf('e') < 0) && (token1.indexOf('E') < 0) && (token2.indexOf('.') < 0) && (token2.indexOf('e') < 0) && (token2.indexOf('E') < 0) && (token1.length() < 5) && (token2.length() < 5))
-					    	token = CUtil.intToString(CUtil.StringToInt(token1) * CUtil.StringToInt(token2));
+					    	token = CUtil.IntToString(CUtil.StringToInt(token1) * CUtil.StringToInt(token2));
 					    else token = CUtil.DoubleToString((CUtil.StringToDouble(token1) * CUtil.StringToDouble(token2)), 30, 10);
 			
 					} else if (operator.equals("/")) {
@@ -2375,7 +2375,7 @@ public class ExpressionEvaluator {
 			
 					    if (CUtil.StringToDouble(token1) == 0) {
 							// Division by zero
-							CUtil.postAlert("Error", "Division By Zero Detected!\r\nPlease contact your software vendor to solve this problem!", dialog, handler);								
+							CUtil.postMessage("Error", "Division By Zero Detected!\r\nPlease contact your software vendor to solve this problem!", dialog, handler);								
 					        return "#K_DIVISON_BY_ZERO_K#";						
 					    } else {
 					        String token2 = evaluateOperand(token, tempVars, depth, mode, null, true, false,  "", cellValues, cellCount, rowValues, rowValueCount);
@@ -2389,16 +2389,16 @@ public class ExpressionEvaluator {
 					    // returns the same marker as division.
 					    if (CUtil.StringToInt(token1) == 0) {
 							// Division by zero
-							CUtil.postAlert("Error", "Division By Zero Detected!\r\nPlease contact your software vendor to solve this problem!", dialog, handler);								
+							CUtil.postMessage("Error", "Division By Zero Detected!\r\nPlease contact your software vendor to solve this problem!", dialog, handler);								
 					        return "#K_DIVISON_BY_ZERO_K#";						
 					    } else {
 					        String token2 = evaluateOperand(token, tempVars, depth, mode, null, true, false,  "", cellValues, cellCount, rowValues, rowValueCount);
-					        token = CUtil.intToString(CUtil.StringToInt(token2) % CUtil.StringToInt(token1));
+					        token = CUtil.IntToString(CUtil.StringToInt(token2) % CUtil.StringToInt(token1));
 						} // end if
 			
 				    } else {
 						// An unknown operator alerts and leaves the running value as it was.
-						CUtil.postAlert("Error", "Invalid numeric operation detected (" + operator + ")!\r\n" +
+						CUtil.postMessage("Error", "Invalid numeric operation detected (" + operator + ")!\r\n" +
 								 "Please contact your software vendor to solve this problem!", dialog, handler);
 				    } // end if	
 				    
@@ -2414,7 +2414,7 @@ public class ExpressionEvaluator {
 			
 				if (result.equals(""))
 					evalString = "0";
-				else if (CUtil.isDecimalNumber(result, result.length()) && !CUtil.left(result, 1).equals(".") && !CUtil.right(result, 1).equals("."))
+				else if (CUtil.isNumeric(result, result.length()) && !CUtil.left(result, 1).equals(".") && !CUtil.right(result, 1).equals("."))
 					evalString = result;
 				else evalString = CUtil.DoubleToString(CUtil.StringToDouble(result), 30, 10);
 			} else {
@@ -2440,8 +2440,8 @@ public class ExpressionEvaluator {
 		if (!theString.equals("")) {
 			String token;
 			if (depth < 10)
-				 token = tokenDelimiter + "30" + CUtil.intToString(depth);
-			else token = tokenDelimiter + "3" + CUtil.intToString(depth);
+				 token = tokenDelimiter + "30" + CUtil.IntToString(depth);
+			else token = tokenDelimiter + "3" + CUtil.IntToString(depth);
 
 		    CMyToken tokenString = new CMyToken(theString, token);
 
@@ -2555,7 +2555,7 @@ public class ExpressionEvaluator {
 		    		} // end if
 		    		
 			    } else {
-			    	CUtil.postAlert("Error", "Invalid boolean operation detected (" + operator + ")!\r\n" +
+			    	CUtil.postMessage("Error", "Invalid boolean operation detected (" + operator + ")!\r\n" +
 			    				 		     "Please contact your software vendor to solve this problem!", dialog, handler);
 			    } // end if
 		    
@@ -2583,37 +2583,37 @@ public class ExpressionEvaluator {
 			bResult = isBooleanOperand(CUtil.substringFrom(operand, 1), tempVars, depth + 1); 
 		} else if (CUtil.startsWithIgnoreCase(operand, "\"")) {   // String
 			bResult = false;
-		} else if (CUtil.isDecimalNumber(operand, operand.length())) {
+		} else if (CUtil.isNumeric(operand, operand.length())) {
 			bResult = true;
 		} else if (CUtil.startsWithIgnoreCase(operand, "TVAR(")) {   // Temporary variables
 			if (tempVars == null)
 				 bResult = false;
-			else bResult = !tempVars.m_variaveisString[CUtil.StringToInt(CUtil.extractBetweenOptional("TVAR(", operand, ")", false))];
+			else bResult = !tempVars.m_variaveisString[CUtil.StringToInt(CUtil.extractBetween("TVAR(", operand, ")", false))];
 			
 		} else if (CUtil.startsWithIgnoreCase(operand, "CTRL(")) {
-		     bResult = dialog.controls.getControlType(CUtil.extractBetweenOptional("CTRL(", operand, ")", false)) == 2;
+		     bResult = dialog.controlList.getControlType(CUtil.extractBetween("CTRL(", operand, ")", false)) == 2;
 		    
 		} else if (CUtil.startsWithIgnoreCase(operand, "DYN_CTRL(")) {	// Control that auto-detects name
 			// Cuts the operand at the level-1 marker of this depth so that only the DYN_ reference
 			// itself is read. The marker built here, '1' plus the depth padded to two digits, must
 			// stay identical to the one evaluateString builds. The name is evaluated without cell
 			// or row data.
-			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padInt(depth, 2));				
-			String fieldName = evaluateString(CUtil.extractBetweenOptional("DYN_CTRL(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
-			int index = dialog.controls.findControlIndex(fieldName);
+			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padNumber(depth, 2));				
+			String fieldName = evaluateString(CUtil.extractBetween("DYN_CTRL(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
+			int index = dialog.controlList.getControlIdByName(fieldName);
 			
 			if (index < 0)
 			     bResult = false;
-			else bResult = dialog.controls.getControlType(CUtil.intToString(index)) == 2;
+			else bResult = dialog.controlList.getControlType(CUtil.IntToString(index)) == 2;
 			
 		} else if (CUtil.startsWithIgnoreCase(operand, "VAR(")) {   	// Project variables
 			if (tempVars == null)
-			     bResult = !CDadosCarregados.variableFlags[CUtil.StringToInt(CUtil.extractBetweenOptional("VAR(", operand, ")", false))];
-			else bResult = !tempVars.variaveisStringProject[CUtil.StringToInt(CUtil.extractBetweenOptional("VAR(", operand, ")", false))];
+			     bResult = !CDadosCarregados.variableFlags[CUtil.StringToInt(CUtil.extractBetween("VAR(", operand, ")", false))];
+			else bResult = !tempVars.variaveisStringProject[CUtil.StringToInt(CUtil.extractBetween("VAR(", operand, ")", false))];
 			
 		} else if (CUtil.startsWithIgnoreCase(operand, "DYN_VAR(")) {	// Variable that auto-detects name
-			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padInt(depth, 2));				
-			String fieldName = evaluateString(CUtil.extractBetweenOptional("DYN_VAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
+			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padNumber(depth, 2));				
+			String fieldName = evaluateString(CUtil.extractBetween("DYN_VAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
 			int index = dialog.findVariableIndex(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
 			
 			if (index < 0)
@@ -2621,11 +2621,11 @@ public class ExpressionEvaluator {
 			else bResult = (tempVars == null)? !CDadosCarregados.variableFlags[index] : !tempVars.variaveisStringProject[index];
 	    						
 		} else if (CUtil.startsWithIgnoreCase(operand, "LVAR(")) {  	// Local Variables
-			bResult = !dialog.localVariablesString[CUtil.StringToInt(CUtil.extractBetweenOptional("LVAR(", operand, ")", false))];
+			bResult = !dialog.localVariablesString[CUtil.StringToInt(CUtil.extractBetween("LVAR(", operand, ")", false))];
 			
 		} else if (CUtil.startsWithIgnoreCase(operand, "DYN_LVAR(")) {	// Local Variable that auto-detects name
-			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padInt(depth, 2));				
-			String fieldName = evaluateString(CUtil.extractBetweenOptional("DYN_LVAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
+			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padNumber(depth, 2));				
+			String fieldName = evaluateString(CUtil.extractBetween("DYN_LVAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
 			int index = dialog.findVariableIndex(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
 			
 			if (index < 0)
@@ -3102,7 +3102,7 @@ public class ExpressionEvaluator {
 	String buildSqlExpression(String string, StringHolder outString, boolean useQuotes, boolean useNoLock, 
 							  String tablePrefix, TempVars tempVars) {
 	    String sqlPart;
-	    sqlPart = CUtil.trimSpaces(string);
+	    sqlPart = CUtil.trimBoth(string);
 	      
 	    if (sqlPart.equals("")) {
 	    	return "";
@@ -3204,7 +3204,7 @@ public class ExpressionEvaluator {
 			int length = sqlPart.indexOf(")");
 			String temp = CUtil.mid(sqlPart, 5, length-5);
 			
-			return dialog.controls.getControlSqlValue(temp);
+			return dialog.controlList.getControlLabel(temp);
 		} else {
 	        return " " + sqlPart + " ";
 		} // end if
@@ -3228,7 +3228,7 @@ public class ExpressionEvaluator {
 	}
 
 	/**
-	 * Looks up the label for CDadosCarregados.screenTitle and textID in the prefixed MFLBL table.
+	 * Looks up the label for CDadosCarregados.userLanguage and textID in the prefixed MFLBL table.
 	 * A failed query yields the marker "#MultiLanguageText(id)#" rather than empty text; a query
 	 * with no row yields "".
 	 */
@@ -3236,7 +3236,7 @@ public class ExpressionEvaluator {
 		SqlResultSet sql = new SqlResultSet(CDadosCarregados.mainDatabase);		
 		String text;
 		
-	    if (!sql.execute("Select LBLVAL From " + databasePrefix + "MFLBL Where LBLIDL=" + CDadosCarregados.screenTitle + " And LBLIDR=" + textID)) {
+	    if (!sql.execute("Select LBLVAL From " + databasePrefix + "MFLBL Where LBLIDL=" + CDadosCarregados.userLanguage + " And LBLIDR=" + textID)) {
 	        text = "#MultiLanguageText(" + textID + ")#";
 	    } else {
 	    	sql.moveToFirst();

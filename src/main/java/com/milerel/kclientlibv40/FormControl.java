@@ -228,7 +228,7 @@ public abstract class FormControl {
 		    if (running) // evita criar duas threads para o mesmo controle
 		    	restartRequested = true;
 		    else {
-			    CDadosCarregados.executor.execute(new Runnable() {
+			    CDadosCarregados.threadPool.execute(new Runnable() {
 			        @Override
 			        public void run() {
 			            
@@ -390,14 +390,14 @@ public abstract class FormControl {
 		
 		ctrl.bounds[0].setBounds(left, top, left + width, top + height);
 		
-		if (CDadosCarregados.coordinateMode == 1 || CDadosCarregados.coordinateMode == 2) {
+		if (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2) {
 			
 			ctrl.bounds[1].setBounds(dialog.toPixelX(left), dialog.toPixelY(top), 
 					dialog.toPixelX(left + width), dialog.toPixelY(top + height));
 			ctrl.setCaptionBounds(cursor.getString(9), CUtil.StringToInt(cursor.getString(10)), dialog.toPixelY(CUtil.StringToInt(cursor.getString(10))), CUtil.StringToInt(cursor.getString(12)));
 		
 		}
-		else if (CDadosCarregados.coordinateMode == 3) {
+		else if (CDadosCarregados.zoomLevel == 3) {
 			
 			ctrl.bounds[1].setBounds(left2, top2, left2 + width2, top2 + height2);
 			ctrl.setCaptionBounds(cursor.getString(9), CUtil.StringToInt(cursor.getString(10)), CUtil.StringToInt(cursor.getString(105)), CUtil.StringToInt(cursor.getString(12)));
@@ -454,10 +454,10 @@ public abstract class FormControl {
 					
 					txtCtrl.useMask = (CUtil.StringToInt(cursor.getString(64)) != 0);
 					if (cursor.getString(40).equals("")) 
-						txtCtrl.hasMaxDigits = false;
+						txtCtrl.hasDecimalPlaces = false;
 					else {
-						 txtCtrl.hasMaxDigits = true;
-						 txtCtrl.maxDigits = CUtil.StringToInt(cursor.getString(40));
+						 txtCtrl.hasDecimalPlaces = true;
+						 txtCtrl.decimalPlaces = CUtil.StringToInt(cursor.getString(40));
 					}
 					
 				}
@@ -475,28 +475,28 @@ public abstract class FormControl {
 				txtCtrl.setMultiline(cursor.getString(7).equals("2"));
 				if (!cursor.getString(20).equals("") && txtCtrl.type == 1) {
 					
-					txtCtrl.hasRepeatCount = true;
-					txtCtrl.repeatCount = CUtil.StringToInt(cursor.getString(20));
+					txtCtrl.hasMaxLength = true;
+					txtCtrl.maxInputLength = CUtil.StringToInt(cursor.getString(20));
 					
 				}
 				else 
-					txtCtrl.hasRepeatCount = false;
+					txtCtrl.hasMaxLength = false;
 				if (!cursor.getString(21).equals("") && txtCtrl.type == 2) {
 					
-					txtCtrl.hasRangeMin = true;
-					txtCtrl.rangeMinValue = CUtil.StringToDouble(cursor.getString(21));
+					txtCtrl.hasMinValue = true;
+					txtCtrl.minValue = CUtil.StringToDouble(cursor.getString(21));
 					
 				}
 				else 
-					txtCtrl.hasRangeMin = false;
+					txtCtrl.hasMinValue = false;
 				if (!cursor.getString(22).equals("") && txtCtrl.type == 2) {
 					
-					txtCtrl.hasRangeMax = true;
-					txtCtrl.rangeMaxValue = CUtil.StringToDouble(cursor.getString(22));
+					txtCtrl.hasMaxValue = true;
+					txtCtrl.maxValue = CUtil.StringToDouble(cursor.getString(22));
 					
 				}
 				else
-					txtCtrl.hasRangeMax = false;
+					txtCtrl.hasMaxValue = false;
 				txtCtrl.dataField = cursor.getString(31);
 				txtCtrl.formula = cursor.getString(32);
 				txtCtrl.unit = cursor.getString(33);
@@ -589,7 +589,7 @@ public abstract class FormControl {
 				groupCtrl.parentAlias = cursor.getString(97);
 				if (!groupCtrl.parentAlias.equals("")) {
 					
-					if (groupCtrl.parentAlias.equals(CDadosCarregados.noPrefixValue))
+					if (groupCtrl.parentAlias.equals(CDadosCarregados.mainProjectName))
 						groupCtrl.parentAlias = "";
 					else
 						groupCtrl.parentAlias += ".";
@@ -665,7 +665,7 @@ public abstract class FormControl {
 				comboCtrl.table2 = cursor.getString(97);
 				if (!comboCtrl.table2.equals("")) {
 					
-					if (comboCtrl.table2.equals(CDadosCarregados.noPrefixValue)) 
+					if (comboCtrl.table2.equals(CDadosCarregados.mainProjectName)) 
 						comboCtrl.table2 = "";
 					else
 						comboCtrl.table2 += ".";
@@ -759,7 +759,7 @@ public abstract class FormControl {
 				answerListCtrl.tableAlias = cursor.getString(97);
 				if (!answerListCtrl.tableAlias.equals("")) {
 					
-					if (answerListCtrl.tableAlias.equals(CDadosCarregados.noPrefixValue))
+					if (answerListCtrl.tableAlias.equals(CDadosCarregados.mainProjectName))
 						answerListCtrl.tableAlias = "";
 					else
 						answerListCtrl.tableAlias += ".";
@@ -830,7 +830,7 @@ public abstract class FormControl {
 							CUtil.StringToInt(cursor.getString(70)), CUtil.StringToInt(cursor.getString(71)) == 1, 
 							CUtil.parseColor(cursor.getString(72)), CUtil.parseColor(cursor.getString(73)), 
 							posBarColor, negBarColor, 
-							CUtil.StringToInt(cursor.getString(75)) == 2 ? ChartControl.MODE_SECONDARY : ChartControl.MODE_PRIMARY,
+							CUtil.StringToInt(cursor.getString(75)) == 2 ? ChartControl.SELECTION_CELL : ChartControl.SELECTION_ROW,
 							CUtil.StringToInt(cursor.getString(76)) == 2 || CUtil.StringToInt(cursor.getString(76)) == 4, 
 							CUtil.StringToInt(cursor.getString(76)) == 3 || CUtil.StringToInt(cursor.getString(76)) == 5, 
 							CUtil.StringToInt(cursor.getString(76)) == 4 || CUtil.StringToInt(cursor.getString(76)) == 5 || CUtil.StringToInt(cursor.getString(76)) == 6);
@@ -839,8 +839,8 @@ public abstract class FormControl {
 				else
 					formChartCtrl.setSeriesStyle(false, false, 0 , false, 0, 0, 0, 0, 0, false, false, false);
 				
-				oldNotifyOnChange = formChartCtrl.savedFlag;
-				formChartCtrl.savedFlag = false; // desativado durante a carga
+				oldNotifyOnChange = formChartCtrl.changeEnabled;
+				formChartCtrl.changeEnabled = false; // desativado durante a carga
 				formChartCtrl.focusable = true;
 				formChartCtrl.schemaName = cursor.getString(67);
 				formChartCtrl.whereClause = cursor.getString(49);
@@ -852,7 +852,7 @@ public abstract class FormControl {
 				formChartCtrl.tablePrefix = cursor.getString(97);
 				if (!formChartCtrl.tablePrefix.equals("")) {
 					
-					if (formChartCtrl.tablePrefix.equals(CDadosCarregados.noPrefixValue))
+					if (formChartCtrl.tablePrefix.equals(CDadosCarregados.mainProjectName))
 						formChartCtrl.tablePrefix = "";
 					else
 						formChartCtrl.tablePrefix += ".";
@@ -865,13 +865,13 @@ public abstract class FormControl {
 				formChartCtrl.setVisibleFlag(CUtil.StringToInt(cursor.getString(7)) != 0);
 				formChartCtrl.maxSeries = CUtil.StringToInt(cursor.getString(68));
 				String seriesColor = cursor.getString(77);
-				if (seriesColor.equals("") || CUtil.StringToInt(seriesColor) < 0 || !formChartCtrl.seriesEnabled)
-					formChartCtrl.seriesColor = Color.argb(0xFF, 180, 180, 180);
+				if (seriesColor.equals("") || CUtil.StringToInt(seriesColor) < 0 || !formChartCtrl.alternateRows)
+					formChartCtrl.dividerColor = Color.argb(0xFF, 180, 180, 180);
 				else
-					formChartCtrl.seriesColor = CUtil.parseColor(seriesColor); 
+					formChartCtrl.dividerColor = CUtil.parseColor(seriesColor); 
 				formChartCtrl.attachView(layout, index, dialog, null);
 				formChartCtrl.loadData();
-				formChartCtrl.savedFlag = oldNotifyOnChange;
+				formChartCtrl.changeEnabled = oldNotifyOnChange;
 				break;
 				
 			case 10:
@@ -879,7 +879,7 @@ public abstract class FormControl {
 				
 				shapeCtrl = (ShapeElement)ctrl;
 				
-				shapeCtrl.updating = true;
+				shapeCtrl.dirty = true;
 				
 				shapeCtrl.setActive(CUtil.StringToInt(cursor.getString(6)) == 1);
 				shapeCtrl.left = shapeCtrl.bounds[dialog.screenIndex].getX();
@@ -892,15 +892,15 @@ public abstract class FormControl {
 				shapeCtrl.dashMode = CUtil.StringToInt(cursor.getString(57));
 				shapeCtrl.rounded = CUtil.StringToInt(cursor.getString(86)) == 1;
 				shapeCtrl.cornerRadii[0] = CUtil.StringToInt(cursor.getString(87));
-				if (CDadosCarregados.coordinateMode == 2) 
+				if (CDadosCarregados.zoomLevel == 2) 
 					shapeCtrl.cornerRadii[1] = shapeCtrl.cornerRadii[1];
-				else if (CDadosCarregados.coordinateMode == 3) 
+				else if (CDadosCarregados.zoomLevel == 3) 
 					shapeCtrl.cornerRadii[1] = CUtil.StringToInt(cursor.getString(88));
 				else
 					shapeCtrl.cornerRadii[1] = shapeCtrl.cornerRadii[1];
-				shapeCtrl.borderMask = CUtil.nthFieldChar(cursor.getString(110), 0, '\u0002');
+				shapeCtrl.borderMask = CUtil.getField(cursor.getString(110), 0, '\u0002');
 
-				shapeCtrl.updating = false; 
+				shapeCtrl.dirty = false; 
 				
 				if (shapeCtrl.shape == 1) {
 					
@@ -971,7 +971,7 @@ public abstract class FormControl {
 				chartPanelCtrl.tableName = cursor.getString(97);
 				if (!chartPanelCtrl.tableName.equals("")) {
 					
-					if (chartPanelCtrl.tableName.equals(CDadosCarregados.noPrefixValue))
+					if (chartPanelCtrl.tableName.equals(CDadosCarregados.mainProjectName))
 						chartPanelCtrl.tableName = "";
 					else
 						chartPanelCtrl.tableName += ".";
@@ -1019,24 +1019,24 @@ public abstract class FormControl {
 				looperCtrl = (LooperControl)ctrl;
 				
 				looperCtrl.layoutTypes[0] = CUtil.StringToInt(cursor.getString(90));
-				looperCtrl.layoutSizes[0].top = CUtil.StringToInt(cursor.getString(92));
-				looperCtrl.layoutSizes[0].left = CUtil.StringToInt(cursor.getString(94));
+				looperCtrl.layoutSizes[0].width = CUtil.StringToInt(cursor.getString(92));
+				looperCtrl.layoutSizes[0].height = CUtil.StringToInt(cursor.getString(94));
 				looperCtrl.itemCounts[0] = CUtil.StringToInt(cursor.getString(102));
 				if (looperCtrl.itemCounts[0] <= 0)
 					looperCtrl.itemCounts[0] = 1;
-				if (CDadosCarregados.coordinateMode == 2) {
+				if (CDadosCarregados.zoomLevel == 2) {
 					
 					looperCtrl.layoutTypes[1] = CUtil.StringToInt(cursor.getString(90));
-					looperCtrl.layoutSizes[1].top = dialog.toPixelX(CUtil.StringToInt(cursor.getString(92)));
-					looperCtrl.layoutSizes[1].left = dialog.toPixelY(CUtil.StringToInt(cursor.getString(94)));
+					looperCtrl.layoutSizes[1].width = dialog.toPixelX(CUtil.StringToInt(cursor.getString(92)));
+					looperCtrl.layoutSizes[1].height = dialog.toPixelY(CUtil.StringToInt(cursor.getString(94)));
 					looperCtrl.itemCounts[1] = looperCtrl.itemCounts[0];
 				
 				}
-				else if (CDadosCarregados.coordinateMode == 3) {
+				else if (CDadosCarregados.zoomLevel == 3) {
 					
 					looperCtrl.layoutTypes[1] = CUtil.StringToInt(cursor.getString(91));
-					looperCtrl.layoutSizes[1].top = CUtil.StringToInt(cursor.getString(93));
-					looperCtrl.layoutSizes[1].left = CUtil.StringToInt(cursor.getString(95));
+					looperCtrl.layoutSizes[1].width = CUtil.StringToInt(cursor.getString(93));
+					looperCtrl.layoutSizes[1].height = CUtil.StringToInt(cursor.getString(95));
 					looperCtrl.itemCounts[1] = CUtil.StringToInt(cursor.getString(103));
 					if (looperCtrl.itemCounts[1] <= 0)
 						looperCtrl.itemCounts[1] = 1;
@@ -1054,7 +1054,7 @@ public abstract class FormControl {
 				looperCtrl.sourceTable = cursor.getString(97);
 				if (!looperCtrl.sourceTable.equals("")) {
 					
-					if (looperCtrl.sourceTable.equals(CDadosCarregados.noPrefixValue))
+					if (looperCtrl.sourceTable.equals(CDadosCarregados.mainProjectName))
 						looperCtrl.sourceTable = "";
 					else
 						looperCtrl.sourceTable += ".";
@@ -1071,9 +1071,9 @@ public abstract class FormControl {
 				
 				str = cursor.getString(74);
 				if (str.equals("-2"))
-					looperCtrl.selectionColor = CUtil.parseColorOrWhite("041164204");
+					looperCtrl.selectionColor = CUtil.parseBackgroundColor("041164204");
 				else 
-					looperCtrl.selectionColor = CUtil.parseColorOrWhite(str);
+					looperCtrl.selectionColor = CUtil.parseBackgroundColor(str);
 				looperCtrl.selectionMode = CUtil.StringToInt(cursor.getString(75));
 
 				looperCtrl.loadColumns();

@@ -56,7 +56,7 @@ public class FormLayout extends AbsoluteLayout {
 		else {
 			if(control != null) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					control.selectRecord(control.recyclerView.d(this), false);
+					control.selectIndex(control.recyclerView.d(this), false);
 				}
 			}
 			
@@ -74,7 +74,7 @@ public class FormLayout extends AbsoluteLayout {
 				// Selection also runs when intercepting, so a tap landing on a child still selects
 				// this row.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					control.selectRecord(control.recyclerView.d(this), false);
+					control.selectIndex(control.recyclerView.d(this), false);
 				}
 			}
 			

@@ -58,7 +58,7 @@ public class GpsLocationListener implements LocationListener {
 	
 	/**
 	 * Returns 0 with no fix; otherwise fills every holder and returns 2. Only longitude and
-	 * latitude are scaled by pixelRatio, and missing optional fields become empty strings.
+	 * latitude are scaled by gpsAccuracy, and missing optional fields become empty strings.
 	 */
 	public int readLocation(StringHolder longitude, StringHolder latitude, StringHolder altitude, StringHolder speed, StringHolder bearing, StringHolder accuracy) {
 		if(lastLocation == null) {
@@ -66,8 +66,8 @@ public class GpsLocationListener implements LocationListener {
 		}
 		
 		synchronized (lastLocation) {
-			longitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.pixelRatio, 19, 9);
-			latitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.pixelRatio, 19, 9);
+			longitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.gpsAccuracy, 19, 9);
+			latitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.gpsAccuracy, 19, 9);
 			if(lastLocation.hasAltitude()) {
 				altitude.value = CUtil.DoubleToString(lastLocation.getAltitude(), 19, 9);
 			}
@@ -115,8 +115,8 @@ public class GpsLocationListener implements LocationListener {
 			if(lastLocation != null)
 			{
 				synchronized (lastLocation) {
-					longitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.pixelRatio, 19, 9);
-					latitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.pixelRatio, 19, 9);
+					longitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.gpsAccuracy, 19, 9);
+					latitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.gpsAccuracy, 19, 9);
 					if(lastLocation.hasAltitude()) {
 						altitude.value = CUtil.DoubleToString(lastLocation.getAltitude(), 19, 9);
 					}

@@ -62,7 +62,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
 
     synchronized (buffer) {
       buffer += nmeaSentence;
-      if (CUtil.countSubstring(buffer, "$GPRMC") > 1) {
+      if (CUtil.countOccurrences(buffer, "$GPRMC") > 1) {
         s1 = buffer;
         buffer = "";
         p1 = s1.indexOf("$GPRMC");
@@ -113,23 +113,23 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
       if (
         !rmcSentence.equals("")
         && isChecksumValid(rmcSentence)
-        && CUtil.nthFieldString(rmcSentence, 2, ",").toUpperCase().equals("A")
+        && CUtil.getFieldBySeparator(rmcSentence, 2, ",").toUpperCase().equals("A")
       ) {
         
-        longit = CUtil.nthFieldString(rmcSentence, 5, ",");
+        longit = CUtil.getFieldBySeparator(rmcSentence, 5, ",");
         
         if (!longit.equals("")) {
           longit = convertToDegrees(longit);
-          x1 = CUtil.nthFieldString(rmcSentence, 6, ",").toUpperCase();
+          x1 = CUtil.getFieldBySeparator(rmcSentence, 6, ",").toUpperCase();
           // Field 6 gives E or W; west is negated, as south is from field 4.
           if (x1.endsWith("W")) longit = "-"+longit;
         }
         
-        lat = CUtil.nthFieldString(rmcSentence, 3, ",");
+        lat = CUtil.getFieldBySeparator(rmcSentence, 3, ",");
         
         if (!lat.equals("")) {
           lat = convertToDegrees(lat);
-          x1 = CUtil.nthFieldString(rmcSentence, 4, ",").toUpperCase();
+          x1 = CUtil.getFieldBySeparator(rmcSentence, 4, ",").toUpperCase();
           if (x1.equals("S")) lat = "-"+lat;
         }
 
@@ -141,7 +141,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
           longitude = longit;
           latitude = lat;
 
-          speed = CUtil.nthFieldString(rmcSentence, 7, ",");
+          speed = CUtil.getFieldBySeparator(rmcSentence, 7, ",");
           // RMC speed is in knots; 10 knots times 1.852 gives 18.52 km/h, formatted with no
           // decimals.
           speed = CUtil.DoubleToString(
@@ -151,11 +151,11 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
             0
           );
 
-          course = CUtil.nthFieldString(rmcSentence, 8, ",");
-          date = CUtil.nthFieldString(rmcSentence, 9, ",");
+          course = CUtil.getFieldBySeparator(rmcSentence, 8, ",");
+          date = CUtil.getFieldBySeparator(rmcSentence, 9, ",");
           // Field 9 is ddmmyy and becomes 20yymmdd.
           date = "20"+CUtil.right(date, 2)+CUtil.mid(date, 2, 2)+CUtil.left(date, 2);
-          time = CUtil.nthFieldString(rmcSentence, 1, ",");
+          time = CUtil.getFieldBySeparator(rmcSentence, 1, ",");
           // Keeps hhmmss and drops fractional seconds.
           time = CUtil.left(time, 6);
 
@@ -177,8 +177,8 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
           
           // GGA field 7 is satellites and field 9 altitude. Both are kept even when RMC gave no
           // fix.
-          satellites = CUtil.nthFieldString(ggaSentence, 7, ",");
-          altitude = CUtil.nthFieldString(ggaSentence, 9, ",");
+          satellites = CUtil.getFieldBySeparator(ggaSentence, 7, ",");
+          altitude = CUtil.getFieldBySeparator(ggaSentence, 9, ",");
           
       }
       
@@ -304,9 +304,9 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
       d1 = CUtil.StringToDouble(CUtil.left(s1, p1-2));
       d2 = CUtil.StringToDouble(CUtil.substringFrom(s1, p1-2));
       d2 = d2 / 60;
-      d1 = d1 * CDadosCarregados.pixelRatio;
+      d1 = d1 * CDadosCarregados.gpsAccuracy;
       s2 = CUtil.DoubleToString(
-        d2 * CDadosCarregados.pixelRatio + d1,
+        d2 * CDadosCarregados.gpsAccuracy + d1,
         12,
         10
       );

@@ -113,7 +113,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
             // ScannerNotClaimedException otherwise.
             barcodeReader.claim();
         } catch ( Exception e ) {
-            statusMessage = "Error creating decodeManager object!\r\n" + CUtil.exceptionMessage( e );
+            statusMessage = "Error creating decodeManager object!\r\n" + CUtil.describeException( e );
             return -908;
         }
         // Profile choice, in order: a name equal to CDadosCarregados.tempPath ignoring case, then
@@ -178,7 +178,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
                 barcodeReader = null;
             }
         } catch ( Exception e ) {
-            statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionMessage( e );
+            statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.describeException( e );
             return -911;
         }
         try {
@@ -187,7 +187,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
                 aidcManager = null;
             }
         } catch ( Exception e ) {
-            statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionMessage( e );
+            statusMessage = "Error releasing decodeManager resources!\r\n" + CUtil.describeException( e );
             return -911;
         }
         return 0;
@@ -259,7 +259,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
             if ( !enabled ) continue;
             enabledCodes[enabledCount++] = codeId;
         }
-        codes.value = enabledCodes;
+        codes.values = enabledCodes;
         count.value = enabledCount;
         return 0;
     }
@@ -487,7 +487,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
             }
         } else {
             // Forwards using barcodeId and action from the last configureScan.
-            CDadosCarregados.activeDialog.onBarcodeScanned( barcodeId, event.getBarcodeData(), action, CUtil.barcodeTypeName( charToCodeValue( event.getCodeId() ) ) );
+            CDadosCarregados.currentForm.onBarcodeScanned( barcodeId, event.getBarcodeData(), action, CUtil.IntToString( charToCodeValue( event.getCodeId() ) ) );
         }
     }
 

@@ -88,7 +88,7 @@ public class HtmlViewControl extends FormControl {
 			public void onPageStarted(WebView webView, String url, Bitmap favicon){
 				currentUrl = url;
 				if(notifyOnStart) {
-					(new ViewUpdater(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X21");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X21");
 				}
 			}
 
@@ -96,7 +96,7 @@ public class HtmlViewControl extends FormControl {
 			public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl){
 				currentUrl = failingUrl;
 				if(notifyOnError) {
-					(new ViewUpdater(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X22");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X22");
 				}
 			}
 
@@ -104,7 +104,7 @@ public class HtmlViewControl extends FormControl {
 			public void onPageFinished(WebView webView, String url) {
 				currentUrl = url;
 				if(notifyOnFinish) {
-					(new ViewUpdater(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X23");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X23");
 				}
 			}
 
@@ -187,7 +187,7 @@ public class HtmlViewControl extends FormControl {
 	public void setDisplayValue(String value) {
 		fillColor = value;
 		if(webView != null) {
-			webView.setBackgroundColor(CUtil.parseColorOrWhite(value));
+			webView.setBackgroundColor(CUtil.parseBackgroundColor(value));
 		}
 	}
 
@@ -217,7 +217,7 @@ public class HtmlViewControl extends FormControl {
 		notifyOnError = false;
 		notifyOnFinish = false;
 		if(!value.equals("")) {
-			CMyToken token = new CMyToken(value, CDadosCarregados.startOfTextChar);
+			CMyToken token = new CMyToken(value, CDadosCarregados.STX);
 			String event;
 			while(token.HasTokens()) {
 				event = token.GetNextToken();
@@ -256,9 +256,9 @@ public class HtmlViewControl extends FormControl {
 		label = value;
 		currentUrl = label;
 		if(webView != null) {
-			CUtil.runOnUiThread(true, dialog.activity, new Action() {
+			CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 				@Override
-				public void run() {
+				public void refresh() {
 					if(value.length() != 0) {
 						webView.loadUrl(value);
 					}
@@ -281,7 +281,7 @@ public class HtmlViewControl extends FormControl {
 			String tmpFileTxt = runPolling();
 			try {
 				arq = new RandomAccessFile(tmpFileTxt, "rws");
-				arq.write(CUtil.stringToUtf8Bytes(value));
+				arq.write(CUtil.toUtf8Bytes(value));
 				arq.close();
 				setDataValue("file://"+tmpFileTxt);
 			} catch(Exception e) {
@@ -294,16 +294,16 @@ public class HtmlViewControl extends FormControl {
 	}
 
 	@Override
-	public String getCaption() {
+	public String getDisplayText() {
 		return hint;
 	}
 
 	String runPolling() {
 		if(tempFilePath.equals("")) {
-			if(page.owner == null) {
-				tempFilePath = CUtil.withPathSeparator(CDadosCarregados.logPath, false) + "K_WEB_K_" + dialog.dialogId + "_" + CUtil.intToString(tabOrder) + "_TMP.html";
+			if(page.parentSection == null) {
+				tempFilePath = CUtil.normalizeDirPath(CDadosCarregados.logPath, false) + "K_WEB_K_" + dialog.dialogId + "_" + CUtil.IntToString(tabOrder) + "_TMP.html";
 			} else {
-				tempFilePath = CUtil.withPathSeparator(CDadosCarregados.logPath, false) + "K_WEB_K_" + dialog.dialogId + "_" + CUtil.intToString(tabOrder) + "_" + CUtil.LongToString(CUtil.uptimeMillis()) + "_TMP.html";
+				tempFilePath = CUtil.normalizeDirPath(CDadosCarregados.logPath, false) + "K_WEB_K_" + dialog.dialogId + "_" + CUtil.IntToString(tabOrder) + "_" + CUtil.LongToString(CUtil.uptimeMillis()) + "_TMP.html";
 				CUtil.sleepMillis(1);
 			}
 		}
@@ -321,7 +321,7 @@ public class HtmlViewControl extends FormControl {
 
 		scrType = dialog.screenType;
 		if(scrType == 1
-		&& CDadosCarregados.scaleFactor == 2) {
+		&& CDadosCarregados.zoomLevel == 2) {
 			x = dialog.adjustX(x);
 		}
 		
@@ -340,7 +340,7 @@ public class HtmlViewControl extends FormControl {
 
 		scrType = dialog.screenType;
 		if(scrType == 1
-		&& CDadosCarregados.scaleFactor == 2) {
+		&& CDadosCarregados.zoomLevel == 2) {
 			y = dialog.adjustY(y);
 		}
 		
@@ -359,7 +359,7 @@ public class HtmlViewControl extends FormControl {
 
 		scrType = dialog.screenType;
 		if(scrType == 1
-		&& CDadosCarregados.scaleFactor == 2) {
+		&& CDadosCarregados.zoomLevel == 2) {
 			x = dialog.adjustX(x);
 		}
 		
@@ -378,7 +378,7 @@ public class HtmlViewControl extends FormControl {
 
 		scrType = dialog.screenType;
 		if(scrType == 1
-		&& CDadosCarregados.scaleFactor == 2) {
+		&& CDadosCarregados.zoomLevel == 2) {
 			y = dialog.adjustY(y);
 		}
 		
@@ -441,9 +441,9 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 
 				// Method 2 posts the entity and shows the response; anything else loads the address
 				if(method == 2) {
@@ -470,7 +470,7 @@ public class HtmlViewControl extends FormControl {
 						String data = handler.handleResponse(response);
 						webView.loadDataWithBaseURL(target, data, "text/html", "utf-8", null);
 					} catch(Exception e) {
-						holder.value = CUtil.exceptionMessage(e);
+						holder.value = CUtil.describeException(e);
 					}
 				} else {
 					if(headers.length() == 0) {
@@ -493,7 +493,7 @@ public class HtmlViewControl extends FormControl {
 						try {
 							webView.loadUrl(target, additionalHttpHeaders);
 						} catch(Exception e) {
-							holder.value = CUtil.exceptionMessage(e);
+							holder.value = CUtil.describeException(e);
 						}
 					}
 				}
@@ -513,13 +513,13 @@ public class HtmlViewControl extends FormControl {
 		
 		final StringHolder holder = new StringHolder("");
 
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 				try {
 					webView.goBack();
 				} catch(Exception e) {
-					holder.value = CUtil.exceptionMessage(e);
+					holder.value = CUtil.describeException(e);
 				}
 			};
 		});
@@ -537,13 +537,13 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 				try {
 					webView.goForward();
 				} catch(Exception e) {
-					holder.value = CUtil.exceptionMessage(e);
+					holder.value = CUtil.describeException(e);
 				}
 			};
 		});
@@ -561,13 +561,13 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 				try {
 					webView.stopLoading();
 				} catch(Exception e) {
-					holder.value = CUtil.exceptionMessage(e);
+					holder.value = CUtil.describeException(e);
 				}
 			};
 		});
@@ -585,13 +585,13 @@ public class HtmlViewControl extends FormControl {
 		
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 				try {
 					webView.reload();
 				} catch(Exception e) {
-					holder.value = CUtil.exceptionMessage(e);
+					holder.value = CUtil.describeException(e);
 				}
 			};
 		});
@@ -615,9 +615,9 @@ public class HtmlViewControl extends FormControl {
             waitForCallback.set(false);
 		}
 
-		CUtil.runOnUiThread(true, dialog.activity, new Action() {
+		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 			@Override
-			public void run() {
+			public void refresh() {
 				try {
 					if(Build.VERSION.SDK_INT >= 19) {
                         if(result == null) {
@@ -665,7 +665,7 @@ public class HtmlViewControl extends FormControl {
 						}
 					}
 				} catch(Exception e) {
-					holder.value = CUtil.exceptionMessage(e);
+					holder.value = CUtil.describeException(e);
                     if(result != null) {
                         waitForCallback.set(true);
                         synchronized(lock) {

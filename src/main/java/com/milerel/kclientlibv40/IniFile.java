@@ -96,9 +96,9 @@ public class IniFile {
 
         try {
             // readChar reads the first two bytes big-endian, so the value is passed through
-            // swapBytes16 before comparing with the byte-order mark 0xfeff; a match sets unicode,
+            // swapBytes before comparing with the byte-order mark 0xfeff; a match sets unicode,
             // which makes readLine and writeText swap every char the same way.
-            c = (char) CUtil.swapBytes16(is.readChar());
+            c = (char) CUtil.swapBytes(is.readChar());
             if ((int) c == 0xfeff)
                 unicode = true;
             else
@@ -147,7 +147,7 @@ public class IniFile {
             sb = new StringBuilder("");
             while (true) {
                 try {
-                    c = CUtil.swapBytes16(reader.readChar());
+                    c = CUtil.swapBytes(reader.readChar());
                 } catch (Exception ex) {
                     // if there is an exception it means we are at EOF or an error occurred.
                     break; // Break out of the while loop. We have the last line
@@ -429,7 +429,7 @@ public class IniFile {
             try {
                 // Swapped the same way as the text in writeText, so openReader reads it back as
                 // 0xfeff.
-                writer.writeChar(CUtil.swapBytes16((char) 0xfeff));
+                writer.writeChar(CUtil.swapBytes((char) 0xfeff));
             } catch (Exception ex) {
                 try {
                     writer.close();

@@ -54,6 +54,17 @@ public class IntRect
         this.bottom -= a_bottom;
         }
     
+    /**
+     * Moves each edge inwards by its amount: (0,0,10,10) with deflate(1,1,1,1) becomes (1,1,9,9).
+     */
+    void deflate(int a_left, int a_top, int a_right, int a_bottom)
+        {
+        this.left += a_left;
+        this.top += a_top;
+        this.right -= a_right;
+        this.bottom -= a_bottom;
+        }
+    
     int getLeft()   { return this.left; }
     int getTop()    { return this.top; }
     int getRight()  { return this.right; }

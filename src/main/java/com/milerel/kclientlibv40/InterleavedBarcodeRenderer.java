@@ -29,19 +29,19 @@ public class InterleavedBarcodeRenderer extends BarcodeRenderer {
 	}
 
 	/**
-	 * Draws one pattern left to right. 'n' elements are narrowBar wide, all others ratio wide, and
-	 * every element is wideBar tall.
+	 * Draws one pattern left to right. 'n' elements are narrowBar wide, all others wideBar wide, and
+	 * every element is barHeight tall.
 	 */
 	@Override
 	void encode( String pattern ) {
 		int x = marginX;
 		for ( int i = 0; i < pattern.length(); i++ ) {
-			int size = pattern.charAt( i ) == 'n' ? narrowBar : ratio;
+			int size = pattern.charAt( i ) == 'n' ? narrowBar : wideBar;
 			// Colour restarts with black at each call. The start and digit patterns have even
 			// length, so bars and spaces keep alternating across calls.
 			int color = i % 2 == 0 ? Color.BLACK : Color.WHITE;
 			paint.setColor( color );
-			canvas.drawRect( new Rect( marginX, this.marginY, marginX + size, this.marginY + wideBar ), paint );
+			canvas.drawRect( new Rect( marginX, this.marginY, marginX + size, this.marginY + barHeight ), paint );
 			// marginX acts as the drawing cursor and is left at the symbol's right end.
 			marginX += size;
 		}

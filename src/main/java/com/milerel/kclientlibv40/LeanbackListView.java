@@ -19,7 +19,7 @@ public class LeanbackListView extends ListView {
 	{
 		// While input is locked, touches are consumed and nothing reaches the list.
 		if( owner.dialog.inputLocked ) return true;
-		LooperControl looper = owner.page.script;
+		LooperControl looper = owner.page.parentSection;
 		if( looper!=null )
 		{
 			// Down calls the recycler with false and up or cancel calls it with true. The cast

@@ -78,9 +78,9 @@ public class LooperControl extends FormControl {
         this.fromClause = "";
         this.selectList = "";
         this.pagedSql = "";
-        this.pageLimit = CUtil.intToString(200);
+        this.pageLimit = CUtil.IntToString(200);
         this.recyclerView = null;
-        this.selectionColor = CUtil.parseColorOrWhite("041164204");
+        this.selectionColor = CUtil.parseBackgroundColor("041164204");
         this.selectionMode = 1;
         this.selectionOverlay = null;
         this.cursorA = null;
@@ -242,7 +242,7 @@ public class LooperControl extends FormControl {
         // value clears every flag, unlike the constructor where all start true.
         flagX20 = flagX18 = flagX6 = flagX1 = false;
         if (!value.equals("")) {
-            CMyToken tokens = new CMyToken(value, CDadosCarregados.tokenSeparator);
+            CMyToken tokens = new CMyToken(value, CDadosCarregados.STX);
             while (tokens.HasTokens()) {
                 String token = tokens.GetNextToken();
                 if (token.equalsIgnoreCase("X1"))
@@ -325,7 +325,7 @@ public class LooperControl extends FormControl {
     }
 
     @Override
-    public String getCaption() {
+    public String getDisplayText() {
         return hint;
     }
 
@@ -333,7 +333,7 @@ public class LooperControl extends FormControl {
     public void setZOrder(int value) {
         // In orientation 1 with screen mode 2 the value is converted first. The stored bound is
         // unscaled and only the layout parameter is scaled.
-        if (dialog.orientation == 1 && CDadosCarregados.screenMode == 2) value = dialog.convertX(value);
+        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertX(value);
         bounds[dialog.orientation].setLeft(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
@@ -345,7 +345,7 @@ public class LooperControl extends FormControl {
 
     @Override
     public void setAlignment(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.screenMode == 2) value = dialog.convertY(value);
+        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertY(value);
         bounds[dialog.orientation].setTop(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
@@ -357,7 +357,7 @@ public class LooperControl extends FormControl {
 
     @Override
     public void setMaxLength(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.screenMode == 2) value = dialog.convertX(value);
+        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertX(value);
         bounds[dialog.orientation].setWidth(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
@@ -369,7 +369,7 @@ public class LooperControl extends FormControl {
 
     @Override
     public void setRowHeight2(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.screenMode == 2) value = dialog.convertY(value);
+        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertY(value);
         bounds[dialog.orientation].setHeight(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
@@ -471,7 +471,7 @@ public class LooperControl extends FormControl {
             cursorA = null;
             cursorB.freeTable();
             cursorB = null;
-            CUtil.postAlert("Error", error, dialog, dialog.handler);
+            CUtil.postMessage("Error", error, dialog, dialog.handler);
         }
         else {
             String query = "Select PTDTCT, PTDTPR, PTDIND" + " From " + dialog.projectPrefix + "MFPTD" +
@@ -479,7 +479,7 @@ public class LooperControl extends FormControl {
                     " Order By PTDORD Asc";
             SqlResultSet cursor = new SqlResultSet(CDadosCarregados.mainDatabase);
             if (!cursor.execute(query)) {
-                CUtil.postAlert("Error", "Error reading the columns from the Looper!", dialog, dialog.handler);
+                CUtil.postMessage("Error", "Error reading the columns from the Looper!", dialog, dialog.handler);
                 cursor.freeTable();
             }
             else {
@@ -495,7 +495,7 @@ public class LooperControl extends FormControl {
                 for (cursor.moveToFirst(); !cursor.isAtEnd(); cursor.moveNext()) {
                     // The control id is the number between "CTRL(" and ")" in PTDTCT.
                     this.ctrlIds[index] =
-                            CUtil.StringToInt(CUtil.extractBetween("CTRL(", cursor.getString(0), ")"));
+                            CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", cursor.getString(0), ")"));
                     this.ctrlTypes[index] = CUtil.StringToInt(cursor.getString(1));
                     if (this.dataSourceType == 3) {
                         // PTDIND counts from 1, so an index of 3 maps to result column 2.
@@ -516,7 +516,7 @@ public class LooperControl extends FormControl {
 
         // The prepared clauses belong to one database, so a change of current database forces a
         // rebuild.
-        if (queryPrepared && !preparedFor.equals(CDadosCarregados.currentDatabase)) queryPrepared = false;
+        if (queryPrepared && !preparedFor.equals(CDadosCarregados.dbConfigTimestamp)) queryPrepared = false;
 
         if (queryPrepared) {
             error = "";
@@ -694,7 +694,7 @@ public class LooperControl extends FormControl {
                     // Reached for every data source except 1, so later calls reuse the clauses
                     // until the database changes.
                     queryPrepared = true;
-                    preparedFor = CDadosCarregados.currentDatabase;
+                    preparedFor = CDadosCarregados.dbConfigTimestamp;
                     cursor.freeTable();
                     error = "";
                 }
@@ -728,7 +728,7 @@ public class LooperControl extends FormControl {
 
             // The adapter is dropped and the displayed count zeroed on the UI thread before
             // records is set to null.
-            CUtil.runOnUiThread(true, dialog.handler, new Action() {
+            CUtil.runOnUiThread(true, dialog.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     displayedCount.set(0);
@@ -752,8 +752,8 @@ public class LooperControl extends FormControl {
             VariableList var = new VariableList(null);
             BarCanvas bar = new BarCanvas(null);
             CDadosCarregados.lookupVariableArrays(dialog.projectPrefix, var, bar);
-            vars.variaveisProject = var.variables;
-            vars.variaveisStringProject = bar.stringVariables;
+            vars.variaveisProject = var.value;
+            vars.variaveisStringProject = bar.value;
 
             error = buildQuery();
             if (!error.equals("")) {
@@ -796,11 +796,11 @@ public class LooperControl extends FormControl {
                             // The fromClause holder is passed to evaluateString and read back, so
                             // evaluating the filter can rewrite the select and from part of the
                             // statement.
-                            fromClause.text = sql;
+                            fromClause.value = sql;
 
                             String criteria = worker.evaluateString(this.filterSql, vars, 1, 1, fromClause,
                                     this.dbQuery.useAutoQuery, this.dbQuery.noLock, this.dbQuery.tablePrefix, null, 0, null, 0);
-                            sql = fromClause.text;
+                            sql = fromClause.value;
 
                             criteria = criteria.trim();
                             sql = sql + " Where " + this.whereClause;
@@ -832,13 +832,13 @@ public class LooperControl extends FormControl {
                             sql = sql + " Order By " + orderBy.trim();
 
                     } else {
-                        fromClause.text = sql;
+                        fromClause.value = sql;
                         String criteria = worker.evaluateString(this.filterSql,
                                 vars, 1, 1, fromClause,
                                 this.dbQuery.useAutoQuery, this.dbQuery.noLock,
                                 this.dbQuery.tablePrefix,
                                 null, 0, null, 0);
-                        sql = fromClause.text;
+                        sql = fromClause.value;
 
                         criteria = criteria.trim();
                         if (!criteria.equals(""))
@@ -863,7 +863,7 @@ public class LooperControl extends FormControl {
                     pageOffset = 0;
                     if (!CUtil.left(this.baseSql, 6).equalsIgnoreCase("pragma"))
                         this.pagedSql = this.baseSql + " LIMIT " +
-                                this.pageLimit + " OFFSET " + CUtil.intToString(this.pageOffset);
+                                this.pageLimit + " OFFSET " + CUtil.IntToString(this.pageOffset);
                     else
                         this.pagedSql = this.baseSql;
                 }
@@ -891,7 +891,7 @@ public class LooperControl extends FormControl {
                             }
                         };
 
-                        CDadosCarregados.workerPool.execute(worker2);
+                        CDadosCarregados.threadPool.execute(worker2);
                         // loading is only set inside the worker, so this pause gives the worker
                         // time to start and set it before this method returns.
                         CUtil.sleepMillis(50);
@@ -922,7 +922,7 @@ public class LooperControl extends FormControl {
 
         // The adapter is set before any row is read, so the flushes below have an adapter to
         // notify.
-        CUtil.runOnUiThread(false, dialog.handler, new Action() {
+        CUtil.runOnUiThread(false, dialog.handler, new Refreshable() {
             @Override
             public void refresh() {
                 CellAdapter adapter = new CellAdapter(LooperControl.this);
@@ -994,7 +994,7 @@ public class LooperControl extends FormControl {
                             this.pagedSql = this.baseSql;
 
                         if (!this.dbQuery.executeQuery(this.pagedSql)) {
-                            CUtil.postAlert("Error", "Error filling a ListView!", dialog, dialog.handler);
+                            CUtil.postMessage("Error", "Error filling a ListView!", dialog, dialog.handler);
                             this.dbQuery.disconnect();
                             success = false;
                             return success;
@@ -1022,7 +1022,7 @@ public class LooperControl extends FormControl {
         if (this.recordCount.get() >= this.recordCapacity) {
             String error = growRecords(true);
             if (!error.equals("")) {
-                CUtil.postAlert("Error", "Error filling a Looper!" + "\r\n" + error, dialog, dialog.handler);
+                CUtil.postMessage("Error", "Error filling a Looper!" + "\r\n" + error, dialog, dialog.handler);
                 return null;
             }
         }
@@ -1073,7 +1073,7 @@ public class LooperControl extends FormControl {
                         this.records[index]);
             }
             if (this.flagX20) {
-                ViewUpdater worker = new ViewUpdater(this.dialog.handler, this.dialog);
+                ActionExecutor worker = new ActionExecutor(this.dialog.handler, this.dialog);
                 worker.executeActionsForEvent(this.dialog.screenId,
                         tabOrder, "X20", false, (TempVars) null);
             }
@@ -1125,7 +1125,7 @@ public class LooperControl extends FormControl {
     void flushRows(final int count) {
         // A count of 0 posts nothing.
         if (count == 0) return;
-        CUtil.runOnUiThread(false, dialog.handler, new Action() {
+        CUtil.runOnUiThread(false, dialog.handler, new Refreshable() {
             @Override
             public void refresh() {
                 // displayedCount is read and advanced on the UI thread, so startIndex is the first
@@ -1157,7 +1157,7 @@ public class LooperControl extends FormControl {
 
         addRecord(index);
 
-        CUtil.runOnUiThread(true, dialog.handler, new Action() {
+        CUtil.runOnUiThread(true, dialog.handler, new Refreshable() {
             @Override
             public void refresh() {
                 displayedCount.incrementAndGet();
@@ -1188,7 +1188,7 @@ public class LooperControl extends FormControl {
             resumeRecords();
             this.recordCount.set(0);
 
-            CUtil.runOnUiThread(true, dialog.handler, new Action() {
+            CUtil.runOnUiThread(true, dialog.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     displayedCount.set(0);
@@ -1228,7 +1228,7 @@ public class LooperControl extends FormControl {
 
             this.recordCount.decrementAndGet();
 
-            CUtil.runOnUiThread(false, dialog.handler, new Action() {
+            CUtil.runOnUiThread(false, dialog.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     displayedCount.decrementAndGet();
@@ -1352,7 +1352,7 @@ public class LooperControl extends FormControl {
         // X6 runs only when the selected index actually changes.
         if (this.selectedIndex != selected) {
             if (this.flagX6) {
-                ViewUpdater worker = new ViewUpdater(new Handler(), dialog);
+                ActionExecutor worker = new ActionExecutor(new Handler(), dialog);
                 worker.runAction(dialog.screenId, tabOrder, "X6");
             }
         }

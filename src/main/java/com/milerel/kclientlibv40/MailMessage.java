@@ -183,9 +183,9 @@ public class MailMessage
 			// header is cut past the closing "?=", so the next search starts after the word just
 			// handled.
 			header=CUtil.substringFrom(header,endIndex+2);
-			codecType=CUtil.nthFieldChar(messageCodecType,0,'?');
-			encodingType=CUtil.nthFieldChar(messageCodecType,1,'?');
-			encodedMessage=CUtil.nthFieldChar(messageCodecType,2,'?');
+			codecType=CUtil.getField(messageCodecType,0,'?');
+			encodingType=CUtil.getField(messageCodecType,1,'?');
+			encodedMessage=CUtil.getField(messageCodecType,2,'?');
 			if (encodedMessage.equals(""))
 				{
 				// A word with an empty text field is copied back unchanged.
@@ -199,7 +199,7 @@ public class MailMessage
 				// Preenche o buffer de dados a ser codificado
 				if (encodingType.equalsIgnoreCase("Q"))
 				    {
-					decodedMessage = CUtil.stringToBytes8Bit(encodedMessage);
+					decodedMessage = CUtil.stringToBytes(encodedMessage);
 				    decodedMessageLength = QuotedPrintableDecoder.decodeInPlace(decodedMessage);
 				    } 
 				else 
@@ -285,14 +285,14 @@ public class MailMessage
 		charset=getHeaderParameter("Content-Type:", "charset", 0);
 		// For a quoted charset, only the text between the first pair of quotes is kept.
 		if (charset.indexOf('"')>=0)
-			charset=CUtil.nthFieldChar(charset,1,'"');
+			charset=CUtil.getField(charset,1,'"');
 
 		// Pega o corpo e decodifica
 		if (encoding.indexOf("BASE64")>=0)
-			return CUtil.bytesToStringWithCharset(android.util.Base64.decode(CUtil.substringFrom(rawMessage,startIndex+4),android.util.Base64.DEFAULT),charset);
+			return CUtil.decodeBytes(android.util.Base64.decode(CUtil.substringFrom(rawMessage,startIndex+4),android.util.Base64.DEFAULT),charset);
 		else
 			if (encoding.indexOf("QUOTED-PRINTABLE")>=0)
-				return QuotedPrintableDecoder.decode(CUtil.stringToBytes8Bit(CUtil.substringFrom(rawMessage,startIndex+4)),charset);
+				return QuotedPrintableDecoder.decode(CUtil.stringToBytes(CUtil.substringFrom(rawMessage,startIndex+4)),charset);
 			else
 				return CUtil.substringFrom(rawMessage,startIndex+4);
 		}
@@ -321,7 +321,7 @@ public class MailMessage
 		headerValue="";
 		if (filename!=null)
 			filename.value="";
-		savePrefix=CUtil.normalizePath(CUtil.withPathSeparator(savePath,false));
+		savePrefix=CUtil.toForwardSlashes(CUtil.normalizeDirPath(savePath,false));
 
 		// Localiza a primeira parte
 		lastBoundary="\r\n--"+firstBoundary;
@@ -344,7 +344,7 @@ public class MailMessage
 				// Pega o tipo do conteudo
 				charset=getHeaderParameter("Content-Type:", "charset", startIndex+firstBoundary.length());
 				if (charset.indexOf('"')>=0)
-					charset=CUtil.nthFieldChar(charset,1,'"');
+					charset=CUtil.getField(charset,1,'"');
 
 				// Recupera o tipo de codificacao
 				encoding=getHeader("Content-Transfer-Encoding:", startIndex+firstBoundary.length()).toUpperCase();
@@ -365,7 +365,7 @@ public class MailMessage
 					{
 					temp=CUtil.substringBefore(getHeader("filename=", filenameIndex),";");
 					if (temp.indexOf('"')>=0)
-						temp=CUtil.nthFieldChar(temp,1,'"');
+						temp=CUtil.getField(temp,1,'"');
 					encoding=getHeader("Content-Transfer-Encoding:", startIndex).trim().toUpperCase();
 					if (!savePath.equals(""))
 						{
@@ -392,12 +392,12 @@ public class MailMessage
 					if (!headerValue.equals(""))
 						headerValue+="\r\n\r\n";
 					if (encoding.indexOf("BASE64")>=0)
-						headerValue+=(CUtil.bytesToStringWithCharset(android.util.Base64.decode(CUtil.mid(rawMessage,pos,endIndex-pos),android.util.Base64.DEFAULT),charset));
+						headerValue+=(CUtil.decodeBytes(android.util.Base64.decode(CUtil.mid(rawMessage,pos,endIndex-pos),android.util.Base64.DEFAULT),charset));
 					else
 						if (encoding.indexOf("QUOTED-PRINTABLE")>=0)
-							headerValue+=(QuotedPrintableDecoder.decode(CUtil.stringToBytes8Bit(CUtil.mid(rawMessage,pos,endIndex-pos)),charset));
+							headerValue+=(QuotedPrintableDecoder.decode(CUtil.stringToBytes(CUtil.mid(rawMessage,pos,endIndex-pos)),charset));
 						else
-							headerValue+=(CUtil.bytesToStringWithCharset(CUtil.stringToBytes8Bit(CUtil.mid(rawMessage,pos,endIndex-pos)),charset));
+							headerValue+=(CUtil.decodeBytes(CUtil.stringToBytes(CUtil.mid(rawMessage,pos,endIndex-pos)),charset));
 					}
 				}
 			else

@@ -124,7 +124,7 @@ public class MailMessage2
             sw.write("Cc: " + cc + "\r\n");
             // Each UTF-8 byte becomes one ISO-8859-1 char, so "é" becomes the two chars "Ã©". The
             // writer's encoding decides which bytes reach the output.
-            sw.write("Subject: " + new String(CUtil.stringToUtf8Bytes(subject), Charset.forName("ISO-8859-1")) + "\r\n");
+            sw.write("Subject: " + new String(CUtil.toUtf8Bytes(subject), Charset.forName("ISO-8859-1")) + "\r\n");
             // Uses the default locale and time zone. Z writes the offset, for example +0100.
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
             sw.write("Date: " + formatter.format(new Date()) + "\r\n");
@@ -166,7 +166,7 @@ public class MailMessage2
             sw.write("\r\n");
 
             // Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-            String b64Body = Base64.encodeToString(CUtil.stringToUtf8Bytes(body), 0);
+            String b64Body = Base64.encodeToString(CUtil.toUtf8Bytes(body), 0);
             b64Body = b64Body.replace("\r\n.", "\r\n..");  // Byte-stuff...
             sw.write("Content-Transfer-Encoding: base64");
             sw.write("\r\n\r\n");
@@ -178,7 +178,7 @@ public class MailMessage2
             for (int x=0; x<attachmentCount; ++x)
                 {
                 // Get attachment filename
-                String fileName = CUtil.nthFieldChar(attachmentPaths, x, '\r');
+                String fileName = CUtil.getField(attachmentPaths, x, '\r');
 
                 // Create file instance and make sure it exists
                 File attachmentFile = new File(fileName.replace('\\','/'));

@@ -24,7 +24,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 	@Override
 	public void onMessageReceived(String from, Bundle data) {
-		if(CDadosCarregados.activeDialog != null) {
+		if(CDadosCarregados.currentForm != null) {
 			// lastError works as a one-message slot: each 250 ms poll checks whether the previous
 			// message was taken (field set back to null) before overwriting. There is no upper
 			// bound on the wait.
@@ -38,7 +38,7 @@ public class MyGcmListenerService extends GcmListenerService {
 			CDadosCarregados.savedState = data;
 			CDadosCarregados.ready = true;
 
-			LocalBroadcastManager.getInstance(CDadosCarregados.activeDialog).sendBroadcast(new Intent("GCM_Message_Received"));
+			LocalBroadcastManager.getInstance(CDadosCarregados.currentForm).sendBroadcast(new Intent("GCM_Message_Received"));
 
 		} else {
 			MyGcmListenerService.storeLostMessage(getApplicationContext(), from, data);
@@ -53,7 +53,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	public static void storeLostMessage(Context applicationContext, String from, Bundle data) {
 		CDadosCarregados.appDataPath = applicationContext.getFilesDir().getPath();
 		// Every method here must build this same file name.
-		String fileName = CUtil.normalizePath(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
+		String fileName = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
 
 		DatabaseConnection databaseConnection = new DatabaseConnection();
 		if(databaseConnection.open(fileName, "", 1000, false, false)) {
@@ -70,7 +70,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 			StringHolder theDate = new StringHolder("");
 			StringHolder theTime = new StringHolder("");
-			CUtil.fillNowDateTime(theDate, theTime);
+			CUtil.getNow(theDate, theTime);
 
 			// Save complete bundle data as a marshalled byte-array encoded in a string...
 			Parcel bundleParcel = Parcel.obtain();
@@ -141,7 +141,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	}
 
 	public static void clearLostMessages() {
-		String fileName = CUtil.normalizePath(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
+		String fileName = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
 		if(CUtil.fileExists(fileName)){
 			DatabaseConnection databaseConnection = new DatabaseConnection();
 			if(databaseConnection.open(fileName, "", 1000, false, false)) {
@@ -154,7 +154,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	}
 
 	public static void deleteLostMessage(String messageID) {
-		String fileName = CUtil.normalizePath(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
+		String fileName = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
 		if(CUtil.fileExists(fileName)){
 			DatabaseConnection databaseConnection = new DatabaseConnection();
 			if(databaseConnection.open(fileName, "", 1000, false, false)) {
@@ -176,7 +176,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	}
 
 	public static Bundle loadLostMessage(String messageID, StringHolder from, StringHolder inDate, StringHolder inTime) {
-		String fileName = CUtil.normalizePath(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
+		String fileName = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
 		if(CUtil.fileExists(fileName)){
 			DatabaseConnection databaseConnection = new DatabaseConnection();
 			if(databaseConnection.open(fileName, "", 1000, false, false)) {
@@ -232,7 +232,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	 */
 	public static int listLostMessageIds(StringHolder lostMessageIds, String delimiter) {
 		lostMessageIds.value = "";
-		String fileName = CUtil.normalizePath(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
+		String fileName = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\LostPushNotifications." + "K" + "DB");
 		if(CUtil.fileExists(fileName)){
 			DatabaseConnection databaseConnection = new DatabaseConnection();
 			if(databaseConnection.open(fileName, "", 1000, false, false)) {

@@ -64,7 +64,7 @@ public class NewlandScanner extends BroadcastReceiver
 			}
 		catch (Exception e)
 			{
-			errorMessage="Error initializing scanner!\r\n"+CUtil.exceptionMessage(e);
+			errorMessage="Error initializing scanner!\r\n"+CUtil.describeException(e);
 			return -908;
 			}
 
@@ -95,7 +95,7 @@ public class NewlandScanner extends BroadcastReceiver
 				}
 			catch (Exception e)
 				{
-				errorMessage="Error releasing scanner manager API!\r\n"+CUtil.exceptionMessage(e);
+				errorMessage="Error releasing scanner manager API!\r\n"+CUtil.describeException(e);
 				return -911;
 				}
 			}
@@ -253,7 +253,7 @@ public class NewlandScanner extends BroadcastReceiver
 								}
 							}
 						else
-							CDadosCarregados.activeDialog.postBarcodeEvent(sourceName,scanResults,targetName,"0");
+							CDadosCarregados.currentForm.postBarcodeEvent(sourceName,scanResults,targetName,"0");
 						}
 				return;
 				}

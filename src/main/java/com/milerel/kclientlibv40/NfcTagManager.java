@@ -79,7 +79,7 @@ public class NfcTagManager
             catch (Exception e)
             {
                 w_adapter = null;
-                result = CUtil.exceptionMessage(e);
+                result = CUtil.describeException(e);
             }
         }
 
@@ -95,7 +95,7 @@ public class NfcTagManager
             {
                 // Android refuses to disable dispatch for an activity that is not resumed. That
                 // exception is ignored so the session is still torn down.
-                w_adapter.disableForegroundDispatch(CDadosCarregados.activeDialog);
+                w_adapter.disableForegroundDispatch(CDadosCarregados.currentForm);
             }
             catch(Exception e)
             {
@@ -180,15 +180,15 @@ public class NfcTagManager
                         {
                             // The push-complete callback does not arrive on the UI thread, so the
                             // N_(4) event is posted to the form's UI handler.
-                            final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(4)");
+                            final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(4)");
                             if (dlg != null)
-                                CUtil.runOnUiThread(true, dlg.uiHandler, new Action()
+                                CUtil.runOnUiThread(true, dlg.uiHandler, new Refreshable()
                                 {
                                     @Override
-                                    public void execute()
+                                    public void refresh()
                                     {
                                         //notify the form that the nfc action completed
-                                        new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(4)");
+                                        new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(4)");
                                     }
                                 });
                         }
@@ -250,12 +250,12 @@ public class NfcTagManager
 
             try
             {
-                byte[] data = CUtil.stringToBytes8Bit(nfcData);
+                byte[] data = CUtil.stringToBytes(nfcData);
                 w_pendingMessage = new NdefMessage(data);
             }
             catch(Exception e)
             {
-                return "Invalid NDef Message!\r\n" + CUtil.exceptionMessage(e);
+                return "Invalid NDef Message!\r\n" + CUtil.describeException(e);
             }
 
             w_pushMode = 2;
@@ -284,15 +284,15 @@ public class NfcTagManager
                 ndef.close();
 
                 //trigger the action complete event
-                final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(4)");
+                final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(4)");
                 if (dlg != null)
-                    CUtil.runOnUiThread(true, dlg.uiHandler, new Action()
+                    CUtil.runOnUiThread(true, dlg.uiHandler, new Refreshable()
                     {
                         @Override
-                        public void execute()
+                        public void refresh()
                         {
                             //notify the form that the nfc action completed
-                            new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(4)");
+                            new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(4)");
                         }
                     });
             }
@@ -313,7 +313,7 @@ public class NfcTagManager
             resetPushState();  //clear first
             try
             {
-                byte[] data = CUtil.stringToBytes8Bit(nfcData);
+                byte[] data = CUtil.stringToBytes(nfcData);
                 w_pendingMessage = new NdefMessage(data);
 
                 w_adapter.setNdefPushMessage(w_pendingMessage, w_form);
@@ -322,15 +322,15 @@ public class NfcTagManager
                     @Override
                     public void onNdefPushComplete(NfcEvent event)
                     {
-                        final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(4)");
+                        final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(4)");
                         if (dlg != null)
-                            CUtil.runOnUiThread(true, dlg.uiHandler, new Action()
+                            CUtil.runOnUiThread(true, dlg.uiHandler, new Refreshable()
                             {
                                 @Override
-                                public void execute()
+                                public void refresh()
                                 {
                                     //notify the form that the nfc action completed
-                                    new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(4)");
+                                    new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(4)");
                                 }
                             });
                     }
@@ -342,7 +342,7 @@ public class NfcTagManager
             }
             catch(Exception e)
             {
-                result = CUtil.exceptionMessage(e);
+                result = CUtil.describeException(e);
             }
         }
 
@@ -360,16 +360,16 @@ public class NfcTagManager
         if (intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED))
         {
             //trigger the tag discovered event
-            final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(1)");
+            final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(1)");
             if (dlg != null)
-                new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(1)");
+                new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(1)");
 
             //save the received messages to the target if one is set
             if ((targetId != null) && (!targetId.equals("")))
             {
                 // Messages are copied only if a form handles N_(3). N_(3) fires once for each
                 // non-null message in the intent.
-                final CMyFormDlg n_form = CMyFormDlg.findFormForEvent("N_(3)");
+                final CMyFormDlg n_form = CMyFormDlg.findDialogByFlag("N_(3)");
                 if (n_form != null)
                 {
                     Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -380,12 +380,12 @@ public class NfcTagManager
                             NdefMessage msg = (NdefMessage) rawMsgs[i];
                             if (msg != null)
                             {
-                                String data = CUtil.bytesToString(msg.toByteArray());
+                                String data = CUtil.bytesToStringAll(msg.toByteArray());
                                 // Each message replaces the target value, so after the loop the
                                 // target holds the last message.
                                 n_form.SetTarget(targetId, data, true, true, null);
 
-                                new ViewUpdater(new Handler(), n_form).runAction(n_form.rootComponent, -2, "N_(3)");
+                                new ActionExecutor(new Handler(), n_form).runAction(n_form.formId, -2, "N_(3)");
                             }
                         }
                     }
@@ -397,18 +397,18 @@ public class NfcTagManager
         }
         else if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED))
         {
-            final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(1)");
+            final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(1)");
             if (dlg != null)
-                new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(1)");
+                new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(1)");
 
             tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             w_tag = tag;  //reset tag
         }
         else if (intent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED))
         {
-            final CMyFormDlg dlg = CMyFormDlg.findFormForEvent("N_(1)");
+            final CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("N_(1)");
             if (dlg != null)
-                new ViewUpdater(new Handler(), dlg).runAction(dlg.rootComponent, -2, "N_(1)");
+                new ActionExecutor(new Handler(), dlg).runAction(dlg.formId, -2, "N_(1)");
 
             tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             w_tag = tag;  //reset tag
@@ -482,7 +482,7 @@ public class NfcTagManager
             {
                 if (MifareClassic.get(w_tag) != null)
                 {
-                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToString(w_tag.getId()));
+                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToStringAll(w_tag.getId()));
                     result = "";
                 }
                 else
@@ -492,7 +492,7 @@ public class NfcTagManager
             {
                 if (MifareUltralight.get(w_tag) != null)
                 {
-                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToString(w_tag.getId()));
+                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToStringAll(w_tag.getId()));
                     result = "";
                 }
                 else
@@ -502,7 +502,7 @@ public class NfcTagManager
             {
                 if (NfcV.get(w_tag) != null)
                 {
-                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToString(w_tag.getId()));
+                    nfcTagId.value = CUtil.stringToHex(CUtil.bytesToStringAll(w_tag.getId()));
                     result = "";
                 }
                 else
@@ -581,7 +581,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else
@@ -621,7 +621,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else
@@ -662,7 +662,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else
@@ -725,7 +725,7 @@ public class NfcTagManager
                             {
                                 t = nfc.readBlock(block);
                                 //overwrite the start of the existing block data with the remaining bytes
-                                byte[] copy = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, length));
+                                byte[] copy = CUtil.stringToBytes(CUtil.mid(nfcData, offset, length));
 
                                 System.arraycopy(copy, 0, t, 0, length);
 
@@ -734,7 +734,7 @@ public class NfcTagManager
                             }
                             else
                             {
-                                t = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, 16));
+                                t = CUtil.stringToBytes(CUtil.mid(nfcData, offset, 16));
                                 offset += 16;
                                 length -= 16;
                             }
@@ -756,7 +756,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else
@@ -787,7 +787,7 @@ public class NfcTagManager
                                 t = new byte[4];
                                 System.arraycopy(pages, 0, t, 0, 4);
 
-                                byte[] copy = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, length));
+                                byte[] copy = CUtil.stringToBytes(CUtil.mid(nfcData, offset, length));
 
                                 System.arraycopy(copy, 0, t, 0, length);
 
@@ -796,7 +796,7 @@ public class NfcTagManager
                             }
                             else
                             {
-                                t = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, 4));
+                                t = CUtil.stringToBytes(CUtil.mid(nfcData, offset, 4));
                                 offset += 4;
                                 length -= 4;
                             }
@@ -818,7 +818,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else
@@ -847,7 +847,7 @@ public class NfcTagManager
                                 // writeIso15693Block rejects it.
                                 t = readIso15693Block(nfc, block, nfcID);
                                 //overwrite the start of the existing block data with the remaining bytes
-                                byte[] copy = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, length));
+                                byte[] copy = CUtil.stringToBytes(CUtil.mid(nfcData, offset, length));
 
                                 System.arraycopy(copy, 0, t, 0, length);
 
@@ -856,7 +856,7 @@ public class NfcTagManager
                             }
                             else
                             {
-                                t = CUtil.stringToBytes8Bit(CUtil.mid(nfcData, offset, 4));
+                                t = CUtil.stringToBytes(CUtil.mid(nfcData, offset, 4));
                                 offset += 4;
                                 length -= 4;
                             }
@@ -877,7 +877,7 @@ public class NfcTagManager
                         {
                         }
 
-                        result = CUtil.exceptionMessage(e);
+                        result = CUtil.describeException(e);
                     }
                 }
                 else

@@ -228,27 +228,27 @@ public class OdbcConnection {
                     databaseName = odbcCursor.getString(2);
                     userName = odbcCursor.getString(3);
                     value = odbcCursor.getString(4);
-                    dbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+                    dbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
 
                     oledbLevel = CUtil.StringToInt(odbcCursor.getString(5));
                     pageType = CUtil.StringToInt(odbcCursor.getString(6));
 
                     value = odbcCursor.getString(7);
-                    oledbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+                    oledbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
                 } else
 
                 if(connectionType == CDadosCarregados.DbDriver.SQLITE){
                     //Sqlite driver
                     databaseName = odbcCursor.getString(2);
                     dbPassword = odbcCursor.getString(4);
-                    dbPassword = CUtil.additiveDecode(dbPassword, CDadosCarregados.userName, true);
+                    dbPassword = CUtil.decode(dbPassword, CDadosCarregados.userName, true);
                 } else {
                     //ODBC driver
                     odbcDsn = odbcCursor.getString(1);
                     databaseName = odbcCursor.getString(2);
                     userName = odbcCursor.getString(3);
                     value = odbcCursor.getString(4);
-                    dbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+                    dbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
                 }
                 value = odbcCursor.getString(8);
                 // ODBNUM (column 8) greater than 0 makes the connection remote. The same value is
@@ -301,7 +301,7 @@ public class OdbcConnection {
                     tentatives = syncCursor.getString(3);
                     waitTime = syncCursor.getString(4);
                     value = syncCursor.getString(5);
-                    syncPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+                    syncPassword = CUtil.decode(value, CDadosCarregados.userName, true);
                     value = syncCursor.getString(6);
                     encrypted = CUtil.StringToInt(value) == 1;
 
@@ -310,7 +310,7 @@ public class OdbcConnection {
                     if (connectNow) {
                         remoteErrorMessage = new StringHolder("");
                         IntHolder newHandle = new IntHolder(0);
-                        int result1 = CDadosCarregados.serverSettings.connect(newHandle, CUtil.StringToInt(port), server,
+                        int result1 = CDadosCarregados.serverSettings.openSlot(newHandle, CUtil.StringToInt(port), server,
                                 CUtil.StringToInt(timeout), CUtil.StringToInt(tentatives), CUtil.StringToInt(waitTime),
                                 syncPassword, encrypted, "", CUtil.StringToInt(CDadosCarregados.terminalCode),
                                 CDadosCarregados.terminalDescription, connectionType,
@@ -400,7 +400,7 @@ public class OdbcConnection {
             remoteErrorMessage = new StringHolder("");
             newHandle = new IntHolder(0);
 
-            result = CDadosCarregados.serverSettings.connect(newHandle, CUtil.StringToInt(port), server,
+            result = CDadosCarregados.serverSettings.openSlot(newHandle, CUtil.StringToInt(port), server,
                     CUtil.StringToInt(timeout), CUtil.StringToInt(tentatives), CUtil.StringToInt(waitTime),
                     syncPassword, encrypted, "", CUtil.StringToInt(CDadosCarregados.terminalCode),
                     CDadosCarregados.terminalDescription, connectionType,
@@ -471,25 +471,25 @@ public class OdbcConnection {
             databaseName = odbcCursor.getString(2);
             userName = odbcCursor.getString(3);
             value = odbcCursor.getString(4);
-            dbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+            dbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
 
             oledbLevel = CUtil.StringToInt(odbcCursor.getString(5));
             pageType = CUtil.StringToInt(odbcCursor.getString(6));
 
             value = odbcCursor.getString(7);
-            oledbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+            oledbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
         } else if (connectionType == CDadosCarregados.DbDriver.SQLITE) {
             //Sqlite driver
             databaseName = odbcCursor.getString(2);
             dbPassword = odbcCursor.getString(4);
-            dbPassword = CUtil.additiveDecode(dbPassword, CDadosCarregados.userName, true);
+            dbPassword = CUtil.decode(dbPassword, CDadosCarregados.userName, true);
         } else {
             //ODBC driver
             odbcDsn = odbcCursor.getString(1);
             databaseName = odbcCursor.getString(2);
             userName = odbcCursor.getString(3);
             value = odbcCursor.getString(4);
-            dbPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+            dbPassword = CUtil.decode(value, CDadosCarregados.userName, true);
         }
         // Set regardless of ODBNUM, since stored procedures run only through serverSettings.
         isLocal = false;
@@ -521,14 +521,14 @@ public class OdbcConnection {
         tentatives = odbcCursor.getString(18);
         waitTime = odbcCursor.getString(19);
         value = odbcCursor.getString(20);
-        syncPassword = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+        syncPassword = CUtil.decode(value, CDadosCarregados.userName, true);
         value = odbcCursor.getString(21);
         encrypted = CUtil.StringToInt(value) == 1;
 
         if (connectNow) {
             StringHolder remoteErrorMessage = new StringHolder("");
             IntHolder newHandle = new IntHolder(0);
-            int i = CDadosCarregados.serverSettings.connect(newHandle, CUtil.StringToInt(port), server,
+            int i = CDadosCarregados.serverSettings.openSlot(newHandle, CUtil.StringToInt(port), server,
                     CUtil.StringToInt(timeout), CUtil.StringToInt(tentatives), CUtil.StringToInt(waitTime),
                     syncPassword, encrypted, "",
                     CUtil.StringToInt(CDadosCarregados.terminalCode), CDadosCarregados.terminalDescription, connectionType,
@@ -556,7 +556,7 @@ public class OdbcConnection {
      */
     void disconnect() {
         if (remoteHandle >= 0) {
-            CDadosCarregados.serverSettings.disconnect(remoteHandle);
+            CDadosCarregados.serverSettings.closeSlot(remoteHandle);
             remoteHandle = -1;
         }
         if (localCursor != null) {
@@ -605,7 +605,7 @@ public class OdbcConnection {
                 }
             }
 
-            result = CDadosCarregados.serverSettings.executeQuery(remoteHandle, sql);
+            result = CDadosCarregados.serverSettings.sendRequest(remoteHandle, sql);
 
             // A negative result counts as a connection failure (-201) and a positive one as a
             // query error (-202). Zero is success.
@@ -613,24 +613,24 @@ public class OdbcConnection {
                 remoteErrorMessage = new StringHolder("");
                 // The error text must be read before the handle is released, since it is fetched
                 // through the handle.
-                CDadosCarregados.serverSettings.getErrorMessage(remoteHandle, remoteErrorMessage);
+                CDadosCarregados.serverSettings.readSlotText(remoteHandle, remoteErrorMessage);
 
                 errorMessage = "Error connecting to remote database!\r\n" + remoteErrorMessage.value;
                 errorCode = -201;
 
                 // The handle is dropped on any remote failure. With connected still true, the next
                 // call reconnects.
-                CDadosCarregados.serverSettings.disconnect(remoteHandle);
+                CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                 remoteHandle = -1;
                 return false;
             }
             if (result > 0) {
                 remoteErrorMessage = new StringHolder("");
-                CDadosCarregados.serverSettings.getErrorMessage(remoteHandle, remoteErrorMessage);
+                CDadosCarregados.serverSettings.readSlotText(remoteHandle, remoteErrorMessage);
 
                 errorMessage = "Error executing an SQL query in a remote database!\r\n" + remoteErrorMessage.value;
                 errorCode = -202;
-                CDadosCarregados.serverSettings.disconnect(remoteHandle);
+                CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                 remoteHandle = -1;
                 return false;
             }
@@ -657,7 +657,7 @@ public class OdbcConnection {
                 // The shared buffer is cleared first, so a fetch that writes nothing yields ""
                 // instead of the previous column's value.
                 valueBuffer.value = "";
-                CDadosCarregados.serverSettings.getColumnValue(remoteHandle, col, valueBuffer);
+                CDadosCarregados.serverSettings.readSlotData(remoteHandle, col, valueBuffer);
                 result = valueBuffer.value;
             }
         }
@@ -677,7 +677,7 @@ public class OdbcConnection {
             if (remoteHandle < 0) {
                 rows = 0;
             } else {
-                rows = CDadosCarregados.serverSettings.getRecordCount(remoteHandle);
+                rows = CDadosCarregados.serverSettings.getSlotFlags(remoteHandle);
             }
         }
         return rows;
@@ -696,7 +696,7 @@ public class OdbcConnection {
             if (remoteHandle < 0) {
                 cols = 0;
             } else {
-                cols = CDadosCarregados.serverSettings.getFieldCount(remoteHandle);
+                cols = CDadosCarregados.serverSettings.getSlotState(remoteHandle);
             }
         }
         return cols;
@@ -714,7 +714,7 @@ public class OdbcConnection {
             }
         } else {
             if (remoteHandle >= 0) {
-                cursor = CDadosCarregados.serverSettings.getCursor(remoteHandle);
+                cursor = CDadosCarregados.serverSettings.getSlotLines(remoteHandle);
             }
         }
         return cursor;
@@ -730,7 +730,7 @@ public class OdbcConnection {
             }
         } else {
             if (remoteHandle >= 0) {
-                result = CDadosCarregados.serverSettings.isEmpty(remoteHandle);
+                result = CDadosCarregados.serverSettings.isSlotConnected(remoteHandle);
             }
         }
         return result;
@@ -742,11 +742,11 @@ public class OdbcConnection {
         result = false;
         if (isLocal) {
             if (localCursor != null) {
-                result = localCursor.isAtEnd2();
+                result = localCursor.moveNext();
             }
         } else {
             if (remoteHandle >= 0) {
-                result = CDadosCarregados.serverSettings.isBeginning(remoteHandle);
+                result = CDadosCarregados.serverSettings.isSlotOpen(remoteHandle);
             }
         }
         return result;
@@ -763,7 +763,7 @@ public class OdbcConnection {
             }
         } else {
             if (remoteHandle >= 0) {
-                result = CDadosCarregados.serverSettings.isEnd(remoteHandle);
+                result = CDadosCarregados.serverSettings.isSlotReady(remoteHandle);
             }
         }
         return result;

@@ -55,7 +55,7 @@ public class PageLayout
 		// Gives one row per control type with its count, used to size the typed arrays before any
 		// control is built.
 		if (!typeCursor.execute("Select PGDTIP, Count(*) From " + dialog.tablePrefix + "MFPGD Where PGDIDJ = " + 
-				dialog.projectId + " And PGDPID=" + CUtil.intToString(pageId) + " Group By PGDTIP"))
+				dialog.projectId + " And PGDPID=" + CUtil.IntToString(pageId) + " Group By PGDTIP"))
 		{
 			return "Error reading the controls of the page!\r\n" + typeCursor.errorMessage; 
 		}		
@@ -71,7 +71,7 @@ public class PageLayout
 				"PGDITY, PGDITW, PGDITH, PGDRDC, PGDCRP, PGDCRL, PGDPID, PGDLOP, PGDLOL, PGDCWP, PGDCWL, PGDCHP, " +
 				"PGDCHL, PGDSFS, PGDDBP, PGDTX1, PGDTX0, PGDBDC, PGDBSH, PGDNCP, PGDNCL, PGDHTX, PGDFS2, PGDWRP, " +
 				"PGDSFC, PGDSFP, PGDSBC, PGDACL From " +
-				dialog.tablePrefix + "MFPGD Where PGDIDJ = " + dialog.projectId + " And PGDPID=" + CUtil.intToString(pageId) + 
+				dialog.tablePrefix + "MFPGD Where PGDIDJ = " + dialog.projectId + " And PGDPID=" + CUtil.IntToString(pageId) + 
 				" Order By PGDFOR Asc"))
 		{
 			return "Error reading the controls of the page!\r\n" + controlCursor.errorMessage; 
@@ -93,7 +93,7 @@ public class PageLayout
 				public boolean onInterceptTouchEvent(MotionEvent event)
 				{
 					// A static field, so it holds only the latest touch from any edit-mode page.
-					CDadosCarregados.lastTouchEvent = event;
+					CDadosCarregados.lastMotionEvent = event;
 					return super.onInterceptTouchEvent(event);
 				}				
 			};
@@ -713,7 +713,7 @@ public class PageLayout
 					// none.
 					if (value.equals("") == false && control2.type == 1)
 					{
-						control2.filterEnabled = true;
+						control2.hasMaxLength = true;
 						control2.maxInputLength = CUtil.StringToInt(value);
 						if (control2.editText != null)
 						{
@@ -723,7 +723,7 @@ public class PageLayout
 					}
 					else
 					{
-						control2.filterEnabled = false;
+						control2.hasMaxLength = false;
 						if (control2.editText != null)
 							control2.editText.setFilters(new InputFilter[0]);
 					}
@@ -739,11 +739,11 @@ public class PageLayout
 					// value turns the setting off.
 					if (value.equals("") == false && control2.type == 2)
 					{
-						control2.decimalsEnabled = true;
+						control2.hasMinValue = true;
 						control2.minValue = CUtil.StringToDouble(value);
 					}
 					else
-						control2.decimalsEnabled = false;
+						control2.hasMinValue = false;
 					control2.refreshInputFilter();
 				}
 			}
@@ -754,11 +754,11 @@ public class PageLayout
 					TextControl control2 = (TextControl)control;
 					if (value.equals("") == false && control2.type == 2)
 					{
-						control2.maxEnabled = true;
+						control2.hasMaxValue = true;
 						control2.maxValue = CUtil.StringToDouble(value);
 					}
 					else
-						control2.maxEnabled = false;
+						control2.hasMaxValue = false;
 					control2.refreshInputFilter();
 				}
 			}
@@ -769,14 +769,14 @@ public class PageLayout
 					TextControl control2 = (TextControl)control;
 					if (value.equals("") == false && control2.type == 2)
 					{
-						control2.scaleEnabled = true;
-						control2.scaleDigits = CUtil.StringToInt(value);
+						control2.hasDecimalPlaces = true;
+						control2.decimalPlaces = CUtil.StringToInt(value);
 					}
 					else
-						control2.scaleEnabled = false;	
+						control2.hasDecimalPlaces = false;	
 					// Scale is applied even when it was just turned off, before the filter is
 					// rebuilt.
-					control2.applyScale();
+					control2.applyDecimalPlaces();
 					control2.refreshInputFilter();	
 				}	
 			}

@@ -316,7 +316,7 @@ public class PdfFormRenderer {
      * stack of the open PD indices
      *
      * A field list of open <PD> indices. </PD> takes the index to close from it with
-     * splitFirstField.
+     * popItem (the last one added).
      */
     StringHolder destRef = new StringHolder("");
     /**
@@ -388,12 +388,12 @@ public class PdfFormRenderer {
         // charSet collects the error text. Only the first error of a job is shown in debug mode;
         // later ones are appended after a CRLF.
         if (charSet.equals("")) {
-            charSet = CUtil.intToString(rc) + ":" + message;
+            charSet = CUtil.IntToString(rc) + ":" + message;
             if (debugMode) {
-                CUtil.showMessage(charSet, formDialog);
+                CUtil.showMessageNoTitle(charSet, formDialog);
             }
         } else {
-            charSet = charSet + "\r\n" + CUtil.intToString(rc) + ":" + message;
+            charSet = charSet + "\r\n" + CUtil.IntToString(rc) + ":" + message;
         }
     }
 
@@ -439,26 +439,26 @@ public class PdfFormRenderer {
         // produces a PDF.
         if (output != null) {
             result = printDocument(path, false, false, false, 0.0, true, forcePrinter);
-        } else if (repeat || CDadosCarregados.printerType == -7) {
+        } else if (repeat || CDadosCarregados.printerModel == -7) {
             result = generatePdf(path, redrawLabel, repeat, autoPrint);
-        } else if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -21) {
+        } else if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -21) {
             result = processTemplate(0, path, command);
-        } else if (CDadosCarregados.printerType == -11 || CDadosCarregados.printerType == -12
-                || CDadosCarregados.printerType == -13 || CDadosCarregados.printerType == -14) {
+        } else if (CDadosCarregados.printerModel == -11 || CDadosCarregados.printerModel == -12
+                || CDadosCarregados.printerModel == -13 || CDadosCarregados.printerModel == -14) {
             pageCount = 1;
             StringHolder dateHolder = new StringHolder("");
             StringHolder timeHolder = new StringHolder("");
-            CUtil.fillNowDateTime(dateHolder, timeHolder);
+            CUtil.getNow(dateHolder, timeHolder);
             // A name from the caller overrides the default file name for the image type.
             if (redrawLabel != null) {
                 imagePath = redrawLabel.value;
-            } else if (CDadosCarregados.printerType == -11) {
+            } else if (CDadosCarregados.printerModel == -11) {
                 imagePath = "UNDEFINED.BMP";
-            } else if (CDadosCarregados.printerType == -12) {
+            } else if (CDadosCarregados.printerModel == -12) {
                 imagePath = "UNDEFINED.JPG";
-            } else if (CDadosCarregados.printerType == -13) {
+            } else if (CDadosCarregados.printerModel == -13) {
                 imagePath = "UNDEFINED.GIF";
-            } else if (CDadosCarregados.printerType == -14) {
+            } else if (CDadosCarregados.printerModel == -14) {
                 imagePath = "UNDEFINED.PCX";
             }
             imagePath = imagePath.replace("[<DATE>]", dateHolder.value);
@@ -469,42 +469,42 @@ public class PdfFormRenderer {
             imagePath = imagePath.replace("[<TPD>]", sourceText);
             imagePath = imagePath.replace("[<SER>]", serialNumber);
             imagePath = imagePath.replace("[<NUM>]", numberText);
-            imagePath = imagePath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
-            imagePath = CUtil.normalizePath(imagePath);
+            imagePath = imagePath.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerModel));
+            imagePath = CUtil.toForwardSlashes(imagePath);
             // The resolved file name is handed back through redrawLabel.
             if (redrawLabel != null) {
                 redrawLabel.value = imagePath;
             }
             result = printDocument(path, false, false, false, 0.0, false, "");
-        } else if (CDadosCarregados.printerType == -3) {
+        } else if (CDadosCarregados.printerModel == -3) {
             result = convertFile(path, command);
-        } else if (CDadosCarregados.printerType == -4) {
+        } else if (CDadosCarregados.printerModel == -4) {
             result = convertFile(path, command);
-        } else if (CDadosCarregados.printerType == -5) {
+        } else if (CDadosCarregados.printerModel == -5) {
             result = convertFile(path, command);
-        } else if (CDadosCarregados.printerType == -15) {
+        } else if (CDadosCarregados.printerModel == -15) {
             result = printZebraPages(path);
-        } else if (CDadosCarregados.printerType == -16) {
+        } else if (CDadosCarregados.printerModel == -16) {
             result = printZebraPages(path);
-        } else if (CDadosCarregados.printerType == -17) {
+        } else if (CDadosCarregados.printerModel == -17) {
             result = printZebraPages(path);
-        } else if (CDadosCarregados.printerType == -18) {
+        } else if (CDadosCarregados.printerModel == -18) {
             result = printNative(path, forcePrinter);
-        } else if (CDadosCarregados.printerType == -20) {
+        } else if (CDadosCarregados.printerModel == -20) {
             result = printZebra(path);
-        } else if (CDadosCarregados.printerType == -23) {
+        } else if (CDadosCarregados.printerModel == -23) {
             result = printPcl(path);
-        } else if (CDadosCarregados.printerType == -24) {
+        } else if (CDadosCarregados.printerModel == -24) {
             result = printEscGraphics(path);
-        } else if (CDadosCarregados.printerType == -25 || CDadosCarregados.printerType == -29) {
+        } else if (CDadosCarregados.printerModel == -25 || CDadosCarregados.printerModel == -29) {
             result = printEscRaster(path);
-        } else if (CDadosCarregados.printerType == -26) {
+        } else if (CDadosCarregados.printerModel == -26) {
             result = printBitmapJAsura(path);
-        } else if (CDadosCarregados.printerType == -27) {
+        } else if (CDadosCarregados.printerModel == -27) {
             result = printBitmapEsc(path);
-        } else if (CDadosCarregados.printerType == -30) {
+        } else if (CDadosCarregados.printerModel == -30) {
             result = printScript(path, command);
-        } else if (CDadosCarregados.printerType == -31) {
+        } else if (CDadosCarregados.printerModel == -31) {
             result = printEscBitmap(path);
         } else {
             result = true;
@@ -513,7 +513,7 @@ public class PdfFormRenderer {
     }
 
     boolean openConnection(StringHolder error) {
-        if (CDadosCarregados.connectionType == 5) {
+        if (CDadosCarregados.printerConnectionType == 5) {
             BluetoothAdapter adapter = CDadosCarregados.bluetoothAdapter;
             if (adapter == null) {
                 error.value = "Error retrieving Bluetooth Adapter instance!";
@@ -535,7 +535,7 @@ public class PdfFormRenderer {
                 error.value = "Error connecting to Bluetooth device!";
                 return false;
             }
-            BluetoothSocket socket = CUtil.connectBluetoothSocket(adapter, device, CDadosCarregados.bluetoothConnectOption, error);
+            BluetoothSocket socket = CUtil.connectBluetooth(adapter, device, CDadosCarregados.SPP_UUID, error);
             if (socket == null) {
                 error.value = "Error connecting to Bluetooth device!\r\n" + error.value;
                 return false;
@@ -702,7 +702,7 @@ public class PdfFormRenderer {
     }
 
     boolean writeText(String text) {
-        byte[] bytes = CUtil.stringToBytes8Bit(text);
+        byte[] bytes = CUtil.stringToBytes(text);
         // The length passed is the char count, so each char must convert to exactly one byte.
         return writeBytes(bytes, 0, text.length());
     }
@@ -721,7 +721,7 @@ public class PdfFormRenderer {
     boolean openPort(StringHolder error) {
         // Connection types 4 and 5 use the network path in openConnection. Everything else is a
         // serial or Bluetooth port opened here.
-        if (CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5) {
+        if (CDadosCarregados.printerConnectionType == 4 || CDadosCarregados.printerConnectionType == 5) {
             return openConnection(error);
         }
         // Any port left open by an earlier job is closed first.
@@ -757,7 +757,7 @@ public class PdfFormRenderer {
                 return false;
             }
             StringHolder socketError = new StringHolder("");
-            BluetoothSocket socket = CUtil.connectBluetoothSocket(adapter, device, CDadosCarregados.bluetoothConnectOption, socketError);
+            BluetoothSocket socket = CUtil.connectBluetooth(adapter, device, CDadosCarregados.SPP_UUID, socketError);
             if (socket == null) {
                 error.value = "Error connecting to Bluetooth device!\r\n" + socketError.value;
                 return false;
@@ -800,7 +800,7 @@ public class PdfFormRenderer {
             }
             // An empty port name is looked up from the number in printerPort.
             if (portPath.equals("")) {
-                portPath = CUtil.findSerialPortPath(CUtil.StringToInt(CDadosCarregados.printerPort));
+                portPath = CUtil.getSerialPortPath(CUtil.StringToInt(CDadosCarregados.printerPort));
             }
             try {
                 serialPort = new SerialPort(new File(portPath), baudRate, 0);
@@ -814,7 +814,7 @@ public class PdfFormRenderer {
     }
 
     boolean closePort() {
-        if (CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5) {
+        if (CDadosCarregados.printerConnectionType == 4 || CDadosCarregados.printerConnectionType == 5) {
             return closeConnections();
         }
         // If a close fails, this returns false at once, leaving that field set and the serial port
@@ -870,12 +870,12 @@ public class PdfFormRenderer {
         for (int attempt = 0; attempt <= maxRetries; attempt++) {
             // There are maxRetries + 1 attempts in all, 4 with the default of 3. A 3 second pause
             // follows every failed attempt except the last.
-            if (CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5) {
+            if (CDadosCarregados.printerConnectionType == 4 || CDadosCarregados.printerConnectionType == 5) {
                 error = new StringHolder("");
                 if (openConnection(error)) {
                     break;
                 } else if (attempt >= maxRetries) {
-                    logError(195, CDadosCarregados.getText(15) + "\r\n" + error.value);
+                    logError(195, CDadosCarregados.getPrinterMessage(15) + "\r\n" + error.value);
                     return false;
                 }
             } else {
@@ -883,7 +883,7 @@ public class PdfFormRenderer {
                 if (openPort(error)) {
                     break;
                 } else if (attempt >= maxRetries) {
-                    logError(601, CDadosCarregados.getText(15) + "\r\n" + error);
+                    logError(601, CDadosCarregados.getPrinterMessage(15) + "\r\n" + error);
                     return false;
                 }
             }
@@ -895,7 +895,7 @@ public class PdfFormRenderer {
         int offset = 0;
         while (true) {
             if (offset >= byteCount) {
-                if (CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5) {
+                if (CDadosCarregados.printerConnectionType == 4 || CDadosCarregados.printerConnectionType == 5) {
                     // Waits postSendDelay, or 5 seconds when it is not set, before closing, so the
                     // device has time to take the last bytes.
                     if (CDadosCarregados.postSendDelay > 0) {
@@ -918,16 +918,16 @@ public class PdfFormRenderer {
             // 256, 256, 256 and 232. chunkSize must be positive: with 0, offset never advances and
             // the loop never ends.
             int remaining = Math.min(chunkSize, byteCount - offset);
-            if (CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5) {
+            if (CDadosCarregados.printerConnectionType == 4 || CDadosCarregados.printerConnectionType == 5) {
                 if (!writeBytes(dataBuffer, offset, remaining)) {
-                    logError(198, CDadosCarregados.getText(21));
+                    logError(198, CDadosCarregados.getPrinterMessage(21));
                     closeConnections();
                     return false;
                 }
             } else {
                 error = new StringHolder("");
                 if (!writePortBytes(dataBuffer, offset, remaining, error)) {
-                    logError(602, CDadosCarregados.getText(21) + "\r\n" + error.value);
+                    logError(602, CDadosCarregados.getPrinterMessage(21) + "\r\n" + error.value);
                     closePort();
                     return false;
                 }
@@ -943,7 +943,7 @@ public class PdfFormRenderer {
     }
 
     void appendText(String text) {
-        byte[] bytes = CUtil.stringToBytes8Bit(text);
+        byte[] bytes = CUtil.stringToBytes(text);
         appendBytes(bytes, bytes.length);
     }
 
@@ -987,9 +987,9 @@ public class PdfFormRenderer {
         if (search.equals("")) {
             return;
         }
-        byte[] searchBytes = CUtil.stringToBytes8Bit(search);
+        byte[] searchBytes = CUtil.stringToBytes(search);
         int searchLen = search.length();
-        byte[] replaceBytes = CUtil.stringToBytes8Bit(replace);
+        byte[] replaceBytes = CUtil.stringToBytes(replace);
         int replaceLen = replace.length();
         // Lengths come from the String lengths, which assumes one byte per char. For example, "AB"
         // replaced by "XYZ" gives diff 1, and each match grows byteCount by 1. A negative diff
@@ -1024,7 +1024,7 @@ public class PdfFormRenderer {
     // ==========================================================================
     // Fields
     // ==========================================================================
-    ReportLayout layout;
+    PdfFormRenderer layout;
 
     String scaleAndFormat(String value) {
         return CUtil.DoubleToString(CUtil.StringToDouble(value) * dotsPerUnit, 12, 3);
@@ -1118,15 +1118,15 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
             len = text.length();
-        } else if (CDadosCarregados.errorCode == -3) {
+        } else if (CDadosCarregados.printerModel == -3) {
             text = fitToWidthTrimmed(text, width);
             return text;
-        } else if (CDadosCarregados.errorCode == -4) {
+        } else if (CDadosCarregados.printerModel == -4) {
             return text;
         } else {
-            if (CDadosCarregados.errorCode == -30) {
+            if (CDadosCarregados.printerModel == -30) {
                 text = fitToWidthTrimmed(text, width);
                 return text;
             }
@@ -1136,7 +1136,7 @@ public class PdfFormRenderer {
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
                     len = text.length();
                 }
             }
@@ -1144,11 +1144,11 @@ public class PdfFormRenderer {
             // Right-align by padding on the left
             while (len < width) {
                 text = " " + text;
-                if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
                     len = text.length();
                 }
             }
-            if (!(CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1)) {
+            if (!(CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1)) {
                 text = CUtil.right(text, text.length() - 1);
             }
         }
@@ -1162,28 +1162,28 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
             len = text.length();
-        } else if (CDadosCarregados.errorCode == -3) {
+        } else if (CDadosCarregados.printerModel == -3) {
             len = measureText(text);
-        } else if (CDadosCarregados.errorCode == -4) {
+        } else if (CDadosCarregados.printerModel == -4) {
             return text;
         } else {
-            len = CDadosCarregados.errorCode == -30 ? measureText2(text) : 0.0;
+            len = CDadosCarregados.printerModel == -30 ? measureText2(text) : 0.0;
         }
 
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
                     len = text.length();
-                } else if (CDadosCarregados.errorCode == -3) {
+                } else if (CDadosCarregados.printerModel == -3) {
                     len = measureText(text);
-                } else if (CDadosCarregados.errorCode == -30) {
+                } else if (CDadosCarregados.printerModel == -30) {
                     len = measureText2(text);
                 }
             }
-        } else if (len < width && (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2)) {
+        } else if (len < width && (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2)) {
             while (len < width) {
                 text = text + " ";
                 len = text.length();
@@ -1199,15 +1199,15 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
             len = text.length();
-        } else if (CDadosCarregados.errorCode == -3) {
+        } else if (CDadosCarregados.printerModel == -3) {
             text = fitToWidthTrimmed(text, width);
             return text;
-        } else if (CDadosCarregados.errorCode == -4) {
+        } else if (CDadosCarregados.printerModel == -4) {
             return text;
         } else {
-            if (CDadosCarregados.errorCode == -30) {
+            if (CDadosCarregados.printerModel == -30) {
                 text = fitToWidthTrimmed(text, width);
                 return text;
             }
@@ -1217,20 +1217,20 @@ public class PdfFormRenderer {
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
                     len = text.length();
                 }
             }
         } else if (len < width) {
             while (len < width) {
                 text = " " + text + " ";
-                if (CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
                     len = text.length();
                 }
             }
             if (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if ((CDadosCarregados.errorCode == -1 || CDadosCarregados.errorCode == -2 || CDadosCarregados.errorCode == -6 || CDadosCarregados.errorCode == -22 || CDadosCarregados.errorCode == -9 || CDadosCarregados.errorCode == -1 ? text.length() : len) > width) {
+                if ((CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1 ? text.length() : len) > width) {
                     text = CUtil.substringFrom(text, 1);
                 }
             }
@@ -1386,16 +1386,16 @@ public class PdfFormRenderer {
                         int mmIdx = CUtil.StringToInt(CUtil.substringFrom(fieldIndexStr, 2));
                         nextResult = mmIdx >= 0 && mmIdx < 100 ? CUtil.StringToDouble(bookmarkNames[mmIdx]) : 1.0;
                     } else if (CUtil.left(fieldIndexStr, 3).equalsIgnoreCase("<MM")) {
-                        String mmRef = CUtil.extractBetweenOptional("<MM", fieldIndexStr, ">", false);
+                        String mmRef = CUtil.extractBetween("<MM", fieldIndexStr, ">", false);
                         int mmIdx = CUtil.StringToInt(mmRef);
                         nextResult = mmIdx >= 0 && mmIdx < 100 ? CUtil.StringToDouble(bookmarkNames[mmIdx]) : 1.0;
                     } else if (CUtil.left(fieldIndexStr, 5).equalsIgnoreCase("<RVAR")) {
                         int idxVal;
                         if (CUtil.left(fieldIndexStr, 6).equalsIgnoreCase("<RVAR(")) {
-                            String idxStr = CUtil.extractBetweenOptional("<RVAR(", fieldIndexStr, ")>", false);
+                            String idxStr = CUtil.extractBetween("<RVAR(", fieldIndexStr, ")>", false);
                             idxVal = CUtil.StringToInt(idxStr);
                         } else {
-                            String idxStr = CUtil.extractBetweenOptional("<RVAR", fieldIndexStr, ">", false);
+                            String idxStr = CUtil.extractBetween("<RVAR", fieldIndexStr, ">", false);
                             idxVal = CUtil.StringToInt(idxStr);
                         }
                         nextResult = idxVal >= 0 && idxVal < 100 ? CUtil.StringToDouble(bookmarkNames[idxVal]) : 1.0;
@@ -1405,13 +1405,13 @@ public class PdfFormRenderer {
                 } else {
                     int dotPos = termStr.indexOf('.');
                     if (dotPos > 0) {
-                        fieldIndexStr = CUtil.nthFieldChar(termStr, 1, '.');
-                        termStr = CUtil.nthFieldChar(termStr, 0, '.');
+                        fieldIndexStr = CUtil.getField(termStr, 1, '.');
+                        termStr = CUtil.getField(termStr, 0, '.');
                     }
 
                     if (cell != null) {
                         int fieldIdx = CUtil.StringToInt(termStr);
-                        fieldText = CUtil.recordFieldValue(cell, fieldIdx);
+                        fieldText = CUtil.getCell(cell, fieldIdx);
                     } else {
                         int underlineIdx = CUtil.StringToInt(termStr);
                         fieldText = underlineIdx >= 0 && CUtil.StringToInt(termStr) <= 9 ? bookmarkNames[CUtil.StringToInt(termStr)] : "1";
@@ -1419,7 +1419,7 @@ public class PdfFormRenderer {
 
                     if (!fieldIndexStr.equals("")) {
                         int subIdx = CUtil.StringToInt(fieldIndexStr);
-                        fieldText = CUtil.nthFieldChar(fieldText, subIdx, (char) 7);
+                        fieldText = CUtil.getField(fieldText, subIdx, (char) 7);
                     }
 
                     nextResult = CUtil.StringToDouble(fieldText);
@@ -1440,16 +1440,16 @@ public class PdfFormRenderer {
                         int mmIdx = CUtil.StringToInt(CUtil.substringFrom(fieldIndexStr, 2));
                         nextResult = mmIdx >= 0 && mmIdx < 100 ? CUtil.StringToDouble(bookmarkNames[mmIdx]) : 1.0;
                     } else if (CUtil.left(fieldIndexStr, 3).equalsIgnoreCase("<MM")) {
-                        String mmRef = CUtil.extractBetweenOptional("<MM", fieldIndexStr, ">", false);
+                        String mmRef = CUtil.extractBetween("<MM", fieldIndexStr, ">", false);
                         int mmIdx = CUtil.StringToInt(mmRef);
                         nextResult = mmIdx >= 0 && mmIdx < 100 ? CUtil.StringToDouble(bookmarkNames[mmIdx]) : 1.0;
                     } else if (CUtil.left(fieldIndexStr, 5).equalsIgnoreCase("<RVAR")) {
                         int idxVal;
                         if (CUtil.left(fieldIndexStr, 6).equalsIgnoreCase("<RVAR(")) {
-                            String idxStr = CUtil.extractBetweenOptional("<RVAR(", fieldIndexStr, ")>", false);
+                            String idxStr = CUtil.extractBetween("<RVAR(", fieldIndexStr, ")>", false);
                             idxVal = CUtil.StringToInt(idxStr);
                         } else {
-                            String idxStr = CUtil.extractBetweenOptional("<RVAR", fieldIndexStr, ">", false);
+                            String idxStr = CUtil.extractBetween("<RVAR", fieldIndexStr, ">", false);
                             idxVal = CUtil.StringToInt(idxStr);
                         }
                         nextResult = idxVal >= 0 && idxVal < 100 ? CUtil.StringToDouble(bookmarkNames[idxVal]) : 1.0;
@@ -1459,13 +1459,13 @@ public class PdfFormRenderer {
                 } else {
                     int dotPos = termStr.indexOf('.');
                     if (dotPos > 0) {
-                        fieldIndexStr = CUtil.nthFieldChar(termStr, 1, '.');
-                        termStr = CUtil.nthFieldChar(termStr, 0, '.');
+                        fieldIndexStr = CUtil.getField(termStr, 1, '.');
+                        termStr = CUtil.getField(termStr, 0, '.');
                     }
 
                     if (cell != null) {
                         int fieldIdx = CUtil.StringToInt(termStr);
-                        fieldText = CUtil.recordFieldValue(cell, fieldIdx);
+                        fieldText = CUtil.getCell(cell, fieldIdx);
                     } else {
                         int underlineIdx = CUtil.StringToInt(termStr);
                         fieldText = underlineIdx >= 0 && CUtil.StringToInt(termStr) <= 9 ? bookmarkNames[CUtil.StringToInt(termStr)] : "1";
@@ -1473,7 +1473,7 @@ public class PdfFormRenderer {
 
                     if (!fieldIndexStr.equals("")) {
                         int subIdx = CUtil.StringToInt(fieldIndexStr);
-                        fieldText = CUtil.nthFieldChar(fieldText, subIdx, (char) 7);
+                        fieldText = CUtil.getField(fieldText, subIdx, (char) 7);
                     }
 
                     nextResult = CUtil.StringToDouble(fieldText);
@@ -1509,8 +1509,8 @@ public class PdfFormRenderer {
         if (!mode.equalsIgnoreCase("C")) {
             int dotPos = fieldSpec.indexOf('.');
             if (dotPos > 0) {
-                subIndex = CUtil.nthFieldChar(fieldSpec, 1, '.');
-                fieldSpec = CUtil.nthFieldChar(fieldSpec, 0, '.');
+                subIndex = CUtil.getField(fieldSpec, 1, '.');
+                fieldSpec = CUtil.getField(fieldSpec, 0, '.');
             }
         }
 
@@ -1526,13 +1526,13 @@ public class PdfFormRenderer {
             if (mode.equalsIgnoreCase("C")) {
                 result = evaluateFormula(cell, fieldSpec);
             } else {
-                result = CUtil.recordFieldValue(cell, fieldIdx);
+                result = CUtil.getCell(cell, fieldIdx);
             }
         }
 
         if (!subIndex.equals("")) {
             int subIdx = CUtil.StringToInt(subIndex);
-            result = CUtil.nthFieldChar(result, subIdx, '\u0007');
+            result = CUtil.getField(result, subIdx, '\u0007');
         }
 
         int decimals = CUtil.StringToInt(decimalsStr);
@@ -1547,11 +1547,11 @@ public class PdfFormRenderer {
 
         if (formatCode.equalsIgnoreCase("D")) {
             if (!result.equals("")) {
-                result = CUtil.formatDateByPattern(result, dateFormat);
+                result = CUtil.formatDate(result, dateFormat);
             }
         } else if (formatCode.equalsIgnoreCase("H")) {
             if (!result.equals("")) {
-                result = CUtil.formatTimeByPattern(result, timeFormat);
+                result = CUtil.formatTime(result, timeFormat);
             }
         } else if (formatCode.equalsIgnoreCase("M")) {
             result = CUtil.left(result, 4) + "-" + CUtil.mid(result, 4, 2);
@@ -2160,7 +2160,7 @@ public class PdfFormRenderer {
 					else
 					{
 						// After a successful load, the result is positioned on its first record.
-						CUtil.moveRecordFirst(sections[cell]);
+						CUtil.moveFirst(sections[cell]);
 						success = true;
 					}
 				}
@@ -2268,7 +2268,7 @@ public class PdfFormRenderer {
 					{
 						cell--;
 						cell = ensureFieldCapacity(cell);
-						bookmarkNames[slotNumber] = CUtil.recordFieldValue(sections[cell], fieldIndex);
+						bookmarkNames[slotNumber] = CUtil.getCell(sections[cell], fieldIndex);
 					}
 
 					if (paramCount.value == 5)
@@ -2278,7 +2278,7 @@ public class PdfFormRenderer {
 						int elementNumber = CUtil.StringToInt(params[3]);
 						char separatorChar = (char)CUtil.StringToInt(params[4]);
 
-						bookmarkNames[slotNumber] = CUtil.nthFieldString(bookmarkNames[slotNumber], elementNumber, String.valueOf(separatorChar));
+						bookmarkNames[slotNumber] = CUtil.getFieldBySeparator(bookmarkNames[slotNumber], elementNumber, String.valueOf(separatorChar));
 					}
 				}
 
@@ -2359,7 +2359,7 @@ public class PdfFormRenderer {
 		OdbcConnection connection = new OdbcConnection();
 		// cellIndex carries the connection number chosen by SQ and is passed to the configuration
 		// lookup as text.
-		if (connection.loadOdbcConfig(prefix, CUtil.intToString(cellIndex), "", true) == false)
+		if (connection.loadOdbcConfig(prefix, CUtil.IntToString(cellIndex), "", true) == false)
 		{
 			errorMessage = CDadosCarregados.getPrinterMessage(18);
 		}
@@ -2402,7 +2402,7 @@ public class PdfFormRenderer {
 	final static int PW_TOTAL_PAGES_MAX = 100;
 	
 	
-	PrintContext printContext;
+	CMyFormDlg printContext;
 	boolean encryptedFiles;
 	int repeats;
 	String[] MMFields;
@@ -2492,7 +2492,7 @@ public class PdfFormRenderer {
 				if (tag.equalsIgnoreCase("<DA>"))
 				{
 					StringHolder dateStr = new StringHolder("");
-					CUtil.fillNowDateTime(dateStr, new StringHolder(""));
+					CUtil.getNow(dateStr, new StringHolder(""));
 
 					value = dateStr.value;
 				}
@@ -2502,7 +2502,7 @@ public class PdfFormRenderer {
 					StringHolder dateStr = new StringHolder("");
 					
 					StringHolder timeStr = new StringHolder("");
-					CUtil.fillNowDateTime(dateStr, timeStr);
+					CUtil.getNow(dateStr, timeStr);
 
 					value = timeStr.value;
 				}
@@ -2534,14 +2534,14 @@ public class PdfFormRenderer {
 				else
 				if (tag.equalsIgnoreCase("<PRINTER_TYPE>"))
 				{
-					value = CUtil.intToString(CDadosCarregados.errorCode); 
+					value = CUtil.IntToString(CDadosCarregados.printerModel); 
 				}
 				else
 				if ( (CUtil.left(tag, 3).equals("<MM")) && (CUtil.right(tag, 1).equals(">")) )
 				{
 					// <MMn>, <RVARn> and <RVAR(n)> index MMFields. An index outside 0..99 gives an
 					// empty value.
-					int idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<MM", tag, ">", false));
+					int idx = CUtil.StringToInt(CUtil.extractBetween("<MM", tag, ">", false));
 					if ((idx>=0) && (idx<PW_TOTAL_PAGES_MAX))
 						value = MMFields[idx];
 					else
@@ -2553,9 +2553,9 @@ public class PdfFormRenderer {
 					int idx;
 					
 					if ((CUtil.left(tag, 6).equalsIgnoreCase("<RVAR(")) && (CUtil.right(tag, 2).equals(")>")))
-						idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR(", tag, ")>", false));
+						idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR(", tag, ")>", false));
 					else
-						idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR", tag, ">", false));
+						idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR", tag, ">", false));
 					
 					if ((idx>=0) && (idx<PW_TOTAL_PAGES_MAX))
 						value = MMFields[idx];
@@ -2954,7 +2954,7 @@ public class PdfFormRenderer {
 
 			// A character read from the file is appended to every buffer that is recording, so it
 			// can be replayed later.
-			boolean read = reader.ReadChr(sOt);
+			boolean read = reader.readChar(sOt);
 			if (read)
 			{
 				if (DontEdit)
@@ -3113,10 +3113,10 @@ public class PdfFormRenderer {
 			TempVars tempVars = new TempVars();
 				
 			tempVars.errorState = new TextOptions();
-			tempVars.errorState.tamanhoMax = 0;
-			tempVars.errorState.alin = 0;
-			tempVars.errorState.prefixo = "";
-			tempVars.errorState.sufixo = "";
+			tempVars.errorState.maxLength = 0;
+			tempVars.errorState.align = 0;
+			tempVars.errorState.prefix = "";
+			tempVars.errorState.suffix = "";
 			
 			tempVars.recordCount = new IntHolder(0);
 			tempVars.popup = new IntHolder(0);
@@ -3128,8 +3128,8 @@ public class PdfFormRenderer {
 			
 			CDadosCarregados.lookupVariableArrays(prefixo, varDouble, rStrVars);
 			
-			tempVars.variaveisProject = varDouble.values;
-			tempVars.variaveisStringProject = rStrVars.texts;
+			tempVars.variaveisProject = varDouble.value;
+			tempVars.variaveisStringProject = rStrVars.value;
 						
 			result = formDialog.proj.formatRemoteVariables(value, tempVars, 1, 1, null, true, false, "", null, 0, MMFields, PW_TOTAL_PAGES_MAX);
 		}
@@ -3145,7 +3145,7 @@ public class PdfFormRenderer {
 		value = value.replace("[<SER>]", serialNumber);
 		value = value.replace("[<NUM>]", numberText);
 
-		value = value.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.errorCode));
+		value = value.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerModel));
 	
 		for(int i=0; i<PW_TOTAL_PAGES_MAX; i++)
 		{
@@ -3154,10 +3154,10 @@ public class PdfFormRenderer {
 			if (value.indexOf("[<")<0)
 				break;
 
-			value = value.replace("[<MM"+CUtil.intToString(i)+">]", MMFields[i]);
+			value = value.replace("[<MM"+CUtil.IntToString(i)+">]", MMFields[i]);
 		
-			value = value.replace("[<RVAR"+CUtil.intToString(i)+">]", MMFields[i]);
-			value = value.replace("[<RVAR("+CUtil.intToString(i)+")>]", MMFields[i]);
+			value = value.replace("[<RVAR"+CUtil.IntToString(i)+">]", MMFields[i]);
+			value = value.replace("[<RVAR("+CUtil.IntToString(i)+")>]", MMFields[i]);
 		}
 		
 		return value;
@@ -3195,13 +3195,13 @@ public class PdfFormRenderer {
 		pageHeight = 0.0;
 		
 		TextFileReader fileReader = new TextFileReader(500);
-		fileReader.encrypted = encryptedFiles;
-		if (fileReader.encrypted)
-			fileReader.password = "xpto";
+		fileReader.keyed = encryptedFiles;
+		if (fileReader.keyed)
+			fileReader.key = "xpto";
 		
-		if (!fileReader.open(fileName))
+		if (!fileReader.openDetectBom(fileName))
 		{
-			setError(199, CDadosCarregados.getMessage(0, fileName, 1, ""));
+			setError(199, CDadosCarregados.buildPrinterMessage(0, fileName, 1, ""));
 			return false;
 		}
 		
@@ -3210,7 +3210,7 @@ public class PdfFormRenderer {
 		// size and margins), in that order. Commands are then read up to EF.
 		if (!readCommand(cmd, tokens, nt))
 		{
-			setError(200, CDadosCarregados.getMessage(4));
+			setError(200, CDadosCarregados.getPrinterMessage(4));
 			return false;
 		}
 		
@@ -3218,7 +3218,7 @@ public class PdfFormRenderer {
 		{
 			if (nt.value!=1)
 			{
-				setError(201, CDadosCarregados.getMessage(5, "NI", -1, ""));
+				setError(201, CDadosCarregados.buildPrinterMessage(5, "NI", -1, ""));
 				return false;
 			}
 			
@@ -3229,14 +3229,14 @@ public class PdfFormRenderer {
 			
 			if (!readCommand(cmd, tokens, nt))
 			{
-				setError(202, CDadosCarregados.getMessage(4));
+				setError(202, CDadosCarregados.getPrinterMessage(4));
 				return false;
 			}
 		}
 		
 		if (cmd.value.equalsIgnoreCase("PR") && !readCommand(cmd, tokens, nt))
 		{
-			setError(203, CDadosCarregados.getMessage(4));
+			setError(203, CDadosCarregados.getPrinterMessage(4));
 			return false;
 		}
 		
@@ -3267,7 +3267,7 @@ public class PdfFormRenderer {
 			
 			if (!readCommand(cmd, tokens, nt))
 			{
-				setError(204, CDadosCarregados.getMessage(4));
+				setError(204, CDadosCarregados.getPrinterMessage(4));
 				return false;
 			}
 		}
@@ -3278,14 +3278,14 @@ public class PdfFormRenderer {
 			{
 				if (!readCommand(cmd, tokens, nt))
 				{
-					setError(209, CDadosCarregados.getMessage(10));
+					setError(209, CDadosCarregados.getPrinterMessage(10));
 					return false;
 				}
 			}
 			else
 			if (!readCommand(cmd, tokens, nt))
 			{
-				setError(211, CDadosCarregados.getMessage(10));
+				setError(211, CDadosCarregados.getPrinterMessage(10));
 				return false;
 			}
 		}
@@ -3310,7 +3310,7 @@ public class PdfFormRenderer {
 		// An aborted form sends nothing and returns true without counting a copy.
 		if (aborted)
 		{
-			fileReader.close();
+			fileReader.close2();
 			return true;
 		}
 		
@@ -3332,11 +3332,11 @@ public class PdfFormRenderer {
 							// made before failing.
 							if (retries>=MaxRetry)
 							{
-								setError(214, CDadosCarregados.getMessage(15) + "\r\n" + err.value);
-								fileReader.close();
+								setError(214, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
+								fileReader.close2();
 								return false;
 							}
-							CUtil.sleep(3000);
+							CUtil.sleepMillis(3000);
 							retries++;
 							continue;
 						}
@@ -3349,11 +3349,11 @@ public class PdfFormRenderer {
 					{
 						if (retries>=MaxRetry)
 						{
-							setError(212, CDadosCarregados.getMessage(15) + "\r\n" + err.value);
-							fileReader.close();
+							setError(212, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
+							fileReader.close2();
 							return false;
 						}
-						CUtil.sleep(3000);
+						CUtil.sleepMillis(3000);
 						retries++;
 						continue;
 					}
@@ -3377,18 +3377,18 @@ public class PdfFormRenderer {
 								// Each send and the close wait printDelay milliseconds, or 250
 								// when printDelay is not positive.
 								if (CDadosCarregados.printDelay<=0)
-									CUtil.sleep(250);
+									CUtil.sleepMillis(250);
 								else
-									CUtil.sleep(CDadosCarregados.printDelay);
+									CUtil.sleepMillis(CDadosCarregados.printDelay);
 								closeBytePrinter();
 							}
 							break;
 						}
 						
 						if (CDadosCarregados.printDelay<=0)
-							CUtil.sleep(250);
+							CUtil.sleepMillis(250);
 						else
-							CUtil.sleep(CDadosCarregados.printDelay);
+							CUtil.sleepMillis(CDadosCarregados.printDelay);
 						closeTextPrinter();
 						break;
 					}
@@ -3398,34 +3398,34 @@ public class PdfFormRenderer {
 						if (mode==0)
 						{
 							StringHolder err = new StringHolder("");
-							if (!sendBytes(CUtil.toBytes(part), 0, part.length(), err))
+							if (!sendBytes(CUtil.stringToBytes(part), 0, part.length(), err))
 							{
-								setError(603, CDadosCarregados.getMessage(21) + "\r\n" + err);
-								fileReader.close();
+								setError(603, CDadosCarregados.getPrinterMessage(21) + "\r\n" + err);
+								fileReader.close2();
 								closeBytePrinter();
 								return false;
 							}
 							
 							if (CDadosCarregados.printDelay<=0)
-								CUtil.sleep(250);
+								CUtil.sleepMillis(250);
 							else
-								CUtil.sleep(CDadosCarregados.printDelay);
+								CUtil.sleepMillis(CDadosCarregados.printDelay);
 						}
 					}
 					else
 					{
 						if (!sendText(part))
 						{
-							setError(213, CDadosCarregados.getMessage(21));
+							setError(213, CDadosCarregados.getPrinterMessage(21));
 							closeTextPrinter();
-							fileReader.close();
+							fileReader.close2();
 							return false;
 						}
 						
 						if (CDadosCarregados.printDelay<=0)
-							CUtil.sleep(250);
+							CUtil.sleepMillis(250);
 						else
-							CUtil.sleep(CDadosCarregados.printDelay);
+							CUtil.sleepMillis(CDadosCarregados.printDelay);
 					}
 					chunk++;
 				}
@@ -3442,12 +3442,12 @@ public class PdfFormRenderer {
 			catch (Exception e)
 			{
 				setError(717, "Unable to open output file!");
-				fileReader.close();
+				fileReader.close2();
 				return false;
 			}
 			
 			// File output gets the whole text in one write, with no chunks or delays.
-			byte[] data = CUtil.toBytes(outputText);
+			byte[] data = CUtil.stringToBytes(outputText);
 			try
 			{
 				stream.write(data);
@@ -3460,7 +3460,7 @@ public class PdfFormRenderer {
 					stream.close();
 				}
 				catch (Exception e1) {}
-				fileReader.close();
+				fileReader.close2();
 				return false;
 			}
 			
@@ -3471,7 +3471,7 @@ public class PdfFormRenderer {
 			catch (Exception e) {}
 		}
 		
-		fileReader.close();
+		fileReader.close2();
 		copiesLeft--;
 		// Each remaining copy re-opens and re-renders the whole form file through a recursive
 		// call, so N copies nest N calls.
@@ -3644,7 +3644,7 @@ public class PdfFormRenderer {
 
         // Process rows
 
-        while (sections[rowIndex].eof == false)
+        while (sections[rowIndex].isValid == false)
         {
             boolean rd = processCommand (text, dependencies, cellType);
             while (rd)
@@ -4150,7 +4150,7 @@ public class PdfFormRenderer {
                         StringHolder date = new StringHolder("");
                         StringHolder time = new StringHolder("");
 
-                        CUtil.getDateTime(date, time);
+                        CUtil.getNow(date, time);
                         // DA, HA, PN and PT values are not passed through applyCharMap.
                         date.value = CUtil.formatDate(date.value, dateFormat);
 
@@ -4192,7 +4192,7 @@ public class PdfFormRenderer {
                         StringHolder date = new StringHolder("");
                         StringHolder time = new StringHolder("");
 
-                        CUtil.getDateTime(date, time);
+                        CUtil.getNow(date, time);
                         time.value = CUtil.formatTime(time.value, timeFormat);
 
                         if (bold)
@@ -4230,7 +4230,7 @@ public class PdfFormRenderer {
                             return false;
                         }
 
-                        String line = CUtil.intToString (pageNumber);
+                        String line = CUtil.IntToString (pageNumber);
 
                         if (bold)
                         {
@@ -4267,7 +4267,7 @@ public class PdfFormRenderer {
                             return false;
                         }
 
-                        String line = CUtil.intToString (pageTotal);
+                        String line = CUtil.IntToString (pageTotal);
 
                         if (bold)
                         {
@@ -4396,12 +4396,12 @@ public class PdfFormRenderer {
 
                     // PD indices nest, and /PD pops the most recent one, so PD and /PD must pair
                     // in last-in, first-out order.
-                    CUtil.pushToken(destRef, CUtil.intToString(fieldIndex));
+                    CUtil.appendItem(destRef, CUtil.IntToString(fieldIndex));
                 }
                 else if (tag.equalsIgnoreCase("/PD"))
                 {
                     StringHolder dummy = new StringHolder("0");
-                    CUtil.popToken(destRef, dummy);
+                    CUtil.popItem(destRef, dummy);
                     int fieldIndex = (int)CUtil.StringToInt(dummy.value);
 
                     appendToText[fieldIndex] = false;
@@ -4459,13 +4459,13 @@ public class PdfFormRenderer {
 
                     backTexts[sectionIndex] = "";
 
-                    CUtil.pushToken(detailHolder, CUtil.intToString(sectionIndex));
+                    CUtil.appendItem(detailHolder, CUtil.IntToString(sectionIndex));
                 }
                 else if (tag.equalsIgnoreCase("/LP"))
                 {
                     StringHolder dummy = new StringHolder("0");
 
-                    CUtil.popToken(detailHolder, dummy);
+                    CUtil.popItem(detailHolder, dummy);
 
                     int sectionIndex = (int)CUtil.StringToInt(dummy.value);
 
@@ -5006,7 +5006,7 @@ public class PdfFormRenderer {
       {
       double result;
 
-      if(CDadosCarregados.errorCode == -4)
+      if(CDadosCarregados.printerModel == -4)
          result = -1.0;
       else
          {
@@ -5125,7 +5125,7 @@ public class PdfFormRenderer {
       groupSeparator = "";
       byteCount = 0;
 
-      if(CDadosCarregados.errorCode == -4)
+      if(CDadosCarregados.printerModel == -4)
          {
          fontName = "D";
          fontSize = 1.25;
@@ -5227,12 +5227,12 @@ public class PdfFormRenderer {
                // length is only known after the last line.
                appendText("[PAPEL]");
 
-               if(CDadosCarregados.errorCode == -3)
+               if(CDadosCarregados.printerModel == -3)
                   baseY = topMargin;
 
                // The -4 branch emits its font command only after the placeholder, so the font
                // command lands inside the page.
-               if(CDadosCarregados.errorCode == -4)
+               if(CDadosCarregados.printerModel == -4)
                   setFont();
 
                if(!dispatchCommand(e,pb,lastFieldCount))
@@ -5268,14 +5268,14 @@ public class PdfFormRenderer {
             // length is (topMargin + xPosition + lineHeight) * dotsPerUnit + 1, e.g. (2 + 40 +
             // 3.25) * 8 + 1 = 363 dots. The other form uses (xPosition + lineHeight + 1) *
             // dotsPerUnit, giving 354 with the same numbers.
-            if(CDadosCarregados.errorCode == -4)
+            if(CDadosCarregados.printerModel == -4)
                appendText("^XZ");
             else
                appendText("PRINT" + carriageReturn + commandEnd);
 
             // the paper placeholder gets the page start command now that the page length is known
             replaceInBuffer("[PAPEL]",
-              (CDadosCarregados.errorCode == -4) ?
+              (CDadosCarregados.printerModel == -4) ?
                 ((pageHeight == 0.0) ?
                   ("^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString((topMargin + xPosition + lineHeight) * dotsPerUnit + 1.0,12,0) + "^LH"
                   + CUtil.DoubleToString(leftMargin * dotsPerUnit,12,0) + "," + CUtil.DoubleToString(topMargin * dotsPerUnit,12,0)) :
@@ -5308,7 +5308,7 @@ public class PdfFormRenderer {
                   return(false);
                   }
                // The file write takes its bytes from dataBuffer and byteCount.
-               CUtil.stringToBytes8Bit(outputBuffer);
+               CUtil.stringToBytes(outputBuffer);
                try
                   { stream.write(dataBuffer,0,byteCount);   }
                catch(Exception e2)
@@ -5457,7 +5457,7 @@ public class PdfFormRenderer {
          // Each record advances baseY by the section height before moving to the next record.
          baseY += sectionHeights[n];
          backPositions[n] = 0;
-         CUtil.moveRecordNext(sections[n]);
+         CUtil.moveNext(sections[n]);
          }
 
       baseY -= sectionHeights[n];
@@ -5521,7 +5521,7 @@ public class PdfFormRenderer {
          else
             {
             String pageStart;
-            if(CDadosCarregados.errorCode == -4)
+            if(CDadosCarregados.printerModel == -4)
                {
                // In the -4 branch the page-start command carries the top margin as its home
                // offset, so baseY restarts at 0. The other branch adds topMargin to baseY instead.
@@ -5562,7 +5562,7 @@ public class PdfFormRenderer {
                   underline = saveUnderline;
                   // Only the -3 branch re-emits an underline command. The other attributes are
                   // restored as fields only.
-                  if(CDadosCarregados.errorCode == -3)
+                  if(CDadosCarregados.printerModel == -3)
                      {
                      if(saveUnderline)
                         appendText("UNDERLINE ON" + carriageReturn + commandEnd);
@@ -5578,7 +5578,7 @@ public class PdfFormRenderer {
                   fontSize = saveFontSize;
                   // In the -4 branch setFont both recomputes lineHeight and emits the font command
                   // for the new page.
-                  if(CDadosCarregados.errorCode == -4)
+                  if(CDadosCarregados.printerModel == -4)
                      setFont();
                   else
                      lineHeight = computeLineHeight();
@@ -5598,7 +5598,7 @@ public class PdfFormRenderer {
       {
       String f = "";
 
-      if(CDadosCarregados.errorCode == -4)
+      if(CDadosCarregados.printerModel == -4)
          {
          String orientation = "N";
          if(rotation == 90)
@@ -5610,7 +5610,7 @@ public class PdfFormRenderer {
 
          // Positions are converted from units to dots and truncated, e.g. barcodeX 10 at 8 dots
          // per unit gives 80.
-         String origin = "^FO" + CUtil.intToString((int) (barcodeX * dotsPerUnit)) + "," + CUtil.intToString((int) (barcodeY * dotsPerUnit));
+         String origin = "^FO" + CUtil.IntToString((int) (barcodeX * dotsPerUnit)) + "," + CUtil.IntToString((int) (barcodeY * dotsPerUnit));
 
          // The wide ratio is clamped to 2..3 and then truncated, so 2.5 is sent as 2.
          if(wide < 2.0)
@@ -5621,35 +5621,35 @@ public class PdfFormRenderer {
          String z;
          if(barcodeSymbology == 1)
             {
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^BC" + orientation + "," + CUtil.intToString((int) (height * dotsPerUnit)) +
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^BC" + orientation + "," + CUtil.IntToString((int) (height * dotsPerUnit)) +
                     ",N,N," + (showDigits ? "Y" : "N") + ",A";
             }
          else if(barcodeSymbology == 2)
             {
             data = cloneString(barcodeSymbology,data);
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
             z = prefix + "^B3" + orientation + "," + (showDigits ? "Y" : "N") + "," +
-                    CUtil.intToString((int) (height * dotsPerUnit)) + ",N,N";
+                    CUtil.IntToString((int) (height * dotsPerUnit)) + ",N,N";
             }
          else if(barcodeSymbology == 3)
             {
             data = cloneString(barcodeSymbology,data);
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^BA" + orientation + "," + CUtil.intToString((int) (height * dotsPerUnit)) +
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^BA" + orientation + "," + CUtil.IntToString((int) (height * dotsPerUnit)) +
                     ",N,N," + (showDigits ? "Y" : "N");
             }
          else if(barcodeSymbology == 4)
             {
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^B2" + orientation + "," + CUtil.intToString((int) (height * dotsPerUnit)) +
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^B2" + orientation + "," + CUtil.IntToString((int) (height * dotsPerUnit)) +
                     ",N,N," + (showDigits ? "Y" : "N");
             }
          else if(barcodeSymbology == 5)
             {
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
             z = prefix + "^BK" + orientation + "," + (showDigits ? "Y" : "N") + "," +
-                    CUtil.intToString((int) (height * dotsPerUnit)) + ",N,N";
+                    CUtil.IntToString((int) (height * dotsPerUnit)) + ",N,N";
             }
          else if(barcodeSymbology == 6)
             {
@@ -5658,13 +5658,13 @@ public class PdfFormRenderer {
                quietZones = 4;
             else if(quietZones > 8)
                quietZones = 8;
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^B7" + orientation + ",," + CUtil.intToString(quietZones) + ",,,";
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^B7" + orientation + ",," + CUtil.IntToString(quietZones) + ",,,";
             }
          else if(barcodeSymbology == 7)
             {
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^BX" + orientation + "," + CUtil.intToString(narrow) + ",200,,,,";
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^BX" + orientation + "," + CUtil.IntToString(narrow) + ",200,,,,";
             }
          else if(barcodeSymbology == 8)
             {
@@ -5680,7 +5680,7 @@ public class PdfFormRenderer {
                level = "H";
             // This symbology ignores rotation, height and the wide ratio. The level is carried as
             // a prefix of the data.
-            z = origin + "^BQ,2," + CUtil.intToString(narrow);
+            z = origin + "^BQ,2," + CUtil.IntToString(narrow);
             data = level + "A," + data;
             }
          else
@@ -5689,8 +5689,8 @@ public class PdfFormRenderer {
             if(barcodeSymbology != 9)
                return("");
             data = cloneString(barcodeSymbology,data);
-            String prefix = origin + "^BY" + CUtil.intToString(narrow) + "," + CUtil.intToString((int) wide) + "," + CUtil.intToString((int) (height * dotsPerUnit));
-            z = prefix + "^BE" + orientation + "," + CUtil.intToString((int) (height * dotsPerUnit)) + ",N,N";
+            String prefix = origin + "^BY" + CUtil.IntToString(narrow) + "," + CUtil.IntToString((int) wide) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
+            z = prefix + "^BE" + orientation + "," + CUtil.IntToString((int) (height * dotsPerUnit)) + ",N,N";
             }
 
          f = z + "^FD" + data + "^FS";
@@ -5706,8 +5706,8 @@ public class PdfFormRenderer {
                   quietZones = 4;
                else if(quietZones > 8)
                   quietZones = 8;
-               f = "B PDF-417 " + CUtil.intToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.intToString((int) (barcodeY * dotsPerUnit)) +
-                       " " + CUtil.intToString(narrow) + " " + CUtil.intToString(narrow) + " 3 " + CUtil.intToString(quietZones) +
+               f = "B PDF-417 " + CUtil.IntToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.IntToString((int) (barcodeY * dotsPerUnit)) +
+                       " " + CUtil.IntToString(narrow) + " " + CUtil.IntToString(narrow) + " 3 " + CUtil.IntToString(quietZones) +
                        " " + carriageReturn + commandEnd + data + carriageReturn + commandEnd + "ENDPDF";
                // Only 90 and 270 rotate, by prefixing "V". A rotation of 180 is printed unrotated
                // in this branch.
@@ -5725,8 +5725,8 @@ public class PdfFormRenderer {
                   level = "Q";
                else if(quietZones == 3)
                   level = "H";
-               f = "B QR " + CUtil.intToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.intToString((int) (barcodeY * dotsPerUnit)) +
-                       " 2 " + CUtil.intToString(narrow) + " " + carriageReturn + commandEnd + level + "A," + data +
+               f = "B QR " + CUtil.IntToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.IntToString((int) (barcodeY * dotsPerUnit)) +
+                       " 2 " + CUtil.IntToString(narrow) + " " + carriageReturn + commandEnd + level + "A," + data +
                        carriageReturn + commandEnd + "ENDQR";
                if((rotation == 90) || (rotation == 270))
                   f = "V" + f;
@@ -5769,10 +5769,10 @@ public class PdfFormRenderer {
             else if(wide == 3.5)
                ratio = "4";
             else if((wide >= 2.0) && (wide <= 3.0))
-               ratio = CUtil.intToString((int) (10.0 * wide));
+               ratio = CUtil.IntToString((int) (10.0 * wide));
 
-            f = "B " + barcodeText + " " + CUtil.intToString(narrow) + " " + ratio + " " + CUtil.intToString((int) (height * dotsPerUnit)) + " " +
-                    CUtil.intToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.intToString((int) (barcodeY * dotsPerUnit)) + " " + data;
+            f = "B " + barcodeText + " " + CUtil.IntToString(narrow) + " " + ratio + " " + CUtil.IntToString((int) (height * dotsPerUnit)) + " " +
+                    CUtil.IntToString((int) (barcodeX * dotsPerUnit)) + " " + CUtil.IntToString((int) (barcodeY * dotsPerUnit)) + " " + data;
             if((rotation == 90) || (rotation == 270))
                f = "V" + f;
             }
@@ -5860,7 +5860,7 @@ public class PdfFormRenderer {
 	/// Lays out form text fields and emits them as printer text commands.
 	/// Positions are given in form units and scaled by dotsPerUnit.
 	///
-	PrintTarget		printTarget;
+	RemoteSessionClient	printTarget;
 	
 	/// fitText
 	/// Truncates the text so that it fits the given width, using the
@@ -5923,7 +5923,7 @@ public class PdfFormRenderer {
 
         // When errorCode is -4, fields are written as ZPL, and the text is cut by font width
         // rather than aligned by padding.
-        if ( CDadosCarregados.errorCode == -4 ) {
+        if ( CDadosCarregados.printerModel == -4 ) {
             formatString = fitText( text, CUtil.StringToDouble( widthOrOptions ) );
         }
         else if (align.equalsIgnoreCase("R")) 
@@ -5938,7 +5938,7 @@ public class PdfFormRenderer {
 
         ensureSpace( CUtil.StringToDouble( printerYPos ), lineHeight + 1.0 );
 
-        if ( CDadosCarregados.errorCode == -3 ) {
+        if ( CDadosCarregados.printerModel == -3 ) {
 
             if (align.equalsIgnoreCase("C")) {
                 // The position is sent in printer dots: (x + width + leftMargin) * dotsPerUnit.
@@ -5957,7 +5957,7 @@ public class PdfFormRenderer {
         }
 
         if (yPos >= 0) {
-            if ( CDadosCarregados.errorCode == -4 ) { 
+            if ( CDadosCarregados.printerModel == -4 ) { 
                 //ZPL field commands
                 appendText( "^FO" + scaleAndFormat( printerXPos ) + "," + CUtil.DoubleToString( (yPos + baseY ) * dotsPerUnit, 12, 0 ) + 
                 "^FB" + scaleAndFormat( widthOrOptions ) + ",1,0," + align + "^FD" + formatString + "^FS");
@@ -5973,7 +5973,7 @@ public class PdfFormRenderer {
         }
         else {
             if (yPos == -1) {
-                if ( CDadosCarregados.errorCode == -4 ) { 
+                if ( CDadosCarregados.printerModel == -4 ) { 
                     //ZPL field commands
                     appendText( "^FO" + scaleAndFormat( printerXPos ) + "," + CUtil.DoubleToString( xPosition * dotsPerUnit, 12, 0 ) + 
                     "^FB" + scaleAndFormat( widthOrOptions ) + ",1,0," + align + "^FD" + formatString + "^FS");
@@ -5989,7 +5989,7 @@ public class PdfFormRenderer {
                 // reset at the end of this method makes that step equal to lineHeight from the
                 // second field on.
                 xPosition += lineSpacing2;
-                if ( CDadosCarregados.errorCode == -4 ) { 
+                if ( CDadosCarregados.printerModel == -4 ) { 
                     //ZPL field commands
                     appendText( "^FO" + scaleAndFormat( printerXPos ) + "," + CUtil.DoubleToString( xPosition * dotsPerUnit, 12, 0 ) + 
                     "^FB" + scaleAndFormat( widthOrOptions ) + ",1,0," + align + "^FD" + formatString + "^FS");
@@ -6004,7 +6004,7 @@ public class PdfFormRenderer {
 
         // CENTER and RIGHT stay in force on the printer, so LEFT is sent after each centered or
         // right-aligned field so that later fields are left-aligned again.
-        if ( ( CDadosCarregados.errorCode == -3 ) && ( ( align.equalsIgnoreCase("C") ) || ( align.equalsIgnoreCase("R") ) ) ) {
+        if ( ( CDadosCarregados.printerModel == -3 ) && ( ( align.equalsIgnoreCase("C") ) || ( align.equalsIgnoreCase("R") ) ) ) {
             appendText( "LEFT" + carriageReturn + commandEnd );
         }
 
@@ -6040,7 +6040,7 @@ public class PdfFormRenderer {
 
         // A carriage return (13) ends the line only if the text before it fits. Otherwise the text
         // is split at spaces, and the carriage return stays inside a word.
-        if ( ( t >= 0 ) && ( ( CDadosCarregados.errorCode == -3 ? measureText( CUtil.left( buffer.value, t ) ) : CUtil.left( buffer.value, t ).length() ) <= width ) ) {
+        if ( ( t >= 0 ) && ( ( CDadosCarregados.printerModel == -3 ? measureText( CUtil.left( buffer.value, t ) ) : CUtil.left( buffer.value, t ).length() ) <= width ) ) {
             retVal = CUtil.left(buffer.value,t);
             buffer.value = CUtil.substringFrom( buffer.value, t+1 );
         }
@@ -6061,7 +6061,7 @@ public class PdfFormRenderer {
 
                 // The word has already been removed from buffer, so when a single word is too
                 // long, the part cut off here is not kept.
-                if ( ( (CDadosCarregados.errorCode==-3)?measureText( retVal ):retVal.length() ) > width) {
+                if ( ( (CDadosCarregados.printerModel==-3)?measureText( retVal ):retVal.length() ) > width) {
                     retVal = fitToWidthTrimmed( retVal, (double) width );
                 } 
                 else {
@@ -6072,9 +6072,9 @@ public class PdfFormRenderer {
                         t = buffer.value.indexOf( ' ' );
 
                         len = ( t < 0 ) ? 
-                              ( ( CDadosCarregados.errorCode == -3 ? measureText( retVal+" "+buffer.value ) :
+                              ( ( CDadosCarregados.printerModel == -3 ? measureText( retVal+" "+buffer.value ) :
                                   ( retVal+" "+buffer.value ).length()) ) :
-                              ( ( CDadosCarregados.errorCode == -3 ? measureText( retVal+" "+CUtil.left( buffer.value, t ) ) : (retVal+" "+CUtil.left( buffer.value, t ) ).length()) );
+                              ( ( CDadosCarregados.printerModel == -3 ? measureText( retVal+" "+CUtil.left( buffer.value, t ) ) : (retVal+" "+CUtil.left( buffer.value, t ) ).length()) );
 
                         // The word that would overflow stays in buffer for the next call. For
                         // example, with width 10, "ab cd efgh" gives "ab", then "ab cd" (5), then
@@ -6100,19 +6100,19 @@ public class PdfFormRenderer {
 		return retVal;
 	}
 
-    FormData formData;
+    DataRecord formData;
     String formFileName;
     boolean pageStarted;
     boolean printToPdf;
     boolean previewOnly;
-    PrinterLink printerLink;
+    DeviceConnection printerLink;
     int copyCount;
     String printerName;
     String lineEnd;
     int columnCount;
     int rowPosition;
 
-    // Printer language codes in CDadosCarregados.errorCode: -4 is ZPL, any other value uses the CPCL-style commands
+    // Printer language codes in CDadosCarregados.printerModel: -4 is ZPL, any other value uses the CPCL-style commands
     boolean dispatchCommand(StringHolder tagName, String[] fields, IntHolder fieldCount)
     {
       StringHolder tagData = new StringHolder("");
@@ -6177,11 +6177,11 @@ public class PdfFormRenderer {
             return false;
           }
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             // ZPL darkness is reset with -60 and then set to the field value plus 30. A field of
             // "5" emits "^MD-60^MD35".
-            appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(fields[0]) + 30));
+            appendText("^MD-60^MD" + CUtil.IntToString(CUtil.StringToInt(fields[0]) + 30));
           }
 
           return true;
@@ -6205,7 +6205,7 @@ public class PdfFormRenderer {
 
           String theCommand;
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             appendText("^XZ");
             baseY = 0;
@@ -6264,7 +6264,7 @@ public class PdfFormRenderer {
 
           underline = (CUtil.StringToInt(fields[0]) != 0);
 
-          if (CDadosCarregados.errorCode == -3)
+          if (CDadosCarregados.printerModel == -3)
           {
             if (fields[0].equals("Y") == true || fields[0].equals("1") == true)
             {
@@ -6289,7 +6289,7 @@ public class PdfFormRenderer {
 
           fontName = fields[0];
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             setFont();
           }
@@ -6311,7 +6311,7 @@ public class PdfFormRenderer {
 
           fontSize = CUtil.StringToDouble(fields[0]);
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             setFont();
           }
@@ -6339,7 +6339,7 @@ public class PdfFormRenderer {
           int requestedWidth;
           int requestedHeight;
 
-          imageFileName = CUtil.normalizePath(tagData.value); // Get file name
+          imageFileName = CUtil.toForwardSlashes(tagData.value); // Get file name
 
           // "[LOADED]" names an image already stored on the printer. Only the name after the
           // 8-character prefix is sent, and its requested height is reserved.
@@ -6376,7 +6376,7 @@ public class PdfFormRenderer {
             // The next relative item advances by this image's height.
             lineSpacing2 = requestedHeight;
 
-            if (CDadosCarregados.errorCode == -4)
+            if (CDadosCarregados.printerModel == -4)
             {
               appendText("^FO" + scaleAndFormat(fields[0]) + "," + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + "^XG" + CUtil.substringFrom(imageFileName, 8) + ",1,1");
             }
@@ -6515,7 +6515,7 @@ public class PdfFormRenderer {
             // bytes per row.
             double rowbytes = Math.ceil(width / 8.0);
 
-            if (CDadosCarregados.errorCode == -4) // Write graphics header
+            if (CDadosCarregados.printerModel == -4) // Write graphics header
             {
               // ^GFB is given height * rowbytes twice, as both the byte count and the field count,
               // and rowbytes as the bytes per row. All three must match the packed data that
@@ -6524,7 +6524,7 @@ public class PdfFormRenderer {
             }
             else // Header for the other printer language
             {
-              appendText("CG " + CUtil.DoubleToString(rowbytes, 12, 0) + " " + CUtil.intToString(height) + " " + scaleAndFormat(fields[0]) + " " + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + " ");
+              appendText("CG " + CUtil.DoubleToString(rowbytes, 12, 0) + " " + CUtil.IntToString(height) + " " + scaleAndFormat(fields[0]) + " " + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + " ");
             }
 
             // If we reach this point we can start sending the image
@@ -6560,7 +6560,7 @@ public class PdfFormRenderer {
               {
                 pixel = pixels[pixelCount];
 
-                if (CUtil.isDarkColor(pixel) == true)
+                if (CUtil.isDark(pixel) == true)
                 {
                   char_value = char_value | mapMask[pix_count];
                 }
@@ -6594,7 +6594,7 @@ public class PdfFormRenderer {
 
           // Only the non-ZPL commands need the line and command terminators. The ZPL output here
           // carries none.
-          if (CDadosCarregados.errorCode != -4)
+          if (CDadosCarregados.printerModel != -4)
           {
             appendText(lineEnd + commandEnd);
           }
@@ -6689,10 +6689,10 @@ public class PdfFormRenderer {
           // If we reach this point we have to render the barcode and print it as a bitmap
           // We first create a temp directory for the file, if that directory does not exists
 
-          new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp").mkdirs();
+          new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp").mkdirs();
 
           // Now we assign a filename in the temp directory
-          fileName = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(lineCount) + ".bmp");
+          fileName = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(lineCount) + ".bmp");
           // The counter gives every rendered barcode a distinct temp file name within this
           // renderer.
           lineCount++;
@@ -6777,13 +6777,13 @@ public class PdfFormRenderer {
           int pixel2;
           double rowbytes = Math.ceil(width2 / 8.0);
 
-          if (CDadosCarregados.errorCode == -4) // Write graphics header
+          if (CDadosCarregados.printerModel == -4) // Write graphics header
           {
             appendText("^FO" + scaleAndFormat(fields[3]) + "," + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + "^GFB," + CUtil.DoubleToString(height2 * rowbytes, 12, 0) + "," + CUtil.DoubleToString(height2 * rowbytes, 12, 0) + "," + CUtil.DoubleToString(rowbytes, 12, 0) + ",");
           }
           else // Header for the other printer language
           {
-            appendText("CG " + CUtil.DoubleToString(rowbytes, 12, 0) + " " + CUtil.intToString(height2) + " " + scaleAndFormat(fields[3]) + " " + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + " ");
+            appendText("CG " + CUtil.DoubleToString(rowbytes, 12, 0) + " " + CUtil.IntToString(height2) + " " + scaleAndFormat(fields[3]) + " " + scaleAndFormat(CUtil.DoubleToString(Ypos, 12, 3)) + " ");
           }
 
           // If we reach this point we can start sending the image
@@ -6816,7 +6816,7 @@ public class PdfFormRenderer {
             {
               pixel2 = pixels2[pixelCount2];
 
-              if (CUtil.isDarkColor(pixel2) == true)
+              if (CUtil.isDark(pixel2) == true)
               {
                 char_value2 = char_value2 | mapMask2[pix_count2];
               }
@@ -6843,7 +6843,7 @@ public class PdfFormRenderer {
             xPosition += height2 / dotsPerUnit;
           }
 
-          if (CDadosCarregados.errorCode != -4)
+          if (CDadosCarregados.printerModel != -4)
           {
             appendText(lineEnd + commandEnd);
           }
@@ -6916,7 +6916,7 @@ public class PdfFormRenderer {
           {
             lineStyle = "1"; // If the user didn't set any thickness for the box borders, use the minimum border thickness
           }
-          else if (CDadosCarregados.errorCode == -4)
+          else if (CDadosCarregados.printerModel == -4)
           {
             lineStyle = fields[4];
           }
@@ -6925,7 +6925,7 @@ public class PdfFormRenderer {
             lineStyle = CUtil.DoubleToString(CUtil.StringToDouble(fields[4]) * dotsPerUnit, 12, 0);
           }
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             // ^GB takes a width and height, so the start is subtracted from the end. BOX takes the
             // two corners directly.
@@ -7050,7 +7050,7 @@ public class PdfFormRenderer {
             }
           }
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             // ^GD is drawn from its top-left origin. A line going up therefore starts at the lower
             // Y value (p2y) and leans the other way (R) than a line going down (L).
@@ -7124,7 +7124,7 @@ public class PdfFormRenderer {
           x = CUtil.StringToDouble(fields[0]) - p;
           yPos -= p;
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             appendText("^FO" + scaleAndFormat(CUtil.DoubleToString(x, 12, 0)) + "," + scaleAndFormat(CUtil.DoubleToString(yPos, 12, 0)) + "^GC" + CUtil.DoubleToString(p * dotsPerUnit * 2, 12, 0) + "," + lineSize + ",B^FS");
           }
@@ -7401,7 +7401,7 @@ public class PdfFormRenderer {
           {
             String theCommand;
 
-            if (CDadosCarregados.errorCode == -4)
+            if (CDadosCarregados.printerModel == -4)
             {
               appendText("^XZ");
               // pageHeight is non-zero here, so the new page always has the fixed length.
@@ -7446,8 +7446,8 @@ public class PdfFormRenderer {
           StringHolder date = new StringHolder("");
           StringHolder time = new StringHolder("");
 
-          CUtil.fillNowDateTime(date, time);
-          date.value = CUtil.formatDateByPattern(date.value, dateFormat);
+          CUtil.getNow(date, time);
+          date.value = CUtil.formatDate(date.value, dateFormat);
 
           if (bold == true) // Within AP tag the text is only accumulated
           {
@@ -7469,8 +7469,8 @@ public class PdfFormRenderer {
           StringHolder date = new StringHolder("");
           StringHolder time = new StringHolder("");
 
-          CUtil.fillNowDateTime(date, time);
-          time.value = CUtil.formatTimeByPattern(time.value, timeFormat);
+          CUtil.getNow(date, time);
+          time.value = CUtil.formatTime(time.value, timeFormat);
 
           if (bold == true) // Within AP tag the text is only accumulated
           {
@@ -7489,7 +7489,7 @@ public class PdfFormRenderer {
             return false;
           }
 
-          String tmpstr = CUtil.intToString(pageNumber);
+          String tmpstr = CUtil.IntToString(pageNumber);
 
           if (bold == true) // Within AP tag the text is only accumulated
           {
@@ -7508,7 +7508,7 @@ public class PdfFormRenderer {
             return false;
           }
 
-          String tmpstr = CUtil.intToString(pageTotal);
+          String tmpstr = CUtil.IntToString(pageTotal);
 
           if (bold == true) // Within AP tag the text is only accumulated
           {
@@ -7529,7 +7529,7 @@ public class PdfFormRenderer {
 
           String theCommand;
 
-          if (CDadosCarregados.errorCode == -4)
+          if (CDadosCarregados.printerModel == -4)
           {
             appendText("^XZ");
             baseY = 0;
@@ -7628,7 +7628,7 @@ public class PdfFormRenderer {
         pos = ensureFieldCapacity(pos);
         appendToText[pos] = true;
         destNames[pos] = "";
-        CUtil.appendField(destRef, CUtil.intToString(pos));
+        CUtil.appendItem(destRef, CUtil.IntToString(pos));
         return true;
       }
 
@@ -7637,9 +7637,9 @@ public class PdfFormRenderer {
         StringHolder fName = new StringHolder("0");
         int pos;
 
-        // The end tag takes the first index held in destRef, which the start tag added with
-        // appendField.
-        CUtil.splitFirstField(destRef, fName);
+        // The end tag takes the last index held in destRef, which the start tag added with
+        // appendItem.
+        CUtil.popItem(destRef, fName);
         pos = CUtil.StringToInt(fName.value);
         appendToText[pos] = false;
 
@@ -7672,7 +7672,7 @@ public class PdfFormRenderer {
         sectionHeights[pos] = CUtil.StringToDouble(fields[1]);
         listActive[pos] = true;
         backTexts[pos] = "";
-        CUtil.appendField(detailHolder, CUtil.intToString(pos));
+        CUtil.appendItem(detailHolder, CUtil.IntToString(pos));
         return true;
       }
 
@@ -7681,7 +7681,7 @@ public class PdfFormRenderer {
         StringHolder listNumber = new StringHolder("0");
         int pos;
 
-        CUtil.splitFirstField(detailHolder, listNumber);
+        CUtil.popItem(detailHolder, listNumber);
         pos = CUtil.StringToInt(listNumber.value);
         listActive[pos] = false;
 
@@ -7819,7 +7819,7 @@ public class PdfFormRenderer {
 
             baseY += sectionHeights[nIdx];
             backPositions[nIdx] = 0;
-            CUtil.moveRecordNext(sections[nIdx]);
+            CUtil.moveNext(sections[nIdx]);
         }
 
         // The loop adds one section height per record, so one height is taken back once the loop
@@ -7852,43 +7852,43 @@ public class PdfFormRenderer {
 
         // Image format for the selected printer type
         int nStatFmt;
-        if (CDadosCarregados.g_nStatPrinter == -11) {
+        if (CDadosCarregados.printerModel == -11) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -12) {
+        } else if (CDadosCarregados.printerModel == -12) {
             nStatFmt = CDadosCarregados.g_nImgFmtSecondary;
-        } else if (CDadosCarregados.g_nStatPrinter == -13) {
+        } else if (CDadosCarregados.printerModel == -13) {
             nStatFmt = CDadosCarregados.g_nImgFmtTertiary;
-        } else if (CDadosCarregados.g_nStatPrinter == -14) {
+        } else if (CDadosCarregados.printerModel == -14) {
             nStatFmt = CDadosCarregados.g_nImgFmtCommon;
-        } else if (CDadosCarregados.g_nStatPrinter == -6) {
+        } else if (CDadosCarregados.printerModel == -6) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -7) {
+        } else if (CDadosCarregados.printerModel == -7) {
             nStatFmt = CDadosCarregados.g_nImgFmtSpecial;
-        } else if (CDadosCarregados.g_nStatPrinter == -3 || CDadosCarregados.g_nStatPrinter == -15) {
+        } else if (CDadosCarregados.printerModel == -3 || CDadosCarregados.printerModel == -15) {
             nStatFmt = CDadosCarregados.g_nImgFmtCommon;
-        } else if (CDadosCarregados.g_nStatPrinter == -4 || CDadosCarregados.g_nStatPrinter == -17) {
+        } else if (CDadosCarregados.printerModel == -4 || CDadosCarregados.printerModel == -17) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -5 || CDadosCarregados.g_nStatPrinter == -17) {
+        } else if (CDadosCarregados.printerModel == -5 || CDadosCarregados.printerModel == -17) {
             nStatFmt = CDadosCarregados.g_nImgFmtCommon;
-        } else if (CDadosCarregados.g_nStatPrinter == -1) {
+        } else if (CDadosCarregados.printerModel == -1) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -20) {
+        } else if (CDadosCarregados.printerModel == -20) {
             nStatFmt = CDadosCarregados.g_nImgFmtCommon;
-        } else if (CDadosCarregados.g_nStatPrinter == -22) {
+        } else if (CDadosCarregados.printerModel == -22) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -23) {
+        } else if (CDadosCarregados.printerModel == -23) {
             nStatFmt = CDadosCarregados.g_nImgFmtCommon;
-        } else if (CDadosCarregados.g_nStatPrinter == -24) {
+        } else if (CDadosCarregados.printerModel == -24) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -25) {
+        } else if (CDadosCarregados.printerModel == -25) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -26) {
+        } else if (CDadosCarregados.printerModel == -26) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -27) {
+        } else if (CDadosCarregados.printerModel == -27) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -29) {
+        } else if (CDadosCarregados.printerModel == -29) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
-        } else if (CDadosCarregados.g_nStatPrinter == -31) {
+        } else if (CDadosCarregados.printerModel == -31) {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
         } else {
             nStatFmt = CDadosCarregados.g_nImgFmtDefault;
@@ -7906,20 +7906,20 @@ public class PdfFormRenderer {
         int nDot = sBasePath.lastIndexOf('.');
         String sFileName;
         if (nDot < 0) {
-            sFileName = sBasePath + "_" + CUtil.padInt(pageCount, 3);
+            sFileName = sBasePath + "_" + CUtil.padNumber(pageCount, 3);
         } else {
-            sFileName = CUtil.left(sBasePath, nDot) + "_" + CUtil.padInt(pageCount, 3) + CUtil.substringFrom(sBasePath, nDot);
+            sFileName = CUtil.left(sBasePath, nDot) + "_" + CUtil.padNumber(pageCount, 3) + CUtil.substringFrom(sBasePath, nDot);
         }
-        sFileName = CUtil.normalizePath(sFileName);
+        sFileName = CUtil.toForwardSlashes(sFileName);
 
         // This writes the field, so the narrower width stays in effect for later pages too.
-        if (CDadosCarregados.g_nStatPrinter == -6 && pageWidth > 72 * scale) {
+        if (CDadosCarregados.printerModel == -6 && pageWidth > 72 * scale) {
             pageWidth = 72 * scale;
         }
         int croppedWidth  = (int)((pageWidth  - leftMargin - topMargin2)  * scale);
         int croppedHeight = (int)(((pageHeight > 0 ? pageHeight : cursorY) - topMargin - bottomMargin) * scale);
 
-        int nStatPrinter = CDadosCarregados.g_nStatPrinter;
+        int nStatPrinter = CDadosCarregados.printerModel;
         try {
             Bitmap cropped = g.bitmap;
             // When any margin is set, the page bitmap is copied onto a white bitmap of the full
@@ -7935,7 +7935,7 @@ public class PdfFormRenderer {
                 cropped.setPixels(pixels, 0, g.bitmap.getWidth(), (int)(leftMargin * scale), (int)(topMargin * scale), g.bitmap.getWidth(), g.bitmap.getHeight());
             }
             // Landscape pages are rotated 90 degrees for this printer type
-            if (CDadosCarregados.g_nStatPrinter == -23
+            if (CDadosCarregados.printerModel == -23
                     && pageWidth > 0 && pageHeight > 0 && pageWidth > pageHeight) {
                 String errBmp;
                 try {
@@ -7955,7 +7955,7 @@ public class PdfFormRenderer {
                 }
             }
             CUtil.saveBitmap(cropped, nStatFmt, fFirst, sFileName,
-                    CDadosCarregados.g_nStatPrinter == -29 || CDadosCarregados.g_nStatPrinter == -31);
+                    CDadosCarregados.printerModel == -29 || CDadosCarregados.printerModel == -31);
         } catch (Exception ex) {
             logError(696, "Error creating image from memory!\r\n" + ex.getMessage());
             return false;
@@ -8053,9 +8053,9 @@ public class PdfFormRenderer {
             color = savedColor;
             if (fFinalType) {
                 // font color as RRRGGGBBB
-                String sClr2 = CUtil.padInt(Color.red(color), 3)
-                        + CUtil.padInt(Color.green(color), 3)
-                        + CUtil.padInt(Color.blue(color), 3);
+                String sClr2 = CUtil.padNumber(Color.red(color), 3)
+                        + CUtil.padNumber(Color.green(color), 3)
+                        + CUtil.padNumber(Color.blue(color), 3);
                 if (output.hdcSetFontName(sClr2, err) != 0) {
                     logError(789, err.value);
                     return false;
@@ -8164,7 +8164,7 @@ public class PdfFormRenderer {
     int resetRow;
 
     //==================================================================
-    boolean renderCommand(StringHolder commandPtr, String[] argPtr, IntRef argCountPtr, DrawContext patternPtr, boolean referenceOnly, boolean isPreview, boolean skipPP)
+    boolean renderCommand(StringHolder commandPtr, String[] argPtr, IntHolder argCountPtr, PageGraphics patternPtr, boolean referenceOnly, boolean isPreview, boolean skipPP)
     //==================================================================
     {
         // Runs one layout tag. It returns false after logging whenever a tag has the wrong
@@ -8176,7 +8176,7 @@ public class PdfFormRenderer {
         text     = new StringHolder("");
         errorText = new StringHolder("");
 
-        PrintRect rect;
+        IntRect rect;
         double yPlacement;
 
         // parseTag splits the tag into its name, its arguments and the enclosed text. Every branch
@@ -8408,7 +8408,7 @@ public class PdfFormRenderer {
                 // as "10".
                 int fontSizeTwips = (int) CUtil.StringToDouble(argPtr[0]);
 
-                this.fontSize = CUtil.toPixels(fontSizeTwips, (int) CUtil.inchesToMm(this.scale));
+                this.fontSize = CUtil.pointsToPixels(fontSizeTwips, (int) CUtil.inchesToMm(this.scale));
                 // A negative size argument yields the same positive text size.
                 this.fontSize = Math.abs(this.fontSize);
 
@@ -8472,7 +8472,7 @@ public class PdfFormRenderer {
                 // Android full-path flag is "/".
                 //.............................................................
 
-                String absoluteFilePath = CUtil.normalizePath(text.value);
+                String absoluteFilePath = CUtil.toForwardSlashes(text.value);
 
                 // A path that does not start with "/" is taken as relative to basePath2. For
                 // example, "logo.png" becomes basePath2 + "/logo.png".
@@ -8540,8 +8540,8 @@ public class PdfFormRenderer {
                 // fitSize receives the image's pixel size and the requested box and returns the
                 // adjusted width and height.
                 if (overRide.equals("1") || overRide.equals("3")) {
-                    DoubleRef adjustedWidth = new DoubleRef(newWidth);
-                    DoubleRef adjustedHeight = new DoubleRef(newHeight);
+                    DoubleHolder adjustedWidth = new DoubleHolder(newWidth);
+                    DoubleHolder adjustedHeight = new DoubleHolder(newHeight);
                     fitSize(imageWidth, imageHeight, newWidth, newHeight, adjustedWidth, adjustedHeight);
                     newWidth = adjustedWidth.value;
                     newHeight = adjustedHeight.value;
@@ -8620,15 +8620,15 @@ public class PdfFormRenderer {
 
                 // The KPrinter_Temp folder is created on every call. mkdirs leaves an existing
                 // folder as it is.
-                String temp_dir = CUtil.withPathSeparator(this.basePath, false) + "KPrinter_Temp";
+                String temp_dir = CUtil.normalizeDirPath(this.basePath, false) + "KPrinter_Temp";
                 File temp = new File(temp_dir);
                 temp.mkdirs();
 
-                // The backslash is turned into the platform separator by normalizePath. lineCount
+                // The backslash is turned into the platform separator by toForwardSlashes. lineCount
                 // makes each barcode file distinct, for example KPrinter_TempFile_0.bmp and then
                 // KPrinter_TempFile_1.bmp.
-                String filename = CUtil.withPathSeparator(this.basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(this.lineCount) + ".bmp";
-                filename = CUtil.normalizePath(filename);
+                String filename = CUtil.normalizeDirPath(this.basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(this.lineCount) + ".bmp";
+                filename = CUtil.toForwardSlashes(filename);
                 this.lineCount++;
 
                 int symb        = CUtil.StringToInt(argPtr[2]);
@@ -8778,9 +8778,9 @@ public class PdfFormRenderer {
                     bottom += this.xPosition;
                 }
 
-                // The same box is kept both as a PrintRect for the output and as an integer Rect
+                // The same box is kept both as an IntRect for the output and as a Rect
                 // for the canvas.
-                rect = new PrintRect(this.offsetX + CUtil.StringToInt(argPtr[0]) * this.scale, this.offsetY + top * this.scale, this.offsetX + CUtil.StringToInt(argPtr[2]) * this.scale, this.offsetY + bottom * this.scale);
+                rect = new IntRect(this.offsetX + CUtil.StringToInt(argPtr[0]) * this.scale, this.offsetY + top * this.scale, this.offsetX + CUtil.StringToInt(argPtr[2]) * this.scale, this.offsetY + bottom * this.scale);
 
                 int left = (int) (this.offsetX + CUtil.StringToInt(argPtr[0]) * this.scale);
                 int topPx = (int) (this.offsetY + top * this.scale);
@@ -8823,11 +8823,11 @@ public class PdfFormRenderer {
                     // Each pass shrinks the box by one pixel per side. The loop stops early once
                     // the box has no width or height left.
                     rect.deflate(1, 1, 1, 1);
-                    if (rect.height() <= 0  ||  rect.width() <= 0)
+                    if (rect.getHeight() <= 0  ||  rect.getWidth() <= 0)
                         break;
                     {
                         if (referenceOnly == false  &&  this.aborted == false) {
-                            cx.set((int) rect.left(), (int) rect.top(), (int) rect.right(), (int) rect.bottom());
+                            cx.set((int) rect.getLeft(), (int) rect.getTop(), (int) rect.getRight(), (int) rect.getBottom());
 
                             if (outputOpen == true) {
                                 if (this.output.hdcDrawRect(rect, errorText) != 0) {
@@ -8887,12 +8887,12 @@ public class PdfFormRenderer {
                 double x1 = this.offsetX + (CUtil.StringToDouble(argPtr[0]) + radius) * this.scale;
                 double y1 = this.offsetY + (yPosition + radius) * this.scale;
 
-                PrintRect rect2 = new PrintRect(x0,y0,x1,y1);
+                IntRect rect2 = new IntRect(x0,y0,x1,y1);
 
-                float left = rect2.left();
-                float top = rect2.top();
-                float right = rect2.right();
-                float bottom = rect2.bottom();
+                float left = rect2.getLeft();
+                float top = rect2.getTop();
+                float right = rect2.getRight();
+                float bottom = rect2.getBottom();
                 RectF cf = new RectF(left, top, right, bottom);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
@@ -8922,11 +8922,11 @@ public class PdfFormRenderer {
 
                 for (int i = 1;  i < tiles;  ++i) {
                     rect2.deflate(1, 1, 1, 1);
-                    if (rect2.height() <= 0  ||  rect2.width() <= 0)
+                    if (rect2.getHeight() <= 0  ||  rect2.getWidth() <= 0)
                         break;
 
                     if (referenceOnly == false  &&  this.aborted == false) {
-                        cf.set(rect2.left(), rect2.top(), rect2.right(), rect2.bottom());
+                        cf.set(rect2.getLeft(), rect2.getTop(), rect2.getRight(), rect2.getBottom());
                         if (outputOpen == true) {
                             if (this.output.hdcDrawEllipse(rect2, errorText) != 0) {
                                 logError(741, errorText.value);
@@ -9115,12 +9115,12 @@ public class PdfFormRenderer {
                 double let = CUtil.StringToDouble(argPtr[2]);
                 double rowh = 0;
 
-                rect = new PrintRect();
+                rect = new IntRect();
 
                 // The row height is measured in pixels and then stored in layout units. It is
                 // measured before placement because ensureSpace needs it.
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(743, errorText.value);
                         return false;
@@ -9160,7 +9160,7 @@ public class PdfFormRenderer {
 
                 // The rectangle is as wide as the width argument and as tall as one text row. For
                 // example, x 5, width 40 and scale 2 give pixels 10..90 plus offsetX.
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9173,13 +9173,13 @@ public class PdfFormRenderer {
                     else {
                         // On the canvas, text that does not fit the width is cut to the characters
                         // breakText says fit.
-                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.width(), null);
+                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.getWidth(), null);
                         text.value = CUtil.left(text.value, numberOf);        // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right2 = (float) rect.right();
-                            float bottom2 = (float) (rect.top() + rowh*this.scale);
+                            float right2 = (float) rect.getRight();
+                            float bottom2 = (float) (rect.getTop() + rowh*this.scale);
                             // drawText places the baseline at y, so the baseline is put one row
                             // height below the top.
                             patternPtr.canvas.drawText(text.value, right2, bottom2, patternPtr.paint);
@@ -9187,15 +9187,15 @@ public class PdfFormRenderer {
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center2 = (float) (rect.left() + rect.width()/2);
-                                float bottom2 = (float) (rect.top() +  rowh*this.scale);
+                                float center2 = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom2 = (float) (rect.getTop() +  rowh*this.scale);
 
                                 patternPtr.canvas.drawText(text.value, center2, bottom2, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left2 = (float) rect.left();
-                                float bottom2 = (float) (rect.top() + rowh*this.scale);
+                                float left2 = (float) rect.getLeft();
+                                float bottom2 = (float) (rect.getTop() + rowh*this.scale);
 
                                 patternPtr.canvas.drawText(text.value, left2, bottom2, patternPtr.paint);
                             }
@@ -9224,11 +9224,11 @@ public class PdfFormRenderer {
                 }
                 double let = CUtil.StringToDouble(argPtr[5]);
 
-                rect = new PrintRect();
+                rect = new IntRect();
                 double rowh = 0;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(745, errorText.value);
                         return false;
@@ -9263,7 +9263,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds((this.offsetX + CUtil.StringToDouble(argPtr[4]) * this.scale), (this.offsetY + let*this.scale), (this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6])) * this.scale), (this.offsetY + (let + rowh) * this.scale));
+                rect.setBoundsFromDoubles((this.offsetX + CUtil.StringToDouble(argPtr[4]) * this.scale), (this.offsetY + let*this.scale), (this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6])) * this.scale), (this.offsetY + (let + rowh) * this.scale));
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9273,26 +9273,26 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.width(), null);
+                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.getWidth(), null);
                         text.value = CUtil.left(text.value, numberOf);    // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text.value, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                 patternPtr.canvas.drawText(text.value, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text.value, left, bottom, patternPtr.paint);
                             }
                     }
@@ -9355,8 +9355,8 @@ public class PdfFormRenderer {
                         else
                             alignment = 16;
 
-                    rect = new PrintRect();
-                    rect.setBounds((this.offsetX + CUtil.StringToDouble(argPtr[4])*this.scale), (this.offsetY + let*this.scale), (this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6])) * this.scale), (let * this.scale + this.offsetY + this.scale * boxHeight));
+                    rect = new IntRect();
+                    rect.setBoundsFromDoubles((this.offsetX + CUtil.StringToDouble(argPtr[4])*this.scale), (this.offsetY + let*this.scale), (this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6])) * this.scale), (let * this.scale + this.offsetY + this.scale * boxHeight));
 
                     if (referenceOnly == false  &&  this.aborted == false) {
                         // The canvas wraps the text line by line. The output receives the whole
@@ -9365,7 +9365,7 @@ public class PdfFormRenderer {
                             double usedHeight = 0.0;
 
                             while (! wrkText.equals("")) {
-                                int numberOf = patternPtr.paint.breakText(wrkText, true, (float) rect.width(), null);
+                                int numberOf = patternPtr.paint.breakText(wrkText, true, (float) rect.getWidth(), null);
 
                                 // a line ends at the first line break inside the fitting part
                                 String line;
@@ -9375,23 +9375,23 @@ public class PdfFormRenderer {
                                 int crlf = wrkText.indexOf("\r\n");
                                 if (crlf >= 0 && crlf < numberOf) {
                                     line = CUtil.left(wrkText, crlf);
-                                    wrkText = CUtil.tail(wrkText, crlf + 2);
+                                    wrkText = CUtil.substringFrom(wrkText, crlf + 2);
                                 }
                                 else {
                                     int cr = wrkText.indexOf("\r");
                                     if (cr >= 0 && cr < numberOf) {
                                         line = CUtil.left(wrkText, cr);
-                                        wrkText = CUtil.tail(wrkText, cr + 1);
+                                        wrkText = CUtil.substringFrom(wrkText, cr + 1);
                                     }
                                     else {
                                         int lf = wrkText.indexOf("\n");
                                         if (lf >= 0 && lf < numberOf) {
                                             line = CUtil.left(wrkText, lf);
-                                            wrkText = CUtil.tail(wrkText, lf + 1);
+                                            wrkText = CUtil.substringFrom(wrkText, lf + 1);
                                         }
                                         else {
                                             line = CUtil.left(wrkText, numberOf);
-                                            wrkText = CUtil.tail(wrkText, numberOf);
+                                            wrkText = CUtil.substringFrom(wrkText, numberOf);
                                         }
                                     }
                                 }
@@ -9404,21 +9404,21 @@ public class PdfFormRenderer {
 
                                 if ((alignment & 2) != 0) {
                                     patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                                    float right  = (float) rect.right();
-                                    float bottom = (float) (rect.top() + (usedHeight + lineHeight)*this.scale);
+                                    float right  = (float) rect.getRight();
+                                    float bottom = (float) (rect.getTop() + (usedHeight + lineHeight)*this.scale);
                                     patternPtr.canvas.drawText(line, right, bottom, patternPtr.paint);
                                 }
                                 else
                                     if ((alignment & 1) != 0) {
                                         patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                        float center = (float) (rect.left() + rect.width()/2);
-                                        float bottom = (float) (rect.top() + (usedHeight + lineHeight)*this.scale);
+                                        float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                        float bottom = (float) (rect.getTop() + (usedHeight + lineHeight)*this.scale);
                                         patternPtr.canvas.drawText(line, center, bottom, patternPtr.paint);
                                     }
                                     else {
                                         patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                        float left = (float) rect.left();
-                                        float bottom = (float) (rect.top() + (usedHeight + lineHeight)*this.scale);
+                                        float left = (float) rect.getLeft();
+                                        float bottom = (float) (rect.getTop() + (usedHeight + lineHeight)*this.scale);
                                         patternPtr.canvas.drawText(line, left, bottom, patternPtr.paint);
                                     }
 
@@ -9474,12 +9474,12 @@ public class PdfFormRenderer {
                             this.baseY += this.lineSpacing2;
                         }
 
-                        rect = new PrintRect();
+                        rect = new IntRect();
 
                         double rowh = 0;
 
                         if (outputOpen == true) {
-                            IntRef widthPtr = new IntRef(0);
+                            IntHolder widthPtr = new IntHolder(0);
                             if (this.output.hdcCalcTextHeight(str, 1056, widthPtr, errorText) != 0) {
                                 logError(1007, errorText.value);
                                 return false;
@@ -9513,7 +9513,7 @@ public class PdfFormRenderer {
                             else
                                 alignment = 32;
 
-                        rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[4])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                        rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[4])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[4]) + CUtil.StringToDouble(argPtr[6]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                         if (referenceOnly == false  &&  this.aborted == false) {
                             if (outputOpen == true) {
@@ -9523,24 +9523,24 @@ public class PdfFormRenderer {
                                 }
                             }
                             else {
-                                String str1 = CUtil.left(str,  patternPtr.paint.breakText(str, true, (float) rect.width(), null)); // Just need first value from breakText
+                                String str1 = CUtil.left(str,  patternPtr.paint.breakText(str, true, (float) rect.getWidth(), null)); // Just need first value from breakText
                                 if ((alignment & 2) != 0) {
                                     patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                                    float right = (float) rect.right();
-                                    float bottom = (float) (rect.top() + rowh*this.scale);
+                                    float right = (float) rect.getRight();
+                                    float bottom = (float) (rect.getTop() + rowh*this.scale);
                                     patternPtr.canvas.drawText(str1, right, bottom, patternPtr.paint);
                                 }
                                 else
                                     if ((alignment & 1) != 0) {
                                         patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                        float center = (float) (rect.left() + rect.width()/2);
-                                        float bottom = (float) (rect.top() +  rowh * this.scale);
+                                        float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                        float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                         patternPtr.canvas.drawText(str1, center, bottom, patternPtr.paint);
                                     }
                                     else {
                                         patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                        float left = (float) rect.left();
-                                        float bottom = (float) (rect.top() + rowh*this.scale);
+                                        float left = (float) rect.getLeft();
+                                        float bottom = (float) (rect.getTop() + rowh*this.scale);
                                         patternPtr.canvas.drawText(str1, left, bottom, patternPtr.paint);
                                     }
                             }
@@ -9576,11 +9576,11 @@ public class PdfFormRenderer {
 
                 double let = CUtil.StringToDouble(argPtr[3]);
 
-                rect = new PrintRect();
+                rect = new IntRect();
                 double rowh = 0;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(749, errorText.value);
                         return false;
@@ -9619,7 +9619,7 @@ public class PdfFormRenderer {
 
                 // Arguments are index, alignment, x, y and width. The right edge uses integer x
                 // and width while the left edge uses the decimal x.
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[2])*this.scale, this.offsetY + let*this.scale, this.offsetX + CUtil.StringToInt(argPtr[2])*this.scale + CUtil.StringToInt(argPtr[4])*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[2])*this.scale, this.offsetY + let*this.scale, this.offsetX + CUtil.StringToInt(argPtr[2])*this.scale + CUtil.StringToInt(argPtr[4])*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9629,26 +9629,26 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.width(), null);
+                        int numberOf = patternPtr.paint.breakText(text.value, true, (float) rect.getWidth(), null);
                         text.value = CUtil.left(text.value, numberOf);                 // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text.value, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh*this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh*this.scale);
                                 patternPtr.canvas.drawText(text.value, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text.value, left, bottom, patternPtr.paint);
                             }
                     }
@@ -9686,11 +9686,11 @@ public class PdfFormRenderer {
                 this.bold = false;
 
                 double yPositon = CUtil.StringToDouble(argPtr[2]);
-                rect = new PrintRect();
+                rect = new IntRect();
                 double h;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(this.accumulatedText, 1056, widthPtr, errorText) != 0) {
                         logError(753, errorText.value);
                         return false;
@@ -9726,7 +9726,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + yPositon*this.scale, (this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale), (this.offsetY + (yPositon + h)*this.scale));
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + yPositon*this.scale, (this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale), (this.offsetY + (yPositon + h)*this.scale));
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9736,25 +9736,25 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        String text3 = CUtil.left(text2, patternPtr.paint.breakText(text2, true, (float) rect.width(), null)); // Just need first value from breakText
+                        String text3 = CUtil.left(text2, patternPtr.paint.breakText(text2, true, (float) rect.getWidth(), null)); // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + h*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + h*this.scale);
                             patternPtr.canvas.drawText(text3, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  h * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  h * this.scale);
                                 patternPtr.canvas.drawText(text3, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + h*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + h*this.scale);
                                 patternPtr.canvas.drawText(text3, left, bottom, patternPtr.paint);
                             }
                     }
@@ -9794,7 +9794,7 @@ public class PdfFormRenderer {
 
                 this.xPosition += let;
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight("X", 1056, widthPtr, errorText) != 0) {
                         logError(755, errorText.value);
                         return false;
@@ -9824,8 +9824,8 @@ public class PdfFormRenderer {
 
                 // The date comes from the current clock and is reformatted with dateFormat. The
                 // time part is not used here.
-                CUtil.fillNowDateTime(dateInfo, new StringHolder(""));
-                dateInfo.value = CUtil.formatDateByPattern(dateInfo.value, this.dateFormat);
+                CUtil.getNow(dateInfo, new StringHolder(""));
+                dateInfo.value = CUtil.formatDate(dateInfo.value, this.dateFormat);
                 text = dateInfo;
 
                 if (this.bold == true) {
@@ -9835,11 +9835,11 @@ public class PdfFormRenderer {
 
                 double let = CUtil.StringToDouble(argPtr[2]);
 
-                rect = new PrintRect();
+                rect = new IntRect();
                 double rowh = 0;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(756, errorText.value);
                         return false;
@@ -9874,7 +9874,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9884,26 +9884,26 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int n = patternPtr.paint.breakText(text.value, true, (float) rect.width(), null);
+                        int n = patternPtr.paint.breakText(text.value, true, (float) rect.getWidth(), null);
                         text.value = CUtil.left(text.value, n);                  // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text.value, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                 patternPtr.canvas.drawText(text.value, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text.value, left, bottom, patternPtr.paint);
                             }
                     }
@@ -9925,9 +9925,9 @@ public class PdfFormRenderer {
                 StringHolder timetext   = new StringHolder("");
 
                 // Only the time part is used, formatted with timeFormat.
-                CUtil.fillNowDateTime(dummyText, timetext);
+                CUtil.getNow(dummyText, timetext);
 
-                timetext.value = CUtil.formatTimeByPattern(timetext.value, this.timeFormat);
+                timetext.value = CUtil.formatTime(timetext.value, this.timeFormat);
                 text = timetext;
 
                 if (this.bold == true) {
@@ -9938,10 +9938,10 @@ public class PdfFormRenderer {
                 double let = CUtil.StringToDouble(argPtr[2]);
 
                 double rowh = 0;
-                rect = new PrintRect();
+                rect = new IntRect();
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(758, errorText.value);
                         return false;
@@ -9976,7 +9976,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -9986,26 +9986,26 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int n = patternPtr.paint.breakText(text.value, true, (float) rect.width(), null);
+                        int n = patternPtr.paint.breakText(text.value, true, (float) rect.getWidth(), null);
                         text.value = CUtil.left(text.value, n);                  // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text.value, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                 patternPtr.canvas.drawText(text.value, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text.value, left, bottom, patternPtr.paint);
                             }
                     }
@@ -10023,7 +10023,7 @@ public class PdfFormRenderer {
                 }
 
                 // This prints the current page number, which <EP> raises after each page.
-                String text2 = CUtil.intToString(this.pageNumber);
+                String text2 = CUtil.IntToString(this.pageNumber);
 
                 if (this.bold == true) {
                     this.accumulatedText = this.accumulatedText + text2;
@@ -10032,12 +10032,12 @@ public class PdfFormRenderer {
 
                 double let = CUtil.StringToDouble(argPtr[2]);
 
-                rect = new PrintRect();
+                rect = new IntRect();
 
                 double rowh = 0;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text2, 1056, widthPtr, errorText) != 0) {
                         logError(760, errorText.value);
                         return false;
@@ -10072,7 +10072,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -10082,26 +10082,26 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int n = patternPtr.paint.breakText(text2, true, (float) rect.width(), null);
+                        int n = patternPtr.paint.breakText(text2, true, (float) rect.getWidth(), null);
                         text2 = CUtil.left(text2, n);                      // Just need first value from breakText
 
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text2, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                 patternPtr.canvas.drawText(text2, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text2, left, bottom, patternPtr.paint);
                             }
                     }
@@ -10121,7 +10121,7 @@ public class PdfFormRenderer {
                 }
 
                 // This prints pageTotal as it stands when the tag runs.
-                String text2 = CUtil.intToString(this.pageTotal);
+                String text2 = CUtil.IntToString(this.pageTotal);
 
                 if (this.bold == true) {
                     this.accumulatedText = this.accumulatedText + text2;
@@ -10130,11 +10130,11 @@ public class PdfFormRenderer {
 
                 double let = CUtil.StringToDouble(argPtr[2]);
 
-                rect = new PrintRect();
+                rect = new IntRect();
                 double rowh = 0;
 
                 if (outputOpen == true) {
-                    IntRef widthPtr = new IntRef(0);
+                    IntHolder widthPtr = new IntHolder(0);
                     if (this.output.hdcCalcTextHeight(text2, 1056, widthPtr, errorText) != 0) {
                         logError(760, errorText.value);
                         return false;
@@ -10169,7 +10169,7 @@ public class PdfFormRenderer {
                     else
                         alignment = 32;
 
-                rect.setBounds(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
+                rect.setBoundsFromDoubles(this.offsetX + CUtil.StringToDouble(argPtr[1])*this.scale, this.offsetY + let*this.scale, this.offsetX + (CUtil.StringToDouble(argPtr[1]) + CUtil.StringToDouble(argPtr[3]))*this.scale, this.offsetY + (let + rowh)*this.scale);
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
@@ -10179,25 +10179,25 @@ public class PdfFormRenderer {
                         }
                     }
                     else {
-                        int n = patternPtr.paint.breakText(text2, true, (float) rect.width(), null);
+                        int n = patternPtr.paint.breakText(text2, true, (float) rect.getWidth(), null);
                         text2 = CUtil.left(text2, n);                      // Just need first value from breakText
                         if ((alignment & 2) != 0) {
                             patternPtr.paint.setTextAlign(Paint.Align.RIGHT);
-                            float right = (float) rect.right();
-                            float bottom = (float) (rect.top() + rowh*this.scale);
+                            float right = (float) rect.getRight();
+                            float bottom = (float) (rect.getTop() + rowh*this.scale);
                             patternPtr.canvas.drawText(text2, right, bottom, patternPtr.paint);
                         }
                         else
                             if ((alignment & 1) != 0) {
                                 patternPtr.paint.setTextAlign(Paint.Align.CENTER);
-                                float center = (float) (rect.left() + rect.width()/2);
-                                float bottom = (float) (rect.top() +  rowh * this.scale);
+                                float center = (float) (rect.getLeft() + rect.getWidth()/2);
+                                float bottom = (float) (rect.getTop() +  rowh * this.scale);
                                 patternPtr.canvas.drawText(text2, center, bottom, patternPtr.paint);
                             }
                             else {
                                 patternPtr.paint.setTextAlign(Paint.Align.LEFT);
-                                float left = (float) rect.left();
-                                float bottom = (float) (rect.top() + rowh*this.scale);
+                                float left = (float) rect.getLeft();
+                                float bottom = (float) (rect.getTop() + rowh*this.scale);
                                 patternPtr.canvas.drawText(text2, left, bottom, patternPtr.paint);
                             }
                     }
@@ -10271,7 +10271,7 @@ public class PdfFormRenderer {
             int n = ensureFieldCapacity(CUtil.StringToInt(argPtr[0]) - 1);
             this.appendToText[n] = true;
             this.destNames[n] = "";
-            CUtil.appendField(this.destRef, CUtil.intToString(n));
+            CUtil.appendItem(this.destRef, CUtil.IntToString(n));
 
             return true;
         }
@@ -10284,7 +10284,7 @@ public class PdfFormRenderer {
             // The index to close comes from destRef. No argument is read, so the count is not
             // checked.
             StringHolder n2 = new StringHolder("0");
-            CUtil.splitFirstField(this.destRef, n2);
+            CUtil.popItem(this.destRef, n2);
             int n = CUtil.StringToInt(n2.value);
             this.appendToText[n] = false;
 
@@ -10315,7 +10315,7 @@ public class PdfFormRenderer {
 
             this.backTexts[n] = "";
 
-            CUtil.appendField(this.detailHolder, CUtil.intToString(n));
+            CUtil.appendItem(this.detailHolder, CUtil.IntToString(n));
 
             return true;
         }
@@ -10323,7 +10323,7 @@ public class PdfFormRenderer {
         //.................................................................
         if (commandPtr.value.equalsIgnoreCase("/LP")) {
             StringHolder n2 = new StringHolder("0");
-            CUtil.splitFirstField(this.detailHolder, n2);
+            CUtil.popItem(this.detailHolder, n2);
             int n = CUtil.StringToInt(n2.value);
 
             this.listActive[n] = false;
@@ -10879,12 +10879,12 @@ public class PdfFormRenderer {
 
 
 
-    File tmpDir = new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp");
+    File tmpDir = new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp");
     tmpDir.mkdirs();
 
 
 
-    imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+    imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
 
 
     pageCount = 1;
@@ -10909,10 +10909,10 @@ public class PdfFormRenderer {
 
         byteCount = 0;
 
-        String imageFile = CUtil.normalizePath(CUtil.withPathSeparator(
+        String imageFile = CUtil.toForwardSlashes(CUtil.normalizeDirPath(
                 basePath, false)
                 + "KPrinter_Temp\\KPrinter_ZEBRA_"
-                + CUtil.padInt(page, 3) + ".PCX");
+                + CUtil.padNumber(page, 3) + ".PCX");
 
         appendText("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.LongToString(CUtil.fileLength(imageFile))
                 + ",");
@@ -10981,7 +10981,7 @@ public class PdfFormRenderer {
         appendText("PRINT 1,1" + crlf);
 
         // There is one send per page; a failure skips the remaining pages and copies.
-        if (!sendBuffered(512, CDadosCarregados.printerTarget)) {
+        if (!sendBuffered(512, CDadosCarregados.bytesSent)) {
             return false;
         }
     }
@@ -11007,12 +11007,12 @@ public class PdfFormRenderer {
 
 
 
-    File tmpDir = new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp");
+    File tmpDir = new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp");
     tmpDir.mkdirs();
 
 
 
-    imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
+    imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
 
 
     pageCount = 1;
@@ -11039,7 +11039,7 @@ public class PdfFormRenderer {
 
         byteCount = 0;
 
-        String imageFile = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padInt(page, 3) + ".PCX");
+        String imageFile = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(page, 3) + ".PCX");
 
 
         long fileSize = CUtil.fileLength(imageFile);
@@ -11321,7 +11321,7 @@ public class PdfFormRenderer {
 
         dataBuffer[byteCount] = (byte) 0;
 
-        if (!sendBuffered(512, CDadosCarregados.printerTarget)) {
+        if (!sendBuffered(512, CDadosCarregados.bytesSent)) {
             return false;
         }
     }
@@ -11355,13 +11355,13 @@ public class PdfFormRenderer {
 		
 		result = false;
 		// make sure the temporary folder exists
-		imagePathName = CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp";
+		imagePathName = CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp";
 		(new File(imagePathName)).mkdirs();
 		// Printer types -3, -15, -5 and -17 take monochrome PCX page images. All other types take
 		// BMP images sent as inline graphics.
-		if(CDadosCarregados.errorCode == -3 || CDadosCarregados.errorCode == -15 ||
-			CDadosCarregados.errorCode == -5 || CDadosCarregados.errorCode == -17) imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false)
-			+ "KPrinter_Temp\\KPrinter_ZEBRA.PCX"); else imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false)
+		if(CDadosCarregados.printerModel == -3 || CDadosCarregados.printerModel == -15 ||
+			CDadosCarregados.printerModel == -5 || CDadosCarregados.printerModel == -17) imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false)
+			+ "KPrinter_Temp\\KPrinter_ZEBRA.PCX"); else imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false)
 			+ "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
 
 		// printDocument numbers the page images from 1 and leaves pageCount one past the last
@@ -11376,14 +11376,14 @@ public class PdfFormRenderer {
 		// each page was rendered into its own numbered image file
 		for(pageIndex = 1; pageIndex < pageCount; pageIndex++){
 			byteCount = 0;
-			if(CDadosCarregados.errorCode == -3 || CDadosCarregados.errorCode == -15 ||
-				CDadosCarregados.errorCode == -5 || CDadosCarregados.errorCode == -17){
+			if(CDadosCarregados.printerModel == -3 || CDadosCarregados.printerModel == -15 ||
+				CDadosCarregados.printerModel == -5 || CDadosCarregados.printerModel == -17){
 				// Page files use a three-digit number, so page 7 reads KPrinter_ZEBRA_007.PCX.
-				filePathName = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false)
-					+ "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padInt(pageIndex, 3) + ".PCX");
+				filePathName = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false)
+					+ "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(pageIndex, 3) + ".PCX");
 				// Types -5 and -17 upload the image into printer memory and then recall it. Types
 				// -3 and -15 send it inline after a label header.
-				if(CDadosCarregados.errorCode != -3 && CDadosCarregados.errorCode != -15){
+				if(CDadosCarregados.printerModel != -3 && CDadosCarregados.printerModel != -15){
 					// store the PCX image in printer memory
 					appendText(commandEnd + "N" + commandEnd);
 					appendText("GK\"MIS_TEMP\"" + commandEnd);
@@ -11428,7 +11428,7 @@ public class PdfFormRenderer {
 
 				// The commands that place and print the stored image must come after the image
 				// bytes. The GK pair then deletes the stored image again.
-				if(CDadosCarregados.errorCode != -3 && CDadosCarregados.errorCode != -15){
+				if(CDadosCarregados.printerModel != -3 && CDadosCarregados.printerModel != -15){
 					appendText("q" + CUtil.DoubleToString(pageWidth * scale, 12, 0) + commandEnd); // width of label
 					appendText("Q1,0" + commandEnd);
 					appendText("R0,0" + commandEnd); // offset from left 0 and top 0
@@ -11438,8 +11438,8 @@ public class PdfFormRenderer {
 					appendText("GK\"MIS_TEMP\"" + commandEnd);
 				}else appendText("PRINT" + carriageReturn + commandEnd);
 			}else{
-				filePathName = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false)
-					+ "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padInt(pageIndex, 3) + ".BMP");
+				filePathName = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false)
+					+ "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(pageIndex, 3) + ".BMP");
 				appendText("^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(pageHeight * scale, 12, 0));
 				// The graphic is written between ^XA and ^XZ, so a failure here leaves an
 				// unterminated label in the buffer and aborts the job.
@@ -11677,26 +11677,26 @@ public class PdfFormRenderer {
 		BitmapHolder barcodeImageHolder = new BitmapHolder(barcodeImage);
 		
 		if(BarcodeType == 1){
+			Code128Renderer code128 = new Code128Renderer();
+			code128.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, false, '\u001d');
+			imageWidth = code128.getWidth();
+			code128.draw();
+			imageHeight = BarcodeHeight;
+			linearBarcode = true;
+			fitProportionally = false;
+		}else if(BarcodeType == 2){
 			Code39Encoder code39 = new Code39Encoder();
-			code39.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, false, '\u001d');
+			code39.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, -1, Ratio);
 			imageWidth = code39.getWidth();
 			code39.draw();
 			imageHeight = BarcodeHeight;
 			linearBarcode = true;
 			fitProportionally = false;
-		}else if(BarcodeType == 2){
-			Code93Encoder code93Encoder = new Code93Encoder();
-			code93Encoder.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, -1, Ratio);
-			imageWidth = code93Encoder.getWidth();
-			code93Encoder.draw();
-			imageHeight = BarcodeHeight;
-			linearBarcode = true;
-			fitProportionally = false;
 		}else if(BarcodeType == 3){
-			Code11Encoder code11Encoder = new Code11Encoder();
-			code11Encoder.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, -1, 3.0);
-			imageWidth = code11Encoder.getWidth();
-			code11Encoder.draw();
+			Code93Encoder code93 = new Code93Encoder();
+			code93.layoutBarcode(BarcodeText, PrintGap, BarcodeHeight, null, barcodeImageHolder, ImageFormatAs, 0, 0, 0, BarcodeHeight, -1, 3.0);
+			imageWidth = code93.getWidth();
+			code93.draw();
 			imageHeight = BarcodeHeight;
 			linearBarcode = true;
 			fitProportionally = false;
@@ -11857,7 +11857,7 @@ public class PdfFormRenderer {
 			case 1:
 				// Save as BMP
 				try{
-					CUtil.saveBmpFile(barcodeImage, filePathName, false, false);
+					CUtil.saveBmp(barcodeImage, filePathName, false, false);
 				}catch(Exception ex){
 					return "Unable to save destination file image or conversion error!\r\n" + ex.getMessage();
 				}catch(OutOfMemoryError ex){
@@ -11898,7 +11898,7 @@ public class PdfFormRenderer {
 			case 4:
 				// save as PCX
 				try{
-					CUtil.savePcxFile(barcodeImage, filePathName);
+					CUtil.savePcx(barcodeImage, filePathName);
 				}catch(Exception ex){
 					return "Unable to save destination file image or conversion error!\r\n" + ex.getMessage();
 				}catch(OutOfMemoryError ex){
@@ -11932,7 +11932,7 @@ public class PdfFormRenderer {
 					return false;
 				}
 				if(!aborted){
-					KPrinter_FileName = CUtil.normalizePath(KPrinter_FileName);
+					KPrinter_FileName = CUtil.toForwardSlashes(KPrinter_FileName);
 					int lastSlashPosition = KPrinter_FileName.lastIndexOf('/');
 					if(lastSlashPosition >= 0) KPrinter_FileName = CUtil.substringFrom(KPrinter_FileName, lastSlashPosition + 1);
 					// The job name is the file name without its folder and extension, so
@@ -11945,7 +11945,7 @@ public class PdfFormRenderer {
 				pdfDocument = null;
 				success = true;
 			}catch(Exception ex){
-		 		logError(986, "Error executing print job!\r\n" + CUtil.exceptionMessage(ex));
+		 		logError(986, "Error executing print job!\r\n" + CUtil.describeException(ex));
 		 		pdfDocument = null;
 		 		return false;
 			}
@@ -11976,7 +11976,7 @@ public class PdfFormRenderer {
 	 		 	}else{
 	 		 		StringHolder CurrentTime = new StringHolder("");
 	 		 		StringHolder CurrentDate = new StringHolder("");
-					CUtil.fillNowDateTime(CurrentDate, CurrentTime);
+					CUtil.getNow(CurrentDate, CurrentTime);
 					// With no ResultantPathName, the file is written to the literal path
 					// "UNDEFINED".
 					String PDFsaveAsPathName = (ResultantPathName == null) ? "UNDEFINED" : ResultantPathName.value;
@@ -11987,8 +11987,8 @@ public class PdfFormRenderer {
 					PDFsaveAsPathName = PDFsaveAsPathName.replace("[<TPD>]", sourceText);
 					PDFsaveAsPathName = PDFsaveAsPathName.replace("[<SER>]", serialNumber);
 					PDFsaveAsPathName = PDFsaveAsPathName.replace("[<NUM>]", numberText);
-					PDFsaveAsPathName = PDFsaveAsPathName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.errorCode));
-					PDFsaveAsPathName = CUtil.normalizePath(PDFsaveAsPathName);
+					PDFsaveAsPathName = PDFsaveAsPathName.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerModel));
+					PDFsaveAsPathName = CUtil.toForwardSlashes(PDFsaveAsPathName);
 					// The expanded path is handed back so the caller knows where the file was
 					// written.
 					if(ResultantPathName != null) ResultantPathName.value = PDFsaveAsPathName;
@@ -12002,7 +12002,7 @@ public class PdfFormRenderer {
 	 		 	pdfDocument = null;
 				success = true;
 			}catch(Exception ex){
-		 		logError(983, "Error creating PDF file!\r\n" + CUtil.exceptionMessage(ex));
+		 		logError(983, "Error creating PDF file!\r\n" + CUtil.describeException(ex));
 			 	pdfDocument = null;
 			}
 		}else{
@@ -12013,7 +12013,7 @@ public class PdfFormRenderer {
 	}
 
    // Draws the tags of a print layout onto PDF pages.
-   LangRenderUtil langRenderUtil;
+   PdfFormRenderer langRenderUtil;
    String formFilePath;
    boolean appendMode;
 
@@ -12173,7 +12173,7 @@ public class PdfFormRenderer {
                   DoubleHolder width = new DoubleHolder(CUtil.StringToDouble(params[2]));
                   DoubleHolder height = new DoubleHolder(CUtil.StringToDouble(params[3]));
                   String scaleValue = params[4];
-                  String filePath = CUtil.normalizePath(text.value);
+                  String filePath = CUtil.toForwardSlashes(text.value);
                   // Relative paths are resolved against basePath.
                   if (!filePath.startsWith("/")) {
                      filePath = basePath + "/" + filePath;
@@ -12265,8 +12265,8 @@ public class PdfFormRenderer {
                   }
                   // The image goes to a KPrinter_Temp folder beside the form file. lineCount
                   // numbers the files, so each barcode in a run gets its own name.
-                  new File(CUtil.extractFolder(this.formFilePath, false) + "KPrinter_Temp").mkdirs();
-                  String filePath = CUtil.normalizePath(CUtil.extractFolder(this.formFilePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(lineCount)
+                  new File(CUtil.getFolderPath(this.formFilePath, false) + "KPrinter_Temp").mkdirs();
+                  String filePath = CUtil.toForwardSlashes(CUtil.getFolderPath(this.formFilePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(lineCount)
                           + ".jpg");
                   lineCount++;
                   int typeCode = CUtil.StringToInt(params[2]);
@@ -12359,8 +12359,8 @@ public class PdfFormRenderer {
                   }
                   // DrawRectangle receives line width, left, lower edge, width and height, all in
                   // page units.
-                  pdfDoc.DrawRectangle(CUtil.stringToFloat(params[4]) * scale, (CUtil.stringToFloat(params[0]) + leftMargin) * scale, (pageHeight - (topMargin + y2)) * scale,
-                          (CUtil.stringToFloat(params[2]) - CUtil.stringToFloat(params[0])) * scale, (y2 - y1) * scale);
+                  pdfDoc.DrawRectangle(CUtil.StringToFloat(params[4]) * scale, (CUtil.StringToFloat(params[0]) + leftMargin) * scale, (pageHeight - (topMargin + y2)) * scale,
+                          (CUtil.StringToFloat(params[2]) - CUtil.StringToFloat(params[0])) * scale, (y2 - y1) * scale);
                   this.lineSpacing2 = y2 - y1;
                   return true;
                }
@@ -12387,7 +12387,7 @@ public class PdfFormRenderer {
                      xPosition += this.lineSpacing2;
                      y1 = xPosition;
                   }
-                  pdfDoc.DrawCircle(CUtil.stringToFloat(params[3]) * scale, (CUtil.stringToFloat(params[0]) + leftMargin) * scale, (pageHeight - (y1 + topMargin)) * scale,
+                  pdfDoc.DrawCircle(CUtil.StringToFloat(params[3]) * scale, (CUtil.StringToFloat(params[0]) + leftMargin) * scale, (pageHeight - (y1 + topMargin)) * scale,
                           CUtil.StringToDouble(params[2]) * scale);
                   // The radius, read as an integer, is the step for a following -2.
                   this.lineSpacing2 = CUtil.StringToInt(params[2]);
@@ -12485,11 +12485,11 @@ public class PdfFormRenderer {
                      return true;
                   }
                   if (params[0].equalsIgnoreCase("R")) {
-                     text.value = alignRight(text.value, CUtil.stringToFloat(params[3]));
+                     text.value = alignRight(text.value, CUtil.StringToFloat(params[3]));
                   } else if (params[0].equalsIgnoreCase("C")) {
-                     text.value = centerText(text.value, CUtil.stringToFloat(params[3]));
+                     text.value = centerText(text.value, CUtil.StringToFloat(params[3]));
                   } else {
-                     text.value = truncateToWidth(text.value, CUtil.stringToFloat(params[3]));
+                     text.value = truncateToWidth(text.value, CUtil.StringToFloat(params[3]));
                   }
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
@@ -12508,7 +12508,7 @@ public class PdfFormRenderer {
                      xPosition += this.lineSpacing2;
                   }
                   // The y passed is the lower edge of the line box.
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, text.value);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, text.value);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12523,8 +12523,8 @@ public class PdfFormRenderer {
                   if (appendMode) {
                      this.accumulatedText = this.accumulatedText + value;
                   } else {
-                     String aligned = params[3].equalsIgnoreCase("R") ? alignRight(value, CUtil.stringToFloat(params[6]))
-                             : params[3].equalsIgnoreCase("C") ? centerText(value, CUtil.stringToFloat(params[6])) : truncateToWidth(value, CUtil.stringToFloat(params[6]));
+                     String aligned = params[3].equalsIgnoreCase("R") ? alignRight(value, CUtil.StringToFloat(params[6]))
+                             : params[3].equalsIgnoreCase("C") ? centerText(value, CUtil.StringToFloat(params[6])) : truncateToWidth(value, CUtil.StringToFloat(params[6]));
                      double yPos = CUtil.StringToDouble(params[5]);
                      if (abortRequested) {
                         baseY -= yPos;
@@ -12539,7 +12539,7 @@ public class PdfFormRenderer {
                      } else {
                         xPosition += this.lineSpacing2;
                      }
-                     drawText((CUtil.stringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
+                     drawText((CUtil.StringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
                      this.lineSpacing2 = lineHeight;
                   }
                   return true;
@@ -12565,12 +12565,12 @@ public class PdfFormRenderer {
                      if (!(boxHeight >= 0.0)) {
                         // without a box height the text is wrapped and drawn line by line
                         StringHolder cellTextHolder = new StringHolder(normalizeNewlines(value));
-                        String line = wrapLine(cellTextHolder, CUtil.stringToFloat(params[6]));
+                        String line = wrapLine(cellTextHolder, CUtil.StringToFloat(params[6]));
                         boolean firstLine = true;
                         // The loop ends only when the line and the remaining text are both empty,
                         // so an empty line inside the value still takes a line.
-                        for (; !line.equals("") || !cellTextHolder.value.equals(""); line = wrapLine(cellTextHolder, CUtil.stringToFloat(params[6]))) {
-                           double lineY = CUtil.stringToFloat(params[5]);
+                        for (; !line.equals("") || !cellTextHolder.value.equals(""); line = wrapLine(cellTextHolder, CUtil.StringToFloat(params[6]))) {
+                           double lineY = CUtil.StringToFloat(params[5]);
                            if (firstLine) {
                               firstLine = false;
                            } else {
@@ -12587,9 +12587,9 @@ public class PdfFormRenderer {
                               baseY -= lineY;
                               abortRequested = false;
                            }
-                           String aligned = params[3].equalsIgnoreCase("R") ? alignRight(line, CUtil.stringToFloat(params[6]))
-                                   : params[3].equalsIgnoreCase("C") ? centerText(line, CUtil.stringToFloat(params[6]))
-                                   : truncateToWidth(line, CUtil.stringToFloat(params[6]));
+                           String aligned = params[3].equalsIgnoreCase("R") ? alignRight(line, CUtil.StringToFloat(params[6]))
+                                   : params[3].equalsIgnoreCase("C") ? centerText(line, CUtil.StringToFloat(params[6]))
+                                   : truncateToWidth(line, CUtil.StringToFloat(params[6]));
                            double lineHeight = CUtil.roundTo(fontSize * 1.15 / scale, 3);
                            ensureSpace(lineY, lineHeight, false);
                            if (lineY >= 0.0) {
@@ -12599,7 +12599,7 @@ public class PdfFormRenderer {
                            } else {
                               xPosition += this.lineSpacing2;
                            }
-                           drawText((CUtil.stringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
+                           drawText((CUtil.StringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
                            this.lineSpacing2 = lineHeight;
                         }
                         return true;
@@ -12616,8 +12616,8 @@ public class PdfFormRenderer {
                      }
                      // The box runs from its top-left to its bottom-right corner in page units;
                      // params[3] carries the alignment to drawTextInBox.
-                     drawTextInBox((CUtil.stringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin)) * scale,
-                             (CUtil.stringToFloat(params[4]) + CUtil.stringToFloat(params[6]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - boxHeight) * scale, params[3], value);
+                     drawTextInBox((CUtil.StringToFloat(params[4]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin)) * scale,
+                             (CUtil.StringToFloat(params[4]) + CUtil.StringToFloat(params[6]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - boxHeight) * scale, params[3], value);
                      this.lineSpacing2 = boxHeight;
                   }
                   return true;
@@ -12637,11 +12637,11 @@ public class PdfFormRenderer {
                      return true;
                   }
                   if (params[1].equalsIgnoreCase("R")) {
-                     text.value = alignRight(text.value, CUtil.stringToFloat(params[4]));
+                     text.value = alignRight(text.value, CUtil.StringToFloat(params[4]));
                   } else if (params[1].equalsIgnoreCase("C")) {
-                     text.value = centerText(text.value, CUtil.stringToFloat(params[4]));
+                     text.value = centerText(text.value, CUtil.StringToFloat(params[4]));
                   } else {
-                     text.value = truncateToWidth(text.value, CUtil.stringToFloat(params[4]));
+                     text.value = truncateToWidth(text.value, CUtil.StringToFloat(params[4]));
                   }
                   double yPos = CUtil.StringToDouble(params[3]);
                   if (abortRequested) {
@@ -12657,7 +12657,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[2]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, text.value);
+                  drawText((CUtil.StringToFloat(params[2]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, text.value);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12680,11 +12680,11 @@ public class PdfFormRenderer {
                   // one line.
                   appendMode = false;
                   if (params[0].equalsIgnoreCase("R")) {
-                     this.accumulatedText = alignRight(this.accumulatedText, CUtil.stringToFloat(params[3]));
+                     this.accumulatedText = alignRight(this.accumulatedText, CUtil.StringToFloat(params[3]));
                   } else if (params[0].equalsIgnoreCase("C")) {
-                     this.accumulatedText = centerText(this.accumulatedText, CUtil.stringToFloat(params[3]));
+                     this.accumulatedText = centerText(this.accumulatedText, CUtil.StringToFloat(params[3]));
                   } else {
-                     this.accumulatedText = truncateToWidth(this.accumulatedText, CUtil.stringToFloat(params[3]));
+                     this.accumulatedText = truncateToWidth(this.accumulatedText, CUtil.StringToFloat(params[3]));
                   }
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
@@ -12701,7 +12701,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, collected);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, collected);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12736,18 +12736,18 @@ public class PdfFormRenderer {
                   }
                   // DA and HA share the text layout: 0 alignment, 1 x, 2 y, 3 width.
                   StringHolder dateTemp = new StringHolder("");
-                  CUtil.fillNowDateTime(dateTemp, null);
-                  dateTemp.value = CUtil.formatDateByPattern(dateTemp.value, this.dateFormat);
+                  CUtil.getNow(dateTemp, null);
+                  dateTemp.value = CUtil.formatDate(dateTemp.value, this.dateFormat);
                   if (appendMode) {
                      this.accumulatedText = this.accumulatedText + dateTemp.value;
                      return true;
                   }
                   if (params[0].equalsIgnoreCase("R")) {
-                     dateTemp.value = alignRight(dateTemp.value, CUtil.stringToFloat(params[3]));
+                     dateTemp.value = alignRight(dateTemp.value, CUtil.StringToFloat(params[3]));
                   } else if (params[0].equalsIgnoreCase("C")) {
-                     dateTemp.value = centerText(dateTemp.value, CUtil.stringToFloat(params[3]));
+                     dateTemp.value = centerText(dateTemp.value, CUtil.StringToFloat(params[3]));
                   } else {
-                     dateTemp.value = truncateToWidth(dateTemp.value, CUtil.stringToFloat(params[3]));
+                     dateTemp.value = truncateToWidth(dateTemp.value, CUtil.StringToFloat(params[3]));
                   }
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
@@ -12763,7 +12763,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, dateTemp.value);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, dateTemp.value);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12773,18 +12773,18 @@ public class PdfFormRenderer {
                      return false;
                   }
                   StringHolder timeTemp = new StringHolder("");
-                  CUtil.fillNowDateTime(null, timeTemp);
-                  timeTemp.value = CUtil.formatTimeByPattern(timeTemp.value, timeFormat);
+                  CUtil.getNow(null, timeTemp);
+                  timeTemp.value = CUtil.formatTime(timeTemp.value, timeFormat);
                   if (appendMode) {
                      this.accumulatedText = this.accumulatedText + timeTemp.value;
                      return true;
                   }
                   if (params[0].equalsIgnoreCase("R")) {
-                     timeTemp.value = alignRight(timeTemp.value, CUtil.stringToFloat(params[3]));
+                     timeTemp.value = alignRight(timeTemp.value, CUtil.StringToFloat(params[3]));
                   } else if (params[0].equalsIgnoreCase("C")) {
-                     timeTemp.value = centerText(timeTemp.value, CUtil.stringToFloat(params[3]));
+                     timeTemp.value = centerText(timeTemp.value, CUtil.StringToFloat(params[3]));
                   } else {
-                     timeTemp.value = truncateToWidth(timeTemp.value, CUtil.stringToFloat(params[3]));
+                     timeTemp.value = truncateToWidth(timeTemp.value, CUtil.StringToFloat(params[3]));
                   }
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
@@ -12800,7 +12800,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, timeTemp.value);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, timeTemp.value);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12810,13 +12810,13 @@ public class PdfFormRenderer {
                      return false;
                   }
                   // PN prints pageNumber, which EP increments.
-                  String pageText = CUtil.intToString(pageNumber);
+                  String pageText = CUtil.IntToString(pageNumber);
                   if (appendMode) {
                      this.accumulatedText = this.accumulatedText + pageText;
                      return true;
                   }
-                  String aligned = params[0].equalsIgnoreCase("R") ? alignRight(pageText, CUtil.stringToFloat(params[3]))
-                          : params[0].equalsIgnoreCase("C") ? centerText(pageText, CUtil.stringToFloat(params[3])) : truncateToWidth(pageText, CUtil.stringToFloat(params[3]));
+                  String aligned = params[0].equalsIgnoreCase("R") ? alignRight(pageText, CUtil.StringToFloat(params[3]))
+                          : params[0].equalsIgnoreCase("C") ? centerText(pageText, CUtil.StringToFloat(params[3])) : truncateToWidth(pageText, CUtil.StringToFloat(params[3]));
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
                      baseY -= yPos;
@@ -12831,7 +12831,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12841,13 +12841,13 @@ public class PdfFormRenderer {
                      return false;
                   }
                   // PT prints pageTotal as it stands when this tag runs.
-                  String totalText = CUtil.intToString(pageTotal);
+                  String totalText = CUtil.IntToString(pageTotal);
                   if (appendMode) {
                      this.accumulatedText = this.accumulatedText + totalText;
                      return true;
                   }
-                  String aligned = params[0].equalsIgnoreCase("R") ? alignRight(totalText, CUtil.stringToFloat(params[3]))
-                          : params[0].equalsIgnoreCase("C") ? centerText(totalText, CUtil.stringToFloat(params[3])) : truncateToWidth(totalText, CUtil.stringToFloat(params[3]));
+                  String aligned = params[0].equalsIgnoreCase("R") ? alignRight(totalText, CUtil.StringToFloat(params[3]))
+                          : params[0].equalsIgnoreCase("C") ? centerText(totalText, CUtil.StringToFloat(params[3])) : truncateToWidth(totalText, CUtil.StringToFloat(params[3]));
                   double yPos = CUtil.StringToDouble(params[2]);
                   if (abortRequested) {
                      baseY -= yPos;
@@ -12862,7 +12862,7 @@ public class PdfFormRenderer {
                   } else {
                      xPosition += this.lineSpacing2;
                   }
-                  drawText((CUtil.stringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
+                  drawText((CUtil.StringToFloat(params[1]) + leftMargin) * scale, (pageHeight - (xPosition + topMargin) - lineHeight) * scale, aligned);
                   this.lineSpacing2 = lineHeight;
                   return true;
                }
@@ -12911,13 +12911,13 @@ public class PdfFormRenderer {
                   appendToText[index] = true;
                   destNames[index] = "";
                   // The index is recorded in destRef so that /PD can find the slot again.
-                  CUtil.appendField(destRef, CUtil.intToString(index));
+                  CUtil.appendItem(destRef, CUtil.IntToString(index));
                   result = true;
                }
             } else if (tag.value.equalsIgnoreCase("/PD")) {
                StringHolder indexText = new StringHolder("0");
-               CUtil.splitFirstField(destRef, indexText);
-               // indexText starts as "0", so slot 0 is used if splitFirstField leaves it
+               CUtil.popItem(destRef, indexText);
+               // indexText starts as "0", so slot 0 is used if popItem leaves it
                // unchanged.
                int index = CUtil.StringToInt(indexText.value);
                appendToText[index] = false;
@@ -12941,12 +12941,12 @@ public class PdfFormRenderer {
                   sectionHeights[index] = CUtil.StringToDouble(params[1]);
                   listActive[index] = true;
                   backTexts[index] = "";
-                  CUtil.appendField(detailHolder, CUtil.intToString(index));
+                  CUtil.appendItem(detailHolder, CUtil.IntToString(index));
                   result = true;
                }
             } else if (tag.value.equalsIgnoreCase("/LP")) {
                StringHolder indexText = new StringHolder("0");
-               CUtil.splitFirstField(detailHolder, indexText);
+               CUtil.popItem(detailHolder, indexText);
                int index = CUtil.StringToInt(indexText.value);
                listActive[index] = false;
                if (backTexts[index].equals("")) {
@@ -12972,7 +12972,7 @@ public class PdfFormRenderer {
 
     // Lays out forms as PDF pages and prints them as ESC printer graphics.
     PdfDocument.Page pdfPage;
-    FormContext formContext;
+    android.graphics.Canvas formContext;
     boolean documentOpen;
     TextFileReader textFile;
     String templateName;
@@ -13019,7 +13019,7 @@ public class PdfFormRenderer {
                     buffer.value = "";
                 } else {
                     line = CUtil.left(buffer.value, pos);
-                    buffer.value = CUtil.mid(buffer.value, pos + 1);
+                    buffer.value = CUtil.substringFrom(buffer.value, pos + 1);
                     // A first word wider than maxWidth is cut to fit and its cut-off part is lost;
                     // the following words stay in the buffer.
                     bFits = !(measureTextWidth(line) > maxWidth);
@@ -13041,7 +13041,7 @@ public class PdfFormRenderer {
                                 return line;
                             } else {
                                 line = line + " " + CUtil.left(buffer.value, pos);
-                                buffer.value = CUtil.mid(buffer.value, pos + 1);
+                                buffer.value = CUtil.substringFrom(buffer.value, pos + 1);
                             }
                         }
                     } else
@@ -13049,7 +13049,7 @@ public class PdfFormRenderer {
                 }
             } else {
                 line = CUtil.left(buffer.value, pos);
-                buffer.value = CUtil.mid(buffer.value, pos + 1);
+                buffer.value = CUtil.substringFrom(buffer.value, pos + 1);
             }
         }
         return line;
@@ -13238,7 +13238,7 @@ public class PdfFormRenderer {
             }
             baseY += sectionHeights[idx];
             backPositions[idx] = 0;
-            CUtil.advance(sections[idx]);
+            CUtil.moveNext(sections[idx]);
         }
 
         abortRequested = false;
@@ -13368,7 +13368,7 @@ public class PdfFormRenderer {
 
 
     void drawText(double x, double y, String text) {
-        byte[] data = CUtil.toBytes(text);
+        byte[] data = CUtil.stringToBytes(text);
         byte[] buf = new byte[data.length + 1];
         System.arraycopy(data, 0, buf, 0, data.length);
         // A zero byte ends the copy passed to DrawText with the string.
@@ -13378,7 +13378,7 @@ public class PdfFormRenderer {
 
 
     void drawTextInBox(double left, double top, double right, double bottom, String align, String text) {
-        byte[] data = CUtil.toBytes(text);
+        byte[] data = CUtil.stringToBytes(text);
         byte[] buf = new byte[data.length + 1];
         System.arraycopy(data, 0, buf, 0, data.length);
         buf[data.length] = 0;
@@ -13393,7 +13393,7 @@ public class PdfFormRenderer {
         prefix = Character.toString((char) 27);
 
         (new File(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp")).mkdirs();
-        imagePath = CUtil.fixPath(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        imagePath = CUtil.toForwardSlashes(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
 
         pageCount = 1;
 
@@ -13406,7 +13406,7 @@ public class PdfFormRenderer {
             for (int page = 1; page < pageCount; ++page) {
                 byteCount = 0;
 
-                bmpFile = CUtil.fixPath(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.formatNumber(page, 3) + ".BMP");
+                bmpFile = CUtil.toForwardSlashes(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(page, 3) + ".BMP");
 
 
                 // Init printer:
@@ -13418,7 +13418,7 @@ public class PdfFormRenderer {
 
                 appendText(prefix + "@");
 
-                if (!sendBuffered(512, CDadosCarregados.BYTES_SENT))
+                if (!sendBuffered(512, CDadosCarregados.bytesSent))
                     return false;
             }
 
@@ -13670,7 +13670,7 @@ public class PdfFormRenderer {
         // determine page count and get image file:
 
         (new File(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp")).mkdirs();
-        imagePath = CUtil.fixPath(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        imagePath = CUtil.toForwardSlashes(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
 
         pageCount = 1;
 
@@ -13681,7 +13681,7 @@ public class PdfFormRenderer {
             for (int page = 1; page < pageCount; ++page) {
                 byteCount = 0;
 
-                bmpFile = CUtil.fixPath(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.formatNumber(page, 3) + ".BMP");
+                bmpFile = CUtil.toForwardSlashes(CUtil.getFolderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(page, 3) + ".BMP");
 
 
                 // Init printer:
@@ -13699,7 +13699,7 @@ public class PdfFormRenderer {
 
                 // Send file:
 
-                if (!sendBuffered(512, CDadosCarregados.BYTES_SENT))
+                if (!sendBuffered(512, CDadosCarregados.bytesSent))
                     return false;
             }
 
@@ -13802,7 +13802,7 @@ public class PdfFormRenderer {
 				(byte) 128, 0};
 		String escChar = String.valueOf('\u001b');
 		int bufferSize = CDadosCarregados.bytesReceived;
-		if (CDadosCarregados.errorCode == -29) {
+		if (CDadosCarregados.printerModel == -29) {
 			int linesPerBatch = 248;
 			if (imageHeightPx > 248) {
 				int remainingBytesToSend = imageHeightPx / 248;
@@ -13988,9 +13988,9 @@ public class PdfFormRenderer {
 	}
 
 	boolean printBitmapJAsura(String imagePath) {
-		File dir = new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp");
+		File dir = new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp");
 		dir.mkdirs();
-		this.imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
+		this.imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
 		pageCount = 1;
 		if (!printDocument(imagePath, false, true, false, 8.0, false, "")) {
 			return false;
@@ -14009,8 +14009,8 @@ public class PdfFormRenderer {
 			return false;
 		}
 		for (int i = 1; i < pageCount; i++) {
-			String pageFilePath = CUtil.normalizePath(
-					CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.padInt(i, 3) + ".BMP");
+			String pageFilePath = CUtil.toForwardSlashes(
+					CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.padNumber(i, 3) + ".BMP");
 			try {
 				if (printer.c().o) {
 					logError(867, "Error printing!\r\nNo paper detected!");
@@ -14078,9 +14078,9 @@ public class PdfFormRenderer {
 	}
 
 	boolean printBitmapEsc(String imagePath) {
-		File dir = new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp");
+		File dir = new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp");
 		dir.mkdirs();
-		this.imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+		this.imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
 		pageCount = 1;
 		if (!printDocument(imagePath, false, true, true, 8.0, false, "")) {
 			return false;
@@ -14091,8 +14091,8 @@ public class PdfFormRenderer {
 		String escChar = String.valueOf('\u001b');
 		for (int i = 1; i < pageCount; i++) {
 			byteCount = 0;
-			String pageFilePath = CUtil.normalizePath(
-					CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padInt(i, 3) + ".BMP");
+			String pageFilePath = CUtil.toForwardSlashes(
+					CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
 			preallocBuffer(500);
 			byte[] buffer = dataBuffer;
 			Arrays.fill(buffer, 0, 350, (byte) 0);
@@ -14299,9 +14299,9 @@ public class PdfFormRenderer {
 	}
 
 	boolean printEscBitmap(String imagePath) {
-		File dir = new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp");
+		File dir = new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp");
 		dir.mkdirs();
-		this.imagePath = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+		this.imagePath = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
 		pageCount = 1;
 		if (!printDocument(imagePath, false, true, true, 8.0, false, "")) {
 			return false;
@@ -14311,8 +14311,8 @@ public class PdfFormRenderer {
 		}
 		for (int i = 1; i < pageCount; i++) {
 			byteCount = 0;
-			String pageFilePath = CUtil.normalizePath(
-					CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padInt(i, 3) + ".BMP");
+			String pageFilePath = CUtil.toForwardSlashes(
+					CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
 			if (!printBmp(pageFilePath)) {
 				return false;
 			}
@@ -14701,7 +14701,7 @@ public class PdfFormRenderer {
 
         if (!reader.openDetectBom(filePath)) {
 
-            logError(938, CDadosCarregados.formatMessage(0, filePath, 1, ""));
+            logError(938, CDadosCarregados.buildPrinterMessage(0, filePath, 1, ""));
             reader.close2();
             return false;
         }
@@ -14713,7 +14713,7 @@ public class PdfFormRenderer {
 
         if (!executeCommand(cmd, arg, argQuantity)) {
 
-            logError(939, CDadosCarregados.getMessage(4));
+            logError(939, CDadosCarregados.getPrinterMessage(4));
             reader.close2();
             return false;
         }
@@ -14724,7 +14724,7 @@ public class PdfFormRenderer {
 
             if (argQuantity.value != 1) {
 
-                logError(940, CDadosCarregados.formatMessage(5,"NI", -1, ""));
+                logError(940, CDadosCarregados.buildPrinterMessage(5,"NI", -1, ""));
                 reader.close2();
                 return false;
             }
@@ -14738,7 +14738,7 @@ public class PdfFormRenderer {
 
             if (!executeCommand(cmd, arg, argQuantity)) {
 
-                logError(941, CDadosCarregados.getMessage(4));
+                logError(941, CDadosCarregados.getPrinterMessage(4));
                 reader.close2();
                 return false;
             }
@@ -14751,7 +14751,7 @@ public class PdfFormRenderer {
 
             if (argQuantity.value != 1) {
 
-                logError(942, CDadosCarregados.formatMessage(5, "PR", -1, ""));
+                logError(942, CDadosCarregados.buildPrinterMessage(5, "PR", -1, ""));
                 reader.close2();
                 return false;
             }
@@ -14760,7 +14760,7 @@ public class PdfFormRenderer {
 
             if (!executeCommand(cmd, arg, argQuantity)) {
 
-                logError(943, CDadosCarregados.getMessage(4));
+                logError(943, CDadosCarregados.getPrinterMessage(4));
                 reader.close2();
                 return false;
             }
@@ -14775,7 +14775,7 @@ public class PdfFormRenderer {
 
             if (argQuantity.value != 6) {
 
-                logError(944, CDadosCarregados.formatMessage(5, "PP", -1, ""));
+                logError(944, CDadosCarregados.buildPrinterMessage(5, "PP", -1, ""));
                 reader.close2();
                 return false;
             }
@@ -14796,7 +14796,7 @@ public class PdfFormRenderer {
 
             if (!executeCommand(cmd, arg, argQuantity)) {
 
-                logError(945, CDadosCarregados.getMessage(4));
+                logError(945, CDadosCarregados.getPrinterMessage(4));
                 reader.close2();
                 return false;
             }
@@ -14813,7 +14813,7 @@ public class PdfFormRenderer {
 
                 if (!executeCommand(cmd, arg, argQuantity)) {
 
-                    logError(946, CDadosCarregados.getMessage(10));
+                    logError(946, CDadosCarregados.getPrinterMessage(10));
                     reader.close2();
                     return false;
                 }
@@ -14822,7 +14822,7 @@ public class PdfFormRenderer {
 
                 if (!executeCommand(cmd, arg, argQuantity)) {
 
-                    logError(947, CDadosCarregados.getMessage(10));
+                    logError(947, CDadosCarregados.getPrinterMessage(10));
                     reader.close2();
                     return false;
                 }
@@ -14853,7 +14853,7 @@ public class PdfFormRenderer {
                 return false;
             }
 
-            CUtil.stringToBytes8Bit(outputBuffer);
+            CUtil.stringToBytes(outputBuffer);
 
             try {
 
@@ -14885,7 +14885,7 @@ public class PdfFormRenderer {
 
             // Without an output file, the buffer is sent instead; a configured line count of zero
             // or less falls back to 10.
-            int flushIntervalLines = CDadosCarregados.printBufferLines;
+            int flushIntervalLines = CDadosCarregados.bytesSent;
             if (flushIntervalLines <= 0) flushIntervalLines = 10;
 
             if (!sendBuffered(512, flushIntervalLines)) {
@@ -14907,7 +14907,7 @@ public class PdfFormRenderer {
     }
 
     /* Translates form tags into printer command output. */
-    PrinterDevice printerDevice;
+    DeviceConnection printerDevice;
     HPDFDOC hpdfDoc;
     String targetName;
     String targetPath;
@@ -14918,7 +14918,7 @@ public class PdfFormRenderer {
     double currentLineHeight;
     int[] indexedPassState;
     int[] recordLoopState;
-    RecordCursor[] recordCursors;
+    CellState[] recordCursors;
 
     /**
      * Runs one tag per call and returns false on a parse or command error; the pass loops call it
@@ -15059,7 +15059,7 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                String imagePath = CUtil.normalizePath(tagText.value);
+                String imagePath = CUtil.toForwardSlashes(tagText.value);
                 if (imagePath.startsWith("/") == false) {
                     imagePath = basePath2 + "/" + imagePath;
                 }
@@ -15160,7 +15160,7 @@ public class PdfFormRenderer {
                     imagePath = basePath2 + "/K_PRINT_TEMP.BMP";
 
                     try {
-                        CUtil.saveBitmap(bitmap, CDadosCarregados.modeSerial, true, imagePath, false);
+                        CUtil.saveBitmap(bitmap, CDadosCarregados.g_nImgFmtDefault, true, imagePath, false);
                     } catch (Exception ex) {
                     }
 
@@ -15237,10 +15237,10 @@ public class PdfFormRenderer {
                 //cfall back to rendering the barcode into a bitmap file
 
                 try {
-                    new File(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp").mkdirs();
+                    new File(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp").mkdirs();
                 } catch (Exception ex) {}
                 // The counter gives every fallback bitmap in this render its own file name.
-                String tempFile = CUtil.normalizePath(CUtil.withPathSeparator(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".bmp");
+                String tempFile = CUtil.toForwardSlashes(CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".bmp");
 
                 tempFileCounter++;
 
@@ -15480,8 +15480,8 @@ public class PdfFormRenderer {
                 }
 
                 StringHolder dateText = new StringHolder("");
-                CUtil.fillNowDateTime(dateText, new StringHolder(""));
-                dateText.value = CUtil.formatDateByPattern(dateText.value, dateFormat);
+                CUtil.getNow(dateText, new StringHolder(""));
+                dateText.value = CUtil.formatDate(dateText.value, dateFormat);
 
                 if (appending == true) {
                     accumulatedText = accumulatedText + dateText.value;
@@ -15500,8 +15500,8 @@ public class PdfFormRenderer {
 
                 StringHolder dateText = new StringHolder("");
                 StringHolder timeText = new StringHolder("");
-                CUtil.fillNowDateTime(dateText, timeText);
-                timeText.value = CUtil.formatTimeByPattern(timeText.value, timeFormat);
+                CUtil.getNow(dateText, timeText);
+                timeText.value = CUtil.formatTime(timeText.value, timeFormat);
 
                 if (appending == true) {
                     accumulatedText = accumulatedText + timeText.value;
@@ -15518,7 +15518,7 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                String s = CUtil.intToString(pageNumber);
+                String s = CUtil.IntToString(pageNumber);
 
                 if (appending == true) {
                     accumulatedText = accumulatedText + s;
@@ -15535,7 +15535,7 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                String s = CUtil.intToString(pageTotal);
+                String s = CUtil.IntToString(pageTotal);
 
                 if (appending == true) {
                     accumulatedText = accumulatedText + s;
@@ -15628,14 +15628,14 @@ public class PdfFormRenderer {
                 int index = ensureFieldCapacity(CUtil.StringToInt(tagArgs[0]) - 1);
                 appendToText[index] = true;
                 destNames[index] = "";
-                CUtil.appendField(destRef, CUtil.intToString(index));
+                CUtil.appendItem(destRef, CUtil.IntToString(index));
                 returnValue = true;
             }
 
         } else if (tag.value.equalsIgnoreCase("/PD")) {
 
             StringHolder indexText = new StringHolder("0");
-            CUtil.splitFirstField(destRef, indexText);
+            CUtil.popItem(destRef, indexText);
             int index = CUtil.StringToInt(indexText.value);
             appendToText[index] = false;
             if (destNames[index].equals("")) {
@@ -15660,14 +15660,14 @@ public class PdfFormRenderer {
                 sectionHeights[index] = CUtil.StringToDouble(tagArgs[1]);
                 listActive[index] = true;
                 backTexts[index] = "";
-                CUtil.appendField(detailHolder, CUtil.intToString(index));
+                CUtil.appendItem(detailHolder, CUtil.IntToString(index));
                 returnValue = true;
             }
 
         } else if (tag.value.equalsIgnoreCase("/LP")) {
 
             StringHolder indexText = new StringHolder("0");
-            CUtil.splitFirstField(detailHolder, indexText);
+            CUtil.popItem(detailHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
             listActive[index] = false;
             if (backTexts[index].equals("")) {
@@ -15771,7 +15771,7 @@ public class PdfFormRenderer {
 
         recordLoopState[listIndex] = 0;
 
-        while (recordCursors[listIndex].endOfData == false) {
+        while (recordCursors[listIndex].isValid == false) {
 
             boolean tempCommand = executeCommand(tag, tagParams, tagParamCount);
 

@@ -5,7 +5,7 @@ import android.os.Build;
 public class PdfReportPrinter {
 	PdfDocument.PageInfo pageInfo;
 	CMyFormDlg formDlg;
-	ReportLayout reportLayout;
+	PdfFormRenderer reportLayout;
 	PdfDocument pdfDocument;
 	boolean keyed;
 	TextFileReader reader;
@@ -108,7 +108,7 @@ public class PdfReportPrinter {
 
 		StringHolder stringHolderNovoNome=new StringHolder("");
 		StringHolder stringHolderNewTime=new StringHolder("");
-		CUtil.fillNowDateTime(stringHolderNovoNome,stringHolderNewTime);
+		CUtil.getNow(stringHolderNovoNome,stringHolderNewTime);
 
 		// With no output holder the placeholders are expanded in "UNDEFINED". The final path is
 		// written back so the caller sees what was saved.
@@ -121,9 +121,9 @@ public class PdfReportPrinter {
 		pdfPath2 =pdfPath2.replace("[<TPD>]", tipoDoc);
 		pdfPath2 =pdfPath2.replace("[<SER>]", strNewSeries);
 		pdfPath2 =pdfPath2.replace("[<NUM>]", strNewNum);
-		pdfPath2 =pdfPath2.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.errorCode));
+		pdfPath2 =pdfPath2.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerModel));
 
-        pdfPath2 =CUtil.normalizePath(pdfPath2);
+        pdfPath2 =CUtil.toForwardSlashes(pdfPath2);
 
 		if (pdfPathOut!=null) pdfPathOut.value= pdfPath2;
 
@@ -156,7 +156,7 @@ public class PdfReportPrinter {
         // NI: number of copies
         if (commandOut.value.equalsIgnoreCase("NI"))
         {
-            if (argCount.count!=1)
+            if (argCount.value!=1)
             {
                 logError(307,CDadosCarregados.buildPrinterMessage(5,"NI",-1,""));
                 pdfDoc.Free();
@@ -197,7 +197,7 @@ public class PdfReportPrinter {
         // PP: page size and margins
     	if (commandOut.value.equalsIgnoreCase("PP"))
     	{
-            if (argCount.count!=6)
+            if (argCount.value!=6)
             {
                 logError(310,CDadosCarregados.buildPrinterMessage(5,"PP",-1,""));
                 pdfDoc.Free();

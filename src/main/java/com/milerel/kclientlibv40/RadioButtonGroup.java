@@ -115,7 +115,7 @@ public class RadioButtonGroup extends FormControl {
 			this.container.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
 		
 		// force repaint
-		this.page.refreshLayout();
+		this.page.linkFocusOrder();
 	}
 	
 	@Override 
@@ -205,7 +205,7 @@ public class RadioButtonGroup extends FormControl {
 		if(pattern.equals(""))
 			return;
 		
-		CMyToken tokens = new CMyToken(pattern, CDadosCarregados.startOfTextChar);
+		CMyToken tokens = new CMyToken(pattern, CDadosCarregados.STX);
 		while(tokens.HasTokens()) {
 			String token = tokens.GetNextToken();
 			
@@ -234,7 +234,7 @@ public class RadioButtonGroup extends FormControl {
 	 * kept in hint.
 	 */
 	@Override 
-	public String getCaption() {
+	public String getDisplayText() {
 		if(this.selectedIndex < 0)
 			this.hint = "";
 		else {
@@ -330,11 +330,11 @@ public class RadioButtonGroup extends FormControl {
 		RadioButtonGroup[] controls;
 		int recordCount;
 		
-		if(this.page.looperControl != null) {
-			int recNumber = this.page.looperControl.getSelectedIndex();
+		if(this.page.parentSection != null) {
+			int recNumber = this.page.parentSection.getSelectedIndex();
 			
 			if(recNumber > 0) {
-				sourcePage = this.page.looperControl.getRecord(recNumber - 1);
+				sourcePage = this.page.parentSection.getRecord(recNumber - 1);
 				
 				if(sourcePage != null) {
 					recordCount = sourcePage.imageCount;
@@ -411,8 +411,8 @@ public class RadioButtonGroup extends FormControl {
 		
 		CDadosCarregados.lookupVariableArrays(this.dialog.subProjectPrefix, refs, stringVars);
 		
-		tempVars.variaveisProject = refs.variables;
-		tempVars.variaveisStringProject = stringVars.variables;
+		tempVars.variaveisProject = refs.value;
+		tempVars.variaveisStringProject = stringVars.value;
 		
 		table = new SqlResultSet(CDadosCarregados.mainDatabase);
 		odbc = new OdbcConnection();
@@ -425,7 +425,7 @@ public class RadioButtonGroup extends FormControl {
 		// before anything is filled.
 		if(this.sourceType == 2 || this.sourceType == 3) {
 			if(!table.execute("Select PGRRSP, PGRSCR, PGRPOS From " + dialog.subProjectPrefix + "MFPGR Where PGRIDJ = " +
-					dialog.projectId + " And PGRIDC = " + CUtil.intToString(this.tabOrder) + " Order By PGRPOS")) {
+					dialog.projectId + " And PGRIDC = " + CUtil.IntToString(this.tabOrder) + " Order By PGRPOS")) {
 				table.freeTable();
 				
 				return "Error reading possible answers from the Data Base!\r\n" + table.errorMessage;
@@ -672,7 +672,7 @@ public class RadioButtonGroup extends FormControl {
 								
 								// log the check
 								if(checkLogEnabled && !updatingSelection)
-									(new ViewUpdater(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X6");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X6");
 							}
 						
 						}
@@ -685,12 +685,12 @@ public class RadioButtonGroup extends FormControl {
 							public void onFocusChange(View v, boolean hasFocus) {
 								if(hasFocus && focusLogEnabled) {
 									// log the focus
-									(new ViewUpdater(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X2");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X2");
 								}
 								
 								if(!hasFocus && blurLogEnabled) {
 									// log the blur
-									(new ViewUpdater(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X3");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X3");
 								}
 							} // onFocusChange()
 						});
@@ -730,7 +730,7 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	@Override 
 	public void setZOrder(int position) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 			position = this.dialog.transformX(position);
 		this.bounds[this.dialog.orientation].setLeft(position);
 		
@@ -743,7 +743,7 @@ public class RadioButtonGroup extends FormControl {
 	
 	@Override 
 	public void setAlignment(int alignment) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 			alignment = this.dialog.transformY(alignment);
 		this.bounds[this.dialog.orientation].setTop(alignment);
 		
@@ -760,7 +760,7 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	@Override 
 	public void setMaxLength(int maxLength) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 			maxLength = this.dialog.transformX(maxLength);
 		bounds[this.dialog.orientation].setWidth(maxLength);
 		
@@ -775,7 +775,7 @@ public class RadioButtonGroup extends FormControl {
 	
 	@Override
 	public void setRowHeight2(int rowHeight) {
-		if(this.dialog.orientation == 1 && CDadosCarregados.scaleFactor == 2)
+		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
 			rowHeight = this.dialog.transformY(rowHeight);
 		
 		bounds[this.dialog.orientation].setHeight(rowHeight);

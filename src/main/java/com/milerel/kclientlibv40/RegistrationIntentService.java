@@ -25,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
 			sharedPreferences.edit().putInt("GMC_REGISTERED", 0).apply();
 			try {
 				DbCursor dbCursor = new DbCursor(CDadosCarregados.mainDatabase);
-				String senderID = CUtil.loadParameter(dbCursor, "PUSH_NOTIFICATION_ANDROID_SENDER_ID", null);
+				String senderID = CUtil.getTerminalParameter(dbCursor, "PUSH_NOTIFICATION_ANDROID_SENDER_ID", null);
 				if (this.getPackageName().equalsIgnoreCase("com.milerel.kclientv40"))
 					senderID = "YOUR_GCM_SENDER_ID";
 				InstanceID instanceID = InstanceID.getInstance(this);
@@ -33,7 +33,7 @@ public class RegistrationIntentService extends IntentService {
 				sharedPreferences.edit().putString("GMC_REGISTER_TOKEN", token).apply();
 				sharedPreferences.edit().putInt("GMC_REGISTERED", 1).apply();
 			} catch (Exception e) {
-				sharedPreferences.edit().putString("GMC_REGISTER_TOKEN_ERROR", CUtil.exceptionMessage(e)).apply();
+				sharedPreferences.edit().putString("GMC_REGISTER_TOKEN_ERROR", CUtil.describeException(e)).apply();
 				sharedPreferences.edit().putInt("GMC_REGISTERED", -1).apply();
 			}
 		}

@@ -103,26 +103,26 @@ public class RemoteSessionClient {
 	String generateToken(String key){
 		StringHolder sDate = new StringHolder("");
 		StringHolder sTime = new StringHolder("");
-		CUtil.fillNowDateTime(sDate, sTime);
+		CUtil.getNow(sDate, sTime);
 		long randomValue;
 		String ret = "";
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
-		randomValue = CUtil.randomLongInRange(0L, 1000L);
+		randomValue = CUtil.randomBetween(0L, 1000L);
 		ret += CUtil.right(CUtil.LongToString(randomValue), 1);
 		ret = ret.replace('0', '9');
 		String randomId = ret;
 		String aug1 = "";
 		for (int i = 0; i < key.length(); i++) {
-			aug1 += CUtil.intToString(randomId.charAt(i % 6) * key.charAt(i));
+			aug1 += CUtil.IntToString(randomId.charAt(i % 6) * key.charAt(i));
 		}
 		ret += aug1;
 		return ret;
@@ -213,7 +213,7 @@ public class RemoteSessionClient {
 			}
 		}
 		String separator = String.valueOf('\b');
-		String dataSend = separator + "2" + separator + clientVersion + separator + CUtil.LongToString(codePage) + separator + password + separator + userName + separator + generateToken(sessionKey) + separator + "2" + separator + CUtil.intToString(timeoutSeconds) + separator + CUtil.intToString(retryCount) + separator;
+		String dataSend = separator + "2" + separator + clientVersion + separator + CUtil.LongToString(codePage) + separator + password + separator + userName + separator + generateToken(sessionKey) + separator + "2" + separator + CUtil.IntToString(timeoutSeconds) + separator + CUtil.IntToString(retryCount) + separator;
 		if(compressed == false) {
 			boolean fResult = sendCommand("01", dataSend, 0);
 			if(fResult == false) {
@@ -227,10 +227,10 @@ public class RemoteSessionClient {
 				}
 			}
 		} else {
-			byte[] bytesToEncrypt = CUtil.stringToBytes8Bit(CUtil.substringFrom(dataSend, 3));
+			byte[] bytesToEncrypt = CUtil.stringToBytes(CUtil.substringFrom(dataSend, 3));
 			ByteArrayHolder byteArrayHolder = new ByteArrayHolder(null);
 			IntHolder intHolder = new IntHolder(0);
-			CUtil.encryptBytes(sessionKey, bytesToEncrypt, bytesToEncrypt.length, byteArrayHolder, intHolder, false, true);
+			CUtil.encrypt(sessionKey, bytesToEncrypt, bytesToEncrypt.length, byteArrayHolder, intHolder, false, true);
 			byte[] byteArray = new byte[3 + intHolder.value];
 			byteArray[0] = 8;
 			byteArray[1] = '3';
@@ -298,10 +298,10 @@ public class RemoteSessionClient {
 		boolean fResult;
 		ioLock.lock();
 		if(fVersionUTF8 == 1) {
-			byte[] dataOut = CUtil.stringToUtf8Bytes(data);
+			byte[] dataOut = CUtil.toUtf8Bytes(data);
 			fResult = (sendPacket(command, dataOut, dataOut.length, retryCount));
 		} else {
-			fResult = (sendPacket(command, CUtil.stringToBytes8Bit(data), data.length(), retryCount));
+			fResult = (sendPacket(command, CUtil.stringToBytes(data), data.length(), retryCount));
 		}
 		ioLock.unlock();
 		if(fResult == false) {
@@ -315,7 +315,7 @@ public class RemoteSessionClient {
 			if(dataLength > 0) {
 				ByteArrayHolder byteArrayHolder = new ByteArrayHolder(null);
 				IntHolder intHolder = new IntHolder(0);
-				CUtil.encryptBytes(encodedKey, data, dataLength, byteArrayHolder, intHolder, false, true);
+				CUtil.encrypt(encodedKey, data, dataLength, byteArrayHolder, intHolder, false, true);
 				data = byteArrayHolder.value;
 				dataLength = intHolder.value;
 			}
@@ -325,7 +325,7 @@ public class RemoteSessionClient {
 				byte[] mbmsg = new byte[7 + dataLength + 1];
 				mbmsg[0] = 0x16;
 				CUtil.copyStringToBytes(command, 2, mbmsg, 1);
-				String toSend2 = CUtil.padInt(dataLength, 4);
+				String toSend2 = CUtil.padNumber(dataLength, 4);
 				CUtil.copyStringToBytes(toSend2, 4, mbmsg, 3);
 				if(dataLength > 0) {
 					System.arraycopy(data, 0, mbmsg, 3 + 4, dataLength);
@@ -338,7 +338,7 @@ public class RemoteSessionClient {
 				mbmsg[0] = 0x16;
 				CUtil.copyStringToBytes(command, 2, mbmsg, 1);
 				mbmsg[3] = 5;
-				String toSend2 = CUtil.padInt(dataLength, 9);
+				String toSend2 = CUtil.padNumber(dataLength, 9);
 				CUtil.copyStringToBytes(toSend2, 9, mbmsg, 4);
 				if(dataLength > 0) {
 					System.arraycopy(data, 0, mbmsg, 3 + 10, dataLength);
@@ -424,7 +424,7 @@ public class RemoteSessionClient {
 		if(bufferLength != 0) {
 			ByteArrayHolder byteArrayHolder = new ByteArrayHolder(null);
 			IntHolder intHolder = new IntHolder(0);
-			CUtil.decryptBytes(encodedSessionKey, receiveBuffer, bufferLength, byteArrayHolder, intHolder, false, true);
+			CUtil.decrypt(encodedSessionKey, receiveBuffer, bufferLength, byteArrayHolder, intHolder, false, true);
 			System.arraycopy(byteArrayHolder.value, 0, receiveBuffer, 0, intHolder.value);
 			bufferLength = intHolder.value;
 			receiveBuffer[bufferLength] = 0;
@@ -456,7 +456,7 @@ public class RemoteSessionClient {
 				return false;
 			}
 			StringHolder stringHolder = new StringHolder("");
-			BluetoothSocket socket = CUtil.connectBluetoothSocket(bluetoothAdapter, bluetoothDevice, CDadosCarregados.bluetoothUuid, stringHolder);
+			BluetoothSocket socket = CUtil.connectBluetooth(bluetoothAdapter, bluetoothDevice, CDadosCarregados.SPP_UUID, stringHolder);
 			if(socket == null) {
 				lastError = "Error connecting to Bluetooth device!\r\n" + stringHolder.value;
 				return false;
@@ -672,28 +672,28 @@ public class RemoteSessionClient {
 		String separator = String.valueOf('\b');
 		String commandData;
 		if(lConnectionType == CDadosCarregados.DbDriver.OLEDB) {
-			commandData = (CUtil.intToString(CDadosCarregados.DbDriver.OLEDB.ordinal())
+			commandData = (CUtil.IntToString(CDadosCarregados.DbDriver.OLEDB.ordinal())
 				+ separator
-				+ CUtil.intToString(lFlagInt)
+				+ CUtil.IntToString(lFlagInt)
 				+ separator
 				+ sServerMode
 				+ separator
-				+ CUtil.intToString(lPointerInt)
+				+ CUtil.IntToString(lPointerInt)
 				+ separator
 				+ sCatalog
 				+ separator
 				+ sDriver
 				+ separator
-				+ CUtil.additiveEncode(sServerName, encryptionKey, true)
+				+ CUtil.encode(sServerName, encryptionKey, true)
 				+ separator
-				+ CUtil.additiveEncode(sPointerString, encryptionKey, true)
+				+ CUtil.encode(sPointerString, encryptionKey, true)
 				+ separator
 				+ compressionEnabledConv
 				+ separator
 				+ trustedConv
 			);
 		} else {
-			commandData = (CUtil.intToString(CDadosCarregados.DbDriver.ODBC.ordinal())
+			commandData = (CUtil.IntToString(CDadosCarregados.DbDriver.ODBC.ordinal())
 				+ separator
 				+ sdsn
 				+ separator
@@ -701,7 +701,7 @@ public class RemoteSessionClient {
 				+ separator
 				+ sDriver
 				+ separator
-				+ CUtil.additiveEncode(sServerName, encryptionKey, true)
+				+ CUtil.encode(sServerName, encryptionKey, true)
 				+ separator
 				+ compressionEnabledConv
 				+ separator
@@ -724,7 +724,7 @@ public class RemoteSessionClient {
 			lastError = "Invalid answer received to ODBC connection request!";
 			return 53;
 		}
-		String lastAnswer = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+		String lastAnswer = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 		if(lastAnswer.equals("OK")) { // Conexão OK.
 			return 0;
 		} else if(CUtil.left(lastAnswer, 5).equals("NOTOK")) {
@@ -837,7 +837,7 @@ public class RemoteSessionClient {
 			restartKeepAlive(); // Habilitar ping novamente se necessário.
 			return -3;
 		}
-		String lastAnswer = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+		String lastAnswer = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 		if(CUtil.left(lastAnswer, 5).equals("NOTOK")) {
 			lastError = CUtil.substringFrom(lastAnswer, 5);
 			restartKeepAlive(); // Habilitar ping novamente se necessário.
@@ -876,9 +876,9 @@ public class RemoteSessionClient {
 			if(lineProcessing < rowCount + 1) {
 				if(lineProcessing == 0) {
 					// Guarde a linha de cabeçalho.
-					lastResult = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+					lastResult = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 				} else {
-					columnValues[lineProcessing - 1] = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+					columnValues[lineProcessing - 1] = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 				}
 			}
 			lineCounter++;
@@ -945,7 +945,7 @@ public class RemoteSessionClient {
 	String getColumnValue(int columnIndex) {
 		String columnValue = "";
 		if(hasCurrentRow() == true) {
-			columnValue = CUtil.nthFieldChar(columnValues[currentRow], columnIndex, (char)0x05);
+			columnValue = CUtil.getField(columnValues[currentRow], columnIndex, (char)0x05);
 		}
 		return columnValue;
 	}
@@ -1133,7 +1133,7 @@ public class RemoteSessionClient {
 			resetConnection();
 			return 6;
 		}
-		eResult.value = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+		eResult.value = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 		resetConnection();
 		return 0;
 	}
@@ -1153,7 +1153,7 @@ public class RemoteSessionClient {
 		clientVersion = "KC40";
 		codePage = lCodePage;
 		userName = sUserName;
-		password = CUtil.deviceIdChecksum("3.0.0");
+		password = CUtil.getDeviceId("3.0.0");
 		String data = "00000000000000"; // 14 caracteres
 		data += password;
 		data = data.trim();
@@ -1184,7 +1184,7 @@ public class RemoteSessionClient {
 		} else {
 			message = "0";
 		}
-		String temp = CUtil.padInt(serialId, 10);
+		String temp = CUtil.padNumber(serialId, 10);
 		message += temp;
 		message += filename;
 		boolean fResult = sendCommand("20", message, 1);
@@ -1212,7 +1212,7 @@ public class RemoteSessionClient {
 				resetConnection();
 				return -3;
 			}
-			message = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+			message = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 			if(CUtil.left(message, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(message, 1);
@@ -1245,7 +1245,7 @@ public class RemoteSessionClient {
 		clientVersion = "KC40";
 		codePage = lCodePage;
 		userName = sUserName;
-		password = CUtil.deviceIdChecksum("3.0.0");
+		password = CUtil.getDeviceId("3.0.0");
 		String data = "00000000000000"; // 14 caracteres
 		data += password;
 		data = data.trim();
@@ -1297,10 +1297,10 @@ public class RemoteSessionClient {
 				resetConnection();
 				return -3;
 			}
-			message = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-			if(CUtil.nthFieldChar(message, 0, (char)0x08).equals("OK") == false) {
+			message = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+			if(CUtil.getField(message, 0, (char)0x08).equals("OK") == false) {
 				// Erro de comunicação.
-				eResult.value = CUtil.nthFieldChar(message, 1, (char)0x08);
+				eResult.value = CUtil.getField(message, 1, (char)0x08);
 				return -4;
 			}
 			eResult.value = "";
@@ -1327,7 +1327,7 @@ public class RemoteSessionClient {
 		clientVersion = "KC40";
 		codePage = lCodePage;
 		userName = sUserName;
-		password = CUtil.deviceIdChecksum("3.0.0");
+		password = CUtil.getDeviceId("3.0.0");
 		String data = "00000000000000"; // 14 caracteres
 		data += password;
 		data = data.trim();
@@ -1377,7 +1377,7 @@ public class RemoteSessionClient {
 				resetConnection();
 				return -3;
 			}
-			data = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+			data = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 			if(CUtil.left(data, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(data, 1);
@@ -1408,7 +1408,7 @@ public class RemoteSessionClient {
 		clientVersion = "9263";
 		codePage = lCodePage;
 		userName = sUserName;
-		password = CUtil.deviceIdChecksum("3.0.0");
+		password = CUtil.getDeviceId("3.0.0");
 		String data = "00000000000000"; // 14 caracteres
 		data += password;
 		data = data.trim();
@@ -1458,7 +1458,7 @@ public class RemoteSessionClient {
 				resetConnection();
 				return -3;
 			}
-			data = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+			data = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 			if(CUtil.left(data, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(data, 1);
@@ -1675,11 +1675,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC connection request!";
 			return 53;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 		if(lastError.equals("OK")) { // Conexão OK.
 			return 0;
 		}
-		eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+		eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 		return 54;
 	}
 	
@@ -1702,11 +1702,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC FinishDocument request!";
 			return 63;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 64;
 		}
 		return nResult;
@@ -1733,15 +1733,15 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC GetDeviceCaps request!";
 			return 73;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
-			cxPixelsCapacity.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 1, (char)0x08));
-			cyPixelsCapacity.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 2, (char)0x08));
-			horzPixelsPerCm.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 3, (char)0x08));
-			vertPixelsPerCm.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 4, (char)0x08));
+			cxPixelsCapacity.value = CUtil.StringToInt(CUtil.getField(lastError, 1, (char)0x08));
+			cyPixelsCapacity.value = CUtil.StringToInt(CUtil.getField(lastError, 2, (char)0x08));
+			horzPixelsPerCm.value = CUtil.StringToInt(CUtil.getField(lastError, 3, (char)0x08));
+			vertPixelsPerCm.value = CUtil.StringToInt(CUtil.getField(lastError, 4, (char)0x08));
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 74;
 		}
 		return nResult;
@@ -1768,11 +1768,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC NewPage request!";
 			return 83;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 84;
 		}
 		return nResult;
@@ -1783,7 +1783,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcSetFont
-		fResult = sendCommand("62", "5" + separator + CUtil.DoubleToString(cHeight, 12, 3) + separator + CUtil.boolToString(fBold) + separator + CUtil.boolToString(fItalic) + separator + CUtil.boolToString(fUnderline) + separator + sName, 1);
+		fResult = sendCommand("62", "5" + separator + CUtil.DoubleToString(cHeight, 12, 3) + separator + CUtil.BoolToString(fBold) + separator + CUtil.BoolToString(fItalic) + separator + CUtil.BoolToString(fUnderline) + separator + sName, 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC SetFont request!";
@@ -1799,11 +1799,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC SetFont request!";
 			return 93;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 94;
 		}
 		return nResult;
@@ -1830,11 +1830,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC SetFont request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -1845,7 +1845,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcFrameRect
-		fResult = sendCommand("62", "7" + separator + CUtil.intToString(rc.getX()) + separator + CUtil.intToString(rc.getY()) + separator + CUtil.intToString(rc.getRight()) + separator + CUtil.intToString(rc.getBottom()), 1);
+		fResult = sendCommand("62", "7" + separator + CUtil.IntToString(rc.getX()) + separator + CUtil.IntToString(rc.getY()) + separator + CUtil.IntToString(rc.getRight()) + separator + CUtil.IntToString(rc.getBottom()), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC FramRect request!";
@@ -1861,11 +1861,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC FramRect request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -1876,7 +1876,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcDrawEllipse
-		fResult = sendCommand("62", "8" + separator + CUtil.intToString(rc.getX()) + separator + CUtil.intToString(rc.getY()) + separator + CUtil.intToString(rc.getRight()) + separator + CUtil.intToString(rc.getBottom()), 1);
+		fResult = sendCommand("62", "8" + separator + CUtil.IntToString(rc.getX()) + separator + CUtil.IntToString(rc.getY()) + separator + CUtil.IntToString(rc.getRight()) + separator + CUtil.IntToString(rc.getBottom()), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC Ellipse request!";
@@ -1892,11 +1892,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC Ellipse request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -1907,7 +1907,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcDrawLine
-		fResult = sendCommand("62", "9" + separator + CUtil.intToString(left) + separator + CUtil.intToString(top) + separator + CUtil.intToString(right) + separator + CUtil.intToString(bottom) + separator + CUtil.intToString(penWidth), 1);
+		fResult = sendCommand("62", "9" + separator + CUtil.IntToString(left) + separator + CUtil.IntToString(top) + separator + CUtil.IntToString(right) + separator + CUtil.IntToString(bottom) + separator + CUtil.IntToString(penWidth), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC DrawLine request!";
@@ -1923,11 +1923,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC DrawLine request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -1938,7 +1938,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcGetTextHeight
-		fResult = sendCommand("62", "10" + separator + sText + separator + CUtil.intToString(cxWidth), 1);
+		fResult = sendCommand("62", "10" + separator + sText + separator + CUtil.IntToString(cxWidth), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC GetTextHeight request!";
@@ -1954,12 +1954,12 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC GetTextHeight request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
-			textHeight.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 1, (char)0x08));
+			textHeight.value = CUtil.StringToInt(CUtil.getField(lastError, 1, (char)0x08));
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -1970,7 +1970,7 @@ public class RemoteSessionClient {
 		boolean fResult;
 		String separator = String.valueOf('\b');
 		// hdcGetTextWidth
-		fResult = sendCommand("62", "13" + separator + sText + separator + CUtil.intToString(height), 1);
+		fResult = sendCommand("62", "13" + separator + sText + separator + CUtil.IntToString(height), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC GetTextWidth request!";
@@ -1986,12 +1986,12 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC GetTextWidth request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
-			outputWidth.value = CUtil.StringToInt(CUtil.nthFieldChar(lastError, 1, (char)0x08));
+			outputWidth.value = CUtil.StringToInt(CUtil.getField(lastError, 1, (char)0x08));
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -2001,7 +2001,7 @@ public class RemoteSessionClient {
 		int nResult = 0;
 		boolean fResult;
 		String separator = String.valueOf('\b');
-		fResult = sendCommand("62", "11" + separator + sText + separator + CUtil.intToString(rc.getX()) + separator + CUtil.intToString(rc.getY()) + separator + CUtil.intToString(rc.getRight()) + separator + CUtil.intToString(rc.getBottom()) + separator + CUtil.LongToString(format), 1);
+		fResult = sendCommand("62", "11" + separator + sText + separator + CUtil.IntToString(rc.getX()) + separator + CUtil.IntToString(rc.getY()) + separator + CUtil.IntToString(rc.getRight()) + separator + CUtil.IntToString(rc.getBottom()) + separator + CUtil.LongToString(format), 1);
 		if(fResult == false) {
 			resetConnection();
 			eResult.value = "Error sending HDC DrawText request!";
@@ -2017,11 +2017,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC DrawText request!";
 			return 103;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// OK.
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 104;
 		}
 		return nResult;
@@ -2065,11 +2065,11 @@ public class RemoteSessionClient {
 			eResult.value = "Invalid answer received to HDC DrawImage request!";
 			return 105;
 		}
-		lastError = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
-		if(CUtil.nthFieldChar(lastError, 0, (char)0x08).equals("OK")) {
+		lastError = CUtil.decodeUtf8(receiveBuffer, bufferLength);
+		if(CUtil.getField(lastError, 0, (char)0x08).equals("OK")) {
 			// Sucesso!
 		} else {
-			eResult.value = CUtil.nthFieldChar(lastError, 1, (char)0x08);
+			eResult.value = CUtil.getField(lastError, 1, (char)0x08);
 			return 106;
 		}
 		return 0;
@@ -2089,7 +2089,7 @@ public class RemoteSessionClient {
 		// Inicie o thread de manutenção de atividade
 		startKeepAlive();
 		// Compactar o arquivo
-		eResult.value = CUtil.compactFileAdb(2, sFileName, sFileName + ".LZM");
+		eResult.value = CUtil.compressFile(2, sFileName, sFileName + ".LZM");
 		if(eResult.value.equals("") == false) {
 			waitForIdle(); // Pare o loop de manutenção.
 			sendCommand("97", "Error compressing file! " + eResult.value, 1); // Avisa o servidor do erro; a resposta não é verificada.
@@ -2131,7 +2131,7 @@ public class RemoteSessionClient {
 			}
 			// Certifique-se de excluir o arquivo compactado.
 			new File(sFileName + ".LZM").delete();
-			fResult = sendCommand("05", CUtil.intToString(nBlockCount), 1);
+			fResult = sendCommand("05", CUtil.IntToString(nBlockCount), 1);
 			if(fResult == false) {
 				sendCommand("97", "Error sending data to server!", 1);
 				eResult.value = "Error sending image file to server!";
@@ -2144,7 +2144,7 @@ public class RemoteSessionClient {
 				return 206;
 			}
 			if(lastCommand.equals("37")) { // Erro
-				eResult.value = "Error sending image file to server!\r\n" + CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+				eResult.value = "Error sending image file to server!\r\n" + CUtil.decodeUtf8(receiveBuffer, bufferLength);
 				sendCommand("97", "Server replied with an error!", 1);
 				return 207;
 			}
@@ -2153,7 +2153,7 @@ public class RemoteSessionClient {
 				eResult.value = "Error sending image file to server!\r\nDidn't receive confirmation!";
 				return 208;
 			}
-			temp1 = CUtil.utf8BytesToStringLength(receiveBuffer, bufferLength);
+			temp1 = CUtil.decodeUtf8(receiveBuffer, bufferLength);
 			temp2 = CUtil.left(temp1, bufferLength);
 			if(temp2.equals("OK")) {
 				return 0;

@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public class ResultGridAdapter extends BaseAdapter
 {
-    private final GridControl state;
+    private final ChartControl state;
 
     @Override
     public Object getItem(int position)
@@ -25,7 +25,7 @@ public class ResultGridAdapter extends BaseAdapter
         return getItemText(position);
     }
 
-    public ResultGridAdapter(GridControl state)
+    public ResultGridAdapter(ChartControl state)
     {
         this.state = state;
     }
@@ -48,7 +48,7 @@ public class ResultGridAdapter extends BaseAdapter
 
         // The whole row takes the selected colour unless cell selection is active with alternate
         // rows. In that case only the chosen cell is highlighted, further down.
-        if (position == state.getSelectedRow() && (!state.alternateRows || state.selectionType != GridControl.SELECTION_CELL))
+        if (position == state.getSelectedRow() && (!state.alternateRows || state.selectionType != ChartControl.SELECTION_CELL))
         {
             // selected
             row.setBackgroundColor(state.selectedBackground);
@@ -116,7 +116,7 @@ public class ResultGridAdapter extends BaseAdapter
                 b.setEllipsize(null);
             }
 
-            b.setTextColor(CUtil.parseColor(state.textColor));
+            b.setTextColor(CUtil.parseColor(state.borderColor));
             b.setBackgroundColor(0);
 
             // columnVisible also multiplies widths below, so a hidden column gets width 0 and
@@ -147,7 +147,7 @@ public class ResultGridAdapter extends BaseAdapter
 
             // The colour steps run in order and the later ones win: row selection, then alternate
             // backgrounds, then per-cell colours, then cell selection.
-            if (position == state.getSelectedRow() && (!state.alternateRows || state.selectionType != GridControl.SELECTION_CELL))
+            if (position == state.getSelectedRow() && (!state.alternateRows || state.selectionType != ChartControl.SELECTION_CELL))
             {
                 b.setTextColor(state.selectedTextColor);
                 b.setBackgroundColor(state.selectedBackground);
@@ -155,7 +155,7 @@ public class ResultGridAdapter extends BaseAdapter
 
             if (state.alternateRows)
             {
-                if (!(position == state.getSelectedRow() && state.selectionType != GridControl.SELECTION_CELL) && !state.hidden)
+                if (!(position == state.getSelectedRow() && state.selectionType != ChartControl.SELECTION_CELL) && !state.hidden)
                 {
                     if ((position % 2) != 0)
                     {
@@ -188,7 +188,7 @@ public class ResultGridAdapter extends BaseAdapter
             }
 
             // selectedColumn is compared with the display position i, not the data column.
-            if (position == state.getSelectedRow() && state.alternateRows && state.selectionType == GridControl.SELECTION_CELL && state.selectedColumn == i)
+            if (position == state.getSelectedRow() && state.alternateRows && state.selectionType == ChartControl.SELECTION_CELL && state.selectedColumn == i)
             {
                 b.setTextColor(state.selectedTextColor);
                 b.setBackgroundColor(state.selectedBackground);
@@ -212,7 +212,7 @@ public class ResultGridAdapter extends BaseAdapter
             if (!reuse)
             {
                 // Padding is only set on new views; reused ones keep theirs.
-                b.setPadding(GridControl.PADDING_LEFT, b.getPaddingTop(), GridControl.PADDING_RIGHT, b.getPaddingBottom());
+                b.setPadding(ChartControl.PADDING_LEFT, b.getPaddingTop(), ChartControl.PADDING_RIGHT, b.getPaddingBottom());
                 row.addView(b, i*boxIdx, new AbsoluteLayout.LayoutParams(state.columnWidth[column] * state.columnVisible[column], state.rowHeight, left, 0));
             }
             else
@@ -239,7 +239,7 @@ public class ResultGridAdapter extends BaseAdapter
 
             left += state.columnWidth[column] * state.columnVisible[column];
 
-            if (state.alternateRows && state.selectionType == GridControl.SELECTION_CELL)
+            if (state.alternateRows && state.selectionType == ChartControl.SELECTION_CELL)
             {
                 final int column2 = i;
                 // Returning false leaves the touch unconsumed, so normal item click handling still

@@ -72,7 +72,7 @@ public class ScannerManager extends BroadcastReceiver
 		}
 		catch (Exception ex)
 		{
-			errorMessage = "Error creating initializing scanner manager!\r\n" + CUtil.exceptionMessage(ex);
+			errorMessage = "Error creating initializing scanner manager!\r\n" + CUtil.describeException(ex);
 			return -908;
 		}
 
@@ -108,7 +108,7 @@ public class ScannerManager extends BroadcastReceiver
 		}
 		catch (Exception ex)
 		{
-			errorMessage = "Error releasing scanner manager API!\r\n" + CUtil.exceptionMessage(ex);
+			errorMessage = "Error releasing scanner manager API!\r\n" + CUtil.describeException(ex);
 			return -911;
 		}
 
@@ -199,7 +199,7 @@ public class ScannerManager extends BroadcastReceiver
 			}
 		}
 
-		enabledHolder.value = outList;
+		enabledHolder.values = outList;
 		countHolder.value = outCount;
 
 		return 0;
@@ -400,7 +400,7 @@ public class ScannerManager extends BroadcastReceiver
 			}
 			else
 			{
-				CDadosCarregados.activeDialog.onBarcodeScanned(prefix, data, suffix, CUtil.intToString(nameToCode(type)));
+				CDadosCarregados.currentForm.onBarcodeScanned(prefix, data, suffix, CUtil.IntToString(nameToCode(type)));
 			}
 		}
 		else if (paramLock != null)

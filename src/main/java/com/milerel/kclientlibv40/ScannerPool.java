@@ -32,11 +32,11 @@ public class ScannerPool
 			slotInUse[i]=false;
 			slots[i]=null;
 			}
-		// Retries up to 99 times, 100 ms apart (about 9.9 s), until deviceIdChecksum returns a
+		// Retries up to 99 times, 100 ms apart (about 9.9 s), until getDeviceId returns a
 		// non-empty value. After that, version may still be empty.
 		for (i=1; i<100; i++)
 			{
-			version=CUtil.deviceIdChecksum("3.0.0");
+			version=CUtil.getDeviceId("3.0.0");
 			if (!version.equals(""))
 				break;
 			CUtil.sleepMillis(100);
@@ -186,7 +186,7 @@ public class ScannerPool
 						resetPendingSlot=slot;
 					}
 				else
-					if (slots[slot].matchesParameters(connectMode,mode,host,ownerName,port,bufferSize,messageSize,messageBase,watchdogInterval,watchdogData,pingInterval,pingAttemps,userName,databaseType,databaseName,datasourceName,schemaName,connectString,additionalFlags,gadUserName,gadPort,gadHost))
+					if (slots[slot].sessionMatches(connectMode,mode,host,ownerName,port,bufferSize,messageSize,messageBase,watchdogInterval,watchdogData,pingInterval,pingAttemps,userName,databaseType,databaseName,datasourceName,schemaName,connectString,additionalFlags,gadUserName,gadPort,gadHost))
 						{
 						if (slots[slot].isPendingReset())
 							{
@@ -282,7 +282,7 @@ public class ScannerPool
 
 		// Cria uma nova conexao
 		slots[slotIndex]=new RemoteSessionClient();
-		slots[slotIndex].sqlInjectionCheck=sqlInjectionCheck;
+		slots[slotIndex].sql_injection_check=sqlInjectionCheck;
 		// version is prefixed with 14 zeros and cut to 14 characters by CUtil.right. For example
 		// "123" becomes "00000000000123".
 		result=slots[slotIndex].startSession(3,mode,host.trim(),"",port,bufferSize,messageSize,messageBase.trim(),binaryConnection,0,"",0,0,userName.trim(),appCode,clientNumber,clientName.trim(),CUtil.right(("00000000000000"+version).trim(),14),databaseType,databaseName.trim(),datasourceName.trim(),schemaName.trim(),connectString.trim(),additionalFlags,gadUserName.trim(),gadPort,gadHost.trim(),multipleConnectionInstances,debugPrint,lastErrorMessage);			

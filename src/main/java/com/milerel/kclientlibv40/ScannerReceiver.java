@@ -74,7 +74,7 @@ public class ScannerReceiver extends BroadcastReceiver
             }
         catch (Exception ex)
             {
-            lastError = "Error creating initializing scanner manager!\r\n" + CUtil.exceptionMessage(ex);
+            lastError = "Error creating initializing scanner manager!\r\n" + CUtil.describeException(ex);
             return -908;
             }
         
@@ -111,7 +111,7 @@ public class ScannerReceiver extends BroadcastReceiver
                 }
             catch (Exception ex)
                 {
-                lastError = "Error releasing scanner manager API!\r\n" + CUtil.exceptionMessage(ex);
+                lastError = "Error releasing scanner manager API!\r\n" + CUtil.describeException(ex);
                 // scanManager is left non-null on failure, so a later close tries the whole
                 // release again.
                 result = -911;
@@ -234,7 +234,7 @@ public class ScannerReceiver extends BroadcastReceiver
                     }
                 }
             
-            tagTypesResult.value = tagTypesFound;
+            tagTypesResult.values = tagTypesFound;
             count.value = countFound;
             result = 0;
             }
@@ -353,11 +353,11 @@ public class ScannerReceiver extends BroadcastReceiver
                     }        
                 else
                     {
-                    CDadosCarregados.activeDialog.onBarcodeScanned(
+                    CDadosCarregados.currentForm.onBarcodeScanned(
                             tagName, 
                             decodeResult.toString(),
                             tagType,
-                            CUtil.intToString(mapSymbolToScanCode(decodeResult.symType)));
+                            CUtil.IntToString(mapSymbolToScanCode(decodeResult.symType)));
                     }
                 }
             }

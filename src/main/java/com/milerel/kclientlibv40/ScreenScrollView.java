@@ -20,14 +20,14 @@ public class ScreenScrollView extends HorizontalScrollView {
 			return true;
 		}
 		else {
-			LooperControl looper = this.screen.container.currentLooper;
+			LooperControl looper = this.screen.page.parentSection;
 			if(looper != null){
 				// DOWN passes false to recyclerView's b or a method, and UP or CANCEL passes true
 				// back. Layout type 2 picks the e cast; other types pick the o cast.
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:
 					if(looper.recyclerView != null) {
-						if(looper.layoutTypes[looper.form.layoutIndex] == 2) {
+						if(looper.layoutTypes[looper.dialog.layoutIndex] == 2) {
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b(false);	
 						}
 						else {
@@ -38,7 +38,7 @@ public class ScreenScrollView extends HorizontalScrollView {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if(looper.recyclerView != null) {
-						if (looper.layoutTypes[looper.form.layoutIndex] == 2) {
+						if (looper.layoutTypes[looper.dialog.layoutIndex] == 2) {
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b(true);
 						}
 						else {

@@ -147,7 +147,7 @@ public class SensorMonitor implements SensorEventListener
 		public void onReceive(Context context, Intent intent)
 		{
 			intent.getAction();
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(10)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(10)");
 			int maxConfidence = -1;
 			int maxActivity = 0;
 			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -173,8 +173,8 @@ public class SensorMonitor implements SensorEventListener
 				else if (maxActivity == DetectedActivity.WALKING) mapType = "4";
 				dlg.SetTarget(activityTypeName, mapType, true, false, null);
 				// The confidence is written as an integer and may be -1 as noted above.
-				dlg.SetTarget(activityConfidenceName, CUtil.intToString(maxConfidence), true, false, null);
-				(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(10)");
+				dlg.SetTarget(activityConfidenceName, CUtil.IntToString(maxConfidence), true, false, null);
+				(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(10)");
 			}
 		}
 	};
@@ -249,7 +249,7 @@ public class SensorMonitor implements SensorEventListener
 			}
 			// The number in each dialog key equals the code toSensorType maps to that sensor, here
 			// and in every branch below.
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(1)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(1)");
 			if (dlg == null) {
 				// Samples gathered while the dialog is absent are dropped. lastAccelEmit was
 				// already advanced, so the next average starts a fresh window.
@@ -273,7 +273,7 @@ public class SensorMonitor implements SensorEventListener
 					dlg.SetTarget(accelDeltaZName, CUtil.DoubleToString(event.values[2] - lowPassValues[2], 12, 3), true, false, null);
 				}
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(1)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(1)");
 		} else if (event.sensor == gyroscope) {
 			//Accumulate data if using averaging
 			if (gyroAveraging) {
@@ -301,7 +301,7 @@ public class SensorMonitor implements SensorEventListener
 				//Save time of last update
 				lastGyroEmit = eventTime;
 			}
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(2)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(2)");
 			if (dlg == null) {
 				gyroSampleCount = 0;
 				return;
@@ -317,7 +317,7 @@ public class SensorMonitor implements SensorEventListener
 					dlg.SetTarget(gyroZName, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
 				}
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(2)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(2)");
 		} else if (event.sensor == magnetometer) {
 			//Limit update rate if using averaging
 			if (magneticAveraging) {
@@ -334,7 +334,7 @@ public class SensorMonitor implements SensorEventListener
 				//Save time of last update
 				lastMagneticEmit = eventTime;
 			}
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(3)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(3)");
 			if (dlg == null) {
 				return;
 			} else {
@@ -342,7 +342,7 @@ public class SensorMonitor implements SensorEventListener
 				dlg.SetTarget(magneticYName, CUtil.DoubleToString(event.values[1], 12, 3), true, false, null);
 				dlg.SetTarget(magneticZName, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(3)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(3)");
 		} else if (event.sensor == orientationSensor) {
 			//Limit update rate if using averaging
 			if (orientationAveraging) {
@@ -357,7 +357,7 @@ public class SensorMonitor implements SensorEventListener
 				//Save time of last update
 				lastOrientationEmit = eventTime;
 			}
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(4)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(4)");
 			if (dlg == null) {
 				return;
 			} else {
@@ -367,51 +367,51 @@ public class SensorMonitor implements SensorEventListener
 				dlg.SetTarget(orientationZName, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
 				dlg.SetTarget(orientationXName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(4)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(4)");
 		} else if (event.sensor == proximitySensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(5)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(5)");
 			if (dlg == null) return;
 			else {
 				// Proximity readings are usually a few units, so scaling keeps three decimals of
 				// them meaningful in the twelve-wide output.
 				dlg.SetTarget(proximityName, CUtil.DoubleToString(event.values[0] * 1000.0, 12, 3), true, false, null);	//Reported value scaled by 1000
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(5)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(5)");
 		} else if (event.sensor == ambientTemperatureSensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(6)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(6)");
 			if (dlg == null) return;
 			else {
 				dlg.SetTarget(ambientTemperatureName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(6)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(6)");
 		} else if (event.sensor == lightSensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(7)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(7)");
 			if (dlg == null) return;
 			else {
 				dlg.SetTarget(lightName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(7)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(7)");
 		} else if (event.sensor == pressureSensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(8)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(8)");
 			if (dlg == null) return;
 			else {
 				dlg.SetTarget(pressureName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(8)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(8)");
 		} else if (event.sensor == humiditySensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(9)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(9)");
 			if (dlg == null) return;
 			else {
 				dlg.SetTarget(humidityName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(9)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(9)");
 		} else if (event.sensor == pedometerSensor) {
-			CMyFormDlg dlg = CMyFormDlg.findDialog("A_(11)");
+			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(11)");
 			if (dlg == null) return;
 			else {
 				dlg.SetTarget(pedometerName, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
 			}
-			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formName, -2, "A_(11)");
+			(new ActionExecutor(new Handler(), dlg)).runAction(dlg.formId, -2, "A_(11)");
 		}
     }
 	/**
@@ -454,7 +454,7 @@ public class SensorMonitor implements SensorEventListener
 	        // Registered last, after every field the event handler reads has been set.
 	        sensorManager.registerListener(this, accelerometer, accelDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -473,7 +473,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, accelerometer);
 		    accelerometer = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -498,7 +498,7 @@ public class SensorMonitor implements SensorEventListener
 	        // starts a fresh window.
 	        sensorManager.registerListener(this, gyroscope, gyroDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -511,7 +511,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, gyroscope);
 		    gyroscope = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -533,7 +533,7 @@ public class SensorMonitor implements SensorEventListener
 	        lastMagneticTime = -1;
 	        sensorManager.registerListener(this, magnetometer, magneticDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -546,7 +546,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, magnetometer);
 		    magnetometer = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -568,7 +568,7 @@ public class SensorMonitor implements SensorEventListener
 	        lastOrientationTime = -1;
 	        sensorManager.registerListener(this, orientationSensor, orientationDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -581,7 +581,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, orientationSensor);
 		    orientationSensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -598,7 +598,7 @@ public class SensorMonitor implements SensorEventListener
 	        proximityDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, proximitySensor, proximityDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -611,7 +611,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, proximitySensor);
 		    proximitySensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -628,7 +628,7 @@ public class SensorMonitor implements SensorEventListener
 	        ambientTemperatureDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, ambientTemperatureSensor, ambientTemperatureDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -641,7 +641,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, ambientTemperatureSensor);
 		    ambientTemperatureSensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -658,7 +658,7 @@ public class SensorMonitor implements SensorEventListener
 	        lightDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, lightSensor, lightDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -671,7 +671,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, lightSensor);
 		    lightSensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -688,7 +688,7 @@ public class SensorMonitor implements SensorEventListener
 	        pressureDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, pressureSensor, pressureDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -701,7 +701,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, pressureSensor);
 		    pressureSensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -718,7 +718,7 @@ public class SensorMonitor implements SensorEventListener
 	        humidityDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, humiditySensor, humidityDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -731,7 +731,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, humiditySensor);
 		    humiditySensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -745,7 +745,7 @@ public class SensorMonitor implements SensorEventListener
 		activityConfidenceName = confidenceName;
 		try {
 			CDadosCarregados.connectLocationServices(context);
-			if (CDadosCarregados.locationClient == null) return "Unable to access activity API!";
+			if (CDadosCarregados.googleApiClient == null) return "Unable to access activity API!";
 			// The PendingIntent's intent and the receiver filter use this same action string. They
 			// must stay identical or no result reaches the receiver.
 			String activityName = context.getPackageName() + ".ACTIVITY_RECOGNITION";
@@ -753,13 +753,13 @@ public class SensorMonitor implements SensorEventListener
 			// Passed to requestActivityUpdates as milliseconds, unlike the sensor delays, which
 			// are multiplied by 1000.
 			this.activityInterval = timeInterval;
-			ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(CDadosCarregados.locationClient, this.activityInterval, activityIntent);
+			ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(CDadosCarregados.googleApiClient, this.activityInterval, activityIntent);
 			IntentFilter mIntentFilter = new IntentFilter();
 			mIntentFilter.addAction(activityName);
-			CDadosCarregados.activeDialog.registerReceiver(activityReceiver, mIntentFilter);
+			CDadosCarregados.currentForm.registerReceiver(activityReceiver, mIntentFilter);
 			activityRegistered = true;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -770,15 +770,15 @@ public class SensorMonitor implements SensorEventListener
 			// Unregisters only after a successful registration, since unregisterReceiver throws
 			// for a receiver that is not registered.
 			if (activityRegistered) {
-				CDadosCarregados.activeDialog.unregisterReceiver(activityReceiver);
+				CDadosCarregados.currentForm.unregisterReceiver(activityReceiver);
 				activityRegistered = false;
 			}
 			// Updates are removed only while a client exists. activityIntent is cleared either
 			// way, so a later stop does nothing more.
-			if (activityIntent != null) if (CDadosCarregados.locationClient != null) ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(CDadosCarregados.locationClient, activityIntent);
+			if (activityIntent != null) if (CDadosCarregados.googleApiClient != null) ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(CDadosCarregados.googleApiClient, activityIntent);
 			activityIntent = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -800,7 +800,7 @@ public class SensorMonitor implements SensorEventListener
 	        pedometerDelay = timeInterval * 1000;
 	        sensorManager.registerListener(this, pedometerSensor, pedometerDelay);
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}
@@ -813,7 +813,7 @@ public class SensorMonitor implements SensorEventListener
 		    sensorManager.unregisterListener(this, pedometerSensor);
 		    pedometerSensor = null;
 		} catch (Exception ex) {
-			result = CUtil.exceptionMessage(ex);
+			result = CUtil.describeException(ex);
 		}
 		return result;
 	}

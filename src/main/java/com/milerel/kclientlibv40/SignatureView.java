@@ -117,12 +117,12 @@ public class SignatureView extends ImageView {
 	}
 
 	/**
-	 * Fills with data.color, or white when that can't be parsed. It also marks that no stroke has
+	 * Fills with data.fillColor, or white when that can't be parsed. It also marks that no stroke has
 	 * finished since the clear.
 	 */
 	public void clearBitmap()
 	{
-		bitmap.eraseColor(CUtil.parseColorOrWhite(data.color));
+		bitmap.eraseColor(CUtil.parseBackgroundColor(data.fillColor));
 		invalidate();
 		touchReleased = false;
 		System.gc();
@@ -181,24 +181,24 @@ public class SignatureView extends ImageView {
 		  	case MotionEvent.ACTION_DOWN:
 		  		if( data.downEnabled)
 				{
-					final ViewUpdater updater = new ViewUpdater( new Handler(), data.dialog );
-					updater.update( data.dialog.formId, data.controlId, "X10" );
+					final ActionExecutor updater = new ActionExecutor( new Handler(), data.dialog );
+					updater.runAction( data.dialog.formId, data.tabOrder, "X10" );
 				}
 		  		break;
 
 		  	case MotionEvent.ACTION_UP:
 		  		if( data.upEnabled )
 		  		{
-					final ViewUpdater updater = new ViewUpdater( new Handler(), data.dialog );
-					updater.update( data.dialog.formId, data.controlId, "X12" );
+					final ActionExecutor updater = new ActionExecutor( new Handler(), data.dialog );
+					updater.runAction( data.dialog.formId, data.tabOrder, "X12" );
 				}
 				break;
 
 		  	case MotionEvent.ACTION_MOVE:
 				if( data.moveEnabled && !data.dialog.inputLocked )
 				{
-					final ViewUpdater updater = new ViewUpdater( new Handler(), data.dialog );
-					updater.update( data.dialog.formId, data.controlId, "X11" );
+					final ActionExecutor updater = new ActionExecutor( new Handler(), data.dialog );
+					updater.runAction( data.dialog.formId, data.tabOrder, "X11" );
 				}
 		  		break;
 		  }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 
 /**
- * One instance per app, kept in CDadosCarregados.serialHandler. It is the listener for the
+ * One instance per app, kept in CDadosCarregados.speechInput. It is the listener for the
  * in-process recognizer and the final receiver of the language-details ordered broadcast, and both
  * report back through resultStatus.
  */
@@ -43,7 +43,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
   * other return value is an error message.
   */
  public static String createRecognizer(final CMyFormDlg form)
- { if (CDadosCarregados.serialHandler != null)
+ { if (CDadosCarregados.speechInput != null)
     return "";
 
    final SpeechInput s           = new SpeechInput();
@@ -63,12 +63,12 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       }});
     }
    catch (Exception e)
-    { return CUtil.exceptionMessage(e);
+    { return CUtil.describeException(e);
     }
 
-   // The instance is published only after creation succeeded; on an error serialHandler stays
+   // The instance is published only after creation succeeded; on an error speechInput stays
    // null, so a later call tries again.
-   CDadosCarregados.serialHandler = s;
+   CDadosCarregados.speechInput = s;
    return dr1.value;
  }
 
@@ -76,17 +76,17 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
   * The shared reference is cleared even if destroy() throws.
   */
  public  String   releaseRecognizer()
- { if (CDadosCarregados.serialHandler != null)
+ { if (CDadosCarregados.speechInput != null)
     { try
-       { if (CDadosCarregados.serialHandler.recognizer != null)
-          { CDadosCarregados.serialHandler.recognizer.destroy();
-            CDadosCarregados.serialHandler.recognizer = null;
+       { if (CDadosCarregados.speechInput.recognizer != null)
+          { CDadosCarregados.speechInput.recognizer.destroy();
+            CDadosCarregados.speechInput.recognizer = null;
           }
        }
       catch (Exception e)
        { }
     }
-   CDadosCarregados.serialHandler = null;
+   CDadosCarregados.speechInput = null;
    return "";
  }
 
@@ -176,7 +176,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
     }
    catch (Exception e)
     { resultStatus = null;
-      return CUtil.exceptionMessage(e);
+      return CUtil.describeException(e);
     }
    return "";
  }
@@ -215,7 +215,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
    }
   catch (Exception e)
    { dictationMode = false;
-    return CUtil.exceptionMessage(e);
+    return CUtil.describeException(e);
    }
   return "";
  }
@@ -232,7 +232,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       }
    }
   catch (Exception e)
-   { return CUtil.exceptionMessage(e);
+   { return CUtil.describeException(e);
    }
   return "";
  }
@@ -263,7 +263,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
    if (code.equals(""))
     for (CharSequence langCode : languages)
      { candidate = langCode;
-       if (CUtil.nthFieldChar(candidate.toString(),0,'-').equalsIgnoreCase(requestedLanguage))
+       if (CUtil.getField(candidate.toString(),0,'-').equalsIgnoreCase(requestedLanguage))
         { code = candidate.toString();
           break;
         }
@@ -365,16 +365,16 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       // Results below minConfidence are dropped silently; the dialog targets keep their old
       // values.
       if (c >= 0D && c < minConfidence) return;
-      CDadosCarregados.activeDialog.SetTarget(textTarget,
+      CDadosCarregados.currentForm.SetTarget(textTarget,
                                               rec.get(0),
                                               true, true, null);
-      CDadosCarregados.activeDialog.SetTarget(confidenceTarget,
+      CDadosCarregados.currentForm.SetTarget(confidenceTarget,
                                               CUtil.DoubleToString(c, 12, 2),
                                               true, true, null);
-      if (CDadosCarregados.activeDialog.refreshOnChange)
-       { ViewUpdater updater = new ViewUpdater(CDadosCarregados.activeDialog.uiHandler, CDadosCarregados.activeDialog);
-         updater.async = false;
-         updater.execute(CDadosCarregados.activeDialog.formId, -2, "V_(2)");
+      if (CDadosCarregados.currentForm.refreshOnChange)
+       { ActionExecutor updater = new ActionExecutor(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
+         updater.pending = false;
+         updater.runAction(CDadosCarregados.currentForm.formId, -2, "V_(2)");
        }
     }
  }
@@ -451,7 +451,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       recognizer.cancel();
       finished	= false;
       // restart dictation after a short pause
-      CDadosCarregados.activeDialog.uiHandler.postDelayed(new Runnable() {
+      CDadosCarregados.currentForm.uiHandler.postDelayed(new Runnable() {
 	  @Override
 	  public void run()
 	  {

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * One instance per app, kept in CDadosCarregados.scannerHandler. Every method except createTts and
+ * One instance per app, kept in CDadosCarregados.speechOutput. Every method except createTts and
  * shutdown assumes tts is initialized.
  */
 public class SpeechOutput
@@ -30,7 +30,7 @@ public class SpeechOutput
      */
     public static String createTts(final CMyFormDlg form)
     {
-        if (CDadosCarregados.scannerHandler != null)
+        if (CDadosCarregados.speechOutput != null)
         {
             return "";
         }
@@ -79,7 +79,7 @@ public class SpeechOutput
                                 }
                                 catch (Exception e2)
                                 {
-                                    resultHolder.value = CUtil.exceptionMessage(e2);
+                                    resultHolder.value = CUtil.describeException(e2);
                                 }
                             }
                             // Set on every path through onInit, so the waiting loop always ends
@@ -111,10 +111,10 @@ public class SpeechOutput
         }
         catch (Exception e)
         {
-            return CUtil.exceptionMessage(e);
+            return CUtil.describeException(e);
         }
 
-        CDadosCarregados.scannerHandler = speechOutput;
+        CDadosCarregados.speechOutput = speechOutput;
         return resultHolder.value;
     }
 
@@ -126,7 +126,7 @@ public class SpeechOutput
             tts.shutdown();
         }
         tts = null;
-        CDadosCarregados.scannerHandler = null;
+        CDadosCarregados.speechOutput = null;
         return "";
     }
 
@@ -159,7 +159,7 @@ public class SpeechOutput
         }
         catch (Exception e)
         {
-            res = CUtil.exceptionMessage(e);
+            res = CUtil.describeException(e);
         }
         return res;
     }
@@ -176,7 +176,7 @@ public class SpeechOutput
         }
         catch (Exception e)
         {
-            res = CUtil.exceptionMessage(e);
+            res = CUtil.describeException(e);
         }
         return res;
     }
@@ -235,7 +235,7 @@ public class SpeechOutput
                 }
                 catch (Exception e)
                 {
-                    return CUtil.exceptionMessage(e);
+                    return CUtil.describeException(e);
                 }
                 return "";
             }
@@ -262,7 +262,7 @@ public class SpeechOutput
                     }
                 }
                 // fall back to a match on the language part only
-                s = CUtil.nthFieldChar(language, 0, '-');
+                s = CUtil.getField(language, 0, '-');
                 for (Locale locale2 : locales)
                 {
                     if (!locale2.getLanguage().equalsIgnoreCase(s))
@@ -281,7 +281,7 @@ public class SpeechOutput
             }
             catch (Exception e)
             {
-                return CUtil.exceptionMessage(e);
+                return CUtil.describeException(e);
             }
         }
 
@@ -303,7 +303,7 @@ public class SpeechOutput
                 }
                 catch (Exception e2)
                 {
-                    return CUtil.exceptionMessage(e2);
+                    return CUtil.describeException(e2);
                 }
             }
         }
@@ -326,7 +326,7 @@ public class SpeechOutput
                 }
             }
             // fall back to a match on the language part only
-            s = CUtil.nthFieldChar(language, 0, '-');
+            s = CUtil.getField(language, 0, '-');
             // Voices form a Set with no defined order, so any voice with the matching language may
             // be picked.
             for (Voice voice2 : voices)
@@ -342,7 +342,7 @@ public class SpeechOutput
         }
         catch (Exception e)
         {
-            return CUtil.exceptionMessage(e);
+            return CUtil.describeException(e);
         }
     }
 }

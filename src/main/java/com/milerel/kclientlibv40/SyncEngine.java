@@ -207,7 +207,7 @@ public class SyncEngine {
       /***********************************************************************/
       CDadosCarregados.backupPath = CDadosCarregados.appDataPath;
       CDadosCarregados.backupPath += "\\ToPC\\" + CDadosCarregados.tempPath + ".KDF";
-      CDadosCarregados.backupPath = CUtil.normalizePath(CDadosCarregados.backupPath);
+      CDadosCarregados.backupPath = CUtil.toForwardSlashes(CDadosCarregados.backupPath);
       try {
          fileHandle = new FileOutputStream(CDadosCarregados.backupPath, true);
       } catch(Exception e2) {
@@ -272,11 +272,11 @@ public class SyncEngine {
          /********************************************************************/
          fileHeader = keyMarkerText + "T" + fieldSeparatorText +
             tableName + fieldSeparatorText + tableAlias + fieldSeparatorText +
-            CUtil.intToString(theDriver.ordinal());
+            CUtil.IntToString(theDriver.ordinal());
          if (theDriver == CDadosCarregados.DbDriver.OLEDB) {
-            fileHeader += fieldSeparatorText + CUtil.intToString(oleDbCurrentLocale) +
+            fileHeader += fieldSeparatorText + CUtil.IntToString(oleDbCurrentLocale) +
                   fieldSeparatorText + oleDbProviderName + fieldSeparatorText +
-                  CUtil.intToString(oleDbDbms) + fieldSeparatorText + dbName +
+                  CUtil.IntToString(oleDbDbms) + fieldSeparatorText + dbName +
                   fieldSeparatorText + userName + fieldSeparatorText + password +
                   fieldSeparatorText + oleDbEncryptP;
          } else {
@@ -285,7 +285,7 @@ public class SyncEngine {
          }
          fileHeader += fieldSeparatorText + cursor1.getString(11) +
                fieldSeparatorText + cursor1.getString(13) + fieldSeparatorText +
-               cursor1.getString(12) + fieldSeparatorText + CUtil.intToString(cursor1.getRowCount());
+               cursor1.getString(12) + fieldSeparatorText + CUtil.IntToString(cursor1.getRowCount());
          /********************************************************************/
          sqlString = "Select _ROWID_";
          c = 0;
@@ -387,11 +387,11 @@ public class SyncEngine {
                      fileHeader += fieldSeparatorText + "0";
                   } else {
                      if (exportTypes[c] == 4) {
-                        s = CUtil.formatDateByPattern(s, exportMasks[c]);
+                        s = CUtil.formatDate(s, exportMasks[c]);
                      } else if (exportTypes[c] == 5) {
-                        s = CUtil.formatTimeByPattern(s, exportMasks[c]);
+                        s = CUtil.formatTime(s, exportMasks[c]);
                      } else if (exportTypes[c] == 6) {
-                        s = CUtil.formatDateTimeByPattern(s, exportMasks[c]);
+                        s = CUtil.formatDateTime(s, exportMasks[c]);
                      }
                      fileHeader += fieldSeparatorText + s;
                   }
@@ -412,7 +412,7 @@ public class SyncEngine {
                }
                recordCount++;
                if (!cancelled) {
-                  showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount) +
+                  showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount) +
                         " / " + lastRecordCount);
                }
                cursor2.moveNext();
@@ -474,7 +474,7 @@ public class SyncEngine {
       result = false;
       /************************************************************************/
       try {
-         fileHandle.write(CUtil.stringToUtf8Bytes(exportBuffer));
+         fileHandle.write(CUtil.toUtf8Bytes(exportBuffer));
          fileHandle.flush();
          result = true;
       } catch (Exception e) {
@@ -514,10 +514,10 @@ public class SyncEngine {
          CUtil.StringToInt(writeTimeout),
          CUtil.StringToInt(bridgeType), parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode,
          !cancelled, masterPassword, encrypted, syncParameter);
       retVal = remoteConnection.synchronize(CUtil.StringToInt(strVal));
       errorMessage=remoteConnection.errorMessage;
@@ -582,8 +582,8 @@ public class SyncEngine {
       serverAddress = cursor.getString(13);
       telephone = cursor.getString(14);
       userName = cursor.getString(15);
-      password = CUtil.additiveDecode(cursor.getString(16), CDadosCarregados.myUserName, true);
-      masterPassword = CUtil.additiveDecode(cursor.getString(17), CDadosCarregados.myUserName, true);
+      password = CUtil.decode(cursor.getString(16), CDadosCarregados.userName, true);
+      masterPassword = CUtil.decode(cursor.getString(17), CDadosCarregados.userName, true);
       commandGroup = cursor.getString(18);
       encrypted = (CUtil.StringToInt(cursor.getString(19)) == 1);
       ///////////////////////////////////////////////////////////////////////
@@ -647,8 +647,8 @@ public class SyncEngine {
     ********************************************************************/
    void growByteBuffer(ByteArrayHolder inBuffer, IntHolder bufSize1) {
       byte[] outBuffer = new byte[(bufSize1.value+1000)*2];
-      System.arraycopy(inBuffer.bytes, 0/*srcPos*/, outBuffer, 0/*dstPos*/, bufSize1.value);
-      inBuffer.bytes = outBuffer;
+      System.arraycopy(inBuffer.value, 0/*srcPos*/, outBuffer, 0/*dstPos*/, bufSize1.value);
+      inBuffer.value = outBuffer;
       bufSize1.value = (bufSize1.value+1000)*2;
    }
 
@@ -679,10 +679,10 @@ public class SyncEngine {
          if (!textFileReader.readByte(readByte)) {
             return(false);
          }
-         fieldData.bytes[c]=readByte.value;
+         fieldData.value[c]=readByte.value;
          if ((readByte.value == fieldSeparator) ||
                (readByte.value == endMarker)) {
-            outText.value = CUtil.utf8BytesToStringLength(fieldData.bytes, c);
+            outText.value = CUtil.decodeUtf8(fieldData.value, c);
             return(true);
          }
          c++;
@@ -710,7 +710,7 @@ public class SyncEngine {
       recordCount = 0;
       textFileReader = new TextFileReader(10000);
       /***********************************************************************/
-      CDadosCarregados.pdaOutboxPath = CUtil.normalizePath(CDadosCarregados.appDataPath +
+      CDadosCarregados.pdaOutboxPath = CUtil.toForwardSlashes(CDadosCarregados.appDataPath +
             "\\ToPDA\\" + CDadosCarregados.tempPath + ".KDF");
       CDadosCarregados.pcInboxPath = "";
       if (!textFileReader.openDetectBom(CDadosCarregados.pdaOutboxPath)) {
@@ -747,9 +747,9 @@ public class SyncEngine {
       while (true) {
          throttleCounter++;
          if (throttleCounter >= 23) {
-            CUtil.keepScreenAwake(CDadosCarregados.activeDialog);
+            CUtil.keepScreenAwake(CDadosCarregados.currentForm);
             if (!cancelled) {
-               showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+               showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
             }
             throttleCounter=0;
          }
@@ -762,7 +762,7 @@ public class SyncEngine {
             if (char1.value == keyMarker) {
                if (!textFileReader.readChar(char2)) {
                   if (!cancelled) {
-                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                   }
                   textFileReader.close2();
                   cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -777,7 +777,7 @@ public class SyncEngine {
                /**************************************************************/
                if (!textFileReader.readChar(char1)) {
                   if (!cancelled) {
-                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                   }
                   textFileReader.close2();
                   cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -796,7 +796,7 @@ public class SyncEngine {
                /************************************************************/
                if (!readSyncField(textFileReader, fieldData, fieldSize, tableName)) {
                   if (!cancelled) {
-                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                   }
                   textFileReader.close2();
                   cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -822,7 +822,7 @@ public class SyncEngine {
                            cursor2.errorMessage;
                      errorCodeText="3.33";
                      if (!cancelled) {
-                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                      }
                      textFileReader.close2();
                      cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -846,7 +846,7 @@ public class SyncEngine {
                         + tableName.value + "' And TBCIDO = TABIDO And TBCTPD=1 " +
                         "Order By TBCORD Asc")) {
                      if (!cancelled) {
-                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                      }
                      textFileReader.close2();
                      cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -883,7 +883,7 @@ public class SyncEngine {
                   outText.value="";
                   if (!readSyncField(textFileReader, fieldData, fieldSize, outText)) {
                      if (!cancelled) {
-                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                        showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                      }
                      textFileReader.close2();
                      cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -900,11 +900,11 @@ public class SyncEngine {
                      //  Create SQL Expresion for this field
                      outText.value = outText.value.replace("'", "''");
                      if (tableFieldTypes[c] == 4) {
-                        outText.value = CUtil.parseDateByPattern(outText.value, tableFieldMasks[c]);
+                        outText.value = CUtil.parseDate(outText.value, tableFieldMasks[c]);
                      } else if (tableFieldTypes[c] == 5) {
-                        outText.value = CUtil.parseTimeByPattern(outText.value, tableFieldMasks[c]);
+                        outText.value = CUtil.parseTime(outText.value, tableFieldMasks[c]);
                      } else if (tableFieldTypes[c] == 6) {
-                        outText.value = CUtil.parseDateTimeByPattern(outText.value, tableFieldMasks[c]);
+                        outText.value = CUtil.parseDateTime(outText.value, tableFieldMasks[c]);
                      }
                      while (outText.value.length()+t > textBufferSize1.value-20){
                         CharArrayHolder textBufferHolder = new CharArrayHolder(textBuffer);
@@ -954,7 +954,7 @@ public class SyncEngine {
                         " record in database\r\n"+cursor2.errorMessage;
                   errorCodeText="3.32";
                   if (!cancelled) {
-                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+                     showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
                   }
                   textFileReader.close2();
                   cursor2.rollbackSavepoint("_ZK_LeFichSinc_KZ_");
@@ -970,7 +970,7 @@ public class SyncEngine {
          /*****************************************************************/
          //  End of file reached while looking for a marker
          if (!cancelled) {
-            showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+            showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
          }
          textFileReader.close2();
          if (!cursor2.commitSavepoint("_ZK_LeFichSinc_KZ_")) {
@@ -989,7 +989,7 @@ public class SyncEngine {
       /***********************************************************************/
       //  Close file
       if (!cancelled) {
-         showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+         showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
       }
       textFileReader.close2();
       if (!cursor2.commitSavepoint("_ZK_LeFichSinc_KZ_")) {
@@ -1022,7 +1022,7 @@ public class SyncEngine {
       String fullPath;
       File ff;
       ///////////////////////////////////////////////////////////////////////
-      fullPath = CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPC\\"+CDadosCarregados.tempPath+".KDD");
+      fullPath = CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPC\\"+CDadosCarregados.tempPath+".KDD");
       ff = new File(fullPath);
       ff.delete();
    }
@@ -1054,7 +1054,7 @@ public class SyncEngine {
       /***********************************************************************/
       //  Create the file KDriverProject.KDR
       try {
-         tempOut=new FileOutputStream(CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPC\\KDriverProject.KDR"), false/*append*/);
+         tempOut=new FileOutputStream(CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPC\\KDriverProject.KDR"), false/*append*/);
       } catch(Exception e) {
          errorCode=-503;
          errorMessage="Error creating parameter file! Unable to open file!\r\n"+e.getMessage();
@@ -1062,7 +1062,7 @@ public class SyncEngine {
          return(false);
       }
       //  Write the name used for the data files
-      outBuffer=CUtil.stringToUtf8Bytes(CDadosCarregados.tempPath);
+      outBuffer=CUtil.toUtf8Bytes(CDadosCarregados.tempPath);
       try {
          tempOut.write(outBuffer);
       } catch(Exception e) {
@@ -1081,7 +1081,7 @@ public class SyncEngine {
       /***********************************************************************/
       //  Create the .KDD parameter file
       try {
-         tempOut=new FileOutputStream(CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC\\" + CDadosCarregados.tempPath + ".KDD"), false/*append*/);
+         tempOut=new FileOutputStream(CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC\\" + CDadosCarregados.tempPath + ".KDD"), false/*append*/);
       } catch(Exception e) {
          errorCode=-503;
          errorMessage="Error creating parameter file! Unable to open file!\r\n"+e.getMessage();
@@ -1228,11 +1228,11 @@ public class SyncEngine {
          }
          //  Generate the parameter file
          outLine = keyMarkerText + tableName + fieldSeparatorText + tableXName +
-                  fieldSeparatorText + CUtil.intToString(theDriver.ordinal());
+                  fieldSeparatorText + CUtil.IntToString(theDriver.ordinal());
          if (theDriver == CDadosCarregados.DbDriver.OLEDB) {
-            outLine+=fieldSeparatorText+CUtil.intToString(oleDbCurrentLocale)+
+            outLine+=fieldSeparatorText+CUtil.IntToString(oleDbCurrentLocale)+
                   fieldSeparatorText+oleDbProviderName+fieldSeparatorText+
-                  CUtil.intToString(oleDbDbms)+fieldSeparatorText+dbName+
+                  CUtil.IntToString(oleDbDbms)+fieldSeparatorText+dbName+
                   fieldSeparatorText+userName+fieldSeparatorText+password+
                   fieldSeparatorText+oleDbEncryptP;
          } else {
@@ -1240,9 +1240,9 @@ public class SyncEngine {
                   fieldSeparatorText+userName+fieldSeparatorText+password;
          }
          outLine += fieldSeparatorText + localTimeMode + fieldSeparatorText +
-            remoteTimeMode + fieldSeparatorText + CUtil.intToString(t) +
+            remoteTimeMode + fieldSeparatorText + CUtil.IntToString(t) +
             fieldSeparatorText + fromSql + endMarkerText + lineSeparator;
-         outBuffer = CUtil.stringToUtf8Bytes(outLine);
+         outBuffer = CUtil.toUtf8Bytes(outLine);
          try {
             tempOut.write(outBuffer);
          } catch(Exception e) {
@@ -1285,20 +1285,20 @@ public class SyncEngine {
       String sourceFileName;
       StringHolder errorMessage1;
       /***********************************************************************/
-      for (int c=0; c<CDadosCarregados.activeConnectionCount; c++) {
-         if (!CDadosCarregados.connectionNames[c].equals("") && !CDadosCarregados.connectionPaths[c].equals("")) {
-            commandPaths=(new File(CUtil.normalizePath(CDadosCarregados.appDataPath+"\\ToPDA"))).listFiles();
+      for (int c=0; c<CDadosCarregados.historyCount; c++) {
+         if (!CDadosCarregados.historyForms[c].equals("") && !CDadosCarregados.historyParams[c].equals("")) {
+            commandPaths=(new File(CUtil.toForwardSlashes(CDadosCarregados.appDataPath+"\\ToPDA"))).listFiles();
             for (int r=0; r<commandPaths.length; r++) {
                if (commandPaths[r].isFile()) {
                   sourceFileName=commandPaths[r].getName();
-                  if (sourceFileName.startsWith(CDadosCarregados.connectionNames[c])) {
+                  if (sourceFileName.startsWith(CDadosCarregados.historyForms[c])) {
                      destFilePath=
-                          CUtil.withPathSeparator(CDadosCarregados.connectionPaths[c],false);
+                          CUtil.normalizeDirPath(CDadosCarregados.historyParams[c],false);
                      destFilePath=
-                        CUtil.normalizePath(destFilePath+CUtil.substringFrom(sourceFileName,
-                        CDadosCarregados.connectionNames[c].length()));
+                        CUtil.toForwardSlashes(destFilePath+CUtil.substringFrom(sourceFileName,
+                        CDadosCarregados.historyForms[c].length()));
                      destFile=new File(destFilePath);
-                     if (!isInsideFolder(CDadosCarregados.connectionPaths[c], destFile)) {
+                     if (!isInsideFolder(CDadosCarregados.historyParams[c], destFile)) {
                         continue;
                      }
                      destFile.delete();
@@ -1309,7 +1309,7 @@ public class SyncEngine {
                         commandPaths[r].delete();
                      } else {
                         //  Get out!
-                        CUtil.postAlert("", "Error renaming file \"" +
+                        CUtil.postMessage("", "Error renaming file \"" +
                               commandPaths[r].getAbsolutePath() + "\" to \"" +
                               destFile.getAbsolutePath() + "\"!\r\n" +
                               errorMessage1.value, context, handler);
@@ -1329,7 +1329,7 @@ public class SyncEngine {
     **************************************************************************/
    private static boolean isInsideFolder(String baseFolder, File file) {
       try {
-         String base = new File(CUtil.normalizePath(baseFolder)).getCanonicalPath();
+         String base = new File(CUtil.toForwardSlashes(baseFolder)).getCanonicalPath();
          String target = file.getCanonicalPath();
          if (!base.endsWith(File.separator)) {
             base += File.separator;
@@ -1351,17 +1351,17 @@ public class SyncEngine {
       StringHolder errorMessage1;
       String groupName, fileName;
       //////////////////////////////////////////////////
-      if (CDadosCarregados.activeConnectionCount > 0) {
+      if (CDadosCarregados.historyCount > 0) {
          return(renameIncomingFiles());
       }
       /***********************************************************************/
-      commandPaths =(new File(CUtil.normalizePath(CDadosCarregados.appDataPath+ "\\ToPDA"))).listFiles();
+      commandPaths =(new File(CUtil.toForwardSlashes(CDadosCarregados.appDataPath+ "\\ToPDA"))).listFiles();
       for (int r=0; r<commandPaths.length; r++) {
          if (commandPaths[r].isFile()) {
             sourceFileName = commandPaths[r].getName();
             if (sourceFileName.startsWith("#01")) {
-               destFilePath = CUtil.withPathSeparator(CDadosCarregados.appDataPath, false);
-               destFilePath = CUtil.normalizePath(destFilePath +
+               destFilePath = CUtil.normalizeDirPath(CDadosCarregados.appDataPath, false);
+               destFilePath = CUtil.toForwardSlashes(destFilePath +
                                                   CUtil.substringFrom(sourceFileName, 3));
                destFile = new File(destFilePath);
                if (!isInsideFolder(CDadosCarregados.appDataPath, destFile)) {
@@ -1373,7 +1373,7 @@ public class SyncEngine {
                                   destFile.getAbsolutePath(), false,
                                   errorMessage1, null)) {
                   //  Get out!
-                  CUtil.postAlert("", "Error renaming file \"" +
+                  CUtil.postMessage("", "Error renaming file \"" +
                                   commandPaths[r].getAbsolutePath() + "\" to \"" +
                                   destFile.getAbsolutePath() + "\"!\r\n" +
                                   errorMessage1.value, context, handler);
@@ -1383,17 +1383,17 @@ public class SyncEngine {
          }
       }
       /***********************************************************************/
-      commandPaths = (new File(CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"))).listFiles();
+      commandPaths = (new File(CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"))).listFiles();
       for (int r=0; r<commandPaths.length; r++) {
          if (commandPaths[r].isFile()) {
             sourceFileName=commandPaths[r].getName();
             if ((sourceFileName.startsWith("#")) &&
                   (CUtil.countChar(sourceFileName,'#') > 1)) {
-               groupName = CUtil.nthFieldChar(sourceFileName, 1, '#');
-               fileName = CUtil.nthFieldChar(sourceFileName, 2, '#');
+               groupName = CUtil.getField(sourceFileName, 1, '#');
+               fileName = CUtil.getField(sourceFileName, 2, '#');
                destFilePath =
-                    CUtil.withPathSeparator(CDadosCarregados.appDataPath, false);
-               destFilePath = CUtil.normalizePath(destFilePath +
+                    CUtil.normalizeDirPath(CDadosCarregados.appDataPath, false);
+               destFilePath = CUtil.toForwardSlashes(destFilePath +
                      groupName + "\\" + fileName);
                destFile=new File(destFilePath);
                if (!isInsideFolder(CDadosCarregados.appDataPath, destFile)) {
@@ -1405,7 +1405,7 @@ public class SyncEngine {
                                   destFile.getAbsolutePath(), false,
                                   errorMessage1, null)) {
                   //  Get out!
-                  CUtil.postAlert("", "Error renaming file \"" +
+                  CUtil.postMessage("", "Error renaming file \"" +
                                   commandPaths[r].getAbsolutePath() + "\" to \"" +
                                   destFile.getAbsolutePath() + "\"!\r\n" +
                                   errorMessage1.value, context, handler);
@@ -1485,7 +1485,7 @@ public class SyncEngine {
          return;
       }
       if (!cancelled) {
-         showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.intToString(recordCount));
+         showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.IntToString(recordCount));
          showStatus(STATUS_LINE_1, "");
          showStatus(STATUS_LINE_2, "");
       }
@@ -1546,8 +1546,8 @@ public class SyncEngine {
       serverName = cursor1.getString(5);
       telephone = cursor1.getString(6);
       userName = cursor1.getString(7);
-      password = CUtil.additiveDecode(cursor1.getString(8), CDadosCarregados.myUserName, true);
-      remotePassword = CUtil.additiveDecode(cursor1.getString(9), CDadosCarregados.myUserName, true);
+      password = CUtil.decode(cursor1.getString(8), CDadosCarregados.userName, true);
+      remotePassword = CUtil.decode(cursor1.getString(9), CDadosCarregados.userName, true);
       commandGroup = cursor1.getString(10);
       if (CUtil.StringToInt(cursor1.getString(11)) == 1) {
          encryptedTunnel = true;
@@ -1604,15 +1604,15 @@ public class SyncEngine {
                oleDbProviderName = cursor1.getString(1);
                dbName = cursor1.getString(2);
                dbUserName = cursor1.getString(3);
-               dbPassword = CUtil.additiveDecode(cursor1.getString(4), CDadosCarregados.myUserName, true);
+               dbPassword = CUtil.decode(cursor1.getString(4), CDadosCarregados.userName, true);
                oleDbCurrentLocale = CUtil.StringToInt(cursor1.getString(5));
                oleDbDbms = CUtil.StringToInt(cursor1.getString(6));
-               oleDbEncryptP = CUtil.additiveDecode(cursor1.getString(7), CDadosCarregados.myUserName, true);
+               oleDbEncryptP = CUtil.decode(cursor1.getString(7), CDadosCarregados.userName, true);
             } else {
                dsnName = cursor1.getString(1);
                dbName = cursor1.getString(2);
                dbUserName = cursor1.getString(3);
-               dbPassword = CUtil.additiveDecode(cursor1.getString(4), CDadosCarregados.myUserName, true);
+               dbPassword = CUtil.decode(cursor1.getString(4), CDadosCarregados.userName, true);
             }
             ////////////////////////////////////////////////////////////////////
             localTimeMode = cursor1.getString(9).equals("1");
@@ -1685,15 +1685,15 @@ public class SyncEngine {
                oleDbProviderName = cursor1.getString(1);
                dbName = cursor1.getString(2);
                dbUserName = cursor1.getString(3);
-               dbPassword = CUtil.additiveDecode(cursor1.getString(4), CDadosCarregados.myUserName, true);
+               dbPassword = CUtil.decode(cursor1.getString(4), CDadosCarregados.userName, true);
                oleDbCurrentLocale = CUtil.StringToInt(cursor1.getString(5));
                oleDbDbms = CUtil.StringToInt(cursor1.getString(6));
-               oleDbEncryptP = CUtil.additiveDecode(cursor1.getString(7), CDadosCarregados.myUserName, true);
+               oleDbEncryptP = CUtil.decode(cursor1.getString(7), CDadosCarregados.userName, true);
             } else {
                dsnName = cursor1.getString(1);
                dbName = cursor1.getString(2);
                dbUserName = cursor1.getString(3);
-               dbPassword = CUtil.additiveDecode(cursor1.getString(4), CDadosCarregados.myUserName, true);
+               dbPassword = CUtil.decode(cursor1.getString(4), CDadosCarregados.userName, true);
             }
             ////////////////////////////////////////////////////////////////////
             localTimeMode = cursor1.getString(9).equals("1");
@@ -1747,8 +1747,8 @@ public class SyncEngine {
       String errorText;
       StringHolder resultList = new StringHolder("");
       //////////////////////////////////////////////////
-      if (CDadosCarregados.serverSettings.executeQuery(remoteHandle, sqlString) != 0) {
-         CDadosCarregados.serverSettings.getLastError(remoteHandle, resultList);
+      if (CDadosCarregados.serverSettings.sendRequest(remoteHandle, sqlString) != 0) {
+         CDadosCarregados.serverSettings.readSlotText(remoteHandle, resultList);
          errorText="Error executing an SQL query in a remote database!\r\n"+resultList.value;
       } else {
          errorText="";
@@ -1779,7 +1779,7 @@ public class SyncEngine {
       IntHolder rValue=new IntHolder(0);
       StringHolder connectError = new StringHolder("");
       //////////////////////////////////////////////////
-      connectResult = CDadosCarregados.serverSettings.connect(rValue, port, server, timeout,
+      connectResult = CDadosCarregados.serverSettings.openSlot(rValue, port, server, timeout,
             numT, delayT, password, encryptedTunnel, "",
             CUtil.StringToInt(CDadosCarregados.terminalCode), CDadosCarregados.terminalDescription,
             theDriver, dsnName, dbName, userName, password2,
@@ -1803,7 +1803,7 @@ public class SyncEngine {
             " TBCTPC From "+tp+"MFTBC, "+tp+"MFTAB Where TABTAB = '" +
          tableName + "' And TBCIDO = TABIDO And (TBCTPC=1 Or TBCKEY=1) Order"+
             " By TBCORD Asc")) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          errorCode=-408;
          errorMessage="Error exporting table! Error reading the columns from the table " + tableName;
          errorCodeText="3.41";
@@ -1812,7 +1812,7 @@ public class SyncEngine {
       }
       numFields = cursor1.getRowCount();
       if (numFields == 0) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          cursor1.freeTable(); cursor2.freeTable(); cursor3.freeTable();
          return(true);
       }
@@ -1962,7 +1962,7 @@ public class SyncEngine {
       /***********************************************************************/
       //  Get all records to export
       if (!cursor2.execute(selectStatement)) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          errorCode=-103;
          errorMessage="Error exporting table! Error reading the records from the table " + tableName + "\n" +
                cursor2.errorMessage;
@@ -1972,7 +1972,7 @@ public class SyncEngine {
       }
       /***********************************************************************/
       recordCount = 0;
-      lastRecordCount=CUtil.intToString(cursor2.getRowCount());
+      lastRecordCount=CUtil.IntToString(cursor2.getRowCount());
       cursor2.moveToFirst();
       remoteRecordFound = 0;
       while (!cursor2.isAtEnd()) {
@@ -1983,11 +1983,11 @@ public class SyncEngine {
                strVal = cursor2.getString(c+1);
                if ((tableFieldTypes[c] != 2) && (tableFieldTypes[c] != 3)) {
                   if (tableFieldTypes[c] == 4) {
-                     strVal=CUtil.formatDateByPattern(strVal, tableFieldMasks[c]);
+                     strVal=CUtil.formatDate(strVal, tableFieldMasks[c]);
                   } else if (tableFieldTypes[c] == 5) {
-                     strVal=CUtil.formatTimeByPattern(strVal, tableFieldMasks[c]);
+                     strVal=CUtil.formatTime(strVal, tableFieldMasks[c]);
                   } else if (tableFieldTypes[c] == 6) {
-                     strVal=CUtil.formatDateTimeByPattern(strVal, tableFieldMasks[c]);
+                     strVal=CUtil.formatDateTime(strVal, tableFieldMasks[c]);
                   } else {
                      strVal = strVal.replace("'", "''");
                   }
@@ -2004,11 +2004,11 @@ public class SyncEngine {
                if ((tableFieldTypes[tableFieldKeys[c]] != 2) &&
                    (tableFieldTypes[tableFieldKeys[c]] != 3)) {
                   if (tableFieldTypes[tableFieldKeys[c]] == 4) {
-                     strVal=CUtil.formatDateByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                     strVal=CUtil.formatDate(strVal, tableFieldMasks[tableFieldKeys[c]]);
                   } else if (tableFieldTypes[tableFieldKeys[c]] == 5) {
-                     strVal=CUtil.formatTimeByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                     strVal=CUtil.formatTime(strVal, tableFieldMasks[tableFieldKeys[c]]);
                   } else if (tableFieldTypes[tableFieldKeys[c]] == 6) {
-                     strVal=CUtil.formatDateTimeByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                     strVal=CUtil.formatDateTime(strVal, tableFieldMasks[tableFieldKeys[c]]);
                   } else {
                      strVal = strVal.replace("'", "''");
                   }
@@ -2018,13 +2018,13 @@ public class SyncEngine {
                   strVal = "0"+strVal;
                }
                outLine=outLine.replace(keyMarkerText+"KEY#"+
-                  CUtil.intToString(tableFieldKeys[c])+
+                  CUtil.IntToString(tableFieldKeys[c])+
                   "#"+endMarkerText,strVal);
             }
             //  Query the remote database
             remoteError=getRemoteError(remoteHandle, outLine);
             if (!remoteError.equals("")) {
-               CDadosCarregados.serverSettings.disconnect(remoteHandle);
+               CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                errorCode=-202;
                errorMessage="Error exporting table! Error reading data from remote table " + tableName + "\n" +
                      remoteError;
@@ -2033,7 +2033,7 @@ public class SyncEngine {
                return(false);
             }
             //  See if the record was found
-            remoteRecordFound=(CDadosCarregados.serverSettings.getRowCount(remoteHandle) > 0) ? 1 : 0;
+            remoteRecordFound=(CDadosCarregados.serverSettings.getSlotFlags(remoteHandle) > 0) ? 1 : 0;
          }
          if ((numKeys != 0) && (remoteRecordFound != 0) && modeUpdate) {
             //  The record exists on the remote system: update the non key fields
@@ -2044,11 +2044,11 @@ public class SyncEngine {
                      strVal = cursor2.getString(c+1);
                      if ((tableFieldTypes[c] != 2) && (tableFieldTypes[c] != 3)) {
                         if (tableFieldTypes[c] == 4) {
-                           strVal=CUtil.formatDateByPattern(strVal, tableFieldMasks[c]);
+                           strVal=CUtil.formatDate(strVal, tableFieldMasks[c]);
                         } else if (tableFieldTypes[c] == 5) {
-                           strVal=CUtil.formatTimeByPattern(strVal, tableFieldMasks[c]);
+                           strVal=CUtil.formatTime(strVal, tableFieldMasks[c]);
                         } else if (tableFieldTypes[c] == 6) {
-                           strVal=CUtil.formatDateTimeByPattern(strVal, tableFieldMasks[c]);
+                           strVal=CUtil.formatDateTime(strVal, tableFieldMasks[c]);
                         } else {
                            strVal = strVal.replace("'", "''");
                         }
@@ -2057,7 +2057,7 @@ public class SyncEngine {
                      } else if (CUtil.left(strVal, 1).equals(".")) {
                         strVal = "0"+strVal;
                      }
-                     outLine=outLine.replace(keyMarkerText+"FIELD#"+CUtil.intToString(c) +
+                     outLine=outLine.replace(keyMarkerText+"FIELD#"+CUtil.IntToString(c) +
                         "#"+endMarkerText,strVal);
                   }
                }
@@ -2066,11 +2066,11 @@ public class SyncEngine {
                   if ((tableFieldTypes[tableFieldKeys[c]] != 2) &&
                       (tableFieldTypes[tableFieldKeys[c]] != 3)) {
                      if (tableFieldTypes[tableFieldKeys[c]] == 4) {
-                        strVal=CUtil.formatDateByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                        strVal=CUtil.formatDate(strVal, tableFieldMasks[tableFieldKeys[c]]);
                      } else if (tableFieldTypes[tableFieldKeys[c]] == 5) {
-                        strVal=CUtil.formatTimeByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                        strVal=CUtil.formatTime(strVal, tableFieldMasks[tableFieldKeys[c]]);
                      } else if (tableFieldTypes[tableFieldKeys[c]] == 6) {
-                        strVal=CUtil.formatDateTimeByPattern(strVal, tableFieldMasks[tableFieldKeys[c]]);
+                        strVal=CUtil.formatDateTime(strVal, tableFieldMasks[tableFieldKeys[c]]);
                      } else {
                         strVal = strVal.replace("'", "''");
                      }
@@ -2080,12 +2080,12 @@ public class SyncEngine {
                      strVal = "0"+strVal;
                   }
                   outLine=outLine.replace(keyMarkerText+"KEY#"+
-                     CUtil.intToString(tableFieldKeys[c])+
+                     CUtil.IntToString(tableFieldKeys[c])+
                      "#"+endMarkerText,strVal);
                }
                remoteError=getRemoteError(remoteHandle, outLine);
                if (!remoteError.equals("")) {
-                  CDadosCarregados.serverSettings.disconnect(remoteHandle);
+                  CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                   errorCode=-202;
                   errorMessage="Error exporting table! Error updating a record on the remote table " + tableName + "\n" +
                         remoteError;
@@ -2102,11 +2102,11 @@ public class SyncEngine {
                   strVal = cursor2.getString(c+1);
                   if ((tableFieldTypes[c] != 2) && (tableFieldTypes[c] != 3)) {
                      if (tableFieldTypes[c] == 4) {
-                        strVal=CUtil.formatDateByPattern(strVal, tableFieldMasks[c]);
+                        strVal=CUtil.formatDate(strVal, tableFieldMasks[c]);
                      } else if (tableFieldTypes[c] == 5) {
-                        strVal=CUtil.formatTimeByPattern(strVal, tableFieldMasks[c]);
+                        strVal=CUtil.formatTime(strVal, tableFieldMasks[c]);
                      } else if (tableFieldTypes[c] == 6) {
-                        strVal=CUtil.formatDateTimeByPattern(strVal, tableFieldMasks[c]);
+                        strVal=CUtil.formatDateTime(strVal, tableFieldMasks[c]);
                      } else {
                         strVal = strVal.replace("'", "''");
                      }
@@ -2116,12 +2116,12 @@ public class SyncEngine {
                      strVal = "0"+strVal;
                   }
                   outLine=outLine.replace(keyMarkerText+"FIELD#"+
-                     CUtil.intToString(c) + "#"+endMarkerText,strVal);
+                     CUtil.IntToString(c) + "#"+endMarkerText,strVal);
                }
             }
             remoteError=getRemoteError(remoteHandle, outLine);
             if (!remoteError.equals("")) {
-               CDadosCarregados.serverSettings.disconnect(remoteHandle);
+               CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                errorCode=-202;
                errorMessage="Error exporting table! Error inserting a record on the remote table " + tableName + "\n" +
                   remoteError;
@@ -2133,7 +2133,7 @@ public class SyncEngine {
          //  Update the MSYN Flag in a new cursor
          if (!cursor3.execute("Update \""+tableName+"\" Set M_SYN = 'Y' "+
                "Where _ROWID_ = "+cursor2.getString(0))) {
-            CDadosCarregados.serverSettings.disconnect(remoteHandle);
+            CDadosCarregados.serverSettings.closeSlot(remoteHandle);
             errorCode=-103;
             errorMessage="Error exporting table! Error updating a record from the local table " + tableName+"\n"+
                   cursor3.errorMessage;
@@ -2145,13 +2145,13 @@ public class SyncEngine {
          showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.LongToString(recordCount) +
                              " / " + lastRecordCount);
          if ((recordCount % 10) == 0) {
-            CUtil.keepScreenAwake(CDadosCarregados.activeDialog);
+            CUtil.keepScreenAwake(CDadosCarregados.currentForm);
          }
          cursor2.moveNext();
       }
       /***********************************************************************/
       //  Close
-      CDadosCarregados.serverSettings.disconnect(remoteHandle);
+      CDadosCarregados.serverSettings.closeSlot(remoteHandle);
       cursor1.freeTable(); cursor2.freeTable(); cursor3.freeTable();
       return(true);
    }
@@ -2181,7 +2181,7 @@ public class SyncEngine {
       IntHolder rValue=new IntHolder(0);
       StringHolder connectError = new StringHolder("");
       //////////////////////////////////////////////////
-      connectResult = CDadosCarregados.serverSettings.connect(rValue, port, server, timeout,
+      connectResult = CDadosCarregados.serverSettings.openSlot(rValue, port, server, timeout,
                numT, delayT, password, encryptedTunnel, "",
                CUtil.StringToInt(CDadosCarregados.terminalCode), CDadosCarregados.terminalDescription,
                theDriver, dsnName, dbName, userName, password2,
@@ -2204,7 +2204,7 @@ public class SyncEngine {
       if (!cursor1.execute("Select TBCTYP, TBCORD, TBCCOL, TBCKEY, TBCMSK From "
                +tp+"MFTBC, "+tp+"MFTAB Where TABTAB = '" + tableName +
             "' And TBCIDO = TABIDO And TBCTPD=1 Order By TBCORD Asc")) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          errorCode=-408;
          errorMessage="Error importing table! Error reading the columns information from the table " + tableName;
          errorCodeText="3.50";
@@ -2213,7 +2213,7 @@ public class SyncEngine {
       }
       numFields = cursor1.getRowCount();
       if (numFields == 0) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          cursor1.freeTable(); cursor2.freeTable();
          return(true);
       }
@@ -2289,7 +2289,7 @@ public class SyncEngine {
       //
       remoteError = getRemoteError(remoteHandle, fromSql);
       if (!remoteError.equals("")) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          errorCode=-408;
          errorMessage="Error importing table! Error reading data from temote table " + tableName + "\n" +
                remoteError;
@@ -2299,9 +2299,9 @@ public class SyncEngine {
       }
       /***********************************************************************/
       recordCount = 0;
-      lastRecordCount=CUtil.intToString(CDadosCarregados.serverSettings.getRowCount(remoteHandle));
+      lastRecordCount=CUtil.IntToString(CDadosCarregados.serverSettings.getSlotFlags(remoteHandle));
       if (!cursor2.beginTransaction("_ZK_ImportTableOnline_KZ_")) {
-         CDadosCarregados.serverSettings.disconnect(remoteHandle);
+         CDadosCarregados.serverSettings.closeSlot(remoteHandle);
          errorCode=-105;
          errorMessage="Error importing table! Error in begin transaction!\r\n" +
                cursor2.errorMessage;
@@ -2315,7 +2315,7 @@ public class SyncEngine {
          if(!cursor2.execute("Delete From \"" + tableName + "\"")) {
             s = cursor2.errorMessage;
             cursor2.rollbackSavepoint("_ZK_ImportTableOnline_KZ_");
-            CDadosCarregados.serverSettings.disconnect(remoteHandle);
+            CDadosCarregados.serverSettings.closeSlot(remoteHandle);
             errorCode=-103;
             errorMessage="Error importing table! Error deleting records from table: " +
                tableName + "!\r\n" + s;
@@ -2325,23 +2325,23 @@ public class SyncEngine {
          }
       }
       //
-      if (CDadosCarregados.serverSettings.moveToFirst(remoteHandle)) {
+      if (CDadosCarregados.serverSettings.isSlotConnected(remoteHandle)) {
          t=0;
          do {
             outStr="";
             for (c=0; c<numFields; c++) {
                outStr+=insertStatement0[c];
                fieldValue = new StringHolder("");
-               CDadosCarregados.serverSettings.getField(remoteHandle, c, fieldValue);
+               CDadosCarregados.serverSettings.readSlotData(remoteHandle, c, fieldValue);
                s = fieldValue.value;
                if ((tableFieldTypes[c] != 2) && (tableFieldTypes[c] != 3)) {
                   s = s.replace("'", "''");
                   if (tableFieldTypes[c] == 4) {
-                     s=CUtil.parseDateByPattern(s, tableFieldMasks[c]);
+                     s=CUtil.parseDate(s, tableFieldMasks[c]);
                   } else if (tableFieldTypes[c] == 5) {
-                     s=CUtil.parseTimeByPattern(s, tableFieldMasks[c]);
+                     s=CUtil.parseTime(s, tableFieldMasks[c]);
                   } else if (tableFieldTypes[c] == 6) {
-                     s=CUtil.parseDateTimeByPattern(s, tableFieldMasks[c]);
+                     s=CUtil.parseDateTime(s, tableFieldMasks[c]);
                   }
                } else if (s.equals("")) {
                   s = "0";
@@ -2354,7 +2354,7 @@ public class SyncEngine {
             if (!cursor2.execute(insertStatement + outStr + insertStatement0[c])) {
                s = cursor2.errorMessage;
                cursor2.rollbackSavepoint("_ZK_ImportTableOnline_KZ_");
-               CDadosCarregados.serverSettings.disconnect(remoteHandle);
+               CDadosCarregados.serverSettings.closeSlot(remoteHandle);
                errorCode=-103;
                errorMessage="Error importing table! Error inserting a record on the local table " + tableName +
                      "\n"+s;
@@ -2367,14 +2367,14 @@ public class SyncEngine {
             if (t >= 23) {
                showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.LongToString(recordCount) + " / " + lastRecordCount);
                t=0;
-               CUtil.keepScreenAwake(CDadosCarregados.activeDialog);
+               CUtil.keepScreenAwake(CDadosCarregados.currentForm);
             }
-         } while (CDadosCarregados.serverSettings.moveNext(remoteHandle));
+         } while (CDadosCarregados.serverSettings.isSlotOpen(remoteHandle));
          showStatus(STATUS_LINE_2, "N\u00ba of records: " + CUtil.LongToString(recordCount) + " / " + lastRecordCount);
       }
       /***********************************************************************/
       //  Disconnect from the server
-      CDadosCarregados.serverSettings.disconnect(remoteHandle);
+      CDadosCarregados.serverSettings.closeSlot(remoteHandle);
       if(!cursor2.commitSavepoint("_ZK_ImportTableOnline_KZ_")) {
          errorCode=-106;
          errorMessage="Error importing table! Error in commit transaction!" +
@@ -2457,10 +2457,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase),
-         "X", CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
-         CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         "X", CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
+         CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted, "");
       retVal = remoteConnection.sendRecords(tableName, queryName, numT, rasWasConnected);
       errorMessage=remoteConnection.errorMessage;
@@ -2549,10 +2549,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
       retVal = remoteConnection.sendRecordsAlt(tableName, queryName, recordToSend, rasWasConnected);
@@ -2642,10 +2642,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
       retVal = remoteConnection.fetchRecords(
@@ -2735,10 +2735,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
       retVal = remoteConnection.runCommand(tableName, queryName, timeout);
@@ -2827,10 +2827,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
       retVal=remoteConnection.runCommandRaw(rasWasConnected);
       errorMessage=remoteConnection.errorMessage;
@@ -2851,7 +2851,7 @@ public class SyncEngine {
          return(true);
       }
       errorCode=-19;
-      errorMessage="("+CUtil.intToString(retVal)+") " + remoteConnection.errorMessage;
+      errorMessage="("+CUtil.IntToString(retVal)+") " + remoteConnection.errorMessage;
       errorCodeText="3.73";
       return(false);
    }
@@ -2919,10 +2919,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,encrypted,"");
       retVal=remoteConnection.runQuery(
             queryResults,actualRecordsHolder,columnNames,numColsHolder);
@@ -2984,10 +2984,10 @@ public class SyncEngine {
          CUtil.StringToInt(writeTimeout),
          CUtil.StringToInt(bridgeType), parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
       retVal=remoteConnection.runInsert(tableName,queryName,formName,fieldNameList,countHolder);
       errorMessage=remoteConnection.errorMessage;
@@ -3072,10 +3072,10 @@ public class SyncEngine {
          CUtil.StringToInt(writeTimeout), CUtil.StringToInt(bridgeType),
          parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
       retVal=remoteConnection.runUpdate(tableName, queryName, timeout,
@@ -3140,10 +3140,10 @@ public class SyncEngine {
          CUtil.StringToInt(writeTimeout),
          CUtil.StringToInt(bridgeType), parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode),
-         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
+         terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
       retVal=remoteConnection.runStatement(statement, resultHolder, countHolder);
       errorMessage=remoteConnection.errorMessage;
@@ -3203,10 +3203,10 @@ public class SyncEngine {
          CUtil.StringToInt(bridgeType), parameter,
          CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
-         CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled, masterPassword,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
+         CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled, masterPassword,
          encrypted,"");
       retVal=remoteConnection.runSelectAll(table, query, tableHolder, exportNames,
          exportTypes, closeTransactions, password, codeType, filter,
@@ -3276,10 +3276,10 @@ public class SyncEngine {
          CUtil.StringToInt(writeTimeout),
          CUtil.StringToInt(bridgeType), parameter, CUtil.StringToInt(dataDbName),
          CUtil.StringToInt(standardDatabase), "X",
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPDA"),
-         CUtil.normalizePath(CDadosCarregados.appDataPath + "\\ToPC"),
-         CDadosCarregados.terminalModel, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
-         CDadosCarregados.certifiedDocConfig, CDadosCarregados.terminalSettings, !cancelled,
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA"),
+         CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPC"),
+         CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
+         CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
       retVal=remoteConnection.runSelect(tableName, queryName, tableP, tableS, exportNamesP,
          exportNamesS, exportTypesP, exportTypesS, closeTransactionsP,

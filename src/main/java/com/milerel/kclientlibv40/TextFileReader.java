@@ -86,7 +86,7 @@ public class TextFileReader
 
         try {
             //check if unicode (UTF-16 little-endian BOM)
-            if (CUtil.swapBytes16(raf.readChar()) == 0xFEFF){
+            if (CUtil.swapBytes(raf.readChar()) == 0xFEFF){
                 hasBom = true;
                 encodingMode = ENCODING_UNICODE;
             }
@@ -184,7 +184,7 @@ public class TextFileReader
 
             for (c = 0; c < bufferSize; c++) {
                 try {
-                    s = CUtil.swapBytes16(raf.readChar());
+                    s = CUtil.swapBytes(raf.readChar());
                     charBuffer[c] = (char) s;
                 } 
                 catch (EOFException ex) {

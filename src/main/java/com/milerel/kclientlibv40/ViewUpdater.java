@@ -66,22 +66,22 @@ public class ViewUpdater {
    *
    * Every CMyToken in this class splits the command parameter with it.
    */
-  static final String argSeparator = CDadosCarregados.startOfTextChar;
+  static final String argSeparator = CDadosCarregados.STX;
   /**
    * In multi-mode INI writes, separates one section/key/value item from the next.
    */
-  static final String itemSeparator = CDadosCarregados.endOfTransmitChar;
+  static final String itemSeparator = CDadosCarregados.EOT;
   /**
    * Separates section, key and value inside one INI item.
    */
-  static final String fieldSeparator = CDadosCarregados.enquiryChar;
+  static final String fieldSeparator = CDadosCarregados.ENQ;
 
   /**
    * While true, enterBusyState and leaveBusyState return at once and change nothing.
    */
   boolean pending = false;
   /**
-   * Used to run dialog and title updates through CUtil.runOnHandler, and handed to each
+   * Used to run dialog and title updates through CUtil.runOnUiThread, and handed to each
    * SyncEngine.
    *
    * Carries the location setup onto the UI thread in startLocation.
@@ -129,6 +129,20 @@ public class ViewUpdater {
     helper = new ExpressionEvaluator(form);
   }
 
+  String getParameter(StateSnapshot state) { return CMyFormDlg.getLabel(state); }
+
+  int getOrder(StateSnapshot state) { return CMyFormDlg.getIndex(state); }
+
+  TempVars getVars(StateSnapshot state) { return CMyFormDlg.getVars(state); }
+
+  String getSubProjectPrefix(StateSnapshot state) { return form.getSubProjectPrefix(state); }
+
+  TextOptions getErrorState(StateSnapshot state) { return CMyFormDlg.getErrorState(state); }
+
+  String evaluateString(String expression, TempVars vars) { return form.CalculaExpressaoStr(expression, vars); }
+
+  String evaluateText(String expression, TempVars vars) { return form.CalculaExpressaoNum(expression, vars); }
+
   boolean executeCommand(StateSnapshot state, DataRecord r) {
     String values = "";
     DelimitedTextReader arg = new DelimitedTextReader(getParameter(state));
@@ -137,42 +151,42 @@ public class ViewUpdater {
     // Get the version number and the data source type.
     String version = arg.nextItem();
     int dataType = CUtil.StringToInt(arg.nextItem());
-    r.rowCount = 0;
-    r.rowIndex = 0;
+    r.maxValue = 0;
+    r.columnIndex = 0;
 
     if (dataType == 1) {
       // Find the control by its id.
-      int controlId = CUtil.StringToInt(CUtil.extractBetween("CTRL(", arg.nextItem(), ")"));
+      int controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", arg.nextItem(), ")"));
       ChartControl control = null;
       for (int i = 0; i < form.controlList.controlCount; i++) {
-        if (form.controlList.controls[i].id == controlId) {
-          control = form.controlList.controls[i];
+        if (form.controlList.controls[i].tabOrder == controlId) {
+          control = (ChartControl)form.controlList.controls[i];
           break;
         }
       }
 
       // Write the reference to the control.
-      r.type = 1;
-      r.obj1 = control;
-      r.rowCount = control.getItemCount();
+      r.endIndex = 1;
+      r.payload = control;
+      r.maxValue = control.rowCount.get();
 
       // Subtract 2 items if necessary.
-      if ((r.rowCount > 0) && control.hasExtraItems) {
-        r.rowCount -= 2;
+      if ((r.maxValue > 0) && control.hasExtraItems) {
+        r.maxValue -= 2;
       }
-      r.nameList = arg.nextItem();
-      r.rowIndex = 0;
+      r.prefix = arg.nextItem();
+      r.columnIndex = 0;
     }
     else if (dataType == 2) {
       // Get the procedure name, its parameters, the field definitions and the subproject.
-      String dataDefinition = CUtil.extractBetween("SPRC(", arg.nextItem(), ")");
+      String dataDefinition = CUtil.extractEnclosed("SPRC(", arg.nextItem(), ")");
       arg.nextItem();
       String params = arg.nextItem();
       String fieldDefs = arg.nextItem();
       boolean isLocal = (CUtil.StringToInt(arg.nextItem()) == 1);
       boolean isQuotedName = (CUtil.StringToInt(arg.nextItem()) == 1);
       arg.nextItem();
-      String subProject = CUtil.extractBetween("PRJ(", arg.nextItem(), ")");
+      String subProject = CUtil.extractEnclosed("PRJ(", arg.nextItem(), ")");
       if (!subProject.equals("")) {
         if (subProject.equals(CDadosCarregados.tempPath)) {
           subProject = "";
@@ -254,7 +268,7 @@ public class ViewUpdater {
           else {
             if ((!isLocal) && (paramType[intResp] == 3) && (!paramName[intResp].equals(""))) {
               // Date definitions.
-              paramValue[intResp] = CUtil.formatDateByPattern(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
+              paramValue[intResp] = CUtil.formatDate(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
               if ((paramName[intResp].indexOf('(') >= 0) && (paramName[intResp].indexOf(')') >= 0)) {
                 if (paramValue[intResp].equals("")) {
                   paramValue[intResp] = "null";
@@ -272,7 +286,7 @@ public class ViewUpdater {
             }
             else if ((!isLocal) && (paramType[intResp] == 4) && (!paramName[intResp].equals(""))) {
               // Time definitions.
-              paramValue[intResp] = CUtil.formatTimeByPattern(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
+              paramValue[intResp] = CUtil.formatTime(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
               if ((paramName[intResp].indexOf('(') >= 0) && (paramName[intResp].indexOf(')') >= 0)) {
                 if (paramValue[intResp].equals("")) {
                   paramValue[intResp] = "null";
@@ -290,7 +304,7 @@ public class ViewUpdater {
             }
             else if ((!isLocal) && (paramType[intResp] == 8) && (!paramName[intResp].equals(""))) {
               // DateTime definitions.
-              paramValue[intResp] = CUtil.formatDateTimeByPattern(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
+              paramValue[intResp] = CUtil.formatDateTime(evaluateString(paramValue[intResp], getVars(state)), paramName[intResp]);
               if ((paramName[intResp].indexOf('(') >= 0) && (paramName[intResp].indexOf(')') >= 0)) {
                 if (paramValue[intResp].equals("")) {
                   paramValue[intResp] = "null";
@@ -367,14 +381,14 @@ public class ViewUpdater {
           }
         }
       }
-      r.type = 2;
-      r.obj1 = cn.getCursor();
-      r.rowCount = cn.getRecordCount();
-      r.rowIndex = 0;
-      r.nameList = nameList;
-      r.fieldList = fieldList;
-      r.descList = descList;
-      r.isDefinedRs = false;
+      r.endIndex = 2;
+      r.payload = cn.getCursor();
+      r.maxValue = cn.getRecordCount();
+      r.columnIndex = 0;
+      r.prefix = nameList;
+      r.defaultValue = fieldList;
+      r.description = descList;
+      r.required = false;
       cn.disconnect();
 
       CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -386,7 +400,7 @@ public class ViewUpdater {
 
       // Identify database type and create a database connection.
       OdbcConnection cn = new OdbcConnection();
-      String dbTableName = CUtil.extractBetween("TBL(", CUtil.substringBefore(dataDefinition, fieldSeparator), ")");
+      String dbTableName = CUtil.extractEnclosed("TBL(", CUtil.substringBefore(dataDefinition, fieldSeparator), ")");
       if (!cn.loadOdbcConfig(getSubProjectPrefix(state), "", dbTableName, true)) {
         CDadosCarregados.setPrintCommand(getErrorState(state), cn.errorCode, cn.errorMessage, "1.303", state.index);
         return false;
@@ -420,7 +434,7 @@ public class ViewUpdater {
         while (parser.hasNext()) {
           DelimitedTextReader t2 = new DelimitedTextReader(parser.nextItem());
           t2.setDelimiter(fieldSeparator);
-          String tableName = CUtil.extractBetween("TBL(", t2.nextItem(), ")");
+          String tableName = CUtil.extractEnclosed("TBL(", t2.nextItem(), ")");
           String columns = t2.nextItem();
           String fieldNames = t2.nextItem();
           String fieldDescs = t2.nextItem();
@@ -491,7 +505,7 @@ public class ViewUpdater {
           DelimitedTextReader functionReader = new DelimitedTextReader(functions);
           functionReader.setDelimiter(",");
           while (columnReader.hasNext()) {
-            String fieldInfo = CUtil.extractBetween("COL(", columnReader.nextItem(), ")");
+            String fieldInfo = CUtil.extractEnclosed("COL(", columnReader.nextItem(), ")");
             String function = functionReader.nextItem();
             if (selectFields.equals("")) {
               String head = new StringBuilder().append(selectFields).append("Select ").append(function).toString();
@@ -584,7 +598,7 @@ public class ViewUpdater {
               DelimitedTextReader p = new DelimitedTextReader(tables);
               p.setDelimiter(",");
               while (p.hasNext()) {
-                if ((CUtil.trimLeadingSpaces(p.nextItem())).equalsIgnoreCase(description)) {
+                if ((CUtil.trimLeft(p.nextItem())).equalsIgnoreCase(description)) {
                   notListed = false;
                 }
               }
@@ -601,7 +615,7 @@ public class ViewUpdater {
             sqlOut.value = sqlOut.value +
                     helper.buildSqlExpression(values, sqlOut, cn.useAutoQuery, cn.noLock, cn.tablePrefix, getVars(state));
             sql = sqlOut.value;
-            if (CUtil.right(CUtil.trimTrailingSpaces(sql), 6).equalsIgnoreCase(" Where")) {
+            if (CUtil.right(CUtil.trimRight(sql), 6).equalsIgnoreCase(" Where")) {
               sql = fieldPrefix;
             }
           }
@@ -632,20 +646,20 @@ public class ViewUpdater {
       }
 
       // Write the reference to the SQL query result rowset.
-      r.type = 3;
-      r.rowCount = cn.getRecordCount();
+      r.endIndex = 3;
+      r.maxValue = cn.getRecordCount();
       r.fieldCount = cn.getFieldCount();
-      r.rowIndex = 0;  // fetch first row
-      r.obj1 = cn.getCursor();
-      r.nameList = nameList;
-      r.fieldList = fieldList;
+      r.columnIndex = 0;  // fetch first row
+      r.payload = cn.getCursor();
+      r.prefix = nameList;
+      r.defaultValue = fieldList;
       if (noDescriptions) {
-        r.descList = "";
+        r.description = "";
       }
       else {
-        r.descList = descList;
+        r.description = descList;
       }
-      r.isDefinedRs = cn.isLocal;
+      r.required = cn.isLocal;
 
       getVars(state).recordCount.value = cn.getRecordCount();
       cn.localCursor = null;  // do not automatically close the cursor
@@ -653,13 +667,13 @@ public class ViewUpdater {
     }
     else if (dataType == 4) {
       // Get the data source prefix, SQL query string and the object name.
-      String databaseName = CUtil.extractBetween("DBPRF(", arg.nextItem(), ")");
+      String databaseName = CUtil.extractEnclosed("DBPRF(", arg.nextItem(), ")");
       String fieldName = arg.nextItem();
       String name = arg.nextItem();
       arg.nextItem();
 
       // Project from which this object is called.
-      String projectName = CUtil.extractBetween("PRJ(", arg.nextItem(), ")");
+      String projectName = CUtil.extractEnclosed("PRJ(", arg.nextItem(), ")");
       if (!projectName.equals("")) {
         if (projectName.equals(CDadosCarregados.tempPath)) {
           projectName = "";
@@ -680,22 +694,22 @@ public class ViewUpdater {
       }
 
       // Evaluate expressions in the SQL text and execute the query.
-      if (!cn.executeQuery(CUtil.trimLeadingSpaces(evaluateString(fieldName, getVars(state))))) {
+      if (!cn.executeQuery(CUtil.trimLeft(evaluateString(fieldName, getVars(state))))) {
         CDadosCarregados.setPrintCommand(getErrorState(state), cn.errorCode, "Error executing an SQL query!\r\n" + cn.errorMessage, "1.314", state.index);
         cn.disconnect();
         return false;
       }
 
       // Write the reference to the SQL query result rowset.
-      r.type = 4;
-      r.rowCount = cn.getRecordCount();
+      r.endIndex = 4;
+      r.maxValue = cn.getRecordCount();
       r.fieldCount = cn.getFieldCount();
-      r.rowIndex = 0;  // fetch first row
-      r.obj1 = cn.getCursor();
-      r.nameList = name;  // object name
-      r.fieldList = "";
-      r.descList = "";
-      r.isDefinedRs = cn.isLocal;
+      r.columnIndex = 0;  // fetch first row
+      r.payload = cn.getCursor();
+      r.prefix = name;  // object name
+      r.defaultValue = "";
+      r.description = "";
+      r.required = cn.isLocal;
 
       getVars(state).recordCount.value = cn.getRecordCount();
       cn.localCursor = null;  // do not automatically close the cursor
@@ -708,16 +722,16 @@ public class ViewUpdater {
       String name = arg.nextItem();
 
       // Initialize output parameters.
-      r.type = 5;
-      r.rowCount = 1;
+      r.endIndex = 5;
+      r.maxValue = 1;
       r.fieldCount = 0;
-      r.rowIndex = 0;  // fetch first row
-      r.obj1 = fields;
-      r.obj2 = second;
-      r.nameList = name;
-      r.fieldList = "";
-      r.descList = "";
-      r.isDefinedRs = true;
+      r.columnIndex = 0;  // fetch first row
+      r.payload = fields;
+      r.unit = second;
+      r.prefix = name;
+      r.defaultValue = "";
+      r.description = "";
+      r.required = true;
     }
     else if (dataType == 6) {
       // Read an XML structure.
@@ -729,25 +743,25 @@ public class ViewUpdater {
 
       // Parse the XML string.
       StringHolder strErr = new StringHolder("");
-      Document h = CUtil.loadXmlDocument(xml, strErr);
+      Document h = CUtil.parseXml(xml, strErr);
       if (h == null) {
         CDadosCarregados.setPrintCommand(getErrorState(state), -1001, "Error loading XML structure!\r\n" + strErr.value, "1.317", state.index);
         return false;
       }
 
       // Initialize output parameters.
-      r.type = 6;
-      r.rowCount = Integer.MAX_VALUE;
+      r.endIndex = 6;
+      r.maxValue = Integer.MAX_VALUE;
       r.fieldCount = 0;
-      r.rowIndex = 0;  // fetch first row
-      r.obj1 = h;
-      r.obj2 = fields;
-      r.flag = flag1;
-      r.nameList = name;
-      r.extraName = extra;
-      r.fieldList = "";
-      r.descList = "";
-      r.isDefinedRs = true;
+      r.columnIndex = 0;  // fetch first row
+      r.payload = h;
+      r.unit = fields;
+      r.isValid = flag1;
+      r.prefix = name;
+      r.label = extra;
+      r.defaultValue = "";
+      r.description = "";
+      r.required = true;
     }
     else if (dataType == 7) {
       // Get the list mode and target.
@@ -766,17 +780,17 @@ public class ViewUpdater {
 
       form.SetTarget(whereClause, ctrl, true, (selectMode.equals("1")), getVars(state));
 
-      r.type = 7;
-      r.rowCount = 2;
+      r.endIndex = 7;
+      r.maxValue = 2;
       r.fieldCount = 0;
-      r.rowIndex = 0;
-      r.obj1 = new String("");  // placeholder
-      r.obj2 = name;
-      r.nameList = whereClause;  // target
-      r.fieldList = selectMode;
-      r.propertyName = fields;  // property name
-      r.descList = "";
-      r.isDefinedRs = true;
+      r.columnIndex = 0;
+      r.payload = new String("");  // placeholder
+      r.unit = name;
+      r.prefix = whereClause;  // target
+      r.defaultValue = selectMode;
+      r.format = fields;  // property name
+      r.description = "";
+      r.required = true;
     }
     else if (dataType == 8) {
       // Get JSON data in a string.
@@ -790,7 +804,7 @@ public class ViewUpdater {
         obj = new JSONTokener(xml).nextValue();
       } catch (Exception ex) {
         CDadosCarregados.setPrintCommand(getErrorState(state), -2001,
-                "Error loading JSON!\r\n" + CUtil.exceptionMessage(ex), "1.2041", state.index);
+                "Error loading JSON!\r\n" + CUtil.describeException(ex), "1.2041", state.index);
         return false;
       }
 
@@ -811,13 +825,13 @@ public class ViewUpdater {
       }
 
       // Initialize output parameters.
-      r.type = 8;
-      r.rowCount = Integer.MAX_VALUE;
-      r.rowIndex = 0;
-      r.obj1 = jarray;
-      r.nameList = fields;  // object name
-      r.fieldList = name;
-      r.isDefinedRs = true;
+      r.endIndex = 8;
+      r.maxValue = Integer.MAX_VALUE;
+      r.columnIndex = 0;
+      r.payload = jarray;
+      r.prefix = fields;  // object name
+      r.defaultValue = name;
+      r.required = true;
     }
 
     // Terminate successfully.
@@ -853,7 +867,7 @@ public class ViewUpdater {
 		CMyToken tk = new CMyToken(getParameter(aSS), argSeparator);
 		
 		int syncType = CUtil.StringToInt(tk.GetNextToken());
-		String syncNumber = CUtil.unwrap("SYN(", tk.GetNextToken(), ")");
+		String syncNumber = CUtil.extractEnclosed("SYN(", tk.GetNextToken(), ")");
 		
 		int quitPlane = CUtil.StringToInt(tk.GetNextToken());
 		
@@ -862,7 +876,7 @@ public class ViewUpdater {
 		if (CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS))) == 1)
 			cancelSync = true;
 		
-		String subProjectName = CUtil.unwrap("PRJ(", tk.GetNextToken(), ")");
+		String subProjectName = CUtil.extractEnclosed("PRJ(", tk.GetNextToken(), ")");
 		
 		// An empty PRJ name uses the current sub-project prefix, a name equal to tempPath leaves
 		// the prefix empty, and any other name gets a dot, so "Sales" becomes "Sales.".
@@ -894,7 +908,7 @@ public class ViewUpdater {
 			
 			// SQLite's database_list returns one row per database, with the schema name in column
 			// 1.
-			if (! rsDb.executeRaw("PRAGMA database_list", true))
+			if (! rsDb.execute("PRAGMA database_list", true))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 						-417, 
@@ -917,7 +931,7 @@ public class ViewUpdater {
 				
 				// Joins each table with its ODBC configuration and skips configurations of type 3.
 				// Column 0 is the table name and column 1 is ODBNUM.
-				if (! rs.execute("Select TABTAB, ODBNUM From " + dbNamePrefix + "MFTAB, " + dbNamePrefix + "MFODB Where TABIDP = ODBIDP And ODBTYP<>" + CUtil.intToString(3)))
+				if (! rs.execute("Select TABTAB, ODBNUM From " + dbNamePrefix + "MFTAB, " + dbNamePrefix + "MFODB Where TABIDP = ODBIDP And ODBTYP<>" + CUtil.IntToString(3)))
 				{
 					CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 							-406, 
@@ -991,7 +1005,7 @@ public class ViewUpdater {
 			String remoteVersion = "";
 			if (copyCount.value > 0)
 			{
-				if (! sync.sendRemoteRecordsAlt(testFile, CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
+				if (! sync.sendRemoteRecordsAlt(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
 				{
 					CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 							sync.errorCode, 
@@ -1023,7 +1037,7 @@ public class ViewUpdater {
 			// The raw server version is written to the reference target before the comparison.
 			form.SetTarget(controlRefName, remoteVersion, true, true, getVars(aSS));
 			
-			String pdaVersion = CUtil.getProjectProperty(rs, "PRJ_VERSION", null);
+			String pdaVersion = CUtil.getTerminalParameter(rs, "PRJ_VERSION", null);
 			// The loop bound is the larger dot count, so both versions are walked over their
 			// longer length.
 			int maxLen = Math.max(CUtil.countChar(remoteVersion, '.'), CUtil.countChar(pdaVersion, '.'));
@@ -1034,12 +1048,12 @@ public class ViewUpdater {
 			// result is "1"; a plain string compare would rank these the other way.
 			for (int idx = 0; idx <= maxLen; idx++)
 			{
-				if (CUtil.StringToInt(CUtil.getToken(remoteVersion, idx, '.')) < CUtil.StringToInt(CUtil.getToken(pdaVersion, idx, '.')))
+				if (CUtil.StringToInt(CUtil.getField(remoteVersion, idx, '.')) < CUtil.StringToInt(CUtil.getField(pdaVersion, idx, '.')))
 				{
 					newerVersion = "1";
 					break;
 				}
-				else if (CUtil.StringToInt(CUtil.getToken(remoteVersion, idx, '.')) > CUtil.StringToInt(CUtil.getToken(pdaVersion, idx, '.')))
+				else if (CUtil.StringToInt(CUtil.getField(remoteVersion, idx, '.')) > CUtil.StringToInt(CUtil.getField(pdaVersion, idx, '.')))
 				{
 					newerVersion = "3";
 					break;
@@ -1089,7 +1103,7 @@ public class ViewUpdater {
 					
 					if (copyCount.value > 0)
 					{
-						if (! sync.sendRemoteRecordsAlt(testFile, CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
+						if (! sync.sendRemoteRecordsAlt(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
 						{
 							CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 									sync.errorCode, 
@@ -1112,7 +1126,7 @@ public class ViewUpdater {
 							currentFile = "";
 						else
 						{
-							String pdaVersion = CUtil.getProjectProperty(rs, "PRJ_VERSION", null);
+							String pdaVersion = CUtil.getTerminalParameter(rs, "PRJ_VERSION", null);
 							// Policy 2 downloads only when the server is newer. For example, local
 							// "1.2" against server "1.3" finds 3 > 2 at index 1 and selects the
 							// .KZP file, while server "1.1" stops the loop at 1 < 2 and selects
@@ -1127,9 +1141,9 @@ public class ViewUpdater {
 									int maxLen = CUtil.countChar(pdaVersion, '.');
 									for (int idx = 0; idx <= maxLen; idx++)
 									{
-										if (CUtil.StringToInt(CUtil.getToken(testFileContent, idx, '.')) < CUtil.StringToInt(CUtil.getToken(pdaVersion, idx, '.')))
+										if (CUtil.StringToInt(CUtil.getField(testFileContent, idx, '.')) < CUtil.StringToInt(CUtil.getField(pdaVersion, idx, '.')))
 											break;
-										else if (CUtil.StringToInt(CUtil.getToken(testFileContent, idx, '.')) > CUtil.StringToInt(CUtil.getToken(pdaVersion, idx, '.')))
+										else if (CUtil.StringToInt(CUtil.getField(testFileContent, idx, '.')) > CUtil.StringToInt(CUtil.getField(pdaVersion, idx, '.')))
 										{
 											currentFile = "\\" + CDadosCarregados.tempPath + ".KZP";
 											break;
@@ -1166,7 +1180,7 @@ public class ViewUpdater {
 				if (copyCount.value > 0)
 				{
 					// send files
-					if (! sync.sendRemoteRecordsAlt(currentFile, CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP"), 1, (checkMode != 2), fullPrefix))
+					if (! sync.sendRemoteRecordsAlt(currentFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP"), 1, (checkMode != 2), fullPrefix))
 					{
 						CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 								sync.errorCode, 
@@ -1180,28 +1194,28 @@ public class ViewUpdater {
 		
 		// Both extension spellings are checked, so a project file saved as lowercase ".kzp" also
 		// counts as an update. A file already in ToPDA triggers this path even when syncType is 2.
-		if (CUtil.fileExists( CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP")) ||
-			CUtil.fileExists( CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".kzp")))
+		if (CUtil.fileExists( CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP")) ||
+			CUtil.fileExists( CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".kzp")))
 		{
 			// project updated! Quit
 			CDadosCarregados.clearPrintCommand(getErrorState(aSS));
 			
 			// quitPlane 2 returns with code 7; every other value returns with code 6.
 			if (quitPlane == 2)
-				returnFromForm(7, aSS);
+				new ActionExecutor(handler, form).returnFromForm(7, aSS);
 			else
-				returnFromForm(6, aSS);
+				new ActionExecutor(handler, form).returnFromForm(6, aSS);
 			return true;
 		}
 		
 		// if there are links to other projects, check if their files exist
 		BoolResult isNull = new BoolResult(false);
-		String links = CUtil.getProjectProperty(rs, "LINKED_PROJECTS", isNull);
+		String links = CUtil.getTerminalParameter(rs, "LINKED_PROJECTS", isNull);
 		// When LINKED_PROJECTS is null or empty, the linked-project scan is skipped and the method
 		// ends with false.
 		if (! isNull.value && ! links.equals(""))
 		{
-			File root = new File(CUtil.fixPath( CDadosCarregados.appDataPath + "\\ToPDA"));
+			File root = new File(CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA"));
 			File[] filesArray = root.listFiles();
 			// If the folder cannot be listed, this returns true without clearing the error state
 			// and without calling returnFromForm.
@@ -1245,9 +1259,9 @@ public class ViewUpdater {
 				CDadosCarregados.clearPrintCommand(getErrorState(aSS));
 				
 				if (quitPlane == 2)
-					returnFromForm(7, aSS);
+					new ActionExecutor(handler, form).returnFromForm(7, aSS);
 				else
-					returnFromForm(6, aSS);
+					new ActionExecutor(handler, form).returnFromForm(6, aSS);
 				return true;
 			}
 		}
@@ -1273,7 +1287,7 @@ public class ViewUpdater {
 			return;
 		}
 		
-		String controlIndex = CUtil.unwrap("CTRL(", controlId, ")");
+		String controlIndex = CUtil.extractEnclosed("CTRL(", controlId, ")");
 		
 		form.focusControl(3, CUtil.StringToInt(controlIndex));
 	}
@@ -1282,7 +1296,7 @@ public class ViewUpdater {
 	public void refreshTitle(boolean aSelectControl)
 	{
 		// Looks up the title of the active plane of this form.
-		String sql = "Select PLNTIT From " + form.dbPrefix + "MFPLN Where PLNIDV=" + CUtil.intToString(form.activePage) + " And PLNIDJ = " + form.formId;
+		String sql = "Select PLNTIT From " + form.dbPrefix + "MFPLN Where PLNIDV=" + CUtil.IntToString(form.activePage) + " And PLNIDJ = " + form.formId;
 		SqlResultSet rs = new SqlResultSet(CDadosCarregados.mainDatabase);
 		
 		// If the query fails, the method returns without changing the title and without running
@@ -1304,7 +1318,7 @@ public class ViewUpdater {
 		final String constTitle = title;
 		
 		// update title
-		CUtil.runOnHandler(true, handler, new Refreshable()
+		CUtil.runOnUiThread(true, handler, new Refreshable()
 		{
 			@Override
 			public void refresh()
@@ -1317,7 +1331,7 @@ public class ViewUpdater {
 		// cell-selection mode.
 		if (aSelectControl)
 			if (form.cellSelectionMode)
-				executeActionsForEvent(form.formId, -2, "S_(14)", false, null);
+				new ActionExecutor(handler, form).executeActionsForEvent(form.formId, -2, "S_(14)", false, null);
 	}
 	
 	/// <summary>Moves to plane 0.</summary>
@@ -1389,12 +1403,12 @@ public class ViewUpdater {
 	/// <param name="aSS">The current state.</param>
 	void activatePlane(StateSnapshot aSS)
 	{
-		String planeId = CUtil.normalize(getParameter(aSS));
+		String planeId = CUtil.trimBoth(getParameter(aSS));
 		
 		int planeValue;
 		// Accepts "PLANE(expr)" or a bare expression; for example, "PLANE(3)" activates plane 3.
 		if (CUtil.left(planeId, 6).equalsIgnoreCase("PLANE("))
-			planeValue = CUtil.StringToInt(evaluateText(CUtil.unwrap("PLANE(", planeId, ")"), getVars(aSS)));
+			planeValue = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("PLANE(", planeId, ")"), getVars(aSS)));
 		else
 			planeValue = CUtil.StringToInt(evaluateText(planeId, getVars(aSS)));
 		
@@ -1438,7 +1452,7 @@ public class ViewUpdater {
 		
 		// Tokens are CTRL(id), page, reselect flag, cursor start and end columns, and an
 		// auto-select value, in that order.
-		String elementId = CUtil.unwrap("CTRL(", tk.GetNextToken(), ")");
+		String elementId = CUtil.extractEnclosed("CTRL(", tk.GetNextToken(), ")");
 		
 		int pageToActivate = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS)));
 		boolean reselect = (CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS))) == 1);
@@ -1456,7 +1470,7 @@ public class ViewUpdater {
 	{
 		CMyToken tk = new CMyToken(getParameter(aSS), argSeparator);
 		
-		int elementNumber = CUtil.StringToInt(CUtil.unwrap("CTRL(", tk.GetNextToken(), ")"));
+		int elementNumber = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", tk.GetNextToken(), ")"));
 		
 		String target = tk.GetNextToken();
 		
@@ -1464,7 +1478,7 @@ public class ViewUpdater {
 		// the target as text.
 		int ctrlIndex = form.getControlIndex(elementNumber);
 		
-		form.SetTarget(target, CUtil.intToString(ctrlIndex), true, false, getVars(aSS));
+		form.SetTarget(target, CUtil.IntToString(ctrlIndex), true, false, getVars(aSS));
 	}
 	
 	/// <summary>Connects the busy monitor and sets the busy flag.</summary>
@@ -1580,7 +1594,7 @@ public class ViewUpdater {
 		int maxValue = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS)));
 		String value = evaluateString(tk.GetNextToken(), getVars(aSS));
 		
-		CUtil.runOnHandler(true, handler, new Refreshable() {
+		CUtil.runOnUiThread(true, handler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -1609,7 +1623,7 @@ public class ViewUpdater {
 		// just dismiss the progress box
 		if (form.progressDialog != null)
 		{
-			CUtil.runOnHandler(true, handler, new Refreshable() {
+			CUtil.runOnUiThread(true, handler, new Refreshable() {
 				@Override
 				public void refresh()
 				{
@@ -1636,7 +1650,7 @@ public class ViewUpdater {
 		CMyToken tk = new CMyToken(getParameter(aSS), argSeparator);
 		
 		String desde1 = tk.GetNextToken();
-		String desde2 = CUtil.unwrap("TBL(", tk.GetNextToken(), ")");
+		String desde2 = CUtil.extractEnclosed("TBL(", tk.GetNextToken(), ")");
 		int desde3 = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS)));
 		
 		String parameters = tk.GetNextToken();
@@ -1733,8 +1747,8 @@ public class ViewUpdater {
 					
 					// If that row no longer exists after the deletion, the selection is reset
 					// instead.
-					if (! CUtil.selectRow(form.bindings[blocoIndex].dataField, registros))
-						CUtil.resetSelection(form.bindings[blocoIndex].dataField);
+					if (! CUtil.moveToRow(form.bindings[blocoIndex].dataField, registros))
+						CUtil.moveFirst(form.bindings[blocoIndex].dataField);
 				}
 				
 				CDadosCarregados.clearPrintCommand(getErrorState(aSS));
@@ -1754,7 +1768,7 @@ public class ViewUpdater {
 		// Uses the same "PLANE(expr)" or bare-expression form as activatePlane, passing the value
 		// to selectRecordIndex.
 		if (CUtil.left(record, 6).equalsIgnoreCase("PLANE("))
-			recordValue = CUtil.StringToInt(evaluateText(CUtil.unwrap("PLANE(", record, ")"), getVars(aSS)));
+			recordValue = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("PLANE(", record, ")"), getVars(aSS)));
 		else
 			recordValue = CUtil.StringToInt( evaluateText(record, getVars(aSS)));
 		
@@ -1780,7 +1794,7 @@ public class ViewUpdater {
 		int valor = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(aSS)));
 		
 		if (CUtil.left(grupoId, 6).equalsIgnoreCase("PLANE("))
-			grupoIndex = CUtil.StringToInt(evaluateText(CUtil.unwrap("PLANE(", grupoId, ")"), getVars(aSS)));
+			grupoIndex = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("PLANE(", grupoId, ")"), getVars(aSS)));
 		else
 			grupoIndex = CUtil.StringToInt( evaluateText(grupoId, getVars(aSS)));
 		
@@ -1805,7 +1819,7 @@ public class ViewUpdater {
 		
 		// i1 is the text before the first separator with CTRL() removed, i2 is one character taken
 		// at ptr1 + 1, and i3 is everything after the second separator.
-		String i1 = CUtil.unwrap("CTRL(", CUtil.left(getParameter(aSS), ptr1), ")");
+		String i1 = CUtil.extractEnclosed("CTRL(", CUtil.left(getParameter(aSS), ptr1), ")");
 		String i2 = CUtil.mid(getParameter(aSS), ptr1 + 1, 1);
 		String i3 = CUtil.right(getParameter(aSS), getParameter(aSS).length() - ptr2 - 1);
 		
@@ -1823,7 +1837,7 @@ public class ViewUpdater {
 		// parameter holds a single section, key and value.
 		boolean singleMode = (getParameter(aSS).indexOf(5) < 0);
 		
-		String fileName = CUtil.fixPath( evaluateString(tk.GetNextToken(), getVars(aSS)));
+		String fileName = CUtil.toForwardSlashes( evaluateString(tk.GetNextToken(), getVars(aSS)));
 		
 		// Single mode
 		if (singleMode)
@@ -1893,7 +1907,7 @@ public class ViewUpdater {
 	 * evaluates the tokens against the state's variables. It writes results into the form through
 	 * SetTarget. It reports failure with CDadosCarregados.setPrintCommand and success with
 	 * clearPrintCommand on the same error state. openFile, readFromFile, writeToFile and closeFile
-	 * share the static CDadosCarregados.openFiles and fileEncodings arrays, so a file must be opened
+	 * share the static CDadosCarregados.openFiles and fileModes arrays, so a file must be opened
 	 * before it is read, written or closed.
 	 */
 	/**
@@ -1911,12 +1925,12 @@ public class ViewUpdater {
 		String prefix;
 		
 		tk = new CMyToken(getParameter(state), argSeparator);
-		syn = CUtil.unwrap("SYN(", tk.GetNextToken(), ")");
+		syn = CUtil.extractEnclosed("SYN(", tk.GetNextToken(), ")");
 		index = CUtil.StringToInt(tk.GetNextToken());			
 		target = tk.GetNextToken();			
 		// An empty PRJ() falls back to the sub-project prefix; the value CDadosCarregados.tempPath
 		// means no prefix, and any other name gets a dot, so PRJ(ABC) queries ABC.MFSYN.
-		prefix = CUtil.unwrap("PRJ(", tk.GetNextToken(), ")");			
+		prefix = CUtil.extractEnclosed("PRJ(", tk.GetNextToken(), ")");			
 		if (prefix.equals("")) {
 			prefix = getSubProjectPrefix(state);
 		} else {
@@ -1988,7 +2002,7 @@ public class ViewUpdater {
 		// The settings stored for indices 10 and 14 are decrypted with the current user name
 		// before being handed to the form.
 		if (index == 10 || index == 14) {
-			entry = CUtil.decrypt(entry, CDadosCarregados.userName, true);
+			entry = CUtil.decode(entry, CDadosCarregados.userName, true);
 		}
 		form.SetTarget(target, entry, true, !disableButtonWhileWorkInBackground, getVars(state));
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -2015,13 +2029,13 @@ public class ViewUpdater {
 		times = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		delay = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		// A file name without a path is looked for in CDadosCarregados.logPath; an empty result
-		// from normalizePath selects the tone branch further down.
-		fullPath = CUtil.normalizePath(fileName);
+		// from toForwardSlashes selects the tone branch further down.
+		fullPath = CUtil.toForwardSlashes(fileName);
 		if (!fullPath.equals("")) {
 			if (path.equals("")) {
 				fullPath = CDadosCarregados.logPath + "/" + fullPath;
 			} else {
-				fullPath = CUtil.appendPathSeparator(path, false) + fullPath;
+				fullPath = CUtil.normalizeDirPath(path, false) + fullPath;
 			}
 		}
 		if (!fullPath.equals("")) {
@@ -2094,7 +2108,7 @@ public class ViewUpdater {
 		
 		tk = new CMyToken(getParameter(state), argSeparator);
 		
-		fileNumber = CUtil.StringToInt(evaluateText(CUtil.unwrap("FILE(", tk.GetNextToken(), ")"), getVars(state)));
+		fileNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("FILE(", tk.GetNextToken(), ")"), getVars(state)));
 		fileName = evaluateString(tk.GetNextToken(), getVars(state));
 		action = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
 		encoding = CUtil.StringToInt(evaluateText(tk.GetNextToken(), getVars(state)));
@@ -2113,9 +2127,9 @@ public class ViewUpdater {
 			f.getParentFile().mkdirs();
 		} catch (Exception e) {
 		}
-		// Slots are stored zero-based, so FILE(3) uses index 2 of openFiles and fileEncodings.
+		// Slots are stored zero-based, so FILE(3) uses index 2 of openFiles and fileModes.
 		fileNumber--;
-		CDadosCarregados.fileEncodings[fileNumber] = encoding;
+		CDadosCarregados.fileModes[fileNumber] = encoding;
 		
 		if (action == 1) {
 			accessModes = "r";
@@ -2142,13 +2156,13 @@ public class ViewUpdater {
 		CDadosCarregados.openFiles[fileNumber] = stream;
 		boolean ok;
 		// When reading, a 16-bit file must start with the marker 65279 once passed through
-		// swapBytes16. An empty file passes, because readChar throws and unicodePresent stays
+		// swapBytes. An empty file passes, because readChar throws and unicodePresent stays
 		// false.
 		if (action == 1) {
 			unicodePresent = false;
 			if (encoding == 1) {
 				try {
-					c = (char)CUtil.swapBytes16(CDadosCarregados.openFiles[fileNumber].readChar());
+					c = (char)CUtil.swapBytes(CDadosCarregados.openFiles[fileNumber].readChar());
 					unicodePresent = true;
 				} catch (Exception e) {
 					c = 0;
@@ -2188,7 +2202,7 @@ public class ViewUpdater {
 		} else if (action == 2 || action == 3 && !isNeoFile) {
 			if (encoding == 1) {
 				try {
-					CDadosCarregados.openFiles[fileNumber].writeChar(CUtil.swapBytes16(65279));
+					CDadosCarregados.openFiles[fileNumber].writeChar(CUtil.swapBytes(65279));
 				} catch (Exception e) {
 					try {
 						CDadosCarregados.openFiles[fileNumber].close();
@@ -2264,7 +2278,7 @@ public class ViewUpdater {
 		
 		tk = new CMyToken(getParameter(state), argSeparator);
 		
-		fileNumber = CUtil.StringToInt(evaluateText(CUtil.unwrap("FILE(", tk.GetNextToken(), ")"), getVars(state)));
+		fileNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("FILE(", tk.GetNextToken(), ")"), getVars(state)));
 		dstVar = tk.GetNextToken();
 		bufferLenVar = tk.GetNextToken();
 		buffer = evaluateString(tk.GetNextToken(), getVars(state));
@@ -2302,11 +2316,11 @@ public class ViewUpdater {
 		if (!bufferLenVar.equals("")) {
 			i = 0;
 			c = 0;
-			if (CDadosCarregados.fileEncodings[fileNumber] == 3) {
+			if (CDadosCarregados.fileModes[fileNumber] == 3) {
 				strH = new StringHolder("");
-				// UTF-8 files are read in one chunk of byteCount by readUtf8Chunk; an empty result
+				// UTF-8 files are read in one chunk of byteCount by readUtf8; an empty result
 				// means end of file.
-				if (!CUtil.readUtf8Chunk(CDadosCarregados.openFiles[fileNumber], strH, byteCount)) {
+				if (!CUtil.readUtf8(CDadosCarregados.openFiles[fileNumber], strH, byteCount)) {
 					CDadosCarregados.setPrintCommand(getErrorState(state), -507, "Eror reading file!", "1.1972", state.index);
 					return;
 				}
@@ -2325,9 +2339,9 @@ public class ViewUpdater {
 				// ends the loop with what was read.
 				while (i < byteCount) {
 					try {
-						if (CDadosCarregados.fileEncodings[fileNumber] == 1) {
-							c = (char)CUtil.swapBytes16(CDadosCarregados.openFiles[fileNumber].readChar());
-						} else if (CDadosCarregados.fileEncodings[fileNumber] == 2) {
+						if (CDadosCarregados.fileModes[fileNumber] == 1) {
+							c = (char)CUtil.swapBytes(CDadosCarregados.openFiles[fileNumber].readChar());
+						} else if (CDadosCarregados.fileModes[fileNumber] == 2) {
 							c = (char)CDadosCarregados.openFiles[fileNumber].readUnsignedByte();
 						}
 					} catch (EOFException e) {
@@ -2343,7 +2357,7 @@ public class ViewUpdater {
 					}
 					if (showCharCodes) {
 						if (c < 32 || c == '"' || c == '<') {
-							s.append("<").append(CUtil.intToString((int)c)).append(">");
+							s.append("<").append(CUtil.IntToString((int)c)).append(">");
 						} else {
 							s.append(String.valueOf(c));
 						}
@@ -2363,15 +2377,15 @@ public class ViewUpdater {
 			// not returned, and the next read starts at C.
 			while (i < buffer.length()) {
 				try {
-					if (CDadosCarregados.fileEncodings[fileNumber] == 1) {
-						c = (char)CUtil.swapBytes16(CDadosCarregados.openFiles[fileNumber].readChar());
-					} else if (CDadosCarregados.fileEncodings[fileNumber] == 2) {
+					if (CDadosCarregados.fileModes[fileNumber] == 1) {
+						c = (char)CUtil.swapBytes(CDadosCarregados.openFiles[fileNumber].readChar());
+					} else if (CDadosCarregados.fileModes[fileNumber] == 2) {
 						c = (char)CDadosCarregados.openFiles[fileNumber].readUnsignedByte();
-					} else if (CDadosCarregados.fileEncodings[fileNumber] == 3) {
+					} else if (CDadosCarregados.fileModes[fileNumber] == 3) {
 						// In delimiter mode UTF-8 input is decoded one character at a time, and an
 						// empty chunk is turned into EOFException so it takes the same end-of-file
 						// path as the other encodings.
-						if (!CUtil.readUtf8Chunk(CDadosCarregados.openFiles[fileNumber], strH, 1)) {
+						if (!CUtil.readUtf8(CDadosCarregados.openFiles[fileNumber], strH, 1)) {
 							CDadosCarregados.setPrintCommand(getErrorState(state), -507, "Eror reading file!", "1.1974", state.index);
 							return;
 						}
@@ -2403,7 +2417,7 @@ public class ViewUpdater {
 					tmp = "";
 					if (showCharCodes) {
 						if (c < 32 || c == '"' || c == '<') {
-							s.append("<").append(CUtil.intToString((int)c)).append(">");
+							s.append("<").append(CUtil.IntToString((int)c)).append(">");
 						} else {
 							s.append(String.valueOf(c));
 						}
@@ -2435,7 +2449,7 @@ public class ViewUpdater {
 		
 		tk = new CMyToken(getParameter(state), argSeparator);
 		
-		fileNumber = CUtil.StringToInt(evaluateText(CUtil.unwrap("FILE(", tk.GetNextToken(), ")"), getVars(state)));
+		fileNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("FILE(", tk.GetNextToken(), ")"), getVars(state)));
 		mode = evaluateString(tk.GetNextToken(), getVars(state));
 		buffer = evaluateString(tk.GetNextToken(), getVars(state));
 		buffer = CUtil.unescapeControlChars(buffer);
@@ -2460,23 +2474,23 @@ public class ViewUpdater {
 
 		// writeChars writes each character as two bytes after swapStringBytes, while writeBytes
 		// keeps only the low byte of each character.
-		if (CDadosCarregados.fileEncodings[fileNumber] == 1) {
+		if (CDadosCarregados.fileModes[fileNumber] == 1) {
 			try {
 				CDadosCarregados.openFiles[fileNumber].writeChars(CUtil.swapStringBytes(tmp));
 			} catch (Exception e) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -508, "Error writing to file!\r\n" + e.getMessage(), "1.401", state.index);
 				return;
 			}
-		} else if (CDadosCarregados.fileEncodings[fileNumber] == 2) {
+		} else if (CDadosCarregados.fileModes[fileNumber] == 2) {
 			try {
 				CDadosCarregados.openFiles[fileNumber].writeBytes(tmp);
 			} catch (Exception e) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -508, "Error writing to file!\r\n" + e.getMessage(), "1.402", state.index);
 				return;
 			}
-		} else if (CDadosCarregados.fileEncodings[fileNumber] == 3) {
+		} else if (CDadosCarregados.fileModes[fileNumber] == 3) {
 			try {
-				byte[] fileByteCodes = CUtil.stringToUtf8Bytes(tmp);
+				byte[] fileByteCodes = CUtil.toUtf8Bytes(tmp);
 				CDadosCarregados.openFiles[fileNumber].write(fileByteCodes);
 			} catch (Exception e) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -508, "Error writing to file!\r\n" + e.getMessage(), "1.1971", state.index);
@@ -2492,7 +2506,7 @@ public class ViewUpdater {
 	void closeFile (StateSnapshot state) {
 		int fileNumber;
 		
-		fileNumber = CUtil.StringToInt(evaluateText(CUtil.unwrap("FILE(", getParameter(state), ")"), getVars(state)));
+		fileNumber = CUtil.StringToInt(evaluateText(CUtil.extractEnclosed("FILE(", getParameter(state), ")"), getVars(state)));
 		if (fileNumber < 1 || fileNumber > 10) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -510, "Invalid File Number!", "1.403", state.index);
 			return;
@@ -2698,7 +2712,7 @@ public class ViewUpdater {
 		// returned as sub\a.txt.
 		fileListH.value = fileListH.value.replace('/', '\\');
 		form.SetTarget(targetStr, fileListH.value, true, true, getVars(state));
-		form.SetTarget(targetInt, CUtil.intToString(filesFound.value), true, false, getVars(state));
+		form.SetTarget(targetInt, CUtil.IntToString(filesFound.value), true, false, getVars(state));
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
@@ -2741,7 +2755,7 @@ public class ViewUpdater {
 			// UNICODE.
 			try {
 				ch = rdaFile.readChar();
-				b_ = (char)CUtil.swapBytes16(ch);
+				b_ = (char)CUtil.swapBytes(ch);
 				if (b_ != (char)0xfeff)
 				{
 					try {
@@ -2762,7 +2776,7 @@ public class ViewUpdater {
 				{
 					try {
 						char ch2 = rdaFile.readChar();
-						ch2 = (char)CUtil.swapBytes16(ch2);
+						ch2 = (char)CUtil.swapBytes(ch2);
 						ca[i] = ch2;
 					} catch (Exception err) {
 						try {
@@ -2835,7 +2849,7 @@ public class ViewUpdater {
 					CDadosCarregados.setPrintCommand(this.getErrorState(b), -507, "Error reading data from file!\r\n" + err.getMessage(), "1.1968", b.index);
 					return;
 				}
-				s = CUtil.utf8BytesToStringLength(buf, (int)fileLen);
+				s = CUtil.decodeUtf8(buf, (int)fileLen);
 			}
 		}
 		try {
@@ -2865,7 +2879,7 @@ public class ViewUpdater {
 		if  ((numericEncoding != 1) && (numericEncoding != 3))
 			numericEncoding = 2;
 		
-		sArg = CUtil.normalizePath(sArg);
+		sArg = CUtil.toForwardSlashes(sArg);
 		
 		File fl = new File(sArg);
 		try {
@@ -2893,7 +2907,7 @@ public class ViewUpdater {
 			// UNICODE.
 			try
 			{
-				rdaFile.writeChar(CUtil.swapBytes16(0xfeff)); // L"\xfeff" is the byte order mark
+				rdaFile.writeChar(CUtil.swapBytes(0xfeff)); // L"\xfeff" is the byte order mark
 			}
 			catch (Exception err)
 			{
@@ -2936,7 +2950,7 @@ public class ViewUpdater {
 			// UTF-8.
 			try
 			{
-				rdaFile.write(CUtil.stringToUtf8Bytes(sSrc));
+				rdaFile.write(CUtil.toUtf8Bytes(sSrc));
 			}
 			catch (Exception err)
 			{
@@ -2958,7 +2972,7 @@ public class ViewUpdater {
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String s = evaluateString(trd.GetNextToken(), getVars(b));
-		s = CUtil.normalizePath(s);
+		s = CUtil.toForwardSlashes(s);
 		String targetName = trd.GetNextToken();
 		
 		File fl = new File(s);
@@ -3018,11 +3032,11 @@ public class ViewUpdater {
 	void updateDatabaseConnection(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
-		String databaseConnectionID = CUtil.extractBetween("DBPRF(", trd.GetNextToken(), ")");
+		String databaseConnectionID = CUtil.extractEnclosed("DBPRF(", trd.GetNextToken(), ")");
 		String sDatabaseConnectionParameter = trd.GetNextToken();
 		int databaseConnectionParameter = CUtil.StringToInt(sDatabaseConnectionParameter);
 		String value = trd.GetNextToken();
-		String projectID = CUtil.extractBetween("PRJ(", trd.GetNextToken(), ")");
+		String projectID = CUtil.extractEnclosed("PRJ(", trd.GetNextToken(), ")");
 		String pfx = "";
 		if (!projectID.equals(""))
 		{
@@ -3038,13 +3052,13 @@ public class ViewUpdater {
 		
 		if ((databaseConnectionParameter == 3) || (databaseConnectionParameter == 8))
 			// stored encoded
-			value = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+			value = CUtil.decode(value, CDadosCarregados.userName, true);
 		
 		value = evaluateString(value, getVars(b));
 		
 		if ((databaseConnectionParameter == 3) || (databaseConnectionParameter == 8))
 			// stored encoded
-			value = CUtil.additiveEncode(value, CDadosCarregados.userName, true);
+			value = CUtil.encode(value, CDadosCarregados.userName, true);
 		
 		String sql = "Select ODBNOM From " + pfx + "MFODB Where ODBIDP = " + databaseConnectionID;
 		
@@ -3117,7 +3131,7 @@ public class ViewUpdater {
 		
 		StringHolder dt = new StringHolder("");
 		StringHolder tm = new StringHolder("");
-		CUtil.fillNowDateTime(dt, tm);
+		CUtil.getNow(dt, tm);
 		CDadosCarregados.dbConfigTimestamp = dt.value + tm.value;
 		
 		CDadosCarregados.clearPrintCommand(this.getErrorState(b));
@@ -3128,11 +3142,11 @@ public class ViewUpdater {
 	void readDatabaseConnection(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
-		String databaseConnectionID = CUtil.extractBetween("DBPRF(", trd.GetNextToken(), ")");
+		String databaseConnectionID = CUtil.extractEnclosed("DBPRF(", trd.GetNextToken(), ")");
 		String sDatabaseConnectionParameter = trd.GetNextToken();
 		int databaseConnectionParameter = CUtil.StringToInt(sDatabaseConnectionParameter);
 		String targetName = trd.GetNextToken();
-		String projectID = CUtil.extractBetween("PRJ(", trd.GetNextToken(), ")");
+		String projectID = CUtil.extractEnclosed("PRJ(", trd.GetNextToken(), ")");
 		String pfx = "";
 		if (!projectID.equals(""))
 		{
@@ -3189,7 +3203,7 @@ public class ViewUpdater {
 		String value = topCursor.getString(1);
 		if ((databaseConnectionParameter == 3) || (databaseConnectionParameter == 8))
 			// stored encoded
-			value = CUtil.additiveDecode(value, CDadosCarregados.userName, true);
+			value = CUtil.decode(value, CDadosCarregados.userName, true);
 		
 		this.form.SetTarget(targetName, value, true, true, getVars(b));
 		
@@ -3201,11 +3215,11 @@ public class ViewUpdater {
 	void updatePrinterConfig(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
-		String printerID = CUtil.extractBetween("PRT(", trd.GetNextToken(), ")");
+		String printerID = CUtil.extractEnclosed("PRT(", trd.GetNextToken(), ")");
 		String sPrinterParameter = trd.GetNextToken();
 		int printerParameter = CUtil.StringToInt(sPrinterParameter);
 		String value = trd.GetNextToken();
-		String projectID = CUtil.extractBetween("PRJ(", trd.GetNextToken(), ")");
+		String projectID = CUtil.extractEnclosed("PRJ(", trd.GetNextToken(), ")");
 		String pfx = "";
 		if (!projectID.equals(""))
 		{
@@ -3321,11 +3335,11 @@ public class ViewUpdater {
 	void readPrinterConfig(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
-		String printerID = CUtil.extractBetween("PRT(", trd.GetNextToken(), ")");
+		String printerID = CUtil.extractEnclosed("PRT(", trd.GetNextToken(), ")");
 		String sPrinterParameter = trd.GetNextToken();
 		int printerParameter = CUtil.StringToInt(sPrinterParameter);
 		String targetName = trd.GetNextToken();
-		String projectID = CUtil.extractBetween("PRJ(", trd.GetNextToken(), ")");
+		String projectID = CUtil.extractEnclosed("PRJ(", trd.GetNextToken(), ")");
 		String pfx = "";
 		if (!projectID.equals(""))
 		{
@@ -3442,7 +3456,7 @@ public class ViewUpdater {
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String targetName = trd.GetNextToken();
 		String s = this.evaluateString(trd.GetNextToken(), getVars(b));
-		s = CUtil.deviceIdChecksum(s);
+		s = CUtil.getDeviceId(s);
 		this.form.SetTarget(targetName, s, true, true, getVars(b));
 	}
 	
@@ -3453,9 +3467,9 @@ public class ViewUpdater {
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		
 		String formatVersion = trd.GetNextToken();
-		String tableName = CUtil.extractBetween("TBL(", trd.GetNextToken(), ")");
+		String tableName = CUtil.extractEnclosed("TBL(", trd.GetNextToken(), ")");
 		String syncFlag = trd.GetNextToken();
-		String condExpr = CUtil.trimSpaces(trd.GetNextToken());
+		String condExpr = CUtil.trimBoth(trd.GetNextToken());
 		
 		syncFlag = syncFlag.equals("1") ? "Y" : "N";
 		
@@ -3494,12 +3508,12 @@ public class ViewUpdater {
 
 	/*
 	 * Implements script commands that read, list and delete messages over the mail connection in
-	 * CDadosCarregados.sshKeyStore, parse raw message text, send an SMS and start location updates.
+	 * CDadosCarregados.netConfig, parse raw message text, send an SMS and start location updates.
 	 * Every command splits its parameter string on argSeparator. It evaluates value arguments against
 	 * the state's variables and keeps the other tokens as names of variables that form.SetTarget fills
 	 * later. Each failure records a code and message through CDadosCarregados.setPrintCommand and
 	 * returns at once, while success ends with clearPrintCommand. Server commands first require
-	 * sshKeyStore to be non-null. A message looked up by unique ID is resolved to a list position
+	 * netConfig to be non-null. A message looked up by unique ID is resolved to a list position
 	 * before the index-based call.
 	 */
 	/**
@@ -3519,14 +3533,14 @@ public class ViewUpdater {
 		String plainBodyVar = token.GetNextToken();
 		// The media directory is passed to getBody; an empty saveFileName means the message is not
 		// written to disk.
-		String mediaDir = CUtil.prepareText(evaluateString(token.GetNextToken(),
+		String mediaDir = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),
 				getVars(state)));
-		String saveFileName = CUtil.prepareText(evaluateString(token.GetNextToken(),
+		String saveFileName = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),
 				getVars(state)));
 
 		// The connection check comes before any server call; -1502 marks the not-connected case
 		// and -1503 every later server or parse failure.
-		if (CDadosCarregados.sshKeyStore == null) {
+		if (CDadosCarregados.netConfig == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.540", state.index);
 			return;
@@ -3540,7 +3554,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.sshKeyStore.listUniqueIdentifiers();
+				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3551,7 +3565,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.sshKeyStore.getReplyString()),
+								+ (CDadosCarregados.netConfig.getReplyString()),
 						"1.1710", state.index);
 				return;
 			}
@@ -3563,7 +3577,7 @@ public class ViewUpdater {
 			// position, so a match in the third entry gives "2".
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.intToString(i);
+					idx = CUtil.IntToString(i);
 					break;
 				}
 			}
@@ -3579,7 +3593,7 @@ public class ViewUpdater {
 		Reader rdr = null;
 
 		try {
-			rdr = CDadosCarregados.sshKeyStore.retrieveMessage(CUtil
+			rdr = CDadosCarregados.netConfig.retrieveMessage(CUtil
 					.StringToInt(idx));
 		} catch (Exception e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
@@ -3591,7 +3605,7 @@ public class ViewUpdater {
 		if (rdr == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving message!\r\n"
-							+ CDadosCarregados.sshKeyStore.getReplyString(),
+							+ CDadosCarregados.netConfig.getReplyString(),
 					"1.541", state.index);
 			return;
 		}
@@ -3643,7 +3657,7 @@ public class ViewUpdater {
 				try {
 					// Asked from the server for this one message when the caller gave only an
 					// index.
-					uid2 = CDadosCarregados.sshKeyStore.listUniqueIdentifier(CUtil
+					uid2 = CDadosCarregados.netConfig.listUniqueIdentifier(CUtil
 							.StringToInt(idx));
 				} catch (Exception e) {
 					CDadosCarregados.setPrintCommand(getErrorState(state),
@@ -3700,7 +3714,7 @@ public class ViewUpdater {
 		// Line count for the partial retrieval below.
 		String sectionOffset = evaluateText(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.sshKeyStore == null) {
+		if (CDadosCarregados.netConfig == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.1236", state.index);
 			return;
@@ -3712,7 +3726,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.sshKeyStore.listUniqueIdentifiers();
+				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3723,7 +3737,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.sshKeyStore.getReplyString()),
+								+ (CDadosCarregados.netConfig.getReplyString()),
 						"1.1703", state.index);
 				return;
 			}
@@ -3733,7 +3747,7 @@ public class ViewUpdater {
 
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.intToString(i);
+					idx = CUtil.IntToString(i);
 					break;
 				}
 			}
@@ -3751,7 +3765,7 @@ public class ViewUpdater {
 		try {
 			// retrieveMessageTop returns the headers followed by the given number of body lines,
 			// so a sectionOffset of 0 gives just the headers.
-			rdr = CDadosCarregados.sshKeyStore.retrieveMessageTop(CUtil
+			rdr = CDadosCarregados.netConfig.retrieveMessageTop(CUtil
 					.StringToInt(idx), CUtil.StringToInt(sectionOffset));
 		} catch (Exception e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
@@ -3763,7 +3777,7 @@ public class ViewUpdater {
 		if (rdr == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving message!\r\n"
-							+ CDadosCarregados.sshKeyStore.getReplyString(),
+							+ CDadosCarregados.netConfig.getReplyString(),
 					"1.1237", state.index);
 			return;
 		}
@@ -3802,7 +3816,7 @@ public class ViewUpdater {
 				org.apache.commons.net.pop3.POP3MessageInfo uid2;
 
 				try {
-					uid2 = CDadosCarregados.sshKeyStore.listUniqueIdentifier(CUtil
+					uid2 = CDadosCarregados.netConfig.listUniqueIdentifier(CUtil
 							.StringToInt(idx));
 				} catch (Exception e) {
 					CDadosCarregados.setPrintCommand(getErrorState(state),
@@ -3834,7 +3848,7 @@ public class ViewUpdater {
 		CMyToken token = new CMyToken(getParameter(state), argSeparator);
 		String dstVar = token.GetNextToken();
 
-		if (CDadosCarregados.sshKeyStore == null) {
+		if (CDadosCarregados.netConfig == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.542", state.index);
 			return;
@@ -3843,7 +3857,7 @@ public class ViewUpdater {
 		org.apache.commons.net.pop3.POP3MessageInfo status = null;
 
 		try {
-			status = CDadosCarregados.sshKeyStore.status();
+			status = CDadosCarregados.netConfig.status();
 		} catch (IOException e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving mailbox status!\r\n" + e1.getMessage(),
@@ -3854,13 +3868,13 @@ public class ViewUpdater {
 		if (status == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving mailbox status!\r\n"
-							+ CDadosCarregados.sshKeyStore.getReplyString(),
+							+ CDadosCarregados.netConfig.getReplyString(),
 					"1.543", state.index);
 			return;
 		}
 
 		// status.number is the message count; the size field of the same reply is not used.
-		form.SetTarget(dstVar, CUtil.intToString(status.number), true, false,
+		form.SetTarget(dstVar, CUtil.IntToString(status.number), true, false,
 				getVars(state));
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
@@ -3873,7 +3887,7 @@ public class ViewUpdater {
 		CMyToken token = new CMyToken(getParameter(state), argSeparator);
 		String dstVar = token.GetNextToken();
 		String dstMsgCount = token.GetNextToken();
-		String lineBreak = CUtil.prepareSeparator(evaluateString(token.GetNextToken(),
+		String lineBreak = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),
 				getVars(state)));
 
 		// An empty separator falls back to a carriage return.
@@ -3881,7 +3895,7 @@ public class ViewUpdater {
 			lineBreak = "\r";
 		}
 
-		if (CDadosCarregados.sshKeyStore == null) {
+		if (CDadosCarregados.netConfig == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.1238", state.index);
 			return;
@@ -3891,7 +3905,7 @@ public class ViewUpdater {
 		org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 		try {
-			uids = CDadosCarregados.sshKeyStore.listUniqueIdentifiers();
+			uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
 		} catch (IOException e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving messages unique id list!\r\n"
@@ -3902,7 +3916,7 @@ public class ViewUpdater {
 		if (uids == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving messages unique id list!\r\n"
-							+ (CDadosCarregados.sshKeyStore.getReplyString()),
+							+ (CDadosCarregados.netConfig.getReplyString()),
 					"1.1239", state.index);
 			return;
 		}
@@ -3921,7 +3935,7 @@ public class ViewUpdater {
 
 		// Store...
 		form.SetTarget(dstVar, list, true, true, getVars(state));
-		form.SetTarget(dstMsgCount, CUtil.intToString(uids.length),
+		form.SetTarget(dstMsgCount, CUtil.IntToString(uids.length),
 				true, false, getVars(state));
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
@@ -3934,7 +3948,7 @@ public class ViewUpdater {
 		String idx = evaluateText(token.GetNextToken(), getVars(state));
 		String uid = evaluateString(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.sshKeyStore == null) {
+		if (CDadosCarregados.netConfig == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.544", state.index);
 			return;
@@ -3946,7 +3960,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.sshKeyStore.listUniqueIdentifiers();
+				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3957,7 +3971,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.sshKeyStore.getReplyString()),
+								+ (CDadosCarregados.netConfig.getReplyString()),
 						"1.1718", state.index);
 				return;
 			}
@@ -3967,7 +3981,7 @@ public class ViewUpdater {
 
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.intToString(i);
+					idx = CUtil.IntToString(i);
 					break;
 				}
 			}
@@ -3983,11 +3997,11 @@ public class ViewUpdater {
 		try {
 			// A false return is a negative server reply, reported with the reply text, while an
 			// exception is reported with its own message.
-			if (!CDadosCarregados.sshKeyStore.deleteMessage(CUtil
+			if (!CDadosCarregados.netConfig.deleteMessage(CUtil
 					.StringToInt(idx))) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error deleting message!\r\n"
-								+ (CDadosCarregados.sshKeyStore.getReplyString()),
+								+ (CDadosCarregados.netConfig.getReplyString()),
 						"1.545", state.index);
 				return;
 			}
@@ -4007,14 +4021,14 @@ public class ViewUpdater {
 	 */
 	void parseMessageText(final StateSnapshot state) {
 		CMyToken token = new CMyToken(getParameter(state), argSeparator);
-		String text = CUtil.prepareText(evaluateString(token.GetNextToken(),
+		String text = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),
 				getVars(state)));
 		String fromVar = token.GetNextToken();
 		String dateVar = token.GetNextToken();
 		String subjectVar = token.GetNextToken();
 		String bodyVar = token.GetNextToken();
 		String plainBodyVar = token.GetNextToken();
-		String mediaDir = CUtil.prepareText(evaluateString(token.GetNextToken(),
+		String mediaDir = CUtil.unescapeControlChars(evaluateString(token.GetNextToken(),
 				getVars(state)));
 
 		// Parse the message.
@@ -4176,10 +4190,10 @@ public class ViewUpdater {
 		mode = (mode == 2 || mode == 3) ? mode : 1;
 		// Stored in a static before posting because the posted code reads the mode from
 		// CDadosCarregados, not from this local.
-		CDadosCarregados.cursorMode = mode;
+		CDadosCarregados.gpsInterval = mode;
 
 		// Do everything on the UI thread.
-		CUtil.runOnUiThread(true, handler, new Action() {
+		CUtil.runOnUiThread(true, handler, new Refreshable() {
 			@Override
 			public void refresh() {
 				LocationManager lm = (LocationManager) form
@@ -4197,7 +4211,7 @@ public class ViewUpdater {
 				GpsLocationListener networkListener = null;
 
 				// Modes 1 and 3 register the GPS and NMEA listeners.
-				if (CDadosCarregados.cursorMode == 1 || CDadosCarregados.cursorMode == 3) {
+				if (CDadosCarregados.gpsInterval == 1 || CDadosCarregados.gpsInterval == 3) {
 					// Create listeners.
 					gpsListener = new GpsLocationListener();
 					nmea = new GpsNmeaListener();
@@ -4213,7 +4227,7 @@ public class ViewUpdater {
 
 						// Only GPS-only mode fails on a disabled GPS provider; mode 3 checks both
 						// providers together below.
-						if (CDadosCarregados.cursorMode == 1 && !lm.isProviderEnabled("gps")) {
+						if (CDadosCarregados.gpsInterval == 1 && !lm.isProviderEnabled("gps")) {
 							CDadosCarregados.setPrintCommand(getErrorState(state), -1,
 							"GPS is disabled!", "1.554", state.index);
 							return;
@@ -4227,7 +4241,7 @@ public class ViewUpdater {
 				}
 
 				// Modes 2 and 3 add a separate listener for the network provider.
-				if (CDadosCarregados.cursorMode == 2 || CDadosCarregados.cursorMode == 3) {
+				if (CDadosCarregados.gpsInterval == 2 || CDadosCarregados.gpsInterval == 3) {
 					// Create listeners.
 					networkListener = new GpsLocationListener();
 
@@ -4237,7 +4251,7 @@ public class ViewUpdater {
 								LocationManager.NETWORK_PROVIDER, 100, 0.0f,
 								networkListener);
 
-						if (CDadosCarregados.cursorMode == 2 && !lm.isProviderEnabled("network")) {
+						if (CDadosCarregados.gpsInterval == 2 && !lm.isProviderEnabled("network")) {
 							CDadosCarregados.setPrintCommand(getErrorState(state), -1,
 									"Network location is disabled!", "1.2021", state.index);
 							return;
@@ -4251,7 +4265,7 @@ public class ViewUpdater {
 				}
 
 				// In combined mode the command fails only when neither provider is enabled.
-				if (CDadosCarregados.cursorMode == 3) {
+				if (CDadosCarregados.gpsInterval == 3) {
 					if (!lm.isProviderEnabled("gps") && !lm.isProviderEnabled("network")) {
 						CDadosCarregados.setPrintCommand(getErrorState(state), -1,
 								"GPS and network location are disabled!", "1.2022", state.index);
@@ -4262,9 +4276,9 @@ public class ViewUpdater {
 				// Refresh the listeners reference.
 				CDadosCarregados.locationManager = lm;
 				CDadosCarregados.gpsListener = gpsListener;
-				CDadosCarregados.networkListener = networkListener;
-				// screenState holds the NMEA listener, which is null in network-only mode.
-				CDadosCarregados.screenState = nmea;
+				CDadosCarregados.networkLocationListener = networkListener;
+				// nmeaListener holds the NMEA listener, which is null in network-only mode.
+				CDadosCarregados.nmeaListener = nmea;
 
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
@@ -4338,13 +4352,13 @@ public class ViewUpdater {
         // while any other value skips this check. isProviderEnabled can throw, which is reported
         // below as a separate error.
         try {
-            if (CDadosCarregados.cursorMode == 1
+            if (CDadosCarregados.gpsInterval == 1
                     && !CDadosCarregados.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 CDadosCarregados.setPrintCommand(
                         getErrorState(snapshot), -1, "GPS is disabled!", "1.1723", snapshot.index);
                 return;
             }
-            if (CDadosCarregados.cursorMode == 2
+            if (CDadosCarregados.gpsInterval == 2
                     && !CDadosCarregados.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 CDadosCarregados.setPrintCommand(
                         getErrorState(snapshot), -1, "Network location is disabled!", "1.2021", snapshot.index);
@@ -4358,19 +4372,19 @@ public class ViewUpdater {
 
         // In GPS mode the lighter gpsListener wait is used unless the script named at least one
         // extended target (accuracy, heading, vertical accuracy, PRN, elevation or azimuth), which
-        // only screenState's wait fills. The SNR and timestamp targets do not affect this choice.
-        if (CDadosCarregados.cursorMode == 1) {
+        // only nmeaListener's wait fills. The SNR and timestamp targets do not affect this choice.
+        if (CDadosCarregados.gpsInterval == 1) {
             if (targetAccuracy.equals("") && targetHeading.equals("") && targetVerticalAccuracy.equals("")
                     && targetPrnArr.equals("") && targetElevArr.equals("") && targetAzimuthArr.equals("")) {
                 status = CDadosCarregados.gpsListener.waitForLocation(
                         timeout * 1000,
                         lat, lon, alt, sats, speed, fixTimestamp, null);
             } else {
-                status = CDadosCarregados.screenState.waitForLocation(
+                status = CDadosCarregados.nmeaListener.waitForLocation(
                         timeout * 1000,
                         lat, lon, alt, sats, speed, accuracy, heading, prn, vertical, elev, azimuth, fixTimestamp, null);
             }
-        } else if (CDadosCarregados.cursorMode == 2) {
+        } else if (CDadosCarregados.gpsInterval == 2) {
             // The network wait fills only the basic fields, so the extended outputs are set empty
             // here and later written as blanks.
             accuracy.value = "";
@@ -4379,7 +4393,7 @@ public class ViewUpdater {
             vertical.value = "";
             elev.value = "";
             azimuth.value = "";
-            status = CDadosCarregados.networkListener.waitForLocation(
+            status = CDadosCarregados.networkLocationListener.waitForLocation(
                     timeout * 1000,
                     lat, lon, alt, sats, speed, fixTimestamp, null);
         } else {
@@ -4389,11 +4403,11 @@ public class ViewUpdater {
                     && targetPrnArr.equals("") && targetElevArr.equals("") && targetAzimuthArr.equals("")) {
                 status = CDadosCarregados.gpsListener.waitForLocation(
                         timeout * 1000,
-                        lat, lon, alt, sats, speed, fixTimestamp, CDadosCarregados.networkListener);
+                        lat, lon, alt, sats, speed, fixTimestamp, CDadosCarregados.networkLocationListener);
             } else {
-                status = CDadosCarregados.screenState.waitForLocation(
+                status = CDadosCarregados.nmeaListener.waitForLocation(
                         timeout * 1000,
-                        lat, lon, alt, sats, speed, accuracy, heading, prn, vertical, elev, azimuth, fixTimestamp, CDadosCarregados.networkListener);
+                        lat, lon, alt, sats, speed, accuracy, heading, prn, vertical, elev, azimuth, fixTimestamp, CDadosCarregados.networkLocationListener);
             }
         }
 
@@ -4413,7 +4427,7 @@ public class ViewUpdater {
             // reported result.
             try {
                 GpsStatus gpsStatus = CDadosCarregados.locationManager.getGpsStatus(null);
-                form.SetTarget(targetPrnArr, CUtil.intToString(gpsStatus.getMaxSatellites()), true, true, getVars(snapshot));
+                form.SetTarget(targetPrnArr, CUtil.IntToString(gpsStatus.getMaxSatellites()), true, true, getVars(snapshot));
             } catch (Exception error) {
                 // ignore
             }
@@ -4431,7 +4445,7 @@ public class ViewUpdater {
             form.SetTarget(targetPrnArr, prn.value, true, true, getVars(snapshot));
             form.SetTarget(targetElevArr, elev.value, true, true, getVars(snapshot));
             form.SetTarget(targetAzimuthArr, azimuth.value, true, true, getVars(snapshot));
-            form.SetTarget(targetSnrArr, CUtil.intToString(status), true, false, getVars(snapshot));
+            form.SetTarget(targetSnrArr, CUtil.IntToString(status), true, false, getVars(snapshot));
             form.SetTarget(targetFixTimestamp, fixTimestamp.value, true, false, getVars(snapshot));
 
             CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
@@ -4449,18 +4463,18 @@ public class ViewUpdater {
                 if (CDadosCarregados.gpsListener != null) {
                     CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsListener);
                 }
-                if (CDadosCarregados.screenState != null) {
-                    CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.screenState);
+                if (CDadosCarregados.nmeaListener != null) {
+                    CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.nmeaListener);
                 }
-                if (CDadosCarregados.networkListener != null) {
-                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.networkListener);
+                if (CDadosCarregados.networkLocationListener != null) {
+                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.networkLocationListener);
                 }
                 // Fields are cleared only after every removal succeeds. If one throws, they keep
                 // their values and the error is reported with getOrder(snapshot) rather than
                 // snapshot.index.
-                CDadosCarregados.screenState = null;
+                CDadosCarregados.nmeaListener = null;
                 CDadosCarregados.gpsListener = null;
-                CDadosCarregados.networkListener = null;
+                CDadosCarregados.networkLocationListener = null;
                 CDadosCarregados.locationManager = null;
             } catch (Exception error) {
                 CDadosCarregados.setPrintCommand(
@@ -4490,11 +4504,11 @@ public class ViewUpdater {
 
         double value = 0, value1 = 0, bearing = 0;
 
-        // Inputs are divided by pixelRatio, then converted from degrees to radians.
-        lon1 = lon1 / CDadosCarregados.pixelRatio;
-        lat1 = lat1 / CDadosCarregados.pixelRatio;
-        lon2 = lon2 / CDadosCarregados.pixelRatio;
-        lat2 = lat2 / CDadosCarregados.pixelRatio;
+        // Inputs are divided by gpsAccuracy, then converted from degrees to radians.
+        lon1 = lon1 / CDadosCarregados.gpsAccuracy;
+        lat1 = lat1 / CDadosCarregados.gpsAccuracy;
+        lon2 = lon2 / CDadosCarregados.gpsAccuracy;
+        lat2 = lat2 / CDadosCarregados.gpsAccuracy;
 
         lon1 = lon1 * Math.PI / 180;
         lat1 = lat1 * Math.PI / 180;
@@ -4639,14 +4653,14 @@ public class ViewUpdater {
         int max = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // The percentage uses integer division, so level 45 with scale 50 gives 90 and any
         // fraction is truncated.
-        form.SetTarget(targetLevel, CUtil.intToString(level * 100 / max), true, false, getVars(snapshot));
+        form.SetTarget(targetLevel, CUtil.IntToString(level * 100 / max), true, false, getVars(snapshot));
 
         int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
-        form.SetTarget(targetVoltage, CUtil.intToString(voltage), true, false, getVars(snapshot));
+        form.SetTarget(targetVoltage, CUtil.IntToString(voltage), true, false, getVars(snapshot));
 
         // Temperature is written raw from the "temperature" extra, or -1 if the extra is absent.
-        form.SetTarget(targetTemperature, CUtil.intToString(batteryIntent.getIntExtra("temperature", -1)), true, false, getVars(snapshot));
-        form.SetTarget(targetTemperature, CUtil.intToString(batteryIntent.getIntExtra("temperature", -1)), true, false, getVars(snapshot));
+        form.SetTarget(targetTemperature, CUtil.IntToString(batteryIntent.getIntExtra("temperature", -1)), true, false, getVars(snapshot));
+        form.SetTarget(targetTemperature, CUtil.IntToString(batteryIntent.getIntExtra("temperature", -1)), true, false, getVars(snapshot));
         // A missing technology string is reported as "-1", matching the numeric not-available
         // value used above.
         String technology = batteryIntent.getStringExtra("technology");
@@ -4737,7 +4751,7 @@ public class ViewUpdater {
         String terminalCode = evaluateText(getParameter(snapshot), getVars(snapshot));
         DbCursor newCursor = new DbCursor(CDadosCarregados.terminalDatabase);
 
-        if (!CUtil.saveParameter(newCursor, "COD", terminalCode, true)) {
+        if (!CUtil.setTerminalParameter(newCursor, "COD", terminalCode, true)) {
             CDadosCarregados.setPrintCommand(
                     getErrorState(snapshot), -103, newCursor.errorMessage, "1.797", snapshot.index);
             newCursor.freeTable();
@@ -4802,7 +4816,7 @@ public class ViewUpdater {
         if (coordinates != null) {
             qty = coordinates.a();
         }
-        form.SetTarget(targetPointCount, CUtil.intToString(qty), true, false, getVars(snapshot));
+        form.SetTarget(targetPointCount, CUtil.IntToString(qty), true, false, getVars(snapshot));
 
         if (qty == 0) {
             form.SetTarget(targetDataArray, "", true, true, getVars(snapshot));
@@ -4811,14 +4825,14 @@ public class ViewUpdater {
             // Joins the first qty floats, each truncated toward zero by the int cast, with the
             // separator. Values 1.7, 2.2 and -3.9 with separator "\r" give "1\r2\r-3".
             float[] data = coordinates.c();
-            String dataResult = CUtil.intToString((int) data[0]);
+            String dataResult = CUtil.IntToString((int) data[0]);
             for (int i = 1; i < qty; i++) {
-                dataResult = dataResult + targetSeparator + CUtil.intToString((int) data[i]);
+                dataResult = dataResult + targetSeparator + CUtil.IntToString((int) data[i]);
             }
             form.SetTarget(targetDataArray, dataResult, true, true, getVars(snapshot));
             // The length target comes from coordinates.b(), which is separate from the point count
             // written above.
-            form.SetTarget(targetDataLength, CUtil.intToString((int) coordinates.b()), true, false, getVars(snapshot));
+            form.SetTarget(targetDataLength, CUtil.IntToString((int) coordinates.b()), true, false, getVars(snapshot));
         }
         // The error state is cleared on every path, including a null result with zero points.
         CDadosCarregados.clearPrintCommand(getErrorState(snapshot));
@@ -4872,7 +4886,7 @@ public class ViewUpdater {
 		String connKey = token.GetNextToken();
 		
 		// Check if we have a project specifier
-		String projectId = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String projectId = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 		// Prefix placed before MFODB: a PRJ(X) argument equal to CDadosCarregados.tempPath gives
 		// plain MFODB, any other X gives X.MFODB, and no PRJ argument falls back to
 		// getSubProjectPrefix(b1).
@@ -4909,7 +4923,7 @@ public class ViewUpdater {
 		if (profileIndex.equals("")) {
 
 			// Decode connection key
-			connKey = CUtil.additiveDecode(connKey, CDadosCarregados.userName, true);
+			connKey = CUtil.decode(connKey, CDadosCarregados.userName, true);
 			// Decoding runs before evaluation, so the key text is decoded with
 			// CDadosCarregados.userName first and whatever expression that yields is then
 			// evaluated with the current variables.
@@ -4919,7 +4933,7 @@ public class ViewUpdater {
 		else {
 
 			// Evaluate Profile Id parameter
-			String connProfileIdStr = CUtil.extractBetween("DBPRF(", profileIndex, ")");
+			String connProfileIdStr = CUtil.extractEnclosed("DBPRF(", profileIndex, ")");
 			// Only the text between DBPRF( and ) is evaluated as the profile id.
 			String connProfileId = evaluateText(connProfileIdStr, getVars(b1));
 			if (connProfileId.equals("")) connProfileId = "0";
@@ -4928,8 +4942,8 @@ public class ViewUpdater {
 		}
 
 		// Normalized for direct mode; profile mode overwrites it with the stored file path, which
-		// is then used without normalizePath.
-		String databaseFileName = CUtil.normalizePath(databaseFile);
+		// is then used without toForwardSlashes.
+		String databaseFileName = CUtil.toForwardSlashes(databaseFile);
 		
 		// If profile id was specified
 		if (!profileIndex.equals("")) {
@@ -4940,9 +4954,9 @@ public class ViewUpdater {
 			// Get database information
 			String sql;
 			sql = "Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + dbPrefix + "MFODB ";
-			// Passing the id through StringToInt and back through intToString means the WHERE
+			// Passing the id through StringToInt and back through IntToString means the WHERE
 			// clause receives an integer's text rather than the raw evaluated expression.
-			sql += "Where ODBIDP=" + CUtil.intToString(CUtil.StringToInt(profileIdParam));
+			sql += "Where ODBIDP=" + CUtil.IntToString(CUtil.StringToInt(profileIdParam));
 			
 			// Execute query
 			if (!table.execute(sql)) {
@@ -5014,7 +5028,7 @@ public class ViewUpdater {
 			connKey = table.getString(3);
 			// The stored key is decoded with CDadosCarregados.userName but, unlike the direct-mode
 			// key, is not evaluated as an expression afterwards.
-			connKey = CUtil.additiveDecode(connKey, CDadosCarregados.userName, true);
+			connKey = CUtil.decode(connKey, CDadosCarregados.userName, true);
 
 			// Attach remote database
 			String errmsg = CDadosCarregados.attachDatabase(databaseName, databaseFileName, connKey);
@@ -5137,7 +5151,7 @@ public class ViewUpdater {
 		String databaseName = evaluateString(token.GetNextToken(), getVars(b1));
 
 		// Check if we have a project specifier
-		String projectId = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+		String projectId = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 		String dbPrefix;
 		
 		// If a project was specified
@@ -5169,7 +5183,7 @@ public class ViewUpdater {
 		if (!profileIndex.equals("")) {
 
 			// Evaluate Profile Id parameter
-			String connProfileIdStr = CUtil.extractBetween("DBPRF(", profileIndex, ")");
+			String connProfileIdStr = CUtil.extractEnclosed("DBPRF(", profileIndex, ")");
 			String connProfileId = evaluateText(connProfileIdStr, getVars(b1));
 			if (connProfileId.equals("")) connProfileId = "0";
 			
@@ -5187,7 +5201,7 @@ public class ViewUpdater {
 			// Reads only the type and name columns, since detaching needs no file or key; the type
 			// must again be empty for SQLite native access.
 			sql = "Select ODBODB, ODBDBN From " + dbPrefix + "MFODB ";
-			sql += "Where ODBIDP=" + CUtil.intToString(CUtil.StringToInt(profileIdParam));
+			sql += "Where ODBIDP=" + CUtil.IntToString(CUtil.StringToInt(profileIdParam));
 			
 			// Execute query
 			if (!table.execute(sql)) {
@@ -5327,11 +5341,11 @@ public class ViewUpdater {
             String expression = sourceExpr.replace('\\', '/').replace('/', '/');
 		
             // Get hash value
-            if (algorithmId == 1) result = CUtil.crc32FileHex(expression);
-            else if (algorithmId == 2) result = CUtil.md5FileHex(expression);
-            else if (algorithmId == 3) result = CUtil.sha256FileHex(expression);
-            else if (algorithmId == 4) result = CUtil.hmacSha256FileHex(expression, cryptSeedParam);
-        	else if (algorithmId == 5) result = CUtil.cipherFileHex(expression, cryptSeedParam, cryptKeySize);
+            if (algorithmId == 1) result = CUtil.crc32HexOfFile(expression);
+            else if (algorithmId == 2) result = CUtil.md5HexOfFile(expression);
+            else if (algorithmId == 3) result = CUtil.sha256HexOfFile(expression);
+            else if (algorithmId == 4) result = CUtil.hmacSha256HexOfFile(expression, cryptSeedParam);
+        	else if (algorithmId == 5) result = CUtil.pbkdf2HexOfFile(expression, cryptSeedParam, cryptKeySize);
             else result = "";
             
 		}
@@ -5342,10 +5356,10 @@ public class ViewUpdater {
 	        // In UTF-16 mode a U+FEFF byte order mark is prepended, so the result covers the mark
 	        // plus the text; even an empty source then yields the bytes of the mark alone.
 	        if (hashType != 0) {
-	            strValue = CUtil.stringToUtf16Bytes(String.valueOf('\ufeff') + sourceExpr);
+	            strValue = CUtil.toUtf16LeBytes(String.valueOf('\ufeff') + sourceExpr);
 	        }
 	        else {
-	        	strValue = CUtil.stringToBytes8Bit(sourceExpr);
+	        	strValue = CUtil.stringToBytes(sourceExpr);
 	        }
             // A null conversion result becomes an empty array, so the calls below always receive a
             // real array and a matching length.
@@ -5356,7 +5370,7 @@ public class ViewUpdater {
             else if (algorithmId == 2) result = CUtil.md5Hex(strValue, strValue.length);
             else if (algorithmId == 3) result = CUtil.sha256Hex(strValue, strValue.length);
             else if (algorithmId == 4) result = CUtil.hmacSha256Hex(strValue, strValue.length, cryptSeedParam);
-        	else if (algorithmId == 5) result = CUtil.cipherBytesHex(strValue, strValue.length, cryptSeedParam, cryptKeySize);
+        	else if (algorithmId == 5) result = CUtil.pbkdf2Hex(strValue, strValue.length, cryptSeedParam, cryptKeySize);
             else result = "";
 
 		}
@@ -5380,7 +5394,7 @@ public class ViewUpdater {
 				// The whole parameter is the orientation expression
 				String orientation = evaluateText(getParameter(b1), getVars(b1));
 				// The two branches swap the meaning of the codes. When
-				// CDadosCarregados.paddingLeft is less than paddingTop, 2 means landscape and the
+				// CDadosCarregados.marginLeft is less than marginTop, 2 means landscape and the
 				// default is portrait. Otherwise 2 means portrait and the default is landscape,
 				// and 3 and 4 swap the same way. Any other number, including 0 and 1, takes the
 				// final else.
@@ -5390,7 +5404,7 @@ public class ViewUpdater {
 				form.getWindowManager().getDefaultDisplay();
 				
 				// Mapping depends on the device's dimensions
-				if (CDadosCarregados.paddingLeft < CDadosCarregados.paddingTop) {
+				if (CDadosCarregados.marginLeft < CDadosCarregados.marginTop) {
 					
 					// If we must force it to landscape
 					if (orient == 2) form.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -5426,7 +5440,7 @@ public class ViewUpdater {
 	/**
 	 * Writes the default display's width and height, then CDadosCarregados.selectedIndex and
 	 * statusBarHeight, into the first four target names in that order, each converted with
-	 * intToString.
+	 * IntToString.
 	 */
 	void getScreenSize(final StateSnapshot b1) {
 		
@@ -5440,10 +5454,10 @@ public class ViewUpdater {
 		// Init display control
 		Display display = form.getWindowManager().getDefaultDisplay();
 		
-	    form.SetTarget(width, CUtil.intToString(display.getWidth()), true, false, getVars(b1));
-	    form.SetTarget(height, CUtil.intToString(display.getHeight()), true, false, getVars(b1));
-	    form.SetTarget(orientTarget, CUtil.intToString(CDadosCarregados.selectedIndex), true, false, getVars(b1));
-	    form.SetTarget(densScreenWidth, CUtil.intToString(CDadosCarregados.statusBarHeight), true, false, getVars(b1));
+	    form.SetTarget(width, CUtil.IntToString(display.getWidth()), true, false, getVars(b1));
+	    form.SetTarget(height, CUtil.IntToString(display.getHeight()), true, false, getVars(b1));
+	    form.SetTarget(orientTarget, CUtil.IntToString(CDadosCarregados.selectedIndex), true, false, getVars(b1));
+	    form.SetTarget(densScreenWidth, CUtil.IntToString(CDadosCarregados.statusBarHeight), true, false, getVars(b1));
 		
 	}
 
@@ -5459,17 +5473,17 @@ public class ViewUpdater {
 		
 		// If there was a touch event
 		int x = 0, y = 0;
-		if (CDadosCarregados.lastTouchEvent != null) {
+		if (CDadosCarregados.lastMotionEvent != null) {
 			
 			// Get absolute screen coordinates in relation to top left of screen
-			x = (int)CDadosCarregados.lastTouchEvent.getRawX();
-		    y = (int)CDadosCarregados.lastTouchEvent.getRawY();
+			x = (int)CDadosCarregados.lastMotionEvent.getRawX();
+		    y = (int)CDadosCarregados.lastMotionEvent.getRawY();
 			
 		    // Get top left coordinates of control
 		    int[] locationControl = new int[2];
 			// getLocationOnScreen fills the view's top-left corner in screen pixels, the same
 			// frame as getRawX and getRawY, so subtracting it gives view-relative pixels.
-			form.controlList.contentView.getLocationOnScreen(locationControl);
+			form.controlList.layout.getLocationOnScreen(locationControl);
 			
 			// Get relative positions to control
 			x -= locationControl[0];
@@ -5484,8 +5498,8 @@ public class ViewUpdater {
 		}
 		
 	    // Update target variables 
-		form.SetTarget(xPos, CUtil.intToString(x), true, false, getVars(b1));
-		form.SetTarget(yPos, CUtil.intToString(y), true, false, getVars(b1));
+		form.SetTarget(xPos, CUtil.IntToString(x), true, false, getVars(b1));
+		form.SetTarget(yPos, CUtil.IntToString(y), true, false, getVars(b1));
 
 	}
 	
@@ -5516,7 +5530,7 @@ public class ViewUpdater {
 	    	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	    	signalLevel = wifiInfo.getRssi();
 		} catch (Exception e) {
-            CDadosCarregados.setPrintCommand(getErrorState(b1), -1, "Error retrieving Wifi service information!" + "\r\n" + CUtil.exceptionMessage(e), "1.1392", b1.index);
+            CDadosCarregados.setPrintCommand(getErrorState(b1), -1, "Error retrieving Wifi service information!" + "\r\n" + CUtil.describeException(e), "1.1392", b1.index);
 			return;
 		}
 
@@ -5541,8 +5555,8 @@ public class ViewUpdater {
     	}
     	
 	    // Update target variables 
-		form.SetTarget(signalLevelDbm, CUtil.intToString(signalLevel), true, false, getVars(b1));
-		form.SetTarget(signalLevelIndex, CUtil.intToString(signalLevels), true, false, getVars(b1));
+		form.SetTarget(signalLevelDbm, CUtil.IntToString(signalLevel), true, false, getVars(b1));
+		form.SetTarget(signalLevelIndex, CUtil.IntToString(signalLevels), true, false, getVars(b1));
 
 		// Clear error information
         CDadosCarregados.clearPrintCommand(getErrorState(b1));
@@ -5649,7 +5663,7 @@ public class ViewUpdater {
 	void copyFile(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
-		String syncNumberStr = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String sourceFileName = evaluateString(token.GetNextToken(), getVars(b1));
 		String remoteFileName = evaluateString(token.GetNextToken(), getVars(b1));
 		int overwrite = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
@@ -5657,7 +5671,7 @@ public class ViewUpdater {
 		int cancel = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 		
 	    // Check if we have a project specifier
-        String usePrjStr = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String usePrjStr = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         // Same prefix rule as the database commands: the main project gives an empty prefix,
         // another PRJ(X) gives X followed by a dot, and no PRJ argument uses
         // getSubProjectPrefix(b1).
@@ -5687,7 +5701,7 @@ public class ViewUpdater {
 		}
 		else {
 
-			sourceFileName = CUtil.normalizePath(sourceFileName);
+			sourceFileName = CUtil.toForwardSlashes(sourceFileName);
 			// A remote name ending in a backslash is treated as a folder and receives the source's
 			// file name from File.getName. Example: source dir/a.txt and remote out\ give
 			// out\a.txt.
@@ -5728,7 +5742,7 @@ public class ViewUpdater {
 	void moveFile(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
-		String syncNumberStr = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String sourceFileName = evaluateString(token.GetNextToken(), getVars(b1));
 		String remoteFileName = evaluateString(token.GetNextToken(), getVars(b1));
 		int overwrite = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
@@ -5736,7 +5750,7 @@ public class ViewUpdater {
 		int cancel = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 
 	    // Check if we have a project specifier
-        String usePrjStr = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String usePrjStr = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String projectId;
 
         // If we have a project specifier
@@ -5762,7 +5776,7 @@ public class ViewUpdater {
 		else {
 
 			// If only a local folder was defined
-			remoteFileName = CUtil.normalizePath(remoteFileName);
+			remoteFileName = CUtil.toForwardSlashes(remoteFileName);
 			// The file name is cut at the last backslash of the source as given, not normalized.
 			// Example: source C:\in\a.txt with remote folder out/ gives out/a.txt, and a source
 			// with no backslash is appended whole.
@@ -5810,7 +5824,7 @@ public class ViewUpdater {
 	void findFiles(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
-		String syncNumberStr = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String remoteFileExpr = evaluateString(token.GetNextToken(), getVars(b1));
 		int listFlag = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 		String fileListTarget = token.GetNextToken();
@@ -5824,7 +5838,7 @@ public class ViewUpdater {
 		int cancel = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 
 	    // Check if we have a project specifier
-        String usePrjStr = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String usePrjStr = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String projectId;
 
         // If we have a project specifier
@@ -5881,7 +5895,7 @@ public class ViewUpdater {
 			if (!fileListTarget.equals("")) form.SetTarget(fileListTarget, fileNamesList.value, true, true, getVars(b1));
 			
 			// Assign file count
-			if (!fileCountTarget.equals("")) form.SetTarget(fileCountTarget, CUtil.intToString(filesCount.value), true, false, getVars(b1));
+			if (!fileCountTarget.equals("")) form.SetTarget(fileCountTarget, CUtil.IntToString(filesCount.value), true, false, getVars(b1));
 
 			// Clear any previous errors
 			CDadosCarregados.clearPrintCommand(getErrorState(b1));
@@ -5896,12 +5910,12 @@ public class ViewUpdater {
 	void fileExists2(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
-		String syncNumberStr = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String targetVar = token.GetNextToken();
 		int cancel = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 
 	    // Check if we have a project specifier
-        String usePrjStr = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String usePrjStr = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String projectId;
 
         // If we have a project specifier
@@ -5950,7 +5964,7 @@ public class ViewUpdater {
 	void getFileAttributes(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
-		String syncNumberStr = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
 		String targetPath = token.GetNextToken();
 		String targetContents = token.GetNextToken();
 		String targetSize = token.GetNextToken();
@@ -5962,7 +5976,7 @@ public class ViewUpdater {
 		int cancel = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(b1)));
 
 	    // Check if we have a project specifier
-        String usePrjStr = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String usePrjStr = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
         String projectId;
 
         // If we have a project specifier
@@ -6014,7 +6028,7 @@ public class ViewUpdater {
 			form.SetTarget(targetPath, fullPath.value, true, true, getVars(b1));
 			form.SetTarget(targetContents, contents.value, true, true, getVars(b1));
 			form.SetTarget(targetSize, fileSize.value, true, true, getVars(b1));
-			form.SetTarget(targetTimestamp, CUtil.intToString(timestamp.value), true, false, getVars(b1));
+			form.SetTarget(targetTimestamp, CUtil.IntToString(timestamp.value), true, false, getVars(b1));
 			
 			// Clear any previous errors
 			CDadosCarregados.clearPrintCommand(getErrorState(b1));
@@ -6034,7 +6048,7 @@ public class ViewUpdater {
 	 */
 	/**
 	 * Reads five fields in order: the XML text, an attribute flag, two target names and an output
-	 * separator. The flag value 1 makes CUtil.elementTagName name elements by attribute. The
+	 * separator. The flag value 1 makes CUtil.getElementName name elements by attribute. The
 	 * separator defaults to a carriage return when it evaluates to empty. A parse failure or a
 	 * missing root reports an error and leaves both targets untouched.
 	 */
@@ -6055,7 +6069,7 @@ public class ViewUpdater {
 		
 		String xPath=argToken.GetNextToken();
 		String prefix=argToken.GetNextToken();
-		String separator=CUtil.prepareSeparator(evaluateString(argToken.GetNextToken(), getVars(argPtr)));
+		String separator=CUtil.unescapeControlChars(evaluateString(argToken.GetNextToken(), getVars(argPtr)));
 		if(separator.equals(""))
 		{
 			separator="\r";
@@ -6063,7 +6077,7 @@ public class ViewUpdater {
 		
 		// parseXml returns null and fills errmsg when the prepared text cannot be parsed, which is
 		// reported as -1001.
-		String lXMLString=CUtil.prepareXml(code);
+		String lXMLString=CUtil.wrapXmlRoot(code);
 		
 		StringHolder errmsg=new StringHolder("");
 		Document xmlDocument=CUtil.parseXml(lXMLString, errmsg);
@@ -6098,11 +6112,11 @@ public class ViewUpdater {
 							// separator ',' give a,b,c.
 							if(result.equals(""))
 							{
-								result=CUtil.elementTagName((Element)childNodes.item(i), attribute);
+								result=CUtil.getElementName((Element)childNodes.item(i), attribute);
 							}
 							else
 							{
-								result=result+separator+CUtil.elementTagName((Element)childNodes.item(i), attribute);
+								result=result+separator+CUtil.getElementName((Element)childNodes.item(i), attribute);
 							}
 						}
 					}
@@ -6110,7 +6124,7 @@ public class ViewUpdater {
 				
 				// Names go to the first target, their count to the second
 				form.SetTarget(xPath, result, true, true, getVars(argPtr));
-				form.SetTarget(prefix, CUtil.intToString(info), true, false, getVars(argPtr));
+				form.SetTarget(prefix, CUtil.IntToString(info), true, false, getVars(argPtr));
 				// A successful listing clears any error state left by an earlier run of the
 				// command.
 				CDadosCarregados.clearPrintCommand(getErrorState(argPtr));
@@ -6165,7 +6179,7 @@ public class ViewUpdater {
 		String xml=evaluateString(argToken.GetNextToken(), getVars(args[index]));
 		// An empty table name means this level builds no INSERT of its own and hands its columns
 		// to the caller instead.
-		String headerTableName=CUtil.extractBetween("TBL(", argToken.GetNextToken(), ")");
+		String headerTableName=CUtil.extractEnclosed("TBL(", argToken.GetNextToken(), ")");
 		boolean attribute;
 		if(CUtil.StringToInt(evaluateText(argToken.GetNextToken(), getVars(args[index])))==1)
 		{
@@ -6182,7 +6196,7 @@ public class ViewUpdater {
 		
 		// When not empty, this separator is replaced by '.' in numeric values before they go into
 		// SQL.
-		String decimalSeparator=CUtil.prepareSeparator(evaluateString(argToken.GetNextToken(), getVars(args[index])));
+		String decimalSeparator=CUtil.unescapeControlChars(evaluateString(argToken.GetNextToken(), getVars(args[index])));
 		
 		boolean abortOnError=false;
 		if(CUtil.StringToInt(evaluateText(argToken.GetNextToken(), getVars(args[index])))==1)
@@ -6219,18 +6233,18 @@ public class ViewUpdater {
 			{
 				// A nested level ignores its own source and XML fields and parses the text of the
 				// record its parent stored in xmlNode[nLevel].
-				xml=CUtil.elementText(xmlNode[nLevel]);
+				xml=CUtil.innerXml(xmlNode[nLevel]);
 			}
 			else if(source==1)
 			{
 				// Read the XML from a file
-				String normalizedPath=CUtil.normalizePath(xml);
+				String normalizedPath=CUtil.toForwardSlashes(xml);
 				int nBytesRead = (int)CUtil.fileLength(normalizedPath);
 				// The encoding is chosen from the byte order mark: 1 for UTF-16, 3 for UTF-8, and
 				// 2 when neither is found. With no mark, the whole file is read without skipping
 				// anything.
 				int fileType=2;
-				if(CUtil.hasUtf16Bom(normalizedPath))
+				if(CUtil.hasUnicodeBom(normalizedPath))
 				{
 					fileType=1;
 				}
@@ -6254,8 +6268,8 @@ public class ViewUpdater {
 							for(int byteCount=0;byteCount<nBytesRead;byteCount++)
 							{
 								// readChar reads big-endian pairs, so each value is passed through
-								// swapBytes16 to reverse its two bytes before it is stored.
-								szBuffer[byteCount]=(char)CUtil.swapBytes16(fRA.readChar());
+								// swapBytes to reverse its two bytes before it is stored.
+								szBuffer[byteCount]=(char)CUtil.swapBytes(fRA.readChar());
 							}
 							
 							fRA.close();
@@ -6356,7 +6370,7 @@ public class ViewUpdater {
 					bAutoQuery=m_ODBC.useAutoQuery;
 				}
 				
-				String lXMLString=CUtil.prepareXml(xml);
+				String lXMLString=CUtil.wrapXmlRoot(xml);
 					
 				StringHolder errmsg=new StringHolder("");
 				Document xmlDocument=CUtil.parseXml(lXMLString, errmsg);
@@ -6550,7 +6564,7 @@ public class ViewUpdater {
 					int errorCode=0;
 					String currentElement="";
 					String elementName="";
-					// Both holders are passed to every findChildElementWithCursor call of the
+					// Both holders are passed to every findNextChildElement call of the
 					// record loop, so the search for record n shares them with the search for
 					// record n-1.
 					IntHolder index1=new IntHolder(0);
@@ -6565,14 +6579,14 @@ public class ViewUpdater {
 					}
 					else
 					{	// Get the first node within the root
-						nodePlaceholder=CUtil.findChildElementWithCursor(nodeRoot, 0, rowList, attribute, false, index1, index2);
+						nodePlaceholder=CUtil.findNextChildElement(nodeRoot, 0, rowList, attribute, false, index1, index2);
 					}
 					
 					int index2ForSpaces=0;
 					boolean toCommit=true;
 					// Record n is the n-th match of rowList under the root. The loop ends when no
 					// further match is found, so no matching rows means no INSERT.
-					for(int headerRow=0;nodePlaceholder!=null;headerRow++, nodePlaceholder=CUtil.findChildElementWithCursor(nodeRoot, headerRow, rowList, attribute, false, index1, index2))
+					for(int headerRow=0;nodePlaceholder!=null;headerRow++, nodePlaceholder=CUtil.findNextChildElement(nodeRoot, headerRow, rowList, attribute, false, index1, index2))
 					{
 						// Stored before any column is read, so sub-levels and default path columns
 						// naming this level see the current record.
@@ -6651,10 +6665,10 @@ public class ViewUpdater {
 							String headerValue="";
 							if(!headerColsRootNode[i].equals(""))
 							{
-								elementName=CUtil.extractBetween("COL(", headerFields[i], ")");
+								elementName=CUtil.extractEnclosed("COL(", headerFields[i], ")");
 								if(!elementName.equals(""))
 								{
-									Attr aux=CUtil.getAttributeNode(nodePlaceholder, headerColsRootNode[i]);
+									Attr aux=CUtil.findAttribute(nodePlaceholder, headerColsRootNode[i]);
 									if(aux!=null)
 									{
 										headerValue=CUtil.attributeValue(aux);
@@ -6666,7 +6680,7 @@ public class ViewUpdater {
 									{
 										if(trim)
 										{
-											headerValue=CUtil.trimValue(headerValue);
+											headerValue=CUtil.trimBoth(headerValue);
 										}
 										if(headerDecimals[i]>0)
 										{
@@ -6762,10 +6776,10 @@ public class ViewUpdater {
 								currentElement="";
 								if(childNode!=null)
 								{
-									elementName=CUtil.extractBetween("COL(", rowFields[j], ")");
+									elementName=CUtil.extractEnclosed("COL(", rowFields[j], ")");
 									if(!elementName.equals(""))
 									{
-										currentElement=CUtil.elementText(childNode);
+										currentElement=CUtil.innerXml(childNode);
 									}
 								}
 							}          
@@ -6774,11 +6788,11 @@ public class ViewUpdater {
 								currentElement="";
 								if(childNode!=null)
 								{
-									elementName=CUtil.extractBetween("COL(", rowFields[j], ")");
+									elementName=CUtil.extractEnclosed("COL(", rowFields[j], ")");
 									
 									if(!elementName.equals(""))
 									{
-										Attr aux=CUtil.getAttributeNode(childNode, rowElement[j]);
+										Attr aux=CUtil.findAttribute(childNode, rowElement[j]);
 										
 										if(aux!=null)
 										{
@@ -6881,11 +6895,11 @@ public class ViewUpdater {
 							{
 								// Type 5 takes the text of the record node itself.
 								currentElement="";
-								elementName=CUtil.extractBetween("COL(", rowFields[j], ")");
+								elementName=CUtil.extractEnclosed("COL(", rowFields[j], ")");
 								
 								if(nodePlaceholder!=null)
 								{
-									currentElement=CUtil.elementText(nodePlaceholder);
+									currentElement=CUtil.innerXml(nodePlaceholder);
 								}
 							}
 							
@@ -6897,7 +6911,7 @@ public class ViewUpdater {
 								{
 									if(trim)
 									{
-										currentElement=CUtil.trimValue(currentElement);
+										currentElement=CUtil.trimBoth(currentElement);
 									}
 									if(rowDecimals[j]>0)
 									{
@@ -6996,7 +7010,7 @@ public class ViewUpdater {
 								// branch.
 								if(defColLevel[k]<0 || defColLevel[k]>nLevel)
 								{
-									CDadosCarregados.setPrintCommand(getErrorState(args[index]), -1, "Error parsing default element!\r\nTable index "+CUtil.intToString(defColLevel[k])+" out of bounds."+errorMessage, "1.1517", args[index].index);
+									CDadosCarregados.setPrintCommand(getErrorState(args[index]), -1, "Error parsing default element!\r\nTable index "+CUtil.IntToString(defColLevel[k])+" out of bounds."+errorMessage, "1.1517", args[index].index);
 									if(m_ODBC.isLocal && nLevel==0)
 									{
 										m_ODBC.commitTransaction("K_INTERNAL_XMLImportToTable");
@@ -7028,7 +7042,7 @@ public class ViewUpdater {
 								
 								if(defNode!=null)
 								{
-									currentElement=CUtil.elementText(defNode);
+									currentElement=CUtil.innerXml(defNode);
 								}
 								else
 								{
@@ -7036,7 +7050,7 @@ public class ViewUpdater {
 								}
 							}
 							
-							elementName=CUtil.extractBetween("COL(", defColFields[k], ")");
+							elementName=CUtil.extractEnclosed("COL(", defColFields[k], ")");
 								
 							if(!elementName.equals(""))
 							{
@@ -7044,7 +7058,7 @@ public class ViewUpdater {
 								{
 									if(trim)
 									{
-										currentElement=CUtil.trimValue(currentElement);
+										currentElement=CUtil.trimBoth(currentElement);
 									}
 									if(defColDecimals[k]>0)
 									{
@@ -7249,7 +7263,7 @@ public class ViewUpdater {
         // Only an operation of 1 selects file mode; any other value takes the in-memory buffer
         // path.
         int operation = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) );
-        String chave = evaluateString( CUtil.replaceEscapes( tok.GetNextToken(), CDadosCarregados.escapeChars, true), getVars(command));
+        String chave = evaluateString( CUtil.decode( tok.GetNextToken(), CDadosCarregados.userName, true), getVars(command));
         boolean source_is_utf16 = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) ) == 1;
         String origem = evaluateString( tok.GetNextToken(), getVars(command));
         String destino = tok.GetNextToken();
@@ -7259,39 +7273,39 @@ public class ViewUpdater {
         // operation has no effect for them.
         if (chave.equals(CDadosCarregados.reservedKeyPrefix + ".1")) {
             CDadosCarregados.clearPrintCommand(getErrorState(command));
-            // Suffix .1 stores the result of verifySignatureTarget for origem into the target
+            // Suffix .1 stores the signature that signData makes of origem into the target
             // named by the raw destino token.
-            form.SetTarget(destino,verifySignatureTarget(origem ),
+            form.SetTarget(destino,ActionExecutor.signData(origem ),
                     true, true, getVars(command));
             return;
         } else if (chave.equals(CDadosCarregados.reservedKeyPrefix + ".2")) {
             // Suffix .2 evaluates destino as a value rather than a target name and passes it with
             // origem to verifySignature; a false result is reported as code -1.
-            boolean result = verifySignature(origem, evaluateString(destino, getVars(command)));
+            boolean result = ActionExecutor.verifySignature(origem, evaluateString(destino, getVars(command)));
             if (result) {
                 CDadosCarregados.clearPrintCommand(getErrorState(command));
                 return;
             } else {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1, "Error signing document!","0",command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1, "Error signing document!","0",command.index);
                 return;
             }
         } else if (chave.equals(CDadosCarregados.reservedKeyPrefix + ".3")) {
             // Suffix .3 packs its arguments into origem as fields split by a backspace character.
-            // Field 0 is a path passed through fixPath, and fields 1 and 2 go to the constructor.
+            // Field 0 is a path passed through toForwardSlashes, and fields 1 and 2 go to the constructor.
             // Fields 3 to 5 and the integer field 6 go to generate, so a\bb\bc\bd\be\bf\b2 gives
             // generate(d, e, f, 2, errorMsg).
             SignatureGenerator rsa = new SignatureGenerator(CDadosCarregados.appContext,
-                            CUtil.fixPath(CUtil.nthFieldChar( origem, 0, '\b')),
-                            CUtil.nthFieldChar( origem, 1, '\b'),
-                            CUtil.nthFieldChar( origem, 2, '\b'));
+                            CUtil.toForwardSlashes(CUtil.getField( origem, 0, '\b')),
+                            CUtil.getField( origem, 1, '\b'),
+                            CUtil.getField( origem, 2, '\b'));
 
             StringHolder errorMsg = new StringHolder("");
             String s;
             s = rsa.generate(
-                    CUtil.nthFieldChar( origem, 3, '\b'),
-                    CUtil.nthFieldChar( origem, 4, '\b'),
-                    CUtil.nthFieldChar( origem, 5, '\b'),
-                    CUtil.StringToInt(CUtil.nthFieldChar( origem, 6, '\b')),
+                    CUtil.getField( origem, 3, '\b'),
+                    CUtil.getField( origem, 4, '\b'),
+                    CUtil.getField( origem, 5, '\b'),
+                    CUtil.StringToInt(CUtil.getField( origem, 6, '\b')),
                     errorMsg);
             // An empty string from generate is treated as failure, and the message reported is
             // whatever errorMsg holds after the call.
@@ -7301,7 +7315,7 @@ public class ViewUpdater {
                 return;
             } else {
                 CDadosCarregados.setPrintCommand (getErrorState(command), -1,
-                        errorMsg.value, "1.1825", command.origin);
+                        errorMsg.value, "1.1825", command.index);
                 return;
             }
         } else if (chave.equals(CDadosCarregados.reservedKeyPrefix + ".4")) {
@@ -7317,11 +7331,11 @@ public class ViewUpdater {
             return;
         }
 
-        // In file mode both paths pass through fixPath, and destino is evaluated first because
+        // In file mode both paths pass through toForwardSlashes, and destino is evaluated first because
         // here it is a file path rather than a target name.
         if (operation == 1) {
-            origem = CUtil.fixPath(origem);
-            destino = CUtil.fixPath(evaluateString( destino, getVars(command)));
+            origem = CUtil.toForwardSlashes(origem);
+            destino = CUtil.toForwardSlashes(evaluateString( destino, getVars(command)));
         }
 
         // The profile flag is the last token and is read only after the reserved-key branches have
@@ -7340,9 +7354,9 @@ public class ViewUpdater {
         StringHolder sMilissegundos = new StringHolder("");
         // The current date-time and milliseconds give both temporary names the same suffix within
         // one call: Temp_ for the new output and Temp2_ for the displaced original.
-        CUtil.fillNowDateTimeMillis(sDataHora, sMilissegundos);
-        String arquivo_usarPressionado = CUtil.fixPath(CDadosCarregados.tempDir + "\\" + "Temp_" + sDataHora.value + sMilissegundos.value);
-        String arquivoAntigo = CUtil.fixPath(CDadosCarregados.tempDir + "\\" + "Temp2_" + sDataHora.value + sMilissegundos.value);
+        CUtil.getNowWithMillis(sDataHora, sMilissegundos);
+        String arquivo_usarPressionado = CUtil.toForwardSlashes(CDadosCarregados.tempDir + "\\" + "Temp_" + sDataHora.value + sMilissegundos.value);
+        String arquivoAntigo = CUtil.toForwardSlashes(CDadosCarregados.tempDir + "\\" + "Temp2_" + sDataHora.value + sMilissegundos.value);
 
         // When source and destination differ, the cipher writes directly. When they are the same,
         // output goes to the Temp_ file and is swapped in by renames, so the source is not
@@ -7363,7 +7377,7 @@ public class ViewUpdater {
                     b = f3.renameTo(f5);
                     if (!b) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-514,
-                                "Error encrypting file!\r\nUnable to move " + "\"" + origem + "\" to \"" + arquivoAntigo + "\"!","1.1022", command.origin);
+                                "Error encrypting file!\r\nUnable to move " + "\"" + origem + "\" to \"" + arquivoAntigo + "\"!","1.1022", command.index);
                         return;
                     }
                     // If the encrypted file cannot take the original name, the original is moved
@@ -7375,11 +7389,11 @@ public class ViewUpdater {
                         if (!b) {
                             CDadosCarregados.setPrintCommand(getErrorState(command),-514,
                                     "Error encrypting file!\r\nUnable to move " + "\"" + arquivo_usarPressionado + "\" to \"" + origem + "\"!\r\nThe original file was renamed to \"" +
-                                            arquivoAntigo + "\".","1.1023", command.origin);
+                                            arquivoAntigo + "\".","1.1023", command.index);
                             return;
                         } else {
                             CDadosCarregados.setPrintCommand(getErrorState(command),-514,
-                                    "Error encrypting file!\r\nUnable to move " + "\"" + arquivo_usarPressionado + "\" to \"" + origem + "\"!","1.1024", command.origin);
+                                    "Error encrypting file!\r\nUnable to move " + "\"" + arquivo_usarPressionado + "\" to \"" + origem + "\"!","1.1024", command.index);
                             return;
                         }
                     }
@@ -7388,7 +7402,7 @@ public class ViewUpdater {
                     b = f5.delete();
                     if (!b) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-513,
-                                "Error encrypting file!\r\nError deleting temporary source file \"" + arquivoAntigo + "\"!","1.1025", command.origin);
+                                "Error encrypting file!\r\nError deleting temporary source file \"" + arquivoAntigo + "\"!","1.1025", command.index);
                         return;
                     }
                 }
@@ -7399,28 +7413,28 @@ public class ViewUpdater {
             if (nErrorCode == 0) {
                 CDadosCarregados.clearPrintCommand(getErrorState(command));
             } else if (nErrorCode == 1) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error encrypting file!\r\nCan't open the source file!","1.1026", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error encrypting file!\r\nCan't open the source file!","1.1026", command.index);
                 return;
             } else if (nErrorCode == 2) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error encrypting file!\r\nCan't create the new file!","1.1027", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error encrypting file!\r\nCan't create the new file!","1.1027", command.index);
                 return;
             } else if (nErrorCode == 3) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nCan't encrypt the file (must be normal file)!","1.1028", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nCan't encrypt the file (must be normal file)!","1.1028", command.index);
                 return;
             }  else if (nErrorCode == 4) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nCan't decrypt the file (must be encrypted file)!","1.1029", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nCan't decrypt the file (must be encrypted file)!","1.1029", command.index);
                 return;
             } else if (nErrorCode == 7) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nError in encryption/decryption process!","1.1030", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nError in encryption/decryption process!","1.1030", command.index);
                 return;
             } else if (nErrorCode == 8) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error encrypting file!\r\nError allocating memory to buffers!","1.1031", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error encrypting file!\r\nError allocating memory to buffers!","1.1031", command.index);
                 return;
             } else if (nErrorCode == 9) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nUser signature doesn't match!","1.1032", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!\r\nUser signature doesn't match!","1.1032", command.index);
                 return;
             } else {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!","1.1033", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting file!","1.1033", command.index);
                 return;
             }
         } else {
@@ -7431,7 +7445,7 @@ public class ViewUpdater {
             // In UTF-16 mode a U+FEFF mark is prepended so that decryption can tell the text was
             // encoded as UTF-16; nBytesRead is the byte length after encoding, mark included.
             if (source_is_utf16) {
-                bySource = CUtil.stringToUtf16Bytes(
+                bySource = CUtil.toUtf16LeBytes(
                         String.valueOf('\uFEFF') + origem);
                 nBytesRead = bySource.length;
             } else {
@@ -7454,28 +7468,28 @@ public class ViewUpdater {
             // and identifiers.
             if (nErrorCode != 0) {
                 if (nErrorCode == 1) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error encrypting buffer!\r\nCan't open the source file!","1.1034", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error encrypting buffer!\r\nCan't open the source file!","1.1034", command.index);
                     return;
                 } else if (nErrorCode == 2) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error encrypting buffer!\r\nCan't create the new file!","1.1035", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error encrypting buffer!\r\nCan't create the new file!","1.1035", command.index);
                     return;
                 } else if (nErrorCode == 3) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nCan't encrypt the file (must be normal file)!","1.1036", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nCan't encrypt the file (must be normal file)!","1.1036", command.index);
                     return;
                 }  else if (nErrorCode == 4) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nCan't decrypt the file (must be encrypted file)!","1.1037", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nCan't decrypt the file (must be encrypted file)!","1.1037", command.index);
                     return;
                 } else if (nErrorCode == 7) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nError in encryption/decryption process!","1.1038", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nError in encryption/decryption process!","1.1038", command.index);
                     return;
                 } else if (nErrorCode == 8) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error encrypting buffer!\r\nError allocating memory to buffers!","1.1039", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error encrypting buffer!\r\nError allocating memory to buffers!","1.1039", command.index);
                     return;
                 } else if (nErrorCode == 9) {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nUser signature doesn't match!","1.1040", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!\r\nUser signature doesn't match!","1.1040", command.index);
                     return;
                 } else {
-                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!","1.1041", command.origin);
+                    CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error encrypting buffer!","1.1041", command.index);
                     return;
                 }
             } else {
@@ -7495,14 +7509,14 @@ public class ViewUpdater {
         // mode; otherwise it stays a target name.
         CMyToken tok = new CMyToken(getParameter(command), argSeparator);
         int operation = CUtil.StringToInt(evaluateText( tok.GetNextToken(), getVars(command)));
-        String chave = evaluateString( CUtil.replaceEscapes( tok.GetNextToken(), CDadosCarregados.escapeChars, true), getVars(command));
+        String chave = evaluateString( CUtil.decode( tok.GetNextToken(), CDadosCarregados.userName, true), getVars(command));
         boolean source_is_utf16 = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) ) == 1;
         String origem = evaluateString( tok.GetNextToken(), getVars(command));
         String destino = tok.GetNextToken();
 
         if (operation == 1) {
-            origem = CUtil.fixPath(origem);
-            destino = CUtil.fixPath(evaluateString( destino, getVars(command)));
+            origem = CUtil.toForwardSlashes(origem);
+            destino = CUtil.toForwardSlashes(evaluateString( destino, getVars(command)));
         }
 
         boolean usar_perfil = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) ) == 1;
@@ -7518,9 +7532,9 @@ public class ViewUpdater {
 
         StringHolder sDataHora = new StringHolder("");
         StringHolder sMilissegundos = new StringHolder("");
-        CUtil.fillNowDateTimeMillis(sDataHora, sMilissegundos);
-        String arquivo_usarPressionado = CUtil.fixPath(CDadosCarregados.tempDir + "\\" + "Temp_" + sDataHora.value + sMilissegundos.value);
-        String arquivoAntigo = CUtil.fixPath(CDadosCarregados.tempDir + "\\" + "Temp2_" + sDataHora.value + sMilissegundos.value);
+        CUtil.getNowWithMillis(sDataHora, sMilissegundos);
+        String arquivo_usarPressionado = CUtil.toForwardSlashes(CDadosCarregados.tempDir + "\\" + "Temp_" + sDataHora.value + sMilissegundos.value);
+        String arquivoAntigo = CUtil.toForwardSlashes(CDadosCarregados.tempDir + "\\" + "Temp2_" + sDataHora.value + sMilissegundos.value);
 
         // File mode mirrors encryption: output goes directly to a distinct destination, or to
         // Temp_ followed by a rename swap through Temp2_ when source equals destination.
@@ -7540,7 +7554,7 @@ public class ViewUpdater {
                     if (!b) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-514,
                                 "Error decrypting file!\r\nUnable to move " + "\"" + origem + "\" to \"" + arquivoAntigo + "\"!",
-                                "1.1042", command.origin);
+                                "1.1042", command.index);
                         return;
                     }
                     // Renomeia o arquivo de usarPressionado para origem
@@ -7552,12 +7566,12 @@ public class ViewUpdater {
                             // Não conseguiu voltar, o original fica com o nome arquivoAntigo
                             CDadosCarregados.setPrintCommand(getErrorState(command),-514,
                                     "Error decrypting file!\r\nUnable to move " + "\"" + arquivo_usarPressionado + "\" to \"" + origem + "\"!\r\nThe original file was renamed to \"" + arquivoAntigo + "\".",
-                                    "1.1043", command.origin);
+                                    "1.1043", command.index);
                             return;
                         } else {
                             CDadosCarregados.setPrintCommand(getErrorState(command),-514,
                                     "Error decrypting file!\r\nUnable to move " + "\"" + arquivo_usarPressionado + "\" to \"" + origem + "\"!",
-                                    "1.1044", command.origin);
+                                    "1.1044", command.index);
                             return;
                         }
                     }
@@ -7567,7 +7581,7 @@ public class ViewUpdater {
                     if (!b) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-513,
                                 "Error decrypting file!\r\nError deleting temporary source file \"" + arquivoAntigo + "\"!",
-                                "1.1045", command.origin);
+                                "1.1045", command.index);
                         return;
                     }
                 }
@@ -7578,35 +7592,35 @@ public class ViewUpdater {
                 CDadosCarregados.clearPrintCommand(getErrorState(command));
             } else if (nErrorCode == 1) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error decrypting file!\r\nCan't open the source file!",
-                        "1.1046", command.origin);
+                        "1.1046", command.index);
                 return;
             } else if (nErrorCode == 2) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error decrypting file!\r\nCan't create the new file!",
-                        "1.1047", command.origin);
+                        "1.1047", command.index);
                 return;
             } else if (nErrorCode == 3) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting file!\r\nCan't encrypt the file (must be normal file)!",
-                        "1.1048", command.origin);
+                        "1.1048", command.index);
                 return;
             }  else if (nErrorCode == 4) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting file!\r\nCan't decrypt the file (must be encrypted file)!",
-                        "1.1049", command.origin);
+                        "1.1049", command.index);
                 return;
             } else if (nErrorCode == 7) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting file!\r\nError in encryption/decryption process!",
-                        "1.1050", command.origin);
+                        "1.1050", command.index);
                 return;
             } else if (nErrorCode == 8) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error decrypting file!\r\nError allocating memory to buffers!",
-                        "1.1051", command.origin);
+                        "1.1051", command.index);
                 return;
             } else if (nErrorCode == 9) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting file!\r\nUser signature doesn't match!",
-                        "1.1052", command.origin);
+                        "1.1052", command.index);
                 return;
             } else {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting file!",
-                        "1.1053", command.origin);
+                        "1.1053", command.index);
                 return;
             }
         } else {
@@ -7636,7 +7650,7 @@ public class ViewUpdater {
                     // dropped. Decrypting a value encrypted from AB with the mark yields U+FEFF A
                     // B and stores AB; without the mark the bytes are reread as plain text.
                     if (source_is_utf16) {
-                        conteudo2 = CUtil.utf16LeBytesToString(dwOut, 0, nDestSize[0]);
+                        conteudo2 = CUtil.utf16LeToString(dwOut, 0, nDestSize[0]);
                         // An empty decrypted result has no first character to test and is stored
                         // as the empty string.
                         if (conteudo2.length() > 0) {
@@ -7655,35 +7669,35 @@ public class ViewUpdater {
                     // rest to -1.
                     if (nErrorCode == 1) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-503,"Error decrypting buffer!\r\nCan't open the source file!",
-                                "1.1054", command.origin);
+                                "1.1054", command.index);
                         return;
                     } else if (nErrorCode == 2) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-508,"Error decrypting buffer!\r\nCan't create the new file!",
-                                "1.1055", command.origin);
+                                "1.1055", command.index);
                         return;
                     } else if (nErrorCode == 3) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting buffer!\r\nCan't encrypt the file (must be normal file)!",
-                                "1.1056", command.origin);
+                                "1.1056", command.index);
                         return;
                     }  else if (nErrorCode == 4) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting buffer!\r\nCan't decrypt the file (must be encrypted file)!",
-                                "1.1057", command.origin);
+                                "1.1057", command.index);
                         return;
                     } else if (nErrorCode == 7) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting buffer!\r\nError in encryption/decryption process!",
-                                "1.1058", command.origin);
+                                "1.1058", command.index);
                         return;
                     } else if (nErrorCode == 8) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Error decrypting buffer!\r\nError allocating memory to buffers!",
-                                "1.1059", command.origin);
+                                "1.1059", command.index);
                         return;
                     } else if (nErrorCode == 9) {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting buffer!\r\nUser signature doesn't match!",
-                                "1.1060", command.origin);
+                                "1.1060", command.index);
                         return;
                     } else {
                         CDadosCarregados.setPrintCommand(getErrorState(command),-1,"Error decrypting buffer!",
-                                "1.1061", command.origin);
+                                "1.1061", command.index);
                         return;
                     }
                 }
@@ -7707,11 +7721,11 @@ public class ViewUpdater {
         int formatoDestino;
         Bitmap origem = null;
         CMyToken tok = new CMyToken(getParameter(command),argSeparator);
-        String arquivoOrigem = CUtil.fixPath(evaluateString(tok.GetNextToken(), getVars(command)));
+        String arquivoOrigem = CUtil.toForwardSlashes(evaluateString(tok.GetNextToken(), getVars(command)));
         // The source-format token is parsed and discarded; reading it keeps the destination tokens
         // in their positions.
         CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) );
-        String arquivoDestino = CUtil.fixPath(evaluateString(tok.GetNextToken(), getVars(command)));
+        String arquivoDestino = CUtil.toForwardSlashes(evaluateString(tok.GetNextToken(), getVars(command)));
         formatoDestino = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) );
         int quality = CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) );
 
@@ -7726,7 +7740,7 @@ public class ViewUpdater {
                 // catches OutOfMemoryError.
                 origem = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
-                CDadosCarregados.setPrintCommand(getErrorState(command),-14,"Unable to load source file image!\r\n" + e.getMessage(),"1.603", command.origin);
+                CDadosCarregados.setPrintCommand(getErrorState(command),-14,"Unable to load source file image!\r\n" + e.getMessage(),"1.603", command.index);
                 return;
             }
 
@@ -7753,7 +7767,7 @@ public class ViewUpdater {
                     // BMP and PCX go through CUtil writers that take the path, while JPEG and PNG
                     // are written by Bitmap.compress into a stream on the created file.
                     case 1:
-                        CUtil.saveBmpFile(origem, arquivoDestino, false, false);
+                        CUtil.saveBmp(origem, arquivoDestino, false, false);
                         break;
                     case 2: {
                         f.createNewFile();
@@ -7768,10 +7782,10 @@ public class ViewUpdater {
                     case 3:
                         CDadosCarregados.setPrintCommand(getErrorState(command),-15,
                                 "Unable to save destination file image or conversion error!" +
-                                        "\r\nUnsupported file format GIF on Android!","1.1755", command.origin);
+                                        "\r\nUnsupported file format GIF on Android!","1.1755", command.index);
                         return;
                     case 4:
-                        CUtil.savePcxFile(origem, arquivoDestino);
+                        CUtil.savePcx(origem, arquivoDestino);
                         break;
                     case 5: {
                         f.createNewFile();
@@ -7787,11 +7801,11 @@ public class ViewUpdater {
                 }
             } catch (Exception e) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-15,
-                        "Unable to save destination file image or conversion error!\r\n" + e.getMessage(),"1.602", command.origin);
+                        "Unable to save destination file image or conversion error!\r\n" + e.getMessage(),"1.602", command.index);
                 return;
             }
         } catch (OutOfMemoryError e) {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Out of memory!\r\n" + e.getMessage(),"1.1759", command.origin);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Out of memory!\r\n" + e.getMessage(),"1.1759", command.index);
             return;
         }
 
@@ -7806,7 +7820,7 @@ public class ViewUpdater {
         // targets named by the raw lar and alt tokens. The second token is parsed and discarded so
         // that lar and alt stay in their positions.
         CMyToken tok = new CMyToken(getParameter(command),argSeparator);
-        String arquivoOrigem = CUtil.fixPath(evaluateString(tok.GetNextToken(), getVars(command)));
+        String arquivoOrigem = CUtil.toForwardSlashes(evaluateString(tok.GetNextToken(), getVars(command)));
         CUtil.StringToInt( evaluateText(tok.GetNextToken(), getVars(command)) );
         String lar = tok.GetNextToken();
         String alt = tok.GetNextToken();
@@ -7823,17 +7837,17 @@ public class ViewUpdater {
                 BitmapFactory.decodeStream(stream, null, o);
             } catch (Exception e) {
                 CDadosCarregados.setPrintCommand(getErrorState(command), -14,
-                        "Unable to load source file image!\r\n" + e.getMessage(),"1.604", command.origin);
+                        "Unable to load source file image!\r\n" + e.getMessage(),"1.604", command.index);
                 return;
             }
-            // Width and height are converted with CUtil.intToString; a 640 by 480 image stores 640
+            // Width and height are converted with CUtil.IntToString; a 640 by 480 image stores 640
             // in lar and 480 in alt.
-            form.SetTarget(lar,CUtil.intToString(o.outWidth),
+            form.SetTarget(lar,CUtil.IntToString(o.outWidth),
                     true, false, getVars(command));
-            form.SetTarget(alt,CUtil.intToString(o.outHeight),
+            form.SetTarget(alt,CUtil.IntToString(o.outHeight),
                     true, false, getVars(command));
         } catch (OutOfMemoryError e) {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Out of memory!\r\n" + e.getMessage(),"1.1758", command.origin);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-5,"Out of memory!\r\n" + e.getMessage(),"1.1758", command.index);
             return;
         }
 

@@ -36,7 +36,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 
 	/**
 	 * Joins the two texts carried by ax and al with CRLF and uses whichever one is present. Falls
-	 * back to CUtil.exceptionMessage when both are null.
+	 * back to CUtil.describeException when both are null.
 	 */
 	String errorMessage(Exception ex)
 	{
@@ -47,7 +47,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			com.zebra.rfid.api3.ax ex1 = (com.zebra.rfid.api3.ax)ex;
 			tmpStr = ex1.b();
 			message = ex1.c();
-			if (tmpStr == null && message == null) message = CUtil.exceptionMessage(ex);
+			if (tmpStr == null && message == null) message = CUtil.describeException(ex);
 			else if (tmpStr == null) message = message;
 			else if (message == null) message = tmpStr;
 			else message = tmpStr + "\r\n" + message;
@@ -57,12 +57,12 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			com.zebra.rfid.api3.al ex1 = (com.zebra.rfid.api3.al)ex;
 			tmpStr = ex1.a();
 			message = ex1.b();
-			if (tmpStr == null && message == null) message = CUtil.exceptionMessage(ex);
+			if (tmpStr == null && message == null) message = CUtil.describeException(ex);
 			else if (tmpStr == null) message = message;
 			else if (message == null) message = tmpStr;
 			else message = tmpStr + "\r\n" + message;
 		}
-    		else message = CUtil.exceptionMessage(ex);
+    		else message = CUtil.describeException(ex);
 
 		return(message);
 	}
@@ -74,7 +74,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 		// operationComplete for a method that is waiting on it.
 		if (inventoryRunning)
 		{
-			CMyFormDlg form = CDadosCarregados.activeForm;
+			CMyFormDlg form = CDadosCarregados.currentForm;
 			com.zebra.rfid.api3.cp tagsArr[] = reader.i.b(100);
 			// One column for the id plus one for each non-empty name. Example: column2Name empty
 			// and column3Name set gives 2 columns, with column 3 at index 1.
@@ -98,21 +98,21 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 						if (!column2Name.equals(""))
 						{
 							names[1] = column2Name;
-							values[1] = CUtil.numberToString(tag.c());
+							values[1] = CUtil.IntToString(tag.c());
 							isKey[1] = false;
 							iColumn = 2;
 						}
 						if (!column3Name.equals(""))
 						{
 							names[iColumn] = column3Name;
-							values[iColumn] = CUtil.numberToString(tag.b());
+							values[iColumn] = CUtil.IntToString(tag.b());
 							isKey[iColumn] = false;
 						}
 						if (form.hasRfidTagReadEvent)
 						{
-							FormEventRunner runner = new FormEventRunner(form.activity, form);
-							runner.waitForCompletion = false;
-							runner.runEventWithParams(form.formHandle, -2, "S_(12)", names, values, isKey, null);
+							ActionExecutor runner = new ActionExecutor(form.activity, form);
+							runner.pending = false;
+							runner.runActionWithTargets(form.formHandle, -2, "S_(12)", names, values, isKey, null);
 						}
 					}
 				}
@@ -128,29 +128,29 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 		{
 			if (statusEvent.a.k.a() == com.zebra.rfid.api3.ag.b)
 			{
-				CMyFormDlg form = CDadosCarregados.activeForm;
+				CMyFormDlg form = CDadosCarregados.currentForm;
 				if (form != null && form.hasRfidTriggerPressEvent)
 				{
-					FormEventRunner runner = new FormEventRunner(form.activity, form);
-					runner.waitForCompletion = false;
-					runner.runEvent(form.formHandle, -2, "S_(9)");
+					ActionExecutor runner = new ActionExecutor(form.activity, form);
+					runner.pending = false;
+					runner.runAction(form.formHandle, -2, "S_(9)");
 				}
 			}
 			else
 			{
-				CMyFormDlg form = CDadosCarregados.activeForm;
+				CMyFormDlg form = CDadosCarregados.currentForm;
 				if (form != null && form.hasRfidTriggerReleaseEvent)
 				{
-					FormEventRunner runner = new FormEventRunner(form.activity, form);
-					runner.waitForCompletion = false;
-					runner.runEvent(form.formHandle, -2, "S_(10)");
+					ActionExecutor runner = new ActionExecutor(form.activity, form);
+					runner.pending = false;
+					runner.runAction(form.formHandle, -2, "S_(10)");
 				}
 			}
 		}
 
 		if (statusEvent.a.a() == com.zebra.rfid.api3.ca.a)
 		{
-			CMyFormDlg form = CDadosCarregados.activeForm;
+			CMyFormDlg form = CDadosCarregados.currentForm;
 			if (form != null && form.hasRfidStatusEvent)
 			{
 				if (pendingEvents != null)
@@ -170,12 +170,12 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 
 				// The event runs even when no queue is kept; the queue only takes part once
 				// pendingEvents has been set.
-				FormEventRunner runner = new FormEventRunner(form.activity, form);
-				runner.waitForCompletion = false;
-				runner.runEventWithCallback(form.formHandle, -2, "S_(11)", new EventCallback()
+				ActionExecutor runner = new ActionExecutor(form.activity, form);
+				runner.pending = false;
+				runner.runActionWithCallback(form.formHandle, -2, "S_(11)", new Refreshable()
 				{
 					@Override
-					public void onFinished()
+					public void refresh()
 					{
 						// drop the oldest queued status once the event has run
 						if (ZebraRfidReader.this.pendingEvents != null)
@@ -274,7 +274,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 					reader = null;
 				}
 			}
-			catch (Exception ex) { return(CUtil.exceptionMessage(ex)); }
+			catch (Exception ex) { return(CUtil.describeException(ex)); }
 
 			inventoryRunning = false;
 			ready = false;
@@ -549,8 +549,8 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 
 						tagIds.value += tag.a();
 
-						if (columnNameOrValues != null) columnNameOrValues.value += CUtil.numberToString(tag.c());
-						if (pendingColumnValues != null) pendingColumnValues.value += CUtil.numberToString(tag.b());
+						if (columnNameOrValues != null) columnNameOrValues.value += CUtil.IntToString(tag.c());
+						if (pendingColumnValues != null) pendingColumnValues.value += CUtil.IntToString(tag.b());
 					}
 				}
 			}
@@ -622,7 +622,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 				else if (tag.e() == null) message = "Error reading data from tag!";
 				else
 				{
-					data.value = CUtil.formatReadData(tag.e(), false);
+					data.value = CUtil.hexToString(tag.e(), false);
 					message = "";
 			        }
 			}
@@ -659,7 +659,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			// offset is halved as in readTagData.
 			tp.b(data.length() / 2);
 			tp.a(offset / 2);
-			tp.a(CUtil.prepareWriteData(data));
+			tp.a(CUtil.stringToHex(data));
 			tp.a(CUtil.StringToLong(accessPassword));
 
 			try
@@ -915,8 +915,8 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 						powerLevels.value = "";
 						if (values != null && values.length > 0)
 						{
-							powerLevels.value = CUtil.numberToString(values[0]);
-							for (int iValue = 1; iValue < values.length; iValue++) powerLevels.value += "\r" + CUtil.numberToString(values[iValue]);
+							powerLevels.value = CUtil.IntToString(values[0]);
+							for (int iValue = 1; iValue < values.length; iValue++) powerLevels.value += "\r" + CUtil.IntToString(values[iValue]);
 						}
 					}
 					if (sensitivityLevels != null)
@@ -925,8 +925,8 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 						sensitivityLevels.value = "";
 						if (values != null && values.length > 0)
 						{
-							sensitivityLevels.value = CUtil.numberToString(values[0]);
-							for (int iValue = 1; iValue < values.length; iValue++) sensitivityLevels.value += "\r" + CUtil.numberToString(values[iValue]);
+							sensitivityLevels.value = CUtil.IntToString(values[0]);
+							for (int iValue = 1; iValue < values.length; iValue++) sensitivityLevels.value += "\r" + CUtil.IntToString(values[iValue]);
 						}
 					}
 					if (frequencies != null)
@@ -941,8 +941,8 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 								String table = "";
 								if (values != null && values.length > 0)
 								{
-									table = CUtil.numberToString(values[0]);
-									for (int iValue = 1; iValue < values.length; iValue++) table += ";" + CUtil.numberToString(values[iValue]);
+									table = CUtil.IntToString(values[0]);
+									for (int iValue = 1; iValue < values.length; iValue++) table += ";" + CUtil.IntToString(values[iValue]);
 								}
 								if (iTable > 0) frequencies.value += "\r";
 								frequencies.value += table;
@@ -953,8 +953,8 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 							int values[] = reader.k.c();
 							if (values != null && values.length > 0)
 							{
-								frequencies.value = CUtil.numberToString(values[0]);
-								for (int iValue = 1; iValue < values.length; iValue++) frequencies.value += "\r" + CUtil.numberToString(values[iValue]);
+								frequencies.value = CUtil.IntToString(values[0]);
+								for (int iValue = 1; iValue < values.length; iValue++) frequencies.value += "\r" + CUtil.IntToString(values[iValue]);
 							}
 						}
 					}

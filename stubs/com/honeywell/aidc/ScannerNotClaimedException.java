@@ -1,0 +1,5 @@
+// Stands in for the Honeywell AIDC SDK's ScannerNotClaimedException (com.honeywell.aidc).
+package com.honeywell.aidc;
+
+public class ScannerNotClaimedException extends Exception {
+}

@@ -1,0 +1,19 @@
+// Stands in for the Honeywell decode manager's UPCA settings (com.honeywell.decodemanager.symbologyconfig).
+package com.honeywell.decodemanager.symbologyconfig;
+
+import com.honeywell.decodemanager.barcode.SymbologyConfig;
+
+public class SymbologyConfigCodeUPCA extends SymbologyConfig {
+
+	public void enableSymbology(boolean enable) {
+	}
+
+	public void enableCheckTransmit(boolean enable) {
+	}
+
+	public void enableAddenda2Digit(boolean enable) {
+	}
+
+	public void enableAddenda5Digit(boolean enable) {
+	}
+}
