@@ -39,7 +39,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		this.textOn = "On";
 		this.textOff = "Off";
 		this.alignment = 3;
-		sectionNumber = 0;
+		this.pageIndex = 0;
 		// One IntRect per layout index; every geometry accessor reads bounds[dialog.layoutIndex].
 		bounds = new IntRect[2];
 		bounds[0] = new IntRect();
@@ -73,13 +73,13 @@ public class AbsoluteLayoutControl extends FormControl {
 		}
 		control.setFocusable(true);
 
-		setDisplayValue(this.enabled);
+		setActive(this.enabled);
 		setFontSize(this.colIndex);
 		refresh();
 		setCaption(this.borderColor);
 		setDisplayValue(this.fillColor);
 		setVisibleFlag(this.visible);
-		setBorderStyle(this.VBBorderStyle);
+		setBorderStyle(this.borderStyle);
 
 		setFormat(this.hint);
 		// Restores the checked state that isAvailable saved in label before the control was
@@ -97,15 +97,15 @@ public class AbsoluteLayoutControl extends FormControl {
 		// The control's view id is the z-order it was inserted at.
 		if (subView == null) {
 			setControlId(zOrder);
-			container.addView(getView(), zOrder, new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1),
-					dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2), dialog.toPixels(bounds[dialog.layoutIndex].getLeft(), 1), dialog.toPixels(bounds[dialog.layoutIndex].getTop(), 2)));
+			container.addView(createView(), zOrder, new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2), dialog.scaleValueAt(bounds[dialog.coordIndex].getLeft(), 1), dialog.scaleValueAt(bounds[dialog.coordIndex].getTop(), 2)));
 		} else {
-			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			params.x = dialog.toPixels(bounds[dialog.layoutIndex].getLeft(), 1);
-			params.y = dialog.toPixels(bounds[dialog.layoutIndex].getTop(), 2);
-			params.width = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1);
-			params.height = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2);
-			getView().setLayoutParams(params);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)createView().getLayoutParams();
+			params.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getLeft(), 1);
+			params.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getTop(), 2);
+			params.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+			params.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
+			createView().setLayoutParams(params);
 		}
 
 		// Event flags are read when attaching, so setPattern must run before this to take effect.
@@ -114,9 +114,9 @@ public class AbsoluteLayoutControl extends FormControl {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus && onFocusEvent)
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X2");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X2");
 					if (!hasFocus && onBlurEvent)
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X3");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X3");
 				}
 			});
 		}
@@ -137,10 +137,10 @@ public class AbsoluteLayoutControl extends FormControl {
 					} else { // run check up/down event code
 						if (isChecked)
 							if (onCheckEvent)
-								new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X8"); // control checked event
+								new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X8"); // control checked event
 						if (!isChecked)
 							if (onUncheckEvent)
-								new ActionExecutor(new Handler(), dialog).runAction(dialog.currentForm, tabOrder, "X9"); // control unchecked event
+								new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X9"); // control unchecked event
 					}
 				}
 			});
@@ -168,7 +168,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		hint = text;
 		if (control == null)
 			return;
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override // act on GUI
 			public void refresh() {
 				// Toggle and switch widgets show textOn/textOff instead of a caption.
@@ -183,7 +183,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		final StringHolder oCaption;
 		oCaption = new StringHolder("");
 		if (control != null) {
-			CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+			CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 				@Override
 				public void refresh() {
 					oCaption.value = control.getText().toString();
@@ -226,16 +226,16 @@ public class AbsoluteLayoutControl extends FormControl {
 
 	@Override
 	public void setBorderStyle(BorderStyle VBBorderStyle) {
-		this.VBBorderStyle = VBBorderStyle;
+		this.borderStyle = VBBorderStyle;
 		if (control != null) {
 			// A toggle never draws its own border; a switch draws it on its wrapper.
 			if (controlType == ControlType.TOGGLE) {
 				BorderedToggleButton btn = (BorderedToggleButton)control;
 				btn.drawBorder = false;
 			} else if (controlType == ControlType.SWITCH) {
-				switchContainer.drawBorder = (this.VBBorderStyle == BorderStyle.STANDARD);
+				switchContainer.drawBorder = (this.borderStyle == BorderStyle.STANDARD);
 			} else {
-				boolean b = (this.VBBorderStyle == BorderStyle.STANDARD);
+				boolean b = (this.borderStyle == BorderStyle.STANDARD);
 				CheckBoxWithBorder checkBoxCtrl = (CheckBoxWithBorder)control;
 				checkBoxCtrl.drawBorder = b;
 			}
@@ -272,7 +272,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	@Override
 	public void refresh() {
 		if (control != null) {
-			CUtil.applyFont(dialog, control, this.dataValue, this.textSizes[dialog.layoutIndex], this.fontSize);
+			CUtil.applyFont(dialog, control, this.value, this.margins[dialog.coordIndex], this.fontSize);
 
 			if (controlType == ControlType.SWITCH) {
 				// Style codes: bold for 1, 4, 5, 6 and italic for 3, 4, 6, 7; e.g. 4 gives
@@ -282,7 +282,7 @@ public class AbsoluteLayoutControl extends FormControl {
 					tfStyle |= Typeface.BOLD;
 				if (this.fontSize == 3 || this.fontSize == 4 || this.fontSize == 6 || this.fontSize == 7)
 					tfStyle |= Typeface.ITALIC;
-				((BorderedSwitch)control).setSwitchTypeface(CUtil.createTypeface(this.dataValue, this.fontSize), tfStyle);
+				((BorderedSwitch)control).setSwitchTypeface(CUtil.createTypeface(this.value, this.fontSize), tfStyle);
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	{
 		this.label = CUtil.IntToString(value); // set this property
 	  if (control != null) {
-      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+      CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
         @Override
         public void refresh() {
 					// prevent code in onChecked from running when we are doing this manually...
@@ -342,7 +342,7 @@ public class AbsoluteLayoutControl extends FormControl {
 			newValue = true;
 		if (control != null) {
       final boolean newChecked = newValue; // for inner class
-      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+      CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
         @Override
         public void refresh() {
         	// Same rule as setChecked: suppress only when the state actually flips.
@@ -361,9 +361,9 @@ public class AbsoluteLayoutControl extends FormControl {
    */
   void notifyDataChanged(boolean isNum) {
   	if (this.startPos >= 0 && this.startPos < 1000)
-  		CDadosCarregados.setVariableValue(null, null, this.startPos, this.getText2(), true, false, dialog.variableStore);
+  		CDadosCarregados.setVariableValue(null, null, this.startPos, this.getText2(), true, false, dialog.dbPrefix);
   	if (this.endPos >= 0 && this.endPos < 100)
-  		CDadosCarregados.setVariableValue(dialog, null, this.endPos, this.getText2(), true, false, dialog.variableStore);
+  		CDadosCarregados.setVariableValue(dialog, null, this.endPos, this.getText2(), true, false, dialog.dbPrefix);
   }
 
 	@Override
@@ -371,7 +371,7 @@ public class AbsoluteLayoutControl extends FormControl {
 		final StringHolder oStkStringTemp;
 		oStkStringTemp = new StringHolder("");
     if (control != null) {
-      CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+      CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
         @Override
         public void refresh() {
         	// Empty when no control is attached, otherwise "1" for checked and "0" for unchecked.
@@ -386,29 +386,29 @@ public class AbsoluteLayoutControl extends FormControl {
 	}
 
 	@Override
-	public View getView() {
+	public View createView() {
 		// The wrapper, not the switch itself, is the view placed in the AbsoluteLayout.
 		return controlType == ControlType.SWITCH ? switchContainer : control;
 	}
 
 	@Override
 	public int getMaxLength() {
-		return bounds[dialog.layoutIndex].getX();
+		return bounds[dialog.coordIndex].getX();
 	}
 	
 	@Override
 	public int getRowHeight() {
-		return bounds[dialog.layoutIndex].getY();
+		return bounds[dialog.coordIndex].getY();
 	}
 	
 	@Override
 	public int getSelectionStart() {
-		return bounds[dialog.layoutIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd() {
-		return bounds[dialog.layoutIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	@Override
@@ -423,59 +423,59 @@ public class AbsoluteLayoutControl extends FormControl {
 			return;
 		}
 		refresh();
-		int nIndice = dialog.layoutIndex;
+		int nIndice = dialog.coordIndex;
 		IntRect vb = bounds[nIndice];
 		// Horizontal values convert with axis 1, vertical with axis 2.
-		getView().setLayoutParams(new AbsoluteLayout.LayoutParams(
-			dialog.toPixels(vb.getWidth(), 1), dialog.toPixels(vb.getHeight(), 2), dialog.toPixels(vb.getX(), 1), dialog.toPixels(vb.getY(),2)));
+		createView().setLayoutParams(new AbsoluteLayout.LayoutParams(
+			dialog.scaleValueAt(vb.getWidth(), 1), dialog.scaleValueAt(vb.getHeight(), 2), dialog.scaleValueAt(vb.getX(), 1), dialog.scaleValueAt(vb.getY(),2)));
 	}
 
 	@Override
 	public void setZOrder(int value) {
     // The adjusted value is what gets stored, so bounds hold layout-ready coordinates.
-    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-       value = dialog.adjustX(value);
-    bounds[dialog.layoutIndex].setLeft(value);
+    if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+       value = dialog.scaleX(value);
+    bounds[dialog.coordIndex].setLeft(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
-    	params.x = dialog.toPixels(value, 1);
-    	getView().setLayoutParams(params);
+    	params.x = dialog.scaleValueAt(value, 1);
+    	createView().setLayoutParams(params);
     }
 	}
 
 	@Override
 	public void setAlignment(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-       value = dialog.adjustY(value);
-    bounds[dialog.layoutIndex].setTop(value);
+    if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+       value = dialog.scaleY(value);
+    bounds[dialog.coordIndex].setTop(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
-    	params.y = dialog.toPixels(value, 2);
-    	getView().setLayoutParams(params);
+    	params.y = dialog.scaleValueAt(value, 2);
+    	createView().setLayoutParams(params);
     }
 	}
 
 	@Override
 	public void setMaxLength(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-       value = dialog.adjustX(value);
-    bounds[dialog.layoutIndex].setWidth(value);
+    if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+       value = dialog.scaleX(value);
+    bounds[dialog.coordIndex].setWidth(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
-    	params.width = dialog.toPixels(value, 1);
-    	getView().setLayoutParams(params);
+    	params.width = dialog.scaleValueAt(value, 1);
+    	createView().setLayoutParams(params);
     }
 	}
 
 	@Override
 	public void setRowHeight2(int value) {
-    if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-       value = dialog.adjustY(value);
-    bounds[dialog.layoutIndex].setHeight(value);
+    if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+       value = dialog.scaleY(value);
+    bounds[dialog.coordIndex].setHeight(value);
     if (control != null) {
     	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
-    	params.height = dialog.toPixels(value, 2);
-    	getView().setLayoutParams(params);
+    	params.height = dialog.scaleValueAt(value, 2);
+    	createView().setLayoutParams(params);
     }
 	}
 

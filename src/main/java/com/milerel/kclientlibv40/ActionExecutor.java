@@ -374,7 +374,7 @@ public class ActionExecutor {
 					}
 				}
 				// keyboardActive is read again here, after the earlier events may have changed it.
-				if (!form.keyboardActive && form.flagY) {
+				if (!form.keyboardActive && form.handlesX13) {
 					executeActionsForEvent(form.formId, -2, "X13", false, (TempVars)null);
 				}
 				endUpdateBlock();
@@ -784,13 +784,13 @@ public class ActionExecutor {
 		if (numbers == 0) {
 			return 0;
 		}
-		form.cancelIdleTimeout();
+		form.beginBusy();
 		ActionSetExecutor dispatcher = new ActionSetExecutor(this, form, handler, numbers, actions, locs, controlId, stateCounter, stateFields, vars, stateReturn);
 		// A new thread is requested only when commState is not 2 and neither this call nor the
 		// executor is marked persistent/pending.
 		boolean aNewThread = CDadosCarregados.commState != 2 && !persist && !pending;
 		int result = dispatcher.execute(aNewThread);
-		form.scheduleIdleTimeout();
+		form.endBusy();
 		return result;
 	}
 
@@ -1339,7 +1339,7 @@ public class ActionExecutor {
                            }
                            form.setResult(10, intent);
                            form.closing=true;
-                           form.cancelIdleTimeout();
+                           form.beginBusy();
 		                   form.finish();
         				}            					
         			});
@@ -1360,7 +1360,7 @@ public class ActionExecutor {
 	void finishWithResults(boolean finishActivity, final StateSnapshot state)
 	{
 	   int c;	
-       form.prepareToClose();
+       form.stopRepeatedCommand();
        for (c=0; c<form.controlList.controlCount; c++)
        {
        	   // stopped is set even on controls that are not running; startPolling(false, ...) is
@@ -1370,20 +1370,20 @@ public class ActionExecutor {
        		  form.controlList.controls[c].startPolling(false, "", "", 0, 0);
        }
        
-       for (c=0; c<form.controlList.panelCount; c++)
+       for (c=0; c<form.controlList.frameCount; c++)
        {
-       	  form.controlList.panels[c].stopRequested=true;
-       	  if (form.controlList.panels[c].running)
-       		form.controlList.panels[c].stop();
-       	  if (form.controlList.panels[c].primaryTask!=null)
+       	  form.controlList.frameControls[c].stopped=true;
+       	  if (form.controlList.frameControls[c].running)
+       		form.controlList.frameControls[c].startPolling(false, "", "", 0, 0);
+       	  if (form.controlList.frameControls[c].primaryTask!=null)
        	  {
-       		  form.controlList.panels[c].primaryTask.cancel();
-       		  form.controlList.panels[c].primaryTask=null;
+       		  form.controlList.frameControls[c].primaryTask.cancel();
+       		  form.controlList.frameControls[c].primaryTask=null;
        	  }
-       	  if (form.controlList.panels[c].secondaryTask != null)
+       	  if (form.controlList.frameControls[c].secondaryTask != null)
        	  {
-       		  form.controlList.panels[c].secondaryTask.cancel();
-       		  form.controlList.panels[c].secondaryTask = null;
+       		  form.controlList.frameControls[c].secondaryTask.cancel();
+       		  form.controlList.frameControls[c].secondaryTask = null;
        	  }
        }	       
 		form.controlList.finishControls();
@@ -1452,8 +1452,8 @@ public class ActionExecutor {
 		   }
 		}
 
-		// With flagX set, event X5 of this form runs before the form closes.
-		if (form.flagX)
+		// With handlesX5 set, event X5 of this form runs before the form closes.
+		if (form.handlesX5)
 			executeActionsForEvent(form.formId, -2, "X5", false, null);
        
 	   if (finishActivity)
@@ -1478,7 +1478,7 @@ public class ActionExecutor {
                   }
 			      form.setResult(0, intent);
                   form.closing=true;
-                  form.cancelIdleTimeout();
+                  form.beginBusy();
 			      form.finish(); 
 				 
 				};
@@ -1495,7 +1495,7 @@ public class ActionExecutor {
 	void finishWithProjectVars(final StateSnapshot state)
 	{
 	   int c;	
-       form.prepareToClose();
+       form.stopRepeatedCommand();
 	   
        final int resCount;
 		final String[] _resultValues;
@@ -1585,7 +1585,7 @@ public class ActionExecutor {
                   }
                   form.setResult(10, intent);
                   form.closing=true;
-                  form.cancelIdleTimeout();
+                  form.beginBusy();
     			  form.finish(); 
         		};
                });
@@ -1675,7 +1675,7 @@ public class ActionExecutor {
                       }
                       form.setResult(code, intent);
                       form.closing=true;
-                      form.cancelIdleTimeout();
+                      form.beginBusy();
             	      form.finish(); 
             	    };
                    });
@@ -2784,8 +2784,8 @@ public class ActionExecutor {
 				}
 				sql = updateHead + setList;
 				if (!filter.equals("")) {
-					filter = CUtil.trimBoth(version.equals("2.4") ? helper.buildWhereClause(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap))
-							: helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.useAutoQuery, false, query.tablePrefix, null, 0, null, 0));
+					filter = CUtil.trimBoth(version.equals("2.4") ? helper.buildSqlExpression(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap))
+							: helper.evaluateString(filter, getVars(snap), 1, 1, null, query.useAutoQuery, false, query.tablePrefix, null, 0, null, 0));
 					if (!filter.equals("")) {
 						sql = sql + " Where " + filter;
 					}
@@ -2855,7 +2855,7 @@ public class ActionExecutor {
 						if (!filter.equals("")) {
 							String withWhere = baseSelect + " Where ";
 							StringHolder statement = new StringHolder(withWhere);
-							String condition = helper.buildWhereClause(filter, statement, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap));
+							String condition = helper.buildSqlExpression(filter, statement, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap));
 							sql = statement.value + condition;
 							if (CUtil.right(CUtil.trimBoth(sql), 6).equalsIgnoreCase(" Where")) {
 								sql = baseSelect;
@@ -2866,7 +2866,7 @@ public class ActionExecutor {
 					} else {
 						String baseSelect = selectList + " From " + fromList;
 						StringHolder statement = new StringHolder(baseSelect);
-						String condition = helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, statement, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0);
+						String condition = helper.evaluateString(filter, getVars(snap), 1, 1, statement, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0);
 						sql = statement.value;
 						if (!condition.equals("")) {
 							sql = sql + " Where " + condition;
@@ -2883,12 +2883,12 @@ public class ActionExecutor {
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.trimBoth(helper.buildWhereClause(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap)));
+						filter = CUtil.trimBoth(helper.buildSqlExpression(filter, null, query.useAutoQuery, query.noLock, query.tablePrefix, getVars(snap)));
 						if (!filter.equals("")) {
 							sql = sql + " Where " + filter;
 						}
 					} else {
-						filter = CUtil.trimBoth(helper.buildLegacyWhereClause(filter, getVars(snap), 1, 1, null, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0));
+						filter = CUtil.trimBoth(helper.evaluateString(filter, getVars(snap), 1, 1, null, query.useAutoQuery, query.noLock, query.tablePrefix, null, 0, null, 0));
 						if (!filter.equals("")) {
 							sql = sql + " Where " + filter;
 						}
@@ -2921,7 +2921,7 @@ public class ActionExecutor {
 			} else {
 				if (operation == 3) {
 					getVars(snap).recordCount.value = query.getRecordCount();
-					query.moveFirst();
+					query.isEmpty();
 					// Copy the first row's columns into their targets.
 					if (setWhenEmpty != 0 || !query.isEnd()) {
 						DelimitedTextReader targetList = new DelimitedTextReader(targetNames);
@@ -2949,7 +2949,7 @@ public class ActionExecutor {
 					}
 				}
 				query.disconnect();
-				CDadosCarregados.setOk(getErrorState(snap));
+				CDadosCarregados.clearPrintCommand(getErrorState(snap));
 			}
 		}
 		return ok;
@@ -2966,17 +2966,17 @@ public class ActionExecutor {
 		// The current project needs no prefix; no project means the action's own prefix.
 		String projectPrefix = !project.equals("") ? project.equals(CDadosCarregados.mainProjectName) ? "" : project + "." : getSubProjectPrefix(snap);
 		String value = evaluateString(tokens.GetNextToken(), getVars(snap));
-		SynCommand command = new SynCommand(form, handler);
-		command.synName = synName;
-		command.type = type;
-		command.firstParam = firstParam;
-		command.secondParam = secondParam;
-		command.enabled = enabled;
-		command.run(projectPrefix, value);
+		SyncEngine command = new SyncEngine(form, handler);
+		command.syncNumber = synName;
+		command.syncMode = type;
+		command.exportTables = firstParam;
+		command.importTables = secondParam;
+		command.cancelled = enabled;
+		command.runSync(projectPrefix, value);
 		if (command.errorCode != 0) {
-			CDadosCarregados.setPrintCommand(getErrorState(snap), command.errorCode, command.errorMessage, "1.117;" + command.errorLocation, snap.index);
+			CDadosCarregados.setPrintCommand(getErrorState(snap), command.errorCode, command.errorMessage, "1.117;" + command.errorCodeText, snap.index);
 		} else {
-			CDadosCarregados.setOk(getErrorState(snap));
+			CDadosCarregados.clearPrintCommand(getErrorState(snap));
 		}
 	}
 
@@ -4268,7 +4268,7 @@ public class ActionExecutor {
             // an item numbered 3 writes slot 2.
             int idx = CUtil.StringToInt(tok1.GetNextToken()) - 1;
             String value = evaluateString(tok1.GetNextToken(), getVars(c));
-            CDadosCarregados.setVariableValue(idx, value);
+            CDadosCarregados.setVariableValue(null, null, idx, value, false, true, getSubProjectPrefix(c));
         }
     }
 
@@ -4311,7 +4311,7 @@ public class ActionExecutor {
                     if (CDadosCarregados.appPrefix.equals("")) CDadosCarregados.appPrefix = "KC40";
                 }
             } else if (parameter.toUpperCase().startsWith("PUSH_NOTIFICATION"))
-                CDadosCarregados.previousForm.refreshPushNotifications();
+                CDadosCarregados.previousForm.registerPushReceiver();
             else if (parameter.equalsIgnoreCase("DECIMAL_SEPARATOR"))
                 CDadosCarregados.decimalSeparator = value;
             else if (parameter.equalsIgnoreCase("THOUSAND_SEPARATOR"))
@@ -6733,7 +6733,7 @@ void disconnectPop3(int order)
     void releaseResources(int index) {
         // Releases the shared serverSettings held in CDadosCarregados, so the release affects
         // every user of that static object.
-        CDadosCarregados.serverSettings.release();
+        CDadosCarregados.serverSettings.releaseAll();
     }
 
     /*
@@ -6792,7 +6792,7 @@ void disconnectPop3(int order)
 		IntHolder cnt = new IntHolder(0);
 		// On failure the engine's code and message are recorded against snap.index, with "1.1447;"
 		// placed before the engine's code text; the early return leaves both targets untouched.
-		if(!engine.fetchRemoteData(cmd, response, cnt, prefix)) {
+		if(!engine.runRemoteStatement(cmd, response, cnt, prefix)) {
 			CDadosCarregados.setPrintCommand(getErrorState(snap), engine.errorCode, engine.errorMessage, "1.1447;" + engine.errorCodeText, snap.index);
 			return;
         }
@@ -6875,7 +6875,7 @@ void disconnectPop3(int order)
 		StringHolder key17 = new StringHolder("");
 		// Failure records code text "1.1448;" plus the engine's code and returns before any target
 		// is written, so a failed read never partly updates the form.
-		if(!engine.runRemoteRead(table, indexName, key1, key2, key3, key4, key5, key6, key7, key8, key9,
+		if(!engine.runRemoteSelectAll(table, indexName, key1, key2, key3, key4, key5, key6, key7, key8, key9,
 		        key10, key11, key12, key13, key14, key15, key16, key17, prefix)) {
 			CDadosCarregados.setPrintCommand(getErrorState(snap), engine.errorCode, engine.errorMessage, "1.1448;" + engine.errorCodeText, snap.index);
 			return;
@@ -7918,7 +7918,7 @@ void disconnectPop3(int order)
 		
 		// Shares one activityHelper with other callers, so only one script compiles at a time.
 		synchronized (CDadosCarregados.activityHelper) {
-			b2 = CDadosCarregados.activityHelper.compileScript(script, handler, result, error);
+			b2 = CDadosCarregados.activityHelper.evaluate(script, handler, result, error);
 		}
 		
 		if (b2) {
@@ -8251,12 +8251,12 @@ void disconnectPop3(int order)
 	        {
 	        	if (timeoutSeconds==0)
 	        	{
-	        		client = new CustomHttpClient(form);	
+	        		client = new TrustAllHttpClient(form);	
 	        	} else
 	        	{
 	        		HttpParams httpParameters = new BasicHttpParams();
 	        		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSeconds);	    	        		
-	        		client = new CustomHttpClient(form,httpParameters);	
+	        		client = new TrustAllHttpClient(form,httpParameters);	
 	        	}	        	
 	        } else
 	        {
@@ -8682,7 +8682,7 @@ void disconnectPop3(int order)
 			// socket read timeout, which HttpConnectionParams treats as milliseconds.
 			if (customHttpClient != 0) {
 				if (receiveTimeout == 0) {
-					httpClient = new CustomHttpClient(form);
+					httpClient = new TrustAllHttpClient(form);
 				}
 				else {
 					BasicHttpParams httpParameters = new BasicHttpParams();
@@ -8690,7 +8690,7 @@ void disconnectPop3(int order)
 					// Set the receive timeout.
 					HttpConnectionParams.setSoTimeout(httpParameters, receiveTimeout);
 
-					httpClient = new CustomHttpClient(form, httpParameters);
+					httpClient = new TrustAllHttpClient(form, httpParameters);
 				}
 			}
 			else {
@@ -11623,7 +11623,7 @@ void disconnectPop3(int order)
 
     code=0;
 
-    if (!con.open(getSubProjectPrefix(states[curState]), "", table, true))
+    if (!con.loadOdbcConfig(getSubProjectPrefix(states[curState]), "", table, true))
     {
       CDadosCarregados.setPrintCommand(getErrorState(states[curState]), con.errorCode,
               con.errorMessage, "1.2135", states[curState].index);
@@ -11636,7 +11636,7 @@ void disconnectPop3(int order)
       {
         CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -105,
                 "Error beggining transaction!\r\n" + con.errorMessage, "1.2136", states[curState].index);
-        con.close();
+        con.disconnect();
         return false;
       }
 
@@ -11660,8 +11660,8 @@ void disconnectPop3(int order)
               "Error loading JSON structure!\r\n" + CUtil.describeException(err), "1.2137", states[curState].index);
 
       if ((con.isLocal)&&(curStruct==0))
-        con.endTransaction("K_INTERNAL_JSONImportToTable");
-      con.close();
+        con.commitTransaction("K_INTERNAL_JSONImportToTable");
+      con.disconnect();
       return false;
     }
 
@@ -11684,8 +11684,8 @@ void disconnectPop3(int order)
                     "Parent item \"" + parent + "\"" + "not found!", "1.2139", states[curState].index);
 
             if ((con.isLocal)&&(curStruct==0))
-              con.endTransaction("K_INTERNAL_JSONImportToTable");
-            con.close();
+              con.commitTransaction("K_INTERNAL_JSONImportToTable");
+            con.disconnect();
             return false;
           }
 
@@ -11920,16 +11920,16 @@ void disconnectPop3(int order)
                       "1.2140", states[curState].index);
 
               if ((con.isLocal)&&(curStruct==0))
-                con.endTransaction("K_INTERNAL_JSONImportToTable");
-              con.close();
+                con.commitTransaction("K_INTERNAL_JSONImportToTable");
+              con.disconnect();
               return false;
             }
 
               if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1, quoteNames, null, null))
               {
                 if ((con.isLocal)&&(curStruct==0))
-                  con.endTransaction("K_INTERNAL_JSONImportToTable");
-                con.close();
+                  con.commitTransaction("K_INTERNAL_JSONImportToTable");
+                con.disconnect();
                 return false;
               }
               tmp = "";
@@ -11955,8 +11955,8 @@ void disconnectPop3(int order)
 
 
               if ((con.isLocal)&&(curStruct==0))
-                con.endTransaction("K_INTERNAL_JSONImportToTable");
-              con.close();
+                con.commitTransaction("K_INTERNAL_JSONImportToTable");
+              con.disconnect();
               return false;
             }
 
@@ -11967,8 +11967,8 @@ void disconnectPop3(int order)
             if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1,  quoteNames, fieldsHolder, valuesHolder))
             {
               if ((con.isLocal)&&(curStruct==0))
-                con.endTransaction("K_INTERNAL_JSONImportToTable");
-              con.close();
+                con.commitTransaction("K_INTERNAL_JSONImportToTable");
+              con.disconnect();
               return false;
             }
 
@@ -12101,8 +12101,8 @@ void disconnectPop3(int order)
 
 
             if ((con.isLocal)&&(curStruct==0))
-              con.endTransaction("K_INTERNAL_JSONImportToTable");
-            con.close();
+              con.commitTransaction("K_INTERNAL_JSONImportToTable");
+            con.disconnect();
             return false;
           }
 
@@ -12208,7 +12208,7 @@ void disconnectPop3(int order)
         String sql = CUtil.left(script, script.length() - 1) + ") "
                 + CUtil.left(scriptAux, scriptAux.length() - 1) + ")";
 
-        if (!con.executeSql(sql))
+        if (!con.executeQuery(sql))
         {
           if (errorAbort)
           {
@@ -12216,8 +12216,8 @@ void disconnectPop3(int order)
                     "Error inserting record into database!\r\n" + con.errorMessage + "\r\n" +
                             sql, "1.2143", states[curState].index);
             if ((con.isLocal)&&(curStruct==0))
-              con.endTransaction("K_INTERNAL_JSONImportToTable");
-            con.close();
+              con.commitTransaction("K_INTERNAL_JSONImportToTable");
+            con.disconnect();
             return false;
 
           }
@@ -12264,18 +12264,18 @@ void disconnectPop3(int order)
 
     }
 
-    if ((con.isLocal) && (curStruct == 0) && !con.endTransaction("K_INTERNAL_JSONImportToTable"))
+    if ((con.isLocal) && (curStruct == 0) && !con.commitTransaction("K_INTERNAL_JSONImportToTable"))
     {
       CDadosCarregados.setPrintCommand(getErrorState(states[curState]), -106,
               "Error commiting transaction!\r\n" + con.errorMessage, "1.2144", states[curState].index);
-      con.close();
+      con.disconnect();
       return false;
     }
 
 
 
 
-  con.close();
+  con.disconnect();
 
     if (code==0)
     {
@@ -13237,7 +13237,7 @@ void disconnectPop3(int order)
 
     public void setOutput(StateSnapshot scr)
 	{
-        // Arguments in order are text, output method, flush flag, beep flag and target path. The
+        // Arguments in order are text, output method, wait flag, beep flag and target path. The
         // path is normalised every time but used only when methodId is 2.
         CMyToken tokens = new CMyToken(getParameter(scr), argSeparator);
         String text = evaluateString(tokens.GetNextToken(), getVars(scr));
@@ -13247,8 +13247,8 @@ void disconnectPop3(int order)
         boolean beep = (CUtil.StringToInt(evaluateText(tokens.GetNextToken(), getVars(scr))) == 1);
         String target = CUtil.toForwardSlashes(evaluateString(tokens.GetNextToken(), getVars(scr)));
 
-        // A beep is only possible together with a flush, so a beep requested without a flush is
-        // dropped.
+        // A beep is only possible together with the wait flag (it sounds once speaking has ended),
+        // so a beep requested without it is dropped.
         if (!flushTts)
         {
             beep = false;
@@ -13263,20 +13263,20 @@ void disconnectPop3(int order)
         else
         {
 
-	        // A methodId of 2 writes the text to the target file; every other value sends it to
-	        // outputText with the flush and beep flags.
+	        // A methodId of 2 writes the spoken text to the target file; every other value speaks
+	        // it with the wait and beep flags.
 	        if (methodId == 2) // output to the target file
 	        {
 		        // An empty string means success, and any other text is reported as the error, as
-		        // with outputText below.
-		        String ss = CDadosCarregados.speechOutput.outputTextToFile(text, target);
+		        // with speak below.
+		        String ss = CDadosCarregados.speechOutput.synthesizeToFile(text, target);
 		        if (!ss.equals(""))
 		        {
 		            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, ss, "1.2245", scr.index);
 		            return;
 		        }
 	        } else {
-		        String ss = CDadosCarregados.speechOutput.outputText(text, flushTts, beep);
+		        String ss = CDadosCarregados.speechOutput.speak(text, flushTts, beep);
 		        if (!ss.equals(""))
 		        {
 		            CDadosCarregados.setPrintCommand(getErrorState(scr), -1, ss, "1.2159", scr.index);
@@ -13286,7 +13286,7 @@ void disconnectPop3(int order)
 		        //gerar bip.
 		        if (beep)
 		        {
-		            // The tone plays only after outputText succeeds. Volume 100 is the top of
+		            // The tone plays only after speak succeeds. Volume 100 is the top of
 		            // ToneGenerator's 0 to 100 range, on the system stream.
 		            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 		            toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
@@ -13298,8 +13298,8 @@ void disconnectPop3(int order)
 	}
 
 	/*
-	 * Runs script actions against three kinds of device handler: the shared scanner handler, the
-	 * shared serial handler and a reader session kept in CDadosCarregados.rfidReader. Each action
+	 * Runs script actions against three kinds of device handler: the shared speech output, the
+	 * shared speech input and a reader session kept in CDadosCarregados.rfidReader. Each action
 	 * splits its parameter string on argSeparator, evaluates each token against the item's variables,
 	 * and calls the handler, which returns "" on success or an error message. Every path ends by
 	 * either recording an error code, message and tag on the item's error state through
@@ -13307,7 +13307,7 @@ void disconnectPop3(int order)
 	 * SetTarget. The reader actions need openReader to have stored a session first, and closeReader
 	 * discards it.
 	 */
-	//sets a value and/or a number of decimal places on the scanner handler
+	//sets the speech rate and/or the volume of the speech output
 	public void formatField(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13317,29 +13317,29 @@ void disconnectPop3(int order)
 		String sDecimalPlaces = tkPar.GetNextToken();
 		//perform function
 		String res = SpeechOutput.createTts(form);
-		// A non-empty result from this prerequisite call stops the action before the scanner
-		// handler is touched.
+		// A non-empty result from this prerequisite call stops the action before the speech
+		// output is touched.
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2160", item.index);
 		else {
-			// The value is evaluated as text and converted to a double, so a token evaluating to
-			// "2.5" passes 2.5 to setValue.
-			if (!sValue.equals("")) {//use it to set Value value
+			// The rate is evaluated as text and converted to a double, so a token evaluating to
+			// "2.5" passes 2.5 to setRate.
+			if (!sValue.equals("")) {//use it to set the rate
 				String sValValues = evaluateText(sValue, getVars(item));
 				double newValue = CUtil.StringToDouble(sValValues);
-				String result = CDadosCarregados.speechOutput.setValue(newValue);
-				// Returning here means a failed value never reaches the decimal-places step, so
-				// the decimal places stay as they were.
+				String result = CDadosCarregados.speechOutput.setRate(newValue);
+				// Returning here means a failed rate never reaches the volume step, so the volume
+				// stays as it was.
 				if (!result.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, result, "1.2161", item.index);
 					return;
 				}
 			}
-			// Runs only when the value step succeeded or was skipped.
-			if (!sDecimalPlaces.equals("")) {//use it to set DecimalPlaces
+			// Runs only when the rate step succeeded or was skipped.
+			if (!sDecimalPlaces.equals("")) {//use it to set the volume (percent)
 				String sValValues = evaluateText(sDecimalPlaces, getVars(item));
 				int decimalPlaces = CUtil.StringToInt(sValValues);
-				String result = CDadosCarregados.speechOutput.setDecimalPlaces(form, decimalPlaces);
+				String result = CDadosCarregados.speechOutput.setVolume(form, decimalPlaces);
 				if (!result.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, result, "1.2162", item.index);
 					return;
@@ -13351,7 +13351,7 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//reads the current item through the scanner handler
+	//stops the speech output
 	public void readCurrentItem(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
@@ -13359,7 +13359,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2163", item.index);
 		else {
 			// Takes no parameters, so the item's parameter string is never parsed here.
-			res = CDadosCarregados.speechOutput.readCurrent();
+			res = CDadosCarregados.speechOutput.stopSpeaking();
 			// Unlike most actions, the error is tagged with getOrder(item) rather than item.index.
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2164", getOrder(item));
@@ -13368,18 +13368,18 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//runs the query held by the scanner handler, if there is one
+	//speaks the last text again, if there is one
 	public void queryRecord(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
-		// When the handler holds an empty queryText, nothing runs and the error state is neither
-		// set nor cleared, so it keeps its earlier value.
+		// When the speech output holds an empty lastText, nothing runs and the error state is
+		// neither set nor cleared, so it keeps its earlier value.
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2165", item.index);
-		else if (!CDadosCarregados.speechOutput.queryText.equals("")) {
-			// Uses the query text and both arguments already stored on the handler, not anything
-			// taken from this item's parameters.
-			res = CDadosCarregados.speechOutput.runQuery(CDadosCarregados.speechOutput.queryText, CDadosCarregados.speechOutput.queryArg1, CDadosCarregados.speechOutput.queryArg2);
+		else if (!CDadosCarregados.speechOutput.lastText.equals("")) {
+			// Uses the text and both flags of the last speak call, not anything taken from this
+			// item's parameters.
+			res = CDadosCarregados.speechOutput.speak(CDadosCarregados.speechOutput.lastText, CDadosCarregados.speechOutput.waitAfterSpeak, CDadosCarregados.speechOutput.lastFlag);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2168", item.index);
 			else
@@ -13387,7 +13387,7 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//looks up a record from a path and a position
+	//selects the speech language (e.g. en-US) and the voice flag
 	public void findRecordByKey(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13395,8 +13395,8 @@ void disconnectPop3(int order)
 		String sRow = tkPar.GetNextToken();
 		//evaluation
 		filePath = evaluateString(filePath, getVars(item));
-		// The path is evaluated as a string, while the row is evaluated as text and converted to
-		// an int. For example, a row token evaluating to "7" gives position 7.
+		// The language is evaluated as a string, while the flag is evaluated as text and converted
+		// to an int.
 		String sValValues = evaluateText(sRow, getVars(item));
 		int int_file_position = CUtil.StringToInt(sValValues);
 		//perform function
@@ -13405,7 +13405,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2166", item.index);
 		else {
 			// The failure below is also tagged with getOrder(item) rather than item.index.
-			res = CDadosCarregados.speechOutput.findRecord(filePath, int_file_position);
+			res = CDadosCarregados.speechOutput.setLanguage(filePath, int_file_position);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2167", getOrder(item));
 			else
@@ -13413,7 +13413,8 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//runs a calculation; in mode 1 the results are written to the two targets
+	//recognizes speech; in mode 1 it waits and writes the text and confidence to the two targets,
+	//otherwise it starts dictation into them
 	public void runCalculation(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13438,30 +13439,30 @@ void disconnectPop3(int order)
 		sValValues = evaluateText(sDecimalPlaces, getVars(item));
 		int decimalPlaces = CUtil.StringToInt(sValValues);
 		//perform function
-		String res = LhSpeechInputPlaceholder.createRecognizer(form);
+		String res = SpeechInput.createRecognizer(form);
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2197", item.index);
 		else {
-			// delay == 1 computes into local holders and writes the targets here. Any other delay
-			// value, including 0 or an empty token, lets calculateToTargets write them itself.
+			// delay == 1 recognizes into local holders and writes the targets here. Any other delay
+			// value, including 0 or an empty token, starts dictation, which writes them itself.
 			if (delay == 1) {
 				StringHolder sAnswer = new StringHolder("");
 				DoubleHolder dAnswer = new DoubleHolder(0.0);
-				res = CDadosCarregados.speechInput.calculate(form, option, decimalPlaces, value, sExpectedAnswer, sAnswer, dAnswer);
+				res = CDadosCarregados.speechInput.recognizeSpeech(form, option, decimalPlaces, value, sExpectedAnswer, sAnswer, dAnswer);
 				if (!res.equals(""))
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2198", item.index);
 				else {
-					// The string answer goes to the target named by sCommandName. The double
-					// answer is formatted by DoubleToString with the arguments 12 and 2 and goes
-					// to the target named by sVar.
+					// The recognized text goes to the target named by sCommandName. The confidence
+					// is formatted by DoubleToString with the arguments 12 and 2 and goes to the
+					// target named by sVar.
 					form.SetTarget(sCommandName, sAnswer.value, true, true, null);
 					form.SetTarget(sVar, CUtil.DoubleToString(dAnswer.value, 12, 2), true, true, null);
 					CDadosCarregados.clearPrintCommand(getErrorState(item));
 				}
 			} else {
-				// In this branch, decimalPlaces, the option and sExpectedAnswer are evaluated but
-				// not passed.
-				res = CDadosCarregados.speechInput.calculateToTargets(form, sCommandName, sVar, value);
+				// In this branch, the timeout (decimalPlaces), the popup option and the prompt
+				// (sExpectedAnswer) are evaluated but not passed.
+				res = CDadosCarregados.speechInput.startDictation(form, sCommandName, sVar, value);
 				if (!res.equals(""))
 					CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2199", item.index);
 				else
@@ -13470,18 +13471,16 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//reads the status through the serial handler
+	//stops listening (ends dictation) on the speech input
 	public void readStatus(StateSnapshot item) {
 		//perform function
-		String res = LhSpeechInputPlaceholder.createRecognizer(form);
-		// Same prerequisite check as runCalculation. Its failure is reported before readStatus is
-		// attempted.
+		String res = SpeechInput.createRecognizer(form);
+		// Same prerequisite check as runCalculation. Its failure is reported before
+		// cancelListening is attempted.
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2200", item.index);
 		else {
-			// The status call takes only the form, so any values it reads are handled inside the
-			// serial handler.
-			res = CDadosCarregados.speechInput.readStatus(form);
+			res = CDadosCarregados.speechInput.cancelListening(form);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2201", item.index);
 			else
@@ -13489,7 +13488,7 @@ void disconnectPop3(int order)
 		}
 	}
 	
-	//applies a filter through the serial handler
+	//selects the recognition language of the speech input
 	public void applyFilter(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
@@ -13498,13 +13497,13 @@ void disconnectPop3(int order)
 		//evaluation
 		sCommandName = evaluateString(sCommandName, getVars(item));
 		//perform function
-		String res = LhSpeechInputPlaceholder.createRecognizer(form);
+		String res = SpeechInput.createRecognizer(form);
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2202", item.index);
 		else {
-			// The evaluated command name is passed as is. Empty-string results mean success, as
+			// The evaluated language name is passed as is. Empty-string results mean success, as
 			// everywhere else in this class.
-			res = CDadosCarregados.speechInput.applyFilter(form, sCommandName);
+			res = CDadosCarregados.speechInput.selectLanguage(form, sCommandName);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2203", item.index);
 			else
@@ -13677,7 +13676,7 @@ void disconnectPop3(int order)
 			StringHolder pReadText = new StringHolder("");
 			// A holder is passed as null when its target name is empty, so the reader is asked
 			// only for outputs that will be written.
-			res = CDadosCarregados.rfidReader.readTag(pReadText, terminator, intReadTagCount, aux__boolean, mask, int_pFrom, int_pCount,
+			res = CDadosCarregados.rfidReader.runInventory(pReadText, terminator, intReadTagCount, aux__boolean, mask, int_pFrom, int_pCount,
 					tagLength.equals("") ? null : readTagLength, errorMessage.equals("") ? null : readError);
 			if (!res.equals("")) {
 				//Error: Read text failed!
@@ -13738,7 +13737,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1797", item.index);
 		else {
 			StringHolder blockDataValueA = new StringHolder("");
-			res = CDadosCarregados.rfidReader.readBlock(memoryBank, int_tagIndex, int_offset, int_length, blockDataValueA, unmaskedPassword);
+			res = CDadosCarregados.rfidReader.readTagData(memoryBank, int_tagIndex, int_offset, int_length, blockDataValueA, unmaskedPassword);
 			if (!res.equals("")) {
 				//Error: Read block data failed!
 				CDadosCarregados.setPrintCommand(getErrorState(item), -903, res, "1.1798", item.index);
@@ -13795,7 +13794,7 @@ void disconnectPop3(int order)
 		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1799", item.index);
 		else {
-			res = CDadosCarregados.rfidReader.writeBlock(memoryBank, int_tagIndex, int_offset, value, unmaskedPassword);
+			res = CDadosCarregados.rfidReader.writeTagData(memoryBank, int_tagIndex, int_offset, value, unmaskedPassword);
 			// Write failures use -904, separate from the read code -903.
 			if (!res.equals(""))
 				//Error: Failed to write text!
@@ -13832,7 +13831,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1801", item.index);
 		else {
 			// All four values are passed as strings, with no numeric conversion.
-			res = CDadosCarregados.rfidReader.writeValues(accessPassword, destroyPassword, newTagIPAddress, newTagSubNet);
+			res = CDadosCarregados.rfidReader.writeTagPasswords(accessPassword, destroyPassword, newTagIPAddress, newTagSubNet);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1802", item.index);
 			else
@@ -13873,7 +13872,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1803", item.index);
 		else {
 			// The argument order must match writeCell: tag, password, block, length, start index.
-			res = CDadosCarregados.rfidReader.writeCell(tagNumber, unmaskedPassword, int_block, int_writenBlockLength, int_writenBlockStartIndex);
+			res = CDadosCarregados.rfidReader.lockTag(tagNumber, unmaskedPassword, int_block, int_writenBlockLength, int_writenBlockStartIndex);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1804", item.index);
 			else
@@ -13900,7 +13899,7 @@ void disconnectPop3(int order)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1805", item.index);
 		else {
 			// Failure is reported with -904, the same code used by the write actions.
-			res = CDadosCarregados.rfidReader.removeItem(password, destroyPassword);
+			res = CDadosCarregados.rfidReader.killTag(password, destroyPassword);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1806", item.index);
 			else
@@ -13937,7 +13936,7 @@ void disconnectPop3(int order)
 		else {
 			// Each holder is passed as null when its target name is empty, so the reader fills
 			// only the requested attributes.
-			res = CDadosCarregados.rfidReader.readAttributes(pEPC.equals("") ? null : string_pEPC, pEPCByteSize.equals("") ? null : int_pEPCByteSize,
+			res = CDadosCarregados.rfidReader.getReaderSettings(pEPC.equals("") ? null : string_pEPC, pEPCByteSize.equals("") ? null : int_pEPCByteSize,
 					pTID.equals("") ? null : string_pTID, pTIDByteSize.equals("") ? null : int_pTIDByteSize, pUC.equals("") ? null : string_pUC,
 					pUCByteSize.equals("") ? null : int_pUCByteSize, pAntennaId.equals("") ? null : int_pAntennaId, pChannelIndex.equals("") ? null : int_pChannelIndex);
 			if (!res.equals(""))
@@ -14025,7 +14024,7 @@ void disconnectPop3(int order)
 		else {
 			// Each of the five holders is replaced by null when its token was empty, in the same
 			// order as the tokens.
-			res = CDadosCarregados.rfidReader.readRanges(firstAntennaIndex.equals("") ? null : intFirstAntennaIndex, lastAntennaIndex.equals("") ? null : intLastAntennaIndex,
+			res = CDadosCarregados.rfidReader.setReaderSettings(firstAntennaIndex.equals("") ? null : intFirstAntennaIndex, lastAntennaIndex.equals("") ? null : intLastAntennaIndex,
 					firstChannelIndex.equals("") ? null : intFirstChannelIndex, lastChannelIndex.equals("") ? null : intLastChannelIndex,
 					currentChannelIndex.equals("") ? null : intCurrentChannelIndex);
 			if (!res.equals(""))
@@ -14064,7 +14063,7 @@ void disconnectPop3(int order)
 				sValValues = evaluateText(sValue, getVars(item));
 				boolean bool_value = !(CUtil.StringToInt(sValValues) == 0);
 				//perform the function
-				res = CDadosCarregados.rfidReader.applySetting(int_antennaId, bool_value);
+				res = CDadosCarregados.rfidReader.setGpo(int_antennaId, bool_value);
 				// Every branch returns right after reporting an error, so the clear at the end
 				// runs only on success.
 				if (!res.equals("")) {
@@ -14083,7 +14082,7 @@ void disconnectPop3(int order)
 				// and the int result to the target named by the third. Both target names are used
 				// without evaluation.
 				IntHolder iholder = new IntHolder(0);
-				res = CDadosCarregados.rfidReader.getStatus(int_antennaId, boolResult, iholder);
+				res = CDadosCarregados.rfidReader.getGpi(int_antennaId, boolResult, iholder);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1953", item.index);
 					return;
@@ -14098,7 +14097,7 @@ void disconnectPop3(int order)
 				//perform the function
 				IntHolder iholder1 = new IntHolder(0);
 				IntHolder iholder2 = new IntHolder(0);
-				res = CDadosCarregados.rfidReader.getCounts(iholder1, iholder2);
+				res = CDadosCarregados.rfidReader.getGpiState(iholder1, iholder2);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1954", item.index);
 					return;
@@ -14114,7 +14113,7 @@ void disconnectPop3(int order)
 				sValValues = evaluateText(sValue, getVars(item));
 				boolean bool_value = !(CUtil.StringToInt(sValValues) == 0);
 				//perform the function
-				res = CDadosCarregados.rfidReader.applySecondarySetting(int_antennaId, bool_value);
+				res = CDadosCarregados.rfidReader.setGpoState(int_antennaId, bool_value);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1955", item.index);
 					return;
@@ -14128,7 +14127,7 @@ void disconnectPop3(int order)
 				String resultTarget = tkPar.GetNextToken();
 				//perform the function
 				BoolResult boolResult = new BoolResult(false);
-				res = CDadosCarregados.rfidReader.checkState(int_timeoutInSeconds, boolResult);
+				res = CDadosCarregados.rfidReader.getGpiStatus(int_timeoutInSeconds, boolResult);
 				if (!res.equals("")) {
 					CDadosCarregados.setPrintCommand(getErrorState(item), -915, res, "1.1956", item.index);
 					return;

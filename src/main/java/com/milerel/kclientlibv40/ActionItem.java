@@ -65,7 +65,7 @@ public class ActionItem extends FormControl {
 	@Override public boolean attachView(AbsoluteLayout pageView, final int index, final Context context, View view) {
 		if(view == null) {
 			// create the container
-			container = new FormLayout(dialog, dialog.formGroup, context);
+			container = new FormLayout(dialog, dialog.controlList, context);
 			// create the child views
 			runPolling();
 		}
@@ -85,7 +85,7 @@ public class ActionItem extends FormControl {
 		// set focusable
 		container.setFocusable(true);
 		// update enabled flag
-		setEnabled(enabled);
+		setActive(enabled);
 		// set the text alignment
 		setFontSize(colIndex);
 		// update the visible flag
@@ -120,19 +120,19 @@ public class ActionItem extends FormControl {
 				createView(),
 				index,
 				new AbsoluteLayout.LayoutParams(
-					dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1),
-					dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2),
-					dialog.toPixels(bounds[dialog.layoutIndex].getX(), 1),
-					dialog.toPixels(bounds[dialog.layoutIndex].getY(), 2))
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2))
 				);
 		}
 		else {
 			// set layout params
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			rowParams.x = dialog.toPixels(bounds[dialog.layoutIndex].getX(), 1);
-			rowParams.y = dialog.toPixels(bounds[dialog.layoutIndex].getY(), 2);
-			rowParams.width = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1);
-			rowParams.height = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2);
+			rowParams.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1);
+			rowParams.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2);
+			rowParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+			rowParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 			container.setLayoutParams(rowParams);
 		}
 		// see if the click event is enabled
@@ -143,7 +143,7 @@ public class ActionItem extends FormControl {
 				@Override
 				public void onClick(View v) {
 					if(visible) {
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X1");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X1");
 					}
 				}
 			});
@@ -151,7 +151,7 @@ public class ActionItem extends FormControl {
 				@Override
 				public void onClick(View v) {
 					if(visible) {
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X1");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X1");
 					}
 				}
 			});
@@ -164,7 +164,7 @@ public class ActionItem extends FormControl {
 						page.parentSection.selectRecord(page, false);
 					}
 					if(visible) { 
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X18");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X18");
 					}
 					// Returning true consumes the long press, so the click listener does not also
 					// run X1 when the finger lifts.
@@ -178,7 +178,7 @@ public class ActionItem extends FormControl {
 						page.parentSection.selectRecord(page, false);
 					}
 					if(visible) { 
-						new ActionExecutor(new Handler(), dialog).runAction(dialog.actionSetId, tabOrder, "X18");
+						new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, tabOrder, "X18");
 					}
 					return true;
 				}
@@ -194,8 +194,8 @@ public class ActionItem extends FormControl {
 						if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 							// The limits are read on every press, so they follow the current
 							// layoutIndex and any bounds changed since attachView.
-							touchMaxX = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1);
-							touchMaxY = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2);
+							touchMaxX = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+							touchMaxY = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 							pressed = true;
 							container.setAlpha(0.8f);
 							View borderView = null;
@@ -257,8 +257,8 @@ public class ActionItem extends FormControl {
 				public boolean onTouch(View v, MotionEvent event) {
 					if(visible) {
 						if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-							touchMaxX = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1);
-							touchMaxY = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2);
+							touchMaxX = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+							touchMaxY = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 							pressed = true;
 							// container can be null here once isAvailable has cleared it, so it is
 							// checked before each alpha change.
@@ -291,7 +291,7 @@ public class ActionItem extends FormControl {
 								// posX/posY inside the container, so the container's limits are
 								// shifted by that offset. Example: with posX at 10 px and a 200 px
 								// wide container, the press holds while x stays within -10 to 190.
-								if (event.getX() < -dialog.toPixels(posX[dialog.layoutIndex], 1) || event.getY() < -dialog.toPixels(posY[dialog.layoutIndex], 2) || event.getX() > touchMaxX - dialog.toPixels(posX[dialog.layoutIndex], 1) || event.getY() > touchMaxY - dialog.toPixels(posY[dialog.layoutIndex], 2)) {
+								if (event.getX() < -dialog.scaleValueAt(posX[dialog.coordIndex], 1) || event.getY() < -dialog.scaleValueAt(posY[dialog.coordIndex], 2) || event.getX() > touchMaxX - dialog.scaleValueAt(posX[dialog.coordIndex], 1) || event.getY() > touchMaxY - dialog.scaleValueAt(posY[dialog.coordIndex], 2)) {
 									pressed = false;
 									if(container != null) {
 										container.setAlpha(1.0f);
@@ -451,28 +451,28 @@ public class ActionItem extends FormControl {
 	        	// bottom. Example: bounds width 100, spacing converting to 5, sides "0111" give x
 	        	// 0 and width 95.
 	        	if(border.borderMask.charAt(0) == '1') {
-	        		posX[dialog.layoutIndex] = innerX[dialog.layoutIndex] = dialog.fromPixels(spacingX.value, 1);
+	        		posX[dialog.coordIndex] = innerX[dialog.coordIndex] = dialog.inverseScaleValueAt(spacingX.value, 1);
 	        	}
 		        else {
-		        	posX[dialog.layoutIndex] = innerX[dialog.layoutIndex] = 0;
+		        	posX[dialog.coordIndex] = innerX[dialog.coordIndex] = 0;
 		        }
 	        	if(border.borderMask.charAt(1) == '1') {
-	        		posY[dialog.layoutIndex] = innerY[dialog.layoutIndex] = dialog.fromPixels(spacingY.value, 2);
+	        		posY[dialog.coordIndex] = innerY[dialog.coordIndex] = dialog.inverseScaleValueAt(spacingY.value, 2);
 	        	}
 		        else {
-		        	posY[dialog.layoutIndex] = innerY[dialog.layoutIndex] = 0;
+		        	posY[dialog.coordIndex] = innerY[dialog.coordIndex] = 0;
 		        }
 	        	if(border.borderMask.charAt(2) == '1') {
-	        		width[dialog.layoutIndex] = innerWidth[dialog.layoutIndex] = Math.max(0, (bounds[dialog.layoutIndex].getWidth() - posX[dialog.layoutIndex]) - dialog.fromPixels(spacingX.value, 1));
+	        		width[dialog.coordIndex] = innerWidth[dialog.coordIndex] = Math.max(0, (bounds[dialog.coordIndex].getWidth() - posX[dialog.coordIndex]) - dialog.inverseScaleValueAt(spacingX.value, 1));
 	        	}
 		        else {
-		        	width[dialog.layoutIndex] = innerWidth[dialog.layoutIndex] = Math.max(0, bounds[dialog.layoutIndex].getWidth() - posX[dialog.layoutIndex]);
+		        	width[dialog.coordIndex] = innerWidth[dialog.coordIndex] = Math.max(0, bounds[dialog.coordIndex].getWidth() - posX[dialog.coordIndex]);
 		        }
 	        	if(border.borderMask.charAt(3) == '1') {
-	        		height[dialog.layoutIndex] = innerHeight[dialog.layoutIndex] = Math.max(0, (bounds[dialog.layoutIndex].getHeight() - posY[dialog.layoutIndex]) - dialog.fromPixels(spacingY.value, 2));
+	        		height[dialog.coordIndex] = innerHeight[dialog.coordIndex] = Math.max(0, (bounds[dialog.coordIndex].getHeight() - posY[dialog.coordIndex]) - dialog.inverseScaleValueAt(spacingY.value, 2));
 	        	}
 		        else {
-		        	height[dialog.layoutIndex] = innerHeight[dialog.layoutIndex] = Math.max(0, bounds[dialog.layoutIndex].getHeight() - posY[dialog.layoutIndex]);
+		        	height[dialog.coordIndex] = innerHeight[dialog.coordIndex] = Math.max(0, bounds[dialog.coordIndex].getHeight() - posY[dialog.coordIndex]);
 		        }
 		        useCustom = true;
 			}
@@ -480,20 +480,20 @@ public class ActionItem extends FormControl {
 	        // width 100 and spacing 5 give x 5 and width 90. Math.max keeps the size at 0 when the
 	        // spacing exceeds half the bounds.
 	        if(! useCustom) {
-	        	innerX[dialog.layoutIndex] = posX[dialog.layoutIndex] = dialog.fromPixels(spacingX.value, 1);
-	        	innerY[dialog.layoutIndex] = posY[dialog.layoutIndex] = dialog.fromPixels(spacingY.value, 2);
-	        	innerWidth[dialog.layoutIndex] = width[dialog.layoutIndex] = Math.max(0, bounds[dialog.layoutIndex].getWidth() - (innerX[dialog.layoutIndex] * 2));
-	        	innerHeight[dialog.layoutIndex] = height[dialog.layoutIndex] = Math.max(0, bounds[dialog.layoutIndex].getHeight() - (innerY[dialog.layoutIndex] * 2));
+	        	innerX[dialog.coordIndex] = posX[dialog.coordIndex] = dialog.inverseScaleValueAt(spacingX.value, 1);
+	        	innerY[dialog.coordIndex] = posY[dialog.coordIndex] = dialog.inverseScaleValueAt(spacingY.value, 2);
+	        	innerWidth[dialog.coordIndex] = width[dialog.coordIndex] = Math.max(0, bounds[dialog.coordIndex].getWidth() - (innerX[dialog.coordIndex] * 2));
+	        	innerHeight[dialog.coordIndex] = height[dialog.coordIndex] = Math.max(0, bounds[dialog.coordIndex].getHeight() - (innerY[dialog.coordIndex] * 2));
 	        }
 		}
 		// see if the content view exists
 		if(contentView != null) {
 			// set layout params
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)contentView.getLayoutParams();
-			rowParams.x = dialog.toPixels(posX[dialog.layoutIndex], 1);
-			rowParams.y = dialog.toPixels(posY[dialog.layoutIndex], 2);
-			rowParams.width = dialog.toPixels(width[dialog.layoutIndex], 1);
-			rowParams.height = dialog.toPixels(height[dialog.layoutIndex], 2);
+			rowParams.x = dialog.scaleValueAt(posX[dialog.coordIndex], 1);
+			rowParams.y = dialog.scaleValueAt(posY[dialog.coordIndex], 2);
+			rowParams.width = dialog.scaleValueAt(width[dialog.coordIndex], 1);
+			rowParams.height = dialog.scaleValueAt(height[dialog.coordIndex], 2);
 			if(borderStyle == FormControl.BorderStyle.STANDARD){
 				// With the standard border drawn on the container, each child is kept off the
 				// container's outer pixel on every side. Example: in a 100 px container, a child
@@ -504,11 +504,11 @@ public class ActionItem extends FormControl {
 				if(rowParams.y == 0){
 					rowParams.y = 1;
 				}
-				if(rowParams.x + rowParams.width >= dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1)){
-					rowParams.width = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1) - rowParams.x - 1;
+				if(rowParams.x + rowParams.width >= dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1)){
+					rowParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1) - rowParams.x - 1;
 				}
-				if(rowParams.y + rowParams.height >= dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2)){
-					rowParams.height = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2) - rowParams.y - 1;
+				if(rowParams.y + rowParams.height >= dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2)){
+					rowParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2) - rowParams.y - 1;
 				}
 			}
 			contentView.setLayoutParams(rowParams);
@@ -517,10 +517,10 @@ public class ActionItem extends FormControl {
 		if(textView != null) {
 			// set layout params
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			rowParams.x = dialog.toPixels(innerX[dialog.layoutIndex], 1);
-			rowParams.y = dialog.toPixels(innerY[dialog.layoutIndex], 2);
-			rowParams.width = dialog.toPixels(innerWidth[dialog.layoutIndex], 1);
-			rowParams.height = dialog.toPixels(innerHeight[dialog.layoutIndex], 2);
+			rowParams.x = dialog.scaleValueAt(innerX[dialog.coordIndex], 1);
+			rowParams.y = dialog.scaleValueAt(innerY[dialog.coordIndex], 2);
+			rowParams.width = dialog.scaleValueAt(innerWidth[dialog.coordIndex], 1);
+			rowParams.height = dialog.scaleValueAt(innerHeight[dialog.coordIndex], 2);
 			if(borderStyle == FormControl.BorderStyle.STANDARD){
 				if(rowParams.x == 0){
 					rowParams.x = 1;
@@ -528,11 +528,11 @@ public class ActionItem extends FormControl {
 				if(rowParams.y == 0){
 					rowParams.y = 1;
 				}
-				if(rowParams.x + rowParams.width >= dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1)){
-					rowParams.width = dialog.toPixels(bounds[dialog.layoutIndex].getWidth(), 1) - rowParams.x - 1;
+				if(rowParams.x + rowParams.width >= dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1)){
+					rowParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1) - rowParams.x - 1;
 				}
-				if(rowParams.y + rowParams.height >= dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2)){
-					rowParams.height = dialog.toPixels(bounds[dialog.layoutIndex].getHeight(), 2) - rowParams.y - 1;
+				if(rowParams.y + rowParams.height >= dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2)){
+					rowParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2) - rowParams.y - 1;
 				}
 			}
 			textView.setLayoutParams(rowParams);
@@ -546,12 +546,12 @@ public class ActionItem extends FormControl {
 	@Override public void refresh() {
 		if(textView != null){
 			// apply the font
-			CUtil.applyFont(dialog, textView, value, margins[dialog.layoutIndex], fontSize);
+			CUtil.applyFont(dialog, textView, value, margins[dialog.coordIndex], fontSize);
 		}
 	}
 	
 	/**
-	 * Both events are off unless the value lists them. Tokens are split on startOfTextChar and
+	 * Both events are off unless the value lists them. Tokens are split on CDadosCarregados.STX and
 	 * matched case-insensitively; unknown tokens are ignored. The flags are read only in
 	 * attachView and isAvailable, so a change applies from the next attach.
 	 */
@@ -627,14 +627,14 @@ public class ActionItem extends FormControl {
 		innerWidth[0] = dataInnerWidth;
 		innerHeight[0] = dataInnerHeight;
 		if((CDadosCarregados.zoomLevel == 1) || (CDadosCarregados.zoomLevel == 2)) {
-			posX[1] = dialog.toLayoutX(dataX);
-			posY[1] = dialog.toLayoutY(dataY);
-			width[1] = dialog.toLayoutX(dataWidth);
-			height[1] = dialog.toLayoutY(dataHeight);
-			innerX[1] = dialog.toLayoutX(dataInnerX);
-			innerY[1] = dialog.toLayoutY(dataInnerY);
-			innerWidth[1] = dialog.toLayoutX(dataInnerWidth);
-			innerHeight[1] = dialog.toLayoutY(dataInnerHeight);
+			posX[1] = dialog.scaleX(dataX);
+			posY[1] = dialog.scaleY(dataY);
+			width[1] = dialog.scaleX(dataWidth);
+			height[1] = dialog.scaleY(dataHeight);
+			innerX[1] = dialog.scaleX(dataInnerX);
+			innerY[1] = dialog.scaleY(dataInnerY);
+			innerWidth[1] = dialog.scaleX(dataInnerWidth);
+			innerHeight[1] = dialog.scaleY(dataInnerHeight);
 		}
 		else {
 			posX[1] = dataX;
@@ -658,7 +658,7 @@ public class ActionItem extends FormControl {
 		// see if the container already exists
 		if(container == null) {
 			// create container
-			container = new FormLayout(dialog, dialog.formGroup, dialog);
+			container = new FormLayout(dialog, dialog.controlList, dialog);
 		}
 	
     	// create the image view
@@ -678,8 +678,8 @@ public class ActionItem extends FormControl {
     	contentView.setBackgroundColor(0x00000000);
     	
 		// add to the form
-    	container.addView(contentView, new AbsoluteLayout.LayoutParams(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), dialog.toPixels(posX[dialog.layoutIndex], 1), dialog.toPixels(posY[dialog.layoutIndex], 2)));
-    	container.addView(textView, new AbsoluteLayout.LayoutParams(dialog.toPixels(innerWidth[dialog.layoutIndex], 1), dialog.toPixels(innerHeight[dialog.layoutIndex], 2), dialog.toPixels(innerX[dialog.layoutIndex], 1), dialog.toPixels(innerY[dialog.layoutIndex], 2)));
+    	container.addView(contentView, new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), dialog.scaleValueAt(posX[dialog.coordIndex], 1), dialog.scaleValueAt(posY[dialog.coordIndex], 2)));
+    	container.addView(textView, new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(innerWidth[dialog.coordIndex], 1), dialog.scaleValueAt(innerHeight[dialog.coordIndex], 2), dialog.scaleValueAt(innerX[dialog.coordIndex], 1), dialog.scaleValueAt(innerY[dialog.coordIndex], 2)));
 	
 	}
 	
@@ -712,8 +712,8 @@ public class ActionItem extends FormControl {
     		// refresh
     		refresh();
         	// update the location
-    		int layoutIndex = dialog.layoutIndex;
-    		container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[layoutIndex].getWidth(), 1), dialog.toPixels(bounds[layoutIndex].getHeight(), 2), dialog.toPixels(bounds[layoutIndex].getLeft(), 1), dialog.toPixels(bounds[layoutIndex].getTop(), 2)));
+    		int layoutIndex = dialog.coordIndex;
+    		container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[layoutIndex].getWidth(), 1), dialog.scaleValueAt(bounds[layoutIndex].getHeight(), 2), dialog.scaleValueAt(bounds[layoutIndex].getLeft(), 1), dialog.scaleValueAt(bounds[layoutIndex].getTop(), 2)));
     	}
     	setBorderStyle(borderStyle);
 		// cause the image to be reloaded
@@ -790,7 +790,7 @@ public class ActionItem extends FormControl {
     	// make sure the object exists
     	if(container != null) {
 	    	// get the filename
-	    	String filePath = CUtil.resolveResourcePath(imagePath, dialog.resourceRoot);
+	    	String filePath = CUtil.resolveResourcePath(imagePath, dialog.dbPrefix);
 	    	try {
 	    		// Mode 5 hands the file to the zoom view. The image loader branch runs only when a
 	    		// page listener exists and buttonMode is not 3. Every other case builds a
@@ -826,7 +826,7 @@ public class ActionItem extends FormControl {
 		    		ImageView imageView = (ImageView)contentView;
 		    		String tempPressedImagePath = pressedImagePath;
 		    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
-		    			tempPressedImagePath = CUtil.resolveResourcePath(pressedImagePath, dialog.resourceRoot);
+		    			tempPressedImagePath = CUtil.resolveResourcePath(pressedImagePath, dialog.dbPrefix);
 		    		}
 		    		// StateListDrawable uses the first state set that matches, and WILD_CARD
 		    		// matches every state. So in every branch below, the pressed entry has to be
@@ -836,8 +836,8 @@ public class ActionItem extends FormControl {
 		    		// drawable. It is sampled with the external rule, so a larger source is not
 		    		// decoded smaller than the view in either dimension.
 		    		if(imageMode == 2) {
-						float scaleX = dialog.toPixels(width[dialog.layoutIndex], 1);
-						float scaleY = dialog.toPixels(height[dialog.layoutIndex], 2);
+						float scaleX = dialog.scaleValueAt(width[dialog.coordIndex], 1);
+						float scaleY = dialog.scaleValueAt(height[dialog.coordIndex], 2);
 			    		try {
 			    			bitmap = decodeSampledBitmap(filePath, (int)scaleX, (int)scaleY, true);
 			    		}
@@ -857,8 +857,8 @@ public class ActionItem extends FormControl {
 			    		contentView.setBackgroundDrawable(drawables);
 		    		}
 		    		else if(imageMode == 3) {
-						float scaleX = dialog.toPixels(width[dialog.layoutIndex], 1);
-						float scaleY = dialog.toPixels(height[dialog.layoutIndex], 2);
+						float scaleX = dialog.scaleValueAt(width[dialog.coordIndex], 1);
+						float scaleY = dialog.scaleValueAt(height[dialog.coordIndex], 2);
 		    			try {
 		    				bitmap = decodeSampledBitmap(filePath, (int)scaleX, (int)scaleY, false);
 			    		}
@@ -874,9 +874,9 @@ public class ActionItem extends FormControl {
 							float xx = (float)Math.min(scaleX / ((float)bitmap.getWidth()), scaleY / ((float)bitmap.getHeight()));
 							float xWidth = (float)bitmap.getWidth() * xx;
 							float xHeight = (float)bitmap.getHeight() * xx;
-							xx = (dialog.toPixels(width[dialog.layoutIndex], 1) - xWidth) / 2.0f;
-							float xy = (dialog.toPixels(height[dialog.layoutIndex], 2) - xHeight) / 2.0f;
-							bitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+							xx = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - xWidth) / 2.0f;
+							float xy = (dialog.scaleValueAt(height[dialog.coordIndex], 2) - xHeight) / 2.0f;
+							bitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        // A negative fillColor value leaves the canvas transparent. Any other
 					        // value fills it with that color behind the image.
 					        if(CUtil.StringToInt(fillColor) < 0) {
@@ -900,9 +900,9 @@ public class ActionItem extends FormControl {
 				    		float xx = (float)Math.min(scaleX / ((float)pbitmap.getWidth()), scaleY / ((float)pbitmap.getHeight()));
 				    		float xWidth = (float)pbitmap.getWidth() * xx;
 				    		float xHeight = (float)pbitmap.getHeight() * xx;
-				    		xx = (dialog.toPixels(width[dialog.layoutIndex], 1) - xWidth) / 2.0f;
-				    		float xy = (dialog.toPixels(height[dialog.layoutIndex], 2) - xHeight) / 2.0f;
-				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+				    		xx = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - xWidth) / 2.0f;
+				    		float xy = (dialog.scaleValueAt(height[dialog.coordIndex], 2) - xHeight) / 2.0f;
+				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	pbitmap2.eraseColor(0x00000000);
 					        }
@@ -934,9 +934,9 @@ public class ActionItem extends FormControl {
 		    			if(bitmap != null) {
 			    			// Mode 4 draws the bitmap at its own size, centered. A bitmap larger
 			    			// than the view gets negative offsets and is cropped on each side.
-			    			int x = (dialog.toPixels(width[dialog.layoutIndex], 1) - bitmap.getWidth()) / 2;
-			    			int y = (dialog.toPixels(height[dialog.layoutIndex], 2) - bitmap.getHeight()) / 2;
-			    			bitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+			    			int x = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - bitmap.getWidth()) / 2;
+			    			int y = (dialog.scaleValueAt(height[dialog.coordIndex], 2) - bitmap.getHeight()) / 2;
+			    			bitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	bitmap2.eraseColor(0x00000000);
 					        }
@@ -951,15 +951,15 @@ public class ActionItem extends FormControl {
 		    			}
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 			    			Bitmap pbitmap = BitmapFactory.decodeFile(tempPressedImagePath);
-				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	pbitmap2.eraseColor(0x00000000);
 					        }
 					        else {
 					        	pbitmap2.eraseColor(CUtil.parseColor(fillColor));
 					        }
-		    				int px = (dialog.toPixels(width[dialog.layoutIndex], 1) - pbitmap.getWidth()) / 2;
-		    				int py = (dialog.toPixels(height[dialog.layoutIndex], 2) - pbitmap.getHeight()) / 2;
+		    				int px = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - pbitmap.getWidth()) / 2;
+		    				int py = (dialog.scaleValueAt(height[dialog.coordIndex], 2) - pbitmap.getHeight()) / 2;
 			    			Canvas pcanvas = new Canvas(pbitmap2);
 			    			pcanvas.drawBitmap(pbitmap, (float)px, (float)py, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
@@ -983,7 +983,7 @@ public class ActionItem extends FormControl {
 	    				if(bitmap != null) {
 				    		// This branch draws the image at its own size from the top-left
 				    		// corner, cropped to the view size.
-				    		bitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+				    		bitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	bitmap2.eraseColor(0x00000000);
 					        }
@@ -998,7 +998,7 @@ public class ActionItem extends FormControl {
 	    				}
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 			    			Bitmap pbitmap = BitmapFactory.decodeFile(tempPressedImagePath);
-				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.toPixels(width[dialog.layoutIndex], 1), dialog.toPixels(height[dialog.layoutIndex], 2), Bitmap.Config.ARGB_8888);
+				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	pbitmap2.eraseColor(0x00000000);
 					        }
@@ -1140,51 +1140,51 @@ public class ActionItem extends FormControl {
 	@Override public void setZOrder(int value) {
 		// A value for layout 1 is converted only when zoomLevel is 2 before it is stored and
 		// applied.
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
-			value = dialog.toLayoutX(value);
+		if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
+			value = dialog.scaleX(value);
 		}
 		// save the value
-		bounds[dialog.layoutIndex].setLeft(value);
+		bounds[dialog.coordIndex].setLeft(value);
 		// see if the object exists
 		if(container != null) {
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			rowParams.x = dialog.toPixels(value, 1);
+			rowParams.x = dialog.scaleValueAt(value, 1);
 			container.setLayoutParams(rowParams);
 		}
 	}
 
 
 	@Override public void setAlignment(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
-			value = dialog.toLayoutY(value);
+		if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
+			value = dialog.scaleY(value);
 		}
 		// save the value
-		bounds[dialog.layoutIndex].setTop(value);
+		bounds[dialog.coordIndex].setTop(value);
 		// see if the object exists
 		if(container != null) {
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			rowParams.y = dialog.toPixels(value, 2);
+			rowParams.y = dialog.scaleValueAt(value, 2);
 			container.setLayoutParams(rowParams);
 		}
 	}
 
 
 	@Override public void setMaxLength(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
-			value = dialog.toLayoutX(value);
+		if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
+			value = dialog.scaleX(value);
 		}
 		// save the value
-		bounds[dialog.layoutIndex].setWidth(value);
+		bounds[dialog.coordIndex].setWidth(value);
 		// see if the object exists
 		if(container != null) {
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			rowParams.width = dialog.toPixels(value, 1);
+			rowParams.width = dialog.scaleValueAt(value, 1);
 			container.setLayoutParams(rowParams);
 		}
 		// Width is reset to the full value before setBorderStyle recomputes the insets. For a
 		// layout-specific item that recompute is skipped, and the content keeps the full width.
-		width[dialog.layoutIndex] = value;
-		innerWidth[dialog.layoutIndex] = value;
+		width[dialog.coordIndex] = value;
+		innerWidth[dialog.coordIndex] = value;
 		setBorderStyle(borderStyle);
 		// cause the image to be reloaded
 		loadImage();
@@ -1192,19 +1192,19 @@ public class ActionItem extends FormControl {
 
 
 	@Override public void setRowHeight2(int value) {
-		if((dialog.layoutIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
-			value = dialog.toLayoutY(value);
+		if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
+			value = dialog.scaleY(value);
 		}
 		// save the value
-		bounds[dialog.layoutIndex].setHeight(value);
+		bounds[dialog.coordIndex].setHeight(value);
 		// see if the object exists
 		if(container != null) {
 			AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			rowParams.height = dialog.toPixels(value, 2);
+			rowParams.height = dialog.scaleValueAt(value, 2);
 			container.setLayoutParams(rowParams);
 		}
-		height[dialog.layoutIndex] = value;
-		innerHeight[dialog.layoutIndex] = value;
+		height[dialog.coordIndex] = value;
+		innerHeight[dialog.coordIndex] = value;
 		setBorderStyle(borderStyle);
 		// cause the image to be reloaded
 		loadImage();
@@ -1212,22 +1212,22 @@ public class ActionItem extends FormControl {
 
 
 	@Override public int getMaxLength() {
-		return bounds[dialog.layoutIndex].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 
 	@Override public int getRowHeight() {
-		return bounds[dialog.layoutIndex].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 
 	@Override public int getSelectionStart() {
-		return bounds[dialog.layoutIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 
 	@Override public int getSelectionEnd() {
-		return bounds[dialog.layoutIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 

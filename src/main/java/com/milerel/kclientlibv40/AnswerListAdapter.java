@@ -115,7 +115,7 @@ public class AnswerListAdapter extends BaseAdapter {
     }
 
     textView.setTypeface(owner.typeface, owner.styleFlags);
-    textView.setTextSize(CDadosCarregados.printMode, owner.dialog.scaleTextSize(owner.margins[owner.dialog.layoutMode]));
+    textView.setTextSize(CDadosCarregados.printMode, owner.dialog.scaleDimension(owner.margins[owner.dialog.coordIndex]));
 
     return(textView);
 

@@ -146,19 +146,19 @@ public class AnswerListField extends FormControl {
       //Set id and position
       setViewId(index);
       absLayout.addView(createView(), index, new AbsoluteLayout.LayoutParams(
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getWidth(), 1),
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getHeight(), 2),
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getLeft(), 1),
-        dialog.scaleCoordinate(bounds[dialog.layoutMode].getTop(), 2)));
+        dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1),
+        dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2),
+        dialog.scaleValueAt(bounds[dialog.coordIndex].getLeft(), 1),
+        dialog.scaleValueAt(bounds[dialog.coordIndex].getTop(), 2)));
 
     } else { //Reload
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.x = dialog.scaleCoordinate(bounds[dialog.layoutMode].getLeft(), 1);
-      absParams.y = dialog.scaleCoordinate(bounds[dialog.layoutMode].getTop(), 2);
-      absParams.width = dialog.scaleCoordinate(bounds[dialog.layoutMode].getWidth(), 1);
-      absParams.height = dialog.scaleCoordinate(bounds[dialog.layoutMode].getHeight(), 2);
+      absParams.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getLeft(), 1);
+      absParams.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getTop(), 2);
+      absParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+      absParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 
       listView.setLayoutParams(absParams);
 
@@ -337,7 +337,7 @@ public class AnswerListField extends FormControl {
     this.selectedTextColor = selectedTextColor;
 
     // A row height of 0 or less, or custom colors off, keeps the previous rowHeight.
-    if((this.useCustomColors) && (rowHeight > 0)) this.rowHeight = dialog.scaleCoordinate(rowHeight, 2);
+    if((this.useCustomColors) && (rowHeight > 0)) this.rowHeight = dialog.scaleValueAt(rowHeight, 2);
     this.multiLine = multiLine;
 
   }
@@ -689,11 +689,11 @@ public class AnswerListField extends FormControl {
     tempVars.recordCount = new IntHolder(0);
     tempVars.popup = new IntHolder(0);
 
-    tempVars.subProjectPrefix = dialog.projectPrefix;
+    tempVars.subProjectPrefix = dialog.dbPrefix;
 
     VariableList variableList = new VariableList(null);
     BarCanvas variableStringList = new BarCanvas(null);
-    CDadosCarregados.lookupVariableArrays(dialog.projectPrefix, variableList, variableStringList);
+    CDadosCarregados.lookupVariableArrays(dialog.dbPrefix, variableList, variableStringList);
 
     tempVars.variaveisProject = variableList.value;
     tempVars.variaveisStringProject = variableStringList.value;
@@ -709,7 +709,7 @@ public class AnswerListField extends FormControl {
     if((sourceType == 2) || (sourceType == 3)) { //Pre Defined or Group
 
       sql = "Select PGRRSP, PGRSCR, PGRPOS From ";
-      sql += dialog.projectPrefix + "MFPGR Where PGRIDJ = " + dialog.formId + " And ";
+      sql += dialog.dbPrefix + "MFPGR Where PGRIDJ = " + dialog.formId + " And ";
       sql += "PGRIDC = " + CUtil.LongToString(tabOrder) + " Order By PGRPOS";
 
       if(!mainCursor.execute(sql)) {
@@ -755,7 +755,7 @@ public class AnswerListField extends FormControl {
 
       if(queryMode == 2) { //Override
 
-        if(!con.loadOdbcConfig(dialog.projectPrefix, "", tableSuffix, true)) {
+        if(!con.loadOdbcConfig(dialog.dbPrefix, "", tableSuffix, true)) {
 
           mainCursor.freeTable();
           runPolling();
@@ -1010,6 +1010,84 @@ public class AnswerListField extends FormControl {
 
   //---------------------------------------------------------------------
 
+  String insertRow(int row, IntHolder inserted) { //Inserts an empty option at row (past the end appends); returns "" or an error message
+
+    if((row < 0) || (row > optionCount)) row = optionCount;
+
+    String[] values = new String[optionCount + 1];
+    String[] labels = new String[optionCount + 1];
+
+    if(optionCount > 0) {
+
+      System.arraycopy(optionValues, 0, values, 0, row);
+      System.arraycopy(optionValues, row, values, row + 1, optionCount - row);
+      System.arraycopy(optionLabels, 0, labels, 0, row);
+      System.arraycopy(optionLabels, row, labels, row + 1, optionCount - row);
+
+    }
+
+    values[row] = "";
+    labels[row] = "";
+    optionValues = values;
+    optionLabels = labels;
+    optionCount++;
+
+    // The selection moves with the option it was on.
+    if(selectedIndex >= row) selectedIndex++;
+
+    inserted.value = row;
+    return("");
+
+  }
+
+  //---------------------------------------------------------------------
+
+  void setCell(int row, int column, String value) { //Column 0 is the key, column 1 the label
+
+    if(column == 0) optionValues[row] = value;
+    else if(column == 1) optionLabels[row] = value;
+
+  }
+
+  //---------------------------------------------------------------------
+
+  void deleteRow(int row) { //Deletes one option, or every option for -1
+
+    if(row == -1) {
+
+      optionCount = 0;
+      selectedIndex = -1;
+
+    } else {
+
+      System.arraycopy(optionValues, row + 1, optionValues, row, optionCount - row - 1);
+      System.arraycopy(optionLabels, row + 1, optionLabels, row, optionCount - row - 1);
+      optionCount--;
+
+      // Deleting the selected option clears the selection; deleting one before it moves it up.
+      if(selectedIndex == row) selectedIndex = -1;
+      else if(selectedIndex > row) selectedIndex--;
+
+    }
+
+    if(adapter != null) {
+
+      CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
+
+        public void refresh() {
+
+          adapter.notifyDataSetChanged();
+
+        }
+
+      });
+
+    }
+
+  }
+
+  //---------------------------------------------------------------------
+
   int getSelectedIndex() {
 
     return(selectedIndex);
@@ -1129,13 +1207,13 @@ public class AnswerListField extends FormControl {
 
     if((startPos >= 0) && (startPos < 1000)) {
 
-      CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, (type != 2), dialog.projectPrefix);
+      CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, (type != 2), dialog.dbPrefix);
 
     }
 
     if((endPos >= 0) && (endPos < 100)) {
 
-      CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, (type != 2), dialog.projectPrefix);
+      CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, (type != 2), dialog.dbPrefix);
 
     }
 
@@ -1160,13 +1238,13 @@ public class AnswerListField extends FormControl {
       refresh();
 
       // Uses the stored left and top, while attachView uses the display left and top.
-      int index = dialog.layoutMode;
+      int index = dialog.coordIndex;
 
       listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-        dialog.scaleCoordinate(bounds[index].getWidth(), 1),
-        dialog.scaleCoordinate(bounds[index].getHeight(), 2),
-        dialog.scaleCoordinate(bounds[index].getLeft(), 1),
-        dialog.scaleCoordinate(bounds[index].getTop(), 2)));
+        dialog.scaleValueAt(bounds[index].getWidth(), 1),
+        dialog.scaleValueAt(bounds[index].getHeight(), 2),
+        dialog.scaleValueAt(bounds[index].getLeft(), 1),
+        dialog.scaleValueAt(bounds[index].getTop(), 2)));
 
     }
 
@@ -1179,15 +1257,15 @@ public class AnswerListField extends FormControl {
 
     // In layout mode 1 with scale factor 2, the value is converted before it is stored, and then
     // scaled again for the view.
-    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) x = dialog.convertHorizontal(x);
+    if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) x = dialog.scaleX(x);
 
-    bounds[dialog.layoutMode].setLeft(x);
+    bounds[dialog.coordIndex].setLeft(x);
 
     if(listView != null) {
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.x = dialog.scaleCoordinate(x, 1);
+      absParams.x = dialog.scaleValueAt(x, 1);
       listView.setLayoutParams(absParams);
 
     }
@@ -1199,15 +1277,15 @@ public class AnswerListField extends FormControl {
   @Override
   public void setAlignment(int y) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) y = dialog.convertVertical(y);
+    if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) y = dialog.scaleY(y);
 
-    bounds[dialog.layoutMode].setTop(y);
+    bounds[dialog.coordIndex].setTop(y);
 
     if(listView != null) {
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.y = dialog.scaleCoordinate(y, 2);
+      absParams.y = dialog.scaleValueAt(y, 2);
       listView.setLayoutParams(absParams);
 
     }
@@ -1219,15 +1297,15 @@ public class AnswerListField extends FormControl {
   @Override
   public void setMaxLength(int width) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) width = dialog.convertHorizontal(width);
+    if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) width = dialog.scaleX(width);
 
-    bounds[dialog.layoutMode].setWidth(width);
+    bounds[dialog.coordIndex].setWidth(width);
 
     if(listView != null) {
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.width = dialog.scaleCoordinate(width, 1);
+      absParams.width = dialog.scaleValueAt(width, 1);
       listView.setLayoutParams(absParams);
 
     }
@@ -1239,15 +1317,15 @@ public class AnswerListField extends FormControl {
   @Override
   public void setRowHeight2(int height) {
 
-    if((dialog.layoutMode == 1) && (CDadosCarregados.zoomLevel == 2)) height = dialog.convertVertical(height);
+    if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) height = dialog.scaleY(height);
 
-    bounds[dialog.layoutMode].setHeight(height);
+    bounds[dialog.coordIndex].setHeight(height);
 
     if(listView != null) {
 
       AbsoluteLayout.LayoutParams absParams = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
 
-      absParams.height = dialog.scaleCoordinate(height, 2);
+      absParams.height = dialog.scaleValueAt(height, 2);
       listView.setLayoutParams(absParams);
 
     }
@@ -1259,7 +1337,7 @@ public class AnswerListField extends FormControl {
   @Override
   public int getMaxLength() {
 
-    return(bounds[dialog.layoutMode].getLeft());
+    return(bounds[dialog.coordIndex].getLeft());
 
   }
 
@@ -1268,7 +1346,7 @@ public class AnswerListField extends FormControl {
   @Override
   public int getRowHeight() {
 
-    return(bounds[dialog.layoutMode].getTop());
+    return(bounds[dialog.coordIndex].getTop());
 
   }
 
@@ -1277,7 +1355,7 @@ public class AnswerListField extends FormControl {
   @Override
   public int getSelectionStart() {
 
-    return(bounds[dialog.layoutMode].getWidth());
+    return(bounds[dialog.coordIndex].getWidth());
 
   }
 
@@ -1286,7 +1364,7 @@ public class AnswerListField extends FormControl {
   @Override
   public int getSelectionEnd() {
 
-    return(bounds[dialog.layoutMode].getHeight());
+    return(bounds[dialog.coordIndex].getHeight());
 
   }
 

@@ -45,11 +45,11 @@ public class BarcodeData extends FormControl
 	@Override
 	public boolean attachView(AbsoluteLayout layout, int tabOrder, Context context, View onResumeView)
 	{
-		int i = dialog.screenIndex;
+		int i = dialog.coordIndex;
 		if (onResumeView == null)
 		{
 			view = new SignatureView(this, context);
-			view.allocateBuffer(Math.max(dialog.scaleDimension(bounds[i].getWidth(), 1), 1), Math.max(dialog.scaleDimension(bounds[i].getHeight(), 2), 1));
+			view.allocateBuffer(Math.max(dialog.scaleValueAt(bounds[i].getWidth(), 1), 1), Math.max(dialog.scaleValueAt(bounds[i].getHeight(), 2), 1));
 		}
 		else
 			view = (SignatureView)onResumeView;
@@ -63,16 +63,16 @@ public class BarcodeData extends FormControl
 		{
 			view.setId(tabOrder);
 			layout.addView(createView(), tabOrder,
-					new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-							dialog.scaleDimension(bounds[i].getX(), 1), dialog.scaleDimension(bounds[i].getY(), 2)));
+					new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+							dialog.scaleValueAt(bounds[i].getX(), 1), dialog.scaleValueAt(bounds[i].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(bounds[i].getX(), 1);
-			layoutParams.y = dialog.scaleDimension(bounds[i].getY(), 2);
-			layoutParams.width = dialog.scaleDimension(bounds[i].getWidth(), 1);
-			layoutParams.height = dialog.scaleDimension(bounds[i].getHeight(), 2);
+			layoutParams.x = dialog.scaleValueAt(bounds[i].getX(), 1);
+			layoutParams.y = dialog.scaleValueAt(bounds[i].getY(), 2);
+			layoutParams.width = dialog.scaleValueAt(bounds[i].getWidth(), 1);
+			layoutParams.height = dialog.scaleValueAt(bounds[i].getHeight(), 2);
 			view.setLayoutParams(layoutParams);
 		}
 		return true;
@@ -191,6 +191,17 @@ public class BarcodeData extends FormControl
 	}
 
 	/**
+	 * Action 3 of the set-content script command: the number of the image to show. No numbered
+	 * images belong to this control, so the number is only kept.
+	 */
+	int imageIndex = 0;
+
+	void setImageIndex(int index)
+	{
+		imageIndex = index;
+	}
+
+	/**
 	 * Replaces the drawing with the colour.
 	 */
 	void setBackground(final int color)
@@ -251,7 +262,7 @@ public class BarcodeData extends FormControl
 	}
 
 	/**
-	 * The events to raise, separated by startOfTextChar.
+	 * The events to raise, separated by CDadosCarregados.STX.
 	 */
 	@Override
 	public void setPattern(String value)
@@ -259,7 +270,7 @@ public class BarcodeData extends FormControl
 		downEnabled = false;
 		moveEnabled = false;
 		upEnabled = false;
-		CMyToken tok = new CMyToken(value, CDadosCarregados.startOfTextChar);
+		CMyToken tok = new CMyToken(value, CDadosCarregados.STX);
 		while (tok.HasTokens())
 		{
 			String event = tok.GetNextToken();
@@ -362,9 +373,9 @@ public class BarcodeData extends FormControl
 	{
 		if (view != null)
 		{
-			int i = dialog.screenIndex;
-			view.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-					dialog.scaleDimension(bounds[i].getLeft(), 1), dialog.scaleDimension(bounds[i].getTop(), 2)));
+			int i = dialog.coordIndex;
+			view.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+					dialog.scaleValueAt(bounds[i].getLeft(), 1), dialog.scaleValueAt(bounds[i].getTop(), 2)));
 		}
 	}
 
@@ -374,11 +385,11 @@ public class BarcodeData extends FormControl
 	@Override
 	public void setZOrder(int x)
 	{
-		bounds[dialog.screenIndex].setLeft(x);
+		bounds[dialog.coordIndex].setLeft(x);
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(x, 1);
+			layoutParams.x = dialog.scaleValueAt(x, 1);
 			view.setLayoutParams(layoutParams);
 		}
 	}
@@ -386,11 +397,11 @@ public class BarcodeData extends FormControl
 	@Override
 	public void setAlignment(int y)
 	{
-		bounds[dialog.screenIndex].setTop(y);
+		bounds[dialog.coordIndex].setTop(y);
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			layoutParams.y = dialog.scaleDimension(y, 2);
+			layoutParams.y = dialog.scaleValueAt(y, 2);
 			view.setLayoutParams(layoutParams);
 		}
 	}
@@ -398,11 +409,11 @@ public class BarcodeData extends FormControl
 	@Override
 	public void setMaxLength(int cx)
 	{
-		bounds[dialog.screenIndex].setWidth(cx);
+		bounds[dialog.coordIndex].setWidth(cx);
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			layoutParams.width = dialog.scaleDimension(cx, 1);
+			layoutParams.width = dialog.scaleValueAt(cx, 1);
 			view.setLayoutParams(layoutParams);
 		}
 	}
@@ -410,11 +421,11 @@ public class BarcodeData extends FormControl
 	@Override
 	public void setRowHeight2(int cy)
 	{
-		bounds[dialog.screenIndex].setHeight(cy);
+		bounds[dialog.coordIndex].setHeight(cy);
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			layoutParams.height = dialog.scaleDimension(cy, 2);
+			layoutParams.height = dialog.scaleValueAt(cy, 2);
 			view.setLayoutParams(layoutParams);
 		}
 	}
@@ -425,25 +436,25 @@ public class BarcodeData extends FormControl
 	@Override
 	public int getMaxLength()
 	{
-		return bounds[dialog.screenIndex].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 	@Override
 	public int getRowHeight()
 	{
-		return bounds[dialog.screenIndex].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart()
 	{
-		return bounds[dialog.screenIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd()
 	{
-		return bounds[dialog.screenIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class BarcodeScanner
 	{
 		// Once a fallback scanner is active, its error replaces this object's own.
 		if(m_delegate != null)
-			return m_delegate.GetLastError();
+			return m_delegate.getStatusMessage();
 		return m_lastError;
 	}
 
@@ -114,7 +114,7 @@ public class BarcodeScanner
                         // barcodeData field in the DecodeResult class contains the barcode data string.
                         // The codeId field in the DecodeResult class identifies the symbology the data
                         // was scanned from.
-                        CDadosCarregados.currentForm.ReturnScanData(m_dataKey, m_lastResult.barcodeData, m_dataField, CUtil.IntToString(CharValueTable.FromNativeSymbology(m_lastResult.codeId)));
+                        CDadosCarregados.currentForm.confirmAndSetTargets(m_dataKey, m_lastResult.barcodeData, m_dataField, CUtil.IntToString(CharValueTable.FromNativeSymbology(m_lastResult.codeId)));
                     }
                 }
                 break;
@@ -207,7 +207,7 @@ public class BarcodeScanner
     public int OpenFallback(Context ctx)
     {
     	HoneywellScanner scnr = new HoneywellScanner();
-    	int rc = scnr.Open(ctx);
+    	int rc = scnr.connect(ctx);
     	// The delegate is kept only when it opened. While it is null, every other method falls
     	// through to the decode manager path.
     	if(rc == 0)
@@ -241,9 +241,9 @@ public class BarcodeScanner
 
         if(m_delegate != null)
         {
-        	rc = m_delegate.Close();
+        	rc = m_delegate.release();
         	// Replaces any earlier error with the delegate's last error.
-        	m_lastError = m_delegate.GetLastError();
+        	m_lastError = m_delegate.getStatusMessage();
         	m_delegate = null;
         }
         
@@ -261,7 +261,7 @@ public class BarcodeScanner
     public int ConfigureScan(boolean continuous, String dataKey, String dataField)
     {
     	if(m_delegate != null)
-    		return m_delegate.ConfigureScan(continuous, dataKey, dataField);
+    		return m_delegate.configureScan(continuous, dataKey, dataField);
 
     	if(m_decodeManager == null)
         {
@@ -338,7 +338,7 @@ public class BarcodeScanner
 	int SetSymbologies(int[] symbologies, int count)
     {
     	if(m_delegate != null)
-    		return m_delegate.SetSymbologies(symbologies, count);
+    		return m_delegate.applyCodeSelection(symbologies, count);
     	
         if(m_decodeManager == null)
         {
@@ -532,7 +532,7 @@ public class BarcodeScanner
     int ReadSymbologies(IntArrayHolder symbologies, IntHolder count)
     {
     	if(m_delegate != null)
-    		return m_delegate.ReadSymbologies(symbologies, count);
+    		return m_delegate.readEnabledCodes(symbologies, count);
 
     	if(m_decodeManager == null)
         {
@@ -597,7 +597,7 @@ public class BarcodeScanner
     	int rc = 0;
 
     	if(m_delegate != null)
-    		return m_delegate.Scan(timeout, autoTrigger, barcodeData, barcodeType);
+    		return m_delegate.awaitScan(timeout, autoTrigger, barcodeData, barcodeType);
 
     	if(m_decodeManager == null)
         {

@@ -366,7 +366,7 @@ public void onRead(DecodeResult result) {
 			scanLock.notify();
 		}
 	} else {
-		CDadosCarregados.currentForm.onBarcodeScanned(
+		CDadosCarregados.currentForm.confirmAndSetTargets(
 		 dataName,result.getText(),dataTag,CUtil.IntToString(toBarcodeIdCode(result.getBarcodeID())));
 	}
 }

@@ -54,7 +54,7 @@ public class BluetoothScanner {
     }
 
     public void onDeviceFound(BluetoothDevice foundDevice){
-        if (CDadosCarregados.currentForm.reportFoundDevices) {
+        if (CDadosCarregados.currentForm.dataLoaded) {
             // Filters and found values are passed side by side: address, name, then bonded as "1"
             // or "0". The flags mark the first two entries true and the bond entry false.
             String args[] = new String[] { filterAddress,filterName,filterBonded };
@@ -64,18 +64,18 @@ public class BluetoothScanner {
                     (foundDevice.getBondState() == android.bluetooth.BluetoothDevice.BOND_BONDED)?"1":"0"
             };
             boolean flags[] = new boolean[]{ true, true, false };
-            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.windowsApp,CDadosCarregados.currentForm);
+            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.uiHandler,CDadosCarregados.currentForm);
             vu.pending = false;
-            vu.runActionWithTargets(CDadosCarregados.currentForm.actionOwner, -2,
+            vu.runActionWithTargets(CDadosCarregados.currentForm.formId, -2,
                     "S_(15)", args, vals, flags, null);
         }
     }
 
     public void notifyScanEnd(){
-        if (CDadosCarregados.currentForm.reportScanFinished) {
-            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.windowsApp,CDadosCarregados.currentForm);
+        if (CDadosCarregados.currentForm.active2) {
+            ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.uiHandler,CDadosCarregados.currentForm);
             vu.pending = false;
-            vu.runAction(CDadosCarregados.currentForm.actionOwner, -2,"S_(16)");
+            vu.runAction(CDadosCarregados.currentForm.formId, -2,"S_(16)");
         }
     }
 

@@ -59,16 +59,16 @@ public class ButtonControl extends FormControl
     {
       setId(tabOrder);
       layout.addView(createView(), tabOrder,
-      		new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[dialog.orientation].getWidth(), 1), dialog.scaleDimension(bounds[dialog.orientation].getHeight(), 2),
-      				dialog.scaleDimension(bounds[dialog.orientation].getX(), 1), dialog.scaleDimension(bounds[dialog.orientation].getY(), 2)));
+      		new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1), dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2),
+      				dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1), dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2)));
     }
     else
     {
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(bounds[dialog.orientation].getX(), 1);
-			layoutParams.y = dialog.scaleDimension(bounds[dialog.orientation].getY(), 2);
-			layoutParams.width = dialog.scaleDimension(bounds[dialog.orientation].getWidth(), 1);
-			layoutParams.height = dialog.scaleDimension(bounds[dialog.orientation].getHeight(), 2);
+			layoutParams.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1);
+			layoutParams.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2);
+			layoutParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+			layoutParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
     	button.setLayoutParams(layoutParams);
     }
     
@@ -79,7 +79,7 @@ public class ButtonControl extends FormControl
         @Override
         public void onClick(View v)
         {
-          if (!dialog.busy) new ActionExecutor(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X1");
+          if (!dialog.cancelRequested) new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, ButtonControl.this.tabOrder, "X1");
         }
       });
     }
@@ -91,10 +91,10 @@ public class ButtonControl extends FormControl
 				@Override
 				public boolean onLongClick(View v)
         {
-          if (!dialog.busy)
+          if (!dialog.cancelRequested)
           {
           	if (page.parentSection != null) page.parentSection.selectRecord(page, false);
-          	new ActionExecutor(new Handler(), dialog).runAction(dialog.eventHandler, controlName, "X18");
+          	new ActionExecutor(new Handler(), dialog).runAction(dialog.formId, ButtonControl.this.tabOrder, "X18");
           }
 					return true;
         }
@@ -254,7 +254,7 @@ public class ButtonControl extends FormControl
   public void refresh()
   {
   	if (button != null)
-      CUtil.applyFont(dialog, button, value, margins[dialog.orientation], fontSize);
+      CUtil.applyFont(dialog, button, value, margins[dialog.coordIndex], fontSize);
   }
 
   @Override
@@ -270,22 +270,22 @@ public class ButtonControl extends FormControl
   	{
   		refresh();
 
-  		int orientation = dialog.orientation;
-  		button.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[orientation].getWidth(), 1), dialog.scaleDimension(bounds[orientation].getHeight(), 2),
-  				dialog.scaleDimension(bounds[orientation].getLeft(), 1), dialog.scaleDimension(bounds[orientation].getTop(), 2)));
+  		int orientation = dialog.coordIndex;
+  		button.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[orientation].getWidth(), 1), dialog.scaleValueAt(bounds[orientation].getHeight(), 2),
+  				dialog.scaleValueAt(bounds[orientation].getLeft(), 1), dialog.scaleValueAt(bounds[orientation].getTop(), 2)));
   	}
   }
 
   @Override
   public void setZOrder(int x)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) x = dialog.adjustHorizontal(x);
-  	bounds[dialog.orientation].setLeft(x);
+  	if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) x = dialog.scaleX(x);
+  	bounds[dialog.coordIndex].setLeft(x);
 
     if (button != null)
     {
     	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
-    	layoutParams.x = dialog.scaleDimension(x, 1);
+    	layoutParams.x = dialog.scaleValueAt(x, 1);
     	button.setLayoutParams(layoutParams);
     }
   }
@@ -293,13 +293,13 @@ public class ButtonControl extends FormControl
   @Override
   public void setAlignment(int y)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) y = dialog.adjustVertical(y);
-  	bounds[dialog.orientation].setTop(y);
+  	if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) y = dialog.scaleY(y);
+  	bounds[dialog.coordIndex].setTop(y);
 
     if (button != null)
     {
     	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
-    	layoutParams.y = dialog.scaleDimension(y, 2);
+    	layoutParams.y = dialog.scaleValueAt(y, 2);
     	button.setLayoutParams(layoutParams);
     }
   }
@@ -307,13 +307,13 @@ public class ButtonControl extends FormControl
   @Override
   public void setMaxLength(int cx)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) cx = dialog.adjustHorizontal(cx);
-  	bounds[dialog.orientation].setWidth(cx);
+  	if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) cx = dialog.scaleX(cx);
+  	bounds[dialog.coordIndex].setWidth(cx);
 
     if (button != null)
     {
     	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
-    	layoutParams.width = dialog.scaleDimension(cx, 1);
+    	layoutParams.width = dialog.scaleValueAt(cx, 1);
     	button.setLayoutParams(layoutParams);
     }
   }
@@ -321,13 +321,13 @@ public class ButtonControl extends FormControl
   @Override
   public void setRowHeight2(int cy)
   {
-  	if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) cy = dialog.adjustVertical(cy);
-  	bounds[dialog.orientation].setHeight(cy);
+  	if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) cy = dialog.scaleY(cy);
+  	bounds[dialog.coordIndex].setHeight(cy);
 
     if (button != null)
     {
     	AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
-    	layoutParams.height = dialog.scaleDimension(cy, 2);
+    	layoutParams.height = dialog.scaleValueAt(cy, 2);
     	button.setLayoutParams(layoutParams);
     }
   }
@@ -335,25 +335,25 @@ public class ButtonControl extends FormControl
   @Override
   public int getMaxLength()
   {
-    return bounds[dialog.orientation].getLeft();
+    return bounds[dialog.coordIndex].getLeft();
   }
 
   @Override
   public int getRowHeight()
   {
-    return bounds[dialog.orientation].getTop();
+    return bounds[dialog.coordIndex].getTop();
   }
 
   @Override
   public int getSelectionStart()
   {
-    return bounds[dialog.orientation].getWidth();
+    return bounds[dialog.coordIndex].getWidth();
   }
 
   @Override
   public int getSelectionEnd()
   {
-    return bounds[dialog.orientation].getHeight();
+    return bounds[dialog.coordIndex].getHeight();
   }
 
   @Override

@@ -682,7 +682,7 @@ public class CDadosCarregados extends MultiDexApplication
       oldState.label = "";
       oldState.vars = null;
    
-      CMyFormDlg.setStateSnapshot(oldState);
+      CMyFormDlg.runConnectStep(oldState);
 
       if(bluetoothScanner != null)
       {
@@ -956,8 +956,8 @@ public class CDadosCarregados extends MultiDexApplication
             if (varIndex >= 0 && varIndex < 100)
             {
                if (changeFlag == true)
-                  targetForm.formVariableFlags[varIndex] = newFlag;
-               targetForm.formVariables[varIndex] = varText;
+                  targetForm.enabledFlags[varIndex] = newFlag;
+               targetForm.fieldValues[varIndex] = varText;
             }
          }
          else

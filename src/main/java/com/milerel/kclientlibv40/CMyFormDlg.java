@@ -262,10 +262,10 @@ public class CMyFormDlg extends Activity  {
 			// form takes the event, the message may be stored and is then only shown as a
 			// notification.
 			CMyFormDlg dialog = CDadosCarregados.currentForm;
-			if (!dialog.pushMessageEventEnabled) {
+			if (!dialog.showHints) {
 				dialog = CMyFormDlg.this;
 			}
-			if (dialog.pushMessageEventEnabled) {
+			if (dialog.showHints) {
 				ActionExecutor exec = new ActionExecutor(dialog.uiHandler, dialog);
 				exec.pending = false;
 				exec.runActionWithCallback(dialog.formId, -2, "S_(13)", new Refreshable() {
@@ -469,7 +469,7 @@ public class CMyFormDlg extends Activity  {
 		// busyCount counts operations in progress, guarded by lock together with finishAction.
 		// Both this and beginBusy do nothing unless idleTimeoutEnabled and projectIdleTime > 0, so their
 		// counts stay balanced only while those values do not change between calls.
-		if (idleTimeoutEnabled && CDadosCarregados.projectIdleTime > 0) {
+		if (handlesS8 && CDadosCarregados.projectIdleTime > 0) {
 			lock.lock();
 			busyCount--;
 			if (busyCount == 0) {
@@ -498,7 +498,7 @@ public class CMyFormDlg extends Activity  {
 
 	// Cancels a pending idle-timeout event and marks an operation as in progress.
 	public void beginBusy() {
-		if (idleTimeoutEnabled && CDadosCarregados.projectIdleTime > 0) {
+		if (handlesS8 && CDadosCarregados.projectIdleTime > 0) {
 			lock.lock();
 			// A scheduled idle event is removed before the count rises, so it cannot fire while an
 			// operation is running.
@@ -516,7 +516,7 @@ public class CMyFormDlg extends Activity  {
 		boolean result = true;
 		// While cancelRequested is set, every touch is consumed and nothing reaches the views.
 		if (!cancelRequested) {
-			if (!fullScreen && tapOutsideEventEnabled && CDadosCarregados.tempPath.equalsIgnoreCase("MSSSmartPhoneV450")) {
+			if (!fullScreen && handlesX19 && CDadosCarregados.tempPath.equalsIgnoreCase("MSSSmartPhoneV450")) {
 				Rect rectangle = new Rect();
 				getWindow().getDecorView().getHitRect(rectangle);
 				// An ACTION_DOWN outside the window's hit rectangle runs event X19 and is
@@ -777,7 +777,7 @@ public class CMyFormDlg extends Activity  {
 						}
 					}
 				}
-				if (loadFormDefinition()) {
+				if (loadFormParameters()) {
 					// A zero design width or height gives the form a no-display theme. It is set
 					// before super.onCreate so that it takes effect.
 					if (widths[0] == 0 || heights[0] == 0) {
@@ -847,7 +847,7 @@ public class CMyFormDlg extends Activity  {
 					if ((adjustTop && CDadosCarregados.selectedIndex < 0) || deferLayout) {
 						deferLayout = true;
 					}
-					if (deferLayout || (!fullScreen && !fixedLayout) || (!fullScreen && adjustTop)) {
+					if (deferLayout || (!fullScreen && !editing) || (!fullScreen && adjustTop)) {
 						getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
@@ -884,11 +884,11 @@ public class CMyFormDlg extends Activity  {
 		// one. Later lookups through currentForm depend on this order.
 		parentForm = CDadosCarregados.currentForm;
 		CDadosCarregados.currentForm = this;
-		updateParentLink();
-		applyOrientation(getResources().getConfiguration().orientation);
+		computeScaleFactors();
+		setCoordIndex(getResources().getConfiguration().orientation);
 		setTitle(title);
 		if (loadFormSection()) {
-			prepareLayout();
+			loadPageTables();
 			if (fullScreen) {
 				setContentView(controlList.layout);
 			} else {
@@ -904,7 +904,7 @@ public class CMyFormDlg extends Activity  {
 			applyLayout();
 			setVisible(visible);
 
-			buildControls();
+			loadPageActions();
 
 			if (fitToScreen) {
 				getWindow().setSoftInputMode(35);
@@ -915,7 +915,7 @@ public class CMyFormDlg extends Activity  {
 				refreshScreen(null, 1, 0, controlList);
 			}
 			if (CDadosCarregados.zoomLevel != 1 && coordIndex != 0) {
-				handleOrientation(getResources().getConfiguration().orientation);
+				setScreenIndex(getResources().getConfiguration().orientation);
 			}
 			// lastHandle stays at -1 while the start message is shown. The real start time is
 			// stored only after the expiry has been posted.
@@ -945,7 +945,7 @@ public class CMyFormDlg extends Activity  {
 			// idle event.
 			busyCount = 1;
 			endBusy();
-			if (captureMedia || autoStartEnabled || cellSelectionMode) {
+			if (captureMedia || handlesX13 || cellSelectionMode) {
 				new ActionExecutor(new Handler(), this).processPendingActions();
 			}
 			if (immersiveMode) {
@@ -977,8 +977,8 @@ public class CMyFormDlg extends Activity  {
 		// With zoomLevel 1 the orientation is fixed at creation, so only scaled forms re-layout
 		// and raise event X14.
 		if (CDadosCarregados.zoomLevel != 1) {
-			handleOrientation(newConfig.orientation);
-			if (orientationEventEnabled) {
+			setScreenIndex(newConfig.orientation);
+			if (handlesX14) {
 				new ActionExecutor(new Handler(), this).runAction(formId, -2, "X14");
 			}
 		}
@@ -1082,9 +1082,9 @@ public class CMyFormDlg extends Activity  {
     public int scaleValue(int n, int n2, int n3) {
         if (CDadosCarregados.printerRetries == 3) {
             if (n2 == 3) {
-                n2 = this.heightRatios[n3] > this.widthRatios[n3] ? 1 : 2;
+                n2 = this.scalesY[n3] > this.scalesX[n3] ? 1 : 2;
             }
-            n = n2 == 2 ? (int)Math.round((double)n * this.heightRatios[n3]) : (int)Math.round((double)n * this.widthRatios[n3]);
+            n = n2 == 2 ? (int)Math.round((double)n * this.scalesY[n3]) : (int)Math.round((double)n * this.scalesX[n3]);
         } else if (CDadosCarregados.printerRetries != 2) {
             n = Math.round((float)n * CDadosCarregados.fontScale);
         }
@@ -1102,7 +1102,7 @@ public class CMyFormDlg extends Activity  {
     public int inverseScaleCurrent(int n) {
         int n2 = this.coordIndex;
         if (CDadosCarregados.printerRetries == 3) {
-            n = this.heightRatios[n2] < this.widthRatios[n2] ? (int)Math.round(this.heightRatios[n2] * (double)n) : (int)Math.round(this.widthRatios[n2] * (double)n);
+            n = this.scalesY[n2] < this.scalesX[n2] ? (int)Math.round(this.scalesY[n2] * (double)n) : (int)Math.round(this.scalesX[n2] * (double)n);
         } else if (CDadosCarregados.printerRetries != 2) {
             n = Math.round((float)n * CDadosCarregados.fontScale);
         }
@@ -1115,7 +1115,7 @@ public class CMyFormDlg extends Activity  {
      */
     public int inverseScaleValue(int n, int n2, int n3) {
         if (CDadosCarregados.printerRetries == 3) {
-            n = n2 == 2 ? (int)Math.round((double)n / this.heightRatios[n3]) : (int)Math.round((double)n / this.widthRatios[n3]);
+            n = n2 == 2 ? (int)Math.round((double)n / this.scalesY[n3]) : (int)Math.round((double)n / this.scalesX[n3]);
         } else if (CDadosCarregados.printerRetries != 2) {
             n = Math.round((float)n / CDadosCarregados.fontScale);
         }
@@ -1132,7 +1132,7 @@ public class CMyFormDlg extends Activity  {
      * value, -2 included, scales n directly along lineSpacing.
      */
     public int scaleDimension(int n) {
-        return CDadosCarregados.fontSizeOffset == -1 ? this.scaleValue(CUtil.pointsToPixels(n, 96), CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -2 ? this.scaleValue(n, CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -36 ? (int)((float)n * CDadosCarregados.zoomFactor) : this.scaleValue(n, CDadosCarregados.lineSpacing)));
+        return CDadosCarregados.fontSizeOffset == -1 ? this.scaleValueAt(CUtil.pointsToPixels(n, 96), CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -2 ? this.scaleValueAt(n, CDadosCarregados.lineSpacing) : (CDadosCarregados.fontSizeOffset == -36 ? (int)((float)n * CDadosCarregados.zoomFactor) : this.scaleValueAt(n, CDadosCarregados.lineSpacing)));
     }
 
     // Computes, for both orientations, the ratios between the usable screen area and the design size.
@@ -1146,20 +1146,20 @@ public class CMyFormDlg extends Activity  {
             formDialog = this;
         }
         // Top reduction taken from the height when adjustTop is set. addedViewCount replaces
-        // selectedIndex outside debug mode.
+        // selectedIndex outside full screen.
         int n = CDadosCarregados.selectedIndex;
-        if (this.adjustTop && !this.debugMode) {
+        if (this.adjustTop && !this.fullScreen) {
             n = this.addedViewCount;
         }
         for (int n3 = 0; n3 < 2; ++n3) {
-            if (!this.debugMode) {
+            if (!this.fullScreen) {
             }
             double d1;
             double d2;
             if (n3 == 0) {
                 d2 = CDadosCarregados.screenWidth;
                 d1 = CDadosCarregados.screenHeight;
-                if (this.fullScreen) {
+                if (this.immersiveMode) {
                     if (d2 > d1) {
                         d1 += (double)CDadosCarregados.navBarLandscapeHeight;
                         d2 += (double)CDadosCarregados.navBarLandscapeWidth;
@@ -1173,20 +1173,20 @@ public class CMyFormDlg extends Activity  {
                 // full screen, reduced by this one's.
                 if (d2 > d1 && CDadosCarregados.marginLeft <= CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenWidth + CDadosCarregados.navBarLandscapeWidth;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d1 -= (double)CDadosCarregados.navBarPortraitHeight;
                     }
                     d2 = CDadosCarregados.screenHeight + CDadosCarregados.navBarLandscapeHeight;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d2 -= (double)CDadosCarregados.navBarPortraitWidth;
                     }
                 } else if (d2 <= d1 && CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenWidth + CDadosCarregados.navBarPortraitWidth;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d1 -= (double)CDadosCarregados.navBarLandscapeHeight;
                     }
                     d2 = CDadosCarregados.screenHeight + CDadosCarregados.navBarPortraitHeight;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d2 -= (double)CDadosCarregados.navBarLandscapeWidth;
                     }
                 }
@@ -1195,20 +1195,20 @@ public class CMyFormDlg extends Activity  {
                 double d6 = CDadosCarregados.screenHeight;
                 if (CDadosCarregados.screenWidth > CDadosCarregados.screenHeight) {
                     d1 = d5 + CDadosCarregados.navBarLandscapeWidth;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d1 -= (double)CDadosCarregados.navBarPortraitHeight;
                     }
                     d2 = d6 + CDadosCarregados.navBarLandscapeHeight;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d2 -= (double)CDadosCarregados.navBarPortraitWidth;
                     }
                 } else {
                     d1 = d5 + CDadosCarregados.navBarPortraitWidth;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d1 -= (double)CDadosCarregados.navBarLandscapeHeight;
                     }
                     d2 = d6 + CDadosCarregados.navBarPortraitHeight;
-                    if (!this.fullScreen) {
+                    if (!this.immersiveMode) {
                         d2 -= (double)CDadosCarregados.navBarLandscapeWidth;
                     }
                 }
@@ -1217,14 +1217,14 @@ public class CMyFormDlg extends Activity  {
                 if (d2 > d1 && CDadosCarregados.marginLeft > CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenHeight;
                     d2 = CDadosCarregados.screenWidth;
-                    if (this.fullScreen) {
+                    if (this.immersiveMode) {
                         d1 += (double)CDadosCarregados.navBarPortraitHeight;
                         d2 += (double)CDadosCarregados.navBarPortraitWidth;
                     }
                 } else if (d2 <= d1 && CDadosCarregados.marginLeft <= CDadosCarregados.marginTop) {
                     d1 = CDadosCarregados.screenHeight;
                     d2 = CDadosCarregados.screenWidth;
-                    if (this.fullScreen) {
+                    if (this.immersiveMode) {
                         d1 += (double)CDadosCarregados.navBarLandscapeHeight;
                         d2 += (double)CDadosCarregados.navBarLandscapeWidth;
                     }
@@ -1252,7 +1252,7 @@ public class CMyFormDlg extends Activity  {
             if (this.adjustTop) {
                 d1 -= (double)n;
             }
-            if (formDialog.adjustBottom && !this.fullScreen) {
+            if (formDialog.adjustBottom && !this.immersiveMode) {
                 d1 -= (double)CDadosCarregados.statusBarHeight;
             }
             if (this.adjustTop) {
@@ -1263,17 +1263,17 @@ public class CMyFormDlg extends Activity  {
             }
             // Example: a 1080x1920 area, a 360x640 design and a top reduction of 120 with
             // marginBottom 0 give 1080/360 = 3.0 and 1800/640 = 2.8125.
-            this.widthRatios[n3] = d2 / d3;
-            this.heightRatios[n3] = d1 / d4;
+            this.scalesX[n3] = d2 / d3;
+            this.scalesY[n3] = d1 / d4;
             // Geometry is overwritten in place, so it must hold design units before this runs, and
             // a second call scales it again. The new ratios only take part when printerRetries is
             // 3.
-            this.lefts[n3] = this.scaleValue(this.lefts[n3], 1, n3);
-            this.tops[n3] = this.scaleValue(this.tops[n3], 2, n3);
+            this.xPositions[n3] = this.scaleValue(this.xPositions[n3], 1, n3);
+            this.yPositions[n3] = this.scaleValue(this.yPositions[n3], 2, n3);
             this.widths[n3] = this.scaleValue(this.widths[n3], 1, n3);
             this.heights[n3] = this.scaleValue(this.heights[n3], 2, n3);
         }
-        if (!this.debugMode) {
+        if (!this.fullScreen) {
         }
         // scaleFactor uses the raw design sides. elapsedSeconds uses the sides after the same
         // reductions are taken from both. For a 360x640 design with no reductions, scaleFactor is
@@ -1307,10 +1307,11 @@ public class CMyFormDlg extends Activity  {
     }
 
     /**
-     * Truncates toward zero and applies the design's height-to-width ratio.
+     * Truncates toward zero and applies the reduced design width-to-height ratio (elapsedSeconds),
+     * the height ratio of the second orientation.
      */
     int scaleY(int n) {
-        return (int)((double)n * this.scaleFactor);
+        return (int)((double)n * this.elapsedSeconds);
     }
 
     double getScaleX() {
@@ -1318,10 +1319,11 @@ public class CMyFormDlg extends Activity  {
     }
 
     /**
-     * Truncates toward zero. elapsedSeconds holds the reduced design width-to-height ratio.
+     * Truncates toward zero and applies the design's height-to-width ratio (scaleFactor), the
+     * width ratio of the second orientation.
      */
     int scaleX(int n) {
-        return (int)((double)n * this.elapsedSeconds);
+        return (int)((double)n * this.scaleFactor);
     }
 
     /**
@@ -1338,8 +1340,8 @@ public class CMyFormDlg extends Activity  {
             this.handleKey(KeyCodeTable.mapKey(n));
         }
         // Trigger keys without a key code are recognised by their scan codes.
-        if (n == 0 && CDadosCarregados.barcodeScanner.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
-            CDadosCarregados.barcodeScanner.onTriggerPressed();
+        if (n == 0 && CDadosCarregados.barcodeScanner.IsScanning() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
+            CDadosCarregados.barcodeScanner.StartDecode();
         }
         if (CDadosCarregados.deviceSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
             CDadosCarregados.deviceSettings.onKeyPressed(this);
@@ -1356,8 +1358,8 @@ public class CMyFormDlg extends Activity  {
             this.handleKey(KeyCodeTable.mapKey(n));
         }
         // Same scan codes as on key down, here reporting the release.
-        if (n == 0 && CDadosCarregados.barcodeScanner.isTriggerEnabled() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
-            CDadosCarregados.barcodeScanner.onTriggerReleased();
+        if (n == 0 && CDadosCarregados.barcodeScanner.IsScanning() && (keyEvent.getScanCode() == 148 || keyEvent.getScanCode() == 87 || keyEvent.getScanCode() == 88)) {
+            CDadosCarregados.barcodeScanner.StopDecode();
         }
         if (CDadosCarregados.deviceSettings != null && n == DeviceSettings.keyCode && DeviceSettings.enabled) {
             CDadosCarregados.deviceSettings.onKeyReleased(this);
@@ -1906,7 +1908,7 @@ public class CMyFormDlg extends Activity  {
 
   public CMyFormDlg findRootDialog() {
     CMyFormDlg dlg = this;
-    while(dlg!=null && !dlg.debugMode)  dlg = dlg.parentForm;
+    while(dlg!=null && !dlg.fullScreen)  dlg = dlg.parentForm;
     return dlg;
   }
 
@@ -1946,24 +1948,24 @@ public class CMyFormDlg extends Activity  {
       else
         lastResult = CUtil.toForwardSlashes(CDadosCarregados.logPath + "\\" + rs.getString(13));
     editing = CUtil.StringToInt(rs.getString(8)) == 1;
-    debugMode = CUtil.StringToInt(rs.getString(2)) == 1;
+    fullScreen = CUtil.StringToInt(rs.getString(2)) == 1;
     adjustTop = CUtil.StringToInt(rs.getString(28)) == 1;
     adjustBottom = CUtil.StringToInt(rs.getString(29)) == 1;
     visible = CUtil.StringToInt(rs.getString(19)) == 1;
     fitToScreen = CUtil.StringToInt(CUtil.getField(rs.getString(30),0,'\u0002')) == 1;
-    aclSecondOption  = CUtil.StringToInt(CUtil.getField(rs.getString(30),1,'\u0002')) == 1;
+    immersiveMode  = CUtil.StringToInt(CUtil.getField(rs.getString(30),1,'\u0002')) == 1;
     if (Build.VERSION.SDK_INT < 19)
-      aclSecondOption = false;
+      immersiveMode = false;
     active = CUtil.StringToInt(rs.getString(26)) == 1;
     busy = CUtil.StringToInt(rs.getString(27)) == 1;
-    positionsX[0] = CUtil.StringToInt(rs.getString(9));
-    positionsY[0] = CUtil.StringToInt(rs.getString(10));
+    xPositions[0] = CUtil.StringToInt(rs.getString(9));
+    yPositions[0] = CUtil.StringToInt(rs.getString(10));
     widths[0] = CUtil.StringToInt(rs.getString(3));
     heights[0] = CUtil.StringToInt(rs.getString(4));
     if (CDadosCarregados.zoomLevel == 2) {
-      positionsX[1] = (int)(CUtil.StringToInt(rs.getString(9)) * (CDadosCarregados.marginLeft / (double)CDadosCarregados.marginTop));
-      positionsY[1] = (int)(CUtil.StringToInt(rs.getString(10)) * (CDadosCarregados.marginTop / (double)CDadosCarregados.marginLeft));
-      if (debugMode) {
+      xPositions[1] = (int)(CUtil.StringToInt(rs.getString(9)) * (CDadosCarregados.marginLeft / (double)CDadosCarregados.marginTop));
+      yPositions[1] = (int)(CUtil.StringToInt(rs.getString(10)) * (CDadosCarregados.marginTop / (double)CDadosCarregados.marginLeft));
+      if (fullScreen) {
           heights[1] = CUtil.StringToInt(rs.getString(3));
           widths[1] = CUtil.StringToInt(rs.getString(4));
           if (adjustTop) {
@@ -1982,21 +1984,21 @@ public class CMyFormDlg extends Activity  {
     }
     else
     if (CDadosCarregados.zoomLevel == 3) {
-      positionsX[1] = CUtil.StringToInt(rs.getString(22));
-      positionsY[1] = CUtil.StringToInt(rs.getString(23));
+      xPositions[1] = CUtil.StringToInt(rs.getString(22));
+      yPositions[1] = CUtil.StringToInt(rs.getString(23));
       widths[1] = CUtil.StringToInt(rs.getString(24));
       heights[1] = CUtil.StringToInt(rs.getString(25));
     }
     scaleFactor = widths[1] / (double)widths[0];
     elapsedSeconds = heights[1] / (double)heights[0];
-    if (debugMode)
+    if (fullScreen)
       setTheme(android.R.style.Theme);
     else
     if (!editing)
       setTheme(com.JOINRF.CODQTD.R.style.Theme_KDialog);
     if (!visible)
       setVisible(false);
-    this.setCaption(rs.getString(21));
+    this.applyFlags(rs.getString(21));
     rs.freeTable();
     retVal = true;
 
@@ -2040,7 +2042,7 @@ public class CMyFormDlg extends Activity  {
           controlList.layout.setLayoutParams(lParams);
       }
     else
-      if (!debugMode)
+      if (!fullScreen)
         // set the size of the layout
         this.setContentView(controlList.layout,new AbsoluteLayout.LayoutParams(widths[coordIndex],heights[coordIndex],0,0));
     int width = widths[coordIndex];
@@ -2144,8 +2146,8 @@ public class CMyFormDlg extends Activity  {
              scratchBitmap = BitmapFactory.decodeFile(imgPath);
           if (scratchBitmap == null)
             throw new Exception("Error loading background image file!");
-          destX = computeOffset(backgroundOffsetX, 1);
-          destY = computeOffset(backgroundOffsetY, 2);
+          destX = scaleValueAt(backgroundOffsetX, 1);
+          destY = scaleValueAt(backgroundOffsetY, 2);
           destW = scratchBitmap.getWidth();
           destH = scratchBitmap.getHeight();
           Rect r = new Rect(destX, destY, destX + destW, destY + destH);
@@ -2191,7 +2193,7 @@ public class CMyFormDlg extends Activity  {
       scratchBitmap = null;
     }
 
-    if (hasClickEvent)
+    if (handlesX1)
       backgroundView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -2199,7 +2201,7 @@ public class CMyFormDlg extends Activity  {
         }
       });
 
-    if (hasLongClickEvent)
+    if (handlesX18)
       backgroundView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -2208,7 +2210,7 @@ public class CMyFormDlg extends Activity  {
         }
       });
 
-    if (!debugMode && !editing) {
+    if (!fullScreen && !editing) {
       // positioning the dialog
       Window win = getWindow();
       View decorView = win.getDecorView();
@@ -2216,8 +2218,8 @@ public class CMyFormDlg extends Activity  {
       wmlp.gravity = Gravity.TOP | Gravity.LEFT;
       wmlp.horizontalMargin = 0;
       wmlp.verticalMargin = 0;
-      wmlp.x = positionsX[coordIndex];
-      wmlp.y = positionsY[coordIndex];
+      wmlp.x = xPositions[coordIndex];
+      wmlp.y = yPositions[coordIndex];
       getWindowManager().updateViewLayout(decorView, wmlp);
      }
   }
@@ -2243,7 +2245,7 @@ public class CMyFormDlg extends Activity  {
     if (CDadosCarregados.launchTimeStamp!=intent.getLongExtra("m_lauchTimeStamp",0L)) {
       // reset - this form should be closed
         closing = true;
-        this.cancelIdleTimeout();
+        this.beginBusy();
         CMyFormDlg.this.finish();
     }
     else
@@ -2395,16 +2397,16 @@ public class CMyFormDlg extends Activity  {
         if (resultCode == RESULT_OK) {
           ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
           float[] confidences = data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES);
-          CDadosCarregados.speechInput.onSpeechResults(matches, confidences);
+          CDadosCarregados.speechInput.handleResults(matches, confidences);
         }
         else
-        CDadosCarregados.speechInput.onSpeechResults((ArrayList<String>)null, (float[])null);
+        CDadosCarregados.speechInput.handleResults((ArrayList<String>)null, (float[])null);
       }
     }
   }
 
   void startPhoneCall(final StateSnapshot snapshot) {
-    CMyToken tok = new CMyToken(getFieldName(snapshot),endOfTransmitChar);
+    CMyToken tok = new CMyToken(getLabel(snapshot),endOfTransmitChar);
     String src = tok.GetNextToken();
     final String telNumber = CalculaExpressaoStr(src,getVars(snapshot));
     src = tok.GetNextToken();
@@ -2563,30 +2565,30 @@ public class CMyFormDlg extends Activity  {
 			{
 				View view2 = getWindow().getDecorView();    //Rahmen vom Dialog (inkl. TitleBar)
 				WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) view2.getLayoutParams();
-				if (!(debugMode) && editText)
+				if (!(fullScreen) && editText)
 				{
 					view2.setPadding(0, 0, 0, 0);
 				}
 
 				if (attr == 7)
 				{
-					wlp.x = scaleToScreen(val, 1);
+					wlp.x = scaleValueAt(val, 1);
 					// Both slots of the position buffer get the same new value.
-					bufferP[0] = bufferP[1] = wlp.x;
+					xPositions[0] = xPositions[1] = wlp.x;
 					getWindowManager().updateViewLayout(view2, wlp);
 				}
 				else if (attr == 8)
 				{
-					wlp.y = scaleToScreen(val, 2);
-					bufferQ[0] = bufferQ[1] = wlp.y;
+					wlp.y = scaleValueAt(val, 2);
+					yPositions[0] = yPositions[1] = wlp.y;
 					getWindowManager().updateViewLayout(view2, wlp);
 				}
 				else if (attr == 9)
 				{
-					wlp.width = scaleToScreen(val, 1);
+					wlp.width = scaleValueAt(val, 1);
 					widths[coordIndex] = wlp.width;
 					int other = (coordIndex == 0 ? 1 : 0);
-					if (debugMode)
+					if (fullScreen)
 					{
 						heights[other] = widths[coordIndex];
 					}
@@ -2603,12 +2605,12 @@ public class CMyFormDlg extends Activity  {
 				}
 				else if (attr == 10)
 				{
-					wlp.height = scaleToScreen(val, 2);
+					wlp.height = scaleValueAt(val, 2);
 					// Width and height share one pattern: store the size at coordIndex, recompute
 					// both scale ratios, update the window, then lay out again.
 					heights[coordIndex] = wlp.height;
 					int other = (coordIndex == 0 ? 1 : 0);
-					if (debugMode)
+					if (fullScreen)
 					{
 						widths[other] = heights[coordIndex];
 					}
@@ -2628,19 +2630,19 @@ public class CMyFormDlg extends Activity  {
 				AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) control.getLayoutParams();
 				if (attr == 7)
 				{
-					alp.x = scaleToScreen(val, 1);
+					alp.x = scaleValueAt(val, 1);
 				}
 				else if (attr == 8)
 				{
-					alp.y = scaleToScreen(val, 2);
+					alp.y = scaleValueAt(val, 2);
 				}
 				else if (attr == 9)
 				{
-					alp.width = scaleToScreen(val, 1);
+					alp.width = scaleValueAt(val, 1);
 				}
 				else if (attr == 10)
 				{
-					alp.height = scaleToScreen(val, 2);
+					alp.height = scaleValueAt(val, 2);
 				}
 				control.setLayoutParams(alp);
 			}
@@ -3080,9 +3082,9 @@ public class CMyFormDlg extends Activity  {
 					return;
 				}
 			}
-			for (int i = 0; i < controlList.panelCount; i++)
+			for (int i = 0; i < controlList.frameCount; i++)
 			{
-				if (controlList.panels[i].tabOrder == index)
+				if (controlList.frameControls[i].tabOrder == index)
 				{
 					final int index2 = i;
 					CUtil.runOnUiThread(true, uiHandler, new Refreshable()
@@ -3090,7 +3092,7 @@ public class CMyFormDlg extends Activity  {
 						@Override
 						public void refresh()
 						{
-							controlList.panels[index2].createView().requestFocus();
+							controlList.frameControls[index2].createView().requestFocus();
 						}
 					});
 					return;
@@ -3457,7 +3459,7 @@ public class CMyFormDlg extends Activity  {
 			//Gebundene Controls mit Formel über den Variablenwert befüllen
 			if ((!ctrls[c].resizable) && (!ctrls[c].dataField.equals("")) && (!ctrls[c].formula.equals("")))
 			{
-				String s2 = getVarValue(ctrls[c].dataField, ctrls[c].unit,
+				String s2 = readInputValue(ctrls[c].dataField, ctrls[c].unit,
 						ctrls[c].formula, ctrls[c].format);
 				if (ctrls[c].precision == 4)
 				{
@@ -3537,7 +3539,7 @@ public class CMyFormDlg extends Activity  {
 		// The command's field name is split on tokenDelimiter, and the id is read from "CTRL(id)"
 		// in the first token, e.g. "CTRL(15)" gives 15. Tables are searched before sub-sections,
 		// and only the first match is marked.
-		int controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", new CMyToken(getFieldName(command), tokenDelimiter).GetNextToken(), ")"));
+		int controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", new CMyToken(getLabel(command), tokenDelimiter).GetNextToken(), ")"));
 		int count = controlList.spinCount;
 		ChartControl[] tables = controlList.spinControls;
 		int i = 0;
@@ -3605,8 +3607,8 @@ public class CMyFormDlg extends Activity  {
                     bindings[i].isVisible = false;
                     bindings[i].isLoaded = true;
                     bindings[i].isDirty = false;
-                    bindings[i].title = "";
-                    bindings[i].subtitle = "";
+                    bindings[i].caption = "";
+                    bindings[i].description = "";
                     bindings[i].cellState = new CellState();
                     bindings[i].cellState.width = -1;
                     bindings[i].cellState.value = null;
@@ -3629,7 +3631,7 @@ public class CMyFormDlg extends Activity  {
                         bindings[i].isPrinting = db.remoteTimeMode;
                         bindings[i].isLoaded = db.useAutoQuery;
                         bindings[i].isDirty = db.noLock;
-                        bindings[i].title = db.tablePrefix;
+                        bindings[i].caption = db.tablePrefix;
                         bindings[i].model = db.server;
                         bindings[i].serial = db.port;
                         bindings[i].firmware = db.timeout;
@@ -3640,11 +3642,11 @@ public class CMyFormDlg extends Activity  {
                         // The remote settings must all be copied before this line, because
                         // isLoaded decides whether names are quoted and title is the table prefix
                         // for both the columns and the FROM clause.
-                        String tableQuery = "Select " + buildSelectColumns(bindings[i].name, bindings[i].isLoaded, bindings[i].title);
+                        String tableQuery = "Select " + buildSelectColumns(bindings[i].name, bindings[i].isLoaded, bindings[i].caption);
                         if (bindings[i].isLoaded) {
-                            tableQuery = tableQuery + " From " + bindings[i].title + "\"" + cursor.getString(0) + "\"";
+                            tableQuery = tableQuery + " From " + bindings[i].caption + "\"" + cursor.getString(0) + "\"";
                         } else {
-                            tableQuery = tableQuery + " From " + bindings[i].title + cursor.getString(0);
+                            tableQuery = tableQuery + " From " + bindings[i].caption + cursor.getString(0);
                         }
                         if (bindings[i].isDirty) {
                             // A leading space separates the hint from the table name.
@@ -3659,13 +3661,13 @@ public class CMyFormDlg extends Activity  {
                         // prefix.
                         if (bindings[i].loadedData == CDadosCarregados.DbDriver.SQLITE) {
                             bindings[i].label = db.databaseName;
-                            bindings[i].subtitle = db.sqliteKey;
-                            bindings[i].title = bindings[i].label + ".";
+                            bindings[i].description = db.sqliteKey;
+                            bindings[i].caption = bindings[i].label + ".";
                         }
                         // Local tables are always quoted, unlike remote ones, which follow
                         // useAutoQuery.
-                        String columns = "Select " + buildSelectColumns(bindings[i].name, true, bindings[i].title);
-                        String tableQuery = columns + " From " + bindings[i].title + "\"" + cursor.getString(0) + "\"";
+                        String columns = "Select " + buildSelectColumns(bindings[i].name, true, bindings[i].caption);
+                        String tableQuery = columns + " From " + bindings[i].caption + "\"" + cursor.getString(0) + "\"";
                         bindings[i].address = tableQuery;
                     }
                     // These fields are set the same way for remote and local tables.
@@ -3791,8 +3793,8 @@ public class CMyFormDlg extends Activity  {
             db2.disconnect();
             result = "";
         } else {
-            db2.moveToFirst();
-            if (!db2.isAtEnd()) {
+            db2.isEmpty();
+            if (!db2.isEnd()) {
                 result = db2.getColumnValue(0);
                 db2.disconnect();
             } else {
@@ -3868,7 +3870,7 @@ public class CMyFormDlg extends Activity  {
         int j3 = 0;
         while (j3 < controlList.imageCount) {
             if (controlList.imageControls[j3].tabOrder == controlNum) {
-                result.value = controlList.imageControls[j3].afterCount;
+                result.value = controlList.imageControls[j3].selectedIndex;
                 if (result.value < 0) {
                     result.value = 0;
                 } else {
@@ -3909,7 +3911,7 @@ public class CMyFormDlg extends Activity  {
      * from the last matching control is written to the target, or -1 when none matches.
      */
     int assignControlTarget(StateSnapshot instr, boolean getActualValue) {
-        CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
+        CMyToken parser = new CMyToken(getLabel(instr), tokenDelimiter);
         int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         String targetField = parser.GetNextToken();
         int ctrlValue = -1;
@@ -4226,7 +4228,7 @@ public class CMyFormDlg extends Activity  {
      * before the lookup.
      */
     void setCellText(StateSnapshot instr) {
-        CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
+        CMyToken parser = new CMyToken(getLabel(instr), tokenDelimiter);
         int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         int columnIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
         String newText = CalculaExpressaoStr(parser.GetNextToken(), getVars(instr));
@@ -4265,7 +4267,7 @@ public class CMyFormDlg extends Activity  {
      * the error is cleared, even when no control matches.
      */
     void assignCellCoordinates(StateSnapshot instr) {
-        CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
+        CMyToken parser = new CMyToken(getLabel(instr), tokenDelimiter);
         int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         String rowVar = parser.GetNextToken();
         String colVar = parser.GetNextToken();
@@ -4291,7 +4293,7 @@ public class CMyFormDlg extends Activity  {
      * third value evaluates to 1.
      */
     void selectCellRow(StateSnapshot instr) {
-        CMyToken parser = new CMyToken(getFieldName(instr), tokenDelimiter);
+        CMyToken parser = new CMyToken(getLabel(instr), tokenDelimiter);
         int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         int rowIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", parser.GetNextToken(), ")"), getVars(instr)));
         int keepVisible = CUtil.StringToInt(CalculaExpressaoNum(parser.GetNextToken(), getVars(instr)));
@@ -4360,7 +4362,7 @@ public class CMyFormDlg extends Activity  {
         int i;
         boolean updated;
 
-        CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        CMyToken valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         updated = true;
         // The control token is taken from inside CTRL(...) and converted directly. The column
@@ -4408,7 +4410,7 @@ public class CMyFormDlg extends Activity  {
                     // Here timeout is compared to loadedRows, so it is a row count rather than a
                     // duration. The wait stops when loading ends or that many rows have arrived,
                     // polling every 250 ms. Timeout 0 and negatives other than -1 skip the wait.
-                    while (controlList.spinControls[index].loading && controlList.spinControls[index].loadedRows.get() < timeout) {
+                    while (controlList.spinControls[index].loading && controlList.spinControls[index].rowCount.get() < timeout) {
                         CUtil.sleepMillis(250);
                     }
                 }
@@ -4455,7 +4457,7 @@ public class CMyFormDlg extends Activity  {
         String value;
         String target;
 
-        CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        CMyToken valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         value = "0";
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
@@ -4470,9 +4472,9 @@ public class CMyFormDlg extends Activity  {
 
             if (colIndex > 0 && colIndex <= controlList.spinControls[index].columnCount) {
 
-                // The width is passed through convertDimension before it is formatted. If no table
+                // The width is passed through inverseScaleValueAt before it is formatted. If no table
                 // matches or the column is out of range, "0" is written.
-                intValue = convertDimension(controlList.spinControls[index].columnWidths[colIndex - 1], 1);
+                intValue = inverseScaleValueAt(controlList.spinControls[index].columnWidth[colIndex - 1], 1);
 
                 value = CUtil.IntToString(intValue);
             }
@@ -4494,7 +4496,7 @@ public class CMyFormDlg extends Activity  {
         int index;
         String colIndexes;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         colIndexes = valueToken.GetNextToken();
@@ -4515,9 +4517,9 @@ public class CMyFormDlg extends Activity  {
                         // Script columns are 1-based and stored 0-based. With entries 3 and 1 on a
                         // three-column table, the order becomes {2, 0, 0}, because columns without
                         // an entry get 0.
-                        controlList.spinControls[index].columnOrder[col] = CUtil.StringToInt(CUtil.extractEnclosed("COL_IND(", colIndexToken.GetNextToken(), ")")) - 1;
+                        controlList.spinControls[index].columnIndexes[col] = CUtil.StringToInt(CUtil.extractEnclosed("COL_IND(", colIndexToken.GetNextToken(), ")")) - 1;
                     } else {
-                        controlList.spinControls[index].columnOrder[col] = 0;
+                        controlList.spinControls[index].columnIndexes[col] = 0;
                     }
                 }
 
@@ -4541,7 +4543,7 @@ public class CMyFormDlg extends Activity  {
         int colIndex;
         String colValue;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4563,7 +4565,7 @@ public class CMyFormDlg extends Activity  {
                 // 0 appends after the last row
                 if (offset == 0) {
                     // Other positions are 1-based; position 1 inserts at index 0.
-                    offset = controlList.spinControls[index].getRowCount();
+                    offset = controlList.spinControls[index].getRepeatCount();
                 } else {
                     offset -= 1;
                 }
@@ -4631,7 +4633,7 @@ public class CMyFormDlg extends Activity  {
         CMyToken valueToken;
         int offset, ctrlId;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4665,7 +4667,7 @@ public class CMyFormDlg extends Activity  {
 
                 offset -= 1;
 
-                if (offset >= controlList.spinControls[index].getRowCount()) {
+                if (offset >= controlList.spinControls[index].getRepeatCount()) {
 
                     CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to delete line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.779", command.index);
                     return;
@@ -4692,7 +4694,7 @@ public class CMyFormDlg extends Activity  {
         int offset, ctrlId, colIndex;
         String targ;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4726,7 +4728,7 @@ public class CMyFormDlg extends Activity  {
             // A row is rejected only when the index is outside both the loaded rows and
             // getRowCount(). With 5 rows counted and 8 loaded, script row 8 (index 7) is still
             // read.
-            if ((offset >= controlList.spinControls[index].loadedRows.get() || offset < 0) && (offset >= controlList.spinControls[index].getRowCount() || offset < 0)) {
+            if ((offset >= controlList.spinControls[index].rowCount.get() || offset < 0) && (offset >= controlList.spinControls[index].getRepeatCount() || offset < 0)) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to get value from line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.787", command.index);
                 return;
@@ -4759,7 +4761,7 @@ public class CMyFormDlg extends Activity  {
         int offset, ctrlId, colIndex;
         String targ;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4790,7 +4792,7 @@ public class CMyFormDlg extends Activity  {
 
             // A row passes unless it lies outside both the loaded rows and getRowCount(). With 5
             // rows counted and 8 loaded, script row 8 (index 7) is accepted.
-            if ((offset >= controlList.spinControls[index].loadedRows.get() || offset < 0) && (offset >= controlList.spinControls[index].getRowCount() || offset < 0)) {
+            if ((offset >= controlList.spinControls[index].rowCount.get() || offset < 0) && (offset >= controlList.spinControls[index].getRepeatCount() || offset < 0)) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to set value in line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.790", command.index);
                 return;
@@ -4817,7 +4819,7 @@ public class CMyFormDlg extends Activity  {
      */
     void validateCell(StateSnapshot command) {
 
-        CMyToken valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        CMyToken valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4839,7 +4841,7 @@ public class CMyFormDlg extends Activity  {
         int offset;
         String value;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         colIndex = CUtil.StringToInt(CalculaExpressaoNum(CUtil.extractEnclosed("COL_IND(", valueToken.GetNextToken(), ")"), getVars(command)));
@@ -4894,7 +4896,7 @@ public class CMyFormDlg extends Activity  {
         CMyToken valueToken;
         final int ctrlId, rowIndex, colIndex;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4916,7 +4918,7 @@ public class CMyFormDlg extends Activity  {
 
                     // Only tables in cell selection mode accept this command, otherwise error
                     // -1704 is set.
-                    if (controlList.spinControls[index].selectionMode != TableConstants.CELL_SELECTION) {
+                    if (controlList.spinControls[index].selectionType != ChartControl.SELECTION_CELL) {
 
                         CDadosCarregados.setPrintCommand(getErrorState(command), -1704, "This table control does not have cell selection mode activated!", "1.785", command.index);
                         return;
@@ -4936,7 +4938,7 @@ public class CMyFormDlg extends Activity  {
                         col = colIndex - 1;
                     }
 
-                    controlList.spinControls[index].selectColumn(col);
+                    controlList.spinControls[index].selectColumn(col, true);
 
                     break;
                 }
@@ -4957,7 +4959,7 @@ public class CMyFormDlg extends Activity  {
         int ctrlId, colIndex;
         String bgColor, txColor;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -4972,7 +4974,7 @@ public class CMyFormDlg extends Activity  {
             }
 
             // Colors need the table's advanced style, otherwise error -1706 is set.
-            if (!controlList.spinControls[index].advancedStyle) {
+            if (!controlList.spinControls[index].alternateRows) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1706, "Trying to set color in table control, but the advanced style is not active!", "1.1365", command.index);
                 return;
@@ -4997,7 +4999,7 @@ public class CMyFormDlg extends Activity  {
             rowIndex -= 1;
 
             // This check only rejects rows past both the loaded rows and getRowCount().
-            if (rowIndex >= controlList.spinControls[index].loadedRows.get() && rowIndex >= controlList.spinControls[index].getRowCount()) {
+            if (rowIndex >= controlList.spinControls[index].rowCount.get() && rowIndex >= controlList.spinControls[index].getRepeatCount()) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to set color in line " + CUtil.LongToString(rowIndex + 1) + ", but this line does not exist!", "1.1367", command.index);
                 return;
@@ -5033,7 +5035,7 @@ public class CMyFormDlg extends Activity  {
         int ctrlId, colIndex;
         String bgVar, txVar;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         rowIndex = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -5047,7 +5049,7 @@ public class CMyFormDlg extends Activity  {
                 continue;
             }
 
-            if (!controlList.spinControls[index].advancedStyle) {
+            if (!controlList.spinControls[index].alternateRows) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1706, "Trying to get color in table control, but the advanced style is not active!", "1.1370", command.index);
                 return;
@@ -5070,7 +5072,7 @@ public class CMyFormDlg extends Activity  {
 
             rowIndex -= 1;
 
-            if (rowIndex >= controlList.spinControls[index].loadedRows.get() && rowIndex >= controlList.spinControls[index].getRowCount()) {
+            if (rowIndex >= controlList.spinControls[index].rowCount.get() && rowIndex >= controlList.spinControls[index].getRepeatCount()) {
 
                 CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to get color in line " + CUtil.LongToString(rowIndex + 1) + ", but this line does not exist!", "1.1373", command.index);
                 return;
@@ -5124,7 +5126,7 @@ public class CMyFormDlg extends Activity  {
         String colValue;
         String colValues;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -5142,7 +5144,7 @@ public class CMyFormDlg extends Activity  {
 
             // 0 appends after the last row
             if (offset == 0) {
-                offset = controlList.buttonControls[index].getRowCount();
+                offset = controlList.buttonControls[index].getRepeatCount();
             } else {
                 offset -= 1;
             }
@@ -5179,7 +5181,7 @@ public class CMyFormDlg extends Activity  {
 
                             AnswerListAdapter adapt = (AnswerListAdapter) controlList.buttonControls[ctrlIdx].listView.getAdapter();
                             if (adapt != null) {
-                                adapt.reload();
+                                adapt.notifyDataSetChanged();
                             }
                         }
                     }
@@ -5199,7 +5201,7 @@ public class CMyFormDlg extends Activity  {
         CMyToken valueToken;
         int offset, ctrlId;
 
-        valueToken = new CMyToken(getFieldName(command), PARAM_SEPARATOR);
+        valueToken = new CMyToken(getLabel(command), PARAM_SEPARATOR);
 
         ctrlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", valueToken.GetNextToken(), ")"));
         offset = CUtil.StringToInt(CalculaExpressaoNum(valueToken.GetNextToken(), getVars(command)));
@@ -5221,7 +5223,7 @@ public class CMyFormDlg extends Activity  {
                 // 0 means the selected line
                 if (offset == 0) {
 
-                    selected = controlList.buttonControls[index].getSelectedRow();
+                    selected = controlList.buttonControls[index].getSelectedIndex();
                     if (selected >= 0) {
                         offset = selected + 1;
                     }
@@ -5235,7 +5237,7 @@ public class CMyFormDlg extends Activity  {
 
                 offset -= 1;
 
-                if (offset >= controlList.buttonControls[index].getRowCount()) {
+                if (offset >= controlList.buttonControls[index].getRepeatCount()) {
 
                     CDadosCarregados.setPrintCommand(getErrorState(command), -1702, "Trying to delete line " + CUtil.LongToString(offset + 1) + ", but this line does not exist!", "1.779", command.index);
                     return;
@@ -5251,7 +5253,7 @@ public class CMyFormDlg extends Activity  {
     }
 
 	void focusControl(final StateSnapshot snapshot) {
-		final CMyToken myToken = new CMyToken(getFieldName(snapshot), tokenDelimiter);
+		final CMyToken myToken = new CMyToken(getLabel(snapshot), tokenDelimiter);
 		final String strArg = CUtil.extractEnclosed("CTRL(", myToken.GetNextToken(), ")");
 		final int formIdValue = CUtil.StringToInt(strArg);
 		final int selStart = CUtil.StringToInt(CalculaExpressaoNum(myToken.GetNextToken(), getVars(snapshot)));
@@ -5284,7 +5286,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void setCurrentControl(final StateSnapshot snapshot, final int currentControlId) {
-		final CMyToken myToken = new CMyToken(getFieldName(snapshot), tokenDelimiter);
+		final CMyToken myToken = new CMyToken(getLabel(snapshot), tokenDelimiter);
 		String control = myToken.GetNextToken();
 		String value = myToken.GetNextToken();
 		if (control.equalsIgnoreCase("CURRENTCTRL")) {
@@ -5316,7 +5318,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void setControlValue(final StateSnapshot snapshot, final int currentControlId) {
-		final CMyToken myToken = new CMyToken(getFieldName(snapshot), tokenDelimiter);
+		final CMyToken myToken = new CMyToken(getLabel(snapshot), tokenDelimiter);
 		String control = myToken.GetNextToken();
 		String value = myToken.GetNextToken();
 		if (control.equalsIgnoreCase("CURRENTCTRL")) {
@@ -5489,7 +5491,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void insertRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getLabel(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
@@ -5499,7 +5501,7 @@ public class CMyFormDlg extends Activity  {
 		StringHolder UpdateSetList = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
 
-		if (!odbcConnection.loadOdbcConfig(getPrefix(snapshot), "", myTableId, true)) {
+		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.84", snapshot.index);
 			myTable.freeTable();
 			return;
@@ -5553,8 +5555,8 @@ public class CMyFormDlg extends Activity  {
 				odbcConnection.disconnect();
 				return;
 			}
-			odbcConnection.moveToFirst();
-			if (odbcConnection.isEmpty()) {
+			odbcConnection.isEmpty();
+			if (odbcConnection.isEnd()) {
 				InsertValueList.value += ")";
 				insertFieldList.value += ")";
 				if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value)) {
@@ -5603,7 +5605,7 @@ public class CMyFormDlg extends Activity  {
 
 
 	void insertUniqueRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getLabel(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
@@ -5611,7 +5613,7 @@ public class CMyFormDlg extends Activity  {
 		StringHolder InsertValueList = new StringHolder("");
 		StringHolder WhereClause = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
-		if (!odbcConnection.loadOdbcConfig(getPrefix(snapshot), "", myTableId, true)) {
+		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.10", snapshot.index);
 			myTable.freeTable();
 			return;
@@ -5662,8 +5664,8 @@ public class CMyFormDlg extends Activity  {
 				odbcConnection.disconnect();
 				return;
 			}
-			odbcConnection.moveToFirst();
-			if (!odbcConnection.isEmpty()) {
+			odbcConnection.isEmpty();
+			if (!odbcConnection.isEnd()) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -306, "It's not possible to insert a record in the table \""+ myTableId +"\". It would create duplicate records on primary key!", "1.31", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5707,14 +5709,14 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	void updateRecord(StateSnapshot snapshot) {
-		String myTableId = CUtil.extractEnclosed("TBL(", getFieldName(snapshot), ")");
+		String myTableId = CUtil.extractEnclosed("TBL(", getLabel(snapshot), ")");
 		IntHolder count = new IntHolder(0);
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		OdbcConnection odbcConnection = new OdbcConnection();
 		StringHolder UpdateSetList = new StringHolder("");
 		StringHolder WhereClause = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
-		if (!odbcConnection.loadOdbcConfig(getPrefix(snapshot), "", myTableId, true)) {
+		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.59", snapshot.index);
 			myTable.freeTable();
 			return;
@@ -5785,7 +5787,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void deleteRecord(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
     	IntHolder tableIndex = new IntHolder(0);
@@ -5799,7 +5801,7 @@ public class CMyFormDlg extends Activity  {
 		String queryPrefix;
 		int i;
 		
-		if (!odbcConnection.loadOdbcConfig(getPrefix(state),"",tableName,true))
+		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(state),"",tableName,true))
 		{
 	       	CDadosCarregados.setPrintCommand(getErrorState(state),odbcConnection.errorCode,odbcConnection.errorMessage, "1.39", state.index);				
 			sqlResultSet.freeTable();
@@ -5883,7 +5885,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void moveNext(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
@@ -5918,7 +5920,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void movePrevious(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
@@ -5954,7 +5956,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void findFirst(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
@@ -5989,7 +5991,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void moveLast(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i, tableIndex;
@@ -6041,7 +6043,7 @@ public class CMyFormDlg extends Activity  {
 		int tableIndex;
 		boolean found;
 		
-		tableName = getFieldName(StateSnapshot);
+		tableName = getLabel(StateSnapshot);
 		tokenTable = new CMyToken(tableName,tokenDelimiter);
 		tableName = tokenTable.GetNextToken();
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
@@ -6154,7 +6156,7 @@ public class CMyFormDlg extends Activity  {
 	
 	void reopenTable(StateSnapshot state)
     {
-		String tableName = getFieldName(state);
+		String tableName = getLabel(state);
 		tableName = CUtil.extractEnclosed("TBL(",tableName,")");
 		
 		int i,currentRecord;
@@ -6193,7 +6195,7 @@ public class CMyFormDlg extends Activity  {
 		
 		int i;
 		
-		tableName = getFieldName(StateSnapshot);
+		tableName = getLabel(StateSnapshot);
 		tokenTable = new CMyToken(tableName,tokenDelimiter);
 		 
 		city = tokenTable.GetNextToken();
@@ -6255,8 +6257,8 @@ public class CMyFormDlg extends Activity  {
 		if (bindings[tableIndex].city.equals("2.4"))
     	{
     	   	StringHolder addressHolder = new StringHolder(address);
-			bindings[tableIndex].email = calculator.buildSqlExpression(bindings[tableIndex].zipCode,addressHolder,bindings[tableIndex].isLoaded,bindings[tableIndex].isDirty,bindings[tableIndex].title,getVars(StateSnapshot));
-    	   bindings[tableIndex].website = calculator.buildSqlExpression(bindings[tableIndex].phone,addressHolder,bindings[tableIndex].isLoaded,bindings[tableIndex].isDirty,bindings[tableIndex].title,getVars(StateSnapshot));
+			bindings[tableIndex].email = calculator.buildSqlExpression(bindings[tableIndex].zipCode,addressHolder,bindings[tableIndex].isLoaded,bindings[tableIndex].isDirty,bindings[tableIndex].caption,getVars(StateSnapshot));
+    	   bindings[tableIndex].website = calculator.buildSqlExpression(bindings[tableIndex].phone,addressHolder,bindings[tableIndex].isLoaded,bindings[tableIndex].isDirty,bindings[tableIndex].caption,getVars(StateSnapshot));
     		query = addressHolder.value;
 			
 			//Avalia o primeiro where
@@ -6302,7 +6304,7 @@ public class CMyFormDlg extends Activity  {
     		//SQLite: ATTACH o database
     		if (bindings[tableIndex].loadedData == CDadosCarregados.DbDriver.SQLITE && !CDadosCarregados.isDatabaseAttached(bindings[tableIndex].label))
             {
-    			address = CDadosCarregados.attachDatabase(bindings[tableIndex].label,bindings[tableIndex].subtitle,bindings[tableIndex].unit);
+    			address = CDadosCarregados.attachDatabase(bindings[tableIndex].label,bindings[tableIndex].description,bindings[tableIndex].unit);
     			if (!address.equals(""))
     			{
     				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-101,"Error executing query on table! Unable to connect to SQLite database!\r\n" + address, "1.1177", getIndex(StateSnapshot));
@@ -6356,7 +6358,7 @@ public class CMyFormDlg extends Activity  {
         	
         	//Conecta a base de dados
         	errorHolder = new StringHolder("");
-        	status = CDadosCarregados.serverSettings.connect(connection,CUtil.StringToInt(bindings[tableIndex].serial),
+        	status = CDadosCarregados.serverSettings.openSlot(connection,CUtil.StringToInt(bindings[tableIndex].serial),
 				bindings[tableIndex].model,
 				CUtil.StringToInt(bindings[tableIndex].firmware),
 				CUtil.StringToInt(bindings[tableIndex].location),
@@ -6388,40 +6390,40 @@ public class CMyFormDlg extends Activity  {
 	    	}
 	    	
     		//Executa a consulta na tabela remota
-	    	queryResult = CDadosCarregados.serverSettings.executeQuery(connectionId,query);
+	    	queryResult = CDadosCarregados.serverSettings.sendRequest(connectionId,query);
 		    
 			//Verifica se houve falha na consulta
 	    	if (queryResult < 0)
 	    	{
 	    		errorHolder = new StringHolder("");
-	    		CDadosCarregados.serverSettings.getLastError(connectionId, errorHolder);
-				CDadosCarregados.serverSettings.disconnect(connectionId);
+	    		CDadosCarregados.serverSettings.readSlotText(connectionId, errorHolder);
+				CDadosCarregados.serverSettings.closeSlot(connectionId);
 				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-201,"Error connecting to remote database!\r\n" + errorHolder.value + "\r\n" + query, "1.1587", getIndex(StateSnapshot));
 	    		return false;
 	    	}
 	    	if (queryResult > 0)
 	    	{
 	    		errorHolder = new StringHolder("");
-	    		CDadosCarregados.serverSettings.getLastError(connectionId, errorHolder);
-				CDadosCarregados.serverSettings.disconnect(connectionId);
+	    		CDadosCarregados.serverSettings.readSlotText(connectionId, errorHolder);
+				CDadosCarregados.serverSettings.closeSlot(connectionId);
 				CDadosCarregados.setPrintCommand(getErrorState(StateSnapshot),-202,"Error executing query on table! Error executing an SQL query in a remote database!\r\n" + errorHolder.value + "\r\n" +query, "1.1180", getIndex(StateSnapshot));
 	    		return false;
 	    	}
-	    	getVars(StateSnapshot).recordCount.value = CDadosCarregados.serverSettings.getRowCount(connectionId);
+	    	getVars(StateSnapshot).recordCount.value = CDadosCarregados.serverSettings.getSlotFlags(connectionId);
 			
 			//Define parâmetros do bindings[tableIndex].cellState
 	    	bindings[tableIndex].cellState.isSet = bindings[tableIndex].isActive;
-	    	if (CDadosCarregados.serverSettings.getRowCount(connectionId) > 0)
+	    	if (CDadosCarregados.serverSettings.getSlotFlags(connectionId) > 0)
 	    	{
-	    		bindings[tableIndex].cellState.value = CDadosCarregados.serverSettings.getData(connectionId);
+	    		bindings[tableIndex].cellState.value = CDadosCarregados.serverSettings.getSlotLines(connectionId);
 	    	}
-	    	bindings[tableIndex].cellState.left = CDadosCarregados.serverSettings.getRowCount(connectionId);
-	    	bindings[tableIndex].cellState.top = CDadosCarregados.serverSettings.getColumnCount(connectionId);
+	    	bindings[tableIndex].cellState.left = CDadosCarregados.serverSettings.getSlotFlags(connectionId);
+	    	bindings[tableIndex].cellState.top = CDadosCarregados.serverSettings.getSlotState(connectionId);
 	    	bindings[tableIndex].cellState.width = -1;
 			bindings[tableIndex].isVisible = true;
 	    	
 			//Desconecta a base de dados remota
-	    	CDadosCarregados.serverSettings.disconnect(connectionId);
+	    	CDadosCarregados.serverSettings.closeSlot(connectionId);
 	    	return true;
     	}
     }
@@ -6478,7 +6480,7 @@ public class CMyFormDlg extends Activity  {
 	 */
 	void executeSetCommand(final StateSnapshot command, final int currentIndex)
 	{	String s;
-        final CMyToken tokenTargets = new CMyToken(getFieldName(command), tokenDelimiter);
+        final CMyToken tokenTargets = new CMyToken(getLabel(command), tokenDelimiter);
         final String targetList = tokenTargets.GetNextToken();
         final String operation = tokenTargets.GetNextToken();
         s = tokenTargets.GetNextToken();
@@ -6601,19 +6603,19 @@ public class CMyFormDlg extends Activity  {
     				}
     				
     				else if (operation.equals("7"))
-    				{	setFormGeometry(controlList.layout, 7, CUtil.StringToInt(newValue), true, 0);
+    				{	setLayoutParam(controlList.layout, 7, CUtil.StringToInt(newValue), true, 0);
     				}
     				
     				else if (operation.equals("8"))
-    				{	setFormGeometry(controlList.layout, 8, CUtil.StringToInt(newValue), true, 0);
+    				{	setLayoutParam(controlList.layout, 8, CUtil.StringToInt(newValue), true, 0);
     				}
     				
     				else if (operation.equals("9"))
-    				{	setFormGeometry(controlList.layout, 9, CUtil.StringToInt(newValue), true, 0);
+    				{	setLayoutParam(controlList.layout, 9, CUtil.StringToInt(newValue), true, 0);
     				}
     				
     				else if (operation.equals("10"))
-    				{	setFormGeometry(controlList.layout, 10, CUtil.StringToInt(newValue), true, 0);
+    				{	setLayoutParam(controlList.layout, 10, CUtil.StringToInt(newValue), true, 0);
     				}
     				else if (operation.equals("12"))
     				{
@@ -6897,7 +6899,7 @@ public class CMyFormDlg extends Activity  {
 	 */
 	void executeGetCommand(final StateSnapshot command, final int currentIndex)
 	{	String s;
-		final CMyToken tokenTargets = new CMyToken(getFieldName(command), tokenDelimiter);
+		final CMyToken tokenTargets = new CMyToken(getLabel(command), tokenDelimiter);
 		final String target = tokenTargets.GetNextToken();
 		final String operation = tokenTargets.GetNextToken();
 		final String targetField = tokenTargets.GetNextToken();
@@ -6990,22 +6992,22 @@ public class CMyFormDlg extends Activity  {
 				s = CUtil.colorToString(backgroundColor);
 			else if (operation.equals("7"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
-				int l = toFormUnits(lp.x, 1);
+				int l = inverseScaleValueAt(lp.x, 1);
 				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("8"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
-				int l = toFormUnits(lp.y, 2);
+				int l = inverseScaleValueAt(lp.y, 2);
 				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("9"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
-				int l = toFormUnits(lp.width, 1);
+				int l = inverseScaleValueAt(lp.width, 1);
 				s = CUtil.IntToString(l);
 				}
 			else if (operation.equals("10"))
 				{	WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getWindow().getDecorView().getLayoutParams();
-				int l = toFormUnits(lp.height, 2);
+				int l = inverseScaleValueAt(lp.height, 2);
 				s = CUtil.IntToString(l);
 				}
 			// FORM operations not handled above write an empty string.
@@ -7170,7 +7172,7 @@ public class CMyFormDlg extends Activity  {
 	{
 		boolean saveOk=true;
 		int fileType;
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		
 		String baseStr=token.GetNextToken();
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
@@ -7249,7 +7251,7 @@ public class CMyFormDlg extends Activity  {
 	{
 		boolean saveOk=true;
 		int fileType,controlID;
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		
 		String baseStr=token.GetNextToken();
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
@@ -7322,14 +7324,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	boolean drawRectangle(StateSnapshot command)
 	{
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();		
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
-		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-		final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);	
-	  final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-		final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+		final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+		final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);	
+	  final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+		final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
 
 		
 		int controlID=CUtil.StringToInt(idStr);
@@ -7352,15 +7354,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
   void drawFormattedText(StateSnapshot command)
   {
-    CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+    CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
     String baseStr=token.GetNextToken();
     
     String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
-    final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
-    final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+    final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
+    final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
     final String text=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
     final String fontColorStr = CalculaExpressaoNum(token.GetNextToken(),getVars(command));
     // bold is true only when the value is exactly 1.
@@ -7387,15 +7389,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
   void drawStyledText(StateSnapshot command)
   {
-    CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+    CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
     String baseStr=token.GetNextToken();
     
     String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 
-    final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
-    final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+    final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
+    final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
     final String text=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
     final String fontColorStr = CalculaExpressaoNum(token.GetNextToken(),getVars(command));
     final boolean bold = CUtil.StringToLong(CalculaExpressaoNum(token.GetNextToken(),getVars(command)))==1;
@@ -7421,14 +7423,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	void drawTextLine(StateSnapshot command)
 	{
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
-    final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
-    final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+    final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);   
+    final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
 		final String text=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
 		final int fontColor = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));
 		final int transparentText = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command)));				
@@ -7453,13 +7455,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void drawLabel(StateSnapshot command)
 	{
 		
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
-		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-		final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
-    final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-    final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+		final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+		final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
+    final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+    final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);
     final String text=CalculaExpressaoStr(token.GetNextToken(),getVars(command));
 		int controlID=CUtil.StringToInt(idStr);
 		final BarcodeData graphControl=controlList.findGroupById(controlID);
@@ -7480,7 +7482,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void setControlContent(StateSnapshot command)
 	{
 		String idStr;
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();		
 		idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		
@@ -7539,16 +7541,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	void executeControlCommand(StateSnapshot command)
 	{
-		CMyToken token=new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command), tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		
-		// Coordinates go through scaleCoordinate with 1 for x values and 2 for y values.
-		final int x1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
-		final int y1=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);	
-      final int x2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(command))), 1);
-      final int y2=scaleCoordinate(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(command))), 2);	
+		// Coordinates go through scaleValueAt with 1 for x values and 2 for y values.
+		final int x1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),1);
+		final int y1=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(),getVars(command))),2);	
+      final int x2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(command))), 1);
+      final int y2=scaleValueAt(CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(command))), 2);	
 		
 		// The tokens are read in a fixed order. Each GetNextToken consumes one position, so
 		// reordering these reads shifts every later argument.
@@ -7588,7 +7590,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	void setTargetEnabled(StateSnapshot command) {
-		CMyToken token=new CMyToken(getFieldName(command),tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command),tokenDelimiter);
 		String baseStr=token.GetNextToken();
 		String idStr=CUtil.extractEnclosed("CTRL(",baseStr,")");
 		String r=token.GetNextToken();
@@ -7608,7 +7610,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// input types: 2 numeric, 3 date, 4 time, 5 date and time, anything else text
 	void openInputScreen(final StateSnapshot command)
 	{
-		CMyToken token=new CMyToken(getFieldName(command),tokenDelimiter);
+		CMyToken token=new CMyToken(getLabel(command),tokenDelimiter);
 		int inputType=CUtil.StringToInt(token.GetNextToken());
 		String minLength=token.GetNextToken();
 		String maxLength=token.GetNextToken();
@@ -7703,7 +7705,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		
 		intent.putExtra("m_title",title);
 		intent.putExtra("m_type",inputType);
-		intent.putExtra("subProjectPrefix", getPrefix(command));
+		intent.putExtra("subProjectPrefix", getSubProjectPrefix(command));
 		// resultDone, tempVars and currentResult must be set before startActivityForResult, so the
 		// result handler finds the variables and error state of this command. They are volatile so
 		// the waiting loop sees the handler's change.
@@ -7824,7 +7826,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 */
 	void launchIntent (final StateSnapshot b) 
 	{
-		CMyToken mt=new CMyToken (getFieldName(b), tokenDelimiter);
+		CMyToken mt=new CMyToken (getLabel(b), tokenDelimiter);
 		mt.GetNextToken();
 		mt.GetNextToken();
 		mt.GetNextToken();
@@ -8069,7 +8071,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 */
 	void captureMedia (final StateSnapshot b) 
 	{
-		CMyToken mt=new CMyToken(getFieldName(b), tokenDelimiter);
+		CMyToken mt=new CMyToken(getLabel(b), tokenDelimiter);
 		String quality=CalculaExpressaoNum(mt.GetNextToken(), getVars(b)); // 2 or 3=video, otherwise photo
 		CalculaExpressaoNum(mt.GetNextToken(), getVars(b));
 		String quality2=CalculaExpressaoNum(mt.GetNextToken(), getVars(b)); // 3=low video quality, otherwise high
@@ -8100,11 +8102,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					final File tempImage=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Ktmp_imageK");
 					// Removing the old temp file keeps a previous capture from being copied.
 					tempImage.delete();
-					// The data store is paused during capture and restarted only if it was running
-					// before.
-					final boolean wasActive=CDadosCarregados.barcodeScanner.isActive();
+					// The barcode scanner is closed during capture and reopened only if it was
+					// connected before.
+					final boolean wasActive=CDadosCarregados.barcodeScanner.IsConnected();
 					if(wasActive)
-						CDadosCarregados.barcodeScanner.stop();
+						CDadosCarregados.barcodeScanner.Close();
 					CUtil.runOnUiThread(true, uiHandler, new Refreshable(){@Override public void refresh() {
 						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImage));
@@ -8112,7 +8114,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					while(CDadosCarregados.connectionCounter.get()==0)
 						CUtil.sleepMillis(250);
 					if(wasActive)
-						CDadosCarregados.barcodeScanner.start(this);
+						CDadosCarregados.barcodeScanner.Open(this);
 					if(CDadosCarregados.connectionCounter.get()==-1)
 						CDadosCarregados.setPrintCommand(getErrorState(b), -1, "User canceled photo!", "1.728", b.index);
 					else
@@ -8151,9 +8153,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				{
 					final File tempVideo=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Ktmp_videoK");
 					tempVideo.delete();
-					final boolean wasActive=CDadosCarregados.barcodeScanner.isActive();
+					final boolean wasActive=CDadosCarregados.barcodeScanner.IsConnected();
 					if(wasActive)
-						CDadosCarregados.barcodeScanner.stop();
+						CDadosCarregados.barcodeScanner.Close();
 					CUtil.runOnUiThread(true, uiHandler, new Refreshable(){@Override public void refresh() {
 						Intent intent=new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 						// Quality code 3 asks for low quality (0), and anything else asks for high
@@ -8169,7 +8171,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					while(CDadosCarregados.connectionCounter.get()==0)
 						CUtil.sleepMillis(250);
 					if(wasActive)
-						CDadosCarregados.barcodeScanner.start(this);
+						CDadosCarregados.barcodeScanner.Open(this);
 					if(CDadosCarregados.connectionCounter.get()==-1)
 						CDadosCarregados.setPrintCommand(getErrorState(b), -1, "User canceled video!", "1.729", b.index);
 					else
@@ -8227,7 +8229,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
    */
   void drawBarcode(final StateSnapshot state)
 	{
-	CMyToken token = new CMyToken(getFieldName(state), tokenDelimiter);
+	CMyToken token = new CMyToken(getLabel(state), tokenDelimiter);
 
 	String tk = token.GetNextToken();
 	String text = CalculaExpressaoStr(tk, getVars(state));
@@ -8630,7 +8632,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     else if (CDadosCarregados.errorCount == 2)
       readPeripheralValues(state);
     else if (CDadosCarregados.errorCount == 4)
-      readSocketValues(state);
+      readChannelBarcode(state);
     else if (CDadosCarregados.errorCount == 6)
       readNetworkText(state);
     else if (CDadosCarregados.errorCount == 7)
@@ -8644,14 +8646,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     else if (CDadosCarregados.errorCount == 12)
       readScannerText(state);
     else if (CDadosCarregados.errorCount == 14)
-      readFileValues(state);
+      rejectSerialUnsupported(state);
     else if (CDadosCarregados.errorCount == 15)
       readTcpText(state);
     else if (CDadosCarregados.errorCount == 16)
       runReadAndCount(state);
     else
 	{
-	CMyToken token = new CMyToken(getFieldName(state), tokenDelimiter);
+	CMyToken token = new CMyToken(getLabel(state), tokenDelimiter);
 
 	String tk = token.GetNextToken();
 	String text = tk;
@@ -8846,7 +8848,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 	  // The first two tokens are stored as given, not evaluated, before the scanner is enabled.
-	  CMyToken token = new CMyToken(getFieldName(state), tokenDelimiter);
+	  CMyToken token = new CMyToken(getLabel(state), tokenDelimiter);
 
 		CDadosCarregados.serverHost = token.GetNextToken();
 		CDadosCarregados.serverPath = token.GetNextToken();
@@ -8891,7 +8893,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 */
 	void readScanner(final StateSnapshot state)
 	  {
-	  CMyToken token = new CMyToken(getFieldName(state), tokenDelimiter);
+	  CMyToken token = new CMyToken(getLabel(state), tokenDelimiter);
 
 	  String tk = token.GetNextToken();
 	  final String text = tk;
@@ -8932,7 +8934,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	void sendScanBuffer(final StateSnapshot state)
       {
-      CMyToken token = new CMyToken(getFieldName(state), tokenDelimiter);
+      CMyToken token = new CMyToken(getLabel(state), tokenDelimiter);
 
       // The first parameter is skipped; the second is a \r-separated list of symbology numbers.
       token.GetNextToken();
@@ -9015,7 +9017,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// Reads all stored barcodes into the first target and their count into the second.
 	void readAllCodes(StateSnapshot command)
 	{
-		CMyToken btok = new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken btok = new CMyToken(getLabel(command), tokenDelimiter);
 		String optTargetStr = btok.GetNextToken();
 		String optTargetNum = btok.GetNextToken();
 		String optIdSeparator = CalculaExpressaoStr(btok.GetNextToken(), getVars(command));
@@ -9039,7 +9041,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			// written.
 			if (err != 0)
 			{
-				CDadosCarregados.setPrintCommand(getErrorState(command), err, CDadosCarregados.deviceSettings.lastError, "1.1939", command.index);
+				CDadosCarregados.setPrintCommand(getErrorState(command), err, CDadosCarregados.deviceSettings.errorMessage, "1.1939", command.index);
 			}
 			else
 			{
@@ -9133,7 +9135,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			return;
 		}
 
-		CMyToken token = new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(command), tokenDelimiter);
 		// These two tokens are stored before the mode switch, so they keep their new values even
 		// if enabling fails.
 		CDadosCarregados.serverHost = token.GetNextToken();
@@ -9180,7 +9182,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// Read one barcode from the scanner, waiting at most the given timeout.
 	void readBarcodeWithTimeout(StateSnapshot command)
 	{
-		CMyToken token = new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(command), tokenDelimiter);
 		String optTargetStr = token.GetNextToken();
 		String optTargetNum = token.GetNextToken();
 		// A negative timeout makes Object.wait throw IllegalArgumentException once the 100 ms
@@ -9269,7 +9271,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// errorCount at 0.
 		if (CDadosCarregados.errorCount > 0) runConnectStep(command);
 
-		CMyToken btok = new CMyToken(getFieldName(command), tokenDelimiter);
+		CMyToken btok = new CMyToken(getLabel(command), tokenDelimiter);
 		int optMode = CUtil.StringToInt(CalculaExpressaoNum(btok.GetNextToken(), getVars(command)));
 		// Any mode outside 1 to 3, including negatives, falls through to auto-detection.
 		if (optMode > 3) optMode = 0;
@@ -9293,7 +9295,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			int optParity = CUtil.StringToInt(CalculaExpressaoNum(btok.GetNextToken(), getVars(command)));
 			String optBaudRatePath = CalculaExpressaoNum(btok.GetNextToken(), getVars(command));
 
-			if (connectDirect(command, optAddress, type, optPortOrPath, i, optDataSize, optSeparator, optParity, optBaudRatePath, optSecured))
+			if (connectDevice(command, optAddress, type, optPortOrPath, i, optDataSize, optSeparator, optParity, optBaudRatePath, optSecured))
 			{
 				// 14 marks the direct connection. runConnectStep, runEnableStep, runDisableStep
 				// and setBarcodeTypes all dispatch on the same numbers, so a value changed here
@@ -9322,7 +9324,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			CDadosCarregados.errorCount = 2;
 			return;
 		}
-		connectLegacyScanner(connectCommand);
+		connectChannel(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
 			CDadosCarregados.errorCount = 4;
@@ -9386,13 +9388,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// that disconnect reports an error.
 		if (CDadosCarregados.errorCount == 1) { closeEmdkApi(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 2) { disconnectPeripheral(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 4) { disconnectLegacyScanner(command); CDadosCarregados.errorCount = 0; }
+		else if (CDadosCarregados.errorCount == 4) { disconnectChannel(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 6) { disconnectNetworkReader(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 7) { closeDatalogicApi(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 8) { disconnectScanner3(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 10) { disconnectSerialReader(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 11) { disconnectScanner(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 12) { disconnectScanner2(command); CDadosCarregados.errorCount = 0; }
+		else if (CDadosCarregados.errorCount == 11) { disconnectScanner2(command); CDadosCarregados.errorCount = 0; }
+		else if (CDadosCarregados.errorCount == 12) { disconnectScanner(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 14) { disconnectDirect(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 15) { disconnectTcpReader(command); CDadosCarregados.errorCount = 0; }
 		else if (CDadosCarregados.errorCount == 16) { disconnectUsbReader(command); CDadosCarregados.errorCount = 0; }
@@ -9409,13 +9411,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		if (CDadosCarregados.errorCount == 1) startEmdkScan(command);
 		else if (CDadosCarregados.errorCount == 2) enablePeripheral(command);
-		else if (CDadosCarregados.errorCount == 4) enableLegacyScanner(command);
+		else if (CDadosCarregados.errorCount == 4) setChannelValues(command);
 		else if (CDadosCarregados.errorCount == 6) configureNetworkReader(command);
 		else if (CDadosCarregados.errorCount == 7) startDatalogicScan(command);
 		else if (CDadosCarregados.errorCount == 8) enableScanner2(command);
 		else if (CDadosCarregados.errorCount == 10) configureSerialReader(command);
-		else if (CDadosCarregados.errorCount == 11) startScanner(command);
-		else if (CDadosCarregados.errorCount == 12) enableScanner(command);
+		else if (CDadosCarregados.errorCount == 11) enableScanner(command);
+		else if (CDadosCarregados.errorCount == 12) setScannerParams(command);
 		else if (CDadosCarregados.errorCount == 14) enableDirect(command);
 		else if (CDadosCarregados.errorCount == 15) configureTcpReader(command);
 		else if (CDadosCarregados.errorCount == 16) configureUsbReader(command);
@@ -9427,14 +9429,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		if (CDadosCarregados.errorCount == 1) stopEmdkScan(command);
 		else if (CDadosCarregados.errorCount == 2) disablePeripheral(command);
-		else if (CDadosCarregados.errorCount == 4) disableLegacyScanner(command);
+		else if (CDadosCarregados.errorCount == 4) setChannelMode(command);
 		else if (CDadosCarregados.errorCount == 6) resetNetworkReader(command);
 		else if (CDadosCarregados.errorCount == 7) stopDatalogicScan(command);
 		else if (CDadosCarregados.errorCount == 8) disableScanner2(command);
 		else if (CDadosCarregados.errorCount == 10) resetSerialReader(command);
-		else if (CDadosCarregados.errorCount == 11) stopScanner(command);
-		else if (CDadosCarregados.errorCount == 12) disableScanner(command);
-		else if (CDadosCarregados.errorCount == 14) disableDirect(command);
+		else if (CDadosCarregados.errorCount == 11) disableScanner(command);
+		else if (CDadosCarregados.errorCount == 12) stopScanning(command);
+		else if (CDadosCarregados.errorCount == 14) stopScannerSending(command);
 		else if (CDadosCarregados.errorCount == 15) resetTcpReader(command);
 		else if (CDadosCarregados.errorCount == 16) resetUsbReader(command);
 		else CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1460", command.index);
@@ -9452,16 +9454,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.errorCount == 6) sendNetworkNumbers(command);
 		else if (CDadosCarregados.errorCount == 7) setDatalogicIntArray(command);
 		else if (CDadosCarregados.errorCount == 10) sendSerialNumbers(command);
-		else if (CDadosCarregados.errorCount == 11) setScannerBarcodeTypes(command);
-		else if (CDadosCarregados.errorCount == 12) sendScanBuffer(command);
-		else if (CDadosCarregados.errorCount == 14) setDirectBarcodeTypes(command);
+		else if (CDadosCarregados.errorCount == 11) sendScanBuffer(command);
+		else if (CDadosCarregados.errorCount == 12) sendScannerData(command);
+		else if (CDadosCarregados.errorCount == 14) rejectSerialUnsupported2(command);
 		else if (CDadosCarregados.errorCount == 15) sendTcpNumbers(command);
 		else if (CDadosCarregados.errorCount == 16) runSetIntArray(command);
 		else
 		{
 			int j;
 			String scanOptions = "";
-			CMyToken btok = new CMyToken(getFieldName(command), tokenDelimiter);
+			CMyToken btok = new CMyToken(getLabel(command), tokenDelimiter);
 			// The first token is skipped. The second holds the selected type numbers, separated by
 			// carriage returns.
 			btok.GetNextToken();
@@ -9590,7 +9592,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             runGetStrings(command);
         } else {
             // Lists the codes of the enabled barcode symbologies
-            CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+            CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
             String n = st.GetNextToken();
             String num = st.GetNextToken();
             String sepStr = CalculaExpressaoStr(st.GetNextToken(), getVars(command));
@@ -9766,16 +9768,16 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
         // If already connected, disconnect first
         if (CDadosCarregados.deviceConnection != null) {
-            CDadosCarregados.deviceConnection.disconnect();
+            CDadosCarregados.deviceConnection.close();
             CDadosCarregados.deviceConnection = null;
         }
 
         DeviceConnection scanner = new DeviceConnection();
 
         if (TypeConn == DeviceConnection.ConnectionType.BLUETOOTH)
-            ret = scanner.connectBluetooth(CodePage, ipAddress, keyAmbiguous, 3);
+            ret = scanner.openBluetooth(CodePage, ipAddress, keyAmbiguous, 3);
         else if (TypeConn == DeviceConnection.ConnectionType.SOCKET)
-            ret = scanner.connectSocket(CodePage, port, ipAddress, keyAmbiguous);
+            ret = scanner.openSocket(CodePage, port, ipAddress, keyAmbiguous);
         else {
             // A negative port selects raw mode and the absolute value is used as the port. In raw
             // mode, baud, data bits and parity are not validated and are passed as 0, 0 and "".
@@ -9850,14 +9852,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
             // An empty CodePage means the port name is built from the port number. Otherwise
             // CodePage is used as the port name.
-            ret = scanner.connectSerial(CodePage.equals("") ? CUtil.getSerialPortPath(port) : CodePage,
+            ret = scanner.openSerial(CodePage.equals("") ? CUtil.getSerialPortPath(port) : CodePage,
                     dataRate, dataBits, baudRate, parity, rawMode, ipAddress, keyAmbiguous, 3);
         }
 
         // The connection's own return code is reported, with its message appended.
         if (ret != 0) {
             CDadosCarregados.setPrintCommand(getErrorState(command), ret,
-                    "Error connecting to scanner!\r\n" + scanner.errorMessage, "1.2172", command.index);
+                    "Error connecting to scanner!\r\n" + scanner.lastError, "1.2172", command.index);
             return false;
         }
 
@@ -9868,14 +9870,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         return true;
     }
 
-    static void disconnectScanner(StateSnapshot command) {
+    static void disconnectDirect(StateSnapshot command) {
         if (CDadosCarregados.deviceConnection != null) {
-            int ret = CDadosCarregados.deviceConnection.disconnect();
+            int ret = CDadosCarregados.deviceConnection.close();
             // If the disconnect fails, the connection stays registered so the call can be retried.
             // With no connection at all, the call reports success.
             if (ret != 0) {
                 CDadosCarregados.setPrintCommand(getErrorState(command), ret,
-                        CDadosCarregados.deviceConnection.errorMessage, "1.2173", command.index);
+                        CDadosCarregados.deviceConnection.lastError, "1.2173", command.index);
                 return;
             }
 
@@ -9885,8 +9887,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
-    void sendScannerData(StateSnapshot command) {
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+    void enableDirect(StateSnapshot command) {
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
         String data = st.GetNextToken();
         // The second token is read and discarded. The data token is sent as written, without
         // expression evaluation.
@@ -9902,7 +9904,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         int ret = CDadosCarregados.deviceConnection.send(data);
 
         if (ret != 0) {
-            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.lastError,
                     "1.2175", command.index);
             return;
         }
@@ -9916,9 +9918,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             return;
         }
 
-        int ret = CDadosCarregados.deviceConnection.stop();
+        int ret = CDadosCarregados.deviceConnection.stopSending();
         if (ret != 0) {
-            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.errorMessage,
+            CDadosCarregados.setPrintCommand(getErrorState(command), ret, CDadosCarregados.deviceConnection.lastError,
                     "1.2177", command.index);
             return;
         }
@@ -9943,7 +9945,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
 
     void configureScanSlot(StateSnapshot command) {
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
         String name = st.GetNextToken();
         String s = st.GetNextToken();
         boolean ativo = false;
@@ -10170,7 +10172,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             return;
         }
 
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
         // Both values are stored raw, without expression evaluation, before the channel is
         // activated.
         CDadosCarregados.channelHandler.primaryValue = st.GetNextToken();
@@ -10207,7 +10209,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
             return;
         }
 
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
         String buffer = st.GetNextToken();
         String tamanho = st.GetNextToken();
 
@@ -10243,7 +10245,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
 
     void fetchChannelData(StateSnapshot command) {
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
 
         String buffer = st.GetNextToken();
 
@@ -10272,7 +10274,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
 
     void configureChannelOptions(StateSnapshot command) {
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
 
         String decoderName = st.GetNextToken();
         String s = st.GetNextToken();
@@ -10337,7 +10339,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
 
     void setupChannel(StateSnapshot command) {
-        CMyToken st = new CMyToken(getFieldName(command), tokenDelimiter);
+        CMyToken st = new CMyToken(getLabel(command), tokenDelimiter);
 
         String parId = st.GetNextToken();
         // The id is evaluated before the connection check, but it is used only when a handler
@@ -10400,7 +10402,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Send symbology numbers.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     fields.GetNextToken(); // first field is skipped
     String ints = CalculaExpressaoStr(fields.GetNextToken(), getVars(comm)); // "\r"-separated list of integers
 
@@ -10440,7 +10442,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store text list of these, and also store the count.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     // The two target fields are used as names exactly as given. Only the separator field is
     // evaluated as an expression and then has its control-character escapes unescaped.
     String listOfNumbers = fields.GetNextToken();                              // (out) target for the collected numbers as a text list
@@ -10536,7 +10538,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
     else {
       // Interpret the command fields
-      CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+      CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
       // The two fields are stored literally, without expression evaluation, before the trigger is
       // enabled. They stay set even if enabling fails.
       CDadosCarregados.receiverHandler.tagName = fields.GetNextToken();
@@ -10578,7 +10580,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the symbology numbers for a connected scanner.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     fields.GetNextToken(); // first field is skipped
     String ints = CalculaExpressaoStr(fields.GetNextToken(), getVars(comm)); // "\r"-separated list of integers
 
@@ -10612,7 +10614,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Get the symbology numbers enabled for a connected scanner.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String listOfNumbers = fields.GetNextToken();                              // (out) target for the collected numbers as a text list
     String countReceived = fields.GetNextToken();                              // (out) target for the count of numbers
     String separator = CUtil.unescapeControlChars(CalculaExpressaoStr(fields.GetNextToken(), getVars(comm))); // separator between the numbers in the text list
@@ -10658,7 +10660,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     }
     else {
       // Interpret the command fields
-      CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+      CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
       String receivedData = fields.GetNextToken();              // (out) target for the scanned data
       String symbologyNum = fields.GetNextToken();              // (out) target for the returned code
       int timeoutValue = CUtil.StringToInt(CalculaExpressaoNum(fields.GetNextToken(), getVars(comm)));     // zero means the default of 5000
@@ -10698,9 +10700,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     if (null == CDadosCarregados.barcodeScanner) {
       CDadosCarregados.barcodeScanner = new BarcodeScanner();
     }
-    int result = CDadosCarregados.barcodeScanner.open(this);
+    int result = CDadosCarregados.barcodeScanner.Open(this);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1475", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1475", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10713,9 +10715,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // This method is static and uses only the reader stored in CDadosCarregados, so it needs no
     // form instance.
-    int result = CDadosCarregados.barcodeScanner.close();
+    int result = CDadosCarregados.barcodeScanner.Close();
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1478", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1478", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10727,14 +10729,14 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the configuration of the connected reader and enable it.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     // The user name and password are passed exactly as written in the command, without expression
     // evaluation.
     String userName = fields.GetNextToken();
     String password = fields.GetNextToken();
-    int result = CDadosCarregados.barcodeScanner.configureScan(true, userName, password);
+    int result = CDadosCarregados.barcodeScanner.ConfigureScan(true, userName, password);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1479", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1479", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10747,9 +10749,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   {
     // Disabling passes false with empty credentials; only the enabling call in
     // configureNetworkReader carries a user name and password.
-    int result = CDadosCarregados.barcodeScanner.configureScan(false, "", "");
+    int result = CDadosCarregados.barcodeScanner.ConfigureScan(false, "", "");
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1480", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1480", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10761,7 +10763,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     fields.GetNextToken(); // first field is skipped
     String ints = CalculaExpressaoStr(fields.GetNextToken(), getVars(comm)); // "\r"-separated list of integers
 
@@ -10781,9 +10783,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     // The list is parsed by the same rules as in sendNumbers, and only the first numIndex entries
     // are meaningful.
-    int result = CDadosCarregados.barcodeScanner.setSymbologies(nums, numIndex);
+    int result = CDadosCarregados.barcodeScanner.SetSymbologies(nums, numIndex);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1482", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1482", comm.index);
     }
     else {
       CDadosCarregados.clearPrintCommand(getErrorState(comm));
@@ -10796,7 +10798,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store text list of these, and also store the count.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String listOfNumbers = fields.GetNextToken();                              // (out) target for the collected numbers as a text list
     String countStored = fields.GetNextToken();                              // (out) target for the count of numbers
     String separator = CUtil.unescapeControlChars(CalculaExpressaoStr(fields.GetNextToken(), getVars(comm))); // separator between the numbers in the text list
@@ -10806,9 +10808,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     IntArrayHolder nums = new IntArrayHolder(null);
     IntHolder countEnabled = new IntHolder(0);
-    int result = CDadosCarregados.barcodeScanner.readSymbologies(nums, countEnabled);
+    int result = CDadosCarregados.barcodeScanner.ReadSymbologies(nums, countEnabled);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1483", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1483", comm.index);
     }
     else {
       // generate list of the non-zero numbers
@@ -10836,7 +10838,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String receivedData = fields.GetNextToken();         // (out) target for the scanned data
     String symbologyNum = fields.GetNextToken();         // (out) target for the returned code
     // No defaults are applied here. The evaluated timeout is passed to scan as it is, including
@@ -10849,9 +10851,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     IntHolder resultcode = new IntHolder(0);
     // The two targets are written only when scan returns zero. On a non-zero result both keep
     // whatever values they held before.
-    int result = CDadosCarregados.barcodeScanner.scan(timeoutValue, waitForExit, retstring, resultcode);
+    int result = CDadosCarregados.barcodeScanner.Scan(timeoutValue, waitForExit, retstring, resultcode);
     if (0 != result) {
-      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.getLastError(), "1.1481", comm.index);
+      CDadosCarregados.setPrintCommand(getErrorState(comm), result, CDadosCarregados.barcodeScanner.GetLastError(), "1.1481", comm.index);
     }
     else {
       // store the received data
@@ -10902,7 +10904,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the configuration of the currently connected reader and enable it.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     // The two fields are stored literally before the trigger is enabled, and they remain on the
     // reader even if setTriggerEnabled fails.
     CDadosCarregados.scannerReceiver.tagName = fields.GetNextToken();
@@ -10934,7 +10936,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     fields.GetNextToken(); // first field is skipped
     String ints = CalculaExpressaoStr(fields.GetNextToken(), getVars(comm)); // "\r"-separated list of integers
 
@@ -10969,7 +10971,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store text list of these, and also store the count.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String listOfNumbers = fields.GetNextToken();                              // (out) target for the collected numbers as a text list
     String countStored = fields.GetNextToken();                              // (out) target for the count of numbers
     String separator = CUtil.unescapeControlChars(CalculaExpressaoStr(fields.GetNextToken(), getVars(comm))); // separator between the numbers in the text list
@@ -11009,7 +11011,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String receivedData = fields.GetNextToken();         // (out) target for the scanned data
     String symbologyNum = fields.GetNextToken();         // (out) target for the returned code
     // As in readNetworkText, the timeout is passed on as evaluated, with no substitute for zero,
@@ -11072,7 +11074,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store the configuration to the reader and power it on.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     // The prefix and suffix are stored literally before the reader is powered on, and they remain
     // set even if powering on fails.
     CDadosCarregados.scannerManager.prefix = fields.GetNextToken();
@@ -11106,7 +11108,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Set the symbology numbers for the connected reader.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     fields.GetNextToken(); // first field is skipped
     String ints = CalculaExpressaoStr(fields.GetNextToken(), getVars(comm)); // "\r"-separated list of integers
 
@@ -11141,7 +11143,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store text list of these, and also store the count.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String listOfNumbers = fields.GetNextToken();                              // (out) target for the collected numbers as a text list
     String countStored = fields.GetNextToken();                              // (out) target for the count of numbers
     String separator = CUtil.unescapeControlChars(CalculaExpressaoStr(fields.GetNextToken(), getVars(comm))); // separator between the numbers in the text list
@@ -11181,7 +11183,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Perform a scan via the connected reader and store the scanned data.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     String receivedData = fields.GetNextToken();         // (out) target for the scanned data
     String symbologyNum = fields.GetNextToken();         // (out) target for the returned code
     // As in readNetworkText, the timeout is passed on as evaluated, with no substitute for zero,
@@ -11244,7 +11246,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   // Store the configuration to the reader and power it on.
   {
     // Interpret the command fields
-    CMyToken fields = new CMyToken(getFieldName(comm), TOKEN_SEPARATOR);
+    CMyToken fields = new CMyToken(getLabel(comm), TOKEN_SEPARATOR);
     // The two names are stored literally before the reader is powered on, and they remain set even
     // if powering on fails.
     CDadosCarregados.newlandScanner.sourceName = fields.GetNextToken();
@@ -11292,7 +11294,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int errorId;
 		int[] availableItems;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		// The first argument is skipped; only the second is evaluated.
 		token.GetNextToken();
 		arrayValue = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
@@ -11317,9 +11319,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 		// Only the first i entries are meant; an empty or all-blank list passes 0.
-		errorId = CDadosCarregados.newlandScanner.enableSymbologies(availableItems, i);
+		errorId = CDadosCarregados.newlandScanner.unsupportedWithIntArray(availableItems, i);
 		if (errorId != 0)
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.errorMessage,
 					"1.2230", state.index);
 		else
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11342,7 +11344,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int i;
 		int index;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varArray = token.GetNextToken();
 		varCount = token.GetNextToken();
 		separator = CUtil.unescapeControlChars(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
@@ -11353,10 +11355,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		availableItems = new IntArrayHolder(null);
 		itemCount = new IntHolder(0);
-		errorId = CDadosCarregados.newlandScanner.getEnabledSymbologies(availableItems, itemCount);
+		errorId = CDadosCarregados.newlandScanner.unsupportedWithArrayHolder(availableItems, itemCount);
 		if (errorId != 0)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.errorMessage,
 					"1.2231", state.index);
 		}
 		else
@@ -11401,7 +11403,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		IntHolder count;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varValue = token.GetNextToken();
 		varCount = token.GetNextToken();
 		arg1 = CalculaExpressaoNum(token.GetNextToken(), getVars(state));
@@ -11415,7 +11417,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		errorId = CDadosCarregados.newlandScanner.readBarcode(arg1Value, arg2Value, barcodes, count);
 		if (errorId != 0)
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.properties,
+			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.newlandScanner.errorMessage,
 					"1.2229", state.index);
 			return;
 		}
@@ -11498,7 +11500,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CMyToken token;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 
 		if (CDadosCarregados.barcodeScanner2 != null)
 		{
@@ -11547,7 +11549,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int errorId;
 		int[] availableItems;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		token.GetNextToken();
 		// The expression is evaluated before the session check, so it runs even when the scanner
 		// is not connected.
@@ -11594,7 +11596,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int i;
 		int index;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varArray = token.GetNextToken();
 		varCount = token.GetNextToken();
 		separator = CUtil.unescapeControlChars(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
@@ -11649,7 +11651,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		IntHolder count;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varValue = token.GetNextToken();
 		varCount = token.GetNextToken();
 		arg1 = CalculaExpressaoNum(token.GetNextToken(), getVars(state));
@@ -11695,7 +11697,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		StringHolder outError;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		nomeCampo = token.GetNextToken();
 		campoComandos = token.GetNextToken();
 		fieldContents = token.GetNextToken();
@@ -11727,7 +11729,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String nomeLeitor;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		nomeLeitor = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 		// Any existing handler is disposed before a new one is created; its result is ignored.
 		if (CDadosCarregados.emdkScanner != null)
@@ -11790,7 +11792,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CMyToken token;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 
 		if (CDadosCarregados.emdkScanner != null)
 		{
@@ -11841,7 +11843,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Here the argument is evaluated only when a session exists, unlike setDatalogicIntArray.
 		if (CDadosCarregados.emdkScanner != null)
 		{
-			token = new CMyToken(getFieldName(state), tokenDelimiter);
+			token = new CMyToken(getLabel(state), tokenDelimiter);
 			token.GetNextToken();
 			arrayValue = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 			count = CUtil.countChar(arrayValue, '\r') + 1;
@@ -11885,7 +11887,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		if (CDadosCarregados.emdkScanner != null)
 		{
-			token = new CMyToken(getFieldName(state), tokenDelimiter);
+			token = new CMyToken(getLabel(state), tokenDelimiter);
 			varArray = token.GetNextToken();
 			varCount = token.GetNextToken();
 			separator = CUtil.unescapeControlChars(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
@@ -11940,7 +11942,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		if (CDadosCarregados.emdkScanner != null)
 		{
-			token = new CMyToken(getFieldName(state), tokenDelimiter);
+			token = new CMyToken(getLabel(state), tokenDelimiter);
 			varValue = token.GetNextToken();
 			varCount = token.GetNextToken();
 			arg1 = CalculaExpressaoNum(token.GetNextToken(), getVars(state));
@@ -11974,7 +11976,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CMyToken token;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		// The argument is evaluated, but its value is not used
 		CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 
@@ -12008,7 +12010,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String filter;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		address = token.GetNextToken();
 		filter = token.GetNextToken();
 
@@ -12045,7 +12047,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int errorId;
 		int[] availableItems;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		token.GetNextToken();
 		arrayValue = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 
@@ -12087,7 +12089,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int i;
 		int index;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varArray = token.GetNextToken();
 		varCount = token.GetNextToken();
 		separator = CUtil.unescapeControlChars(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
@@ -12138,7 +12140,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		IntHolder count;
 		int errorId;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		varValue = token.GetNextToken();
 		varCount = token.GetNextToken();
 		arg1 = CalculaExpressaoNum(token.GetNextToken(), getVars(state));
@@ -12191,7 +12193,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int intId;
 		String errorMsg;
 
-		token = new CMyToken(getFieldName(state), tokenDelimiter);
+		token = new CMyToken(getLabel(state), tokenDelimiter);
 		// Takes the text between "DLL(" and ")" and evaluates it as a number, so the id may be an
 		// expression.
 		internalId = CUtil.extractEnclosed("DLL(", token.GetNextToken(), ")");
@@ -12233,7 +12235,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String errorMsg;
 		int intId;
 
-		arg0 = CUtil.extractEnclosed("DLL(", getFieldName(state), ")");
+		arg0 = CUtil.extractEnclosed("DLL(", getLabel(state), ")");
 		intId = CUtil.StringToInt(CalculaExpressaoNum(arg0, getVars(state)));
 
 		if (intId < 1 || intId > 10)
@@ -12281,7 +12283,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		boolean selfUnload;
 		final StringHolder ret;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 
 		dllId = f1.GetNextToken();
@@ -12426,7 +12428,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String output, targetVar;
 		StringHolder result;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 
 		strME = f1.GetNextToken();
@@ -12441,7 +12443,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Takes the first control whose viewId matches. The same search is used by
 		// fetchControlValue and navigateControl.
 		for (int iControl = 0; iControl < controlList.frameCount; ++iControl) {
-			if (controlList.frameControls[iControl].viewId == controlId) {
+			if (controlList.frameControls[iControl].tabOrder == controlId) {
 				ctl = controlList.frameControls[iControl];
 				break;
 			}
@@ -12484,7 +12486,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		final StringHolder result;
 		final HtmlViewControl ctl1;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 
 		strME = f1.GetNextToken();
@@ -12495,7 +12497,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		ctl = null;
 		for (int iControl = 0; iControl < controlList.frameCount; ++iControl) {
-			if (controlList.frameControls[iControl].viewId == controlId) {
+			if (controlList.frameControls[iControl].tabOrder == controlId) {
 				ctl = controlList.frameControls[iControl];
 				break;
 			}
@@ -12535,7 +12537,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		HttpEntity requestBody2;
 
-		f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		controlId = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", strME, ")"));
@@ -12546,7 +12548,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		ctl = null;
 		for (int iControl = 0; iControl < controlList.frameCount; ++iControl) {
-			if (controlList.frameControls[iControl].viewId == controlId) {
+			if (controlList.frameControls[iControl].tabOrder == controlId) {
 				ctl = controlList.frameControls[iControl];
 				break;
 			}
@@ -12631,7 +12633,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String result;
 		int flags;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		result = strME;
@@ -12645,7 +12647,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					state.index);
 			return;
 		}
-		CDadosCarregados.previousForm.registerForPush();
+		CDadosCarregados.previousForm.registerPushReceiver();
 		// wait until the registration has finished or failed
 		for (;;) {
 			SharedPreferences prefs1 = this.getSharedPreferences("KClient",
@@ -12688,7 +12690,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		int operation;
 		boolean isReady;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		result = strME;
@@ -12829,7 +12831,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String message, title, ticker, details;
 		Bundle bundle;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		strME = CalculaExpressaoStr(strME, CMyFormDlg.getVars(state));
@@ -12849,7 +12851,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		StringHolder outTitle = new StringHolder("");
 		StringHolder outTicker = new StringHolder("");
 		StringHolder outText = new StringHolder("");
-		bundle = MyGcmListenerService.parseNotification(message, outTitle, outTicker,
+		bundle = MyGcmListenerService.loadLostMessage(message, outTitle, outTicker,
 				outText);
 
 		if (bundle == null) {
@@ -12875,7 +12877,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		String strME;
 		int cmd;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		cmd = CUtil.StringToInt(CalculaExpressaoNum(strME,
@@ -12905,7 +12907,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		StringHolder msg;
 		int flags;
 
-		CMyToken f1 = new CMyToken(CMyFormDlg.getFieldName(state),
+		CMyToken f1 = new CMyToken(CMyFormDlg.getLabel(state),
 				CMyFormDlg.tokenDelimiter);
 		strME = f1.GetNextToken();
 		result = strME;
@@ -12920,7 +12922,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 		msg = new StringHolder("");
-		flags = MyGcmListenerService.splitIntoCells(msg, delimiter);
+		flags = MyGcmListenerService.listLostMessageIds(msg, delimiter);
 
 		SetTarget(result, msg.value, true, true, CMyFormDlg.getVars(state));
 		SetTarget(buf, CUtil.IntToString(flags), true, false, CMyFormDlg.getVars(state));
@@ -12938,7 +12940,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		NotificationCompat.Builder builder;
 		NotificationManager lm;
 
-		f1 = new CMyToken(CMyFormDlg.getFieldName(state), CMyFormDlg.tokenDelimiter);
+		f1 = new CMyToken(CMyFormDlg.getLabel(state), CMyFormDlg.tokenDelimiter);
 
 		eventInfo = f1.GetNextToken();
 		notificationId = CalculaExpressaoStr(eventInfo, CMyFormDlg.getVars(state));
@@ -12994,7 +12996,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		double sensorInterval;
 		boolean emitAlerts;
 
-		f1 = new CMyToken(CMyFormDlg.getFieldName(state), CMyFormDlg.tokenDelimiter);
+		f1 = new CMyToken(CMyFormDlg.getLabel(state), CMyFormDlg.tokenDelimiter);
 
 		strME = f1.GetNextToken();
 		strME = CalculaExpressaoNum(strME, CMyFormDlg.getVars(state));
@@ -13167,7 +13169,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	public void checkSensor(final StateSnapshot state) {
 		// The first token names the sensor type and is evaluated as a numeric expression before it
 		// is mapped to a SensorType.
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		String sensorType = token.GetNextToken();
 
 		//Starts checks
@@ -13261,7 +13263,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		CUtil.runOnUiThread(true, uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
-				CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+				CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 				String action = token.GetNextToken();
 
 				//Disconnects if previous connection exists
@@ -13315,7 +13317,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	public void publishNfcMessage(StateSnapshot state) {
 		String error = "";
 
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		// All arguments are evaluated before the connection check, so expression side effects
 		// happen even when not connected.
 		int action = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
@@ -13356,7 +13358,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	//Create Ndef message
 	public void createNdefMessage(StateSnapshot state) {
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		int sourceType = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 		String sourceMessage = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 		// This is the name of the destination, so it is taken as a raw token and not evaluated as
@@ -13526,7 +13528,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	//Read Ndef message info
 	public void readNdefMessage(StateSnapshot state) {
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		String sourceMessage = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 		int action = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 
@@ -13742,7 +13744,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 	//Detects NFC Tag compatibility
 	public void getNfcTagType(StateSnapshot state) {
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		String tagType = token.GetNextToken();
 		
 		//Checks connection state
@@ -13771,7 +13773,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	public void readNfcTag(StateSnapshot state) {
 		String error = "";
 
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		int tagType = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 		int mode = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 		int parameter1 = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
@@ -13823,7 +13825,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	public void writeNfcTag(StateSnapshot state) {
 		String error = "";
 
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		int tagType = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 		int mode = CUtil.StringToInt(CalculaExpressaoNum(token.GetNextToken(), getVars(state)));
 		String dataToWrite = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
@@ -13851,7 +13853,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	//Starts scanning process of available paired Bluetooth devices
 	public void startBluetoothDiscovery(StateSnapshot state) {
-		CMyToken token = new CMyToken(getFieldName(state), CMyFormDlg.tokenDelimiter);
+		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);
 		// The filters and connections are passed as raw tokens and are not evaluated as
 		// expressions.
 		String filter1 = token.GetNextToken();
@@ -13918,7 +13920,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	public void pairBluetooth( StateSnapshot snapshot) {
 
-		CMyToken st = new CMyToken( getFieldName( snapshot), tokenDelimiter);
+		CMyToken st = new CMyToken( getLabel( snapshot), tokenDelimiter);
 
 		String macAddress = CalculaExpressaoStr( st.GetNextToken(), getVars( snapshot));
 		
@@ -13946,7 +13948,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	public void checkBluetoothPairing( StateSnapshot snapshot) {
 
-		CMyToken st = new CMyToken( getFieldName( snapshot), tokenDelimiter);
+		CMyToken st = new CMyToken( getLabel( snapshot), tokenDelimiter);
 
 		String macAddress = CalculaExpressaoStr( st.GetNextToken(), getVars( snapshot));
 		// Used as a name, not evaluated as an expression, because it identifies the target to set.
@@ -13979,7 +13981,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	
 	public void scrollToPosition( StateSnapshot snapshot) {
 		
-		CMyToken st = new CMyToken( getFieldName( snapshot), tokenDelimiter);
+		CMyToken st = new CMyToken( getLabel( snapshot), tokenDelimiter);
 
 		final int direction = CUtil.StringToInt( CalculaExpressaoNum( st.GetNextToken(), getVars( snapshot)));
 		int position = CUtil.StringToInt( CalculaExpressaoNum( st.GetNextToken(), getVars( snapshot)));
@@ -14017,7 +14019,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					// 1200.
 					int maxVal = heights[coordIndex] - sv.getHeight();
 					// The clamp below applies to the scaled value, not the raw position token.
-					int newPosition = scaleCoordinate( position2, 2);
+					int newPosition = scaleValueAt( position2, 2);
 					
 					if ( newPosition < 0) newPosition = 0;
 					else if ( newPosition > maxVal) newPosition = maxVal;
@@ -14054,7 +14056,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 					} catch ( Exception cx) { return; }
 
 					int maxVal = widths[coordIndex] - sv.getWidth();
-					int newPosition = scaleCoordinate( position2, 1);
+					int newPosition = scaleValueAt( position2, 1);
 					
 					if ( newPosition < 0) newPosition = 0;
 					else if ( newPosition > maxVal) newPosition = maxVal;

@@ -4704,7 +4704,7 @@ public class CUtil {
 
   }
   
-  static String decompressFile(int mode, String strSource, String strTarget) {
+  public static String decompressFile(int mode, String strSource, String strTarget) {
 
     String strRet = "";
     File fleTracer = null;
@@ -5493,7 +5493,7 @@ public class CUtil {
       }
       
       rsCells = new OdbcConnection();
-      if (!rsCells.connect(cs, IntToString(number), "", true)) {
+      if (!rsCells.loadOdbcConfig(cs, IntToString(number), "", true)) {
         strRet = rsCells.errorMessage;
         break;
       }
@@ -5860,7 +5860,7 @@ public class CUtil {
       italic = (textStyle == 3 || textStyle == 4 || textStyle == 6 || textStyle == 7);
       
       container.setTypeface(createTypeface(fontName, textStyle), (bold ? Typeface.BOLD : Typeface.NORMAL) | (italic ? Typeface.ITALIC : Typeface.NORMAL));
-      container.setTextSize(CDadosCarregados.printMode, dialog.scaleFontSize(fontSize));
+      container.setTextSize(CDadosCarregados.printMode, dialog.scaleDimension(fontSize));
       
       if (underline) {
         container.setPaintFlags(container.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -83,8 +83,8 @@ public class CellAdapter extends RecyclerView.Adapter
     {
         FormLayout cell = new FormLayout(host.dialog, null, parent.getContext());
 
-        cell.fixedWidth = host.dialog.toPixels(host.layoutSizes[host.dialog.fontIndex].width, 1);
-        cell.fixedHeight = host.dialog.toPixels(host.layoutSizes[host.dialog.fontIndex].height, 2);
+        cell.fixedWidth = host.dialog.scaleValueAt(host.layoutSizes[host.dialog.coordIndex].width, 1);
+        cell.fixedHeight = host.dialog.scaleValueAt(host.layoutSizes[host.dialog.coordIndex].height, 2);
 
         if (host.flagX1)
         {
@@ -92,7 +92,7 @@ public class CellAdapter extends RecyclerView.Adapter
             {
                 @Override
                 public void onClick(View view) {
-                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.tabOrder, "X1");
+                    new ActionExecutor(new Handler(), host.dialog).runAction(host.dialog.formId, host.tabOrder, "X1");
                 }
             });
         }
@@ -104,7 +104,7 @@ public class CellAdapter extends RecyclerView.Adapter
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    new ActionRunner(new Handler(), host.dialog).execute(host.dialog.actions, host.tabOrder, "X18");
+                    new ActionExecutor(new Handler(), host.dialog).runAction(host.dialog.formId, host.tabOrder, "X18");
                     // Returning false leaves the long press unconsumed, so the click listener may
                     // also fire on release.
                     return false;

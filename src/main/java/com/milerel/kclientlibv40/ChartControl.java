@@ -48,12 +48,12 @@ public class ChartControl extends FormControl
 	String schemaName = "";
 	String whereClause = "";
 	String orderClause = "";
-	/**
-	 * Set once the rows have been loaded for the current screen.
-	 */
-	boolean refreshed = false;
 
 	// Data
+	/**
+	 * Set while loadData reads the rows.
+	 */
+	volatile boolean loading = false;
 	AtomicInteger rowCount = new AtomicInteger(0);
 	int columnCount = 0;
 	/**
@@ -74,6 +74,11 @@ public class ChartControl extends FormControl
 	 */
 	int[] columnAlign = new int[0];
 	boolean[] multiLine = new boolean[0];
+	/**
+	 * Type of each data column; 2 is a number, read back without quotes. Columns read from a
+	 * query are text (0).
+	 */
+	int[] columnTypes = new int[0];
 	/**
 	 * Per-cell colours, [column][row]; each colour applies where its Set entry is true.
 	 */
@@ -171,7 +176,7 @@ public class ChartControl extends FormControl
 		alternateRows = advanced;
 		if (!advanced)
 			return;
-		rowHeight = rowsHeight > 0 ? dialog.scaleDimension(rowsHeight, 2) : 0;
+		rowHeight = rowsHeight > 0 ? dialog.scaleValueAt(rowsHeight, 2) : 0;
 		oddBackground = oddColor;
 		evenBackground = evenColor;
 		selectedBackground = selectedBackColor;
@@ -210,13 +215,14 @@ public class ChartControl extends FormControl
 		final int rows = dat.getRecordCount();
 		final String[][] texts = new String[columns][rows];
 		int row = 0;
-		dat.moveFirst();
-		while (!dat.isEof() && row < rows)
+		loading = true;
+		dat.isEmpty();
+		while (!dat.isEnd() && row < rows)
 		{
 			for (int c = 0; c < columns; c++)
 				texts[c][row] = dat.getColumnValue(c);
 			row++;
-			dat.moveNext();
+			dat.isBeginning();
 		}
 		dat.disconnect();
 		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
@@ -233,7 +239,8 @@ public class ChartControl extends FormControl
 					adapter.notifyDataSetChanged();
 			}
 		});
-		refreshed = true;
+		loading = false;
+		focusable = true;
 		return "";
 	}
 
@@ -268,11 +275,12 @@ public class ChartControl extends FormControl
 			columnVisible = new int[count];
 			columnAlign = new int[count];
 			multiLine = new boolean[count];
+			columnTypes = new int[count];
 			cellBackgroundSet = null;
 			cellBackgroundColors = null;
 			cellTextSet = null;
 			cellTextColors = null;
-			int width = count > 0 ? dialog.scaleDimension(bounds[dialog.screenIndex].getWidth(), 1) / count : 0;
+			int width = count > 0 ? dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1) / count : 0;
 			for (int i = 0; i < count; i++)
 			{
 				columnIndexes[i] = i;
@@ -290,10 +298,12 @@ public class ChartControl extends FormControl
 			return;
 		header.removeAllViews();
 		cellViews = new TextView[columnCount];
+		// Titles follow the display order of the rows; cellViews is indexed by data column.
 		for (int i = 0; i < columnCount; i++)
 		{
+			int column = columnIndexes[i];
 			TextView t = new TextView(dialog);
-			t.setText(cellTexts[i]);
+			t.setText(cellTexts[column]);
 			t.setSingleLine(true);
 			t.setPadding(PADDING_LEFT, 0, PADDING_RIGHT, 0);
 			t.setTextColor(CUtil.parseColor(headerTextColor));
@@ -301,8 +311,8 @@ public class ChartControl extends FormControl
 			t.setTypeface(CUtil.createTypeface(value == null ? "" : value, headerFontStyle));
 			if (headerFontSize > 0)
 				t.setTextSize(headerFontSize);
-			header.addView(t, new LinearLayout.LayoutParams(columnWidth[i] * columnVisible[i], LinearLayout.LayoutParams.WRAP_CONTENT));
-			cellViews[i] = t;
+			header.addView(t, new LinearLayout.LayoutParams(columnWidth[column] * columnVisible[column], LinearLayout.LayoutParams.WRAP_CONTENT));
+			cellViews[column] = t;
 		}
 	}
 
@@ -359,6 +369,294 @@ public class ChartControl extends FormControl
 		}
 	}
 
+	/**
+	 * Sets the width of a data column, in layout units. A negative width (-1 or -2) fits the
+	 * column to its widest text, title included. applyColumnWidths shows the new widths.
+	 */
+	void setColumnWidth(int column, int width)
+	{
+		if (width >= 0)
+		{
+			columnWidth[column] = dialog.scaleValueAt(width, 1);
+			return;
+		}
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setTypeface(Typeface.create(typeface, typefaceStyle));
+		paint.setTextSize(android.util.TypedValue.applyDimension(CDadosCarregados.printMode,
+				dialog.scaleDimension(textSizes[dialog.coordIndex]), dialog.getResources().getDisplayMetrics()));
+		float widest = paint.measureText(cellTexts[column]);
+		for (int row = 0; row < rowCount.get(); row++)
+			widest = Math.max(widest, paint.measureText(getCell(row, column)));
+		columnWidth[column] = (int)Math.ceil(widest) + PADDING_LEFT + PADDING_RIGHT;
+	}
+
+	/**
+	 * Redraws the header and the rows with the current column widths, on the UI thread.
+	 */
+	void applyColumnWidths()
+	{
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+		{
+			@Override
+			public void refresh()
+			{
+				buildHeader();
+				refresh();
+			}
+		});
+	}
+
+	/**
+	 * Shows the data columns in the order columnIndexes gives, on the UI thread.
+	 */
+	void applyColumnOrder()
+	{
+		applyColumnWidths();
+	}
+
+	/**
+	 * The text of a cell, "" when it has none.
+	 */
+	String getCell(int row, int column)
+	{
+		String text = cellText[column][row];
+		return text == null ? "" : text;
+	}
+
+	/**
+	 * Writes a cell; updateView redraws the rows and scrollTo brings the row into view, on the UI
+	 * thread.
+	 */
+	void setCell(final int row, int column, String text, final boolean updateView, final boolean scrollTo)
+	{
+		cellText[column][row] = text;
+		if (updateView || scrollTo)
+		{
+			CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+			{
+				@Override
+				public void refresh()
+				{
+					if (updateView && adapter != null)
+						adapter.notifyDataSetChanged();
+					if (scrollTo && listView != null)
+						listView.setSelection(row);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Inserts an empty row at row (past the end appends) and reports the row used in inserted;
+	 * the selection moves with the row it was on. Returns "" or the error message.
+	 */
+	String insertRow(int row, boolean updateView, IntHolder inserted)
+	{
+		int rows = rowCount.get();
+		if (row < 0 || row > rows)
+			row = rows;
+		for (int c = 0; c < columnCount; c++)
+		{
+			cellText[c] = insertAt(cellText[c], row, rows);
+			if (cellBackgroundSet != null && cellBackgroundSet[c] != null)
+			{
+				cellBackgroundSet[c] = insertAt(cellBackgroundSet[c], row, rows);
+				cellBackgroundColors[c] = insertAt(cellBackgroundColors[c], row, rows);
+			}
+			if (cellTextSet != null && cellTextSet[c] != null)
+			{
+				cellTextSet[c] = insertAt(cellTextSet[c], row, rows);
+				cellTextColors[c] = insertAt(cellTextColors[c], row, rows);
+			}
+		}
+		if (selectedRow >= row)
+			selectedRow++;
+		rowCount.incrementAndGet();
+		inserted.value = row;
+		if (updateView)
+			selectRow(selectedRow, true, false);
+		return "";
+	}
+
+	private static String[] insertAt(String[] values, int row, int count)
+	{
+		String[] result = new String[count + 1];
+		System.arraycopy(values, 0, result, 0, row);
+		result[row] = "";
+		System.arraycopy(values, row, result, row + 1, count - row);
+		return result;
+	}
+
+	private static boolean[] insertAt(boolean[] values, int row, int count)
+	{
+		boolean[] result = new boolean[count + 1];
+		System.arraycopy(values, 0, result, 0, row);
+		System.arraycopy(values, row, result, row + 1, count - row);
+		return result;
+	}
+
+	private static int[] insertAt(int[] values, int row, int count)
+	{
+		int[] result = new int[count + 1];
+		System.arraycopy(values, 0, result, 0, row);
+		System.arraycopy(values, row, result, row + 1, count - row);
+		return result;
+	}
+
+	/**
+	 * Deletes a row, or every row for -1, and redraws the rows on the UI thread. Deleting the
+	 * selected row clears the selection; deleting one before it moves it up.
+	 */
+	void deleteRow(int row)
+	{
+		int rows = rowCount.get();
+		if (row == -1)
+		{
+			for (int c = 0; c < columnCount; c++)
+				cellText[c] = new String[0];
+			cellBackgroundSet = null;
+			cellBackgroundColors = null;
+			cellTextSet = null;
+			cellTextColors = null;
+			selectedRow = -1;
+			rowCount.set(0);
+		}
+		else
+		{
+			for (int c = 0; c < columnCount; c++)
+			{
+				cellText[c] = removeAt(cellText[c], row, rows);
+				if (cellBackgroundSet != null && cellBackgroundSet[c] != null)
+				{
+					cellBackgroundSet[c] = removeAt(cellBackgroundSet[c], row, rows);
+					cellBackgroundColors[c] = removeAt(cellBackgroundColors[c], row, rows);
+				}
+				if (cellTextSet != null && cellTextSet[c] != null)
+				{
+					cellTextSet[c] = removeAt(cellTextSet[c], row, rows);
+					cellTextColors[c] = removeAt(cellTextColors[c], row, rows);
+				}
+			}
+			if (selectedRow == row)
+				selectedRow = -1;
+			else if (selectedRow > row)
+				selectedRow--;
+			rowCount.decrementAndGet();
+		}
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+		{
+			@Override
+			public void refresh()
+			{
+				selectRow(selectedRow, true, false);
+			}
+		});
+	}
+
+	private static String[] removeAt(String[] values, int row, int count)
+	{
+		String[] result = new String[count - 1];
+		System.arraycopy(values, 0, result, 0, row);
+		System.arraycopy(values, row + 1, result, row, count - row - 1);
+		return result;
+	}
+
+	private static boolean[] removeAt(boolean[] values, int row, int count)
+	{
+		boolean[] result = new boolean[count - 1];
+		System.arraycopy(values, 0, result, 0, row);
+		System.arraycopy(values, row + 1, result, row, count - row - 1);
+		return result;
+	}
+
+	private static int[] removeAt(int[] values, int row, int count)
+	{
+		int[] result = new int[count - 1];
+		System.arraycopy(values, 0, result, 0, row);
+		System.arraycopy(values, row + 1, result, row, count - row - 1);
+		return result;
+	}
+
+	/**
+	 * The first row from startRow whose cell in the column holds the text, -1 when none;
+	 * startsWith matches the start of the cell instead of all of it.
+	 */
+	int findRowByText(int startRow, int column, boolean startsWith, String text)
+	{
+		for (int row = startRow; row < rowCount.get(); row++)
+		{
+			String cell = getCell(row, column);
+			if (startsWith ? cell.startsWith(text) : cell.equals(text))
+				return row;
+		}
+		return -1;
+	}
+
+	/**
+	 * The first row from startRow whose cell in the column holds the number, -1 when none.
+	 */
+	int findRowByNumber(int startRow, int column, double number)
+	{
+		for (int row = startRow; row < rowCount.get(); row++)
+			if (CUtil.StringToDouble(getCell(row, column)) == number)
+				return row;
+		return -1;
+	}
+
+	/**
+	 * Gives a cell its own background and text colours (advanced style); a colour whose flag is
+	 * false goes back to the row's. updateView redraws the rows on the UI thread.
+	 */
+	void setCellColors(int row, int column, boolean backgroundSet, int background, boolean textSet, int textColor, boolean updateView)
+	{
+		if (cellBackgroundSet == null)
+		{
+			cellBackgroundSet = new boolean[columnCount][];
+			cellBackgroundColors = new int[columnCount][];
+			cellTextSet = new boolean[columnCount][];
+			cellTextColors = new int[columnCount][];
+		}
+		if (cellBackgroundSet[column] == null)
+		{
+			cellBackgroundSet[column] = new boolean[rowCount.get()];
+			cellBackgroundColors[column] = new int[rowCount.get()];
+			cellTextSet[column] = new boolean[rowCount.get()];
+			cellTextColors[column] = new int[rowCount.get()];
+		}
+		cellBackgroundSet[column][row] = backgroundSet;
+		cellBackgroundColors[column][row] = background;
+		cellTextSet[column][row] = textSet;
+		cellTextColors[column][row] = textColor;
+		if (updateView && adapter != null)
+		{
+			CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+			{
+				@Override
+				public void refresh()
+				{
+					adapter.notifyDataSetChanged();
+				}
+			});
+		}
+	}
+
+	/**
+	 * The background and text colours a cell shows apart from the selection: its own, or else
+	 * those of its row. False when the cell does not exist.
+	 */
+	boolean getCellColors(int row, int column, IntHolder background, IntHolder textColor)
+	{
+		if (row < 0 || row >= rowCount.get() || column < 0 || column >= columnCount)
+			return false;
+		background.value = (row % 2) != 0 ? oddBackground : evenBackground;
+		textColor.value = CUtil.parseColor(borderColor);
+		if (cellBackgroundSet != null && cellBackgroundSet[column] != null && cellBackgroundSet[column][row])
+			background.value = cellBackgroundColors[column][row];
+		if (cellTextSet != null && cellTextSet[column] != null && cellTextSet[column][row])
+			textColor.value = cellTextColors[column][row];
+		return true;
+	}
+
 	@Override
 	public boolean attachView(AbsoluteLayout layout, int tabOrder, Context context, View onResumeView)
 	{
@@ -404,21 +702,21 @@ public class ChartControl extends FormControl
 		adapter = new ResultGridAdapter(this);
 		listView.setAdapter(adapter);
 
-		int i = dialog.screenIndex;
+		int i = dialog.coordIndex;
 		if (onResumeView == null)
 		{
 			container.setId(tabOrder);
 			layout.addView(createView(), tabOrder,
-					new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-							dialog.scaleDimension(bounds[i].getX(), 1), dialog.scaleDimension(bounds[i].getY(), 2)));
+					new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+							dialog.scaleValueAt(bounds[i].getX(), 1), dialog.scaleValueAt(bounds[i].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(bounds[i].getX(), 1);
-			layoutParams.y = dialog.scaleDimension(bounds[i].getY(), 2);
-			layoutParams.width = dialog.scaleDimension(bounds[i].getWidth(), 1);
-			layoutParams.height = dialog.scaleDimension(bounds[i].getHeight(), 2);
+			layoutParams.x = dialog.scaleValueAt(bounds[i].getX(), 1);
+			layoutParams.y = dialog.scaleValueAt(bounds[i].getY(), 2);
+			layoutParams.width = dialog.scaleValueAt(bounds[i].getWidth(), 1);
+			layoutParams.height = dialog.scaleValueAt(bounds[i].getHeight(), 2);
 			container.setLayoutParams(layoutParams);
 		}
 
@@ -472,7 +770,7 @@ public class ChartControl extends FormControl
 	}
 
 	/**
-	 * The events to raise, separated by startOfTextChar.
+	 * The events to raise, separated by CDadosCarregados.STX.
 	 */
 	@Override
 	public void setPattern(String value)
@@ -480,7 +778,7 @@ public class ChartControl extends FormControl
 		clickEnabled = false;
 		changeEnabled = false;
 		longClickEnabled = false;
-		CMyToken tok = new CMyToken(value, CDadosCarregados.startOfTextChar);
+		CMyToken tok = new CMyToken(value, CDadosCarregados.STX);
 		while (tok.HasTokens())
 		{
 			String event = tok.GetNextToken();
@@ -600,7 +898,7 @@ public class ChartControl extends FormControl
 		int total = 0;
 		for (int i = 0; i < columnCount; i++)
 			total += columnWidth[i] * columnVisible[i];
-		scrollDisabled = total <= dialog.scaleDimension(bounds[dialog.screenIndex].getWidth(), 1);
+		scrollDisabled = total <= dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
 		if (adapter != null) adapter.notifyDataSetChanged();
 	}
 
@@ -616,9 +914,9 @@ public class ChartControl extends FormControl
 		if (container != null)
 		{
 			refresh();
-			int i = dialog.screenIndex;
-			container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-					dialog.scaleDimension(bounds[i].getLeft(), 1), dialog.scaleDimension(bounds[i].getTop(), 2)));
+			int i = dialog.coordIndex;
+			container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+					dialog.scaleValueAt(bounds[i].getLeft(), 1), dialog.scaleValueAt(bounds[i].getTop(), 2)));
 		}
 	}
 
@@ -628,11 +926,11 @@ public class ChartControl extends FormControl
 	@Override
 	public void setZOrder(int x)
 	{
-		bounds[dialog.screenIndex].setLeft(x);
+		bounds[dialog.coordIndex].setLeft(x);
 		if (container != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(x, 1);
+			layoutParams.x = dialog.scaleValueAt(x, 1);
 			container.setLayoutParams(layoutParams);
 		}
 	}
@@ -640,11 +938,11 @@ public class ChartControl extends FormControl
 	@Override
 	public void setAlignment(int y)
 	{
-		bounds[dialog.screenIndex].setTop(y);
+		bounds[dialog.coordIndex].setTop(y);
 		if (container != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			layoutParams.y = dialog.scaleDimension(y, 2);
+			layoutParams.y = dialog.scaleValueAt(y, 2);
 			container.setLayoutParams(layoutParams);
 		}
 	}
@@ -652,11 +950,11 @@ public class ChartControl extends FormControl
 	@Override
 	public void setMaxLength(int cx)
 	{
-		bounds[dialog.screenIndex].setWidth(cx);
+		bounds[dialog.coordIndex].setWidth(cx);
 		if (container != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			layoutParams.width = dialog.scaleDimension(cx, 1);
+			layoutParams.width = dialog.scaleValueAt(cx, 1);
 			container.setLayoutParams(layoutParams);
 		}
 	}
@@ -664,11 +962,11 @@ public class ChartControl extends FormControl
 	@Override
 	public void setRowHeight2(int cy)
 	{
-		bounds[dialog.screenIndex].setHeight(cy);
+		bounds[dialog.coordIndex].setHeight(cy);
 		if (container != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			layoutParams.height = dialog.scaleDimension(cy, 2);
+			layoutParams.height = dialog.scaleValueAt(cy, 2);
 			container.setLayoutParams(layoutParams);
 		}
 	}
@@ -679,25 +977,25 @@ public class ChartControl extends FormControl
 	@Override
 	public int getMaxLength()
 	{
-		return bounds[dialog.screenIndex].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 	@Override
 	public int getRowHeight()
 	{
-		return bounds[dialog.screenIndex].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart()
 	{
-		return bounds[dialog.screenIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd()
 	{
-		return bounds[dialog.screenIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class ChartPanel extends FormControl
    		// touches the widget while chartWidget is set. setFormat must come before refresh, which
    		// reads hint to size the title space. refreshChart comes last so the data is drawn with
    		// the final styling.
-   		setDisplayValue(enabled);
+   		setActive(enabled);
 		setFontSize(colIndex);
 		setCaption(borderColor);
 		setDisplayValue(fillColor);		
@@ -121,16 +121,16 @@ public class ChartPanel extends FormControl
     		setId(id);
 			// Bounds are kept in design units per orientation and converted to pixels here. Axis
 			// code 1 is used for x and width, and 2 for y and height.
-			viewParent.addView(createView(), id, new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.orientation].getWidth(), 1), dialog.toPixels(bounds[dialog.orientation].getHeight(), 2), dialog.toPixels(bounds[dialog.orientation].getX(), 1), dialog.toPixels(bounds[dialog.orientation].getY(), 2)));
+			viewParent.addView(createView(), id, new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1), dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2), dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1), dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2)));
     	}
     	else
     	{
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) chartWidget.getLayoutParams();
 
-            layoutParams.x = dialog.toPixels(bounds[dialog.orientation].getX(), 1);
-            layoutParams.y = dialog.toPixels(bounds[dialog.orientation].getY(), 2);
-            layoutParams.width = dialog.toPixels(bounds[dialog.orientation].getWidth(), 1);
-            layoutParams.height = dialog.toPixels(bounds[dialog.orientation].getHeight(), 2);
+            layoutParams.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1);
+            layoutParams.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2);
+            layoutParams.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+            layoutParams.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 
     	    chartWidget.setLayoutParams(layoutParams);
     	}
@@ -148,7 +148,7 @@ public class ChartPanel extends FormControl
         
                     ActionExecutor executor = new ActionExecutor(new Handler(), dialog);
         
-                    executor.runAction(dialog.pageId, tabOrder, "X1");
+                    executor.runAction(dialog.formId, tabOrder, "X1");
                 }
             });
         }
@@ -170,7 +170,7 @@ public class ChartPanel extends FormControl
                     
                     ActionExecutor executor = new ActionExecutor(new Handler(), dialog);
         
-                    executor.runAction(dialog.pageId, tabOrder, "X18");
+                    executor.runAction(dialog.formId, tabOrder, "X18");
         
                     // Consume event
         
@@ -219,8 +219,8 @@ public class ChartPanel extends FormControl
 		{
 			// Title and axis label text use the size from margins for the current orientation;
 			// tick and legend text use sizeIndex.
-			int nFonteSize = dialog.toFontPixels(margins[dialog.orientation]);
-			int nTickFontSize = dialog.toFontPixels(sizeIndex);
+			int nFonteSize = dialog.scaleDimension(margins[dialog.coordIndex]);
+			int nTickFontSize = dialog.scaleDimension(sizeIndex);
 				
 			//aplica fontes
 			Paint titlePaint = chartWidget.getTitleWidget().c();
@@ -534,7 +534,7 @@ public class ChartPanel extends FormControl
 				public void refresh()
 				{
 				    chartWidget.setTitle(format);
-					setCaptionBounds(ChartPanel.this.value, margins[dialog.orientation], sizeIndex, fontSize);
+					setCaptionBounds(ChartPanel.this.value, margins[dialog.coordIndex], sizeIndex, fontSize);
 				}
 			});
 		}
@@ -588,8 +588,8 @@ public class ChartPanel extends FormControl
 		{
 			refresh();
 			
-			int nOrientation = dialog.orientation;		
-			chartWidget.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[nOrientation].getWidth(), 1), dialog.toPixels(bounds[nOrientation].getHeight(), 2), dialog.toPixels(bounds[nOrientation].getLeft(), 1), dialog.toPixels(bounds[nOrientation].getTop(), 2)));		
+			int nOrientation = dialog.coordIndex;		
+			chartWidget.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[nOrientation].getWidth(), 1), dialog.scaleValueAt(bounds[nOrientation].getHeight(), 2), dialog.scaleValueAt(bounds[nOrientation].getLeft(), 1), dialog.scaleValueAt(bounds[nOrientation].getTop(), 2)));		
 		}
 	}
 
@@ -598,20 +598,20 @@ public class ChartPanel extends FormControl
 	{
 		// With orientation 1 and scale factor 2 the value is scaled on the X axis before it is
 		// stored. setAlignment and setRowHeight2 scale on the Y axis instead.
-		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleX(value);
 		}
 		
 		// The stored value stays in design units and is converted to pixels only for the layout
 		// params.
-		bounds[dialog.orientation].setLeft(value);
+		bounds[dialog.coordIndex].setLeft(value);
 		
 		if (chartWidget != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) chartWidget.getLayoutParams();
 			
-			layoutParams.x = dialog.toPixels(value, 1);
+			layoutParams.x = dialog.scaleValueAt(value, 1);
 			
 			chartWidget.setLayoutParams(layoutParams);
 		}
@@ -620,18 +620,18 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setAlignment(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleY(value);
 		}
 		
-		bounds[dialog.orientation].setTop(value);
+		bounds[dialog.coordIndex].setTop(value);
 				
 		if (chartWidget != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) chartWidget.getLayoutParams();
 			
-			layoutParams.y = dialog.toPixels(value, 2);
+			layoutParams.y = dialog.scaleValueAt(value, 2);
 			
 			chartWidget.setLayoutParams(layoutParams);
 		}
@@ -640,18 +640,18 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setMaxLength(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleX(value);
 		}
 		
-		bounds[dialog.orientation].setWidth(value);
+		bounds[dialog.coordIndex].setWidth(value);
 		
 		if (chartWidget != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) chartWidget.getLayoutParams();
 			
-			layoutParams.width = dialog.toPixels(value, 1);
+			layoutParams.width = dialog.scaleValueAt(value, 1);
 			
 			chartWidget.setLayoutParams(layoutParams);
 		}
@@ -660,18 +660,18 @@ public class ChartPanel extends FormControl
 	@Override
 	public void setRowHeight2(int value)
 	{
-		if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleY(value);
 		}
 		
-		bounds[dialog.orientation].setHeight(value);
+		bounds[dialog.coordIndex].setHeight(value);
 		
 		if (chartWidget != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) chartWidget.getLayoutParams();
 			
-			layoutParams.height = dialog.toPixels(value, 2);
+			layoutParams.height = dialog.scaleValueAt(value, 2);
 			
 			chartWidget.setLayoutParams(layoutParams);
 		}
@@ -682,25 +682,25 @@ public class ChartPanel extends FormControl
 	{
 		// Returns the stored left position for the current orientation in design units, not
 		// pixels.
-		return bounds[dialog.orientation].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 	
 	@Override
 	public int getRowHeight()
 	{
-		return bounds[dialog.orientation].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart()
 	{
-		return bounds[dialog.orientation].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 	
 	@Override
 	public int getSelectionEnd()
 	{
-		return bounds[dialog.orientation].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 	
 	@Override
@@ -759,12 +759,12 @@ public class ChartPanel extends FormControl
 		
 		tempVars.recordCount = new IntHolder(0);
 		tempVars.popup = new IntHolder(0);
-		tempVars.subProjectPrefix = dialog.projectPrefix;
+		tempVars.subProjectPrefix = dialog.dbPrefix;
 		
 		VariableList projectVariables = new VariableList(null);
 		BarCanvas projectStringVariables = new BarCanvas(null);
 		
-		CDadosCarregados.lookupVariableArrays(dialog.projectPrefix, projectVariables, projectStringVariables);
+		CDadosCarregados.lookupVariableArrays(dialog.dbPrefix, projectVariables, projectStringVariables);
 		
 		tempVars.variaveisProject = projectVariables.value;
 		tempVars.variaveisStringProject = projectStringVariables.value;
@@ -787,7 +787,7 @@ public class ChartPanel extends FormControl
 				// sourceType 2 looks up the connection by project prefix and fromClause;
 				// sourceType 3 uses tableName and schemaName. On failure the connection's error
 				// text is returned instead of "".
-				if ((sourceType == 2 ? !odbcConnection.loadOdbcConfig(dialog.projectPrefix, "", fromClause, true) : !odbcConnection.loadOdbcConfig(tableName, schemaName, "", true)))
+				if ((sourceType == 2 ? !odbcConnection.loadOdbcConfig(dialog.dbPrefix, "", fromClause, true) : !odbcConnection.loadOdbcConfig(tableName, schemaName, "", true)))
 				{
 					runPolling();
 					return odbcConnection.errorMessage;
@@ -916,8 +916,8 @@ public class ChartPanel extends FormControl
 				{					
 					orderByFilter.value = statement;
 
-					String orderItem = dataEvaluator.evaluateSqlClause(orderClause, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, tempVars);
-					String filter = dataEvaluator.evaluateSqlClause(whereClause, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, tempVars);
+					String orderItem = dataEvaluator.buildSqlExpression(orderClause, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, tempVars);
+					String filter = dataEvaluator.buildSqlExpression(whereClause, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, tempVars);
 					statement = orderByFilter.value;
 					
 					if (!filter.equals(""))
@@ -949,7 +949,7 @@ public class ChartPanel extends FormControl
 					{						
 						orderByFilter.value = statement;
 						
-						String filter = dataEvaluator.evaluateSqlExpression(whereClause, tempVars, 1, 1, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, null, 0, null, 0);
+						String filter = dataEvaluator.evaluateString(whereClause, tempVars, 1, 1, orderByFilter, odbcConnection.useAutoQuery, odbcConnection.noLock, odbcConnection.tablePrefix, null, 0, null, 0);
 						statement = orderByFilter.value;
 	
 						if (!filter.equals(""))
@@ -960,7 +960,7 @@ public class ChartPanel extends FormControl
 
 					if (!orderClause.equals(""))
 				    {
-				        String orderBy = dataEvaluator.evaluateSqlExpression(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+				        String orderBy = dataEvaluator.evaluateString(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 	
 				        if (!orderBy.equals(""))
 				        {
@@ -971,7 +971,7 @@ public class ChartPanel extends FormControl
 			}
 			else // consulta a partir do template
 			{
-				statement = dataEvaluator.evaluateSqlExpression(queryTemplate, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+				statement = dataEvaluator.evaluateString(queryTemplate, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 				
 				// The series count is the number of separators in seriesValues, so every entry,
 				// the last one included, must end with a separator to be counted. Example: two

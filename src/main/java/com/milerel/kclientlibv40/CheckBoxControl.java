@@ -46,21 +46,21 @@ public class CheckBoxControl extends FormControl
 		setBorderStyle(borderStyle);
 		setFormat(hint);
 
-		int i = dialog.screenIndex;
+		int i = dialog.coordIndex;
 		if (onResumeView == null)
 		{
 			textView.setId(tabOrder);
 			layout.addView(createView(), tabOrder,
-					new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-							dialog.scaleDimension(bounds[i].getX(), 1), dialog.scaleDimension(bounds[i].getY(), 2)));
+					new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+							dialog.scaleValueAt(bounds[i].getX(), 1), dialog.scaleValueAt(bounds[i].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(bounds[i].getX(), 1);
-			layoutParams.y = dialog.scaleDimension(bounds[i].getY(), 2);
-			layoutParams.width = dialog.scaleDimension(bounds[i].getWidth(), 1);
-			layoutParams.height = dialog.scaleDimension(bounds[i].getHeight(), 2);
+			layoutParams.x = dialog.scaleValueAt(bounds[i].getX(), 1);
+			layoutParams.y = dialog.scaleValueAt(bounds[i].getY(), 2);
+			layoutParams.width = dialog.scaleValueAt(bounds[i].getWidth(), 1);
+			layoutParams.height = dialog.scaleValueAt(bounds[i].getHeight(), 2);
 			textView.setLayoutParams(layoutParams);
 		}
 		return true;
@@ -205,7 +205,7 @@ public class CheckBoxControl extends FormControl
 	public void refresh()
 	{
 		if (textView != null)
-			CUtil.applyFont(dialog, textView, value, margins[dialog.screenIndex], fontSize);
+			CUtil.applyFont(dialog, textView, value, margins[dialog.coordIndex], fontSize);
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class CheckBoxControl extends FormControl
 		if (textView != null)
 		{
 			refresh();
-			int i = dialog.screenIndex;
-			textView.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-					dialog.scaleDimension(bounds[i].getLeft(), 1), dialog.scaleDimension(bounds[i].getTop(), 2)));
+			int i = dialog.coordIndex;
+			textView.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+					dialog.scaleValueAt(bounds[i].getLeft(), 1), dialog.scaleValueAt(bounds[i].getTop(), 2)));
 		}
 	}
 
@@ -232,11 +232,11 @@ public class CheckBoxControl extends FormControl
 	@Override
 	public void setZOrder(int x)
 	{
-		bounds[dialog.screenIndex].setLeft(x);
+		bounds[dialog.coordIndex].setLeft(x);
 		if (textView != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(x, 1);
+			layoutParams.x = dialog.scaleValueAt(x, 1);
 			textView.setLayoutParams(layoutParams);
 		}
 	}
@@ -244,11 +244,11 @@ public class CheckBoxControl extends FormControl
 	@Override
 	public void setAlignment(int y)
 	{
-		bounds[dialog.screenIndex].setTop(y);
+		bounds[dialog.coordIndex].setTop(y);
 		if (textView != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			layoutParams.y = dialog.scaleDimension(y, 2);
+			layoutParams.y = dialog.scaleValueAt(y, 2);
 			textView.setLayoutParams(layoutParams);
 		}
 	}
@@ -256,11 +256,11 @@ public class CheckBoxControl extends FormControl
 	@Override
 	public void setMaxLength(int cx)
 	{
-		bounds[dialog.screenIndex].setWidth(cx);
+		bounds[dialog.coordIndex].setWidth(cx);
 		if (textView != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			layoutParams.width = dialog.scaleDimension(cx, 1);
+			layoutParams.width = dialog.scaleValueAt(cx, 1);
 			textView.setLayoutParams(layoutParams);
 		}
 	}
@@ -268,11 +268,11 @@ public class CheckBoxControl extends FormControl
 	@Override
 	public void setRowHeight2(int cy)
 	{
-		bounds[dialog.screenIndex].setHeight(cy);
+		bounds[dialog.coordIndex].setHeight(cy);
 		if (textView != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)textView.getLayoutParams();
-			layoutParams.height = dialog.scaleDimension(cy, 2);
+			layoutParams.height = dialog.scaleValueAt(cy, 2);
 			textView.setLayoutParams(layoutParams);
 		}
 	}
@@ -283,25 +283,25 @@ public class CheckBoxControl extends FormControl
 	@Override
 	public int getMaxLength()
 	{
-		return bounds[dialog.screenIndex].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 	@Override
 	public int getRowHeight()
 	{
-		return bounds[dialog.screenIndex].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart()
 	{
-		return bounds[dialog.screenIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd()
 	{
-		return bounds[dialog.screenIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	@Override

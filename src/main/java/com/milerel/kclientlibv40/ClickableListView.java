@@ -43,13 +43,13 @@ public class ClickableListView extends ListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		if( owner.dialog.inputLocked ) return true;
+		if( owner.dialog.cancelRequested ) return true;
 
 	    LooperControl looper = owner.page.parentSection;
 		if( looper!=null )
 		{
 			// keep the parent from stealing the gesture unless the looper uses layout type 2
-			if( looper.layoutTypes[looper.dialog.selectedIndex]!=2 ) this.requestDisallowInterceptTouchEvent( true );
+			if( looper.layoutTypes[looper.dialog.coordIndex]!=2 ) this.requestDisallowInterceptTouchEvent( true );
 		}
 		return super.onTouchEvent( ev );
 	}
@@ -58,7 +58,7 @@ public class ClickableListView extends ListView {
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // Returning true while locked keeps touches from reaching the rows.
-        if( owner.dialog.inputLocked ) return true;
+        if( owner.dialog.cancelRequested ) return true;
         return super.onInterceptTouchEvent( ev );
     }
 

@@ -63,7 +63,7 @@ public class ComboAdapter extends ArrayAdapter<String> {
         }
         text.setTextColor(CUtil.parseColor(this.owner.borderColor));
         text.setTypeface(this.owner.typeface, this.owner.styleFlags);
-        text.setTextSize(CDadosCarregados.printMode, this.owner.dialog.scaleFontSize(this.owner.margins[this.owner.dialog.layoutIndex]));
+        text.setTextSize(CDadosCarregados.printMode, this.owner.dialog.scaleDimension(this.owner.margins[this.owner.dialog.coordIndex]));
         return cnvtView;
     }
 

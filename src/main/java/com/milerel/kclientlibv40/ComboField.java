@@ -139,13 +139,13 @@ public class ComboField extends FormControl {
         setDataValue(this.label);
         if (view == null) {
             setViewId(id);
-            parent.addView(createView(), id, new AbsoluteLayout.LayoutParams(this.dialog.scale(this.bounds[this.dialog.layoutIndex].getWidth(), 1), this.dialog.scale(this.bounds[this.dialog.layoutIndex].getHeight(), 2), this.dialog.scale(this.bounds[this.dialog.layoutIndex].getX(), 1), this.dialog.scale(this.bounds[this.dialog.layoutIndex].getY(), 2)));
+            parent.addView(createView(), id, new AbsoluteLayout.LayoutParams(this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getWidth(), 1), this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getHeight(), 2), this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getX(), 1), this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getY(), 2)));
         } else {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
-            layoutParams.x = this.dialog.scale(this.bounds[this.dialog.layoutIndex].getX(), 1);
-            layoutParams.y = this.dialog.scale(this.bounds[this.dialog.layoutIndex].getY(), 2);
-            layoutParams.width = this.dialog.scale(this.bounds[this.dialog.layoutIndex].getWidth(), 1);
-            layoutParams.height = this.dialog.scale(this.bounds[this.dialog.layoutIndex].getHeight(), 2);
+            layoutParams.x = this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getX(), 1);
+            layoutParams.y = this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getY(), 2);
+            layoutParams.width = this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getWidth(), 1);
+            layoutParams.height = this.dialog.scaleValueAt(this.bounds[this.dialog.coordIndex].getHeight(), 2);
             this.view.setLayoutParams(layoutParams);
         }
         // Returning false lets the spinner's own touch handling run as well. Clicks are suppressed
@@ -154,7 +154,7 @@ public class ComboField extends FormControl {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
                 try {
-                    if (!ComboField.this.dialog.busy && event.getAction() == 1) {
+                    if (!ComboField.this.dialog.cancelRequested && event.getAction() == 1) {
                         ComboField.this.view.performClick();
                     }
                 } catch (Exception e) {
@@ -240,7 +240,7 @@ public class ComboField extends FormControl {
     }
 
     /**
-     * The pattern lists the events to raise, separated by startOfTextChar and matched without
+     * The pattern lists the events to raise, separated by CDadosCarregados.STX and matched without
      * regard to case. All flags are cleared first, so an empty pattern raises nothing, and unknown
      * tokens are ignored.
      */
@@ -322,7 +322,7 @@ public class ComboField extends FormControl {
      * the spinner shows at most the blank row.
      */
     void runPolling() {
-        CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+        CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 String[] labels = {""};
@@ -366,7 +366,7 @@ public class ComboField extends FormControl {
                             if (this.answerCount == 0) {
                                 runPolling();
                             } else {
-                                CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+                                CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
                                     @Override
                                     public void refresh() {
                                         ComboField.this.adapter = new ComboAdapter(ComboField.this, ComboField.this.dialog, R.layout.spinner_item, ComboField.this.answerLabels);
@@ -399,7 +399,7 @@ public class ComboField extends FormControl {
     String loadAnswers() {
         // Reset first, so the fixed-answer count and the query row count can be summed below.
         this.answerCount = 0;
-        if (this.reuseParentAnswers && loadAnswersFromParent()) {
+        if (this.selectable && loadAnswersFromParent()) {
             return "";
         }
         TempVars variables = new TempVars();
@@ -410,17 +410,17 @@ public class ComboField extends FormControl {
         variables.errorState.suffix = "";
         variables.recordCount = new IntHolder(0);
         variables.popup = new IntHolder(0);
-        variables.subProjectPrefix = this.dialog.subProjectPrefix;
+        variables.subProjectPrefix = this.dialog.dbPrefix;
         VariableList projectVars = new VariableList(null);
         BarCanvas projectStringVars = new BarCanvas(null);
-        CDadosCarregados.lookupVariableArrays(this.dialog.subProjectPrefix, projectVars, projectStringVars);
+        CDadosCarregados.lookupVariableArrays(this.dialog.dbPrefix, projectVars, projectStringVars);
         variables.variaveisProject = projectVars.value;
         variables.variaveisStringProject = projectStringVars.value;
         DbCursor rsTmp = new DbCursor(CDadosCarregados.mainDatabase);
         OdbcConnection dat = new OdbcConnection();
         ExpressionEvaluator cState = new ExpressionEvaluator(this.dialog);
         if (this.tableMode == 2 || this.tableMode == 3) {
-            if (!rsTmp.execute("Select PGRRSP, PGRSCR, PGRPOS From " + this.dialog.subProjectPrefix + "MFPGR Where PGRIDJ = " + this.dialog.formId + " And PGRIDC = " + CUtil.LongToString(this.tabOrder) + " Order By PGRPOS")) {
+            if (!rsTmp.execute("Select PGRRSP, PGRSCR, PGRPOS From " + this.dialog.dbPrefix + "MFPGR Where PGRIDJ = " + this.dialog.formId + " And PGRIDC = " + CUtil.LongToString(this.tabOrder) + " Order By PGRPOS")) {
                 rsTmp.freeTable();
                 runPolling();
                 return "Error reading possible answers from the Data Base!\r\n" + rsTmp.errorMessage;
@@ -443,7 +443,7 @@ public class ComboField extends FormControl {
             boolean loaded;
             boolean bSuccess;
             if (this.answerSource == 2) {
-                loaded = dat.loadOdbcConfig(this.dialog.subProjectPrefix, "", this.tableName, true);
+                loaded = dat.loadOdbcConfig(this.dialog.dbPrefix, "", this.tableName, true);
             } else {
                 loaded = dat.loadOdbcConfig(this.table2, this.table1, "", true);
             }
@@ -537,8 +537,8 @@ public class ComboField extends FormControl {
                     readRows(rsTmp, theRecord);
                     i = theRecord.value;
                 }
-                dat.moveFirst();
-                while (!dat.isEof()) {
+                dat.isEmpty();
+                while (!dat.isEnd()) {
                     this.answerLabels[i] = dat.getColumnValue(0);
                     if (hasSecondField) {
                         this.answerValues[i] = dat.getColumnValue(1);
@@ -546,7 +546,7 @@ public class ComboField extends FormControl {
                         this.answerValues[i] = dat.getColumnValue(0);
                     }
                     i++;
-                    dat.moveNext();
+                    dat.isBeginning();
                 }
                 // fixed answers come after the query rows
                 if (this.tableMode == 3) {
@@ -564,7 +564,7 @@ public class ComboField extends FormControl {
         // Shared success path. The new adapter starts on the blank row, so loading answers never
         // picks one.
         if (this.answerCount > 0) {
-            CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+            CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     ComboField.this.adapter = new ComboAdapter(ComboField.this, ComboField.this.dialog, R.layout.spinner_item, ComboField.this.answerLabels);
@@ -658,7 +658,7 @@ public class ComboField extends FormControl {
     public String getText2() {
         final IntHolder holder = new IntHolder(-1);
         if (!this.nothingSelected) {
-            CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+            CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     if (ComboField.this.view != null) {
@@ -685,10 +685,10 @@ public class ComboField extends FormControl {
      */
     void notifyValueChanged(boolean allowCopy) {
         if (this.startPos >= 0 && this.startPos < 1000) {
-            CDadosCarregados.setVariableValue(null, null, this.startPos, getText2(), true, this.type != 2, this.dialog.subProjectPrefix);
+            CDadosCarregados.setVariableValue(null, null, this.startPos, getText2(), true, this.type != 2, this.dialog.dbPrefix);
         }
         if (this.endPos >= 0 && this.endPos < 100) {
-            CDadosCarregados.setVariableValue(this.dialog, null, this.endPos, getText2(), true, this.type != 2, this.dialog.subProjectPrefix);
+            CDadosCarregados.setVariableValue(this.dialog, null, this.endPos, getText2(), true, this.type != 2, this.dialog.dbPrefix);
         }
     }
 
@@ -699,7 +699,7 @@ public class ComboField extends FormControl {
         }
         final IntHolder holder = new IntHolder(-1);
         if (this.view != null) {
-            CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+            CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     holder.value = ComboField.this.view.getSelectedItemPosition();
@@ -713,7 +713,7 @@ public class ComboField extends FormControl {
      * Runs on the UI thread. -1 selects the blank row at answerCount.
      */
     private void setSelectedPosition(final int position) {
-        CUtil.runOnUiThread(true, this.dialog.activity, new Refreshable() {
+        CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 boolean wasNothingSelected = ComboField.this.nothingSelected;
@@ -762,8 +762,8 @@ public class ComboField extends FormControl {
     public void reset() {
         if (this.view != null) {
             refresh();
-            int i = this.dialog.layoutIndex;
-            this.view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.dialog.scale(this.bounds[i].getWidth(), 1), this.dialog.scale(this.bounds[i].getHeight(), 2), this.dialog.scale(this.bounds[i].getLeft(), 1), this.dialog.scale(this.bounds[i].getTop(), 2)));
+            int i = this.dialog.coordIndex;
+            this.view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.dialog.scaleValueAt(this.bounds[i].getWidth(), 1), this.dialog.scaleValueAt(this.bounds[i].getHeight(), 2), this.dialog.scaleValueAt(this.bounds[i].getLeft(), 1), this.dialog.scaleValueAt(this.bounds[i].getTop(), 2)));
         }
     }
 
@@ -773,52 +773,52 @@ public class ComboField extends FormControl {
      */
     @Override
     public void setZOrder(int order) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
-            order = this.dialog.convertX(order);
+        if (this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) {
+            order = this.dialog.scaleX(order);
         }
-        this.bounds[this.dialog.layoutIndex].setLeft(order);
+        this.bounds[this.dialog.coordIndex].setLeft(order);
         if (this.view != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
-            layoutParams.x = this.dialog.scale(order, 1);
+            layoutParams.x = this.dialog.scaleValueAt(order, 1);
             this.view.setLayoutParams(layoutParams);
         }
     }
 
     @Override
     public void setAlignment(int align) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
-            align = this.dialog.convertY(align);
+        if (this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) {
+            align = this.dialog.scaleY(align);
         }
-        this.bounds[this.dialog.layoutIndex].setTop(align);
+        this.bounds[this.dialog.coordIndex].setTop(align);
         if (this.view != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
-            layoutParams.y = this.dialog.scale(align, 2);
+            layoutParams.y = this.dialog.scaleValueAt(align, 2);
             this.view.setLayoutParams(layoutParams);
         }
     }
 
     @Override
     public void setMaxLength(int length) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
-            length = this.dialog.convertX(length);
+        if (this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) {
+            length = this.dialog.scaleX(length);
         }
-        this.bounds[this.dialog.layoutIndex].setWidth(length);
+        this.bounds[this.dialog.coordIndex].setWidth(length);
         if (this.view != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
-            layoutParams.width = this.dialog.scale(length, 1);
+            layoutParams.width = this.dialog.scaleValueAt(length, 1);
             this.view.setLayoutParams(layoutParams);
         }
     }
 
     @Override
     public void setRowHeight2(int height) {
-        if (this.dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2) {
-            height = this.dialog.convertY(height);
+        if (this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) {
+            height = this.dialog.scaleY(height);
         }
-        this.bounds[this.dialog.layoutIndex].setHeight(height);
+        this.bounds[this.dialog.coordIndex].setHeight(height);
         if (this.view != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
-            layoutParams.height = this.dialog.scale(height, 2);
+            layoutParams.height = this.dialog.scaleValueAt(height, 2);
             this.view.setLayoutParams(layoutParams);
         }
     }
@@ -828,22 +828,22 @@ public class ComboField extends FormControl {
      */
     @Override
     public int getMaxLength() {
-        return this.bounds[this.dialog.layoutIndex].getLeft();
+        return this.bounds[this.dialog.coordIndex].getLeft();
     }
 
     @Override
     public int getRowHeight() {
-        return this.bounds[this.dialog.layoutIndex].getTop();
+        return this.bounds[this.dialog.coordIndex].getTop();
     }
 
     @Override
     public int getSelectionStart() {
-        return this.bounds[this.dialog.layoutIndex].getWidth();
+        return this.bounds[this.dialog.coordIndex].getWidth();
     }
 
     @Override
     public int getSelectionEnd() {
-        return this.bounds[this.dialog.layoutIndex].getHeight();
+        return this.bounds[this.dialog.coordIndex].getHeight();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class DatabaseSync
 					, ownerName
 			);
 
-			int r = connection.run(CUtil.StringToInt(synchronizeFlag));
+			int r = connection.synchronize(CUtil.StringToInt(synchronizeFlag));
 
 			CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
 

@@ -475,7 +475,7 @@ public class DeviceConnection extends Object {
    * Runs on the reader thread.
    */
   void deliverData(String s1) {
-    CDadosCarregados.currentForm.raiseEvent(
+    CDadosCarregados.currentForm.confirmAndSetTargets(
       requestId, 
       s1, 
       "", 

@@ -19,7 +19,7 @@ public class EditTextWithSoftInput extends EditText {
 		// noSoftKeyboard is read once here on API 21 and up. Older versions check it on every
 		// touch instead.
 		if (Build.VERSION.SDK_INT >= 21) {
-			setShowSoftInputOnFocus(this.dialog.noSoftKeyboard ? false : true);
+			setShowSoftInputOnFocus(this.dialog.fitToScreen ? false : true);
 		}
 	}
 	
@@ -36,7 +36,7 @@ public class EditTextWithSoftInput extends EditText {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (dialog.blockInput) {
+		if (dialog.cancelRequested) {
 			return true;
 		}
 		else {
@@ -45,7 +45,7 @@ public class EditTextWithSoftInput extends EditText {
 				return super.onTouchEvent(event);
 			}
 			else {
-				if (this.dialog.noSoftKeyboard) {
+				if (this.dialog.fitToScreen) {
 					//onCheckIsTextEditor must return false while the base class handles the touch,
 					//so that no soft keyboard is shown
 					editable = false;

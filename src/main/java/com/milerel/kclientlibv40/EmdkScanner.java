@@ -387,7 +387,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                         return;
                     }
                 } else {
-                    CDadosCarregados.currentForm.handleScan(this.scanTag, dataStr, this.scanSource, CUtil.IntToString(labelTypeToCode(data.getLabelType())));
+                    CDadosCarregados.currentForm.confirmAndSetTargets(this.scanTag, dataStr, this.scanSource, CUtil.IntToString(labelTypeToCode(data.getLabelType())));
                 }
             }
         }

@@ -199,7 +199,7 @@ public class ExpressionEvaluator {
 			String fieldName = evaluateString(CUtil.extractEnclosed("DYN_VAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			// The name lookup is scoped by the sub-project prefix from tempVars when present, else
 			// from the dialog; false selects project variables.
-			int index = dialog.findVariableIndex(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
+			int index = dialog.findVarId(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.dbPrefix);
 			
 			if (index < 0) {
 				CUtil.postMessage("Error", "Trying to dynamically access variable with name \"" + fieldName + "\", but no variable with that name was found!\r\n" +
@@ -216,19 +216,19 @@ public class ExpressionEvaluator {
 						
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "LVAR(")) {		// Local Variable
 			param = CUtil.extractEnclosed("LVAR(", theOperand, ")");
-			evalString = dialog.localVariables[CUtil.StringToInt(param)];
+			evalString = dialog.fieldValues[CUtil.StringToInt(param)];
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "DYN_LVAR(")) {	// Local Variable that auto-detects name
 			String fieldName = evaluateString(CUtil.extractEnclosed("DYN_LVAR(", theOperand, ")"), tempVars, depth + 1, 1, sqlStatement, quoteAll, useNoLockSql, tablePrefix, cellValues, cellCount, rowValues, rowValueCount);
 			// true selects local variables, so the index reads dialog.localVariables.
-			int index = dialog.findVariableIndex(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
+			int index = dialog.findVarId(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.dbPrefix);
 			
 			if (index < 0) {
 				CUtil.postMessage("Error", "Trying to dynamically access local variable with name \"" + fieldName + "\", but no local variable with that name was found!\r\n" +
 							 			 "Please contact your software vendor to solve this problem.", dialog, handler);
 				evalString = "";
 			} else {
-				evalString = dialog.localVariables[index];
+				evalString = dialog.fieldValues[index];
 			} // end if
 			
 		} else if (CUtil.startsWithIgnoreCase(theOperand, "RVAR(")) {		// Row value
@@ -330,10 +330,10 @@ public class ExpressionEvaluator {
 	    	else evalString = CUtil.IntToString(tempVars.recordCount.value);
 
 		} else if (theOperand.equalsIgnoreCase("CURRENTPLANE")) {			// Special counters
-			evalString = CUtil.IntToString(dialog.currentPlane);
+			evalString = CUtil.IntToString(dialog.activePage);
 			
 		} else if (theOperand.equalsIgnoreCase("LASTPLANE")) {
-			evalString = CUtil.IntToString(dialog.lastPlane);
+			evalString = CUtil.IntToString(dialog.errorCount);
 			
 		} else if (theOperand.equalsIgnoreCase("KFOLDER")) {				// Special values
 			evalString = CDadosCarregados.appDataPath;
@@ -1547,7 +1547,7 @@ public class ExpressionEvaluator {
 			rowIndString = evaluateArithmetic(rowIndString, tempVars, depth + 1, 2, cellValues, cellCount, rowValues, rowValueCount);
 			int rowInd = CUtil.StringToInt(rowIndString);
 			
-			double totalValue = dialog.sumColumn(controlName, rowInd);
+			double totalValue = dialog.sumColumnValues(controlName, rowInd);
 			evalString = CUtil.DoubleToString(totalValue, 25, 10);
 		
 	    // Now check for Text Functions
@@ -1957,7 +1957,7 @@ public class ExpressionEvaluator {
 			if (labelID.equals(""))
 				 labelID = "0";
 			
-			evalString = getMultiLanguageText(labelID, (tempVars == null)? dialog.subProjectPrefix : tempVars.subProjectPrefix);	        
+			evalString = getMultiLanguageText(labelID, (tempVars == null)? dialog.dbPrefix : tempVars.subProjectPrefix);	        
 			        
 	    } else if (CUtil.startsWithIgnoreCase(theOperand, "LOOKUP(")) {
 			param = CUtil.extractEnclosed("LOOKUP(", theOperand, ")");
@@ -2014,7 +2014,7 @@ public class ExpressionEvaluator {
 						
 				    // "1" when lookupRecord reports a match, "0" otherwise. The sub-project prefix
 				    // comes from tempVars when present, else from the dialog.
-				    boolean premissaVerdadeira = dialog.lookupRecord(tableName, number, tabelas, names, isString, values, (tempVars == null)? dialog.subProjectPrefix : tempVars.subProjectPrefix);
+				    boolean premissaVerdadeira = dialog.checkValueExists(tableName, number, tabelas, names, isString, values, (tempVars == null)? dialog.dbPrefix : tempVars.subProjectPrefix);
 				    
 				    if (premissaVerdadeira)
 				         evalString = "1";
@@ -2614,23 +2614,23 @@ public class ExpressionEvaluator {
 		} else if (CUtil.startsWithIgnoreCase(operand, "DYN_VAR(")) {	// Variable that auto-detects name
 			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padNumber(depth, 2));				
 			String fieldName = evaluateString(CUtil.extractBetween("DYN_VAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
-			int index = dialog.findVariableIndex(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
+			int index = dialog.findVarId(fieldName, false, (tempVars != null)? tempVars.subProjectPrefix : dialog.dbPrefix);
 			
 			if (index < 0)
 			     bResult = false;
 			else bResult = (tempVars == null)? !CDadosCarregados.variableFlags[index] : !tempVars.variaveisStringProject[index];
 	    						
 		} else if (CUtil.startsWithIgnoreCase(operand, "LVAR(")) {  	// Local Variables
-			bResult = !dialog.localVariablesString[CUtil.StringToInt(CUtil.extractBetween("LVAR(", operand, ")", false))];
+			bResult = !dialog.enabledFlags[CUtil.StringToInt(CUtil.extractBetween("LVAR(", operand, ")", false))];
 			
 		} else if (CUtil.startsWithIgnoreCase(operand, "DYN_LVAR(")) {	// Local Variable that auto-detects name
 			String extract = CUtil.substringBefore(operand, tokenDelimiter + "1" + CUtil.padNumber(depth, 2));				
 			String fieldName = evaluateString(CUtil.extractBetween("DYN_LVAR(", extract, ")", true), tempVars, depth + 1, 1, null, true, false, "", null, 0, null, 0);
-			int index = dialog.findVariableIndex(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.subProjectPrefix);
+			int index = dialog.findVarId(fieldName, true, (tempVars != null)? tempVars.subProjectPrefix : dialog.dbPrefix);
 			
 			if (index < 0)
 			     bResult = false;
-			else bResult = !dialog.localVariablesString[index];
+			else bResult = !dialog.enabledFlags[index];
 	    						
 		} else if (CUtil.startsWithIgnoreCase(operand, "RVAR(")) {  	// Row value
 			bResult = false;
@@ -3130,7 +3130,7 @@ public class ExpressionEvaluator {
 			        
 			        if (length == sqlPart.length() - 1) {
 						int index = CUtil.StringToInt(CUtil.mid(sqlPart, 5, length - 5));
-						return dialog.localVariables[index];
+						return dialog.fieldValues[index];
 			        } // end if
 	    		} // end if
 	    		
@@ -3189,17 +3189,17 @@ public class ExpressionEvaluator {
 			
 			// The two flags pick the variable kind: (false, false) for project, (true, false) for
 			// local, (false, true) for temporary.
-			return dialog.getVariableSqlValue(temp, false, false, tempVars);
+			return dialog.getVarValue(temp, false, false, tempVars);
 		} else if (CUtil.startsWithIgnoreCase(sqlPart, "LVAR")) {  	// Local Variables
 			int length = sqlPart.indexOf(")");
 			String temp = CUtil.mid(sqlPart, 5, length-5);					
 
-		    return dialog.getVariableSqlValue(temp, true, false, tempVars);
+		    return dialog.getVarValue(temp, true, false, tempVars);
 		} else if (CUtil.startsWithIgnoreCase(sqlPart, "TVAR")) {  	// Temporary Variables
 			int length = sqlPart.indexOf(")");
 			String temp = CUtil.mid(sqlPart, 5, length-5);					
 
-		    return dialog.getVariableSqlValue(temp, false, true, tempVars);
+		    return dialog.getVarValue(temp, false, true, tempVars);
 		} else if (CUtil.startsWithIgnoreCase(sqlPart, "CTRL")) {
 			int length = sqlPart.indexOf(")");
 			String temp = CUtil.mid(sqlPart, 5, length-5);

@@ -31,6 +31,7 @@ public abstract class FormControl {
 	public String caption = "", value;
 	public int colIndex;
 	public boolean visible = true;
+	public boolean defaultVisible = true;
 	protected BorderStyle borderStyle = BorderStyle.NONE;
 	public ShapeElement border = null; 
 	public String fillColor = "255255255", borderColor = "000000000";
@@ -157,7 +158,7 @@ public abstract class FormControl {
 	{
 		this.enabled = active;
 		
-		if (this.enabled && (this.pageIndex == dialog.mainLayoutIndex || this.pageIndex == 0))
+		if (this.enabled && (this.pageIndex == dialog.activePage || this.pageIndex == 0))
 			setEnabledFlag(true);
 		else
 			setEnabledFlag(false);
@@ -307,30 +308,30 @@ public abstract class FormControl {
 		if (borderStyle != BorderStyle.CUSTOM || border == null)
 			return;
 
-		screenIndex = dialog.screenIndex;
+		screenIndex = dialog.coordIndex;
 		
 		if (border.shape == 4) {
 			
-			if (dialog.scaleDimension(bounds[screenIndex].getWidth(), 1) > dialog.scaleDimension(bounds[screenIndex].getHeight(), 2)) {
+			if (dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1) > dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2)) {
 				
-				len1 = (dialog.scaleDimension(bounds[screenIndex].getWidth(), 1) - dialog.scaleDimension(bounds[screenIndex].getHeight(), 2)) / 2;
-				len2 = dialog.scaleDimension(bounds[screenIndex].getHeight(), 2) / 2 - dialog.scaleValue(border.thickness);
+				len1 = (dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1) - dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2)) / 2;
+				len2 = dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2) / 2 - dialog.inverseScaleCurrent(border.thickness);
 				if (len2 <= 0)
 					len2 = 0;
 				else 
-					len2 = (int)((double)len2 - Math.sqrt((double)len2 * (double)len2 / 2.0)) + dialog.scaleValue(border.thickness);
+					len2 = (int)((double)len2 - Math.sqrt((double)len2 * (double)len2 / 2.0)) + dialog.inverseScaleCurrent(border.thickness);
 
 				hSpacing.value = len1 + len2;
 				vSpacing.value = len2;
 			}
 			else { // a altura é maior ou igual à largura
 				
-				len1 = (dialog.scaleDimension(bounds[screenIndex].getHeight(), 2) - dialog.scaleDimension(bounds[screenIndex].getWidth(), 1)) / 2;
-				len2 = dialog.scaleDimension(bounds[screenIndex].getWidth(), 1) / 2 - dialog.scaleValue(border.thickness);
+				len1 = (dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2) - dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1)) / 2;
+				len2 = dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1) / 2 - dialog.inverseScaleCurrent(border.thickness);
 				if (len2 <= 0)
 					len2 = 0;
 				else 
-					len2 = (int)((double)len2 - Math.sqrt((double)len2 * (double)len2 / 2.0)) + dialog.scaleValue(border.thickness);
+					len2 = (int)((double)len2 - Math.sqrt((double)len2 * (double)len2 / 2.0)) + dialog.inverseScaleCurrent(border.thickness);
 
 				hSpacing.value = len2;
 				vSpacing.value = len1 + len2;
@@ -339,23 +340,23 @@ public abstract class FormControl {
 			hSpacing.value++;
 			vSpacing.value++;
 			
-			if (hSpacing.value > 0 && hSpacing.value * 2 > dialog.scaleDimension(bounds[screenIndex].getWidth(), 1)) 
-				hSpacing.value = dialog.scaleDimension(bounds[screenIndex].getWidth(), 1) / 2;
-			if (vSpacing.value > 0 && vSpacing.value * 2 > dialog.scaleDimension(bounds[screenIndex].getHeight(), 2)) 
-				vSpacing.value = dialog.scaleDimension(bounds[screenIndex].getHeight(), 2) / 2;
+			if (hSpacing.value > 0 && hSpacing.value * 2 > dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1)) 
+				hSpacing.value = dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1) / 2;
+			if (vSpacing.value > 0 && vSpacing.value * 2 > dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2)) 
+				vSpacing.value = dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2) / 2;
 			
 		}
 		else {
 			
-			hSpacing.value = dialog.scaleValue(border.thickness);
+			hSpacing.value = dialog.inverseScaleCurrent(border.thickness);
 			if (border.rounded) 
-				hSpacing.value = Math.max(hSpacing.value, dialog.scaleValue(border.cornerRadii[screenIndex]));
-			vSpacing.value = dialog.scaleValue(border.thickness);
+				hSpacing.value = Math.max(hSpacing.value, dialog.inverseScaleCurrent(border.cornerRadii[screenIndex]));
+			vSpacing.value = dialog.inverseScaleCurrent(border.thickness);
 
-			if (hSpacing.value > 0 && hSpacing.value * 2 > dialog.scaleDimension(bounds[screenIndex].getWidth(), 1)) 
-				hSpacing.value = dialog.scaleDimension(bounds[screenIndex].getWidth(), 1) / 2;
-			if (vSpacing.value > 0 && vSpacing.value * 2 > dialog.scaleDimension(bounds[screenIndex].getHeight(), 2)) 
-				vSpacing.value = dialog.scaleDimension(bounds[screenIndex].getHeight(), 2) / 2;
+			if (hSpacing.value > 0 && hSpacing.value * 2 > dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1)) 
+				hSpacing.value = dialog.scaleValueAt(bounds[screenIndex].getWidth(), 1) / 2;
+			if (vSpacing.value > 0 && vSpacing.value * 2 > dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2)) 
+				vSpacing.value = dialog.scaleValueAt(bounds[screenIndex].getHeight(), 2) / 2;
 			
 		}
 		
@@ -392,9 +393,9 @@ public abstract class FormControl {
 		
 		if (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2) {
 			
-			ctrl.bounds[1].setBounds(dialog.toPixelX(left), dialog.toPixelY(top), 
-					dialog.toPixelX(left + width), dialog.toPixelY(top + height));
-			ctrl.setCaptionBounds(cursor.getString(9), CUtil.StringToInt(cursor.getString(10)), dialog.toPixelY(CUtil.StringToInt(cursor.getString(10))), CUtil.StringToInt(cursor.getString(12)));
+			ctrl.bounds[1].setBounds(dialog.scaleX(left), dialog.scaleY(top), 
+					dialog.scaleX(left + width), dialog.scaleY(top + height));
+			ctrl.setCaptionBounds(cursor.getString(9), CUtil.StringToInt(cursor.getString(10)), dialog.scaleY(CUtil.StringToInt(cursor.getString(10))), CUtil.StringToInt(cursor.getString(12)));
 		
 		}
 		else if (CDadosCarregados.zoomLevel == 3) {
@@ -409,8 +410,9 @@ public abstract class FormControl {
 		}
 		
 		ctrl.pageIndex = CUtil.StringToInt(cursor.getString(37));
-		if (ctrl.pageIndex > dialog.maxControlIndex)
-			dialog.maxControlIndex = ctrl.pageIndex;
+		ctrl.defaultVisible = CUtil.StringToInt(cursor.getString(6)) == 1;
+		if (ctrl.pageIndex > dialog.errorCount)
+			dialog.errorCount = ctrl.pageIndex;
 		
 		ctrl.setPattern(cursor.getString(42));
 		ctrl.setDisplayValue(cursor.getString(15));
@@ -500,7 +502,7 @@ public abstract class FormControl {
 				txtCtrl.dataField = cursor.getString(31);
 				txtCtrl.formula = cursor.getString(32);
 				txtCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(txtCtrl.dataField, txtCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(txtCtrl.dataField, txtCtrl.unit, dotsPerUnit, parsedExpr);
 				txtCtrl.precision = dotsPerUnit.value;
 				txtCtrl.expression = parsedExpr.value;
 				txtCtrl.script = cursor.getString(34);
@@ -552,7 +554,7 @@ public abstract class FormControl {
 				absLayoutCtrl.dataField = cursor.getString(31);
 				absLayoutCtrl.formula = cursor.getString(32);
 				absLayoutCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(absLayoutCtrl.dataField, absLayoutCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(absLayoutCtrl.dataField, absLayoutCtrl.unit, dotsPerUnit, parsedExpr);
 				absLayoutCtrl.precision = dotsPerUnit.value;
 				absLayoutCtrl.expression = parsedExpr.value;
 				absLayoutCtrl.script = cursor.getString(34);
@@ -575,8 +577,8 @@ public abstract class FormControl {
 				groupCtrl = (RadioButtonGroup)ctrl;
 
 				groupCtrl.setActive(CUtil.StringToInt(cursor.getString(6)) == 1);
-				oldChangeEnabled = groupCtrl.changeEnabled;
-				groupCtrl.changeEnabled = false; // desativado durante a carga
+				oldChangeEnabled = groupCtrl.checkLogEnabled;
+				groupCtrl.checkLogEnabled = false; // desativado durante a carga
 				groupCtrl.sourceType = CUtil.StringToInt(cursor.getString(45));
 				groupCtrl.queryType = CUtil.StringToInt(cursor.getString(43));
 				groupCtrl.resizable = true;
@@ -596,14 +598,14 @@ public abstract class FormControl {
 					
 				}
 				else
-					groupCtrl.parentAlias = dialog.defaultPrefix;
+					groupCtrl.parentAlias = dialog.dbPrefix;
 				groupCtrl.setCaption(cursor.getString(11));
 				groupCtrl.startPos = -1;
 				groupCtrl.endPos = -1;
 				groupCtrl.format = cursor.getString(50);
 				groupCtrl.dataField = cursor.getString(31);
 				groupCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(groupCtrl.dataField, groupCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(groupCtrl.dataField, groupCtrl.unit, dotsPerUnit, parsedExpr);
 				groupCtrl.precision = dotsPerUnit.value;
 				groupCtrl.expression = parsedExpr.value;
 				groupCtrl.tableName = cursor.getString(46);
@@ -626,7 +628,7 @@ public abstract class FormControl {
 					groupCtrl.attachView(layout, index, dialog, null);
 				groupCtrl.startPos = CUtil.StringToInt(cursor.getString(30));
 				groupCtrl.endPos = CUtil.StringToInt(cursor.getString(41));
-				groupCtrl.changeEnabled = oldChangeEnabled;
+				groupCtrl.checkLogEnabled = oldChangeEnabled;
 				break;
 				
 				
@@ -672,14 +674,14 @@ public abstract class FormControl {
 					
 				}
 				else
-					comboCtrl.table2 = dialog.defaultPrefix;
+					comboCtrl.table2 = dialog.dbPrefix;
 				comboCtrl.type = CUtil.StringToInt(cursor.getString(24));
 				comboCtrl.startPos = -1;
 				comboCtrl.endPos = -1;
 				comboCtrl.format = cursor.getString(50);
 				comboCtrl.dataField = cursor.getString(31);
 				comboCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(comboCtrl.dataField, comboCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(comboCtrl.dataField, comboCtrl.unit, dotsPerUnit, parsedExpr);
 				comboCtrl.precision = dotsPerUnit.value;
 				comboCtrl.expression = parsedExpr.value;
 				comboCtrl.tableName = cursor.getString(46);
@@ -766,14 +768,14 @@ public abstract class FormControl {
 					
 				}
 				else
-					answerListCtrl.tableAlias = dialog.defaultPrefix;
+					answerListCtrl.tableAlias = dialog.dbPrefix;
 				answerListCtrl.type = (short)CUtil.StringToInt(cursor.getString(24));
 				answerListCtrl.startPos = -1;
 				answerListCtrl.endPos = -1;
 				answerListCtrl.format = cursor.getString(50);
 				answerListCtrl.dataField = cursor.getString(31);
 				answerListCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(answerListCtrl.dataField, answerListCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(answerListCtrl.dataField, answerListCtrl.unit, dotsPerUnit, parsedExpr);
 				answerListCtrl.precision = dotsPerUnit.value;
 				answerListCtrl.expression = parsedExpr.value;
 				answerListCtrl.tableSuffix = cursor.getString(46);
@@ -859,7 +861,7 @@ public abstract class FormControl {
 					
 				}
 				else
-					formChartCtrl.tablePrefix = dialog.defaultPrefix;
+					formChartCtrl.tablePrefix = dialog.dbPrefix;
 
 				formChartCtrl.setCaption(cursor.getString(11));
 				formChartCtrl.setVisibleFlag(CUtil.StringToInt(cursor.getString(7)) != 0);
@@ -882,10 +884,10 @@ public abstract class FormControl {
 				shapeCtrl.dirty = true;
 				
 				shapeCtrl.setActive(CUtil.StringToInt(cursor.getString(6)) == 1);
-				shapeCtrl.left = shapeCtrl.bounds[dialog.screenIndex].getX();
-				shapeCtrl.top = shapeCtrl.bounds[dialog.screenIndex].getY();
-				shapeCtrl.width = shapeCtrl.bounds[dialog.screenIndex].getWidth();
-				shapeCtrl.height = shapeCtrl.bounds[dialog.screenIndex].getHeight();
+				shapeCtrl.left = shapeCtrl.bounds[dialog.coordIndex].getX();
+				shapeCtrl.top = shapeCtrl.bounds[dialog.coordIndex].getY();
+				shapeCtrl.width = shapeCtrl.bounds[dialog.coordIndex].getWidth();
+				shapeCtrl.height = shapeCtrl.bounds[dialog.coordIndex].getHeight();
 				shapeCtrl.borderColor = cursor.getString(14);
 				shapeCtrl.shape = CUtil.StringToInt(cursor.getString(16));
 				shapeCtrl.thickness = CUtil.StringToInt(cursor.getString(23));
@@ -905,7 +907,7 @@ public abstract class FormControl {
 				if (shapeCtrl.shape == 1) {
 					
 					shapeCtrl.bounds[0].setHeight(shapeCtrl.thickness);
-					shapeCtrl.bounds[1].setHeight((int)Math.round(shapeCtrl.thickness * dialog.getScaleRatio()));
+					shapeCtrl.bounds[1].setHeight((int)Math.round(shapeCtrl.thickness * dialog.getScaleX()));
 				
 				}
 
@@ -929,13 +931,13 @@ public abstract class FormControl {
 					}
 				else 
 					actionItemCtrl.setRawBounds(false, 0, 0, width, height, 0, 0, width, height);
-				actionItemCtrl.touchMode = CUtil.StringToInt(cursor.getString(53));
+				actionItemCtrl.buttonMode = CUtil.StringToInt(cursor.getString(53));
 				actionItemCtrl.setActive(CUtil.StringToInt(cursor.getString(6)) == 1);
 				actionItemCtrl.resizable = true;
 				actionItemCtrl.dataField = cursor.getString(31);
 				actionItemCtrl.formula = cursor.getString(32);
 				actionItemCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(actionItemCtrl.dataField, actionItemCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(actionItemCtrl.dataField, actionItemCtrl.unit, dotsPerUnit, parsedExpr);
 				actionItemCtrl.precision = dotsPerUnit.value;
 				actionItemCtrl.expression = parsedExpr.value;
 				actionItemCtrl.format = cursor.getString(50);
@@ -978,7 +980,7 @@ public abstract class FormControl {
 					
 				}
 				else
-					chartPanelCtrl.tableName = dialog.defaultPrefix;
+					chartPanelCtrl.tableName = dialog.dbPrefix;
 				chartPanelCtrl.fromClause = cursor.getString(46);
 				chartPanelCtrl.labelField = cursor.getString(47);
 				chartPanelCtrl.valueField = cursor.getString(56);
@@ -1027,8 +1029,8 @@ public abstract class FormControl {
 				if (CDadosCarregados.zoomLevel == 2) {
 					
 					looperCtrl.layoutTypes[1] = CUtil.StringToInt(cursor.getString(90));
-					looperCtrl.layoutSizes[1].width = dialog.toPixelX(CUtil.StringToInt(cursor.getString(92)));
-					looperCtrl.layoutSizes[1].height = dialog.toPixelY(CUtil.StringToInt(cursor.getString(94)));
+					looperCtrl.layoutSizes[1].width = dialog.scaleX(CUtil.StringToInt(cursor.getString(92)));
+					looperCtrl.layoutSizes[1].height = dialog.scaleY(CUtil.StringToInt(cursor.getString(94)));
 					looperCtrl.itemCounts[1] = looperCtrl.itemCounts[0];
 				
 				}
@@ -1061,7 +1063,7 @@ public abstract class FormControl {
 					
 				}
 				else
-					looperCtrl.sourceTable = dialog.defaultPrefix;
+					looperCtrl.sourceTable = dialog.dbPrefix;
 				looperCtrl.customQuery = cursor.getString(44);
 				looperCtrl.borderColor = cursor.getString(11);
 				looperCtrl.setCaption(looperCtrl.borderColor);
@@ -1094,7 +1096,7 @@ public abstract class FormControl {
 				htmlViewCtrl.dataField = cursor.getString(31);
 				htmlViewCtrl.formula = cursor.getString(32);
 				htmlViewCtrl.unit = cursor.getString(33);
-				dialog.parseUnitValue(htmlViewCtrl.dataField, htmlViewCtrl.unit, dotsPerUnit, parsedExpr);
+				dialog.readColumnType(htmlViewCtrl.dataField, htmlViewCtrl.unit, dotsPerUnit, parsedExpr);
 				htmlViewCtrl.precision = dotsPerUnit.value;
 				htmlViewCtrl.expression = parsedExpr.value;
 				htmlViewCtrl.script = cursor.getString(34);

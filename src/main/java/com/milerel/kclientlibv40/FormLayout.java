@@ -50,7 +50,7 @@ public class FormLayout extends AbsoluteLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// blockInput swallows every touch before children or selection see it.
-		if (dialog.blockInput) {
+		if (dialog.cancelRequested) {
 			return true;
 		}
 		else {
@@ -66,7 +66,7 @@ public class FormLayout extends AbsoluteLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (dialog.blockInput) {
+		if (dialog.cancelRequested) {
 			return true;
 		}
 		else {

@@ -23,7 +23,7 @@ public class FormSpinner extends Spinner {
         // While input is locked we don't want the spinner to display the pop-up list.  We
     	// do this by simply intercepting the event.
     	
-		if( dialog.inputLocked ) return true;
+		if( dialog.cancelRequested ) return true;
         return super.onTouchEvent(ev);
     }
 
@@ -31,7 +31,7 @@ public class FormSpinner extends Spinner {
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
 		// Intercepting while locked also keeps touches from reaching child views.
-		if( dialog.inputLocked ) return true;
+		if( dialog.cancelRequested ) return true;
         return super.onInterceptTouchEvent(ev);
     }
 

@@ -26,7 +26,7 @@ public class FormTableLayout extends TableLayout {
     public boolean onTouchEvent(MotionEvent ev)
     {
         // Swallow touches while input is locked.
-		if( dialog.inputLocked ) return true;
+		if( dialog.cancelRequested ) return true;
         return super.onTouchEvent(ev);
     }
 
@@ -34,7 +34,7 @@ public class FormTableLayout extends TableLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
 		// Intercepting while locked keeps the rows from seeing touches.
-		if( dialog.inputLocked ) return true;
+		if( dialog.cancelRequested ) return true;
         return super.onInterceptTouchEvent( ev );
     }
 	

@@ -487,7 +487,7 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
             }
         } else {
             // Forwards using barcodeId and action from the last configureScan.
-            CDadosCarregados.currentForm.onBarcodeScanned( barcodeId, event.getBarcodeData(), action, CUtil.IntToString( charToCodeValue( event.getCodeId() ) ) );
+            CDadosCarregados.currentForm.confirmAndSetTargets( barcodeId, event.getBarcodeData(), action, CUtil.IntToString( charToCodeValue( event.getCodeId() ) ) );
         }
     }
 

@@ -40,6 +40,11 @@ public class HtmlViewControl extends FormControl {
 	private String returnedString = "";
 	boolean acceptSslErrors = false;
 	String tempFilePath = "";
+	/**
+	 * Timed work of the frame, cancelled when the form closes; no code here starts any, so both
+	 * stay null.
+	 */
+	java.util.TimerTask primaryTask = null, secondaryTask = null;
 	
 	class JsBridge {
 		private Context context;
@@ -124,7 +129,7 @@ public class HtmlViewControl extends FormControl {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 
-		setDisplayValue(enabled);
+		setActive(enabled);
 		setVisibleFlag(visible);
 		setCaption(borderColor);
 		setDisplayValue(fillColor);
@@ -138,16 +143,16 @@ public class HtmlViewControl extends FormControl {
 		if(view == null) {
 			setViewId(viewId);
 			screenLayout.addView(createView(), viewId, new AbsoluteLayout.LayoutParams(
-					dialog.scaleCoordinate(bounds[dialog.screenType].getWidth()  ,1),
-					dialog.scaleCoordinate(bounds[dialog.screenType].getHeight() ,2),
-					dialog.scaleCoordinate(bounds[dialog.screenType].getX()      ,1),
-					dialog.scaleCoordinate(bounds[dialog.screenType].getY()      ,2)));
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth()  ,1),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight() ,2),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getX()      ,1),
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getY()      ,2)));
 		} else {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			params.x      = dialog.scaleCoordinate(bounds[dialog.screenType].getX(),     1);
-			params.y      = dialog.scaleCoordinate(bounds[dialog.screenType].getY(),     2);
-			params.width  = dialog.scaleCoordinate(bounds[dialog.screenType].getWidth(), 1);
-			params.height = dialog.scaleCoordinate(bounds[dialog.screenType].getHeight(),2);
+			params.x      = dialog.scaleValueAt(bounds[dialog.coordIndex].getX(),     1);
+			params.y      = dialog.scaleValueAt(bounds[dialog.coordIndex].getY(),     2);
+			params.width  = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+			params.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(),2);
 			webView.setLayoutParams(params);
 		}
 		return true;
@@ -241,12 +246,12 @@ public class HtmlViewControl extends FormControl {
 	public void reset() {
 		if(webView != null) {
 			refresh();
-			int scrType = dialog.screenType;
+			int scrType = dialog.coordIndex;
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
-					dialog.scaleCoordinate(bounds[scrType].getWidth(), 1),
-					dialog.scaleCoordinate(bounds[scrType].getHeight(),2),
-					dialog.scaleCoordinate(bounds[scrType].getLeft(),  1),
-					dialog.scaleCoordinate(bounds[scrType].getTop(),   2));
+					dialog.scaleValueAt(bounds[scrType].getWidth(), 1),
+					dialog.scaleValueAt(bounds[scrType].getHeight(),2),
+					dialog.scaleValueAt(bounds[scrType].getLeft(),  1),
+					dialog.scaleValueAt(bounds[scrType].getTop(),   2));
 			webView.setLayoutParams(params);
 		}
 	}
@@ -256,7 +261,7 @@ public class HtmlViewControl extends FormControl {
 		label = value;
 		currentUrl = label;
 		if(webView != null) {
-			CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+			CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 				@Override
 				public void refresh() {
 					if(value.length() != 0) {
@@ -319,17 +324,17 @@ public class HtmlViewControl extends FormControl {
 	public void setZOrder(int x) {
 		int    scrType;
 
-		scrType = dialog.screenType;
+		scrType = dialog.coordIndex;
 		if(scrType == 1
 		&& CDadosCarregados.zoomLevel == 2) {
-			x = dialog.adjustX(x);
+			x = dialog.scaleX(x);
 		}
 		
 		bounds[scrType].setLeft(x);
 
 		if(webView != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			params.x  = dialog.scaleCoordinate(x,1);
+			params.x  = dialog.scaleValueAt(x,1);
 			webView.setLayoutParams(params);
 		}
 	}
@@ -338,17 +343,17 @@ public class HtmlViewControl extends FormControl {
 	public void setAlignment(int y) {
 		int    scrType;
 
-		scrType = dialog.screenType;
+		scrType = dialog.coordIndex;
 		if(scrType == 1
 		&& CDadosCarregados.zoomLevel == 2) {
-			y = dialog.adjustY(y);
+			y = dialog.scaleY(y);
 		}
 		
 		bounds[scrType].setTop(y);
 
 		if(webView != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			params.y  = dialog.scaleCoordinate(y,2);
+			params.y  = dialog.scaleValueAt(y,2);
 			webView.setLayoutParams(params);
 		}
 	}
@@ -357,17 +362,17 @@ public class HtmlViewControl extends FormControl {
 	public void setMaxLength(int x) {
 		int    scrType;
 
-		scrType = dialog.screenType;
+		scrType = dialog.coordIndex;
 		if(scrType == 1
 		&& CDadosCarregados.zoomLevel == 2) {
-			x = dialog.adjustX(x);
+			x = dialog.scaleX(x);
 		}
 		
 		bounds[scrType].setWidth(x);
 
 		if(webView != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			params.width  = dialog.scaleCoordinate(x,1);
+			params.width  = dialog.scaleValueAt(x,1);
 			webView.setLayoutParams(params);
 		}
 	}
@@ -376,40 +381,40 @@ public class HtmlViewControl extends FormControl {
 	public void setRowHeight2(int y) {
 		int    scrType;
 
-		scrType = dialog.screenType;
+		scrType = dialog.coordIndex;
 		if(scrType == 1
 		&& CDadosCarregados.zoomLevel == 2) {
-			y = dialog.adjustY(y);
+			y = dialog.scaleY(y);
 		}
 		
 		bounds[scrType].setHeight(y);
 
 		if(webView != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)webView.getLayoutParams();
-			params.height = dialog.scaleCoordinate(y,2);
+			params.height = dialog.scaleValueAt(y,2);
 			webView.setLayoutParams(params);
 		}
 	}
 
 	@Override
 	public int getMaxLength() {
-		return bounds[dialog.screenType].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 
 	@Override
 	public int getRowHeight() {
-		return bounds[dialog.screenType].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart() {
-		return bounds[dialog.screenType].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd() {
-		return bounds[dialog.screenType].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	@Override
@@ -441,7 +446,7 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 
@@ -513,7 +518,7 @@ public class HtmlViewControl extends FormControl {
 		
 		final StringHolder holder = new StringHolder("");
 
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {
@@ -537,7 +542,7 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {
@@ -561,7 +566,7 @@ public class HtmlViewControl extends FormControl {
 
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {
@@ -585,7 +590,7 @@ public class HtmlViewControl extends FormControl {
 		
 		final StringHolder holder = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {
@@ -615,7 +620,7 @@ public class HtmlViewControl extends FormControl {
             waitForCallback.set(false);
 		}
 
-		CUtil.runOnUiThread(true, dialog.activity, new Refreshable() {
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {

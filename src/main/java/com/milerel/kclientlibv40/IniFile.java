@@ -18,7 +18,7 @@ public class IniFile {
 
     }
 
-    void setFilePath(String aFilePath) {
+    public void setFilePath(String aFilePath) {
         filePath = aFilePath;
     }
 
@@ -28,7 +28,7 @@ public class IniFile {
      * matching key wins. Returns defaultValue when the file cannot be opened or the key is absent;
      * a key with nothing after '=' returns "".
      */
-    String getValue(String section, String key, String defaultValue) {
+    public String getValue(String section, String key, String defaultValue) {
 
         if (!openReader(filePath)) {
             return defaultValue;

@@ -18,7 +18,7 @@ public class LeanbackListView extends ListView {
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		// While input is locked, touches are consumed and nothing reaches the list.
-		if( owner.dialog.inputLocked ) return true;
+		if( owner.dialog.cancelRequested ) return true;
 		LooperControl looper = owner.page.parentSection;
 		if( looper!=null )
 		{
@@ -31,7 +31,7 @@ public class LeanbackListView extends ListView {
 					requestFocus();
 					if( looper.recyclerView!=null )
 					{
-						if( looper.layoutTypes[looper.dialog.selectedIndex]==2 )
+						if( looper.layoutTypes[looper.dialog.coordIndex]==2 )
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b( false );
 						else
 							((android.support.v17.leanback.widget.o)looper.recyclerView).a( false );
@@ -42,7 +42,7 @@ public class LeanbackListView extends ListView {
 				case MotionEvent.ACTION_CANCEL:
 					if( looper.recyclerView!=null )
 					{
-						if( looper.layoutTypes[looper.dialog.selectedIndex]==2 )
+						if( looper.layoutTypes[looper.dialog.coordIndex]==2 )
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b( true );
 						else
 							((android.support.v17.leanback.widget.o)looper.recyclerView).a( true );

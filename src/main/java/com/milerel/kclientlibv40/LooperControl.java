@@ -95,18 +95,18 @@ public class LooperControl extends FormControl {
 
         // layoutIndex records the orientation this view was built for, so reset can tell when it
         // changes.
-        layoutIndex = dialog.orientation;
-        int itemCount = itemCounts[dialog.orientation];
+        layoutIndex = dialog.coordIndex;
+        int itemCount = itemCounts[dialog.coordIndex];
         // Four screens' worth of items stay cached. With 3 items across that is 12 views.
         cacheSize = itemCount * 4;
         // Layout type 2 uses a horizontal grid with itemCount rows. Any other type uses a vertical
         // grid with itemCount columns. A reused view must match, or the cast fails.
-        if (layoutTypes[dialog.orientation] == 2) {
+        if (layoutTypes[dialog.coordIndex] == 2) {
             if (reused == null) {
                 android.support.v17.leanback.widget.HorizontalGridView rowGrid =
                         new android.support.v17.leanback.widget.HorizontalGridView(ctx);
                 rowGrid.setNumRows(itemCount);
-                rowGrid.setRowHeight(dialog.scale(layoutSizes[dialog.orientation].height, 2));
+                rowGrid.setRowHeight(dialog.scaleValueAt(layoutSizes[dialog.coordIndex].height, 2));
                 rowGrid.a(false);
                 rowGrid.setHasFixedSize(true);
                 rowGrid.setSaveChildrenPolicy(1);
@@ -121,7 +121,7 @@ public class LooperControl extends FormControl {
                 android.support.v17.leanback.widget.VerticalGridView columnGrid =
                         new android.support.v17.leanback.widget.VerticalGridView(ctx);
                 columnGrid.setNumColumns(itemCount);
-                columnGrid.setColumnWidth(dialog.scale(layoutSizes[dialog.orientation].width, 1));
+                columnGrid.setColumnWidth(dialog.scaleValueAt(layoutSizes[dialog.coordIndex].width, 1));
                 columnGrid.b(false);
                 columnGrid.setHasFixedSize(true);
                 columnGrid.setSaveChildrenPolicy(1);
@@ -144,10 +144,10 @@ public class LooperControl extends FormControl {
         // The control id doubles as the child index in the parent.
         parent.addView(createView(), controlId,
                 new AbsoluteLayout.LayoutParams(
-                        dialog.scale(bounds[dialog.orientation].getWidth(), 1),
-                        dialog.scale(bounds[dialog.orientation].getHeight(), 2),
-                        dialog.scale(bounds[dialog.orientation].getX(), 1),
-                        dialog.scale(bounds[dialog.orientation].getY(), 2)));
+                        dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1),
+                        dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2),
+                        dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1),
+                        dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2)));
         return true;
     }
 
@@ -207,7 +207,7 @@ public class LooperControl extends FormControl {
         android.support.v17.leanback.widget.BaseGridView.OnTouchInterceptListener listener = null;
         visible = value;
         if (recyclerView != null) {
-            if (layoutTypes[dialog.orientation] == 2) {
+            if (layoutTypes[dialog.coordIndex] == 2) {
                 android.support.v17.leanback.widget.HorizontalGridView rowGrid =
                         (android.support.v17.leanback.widget.HorizontalGridView) recyclerView;
                 rowGrid.setEnabled(value);
@@ -266,7 +266,7 @@ public class LooperControl extends FormControl {
     public void reset() {
         boolean rebuilt = false;
         if (recyclerView != null) {
-            if (layoutIndex != dialog.orientation) {
+            if (layoutIndex != dialog.coordIndex) {
                 // A different layout type or item count between orientations needs a different
                 // grid class or span, so the view is rebuilt. Otherwise only the row height or
                 // column width changes.
@@ -282,12 +282,12 @@ public class LooperControl extends FormControl {
                     recyclerView.setAdapter(adapter);
                     rebuilt = true;
                 } else {
-                    if (layoutTypes[dialog.orientation] == 2)
+                    if (layoutTypes[dialog.coordIndex] == 2)
                         ((android.support.v17.leanback.widget.HorizontalGridView) recyclerView)
-                                .setRowHeight(dialog.scale(layoutSizes[dialog.orientation].height, 2));
+                                .setRowHeight(dialog.scaleValueAt(layoutSizes[dialog.coordIndex].height, 2));
                     else
                         ((android.support.v17.leanback.widget.VerticalGridView) recyclerView)
-                                .setColumnWidth(dialog.scale(layoutSizes[dialog.orientation].width, 1));
+                                .setColumnWidth(dialog.scaleValueAt(layoutSizes[dialog.coordIndex].width, 1));
                     CellAdapter adapter = new CellAdapter(this);
                     recyclerView.setAdapter(adapter);
                 }
@@ -295,15 +295,15 @@ public class LooperControl extends FormControl {
             // A rebuilt view already got its layout parameters in attachView.
             if (!rebuilt) {
                 refresh();
-                int mode = dialog.orientation;
+                int mode = dialog.coordIndex;
                 recyclerView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                        dialog.scale(bounds[mode].getWidth(), 1),
-                        dialog.scale(bounds[mode].getHeight(), 2),
-                        dialog.scale(bounds[mode].getLeft(), 1),
-                        dialog.scale(bounds[mode].getTop(), 2)));
+                        dialog.scaleValueAt(bounds[mode].getWidth(), 1),
+                        dialog.scaleValueAt(bounds[mode].getHeight(), 2),
+                        dialog.scaleValueAt(bounds[mode].getLeft(), 1),
+                        dialog.scaleValueAt(bounds[mode].getTop(), 2)));
             }
         }
-        this.layoutIndex = dialog.orientation;
+        this.layoutIndex = dialog.coordIndex;
         // Every record updates its controls for the new orientation.
         for (int ii = 0; ii < getRecordCount(); ++ii)
             records[ii].updateControls();
@@ -333,48 +333,48 @@ public class LooperControl extends FormControl {
     public void setZOrder(int value) {
         // In orientation 1 with screen mode 2 the value is converted first. The stored bound is
         // unscaled and only the layout parameter is scaled.
-        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertX(value);
-        bounds[dialog.orientation].setLeft(value);
+        if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.scaleX(value);
+        bounds[dialog.coordIndex].setLeft(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
                     (AbsoluteLayout.LayoutParams) recyclerView.getLayoutParams();
-            layout.x = dialog.scale(value, 1);
+            layout.x = dialog.scaleValueAt(value, 1);
             recyclerView.setLayoutParams(layout);
         }
     }
 
     @Override
     public void setAlignment(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertY(value);
-        bounds[dialog.orientation].setTop(value);
+        if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.scaleY(value);
+        bounds[dialog.coordIndex].setTop(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
                     (AbsoluteLayout.LayoutParams) recyclerView.getLayoutParams();
-            layout.y = dialog.scale(value, 2);
+            layout.y = dialog.scaleValueAt(value, 2);
             recyclerView.setLayoutParams(layout);
         }
     }
 
     @Override
     public void setMaxLength(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertX(value);
-        bounds[dialog.orientation].setWidth(value);
+        if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.scaleX(value);
+        bounds[dialog.coordIndex].setWidth(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
                     (AbsoluteLayout.LayoutParams) recyclerView.getLayoutParams();
-            layout.width = dialog.scale(value, 1);
+            layout.width = dialog.scaleValueAt(value, 1);
             recyclerView.setLayoutParams(layout);
         }
     }
 
     @Override
     public void setRowHeight2(int value) {
-        if (dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.convertY(value);
-        bounds[dialog.orientation].setHeight(value);
+        if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.scaleY(value);
+        bounds[dialog.coordIndex].setHeight(value);
         if (recyclerView != null) {
             AbsoluteLayout.LayoutParams layout =
                     (AbsoluteLayout.LayoutParams) recyclerView.getLayoutParams();
-            layout.height = dialog.scale(value, 2);
+            layout.height = dialog.scaleValueAt(value, 2);
             recyclerView.setLayoutParams(layout);
         }
     }
@@ -382,22 +382,22 @@ public class LooperControl extends FormControl {
     @Override
     public int getMaxLength() {
         // Returns the stored, unscaled left position for the current orientation.
-        return bounds[dialog.orientation].getLeft();
+        return bounds[dialog.coordIndex].getLeft();
     }
 
     @Override
     public int getRowHeight() {
-        return bounds[dialog.orientation].getTop();
+        return bounds[dialog.coordIndex].getTop();
     }
 
     @Override
     public int getSelectionStart() {
-        return bounds[dialog.orientation].getWidth();
+        return bounds[dialog.coordIndex].getWidth();
     }
 
     @Override
     public int getSelectionEnd() {
-        return bounds[dialog.orientation].getHeight();
+        return bounds[dialog.coordIndex].getHeight();
     }
 
     @Override
@@ -474,7 +474,7 @@ public class LooperControl extends FormControl {
             CUtil.postMessage("Error", error, dialog, dialog.handler);
         }
         else {
-            String query = "Select PTDTCT, PTDTPR, PTDIND" + " From " + dialog.projectPrefix + "MFPTD" +
+            String query = "Select PTDTCT, PTDTPR, PTDIND" + " From " + dialog.dbPrefix + "MFPTD" +
                     " Where PTDIDC = " + CUtil.LongToString(tabOrder) + " And PTDPAR = 0" +
                     " Order By PTDORD Asc";
             SqlResultSet cursor = new SqlResultSet(CDadosCarregados.mainDatabase);
@@ -536,7 +536,7 @@ public class LooperControl extends FormControl {
             if (this.dataSourceType == 2) {
                 // The first PTDIDP found names the table whose connection settings are loaded.
                 String query = "Select PTDIDP" + " From " +
-                        dialog.projectPrefix + "MFPTD" + " Where PTDIDC = " +
+                        dialog.dbPrefix + "MFPTD" + " Where PTDIDC = " +
                         CUtil.longToHex(tabOrder) + " And PTDPAR=0";
                 if (!cursor.execute(query)) {
                     error = "Error reading the columns from the Looper!";
@@ -551,7 +551,7 @@ public class LooperControl extends FormControl {
                         error = "Error reading the columns from the Looper!" + "\r\n" +
                                 "No table to use was found!";
                     } else {
-                        success = dbQuery.loadOdbcConfig(dialog.projectPrefix, "", cursor.getString(0), false);
+                        success = dbQuery.loadOdbcConfig(dialog.dbPrefix, "", cursor.getString(0), false);
                     }
                 }
             } else {
@@ -565,7 +565,7 @@ public class LooperControl extends FormControl {
                 } else {
                     if (this.dataSourceType == 2) {
                         String query = "Select PTDIDP, PTDSCI" + " From " +
-                                dialog.projectPrefix + "MFPTD" + " Where PTDIDC = " +
+                                dialog.dbPrefix + "MFPTD" + " Where PTDIDC = " +
                                 CUtil.longToHex(tabOrder) + " And PTDPAR = 0" +
                                 " Order By PTDORD Asc";
                         if (!cursor.execute(query)) {
@@ -598,7 +598,7 @@ public class LooperControl extends FormControl {
                             }
                             // Group By yields each table once, giving one entry per table in the
                             // from list.
-                            query = "Select PTDIDP" + " From " + dialog.projectPrefix + "MFPTD" +
+                            query = "Select PTDIDP" + " From " + dialog.dbPrefix + "MFPTD" +
                                     " Where PTDIDC = " +
                                     CUtil.longToHex(tabOrder) +
                                     " And PTDIDP<>'' Group By PTDIDP";
@@ -635,7 +635,7 @@ public class LooperControl extends FormControl {
                                     ++ii;
                                 }
                                 query = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD" +
-                                        " From " + dialog.projectPrefix + "MFPTD" +
+                                        " From " + dialog.dbPrefix + "MFPTD" +
                                         " Where PTDIDC = " +
                                         CUtil.longToHex(tabOrder) +
                                         " And PTDPAR > 0" +
@@ -720,7 +720,7 @@ public class LooperControl extends FormControl {
             while (loading) CUtil.sleepMillis(100);
             // Controls are reset only when the dialog's views exist, but every record is always
             // finished.
-            if (dialog.viewsCreated)
+            if (dialog.cancelled)
                 pauseRecords();
             resumeRecords();
             cancelLoad = false;
@@ -748,10 +748,10 @@ public class LooperControl extends FormControl {
             vars.errorState.suffix = "";
             vars.recordCount = new IntHolder(0);
             vars.popup = new IntHolder(0);
-            vars.subProjectPrefix = dialog.projectPrefix;
+            vars.subProjectPrefix = dialog.dbPrefix;
             VariableList var = new VariableList(null);
             BarCanvas bar = new BarCanvas(null);
-            CDadosCarregados.lookupVariableArrays(dialog.projectPrefix, var, bar);
+            CDadosCarregados.lookupVariableArrays(dialog.dbPrefix, var, bar);
             vars.variaveisProject = var.value;
             vars.variaveisStringProject = bar.value;
 
@@ -1066,15 +1066,15 @@ public class LooperControl extends FormControl {
             this.selectedIndex = index;
             if (this.multiline) {
                 int action = this.selectable ? 1 : 2;
-                this.dialog.preparePage(false,
+                this.dialog.updateScreenControls(false,
                         1, 0, action,
                         this.records[index]);
-                this.dialog.applyPage(null, 0, 0,
+                this.dialog.refreshScreen(null, 0, 0,
                         this.records[index]);
             }
             if (this.flagX20) {
                 ActionExecutor worker = new ActionExecutor(this.dialog.handler, this.dialog);
-                worker.executeActionsForEvent(this.dialog.screenId,
+                worker.executeActionsForEvent(this.dialog.formId,
                         tabOrder, "X20", false, (TempVars) null);
             }
             this.selectedIndex = actualIndex;
@@ -1157,6 +1157,7 @@ public class LooperControl extends FormControl {
 
         addRecord(index);
 
+        final int position = index;
         CUtil.runOnUiThread(true, dialog.handler, new Refreshable() {
             @Override
             public void refresh() {
@@ -1166,7 +1167,8 @@ public class LooperControl extends FormControl {
                 if (adapter == null) {
                     adapter = new CellAdapter(LooperControl.this);
                     recyclerView.setAdapter(adapter);
-                }
+                } else
+                    adapter.notifyRange(position, 1);
             }
         });
 
@@ -1183,7 +1185,7 @@ public class LooperControl extends FormControl {
         if (index == -1) {
             if (this.loading) this.cancelLoad = true;
             while (this.loading) CUtil.sleepMillis(100);
-            if (this.dialog.viewsCreated)
+            if (this.dialog.cancelled)
                 pauseRecords();
             resumeRecords();
             this.recordCount.set(0);
@@ -1214,7 +1216,7 @@ public class LooperControl extends FormControl {
             else if (this.selectedIndex > index)
                 this.selectedIndex--;
 
-            if (this.dialog.viewsCreated)
+            if (this.dialog.cancelled)
                 records[index].resetControls();
             records[index].finishControls();
 
@@ -1305,7 +1307,7 @@ public class LooperControl extends FormControl {
         if (this.selectedIndex >= 0) {
             if (wheelScroll) {
                 try {
-                    if (this.layoutTypes[this.dialog.orientation] == 2) {
+                    if (this.layoutTypes[this.dialog.coordIndex] == 2) {
                         android.support.v17.leanback.widget.HorizontalGridView rowGrid =
                                 (android.support.v17.leanback.widget.HorizontalGridView) this.recyclerView;
                         if (rowGrid != null) {
@@ -1353,7 +1355,7 @@ public class LooperControl extends FormControl {
         if (this.selectedIndex != selected) {
             if (this.flagX6) {
                 ActionExecutor worker = new ActionExecutor(new Handler(), dialog);
-                worker.runAction(dialog.screenId, tabOrder, "X6");
+                worker.runAction(dialog.formId, tabOrder, "X6");
             }
         }
     }

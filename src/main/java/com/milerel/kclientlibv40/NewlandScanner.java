@@ -253,7 +253,7 @@ public class NewlandScanner extends BroadcastReceiver
 								}
 							}
 						else
-							CDadosCarregados.currentForm.postBarcodeEvent(sourceName,scanResults,targetName,"0");
+							CDadosCarregados.currentForm.confirmAndSetTargets(sourceName,scanResults,targetName,"0");
 						}
 				return;
 				}

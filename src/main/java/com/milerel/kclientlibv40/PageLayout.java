@@ -40,6 +40,10 @@ public class PageLayout
 	 * the same page.
 	 */
 	int nextIndex = 0;
+	/**
+	 * Views the form adds to layout ahead of the controls, such as its background image.
+	 */
+	int addedViewCount = 0;
 	
 	//--------------------------------------------------------------------------
 	// PageLayout constructor
@@ -54,8 +58,8 @@ public class PageLayout
 	{
 		// Gives one row per control type with its count, used to size the typed arrays before any
 		// control is built.
-		if (!typeCursor.execute("Select PGDTIP, Count(*) From " + dialog.tablePrefix + "MFPGD Where PGDIDJ = " + 
-				dialog.projectId + " And PGDPID=" + CUtil.IntToString(pageId) + " Group By PGDTIP"))
+		if (!typeCursor.execute("Select PGDTIP, Count(*) From " + dialog.dbPrefix + "MFPGD Where PGDIDJ = " + 
+				dialog.formId + " And PGDPID=" + CUtil.IntToString(pageId) + " Group By PGDTIP"))
 		{
 			return "Error reading the controls of the page!\r\n" + typeCursor.errorMessage; 
 		}		
@@ -71,7 +75,7 @@ public class PageLayout
 				"PGDITY, PGDITW, PGDITH, PGDRDC, PGDCRP, PGDCRL, PGDPID, PGDLOP, PGDLOL, PGDCWP, PGDCWL, PGDCHP, " +
 				"PGDCHL, PGDSFS, PGDDBP, PGDTX1, PGDTX0, PGDBDC, PGDBSH, PGDNCP, PGDNCL, PGDHTX, PGDFS2, PGDWRP, " +
 				"PGDSFC, PGDSFP, PGDSBC, PGDACL From " +
-				dialog.tablePrefix + "MFPGD Where PGDIDJ = " + dialog.projectId + " And PGDPID=" + CUtil.IntToString(pageId) + 
+				dialog.dbPrefix + "MFPGD Where PGDIDJ = " + dialog.formId + " And PGDPID=" + CUtil.IntToString(pageId) + 
 				" Order By PGDFOR Asc"))
 		{
 			return "Error reading the controls of the page!\r\n" + controlCursor.errorMessage; 
@@ -652,7 +656,7 @@ public class PageLayout
 					control.border.pageIndex = control.pageIndex;
 				// Page 0 counts as every page. The control is enabled only on its own page or page
 				// 0, and then only if enabled is set. The border follows the control.
-				if (control.pageIndex == dialog.currentPage || control.pageIndex == 0) 
+				if (control.pageIndex == dialog.activePage || control.pageIndex == 0) 
 					if (control.enabled == true)
 					{
 						control.setEnabledFlag(true);
@@ -684,7 +688,7 @@ public class PageLayout
 				int[] positions = new int[] { control.margins[0], control.margins[1] };
 				// axisIndex picks which of the two margins the value replaces. With margins {10,
 				// 20}, axisIndex 1 and "35", the bounds use 10 and 35.
-				positions[dialog.axisIndex] = CUtil.StringToInt(value);
+				positions[dialog.coordIndex] = CUtil.StringToInt(value);
 				control.setCaptionBounds(control.value, positions[0], positions[1], control.fontSize);
 			}
 			else if (propertyIndex == 17)

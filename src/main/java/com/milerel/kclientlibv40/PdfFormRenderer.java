@@ -135,11 +135,17 @@ public class PdfFormRenderer {
      * </PH> trims this back through its last "<".
      */
     String tagStack = "";
+    /**
+     * The footer text, recorded by ReadChr while suppressed is set.
+     */
     String fontStyle = "";
     /**
      * -1: normal pass; 0: page count pass
      */
     int passState = -1;
+    /**
+     * -1, or the read position in fontStyle while the footer is replayed.
+     */
     int selectedRow = -1;
     /**
      * page number of current output page, starting at 1
@@ -442,7 +448,7 @@ public class PdfFormRenderer {
         } else if (repeat || CDadosCarregados.printerModel == -7) {
             result = generatePdf(path, redrawLabel, repeat, autoPrint);
         } else if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -21) {
-            result = processTemplate(0, path, command);
+            result = printForm(0, path, command);
         } else if (CDadosCarregados.printerModel == -11 || CDadosCarregados.printerModel == -12
                 || CDadosCarregados.printerModel == -13 || CDadosCarregados.printerModel == -14) {
             pageCount = 1;
@@ -1057,7 +1063,7 @@ public class PdfFormRenderer {
             IntHolder depth = new IntHolder(0);
 
             do {
-                if (!parseTag(line, tokens, depth, tagText) || line.value.equalsIgnoreCase("EF")) {
+                if (!ldCmd(line, tokens, depth, tagText) || line.value.equalsIgnoreCase("EF")) {
                     file.close2();
                     return true;
                 }
@@ -2149,7 +2155,7 @@ public class PdfFormRenderer {
 				query.value = cellContent.value;
 				int connectionIndex = (paramCount.value == 2) ? CUtil.StringToInt(params[1]) : 0;
 
-				if (expandMergeTags(query) == false)
+				if (CmME(query) == false)
 					logError(44, CDadosCarregados.getPrinterMessage(7));
 				else
 				{
@@ -2439,8 +2445,9 @@ public class PdfFormRenderer {
 	boolean[] InRegion;
 	boolean[] InRegionTx;
 	int twb;
-	int tel;
-	char[] tez;
+	// TxtEz doubles tel, so it must start positive.
+	int tel = 16;
+	char[] tez = new char[tel];
 	int MaxRetry;
 	String prefixo;
 
@@ -2539,11 +2546,11 @@ public class PdfFormRenderer {
 				else
 				if ( (CUtil.left(tag, 3).equals("<MM")) && (CUtil.right(tag, 1).equals(">")) )
 				{
-					// <MMn>, <RVARn> and <RVAR(n)> index MMFields. An index outside 0..99 gives an
+					// <MMn>, <RVARn> and <RVAR(n)> index bookmarkNames. An index outside 0..99 gives an
 					// empty value.
 					int idx = CUtil.StringToInt(CUtil.extractBetween("<MM", tag, ">", false));
 					if ((idx>=0) && (idx<PW_TOTAL_PAGES_MAX))
-						value = MMFields[idx];
+						value = bookmarkNames[idx];
 					else
 						value = "";
 				}
@@ -2558,7 +2565,7 @@ public class PdfFormRenderer {
 						idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR", tag, ">", false));
 					
 					if ((idx>=0) && (idx<PW_TOTAL_PAGES_MAX))
-						value = MMFields[idx];
+						value = bookmarkNames[idx];
 					else
 						value = "";
 				}
@@ -2782,7 +2789,7 @@ public class PdfFormRenderer {
 		
 			
 			// The body runs up to </SQ> and keeps its quotes. Variables in it are expanded only
-			// while expandVariables is set.
+			// while active is set.
 			if (cmd.value.equalsIgnoreCase("SQ"))
 			{
 				twb = 0;
@@ -2818,7 +2825,7 @@ public class PdfFormRenderer {
 						|| (hldCh.value!='Q') || !ReadChr(hldCh) || (hldCh.value!='>'))
 					return ok;
 				
-				if (expandVariables)
+				if (active)
 					BfrTemp.value = expandVars(BfrTemp.value);
 			}
 		
@@ -2875,7 +2882,7 @@ public class PdfFormRenderer {
 							|| (hldCh.value!='M') || !ReadChr(hldCh) || (hldCh.value!='>'))
 						return ok;
 					
-					if (expandVariables)
+					if (active)
 						BfrTemp.value = expandVars(BfrTemp.value);
 				}
 			}
@@ -2894,32 +2901,33 @@ public class PdfFormRenderer {
 	{
 		boolean ok = false;
 		
-		// Sources are tried in a fixed order: the NextCurString replay, then the region buffers,
-		// then the Bfr replay, and the file only when nothing is replaying. A replay that runs out
-		// returns false instead of falling through to the file.
-		if (NextCurIt>=0)
+		// Sources are tried in a fixed order: the page header (tagStack) replay, then the footer
+		// (fontStyle) replay, then the PD (destNames) and LP (backTexts) replays, and the file only
+		// when nothing is replaying. A replay that runs out returns false instead of falling
+		// through to the file.
+		if (passState>=0)
 		{
-			// replaying NextCurString
-			if (NextCurIt<NextCurString.length())
+			// replaying tagStack
+			if (passState<tagStack.length())
 			{
-				sOt.value = NextCurString.charAt(NextCurIt);
-				NextCurIt++;
+				sOt.value = tagStack.charAt(passState);
+				passState++;
 				ok = true;
 			}
 			return ok;
 		}
 		
-		if (BfrIt<0)
+		if (selectedRow<0)
 		{
 			// Only the lowest level with an active cursor is replayed.
-			for(int i=0; i<repeats; i++)
+			for(int i=0; i<fieldCount; i++)
 			{
-				if (ItUp[i]>=0)
+				if (blockStates[i]>=0)
 				{
-					if (ItUp[i]<RegionTx[i].length())
+					if (blockStates[i]<destNames[i].length())
 					{
-						sOt.value = RegionTx[i].charAt(ItUp[i]);
-						ItUp[i]++;
+						sOt.value = destNames[i].charAt(blockStates[i]);
+						blockStates[i]++;
 						ok = true;
 					}
 					return ok;
@@ -2927,23 +2935,23 @@ public class PdfFormRenderer {
 			}
 			
 			// Back buffers are searched from the deepest level down.
-			for(int i=repeats-1; i>=0; i--)
+			for(int i=fieldCount-1; i>=0; i--)
 			{
-				if (ItTP[i]>=0)
+				if (backPositions[i]>=0)
 				{
-					if (ItTP[i]<NextBackCurString[i].length())
+					if (backPositions[i]<backTexts[i].length())
 					{
-						sOt.value = NextBackCurString[i].charAt(ItTP[i]);
-						ItTP[i]++;
+						sOt.value = backTexts[i].charAt(backPositions[i]);
+						backPositions[i]++;
 						
 						// deeper levels keep recording the replayed characters
 						i++;
-						for(; i<repeats; i++)
+						for(; i<fieldCount; i++)
 						{
-							if (InRegion[i])  
-								NextBackCurString[i] += String.valueOf(sOt.value);
-							if (InRegionTx[i])  
-								RegionTx[i] += String.valueOf(sOt.value);
+							if (listActive[i])  
+								backTexts[i] += String.valueOf(sOt.value);
+							if (appendToText[i])  
+								destNames[i] += String.valueOf(sOt.value);
 						}
 						ok = true;
 					}
@@ -2957,29 +2965,29 @@ public class PdfFormRenderer {
 			boolean read = reader.readChar(sOt);
 			if (read)
 			{
-				if (DontEdit)
-					Bfr += String.valueOf(sOt.value);
+				if (suppressed)
+					fontStyle += String.valueOf(sOt.value);
 
-				if (inVarArea)
-					NextCurString += String.valueOf(sOt.value);
+				if (inPlaceholder)
+					tagStack += String.valueOf(sOt.value);
 
-				for(int i=0; i<repeats; i++)
+				for(int i=0; i<fieldCount; i++)
 				{
-					if (InRegion[i])  
-						NextBackCurString[i] += String.valueOf(sOt.value);
+					if (listActive[i])  
+						backTexts[i] += String.valueOf(sOt.value);
 
-					if (InRegionTx[i])  
-						RegionTx[i] += String.valueOf(sOt.value);
+					if (appendToText[i])  
+						destNames[i] += String.valueOf(sOt.value);
 				}
 			}
 			return read;
 		}
 		
-		// replaying Bfr
-		if (BfrIt<Bfr.length())
+		// replaying fontStyle
+		if (selectedRow<fontStyle.length())
 		{
-			sOt.value = Bfr.charAt(BfrIt);
-			BfrIt++;
+			sOt.value = fontStyle.charAt(selectedRow);
+			selectedRow++;
 			ok = true;
 		}
 		
@@ -3121,17 +3129,17 @@ public class PdfFormRenderer {
 			tempVars.recordCount = new IntHolder(0);
 			tempVars.popup = new IntHolder(0);
 			
-			tempVars.subProjectPrefix = prefixo;
+			tempVars.subProjectPrefix = prefix;
 			
 			VariableList varDouble = new VariableList(null);
 			BarCanvas rStrVars = new BarCanvas(null);
 			
-			CDadosCarregados.lookupVariableArrays(prefixo, varDouble, rStrVars);
+			CDadosCarregados.lookupVariableArrays(prefix, varDouble, rStrVars);
 			
 			tempVars.variaveisProject = varDouble.value;
 			tempVars.variaveisStringProject = rStrVars.value;
 						
-			result = formDialog.proj.formatRemoteVariables(value, tempVars, 1, 1, null, true, false, "", null, 0, MMFields, PW_TOTAL_PAGES_MAX);
+			result = formDialog.calculator.evaluateString(value, tempVars, 1, 1, null, true, false, "", null, 0, bookmarkNames, PW_TOTAL_PAGES_MAX);
 		}
 		
 		return expandPredefinedVars(result);
@@ -3154,63 +3162,63 @@ public class PdfFormRenderer {
 			if (value.indexOf("[<")<0)
 				break;
 
-			value = value.replace("[<MM"+CUtil.IntToString(i)+">]", MMFields[i]);
+			value = value.replace("[<MM"+CUtil.IntToString(i)+">]", bookmarkNames[i]);
 		
-			value = value.replace("[<RVAR"+CUtil.IntToString(i)+">]", MMFields[i]);
-			value = value.replace("[<RVAR("+CUtil.IntToString(i)+")>]", MMFields[i]);
+			value = value.replace("[<RVAR"+CUtil.IntToString(i)+">]", bookmarkNames[i]);
+			value = value.replace("[<RVAR("+CUtil.IntToString(i)+")>]", bookmarkNames[i]);
 		}
 		
 		return value;
 	}
 	
 	/**
-	 * Returns true when finished or aborted. On failure it calls setError and returns false.
+	 * Returns true when finished or aborted. On failure it calls logError and returns false.
 	 */
 	boolean printForm(int mode, String fileName, String outputFile)
 	{
 		pageNumber = 1;
 		XO = 0.0;
-		expandVariables = true;
+		active = true;
 		SkipCurrChar = false;
-		inVarArea = false;
-		DontEdit = false;
+		inPlaceholder = false;
+		suppressed = false;
 		ReplayNextCur = false;
-		NextCurString = "";
+		tagStack = "";
 		YO = 0.0;
 		page1 = false;
-		NextCurIt = -1;
-		BfrIt = -1;
+		passState = -1;
+		selectedRow = -1;
 		currentColumn = 0;
-		DataQ = "YYYY-MM-DD";
-		HoraQ = "HH:MM:SS";
-		NumDec = ".";
-		NumMil = "";
+		dateFormat = "YYYY-MM-DD";
+		timeFormat = "HH:MM:SS";
+		decimalSeparator = ".";
+		groupSeparator = "";
 		extraLineFeeds = 0;
-		outputText = "";
+		outputBuffer = "";
 		String[] tokens = new String[60];
 		StringHolder cmd = new StringHolder("");
 		new StringHolder("");
 		IntHolder nt = new IntHolder(0);
-		currentLine = 1.0;
+		columnPosition = 1.0;
 		pageHeight = 0.0;
 		
 		TextFileReader fileReader = new TextFileReader(500);
-		fileReader.keyed = encryptedFiles;
+		fileReader.keyed = testMode;
 		if (fileReader.keyed)
 			fileReader.key = "xpto";
 		
 		if (!fileReader.openDetectBom(fileName))
 		{
-			setError(199, CDadosCarregados.buildPrinterMessage(0, fileName, 1, ""));
+			logError(199, CDadosCarregados.buildPrinterMessage(0, fileName, 1, ""));
 			return false;
 		}
 		
 		reader = fileReader;
 		// The header is an optional NI (copies), then an optional PR, then an optional PP (page
 		// size and margins), in that order. Commands are then read up to EF.
-		if (!readCommand(cmd, tokens, nt))
+		if (!processCommand(cmd, tokens, nt))
 		{
-			setError(200, CDadosCarregados.getPrinterMessage(4));
+			logError(200, CDadosCarregados.getPrinterMessage(4));
 			return false;
 		}
 		
@@ -3218,29 +3226,29 @@ public class PdfFormRenderer {
 		{
 			if (nt.value!=1)
 			{
-				setError(201, CDadosCarregados.buildPrinterMessage(5, "NI", -1, ""));
+				logError(201, CDadosCarregados.buildPrinterMessage(5, "NI", -1, ""));
 				return false;
 			}
 			
 			// Only the first pass takes the copy count from NI. Later recursive passes find
-			// copiesLeft already set and keep counting it down.
-			if (copiesLeft<0)
-				copiesLeft = CUtil.StringToInt(tokens[0]);
+			// repeatCount already set and keep counting it down.
+			if (repeatCount<0)
+				repeatCount = CUtil.StringToInt(tokens[0]);
 			
-			if (!readCommand(cmd, tokens, nt))
+			if (!processCommand(cmd, tokens, nt))
 			{
-				setError(202, CDadosCarregados.getPrinterMessage(4));
+				logError(202, CDadosCarregados.getPrinterMessage(4));
 				return false;
 			}
 		}
 		
-		if (cmd.value.equalsIgnoreCase("PR") && !readCommand(cmd, tokens, nt))
+		if (cmd.value.equalsIgnoreCase("PR") && !processCommand(cmd, tokens, nt))
 		{
-			setError(203, CDadosCarregados.getPrinterMessage(4));
+			logError(203, CDadosCarregados.getPrinterMessage(4));
 			return false;
 		}
 		
-		initPage();
+		copyDefaultLabels();
 		cursorX = 0.0;
 		cursorY = 0.0;
 		
@@ -3259,33 +3267,33 @@ public class PdfFormRenderer {
 			if (topMargin>0.0)
 			{
 				for(int l=0; l<topMargin; l++)
-					outputText = outputText + " " + TerminalLine;
+					outputBuffer = outputBuffer + " " + lineEnding;
 			}
 			
 			if (leftMargin>0.0)
-				outputText = outputText + CUtil.replicate(" ", (int) leftMargin);
+				outputBuffer = outputBuffer + CUtil.replicate(" ", (int) leftMargin);
 			
-			if (!readCommand(cmd, tokens, nt))
+			if (!processCommand(cmd, tokens, nt))
 			{
-				setError(204, CDadosCarregados.getPrinterMessage(4));
+				logError(204, CDadosCarregados.getPrinterMessage(4));
 				return false;
 			}
 		}
 		
 		while (!cmd.value.equalsIgnoreCase("EF"))
 		{
-			if (!expandVariables)
+			if (!active)
 			{
-				if (!readCommand(cmd, tokens, nt))
+				if (!processCommand(cmd, tokens, nt))
 				{
-					setError(209, CDadosCarregados.getPrinterMessage(10));
+					logError(209, CDadosCarregados.getPrinterMessage(10));
 					return false;
 				}
 			}
 			else
-			if (!readCommand(cmd, tokens, nt))
+			if (!processCommand(cmd, tokens, nt))
 			{
-				setError(211, CDadosCarregados.getPrinterMessage(10));
+				logError(211, CDadosCarregados.getPrinterMessage(10));
 				return false;
 			}
 		}
@@ -3294,18 +3302,18 @@ public class PdfFormRenderer {
 		if (pageHeight>0.0)
 		{
 			// Pads with line ends up to the page height less the top margin. With pageHeight 60,
-			// topMargin 3 and currentLine 1, 56 line ends are added.
-			while (currentLine<pageHeight-topMargin)
+			// topMargin 3 and columnPosition 1, 56 line ends are added.
+			while (columnPosition<pageHeight-topMargin)
 			{
-				outputText = outputText + TerminalLine;
-				currentLine += 1.0;
+				outputBuffer = outputBuffer + lineEnding;
+				columnPosition += 1.0;
 			}
 		}
 		
 		for(int l=0; l<extraLineFeeds; l++)
-			outputText = outputText + TerminalLine;
+			outputBuffer = outputBuffer + lineEnding;
 		
-		outputText = outputText + CDadosCarregados.printEndSequence;
+		outputBuffer = outputBuffer + CDadosCarregados.printEndSequence;
 		
 		// An aborted form sends nothing and returns true without counting a copy.
 		if (aborted)
@@ -3326,13 +3334,13 @@ public class PdfFormRenderer {
 					if (mode==0)
 					{
 						StringHolder err = new StringHolder("");
-						if (!openBytePrinter(err))
+						if (!openPort(err))
 						{
-							// Opening is retried every 3 seconds, so up to MaxRetry+1 attempts are
+							// Opening is retried every 3 seconds, so up to maxRetries+1 attempts are
 							// made before failing.
-							if (retries>=MaxRetry)
+							if (retries>=maxRetries)
 							{
-								setError(214, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
+								logError(214, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
 								fileReader.close2();
 								return false;
 							}
@@ -3345,11 +3353,11 @@ public class PdfFormRenderer {
 				else
 				{
 					StringHolder err = new StringHolder("");
-					if (!openTextPrinter(err))
+					if (!openConnection(err))
 					{
-						if (retries>=MaxRetry)
+						if (retries>=maxRetries)
 						{
-							setError(212, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
+							logError(212, CDadosCarregados.getPrinterMessage(15) + "\r\n" + err.value);
 							fileReader.close2();
 							return false;
 						}
@@ -3367,7 +3375,7 @@ public class PdfFormRenderer {
 					passes++;
 					// For example 250 characters go out as 100, 100 and 50. The empty part after
 					// them closes the printer.
-					String part = CUtil.mid(outputText, chunk*100, 100);
+					String part = CUtil.mid(outputBuffer, chunk*100, 100);
 					if (part.equals(""))
 					{
 						if ((CDadosCarregados.printerConnectionType!=4) && (CDadosCarregados.printerConnectionType!=5))
@@ -3380,7 +3388,7 @@ public class PdfFormRenderer {
 									CUtil.sleepMillis(250);
 								else
 									CUtil.sleepMillis(CDadosCarregados.printDelay);
-								closeBytePrinter();
+								closePort();
 							}
 							break;
 						}
@@ -3389,7 +3397,7 @@ public class PdfFormRenderer {
 							CUtil.sleepMillis(250);
 						else
 							CUtil.sleepMillis(CDadosCarregados.printDelay);
-						closeTextPrinter();
+						closeConnections();
 						break;
 					}
 					
@@ -3398,11 +3406,11 @@ public class PdfFormRenderer {
 						if (mode==0)
 						{
 							StringHolder err = new StringHolder("");
-							if (!sendBytes(CUtil.stringToBytes(part), 0, part.length(), err))
+							if (!writePortBytes(CUtil.stringToBytes(part), 0, part.length(), err))
 							{
-								setError(603, CDadosCarregados.getPrinterMessage(21) + "\r\n" + err);
+								logError(603, CDadosCarregados.getPrinterMessage(21) + "\r\n" + err);
 								fileReader.close2();
-								closeBytePrinter();
+								closePort();
 								return false;
 							}
 							
@@ -3414,10 +3422,10 @@ public class PdfFormRenderer {
 					}
 					else
 					{
-						if (!sendText(part))
+						if (!writeText(part))
 						{
-							setError(213, CDadosCarregados.getPrinterMessage(21));
-							closeTextPrinter();
+							logError(213, CDadosCarregados.getPrinterMessage(21));
+							closeConnections();
 							fileReader.close2();
 							return false;
 						}
@@ -3441,20 +3449,20 @@ public class PdfFormRenderer {
 			}
 			catch (Exception e)
 			{
-				setError(717, "Unable to open output file!");
+				logError(717, "Unable to open output file!");
 				fileReader.close2();
 				return false;
 			}
 			
 			// File output gets the whole text in one write, with no chunks or delays.
-			byte[] data = CUtil.stringToBytes(outputText);
+			byte[] data = CUtil.stringToBytes(outputBuffer);
 			try
 			{
 				stream.write(data);
 			}
 			catch (Exception e)
 			{
-				setError(718, "Unable to write to output file!");
+				logError(718, "Unable to write to output file!");
 				try
 				{
 					stream.close();
@@ -3472,10 +3480,10 @@ public class PdfFormRenderer {
 		}
 		
 		fileReader.close2();
-		copiesLeft--;
+		repeatCount--;
 		// Each remaining copy re-opens and re-renders the whole form file through a recursive
 		// call, so N copies nest N calls.
-		return copiesLeft>0 ? printForm(mode, fileName, outputFile) : true;
+		return repeatCount>0 ? printForm(mode, fileName, outputFile) : true;
 	}
 
     /*
@@ -3571,9 +3579,9 @@ public class PdfFormRenderer {
             String[] dependencies = new String[60];
             IntHolder cellType = new IntHolder(0);
 
-            // With rowIndex at 0 during this pass, advanceLine uses the full body height and never
-            // calls finishPage again. rowIndex is set back to -1 before padding.
-            rowIndex = 0;
+            // With selectedRow at 0 during this pass, advanceLine uses the full body height and never
+            // calls finishPage again. selectedRow is set back to -1 before padding.
+            selectedRow = 0;
 
             baseY = 0;
 
@@ -3590,7 +3598,7 @@ public class PdfFormRenderer {
 
             // Skip to the end of the page
 
-            rowIndex = -1;
+            selectedRow = -1;
 
             // Padding writes bare line endings with no indent and no page check, e.g. pageHeight
             // 66 and topMargin 3 fill up to line 63.
@@ -3682,10 +3690,10 @@ public class PdfFormRenderer {
         {
             int thisPageHeight;
 
-            if ((autoFooter) || (fixedLength == 0) || (rowIndex >= 0))
+            if ((autoFooter) || (fixedLength == 0) || (selectedRow >= 0))
             {
                 // Lines available for body text. With autoFooter, with no fixed length, or while
-                // rowIndex is 0 or above, it is pageHeight less both margins, e.g. 66 - 3 - 3 =
+                // selectedRow is 0 or above, it is pageHeight less both margins, e.g. 66 - 3 - 3 =
                 // 60. Otherwise fixedLength applies, so with fixedLength 55 the page breaks after
                 // line 55 and finishPage prints the rest.
                 thisPageHeight = (int)(pageHeight - topMargin - bottomMargin);
@@ -3697,10 +3705,10 @@ public class PdfFormRenderer {
 
             if (columnPosition + 1 > thisPageHeight)
             {
-                // finishPage is skipped once an auto footer exists or while rowIndex is 0 or
+                // finishPage is skipped once an auto footer exists or while selectedRow is 0 or
                 // above. This keeps finishPage's own command pass from re-entering it through
                 // advanceLine.
-                if (autoFooter || (rowIndex >= 0))
+                if (autoFooter || (selectedRow >= 0))
                 {}
                 else if (!finishPage())
                     return false;
@@ -3755,9 +3763,9 @@ public class PdfFormRenderer {
 
         StringHolder lastTag = new StringHolder("");
 
-        // False from parseTag ends the template. Callers loop until false, so to them an error and
+        // False from ldCmd ends the template. Callers loop until false, so to them an error and
         // the normal end look the same.
-        if (!parseTag(text, dependencies, cellType, lastTag))
+        if (!ldCmd(text, dependencies, cellType, lastTag))
         {
             return false;
         }
@@ -3814,7 +3822,7 @@ public class PdfFormRenderer {
                             return false;
                         }
 
-                        if (!autoFooter && (rowIndex < 0))
+                        if (!autoFooter && (selectedRow < 0))
                         {
                             if (!finishPage())
                                 return false;
@@ -5117,7 +5125,7 @@ public class PdfFormRenderer {
       lineCount = 0;
       lineSpacing2 = 0.0;
       passState = -1;
-      rowPassState = -1;
+      selectedRow = -1;
       columnIndex = 0;
       dateFormat = "YYYY-MM-DD";
       timeFormat = "HH:MM";
@@ -5412,7 +5420,7 @@ public class PdfFormRenderer {
          IntHolder lastFieldCount = new IntHolder(0);
          boolean rf;
 
-         rowPassState = 0;
+         selectedRow = 0;
 
          // Measuring starts from the top, so the baseY value in effect before the pass is not
          // kept.
@@ -5427,7 +5435,7 @@ public class PdfFormRenderer {
                rf = dispatchCommand(e,pb,lastFieldCount);
             }
 
-         rowPassState = -1;
+         selectedRow = -1;
          }
 
       return(true);
@@ -5480,7 +5488,7 @@ public class PdfFormRenderer {
       else
          {
          // a loose comparison to account for rounding
-         double pageBottom = ((!autoFooter && (fixedLength != 0.0) && (rowPassState < 0)) ?
+         double pageBottom = ((!autoFooter && (fixedLength != 0.0) && (selectedRow < 0)) ?
            fixedLength : pageHeight - topMargin - bottomMargin) + 0.1;
 
          // if the current text fits on page, we're done early
@@ -5514,9 +5522,9 @@ public class PdfFormRenderer {
          double saveFontSize = fontSize;
          int saveColor = color;
 
-         // This is skipped when autoFooter is set or during the measuring pass. rowPassState is 0
+         // This is skipped when autoFooter is set or during the measuring pass. selectedRow is 0
          // throughout measureAllLines, so the call cannot come back through here.
-         if(!autoFooter && (rowPassState < 0) && !measureAllLines())
+         if(!autoFooter && (selectedRow < 0) && !measureAllLines())
             result = false;
          else
             {
@@ -6117,7 +6125,7 @@ public class PdfFormRenderer {
     {
       StringHolder tagData = new StringHolder("");
 
-      if (parseTag(tagName, fields, fieldCount, tagData) == false)
+      if (ldCmd(tagName, fields, fieldCount, tagData) == false)
       {
         return false;
       }
@@ -7730,10 +7738,10 @@ public class PdfFormRenderer {
         // blockStates marks this section as rendering (0) and then as finished (-1).
         blockStates[nIdx] = 0;
 
-        boolean more = fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+        boolean more = renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
         while (more) {
-            more = !active ? fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
-                    : fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+            more = !active ? renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
+                    : renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
         }
 
         blockStates[nIdx] = -1;
@@ -7748,10 +7756,10 @@ public class PdfFormRenderer {
 
         passState = 0;
 
-        boolean more = fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+        boolean more = renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
         while (more) {
-            more = !active ? fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
-                    : fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+            more = !active ? renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
+                    : renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
         }
 
         passState = -1;
@@ -7778,16 +7786,16 @@ public class PdfFormRenderer {
             String[] cmdArgs = new String[60];
             IntHolder cmdCount = new IntHolder(0);
 
-            footerState = 0;
+            selectedRow = 0;
             baseY = 0;
 
-            boolean more = fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+            boolean more = renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
             while (more) {
-                more = !active ? fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
-                        : fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+                more = !active ? renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
+                        : renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
             }
 
-            footerState = -1;
+            selectedRow = -1;
         }
 
         return true;
@@ -7811,10 +7819,10 @@ public class PdfFormRenderer {
                 ensureSpace(-2, sectionHeights[nIdx], g, enhanced, maxDetail);
             }
 
-            boolean more = fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+            boolean more = renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
             while (more) {
-                more = !active ? fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
-                        : fRenderCmd(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
+                more = !active ? renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false)
+                        : renderCommand(cmdText, cmdArgs, cmdCount, g, enhanced, maxDetail, false);
             }
 
             baseY += sectionHeights[nIdx];
@@ -7979,7 +7987,7 @@ public class PdfFormRenderer {
 
         // Usable height: the fixed length while the footer is pending, else the page minus margins.
         // +0.1 is a small tolerance for floating-point error.
-        double maxY = (!autoFooter && fixedLength != 0.0 && footerState < 0) ? fixedLength : (pageHeight - topMargin - bottomMargin);
+        double maxY = (!autoFooter && fixedLength != 0.0 && selectedRow < 0) ? fixedLength : (pageHeight - topMargin - bottomMargin);
         maxY += 0.1;
 
         // A ytop of -1 measures from xPosition, and -2 does the same but also reserves
@@ -7999,7 +8007,7 @@ public class PdfFormRenderer {
         int savedColor = color;
 
         // Render the remaining footer before breaking the page
-        if (!autoFooter && footerState < 0) {
+        if (!autoFooter && selectedRow < 0) {
             if (!renderRemaining(g, enhanced, maxDetail)) return false;
         }
 
@@ -8179,9 +8187,9 @@ public class PdfFormRenderer {
         IntRect rect;
         double yPlacement;
 
-        // parseTag splits the tag into its name, its arguments and the enclosed text. Every branch
+        // ldCmd splits the tag into its name, its arguments and the enclosed text. Every branch
         // below reads text.value only after this call.
-        if (parseTag(commandPtr, argPtr, argCountPtr, text) == false)
+        if (ldCmd(commandPtr, argPtr, argCountPtr, text) == false)
             return false;
 
         //.................................................................
@@ -8263,9 +8271,9 @@ public class PdfFormRenderer {
                     return false;
                 }
 
-                // In test mode, or when resetRow is non-negative, the pending content is not
+                // With an auto footer, or while selectedRow is non-negative, the pending content is not
                 // flushed before the page break.
-                if (testMode == false && this.resetRow < 0)
+                if (autoFooter == false && this.selectedRow < 0)
                     if (renderRemaining(patternPtr, referenceOnly, isPreview) == false)
                         return false;
 
@@ -8793,7 +8801,7 @@ public class PdfFormRenderer {
 
                 if (referenceOnly == false  &&  this.aborted == false) {
                     if (outputOpen == true) {
-                        if (this.output.hdcDrawRect(rect, errorText) != 0) {
+                        if (this.output.hdcFrameRect(rect, errorText) != 0) {
                             logError(739, errorText.value);
                             return false;
                         }
@@ -8830,7 +8838,7 @@ public class PdfFormRenderer {
                             cx.set((int) rect.getLeft(), (int) rect.getTop(), (int) rect.getRight(), (int) rect.getBottom());
 
                             if (outputOpen == true) {
-                                if (this.output.hdcDrawRect(rect, errorText) != 0) {
+                                if (this.output.hdcFrameRect(rect, errorText) != 0) {
                                     logError(740, errorText.value);
                                     return false;
                                 }
@@ -9121,7 +9129,7 @@ public class PdfFormRenderer {
                 // measured before placement because ensureSpace needs it.
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(743, errorText.value);
                         return false;
                     }
@@ -9229,7 +9237,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(745, errorText.value);
                         return false;
                     }
@@ -9444,14 +9452,14 @@ public class PdfFormRenderer {
 
                     wrkText = normalizeNewlines(wrkText);
 
-                    // Autoscroll mode: wrkLine takes one line that fits the width from the buffer
+                    // Autoscroll mode: wrapLine takes one line that fits the width from the buffer
                     // per pass, and each line is placed as a separate row.
                     double width = CUtil.StringToDouble(argPtr[6]);
                     StringHolder wrkTextBuffer = new StringHolder(wrkText);
 
                     boolean isFirstTime = true;
 
-                    String str = wrkLine(outputOpen, patternPtr, wrkTextBuffer, width);
+                    String str = wrapLine(outputOpen, patternPtr, wrkTextBuffer, width);
                     // The loop ends only when both the current line and the remaining buffer are
                     // empty. An empty line taken from the middle of the text is still laid out as
                     // a blank row.
@@ -9480,7 +9488,7 @@ public class PdfFormRenderer {
 
                         if (outputOpen == true) {
                             IntHolder widthPtr = new IntHolder(0);
-                            if (this.output.hdcCalcTextHeight(str, 1056, widthPtr, errorText) != 0) {
+                            if (this.output.hdcGetTextHeight(str, 1056, widthPtr, errorText) != 0) {
                                 logError(1007, errorText.value);
                                 return false;
                             }
@@ -9548,7 +9556,7 @@ public class PdfFormRenderer {
 
                         this.lineSpacing2 = (rowh * 1.4);
 
-                        str = wrkLine(outputOpen, patternPtr, wrkTextBuffer, CUtil.StringToDouble(argPtr[6]));
+                        str = wrapLine(outputOpen, patternPtr, wrkTextBuffer, CUtil.StringToDouble(argPtr[6]));
                     } // while str != ""
 
                     return true;
@@ -9581,7 +9589,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(749, errorText.value);
                         return false;
                     }
@@ -9691,7 +9699,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(this.accumulatedText, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(this.accumulatedText, 1056, widthPtr, errorText) != 0) {
                         logError(753, errorText.value);
                         return false;
                     }
@@ -9795,7 +9803,7 @@ public class PdfFormRenderer {
                 this.xPosition += let;
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight("X", 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight("X", 1056, widthPtr, errorText) != 0) {
                         logError(755, errorText.value);
                         return false;
                     }
@@ -9840,7 +9848,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(756, errorText.value);
                         return false;
                     }
@@ -9942,7 +9950,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text.value, 1056, widthPtr, errorText) != 0) {
                         logError(758, errorText.value);
                         return false;
                     }
@@ -10038,7 +10046,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text2, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text2, 1056, widthPtr, errorText) != 0) {
                         logError(760, errorText.value);
                         return false;
                     }
@@ -10135,7 +10143,7 @@ public class PdfFormRenderer {
 
                 if (outputOpen == true) {
                     IntHolder widthPtr = new IntHolder(0);
-                    if (this.output.hdcCalcTextHeight(text2, 1056, widthPtr, errorText) != 0) {
+                    if (this.output.hdcGetTextHeight(text2, 1056, widthPtr, errorText) != 0) {
                         logError(760, errorText.value);
                         return false;
                     }
@@ -10245,9 +10253,9 @@ public class PdfFormRenderer {
 
         //.................................................................
         if (commandPtr.value.equalsIgnoreCase("PF")) {                // <PF>
-            // Test mode makes the next <EP> skip flushing pending content and restarts the
+            // An auto footer makes <EP> skip flushing pending content. PF also restarts the
             // vertical origin at 0.
-            this.testMode = true;
+            this.autoFooter = true;
             this.baseY   = 0;
             return true;
         }
@@ -12018,7 +12026,7 @@ public class PdfFormRenderer {
    boolean appendMode;
 
    /**
-    * Handles one parsed tag. prepareTag fills text with the tag's text argument, and a false from
+    * Handles one parsed tag. ldCmd fills text with the tag's text argument, and a false from
     * it ends the tag. A wrong parameter count is logged under that tag's own error number and
     * returns false; unknown tags return true. Drawing tags read y as follows: 0 or more is an
     * offset added to baseY, -1 stays on the current line, -2 moves down by the last element's
@@ -12028,7 +12036,7 @@ public class PdfFormRenderer {
    boolean processTag(StringHolder tag, String[] params, IntHolder paramCount) {
       StringHolder text = new StringHolder("");
       boolean result;
-      if (!prepareTag(tag, params, paramCount, text)) {
+      if (!ldCmd(tag, params, paramCount, text)) {
          result = false;
       } else if (!tag.value.equalsIgnoreCase("/IF") && !tag.value.equalsIgnoreCase("EL")) {
          if (!active) {
@@ -12063,9 +12071,9 @@ public class PdfFormRenderer {
                   double fontSizeSaved = this.fontSize;
                   int colorSaved = this.color;
 
-                  // Styles are captured first because createPageOk or layOutOk may change them;
+                  // Styles are captured first because createPage or layoutItems may change them;
                   // whatever they changed is put back before the next tag.
-                  if (!createPageOk()) {
+                  if (!createPage()) {
                      logError(669, "ERROR: cannot create pdf page!");
                      return false;
                   }
@@ -12073,7 +12081,7 @@ public class PdfFormRenderer {
                   baseY = 0.0;
                   xPosition = 0.0;
                   pageNumber++;
-                  if (!layOutOk()) {
+                  if (!layoutItems()) {
                      return false;
                   }
 
@@ -12259,7 +12267,7 @@ public class PdfFormRenderer {
                   // 6 height, 7 human-readable flag, 8 check digit, 9 narrow line thickness, 10
                   // rotation, 11 text flag, 12 render mode, 13 borders flag. An empty result draws
                   // nothing and leaves the cursor and lineSpacing2 as they were.
-                  String barcodeText = cleanText(formatFieldValue(params[0], params[1], "N", "-1"));
+                  String barcodeText = applyCharMap(formatFieldValue(params[0], params[1], "N", "-1"));
                   if (barcodeText.equals("")) {
                      return true;
                   }
@@ -12565,11 +12573,11 @@ public class PdfFormRenderer {
                      if (!(boxHeight >= 0.0)) {
                         // without a box height the text is wrapped and drawn line by line
                         StringHolder cellTextHolder = new StringHolder(normalizeNewlines(value));
-                        String line = wrapLine(cellTextHolder, CUtil.StringToFloat(params[6]));
+                        String line = takeLine(cellTextHolder, CUtil.StringToFloat(params[6]));
                         boolean firstLine = true;
                         // The loop ends only when the line and the remaining text are both empty,
                         // so an empty line inside the value still takes a line.
-                        for (; !line.equals("") || !cellTextHolder.value.equals(""); line = wrapLine(cellTextHolder, CUtil.StringToFloat(params[6]))) {
+                        for (; !line.equals("") || !cellTextHolder.value.equals(""); line = takeLine(cellTextHolder, CUtil.StringToFloat(params[6]))) {
                            double lineY = CUtil.StringToFloat(params[5]);
                            if (firstLine) {
                               firstLine = false;
@@ -13148,7 +13156,7 @@ public class PdfFormRenderer {
         IntHolder nbrArgs = new IntHolder(0);
 
         passState = 0;
-        while (processCommand2(tag, args, nbrArgs)) {
+        while (processTag(tag, args, nbrArgs)) {
         }
         passState = -1;
 
@@ -13179,7 +13187,7 @@ public class PdfFormRenderer {
 
         blockStates[idx] = 0;
 
-        while (processCommand2(tag, args, nbrArgs)) {
+        while (processTag(tag, args, nbrArgs)) {
         }
 
         blockStates[idx] = -1;
@@ -13202,13 +13210,13 @@ public class PdfFormRenderer {
         args = new String[60];
         IntHolder nbrArgs = new IntHolder(0);
 
-        reservedState = 0;
+        selectedRow = 0;
         baseY = 0;
 
-        while (processCommand2(tag, args, nbrArgs)) {
+        while (processTag(tag, args, nbrArgs)) {
         }
 
-        reservedState = -1;
+        selectedRow = -1;
         return true;
     }
 
@@ -13234,7 +13242,7 @@ public class PdfFormRenderer {
             // make sure we don't overlap the rest of the page:
             if (sectionHeights[idx] > 0)
                 ensureSpace(-2, sectionHeights[idx], tagStack.equals(""));
-            while (processCommand2(tag, args, nbrArgs)) {
+            while (processTag(tag, args, nbrArgs)) {
             }
             baseY += sectionHeights[idx];
             backPositions[idx] = 0;
@@ -13276,8 +13284,8 @@ public class PdfFormRenderer {
         usableY = pageHeight - topMargin - bottomMargin;
 
         // The fixed length applies only outside the footer; while the footer is laid out
-        // (reservedState 0) the whole usable height is the limit.
-        if (!autoFooter && fixedLength != 0 && reservedState < 0)
+        // (selectedRow 0) the whole usable height is the limit.
+        if (!autoFooter && fixedLength != 0 && selectedRow < 0)
             limitY = fixedLength;
         else
             limitY = usableY;
@@ -13315,7 +13323,7 @@ public class PdfFormRenderer {
 
         // The footer is not laid out while already inside it, so a break during the footer does
         // not start a second footer.
-        if (!autoFooter && reservedState < 0)
+        if (!autoFooter && selectedRow < 0)
             if (!layoutFooter())
                 return false;
 
@@ -13928,7 +13936,7 @@ public class PdfFormRenderer {
 				remainingBytesToSend = 1;
 				linesPerBatch = imageHeightPx;
 			}
-			preallocBuffer((int) (totalImageBytes + (double) (remainingBytesToSend * 8)));
+			ensureBufferCapacity((int) (totalImageBytes + (double) (remainingBytesToSend * 8)));
 			int totalLinesRemaining = byteCount + (int) (totalImageBytes) + remainingBytesToSend * 8;
 			int linesPerBatchRemaining = 0;
 			// Batches are laid out from the end of the buffer backwards, since BMP rows are stored bottom-up
@@ -14093,7 +14101,7 @@ public class PdfFormRenderer {
 			byteCount = 0;
 			String pageFilePath = CUtil.toForwardSlashes(
 					CUtil.normalizeDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
-			preallocBuffer(500);
+			ensureBufferCapacity(500);
 			byte[] buffer = dataBuffer;
 			Arrays.fill(buffer, 0, 350, (byte) 0);
 			byteCount = 350;
@@ -14933,7 +14941,7 @@ public class PdfFormRenderer {
         StringHolder tagText = new StringHolder("");
 
         // A parse failure ends the calling pass loop.
-        if (parseTag(tag, tagArgs, argCount, tagText) == false) {
+        if (ldCmd(tag, tagArgs, argCount, tagText) == false) {
             return false;
         }
 
@@ -14981,10 +14989,10 @@ public class PdfFormRenderer {
                 }
 
                 // The reserved pass runs only while no footer tag has been seen. It also runs only
-                // when no reserved pass is in progress, since runReservedPass sets reservedPass to
+                // when no reserved pass is in progress, since runReservedPass sets selectedRow to
                 // 0. That keeps an EP met during the reserved pass from starting it again.
                 if (autoFooter == false) {
-                    if (reservedPass < 0) {
+                    if (selectedRow < 0) {
                         if (runReservedPass() == false) {
                             return false;
                         }
@@ -15717,7 +15725,7 @@ public class PdfFormRenderer {
         passState = -1;
 
         for (int i = 0; i < fieldCount; i++) {
-            if ((recordLoopState[i] >= 0) && (runIndexedPass(i) == false)) {
+            if ((backPositions[i] >= 0) && (runIndexedPass(i) == false)) {
                 return result;
             }
         }
@@ -15727,18 +15735,18 @@ public class PdfFormRenderer {
     }
 
     /**
-     * Always returns true. It does nothing when reservedHeight is 0. baseY restarts at 0 for the
+     * Always returns true. It does nothing when fixedLength is 0. baseY restarts at 0 for the
      * reserved area.
      */
     boolean runReservedPass() {
 
-        if (reservedHeight != 0.0) {
+        if (fixedLength != 0.0) {
 
             StringHolder tag = new StringHolder("");
             String[] tagParams = new String[60];
             IntHolder tagParamCount = new IntHolder(0);
 
-            reservedPass = 0;
+            selectedRow = 0;
             baseY = 0.0;
 
             boolean tempCommand = executeCommand(tag, tagParams, tagParamCount);
@@ -15751,7 +15759,7 @@ public class PdfFormRenderer {
                 }
             }
 
-            reservedPass = -1;
+            selectedRow = -1;
         }
 
         return true;
@@ -15769,9 +15777,9 @@ public class PdfFormRenderer {
         String[] tagParams = new String[60];
         IntHolder tagParamCount = new IntHolder(0);
 
-        recordLoopState[listIndex] = 0;
+        backPositions[listIndex] = 0;
 
-        while (recordCursors[listIndex].isValid == false) {
+        while (sections[listIndex].isValid == false) {
 
             boolean tempCommand = executeCommand(tag, tagParams, tagParamCount);
 
@@ -15784,18 +15792,18 @@ public class PdfFormRenderer {
             }
 
             baseY += sectionHeights[listIndex];
-            recordLoopState[listIndex] = 0;
-            CUtil.moveNext(recordCursors[listIndex]);
+            backPositions[listIndex] = 0;
+            CUtil.moveNext(sections[listIndex]);
         }
 
         baseY -= sectionHeights[listIndex];
-        recordLoopState[listIndex] = -1;
+        backPositions[listIndex] = -1;
 
         return true;
     }
 
     /**
-     * Always returns true; indexedPassState is 0 only while the pass runs.
+     * Always returns true; blockStates is 0 only while the pass runs.
      */
     boolean runIndexedPass(int backStream) {
 
@@ -15803,7 +15811,7 @@ public class PdfFormRenderer {
         String[] tagParams = new String[60];
         IntHolder tagParamCount = new IntHolder(0);
 
-        indexedPassState[backStream] = 0;
+        blockStates[backStream] = 0;
 
         boolean tempCommand = executeCommand(tag, tagParams, tagParamCount);
 
@@ -15815,7 +15823,7 @@ public class PdfFormRenderer {
             }
         }
 
-        indexedPassState[backStream] = -1;
+        blockStates[backStream] = -1;
 
         return true;
 
@@ -16213,4 +16221,310 @@ public class PdfFormRenderer {
         return reply;
     }
 
+	// Writes a print layout to a PDF file through HPDFDOC.
+	String fontPath;
+	boolean bSublinhado;
+	boolean bPintarReservado;
+	boolean bPintarReservado2;
+	boolean lSuprimirTags;
+	int intReservado;
+	String sLetraApar;
+	double requestedPageLength;
+
+	boolean generatePdf(String sFileEcf, StringHolder pdfPathOut, boolean firstPage, boolean exportImagem)
+	{
+		// From KitKat onward saveAsPdf does all the work, so everything below runs only on older
+		// API levels.
+		if   (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
+			 return saveAsPdf(sFileEcf,pdfPathOut,firstPage,exportImagem);
+
+        xPosition=0.0;
+        active=true;
+        bSublinhado=false;
+        bPintarReservado=false;
+        bPintarReservado2=false;
+        lSuprimirTags=false;
+        tagStack="";
+        columnIndex=0;
+        dateFormat="YYYY-MM-DD";
+        timeFormat="HH:MM:SS";
+        decimalSeparator=".";
+        groupSeparator="";
+		baseY=0.0;
+		abortRequested=false;
+		pageNumber=1;
+		intReservado=0;
+		lineSpacing2=0.0;
+		passState=-1;
+		selectedRow=-1;
+		fontName="Times-Roman";
+		italic=false;
+		bold2=false;
+		sLetraApar="";
+		fontSize=10.0;
+		color=-16777216;
+		// Millimetres to PDF points (72 / 25.4): a 210 mm width becomes about 595.3 pt. A PR
+		// command can replace it.
+		scale=2.834645669291339;
+		lineSpacing2=0.0;
+
+        // Holds the arguments of one command, up to 60.
+        String[] tokenArgs = new String[60];
+        StringHolder commandOut = new StringHolder("");
+        IntHolder argCount = new IntHolder(0);
+
+        TextFileReader ecfReader = new TextFileReader(500);
+        ecfReader.keyed=testMode;
+        if (ecfReader.keyed) ecfReader.key ="xpto";
+
+        if (!ecfReader.openDetectBom(sFileEcf))
+        {
+            logError(681,CDadosCarregados.buildPrinterMessage(0,sFileEcf,1,""));
+            return false;
+        }
+        reader =ecfReader;
+
+		StringHolder stringHolderNovoNome=new StringHolder("");
+		StringHolder stringHolderNewTime=new StringHolder("");
+		CUtil.getNow(stringHolderNovoNome,stringHolderNewTime);
+
+		// With no output holder the placeholders are expanded in "UNDEFINED". The final path is
+		// written back so the caller sees what was saved.
+		String pdfPath2 =(pdfPathOut!=null?pdfPathOut.value:"UNDEFINED");
+
+		pdfPath2 =pdfPath2.replace("[<DATE>]", stringHolderNovoNome.value );
+		pdfPath2 =pdfPath2.replace("[<TIME>]", stringHolderNewTime.value);
+		pdfPath2 =pdfPath2.replace("[<EXR>]", bmpPath );
+		pdfPath2 =pdfPath2.replace("[<TIP>]", sourceText);
+		pdfPath2 =pdfPath2.replace("[<TPD>]", sourceText);
+		pdfPath2 =pdfPath2.replace("[<SER>]", serialNumber);
+		pdfPath2 =pdfPath2.replace("[<NUM>]", numberText);
+		pdfPath2 =pdfPath2.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerModel));
+
+        pdfPath2 =CUtil.toForwardSlashes(pdfPath2);
+
+		if (pdfPathOut!=null) pdfPathOut.value= pdfPath2;
+
+        pdfDoc = new HPDFDOC();
+        if (!pdfDoc.Init())
+        {
+            logError(304,"ERROR: cannot create pdf object!");
+            pdfDoc.Free();
+            return false;
+        }
+
+        if (!pdfDoc.CreateFirstPage())
+        {
+            logError(305,"ERROR: cannot create pdf page!");
+            pdfDoc.Free();
+            return false;
+        }
+
+        applyFont();
+
+        // The header commands are optional but only recognised in the order NI, PR, PP. Each one
+        // that matches reads the next command.
+        if (!processTag(commandOut,tokenArgs, argCount))
+        {
+            logError(306,CDadosCarregados.getPrinterMessage(4));
+            pdfDoc.Free();
+            return false;
+        }
+
+        // NI: number of copies
+        if (commandOut.value.equalsIgnoreCase("NI"))
+        {
+            if (argCount.value!=1)
+            {
+                logError(307,CDadosCarregados.buildPrinterMessage(5,"NI",-1,""));
+                pdfDoc.Free();
+                return false;
+            }
+            // Only a negative count is taken from NI, so recursive calls for further copies keep
+            // the decremented count instead of resetting it.
+            if (repeatCount<0) repeatCount=CUtil.StringToInt(tokenArgs[0]);
+            if (!processTag(commandOut,tokenArgs, argCount))
+            {
+                logError(308,CDadosCarregados.getPrinterMessage(4));
+                pdfDoc.Free();
+                return false;
+            }
+        }
+
+        // A first-page run always produces exactly one copy; see the early return after saving.
+        if (firstPage) repeatCount=1;
+
+        // PR: unit conversion factor
+        if (    commandOut.value.equalsIgnoreCase("PR")   )
+        {
+            // PR must come before PP, because PP multiplies its sizes by this factor.
+            scale       =CUtil.StringToDouble(tokenArgs[0]);
+            if (!processTag(commandOut,tokenArgs, argCount))
+            {
+                logError(309,CDadosCarregados.getPrinterMessage(4));
+                pdfDoc.Free();
+                return false;
+            }
+        }
+
+        copyDefaultLabels();
+
+        cursorX=0.0;
+        cursorY=0.0;
+
+        // PP: page size and margins
+    	if (commandOut.value.equalsIgnoreCase("PP"))
+    	{
+            if (argCount.value!=6)
+            {
+                logError(310,CDadosCarregados.buildPrinterMessage(5,"PP",-1,""));
+                pdfDoc.Free();
+                return false;
+            }
+    		double dAux1=CUtil.StringToDouble(tokenArgs[0]);
+    		double dAux2=CUtil.StringToDouble(tokenArgs[1]);
+    		requestedPageLength   =dAux2;
+            // A zero length is kept as requested but replaced by 560 for layout and page size.
+            pageHeight            =(dAux2==0.0?560.0:dAux2);
+    		pageWidth             =dAux1;
+    		leftMargin      =CUtil.StringToDouble(tokenArgs[2]);
+    		topMargin      =CUtil.StringToDouble(tokenArgs[3]);
+            bottomMargin      =CUtil.StringToDouble(tokenArgs[5]);
+            // Sizes are in millimetres: 210 x 297 with the default factor gives about 595.3 x
+            // 841.9 pt.
+            pdfDoc.SetPageSize( pageWidth*scale, pageHeight*scale);
+
+            // The font is set again after the page size changes.
+            applyFont();
+
+            if (!processTag(commandOut,tokenArgs, argCount))
+            {
+                logError(311,CDadosCarregados.getPrinterMessage(4));
+                pdfDoc.Free();
+                return false;
+            }
+    	}
+    	else
+    	{
+            // Without PP the page is A4 portrait with no margins.
+            pageHeight=297.0;
+            pageWidth=210.0;
+            leftMargin=0.0;
+            topMargin=0.0;
+            bottomMargin=0.0;
+            pdfDoc.SetPageSize( pageWidth*scale, pageHeight*scale);
+            applyFont();
+    	}
+
+        // process commands until the end-of-file command
+        while (!commandOut.value.equalsIgnoreCase("EF"))
+        {
+
+            if (!active)
+            {
+
+                if (!processTag(commandOut,tokenArgs, argCount))
+                {
+                    logError(316,CDadosCarregados.getPrinterMessage(10));
+                    pdfDoc.Free();
+                    return false;
+                }
+            }
+            else
+            {
+                if (!processTag(commandOut,tokenArgs, argCount))
+                {
+                    logError(318,CDadosCarregados.getPrinterMessage(10));
+                    pdfDoc.Free();
+                    return false;
+                }
+            }
+
+        }
+
+        // When finalizing, the document is released without saving and the run counts as
+        // successful.
+        if (aborted)
+        {
+            pdfDoc.Free();
+            pdfDoc=null;
+            ecfReader.close2();
+            return true;
+        }
+
+        if (!pdfDoc.Save(pdfPath2))
+        {
+            logError(319,"Error creating PDF file!");
+            pdfDoc.Free();
+            pdfDoc=null;
+            ecfReader.close2();
+            return false;
+        }
+
+        pdfDoc.Free();
+        pdfDoc=null;
+        ecfReader.close2();
+
+		if (firstPage) return true;
+
+        // generate the remaining copies
+        repeatCount--;
+        if (repeatCount>0) return generatePdf(sFileEcf,pdfPathOut,firstPage,exportImagem);
+
+        return true;
+	}
+
+	// maps the font family and bold/italic flags to a standard PDF base font name
+	void updateBaseFont()
+	{
+		String sUpper = fontName.toUpperCase();
+		if (sUpper.indexOf("COURIER") >= 0) {
+			if (bold2) {
+				if (italic) {
+					fontName = "Courier-BoldOblique";
+				} else {
+					fontName = "Courier-Bold";
+				}
+			} else if (italic) {
+				fontName = "Courier-Oblique";
+			} else {
+				fontName = "Courier";
+			}
+		} else if (sUpper.indexOf("HELVETICA") < 0 && sUpper.indexOf("ARIAL") < 0) {
+			if (sUpper.indexOf("TIMES") >= 0) {
+				if (bold2) {
+					if (italic) {
+						fontName = "Times-BoldItalic";
+					} else {
+						fontName = "Times-Bold";
+					}
+				} else if (italic) {
+					fontName = "Times-Italic";
+				} else {
+					fontName = "Times-Roman";
+				}
+			} else if (sUpper.indexOf("SYMBOL") >= 0) {
+				fontName = "Symbol";
+			} else if (sUpper.indexOf("ZAP") >= 0 || sUpper.indexOf("DINGBATS") >= 0) {
+				fontName = "ZapfDingbats";
+			}
+		} else if (bold2) {
+			if (italic) {
+				fontName = "Helvetica-BoldOblique";
+			} else {
+				fontName = "Helvetica-Bold";
+			}
+		} else if (italic) {
+			fontName = "Helvetica-Oblique";
+		} else {
+			fontName = "Helvetica";
+		}
+	}
+
+	void applyFont()
+	{
+		// The bold and italic flags only take effect through this call.
+		updateBaseFont();
+		pdfDoc.SetPDFFont(fontPath, fontName, fontSize);
+	}
 }

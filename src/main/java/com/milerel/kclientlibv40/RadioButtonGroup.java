@@ -79,15 +79,15 @@ public class RadioButtonGroup extends FormControl {
 		
 		if(view == null) {
 			this.setViewId(id);
-			parent.addView(this.createView(), id, new AbsoluteLayout.LayoutParams(dialog.scaleToPixels(bounds[dialog.orientation].getWidth(), 1), 
-					dialog.scaleToPixels(bounds[dialog.orientation].getHeight(), 2), dialog.scaleToPixels(bounds[dialog.orientation].getX(), 1), 
-					dialog.scaleToPixels(bounds[dialog.orientation].getY(), 2)));
+			parent.addView(this.createView(), id, new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1), 
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2), dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1), 
+					dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2)));
 		} else {
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			lp.x = dialog.scaleToPixels(bounds[dialog.orientation].getX(), 1);
-			lp.y = dialog.scaleToPixels(bounds[dialog.orientation].getY(), 2);
-			lp.width = dialog.scaleToPixels(bounds[dialog.orientation].getWidth(), 1);
-			lp.height = dialog.scaleToPixels(bounds[dialog.orientation].getHeight(), 2);
+			lp.x = dialog.scaleValueAt(bounds[dialog.coordIndex].getX(), 1);
+			lp.y = dialog.scaleValueAt(bounds[dialog.coordIndex].getY(), 2);
+			lp.width = dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1);
+			lp.height = dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(), 2);
 			container.setLayoutParams(lp);
 		}
 		
@@ -152,9 +152,9 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	void persistSelection(boolean store) {
 		if(startPos >= 0 && startPos < 1000)
-			CDadosCarregados.setVariableValue(null, null, startPos, this.getText2(), true, type != 2, dialog.subProjectPrefix);
+			CDadosCarregados.setVariableValue(null, null, startPos, this.getText2(), true, type != 2, dialog.dbPrefix);
 		if(endPos >= 0 && endPos < 100)
-			CDadosCarregados.setVariableValue(dialog, null, endPos, this.getText2(), true, type != 2, dialog.subProjectPrefix);
+			CDadosCarregados.setVariableValue(dialog, null, endPos, this.getText2(), true, type != 2, dialog.dbPrefix);
 	}
 	
 	@Override
@@ -404,12 +404,12 @@ public class RadioButtonGroup extends FormControl {
 		tempVars.errorState.suffix = "";
 		tempVars.recordCount = new IntHolder(0);
 		tempVars.popup = new IntHolder(0);
-		tempVars.subProjectPrefix = this.dialog.subProjectPrefix;
+		tempVars.subProjectPrefix = this.dialog.dbPrefix;
 		
 		VariableList refs = new VariableList(null);
 		BarCanvas stringVars = new BarCanvas(null);
 		
-		CDadosCarregados.lookupVariableArrays(this.dialog.subProjectPrefix, refs, stringVars);
+		CDadosCarregados.lookupVariableArrays(this.dialog.dbPrefix, refs, stringVars);
 		
 		tempVars.variaveisProject = refs.value;
 		tempVars.variaveisStringProject = stringVars.value;
@@ -424,8 +424,8 @@ public class RadioButtonGroup extends FormControl {
 		// optionCount, so the ODBC rows are added to it and the arrays are sized for both sources
 		// before anything is filled.
 		if(this.sourceType == 2 || this.sourceType == 3) {
-			if(!table.execute("Select PGRRSP, PGRSCR, PGRPOS From " + dialog.subProjectPrefix + "MFPGR Where PGRIDJ = " +
-					dialog.projectId + " And PGRIDC = " + CUtil.IntToString(this.tabOrder) + " Order By PGRPOS")) {
+			if(!table.execute("Select PGRRSP, PGRSCR, PGRPOS From " + dialog.dbPrefix + "MFPGR Where PGRIDJ = " +
+					dialog.formId + " And PGRIDC = " + CUtil.IntToString(this.tabOrder) + " Order By PGRPOS")) {
 				table.freeTable();
 				
 				return "Error reading possible answers from the Data Base!\r\n" + table.errorMessage;
@@ -438,7 +438,7 @@ public class RadioButtonGroup extends FormControl {
 			
 			if(this.queryType == 2 || this.queryType == 3) {
 				if(this.queryType == 2)
-					flag2 = odbc.loadOdbcConfig(this.dialog.subProjectPrefix, "", this.tableName, true);
+					flag2 = odbc.loadOdbcConfig(this.dialog.dbPrefix, "", this.tableName, true);
 				else
 					flag2 = odbc.loadOdbcConfig(this.parentAlias, this.parentTable, "", true);
 				
@@ -616,8 +616,8 @@ public class RadioButtonGroup extends FormControl {
 			int buttonHeight;
 			TableRow row;
 			
-			buttonWidth = this.dialog.scaleToPixels(bounds[this.dialog.orientation].getWidth(), 1);
-			buttonHeight = this.dialog.scaleToPixels(bounds[this.dialog.orientation].getHeight(), 2);
+			buttonWidth = this.dialog.scaleValueAt(bounds[this.dialog.coordIndex].getWidth(), 1);
+			buttonHeight = this.dialog.scaleValueAt(bounds[this.dialog.coordIndex].getHeight(), 2);
 			
 			this.radioButtons = new CustomRadioButton[this.optionCount];
 			this.container.rows = this.radioButtons;
@@ -638,7 +638,7 @@ public class RadioButtonGroup extends FormControl {
 					this.radioButtons[i].setHeight(buttonHeight / (int)Math.ceil((double)this.optionCount / this.columnCount));
 					this.radioButtons[i].setFocusable(true);
 					this.radioButtons[i].setTypeface(this.typeface, this.typefaceStyle); 
-					this.radioButtons[i].setTextSize(CDadosCarregados.printMode, this.dialog.scaleFontSize(margins[this.dialog.orientation]));
+					this.radioButtons[i].setTextSize(CDadosCarregados.printMode, this.dialog.scaleDimension(margins[this.dialog.coordIndex]));
 					this.radioButtons[i].setTextColor(CUtil.parseColor(borderColor));
 					
 					// A negative fillColor number gives a transparent background. Errors while
@@ -672,7 +672,7 @@ public class RadioButtonGroup extends FormControl {
 								
 								// log the check
 								if(checkLogEnabled && !updatingSelection)
-									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X6");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X6");
 							}
 						
 						}
@@ -685,12 +685,12 @@ public class RadioButtonGroup extends FormControl {
 							public void onFocusChange(View v, boolean hasFocus) {
 								if(hasFocus && focusLogEnabled) {
 									// log the focus
-									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X2");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X2");
 								}
 								
 								if(!hasFocus && blurLogEnabled) {
 									// log the blur
-									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.projectId, tabOrder, "X3");
+									(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X3");
 								}
 							} // onFocusChange()
 						});
@@ -715,10 +715,10 @@ public class RadioButtonGroup extends FormControl {
 	public void reset() {
 		if(this.container != null) {
 			this.refresh();
-			int orientation = this.dialog.orientation;
-			this.container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleToPixels(bounds[orientation].getWidth(), 1), 
-				dialog.scaleToPixels(bounds[orientation].getHeight(), 2), dialog.scaleToPixels(bounds[orientation].getLeft(), 1), 
-				dialog.scaleToPixels(bounds[orientation].getTop(), 2)));
+			int orientation = this.dialog.coordIndex;
+			this.container.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[orientation].getWidth(), 1), 
+				dialog.scaleValueAt(bounds[orientation].getHeight(), 2), dialog.scaleValueAt(bounds[orientation].getLeft(), 1), 
+				dialog.scaleValueAt(bounds[orientation].getTop(), 2)));
 		}
 		this.refresh2();
 		
@@ -730,26 +730,26 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	@Override 
 	public void setZOrder(int position) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
-			position = this.dialog.transformX(position);
-		this.bounds[this.dialog.orientation].setLeft(position);
+		if(this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			position = this.dialog.scaleX(position);
+		this.bounds[this.dialog.coordIndex].setLeft(position);
 		
 		if(this.container != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			params.x = dialog.scaleToPixels(position, 1);
+			params.x = dialog.scaleValueAt(position, 1);
 			this.container.setLayoutParams(params);
 		}
 	}
 	
 	@Override 
 	public void setAlignment(int alignment) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
-			alignment = this.dialog.transformY(alignment);
-		this.bounds[this.dialog.orientation].setTop(alignment);
+		if(this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			alignment = this.dialog.scaleY(alignment);
+		this.bounds[this.dialog.coordIndex].setTop(alignment);
 		
 		if(this.container != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			params.y = dialog.scaleToPixels(alignment, 2);
+			params.y = dialog.scaleValueAt(alignment, 2);
 			this.container.setLayoutParams(params);
 		}
 	}
@@ -760,13 +760,13 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	@Override 
 	public void setMaxLength(int maxLength) { 
-		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
-			maxLength = this.dialog.transformX(maxLength);
-		bounds[this.dialog.orientation].setWidth(maxLength);
+		if(this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			maxLength = this.dialog.scaleX(maxLength);
+		bounds[this.dialog.coordIndex].setWidth(maxLength);
 		
 		if(this.container != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			params.width = dialog.scaleToPixels(maxLength, 1);
+			params.width = dialog.scaleValueAt(maxLength, 1);
 			this.container.setLayoutParams(params);
 		}
 		
@@ -775,14 +775,14 @@ public class RadioButtonGroup extends FormControl {
 	
 	@Override
 	public void setRowHeight2(int rowHeight) {
-		if(this.dialog.orientation == 1 && CDadosCarregados.zoomLevel == 2)
-			rowHeight = this.dialog.transformY(rowHeight);
+		if(this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			rowHeight = this.dialog.scaleY(rowHeight);
 		
-		bounds[this.dialog.orientation].setHeight(rowHeight);
+		bounds[this.dialog.coordIndex].setHeight(rowHeight);
 		
 		if(this.container != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
-			params.height = dialog.scaleToPixels(rowHeight, 2);
+			params.height = dialog.scaleValueAt(rowHeight, 2);
 			this.container.setLayoutParams(params);
 		}
 
@@ -793,16 +793,16 @@ public class RadioButtonGroup extends FormControl {
 	 * These getters return left, top, width and height of the current orientation's bounds.
 	 */
 	@Override 
-	public int getMaxLength() { return bounds[this.dialog.orientation].getLeft(); }
+	public int getMaxLength() { return bounds[this.dialog.coordIndex].getLeft(); }
 	
 	@Override 
-	public int getRowHeight() { return bounds[this.dialog.orientation].getTop(); }
+	public int getRowHeight() { return bounds[this.dialog.coordIndex].getTop(); }
 	
 	@Override 
-	public int getSelectionStart() {  return bounds[this.dialog.orientation].getWidth(); } // width;
+	public int getSelectionStart() {  return bounds[this.dialog.coordIndex].getWidth(); } // width;
 	
 	@Override 
-	public int getSelectionEnd() { return bounds[this.dialog.orientation].getHeight(); } // height;
+	public int getSelectionEnd() { return bounds[this.dialog.coordIndex].getHeight(); } // height;
 	
 	@Override
 	public int getRepeatCount() { return this.optionCount; }

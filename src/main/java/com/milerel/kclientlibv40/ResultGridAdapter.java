@@ -195,7 +195,7 @@ public class ResultGridAdapter extends BaseAdapter
             }
 
             b.setTypeface(state.typeface, state.typefaceStyle);
-            b.setTextSize(CDadosCarregados.printMode, state.dialog.scaleFont(state.textSizes[state.dialog.fontIndex]));
+            b.setTextSize(CDadosCarregados.printMode, state.dialog.scaleDimension(state.textSizes[state.dialog.coordIndex]));
 
             // The height is measured once, from the first cell drawn, and cached in state for
             // every later row. The sample covers ascenders and descenders: a 20px bound gives

@@ -400,7 +400,7 @@ public class ScannerManager extends BroadcastReceiver
 			}
 			else
 			{
-				CDadosCarregados.currentForm.onBarcodeScanned(prefix, data, suffix, CUtil.IntToString(nameToCode(type)));
+				CDadosCarregados.currentForm.confirmAndSetTargets(prefix, data, suffix, CUtil.IntToString(nameToCode(type)));
 			}
 		}
 		else if (paramLock != null)

@@ -69,7 +69,7 @@ public class ScannerPool
 		return result;
 		}
 
-	// Recupera o numero do registro atualmente apontado
+	// Recupera o numero de colunas da ultima consulta
 	int getSlotState(int slot)
 		{
 		return (slot<0 || slot>POOL_MAXSLOT) ? -100 : ((slots[slot]==null) ? -200 : slots[slot].getRecordNumber());

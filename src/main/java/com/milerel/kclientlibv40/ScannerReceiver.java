@@ -353,7 +353,7 @@ public class ScannerReceiver extends BroadcastReceiver
                     }        
                 else
                     {
-                    CDadosCarregados.currentForm.onBarcodeScanned(
+                    CDadosCarregados.currentForm.confirmAndSetTargets(
                             tagName, 
                             decodeResult.toString(),
                             tagType,

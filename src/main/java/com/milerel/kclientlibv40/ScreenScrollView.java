@@ -16,7 +16,7 @@ public class ScreenScrollView extends HorizontalScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (this.screen.dialog.blockInput) {
+		if (this.screen.dialog.cancelRequested) {
 			return true;
 		}
 		else {
@@ -27,7 +27,7 @@ public class ScreenScrollView extends HorizontalScrollView {
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:
 					if(looper.recyclerView != null) {
-						if(looper.layoutTypes[looper.dialog.layoutIndex] == 2) {
+						if(looper.layoutTypes[looper.dialog.coordIndex] == 2) {
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b(false);	
 						}
 						else {
@@ -38,7 +38,7 @@ public class ScreenScrollView extends HorizontalScrollView {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if(looper.recyclerView != null) {
-						if (looper.layoutTypes[looper.dialog.layoutIndex] == 2) {
+						if (looper.layoutTypes[looper.dialog.coordIndex] == 2) {
 							((android.support.v17.leanback.widget.e)looper.recyclerView).b(true);
 						}
 						else {
@@ -68,7 +68,7 @@ public class ScreenScrollView extends HorizontalScrollView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// blockInput also intercepts, so children get no touches.
-		if (this.screen.dialog.blockInput) {
+		if (this.screen.dialog.cancelRequested) {
 			return true;
 		}
 		else {

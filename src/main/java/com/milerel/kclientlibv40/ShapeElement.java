@@ -78,18 +78,18 @@ public class  ShapeElement extends FormControl
 			setViewId( index );
 		
 			vp.addView( createView(), index, new AbsoluteLayout.LayoutParams ( 
-						 dialog.scale(bounds[dialog.layoutIndex].getWidth(),1),
-						 dialog.scale(bounds[dialog.layoutIndex].getHeight(),2),
-						 dialog.scale(bounds[dialog.layoutIndex].getX(),1),
-						 dialog.scale(bounds[dialog.layoutIndex].getY(),2)));
+						 dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(),1),
+						 dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(),2),
+						 dialog.scaleValueAt(bounds[dialog.coordIndex].getX(),1),
+						 dialog.scaleValueAt(bounds[dialog.coordIndex].getY(),2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams llp=( AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			llp.x=dialog.scale(bounds[dialog.layoutIndex].getX(),1);
-			llp.y=dialog.scale(bounds[dialog.layoutIndex].getY(),2);
-			llp.width=  dialog.scale(bounds[dialog.layoutIndex].getWidth(),1);
-			llp.height= dialog.scale(bounds[dialog.layoutIndex].getHeight(),2);
+			llp.x=dialog.scaleValueAt(bounds[dialog.coordIndex].getX(),1);
+			llp.y=dialog.scaleValueAt(bounds[dialog.coordIndex].getY(),2);
+			llp.width=  dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(),1);
+			llp.height= dialog.scaleValueAt(bounds[dialog.coordIndex].getHeight(),2);
 			view.setLayoutParams(llp);
 		}
 
@@ -203,7 +203,7 @@ public class  ShapeElement extends FormControl
 	public void reset() {
 		// cache the bounds of the current layout and reapply them to the view
 
-		int index = dialog.layoutIndex;
+		int index = dialog.coordIndex;
 		
 		left =bounds[index].getLeft();
 		top = bounds[index].getTop();
@@ -212,9 +212,9 @@ public class  ShapeElement extends FormControl
 
 		if (view != null) {
 			refresh();
-			view.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scale(
-					bounds[index].getWidth(), 1), dialog.scale(bounds[index].getHeight(), 2), dialog.scale(bounds[index].getLeft(), 1),
-					dialog.scale(bounds[index].getTop(), 2)));
+			view.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(
+					bounds[index].getWidth(), 1), dialog.scaleValueAt(bounds[index].getHeight(), 2), dialog.scaleValueAt(bounds[index].getLeft(), 1),
+					dialog.scaleValueAt(bounds[index].getTop(), 2)));
 		}
 		
 	}
@@ -225,16 +225,16 @@ public class  ShapeElement extends FormControl
 	 */
 	@Override
 	public void setZOrder(int zorder) {
-		if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			zorder = dialog.convertX(zorder);
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			zorder = dialog.scaleX(zorder);
 
-		bounds[ dialog.layoutIndex ].setLeft(zorder);
+		bounds[ dialog.coordIndex ].setLeft(zorder);
 		left = zorder;
 		
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams llp=( AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			llp.x=dialog.scale(left,1);
+			llp.x=dialog.scaleValueAt(left,1);
 			view.setLayoutParams(llp);
 		}
 		
@@ -245,16 +245,16 @@ public class  ShapeElement extends FormControl
 	 */
 	@Override
 	public void setAlignment(int alignment)	{
-		if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			alignment = dialog.convertY(alignment);
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			alignment = dialog.scaleY(alignment);
 
-		bounds[ dialog.layoutIndex ].setTop(alignment);
+		bounds[ dialog.coordIndex ].setTop(alignment);
 		top = alignment;
 		
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams llp=( AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			llp.y=dialog.scale(alignment,2);
+			llp.y=dialog.scaleValueAt(alignment,2);
 			view.setLayoutParams(llp);
 		}
 	}
@@ -265,16 +265,16 @@ public class  ShapeElement extends FormControl
 	 */
 	@Override
 	public void setMaxLength(int length) {
-		if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			length = dialog.convertX(length);
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			length = dialog.scaleX(length);
 
-		bounds[ dialog.layoutIndex ].setWidth(length);
+		bounds[ dialog.coordIndex ].setWidth(length);
 		width = length;
 		
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams llp=( AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			llp.width=dialog.scale(width,1);
+			llp.width=dialog.scaleValueAt(width,1);
 			view.setLayoutParams(llp);
 		}
 	}
@@ -282,10 +282,10 @@ public class  ShapeElement extends FormControl
 
 	@Override
 	public void setRowHeight2(int rh2) {
-		if (dialog.layoutIndex == 1 && CDadosCarregados.zoomLevel == 2)
-			rh2 = dialog.convertY(rh2);
+		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
+			rh2 = dialog.scaleY(rh2);
 
-		bounds[ dialog.layoutIndex ].setHeight(rh2);
+		bounds[ dialog.coordIndex ].setHeight(rh2);
 		
 		// For shapes 2–4 the value is the height. For any other shape it becomes the stroke
 		// thickness, yet bounds still records it as height.
@@ -301,7 +301,7 @@ public class  ShapeElement extends FormControl
 		if (view != null)
 		{
 			AbsoluteLayout.LayoutParams llp=( AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			llp.height=dialog.scale(rh2,2);
+			llp.height=dialog.scaleValueAt(rh2,2);
 			view.setLayoutParams(llp);
 		}
 	}
@@ -312,23 +312,23 @@ public class  ShapeElement extends FormControl
 	@Override
 	public int getMaxLength() {
 		// getMaxLength is left value.
-		return bounds[ dialog.layoutIndex ].getLeft();
+		return bounds[ dialog.coordIndex ].getLeft();
 	}
 
 	@Override
 	public int getRowHeight() {
 		// getRowHeight is top value.
-		return bounds[ dialog.layoutIndex ].getTop();
+		return bounds[ dialog.coordIndex ].getTop();
 	}
 
 	@Override
 	public int getSelectionStart() {
-		return bounds[ dialog.layoutIndex ].getWidth();
+		return bounds[ dialog.coordIndex ].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd() {
-		return bounds[ dialog.layoutIndex ].getHeight();
+		return bounds[ dialog.coordIndex ].getHeight();
 	}
 
 	
@@ -377,8 +377,8 @@ public class  ShapeElement extends FormControl
 				
 				height=0;
 				// A horizontal line's thickness runs vertically, so it is scaled on axis 2.
-				p.setStrokeWidth(dialog.scale(thkn,2));
-				c.drawLine(dialog.scale(0,1), dialog.scale( off,2 ),dialog.scale( width,1), dialog.scale( off+height,2 ), p);
+				p.setStrokeWidth(dialog.scaleValueAt(thkn,2));
+				c.drawLine(dialog.scaleValueAt(0,1), dialog.scaleValueAt( off,2 ),dialog.scaleValueAt( width,1), dialog.scaleValueAt( off+height,2 ), p);
 			}
 			else
 			{
@@ -388,8 +388,8 @@ public class  ShapeElement extends FormControl
 					off=0;
 				
 				height=thkn;
-				p.setStrokeWidth(dialog.scale(width,1));
-				c.drawLine(dialog.scale(off,1), dialog.scale( 0,2 ),dialog.scale( off,1), dialog.scale( height,2 ), p);
+				p.setStrokeWidth(dialog.scaleValueAt(width,1));
+				c.drawLine(dialog.scaleValueAt(off,1), dialog.scaleValueAt( 0,2 ),dialog.scaleValueAt( off,1), dialog.scaleValueAt( height,2 ), p);
 				
 			}
 		}
@@ -406,9 +406,9 @@ public class  ShapeElement extends FormControl
 			if(off<0)
 				off=0;
 			
-			int ix=dialog.scaleUniform(off);
+			int ix=dialog.inverseScaleCurrent(off);
 			
-			rect= new Rect(dialog.scale(0,1)+ix, dialog.scale(0,2)+ix, dialog.scale(width,1)-ix, dialog.scale(height,2)-ix);
+			rect= new Rect(dialog.scaleValueAt(0,1)+ix, dialog.scaleValueAt(0,2)+ix, dialog.scaleValueAt(width,1)-ix, dialog.scaleValueAt(height,2)-ix);
 			
 			if(shape==3 || shape==4)
 			{
@@ -453,7 +453,7 @@ public class  ShapeElement extends FormControl
 				if(!(shape==3 || shape==4))
 				{
 					if(rounded && borderMask.equals("1111"))
-						c.drawRoundRect(new RectF(rect), dialog.scale(cornerRadii[dialog.layoutIndex],1),dialog.scale(cornerRadii[dialog.layoutIndex],2), p);
+						c.drawRoundRect(new RectF(rect), dialog.scaleValueAt(cornerRadii[dialog.coordIndex],1),dialog.scaleValueAt(cornerRadii[dialog.coordIndex],2), p);
 					else if(borderMask.equals("1111"))
 						c.drawRect(rect, p);
 					else
@@ -462,9 +462,9 @@ public class  ShapeElement extends FormControl
 						int rcx1,rcy1,rcx2,rcy2;
 						int ixs,ix1,ix2;
 						
-						ixs=dialog.scaleUniform(thkn);
-						ix1=dialog.scale(thkn,1);
-						ix2=dialog.scale(thkn,2);
+						ixs=dialog.inverseScaleCurrent(thkn);
+						ix1=dialog.scaleValueAt(thkn,1);
+						ix2=dialog.scaleValueAt(thkn,2);
 						
 						// compensate the difference between axis scaling and uniform stroke scaling
 						if(ix1!=ixs)
@@ -473,11 +473,11 @@ public class  ShapeElement extends FormControl
 						if(ix2!=ixs)
 							yr=(ix2-ixs)/2;
 						
-						rcx1=dialog.scale(0,1);
-						rcx2=dialog.scale(width,1);
+						rcx1=dialog.scaleValueAt(0,1);
+						rcx2=dialog.scaleValueAt(width,1);
 						
-						rcy1=dialog.scale(0,2);
-						rcy2=dialog.scale(height,2);
+						rcy1=dialog.scaleValueAt(0,2);
+						rcy2=dialog.scaleValueAt(height,2);
 						
 						
 						c.drawRect(new Rect(rcx1+xr, rcy1+yr, rcx2-xr, rcy2-yr), p);
@@ -490,7 +490,7 @@ public class  ShapeElement extends FormControl
 			p.setColor(CUtil.parseColor(borderColor));
 			p.setStyle(Style.STROKE);
 			// Uniform scaling keeps the border stroke the same width on both axes.
-			p.setStrokeWidth(dialog.scaleUniform(thkn));
+			p.setStrokeWidth(dialog.inverseScaleCurrent(thkn));
 			
 			if(shape==3 || shape==4)
 				c.drawOval(new RectF(rect), p);
@@ -509,7 +509,7 @@ public class  ShapeElement extends FormControl
 					
 			}
 			else if(rounded)
-				c.drawRoundRect(new RectF(rect), dialog.scale(cornerRadii[dialog.layoutIndex],1),dialog.scale(cornerRadii[dialog.layoutIndex],2), p);
+				c.drawRoundRect(new RectF(rect), dialog.scaleValueAt(cornerRadii[dialog.coordIndex],1),dialog.scaleValueAt(cornerRadii[dialog.coordIndex],2), p);
 			else
 				c.drawRect(rect, p);
 		}

@@ -195,7 +195,7 @@ public class SignatureView extends ImageView {
 				break;
 
 		  	case MotionEvent.ACTION_MOVE:
-				if( data.moveEnabled && !data.dialog.inputLocked )
+				if( data.moveEnabled && !data.dialog.cancelRequested )
 				{
 					final ActionExecutor updater = new ActionExecutor( new Handler(), data.dialog );
 					updater.runAction( data.dialog.formId, data.tabOrder, "X11" );

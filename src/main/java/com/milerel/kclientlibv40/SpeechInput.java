@@ -371,7 +371,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       CDadosCarregados.currentForm.SetTarget(confidenceTarget,
                                               CUtil.DoubleToString(c, 12, 2),
                                               true, true, null);
-      if (CDadosCarregados.currentForm.refreshOnChange)
+      if (CDadosCarregados.currentForm.handlesV2)
        { ActionExecutor updater = new ActionExecutor(CDadosCarregados.currentForm.uiHandler, CDadosCarregados.currentForm);
          updater.pending = false;
          updater.runAction(CDadosCarregados.currentForm.formId, -2, "V_(2)");

@@ -1215,10 +1215,10 @@ public class SyncEngine {
          if (!expression.equals("")) {
             fromHolder = new StringHolder(fromSql);
             if (expressionVersion.equals("2.4")) {
-               whereSql=whereBuilder.buildSqlExpressionV24(expression, fromHolder,
+               whereSql=whereBuilder.buildSqlExpression(expression, fromHolder,
                      useQuotesP, noLockP, qualifier, null);
             } else {
-               whereSql=whereBuilder.buildSqlExpression(expression, null, 1, 1, fromHolder,
+               whereSql=whereBuilder.evaluateString(expression, null, 1, 1, fromHolder,
                      useQuotesP, noLockP, qualifier, null, 0, null, 0);
             }
             fromSql = fromHolder.value;
@@ -2275,10 +2275,10 @@ public class SyncEngine {
       if (!expression.equals("")) {
          fromHolder = new StringHolder(fromSql);
          if (expressionVersion.equals("2.4")) {
-            whereSql = whereBuilder.buildSqlExpressionV24(expression, fromHolder,
+            whereSql = whereBuilder.buildSqlExpression(expression, fromHolder,
                   useQuotesP, noLockP, qualifier, null);
          } else {
-            whereSql = whereBuilder.buildSqlExpression(expression, null, 1, 1, fromHolder,
+            whereSql = whereBuilder.evaluateString(expression, null, 1, 1, fromHolder,
                   useQuotesP, noLockP, qualifier, null, 0, null, 0);
          }
          fromSql = fromHolder.value;

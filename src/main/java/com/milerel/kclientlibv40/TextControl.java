@@ -97,21 +97,21 @@ public class TextControl extends FormControl
 		// label holds the value saved by isAvailable, so a re-attached field shows it again.
 		editText.setText(label);
 
-		int i = dialog.screenIndex;
+		int i = dialog.coordIndex;
 		if (onResumeView == null)
 		{
 			editText.setId(tabOrder);
 			layout.addView(createView(), tabOrder,
-					new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-							dialog.scaleDimension(bounds[i].getX(), 1), dialog.scaleDimension(bounds[i].getY(), 2)));
+					new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+							dialog.scaleValueAt(bounds[i].getX(), 1), dialog.scaleValueAt(bounds[i].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(bounds[i].getX(), 1);
-			layoutParams.y = dialog.scaleDimension(bounds[i].getY(), 2);
-			layoutParams.width = dialog.scaleDimension(bounds[i].getWidth(), 1);
-			layoutParams.height = dialog.scaleDimension(bounds[i].getHeight(), 2);
+			layoutParams.x = dialog.scaleValueAt(bounds[i].getX(), 1);
+			layoutParams.y = dialog.scaleValueAt(bounds[i].getY(), 2);
+			layoutParams.width = dialog.scaleValueAt(bounds[i].getWidth(), 1);
+			layoutParams.height = dialog.scaleValueAt(bounds[i].getHeight(), 2);
 			editText.setLayoutParams(layoutParams);
 		}
 
@@ -176,7 +176,7 @@ public class TextControl extends FormControl
 	}
 
 	/**
-	 * The events to raise, separated by startOfTextChar.
+	 * The events to raise, separated by CDadosCarregados.STX.
 	 */
 	@Override
 	public void setPattern(String value)
@@ -184,7 +184,7 @@ public class TextControl extends FormControl
 		focusEnabled = false;
 		blurEnabled = false;
 		changeEnabled = false;
-		CMyToken tok = new CMyToken(value, CDadosCarregados.startOfTextChar);
+		CMyToken tok = new CMyToken(value, CDadosCarregados.STX);
 		while (tok.HasTokens())
 		{
 			String event = tok.GetNextToken();
@@ -242,9 +242,9 @@ public class TextControl extends FormControl
 	void refreshValue()
 	{
 		if (startPos >= 0 && startPos < 1000)
-			CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, type != 2, dialog.subProjectPrefix);
+			CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, type != 2, dialog.dbPrefix);
 		if (endPos >= 0 && endPos < 100)
-			CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, type != 2, dialog.subProjectPrefix);
+			CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, type != 2, dialog.dbPrefix);
 	}
 
 	void resetValue()
@@ -407,7 +407,7 @@ public class TextControl extends FormControl
 	public void refresh()
 	{
 		if (editText != null)
-			CUtil.applyFont(dialog, editText, value, margins[dialog.screenIndex], fontSize);
+			CUtil.applyFont(dialog, editText, value, margins[dialog.coordIndex], fontSize);
 	}
 
 	@Override
@@ -422,9 +422,9 @@ public class TextControl extends FormControl
 		if (editText != null)
 		{
 			refresh();
-			int i = dialog.screenIndex;
-			editText.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleDimension(bounds[i].getWidth(), 1), dialog.scaleDimension(bounds[i].getHeight(), 2),
-					dialog.scaleDimension(bounds[i].getLeft(), 1), dialog.scaleDimension(bounds[i].getTop(), 2)));
+			int i = dialog.coordIndex;
+			editText.setLayoutParams(new AbsoluteLayout.LayoutParams(dialog.scaleValueAt(bounds[i].getWidth(), 1), dialog.scaleValueAt(bounds[i].getHeight(), 2),
+					dialog.scaleValueAt(bounds[i].getLeft(), 1), dialog.scaleValueAt(bounds[i].getTop(), 2)));
 		}
 	}
 
@@ -434,11 +434,11 @@ public class TextControl extends FormControl
 	@Override
 	public void setZOrder(int x)
 	{
-		bounds[dialog.screenIndex].setLeft(x);
+		bounds[dialog.coordIndex].setLeft(x);
 		if (editText != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-			layoutParams.x = dialog.scaleDimension(x, 1);
+			layoutParams.x = dialog.scaleValueAt(x, 1);
 			editText.setLayoutParams(layoutParams);
 		}
 	}
@@ -446,11 +446,11 @@ public class TextControl extends FormControl
 	@Override
 	public void setAlignment(int y)
 	{
-		bounds[dialog.screenIndex].setTop(y);
+		bounds[dialog.coordIndex].setTop(y);
 		if (editText != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-			layoutParams.y = dialog.scaleDimension(y, 2);
+			layoutParams.y = dialog.scaleValueAt(y, 2);
 			editText.setLayoutParams(layoutParams);
 		}
 	}
@@ -458,11 +458,11 @@ public class TextControl extends FormControl
 	@Override
 	public void setMaxLength(int cx)
 	{
-		bounds[dialog.screenIndex].setWidth(cx);
+		bounds[dialog.coordIndex].setWidth(cx);
 		if (editText != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-			layoutParams.width = dialog.scaleDimension(cx, 1);
+			layoutParams.width = dialog.scaleValueAt(cx, 1);
 			editText.setLayoutParams(layoutParams);
 		}
 	}
@@ -470,11 +470,11 @@ public class TextControl extends FormControl
 	@Override
 	public void setRowHeight2(int cy)
 	{
-		bounds[dialog.screenIndex].setHeight(cy);
+		bounds[dialog.coordIndex].setHeight(cy);
 		if (editText != null)
 		{
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-			layoutParams.height = dialog.scaleDimension(cy, 2);
+			layoutParams.height = dialog.scaleValueAt(cy, 2);
 			editText.setLayoutParams(layoutParams);
 		}
 	}
@@ -485,25 +485,25 @@ public class TextControl extends FormControl
 	@Override
 	public int getMaxLength()
 	{
-		return bounds[dialog.screenIndex].getLeft();
+		return bounds[dialog.coordIndex].getLeft();
 	}
 
 	@Override
 	public int getRowHeight()
 	{
-		return bounds[dialog.screenIndex].getTop();
+		return bounds[dialog.coordIndex].getTop();
 	}
 
 	@Override
 	public int getSelectionStart()
 	{
-		return bounds[dialog.screenIndex].getWidth();
+		return bounds[dialog.coordIndex].getWidth();
 	}
 
 	@Override
 	public int getSelectionEnd()
 	{
-		return bounds[dialog.screenIndex].getHeight();
+		return bounds[dialog.coordIndex].getHeight();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class ValueBroadcastReceiver extends BroadcastReceiver
         }
         else
         {
-          CDadosCarregados.currentForm.updateValue(sectionKey, value, fieldKey, "0");
+          CDadosCarregados.currentForm.confirmAndSetTargets(sectionKey, value, fieldKey, "0");
         }
       }
     }

@@ -233,7 +233,7 @@ public class ViewUpdater {
 
       // Create an ODBC connection.
       OdbcConnection cn = new OdbcConnection();
-      if (!cn.loadProcedureConfig(subProject, dataDefinition, true)) {
+      if (!cn.loadStoredProcConfig(subProject, dataDefinition, true)) {
         CDadosCarregados.setPrintCommand(getErrorState(state), cn.errorCode, cn.errorMessage, "1.299", state.index);
         return false;
       }
@@ -626,7 +626,7 @@ public class ViewUpdater {
         else {
           String fieldPrefix = selectFields + " From " + tables;
           StringHolder sqlOut = new StringHolder(fieldPrefix);
-          String whereClause = helper.buildWhereClause(values, getVars(state), 1, 1, sqlOut,
+          String whereClause = helper.evaluateString(values, getVars(state), 1, 1, sqlOut,
                   cn.useAutoQuery, cn.noLock, cn.tablePrefix, null, 0, null, 0);
           sql = sqlOut.value;
           if (!whereClause.equals("")) {
@@ -851,8 +851,8 @@ public class ViewUpdater {
 	// Action handlers that update the project, move between planes, manage busy and progress state,
 	// delete table rows and write INI entries.
 	/**
-	 * Set only after busyMonitor.connect() returns without throwing, so stopBusy, suspendBusy and
-	 * resumeBusy skip the monitor when a connect failed.
+	 * Set only after clientControl.waitForTurn() returns without throwing, so stopBusy,
+	 * suspendBusy and resumeBusy skip the turn gate when a wait failed.
 	 */
 	boolean busy = false;
 	
@@ -1476,7 +1476,7 @@ public class ViewUpdater {
 		
 		// Converts the element number into the control's position in the form, then writes it to
 		// the target as text.
-		int ctrlIndex = form.getControlIndex(elementNumber);
+		int ctrlIndex = form.nextControlOrder(elementNumber);
 		
 		form.SetTarget(target, CUtil.IntToString(ctrlIndex), true, false, getVars(aSS));
 	}
@@ -1488,7 +1488,7 @@ public class ViewUpdater {
 		{
 			// If connect throws, busy stays false, so the later stop, suspend and resume calls
 			// become no-ops.
-			form.busyMonitor.connect();
+			form.clientControl.waitForTurn();
 			busy = true;
 		}
 		catch (Exception e)
@@ -1503,7 +1503,7 @@ public class ViewUpdater {
 		if (! busy)
 			return;
 		
-		form.busyMonitor.disconnect();
+		form.clientControl.advanceTurn();
 		busy = false;
 	}
 	
@@ -1514,7 +1514,7 @@ public class ViewUpdater {
 			return;
 		
 		// busy stays true after the disconnect, so resumeBusy can connect again afterwards.
-		form.busyMonitor.disconnect();
+		form.clientControl.advanceTurn();
 		// do not stop busy state!
 	}
 	
@@ -1528,7 +1528,7 @@ public class ViewUpdater {
 		try
 		{
 			// A failed reconnect is ignored, and busy stays true.
-			form.busyMonitor.connect();
+			form.clientControl.waitForTurn();
 		}
 		catch (Exception e)
 		{
@@ -1660,7 +1660,7 @@ public class ViewUpdater {
 			if (desde1.equals("2.4"))
 				processedText = helper.buildSqlExpression(parameters, null, true, false, "", getVars(aSS));
 			else
-				processedText = helper.evaluateExpression(parameters, getVars(aSS), 1, 1, null, true, false, "", null, 0, null, 0);
+				processedText = helper.evaluateString(parameters, getVars(aSS), 1, 1, null, true, false, "", null, 0, null, 0);
 		}
 		
 		OdbcConnection odbc = new OdbcConnection();
@@ -1728,7 +1728,7 @@ public class ViewUpdater {
 				// that its grid reflects the deletion.
 				for (int i = 0; i < form.blockCount; i++)
 				{
-					if (! form.bindings[i].tableName.equalsIgnoreCase(desde2))
+					if (! form.bindings[i].name.equalsIgnoreCase(desde2))
 						continue;
 					
 					blocoIndex = i;
@@ -1737,9 +1737,9 @@ public class ViewUpdater {
 				
 				if (blocoIndex != -1)
 				{
-					// The value of dataField.width is saved before the requery and used as the row
+					// The value of cellState.width is saved before the requery and used as the row
 					// to select afterwards.
-					int registros = form.bindings[blocoIndex].dataField.width;
+					int registros = form.bindings[blocoIndex].cellState.width;
 					
 					// If the requery fails, the method returns without clearing the error state.
 					if (! form.runTableQuery(blocoIndex, aSS))
@@ -1747,8 +1747,8 @@ public class ViewUpdater {
 					
 					// If that row no longer exists after the deletion, the selection is reset
 					// instead.
-					if (! CUtil.moveToRow(form.bindings[blocoIndex].dataField, registros))
-						CUtil.moveFirst(form.bindings[blocoIndex].dataField);
+					if (! CUtil.moveToRow(form.bindings[blocoIndex].cellState, registros))
+						CUtil.moveFirst(form.bindings[blocoIndex].cellState);
 				}
 				
 				CDadosCarregados.clearPrintCommand(getErrorState(aSS));
@@ -1772,7 +1772,7 @@ public class ViewUpdater {
 		else
 			recordValue = CUtil.StringToInt( evaluateText(record, getVars(aSS)));
 		
-		form.selectRecordIndex(recordValue);
+		form.resetControlsById(recordValue);
 		return;
 	}
 
@@ -1823,7 +1823,7 @@ public class ViewUpdater {
 		String i2 = CUtil.mid(getParameter(aSS), ptr1 + 1, 1);
 		String i3 = CUtil.right(getParameter(aSS), getParameter(aSS).length() - ptr2 - 1);
 		
-		return form.setVariableValue(i1, i2, i3, getVars(aSS));
+		return form.applyControlExpression(i1, i2, i3, getVars(aSS));
 	}
 	
 	/// <summary>Writes a value to an ini file.</summary>
@@ -3480,7 +3480,7 @@ public class ViewUpdater {
 			if (formatVersion.equals("2.4"))
 			{
 				sql += " Where ";
-				sql += this.helper.toSqlCondition(condExpr, null, true, false, "", getVars(b));
+				sql += this.helper.buildSqlExpression(condExpr, null, true, false, "", getVars(b));
 			}
 			else {
 				condExpr = evaluateString(condExpr, getVars(b));
@@ -4034,9 +4034,9 @@ public class ViewUpdater {
 		// Parse the message.
 		MailMessage msg = new MailMessage();
 
-		// rawMessageParse returns an empty string on success; on failure its text becomes the
+		// readFromReader returns an empty string on success; on failure its text becomes the
 		// error message unchanged.
-		String error = msg.rawMessageParse(text);
+		String error = msg.readFromReader(new java.io.StringReader(text));
 
 		if (!error.equals("")) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503, error, "1.599",
@@ -4380,7 +4380,7 @@ public class ViewUpdater {
                         timeout * 1000,
                         lat, lon, alt, sats, speed, fixTimestamp, null);
             } else {
-                status = CDadosCarregados.nmeaListener.waitForLocation(
+                status = CDadosCarregados.nmeaListener.waitForFix(
                         timeout * 1000,
                         lat, lon, alt, sats, speed, accuracy, heading, prn, vertical, elev, azimuth, fixTimestamp, null);
             }
@@ -4405,7 +4405,7 @@ public class ViewUpdater {
                         timeout * 1000,
                         lat, lon, alt, sats, speed, fixTimestamp, CDadosCarregados.networkLocationListener);
             } else {
-                status = CDadosCarregados.nmeaListener.waitForLocation(
+                status = CDadosCarregados.nmeaListener.waitForFix(
                         timeout * 1000,
                         lat, lon, alt, sats, speed, accuracy, heading, prn, vertical, elev, azimuth, fixTimestamp, CDadosCarregados.networkLocationListener);
             }
@@ -5490,10 +5490,10 @@ public class ViewUpdater {
 			y -= locationControl[1];
 			
 			// Adjust for device density
-			x = form.adjustForDensity(x, 1);
+			x = form.inverseScaleValueAt(x, 1);
 			// Axis 1 is passed for x and 2 for y. Example: raw (300, 500) with the view at (0,
 			// 100) gives (300, 400) before this adjustment.
-			y = form.adjustForDensity(y, 2);
+			y = form.inverseScaleValueAt(y, 2);
 			
 		}
 		

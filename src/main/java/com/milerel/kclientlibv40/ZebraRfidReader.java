@@ -108,11 +108,11 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 							values[iColumn] = CUtil.IntToString(tag.b());
 							isKey[iColumn] = false;
 						}
-						if (form.hasRfidTagReadEvent)
+						if (form.handlesS12)
 						{
-							ActionExecutor runner = new ActionExecutor(form.activity, form);
+							ActionExecutor runner = new ActionExecutor(form.uiHandler, form);
 							runner.pending = false;
-							runner.runActionWithTargets(form.formHandle, -2, "S_(12)", names, values, isKey, null);
+							runner.runActionWithTargets(form.formId, -2, "S_(12)", names, values, isKey, null);
 						}
 					}
 				}
@@ -129,21 +129,21 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			if (statusEvent.a.k.a() == com.zebra.rfid.api3.ag.b)
 			{
 				CMyFormDlg form = CDadosCarregados.currentForm;
-				if (form != null && form.hasRfidTriggerPressEvent)
+				if (form != null && form.autoRefresh)
 				{
-					ActionExecutor runner = new ActionExecutor(form.activity, form);
+					ActionExecutor runner = new ActionExecutor(form.uiHandler, form);
 					runner.pending = false;
-					runner.runAction(form.formHandle, -2, "S_(9)");
+					runner.runAction(form.formId, -2, "S_(9)");
 				}
 			}
 			else
 			{
 				CMyFormDlg form = CDadosCarregados.currentForm;
-				if (form != null && form.hasRfidTriggerReleaseEvent)
+				if (form != null && form.handlesS10)
 				{
-					ActionExecutor runner = new ActionExecutor(form.activity, form);
+					ActionExecutor runner = new ActionExecutor(form.uiHandler, form);
 					runner.pending = false;
-					runner.runAction(form.formHandle, -2, "S_(10)");
+					runner.runAction(form.formId, -2, "S_(10)");
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 		if (statusEvent.a.a() == com.zebra.rfid.api3.ca.a)
 		{
 			CMyFormDlg form = CDadosCarregados.currentForm;
-			if (form != null && form.hasRfidStatusEvent)
+			if (form != null && form.autoSave)
 			{
 				if (pendingEvents != null)
 				{
@@ -170,9 +170,9 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 
 				// The event runs even when no queue is kept; the queue only takes part once
 				// pendingEvents has been set.
-				ActionExecutor runner = new ActionExecutor(form.activity, form);
+				ActionExecutor runner = new ActionExecutor(form.uiHandler, form);
 				runner.pending = false;
-				runner.runActionWithCallback(form.formHandle, -2, "S_(11)", new Refreshable()
+				runner.runActionWithCallback(form.formId, -2, "S_(11)", new Refreshable()
 				{
 					@Override
 					public void refresh()

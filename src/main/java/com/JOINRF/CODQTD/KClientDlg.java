@@ -1,0 +1,164 @@
+package com.JOINRF.CODQTD;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Process;
+
+import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.CMyFormDlg;
+import com.milerel.kclientlibv40.CUtil;
+import com.milerel.kclientlibv40.DatabaseSync;
+import com.milerel.kclientlibv40.IniFile;
+import com.milerel.kclientlibv40.ScannerPool;
+import com.milerel.kclientlibv40.SqlDatabase;
+import com.milerel.kclientlibv40.SqlResultSet;
+
+import java.io.File;
+
+/**
+ * The launcher. Sets up the runtime's state, opens the project named in KClient.ini
+ * ([KConfig] Project) and starts its first form (the MFPAG row flagged PAGFPG = 1). It stays
+ * under the forms and acts on the result codes they return: 0 and 5 end the app; 6 and 7
+ * install the project package waiting in ToPDA and start again; 8 and 9 start the session
+ * again; 10 starts the form that the unwinding forms were going back to.
+ */
+public class KClientDlg extends Activity {
+
+	static final int FORM_REQUEST = 1;
+
+	String projectName = "";
+	int firstForm = -1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The UI thread id must be known before anything calls CUtil.runOnUiThread.
+		CDadosCarregados.uiThreadId = Process.myTid();
+		CDadosCarregados.appContext = getApplicationContext();
+		CDadosCarregados.appDataPath = getFilesDir().getPath();
+		CDadosCarregados.mainActivity = this;
+		CDadosCarregados.m_androidMainActivity = this;
+		CDadosCarregados.terminalDescription = Build.MODEL;
+		CDadosCarregados.serverSettings = new ScannerPool();
+		CDadosCarregados.setUpActivity(this);
+
+		IniFile ini = new IniFile();
+		ini.setFilePath(CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\KClient.ini"));
+		projectName = ini.getValue("KConfig", "Project", "");
+		if (projectName.equals("")) {
+			CUtil.showMessageNoTitle("No project defined in KClient.ini!", this);
+			return;
+		}
+		installPackage();
+		if (openProject())
+			startForm(firstForm, "");
+	}
+
+	/**
+	 * A project package (.KZP, the zipped project database) waiting in ToPDA replaces the
+	 * project database; its resources (.KIZ) are unzipped into the .KIU folder.
+	 */
+	void installPackage() {
+		String waiting = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA\\" + projectName + ".KZP");
+		if (!CUtil.fileExists(waiting))
+			return;
+		String error = CUtil.decompressFile(1, waiting, CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\" + projectName + ".KDB"));
+		if (error.equals(""))
+			error = DatabaseSync.unzipProject("ToPDA", projectName);
+		if (!error.equals(""))
+			CUtil.showMessageNoTitle("Error installing the project!\r\n" + error, this);
+		new File(waiting).delete();
+	}
+
+	/**
+	 * Opens the project database (its MF* tables, kept inside an exclusive transaction as its
+	 * writers expect) and the data database, and loads what the forms read from the project.
+	 */
+	boolean openProject() {
+		String folder = CDadosCarregados.appDataPath;
+		CDadosCarregados.tempPath = projectName;
+		CDadosCarregados.mainProjectName = projectName;
+		CDadosCarregados.logPath = folder;
+
+		CDadosCarregados.mainDatabase = new SqlDatabase();
+		CDadosCarregados.attachmentDatabase = new SqlDatabase();
+		if (!CDadosCarregados.mainDatabase.open(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDB"), "", 1000, true, false)
+				|| !CDadosCarregados.attachmentDatabase.open(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDT"), "", 1000, false, false)) {
+			CUtil.showMessageNoTitle("Error opening the project " + projectName + "!", this);
+			return false;
+		}
+
+		SqlResultSet project = new SqlResultSet(CDadosCarregados.mainDatabase);
+		if (!project.execute("Select PAGIDJ, PAGWDT, PAGHGT From MFPAG Where PAGFPG = 1 Order By PAGIDJ") || project.getRowCount() == 0) {
+			CUtil.showMessageNoTitle("The project " + projectName + " has no first form!", this);
+			project.freeTable();
+			return false;
+		}
+		project.moveToFirst();
+		firstForm = CUtil.StringToInt(project.getString(0));
+		// The first form's size is the project's design size; the forms scale it to the screen.
+		CDadosCarregados.marginLeft = CUtil.StringToInt(project.getString(1));
+		CDadosCarregados.marginTop = CUtil.StringToInt(project.getString(2));
+		CDadosCarregados.zoomLevel = 1;
+		CDadosCarregados.printerRetries = 3;
+		CDadosCarregados.fontScale = 1;
+
+		// The project parameters that the scripts keep in memory.
+		CDadosCarregados.decimalSeparator = CUtil.getTerminalParameter(project, "DECIMAL_SEPARATOR", null);
+		if (CDadosCarregados.decimalSeparator.equals(""))
+			CDadosCarregados.decimalSeparator = ".";
+		CDadosCarregados.thousandsSeparator = CUtil.getTerminalParameter(project, "THOUSAND_SEPARATOR", null);
+		CDadosCarregados.currencySymbol = CUtil.getTerminalParameter(project, "CURRENCY_SYMBOL", null);
+		CDadosCarregados.currencyDecimalPlaces = CUtil.StringToInt(CUtil.getTerminalParameter(project, "CURRENCY_DECIMAL_PLACES", null));
+		CDadosCarregados.projectIdleTime = CUtil.StringToInt(CUtil.getTerminalParameter(project, "PRJ_IDLE_TIME", null));
+		CDadosCarregados.appPrefix = CUtil.getTerminalParameter(project, "MIS_PRODUCT_CODE", null);
+		if (CDadosCarregados.appPrefix.equals(""))
+			CDadosCarregados.appPrefix = "KC40";
+		project.freeTable();
+
+		for (int i = 0; i < 1000; i++) {
+			CDadosCarregados.variableValues[i] = "";
+			CDadosCarregados.variableFlags[i] = true;
+		}
+		return true;
+	}
+
+	/**
+	 * Starts a form as the first one of a session, with a new launch stamp: forms started
+	 * under an earlier stamp close as soon as they come back.
+	 */
+	void startForm(int formId, String subProject) {
+		CDadosCarregados.launchTimeStamp = System.currentTimeMillis();
+		Intent intent = new Intent(this, CMyFormDlg.class);
+		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.launchTimeStamp);
+		intent.putExtra("PAGIDJ", formId);
+		intent.putExtra("SUB_PROJECT", subProject);
+		intent.putExtra("FIRST_FORM", true);
+		intent.putExtra("START_PLANE", 0);
+		startActivityForResult(intent, FORM_REQUEST);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != FORM_REQUEST)
+			return;
+		if (resultCode == 6 || resultCode == 7) {
+			CDadosCarregados.releaseResources();
+			installPackage();
+			if (openProject())
+				startForm(firstForm, "");
+			else
+				finish();
+		} else if (resultCode == 8 || resultCode == 9) {
+			startForm(firstForm, "");
+		} else if (resultCode == 10 && !CDadosCarregados.targetForm.equals("")) {
+			startForm(CUtil.StringToInt(CDadosCarregados.targetForm), CDadosCarregados.targetSubProject);
+		} else {
+			CDadosCarregados.releaseResources();
+			finish();
+		}
+	}
+}
