@@ -995,7 +995,7 @@ public class ActionExecutor {
 			    String mask="GENERIC";
 			    String fieldStringVal="";
 			    int j=0;
-			    SqlResultSet tmpRS;
+			    DbCursor tmpRS;
 			    while (tk.HasTokens())
 			    {
 		    	   // With required the payload is a SqlResultSet read at column j of row
@@ -1003,7 +1003,7 @@ public class ActionExecutor {
 		    	   // otherwise it is a String array split as in type 2.
 		    	   if (plStk.required)
 		    	   {
-			    	   	tmpRS=(SqlResultSet) (plStk.payload);
+			    	   	tmpRS=(DbCursor) (plStk.payload);
 			    	   	if (tmpRS==null)
 			    	   		fieldStringVal="";
 			    	   	else

@@ -1,0 +1,111 @@
+package com.JOINRF.CODQTD;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/**
+ * The host's part of the start, as Android does it: puts a project into the app's folder, starts
+ * KClientDlg, starts each Activity that an Activity asks for and hands its result back, runs the
+ * main looper, then prints the visible form's controls and writes a PNG of its screen.
+ * mvn -B test -Dtest=StartDriver [-Dproject=path/NAME.KDB or NAME.sql] [-Dpng=target/start.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartDriver {
+
+	@Test
+	public void start() throws Exception {
+		Activity form = startProject(new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql")));
+		View screen = form.getWindow().getDecorView();
+		printControls(screen, "");
+		File png = new File(System.getProperty("png", "target/start.png"));
+		writePng(screen, png);
+		System.out.println("screen: " + png.getAbsolutePath());
+	}
+
+	/**
+	 * Starts the project (its statements first followed by extraSql, for a .sql project) and
+	 * returns the Activity on top once the main looper is idle.
+	 */
+	static Activity startProject(File project, String... extraSql) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File folder = app.getFilesDir();
+		String name = project.getName().replaceAll("\\.[^.]*$", "");
+		File database = new File(folder, name + ".KDB");
+		database.delete();
+		if (project.getName().endsWith(".sql")) {
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
+			for (String statement : new String(Files.readAllBytes(project.toPath()), "UTF-8").split(";\\s*\n")) {
+				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty())
+					db.execSQL(statement);
+			}
+			for (String statement : extraSql)
+				db.execSQL(statement);
+			db.close();
+		} else {
+			Files.copy(project.toPath(), database.toPath());
+		}
+		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n").getBytes("UTF-8"));
+
+		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
+		return runActivities(top);
+	}
+
+	/** Starts the Activities asked for, in turn, until none is asked for, and returns the top one. */
+	static Activity runActivities(Activity top) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(top).getNextStartedActivity()) != null) {
+			try {
+				top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return top;
+	}
+
+	static void printControls(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + " id=" + view.getId() + text);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printControls(((ViewGroup) view).getChildAt(i), indent + "  ");
+		}
+	}
+
+	static void writePng(View screen, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
