@@ -2,10 +2,8 @@ package com.JOINRF.CODQTD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CMyFormDlg;
@@ -15,22 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class KClientDlgTest {
-
-	static final File SAMPLE = new File("src/test/resources/sample/SAMPLE.sql");
-
-	/** Idles the main looper until the view shows the text (the scripts run on worker threads). */
-	static String waitForText(TextView view, String expected) throws InterruptedException {
-		for (int i = 0; i < 250 && !view.getText().toString().equals(expected); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return view.getText().toString();
-	}
+public class KClientDlgTest extends Scripts {
 
 	@Test
 	public void startShowsTheFirstFormWithItsControlsAndRunsItsStartActions() throws Exception {

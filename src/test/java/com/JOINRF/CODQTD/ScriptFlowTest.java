@@ -17,50 +17,21 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class ScriptFlowTest {
-
-	static final String ARG = "\u0002", ITEM = "\u0004", FIELD = "\u0005", PLUS = "\u0011101+\u0011101";
-
-	static int order = 10;
-
-	/** An X4 row of form 1 (order after the sample's own row); ACTPAR is bound as a parameter. */
-	static String x4(int code, String parameter) {
-		order++;
-		return row("X4", code, parameter);
-	}
-
-	static String row(String event, int code, String parameter) {
-		return "INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES ('1', '-2', '" + event + "', '"
-				+ code + "', X'" + hex(parameter) + "', '" + order + "', '" + order + "')";
-	}
-
-	static String hex(String text) {
-		StringBuilder out = new StringBuilder();
-		for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
-			out.append(String.format("%02X", b));
-		return out.toString();
-	}
-
-	// Action 300: set the target to the expression (a string)
-	static String set(String target, String expression) {
-		return x4(300, target + ARG + "1" + ARG + expression);
-	}
+public class ScriptFlowTest extends Scripts {
 
 	@Test
 	public void aFalseConditionSkipsItsBlockAndRunsTheElse() throws Exception {
-		order = 10;
 		String[] rows = {
 				x4(1, "0"), set("CTRL(1)", "\"then\""),
 				x4(2, ""), x4(1, "1"), set("CTRL(1)", "\"else\""), x4(3, ""),
 				x4(3, "")};
-		Activity form = StartDriver.startProject(KClientDlgTest.SAMPLE, rows);
-		assertEquals("else", KClientDlgTest.waitForText((TextView) form.findViewById(0), "else"));
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("else", waitForText((TextView) form.findViewById(0), "else"));
 	}
 
 	@Test
 	public void aLoopStepsOverTheRowsOfAQuery() throws Exception {
 		String data = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "SAMPLE.KDT").getPath();
-		order = 10;
 		String[] rows = {
 				"ATTACH DATABASE '" + data + "' AS DATA",
 				"CREATE TABLE DATA.ITEMS (NAME NTEXT)",
@@ -70,19 +41,18 @@ public class ScriptFlowTest {
 				set("TVAR(2)", "TVAR(2)" + PLUS + "TVAR(1)"),
 				x4(5, ""),
 				set("CTRL(1)", "TVAR(2)")};
-		Activity form = StartDriver.startProject(KClientDlgTest.SAMPLE, rows);
-		assertEquals("abc", KClientDlgTest.waitForText((TextView) form.findViewById(0), "abc"));
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("abc", waitForText((TextView) form.findViewById(0), "abc"));
 	}
 
 	@Test
 	public void anActionSetReturnsItsValuesToTheCaller() throws Exception {
-		order = 10;
 		String[] rows = {
 				x4(8, "ASET(greet)" + ARG + "0" + ARG + "" + ARG + "TVAR(1)" + ARG + ""),
 				set("CTRL(1)", "TVAR(1)"),
 				row("P_GREET", 7, "1" + FIELD + "\"from the set\""),
 				row("P_GREET", 300, "CTRL(1)" + ARG + "1" + ARG + "\"not reached\"")};
-		Activity form = StartDriver.startProject(KClientDlgTest.SAMPLE, rows);
-		assertEquals("from the set", KClientDlgTest.waitForText((TextView) form.findViewById(0), "from the set"));
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("from the set", waitForText((TextView) form.findViewById(0), "from the set"));
 	}
 }

@@ -74,19 +74,38 @@ public class StartDriver {
 		return runActivities(top);
 	}
 
-	/** Starts the Activities asked for, in turn, until none is asked for, and returns the top one. */
+	// The Activities started and not finished, the first one at the bottom
+	static final java.util.ArrayDeque<Activity> stack = new java.util.ArrayDeque<Activity>();
+
+	/**
+	 * Starts the Activities asked for and hands the result of each one that finishes to the one
+	 * under it, until nothing is asked for, and returns the top one.
+	 */
 	static Activity runActivities(Activity top) {
+		stack.clear();
+		stack.push(top);
+		return settle();
+	}
+
+	static Activity settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent next;
-		while ((next = shadowOf(top).getNextStartedActivity()) != null) {
-			try {
-				top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+		while (true) {
+			Activity top = stack.peek();
+			Intent next;
+			if (top.isFinishing() && stack.size() > 1) {
+				stack.pop();
+				shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			} else if ((next = shadowOf(top).getNextStartedActivity()) != null) {
+				try {
+					stack.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			} else {
+				return top;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return top;
 	}
 
 	static void printControls(View view, String indent) {

@@ -1,0 +1,52 @@
+package com.JOINRF.CODQTD;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Builds MFACT rows for tests that drive the sample project's form (form 1) from the start, and
+ * waits for what its scripts do on the worker threads.
+ */
+class Scripts {
+
+	static final File SAMPLE = new File("src/test/resources/sample/SAMPLE.sql");
+
+	// Separators of ACTPAR (arguments, list items, item fields) and the expression's "+" at depth 1
+	static final String ARG = "\u0002", ITEM = "\u0004", FIELD = "\u0005", PLUS = "\u0011101+\u0011101";
+
+	static int order = 10;
+
+	/** A row of form 1 for the event, after the rows written before it; ACTPAR goes in as hex. */
+	static String row(String event, int code, String parameter) {
+		order++;
+		StringBuilder hex = new StringBuilder();
+		for (byte b : parameter.getBytes(StandardCharsets.UTF_8))
+			hex.append(String.format("%02X", b));
+		return "INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES ('1', '-2', '" + event + "', '"
+				+ code + "', CAST(X'" + hex + "' AS TEXT), '" + order + "', '" + order + "')";
+	}
+
+	/** A row of the form's start event X4. */
+	static String x4(int code, String parameter) {
+		return row("X4", code, parameter);
+	}
+
+	/** Action 300: sets the target (a variable or CTRL(n)) to the string expression. */
+	static String set(String target, String expression) {
+		return x4(300, target + ARG + "1" + ARG + expression);
+	}
+
+	/** Idles the main looper until the view shows the text (scripts run on worker threads). */
+	static String waitForText(TextView view, String expected) throws InterruptedException {
+		for (int i = 0; i < 250 && !view.getText().toString().equals(expected); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return view.getText().toString();
+	}
+}
