@@ -8334,10 +8334,13 @@ void disconnectPop3(int order)
 	        }
 	        if (headers.equals("") == false) 
 	        {
-	    		CharArrayBuffer buf = new CharArrayBuffer(headers.length());
-	    		buf.append(headers);	    		
+	        	// one header a line: the served HttpCore sends no line breaks inside a header
+	        	for (String line : headers.split("\r\n")) {
+	        		CharArrayBuffer buf = new CharArrayBuffer(line.length());
+	        		buf.append(line);
 
-	    		httpRequest.setHeader(new BufferedHeader(buf));
+	        		httpRequest.addHeader(new BufferedHeader(buf));
+	        	}
 	        }
 	        // optionally add basic auth
 	        if (user.equals("")==false || pwd.equals("")==false) 
@@ -8726,11 +8729,11 @@ void disconnectPop3(int order)
 			// Headers.
 			if (!headers.equals("")) {
 				// Parse headers.
-				CharArrayBuffer cab = new CharArrayBuffer(headers.length());
-				// BufferedHeader parses the whole headers string as one "Name: value" line, so it
-				// sets a single header.
-				cab.append(headers);
-				requestBase.setHeader(new BufferedHeader(cab));
+				for (String line : headers.split("\r\n")) {
+					CharArrayBuffer cab = new CharArrayBuffer(line.length());
+					cab.append(line);
+					requestBase.addHeader(new BufferedHeader(cab));
+				}
 			}
 
 			// URL authorization(if both user and password are empty, ignore authorization).

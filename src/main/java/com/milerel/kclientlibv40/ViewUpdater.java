@@ -3513,7 +3513,7 @@ public class ViewUpdater {
 	 * the state's variables and keeps the other tokens as names of variables that form.SetTarget fills
 	 * later. Each failure records a code and message through CDadosCarregados.setPrintCommand and
 	 * returns at once, while success ends with clearPrintCommand. Server commands first require
-	 * netConfig to be non-null. A message looked up by unique ID is resolved to a list position
+	 * netConfig to be non-null. A message looked up by unique ID is resolved to its message number
 	 * before the index-based call.
 	 */
 	/**
@@ -3547,7 +3547,7 @@ public class ViewUpdater {
 		}
 
 		// A non-empty unique ID takes precedence: the index from the first argument is discarded
-		// and replaced by the matching list position.
+		// and replaced by the matching message number.
 		if (!uid.equals("")) {
 			// Parameter is a Unique ID.
 			// Get the Unique IDs list.
@@ -3573,11 +3573,11 @@ public class ViewUpdater {
 			// Find message with supplied Unique ID.
 			idx = "";
 
-			// The linear scan keeps the first match, and idx becomes its zero-based array
-			// position, so a match in the third entry gives "2".
+			// The linear scan keeps the first match, and idx becomes its message number, as the
+			// server numbers it (from 1).
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.IntToString(i);
+					idx = CUtil.IntToString(uids[i].number);
 					break;
 				}
 			}
@@ -3747,7 +3747,7 @@ public class ViewUpdater {
 
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.IntToString(i);
+					idx = CUtil.IntToString(uids[i].number);
 					break;
 				}
 			}
@@ -3981,7 +3981,7 @@ public class ViewUpdater {
 
 			for (int i = 0; i < uids.length; i++) {
 				if (uids[i].identifier.equals(uid)) {
-					idx = CUtil.IntToString(i);
+					idx = CUtil.IntToString(uids[i].number);
 					break;
 				}
 			}

@@ -1,0 +1,328 @@
+package com.JOINRF.CODQTD;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.MyGcmListenerService;
+import com.milerel.kclientlibv40.RegistrationIntentService;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * The server-backed jobs (action codes 800 and up, and the remote data source), each driven from
+ * the start by the sample form's X4 rows against a server that the test runs on loopback, pointed
+ * at by the job's own settings (MFSYN, MFODB, the action's parameters). The rows write what the
+ * job gave into the label CTRL(1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class ServerJobsTest extends Scripts {
+
+	static final String BAR = PLUS + "\"|\"" + PLUS;
+
+	/** Idles the main looper until the label shows the text, for up to 30 s. */
+	static String waitForLabel(Activity form, String expected) throws InterruptedException {
+		TextView label = (TextView) form.findViewById(0);
+		for (int i = 0; i < 1500 && !label.getText().toString().equals(expected); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return label.getText().toString();
+	}
+
+	@Test
+	public void remoteDataSourcesRunTheirQueriesAndProceduresOnTheCommunicator() throws Exception {
+		try (Loopback.Communicator server = new Loopback.Communicator()) {
+			server.answers.put("19", new String[] {"12OK"});
+			server.answers.put("13", new String[] {"15OK1", "14NAME\u0005CITY", "14Ann\u0005Porto", "17"});
+			String[] rows = {
+					Loopback.MFSYN, server.mfsyn(1),
+					"CREATE TABLE MFODB (ODBIDP INT, ODBTYP INT, ODBODB NTEXT, ODBDBN NTEXT, ODBOUS NTEXT, ODBOPW NTEXT, ODBOLP NTEXT, ODBPRT NTEXT, ODBCST NTEXT, ODBNUM INT, ODBLTM NTEXT, ODBRTM NTEXT, ODBUAQ NTEXT, ODBNLO NTEXT, ODBPRF NTEXT, ODBPTH NTEXT)",
+					"INSERT INTO MFODB VALUES (1, 1, 'SALES', 'sales', 'clerk', '', '', '', '', 1, '0', '0', '1', '0', '', '')",
+					"CREATE TABLE MFSPH (SPHIDS INT, SPHIDP INT, SPHNOM NTEXT)",
+					"INSERT INTO MFSPH VALUES (1, 1, 'PRICE')",
+					x4(401, "DBPRF(1)" + ARG + "\"Select NAME, CITY From CUSTOMERS\"" + ARG + "TVAR(1)" + ITEM + "TVAR(2)" + ARG + "0" + ARG + ""),
+					// A stored procedure SPRC(1) of the same profile, with a text and a number
+					x4(402, "SPRC(1)" + ARG + "" + ARG + "1" + FIELD + "" + FIELD + "\"A-7\"" + ITEM + "2" + FIELD + "" + FIELD + "2" + ARG
+							+ "1" + FIELD + "" + FIELD + "TVAR(3)" + ARG + "0" + ARG + "0" + ARG + "0" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("Ann|Porto|Ann", waitForLabel(form, "Ann|Porto|Ann"));
+			// The profile's DSN, database and user reach the server's ODBC connect, then the query
+			assertTrue(server.received.get(1), server.received.get(1).startsWith("191\bSALES\bsales\bclerk\b"));
+			assertEquals("13Select NAME, CITY From CUSTOMERS", server.received.get(2));
+			assertTrue(server.received + "", server.received.contains("13{CALL \"PRICE\" ('A-7', 2)}"));
+		}
+	}
+
+	@Test
+	public void programsRunListAndStopOnThePc() throws Exception {
+		try (Loopback.Communicator server = new Loopback.Communicator()) {
+			server.answers.put("20", new String[] {"21xreport done"});
+			server.answers.put("26", new String[] {"27xreport.exe"});
+			server.answers.put("28", new String[] {"29OK"});
+			server.answers.put("24", new String[] {"250not running"});
+			String[] rows = {
+					Loopback.MFSYN, server.mfsyn(1),
+					x4(807, "SYN(1)" + ARG + "\"report.exe\"" + ARG + "\"/q\"" + ARG + "1" + ARG + "0" + ARG + "TVAR(1)" + ARG + ""),
+					x4(808, "SYN(1)" + ARG + "\"rep*\"" + ARG + "TVAR(2)" + ARG + ""),
+					x4(810, "SYN(1)" + ARG + "\"a\"" + ARG + "\"b\"" + ARG + "\"c\"" + ARG + "\"d\"" + ARG + ""),
+					x4(809, "SYN(1)" + ARG + "\"report.exe\"" + ARG + "0" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			String expected = "report done|report.exe|-206|-4:Error terminating application!\r\nnot running";
+			assertEquals(expected, waitForLabel(form, expected));
+			List<String> sent = new ArrayList<String>();
+			for (String frame : server.received) {
+				if (!frame.startsWith("01") && !frame.startsWith("90"))
+					sent.add(frame);
+			}
+			assertEquals(Arrays.asList("2010000000000report.exe /q", "26rep*", "28a\bb\bc\bd", "24report.exe"), sent);
+		}
+	}
+
+	@Test
+	public void theServerTimeIsSplitIntoDateAndTime() throws Exception {
+		try (Loopback.Communicator server = new Loopback.Communicator()) {
+			server.answers.put("32", new String[] {"3320240131143000"});
+			String[] rows = {
+					Loopback.MFSYN, server.mfsyn(1),
+					x4(432, "SYN(1)" + ARG + "TVAR(1)" + ARG + "TVAR(2)" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("20240131|143000", waitForLabel(form, "20240131|143000"));
+			assertEquals(Arrays.asList("32DATETIME"), server.received);
+		}
+	}
+
+	/** An HTTP server on loopback that answers every request with the given status and body. */
+	static HttpServer httpServer(final int status, final String answer, final List<String> requests) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			Headers headers = exchange.getRequestHeaders();
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + headers.getFirst("Authorization") + " "
+					+ headers.getFirst("Content-Type") + " " + headers.getFirst("Accept") + " " + headers.getFirst("SOAPAction") + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("X-Id", "7");
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void anHttpRequestSendsItsBodyAndReadsTheAnswer() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer ok = httpServer(201, "got café", requests);
+		HttpServer missing = httpServer(404, "", requests);
+		try {
+			String[] rows = {
+					x4(816, "\"http://127.0.0.1/\"" + ARG + "\"/items/1\"" + ARG + ok.getAddress().getPort() + ARG + "1" + ARG + "\"clerk\"" + ARG + ""
+							+ ARG + "2" + ARG + "\"Content-Type: text/plain\"" + ARG + "\"café\"" + ARG + "TVAR(1)" + ARG + "" + ARG + "0"
+							+ ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "TVAR(4)" + ARG + "1" + ARG + "0" + ARG + "0" + ARG + ""),
+					set("TVAR(5)", "TVAR(1)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "ERRORCODE"),
+					// A status outside 2xx is an error when the request asks so
+					x4(816, "\"127.0.0.1\"" + ARG + "\"gone\"" + ARG + missing.getAddress().getPort() + ARG + "1" + ARG + "" + ARG + ""
+							+ ARG + "1" + ARG + "" + ARG + "" + ARG + "TVAR(1)" + ARG + "" + ARG + "0"
+							+ ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "TVAR(4)" + ARG + "1" + ARG + "0" + ARG + "0" + ARG + ""),
+					set("CTRL(1)", "TVAR(5)" + BAR + "TVAR(3)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			String expected = "got café|201|Created|0|404|-1904";
+			assertEquals(expected, waitForLabel(form, expected));
+			assertEquals(Arrays.asList("POST /items/1 Basic Y2xlcms6 text/plain */* null café", "GET /gone null null */* null "), requests);
+		} finally {
+			ok.stop(0);
+			missing.stop(0);
+		}
+	}
+
+	@Test
+	public void aSoapCallMapsTheEnvelopeIntoVariables() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer server = httpServer(200, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+				+ "<m:PriceResponse xmlns:m=\"urn:shop\"><m:Price currency=\"EUR\">12.50</m:Price></m:PriceResponse></soap:Body></soap:Envelope>", requests);
+		try {
+			String map = "WS_PARN(Body);1,WS_PARN(PriceResponse);1,WS_PARNC(Price);1" + FIELD + "TVAR(1)" + FIELD + "1" + ITEM
+					+ "WS_PARN(Body);1,WS_PARN(PriceResponse);1,WS_PARN(Price);1,WS_ATTN(currency)" + FIELD + "TVAR(2)" + FIELD + "1" + ITEM
+					+ "WS_PARN(Body);1,WS_PARNC(Missing);1" + FIELD + "TVAR(3)" + FIELD + "1";
+			String[] rows = {
+					x4(817, "" + ARG + "1" + ARG + "" + ARG + "\"http://127.0.0.1/shop\"" + ARG + server.getAddress().getPort() + ARG + "1" + ARG + "" + ARG + ""
+							+ ARG + "\"Content-Type: text/xml\"" + PLUS + "ENTER" + PLUS + "\"SOAPAction: urn:shop#Price\"" + ARG + "\"<Price/>\"" + ARG + map + ARG + "TVAR(4)" + ARG + "\"none\""
+							+ ARG + "" + ARG + "" + ARG + "" + ARG + "" + ARG + "0" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "TVAR(7)"
+							+ ARG + "1" + ARG + "0" + ARG + "0" + ARG + "" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(6)")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("12.50|EUR|none|200", waitForLabel(form, "12.50|EUR|none|200"));
+			assertEquals(Arrays.asList("POST /shop null text/xml null urn:shop#Price <Price/>"), requests);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void filesGoToAndComeFromAnFtpServer() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		File root = new File(files, "ftproot");
+		root.mkdirs();
+		Files.write(new File(files, "local.txt").toPath(), "five\r\n".getBytes(StandardCharsets.UTF_8));
+		try (Loopback.Ftp server = new Loopback.Ftp(root)) {
+			String back = "\"" + new File(files, "back.txt").getPath() + "\"";
+			String[] rows = {
+					x4(818, "\"127.0.0.1\"" + ARG + server.port() + ARG + "\"ftp\"" + ARG + "" + ARG + "2" + ARG + "0" + ARG + "" + ARG + "0" + ARG + "" + ARG + ""),
+					x4(823, "\"in\""),
+					x4(819, "\"in\""),
+					x4(821, "\"" + new File(files, "local.txt").getPath() + "\"" + ARG + "\"a.txt\"" + ARG + "0"),
+					x4(825, "\"a.txt\"" + ARG + "\"b.txt\""),
+					x4(822, "\"b.txt\"" + ARG + "TVAR(1)"),
+					x4(826, "\"*.txt\"" + ARG + "0" + ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "\";\""),
+					x4(820, "\"b.txt\"" + ARG + back + ARG + "0"),
+					x4(824, "\"b.txt\""),
+					x4(822, "\"b.txt\"" + ARG + "TVAR(4)"),
+					set("TVAR(5)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "ERRORCODE"),
+					// A download does not overwrite a local file unless asked to
+					x4(820, "\"b.txt\"" + ARG + back + ARG + "0"),
+					set("CTRL(1)", "TVAR(5)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("1|b.txt|1|0|0|-1304", waitForLabel(form, "1|b.txt|1|0|0|-1304"));
+			assertEquals("five\r\n", new String(Files.readAllBytes(new File(files, "back.txt").toPath()), StandardCharsets.UTF_8));
+			assertEquals(Arrays.asList(), Arrays.asList(new File(root, "in").list()));
+		}
+	}
+
+	@Test
+	public void aMailGoesToTheSmtpServer() throws Exception {
+		try (Loopback.Smtp server = new Loopback.Smtp()) {
+			String[] rows = {
+					x4(827, "\"127.0.0.1\"" + ARG + server.port() + ARG + "\"clerk\"" + ARG + "" + ARG + "0" + ARG + "0"),
+					x4(828, "\"Shop\"" + ARG + "\"shop@example.com\"" + ARG + "1" + FIELD + "\"Ann\"" + FIELD + "\"ann@example.com\"" + ARG + ""
+							+ ARG + "\"Order 7\"" + ARG + "\"Ready.\""),
+					set("CTRL(1)", "\"sent \"" + PLUS + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("sent 0", waitForLabel(form, "sent 0"));
+			assertEquals(Arrays.asList("EHLO localhost", "AUTH LOGIN", "clerk:", "MAIL FROM:<shop@example.com>", "RCPT TO:<ann@example.com>", "DATA"),
+					server.received);
+			String message = server.messages.get(0);
+			assertTrue(message, message.contains("To: \"Ann\" <ann@example.com>\r\n") && message.contains("Subject: Order 7\r\n")
+					&& message.contains("\r\n\r\n" + Base64.getEncoder().encodeToString("Ready.".getBytes(StandardCharsets.UTF_8))));
+		}
+	}
+
+	@Test
+	public void mailIsReadFromAPop3Mailbox() throws Exception {
+		try (Loopback.Pop3 server = new Loopback.Pop3("From: a@example.com\r\nSubject: first\r\n\r\nOne",
+				"From: Ann <ann@example.com>\r\nSubject: second\r\n\r\nTwo")) {
+			String[] rows = {
+					x4(829, "\"127.0.0.1\"" + ARG + server.port() + ARG + "\"ann\"" + ARG + "" + ARG + "0" + ARG + "0"),
+					x4(832, "TVAR(1)"),
+					x4(833, "TVAR(2)" + ARG + "TVAR(3)" + ARG + "\";\""),
+					// By unique id: the second message
+					x4(830, "0" + ARG + "\"u2\"" + ARG + "TVAR(4)" + ARG + "" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "" + ARG + "" + ARG + "" + ARG + ""),
+					x4(834, "0" + ARG + "\"u2\""),
+					// By number, headers only, with the unique id asked of the server
+					x4(831, "1" + ARG + "" + ARG + "TVAR(7)" + ARG + "" + ARG + "TVAR(8)" + ARG + "" + ARG + "TVAR(9)" + ARG + "0"),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(5)" + BAR + "TVAR(6)" + BAR + "TVAR(8)" + BAR + "TVAR(9)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			String expected = "2|u1;u2|2|second|Two\r\n|first|u1|0";
+			assertEquals(expected, waitForLabel(form, expected));
+			assertTrue(server.received + "", server.received.contains("DELE 2"));
+		}
+	}
+
+	// A push message as the push server hands it to the app's listener service; returns the service
+	static MyGcmListenerService deliverPush(String from, String tag, String order) {
+		Intent message = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class);
+		message.putExtra("from", from);
+		message.putExtra("tag", tag);
+		message.putExtra("order", order);
+		return Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1).get();
+	}
+
+	@Test
+	public void pushRegistersAndAMessageRunsTheFormsPushEvent() throws Exception {
+		String[] rows = {
+				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PUSH_NOTIFICATION_ENABLED', '1')",
+				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'S_(13)'",
+				x4(836, "TVAR(1)"),
+				set("CTRL(1)", "\"token \"" + PLUS + "TVAR(1)"),
+				row("S_(13)", 837, "TVAR(1)" + ARG + "\"order\"" + FIELD + "100" + FIELD + "TVAR(2)" + ARG + "" + ARG + "" + ARG + "0"),
+				row("S_(13)", 300, "CTRL(1)" + ARG + "1" + ARG + "TVAR(1)" + BAR + "TVAR(2)")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		// The host starts the registration service that the form asks for
+		TextView label = (TextView) form.findViewById(0);
+		for (int i = 0; i < 1500 && !label.getText().toString().startsWith("token "); i++) {
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("KClient", 0).getString("GMC_REGISTER_TOKEN", "");
+		assertTrue(token.length() > 0);
+		assertEquals("token " + token, label.getText().toString());
+		deliverPush("sender-1", "t1", "A-7");
+		assertEquals("sender-1|A-7", waitForLabel(form, "sender-1|A-7"));
+	}
+
+	@Test
+	public void aPushMessageWithNoFormOpenIsKeptForTheNextStart() throws Exception {
+		// The app is not running: no form is open
+		CDadosCarregados.currentForm = null;
+		MyGcmListenerService listener = deliverPush("sender-1", "t1", "A-7");
+		for (int i = 0; i < 250 && !shadowOf(listener).isStoppedBySelf(); i++)
+			Thread.sleep(20);
+		String[] rows = {
+				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PUSH_NOTIFICATION_SAVE_LOST_MESSAGES', '1')",
+				x4(840, "TVAR(1)" + ARG + "TVAR(2)" + ARG + "\";\""),
+				x4(838, "\"t1\"" + ARG + "TVAR(3)" + ARG + "\"order\"" + FIELD + "100" + FIELD + "TVAR(4)" + ARG + "" + ARG + "" + ARG + "TVAR(5)" + ARG + "TVAR(6)"),
+				x4(839, "2" + ARG + "\"t1\""),
+				x4(840, "TVAR(7)" + ARG + "TVAR(8)" + ARG + ""),
+				set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "TVAR(8)")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("t1|1|sender-1|A-7|0", waitForLabel(form, "t1|1|sender-1|A-7|0"));
+	}
+
+	@Test
+	public void aReportIsPrintedOnANetworkPrinter() throws Exception {
+		File report = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ORDER.RPT");
+		Files.write(report.toPath(), "<CT L 0 0 10>Order 7</CT><EF>".getBytes(StandardCharsets.UTF_8));
+		try (Loopback.Sink printer = new Loopback.Sink()) {
+			String[] rows = {
+					"CREATE TABLE MFPRT (PRTNUM INT, PRTPRT INT, PRTCTP INT, PRTCOM NTEXT, PRTBDR INT, PRTDTB INT, PRTSTB INT, PRTPAR INT, PRTSRV NTEXT, PRTTMW INT, PRTMIS INT, PRTACL NTEXT)",
+					"INSERT INTO MFPRT VALUES (1, -1, 4, '" + printer.port() + "', 0, 0, 0, 0, '127.0.0.1', 0, 0, '')",
+					x4(600, "PRT(1)" + ARG + "\"ORDER.RPT\"" + ARG + "" + ARG + "" + ARG + "0" + ARG + "" + ARG + "" + ARG + "0" + ARG + "" + ARG + "" + ARG + "0"),
+					set("CTRL(1)", "\"printed \"" + PLUS + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("printed 0", waitForLabel(form, "printed 0"));
+			for (int i = 0; i < 250 && printer.received.isEmpty(); i++)
+				Thread.sleep(20);
+			assertEquals(Arrays.asList("Order 7   "), printer.received);
+		}
+	}
+}
