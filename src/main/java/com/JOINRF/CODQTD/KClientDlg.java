@@ -38,6 +38,8 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.uiThreadId = Process.myTid();
 		CDadosCarregados.appContext = getApplicationContext();
 		CDadosCarregados.appDataPath = getFilesDir().getPath();
+		// The folder of temporary files (TFOLDER), e.g. of a file encrypted in place
+		CDadosCarregados.tempDir = getCacheDir().getPath();
 		CDadosCarregados.mainActivity = this;
 		CDadosCarregados.m_androidMainActivity = this;
 		CDadosCarregados.terminalDescription = Build.MODEL;

@@ -7349,9 +7349,9 @@ void disconnectPop3(int order)
             // no MIME type given: derive it from the file extension
             if (mimetyp.equals(""))
             {
-                // Field 1 of the file name split on '.' is taken as the extension, and a name with
+                // Field 1 of the file's name split on '.' is taken as the extension, and a name with
                 // no such field gives an empty extension and no MIME type.
-                String ext = CUtil.getField(filename, 1, '.');
+                String ext = CUtil.getField(f.getName(), 1, '.');
                 if (!ext.equals(""))
                 {
                     mimetyp = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

@@ -2200,9 +2200,12 @@ public class ViewUpdater {
 				}
 			}
 		} else if (action == 2 || action == 3 && !isNeoFile) {
-			if (encoding == 1) {
+			if (encoding == 1 || encoding == 3) {
 				try {
-					CDadosCarregados.openFiles[fileNumber].writeChar(CUtil.swapBytes(65279));
+					if (encoding == 1)
+						CDadosCarregados.openFiles[fileNumber].writeChar(CUtil.swapBytes(65279));
+					else
+						CDadosCarregados.openFiles[fileNumber].write(new byte[] {(byte)0xEF, (byte)0xBB, (byte)0xBF});
 				} catch (Exception e) {
 					try {
 						CDadosCarregados.openFiles[fileNumber].close();
@@ -2833,7 +2836,7 @@ public class ViewUpdater {
 				return;
 			}
 
-			if (fileLen > 1)
+			if (fileLen > 0)
 			{
 				buf = new byte[(int)fileLen];
 				try
