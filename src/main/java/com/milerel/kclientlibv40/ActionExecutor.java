@@ -3203,7 +3203,7 @@ public class ActionExecutor {
           rec3 = CUtil.substringFrom(data, skip.value);
         }
         String rec4 = CUtil.left(rec2, rec2.length() - decPlaces) + "." + CUtil.mid(rec2, rec2.length() - decPlaces, decPlaces);
-        data = CUtil.substringFrom(rec3, 6);
+        data = rec3;
         for (int i=0; i<count; ++i)
         {
           if (CUtil.left(dependencies[i],3).equalsIgnoreCase(ffield))

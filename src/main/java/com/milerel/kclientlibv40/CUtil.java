@@ -5487,7 +5487,7 @@ public class CUtil {
       
       if (ce.value != null) {
 
-        ((SqlResultSet)ce.value).freeTable();
+        ((DbCursor)ce.value).freeTable();
         ce.value = null;
 
       }
@@ -5715,7 +5715,7 @@ public class CUtil {
     
     String[] memoryRows;
     
-    SqlResultSet rs = null;
+    DbCursor rs = null;
     
     do {
       
@@ -5756,7 +5756,7 @@ public class CUtil {
       }
       else {
         
-        rs = (SqlResultSet)ce.value;
+        rs = (DbCursor)ce.value;
         if (rs == null) {
           strRet = "";
           break;
