@@ -100,6 +100,11 @@ public class ActionSetExecutor {
 				context.m_variaveis[k] = "";
 				context.m_variaveisString[k] = true;
 			}
+		} else if (context.recordCount == null) {
+			// The variables of an action set or a timer come without the record count and the
+			// choice that the handlers write (RECORDCOUNT, POPUP): the batch gets its own.
+			context.recordCount = new IntHolder(0);
+			context.popup = new IntHolder(0);
 		}
 		loops = new DataRecord[numbers];
 		int i = 0;
