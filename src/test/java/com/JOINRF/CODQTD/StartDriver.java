@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,17 +87,23 @@ public class StartDriver {
 		return settle();
 	}
 
+	// The request code that each Activity of the stack was started with
+	static final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<Activity, Integer>();
+
 	static Activity settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		while (true) {
 			Activity top = stack.peek();
-			Intent next;
+			ShadowActivity.IntentForResult next;
 			if (top.isFinishing() && stack.size() > 1) {
 				stack.pop();
-				shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-			} else if ((next = shadowOf(top).getNextStartedActivity()) != null) {
+				// By the request code it was started with: every form is started by the same Intent.
+				shadowOf(stack.peek()).callOnActivityResult(requestCodes.remove(top), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			} else if ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
 				try {
-					stack.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+					Activity started = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
+					requestCodes.put(started, next.requestCode);
+					stack.push(started);
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
