@@ -2371,9 +2371,9 @@ public class CMyFormDlg extends Activity  {
     }
     else if (requestCode == 8) {
       if (resultCode == RESULT_OK)
-        CDadosCarregados.confirmationResult.set(1);
+        CDadosCarregados.connectionCounter.set(1);
       else
-        CDadosCarregados.confirmationResult.set(-1);
+        CDadosCarregados.connectionCounter.set(-1);
     }
     else if (requestCode == 10) {
       CDadosCarregados.sequenceCounter.set(resultCode);
@@ -13069,8 +13069,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				CDadosCarregados.setPrintCommand(
 						CMyFormDlg.getErrorState(state), -1,
 						tempResult, "1.2060", state.index);
+				return;
 			}
-			return;
 		} else if (sensorType == SensorMonitor.SensorType.Orientation) {
 
 			String tempResult = CDadosCarregados.sensorMonitor.startOrientation(

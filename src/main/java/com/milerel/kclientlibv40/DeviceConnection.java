@@ -693,8 +693,8 @@ public class DeviceConnection extends Object {
             try { socket.shutdownOutput(); } catch (Exception e2) {;}
             try { socket.close(); } catch (Exception e2) {;}
             socket = null;
-            return "";
           }
+          return "";
         }
         
         // The peer closed the stream; dropping the socket makes the next call reconnect.
@@ -721,8 +721,8 @@ public class DeviceConnection extends Object {
               try { socket.shutdownOutput(); } catch (Exception e2) {;}
               try { socket.close(); } catch (Exception e2) {;}
               socket = null;
-              return sb.toString();
             }
+            return sb.toString();
           }
           
           while (n2 > 0) {
@@ -735,8 +735,8 @@ public class DeviceConnection extends Object {
                 try { socket.shutdownOutput(); } catch (Exception e2) {;}
                 try { socket.close(); } catch (Exception e2) {;}
                 socket = null;
-                return sb.toString();
               }
+              return sb.toString();
             }
           }
           

@@ -4536,11 +4536,11 @@ public class ViewUpdater {
         // an angle with the same atan-based arc cosine.
         bearing = (Math.sin(lat2) - Math.sin(lat1) * Math.cos(value))
                 / (Math.cos(lat1) * Math.sin(value));
-        // The sign of sin(lon2 − lon1) picks the half circle: a negative sign keeps acos in 0..π,
-        // otherwise the result becomes 2π − acos. Example with both scaled latitudes 0 and the
-        // second longitude larger: the numerator is 0, acos gives π/2, and the else branch yields
-        // 3π/2, written as 270 degrees.
-        if (Math.sin(lon2 - lon1) < 0)
+        // The sign of sin(lon1 − lon2) picks the half circle (longitudes are east-positive): a
+        // negative sign keeps acos in 0..π, otherwise the result becomes 2π − acos. Example with
+        // both scaled latitudes 0 and the second longitude larger: the numerator is 0, acos gives
+        // π/2, written as 90 degrees.
+        if (Math.sin(lon1 - lon2) < 0)
             bearing = Math.atan(-bearing / Math.sqrt((-bearing * bearing) + 1))
                     + (Math.PI / 2);
         else
