@@ -99,7 +99,9 @@ public class StartDriver {
 				stack.pop();
 				// By the request code it was started with: every form is started by the same Intent.
 				shadowOf(stack.peek()).callOnActivityResult(requestCodes.remove(top), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-			} else if ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+			} else if ((next = shadowOf(top).peekNextStartedActivityForResult()) != null && next.intent.getComponent() != null) {
+				// Another app's Activity (no component) is left for the test to answer.
+				shadowOf(top).getNextStartedActivityForResult();
 				try {
 					Activity started = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
 					requestCodes.put(started, next.requestCode);
