@@ -16,6 +16,7 @@ import com.milerel.kclientlibv40.SqlDatabase;
 import com.milerel.kclientlibv40.SqlResultSet;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The launcher. Sets up the runtime's state, opens the project named in KClient.ini
@@ -86,7 +87,7 @@ public class KClientDlg extends Activity {
 
 		CDadosCarregados.mainDatabase = new SqlDatabase();
 		CDadosCarregados.attachmentDatabase = new SqlDatabase();
-		if (!CDadosCarregados.mainDatabase.open(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDB"), "", 1000, true, false)
+		if (!CDadosCarregados.mainDatabase.open(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDB"), "", 1000, false, false)
 				|| !CDadosCarregados.attachmentDatabase.open(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDT"), "", 1000, false, false)) {
 			CUtil.showMessageNoTitle("Error opening the project " + projectName + "!", this);
 			return false;
@@ -118,6 +119,21 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.appPrefix = CUtil.getTerminalParameter(project, "MIS_PRODUCT_CODE", null);
 		if (CDadosCarregados.appPrefix.equals(""))
 			CDadosCarregados.appPrefix = "KC40";
+
+		// The linked sub-projects (LINKED_PROJECTS, names separated by ';') are attached to the
+		// project database under their names, with their own project variables; then the project
+		// database goes into the exclusive transaction that its writers commit and begin again.
+		CDadosCarregados.tokenList = CUtil.getTerminalParameter(project, "LINKED_PROJECTS", null);
+		String[] linked = CDadosCarregados.tokenList.equals("") ? new String[0] : CDadosCarregados.tokenList.split(";");
+		CDadosCarregados.assignListValues = new String[linked.length][1000];
+		CDadosCarregados.assignListFlags = new boolean[linked.length][1000];
+		for (int i = 0; i < linked.length; i++) {
+			if (!CDadosCarregados.mainDatabase.attach(CUtil.toForwardSlashes(folder + "\\" + linked[i] + ".KDB"), linked[i]))
+				CUtil.showMessageNoTitle("Error opening the linked project " + linked[i] + "!", this);
+			Arrays.fill(CDadosCarregados.assignListValues[i], "");
+			Arrays.fill(CDadosCarregados.assignListFlags[i], true);
+		}
+		project.beginExclusiveTransaction();
 		project.freeTable();
 
 		for (int i = 0; i < 1000; i++) {

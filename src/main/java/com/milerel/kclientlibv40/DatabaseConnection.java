@@ -58,6 +58,20 @@ public class DatabaseConnection {
 	}
 
 	//************************************************************************
+	// Attach
+	//************************************************************************
+	// Attaches the database file as the schema name (a sub-project), outside a transaction
+	public boolean attach(String path, String name) {
+		long[] errmsg = new long[1];
+
+		if (NativeSqlite3.sqlite3Attach(dbHandle[0], path, name, errmsg) != 0) {
+			NativeSqlite3.sqlite3Free(errmsg[0]);
+			return false;
+		}
+		return true;
+	}
+
+	//************************************************************************
 	// IsConnected
 	//************************************************************************
 	public boolean isConnected() {

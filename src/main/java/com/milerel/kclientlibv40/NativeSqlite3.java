@@ -208,6 +208,20 @@ final class NativeSqlite3 {
 		return 0;
 	}
 
+	// ATTACH of the file (bound as a parameter) as the schema name
+	static long sqlite3Attach(long db, final String path, final String name, long[] errmsg) {
+		final Database database = (Database) handles.get(db);
+		try {
+			run(database, () -> {
+				database.db.execSQL("Attach Database ? As \"" + name.replace("\"", "\"\"") + "\"", new Object[] { path });
+				return null;
+			});
+		} catch (Exception e) {
+			return error(e, errmsg);
+		}
+		return 0;
+	}
+
 	// The statements of sql as sqlite3_exec runs them (Android's execSQL runs only the first): each
 	// ends at a ';' outside quotes, brackets and comments, a CREATE TRIGGER only at "END;".
 	private static ArrayList<String> statements(String sql) {

@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CMyFormDlg;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -27,5 +29,20 @@ public class KClientDlgTest extends Scripts {
 		assertEquals("OK", ((TextView) form.findViewById(2)).getText().toString());
 		// The form's X4 action writes "Hello " + PRJ_NAME into the label.
 		assertEquals("Hello SAMPLE", waitForText((TextView) form.findViewById(0), "Hello SAMPLE"));
+	}
+
+	@Test
+	public void startAttachesTheLinkedSubProjectsWhoseFormsOpenByTheirPrefix() throws Exception {
+		StartDriver.build(SAMPLE, new File(RuntimeEnvironment.getApplication().getFilesDir(), "SUB.KDB"),
+				"UPDATE MFPGD SET PGDTXT = 'Sub-project form' WHERE PGDIDC = '1'", "DELETE FROM MFACT");
+		Activity form = StartDriver.startProject(SAMPLE,
+				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('LINKED_PROJECTS', 'SUB')",
+				"DELETE FROM MFACT",
+				x4(12, "FORM(1)" + ARG + "" + ARG + "" + ARG + "" + ARG + "PRJ(SUB)"));
+		for (int i = 0; i < 250 && !"SUB.".equals(form.getIntent().getStringExtra("SUB_PROJECT")); i++) {
+			Thread.sleep(20);
+			form = StartDriver.settle();
+		}
+		assertEquals("Sub-project form", ((TextView) form.findViewById(0)).getText().toString());
 	}
 }

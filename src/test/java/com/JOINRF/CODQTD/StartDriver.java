@@ -54,7 +54,15 @@ public class StartDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		File folder = app.getFilesDir();
 		String name = project.getName().replaceAll("\\.[^.]*$", "");
-		File database = new File(folder, name + ".KDB");
+		build(project, new File(folder, name + ".KDB"), extraSql);
+		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n").getBytes("UTF-8"));
+
+		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
+		return runActivities(top);
+	}
+
+	/** Makes the project database: a copy of a .KDB, or a .sql project's statements and extraSql. */
+	static void build(File project, File database, String... extraSql) throws Exception {
 		database.delete();
 		if (project.getName().endsWith(".sql")) {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
@@ -68,10 +76,6 @@ public class StartDriver {
 		} else {
 			Files.copy(project.toPath(), database.toPath());
 		}
-		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n").getBytes("UTF-8"));
-
-		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
-		return runActivities(top);
 	}
 
 	// The Activities started and not finished, the first one at the bottom
