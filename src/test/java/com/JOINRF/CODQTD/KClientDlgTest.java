@@ -1,6 +1,7 @@
 package com.JOINRF.CODQTD;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.widget.TextView;
 import com.milerel.kclientlibv40.CMyFormDlg;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +49,23 @@ public class KClientDlgTest extends Scripts {
 			form = StartDriver.settle();
 		}
 		assertEquals("Sub-project form", ((TextView) form.findViewById(0)).getText().toString());
+	}
+
+	@Test
+	public void aProjectPackageWaitingInToPdaIsInstalledBeforeTheStart() throws Exception {
+		File folder = RuntimeEnvironment.getApplication().getFilesDir();
+		File update = new File(folder, "update.KDB");
+		StartDriver.build(SAMPLE, update, "UPDATE MFPGD SET PGDTXT = 'Updated' WHERE PGDIDC = '1'", "DELETE FROM MFACT");
+		new File(folder, "ToPDA").mkdirs();
+		File waiting = new File(folder, "ToPDA/SAMPLE.KZP");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(waiting));
+		zip.putNextEntry(new ZipEntry("SAMPLE.KDB"));
+		zip.write(Files.readAllBytes(update.toPath()));
+		zip.close();
+
+		Activity form = StartDriver.startProject(SAMPLE);
+
+		assertEquals("Updated", ((TextView) form.findViewById(0)).getText().toString());
+		assertFalse(waiting.exists());
 	}
 }
