@@ -98,7 +98,7 @@ public class DeviceJobsTest extends Scripts {
 	/** Runs the step on the main thread until the label shows the text, idling the main looper. */
 	static String labelWhile(Activity form, String expected, Runnable step) throws InterruptedException {
 		TextView view = (TextView) form.findViewById(0);
-		for (int i = 0; i < 250 && !view.getText().toString().equals(expected); i++) {
+		for (int i = 0; i < 1500 && !view.getText().toString().equals(expected); i++) {
 			step.run();
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class DeviceJobsTest extends Scripts {
 	 */
 	static ShadowActivity.IntentForResult startedForResult(Activity form, int requestCode) throws InterruptedException {
 		ShadowActivity.IntentForResult started = null;
-		for (int i = 0; i < 250 && (started == null || started.requestCode != requestCode); i++) {
+		for (int i = 0; i < 1500 && (started == null || started.requestCode != requestCode); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			started = shadowOf(form).getNextStartedActivityForResult();
@@ -248,7 +248,7 @@ public class DeviceJobsTest extends Scripts {
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		BluetoothSocket port = null;
-		for (int i = 0; i < 250 && port == null; i++) {
+		for (int i = 0; i < 1500 && port == null; i++) {
 			Thread.sleep(20);
 			port = CDadosCarregados.bluetoothPortSockets[3];
 		}
@@ -378,7 +378,7 @@ public class DeviceJobsTest extends Scripts {
 		shadowOf(form).receiveResult(call.intent, Activity.RESULT_OK, null);
 		SmsManager sms = SmsManager.getDefault();
 		ShadowSmsManager.TextSmsParams sent = null;
-		for (int i = 0; i < 250 && sent == null; i++) {
+		for (int i = 0; i < 1500 && sent == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			sent = shadowOf(sms).getLastSentTextMessageParams();

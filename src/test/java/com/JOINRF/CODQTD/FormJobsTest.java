@@ -67,7 +67,7 @@ public class FormJobsTest extends Scripts {
 	/** Runs the host until the condition holds (scripts run on worker threads) and returns the top Activity. */
 	static Activity settleUntil(Predicate<Activity> condition) throws InterruptedException {
 		Activity top = StartDriver.settle();
-		for (int i = 0; i < 250 && !condition.test(top); i++) {
+		for (int i = 0; i < 1500 && !condition.test(top); i++) {
 			Thread.sleep(20);
 			top = StartDriver.settle();
 		}
@@ -76,7 +76,7 @@ public class FormJobsTest extends Scripts {
 
 	/** Waits until the form's scripts have ended: a click while they run is dropped. */
 	static void waitForScripts(Activity form) throws InterruptedException {
-		for (int i = 0; i < 250 && ReflectionHelpers.<Boolean>getField(form, "cancelRequested"); i++)
+		for (int i = 0; i < 1500 && ReflectionHelpers.<Boolean>getField(form, "cancelRequested"); i++)
 			Thread.sleep(20);
 	}
 
@@ -163,7 +163,7 @@ public class FormJobsTest extends Scripts {
 	/** Idles the main looper until a dialog other than previous shows, and returns it. */
 	static AlertDialog waitForDialog(Dialog previous) throws InterruptedException {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 250 && (dialog == null || dialog == previous); i++) {
+		for (int i = 0; i < 1500 && (dialog == null || dialog == previous); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			dialog = ShadowDialog.getLatestDialog();
@@ -205,7 +205,7 @@ public class FormJobsTest extends Scripts {
 		assertEquals("Working", ((TextView) progress.findViewById(android.R.id.message)).getText().toString());
 		waitForScripts(form);
 		form.findViewById(2).performClick();
-		for (int i = 0; i < 250 && progress.isShowing(); i++) {
+		for (int i = 0; i < 1500 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

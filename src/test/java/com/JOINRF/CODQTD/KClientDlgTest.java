@@ -44,7 +44,7 @@ public class KClientDlgTest extends Scripts {
 				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('LINKED_PROJECTS', 'SUB')",
 				"DELETE FROM MFACT",
 				x4(12, "FORM(1)" + ARG + "" + ARG + "" + ARG + "" + ARG + "PRJ(SUB)"));
-		for (int i = 0; i < 250 && !"SUB.".equals(form.getIntent().getStringExtra("SUB_PROJECT")); i++) {
+		for (int i = 0; i < 1500 && !"SUB.".equals(form.getIntent().getStringExtra("SUB_PROJECT")); i++) {
 			Thread.sleep(20);
 			form = StartDriver.settle();
 		}

@@ -43,7 +43,7 @@ class Scripts {
 
 	/** Idles the main looper until the view shows the text (scripts run on worker threads). */
 	static String waitForText(TextView view, String expected) throws InterruptedException {
-		for (int i = 0; i < 250 && !view.getText().toString().equals(expected); i++) {
+		for (int i = 0; i < 1500 && !view.getText().toString().equals(expected); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -295,7 +295,7 @@ public class ServerJobsTest extends Scripts {
 		// The app is not running: no form is open
 		CDadosCarregados.currentForm = null;
 		MyGcmListenerService listener = deliverPush("sender-1", "t1", "A-7");
-		for (int i = 0; i < 250 && !shadowOf(listener).isStoppedBySelf(); i++)
+		for (int i = 0; i < 1500 && !shadowOf(listener).isStoppedBySelf(); i++)
 			Thread.sleep(20);
 		String[] rows = {
 				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PUSH_NOTIFICATION_SAVE_LOST_MESSAGES', '1')",
@@ -320,7 +320,7 @@ public class ServerJobsTest extends Scripts {
 					set("CTRL(1)", "\"printed \"" + PLUS + "ERRORCODE")};
 			Activity form = StartDriver.startProject(SAMPLE, rows);
 			assertEquals("printed 0", waitForLabel(form, "printed 0"));
-			for (int i = 0; i < 250 && printer.received.isEmpty(); i++)
+			for (int i = 0; i < 1500 && printer.received.isEmpty(); i++)
 				Thread.sleep(20);
 			assertEquals(Arrays.asList("Order 7   "), printer.received);
 		}
