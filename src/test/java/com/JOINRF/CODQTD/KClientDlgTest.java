@@ -3,8 +3,10 @@ package com.JOINRF.CODQTD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CMyFormDlg;
@@ -12,6 +14,7 @@ import com.milerel.kclientlibv40.CMyFormDlg;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -67,5 +71,22 @@ public class KClientDlgTest extends Scripts {
 
 		assertEquals("Updated", ((TextView) form.findViewById(0)).getText().toString());
 		assertFalse(waiting.exists());
+	}
+
+	@Test
+	public void aDemoProjectClosesAfterTenMinutesAndTheAppEnds() throws Exception {
+		StartDriver.iniLines = "DemoMode=Y\r\n";
+		try {
+			Activity form = StartDriver.startProject(SAMPLE);
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You are running a demonstration project!"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+			assertFalse(form.isFinishing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			StartDriver.settle();
+			assertEquals(5, shadowOf(form).getResultCode());
+			assertTrue(form.isFinishing() && StartDriver.stack.peek() instanceof KClientDlg && StartDriver.stack.peek().isFinishing());
+		} finally {
+			StartDriver.iniLines = "";
+		}
 	}
 }

@@ -46,6 +46,9 @@ public class StartDriver {
 		System.out.println("screen: " + png.getAbsolutePath());
 	}
 
+	// More [KConfig] lines of KClient.ini (e.g. "DemoMode=Y\r\n")
+	static String iniLines = "";
+
 	/**
 	 * Starts the project (its statements first followed by extraSql, for a .sql project) and
 	 * returns the Activity on top once the main looper is idle.
@@ -55,7 +58,7 @@ public class StartDriver {
 		File folder = app.getFilesDir();
 		String name = project.getName().replaceAll("\\.[^.]*$", "");
 		build(project, new File(folder, name + ".KDB"), extraSql);
-		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n").getBytes("UTF-8"));
+		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n" + iniLines).getBytes("UTF-8"));
 
 		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
 		return runActivities(top);
