@@ -20,7 +20,8 @@ import java.util.Arrays;
 
 /**
  * The launcher. Sets up the runtime's state, opens the project named in KClient.ini
- * ([KConfig] Project) and starts its first form (the MFPAG row flagged PAGFPG = 1). It stays
+ * ([KConfig] Project, with the key of its stored values in UserName) and starts its first
+ * form (the MFPAG row flagged PAGFPG = 1). It stays
  * under the forms and acts on the result codes they return: 0 and 5 end the app; 6 and 7
  * install the project package waiting in ToPDA and start again; 8 and 9 start the session
  * again; 10 starts the form that the unwinding forms were going back to.
@@ -50,6 +51,8 @@ public class KClientDlg extends Activity {
 		IniFile ini = new IniFile();
 		ini.setFilePath(CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\KClient.ini"));
 		projectName = ini.getValue("KConfig", "Project", "");
+		// The key of the stored passwords, keys and commands (CUtil.decode and CUtil.encode)
+		CDadosCarregados.userName = ini.getValue("KConfig", "UserName", "");
 		if (projectName.equals("")) {
 			CUtil.showMessageNoTitle("No project defined in KClient.ini!", this);
 			return;

@@ -234,6 +234,32 @@ public class ServerJobsTest extends Scripts {
 		}
 	}
 
+	/** A value as the project stores it: CUtil.encode with the key, as the runtime writes it back. */
+	static String stored(String value, String key) throws Exception {
+		java.lang.reflect.Method encode = com.milerel.kclientlibv40.CUtil.class.getDeclaredMethod("encode", String.class, String.class, boolean.class);
+		encode.setAccessible(true);
+		return (String) encode.invoke(null, value, key, true);
+	}
+
+	@Test
+	public void storedPasswordsUseTheKeyOfKClientIni() throws Exception {
+		StartDriver.iniLines = "UserName=Kiosk-7\r\n";
+		try (Loopback.Smtp server = new Loopback.Smtp()) {
+			String[] rows = {
+					Loopback.MFSYN, "INSERT INTO MFSYN (SYNNUM, SYNDSC) VALUES (1, 'Office')",
+					// The session key (field 14, SYNMPW) is written and read back as it was given
+					x4(430, "SYN(1)" + ARG + "14" + ARG + stored("\"pa55word\"", "Kiosk-7") + ARG + ""),
+					x4(431, "SYN(1)" + ARG + "14" + ARG + "TVAR(1)" + ARG + ""),
+					x4(827, "\"127.0.0.1\"" + ARG + server.port() + ARG + "\"clerk\"" + ARG + stored("\"s3cret\"", "Kiosk-7") + ARG + "0" + ARG + "0"),
+					set("CTRL(1)", "TVAR(1)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("pa55word|0", waitForLabel(form, "pa55word|0"));
+			assertTrue(server.received + "", server.received.contains("clerk:s3cret"));
+		} finally {
+			StartDriver.iniLines = "";
+		}
+	}
+
 	@Test
 	public void mailIsReadFromAPop3Mailbox() throws Exception {
 		try (Loopback.Pop3 server = new Loopback.Pop3("From: a@example.com\r\nSubject: first\r\n\r\nOne",
