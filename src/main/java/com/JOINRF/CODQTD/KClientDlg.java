@@ -94,7 +94,7 @@ public class KClientDlg extends Activity {
 		}
 
 		SqlResultSet project = new SqlResultSet(CDadosCarregados.mainDatabase);
-		if (!project.execute("Select PAGIDJ, PAGWDT, PAGHGT From MFPAG Where PAGFPG = 1 Order By PAGIDJ") || project.getRowCount() == 0) {
+		if (!project.execute("Select PAGIDJ, PAGWDT, PAGHGT, PAGWD2, PAGHG2 From MFPAG Where PAGFPG = 1 Order By PAGIDJ") || project.getRowCount() == 0) {
 			CUtil.showMessageNoTitle("The project " + projectName + " has no first form!", this);
 			project.freeTable();
 			return false;
@@ -104,7 +104,9 @@ public class KClientDlg extends Activity {
 		// The first form's size is the project's design size; the forms scale it to the screen.
 		CDadosCarregados.marginLeft = CUtil.StringToInt(project.getString(1));
 		CDadosCarregados.marginTop = CUtil.StringToInt(project.getString(2));
-		CDadosCarregados.zoomLevel = 1;
+		// A first form with a second layout (PAGXP2..PAGHG2, the controls' PGDXP2..) turns with
+		// the screen into it (3); otherwise the design's orientation stays (1).
+		CDadosCarregados.zoomLevel = CUtil.StringToInt(project.getString(3)) > 0 && CUtil.StringToInt(project.getString(4)) > 0 ? 3 : 1;
 		CDadosCarregados.printerRetries = 3;
 		CDadosCarregados.fontScale = 1;
 
@@ -116,6 +118,9 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.currencySymbol = CUtil.getTerminalParameter(project, "CURRENCY_SYMBOL", null);
 		CDadosCarregados.currencyDecimalPlaces = CUtil.StringToInt(CUtil.getTerminalParameter(project, "CURRENCY_DECIMAL_PLACES", null));
 		CDadosCarregados.projectIdleTime = CUtil.StringToInt(CUtil.getTerminalParameter(project, "PRJ_IDLE_TIME", null));
+		// The hardware keys run the form's key rows and X15 on key down (1), key up (2) or both (3).
+		String keyEvents = CUtil.getTerminalParameter(project, "PRJ_KEY_EVENTS", null);
+		CDadosCarregados.displayMode = keyEvents.equals("") ? 1 : CUtil.StringToInt(keyEvents);
 		CDadosCarregados.appPrefix = CUtil.getTerminalParameter(project, "MIS_PRODUCT_CODE", null);
 		if (CDadosCarregados.appPrefix.equals(""))
 			CDadosCarregados.appPrefix = "KC40";

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -323,6 +324,40 @@ public class FormJobsTest extends Scripts {
 			Thread.sleep(20);
 		}
 		assertEquals("xxx", waitForText(label, "xxx"));
+	}
+
+	@Test
+	public void keysAndTheTurnOfTheScreenRunTheirRows() throws Exception {
+		// Keys run X15 and the rows of their code (mapped: Enter 13, A 65) on key down alone; the
+		// first form's second layout (PAGXP2.., PGDXP2..) is used when the screen turns, and X14 runs.
+		String[] rows = {
+				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'X14' || char(2) || 'X15', PAGXP2 = '0', PAGYP2 = '0', PAGWD2 = '800', PAGHG2 = '480'",
+				"UPDATE MFPGD SET PGDXP2 = '500', PGDYP2 = PGDYPS, PGDWD2 = '280', PGDHG2 = PGDHGT",
+				row("X15", 300, "VAR(1)" + ARG + "1" + ARG + "VAR(1)" + PLUS + "KEYPRESSED"),
+				row("X15", 300, "CTRL(2)" + ARG + "1" + ARG + "VAR(1)"),
+				row("13", 300, "CTRL(1)" + ARG + "1" + ARG + "\"enter\""),
+				row("65", 300, "CTRL(1)" + ARG + "1" + ARG + "\"letter\""),
+				row("X14", 300, "CTRL(1)" + ARG + "1" + ARG + "\"turned\"")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		TextView label = (TextView) form.findViewById(0);
+		waitForText(label, "Hello SAMPLE");
+		waitForScripts(form);
+		for (int code : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_A}) {
+			form.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			form.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			waitForText(label, code == KeyEvent.KEYCODE_A ? "letter" : "enter");
+			waitForScripts(form);
+		}
+		assertEquals("letter", label.getText().toString());
+		assertEquals("1365", ((TextView) form.findViewById(1)).getText().toString());
+
+		// The label at x 20 of the 480 wide design on the 360 px wide screen, then at x 500 of the
+		// 800 wide second layout on the 640 px wide screen.
+		assertEquals(15, label.getLeft());
+		RuntimeEnvironment.setQualifiers("+land");
+		form.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertEquals("turned", waitForText(label, "turned"));
+		assertEquals(400, label.getLeft());
 	}
 
 	@Test
