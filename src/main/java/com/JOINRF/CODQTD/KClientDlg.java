@@ -5,23 +5,24 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.text.TextUtils;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
 import com.milerel.kclientlibv40.CMyFormDlg;
+import com.milerel.kclientlibv40.CSincronizarDlg;
 import com.milerel.kclientlibv40.CUtil;
-import com.milerel.kclientlibv40.DatabaseSync;
 import com.milerel.kclientlibv40.IniFile;
 import com.milerel.kclientlibv40.ScannerPool;
 import com.milerel.kclientlibv40.SqlDatabase;
 import com.milerel.kclientlibv40.SqlResultSet;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
  * The launcher. Sets up the runtime's state, opens the project named in KClient.ini
  * ([KConfig] Project, with the key of its stored values in UserName) and starts its first
- * form (the MFPAG row flagged PAGFPG = 1). It stays
+ * form (the MFPAG row flagged PAGFPG = 1). A project that is not on the device is downloaded
+ * first, and a package waiting in ToPDA is installed first, by CSincronizarDlg. It stays
  * under the forms and acts on the result codes they return: 0 and 5 end the app; 6 and 7
  * install the project package waiting in ToPDA and start again; 8 and 9 start the session
  * again; 10 starts the form that the unwinding forms were going back to.
@@ -29,6 +30,10 @@ import java.util.Arrays;
 public class KClientDlg extends Activity {
 
 	static final int FORM_REQUEST = 1;
+	static final int SYNC_REQUEST = 2;
+
+	// The MFSYN columns that CSincronizarDlg connects with, sent under their names
+	static final String[] SYNC_SETTINGS = {"SYNTIP", "SYNPRT", "SYNSRV", "SYNTEL", "SYNTMO", "SYNTNT", "SYNTMW", "SYNBDR", "SYNPAR", "SYNDTB", "SYNSTB", "SYNMPW", "SYNENC"};
 
 	String projectName = "";
 	int firstForm = -1;
@@ -57,25 +62,34 @@ public class KClientDlg extends Activity {
 			CUtil.showMessageNoTitle("No project defined in KClient.ini!", this);
 			return;
 		}
-		installPackage();
-		if (openProject())
+		if (!installProject() && openProject())
 			startForm(firstForm, "");
 	}
 
 	/**
-	 * A project package (.KZP, the zipped project database) waiting in ToPDA replaces the
-	 * project database; its resources (.KIZ) are unzipped into the .KIU folder.
+	 * Starts CSincronizarDlg when the project is not on the device, to download it with the
+	 * first MFSYN row of the terminal database, or when its package (.KZP) waits in ToPDA, to
+	 * install it; its result comes back to onActivityResult. Returns whether it was started.
 	 */
-	void installPackage() {
-		String waiting = CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\ToPDA\\" + projectName + ".KZP");
-		if (!CUtil.fileExists(waiting))
-			return;
-		String error = CUtil.decompressFile(1, waiting, CUtil.toForwardSlashes(CDadosCarregados.appDataPath + "\\" + projectName + ".KDB"));
-		if (error.equals(""))
-			error = DatabaseSync.unzipProject("ToPDA", projectName);
-		if (!error.equals(""))
-			CUtil.showMessageNoTitle("Error installing the project!\r\n" + error, this);
-		new File(waiting).delete();
+	boolean installProject() {
+		String folder = CDadosCarregados.appDataPath;
+		boolean missing = !CUtil.fileExists(CUtil.toForwardSlashes(folder + "\\" + projectName + ".KDB"));
+		if (!missing && !CUtil.fileExists(CUtil.toForwardSlashes(folder + "\\ToPDA\\" + projectName + ".KZP")))
+			return false;
+		Intent intent = new Intent(this, CSincronizarDlg.class);
+		intent.putExtra("PROJECT", projectName);
+		if (missing) {
+			SqlResultSet sync = new SqlResultSet(CDadosCarregados.terminalDatabase);
+			if (sync.execute("Select " + TextUtils.join(", ", SYNC_SETTINGS) + " From MFSYN Order By SYNNUM") && sync.getRowCount() > 0) {
+				sync.moveToFirst();
+				for (int i = 0; i < SYNC_SETTINGS.length; i++)
+					intent.putExtra(SYNC_SETTINGS[i], sync.getString(i));
+			}
+			sync.freeTable();
+			intent.putExtra("FULL_SYNCHRONIZATION", true);
+		}
+		startActivityForResult(intent, SYNC_REQUEST);
+		return true;
 	}
 
 	/**
@@ -164,15 +178,24 @@ public class KClientDlg extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SYNC_REQUEST) {
+			// Without the project installed the app ends.
+			if (resultCode == RESULT_OK && openProject())
+				startForm(firstForm, "");
+			else
+				finish();
+			return;
+		}
 		if (requestCode != FORM_REQUEST)
 			return;
 		if (resultCode == 6 || resultCode == 7) {
 			CDadosCarregados.releaseResources();
-			installPackage();
-			if (openProject())
-				startForm(firstForm, "");
-			else
-				finish();
+			if (!installProject()) {
+				if (openProject())
+					startForm(firstForm, "");
+				else
+					finish();
+			}
 		} else if (resultCode == 8 || resultCode == 9) {
 			startForm(firstForm, "");
 		} else if (resultCode == 10 && !CDadosCarregados.targetForm.equals("")) {

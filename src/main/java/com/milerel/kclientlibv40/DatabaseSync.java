@@ -125,6 +125,8 @@ public class DatabaseSync
 				acceptName(dialog.projectDirectory);
 
 			result = r==0;
+			if (!result)
+				CUtil.postMessage("", "Error transfering files!\r\n("+CUtil.IntToString(r)+") "+connection.errorMessage, dialog, dialog.activity);
 		}
 		return(result);
         }
@@ -197,7 +199,8 @@ public class DatabaseSync
     		tableKey=tablesCursor.getString(0);
     		tableName=tablesCursor.getString(2);
 
-            // Skip tables without a database, or in an unnumbered database that is not SQLite
+            // Skip tables without a database, in a numbered (remote) database or in an SQLite one:
+            // the local tables are the data database's
             int tableDatabaseNumberDescriptor=CUtil.StringToInt(tablesCursor.getString(3));
             if(tableDatabaseNumberDescriptor<1){
                 tablesCursor.moveNext();
@@ -208,7 +211,7 @@ public class DatabaseSync
                 int tableDatabaseDriverType=CUtil.StringToInt(tablesCursor.getString(5));
                 CDadosCarregados.DbDriver tableDriver=tableDatabaseDriverType==2 ? CDadosCarregados.DbDriver.OLEDB
                     : tableDatabaseDriverType==3 ? CDadosCarregados.DbDriver.SQLITE : CDadosCarregados.DbDriver.ODBC;
-				if(tableDatabaseNumber<1 && tableDriver!=CDadosCarregados.DbDriver.SQLITE){
+				if(tableDatabaseNumber>=1 || tableDriver==CDadosCarregados.DbDriver.SQLITE){
 					tablesCursor.moveNext();
 					continue;
 					}

@@ -13,8 +13,10 @@ import com.milerel.kclientlibv40.CMyFormDlg;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,22 +57,40 @@ public class KClientDlgTest extends Scripts {
 		assertEquals("Sub-project form", ((TextView) form.findViewById(0)).getText().toString());
 	}
 
+	// The index definitions of the project's tables
+	static final String MFIND = "CREATE TABLE MFIND (INDIDO NTEXT, INDIDI NTEXT, INDTBL NTEXT, INDCOL NTEXT, INDWAY NTEXT, INDORD NTEXT)";
+
 	@Test
-	public void aProjectPackageWaitingInToPdaIsInstalledBeforeTheStart() throws Exception {
+	public void aProjectPackageWaitingInToPdaIsInstalledWithItsDataTablesAndResources() throws Exception {
 		File folder = RuntimeEnvironment.getApplication().getFilesDir();
-		File update = new File(folder, "update.KDB");
-		StartDriver.build(SAMPLE, update, "UPDATE MFPGD SET PGDTXT = 'Updated' WHERE PGDIDC = '1'", "DELETE FROM MFACT");
-		new File(folder, "ToPDA").mkdirs();
-		File waiting = new File(folder, "ToPDA/SAMPLE.KZP");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(waiting));
-		zip.putNextEntry(new ZipEntry("SAMPLE.KDB"));
-		zip.write(Files.readAllBytes(update.toPath()));
-		zip.close();
+		// The package defines the local table ITEMS (NAME, QTY) with an index on QTY, and the resource logo.txt.
+		List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
+		update.addAll(Arrays.asList(MFIND, "INSERT INTO MFIND VALUES ('1', '1', 'ITEMS', 'QTY', '2', '1')",
+				"UPDATE MFPGD SET PGDTXT = 'Updated' WHERE PGDIDC = '1'", "DELETE FROM MFACT"));
+		StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
+		ZipOutputStream resources = new ZipOutputStream(new FileOutputStream(new File(folder, "ToPDA/SAMPLE.KIZ")));
+		resources.putNextEntry(new ZipEntry("logo.txt"));
+		resources.close();
 
 		Activity form = StartDriver.startProject(SAMPLE);
 
 		assertEquals("Updated", ((TextView) form.findViewById(0)).getText().toString());
-		assertFalse(waiting.exists());
+		assertFalse(new File(folder, "ToPDA/SAMPLE.KZP").exists());
+		assertTrue(new File(folder, "SAMPLE.KIU/logo.txt").exists());
+		assertEquals("NAME;QTY;M_SYN", DataJobsTest.query("Select name From pragma_table_info('ITEMS')"));
+		assertEquals("INDEX_ITEMS_1", DataJobsTest.query("Select name From sqlite_master Where type = 'index' And sql Not Null"));
+	}
+
+	@Test
+	public void aPackageThatAddsAColumnToATableKeepsItsRows() throws Exception {
+		// ITEMS (M_SYN, NAME, QTY) holds two rows; the package's ITEMS has the column PRICE too.
+		List<String> update = new ArrayList<String>(DataJobsTest.items("('N', 'a', 1)", "('Y', 'b', 2)"));
+		update.addAll(Arrays.asList(MFIND, "INSERT INTO MFTBC (TBCIDO, TBCCOL, TBCTYP, TBCKEY, TBCORD) VALUES ('1', 'PRICE', '2', '0', '3')"));
+		StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
+
+		assertTrue(StartDriver.startProject(SAMPLE) instanceof CMyFormDlg);
+
+		assertEquals("a,1,0,N;b,2,0,Y", DataJobsTest.query("Select NAME, QTY, PRICE, M_SYN From ITEMS Order By NAME"));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milerel.kclientlibv40.CSincronizarDlg;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,16 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The host's part of the start, as Android does it: puts a project into the app's folder, starts
  * KClientDlg, starts each Activity that an Activity asks for and hands its result back, runs the
  * main looper, then prints the visible form's controls and writes a PNG of its screen.
  * mvn -B test -Dtest=StartDriver [-Dproject=path/NAME.KDB or NAME.sql] [-Dpng=target/start.png]
+ *   [-Dpackage=path/NEW.KDB or NEW.sql: put into ToPDA as the package NAME.KZP that the start installs]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +44,10 @@ public class StartDriver {
 
 	@Test
 	public void start() throws Exception {
-		Activity form = startProject(new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql")));
+		File project = new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql"));
+		if (System.getProperty("package") != null)
+			pack(new File(System.getProperty("package")), project.getName().replaceAll("\\.[^.]*$", ""));
+		Activity form = startProject(project);
 		View screen = form.getWindow().getDecorView();
 		printControls(screen, "");
 		File png = new File(System.getProperty("png", "target/start.png"));
@@ -81,6 +90,19 @@ public class StartDriver {
 		}
 	}
 
+	/** Zips the project (built as build does) into ToPDA/<name>.KZP, a package for the start to install. */
+	static void pack(File project, String name, String... extraSql) throws Exception {
+		File folder = RuntimeEnvironment.getApplication().getFilesDir();
+		File database = new File(folder, "package.KDB");
+		build(project, database, extraSql);
+		new File(folder, "ToPDA").mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "ToPDA/" + name + ".KZP")));
+		zip.putNextEntry(new ZipEntry(name + ".KDB"));
+		zip.write(Files.readAllBytes(database.toPath()));
+		zip.close();
+		database.delete();
+	}
+
 	// The Activities started and not finished, the first one at the bottom
 	static final java.util.ArrayDeque<Activity> stack = new java.util.ArrayDeque<Activity>();
 
@@ -99,7 +121,7 @@ public class StartDriver {
 
 	static Activity settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		while (true) {
+		for (int waits = 0; ; ) {
 			Activity top = stack.peek();
 			ShadowActivity.IntentForResult next;
 			if (top.isFinishing() && stack.size() > 1) {
@@ -116,6 +138,9 @@ public class StartDriver {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
+			} else if (top instanceof CSincronizarDlg && waits++ < 1500) {
+				// Its worker thread installs the project while the host runs the main looper.
+				LockSupport.parkNanos(20000000);
 			} else {
 				return top;
 			}
