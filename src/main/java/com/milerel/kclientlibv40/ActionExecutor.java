@@ -13458,8 +13458,8 @@ void disconnectPop3(int order)
 					// The recognized text goes to the target named by sCommandName. The confidence
 					// is formatted by DoubleToString with the arguments 12 and 2 and goes to the
 					// target named by sVar.
-					form.SetTarget(sCommandName, sAnswer.value, true, true, null);
-					form.SetTarget(sVar, CUtil.DoubleToString(dAnswer.value, 12, 2), true, true, null);
+					form.SetTarget(sCommandName, sAnswer.value, true, true, getVars(item));
+					form.SetTarget(sVar, CUtil.DoubleToString(dAnswer.value, 12, 2), true, true, getVars(item));
 					CDadosCarregados.clearPrintCommand(getErrorState(item));
 				}
 			} else {

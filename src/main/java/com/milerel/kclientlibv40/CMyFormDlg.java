@@ -11754,8 +11754,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		errorId = CDadosCarregados.emdkScanner.initScanner(this, nomeLeitor);
 		if (errorId != 0)
+		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), errorId, CDadosCarregados.emdkScanner.lastError,
 					"1.1404", state.index);
+			// A handler that did not start has no BarcodeManager: it is not kept for listScanners
+			CDadosCarregados.emdkScanner = null;
+		}
 		else
 			CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
@@ -13391,7 +13395,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
-				rec = new NdefRecord((short)tnf, type, payload, id);
+				rec = new NdefRecord((short)tnf, type, id, payload);
 			}
 			//Url
 			else if (recordType == 2) {
@@ -13463,7 +13467,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				final byte[] id = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 				final byte[] payload = CUtil.stringToBytes(CalculaExpressaoStr(token.GetNextToken(), getVars(state)));
 
-				rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, type, payload, id);
+				rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, type, id, payload);
 			}
 			//External
 			else if (recordType == 6) {

@@ -311,6 +311,9 @@ public class DeviceJobsTest extends Scripts {
 				// Auto-detection finds none of the scanner kinds, so the camera scans
 				x4(700, "0"),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// Nor does the list of the EMDK's scanners
+				x4(707, "TVAR(7)" + ARG + "TVAR(8)" + ARG + "TVAR(9)" + ARG),
+				x4(300, "TVAR(1)" + ARG + "1" + ARG + "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
 				// The camera's barcode types: EAN-13 (1), Code 128 (23) and QR (41), read back
 				x4(704, ARG + "\"41\r1\r23\""),
 				x4(706, "TVAR(4)" + ARG + "TVAR(5)" + ARG + "\",\""),
@@ -330,7 +333,7 @@ public class DeviceJobsTest extends Scripts {
 		shadowOf(form).getNextStartedActivity();
 		Intent result = new Intent().putExtra("SCAN_RESULT", "]C1ABC-123").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
 		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, result);
-		String expected = "-910 1,23,34,35,41 5 ABC-123 23 User canceled!";
+		String expected = "-910 -908 1,23,34,35,41 5 ABC-123 23 User canceled!";
 		assertEquals(expected, labelWhile(form, expected, new Runnable() {
 			public void run() {
 				StartDriver.settle();
@@ -418,17 +421,30 @@ public class DeviceJobsTest extends Scripts {
 				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'V_(2)'",
 				x4(747, "\"good morning\"" + ARG + "0" + ARG + "0" + ARG + "0" + ARG),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// Twice waiting (1) for a text and its confidence
+				x4(752, "TVAR(2)" + ARG + "TVAR(3)" + ARG + "0" + ARG + "1" + ARG + "0" + ARG + ARG + "0"),
+				x4(752, "LVAR(3)" + ARG + "LVAR(4)" + ARG + "0" + ARG + "1" + ARG + "0" + ARG + ARG + "0"),
 				// Dictation into LVAR(1) and LVAR(2), results under 50 % confidence dropped
 				x4(752, "LVAR(1)" + ARG + "LVAR(2)" + ARG + "50" + ARG + "0" + ARG + "0" + ARG + ARG + "0"),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "LVAR(3)"
+						+ PLUS + "\" \"" + PLUS + "LVAR(4)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
 				row("V_(2)", 300, "CTRL(1)" + ARG + "1" + ARG + "LVAR(1)" + PLUS + "\" \"" + PLUS + "LVAR(2)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		// The speech engine reports itself ready
+		// The speech engine reports itself ready, then each wait hears its answer
 		final boolean[] ready = {false};
-		assertEquals("0 0", labelWhile(form, "0 0", new Runnable() {
+		final Object[] heard = {null, "stop", "go"};
+		assertEquals("0 stop 25 go 50 0", labelWhile(form, "0 stop 25 go 50 0", new Runnable() {
 			public void run() {
 				if (!ready[0] && (ready[0] = ShadowTextToSpeech.getLastTextToSpeechInstance() != null))
 					shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+				Intent listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null
+						: shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+				if (listening != null && listening != heard[0] && heard[1] != null) {
+					heard[0] = listening;
+					shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized((String) heard[1], heard[2] == null ? 0.5f : 0.25f));
+					heard[1] = heard[2];
+					heard[2] = null;
+				}
 			}
 		}));
 		assertEquals("good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -571,11 +587,20 @@ public class DeviceJobsTest extends Scripts {
 				// A new message (1) with a text record (3), read back as record 1's language and text
 				x4(738, "1" + ARG + ARG + "TVAR(2)" + ARG + "3" + ARG + "\"en\"" + ARG + "\"ready\"" + ARG),
 				x4(739, "TVAR(2)" + ARG + "3" + ARG + "1" + ARG + "TVAR(3)" + ARG + "TVAR(4)" + ARG),
+				// Added (2) to it: a record of TNF 1, type "X", id "7", payload "abc", and a smart poster (5) of id "8"
+				x4(738, "2" + ARG + "TVAR(2)" + ARG + "TVAR(2)" + ARG + "1" + ARG + "1" + ARG + "\"X\"" + ARG + "\"7\"" + ARG + "\"abc\""),
+				x4(738, "2" + ARG + "TVAR(2)" + ARG + "TVAR(2)" + ARG + "5" + ARG + "\"8\"" + ARG + "\"poster\""),
+				// Read back: record 2's TNF, type, payload and id, record 3's payload and id
+				x4(739, "TVAR(2)" + ARG + "1" + ARG + "2" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "TVAR(7)" + ARG + "TVAR(8)"),
+				x4(739, "TVAR(2)" + ARG + "5" + ARG + "3" + ARG + "TVAR(9)" + ARG + "TVAR(10)"),
+				set("CTRL(2)", "TVAR(5)" + PLUS + "\" \"" + PLUS + "TVAR(6)" + PLUS + "\" \"" + PLUS + "TVAR(7)" + PLUS + "\" \"" + PLUS + "TVAR(8)"
+						+ PLUS + "\" \"" + PLUS + "TVAR(9)" + PLUS + "\" \"" + PLUS + "TVAR(10)"),
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "TVAR(4)"),
 				row("N_(3)", 739, "LVAR(1)" + ARG + "3" + ARG + "1" + ARG + "LVAR(2)" + ARG + "LVAR(3)" + ARG),
 				row("N_(3)", 300, "CTRL(1)" + ARG + "1" + ARG + "\"read \"" + PLUS + "LVAR(2)" + PLUS + "\" \"" + PLUS + "LVAR(3)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		assertEquals("0 en ready", label(form, "0 en ready"));
+		assertEquals("1 X abc 7 poster 8", ((TextView) form.findViewById(1)).getText().toString());
 		assertEquals(form, shadowOf(adapter).getEnabledActivity());
 		NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("de", "Etikett 7"));
 		((CMyFormDlg) form).onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message})
