@@ -6,6 +6,7 @@ import com.obsatro.dataproxy.ApiCall.ApiType;
 import com.obsatro.navui.api.ApiException;
 import com.obsatro.navui.api.logging.Logger;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -16,7 +17,7 @@ import java.util.Map.Entry;
 public class ClientCallbackRegistry
 {
     private static int nextRequestId;
-    private Map<Integer, Callback> callbacks;
+    private Map<Integer, Callback> callbacks = new HashMap<Integer, Callback>();
 
     void clear()
     {

@@ -20,6 +20,13 @@ public class ClientInvocationHandler implements InvocationHandler
     private ClientCallbackRegistry registry;
     private AtomicBoolean closed;
 
+    public ClientInvocationHandler(MessageListener transport, ClientCallbackRegistry registry)
+    {
+        this.transport = transport;
+        this.registry = registry;
+        this.closed = new AtomicBoolean(false);
+    }
+
     public void close()
     {
         if (!closed.getAndSet(true))

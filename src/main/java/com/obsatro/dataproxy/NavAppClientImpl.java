@@ -1,12 +1,17 @@
 package com.obsatro.dataproxy;
 
+import android.content.Context;
+
 import com.obsatro.navapi.GeoPoint;
 import com.obsatro.navapi.SdkInfo;
 import com.obsatro.navapi.NavAppClient;
+import com.obsatro.navapi.NavAppListener;
 import com.obsatro.navapi.NavAppService;
 import com.obsatro.navapi.OneShotRequests;
 import com.obsatro.navapi.RouteService;
 import com.obsatro.navui.api.logging.Logger;
+
+import java.lang.reflect.Proxy;
 
 /**
  * Implementation of the {@link NavAppClient} interface.
@@ -16,6 +21,16 @@ public class NavAppClientImpl implements NavAppClient {
     private RouteService routePlanner;
     private NavAppService mapMatcher;
     private OneShotRequests session;
+
+    /**
+     * Binds to the navigation app; each call of the three services becomes an ApiMessage for it.
+     */
+    public NavAppClientImpl(Context context, NavAppListener listener) {
+        connection = new ClientInvocationHandler(new NavAppConnection(context), new ClientCallbackRegistry());
+        routePlanner = (RouteService) Proxy.newProxyInstance(RouteService.class.getClassLoader(), new Class<?>[] {RouteService.class}, connection);
+        mapMatcher = (NavAppService) Proxy.newProxyInstance(NavAppService.class.getClassLoader(), new Class<?>[] {NavAppService.class}, connection);
+        session = (OneShotRequests) Proxy.newProxyInstance(OneShotRequests.class.getClassLoader(), new Class<?>[] {OneShotRequests.class}, connection);
+    }
 
     @Override
     public void disconnect() {

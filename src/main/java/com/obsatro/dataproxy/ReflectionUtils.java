@@ -22,13 +22,13 @@ public class ReflectionUtils {
      * 36. Every name in this block must therefore load as a real class, because the primitive
      * fallback in classForName cannot be reached yet.
      */
-    private static final Class<?> dataClass = classForName("com.obsatro.navapp.internals.Data");
-    private static final Class<?> infoClass = classForName("com.obsatro.navapp.Info");
-    private static final Class<?> dataHandlerClass = classForName("com.obsatro.navapp.internals.DataObjectInvocationHandler");
-    private static final Class<?> callbackClass = classForName("com.obsatro.navapp.internals.Callback");
+    private static final Class<?> dataClass = classForName("com.obsatro.dataproxy.ApiMarker");
+    private static final Class<?> infoClass = classForName("com.obsatro.dataproxy.ReflectionMarker");
+    private static final Class<?> dataHandlerClass = classForName("com.obsatro.dataproxy.DataObjectHandler");
+    private static final Class<?> callbackClass = classForName("com.obsatro.dataproxy.CallbackMarker");
     private static final Class<?> exceptionClass = classForName("java.lang.Exception");
     private static final Class<?> runtimeExceptionClass = classForName("java.lang.RuntimeException");
-    private static final Class<?> apiExceptionClass = classForName("com.obsatro.navui.api.NavAppInternalException");
+    private static final Class<?> apiExceptionClass = classForName("com.obsatro.navui.api.ApiException");
     private static final Class<?> collectionClass = classForName("java.util.Collection");
 
     private static final Class<?> listClass = classForName("java.util.List");

@@ -1,6 +1,7 @@
 package com.obsatro.navapi;
 
 import com.obsatro.dataproxy.ApiMarker;
+import com.obsatro.dataproxy.CallbackMarker;
 
 /**
  * The basic geographic reference class used in the API.
@@ -26,11 +27,11 @@ public interface GeoPoint extends ApiMarker
      * The options passed with a request.
      * @see OneShotRequests
      */
-    static interface Options { }
+    static interface Options extends CallbackMarker { }
 
     /**
      * The handler passed to {@link NavAppService#startRequest}.
      * @see NavAppService
      */
-    static interface RequestHandler { }
+    static interface RequestHandler extends CallbackMarker { }
 }

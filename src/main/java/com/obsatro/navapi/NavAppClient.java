@@ -78,7 +78,7 @@ public interface NavAppClient {
 			}
 
 			try {
-				Class<?> impl = Class.forName("com.obsatro.a.a.f");
+				Class<?> impl = Class.forName("com.obsatro.dataproxy.NavAppClientImpl");
 				Constructor<?> ctor = impl.getConstructor(constructorParams);
 				instance = (T) ctor.newInstance(ctx, navAppListener);
 

@@ -1,6 +1,7 @@
 package com.obsatro.navapi;
 
 import com.obsatro.dataproxy.ApiCall;
+import com.obsatro.dataproxy.CallbackMarker;
 
 /**
  * The base NavApp API where calls don't return anything.
@@ -8,7 +9,7 @@ import com.obsatro.dataproxy.ApiCall;
 public interface NavAppService
 {
 
-    static interface Result
+    static interface Result extends CallbackMarker
     {
     }
 

@@ -1,6 +1,7 @@
 package com.obsatro.navapi;
 
 import com.obsatro.dataproxy.ApiMarker;
+import com.obsatro.dataproxy.CallbackMarker;
 
 /**
  * The base RouteRequest API.
@@ -10,7 +11,7 @@ public interface RouteRequest extends ApiMarker
     /**
      * The callback interface for route requests.
      */
-    public static interface RouteCallback
+    public static interface RouteCallback extends CallbackMarker
     {
     }
 }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -44,10 +47,14 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.milerel.kclientlibv40.CDadosCarregados;
 import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.DeviceConnection;
+import com.obsatro.navapi.GeoPoint;
+import com.obsatro.navpad.navapp.NavigationService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -609,21 +616,55 @@ public class DeviceJobsTest extends Scripts {
 	}
 
 	@Test
-	public void rfidReaderAndNavigationAppWithoutTheirDevice() throws Exception {
+	public void rfidReaderWithoutItsDevice() throws Exception {
 		String[] rows = {
 				// No RFID reader is listed, so none opens and the inventory has no reader
 				x4(755, "\"\"" + ARG + "0"),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE" + PLUS + "\" \"" + PLUS + "ERRORMSG"),
 				x4(757, "1" + ARG + ARG + "0" + ARG + ARG + "0" + ARG + "0" + ARG + "0" + ARG + ARG),
-				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
-				// The navigation app is not installed: its client does not start, nor the app
-				x4(842, ""),
-				x4(300, "TVAR(3)" + ARG + "1" + ARG + "ERRORCODE"),
-				x4(845, ""),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		String expected = "-910 No rfid device found! -912 -1 -1";
+		String expected = "-910 No rfid device found! -912";
 		assertEquals(expected, label(form, expected));
+	}
+
+	@Test
+	public void navigationAppReceivesARouteAndIsLaunched() throws Exception {
+		// The navigation app as installed: its Service, bound by the client, and its launcher
+		Application app = RuntimeEnvironment.getApplication();
+		String navApp = "com.obsatro.navpad.navapp";
+		NavigationService navigation = Robolectric.setupService(NavigationService.class);
+		ComponentName service = new ComponentName(navApp, NavigationService.class.getName());
+		Intent bind = new Intent().setPackage(navApp);
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, navigation.onBind(bind));
+		ComponentName launcher = new ComponentName(navApp, navApp + ".Main");
+		IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, launch);
+		String[] rows = {
+				pause(),
+				x4(842, ""),
+				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// A route to the point at latitude 47.25, longitude 8.5 (1), then the app is started
+				x4(843, "1" + ARG + "47.25" + ARG + "8.5" + ARG + "\"depot\""),
+				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
+				x4(845, ""),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("0 0 0", label(form, "0 0 0"));
+		JSONObject route = navigation.requests.get(0);
+		assertEquals("requestRoute", route.getString("method"));
+		JSONObject point = route.getJSONArray("args").getJSONObject(0).getJSONObject(GeoPoint.class.getName());
+		assertEquals(47.25, point.getDouble("getLatitude"), 0);
+		assertEquals(8.5, point.getDouble("getLongitude"), 0);
+		// After the route (843) and again by 845, the app's launch Intent
+		for (int i = 0; i < 2; i++) {
+			Intent started = shadowOf(form).getNextStartedActivity();
+			assertEquals(Intent.ACTION_MAIN, started.getAction());
+			assertEquals(launcher, started.getComponent());
+		}
 	}
 
 	@Test
