@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -44,10 +47,14 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.milerel.kclientlibv40.CDadosCarregados;
 import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.DeviceConnection;
+import com.obsatro.navapi.GeoPoint;
+import com.obsatro.navpad.navapp.NavigationService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -311,6 +318,9 @@ public class DeviceJobsTest extends Scripts {
 				// Auto-detection finds none of the scanner kinds, so the camera scans
 				x4(700, "0"),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// Nor does the list of the EMDK's scanners
+				x4(707, "TVAR(7)" + ARG + "TVAR(8)" + ARG + "TVAR(9)" + ARG),
+				x4(300, "TVAR(1)" + ARG + "1" + ARG + "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
 				// The camera's barcode types: EAN-13 (1), Code 128 (23) and QR (41), read back
 				x4(704, ARG + "\"41\r1\r23\""),
 				x4(706, "TVAR(4)" + ARG + "TVAR(5)" + ARG + "\",\""),
@@ -330,7 +340,7 @@ public class DeviceJobsTest extends Scripts {
 		shadowOf(form).getNextStartedActivity();
 		Intent result = new Intent().putExtra("SCAN_RESULT", "]C1ABC-123").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
 		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, result);
-		String expected = "-910 1,23,34,35,41 5 ABC-123 23 User canceled!";
+		String expected = "-910 -908 1,23,34,35,41 5 ABC-123 23 User canceled!";
 		assertEquals(expected, labelWhile(form, expected, new Runnable() {
 			public void run() {
 				StartDriver.settle();
@@ -418,17 +428,30 @@ public class DeviceJobsTest extends Scripts {
 				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'V_(2)'",
 				x4(747, "\"good morning\"" + ARG + "0" + ARG + "0" + ARG + "0" + ARG),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// Twice waiting (1) for a text and its confidence
+				x4(752, "TVAR(2)" + ARG + "TVAR(3)" + ARG + "0" + ARG + "1" + ARG + "0" + ARG + ARG + "0"),
+				x4(752, "LVAR(3)" + ARG + "LVAR(4)" + ARG + "0" + ARG + "1" + ARG + "0" + ARG + ARG + "0"),
 				// Dictation into LVAR(1) and LVAR(2), results under 50 % confidence dropped
 				x4(752, "LVAR(1)" + ARG + "LVAR(2)" + ARG + "50" + ARG + "0" + ARG + "0" + ARG + ARG + "0"),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "LVAR(3)"
+						+ PLUS + "\" \"" + PLUS + "LVAR(4)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
 				row("V_(2)", 300, "CTRL(1)" + ARG + "1" + ARG + "LVAR(1)" + PLUS + "\" \"" + PLUS + "LVAR(2)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		// The speech engine reports itself ready
+		// The speech engine reports itself ready, then each wait hears its answer
 		final boolean[] ready = {false};
-		assertEquals("0 0", labelWhile(form, "0 0", new Runnable() {
+		final Object[] heard = {null, "stop", "go"};
+		assertEquals("0 stop 25 go 50 0", labelWhile(form, "0 stop 25 go 50 0", new Runnable() {
 			public void run() {
 				if (!ready[0] && (ready[0] = ShadowTextToSpeech.getLastTextToSpeechInstance() != null))
 					shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+				Intent listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null ? null
+						: shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+				if (listening != null && listening != heard[0] && heard[1] != null) {
+					heard[0] = listening;
+					shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized((String) heard[1], heard[2] == null ? 0.5f : 0.25f));
+					heard[1] = heard[2];
+					heard[2] = null;
+				}
 			}
 		}));
 		assertEquals("good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -571,11 +594,20 @@ public class DeviceJobsTest extends Scripts {
 				// A new message (1) with a text record (3), read back as record 1's language and text
 				x4(738, "1" + ARG + ARG + "TVAR(2)" + ARG + "3" + ARG + "\"en\"" + ARG + "\"ready\"" + ARG),
 				x4(739, "TVAR(2)" + ARG + "3" + ARG + "1" + ARG + "TVAR(3)" + ARG + "TVAR(4)" + ARG),
+				// Added (2) to it: a record of TNF 1, type "X", id "7", payload "abc", and a smart poster (5) of id "8"
+				x4(738, "2" + ARG + "TVAR(2)" + ARG + "TVAR(2)" + ARG + "1" + ARG + "1" + ARG + "\"X\"" + ARG + "\"7\"" + ARG + "\"abc\""),
+				x4(738, "2" + ARG + "TVAR(2)" + ARG + "TVAR(2)" + ARG + "5" + ARG + "\"8\"" + ARG + "\"poster\""),
+				// Read back: record 2's TNF, type, payload and id, record 3's payload and id
+				x4(739, "TVAR(2)" + ARG + "1" + ARG + "2" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "TVAR(7)" + ARG + "TVAR(8)"),
+				x4(739, "TVAR(2)" + ARG + "5" + ARG + "3" + ARG + "TVAR(9)" + ARG + "TVAR(10)"),
+				set("CTRL(2)", "TVAR(5)" + PLUS + "\" \"" + PLUS + "TVAR(6)" + PLUS + "\" \"" + PLUS + "TVAR(7)" + PLUS + "\" \"" + PLUS + "TVAR(8)"
+						+ PLUS + "\" \"" + PLUS + "TVAR(9)" + PLUS + "\" \"" + PLUS + "TVAR(10)"),
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "TVAR(4)"),
 				row("N_(3)", 739, "LVAR(1)" + ARG + "3" + ARG + "1" + ARG + "LVAR(2)" + ARG + "LVAR(3)" + ARG),
 				row("N_(3)", 300, "CTRL(1)" + ARG + "1" + ARG + "\"read \"" + PLUS + "LVAR(2)" + PLUS + "\" \"" + PLUS + "LVAR(3)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		assertEquals("0 en ready", label(form, "0 en ready"));
+		assertEquals("1 X abc 7 poster 8", ((TextView) form.findViewById(1)).getText().toString());
 		assertEquals(form, shadowOf(adapter).getEnabledActivity());
 		NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("de", "Etikett 7"));
 		((CMyFormDlg) form).onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message})
@@ -584,21 +616,55 @@ public class DeviceJobsTest extends Scripts {
 	}
 
 	@Test
-	public void rfidReaderAndNavigationAppWithoutTheirDevice() throws Exception {
+	public void rfidReaderWithoutItsDevice() throws Exception {
 		String[] rows = {
 				// No RFID reader is listed, so none opens and the inventory has no reader
 				x4(755, "\"\"" + ARG + "0"),
 				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE" + PLUS + "\" \"" + PLUS + "ERRORMSG"),
 				x4(757, "1" + ARG + ARG + "0" + ARG + ARG + "0" + ARG + "0" + ARG + "0" + ARG + ARG),
-				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
-				// The navigation app is not installed: its client does not start, nor the app
-				x4(842, ""),
-				x4(300, "TVAR(3)" + ARG + "1" + ARG + "ERRORCODE"),
-				x4(845, ""),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		String expected = "-910 No rfid device found! -912 -1 -1";
+		String expected = "-910 No rfid device found! -912";
 		assertEquals(expected, label(form, expected));
+	}
+
+	@Test
+	public void navigationAppReceivesARouteAndIsLaunched() throws Exception {
+		// The navigation app as installed: its Service, bound by the client, and its launcher
+		Application app = RuntimeEnvironment.getApplication();
+		String navApp = "com.obsatro.navpad.navapp";
+		NavigationService navigation = Robolectric.setupService(NavigationService.class);
+		ComponentName service = new ComponentName(navApp, NavigationService.class.getName());
+		Intent bind = new Intent().setPackage(navApp);
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, navigation.onBind(bind));
+		ComponentName launcher = new ComponentName(navApp, navApp + ".Main");
+		IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, launch);
+		String[] rows = {
+				pause(),
+				x4(842, ""),
+				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				// A route to the point at latitude 47.25, longitude 8.5 (1), then the app is started
+				x4(843, "1" + ARG + "47.25" + ARG + "8.5" + ARG + "\"depot\""),
+				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
+				x4(845, ""),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("0 0 0", label(form, "0 0 0"));
+		JSONObject route = navigation.requests.get(0);
+		assertEquals("requestRoute", route.getString("method"));
+		JSONObject point = route.getJSONArray("args").getJSONObject(0).getJSONObject(GeoPoint.class.getName());
+		assertEquals(47.25, point.getDouble("getLatitude"), 0);
+		assertEquals(8.5, point.getDouble("getLongitude"), 0);
+		// After the route (843) and again by 845, the app's launch Intent
+		for (int i = 0; i < 2; i++) {
+			Intent started = shadowOf(form).getNextStartedActivity();
+			assertEquals(Intent.ACTION_MAIN, started.getAction());
+			assertEquals(launcher, started.getComponent());
+		}
 	}
 
 	@Test
