@@ -7804,7 +7804,7 @@ void disconnectPop3(int order)
 		dir.mkdirs();
 		dir.mkdir();
 		// Turn the wildcard pattern into a regular expression
-		filePath = filePath.replace("?", ".?").replace("*", ".*?");
+		filePath = java.util.regex.Pattern.quote(filePath).replace("?", "\\E.?\\Q").replace("*", "\\E.*?\\Q");
 		File fileArr[] = new File(sourceDir).listFiles();
 
 		for (n = 0; n < fileArr.length; n++) {
@@ -9081,7 +9081,7 @@ void disconnectPop3(int order)
 			int cnt;
 
 			// Get child nodes.
-			for (cnt = 0; cnt < numChildren; cnt++) {
+			for (cnt = 0; cnt < nl.getLength(); cnt++) {
 				// Only element nodes add a name; text and other nodes are skipped.
 				if (nl.item(cnt).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) { // Must be an element but not a text.
 					// The first name is stored without a leading separator, so the separator only

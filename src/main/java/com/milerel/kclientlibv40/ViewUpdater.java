@@ -1272,7 +1272,7 @@ public class ViewUpdater {
 		return false;
 	}
 
-	/// <summary>Sets focus on a control and activates a plane (if needed) for it.</summary>
+	/// <summary>Sets focus on a control; its plane is not activated.</summary>
 	/// <param name="aSS">The current state.</param>
 	void setFocus(StateSnapshot aSS)
 	{
@@ -2628,14 +2628,12 @@ public class ViewUpdater {
 			return(true);
 		}
 		// Turn the wildcard pattern into a regular expression
-		regex = filePat.replace("?", ".?");
-		regex = regex.replace("*", ".*?");
+		regex = java.util.regex.Pattern.quote(filePat).replace("?", "\\E.?\\Q");
+		regex = regex.replace("*", "\\E.*?\\Q");
 		for (i=0;i < files.length;i++) {
 			if (files[i].getName().equals(".") || files[i].getName().equals(".."))
 				continue;
 			try {
-				// A pattern that is not a valid expression throws here, and the entry is skipped
-				// instead of failing the listing.
 				match = files[i].getName().matches(regex);
 			} catch (Exception e) {
 				continue;

@@ -255,7 +255,7 @@ public class DataJobsTest extends Scripts {
 	@Test
 	public void xmlImportExportAndElementNames() throws Exception {
 		List<String> rows = items();
-		String expected = "<item qty=\"5\">x</item><item qty=\"6\">y</item> b,c 2 -1003";
+		String expected = "<item qty=\"5\">x</item><item qty=\"6\">y</item> b,c 2 a,b 2 -1003";
 		String items = "\"<items><item name='x' qty='5'/><item name='y' qty='6'/></items>\"";
 		String columns = "\"name\"" + FIELD + "1" + FIELD + "1" + FIELD + "COL(NAME)" + FIELD + "0" + FIELD + "" + ITEM
 				+ "\"qty\"" + FIELD + "2" + FIELD + "2" + FIELD + "COL(QTY)" + FIELD + "0" + FIELD + "";
@@ -268,10 +268,12 @@ public class DataJobsTest extends Scripts {
 						+ ARG + "" + ARG + "" + ARG + "1" + FIELD + "\"item\"" + FIELD + "1" + FIELD + "COL_EXPORT(1\u00112011)" + FIELD + "-1" + FIELD + "" + ITEM
 						+ "2" + FIELD + "\"qty\"" + FIELD + "2" + FIELD + "COL_EXPORT(1\u00112012)" + FIELD + "-1" + FIELD + "" + ARG + ""),
 				x4(522, "\"<b/><c/>\"" + ARG + "0" + ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "\",\""),
+				// the root's child elements, with text nodes between them
+				x4(517, "\"<r> <a/> <b/> </r>\"" + ARG + "0" + ARG + "TVAR(4)" + ARG + "TVAR(5)" + ARG + "\",\""),
 				// no element items in the text
 				x4(312, "0" + ARG + "\"<other/>\"" + ARG + "TBL(ITEMS)" + ARG + "0" + ARG + "\"items\"" + ARG + "\"item\"" + ARG + columns
 						+ ARG + "" + ARG + "1" + ARG + "0" + ARG + "0" + ARG + "" + ARG + ""),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "TVAR(4)" + PLUS + "\" \"" + PLUS + "TVAR(5)" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
 		assertEquals(expected, result);
 		assertEquals("N,x,5;N,y,6", query("SELECT M_SYN, NAME, QTY FROM ITEMS ORDER BY NAME"));
 	}

@@ -107,6 +107,8 @@ public class FileJobsTest extends Scripts {
 				x4(509, file("tree/a.txt") + ARG + "\"a\"" + ARG + "2" + ARG + "0"),
 				x4(509, file("tree/sub/b.txt") + ARG + "\"b\"" + ARG + "2" + ARG + "0"),
 				x4(509, file("tree/c.log") + ARG + "\"c\"" + ARG + "2" + ARG + "0"),
+				// '.' matches only itself: "*.txt" and "a.*" leave "atxt" out
+				x4(509, file("tree/atxt") + ARG + "\"d\"" + ARG + "2" + ARG + "0"),
 				x4(507, file("tree/*.txt") + ARG + "0" + ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "\",\""),
 				x4(505, file("tree/a.txt") + ARG + file("tree/a.bak")),
 				x4(504, file("tree/sub/b.txt")),
@@ -124,6 +126,7 @@ public class FileJobsTest extends Scripts {
 				x4(509, file("src/a.txt") + ARG + "\"A\"" + ARG + "2" + ARG + "0"),
 				x4(509, file("src/b.log") + ARG + "\"B\"" + ARG + "2" + ARG + "0"),
 				x4(509, file("src/in/c.txt") + ARG + "\"C\"" + ARG + "2" + ARG + "0"),
+				x4(509, file("src/atxt") + ARG + "\"D\"" + ARG + "2" + ARG + "0"),
 				x4(511, file("src/a.txt") + ARG + file("one.txt") + ARG + "0"),
 				x4(511, file("src/a.txt") + ARG + file("one.txt") + ARG + "0"),
 				set("TVAR(1)", "ERRORCODE"),
@@ -133,9 +136,11 @@ public class FileJobsTest extends Scripts {
 				x4(511, file("src/") + ARG + file("all") + ARG + "0"),
 				x4(510, file("some/a.txt") + ARG + "TVAR(3)"),
 				x4(510, file("some/b.log") + ARG + "TVAR(4)"),
-				x4(510, file("all/in/c.txt") + ARG + "TVAR(5)")};
-		String expected = "-501|0|1|0|1";
-		assertEquals(expected, run(expected, join("TVAR(1)", "TVAR(2)", "TVAR(3)", "TVAR(4)", "TVAR(5)"), rows));
+				x4(510, file("all/in/c.txt") + ARG + "TVAR(5)"),
+				// '.' matches only itself: "*.txt" leaves "atxt" out
+				x4(510, file("some/atxt") + ARG + "TVAR(6)")};
+		String expected = "-501|0|1|0|1|0";
+		assertEquals(expected, run(expected, join("TVAR(1)", "TVAR(2)", "TVAR(3)", "TVAR(4)", "TVAR(5)", "TVAR(6)"), rows));
 	}
 
 	@Test

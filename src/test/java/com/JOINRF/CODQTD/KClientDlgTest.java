@@ -31,13 +31,15 @@ public class KClientDlgTest extends Scripts {
 
 	@Test
 	public void startShowsTheFirstFormWithItsControlsAndRunsItsStartActions() throws Exception {
-		Activity form = StartDriver.startProject(SAMPLE);
+		// After the sample's own row, a row that takes a moment and one that adds "!"
+		StartDriver.startProject(SAMPLE, x4(127, "300" + ARG + "0"), set("CTRL(1)", "CTRL(1)" + PLUS + "\"!\""));
+		Activity form = StartDriver.settleScripts();
 
 		assertTrue(form instanceof CMyFormDlg);
 		assertEquals("Type here", ((TextView) form.findViewById(1)).getText().toString());
 		assertEquals("OK", ((TextView) form.findViewById(2)).getText().toString());
-		// The form's X4 action writes "Hello " + PRJ_NAME into the label.
-		assertEquals("Hello SAMPLE", waitForText((TextView) form.findViewById(0), "Hello SAMPLE"));
+		// The start command shows the form once its X4 rows have ended: "Hello " + PRJ_NAME and "!".
+		assertEquals("Hello SAMPLE!", ((TextView) form.findViewById(0)).getText().toString());
 	}
 
 	@Test

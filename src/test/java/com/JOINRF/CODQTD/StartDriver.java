@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.CMyFormDlg;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of the start, as Android does it: puts a project into the app's folder, starts
  * KClientDlg, starts each Activity that an Activity asks for and hands its result back, runs the
- * main looper, then prints the visible form's controls and writes a PNG of its screen.
+ * main looper until the scripts' worker threads are idle, then prints the visible form's controls
+ * and writes a PNG of its screen.
  * mvn -B test -Dtest=StartDriver [-Dproject=path/NAME.KDB or NAME.sql] [-Dpng=target/start.png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +44,8 @@ public class StartDriver {
 
 	@Test
 	public void start() throws Exception {
-		Activity form = startProject(new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql")));
+		startProject(new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql")));
+		Activity form = settleScripts();
 		View screen = form.getWindow().getDecorView();
 		printControls(screen, "");
 		File png = new File(System.getProperty("png", "target/start.png"));
@@ -121,6 +128,20 @@ public class StartDriver {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Runs the host until the scripts' worker threads are idle and the top form's scripts have
+	 * ended (for up to 30 s), and returns the top Activity.
+	 */
+	static Activity settleScripts() throws InterruptedException {
+		Activity top = settle();
+		for (int i = 0; i < 1500 && (((ThreadPoolExecutor) CDadosCarregados.threadPool).getActiveCount() > 0
+				|| top instanceof CMyFormDlg && ReflectionHelpers.<Boolean>getField(top, "cancelRequested")); i++) {
+			Thread.sleep(20);
+			top = settle();
+		}
+		return top;
 	}
 
 	static void printControls(View view, String indent) {
