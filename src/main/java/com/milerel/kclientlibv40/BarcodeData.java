@@ -245,7 +245,7 @@ public class BarcodeData extends FormControl
 	private TextPaint textPaint(int fontColor, int style, int fontSize)
 	{
 		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(CUtil.parseColor(Integer.toString(fontColor)));
+		paint.setColor(CUtil.parseColor(String.format("%09d", fontColor)));
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
 		paint.setTextSize(textSize(fontSize));
 		return paint;
@@ -257,7 +257,7 @@ public class BarcodeData extends FormControl
 	private float textSize(int points)
 	{
 		if (points <= 0)
-			points = this.fontSize > 0 ? this.fontSize : 10;
+			points = this.margins[0] > 0 ? this.margins[0] : 10;
 		return points * view.getResources().getDisplayMetrics().scaledDensity;
 	}
 

@@ -401,7 +401,7 @@ public class ChartControl extends FormControl
 			public void refresh()
 			{
 				buildHeader();
-				refresh();
+				ChartControl.this.refresh();
 			}
 		});
 	}

@@ -93,7 +93,7 @@ public class HtmlViewControl extends FormControl {
 			public void onPageStarted(WebView webView, String url, Bitmap favicon){
 				currentUrl = url;
 				if(notifyOnStart) {
-					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X21");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X21");
 				}
 			}
 
@@ -101,7 +101,7 @@ public class HtmlViewControl extends FormControl {
 			public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl){
 				currentUrl = failingUrl;
 				if(notifyOnError) {
-					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X22");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X22");
 				}
 			}
 
@@ -109,7 +109,7 @@ public class HtmlViewControl extends FormControl {
 			public void onPageFinished(WebView webView, String url) {
 				currentUrl = url;
 				if(notifyOnFinish) {
-					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.dialogId, tabOrder, "X23");
+					(new ActionExecutor(new Handler(), dialog)).runAction(dialog.formId, tabOrder, "X23");
 				}
 			}
 

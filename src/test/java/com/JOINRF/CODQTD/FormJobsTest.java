@@ -13,8 +13,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
@@ -271,6 +274,9 @@ public class FormJobsTest extends Scripts {
 	@Test
 	public void setAndGetControlPropertiesAndVariables() throws Exception {
 		String[] rows = {
+				// A table CTRL(4) of two columns filled by a query
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA)"
+						+ " VALUES ('1', '0', '4', '9', '20', '300', '440', '200', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'TABLE1', '2', 'Select ''a'', ''b''')",
 				property(129, "CTRL(2)", 0, "\"typed\""),
 				property(129, "CTRL(3)", 1, "0"),
 				property(129, "CTRL(2)", 2, "3"),
@@ -280,9 +286,18 @@ public class FormJobsTest extends Scripts {
 				property(130, "CTRL(2)", 0, "TVAR(1)"),
 				property(130, "CTRL(3)", 1, "TVAR(2)"),
 				property(130, "CTRL(2)", 2, "TVAR(3)"),
-				set("CTRL(1)", "TVAR(1)" + PLUS + "\"/\"" + PLUS + "TVAR(2)" + PLUS + "\"/\"" + PLUS + "TVAR(3)" + PLUS + "\"/\"" + PLUS + "LVAR(4)" + PLUS + "VAR(9)")};
+				// Column 1 100 units wide, the columns in the order 2, 1, then the width read back
+				x4(203, "CTRL(4)" + ARG + "COL_IND(1)" + ARG + "0" + ARG + "100" + ARG + "0"),
+				x4(205, "CTRL(4)" + ARG + "COL_IND(2)" + ITEM + "COL_IND(1)"),
+				x4(204, "CTRL(4)" + ARG + "COL_IND(1)" + ARG + "TVAR(4)"),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\"/\"" + PLUS + "TVAR(2)" + PLUS + "\"/\"" + PLUS + "TVAR(3)" + PLUS + "\"/\"" + PLUS + "LVAR(4)" + PLUS + "VAR(9)" + PLUS + "\"/\"" + PLUS + "TVAR(4)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		assertEquals("typed/2/3/lv", waitForText((TextView) form.findViewById(0), "typed/2/3/lv"));
+		assertEquals("typed/2/3/lv/100", waitForText((TextView) form.findViewById(0), "typed/2/3/lv/100"));
+		ListView table = (ListView) ((ViewGroup) ((ViewGroup) form.findViewById(3)).getChildAt(0)).getChildAt(1);
+		ViewGroup first = (ViewGroup) table.getAdapter().getView(0, null, table);
+		assertEquals("b", ((TextView) first.getChildAt(0)).getText().toString());
+		assertEquals("a", ((TextView) first.getChildAt(1)).getText().toString());
+		assertEquals(75, first.getChildAt(1).getLayoutParams().width);
 		assertEquals("Renamed", form.getTitle().toString());
 		assertEquals("typed", ((TextView) form.findViewById(1)).getText().toString());
 		assertFalse(form.findViewById(1).isFocusable());
@@ -293,18 +308,24 @@ public class FormJobsTest extends Scripts {
 	public void controlEventsAndTimersRunTheirRows() throws Exception {
 		// X4 runs the edit field's X6 rows (EVENT); a change of the field raises its X6, a click
 		// on the button its X1, which starts TIMER(1): its action set ticks every 100 ms until it
-		// cancels the timer on the third.
+		// cancels the timer on the third. The click also loads a page into the web view CTRL(4),
+		// whose X21 and X23 rows run as the page starts and finishes.
 		String[] rows = {
 				x4(9, "CTRL(2)" + ARG + "X6"),
 				"UPDATE MFPGD SET PGDEVN = 'X6' WHERE PGDIDC = '2'",
 				"UPDATE MFPGD SET PGDEVN = 'X1' WHERE PGDIDC = '3'",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDEVN)"
+						+ " VALUES ('1', '0', '4', '14', '20', '300', '440', '300', '1', '1', '4', '0', 'WEB1', 'X21' || char(2) || 'X23')",
 				row("1", 2, "X6", 300, "CTRL(1)" + ARG + "1" + ARG + "\"changed \"" + PLUS + "CTRL(2)"),
+				row("1", 3, "X1", 114, "CTRL(4)" + ARG + "1" + ARG + "1" + ARG + "\"file:///page.html\"" + ARG + "\"\"" + ARG + "0" + ARG + "\"\""),
+				row("1", 4, "X21", 300, "VAR(6)" + ARG + "1" + ARG + "\"s\""),
+				row("1", 4, "X23", 300, "VAR(7)" + ARG + "1" + ARG + "\"f\""),
 				row("1", 3, "X1", 10, "TIMER(1)" + ARG + "100" + ARG + "ASET(tick)" + ARG + "0" + ARG + ""),
 				row("1", 0, "P_TICK", 300, "VAR(5)" + ARG + "1" + ARG + "VAR(5)" + PLUS + "\"x\""),
 				row("1", 0, "P_TICK", 1, "VAR(5)" + EQ + "\"xxx\""),
 				row("1", 0, "P_TICK", 11, "TIMER(1)"),
 				row("1", 0, "P_TICK", 3, ""),
-				row("1", 0, "P_TICK", 300, "CTRL(1)" + ARG + "1" + ARG + "VAR(5)")};
+				row("1", 0, "P_TICK", 300, "CTRL(1)" + ARG + "1" + ARG + "VAR(5)" + PLUS + "VAR(6)" + PLUS + "VAR(7)")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		TextView label = (TextView) form.findViewById(0);
 		assertEquals("changed Type here", waitForText(label, "changed Type here"));
@@ -313,8 +334,11 @@ public class FormJobsTest extends Scripts {
 		assertEquals("changed abc", waitForText(label, "changed abc"));
 		waitForScripts(form);
 
+		// The host loads the page (no network): the web view reports its start and finish
+		shadowOf((WebView) form.findViewById(3)).performSuccessfulPageLoadClientCallbacks();
 		form.findViewById(2).performClick();
-		for (int i = 0; i < 100 && !label.getText().toString().equals("xxx"); i++) {
+		StartDriver.settleScripts();
+		for (int i = 0; i < 100 && !label.getText().toString().equals("xxxsf"); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
@@ -322,7 +346,7 @@ public class FormJobsTest extends Scripts {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-		assertEquals("xxx", waitForText(label, "xxx"));
+		assertEquals("xxxsf", waitForText(label, "xxxsf"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.JOINRF.CODQTD;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -166,6 +167,12 @@ public class PrintJobsTest extends Scripts {
 				barcode("WT-1", 99, 1, 3, 20, "CTRL(99)", "", ""),
 				set("TVAR(1)", "ERRORCODE"),
 				barcode("https://example.org/item/42", 8, 4, 3, 20, "CTRL(4)", "", ""),
+				// Text on a drawing control whose font is 30 points, style bold: in blue at the
+				// control's size (109), then in green (220)
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDFNT, PGDFNS, PGDFNP)"
+						+ " VALUES ('1', '0', '5', '7', '20', '520', '440', '260', '1', '0', '255255255', '5', '0', 'DRAW2', 'Arial', '30', '1')",
+				x4(109, "CTRL(5)" + ARG + "2" + ARG + "\"Ab\"" + ARG + "000000200" + ARG + "0" + ARG + "0" + ARG + "\"255255255\""),
+				x4(220, "CTRL(5)" + ARG + "0" + ARG + "100" + ARG + "400" + ARG + "250" + ARG + "\"Ab\"" + ARG + "000128000" + ARG + "1"),
 				show("TVAR(1)", "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		// An unknown drawing control is -416; the QR code is drawn on the control
@@ -174,6 +181,23 @@ public class PrintJobsTest extends Scripts {
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
 		assertEquals("https://example.org/item/42", decode(shot));
+		// "Ab" at 30 points stands more than 18 pixels tall (mdpi), in its colour
+		assertTrue(rowsIn(shot, Color.rgb(0, 0, 200)) > 18);
+		assertTrue(rowsIn(shot, Color.rgb(0, 128, 0)) > 18);
+	}
+
+	/** The number of pixel rows of the picture that hold the colour. */
+	static int rowsIn(Bitmap bitmap, int color) {
+		int rows = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (bitmap.getPixel(x, y) == color) {
+					rows++;
+					break;
+				}
+			}
+		}
+		return rows;
 	}
 
 	@Test
