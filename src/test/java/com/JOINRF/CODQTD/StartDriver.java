@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -66,6 +67,8 @@ public class StartDriver {
 		String name = project.getName().replaceAll("\\.[^.]*$", "");
 		build(project, new File(folder, name + ".KDB"), extraSql);
 		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n" + iniLines).getBytes("UTF-8"));
+		// A new process has its own worker threads: those of an earlier start (a test before) are not this one's
+		CDadosCarregados.threadPool = Executors.newCachedThreadPool();
 
 		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
 		return runActivities(top);
