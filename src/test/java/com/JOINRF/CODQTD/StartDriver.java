@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.CSincronizarDlg;
 
 import org.junit.Test;
@@ -22,10 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,7 +38,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * The host's part of the start, as Android does it: puts a project into the app's folder, starts
  * KClientDlg, starts each Activity that an Activity asks for and hands its result back, runs the
- * main looper, then prints the visible form's controls and writes a PNG of its screen.
+ * main looper until the scripts' worker threads are idle, then prints the visible form's controls
+ * and writes a PNG of its screen.
  * mvn -B test -Dtest=StartDriver [-Dproject=path/NAME.KDB or NAME.sql] [-Dpng=target/start.png]
  *   [-Dpackage=path/NEW.KDB or NEW.sql: put into ToPDA as the package NAME.KZP that the start installs]
  */
@@ -47,7 +53,8 @@ public class StartDriver {
 		File project = new File(System.getProperty("project", "src/test/resources/sample/SAMPLE.sql"));
 		if (System.getProperty("package") != null)
 			pack(new File(System.getProperty("package")), project.getName().replaceAll("\\.[^.]*$", ""));
-		Activity form = startProject(project);
+		startProject(project);
+		Activity form = settleScripts();
 		View screen = form.getWindow().getDecorView();
 		printControls(screen, "");
 		File png = new File(System.getProperty("png", "target/start.png"));
@@ -68,6 +75,8 @@ public class StartDriver {
 		String name = project.getName().replaceAll("\\.[^.]*$", "");
 		build(project, new File(folder, name + ".KDB"), extraSql);
 		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n" + iniLines).getBytes("UTF-8"));
+		// A new process has its own worker threads: those of an earlier start (a test before) are not this one's
+		CDadosCarregados.threadPool = Executors.newCachedThreadPool();
 
 		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
 		return runActivities(top);
@@ -146,6 +155,20 @@ public class StartDriver {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Runs the host until the scripts' worker threads are idle and the top form's scripts have
+	 * ended (for up to 30 s), and returns the top Activity.
+	 */
+	static Activity settleScripts() throws InterruptedException {
+		Activity top = settle();
+		for (int i = 0; i < 1500 && (((ThreadPoolExecutor) CDadosCarregados.threadPool).getActiveCount() > 0
+				|| top instanceof CMyFormDlg && ReflectionHelpers.<Boolean>getField(top, "cancelRequested")); i++) {
+			Thread.sleep(20);
+			top = settle();
+		}
+		return top;
 	}
 
 	static void printControls(View view, String indent) {
