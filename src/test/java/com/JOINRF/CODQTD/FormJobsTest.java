@@ -365,15 +365,15 @@ public class FormJobsTest extends Scripts {
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		TextView label = (TextView) form.findViewById(0);
 		waitForText(label, "Hello SAMPLE");
-		waitForScripts(form);
+		StartDriver.settleScripts();
 		for (int code : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_A}) {
 			form.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			form.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 			waitForText(label, code == KeyEvent.KEYCODE_A ? "letter" : "enter");
-			waitForScripts(form);
+			StartDriver.settleScripts();
 		}
 		assertEquals("letter", label.getText().toString());
-		assertEquals("1365", ((TextView) form.findViewById(1)).getText().toString());
+		assertEquals("1365", waitForText((TextView) form.findViewById(1), "1365"));
 
 		// The label at x 20 of the 480 wide design on the 360 px wide screen, then at x 500 of the
 		// 800 wide second layout on the 640 px wide screen.
