@@ -1,13 +1,10 @@
 package com.JOINRF.CODQTD;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -18,9 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Small servers on this machine's loopback for the server-backed jobs: each speaks only what the
@@ -104,75 +99,6 @@ class Loopback {
 		abstract String greeting();
 
 		abstract String answer(String line, BufferedReader in) throws IOException;
-	}
-
-	/**
-	 * The PC server ("the communicator") in plain mode (SYNENC=0): reads the frames that
-	 * RemoteSessionClient sends (0x16, command, length, payload, 0x17) and answers each command
-	 * with the frames given for it ("CC" + payload, e.g. "02OK"); commands with no answer (96
-	 * ping, 16 and 90 close) get none. received holds "CC" + payload of each frame but the pings.
-	 */
-	static class Communicator extends Server {
-		final Map<String, String[]> answers = new HashMap<String, String[]>();
-
-		Communicator() throws IOException {
-			super();
-			answers.put("01", new String[] {"02OK"});
-		}
-
-		void serve(Socket client) throws IOException {
-			InputStream in = client.getInputStream();
-			OutputStream out = client.getOutputStream();
-			while (true) {
-				int b;
-				while ((b = in.read()) != 0x16) {
-					if (b < 0)
-						return;
-				}
-				String command = new String(readBytes(in, 2), StandardCharsets.ISO_8859_1);
-				byte[] length = readBytes(in, 4);
-				int size;
-				if (length[0] == 5) {
-					byte[] rest = readBytes(in, 6);
-					size = Integer.parseInt((new String(length, 1, 3, StandardCharsets.ISO_8859_1) + new String(rest, StandardCharsets.ISO_8859_1)).trim());
-				} else {
-					size = Integer.parseInt(new String(length, StandardCharsets.ISO_8859_1).trim());
-				}
-				byte[] payload = readBytes(in, size);
-				if (in.read() != 0x17)
-					return;
-				if (command.equals("96"))
-					continue;
-				received.add(command + new String(payload, command.equals("01") || command.equals("32") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
-				String[] replies = answers.get(command);
-				if (replies == null)
-					continue;
-				for (String reply : replies) {
-					byte[] data = reply.substring(2).getBytes(StandardCharsets.UTF_8);
-					ByteArrayOutputStream frame = new ByteArrayOutputStream();
-					frame.write(0x16);
-					frame.write(reply.substring(0, 2).getBytes(StandardCharsets.ISO_8859_1));
-					frame.write(String.format("%04d", data.length).getBytes(StandardCharsets.ISO_8859_1));
-					frame.write(data);
-					frame.write(0x17);
-					out.write(frame.toByteArray());
-					out.flush();
-				}
-			}
-		}
-
-		static byte[] readBytes(InputStream in, int count) throws IOException {
-			byte[] data = in.readNBytes(count);
-			if (data.length != count)
-				throw new IOException("closed");
-			return data;
-		}
-
-		/** The MFSYN row (SYNNUM number) that points the jobs at this server, SYNENC=0. */
-		String mfsyn(int number) {
-			return "INSERT INTO MFSYN (SYNNUM, SYNDSC, SYNTIP, SYNPRT, SYNSRV, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC) VALUES ("
-					+ number + ", 'PC', 3, " + port() + ", '127.0.0.1', 5, 0, 0, '', 0)";
-		}
 	}
 
 	/** The MFSYN table as the terminal database has it (CDadosCarregados.openTerminalDatabase). */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +23,24 @@ import com.milerel.kclientlibv40.RegistrationIntentService;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import pcserver.PcServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * The server-backed jobs (action codes 800 and up, and the remote data source), each driven from
@@ -46,77 +56,158 @@ public class ServerJobsTest extends Scripts {
 
 	/** Idles the main looper until the label shows the text, for up to 30 s. */
 	static String waitForLabel(Activity form, String expected) throws InterruptedException {
+		return waitForLabelMatching(form, Pattern.quote(expected));
+	}
+
+	/** Idles the main looper until the whole label matches the regular expression, for up to 30 s. */
+	static String waitForLabelMatching(Activity form, String regex) throws InterruptedException {
 		TextView label = (TextView) form.findViewById(0);
-		for (int i = 0; i < 1500 && !label.getText().toString().equals(expected); i++) {
+		for (int i = 0; i < 1500 && !label.getText().toString().matches(regex); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return label.getText().toString();
 	}
 
+	// The session key of the PC server, and the key of stored values that KClient.ini gives
+	static final String KEY = "pa55word", USER = "Kiosk-7";
+
+	/** The PC server stand-in (stubs/pcserver) on a new folder, keyed by KEY. */
+	static PcServer pcServer() throws Exception {
+		StartDriver.iniLines = "UserName=" + USER + "\r\n";
+		return new PcServer(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "pc"), KEY).start();
+	}
+
+	/** The MFSYN row SYN(1) that points at the server, with the session key stored and SYNENC. */
+	static String mfsyn(PcServer server, int encrypted) throws Exception {
+		return "INSERT INTO MFSYN (SYNNUM, SYNDSC, SYNTIP, SYNPRT, SYNSRV, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC) VALUES (1, 'PC', 3, "
+				+ server.port() + ", '127.0.0.1', 5, 0, 0, '" + stored(KEY, USER) + "', " + encrypted + ")";
+	}
+
+	// The data source profile DBPRF(1) on SYN(1): the PC's database SALES as the user clerk
+	static final String MFODB = "CREATE TABLE MFODB (ODBIDP INT, ODBTYP INT, ODBODB NTEXT, ODBDBN NTEXT, ODBOUS NTEXT, ODBOPW NTEXT, ODBOLP NTEXT, ODBPRT NTEXT, ODBCST NTEXT, ODBNUM INT, ODBLTM NTEXT, ODBRTM NTEXT, ODBUAQ NTEXT, ODBNLO NTEXT, ODBPRF NTEXT, ODBPTH NTEXT)",
+			DBPRF1 = "INSERT INTO MFODB VALUES (1, 1, 'SALES', 'sales', 'clerk', '', '', '', '', 1, '0', '0', '1', '0', '', '')";
+
+	/** Action 401 on DBPRF(1): the SQL, into the targets. */
+	static String sql(String sql, String targets) {
+		return x4(401, "DBPRF(1)" + ARG + "\"" + sql + "\"" + ARG + targets + ARG + "0" + ARG + "");
+	}
+
+	@After
+	public void plainIni() {
+		StartDriver.iniLines = "";
+	}
+
 	@Test
-	public void remoteDataSourcesRunTheirQueriesAndProceduresOnTheCommunicator() throws Exception {
-		try (Loopback.Communicator server = new Loopback.Communicator()) {
-			server.answers.put("19", new String[] {"12OK"});
-			server.answers.put("13", new String[] {"15OK1", "14NAME\u0005CITY", "14Ann\u0005Porto", "17"});
+	public void remoteDataSourcesRunTheirSqlAndProceduresOnThePc() throws Exception {
+		try (PcServer server = pcServer()) {
 			String[] rows = {
-					Loopback.MFSYN, server.mfsyn(1),
-					"CREATE TABLE MFODB (ODBIDP INT, ODBTYP INT, ODBODB NTEXT, ODBDBN NTEXT, ODBOUS NTEXT, ODBOPW NTEXT, ODBOLP NTEXT, ODBPRT NTEXT, ODBCST NTEXT, ODBNUM INT, ODBLTM NTEXT, ODBRTM NTEXT, ODBUAQ NTEXT, ODBNLO NTEXT, ODBPRF NTEXT, ODBPTH NTEXT)",
-					"INSERT INTO MFODB VALUES (1, 1, 'SALES', 'sales', 'clerk', '', '', '', '', 1, '0', '0', '1', '0', '', '')",
+					Loopback.MFSYN, mfsyn(server, 0), MFODB, DBPRF1,
 					"CREATE TABLE MFSPH (SPHIDS INT, SPHIDP INT, SPHNOM NTEXT)",
 					"INSERT INTO MFSPH VALUES (1, 1, 'PRICE')",
-					x4(401, "DBPRF(1)" + ARG + "\"Select NAME, CITY From CUSTOMERS\"" + ARG + "TVAR(1)" + ITEM + "TVAR(2)" + ARG + "0" + ARG + ""),
-					// A stored procedure SPRC(1) of the same profile, with a text and a number
+					sql("Create Table CUSTOMERS (NAME Varchar(20), CITY Varchar(20))", ""),
+					sql("Insert Into CUSTOMERS Values ('Ann', 'Porto'), ('Bob', 'Braga')", ""),
+					set("TVAR(4)", "RECORDCOUNT"),
+					sql("Select NAME, CITY From CUSTOMERS Where CITY = 'Braga'", "TVAR(1)" + ITEM + "TVAR(2)"),
+					// A procedure that the database holds: SPRC(1) of the same profile, with a text and a number
+					sql("Create Alias PRICE As $$String price(String code, int n) { return code + '*' + n; }$$", ""),
 					x4(402, "SPRC(1)" + ARG + "" + ARG + "1" + FIELD + "" + FIELD + "\"A-7\"" + ITEM + "2" + FIELD + "" + FIELD + "2" + ARG
 							+ "1" + FIELD + "" + FIELD + "TVAR(3)" + ARG + "0" + ARG + "0" + ARG + "0" + ARG + ""),
-					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)")};
+					sql("Select X From NOPE", ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(4)" + BAR + "TVAR(3)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
 			Activity form = StartDriver.startProject(SAMPLE, rows);
-			assertEquals("Ann|Porto|Ann", waitForLabel(form, "Ann|Porto|Ann"));
-			// The profile's DSN, database and user reach the server's ODBC connect, then the query
-			assertTrue(server.received.get(1), server.received.get(1).startsWith("191\bSALES\bsales\bclerk\b"));
-			assertEquals("13Select NAME, CITY From CUSTOMERS", server.received.get(2));
-			assertTrue(server.received + "", server.received.contains("13{CALL \"PRICE\" ('A-7', 2)}"));
+			// The database's own message of the failed query
+			String expected = Pattern.quote("Bob|Braga|2|A-7*2|-202|") + "(?s).*" + Pattern.quote("Table \"NOPE\" not found") + ".*";
+			String label = waitForLabelMatching(form, expected);
+			assertTrue(label, label.matches(expected));
 		}
 	}
 
 	@Test
 	public void programsRunListAndStopOnThePc() throws Exception {
-		try (Loopback.Communicator server = new Loopback.Communicator()) {
-			server.answers.put("20", new String[] {"21xreport done"});
-			server.answers.put("26", new String[] {"27xreport.exe"});
-			server.answers.put("28", new String[] {"29OK"});
-			server.answers.put("24", new String[] {"250not running"});
+		try (PcServer server = pcServer()) {
+			// A program of the PC under a name of its own
+			String name = "report" + System.nanoTime() % 100000;
+			File program = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pc"), name);
+			Files.copy(new File("/bin/sleep").toPath(), program.toPath());
+			program.setExecutable(true);
 			String[] rows = {
-					Loopback.MFSYN, server.mfsyn(1),
-					x4(807, "SYN(1)" + ARG + "\"report.exe\"" + ARG + "\"/q\"" + ARG + "1" + ARG + "0" + ARG + "TVAR(1)" + ARG + ""),
-					x4(808, "SYN(1)" + ARG + "\"rep*\"" + ARG + "TVAR(2)" + ARG + ""),
-					x4(810, "SYN(1)" + ARG + "\"a\"" + ARG + "\"b\"" + ARG + "\"c\"" + ARG + "\"d\"" + ARG + ""),
-					x4(809, "SYN(1)" + ARG + "\"report.exe\"" + ARG + "0" + ARG + ""),
-					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
+					Loopback.MFSYN, mfsyn(server, 0),
+					// Started with its output returned, then started and left running
+					x4(807, "SYN(1)" + ARG + "\"echo\"" + ARG + "\"report done\"" + ARG + "1" + ARG + "0" + ARG + "TVAR(1)" + ARG + ""),
+					x4(807, "SYN(1)" + ARG + "\"" + program.getPath() + "\"" + ARG + "\"30\"" + ARG + "0" + ARG + "0" + ARG + "" + ARG + ""),
+					x4(808, "SYN(1)" + ARG + "\"" + name.substring(0, 8) + "*\"" + ARG + "TVAR(2)" + ARG + ""),
+					x4(809, "SYN(1)" + ARG + "\"" + name + "\"" + ARG + "0" + ARG + ""),
+					set("TVAR(3)", "ERRORCODE"),
+					x4(808, "SYN(1)" + ARG + "\"" + name + "\"" + ARG + "TVAR(4)" + ARG + ""),
+					// A shell command: verb, file, parameters, folder
+					x4(810, "SYN(1)" + ARG + "\"open\"" + ARG + "\"touch\"" + ARG + "\"done.txt\"" + ARG + "\"\"" + ARG + ""),
+					x4(809, "SYN(1)" + ARG + "\"" + name + "\"" + ARG + "0" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
 			Activity form = StartDriver.startProject(SAMPLE, rows);
-			String expected = "report done|report.exe|-206|-4:Error terminating application!\r\nnot running";
+			String expected = "report done\n|" + name + "|0||-206|-4:Error terminating application!\r\n" + name + " is not running";
 			assertEquals(expected, waitForLabel(form, expected));
-			List<String> sent = new ArrayList<String>();
-			for (String frame : server.received) {
-				if (!frame.startsWith("01") && !frame.startsWith("90"))
-					sent.add(frame);
-			}
-			assertEquals(Arrays.asList("2010000000000report.exe /q", "26rep*", "28a\bb\bc\bd", "24report.exe"), sent);
+			File done = new File(program.getParentFile(), "done.txt");
+			for (int i = 0; i < 500 && !done.exists(); i++)
+				Thread.sleep(20);
+			assertTrue(done.exists());
 		}
 	}
 
 	@Test
 	public void theServerTimeIsSplitIntoDateAndTime() throws Exception {
-		try (Loopback.Communicator server = new Loopback.Communicator()) {
-			server.answers.put("32", new String[] {"3320240131143000"});
+		try (PcServer server = pcServer()) {
 			String[] rows = {
-					Loopback.MFSYN, server.mfsyn(1),
+					Loopback.MFSYN, mfsyn(server, 0),
 					x4(432, "SYN(1)" + ARG + "TVAR(1)" + ARG + "TVAR(2)" + ARG + ""),
 					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)")};
 			Activity form = StartDriver.startProject(SAMPLE, rows);
-			assertEquals("20240131|143000", waitForLabel(form, "20240131|143000"));
-			assertEquals(Arrays.asList("32DATETIME"), server.received);
+			String label = waitForLabelMatching(form, "[0-9]{8}\\|[0-9]{6}");
+			// This machine's date and time
+			long seconds = Duration.between(LocalDateTime.parse(label, DateTimeFormatter.ofPattern("yyyyMMdd|HHmmss")), LocalDateTime.now()).getSeconds();
+			assertTrue(label, seconds >= 0 && seconds < 60);
 		}
+	}
+
+	@Test
+	public void aReportIsPrintedOnThePc() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		byte[] logo = new byte[2500];
+		new Random(7).nextBytes(logo);
+		Files.write(new File(files, "logo.bin").toPath(), logo);
+		Files.write(new File(files, "ORDER.RPT").toPath(), ("<PP 80 40 0 0 0 0><CT L 2 2 70>Order 7</CT><IM 2 10 20 10 0>"
+				+ new File(files, "logo.bin").getPath() + "</IM><EF>").getBytes(StandardCharsets.UTF_8));
+		try (PcServer server = pcServer()) {
+			String[] rows = {
+					Loopback.MFSYN, mfsyn(server, 0),
+					x4(800, "SYN(1)" + ARG + "\"ORDER.RPT\"" + ARG + "\"Order 7\"" + ARG + "" + ARG + ""),
+					set("CTRL(1)", "\"printed \"" + PLUS + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("printed 0", waitForLabel(form, "printed 0"));
+			File pc = new File(files, "pc");
+			assertEquals(Arrays.asList("START\tOrder 7", "TEXT\t20\t20\t720\t55\t32\tOrder 7", "IMAGE\tlogo.bin\t20\t100\t200\t100", "END"),
+					Files.readAllLines(new File(pc, "Order_7.txt").toPath()));
+			assertTrue(Arrays.equals(logo, Files.readAllBytes(new File(pc, "logo.bin").toPath())));
+		}
+	}
+
+	@Test
+	public void anEncryptedSessionRunsItsQueryOnThePc() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		try (PcServer server = pcServer()) {
+			System.setOut(new PrintStream(log, true));
+			String[] rows = {
+					Loopback.MFSYN, mfsyn(server, 1), MFODB, DBPRF1,
+					sql("Select Upper('porto'), 6 * 7", "TVAR(1)" + ITEM + "TVAR(2)"),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("PORTO|42|0", waitForLabel(form, "PORTO|42|0"));
+		} finally {
+			System.setOut(out);
+		}
+		// The server identified the client in encrypted mode
+		assertTrue(log.toString(), log.toString().contains(", encrypted)"));
 	}
 
 	/** An HTTP server on loopback that answers every request with the given status and body. */
