@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * java pcserver.PcServer PORT FOLDER SESSION-KEY (port 0 takes a free one). FOLDER holds the
+ * java pcserver.PcServer PORT FOLDER [SESSION-KEY] (port 0 takes a free one). FOLDER holds the
  * databases, the programs' working folder and the printed documents; SESSION-KEY is the session
- * key that the client uses (MFSYN's SYNMPW as the client decodes it).
+ * key that the client uses (MFSYN's SYNMPW as the client decodes it; none when SYNMPW is empty).
  */
 public class PcServer implements Closeable {
 
@@ -89,11 +89,11 @@ public class PcServer implements Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length != 3) {
-			System.err.println("usage: PcServer PORT FOLDER SESSION-KEY");
+		if (args.length < 2 || args.length > 3) {
+			System.err.println("usage: PcServer PORT FOLDER [SESSION-KEY]");
 			System.exit(2);
 		}
-		PcServer server = new PcServer(Integer.parseInt(args[0]), new File(args[1]), args[2]);
+		PcServer server = new PcServer(Integer.parseInt(args[0]), new File(args[1]), args.length > 2 ? args[2] : "");
 		System.out.println("PC server stand-in on 127.0.0.1:" + server.port() + ", folder " + server.folder);
 		server.serve();
 	}
