@@ -148,6 +148,7 @@ public class Session implements Runnable {
 		for (int i = 0; i < key.length(); i++)
 			expected.append(expected.charAt(i % 6) * key.charAt(i));
 		if (!token.equals(expected.toString())) {
+			System.err.println(session.socket.getPort() + " identification refused: the session key does not match");
 			session.reply("02", "NOTOKThe session key does not match this server's!");
 			session.ended = true;
 			return;
