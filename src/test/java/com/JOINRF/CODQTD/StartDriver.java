@@ -41,6 +41,7 @@ import java.util.zip.ZipOutputStream;
  * main looper until the scripts' worker threads are idle, then prints the visible form's controls
  * and writes a PNG of its screen.
  * mvn -B test -Dtest=StartDriver [-Dproject=path/NAME.KDB or NAME.sql] [-Dpng=target/start.png]
+ *   [-DuserName=KEY: KClient.ini's UserName, the key of the project's stored values]
  *   [-Dpackage=path/NEW.KDB or NEW.sql: put into ToPDA as the package NAME.KZP that the start installs]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +63,8 @@ public class StartDriver {
 		System.out.println("screen: " + png.getAbsolutePath());
 	}
 
-	// More [KConfig] lines of KClient.ini (e.g. "DemoMode=Y\r\n")
-	static String iniLines = "";
+	// More [KConfig] lines of KClient.ini (e.g. "DemoMode=Y\r\n"); -DuserName gives the key of the stored values
+	static String iniLines = System.getProperty("userName") == null ? "" : "UserName=" + System.getProperty("userName") + "\r\n";
 
 	/**
 	 * Starts the project (its statements first followed by extraSql, for a .sql project) and
