@@ -44,11 +44,25 @@ public class PcServer implements Closeable {
 		COMMANDS.put("62", Printer::draw);
 		COMMANDS.put("04", Printer::block);
 		COMMANDS.put("05", Printer::upload);
+		COMMANDS.put("40", Files::synchronize);
+		COMMANDS.put("42", Files::receive);
+		COMMANDS.put("44", Files::send);
+		COMMANDS.put("46", Files::list);
+		COMMANDS.put("48", Programs::run);
+		COMMANDS.put("50", Files::check);
+		COMMANDS.put("52", Files::attributes);
+		COMMANDS.put("54", Records::count);
+		COMMANDS.put("56", Relay::request);
+		COMMANDS.put("58", Records::statement);
+		COMMANDS.put("60", Records::read);
+		COMMANDS.put("64", Records::write);
 	}
 
 	final ServerSocket socket;
 	final File folder;
 	final String key;
+	// The file that each terminal (by its code) last sent or received (Files)
+	final Map<String, File> lastFiles = new java.util.concurrent.ConcurrentHashMap<String, File>();
 
 	public PcServer(int port, File folder, String key) throws IOException {
 		this.folder = folder.getAbsoluteFile();

@@ -84,6 +84,28 @@ class Programs {
 		session.reply("29", "OK");
 	}
 
+	/**
+	 * 48: program, parameters, seconds to wait for its end (0: none). Answers 49 OK when it
+	 * started and, waited for, ended in time with exit code 0; else NOTOK and the error.
+	 */
+	static void run(Session session, byte[] payload) throws Exception {
+		Files.Fields fields = new Files.Fields(payload);
+		List<String> command = words(fields.next());
+		command.addAll(words(fields.next()));
+		int seconds = Integer.parseInt(fields.next().trim());
+		String error = "";
+		try {
+			Process process = new ProcessBuilder(command).directory(session.server().folder).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (seconds > 0 && !process.waitFor(seconds, TimeUnit.SECONDS))
+				error = command.get(0) + " did not end in " + seconds + " s";
+			else if (seconds > 0 && process.exitValue() != 0)
+				error = command.get(0) + " ended with exit code " + process.exitValue();
+		} catch (Exception e) {
+			error = e.getMessage();
+		}
+		session.reply("49", error.isEmpty() ? "OK" : "NOTOK" + error);
+	}
+
 	static List<String> words(String line) {
 		List<String> words = new ArrayList<String>();
 		Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);

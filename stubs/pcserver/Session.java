@@ -27,6 +27,8 @@ public class Session implements Runnable {
 	InputStream in;
 	OutputStream out;
 	boolean identified, ended;
+	// The terminal code that the client identified with
+	String terminal = "";
 	// Set once the client identified in encrypted mode; the keys of each direction
 	boolean encrypted;
 	String sendKey, receiveKey;
@@ -83,7 +85,7 @@ public class Session implements Runnable {
 	void dispatch(String code, byte[] payload) throws Exception {
 		PcServer.Command command = PcServer.COMMANDS.get(code);
 		if (!code.equals("96") && !code.equals("01"))
-			System.out.println(socket.getPort() + " " + code + " " + (code.equals("04") ? payload.length + " bytes" : text(payload)));
+			System.out.println(socket.getPort() + " " + code + " " + (code.equals("04") ? payload.length + " bytes" : abbreviated(text(payload))));
 		// Only the time (32) and the keep-alive (96) are served before the client identified
 		if (command == null || !identified && !code.equals("01") && !code.equals("32") && !code.equals("96")) {
 			System.err.println("command " + code + " refused");
@@ -101,6 +103,11 @@ public class Session implements Runnable {
 
 	public PcServer server() {
 		return server;
+	}
+
+	/** The text cut at 200 characters (a file's data). */
+	static String abbreviated(String text) {
+		return text.length() > 200 ? text.substring(0, 200) + "..." : text;
 	}
 
 	public static String text(byte[] payload) {
@@ -153,6 +160,7 @@ public class Session implements Runnable {
 			session.ended = true;
 			return;
 		}
+		session.terminal = fields[1];
 		System.out.println(session.socket.getPort() + " identified: " + fields[3] + " (terminal " + fields[1] + ", client " + fields[0] + (encrypt ? ", encrypted)" : ")"));
 		String x = "";
 		if (encrypt) {

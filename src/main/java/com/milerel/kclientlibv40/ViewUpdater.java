@@ -6008,7 +6008,7 @@ public class ViewUpdater {
 		// Execute remote command
 		if (!so.runRemoteQuery(fullPath, contents, fileSize, timestamp, projectId))
 		{
-			CDadosCarregados.setPrintCommand(getErrorState(b1), so.errorCode, so.errorMessage, "1.1098" + so.errorCodeText, b1.index);
+			CDadosCarregados.setPrintCommand(getErrorState(b1), so.errorCode, so.errorMessage, "1.1098;" + so.errorCodeText, b1.index);
 		}
 		else {
 

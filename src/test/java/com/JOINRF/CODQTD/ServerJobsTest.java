@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.MyGcmListenerService;
 import com.milerel.kclientlibv40.RegistrationIntentService;
 import com.sun.net.httpserver.Headers;
@@ -142,15 +145,18 @@ public class ServerJobsTest extends Scripts {
 					x4(808, "SYN(1)" + ARG + "\"" + name + "\"" + ARG + "TVAR(4)" + ARG + ""),
 					// A shell command: verb, file, parameters, folder
 					x4(810, "SYN(1)" + ARG + "\"open\"" + ARG + "\"touch\"" + ARG + "\"done.txt\"" + ARG + "\"\"" + ARG + ""),
+					// A program run and waited for up to 5 s
+					x4(806, "SYN(1)" + ARG + "\"touch\"" + ARG + "\"made.txt\"" + ARG + "5" + ARG + "0" + ARG + ""),
+					set("TVAR(5)", "ERRORCODE"),
 					x4(809, "SYN(1)" + ARG + "\"" + name + "\"" + ARG + "0" + ARG + ""),
-					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "TVAR(5)" + BAR + "ERRORCODE" + BAR + "ERRORMSG")};
 			Activity form = StartDriver.startProject(SAMPLE, rows);
-			String expected = "report done\n|" + name + "|0||-206|-4:Error terminating application!\r\n" + name + " is not running";
+			String expected = "report done\n|" + name + "|0||0|-206|-4:Error terminating application!\r\n" + name + " is not running";
 			assertEquals(expected, waitForLabel(form, expected));
 			File done = new File(program.getParentFile(), "done.txt");
 			for (int i = 0; i < 500 && !done.exists(); i++)
 				Thread.sleep(20);
-			assertTrue(done.exists());
+			assertTrue(done.exists() && new File(program.getParentFile(), "made.txt").exists());
 		}
 	}
 
@@ -210,6 +216,126 @@ public class ServerJobsTest extends Scripts {
 		assertTrue(log.toString(), log.toString().contains(", encrypted)"));
 	}
 
+	/** A job's SYN(1), its arguments and its cancel flag 1 (no progress dialog). */
+	static String syn(String... arguments) {
+		return "SYN(1)" + ARG + String.join(ARG, arguments) + ARG + "1" + ARG + "";
+	}
+
+	@Test
+	public void aSynchronizationSendsTheChangedRecordsAndIntegratesTheServersFile() throws Exception {
+		File pc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pc");
+		try (PcServer server = pcServer()) {
+			// The file that the PC holds for terminal 1: the record b of ITEMS
+			new File(pc, "1/ToPDA").mkdirs();
+			Files.write(new File(pc, "1/ToPDA/SAMPLE.KDF").toPath(), "\u0002A\bITEMS\bb\b2\u0003\r\n".getBytes(StandardCharsets.UTF_8));
+			List<String> rows = DataJobsTest.items("('N', 'a', 1)");
+			rows.addAll(Arrays.asList("UPDATE MFTBC SET TBCTPC = '1', TBCTPD = '1'", Loopback.MFSYN, mfsyn(server, 0),
+					x4(801, "1" + ARG + "SYN(1)" + ARG + "1" + ARG + "ITEMS" + FIELD + "ITEMS" + ARG + "" + ARG + "" + ARG + "\"\""),
+					set("CTRL(1)", "\"synchronized \"" + PLUS + "ERRORCODE")));
+			Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+			assertEquals("synchronized 0", waitForLabel(form, "synchronized 0"));
+			assertEquals("a,1,Y;b,2,Y", DataJobsTest.query("Select NAME, QTY, M_SYN From ITEMS Order By NAME"));
+			String sent = new String(Files.readAllBytes(new File(pc, "1/ToPC/SAMPLE.KDF").toPath()), StandardCharsets.UTF_8);
+			assertTrue(sent, sent.contains("\u0002A\bITEMS\ba\b1\u0003"));
+			assertEquals(Arrays.asList(), Arrays.asList(new File(pc, "1/ToPDA").list()));
+		}
+	}
+
+	@Test
+	public void aFileIsSentListedCheckedAndReadBackAndAnotherFetched() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
+		Files.write(new File(files, "order.txt").toPath(), "Order 7\r\n2 boxes".getBytes(StandardCharsets.UTF_8));
+		try (PcServer server = pcServer()) {
+			Files.write(new File(pc, "price.txt").toPath(), "9.90".getBytes(StandardCharsets.UTF_8));
+			String order = "\"" + new File(files, "order.txt").getPath() + "\"";
+			String[] rows = {
+					Loopback.MFSYN, mfsyn(server, 0),
+					// Into the server's folder out, then again without overwriting
+					x4(811, syn(order, "\"out\\\"", "0", "0")),
+					x4(811, syn(order, "\"out\\\"", "0", "0")),
+					set("TVAR(1)", "ERRORCODE"),
+					x4(813, "SYN(1)" + ARG + "\"out\\*.TXT\"" + ARG + "1" + ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "\";\"" + ARG + "1" + ARG + ""),
+					x4(814, "SYN(1)" + ARG + "TVAR(4)" + ARG + "1" + ARG + ""),
+					x4(815, "SYN(1)" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "TVAR(7)" + ARG + "TVAR(8)" + ARG + "\"|\"" + ARG + "1" + ARG + ""),
+					x4(812, syn("\"\\price.txt\"", "\"" + new File(files, "price.txt").getPath() + "\"", "0", "0")),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "TVAR(5)" + BAR + "TVAR(6)" + BAR + "TVAR(7)" + BAR + "TVAR(8)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			String expected = Pattern.quote("-19|order.txt|1|1|" + new File(pc, "out/order.txt").getCanonicalPath() + "|Order 7|2 boxes|16|") + "[0-9]+\\|0";
+			String label = waitForLabelMatching(form, expected);
+			assertTrue(label, label.matches(expected));
+			assertEquals("9.90", new String(Files.readAllBytes(new File(files, "price.txt").toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void serverRecordsAreWrittenReadCountedAndQueried() throws Exception {
+		try (PcServer server = pcServer()) {
+			String customers = stored("\"CUSTOMERS\"", USER), empty = String.join(ARG, new String[15]).replace("null", "");
+			String[] rows = {
+					Loopback.MFSYN, mfsyn(server, 0),
+					x4(802, "SYN(1)" + ARG + stored("\"Create Table CUSTOMERS (ID Varchar(9), NAME Varchar(20), CITY Varchar(20))\"", USER) + ARG + ARG + ARG + ARG),
+					// The records of the keys 7 and 8, then 7's city alone
+					x4(804, "SYN(1)" + ARG + customers + ARG + "\"7\"" + ARG + "\"Ann\"" + ARG + "\"Porto\"" + ARG + empty + ARG),
+					x4(804, "SYN(1)" + ARG + customers + ARG + "\"8\"" + ARG + "\"Bob\"" + ARG + "\"Braga\"" + ARG + empty + ARG),
+					x4(804, "SYN(1)" + ARG + customers + ARG + "\"7\"" + ARG + ARG + "\"Lisboa\"" + ARG + empty + ARG),
+					x4(803, "SYN(1)" + ARG + customers + ARG + "\"7\"" + ARG + "TVAR(1)" + ARG + "TVAR(2)" + ARG + empty + ARG),
+					x4(805, "SYN(1)" + ARG + customers + ARG + "\"CITY\"" + ARG + ARG + "\"Braga\"" + ARG + "TVAR(3)" + ARG),
+					x4(802, "SYN(1)" + ARG + stored("\"Select NAME From CUSTOMERS Order By ID\"", USER) + ARG + "TVAR(4)" + ARG + "TVAR(5)" + ARG + "\";\"" + ARG),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(2)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "TVAR(5)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("Ann|Lisboa|1|Ann;Bob|2|0", waitForLabel(form, "Ann|Lisboa|1|Ann;Bob|2|0"));
+		}
+	}
+
+	@Test
+	public void aNewerProjectVersionOnTheServerIsDownloadedAndInstalled() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
+		try (PcServer server = pcServer()) {
+			// The server holds version 2.0, whose label says so
+			List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
+			update.addAll(Arrays.asList(KClientDlgTest.MFIND, "UPDATE MFPGD SET PGDTXT = 'Version 2.0' WHERE PGDIDC = '1'", "DELETE FROM MFACT",
+					"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '2.0')"));
+			StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
+			Files.move(new File(files, "ToPDA/SAMPLE.KZP").toPath(), new File(pc, "SAMPLE.KZP").toPath());
+			Files.write(new File(pc, "SAMPLE.KPV").toPath(), "2.0".getBytes(StandardCharsets.UTF_8));
+			StartDriver.startProject(SAMPLE, Loopback.MFSYN, mfsyn(server, 0), "INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '1.10')",
+					x4(14, "1" + ARG + "SYN(1)" + ARG + "0" + ARG + "1" + ARG + "" + ARG + "2" + ARG + "2" + ARG + "" + ARG + ""));
+			Activity form = StartDriver.settle();
+			for (int i = 0; i < 1500 && !(form instanceof CMyFormDlg && "Version 2.0".equals(((TextView) form.findViewById(0)).getText().toString())); i++) {
+				Thread.sleep(20);
+				form = StartDriver.settle();
+			}
+			assertEquals("Version 2.0", ((TextView) form.findViewById(0)).getText().toString());
+		}
+	}
+
+	@Test
+	public void aProjectMissingOnTheDeviceIsDownloadedFromThePcServerAndStarts() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
+		try (PcServer server = pcServer()) {
+			// The PC holds for terminal 1 the project SHOP, which has the local table ITEMS
+			List<String> shop = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
+			shop.add(KClientDlgTest.MFIND);
+			StartDriver.pack(SAMPLE, "SHOP", shop.toArray(new String[0]));
+			new File(pc, "1/ToPDA").mkdirs();
+			Files.move(new File(files, "ToPDA/SHOP.KZP").toPath(), new File(pc, "1/ToPDA/SHOP.KZP").toPath());
+			// The first start makes the terminal database and ends; then its first MFSYN row points at the PC
+			StartDriver.start("SHOP");
+			CDadosCarregados.terminalDatabase.close();
+			SQLiteDatabase terminal = SQLiteDatabase.openDatabase(new File(files, "Kalipso.KDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+			terminal.execSQL(mfsyn(server, 0));
+			terminal.close();
+			Activity form = StartDriver.start("SHOP");
+			assertEquals("Hello SHOP", waitForLabel(form, "Hello SHOP"));
+			SQLiteDatabase data = SQLiteDatabase.openDatabase(new File(files, "SHOP.KDT").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			Cursor columns = data.rawQuery("Select name From pragma_table_info('ITEMS')", null);
+			assertEquals(3, columns.getCount());
+			columns.close();
+			data.close();
+			assertTrue(new File(pc, "1/ToPC/project.sinc").exists());
+		}
+	}
+
 	/** An HTTP server on loopback that answers every request with the given status and body. */
 	static HttpServer httpServer(final int status, final String answer, final List<String> requests) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -251,6 +377,27 @@ public class ServerJobsTest extends Scripts {
 		} finally {
 			ok.stop(0);
 			missing.stop(0);
+		}
+	}
+
+	@Test
+	public void anHttpRequestIsRelayedThroughThePcServer() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer http = httpServer(201, "got café", requests);
+		try (PcServer server = pcServer()) {
+			String[] rows = {
+					Loopback.MFSYN, mfsyn(server, 1),
+					x4(816, "\"http://127.0.0.1/\"" + ARG + "\"/items/1\"" + ARG + http.getAddress().getPort() + ARG + "1" + ARG + "\"clerk\"" + ARG + ""
+							+ ARG + "3" + ARG + "\"Content-Type: text/plain\"" + ARG + "\"café\"" + ARG + "TVAR(1)" + ARG + "SYN(1)" + ARG + "1"
+							+ ARG + "TVAR(2)" + ARG + "TVAR(3)" + ARG + "TVAR(4)" + ARG + "1" + ARG + "0" + ARG + "0" + ARG + ""),
+					set("CTRL(1)", "TVAR(1)" + BAR + "TVAR(3)" + BAR + "TVAR(4)" + BAR + "ERRORCODE" + BAR + "TVAR(2)")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			String expected = "(?is)" + Pattern.quote("got café|201|Created|0|HTTP/1.1 201 Created\r\n") + ".*X-Id: 7.*";
+			String label = waitForLabelMatching(form, expected);
+			assertTrue(label, label.matches(expected));
+			assertEquals(Arrays.asList("PUT /items/1 Basic Y2xlcms6 text/plain */* null café"), requests);
+		} finally {
+			http.stop(0);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.JOINRF.CODQTD;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,10 +69,15 @@ public class StartDriver {
 	 * returns the Activity on top once the main looper is idle.
 	 */
 	static Activity startProject(File project, String... extraSql) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File folder = app.getFilesDir();
+		File folder = RuntimeEnvironment.getApplication().getFilesDir();
 		String name = project.getName().replaceAll("\\.[^.]*$", "");
 		build(project, new File(folder, name + ".KDB"), extraSql);
+		return start(name);
+	}
+
+	/** Starts the project of that name as the app's folder holds it (or misses it). */
+	static Activity start(String name) throws Exception {
+		File folder = RuntimeEnvironment.getApplication().getFilesDir();
 		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n" + iniLines).getBytes("UTF-8"));
 		// A new process has its own worker threads: those of an earlier start (a test before) are not this one's
 		CDadosCarregados.threadPool = Executors.newCachedThreadPool();
