@@ -3,7 +3,9 @@ package com.milerel.kclientlibv40;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The connection to the PC server that SyncEngine and DatabaseSync use for file synchronization,
@@ -172,7 +174,7 @@ public class RemoteConnection
 		{
 		ByteArrayOutputStream files=new ByteArrayOutputStream();
 		File[] outgoing=new File(toPcPath).listFiles();
-		java.util.List<File> sent=new java.util.ArrayList<File>();
+		List<File> sent=new ArrayList<File>();
 		for(int i=0; outgoing!=null && i<outgoing.length; i++)
 			{
 			if(!outgoing[i].isFile() || recordsFlag!=1 && outgoing[i].getName().toUpperCase().endsWith(".KDF"))
