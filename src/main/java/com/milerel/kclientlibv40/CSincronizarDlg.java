@@ -47,6 +47,8 @@ public class CSincronizarDlg extends Activity
 
 	TextView statusView;
 	volatile boolean cancelled;
+	// The work ended with an error that is shown
+	boolean failed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -85,8 +87,13 @@ public class CSincronizarDlg extends Activity
 					@Override
 					public void run()
 						{
-						setResult(done ? RESULT_OK : RESULT_CANCELED);
-						finish();
+						// A failed step's message stays on the screen until Back ends the dialog
+						failed=!done;
+						if(done || cancelled)
+							{
+							setResult(done ? RESULT_OK : RESULT_CANCELED);
+							finish();
+							}
 						}
 					});
 				}
@@ -174,5 +181,10 @@ public class CSincronizarDlg extends Activity
 	public void onBackPressed()
 		{
 		cancelled=true;
+		if(failed)
+			{
+			setResult(RESULT_CANCELED);
+			finish();
+			}
 		}
 	}

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
+import com.milerel.kclientlibv40.CSincronizarDlg;
 import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.MyGcmListenerService;
 import com.milerel.kclientlibv40.RegistrationIntentService;
@@ -319,8 +320,12 @@ public class ServerJobsTest extends Scripts {
 			StartDriver.pack(SAMPLE, "SHOP", shop.toArray(new String[0]));
 			new File(pc, "1/ToPDA").mkdirs();
 			Files.move(new File(files, "ToPDA/SHOP.KZP").toPath(), new File(pc, "1/ToPDA/SHOP.KZP").toPath());
-			// The first start makes the terminal database and ends; then its first MFSYN row points at the PC
-			StartDriver.start("SHOP");
+			// The first start makes the terminal database; with no server the error stays until Back
+			// ends the app. Then the terminal's first MFSYN row points at the PC.
+			Activity error = StartDriver.start("SHOP");
+			assertTrue(error instanceof CSincronizarDlg && !error.isFinishing());
+			error.onBackPressed();
+			assertTrue(StartDriver.settle().isFinishing());
 			CDadosCarregados.terminalDatabase.close();
 			SQLiteDatabase terminal = SQLiteDatabase.openDatabase(new File(files, "Kalipso.KDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 			terminal.execSQL(mfsyn(server, 0));

@@ -152,7 +152,7 @@ public class StartDriver {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
-			} else if (top instanceof CSincronizarDlg && waits++ < 1500) {
+			} else if (top instanceof CSincronizarDlg && !ReflectionHelpers.<Boolean>getField(top, "failed") && waits++ < 1500) {
 				// Its worker thread installs the project while the host runs the main looper.
 				LockSupport.parkNanos(20000000);
 			} else {
