@@ -59,24 +59,8 @@ class Database implements AutoCloseable {
 		}
 		List<String> rows = new ArrayList<String>();
 		int count;
-		try (Statement statement = database.connection.createStatement()) {
-			if (statement.execute(Session.text(payload))) {
-				ResultSet result = statement.getResultSet();
-				int columns = result.getMetaData().getColumnCount();
-				String header = "";
-				for (int i = 1; i <= columns; i++)
-					header += (i > 1 ? "\u0005" : "") + result.getMetaData().getColumnLabel(i);
-				rows.add(header);
-				while (result.next()) {
-					String row = "";
-					for (int i = 1; i <= columns; i++)
-						row += (i > 1 ? "\u0005" : "") + (result.getString(i) == null ? "" : result.getString(i));
-					rows.add(row);
-				}
-				count = rows.size() - 1;
-			} else {
-				count = Math.max(0, statement.getUpdateCount());
-			}
+		try {
+			count = run(database.connection, Session.text(payload), rows, true);
 		} catch (SQLException e) {
 			session.reply("15", "NOTOK" + e.getMessage());
 			return;
@@ -85,6 +69,31 @@ class Database implements AutoCloseable {
 		for (String row : rows)
 			session.reply("14", row);
 		session.reply("17", "");
+	}
+
+	/**
+	 * Runs the SQL: a result set's rows go into rows (columns separated by 0x05, after a row of
+	 * the column names when header is true) and their count is returned, else the update count.
+	 */
+	static int run(Connection connection, String sql, List<String> rows, boolean header) throws SQLException {
+		try (Statement statement = connection.createStatement()) {
+			if (!statement.execute(sql))
+				return Math.max(0, statement.getUpdateCount());
+			ResultSet result = statement.getResultSet();
+			int columns = result.getMetaData().getColumnCount(), count = 0;
+			String names = "";
+			for (int i = 1; i <= columns; i++)
+				names += (i > 1 ? "\u0005" : "") + result.getMetaData().getColumnLabel(i);
+			if (header)
+				rows.add(names);
+			for (; result.next(); count++) {
+				String row = "";
+				for (int i = 1; i <= columns; i++)
+					row += (i > 1 ? "\u0005" : "") + (result.getString(i) == null ? "" : result.getString(i));
+				rows.add(row);
+			}
+			return count;
+		}
 	}
 
 	/** 16: closes the data source (no answer). */

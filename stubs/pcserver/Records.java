@@ -55,19 +55,8 @@ class Records implements AutoCloseable {
 	static void statement(Session session, byte[] payload) throws Exception {
 		List<String> rows = new ArrayList<String>();
 		int count;
-		try (Statement statement = of(session).createStatement()) {
-			if (statement.execute(new Files.Fields(payload).next())) {
-				ResultSet result = statement.getResultSet();
-				while (result.next()) {
-					String row = "";
-					for (int i = 1; i <= result.getMetaData().getColumnCount(); i++)
-						row += (i > 1 ? "\u0005" : "") + (result.getString(i) == null ? "" : result.getString(i));
-					rows.add(row);
-				}
-				count = rows.size();
-			} else {
-				count = Math.max(0, statement.getUpdateCount());
-			}
+		try {
+			count = Database.run(of(session), new Files.Fields(payload).next(), rows, false);
 		} catch (SQLException e) {
 			session.reply("59", "NOTOK" + e.getMessage());
 			return;

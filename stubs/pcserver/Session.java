@@ -15,11 +15,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.milerel.kclientlibv40.NativeDCipher;
+
 /**
  * A frame is 0x16, the 2-character command, the payload's length in 4 digits (or 0x05 and 9
  * digits from 10000 bytes on), the payload and 0x17. Payloads are UTF-8 text but those of 01 and
  * 32 (8-bit) and of 04 (file data). In an encrypted session every payload that is not empty is
- * encrypted (SessionCipher).
+ * encrypted with the client's own cipher (NativeDCipher, no key table, no passphrase).
  */
 public class Session implements Runnable {
 	final PcServer server;
@@ -62,7 +64,7 @@ public class Session implements Runnable {
 						return;
 				}
 				if (encrypted && payload.length > 0)
-					payload = SessionCipher.decrypt(receiveKey, payload);
+					payload = decrypt(receiveKey, payload);
 				dispatch(new String(code, StandardCharsets.ISO_8859_1), payload);
 			}
 		} catch (Exception e) {
@@ -121,7 +123,7 @@ public class Session implements Runnable {
 
 	public void reply(String code, byte[] payload) throws Exception {
 		if (encrypted && payload.length > 0)
-			payload = SessionCipher.encrypt(sendKey, payload);
+			payload = encrypt(sendKey, payload);
 		String length = payload.length < 10000 ? String.format("%04d", payload.length) : "\u0005" + String.format("%09d", payload.length);
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		frame.write(0x16);
@@ -145,7 +147,7 @@ public class Session implements Runnable {
 		boolean encrypt = payload.length > 3 && payload[1] == '3';
 		byte[] data = Arrays.copyOfRange(payload, 3, payload.length);
 		if (encrypt) {
-			data = SessionCipher.decrypt(key, data);
+			data = decrypt(key, data);
 			session.encrypted = true;
 			session.sendKey = key;
 		}
@@ -186,6 +188,23 @@ public class Session implements Runnable {
 		if (data.length != count)
 			throw new IOException("the client closed the connection");
 		return data;
+	}
+
+	static byte[] encrypt(String key, byte[] data) throws IOException {
+		byte[] out = new byte[data.length + 64];
+		int[] length = new int[1];
+		if (!NativeDCipher.Encrypt(key, data, data.length, out, length, false, true))
+			throw new IOException("the data can't be encrypted");
+		return Arrays.copyOf(out, length[0]);
+	}
+
+	/** The data, or an IOException when it is not encrypted with this key. */
+	static byte[] decrypt(String key, byte[] data) throws IOException {
+		byte[] out = new byte[data.length];
+		int[] length = new int[1];
+		if (!NativeDCipher.Decrypt(key, data, data.length, out, length, false, true))
+			throw new IOException("the data is not encrypted with the session's key");
+		return Arrays.copyOf(out, length[0]);
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {

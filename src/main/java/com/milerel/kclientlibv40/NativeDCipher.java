@@ -33,12 +33,12 @@ public class NativeDCipher
 	static final byte[] MAGIC = {'D', 'C', 'F', '1'};
 	static final int HEADER_SIZE = 4 + 1 + 16 + 8;
 
-	static boolean Encrypt(String key, byte[] data, int length, byte[] out, int[] outLength, boolean passphrase, boolean unused)
+	public static boolean Encrypt(String key, byte[] data, int length, byte[] out, int[] outLength, boolean passphrase, boolean unused)
 	{
 		return EncryptToFileOrBuffer(data, length, key, null, null, out, outLength, passphrase, unused) == 0;
 	}
 
-	static boolean Decrypt(String key, byte[] data, int length, byte[] out, int[] outLength, boolean passphrase, boolean unused)
+	public static boolean Decrypt(String key, byte[] data, int length, byte[] out, int[] outLength, boolean passphrase, boolean unused)
 	{
 		return DecryptFromFileOrBuffer(key, null, null, data, length, out, outLength, passphrase, unused) == 0;
 	}
