@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
 import com.milerel.kclientlibv40.CSincronizarDlg;
@@ -43,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 /**
@@ -177,13 +179,17 @@ public class ServerJobsTest extends Scripts {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aReportIsPrintedOnThePc() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
-		byte[] logo = new byte[2500];
-		new Random(7).nextBytes(logo);
-		Files.write(new File(files, "logo.bin").toPath(), logo);
+		Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] logo = png.toByteArray();
+		Files.write(new File(files, "logo.png").toPath(), logo);
 		Files.write(new File(files, "ORDER.RPT").toPath(), ("<PP 80 40 0 0 0 0><CT L 2 2 70>Order 7</CT><IM 2 10 20 10 0>"
-				+ new File(files, "logo.bin").getPath() + "</IM><EF>").getBytes(StandardCharsets.UTF_8));
+				+ new File(files, "logo.png").getPath() + "</IM><EF>").getBytes(StandardCharsets.UTF_8));
 		try (PcServer server = pcServer()) {
 			String[] rows = {
 					Loopback.MFSYN, mfsyn(server, 0),
@@ -192,9 +198,9 @@ public class ServerJobsTest extends Scripts {
 			Activity form = StartDriver.startProject(SAMPLE, rows);
 			assertEquals("printed 0", waitForLabel(form, "printed 0"));
 			File pc = new File(files, "pc");
-			assertEquals(Arrays.asList("START\tOrder 7", "TEXT\t20\t20\t720\t55\t32\tOrder 7", "IMAGE\tlogo.bin\t20\t100\t200\t100", "END"),
+			assertEquals(Arrays.asList("START\tOrder 7", "TEXT\t20\t20\t720\t55\t32\tOrder 7", "IMAGE\tlogo.png\t20\t100\t200\t100", "END"),
 					Files.readAllLines(new File(pc, "Order_7.txt").toPath()));
-			assertTrue(Arrays.equals(logo, Files.readAllBytes(new File(pc, "logo.bin").toPath())));
+			assertTrue(Arrays.equals(logo, Files.readAllBytes(new File(pc, "logo.png").toPath())));
 		}
 	}
 
