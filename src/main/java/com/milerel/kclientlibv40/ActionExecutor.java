@@ -12885,7 +12885,13 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
                             //Geocode address.
-                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {
+                                @Override
+                                public void onGeocode(com.obsatro.navapi.GeoPoint found) {
+                                    point.value = found;
+                                    flag.value = 1;
+                                }
+                            });
                         }
                     });
 
@@ -12921,7 +12927,13 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {
+                                @Override
+                                public void onGeocode(com.obsatro.navapi.GeoPoint found) {
+                                    point.value = found;
+                                    flag.value = 1;
+                                }
+                            });
                         }
                     });
 
@@ -13030,7 +13042,13 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {
+                                @Override
+                                public void onGeocode(com.obsatro.navapi.GeoPoint found) {
+                                    point.value = found;
+                                    flag.value = 1;
+                                }
+                            });
                         }
                     });
 
@@ -13063,7 +13081,13 @@ void disconnectPop3(int order)
                         @Override
                         public void refresh() {
 		                    //Geocode address.
-                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {});
+                            CDadosCarregados.navAppClient.getCallbacks().requestWithOptions(destination, 1, new com.obsatro.navapi.GeoPoint.Options() {
+                                @Override
+                                public void onGeocode(com.obsatro.navapi.GeoPoint found) {
+                                    point.value = found;
+                                    flag.value = 1;
+                                }
+                            });
                         }
                     });
 
@@ -13192,7 +13216,13 @@ void disconnectPop3(int order)
                     @Override
                     public void refresh() {
 		                //Get application's current position.
-                        CDadosCarregados.navAppClient.getService().startRequest(new com.obsatro.navapi.GeoPoint.RequestHandler() {});
+                        CDadosCarregados.navAppClient.getService().startRequest(new com.obsatro.navapi.GeoPoint.RequestHandler() {
+                            @Override
+                            public void onPosition(com.obsatro.navapi.GeoPoint position) {
+                                point.value = position;
+                                flag.value = 1;
+                            }
+                        });
                     }
                 });
                 //Wait up to 30 seconds for the response.

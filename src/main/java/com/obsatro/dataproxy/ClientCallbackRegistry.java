@@ -6,9 +6,14 @@ import com.obsatro.dataproxy.ApiCall.ApiType;
 import com.obsatro.navui.api.ApiException;
 import com.obsatro.navui.api.logging.Logger;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Contains and manages a registry of callbacks for the NavAppClient.
@@ -82,6 +87,51 @@ public class ClientCallbackRegistry
         if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "< registerCallback() type[" + type + "] requestId[" + requestId + "] mCallbacks-size["
                 + callbacks.size() + "]");
         return requestId;
+    }
+
+    /**
+     * Hands an answer of the navigation app, packed as ReflectionObjectBuilder packs a reply to the
+     * client, to the callback registered under its request ID; a one-shot callback is dropped
+     * after its answer. Data objects among the arguments are rebuilt from their JSON.
+     */
+    void dispatch(JSONObject answer) throws JSONException
+    {
+        int requestId = answer.getInt("request-id");
+        Callback c = callbacks.get(requestId);
+
+        if (Logger.verboseEnabled) Logger.verbose("ClientCallbackRegistry", "  answer requestId[" + requestId + "] callback[" + c + "]");
+        if (c == null)
+        {
+            return;
+        }
+        if (ApiType.ONESHOT.equals(c.type))
+        {
+            callbacks.remove(requestId);
+        }
+
+        JSONArray args = answer.getJSONArray("args");
+        for (Method method : ReflectionUtils.classForName(answer.getString("interface")).getMethods())
+        {
+            if (method.getName().equals(answer.getString("method")))
+            {
+                Class<?>[] paramTypes = method.getParameterTypes();
+                Object[] values = new Object[paramTypes.length];
+                for (int i = 0; i < paramTypes.length; i++)
+                {
+                    Object value = args.getJSONObject(i).get(paramTypes[i].getName());
+                    if (value == JSONObject.NULL)
+                    {
+                        value = null;
+                    }
+                    else if (ReflectionUtils.isDataObjectClass(paramTypes[i]))
+                    {
+                        value = new DataObjectHandler(paramTypes[i], (JSONObject) value).toProxy();
+                    }
+                    values[i] = value;
+                }
+                ReflectionUtils.invokeMethod(method, c.listener, values);
+            }
+        }
     }
 
     private static int nextId()

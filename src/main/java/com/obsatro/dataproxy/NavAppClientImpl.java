@@ -26,7 +26,8 @@ public class NavAppClientImpl implements NavAppClient {
      * Binds to the navigation app; each call of the three services becomes an ApiMessage for it.
      */
     public NavAppClientImpl(Context context, NavAppListener listener) {
-        connection = new ClientInvocationHandler(new NavAppConnection(context), new ClientCallbackRegistry());
+        ClientCallbackRegistry registry = new ClientCallbackRegistry();
+        connection = new ClientInvocationHandler(new NavAppConnection(context, registry), registry);
         routePlanner = (RouteService) Proxy.newProxyInstance(RouteService.class.getClassLoader(), new Class<?>[] {RouteService.class}, connection);
         mapMatcher = (NavAppService) Proxy.newProxyInstance(NavAppService.class.getClassLoader(), new Class<?>[] {NavAppService.class}, connection);
         session = (OneShotRequests) Proxy.newProxyInstance(OneShotRequests.class.getClassLoader(), new Class<?>[] {OneShotRequests.class}, connection);

@@ -27,11 +27,19 @@ public interface GeoPoint extends ApiMarker
      * The options passed with a request.
      * @see OneShotRequests
      */
-    static interface Options extends CallbackMarker { }
+    static interface Options extends CallbackMarker
+    {
+        /** Delivers the point found for the request's address. */
+        void onGeocode(GeoPoint destination);
+    }
 
     /**
      * The handler passed to {@link NavAppService#startRequest}.
      * @see NavAppService
      */
-    static interface RequestHandler extends CallbackMarker { }
+    static interface RequestHandler extends CallbackMarker
+    {
+        /** Delivers the navigation app's current position. */
+        void onPosition(GeoPoint position);
+    }
 }

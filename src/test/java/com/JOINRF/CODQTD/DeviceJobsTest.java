@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -84,6 +85,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * The device jobs (area E), each driven from the start by the sample form's X4 rows (MFACT),
@@ -628,21 +630,26 @@ public class DeviceJobsTest extends Scripts {
 		assertEquals(expected, label(form, expected));
 	}
 
-	@Test
-	public void navigationAppReceivesARouteAndIsLaunched() throws Exception {
-		// The navigation app as installed: its Service, bound by the client, and its launcher
+	static final ComponentName NAV_LAUNCHER = new ComponentName("com.obsatro.navpad.navapp", "com.obsatro.navpad.navapp.Main");
+
+	/** The navigation app as installed: its Service, bound by the client, and its launcher. */
+	static NavigationService navigationApp() {
 		Application app = RuntimeEnvironment.getApplication();
-		String navApp = "com.obsatro.navpad.navapp";
 		NavigationService navigation = Robolectric.setupService(NavigationService.class);
-		ComponentName service = new ComponentName(navApp, NavigationService.class.getName());
-		Intent bind = new Intent().setPackage(navApp);
+		ComponentName service = new ComponentName(NAV_LAUNCHER.getPackageName(), NavigationService.class.getName());
+		Intent bind = new Intent().setPackage(NAV_LAUNCHER.getPackageName());
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, navigation.onBind(bind));
-		ComponentName launcher = new ComponentName(navApp, navApp + ".Main");
 		IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, launch);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(NAV_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(NAV_LAUNCHER, launch);
+		return navigation;
+	}
+
+	@Test
+	public void navigationAppReceivesARouteAndIsLaunched() throws Exception {
+		NavigationService navigation = navigationApp();
 		String[] rows = {
 				pause(),
 				x4(842, ""),
@@ -663,8 +670,49 @@ public class DeviceJobsTest extends Scripts {
 		for (int i = 0; i < 2; i++) {
 			Intent started = shadowOf(form).getNextStartedActivity();
 			assertEquals(Intent.ACTION_MAIN, started.getAction());
-			assertEquals(launcher, started.getComponent());
+			assertEquals(NAV_LAUNCHER, started.getComponent());
 		}
+	}
+
+	@Test
+	public void navigationAppPositionIsTheHostsLocation() throws Exception {
+		navigationApp();
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(47.3769);
+		fix.setLongitude(8.5417);
+		shadowOf(manager).simulateLocation(fix);
+		String[] rows = {
+				pause(),
+				x4(842, ""),
+				// Longitude and latitude, each times gpsAccuracy (1)
+				x4(846, "TVAR(1)" + ARG + "TVAR(2)" + ARG + "0"),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("8.5417 47.3769 0", label(form, "8.5417 47.3769 0"));
+	}
+
+	@Test
+	public void navigationAppRoutesToTheGeocodedAddress() throws Exception {
+		NavigationService navigation = navigationApp();
+		Address found = new Address(Locale.GERMANY);
+		found.setLatitude(47.3717);
+		found.setLongitude(8.5389);
+		shadowOf(navigation.geocoder).setFromLocation(Collections.singletonList(found));
+		String[] rows = {
+				pause(),
+				x4(842, ""),
+				// Type 2: text, address, city, post code
+				x4(843, "2" + ARG + "\"Tor 3\"" + ARG + "\"Bahnhofstrasse 1\"" + ARG + "\"Zuerich\"" + ARG + "\"8001\""),
+				set("CTRL(1)", "\"route \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("route 0", label(form, "route 0"));
+		assertEquals("Zuerich Bahnhofstrasse 1 8001, Tor 3", navigation.requests.get(0).getJSONArray("args").getJSONObject(0).getString("java.lang.String"));
+		JSONObject route = navigation.requests.get(1);
+		assertEquals("requestRoute", route.getString("method"));
+		JSONObject point = route.getJSONArray("args").getJSONObject(0).getJSONObject(GeoPoint.class.getName());
+		assertEquals(47.3717, point.getDouble("getLatitude"), 0);
+		assertEquals(8.5389, point.getDouble("getLongitude"), 0);
 	}
 
 	@Test
