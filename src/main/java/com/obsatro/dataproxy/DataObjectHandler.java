@@ -169,6 +169,8 @@ public class DataObjectHandler implements InvocationHandler {
         String className = retClass.getName();
         if (className.equals("float")) {
             ret = Float.valueOf((float) json.optDouble(methodName, 0d));
+        } else if (className.equals("double")) {
+            ret = Double.valueOf(json.optDouble(methodName, 0d));
         } else if (className.equals("byte")) {
             ret = Byte.valueOf((byte) json.optInt(methodName, 0));
         } else if (className.equals("short")) {

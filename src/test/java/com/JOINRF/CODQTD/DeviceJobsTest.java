@@ -679,7 +679,8 @@ public class DeviceJobsTest extends Scripts {
 		navigationApp();
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(47.3769);
+		// A whole degree, which the answer's JSON carries as an integer
+		fix.setLatitude(47);
 		fix.setLongitude(8.5417);
 		shadowOf(manager).simulateLocation(fix);
 		String[] rows = {
@@ -689,7 +690,7 @@ public class DeviceJobsTest extends Scripts {
 				x4(846, "TVAR(1)" + ARG + "TVAR(2)" + ARG + "0"),
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
-		assertEquals("8.5417 47.3769 0", label(form, "8.5417 47.3769 0"));
+		assertEquals("8.5417 47 0", label(form, "8.5417 47 0"));
 	}
 
 	@Test
