@@ -114,6 +114,7 @@ public class KClientDlg extends Activity {
 		if (!project.execute("Select PAGIDJ, PAGWDT, PAGHGT, PAGWD2, PAGHG2 From MFPAG Where PAGFPG = 1 Order By PAGIDJ") || project.getRowCount() == 0) {
 			CUtil.showMessageNoTitle("The project " + projectName + " has no first form!", this);
 			project.freeTable();
+			CDadosCarregados.releaseResources();
 			return false;
 		}
 		project.moveToFirst();
