@@ -159,11 +159,13 @@ public class ReaderManager{
 	 *
 	 */
 	public void Release() {
-		// Unbinding and then deinit are attempted only while the service is running and an API
-		// object exists.
+		// Unbinding is attempted whenever an API object exists; deinit only while the service is
+		// running.
+		if (mReaderManagerAPI != null) {
+			mReaderManagerAPI.unbindBReaderService();
+		}
 		if (isReaderServiceRunning()) {
 			if (mReaderManagerAPI != null) {
-				mReaderManagerAPI.unbindBReaderService();
 
 				// Failures from deinit are only printed, so Release never passes
 				// InvalidParameterException, SecurityException or IOException on to the caller.
@@ -181,7 +183,7 @@ public class ReaderManager{
 
 		// Clearing the reference lets the next InitInstance build a fresh instance, with a new
 		// lock and a new GetInstance call. This part runs even when the service was not running
-		// and nothing was unbound or deinitialized.
+		// and nothing was deinitialized.
 		if (_instance != null) {
 			// Any Throwable from finalize is caught and printed, so the reference below is always
 			// cleared.
