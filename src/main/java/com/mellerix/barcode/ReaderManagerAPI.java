@@ -68,10 +68,11 @@ import java.util.Iterator;
  */
 public class ReaderManagerAPI extends Application implements Serializable {
     /**
-     * Static and replaced on every GetInstance call, so binding, unbinding and the connected
-     * broadcast always use the context passed most recently.
+     * Static and replaced on every GetInstance call, so binding and the connected broadcast
+     * always use the context passed most recently. Unbinding uses the context that bound.
      */
     private static Context context; // Context
+    private Context boundContext = null; // Context that issued the current bindService
     /**
      * Set to true only in onServiceConnected, not when bindService is called, so two bind calls
      * before the callback arrives both go through.
@@ -1195,8 +1196,7 @@ public class ReaderManagerAPI extends Application implements Serializable {
 	}
 
 	/**
-	 * Unlike the setters, this never reports a failure. A RemoteException is logged and S_OK is
-	 * still returned.
+	 * A RemoteException is logged and S_ERR is returned; otherwise S_OK is returned.
 	 */
 	public ClResult SetActive(boolean enable) {
 		assert mService != null : "Can't bind reader service";
@@ -1207,6 +1207,7 @@ public class ReaderManagerAPI extends Application implements Serializable {
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return ClResult.S_ERR;
 		}
 		return ClResult.S_OK;
 	}
@@ -1316,6 +1317,7 @@ public class ReaderManagerAPI extends Application implements Serializable {
                     // Binding is asynchronous. mService stays null until onServiceConnected runs,
                     // so callers should wait for the connected broadcast.
                     context.bindService(BIService, conn, BIND_AUTO_CREATE);
+                    boundContext = context;
                     // Stops after the first match, so at most one bind request is made per call.
                     return;
                 }
@@ -1328,7 +1330,7 @@ public class ReaderManagerAPI extends Application implements Serializable {
         // Does nothing unless the connection callback has arrived.
         if (bindServiceFlag)
         {
-            context.unbindService(conn);
+            boundContext.unbindService(conn);
             // Clearing the flag lets bindBReaderService bind again. mService still holds the old
             // interface after unbinding.
             bindServiceFlag = false;
