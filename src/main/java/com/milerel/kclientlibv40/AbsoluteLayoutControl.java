@@ -437,7 +437,7 @@ public class AbsoluteLayoutControl extends FormControl {
        value = dialog.scaleX(value);
     bounds[dialog.coordIndex].setLeft(value);
     if (control != null) {
-    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
+    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)createView().getLayoutParams());
     	params.x = dialog.scaleValueAt(value, 1);
     	createView().setLayoutParams(params);
     }
@@ -449,7 +449,7 @@ public class AbsoluteLayoutControl extends FormControl {
        value = dialog.scaleY(value);
     bounds[dialog.coordIndex].setTop(value);
     if (control != null) {
-    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
+    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)createView().getLayoutParams());
     	params.y = dialog.scaleValueAt(value, 2);
     	createView().setLayoutParams(params);
     }
@@ -461,7 +461,7 @@ public class AbsoluteLayoutControl extends FormControl {
        value = dialog.scaleX(value);
     bounds[dialog.coordIndex].setWidth(value);
     if (control != null) {
-    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
+    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)createView().getLayoutParams());
     	params.width = dialog.scaleValueAt(value, 1);
     	createView().setLayoutParams(params);
     }
@@ -473,7 +473,7 @@ public class AbsoluteLayoutControl extends FormControl {
        value = dialog.scaleY(value);
     bounds[dialog.coordIndex].setHeight(value);
     if (control != null) {
-    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)control.getLayoutParams());
+    	AbsoluteLayout.LayoutParams params = ((AbsoluteLayout.LayoutParams)createView().getLayoutParams());
     	params.height = dialog.scaleValueAt(value, 2);
     	createView().setLayoutParams(params);
     }

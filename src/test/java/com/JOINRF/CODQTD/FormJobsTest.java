@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -303,6 +304,21 @@ public class FormJobsTest extends Scripts {
 		assertEquals("typed", ((TextView) form.findViewById(1)).getText().toString());
 		assertFalse(form.findViewById(1).isFocusable());
 		assertEquals(View.INVISIBLE, form.findViewById(2).getVisibility());
+	}
+
+	@Test
+	public void setPropertyMovesASwitch() throws Exception {
+		// A switch CTRL(4) (a check box of style 3, shown inside a wrapper) moved to x 100 of the
+		// 480 wide design: 75 px on the 360 px wide screen.
+		String[] rows = {
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDSTP, PGDTXT, PGDPLN, PGDNOM)"
+						+ " VALUES ('1', '0', '4', '3', '20', '300', '200', '60', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '3', 'Light', '0', 'SWITCH1')",
+				property(129, "CTRL(4)", 7, "100"),
+				set("CTRL(1)", "\"moved\"")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("moved", waitForText((TextView) form.findViewById(0), "moved"));
+		View wrapper = (View) form.findViewById(3).getParent();
+		assertEquals(75, ((AbsoluteLayout.LayoutParams) wrapper.getLayoutParams()).x);
 	}
 
 	@Test
