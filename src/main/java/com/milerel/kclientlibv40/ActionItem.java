@@ -156,6 +156,10 @@ public class ActionItem extends FormControl {
 				}
 			});
 		}
+		else {
+			container.setOnClickListener(null);
+			contentView.setOnClickListener(null);
+		}
 		if(longClickEnabled) {
 			container.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -183,6 +187,10 @@ public class ActionItem extends FormControl {
 					return true;
 				}
 			});
+		}
+		else {
+			container.setOnLongClickListener(null);
+			contentView.setOnLongClickListener(null);
 		}
 		// see if the activate mode is fade
 		if(buttonMode == 2) {
@@ -897,6 +905,7 @@ public class ActionItem extends FormControl {
 		    			}
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 		    				Bitmap pbitmap = decodeSampledBitmap(tempPressedImagePath, (int)scaleX, (int)scaleY, false);
+		    				if(pbitmap != null) {
 				    		float xx = (float)Math.min(scaleX / ((float)pbitmap.getWidth()), scaleY / ((float)pbitmap.getHeight()));
 				    		float xWidth = (float)pbitmap.getWidth() * xx;
 				    		float xHeight = (float)pbitmap.getHeight() * xx;
@@ -915,6 +924,7 @@ public class ActionItem extends FormControl {
 			    			pcanvas.drawBitmap(pbitmap, psrcRect, pdstRect, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
+		    				}
 		    			}
 		    			if(bitmap2 != null){
 		    				drawables.addState(StateSet.WILD_CARD, new BitmapDrawable(bitmap2));
@@ -951,6 +961,7 @@ public class ActionItem extends FormControl {
 		    			}
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 			    			Bitmap pbitmap = BitmapFactory.decodeFile(tempPressedImagePath);
+			    			if(pbitmap != null) {
 				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	pbitmap2.eraseColor(0x00000000);
@@ -964,6 +975,7 @@ public class ActionItem extends FormControl {
 			    			pcanvas.drawBitmap(pbitmap, (float)px, (float)py, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
+			    			}
 		    			}
 		    			if(bitmap2 != null){
 		    				drawables.addState(StateSet.WILD_CARD, new BitmapDrawable(bitmap2));
@@ -998,6 +1010,7 @@ public class ActionItem extends FormControl {
 	    				}
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 			    			Bitmap pbitmap = BitmapFactory.decodeFile(tempPressedImagePath);
+			    			if(pbitmap != null) {
 				    		Bitmap pbitmap2 = Bitmap.createBitmap(dialog.scaleValueAt(width[dialog.coordIndex], 1), dialog.scaleValueAt(height[dialog.coordIndex], 2), Bitmap.Config.ARGB_8888);
 					        if(CUtil.StringToInt(fillColor) < 0) {
 					        	pbitmap2.eraseColor(0x00000000);
@@ -1009,6 +1022,7 @@ public class ActionItem extends FormControl {
 			    			pcanvas.drawBitmap(pbitmap, 0.0f, 0.0f, CDadosCarregados.antiAliasPaint);
 			    			// draw the bitmap
 			    			drawables.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(pbitmap2));
+			    			}
 		    			}
 		    			if(bitmap2 != null){
 		    				drawables.addState(StateSet.WILD_CARD, new BitmapDrawable(bitmap2));
