@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.os.Handler;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs one batch of a form's scripted actions: the MFACT rows of an event, of an action set or
@@ -76,6 +77,11 @@ public class ActionSetExecutor {
 					return run();
 				}
 			}).get();
+		} catch (ExecutionException e) {
+			if (loops != null) {
+				stop(0);
+			}
+			return 0;
 		} catch (Exception e) {
 			return 0;
 		}
