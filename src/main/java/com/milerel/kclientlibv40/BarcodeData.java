@@ -257,7 +257,7 @@ public class BarcodeData extends FormControl
 	private float textSize(int points)
 	{
 		if (points <= 0)
-			points = this.margins[0] > 0 ? this.margins[0] : 10;
+			points = this.margins[dialog.coordIndex] > 0 ? this.margins[dialog.coordIndex] : 10;
 		return points * view.getResources().getDisplayMetrics().scaledDensity;
 	}
 
