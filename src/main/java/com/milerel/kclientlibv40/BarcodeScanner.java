@@ -28,7 +28,7 @@ public class BarcodeScanner
     private ToneGenerator m_beeper = null; // tone generator for beeper tones
     private final Object m_waitLock = new Object(); // for waiting for open to initialize scanner
     private final AtomicBoolean m_initDone = new AtomicBoolean(false); // Set true when scanner is initialized
-    private boolean m_scanPending = false; // True if one-shot scan was triggered
+    private volatile boolean m_scanPending = false; // True if one-shot scan was triggered
     private Object m_scanLock = null; // For waiting for a one-shot scan
     private AtomicBoolean m_scanResultReceived = null; // Set true if result received
     private DecodeResult m_lastResult = null; // Result of scan
@@ -62,8 +62,8 @@ public class BarcodeScanner
 	 */
 	public boolean IsConnected()
 	{
-		// False while running on the fallback scanner, since that path keeps m_decodeManager null.
-		return m_decodeManager != null;
+		// True when either the decode manager or the fallback scanner is open.
+		return m_decodeManager != null || m_delegate != null;
 	}
 
     //
@@ -191,8 +191,8 @@ public class BarcodeScanner
                 }
             }
 
-            // The beeper is only created on this path. When the fallback is used it is left as it
-            // was.
+            // The beeper is only created on this path. When the fallback is used there is none,
+            // since Close released any earlier one.
             m_beeper = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
         }
         catch(Exception e)
@@ -222,6 +222,12 @@ public class BarcodeScanner
     public int Close()
     {
         int rc = 0;
+
+        if(m_beeper != null)
+        {
+            m_beeper.release();
+            m_beeper = null;
+        }
 
         if(m_decodeManager != null)
         {
@@ -610,11 +616,11 @@ public class BarcodeScanner
         boolean wasContinuous = m_continuous.get();
         m_continuous.set(!autoTrigger); // if autotrigger scan, continuous mode should be off while waiting for a result
 
-        m_scanPending = true;
-        // A fresh lock and flag are made for each call, together with the pending flag and before
+        // A fresh lock and flag are made for each call, before the pending flag is set and before
         // any decode is started, so a result from this scan wakes this call.
         m_scanLock = new Object();
         m_scanResultReceived = new AtomicBoolean(false);
+        m_scanPending = true;
 
         if(autoTrigger)
         {
