@@ -29,7 +29,7 @@ Handler handler=null;
 ScannerProperties properties=null;
 KeyboardManager keyboardManager=null;
 SoftSpot softSpot=null;
-private boolean waitingForScan=false;
+private volatile boolean waitingForScan=false;
 private Object scanLock=null;
 private AtomicBoolean scanReceived=null;
 DecodeResult lastResult=null;
@@ -69,8 +69,18 @@ public int connect(final Context context,Handler handler) {
 			} catch(Exception e) {
 				errorMessage="Error creating/initializing scanner manager!\r\n"
 				 +CUtil.describeException(e);
-				// Even after this failure, the SoftSpot setup below is still attempted, and
-				// scannerManager may be non-null yet only partly initialized.
+				// Even after this failure, the SoftSpot setup below is still attempted. A partly
+				// initialized scannerManager is released and left null.
+				if(scannerManager!=null) {
+					try {
+						scannerManager.removeReadListener(BarcodeScanner2.this);
+						scannerManager.release();
+					} catch(Exception e2) {
+					}
+					scannerManager=null;
+				}
+				properties=null;
+				keyboardManager=null;
 				status.value=-908;
 			}
 
@@ -221,12 +231,12 @@ int readBarcode(int timeout,boolean startScan,StringHolder barcode,IntHolder act
 		if(startScan) {
 			scannerManager.pressTrigger();
 		}
-		waitingForScan=true;
 		// Each call gets a new lock and flag. The flag is checked after wait(), so waking without
 		// a read counts as a timeout. A timeout of 0 waits with no limit.
 		scanLock=new Object();
 		scanReceived=new AtomicBoolean(false);
 		synchronized(scanLock) {
+			waitingForScan=true;
 			try {
 				scanLock.wait(timeout);		// Times out if no label is read
 			} catch(Exception e) {
