@@ -21,7 +21,7 @@ public class BluetoothScanner {
     }
 
     /**
-     * Returns 0 when discovery starts and -13 when the adapter is disabled or starting throws;
+     * Returns 0 when discovery starts and -13 when the adapter is missing, disabled or starting throws;
      * errorMessage holds the reason. The filters are stored only when the adapter is enabled.
      */
     public int startScan(String filterAddress, String filterName, String filterBonded){
@@ -29,7 +29,10 @@ public class BluetoothScanner {
 
         android.bluetooth.BluetoothAdapter bluetoothAdapter =
                 android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()){
+        if (bluetoothAdapter == null){
+            errorMessage = "Error retrieving Bluetooth Adapter instance!";
+        }
+        else if (!bluetoothAdapter.isEnabled()){
             errorMessage = "Bluetooth Adapter is disabled!";
         }
         else {
