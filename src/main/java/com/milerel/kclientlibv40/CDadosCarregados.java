@@ -1131,6 +1131,8 @@ public class CDadosCarregados extends MultiDexApplication
          {
             db.close();
 
+            mssTable.freeTable();
+
             if(mssPassword.value.equals(password) == false)
                errorMessage = "Error connecting to MSS database! Invalid administrator password!";
          }
@@ -1171,7 +1173,7 @@ public class CDadosCarregados extends MultiDexApplication
 
       message = "";
 
-      if(index >= 0 && index < 25)
+      if(index >= 0 && index < 26)
          message = printerMessages[index];
 
       return message;
