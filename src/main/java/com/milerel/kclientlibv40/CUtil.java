@@ -342,7 +342,7 @@ public class CUtil {
     while (rem >= 0) {
       rem = 0;
       for (int rdx = 1; rdx < iCheck; rdx++) {
-        if (data[idx + rdx] != check[rdx]) {
+        if ((idx + rdx >= iLen) || (data[idx + rdx] != check[rdx])) {
           rem = -1;
           break;
         }
@@ -456,6 +456,15 @@ public class CUtil {
     catch(Exception exc) {
       
     }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch(Exception exc) {
+        }
+      }
+    }
     
     return strRet;
 
@@ -512,6 +521,15 @@ public class CUtil {
     }
     catch(Exception exc) {
       
+    }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch(Exception exc) {
+        }
+      }
     }
     
     return strRet;
@@ -576,6 +594,15 @@ public class CUtil {
       
       strRet = "";
       
+    }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch(Exception exc) {
+        }
+      }
     }
     
     return strRet;
@@ -678,6 +705,15 @@ public class CUtil {
     }
     catch(Exception exc) {
       
+    }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch(Exception exc) {
+        }
+      }
     }
     
     return strRet;
@@ -3123,7 +3159,7 @@ public class CUtil {
       while (!strChar.equals("")) {
         
         try {
-          msg[mdx] = Byte.parseByte(strChar, 16);
+          msg[mdx] = (byte)Integer.parseInt(strChar, 16);
         }
         catch (Exception ex) {
           break;
@@ -5402,7 +5438,7 @@ public class CUtil {
       }
       else {
         //Keep only the start of the element
-        idx = strTagName.length() + 3;
+        idx = strRet.indexOf('>') + 1;
         strRet = CUtil.left(strRet, idx);
         //Attach inner xml content
         strRet += strInner + "</" + strTagName + ">";
@@ -5487,7 +5523,9 @@ public class CUtil {
       
       if (ce.value != null) {
 
-        ((DbCursor)ce.value).freeTable();
+        if (ce.value instanceof DbCursor) {
+          ((DbCursor)ce.value).freeTable();
+        }
         ce.value = null;
 
       }
@@ -6333,6 +6371,14 @@ public class CUtil {
 		  
 	    error.value = exc.getMessage();
 	    
+	    if (socket != null) {
+	      try {
+	        socket.close();
+	      }
+	      catch (Exception excClose) {
+	      }
+	    }
+	    
 	    try { 
 	      socket = (BluetoothSocket) mBluetoothDevice.getClass().getMethod(
 	              "createRfcommSocket", new Class[] { int.class } ).invoke(mBluetoothDevice, 1);
@@ -6343,6 +6389,14 @@ public class CUtil {
 	    	
 	      error.value = exc.getMessage();
 	      
+	      if (socket != null) {
+	        try {
+	          socket.close();
+	        }
+	        catch (Exception excClose) {
+	        }
+	      }
+	      
 	      try { 
 	        socket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
 	        mBluetoothAdapter.cancelDiscovery();
@@ -6350,6 +6404,13 @@ public class CUtil {
 	      }
 	      catch (Exception exc3) {
 	        error.value = error.value + "\r\n" + exc3.getMessage(); 
+	        if (socket != null) {
+	          try {
+	            socket.close();
+	          }
+	          catch (Exception excClose) {
+	          }
+	        }
 	        socket = null;
 	      }
 	      
@@ -6639,10 +6700,10 @@ public class CUtil {
 			  }
 			  
 			  int iMissing = 0;
-			  if ((mndBuffer[mdx] & 0x10) != 0) {
+			  if ((mndBuffer[mdx] & 0xF0) == 0xF0) {
 				  iMissing = 4;
 			  }
-			  else if ((mndBuffer[mdx] & 0x20) != 0) {
+			  else if ((mndBuffer[mdx] & 0xE0) == 0xE0) {
 				  iMissing = 3;
 			  }
 			  else if ((mndBuffer[mdx] & 0x40) == 0) {
