@@ -263,6 +263,10 @@ public class ChartControl extends FormControl
 	 */
 	private void setColumns(int count)
 	{
+		cellBackgroundSet = null;
+		cellBackgroundColors = null;
+		cellTextSet = null;
+		cellTextColors = null;
 		if (count != columnCount)
 		{
 			String[] titles = new String[count];
@@ -276,10 +280,6 @@ public class ChartControl extends FormControl
 			columnAlign = new int[count];
 			multiLine = new boolean[count];
 			columnTypes = new int[count];
-			cellBackgroundSet = null;
-			cellBackgroundColors = null;
-			cellTextSet = null;
-			cellTextColors = null;
 			int width = count > 0 ? dialog.scaleValueAt(bounds[dialog.coordIndex].getWidth(), 1) / count : 0;
 			for (int i = 0; i < count; i++)
 			{
@@ -474,7 +474,16 @@ public class ChartControl extends FormControl
 		rowCount.incrementAndGet();
 		inserted.value = row;
 		if (updateView)
-			selectRow(selectedRow, true, false);
+		{
+			CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable()
+			{
+				@Override
+				public void refresh()
+				{
+					selectRow(selectedRow, true, false);
+				}
+			});
+		}
 		return "";
 	}
 
