@@ -556,11 +556,8 @@ public class ChartPanel extends FormControl
 				@Override
 				public void refresh()
 				{
-					// Only type 1 reads the title back; other types return "".
-					if (chartType == 1) //Pie
-					{
-						result.value = chartWidget.getTitle();
-					}				
+					// Every type reads the title back.
+					result.value = chartWidget.getTitle();
 				}
 			});
 			 
@@ -1056,6 +1053,10 @@ public class ChartPanel extends FormControl
             	count = uniqueCount;
             	uniqueCount = 0; 
             } 
+            else if (isMatrix)
+            {
+            	uniqueCount = 0;
+            }
             
             for (k = 0; k < count; k++) //carrega dados
             {

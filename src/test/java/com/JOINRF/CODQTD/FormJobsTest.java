@@ -322,6 +322,31 @@ public class FormJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aRefreshReloadsATableWithCellColoursAndASeriesChartWithMoreRows() throws Exception {
+		// The table CTRL(4) (advanced style, odd rows green) and the chart CTRL(5) (type 4, its
+		// series from a query template) read PTS of the data database. Cell 1/1 gets a colour, a
+		// row is added and the refresh reloads both; row 2 shows the odd rows' colour.
+		String data = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SAMPLE.KDT").getPath();
+		String[] rows = {
+				"ATTACH DATABASE '" + data + "' AS DATA",
+				"DROP TABLE IF EXISTS DATA.PTS",
+				"CREATE TABLE DATA.PTS (S NTEXT, L NTEXT, V NTEXT)",
+				"INSERT INTO DATA.PTS VALUES ('A', 'x', '3')",
+				"DETACH DATABASE DATA",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDADS, PGDORC, PGDERC)"
+						+ " VALUES ('1', '0', '4', '9', '20', '300', '440', '200', '1', '1', '4', '0', 'TABLE1', '2', 'Select L From PTS', '1', '000255000', '255255255')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDTOS, PGDSQA, PGDIM2)"
+						+ " VALUES ('1', '0', '5', '12', '20', '520', '440', '200', '1', '1', '5', '0', 'CHART1', '4', '3', 'Select S, L, V, '''' From PTS', '\"A\"' || char(2))",
+				x4(213, "CTRL(4)" + ARG + "1" + ARG + "COL_IND(1)" + ARG + "\"255000000\"" + ARG + "\"\""),
+				x4(401, "DBPRF(0)" + ARG + "\"Insert Into PTS Values ('A', 'y', '4')\"" + ARG + "" + ARG + "1" + ARG + ""),
+				x4(104, "1" + ARG + "0" + ARG + "0"),
+				x4(214, "CTRL(4)" + ARG + "2" + ARG + "COL_IND(1)" + ARG + "TVAR(1)" + ARG + ""),
+				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("000255000 0", waitForText((TextView) form.findViewById(0), "000255000 0"));
+	}
+
+	@Test
 	public void controlEventsAndTimersRunTheirRows() throws Exception {
 		// X4 runs the edit field's X6 rows (EVENT); a change of the field raises its X6, a click
 		// on the button its X1, which starts TIMER(1): its action set ticks every 100 ms until it
