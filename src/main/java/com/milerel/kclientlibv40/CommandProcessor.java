@@ -276,6 +276,8 @@ public class CommandProcessor
 						{
 							CDadosCarregados.setPrintCommand(getErrorState(snapshot), -106, "Error commiting " +
 								"transaction!\r\n" + odbcConn.errorMessage, "1.865", snapshot.index);
+							textFileReader.close2();
+							odbcConn.rollbackTransaction("K_INTERNAL_FileImportToTable");
 							odbcConn.disconnect();
 							return;
 						}
@@ -284,6 +286,7 @@ public class CommandProcessor
 						{
 							CDadosCarregados.setPrintCommand(getErrorState(snapshot), -105, "Error beggining transaction!\r\n" +
 								odbcConn.errorMessage, "1.861", snapshot.index);
+							textFileReader.close2();
 							odbcConn.disconnect();
 							return;
 						}
@@ -988,22 +991,27 @@ public class CommandProcessor
 		final byte [] buffer = new byte [1024];
 		FileInputStream fis = new FileInputStream(tempZipFileName);
 		ZipInputStream zis = new ZipInputStream(fis);
-		ZipEntry entry = zis.getNextEntry();
-
-		while(entry != null)
+		try
 		{
-			String entryStr = entry.getName();
-			ZipEntry newEntry = new ZipEntry(entryStr);
-			zos.putNextEntry(newEntry);
-			int count;
-			while ((count = (zis.read(buffer))) > 0)
-			{
-				zos.write(buffer, 0, count);
-			}
-			entry = zis.getNextEntry();
-		}
+			ZipEntry entry = zis.getNextEntry();
 
-		zis.close();
+			while(entry != null)
+			{
+				String entryStr = entry.getName();
+				ZipEntry newEntry = new ZipEntry(entryStr);
+				zos.putNextEntry(newEntry);
+				int count;
+				while ((count = (zis.read(buffer))) > 0)
+				{
+					zos.write(buffer, 0, count);
+				}
+				entry = zis.getNextEntry();
+			}
+		}
+		finally
+		{
+			zis.close();
+		}
 	}
 
 }
