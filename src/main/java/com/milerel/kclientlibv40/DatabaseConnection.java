@@ -63,12 +63,23 @@ public class DatabaseConnection {
 	// Attaches the database file as the schema name (a sub-project), outside a transaction
 	public boolean attach(String path, String name) {
 		long[] errmsg = new long[1];
+		boolean attached = true;
 
-		if (NativeSqlite3.sqlite3Attach(dbHandle[0], path, name, errmsg) != 0) {
+		if (exclusiveTransaction
+				&& NativeSqlite3.sqlite3Exec(dbHandle[0], "Commit Transaction", errmsg) != 0) {
 			NativeSqlite3.sqlite3Free(errmsg[0]);
 			return false;
 		}
-		return true;
+		if (NativeSqlite3.sqlite3Attach(dbHandle[0], path, name, errmsg) != 0) {
+			NativeSqlite3.sqlite3Free(errmsg[0]);
+			attached = false;
+		}
+		if (exclusiveTransaction
+				&& NativeSqlite3.sqlite3Exec(dbHandle[0], "Begin Exclusive Transaction", errmsg) != 0) {
+			NativeSqlite3.sqlite3Free(errmsg[0]);
+			return false;
+		}
+		return attached;
 	}
 
 	//************************************************************************
