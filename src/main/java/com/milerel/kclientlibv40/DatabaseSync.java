@@ -569,6 +569,7 @@ public class DatabaseSync
 			if(!syncCursor.beginTransaction("_ZK_LeFichSinc2_KZ_")){
 				CUtil.postMessage("", "Error in begin transaction!\r\n"
 					+syncCursor.errorMessage, dialog, dialog.activity);
+                reader.close2();
                 syncCursor.freeTable();
                 queryCursor.freeTable();
                 return(false);
@@ -593,7 +594,11 @@ public class DatabaseSync
 
                 if((progressCounter%5)==0 && dialog.isCancelled()){
                     CUtil.postMessage("", "Data importation canceled!", dialog, dialog.activity);
-                    break;
+                    reader.close2();
+                    syncCursor.rollbackSavepoint("_ZK_LeFichSinc2_KZ_");
+                    syncCursor.freeTable();
+                    queryCursor.freeTable();
+                    return(false);
                     }
 
                 // Update interface visual update
@@ -810,7 +815,7 @@ public class DatabaseSync
 								if(componentValue.startsWith("."))
 									componentValue="0"+componentValue;
 								}
-							recordValues+=componentValue+", ";
+							recordValues+="'"+componentValue.replace("'","''")+"', ";
 							}
 						}
                     // Marks as used
@@ -901,8 +906,8 @@ public class DatabaseSync
 				{
 				if(recordsFileWriter!=null)
 					{try{recordsFileWriter.close();}
-					catch(Exception e2){}
-					return(false);}
+					catch(Exception e2){}}
+				return(false);
             	}
 			}
 		else{
@@ -916,8 +921,8 @@ public class DatabaseSync
 				{
 				if(out!=null)
 					{try{out.close();}
-					catch(Exception e2){}
-					return(false);}
+					catch(Exception e2){}}
+				return(false);
 				}
             }
 		return(true);
@@ -1315,7 +1320,7 @@ public class DatabaseSync
 		FileWriter txtWriter=null;
 		try
 			{
-			txtWriter=new FileWriter(CDadosCarregados.syncLogPath);
+			txtWriter=new FileWriter(CDadosCarregados.syncLogPath, true);
 			txtWriter.write(erro);
 			txtWriter.close();
 			}

@@ -925,6 +925,7 @@ public class SyncEngine {
                      } else if (CUtil.left(outText.value, 1).equals(".")) {
                         outText.value = "0" + outText.value;
                      }
+                     outText.value = "'" + outText.value.replace("'", "''") + "'";
                      while (outText.value.length()+t > textBufferSize1.value-20){
                         CharArrayHolder textBufferHolder = new CharArrayHolder(textBuffer);
                         growCharBuffer(textBufferHolder, textBufferSize1);

@@ -13,6 +13,7 @@ import com.milerel.kclientlibv40.CMyFormDlg;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,23 @@ public class KClientDlgTest extends Scripts {
 		assertTrue(StartDriver.startProject(SAMPLE) instanceof CMyFormDlg);
 
 		assertEquals("a,1,0,N;b,2,0,Y", DataJobsTest.query("Select NAME, QTY, PRICE, M_SYN From ITEMS Order By NAME"));
+	}
+
+	@Test
+	public void theInstallIntegratesTheReceivedSynchronizationFileAndLogsEachRecordItCannotInsert() throws Exception {
+		File folder = RuntimeEnvironment.getApplication().getFilesDir();
+		List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
+		update.addAll(Arrays.asList(MFIND, "UPDATE MFTBC SET TBCTPD = '1'"));
+		StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
+		// The record b of ITEMS, and records of OLD and GONE, tables that this project has not
+		Files.write(new File(folder, "ToPDA/SAMPLE.KDF").toPath(),
+				"\u0002A\bITEMS\bb\b2\u0003\r\n\u0002A\bOLD\u0003\r\n\u0002A\bGONE\u0003\r\n".getBytes("UTF-8"));
+
+		assertTrue(StartDriver.startProject(SAMPLE) instanceof CMyFormDlg);
+
+		assertEquals("b,2,Y", DataJobsTest.query("Select NAME, QTY, M_SYN From ITEMS"));
+		assertEquals(Arrays.asList("Error inserting record in OLD:('Y')", "Error inserting record in GONE:('Y')"),
+				Files.readAllLines(new File(folder, "LogSinc.txt").toPath()));
 	}
 
 	@Test
