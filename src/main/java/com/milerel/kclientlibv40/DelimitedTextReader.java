@@ -55,7 +55,7 @@ public class DelimitedTextReader {
 			} else {
 				hadDelimiter = true;
 				result          = CUtil.left(result, delimPos);
-				remaining       = CUtil.right(remaining, remainingLen-(delimPos+1));
+				remaining       = CUtil.right(remaining, remainingLen-(delimPos+delimiter.length()));
 				if (remaining.indexOf(delimiter, 0)==-1) {
 					atEnd = true;
 				}
@@ -71,6 +71,12 @@ public class DelimitedTextReader {
 							} else {
 								result    = result+delimiter+CUtil.left(remaining, delimPos+1);
 								remaining = CUtil.substringFrom(remaining, delimPos+1);
+								if (CUtil.left(remaining, delimiter.length()).equals(delimiter)) {
+									remaining = CUtil.substringFrom(remaining, delimiter.length());
+									atEnd     = remaining.indexOf(delimiter, 0)==-1;
+								} else {
+									atEnd     = !remaining.equals("") && remaining.indexOf(delimiter, 0)==-1;
+								}
 								break;
 							}
 						}
@@ -83,7 +89,8 @@ public class DelimitedTextReader {
 						||  result2.length()==quotePrefix.length()) {
 							do {
 								result = result+delimiter+nextItem();
-							} while (!CUtil.right(result.trim(), quoteSuffix.length()).equals(quoteSuffix));
+							} while (!CUtil.right(result.trim(), quoteSuffix.length()).equals(quoteSuffix)
+							&&       hasNext());
 						}
 					}
 				}
