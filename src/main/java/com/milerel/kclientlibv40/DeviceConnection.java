@@ -153,7 +153,8 @@ public class DeviceConnection extends Object {
     
     int resultCode = 0;
 
-    stopRequested = false;
+    if (readerThread == null || Thread.currentThread() != readerThread)
+      stopRequested = false;
 
     if (!skipConnect) {
       BluetoothDevice device;
@@ -208,6 +209,10 @@ public class DeviceConnection extends Object {
             resultCode = -703;
           }
         }
+        else if (stopRequested) {
+          try { btSocket.close(); } catch (Exception e) {;}
+          return -703;
+        }
         else {
           bluetoothSocket = btSocket;
           // a connected device is remembered by its normalized address
@@ -250,7 +255,8 @@ public class DeviceConnection extends Object {
     
     int resultCode = 0;
     
-    stopRequested = false;
+    if (readerThread == null || Thread.currentThread() != readerThread)
+      stopRequested = false;
     
     if (!skipConnect) {
       
@@ -326,6 +332,10 @@ public class DeviceConnection extends Object {
         return -703;
       }
       
+      if (stopRequested) {
+        try { s.close(); } catch (Exception e) {;}
+        return -703;
+      }
       socket = s;
         
     }
@@ -387,16 +397,16 @@ public class DeviceConnection extends Object {
       bluetoothSocket = null;    
     }
     
+    if (serialPort != null) { 
+      try { serialPort.close(); } catch (Exception e) {;}
+      serialPort = null;
+    }
+    
     // Waits at most 6 seconds; the thread reference is dropped either way.
     if (readerThread != null) {
       try { readerThread.join(6000); }
       catch (Exception e) {;}
       readerThread = null;
-    }
-    
-    if (serialPort != null) { 
-      try { serialPort.close(); } catch (Exception e) {;}
-      serialPort = null;
     }
     
     connected = false;
