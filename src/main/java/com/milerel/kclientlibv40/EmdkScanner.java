@@ -248,8 +248,9 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                 scanner.disable();
             } catch (Exception ex) {
                 this.lastError = CUtil.describeException(ex);
-                // If any step throws, scanner keeps its reference and -911 is returned.
+                // If any step throws, scanner still drops its reference and -911 is returned.
                 // disposeScanner ignores this result.
+                scanner = null;
                 return -911;
             }
             scanner = null;
@@ -418,6 +419,10 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
         } catch (Exception ex) {
         }
 
+        // Wait for scan, which will be specific softscan.
+        this.scanLock = new Object();
+        this.scanReceived = new AtomicBoolean(false);
+        this.waitingForScan = true;
         try {
             if (trigger)
                 this.scanner.triggerType = Scanner.TriggerType.SOFT_ONCE;
@@ -431,6 +436,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
         } catch (Exception ex) {
             this.lastError = "Error starting softscan!\r\n" + CUtil.describeException(ex);
 
+            this.waitingForScan = false;
             // Restore scanner.
             try {
                 this.continuousRead = oldContinuousRead;
@@ -443,16 +449,12 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             return eERROR_SOFTSCAN;
         }
 
-        // Wait for scan, which will be specific softscan.
-        this.waitingForScan = true;
-        this.scanLock = new Object();
-        this.scanReceived = new AtomicBoolean(false);
         synchronized (scanLock) {
             try {
                 // A timeout of 0 waits until notify with no limit. A negative timeout makes wait
                 // throw; that is swallowed, so the flag is still false and the timeout branch
                 // returns eERROR_SOFTSCAN at once.
-                scanLock.wait(timeout);
+                if (!scanReceived.get()) scanLock.wait(timeout);
             } catch (Exception ex) {
             }
 
@@ -755,6 +757,7 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
             s.decoderParams.upcEanParams.supplemental5 = false;
 
             s.decoderParams.code39.enabled = false;
+            s.decoderParams.code39.fullAscii = false;
             s.decoderParams.i2of5.enabled = false;
             s.decoderParams.d2of5.enabled = false;
             s.decoderParams.matrix2of5.enabled = false;
@@ -883,8 +886,8 @@ public class EmdkScanner implements EMDKManager.EMDKListener, Scanner.DataListen
                         s.decoderParams.code11.enabled = true;
                         break;
 
-                    // Code 29 enables Code 39 but leaves fullAscii as it was. After an earlier
-                    // code 13, full ASCII stays on.
+                    // Code 29 enables Code 39 with fullAscii left off, unless code 13 is also
+                    // listed.
                     case 29:
                         s.decoderParams.code39.enabled = true;
                         break;
