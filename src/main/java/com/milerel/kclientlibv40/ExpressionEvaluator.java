@@ -3245,6 +3245,7 @@ public class ExpressionEvaluator {
 	    	else text = sql.getString(0);
 	    } // end if
 	         
+	    sql.freeTable();
 	    return text;
 	}
 }
