@@ -37,7 +37,7 @@ public abstract class FormControl {
 	public String fillColor = "255255255", borderColor = "000000000";
 	public String[] texts = new String[2]; 
 	public int delay, retryCount;
-	public boolean stopped, running = false, restartRequested;
+	public volatile boolean stopped, running = false, restartRequested;
 	public int type = 1;
 	public boolean readOnly = false;
 	public int alignment = 0;
@@ -210,7 +210,20 @@ public abstract class FormControl {
 		        
 			}});
 		
-		running = false;
+		synchronized (this) {
+			if (restartRequested && !stopped) {
+				restartRequested = false;
+				CDadosCarregados.threadPool.execute(new Runnable() {
+					@Override
+					public void run() {
+						
+						runPolling();
+						
+					}});
+			}
+			else
+				running = false;
+		}
 	}
 
 	
@@ -226,9 +239,11 @@ public abstract class FormControl {
 		    	retryCount = -1;
 		    stopped = false;
 		    
+		    synchronized (this) {
 		    if (running) // evita criar duas threads para o mesmo controle
 		    	restartRequested = true;
 		    else {
+			    running = true;
 			    CDadosCarregados.threadPool.execute(new Runnable() {
 			        @Override
 			        public void run() {
@@ -237,6 +252,7 @@ public abstract class FormControl {
 			        	
 			        }});
 			    
+		    }
 		    }
 		    
 		}
@@ -895,11 +911,11 @@ public abstract class FormControl {
 				shapeCtrl.rounded = CUtil.StringToInt(cursor.getString(86)) == 1;
 				shapeCtrl.cornerRadii[0] = CUtil.StringToInt(cursor.getString(87));
 				if (CDadosCarregados.zoomLevel == 2) 
-					shapeCtrl.cornerRadii[1] = shapeCtrl.cornerRadii[1];
+					shapeCtrl.cornerRadii[1] = (int)Math.round(shapeCtrl.cornerRadii[0] * dialog.getScaleX());
 				else if (CDadosCarregados.zoomLevel == 3) 
 					shapeCtrl.cornerRadii[1] = CUtil.StringToInt(cursor.getString(88));
 				else
-					shapeCtrl.cornerRadii[1] = shapeCtrl.cornerRadii[1];
+					shapeCtrl.cornerRadii[1] = shapeCtrl.cornerRadii[0];
 				shapeCtrl.borderMask = CUtil.getField(cursor.getString(110), 0, '\u0002');
 
 				shapeCtrl.dirty = false; 
