@@ -20,12 +20,13 @@ public class GpsLocationListener implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		
-		if(lastLocation == null) {
+		Location current = lastLocation;
+		if(current == null) {
 			// A copy is stored so later changes to the caller's Location object don't show here.
 			lastLocation = new Location(location);
 		}
 		else {
-			synchronized (lastLocation) {
+			synchronized (current) {
 				lastLocation = new Location(location);
 			}
 		}
