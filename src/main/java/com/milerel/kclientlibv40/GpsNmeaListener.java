@@ -15,7 +15,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
 
   public void reset() {
 
-    synchronized (buffer) {
+    synchronized (lock) {
       buffer = "";
       latitude = "";
       longitude = "";
@@ -34,6 +34,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
     
   } // end reset
 
+  private final Object lock = new Object();
   String buffer = "";
   String latitude = "";
   String longitude = "";
@@ -60,7 +61,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
     int p1;
     int p2;
 
-    synchronized (buffer) {
+    synchronized (lock) {
       buffer += nmeaSentence;
       if (CUtil.countOccurrences(buffer, "$GPRMC") > 1) {
         s1 = buffer;
@@ -216,7 +217,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
     long t2 = CUtil.uptimeMillis();
     
     while (t2-t0 < timeout) {
-      synchronized (buffer) {
+      synchronized (lock) {
         if (
           !buffer.equals("")
           && valid
@@ -259,7 +260,7 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener {
       t2 = CUtil.uptimeMillis();
     }
       
-    synchronized (buffer) {
+    synchronized (lock) {
       satellites.value = this.satellites;
       rmcSentence.value = this.rmcSentence;
       ggaSentence.value = this.ggaSentence;
