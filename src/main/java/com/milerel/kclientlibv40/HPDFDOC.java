@@ -134,6 +134,7 @@ public class HPDFDOC {
      */
     void DrawImage(String path, double x, double y, double width, double height) {
         Bitmap image = BitmapFactory.decodeFile(path);
+        if (image == null) return;
         canvas().drawBitmap(image, null, new RectF((float) x, (float) (pageHeight - y - height), (float) (x + width), (float) (pageHeight - y)), null);
     }
 
@@ -160,10 +161,8 @@ public class HPDFDOC {
      */
     boolean Save(String path) {
         finishPage();
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             document.writeTo(out);
-            out.close();
         } catch (IOException e) {
             return false;
         }
