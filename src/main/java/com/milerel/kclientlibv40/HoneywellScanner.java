@@ -33,9 +33,9 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
      * While true, onBarcodeEvent stores the scan for awaitScan instead of forwarding it to the
      * dialog.
      */
-    private boolean waitingForScan = false;
-    private Object scanLock = null;
-    private AtomicBoolean scanReceived = null;
+    private volatile boolean waitingForScan = false;
+    private volatile Object scanLock = null;
+    private volatile AtomicBoolean scanReceived = null;
     /**
      * barcodeId and action are set by configureScan and passed along with every scan that goes to
      * the dialog.
@@ -71,7 +71,6 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
                 public void onCreated( AidcManager manager ) {
                     // Only the first callback is acted on.
                     if ( !managerCreated.get() ) {
-                        managerCreated.set( true );
                         synchronized ( initLock ) {
                             // If connect has already given up, the late manager is not attached.
                             // This keeps a timed-out connect from leaving a half-built reader
@@ -86,7 +85,14 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
                                 }
                                 barcodeReader.addBarcodeListener( HoneywellScanner.this );
                                 barcodeReader.addTriggerListener( HoneywellScanner.this );
+                                managerCreated.set( true );
                                 initLock.notify();
+                            } else {
+                                try {
+                                    manager.close();
+                                } catch ( Exception ignored ) {
+
+                                }
                             }
                         }
                     }
@@ -277,18 +283,20 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
         boolean wasEnabled = triggerScanEnabled.get();
         // Enabled for the wait, so the physical trigger can also produce the awaited scan.
         triggerScanEnabled.set( true );
-        waitingForScan = true;
         // A new lock and flag per call, so a notify left over from an earlier wait cannot end this
         // one.
         scanLock = new Object();
         scanReceived = new AtomicBoolean( false );
+        waitingForScan = true;
         if ( triggerScan ) {
             // Stopping and pausing 100 ms before starting restarts a decode that may already be
             // running.
             stopDecoding();
             CUtil.sleepMillis( 100 );
             try {
-                startDecoding();
+                barcodeReader.aim( true );
+                barcodeReader.light( true );
+                barcodeReader.decode( true );
             } catch ( Exception e ) {
                 triggerScanEnabled.set( wasEnabled );
                 waitingForScan = false;
@@ -299,13 +307,15 @@ public class HoneywellScanner implements BarcodeReader.BarcodeListener, BarcodeR
         synchronized ( scanLock ) {
             try {
                 // Java treats a wait of 0 ms as no time limit.
-                scanLock.wait( waitTime );
+                if ( !scanReceived.get() ) {
+                    scanLock.wait( waitTime );
+                }
             } catch ( Exception ignored ) {
 
             }
             // The flag is checked rather than how wait returned. A scan arriving before the wait
-            // begins has already sent its notify, so the wait runs to its timeout, yet the scan
-            // still counts here.
+            // begins has already set the flag, so the wait is skipped and the scan still counts
+            // here.
             if ( !scanReceived.get() ) {
                 if ( triggerScan ) {
                     try {
