@@ -34,9 +34,9 @@ public class HtmlViewControl extends FormControl {
 	boolean notifyOnStart = true;
 	boolean notifyOnError = true;
 	boolean notifyOnFinish = true;
-	private static AtomicInteger htmlReady = new AtomicInteger(0);
+	private AtomicInteger htmlReady = new AtomicInteger(0);
     private String htmlContent = "";
-	private static AtomicInteger stringReady = new AtomicInteger(0);
+	private AtomicInteger stringReady = new AtomicInteger(0);
 	private String returnedString = "";
 	boolean acceptSslErrors = false;
 	String tempFilePath = "";
@@ -445,37 +445,46 @@ public class HtmlViewControl extends FormControl {
 		}
 
 		final StringHolder holder = new StringHolder("");
+		final String[] postData = new String[1];
+
+		// Method 2 posts the entity on the calling thread; the response is shown below
+		if(method == 2) {
+			HttpClient httpClient = new DefaultHttpClient();
+			try {
+				HttpPost httpRequest = new HttpPost(new URI(target));
+				httpRequest.setEntity(entity);
+
+				CMyToken token = new CMyToken(headers, "\r\n");
+				String header;
+				String key, value;
+				int    p;
+				while(token.HasTokens()) {
+					header = token.GetNextToken();
+					p = header.indexOf(':');
+					if(p > 0) {
+						key = CUtil.left(header, p).trim();
+						value = CUtil.substringFrom(header, p+1).trim();
+						httpRequest.addHeader(key, value);
+					}
+				}
+				HttpResponse response = httpClient.execute(httpRequest);
+				BasicResponseHandler handler = new BasicResponseHandler();
+				postData[0] = handler.handleResponse(response);
+			} catch(Exception e) {
+				holder.value = CUtil.describeException(e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
 		
 		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
 			@Override
 			public void refresh() {
 
-				// Method 2 posts the entity and shows the response; anything else loads the address
+				// Method 2 shows the posted response; anything else loads the address
 				if(method == 2) {
-					try {
-						HttpClient httpClient = new DefaultHttpClient();
-						HttpPost httpRequest = new HttpPost(new URI(target));
-						httpRequest.setEntity(entity);
-
-						CMyToken token = new CMyToken(headers, "\r\n");
-						String header;
-						String key, value;
-						int    p;
-						while(token.HasTokens()) {
-							header = token.GetNextToken();
-							p = header.indexOf(':');
-							if(p > 0) {
-								key = CUtil.left(header, p).trim();
-								value = CUtil.substringFrom(header, p+1).trim();
-								httpRequest.addHeader(key, value);
-							}
-						}
-						HttpResponse response = httpClient.execute(httpRequest);
-						BasicResponseHandler handler = new BasicResponseHandler();
-						String data = handler.handleResponse(response);
-						webView.loadDataWithBaseURL(target, data, "text/html", "utf-8", null);
-					} catch(Exception e) {
-						holder.value = CUtil.describeException(e);
+					if(postData[0] != null) {
+						webView.loadDataWithBaseURL(target, postData[0], "text/html", "utf-8", null);
 					}
 				} else {
 					if(headers.length() == 0) {
@@ -659,7 +668,8 @@ public class HtmlViewControl extends FormControl {
 							if(script.indexOf('"') >= 0) {
 								quote = "'";
 							}
-							webView.loadUrl("javascript:window.K__HtmlViewer__K.returnString(eval("+quote+script+quote+"));");
+							String escaped = script.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+							webView.loadUrl("javascript:window.K__HtmlViewer__K.returnString(eval("+quote+escaped+quote+"));");
                             for(int i = 0; i < 10; i++) {
                                 if(stringReady.get() != 0) break;
                                 CUtil.sleepMillis(250);
@@ -704,9 +714,19 @@ public class HtmlViewControl extends FormControl {
 		}
 
 		htmlReady.set(0);
-		webView.loadUrl("javascript:window.K__HtmlViewer__K.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
-		while(htmlReady.get() == 0) {
+		final LockableWebView view = webView;
+		CUtil.runOnUiThread(true, dialog.uiHandler, new Refreshable() {
+			@Override
+			public void refresh() {
+				view.loadUrl("javascript:window.K__HtmlViewer__K.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+			}
+		});
+		for(int i = 0; i < 10 && htmlReady.get() == 0; i++) {
 			CUtil.sleepMillis(250);
+		}
+		if(htmlReady.get() == 0) {
+			ret = "";
+			return ret;
 		}
 		ret = htmlContent;
 
