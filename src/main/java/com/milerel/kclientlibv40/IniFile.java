@@ -273,7 +273,7 @@ public class IniFile {
         writeUnicode = unicode;
         // We have opened the input file. Now open a writer to a temporary output file.
         if (openWriter(newFname)) {
-            String fullLine;
+            String fullLine = "";
             blnFound = false;
             keyFound = false;
             inSection = false;
@@ -367,7 +367,7 @@ public class IniFile {
             if (inSection) {
                 if (!keyFound) {
                     // The key was not found
-                    if (!writeText(key + "=" + value + "\r\n")) {
+                    if (!writeText((fullLine.isEmpty() ? "" : "\r\n") + key + "=" + value + "\r\n")) {
                         closeWriter();
                         closeReader();
                         return false;
@@ -406,6 +406,7 @@ public class IniFile {
             new File(newFname).delete();
             return true;
         } else {
+            closeReader();
             return false;
         }
     }
@@ -421,7 +422,14 @@ public class IniFile {
         }
         try {
             writer = new RandomAccessFile(fname, "rw");
+            writer.setLength(0);
         } catch (Exception e) {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ex) {
+                }
+            }
             writer = null;
             return false;
         }

@@ -99,6 +99,18 @@ public class FileJobsTest extends Scripts {
 	}
 
 	@Test
+	public void iniValuesAreWrittenAndReadBack() throws Exception {
+		// The file's last line has no line end: a new key of that last section goes on a line of its own
+		String[] rows = {
+				x4(509, file("k.ini") + ARG + "\"[S]\"" + PLUS + "ENTER" + PLUS + "\"a=1\"" + ARG + "2" + ARG + "0"),
+				x4(308, file("k.ini") + ARG + "\"S\"" + ARG + "\"b\"" + ARG + "\"2\""),
+				x4(307, file("k.ini") + ARG + "\"S\"" + ARG + "\"a\"" + ARG + "TVAR(1)" + ARG + "\"none\""),
+				x4(307, file("k.ini") + ARG + "\"S\"" + ARG + "\"b\"" + ARG + "TVAR(2)" + ARG + "\"none\"")};
+		String expected = "1|2|0";
+		assertEquals(expected, run(expected, join("TVAR(1)", "TVAR(2)", "ERRORCODE"), rows));
+	}
+
+	@Test
 	public void foldersAreMadeListedAndFilesRenamedAndDeleted() throws Exception {
 		String[] rows = {
 				x4(506, file("tree/sub")),
