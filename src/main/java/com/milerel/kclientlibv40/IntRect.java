@@ -43,15 +43,15 @@ public class IntRect
         }
     
     /**
-     * All four edges are decreased. Bounds (0,0,10,10) with expand(1,1,1,1) become (-1,-1,9,9),
-     * which keeps the size and shifts the rectangle.
+     * Moves each edge outwards by its amount. Bounds (0,0,10,10) with expand(1,1,1,1) become (-1,-1,11,11),
+     * which grows the rectangle.
      */
     void expand(int a_left, int a_top, int a_right, int a_bottom)
         {
         this.left -= a_left;
         this.top -= a_top;
-        this.right -= a_right;
-        this.bottom -= a_bottom;
+        this.right += a_right;
+        this.bottom += a_bottom;
         }
     
     /**
