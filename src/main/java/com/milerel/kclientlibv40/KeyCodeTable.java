@@ -287,7 +287,7 @@ public class KeyCodeTable {
 	   */
 	  static int unmapKey(int k) {
 
-		  for(int i = 0; i < 255; i++)
+		  for(int i = 0; i < keyMap.length; i++)
 		  {
 			  if(keyMap[i] == k) {
 				  return i;
