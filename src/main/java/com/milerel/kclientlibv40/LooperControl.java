@@ -504,6 +504,7 @@ public class LooperControl extends FormControl {
                         this.ctrlOrders[index] = index;
                     ++index;
                 }
+                cursor.freeTable();
                 success = true;
             }
         }
@@ -884,16 +885,16 @@ public class LooperControl extends FormControl {
                         Runnable worker2 = new Runnable() {
                             @Override
                             public void run() {
-                                loading = true;
-                                cancelLoad = false;
                                 fillRows(mode);
                                 loading = false;
                             }
                         };
 
+                        loading = true;
+                        cancelLoad = false;
                         CDadosCarregados.threadPool.execute(worker2);
-                        // loading is only set inside the worker, so this pause gives the worker
-                        // time to start and set it before this method returns.
+                        // loading is set before the worker is queued. This pause gives the worker
+                        // time to start before this method returns.
                         CUtil.sleepMillis(50);
                     } else {
                         if (!fillRows(mode)) {
