@@ -18,7 +18,9 @@ public class LzmaUtil {
 		File outStream = new File(outputOsFilePath);
 	  
 		BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inStream));
+		try {
 		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outStream));
+		try {
 	  
 		SevenZip.Compression.LZMA.Encoder encoder = new SevenZip.Compression.LZMA.Encoder();
 		// Levels below 5 use algorithm 0, and levels 5 and up use 1.
@@ -64,8 +66,12 @@ public class LzmaUtil {
 		encoder.Code(inputStream, outputStream, -1, -1, null);
 		
 		outputStream.flush();
+		} finally {
 		outputStream.close();
+		}
+		} finally {
 		inputStream.close();
+		}
 	}
 
 	static void decompressFile(String inputOsFilePath, String outputOsFilePath)
@@ -74,7 +80,9 @@ public class LzmaUtil {
 		File outStream = new File(outputOsFilePath);
 	  
 		BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inStream));
+		try {
 		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outStream));
+		try {
 	  
 		byte[] properties = new byte[5];
 		if (inputStream.read(properties, 0, 5) != 5)
@@ -94,7 +102,11 @@ public class LzmaUtil {
 			throw (new Exception("Error in data stream"));
 		  
 		outputStream.flush();
+		} finally {
 		outputStream.close();
-		inputStream.close();  
+		}
+		} finally {
+		inputStream.close();
+		}
 	}
 }
