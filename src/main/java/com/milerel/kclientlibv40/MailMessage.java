@@ -204,7 +204,14 @@ public class MailMessage
 				    } 
 				else 
 					{
-				    decodedMessage = android.util.Base64.decode(encodedMessage, android.util.Base64.DEFAULT);
+					try
+						{
+					    decodedMessage = android.util.Base64.decode(encodedMessage, android.util.Base64.DEFAULT);
+						}
+					catch (IllegalArgumentException e)
+						{
+						decodedMessage = CUtil.stringToBytes(encodedMessage);
+						}
 				    decodedMessageLength = decodedMessage.length;
 				    }
 
@@ -405,7 +412,10 @@ public class MailMessage
 				// Salva o sub-multipart no buffer
 				if (!headerValue.equals(""))
 					headerValue+="\r\n\r\n";
+				temp=(filename!=null)?filename.value:"";
 				headerValue+=(parseMultipart(filename, savePath, startIndex+firstBoundary.length()));
+				if (filename!=null && !temp.equals(""))
+					filename.value=filename.value.equals("")?temp:temp+";"+filename.value;
 				}
 
 			// Procura pelo proximo boundary
