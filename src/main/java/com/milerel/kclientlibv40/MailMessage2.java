@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 //---------------------------------------------------------------------------------
 // MailMessage2 class
@@ -125,8 +126,8 @@ public class MailMessage2
             // Each UTF-8 byte becomes one ISO-8859-1 char, so "é" becomes the two chars "Ã©". The
             // writer's encoding decides which bytes reach the output.
             sw.write("Subject: " + new String(CUtil.toUtf8Bytes(subject), Charset.forName("ISO-8859-1")) + "\r\n");
-            // Uses the default locale and time zone. Z writes the offset, for example +0100.
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+            // Uses English day and month names and the default time zone. Z writes the offset, for example +0100.
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
             sw.write("Date: " + formatter.format(new Date()) + "\r\n");
             sw.write("Importance: Normal\r\n");
             sw.write("X-Mailer: " + "Kalipso E-Mail" + "\r\n");
@@ -165,8 +166,8 @@ public class MailMessage2
             sw.write(";\r\n\tcharset=\"" + "UTF-8" + "\"");
             sw.write("\r\n");
 
-            // Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-            String b64Body = Base64.encodeToString(CUtil.toUtf8Bytes(body), 0);
+            // Base64.CRLF breaks the output into lines ending with CRLF.
+            String b64Body = Base64.encodeToString(CUtil.toUtf8Bytes(body), Base64.CRLF);
             b64Body = b64Body.replace("\r\n.", "\r\n..");  // Byte-stuff...
             sw.write("Content-Transfer-Encoding: base64");
             sw.write("\r\n\r\n");
@@ -225,6 +226,10 @@ public class MailMessage2
                     result = "Error reading data from file \"" + fileName + "\"\r\n" + ex.getMessage();
                     return result;
                     }
+                finally
+                    {
+                    try { fs.close(); } catch (IOException ignored) { }
+                    }
 
                 // If we have a boundary defined, then we need to write the end of the last part
                 if ( boundary.length() > 0 )
@@ -236,7 +241,7 @@ public class MailMessage2
                 sw.write(";\r\n\tname=\"" + attachmentFile.getName() + "\"\r\n");
                 sw.write("Content-Transfer-Encoding: base64\r\n");
                 sw.write("Content-Disposition: attachment;\r\n\tfilename=\"" + attachmentFile.getName() + "\"\r\n\r\n");
-                String b64Attachment = Base64.encodeToString(attachmentData, 0);
+                String b64Attachment = Base64.encodeToString(attachmentData, Base64.CRLF);
                 b64Attachment = b64Attachment.replace("\r\n.", "\r\n..");
                 sw.write(b64Attachment);
                 }
