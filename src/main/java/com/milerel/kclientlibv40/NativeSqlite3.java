@@ -110,6 +110,9 @@ final class NativeSqlite3 {
 
 	static long sqlite3Close(long db) {
 		final Database database = (Database) handles.remove(db);
+		if (database == null) {
+			return 0; // like sqlite3_close(NULL): nothing to close
+		}
 		try {
 			run(database, () -> {
 				// sqlite3_close rolls back a transaction still open
