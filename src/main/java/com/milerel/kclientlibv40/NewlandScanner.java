@@ -172,17 +172,18 @@ public class NewlandScanner extends BroadcastReceiver
 			}
 
 		// Aguarda o resultado da leitura do codigo de barras
-		waitingForScan=true;
 		// Each read gets a fresh lock and flag. Success is decided by scanDone, not by how wait
 		// returned. By the Java wait contract, a timeout of 0 waits until notified.
 		scanLock=new Object();
 		scanDone=new AtomicBoolean(false);
+		waitingForScan=true;
 		synchronized (scanLock)
 			{
 			try
 				{
 				// An interrupt is swallowed here; the outcome depends only on scanDone.
-				scanLock.wait(timeout);
+				if (!scanDone.get())
+					scanLock.wait(timeout);
 				}
 			catch (Exception e)
 				{
