@@ -298,6 +298,13 @@ public class NfcTagManager
             }
             catch (Exception e)
             {
+                try
+                {
+                    ndef.close();
+                }
+                catch (Exception e1)
+                {
+                }
             }
         }
     }
