@@ -285,12 +285,14 @@ public class OdbcConnection {
                             " Where SYNNUM = " + odbcCursor.getString(8))) {
                         errorMessage = "Error reading communication parameters from the project!\r\n" + syncCursor.errorMessage;
                         errorCode = -403;
+                        syncCursor.freeTable();
                         odbcCursor.freeTable();
                         return false;
                     }
                     if (!syncCursor.moveToFirst()) {
                         errorMessage = "Error reading communication parameters from the project!\r\nSettings not found!";
                         errorCode = -404;
+                        syncCursor.freeTable();
                         odbcCursor.freeTable();
                         return false;
                     }
@@ -304,6 +306,7 @@ public class OdbcConnection {
                     syncPassword = CUtil.decode(value, CDadosCarregados.userName, true);
                     value = syncCursor.getString(6);
                     encrypted = CUtil.StringToInt(value) == 1;
+                    syncCursor.freeTable();
 
                     // Without connectNow no handle is opened. executeQuery() connects lazily
                     // because connected is still set to true.
