@@ -122,6 +122,10 @@ public class PageLayout
 			errorMessage = validatePageQueries(dialog, pageIndex, typeCursor, controlCursor);
 			if (!errorMessage.equals(""))
 			{
+				if (ownTypeCursor)
+					typeCursor.freeTable();
+				if (ownControlCursor)
+					controlCursor.freeTable();
 				return errorMessage;
 			}
 		}
