@@ -59,8 +59,8 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     public void onWrite(final PageRange[] pages, final ParcelFileDescriptor destination, final CancellationSignal cancellationSignal, final WriteResultCallback callback) {
 
     	try {
-            // The whole document is written whatever ranges were asked for, and those ranges are
-            // echoed back as written.
+            // The whole document is written whatever ranges were asked for, and all pages are
+            // reported back as written.
             document.writeTo( new FileOutputStream(destination.getFileDescriptor()) );
         } catch (final Exception e) {
             callback.onWriteFailed( e.toString() );
@@ -71,7 +71,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
     		return;
     	}
     	
-        callback.onWriteFinished( pages );
+        callback.onWriteFinished( new PageRange[]{ PageRange.ALL_PAGES } );
     }
 
     @Override
