@@ -157,8 +157,14 @@ public class RemoteConnection
 		try
 			{
 			FileOutputStream out=new FileOutputStream(file);
-			out.write(data, from, length);
-			out.close();
+			try
+				{
+				out.write(data, from, length);
+				}
+			finally
+				{
+				out.close();
+				}
 			return(true);
 			}
 		catch(Exception e)
