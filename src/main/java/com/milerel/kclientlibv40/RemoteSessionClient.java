@@ -240,6 +240,7 @@ public class RemoteSessionClient {
 			boolean fResult = sendPacket("01", byteArray, 3 + intHolder.value, retryCount);
 			if(fResult == false) {
 				closeConnection();
+				compressed = true;
 				if(lRetryCount > 0) {
 					CUtil.sleepMillis(250);
 					return identify(lRetryCount - 1, fBluetooth);
@@ -721,6 +722,7 @@ public class RemoteSessionClient {
 			return 52;
 		}
 		if(lastCommand.equals("12") == false) {
+			resetConnection();
 			lastError = "Invalid answer received to ODBC connection request!";
 			return 53;
 		}
@@ -728,9 +730,11 @@ public class RemoteSessionClient {
 		if(lastAnswer.equals("OK")) { // Conexão OK.
 			return 0;
 		} else if(CUtil.left(lastAnswer, 5).equals("NOTOK")) {
+			resetConnection();
 			lastError = CUtil.substringFrom(lastAnswer, 5);
 			return 54;
 		} else {
+			resetConnection();
 			return 55;
 		}
 	}
@@ -999,7 +1003,8 @@ public class RemoteSessionClient {
 		while(true) {
 			boolean fResult = client.sendPing();
 			if(fResult == false) {
-				client.resetConnection();
+				client.closeConnection();
+				client.sessionOpen = false;
 				break;
 			}
 			// Wait in short steps so that the loop stops quickly when keepAliveIdle is set.
@@ -1069,7 +1074,7 @@ public class RemoteSessionClient {
 	boolean waitForIdle() {
 		keepAliveIdle = true;
 		for(int i = 0; i < 4000; i++) {
-			CUtil.sleepMillis(1000 * timeoutSeconds / 3000);
+			CUtil.sleepMillis((int)((i + 1) * 1000L * timeoutSeconds / 3000 - i * 1000L * timeoutSeconds / 3000));
 			if(keepAliveRunning == false) {
 				return true;
 			}
@@ -1216,6 +1221,7 @@ public class RemoteSessionClient {
 			if(CUtil.left(message, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(message, 1);
+				resetConnection();
 				return -4;
 			}
 			if(fFlag == true) {
@@ -1301,6 +1307,7 @@ public class RemoteSessionClient {
 			if(CUtil.getField(message, 0, (char)0x08).equals("OK") == false) {
 				// Erro de comunicação.
 				eResult.value = CUtil.getField(message, 1, (char)0x08);
+				resetConnection();
 				return -4;
 			}
 			eResult.value = "";
@@ -1381,6 +1388,7 @@ public class RemoteSessionClient {
 			if(CUtil.left(data, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(data, 1);
+				resetConnection();
 				return -4;
 			}
 			eResult.value = "";
@@ -1462,6 +1470,7 @@ public class RemoteSessionClient {
 			if(CUtil.left(data, 1).equals("0")) {
 				// Erro de comunicação.
 				eResult.value = CUtil.substringFrom(data, 1);
+				resetConnection();
 				return -4;
 			}
 			eResult.value = CUtil.substringFrom(data, 1);
@@ -2087,6 +2096,7 @@ public class RemoteSessionClient {
 		int totalBytesRead;
 		
 		// Inicie o thread de manutenção de atividade
+		waitForIdle();
 		startKeepAlive();
 		// Compactar o arquivo
 		eResult.value = CUtil.compressFile(2, sFileName, sFileName + ".LZM");
