@@ -193,7 +193,7 @@ public class SSHFTPClient {
 	// Removes a file, or an empty directory
 	public static boolean DeleteFileDirectory(String path) {
 		try {
-			if (channel.stat(path).isDir()) {
+			if (channel.lstat(path).isDir()) {
 				channel.rmdir(path);
 			} else {
 				channel.rm(path);
