@@ -20,7 +20,7 @@ public class ScannerManager extends BroadcastReceiver
   private int[] symbologyCodes = { 1, 2, 12, 4, 3, 7, 0, 8, 9, 10, 11, 6, 5, 408, 0x152, 0x154, 0x153 };
   private boolean scannerOn = false;
 
-  private boolean awaitingScan = false;
+  private volatile boolean awaitingScan = false;
   private Object scanLock = null;
   private AtomicBoolean scanDone = null;
   private String scanData = "";
@@ -102,6 +102,12 @@ public class ScannerManager extends BroadcastReceiver
 				scannerOnOffIntent.putExtra("scanneronoff", (powerOnAtStart) ? 1 : 0);		// 0 = off, 1 = on
 				context.sendOrderedBroadcast(scannerOnOffIntent, null);
 
+				try
+				{
+					context.unregisterReceiver(this);
+				}
+				catch (IllegalArgumentException ex)
+				{}		// the form that connected has closed, which took its receiver with it
 				context = null;
 			}
 
@@ -223,6 +229,11 @@ public class ScannerManager extends BroadcastReceiver
 			context.sendOrderedBroadcast(powerOnIntent, null);
 		}
 
+		// Prepare to receive the scan result
+	  scanLock = new Object();
+		scanDone = new AtomicBoolean (false);
+		awaitingScan = true;
+
 		// Send a button down event to start the scan
 		if (startTrigger)
 		{
@@ -231,15 +242,12 @@ public class ScannerManager extends BroadcastReceiver
 		}
 
 		// Wait for a scan result
-		awaitingScan = true;
-	  scanLock = new Object();
-		scanDone = new AtomicBoolean (false);
-
 		synchronized (scanLock)
 	  {
 	  	try
 	  	{
-	  		scanLock.wait(timeout);
+	  		if (!scanDone.get())
+	  			scanLock.wait(timeout);
 	  	}
 	    catch (Exception ex)
 	    {}
@@ -403,12 +411,16 @@ public class ScannerManager extends BroadcastReceiver
 				CDadosCarregados.currentForm.confirmAndSetTargets(prefix, data, suffix, CUtil.IntToString(nameToCode(type)));
 			}
 		}
-		else if (paramLock != null)
+		else
 		{
-			synchronized (paramLock)
+			Object lock = paramLock;
+			if (lock != null)
 			{
-				paramValue = intent.getExtras().getInt("value", -1);
-				paramLock.notify();
+				synchronized (lock)
+				{
+					paramValue = intent.getExtras().getInt("value", -1);
+					lock.notify();
+				}
 			}
 		}
 	}
