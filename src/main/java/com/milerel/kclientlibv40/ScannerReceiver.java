@@ -33,7 +33,7 @@ public class ScannerReceiver extends BroadcastReceiver
     public String tagType = "";
     public String lastError = "";
     
-    private boolean waitingForScan = false;
+    private volatile boolean waitingForScan = false;
     private Object scanLock = null;
     private AtomicBoolean scanReceived = null;
     
@@ -97,7 +97,14 @@ public class ScannerReceiver extends BroadcastReceiver
                 {
                 // Unregister before decodeResult is cleared so onReceive cannot run against a null
                 // result.
-                context.unregisterReceiver(this);
+                try
+                    {
+                    context.unregisterReceiver(this);
+                    }
+                catch (IllegalArgumentException ex)
+                    {
+                    // open failed before registering, the settings and API are still released
+                    }
                 
                 scanManager.aDecodeSetTriggerEnable(savedTriggerEnable);
                 scanManager.aDecodeSetTriggerMode(savedTriggerMode);
@@ -272,8 +279,6 @@ public class ScannerReceiver extends BroadcastReceiver
             if ( forceTriggerOn )
                 scanManager.aDecodeSetTriggerOn(1);
 
-            waitingForScan = true;
-
             // A fresh lock and flag for every call, so a result from an earlier wait cannot count
             // for this one.
             scanLock = new Object();
@@ -282,6 +287,7 @@ public class ScannerReceiver extends BroadcastReceiver
             // before the wait starts.
             synchronized (scanLock)
                 {
+                waitingForScan = true;
                 try
                     {
                     // Zero waits with no limit. A negative value throws IllegalArgumentException,
@@ -343,15 +349,22 @@ public class ScannerReceiver extends BroadcastReceiver
                 {
                 // When no wait is pending, the scan goes to the active dialog with the tagName and
                 // tagType set by the caller.
+                boolean delivered = false;
                 if ( waitingForScan )
                     {
-                    scanReceived.set(true);
-                    synchronized (scanLock)
+                    Object lock = scanLock;
+                    synchronized (lock)
                         {
-                        scanLock.notify();
+                        // Checked again under the lock, since a wait that timed out clears it there.
+                        if ( waitingForScan && lock == scanLock )
+                            {
+                            scanReceived.set(true);
+                            lock.notify();
+                            delivered = true;
+                            }
                         }
                     }        
-                else
+                if ( !delivered )
                     {
                     CDadosCarregados.currentForm.confirmAndSetTargets(
                             tagName, 
