@@ -149,7 +149,7 @@ public class SensorMonitor implements SensorEventListener
 			intent.getAction();
 			CMyFormDlg dlg = CMyFormDlg.findDialogByFlag("A_(10)");
 			int maxConfidence = -1;
-			int maxActivity = 0;
+			int maxActivity = DetectedActivity.UNKNOWN;
 			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 			for (DetectedActivity activity : result.getProbableActivities()) {
 				if (activity.getConfidence() > maxConfidence) {
