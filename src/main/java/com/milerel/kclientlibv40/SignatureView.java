@@ -97,6 +97,7 @@ public class SignatureView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		// Committed strokes are drawn first and the live path over them, so a stroke shows while
 		// it is being drawn, before it is baked in.
+		canvas.save();
 		canvas.drawBitmap(bitmap, offsetX, offsetY, bitmapPaint );
 		canvas.drawPath(path, strokePaint);
 

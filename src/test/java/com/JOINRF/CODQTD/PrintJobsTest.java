@@ -177,6 +177,9 @@ public class PrintJobsTest extends Scripts {
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		// An unknown drawing control is -416; the QR code is drawn on the control
 		assertEquals("-416 0", waitForText((TextView) form.findViewById(0), "-416 0"));
+		// The drawing control draws on a canvas of its own too, as a hardware-accelerated window has it draw
+		View drawing = form.findViewById(3);
+		drawing.draw(new Canvas(Bitmap.createBitmap(drawing.getWidth(), drawing.getHeight(), Bitmap.Config.ARGB_8888)));
 		View screen = form.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
