@@ -108,9 +108,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       // With no selected locale the device default is used; the language preference extra is sent
       // only with an explicit locale.
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       finished = false;
@@ -159,6 +159,7 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
              public void refresh()
               { recognizer.stopListening();
               }});
+            resultStatus = null;
             return "Timeout, nothing recognized!";
           }
          CUtil.sleepMillis(150);
@@ -202,9 +203,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         if (locale == null)
-         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
          else
-         { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+         { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
          }
         i.putExtra("android.speech.extra.DICTATION_MODE", true);
@@ -244,6 +245,8 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
  @Override
  public void onReceive(Context context, Intent intent)
  { if (getResultCode() != Activity.RESULT_OK) return;
+   final AtomicInteger status = resultStatus;
+   if (status == null) return;
 
    Bundle                         extras = getResultExtras(true);
    String                         code          = "";
@@ -280,12 +283,12 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
          if (s.equalsIgnoreCase(code))
           { locale = locale2;
             languagePreference = code;
-            resultStatus.set(1);
+            status.set(1);
             return;
           }
        }
     }
-   resultStatus.set(-1);
+   status.set(-1);
  }
 
  /**
@@ -438,9 +441,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       i.putExtra("android.speech.extra.DICTATION_MODE", true);
@@ -472,15 +475,23 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       i.putExtra("android.speech.extra.DICTATION_MODE", true);
       finished	= false;
       recognizer.startListening(i);
     }
+ }
+
+ /** Builds a language-COUNTRY tag, e.g. "pt-BR", or just the language when there is no country. */
+ private static String languageTag(Locale l)
+ { String s = l.getLanguage();
+   if (l.getCountry() != null && !l.getCountry().equals(""))
+    s += "-" + l.getCountry();
+   return s;
  }
 
  @Override

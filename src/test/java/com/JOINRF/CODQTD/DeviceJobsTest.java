@@ -82,6 +82,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -461,6 +462,31 @@ public class DeviceJobsTest extends Scripts {
 		listening.triggerOnResults(recognized("close the door", 0.25f));
 		listening.triggerOnResults(recognized("open the door", 0.75f));
 		assertEquals("open the door 75", label(form, "open the door 75"));
+	}
+
+	@Test
+	public void dictationAfterAWaitThatHeardNothing() throws Exception {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.serviceInfo = new ServiceInfo();
+		recognizer.serviceInfo.packageName = "speech.app";
+		recognizer.serviceInfo.name = "speech.app.Recognizer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+		String[] rows = {
+				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'V_(2)'",
+				// A wait (1) of one second that hears nothing, then dictation into LVAR(1)
+				x4(752, "TVAR(2)" + ARG + "TVAR(3)" + ARG + "0" + ARG + "1" + ARG + "0" + ARG + ARG + "1"),
+				x4(300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				x4(752, "LVAR(1)" + ARG + "LVAR(2)" + ARG + "0" + ARG + "0" + ARG + "0" + ARG + ARG + "0"),
+				set("CTRL(1)", "\"dictating \"" + PLUS + "TVAR(1)"),
+				row("V_(2)", 300, "CTRL(1)" + ARG + "1" + ARG + "LVAR(1)")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("dictating -1", labelWhile(form, "dictating -1", new Runnable() {
+			public void run() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		}));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(recognized("open the door", 0.75f));
+		assertEquals("open the door", label(form, "open the door"));
 	}
 
 	static Bundle recognized(String text, float confidence) {

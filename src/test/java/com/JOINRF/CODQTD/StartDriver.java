@@ -82,6 +82,8 @@ public class StartDriver {
 		Files.write(new File(folder, "KClient.ini").toPath(), ("[KConfig]\r\nProject=" + name + "\r\n" + iniLines).getBytes("UTF-8"));
 		// A new process has its own worker threads: those of an earlier start (a test before) are not this one's
 		CDadosCarregados.threadPool = Executors.newCachedThreadPool();
+		// nor the speech recognizer that an earlier start made
+		CDadosCarregados.speechInput = null;
 
 		Activity top = Robolectric.buildActivity(KClientDlg.class).setup().get();
 		return runActivities(top);
