@@ -147,7 +147,7 @@ public class SyncEngine {
          CUtil.runOnUiThread(true, handler, new Refreshable() {
                @Override
                public void refresh() {
-                  progressDialog = new SyncProgressDialog(formDialog);
+                  progressDialog = new SyncProgressDialog(context);
                   progressDialog.setTitle("Synchronization");
                   progressDialog.setCancelable(false);
                   progressDialog.show();
@@ -355,6 +355,7 @@ public class SyncEngine {
                      errorMessage="Error creating export file! Error writing data to " +
                                   "file :" + CDadosCarregados.backupPath;
                      errorCodeText="3.20";
+                     cursor3.rollbackSavepoint("_ZK_CriaFichEnv_KZ_");
                      cursor1.freeTable(); cursor2.freeTable(); cursor3.freeTable();
                      return(false);
                   }
@@ -842,7 +843,8 @@ public class SyncEngine {
                   //  Remember last table, generate INSERT, and get attributes
                   if (!cursor1.execute("Select TBCTYP, TBCCOL, TBCKEY, TBCORD, TBCMSK From "
                         + OdbcConnection.findTablePrefix(tableName.value)
-                        + "MFTBC, MFTAB Where TABTAB = '"
+                        + "MFTBC, " + OdbcConnection.findTablePrefix(tableName.value)
+                        + "MFTAB Where TABTAB = '"
                         + tableName.value + "' And TBCIDO = TABIDO And TBCTPD=1 " +
                         "Order By TBCORD Asc")) {
                      if (!cancelled) {
@@ -1118,6 +1120,9 @@ public class SyncEngine {
             errorCode=-406;
             errorMessage="Error reading the tables from the Data Base!";
             errorCodeText="3.1";
+            try {
+               tempOut.close();
+            } catch(Exception e2) {}
             cursor1.freeTable();
             return(false);
          }
@@ -1126,6 +1131,9 @@ public class SyncEngine {
             errorCode=-407;
             errorMessage="Error reading the tables from the Data Base!";
             errorCodeText="3.2";
+            try {
+               tempOut.close();
+            } catch(Exception e2) {}
             cursor1.freeTable();
             return(false);
          }
@@ -1177,6 +1185,9 @@ public class SyncEngine {
             errorMessage="Error creating parameter file! Error reading the columns from " +
                "the table " + tableName;
             errorCodeText="3.7";
+            try {
+               tempOut.close();
+            } catch(Exception e2) {}
             cursor1.freeTable();
             return(false);
          }
