@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * Reads a text file through a buffer of bufferSize bytes or chars, optionally decoding each unit
  * by subtracting a repeating key. bufferPos -1 means nothing is loaded yet. Once a fill returns 0,
- * bufferLength stays 0 and every later read returns false; neither open method resets bufferPos or
+ * bufferLength stays 0 and every later read returns false until an open method resets bufferPos and
  * bufferLength.
  */
 public class TextFileReader
@@ -71,6 +71,8 @@ public class TextFileReader
         }
 
         boolean ret = false;
+        bufferPos = -1;
+        bufferLength = -1;
         hasBom = false;
         encodingMode = ENCODING_ANSI;
         endOfFile = false;
@@ -158,6 +160,8 @@ public class TextFileReader
         hasBom = false;
         encodingMode = ENCODING_ANSI;
         endOfFile = false;
+        bufferPos = -1;
+        bufferLength = -1;
         try {
             stream = new RandomAccessFile(fileName,"r");
         }
@@ -223,7 +227,8 @@ public class TextFileReader
     }
 
     /**
-     * Reads numChars bytes, extends the read to finish a split multi-byte sequence, then decodes.
+     * Reads numChars bytes, extends the read to finish a split multi-byte sequence (a four-byte one
+     * starting at the last byte is left for the next read), then decodes.
      * buffer must hold numChars chars; the decoded count never exceeds the bytes read. Returns
      * false on an IO error or an incomplete trailing sequence.
      */
@@ -301,6 +306,18 @@ public class TextFileReader
                 } else {
                     //we have detected an invalid utf8 char
                     return false;
+                }
+
+                if (numRemainingBytesToRead == 4 && i == numBytesRead - 1 && i > 0) {
+                    //its surrogate pair would not fit in buffer, leave this sequence for the next read
+                    try {
+                        raf.seek(raf.getFilePointer() - 1);
+                    }
+                    catch (Exception ex){
+                        return false;
+                    }
+                    numBytesRead = i;
+                    numRemainingBytesToRead = 0;
                 }
 
                 //bytes still missing from the last multibyte sequence

@@ -253,6 +253,22 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void importOfAUtf8FileWhoseFourByteCharacterStartsAtTheLastByteOfARead() throws Exception {
+		// After the marker, 1111 records of 9 bytes fill the reader's 10000 bytes but one, where the
+		// first byte of the character U+1F600 stands
+		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ITEMS.txt");
+		String records = "\uFEFF" + "a   001\r\n".repeat(1111) + "\uD83D\uDE00  002\r\nb   003\r\n";
+		java.nio.file.Files.write(text.toPath(), records.getBytes("UTF-8"));
+		String result = run("1113 0", rows(items(),
+				x4(425, "\"" + text.getPath() + "\"" + ARG + "TBL(ITEMS)" + ARG + "" + ARG + "\"<13><10>\"" + ARG + "" + ARG + "" + ARG + "1" + ARG + "1"
+						+ ARG + "COL(NAME)" + FIELD + "1" + FIELD + "4" + FIELD + "0" + FIELD + "0" + FIELD + "1" + FIELD + "" + ITEM
+						+ "COL(QTY)" + FIELD + "2" + FIELD + "3" + FIELD + "0" + FIELD + "0" + FIELD + "2" + FIELD + "" + ARG + "" + ARG + "0" + ARG + "0"),
+				set("CTRL(1)", "RECORDCOUNT" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
+		assertEquals("1113 0", result);
+		assertEquals("\uD83D\uDE00,2;b,3", query("SELECT NAME, QTY FROM ITEMS WHERE QTY > 1 ORDER BY QTY"));
+	}
+
+	@Test
 	public void xmlImportExportAndElementNames() throws Exception {
 		List<String> rows = items();
 		String expected = "<item qty=\"5\">x</item><item qty=\"6\">y</item> b,c 2 a,b 2 -1003";
