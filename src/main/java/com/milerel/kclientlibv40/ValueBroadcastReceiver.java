@@ -29,7 +29,7 @@ public class ValueBroadcastReceiver extends BroadcastReceiver
   {
     // broadcasts are only handled while the receiver is attached to a context
 
-    if (this.context != null)
+    if (context != null)
     {
       String value = intent.getStringExtra("value");
       if (value != null && value.length() > 0)
