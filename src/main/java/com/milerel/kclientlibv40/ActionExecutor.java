@@ -10013,9 +10013,9 @@ void disconnectPop3(int order)
 
 			// Read and decode the file into a bitmap
 			Bitmap srcBmp = null;
-			try
+			try (FileInputStream in = new FileInputStream(srcFilePath))
 			{
-				srcBmp = BitmapFactory.decodeStream(new FileInputStream(srcFilePath));
+				srcBmp = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception ex)
 			{
@@ -10164,9 +10164,9 @@ void disconnectPop3(int order)
 			Bitmap srcBmp = null;
 			Exception storeEx = null;
 			
-			try
+			try (FileInputStream in = new FileInputStream(srcFilePath))
 			{
-				srcBmp = BitmapFactory.decodeStream(new FileInputStream(srcFilePath));
+				srcBmp = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception ex)
 			{

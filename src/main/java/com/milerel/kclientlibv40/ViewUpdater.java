@@ -262,7 +262,7 @@ public class ViewUpdater {
           paramName[intResp] = tk2.GetNextToken();
           paramValue[intResp] = tk2.GetNextToken();
 
-          if ((paramType[intResp] == 2) || (paramType[intResp] == 3)) {
+          if (paramType[intResp] == 2) {
             paramValue[intResp] = evaluateText(paramValue[intResp], getVars(state));
           }
           else {
@@ -1137,8 +1137,8 @@ public class ViewUpdater {
 								currentFile = "";
 								if (! pdaVersion.equals(testFileContent))
 								{
-									// The component count here comes from the local version only.
-									int maxLen = CUtil.countChar(pdaVersion, '.');
+									// The component count here is the larger of the two versions.
+									int maxLen = Math.max(CUtil.countChar(testFileContent, '.'), CUtil.countChar(pdaVersion, '.'));
 									for (int idx = 0; idx <= maxLen; idx++)
 									{
 										if (CUtil.StringToInt(CUtil.getField(testFileContent, idx, '.')) < CUtil.StringToInt(CUtil.getField(pdaVersion, idx, '.')))
@@ -2146,6 +2146,13 @@ public class ViewUpdater {
 		// Checked before the RandomAccessFile is built, because "rws" creates the file and it
 		// would always exist afterwards.
 		isNeoFile = f.exists();
+		if (CDadosCarregados.openFiles[fileNumber] != null) {
+			try {
+				CDadosCarregados.openFiles[fileNumber].close();
+			} catch (Exception e) {
+			}
+			CDadosCarregados.openFiles[fileNumber] = null;
+		}
 		try {
 			stream = new RandomAccessFile(f, accessModes);
 		} catch (Exception e) {
@@ -2766,6 +2773,9 @@ public class ViewUpdater {
 					return;
 				}
 			} catch (Exception err) {
+				try {
+					rdaFile.close();
+				} catch (Exception err2) {}
 				CDadosCarregados.setPrintCommand(this.getErrorState(b), -507, "Error reading data from file!\r\n" + err.getMessage(), "1.1888", b.index);
 				return;
 			}
@@ -2830,6 +2840,9 @@ public class ViewUpdater {
 			}
 			catch (Exception err)
 			{
+				try {
+					rdaFile.close();
+				} catch (Exception err2) {}
 				CDadosCarregados.setPrintCommand(this.getErrorState(b), -507, "Error reading data from file!\r\n" + err.getMessage(), "1.1967", b.index);
 				return;
 			}
@@ -3099,6 +3112,8 @@ public class ViewUpdater {
 		else
 		{
 			CDadosCarregados.setPrintCommand(this.getErrorState(b), -6, "Invalid Parameter Specified!", "1.456", b.index);
+			topCursor.freeTable();
+			return;
 		}
 		
 		if ((databaseConnectionParameter == 1) && value.equals(""))
@@ -3181,6 +3196,7 @@ public class ViewUpdater {
 		else
 		{
 			CDadosCarregados.setPrintCommand(this.getErrorState(b), -6, "Invalid Parameter Specified!", "1.1172", b.index);
+			return;
 		}
 		
 		String sql = "Select ODBNOM, " + columnName + " From " + pfx + "MFODB Where ODBIDP = " + databaseConnectionID;
@@ -4229,6 +4245,8 @@ public class ViewUpdater {
 						// Only GPS-only mode fails on a disabled GPS provider; mode 3 checks both
 						// providers together below.
 						if (CDadosCarregados.gpsInterval == 1 && !lm.isProviderEnabled("gps")) {
+							lm.removeUpdates(gpsListener);
+							lm.removeNmeaListener(nmea);
 							CDadosCarregados.setPrintCommand(getErrorState(state), -1,
 							"GPS is disabled!", "1.554", state.index);
 							return;
@@ -5248,6 +5266,7 @@ public class ViewUpdater {
 				errmsg += "\r\n";
 				errmsg += "The specified database connection profile does not have a database name configured!";
                 CDadosCarregados.setPrintCommand(getErrorState(b1), -110, errmsg, "1.1089", b1.index);
+				table.freeTable();
 				
 				return;
 			}
@@ -6103,7 +6122,7 @@ public class ViewUpdater {
 				if(info>0)
 				{
 					NodeList childNodes=parentXmlNode.getChildNodes();
-					for(int i=0;i<info;i++)
+					for(int i=0;i<childNodes.getLength();i++)
 					{
 						// The type check skips text, comment and other non-element children that
 						// getChildNodes returns.
@@ -7737,9 +7756,16 @@ public class ViewUpdater {
 
             try {
                 FileInputStream stream = new FileInputStream(arquivoOrigem);
-                // The whole image is decoded into memory, which is why the outer handler also
-                // catches OutOfMemoryError.
-                origem = BitmapFactory.decodeStream(stream);
+                try {
+                    // The whole image is decoded into memory, which is why the outer handler also
+                    // catches OutOfMemoryError.
+                    origem = BitmapFactory.decodeStream(stream);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException closeErr) {
+                    }
+                }
             } catch (Exception e) {
                 CDadosCarregados.setPrintCommand(getErrorState(command),-14,"Unable to load source file image!\r\n" + e.getMessage(),"1.603", command.index);
                 return;
@@ -7835,7 +7861,14 @@ public class ViewUpdater {
 
             try {
                 FileInputStream stream = new FileInputStream(arquivoOrigem);
-                BitmapFactory.decodeStream(stream, null, o);
+                try {
+                    BitmapFactory.decodeStream(stream, null, o);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException closeErr) {
+                    }
+                }
             } catch (Exception e) {
                 CDadosCarregados.setPrintCommand(getErrorState(command), -14,
                         "Unable to load source file image!\r\n" + e.getMessage(),"1.604", command.index);

@@ -317,6 +317,28 @@ public class ServerJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aServerVersionWithMoreComponentsIsNewer() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
+		try (PcServer server = pcServer()) {
+			// The server holds version 1.2.1, the device 1.2
+			List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
+			update.addAll(Arrays.asList(KClientDlgTest.MFIND, "UPDATE MFPGD SET PGDTXT = 'Version 1.2.1' WHERE PGDIDC = '1'", "DELETE FROM MFACT",
+					"UPDATE MFTER SET TERVAL = '1.2.1' WHERE TERPAR = 'PRJ_VERSION'"));
+			StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
+			Files.move(new File(files, "ToPDA/SAMPLE.KZP").toPath(), new File(pc, "SAMPLE.KZP").toPath());
+			Files.write(new File(pc, "SAMPLE.KPV").toPath(), "1.2.1".getBytes(StandardCharsets.UTF_8));
+			StartDriver.startProject(SAMPLE, Loopback.MFSYN, mfsyn(server, 0), "UPDATE MFTER SET TERVAL = '1.2' WHERE TERPAR = 'PRJ_VERSION'",
+					x4(14, "1" + ARG + "SYN(1)" + ARG + "0" + ARG + "1" + ARG + "" + ARG + "2" + ARG + "2" + ARG + "" + ARG + ""));
+			Activity form = StartDriver.settle();
+			for (int i = 0; i < 1500 && !(form instanceof CMyFormDlg && "Version 1.2.1".equals(((TextView) form.findViewById(0)).getText().toString())); i++) {
+				Thread.sleep(20);
+				form = StartDriver.settle();
+			}
+			assertEquals("Version 1.2.1", ((TextView) form.findViewById(0)).getText().toString());
+		}
+	}
+
+	@Test
 	public void aProjectMissingOnTheDeviceIsDownloadedFromThePcServerAndStarts() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
 		try (PcServer server = pcServer()) {
