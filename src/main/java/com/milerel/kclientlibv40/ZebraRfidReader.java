@@ -717,7 +717,11 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 				if (reader.h.c() == com.zebra.rfid.api3.s.b) reader.h.a(com.zebra.rfid.api3.s.a);
 				// With no id, the id is found by a read. tagNumber goes to the same setter that
 				// readTagData uses for the access password.
-				if (tagId.equals("")) tagId = readTagById(CUtil.StringToLong(tagNumber));
+				if (tagId.equals(""))
+				{
+					tagId = readTagById(CUtil.StringToLong(tagNumber));
+					if (isReadError(tagId)) return(tagId);
+				}
 				reader.i.b();
 
 				if (!killPassword.equals(""))
@@ -758,6 +762,11 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 		// 33 22 11.
 		byte[] bPart = { bFull[7], bFull[6], bFull[5], bFull[4] };
 		return(bPart);
+	}
+
+	private boolean isReadError(String result)
+	{
+		return(result.equals("Tag not found!") || result.startsWith("Error reading data from tag!"));
 	}
 
 	String readTagById(long tagNumber) throws com.zebra.rfid.api3.al, com.zebra.rfid.api3.ax
@@ -818,7 +827,11 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			try
 			{
 				if (reader.h.c() == com.zebra.rfid.api3.s.b) reader.h.a(com.zebra.rfid.api3.s.a);
-				if (tagId.equals("")) tagId = readTagById(CUtil.StringToLong(tagNumber));
+				if (tagId.equals(""))
+				{
+					tagId = readTagById(CUtil.StringToLong(tagNumber));
+					if (isReadError(tagId)) return(tagId);
+				}
 				com.zebra.rfid.api3.co.c tp = reader.i.b.new c();
 				tp.a(CUtil.StringToLong(tagNumber));
 				reader.i.b.a(tagId, tp, null);
@@ -849,7 +862,11 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			try
 			{
 				if (reader.h.c() == com.zebra.rfid.api3.s.b) reader.h.a(com.zebra.rfid.api3.s.a);
-				if (tagId.equals("")) tagId = readTagById(CUtil.StringToLong(tagNumber));
+				if (tagId.equals(""))
+				{
+					tagId = readTagById(CUtil.StringToLong(tagNumber));
+					if (isReadError(tagId)) return(tagId);
+				}
 
 				com.zebra.rfid.api3.co.d tp = reader.i.b.new d();
 				tp.a(CUtil.StringToLong(tagNumber));
