@@ -542,7 +542,7 @@ public class ReflectionUtils {
                     ret2 = obj2.opt(keyStr);
 
                     if (ret1 != null && ret2 != null) {
-                        if (isJsonObjectClass(ret1.getClass())) {
+                        if (isJsonObjectClass(ret1.getClass()) && isJsonObjectClass(ret2.getClass())) {
 
                             if (debugEnabled && Logger.verboseEnabled) {
                                 Logger.verbose("ReflectionUtils", "     isJsonClass[" + ret1.getClass() + "]");
