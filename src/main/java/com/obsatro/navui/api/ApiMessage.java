@@ -50,12 +50,16 @@ public class ApiMessage implements Parcelable {
 	    // versions write the JSON text as a single string. The reader tells the two apart by that
 	    // first string alone.
 	    if (this.protocolVersion >= 5) {
+	        int start = dest.dataPosition();
 	        try {
 	            // marker that tells the reader a binary encoded JSON object follows
 	            dest.writeString("@1");
                 ParcelJsonCodec.writeJson(dest, json);
             } catch (JSONException jx) {
                 jx.printStackTrace();
+                // rewind past the marker and partial data and write the JSON text form instead
+                dest.setDataPosition(start);
+                dest.writeString(json.toString());
             }
 	    } else {
 	        dest.writeString(json.toString());
