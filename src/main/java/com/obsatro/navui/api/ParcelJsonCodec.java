@@ -157,7 +157,7 @@ final class ParcelJsonCodec {
             out.writeByte(TYPE_ENUM);
             // The enum's class name and toString text are both written. The reader resolves the
             // constant with Enum.valueOf, so toString must return the constant's name.
-            out.writeString(value.getClass().getName());
+            out.writeString(((Enum<?>) value).getDeclaringClass().getName());
             out.writeString(value.toString());
         } else if (value instanceof String) {
             out.writeByte(TYPE_STRING);
