@@ -18,6 +18,10 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
 
 /**
@@ -824,10 +828,10 @@ public class ActionItem extends FormControl {
 	    			}
 	    			if(imagePath.indexOf("RESOURCEID<") < 0) {
 	    				// load the file without using the caches
-	    				com.d.a.t.a(dialog).a("file://" + filePath).a(com.d.a.p.NO_CACHE, new com.d.a.p[] { com.d.a.p.NO_STORE }).a(com.d.a.q.NO_CACHE, new com.d.a.q[] { com.d.a.q.NO_STORE }).a(imageView);
+	    				Picasso.with(dialog).load("file://" + filePath).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE).into(imageView);
 	    			}
 	    			else {
-	    				com.d.a.t.a(dialog).a("file://" + filePath).a(imageView);
+	    				Picasso.with(dialog).load("file://" + filePath).into(imageView);
 	    			}
 	    		}
 	    		else {
