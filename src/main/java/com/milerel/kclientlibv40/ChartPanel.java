@@ -9,7 +9,18 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-import com.a.b_2;
+import com.androidplot.Plot;
+import com.androidplot.pie.PieChart;
+import com.androidplot.pie.PieRenderer;
+import com.androidplot.pie.Segment;
+import com.androidplot.pie.SegmentFormatter;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.xy.BarRenderer;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +33,7 @@ import java.util.List;
 @SuppressWarnings("resource")
 public class ChartPanel extends FormControl
 {
-    b_2 chartWidget = null;
+    Plot chartWidget = null;
 	int sizeIndex = 0;
 	String fixedColor = ""; // cores específicas a serem utilizadas em todos os items (utilizar a cada variação do statement)
 	int borderColor2;
@@ -73,31 +84,31 @@ public class ChartPanel extends FormControl
 	        // reused, and only its layout is updated below.
 	        if (chartType == 1)
 	        {
-	            chartWidget = new com.a.b.a_2(context, "");               
+	            chartWidget = new PieChart(context, "");               
 	        }
 	        else if (chartType == 2 || chartType == 3 || chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7)
 	        {
-	            chartWidget = new com.a.e.r(context, "");              
+	            chartWidget = new XYPlot(context, "");              
                 
 	            // Types 4 to 7 pass 1.2 times the legend text size and the others pass 0, matching
 	            // refresh, where only types above 3 show a legend.
 	            if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7)
 	            {
-        	    	((com.a.e.r) chartWidget).getLegendWidget().a((((com.a.e.r) chartWidget).getLegendWidget().b().getTextSize() * 1.2f));
+        	    	((XYPlot) chartWidget).getLegendWidget().setHeight((((XYPlot) chartWidget).getLegendWidget().getTextPaint().getTextSize() * 1.2f));
         	    	
 	            }
 	            else
 	            {
-        	        ((com.a.e.r) chartWidget).getLegendWidget().a(0);
+        	        ((XYPlot) chartWidget).getLegendWidget().setHeight(0);
 	            }
 	        }          
 	    }
 	    else
 	    {
-	        chartWidget = (b_2) view;
+	        chartWidget = (Plot) view;
 	    }	 
 	    
-    	chartWidget.a(0, 0, 0, 0);
+    	chartWidget.setPlotMargins(0, 0, 0, 0);
 
     	borderColor2 = Color.BLACK;
      
@@ -223,7 +234,7 @@ public class ChartPanel extends FormControl
 			int nTickFontSize = dialog.scaleDimension(sizeIndex);
 				
 			//aplica fontes
-			Paint titlePaint = chartWidget.getTitleWidget().c();
+			Paint titlePaint = chartWidget.getTitleWidget().getLabelPaint();
 			
 			if(titlePaint != null)
 			{
@@ -234,34 +245,34 @@ public class ChartPanel extends FormControl
 
 			if (chartType == 1) //PIE
 			{
-				com.a.b.a_2 pieChart = (com.a.b.a_2) chartWidget;
+				PieChart pieChart = (PieChart) chartWidget;
 				
 				// An empty hint means no title, so 0 is passed instead of the title size.
 				if (hint.length() == 0)
 				{
-					pieChart.getPieWidget().e(0);
+					pieChart.getPieWidget().setPaddingTop(0);
 				}
 				else
 				{
-					pieChart.getPieWidget().e(nFonteSize);
+					pieChart.getPieWidget().setPaddingTop(nFonteSize);
 				}
 			}
 			else
 			{
-				com.a.e.r graphChart = (com.a.e.r) chartWidget;
+				XYPlot graphChart = (XYPlot) chartWidget;
 					
                 // Tick text takes 0.75 of the tick size, plus the full title size when there is a
                 // title. Example: tick 20 and title 24 give 15 without a title and 39 with one.
                 if (hint.length() == 0)
                 {
-                    graphChart.getGraphWidget().e((int) ((double)nTickFontSize * 0.75));
+                    graphChart.getGraphWidget().setPaddingTop((int) ((double)nTickFontSize * 0.75));
                 }
                 else
                 {
-                    graphChart.getGraphWidget().e(nFonteSize + (int) ((double)nTickFontSize * 0.75));
+                    graphChart.getGraphWidget().setPaddingTop(nFonteSize + (int) ((double)nTickFontSize * 0.75));
                 }
                 
-				Paint domainLabelPaint = graphChart.getDomainLabelWidget().c();
+				Paint domainLabelPaint = graphChart.getDomainLabelWidget().getLabelPaint();
 				
 				if(domainLabelPaint != null)
 				{
@@ -273,15 +284,15 @@ public class ChartPanel extends FormControl
 					// used.
 					if (domainAxisLabel.length() == 0)
 					{
-						graphChart.getDomainLabelWidget().a(0, com.a.c.k.ABSOLUTE);
+						graphChart.getDomainLabelWidget().setHeight(0, SizeLayoutType.ABSOLUTE);
 					}
 					else
 					{
-						graphChart.getDomainLabelWidget().a((float)nFonteSize * 1.2f, com.a.c.k.ABSOLUTE);
+						graphChart.getDomainLabelWidget().setHeight((float)nFonteSize * 1.2f, SizeLayoutType.ABSOLUTE);
 					}
 				}
 				
-				Paint rangeLabelPaint = graphChart.getRangeLabelWidget().c();
+				Paint rangeLabelPaint = graphChart.getRangeLabelWidget().getLabelPaint();
 				
 				if(rangeLabelPaint != null)
 				{
@@ -291,15 +302,15 @@ public class ChartPanel extends FormControl
 					
 					if (rangeAxisLabel.length() == 0)
 					{
-						graphChart.getGraphWidget().h(0);
+						graphChart.getGraphWidget().setPaddingLeft(0);
 					}
 					else
 					{
-						graphChart.getGraphWidget().h(nFonteSize);
+						graphChart.getGraphWidget().setPaddingLeft(nFonteSize);
 					}
 				}
 				
-				Paint graphPaintX = graphChart.getGraphWidget().q();
+				Paint graphPaintX = graphChart.getGraphWidget().getDomainLabelPaint();
 				
 				if(graphPaintX != null)
 				{
@@ -308,7 +319,7 @@ public class ChartPanel extends FormControl
 					graphChart.setDomainLabel(graphChart.getDomainLabel());
 				}
 				
-				Paint graphPaintY = graphChart.getGraphWidget().r();
+				Paint graphPaintY = graphChart.getGraphWidget().getRangeLabelPaint();
 				
 				if(graphPaintY != null)
 				{
@@ -317,7 +328,7 @@ public class ChartPanel extends FormControl
 					graphChart.setRangeLabel(graphChart.getRangeLabel());
 				}
                 
-                Paint legendPaint = graphChart.getLegendWidget().b();
+                Paint legendPaint = graphChart.getLegendWidget().getTextPaint();
                 
                 if (legendPaint != null)
                 {
@@ -327,11 +338,11 @@ public class ChartPanel extends FormControl
 
                     if (chartType > 3) // tipos com várias séries (4 a 7) mostram a legenda
                     {
-                        graphChart.getLegendWidget().a((float) nTickFontSize * 1.2f, com.a.c.k.ABSOLUTE);
+                        graphChart.getLegendWidget().setHeight((float) nTickFontSize * 1.2f, SizeLayoutType.ABSOLUTE);
                     }
                     else
                     {
-                        graphChart.getLegendWidget().a(0, com.a.c.k.ABSOLUTE);
+                        graphChart.getLegendWidget().setHeight(0, SizeLayoutType.ABSOLUTE);
                     }
                 }
                 
@@ -340,14 +351,14 @@ public class ChartPanel extends FormControl
 				// domain label give 20 + 24 + 20 = 64.
 				if (domainAxisLabel.length() == 0)
 				{
-					graphChart.getGraphWidget().g((chartType > 3 ? nTickFontSize : 0) + nTickFontSize);
+					graphChart.getGraphWidget().setPaddingBottom((chartType > 3 ? nTickFontSize : 0) + nTickFontSize);
 				}
 				else
 				{
-					graphChart.getGraphWidget().g((chartType > 3 ? nTickFontSize : 0) + nFonteSize + nTickFontSize);
+					graphChart.getGraphWidget().setPaddingBottom((chartType > 3 ? nTickFontSize : 0) + nFonteSize + nTickFontSize);
 				}
 
-				graphChart.getGraphWidget().l();
+				graphChart.getGraphWidget().refreshLayout();
 			}
 		}
 	}
@@ -359,7 +370,7 @@ public class ChartPanel extends FormControl
 		
 		if (chartWidget != null)
 		{
-			Paint titlePaint = chartWidget.getTitleWidget().c();
+			Paint titlePaint = chartWidget.getTitleWidget().getLabelPaint();
 			
 			if(titlePaint != null)
 			{
@@ -369,9 +380,9 @@ public class ChartPanel extends FormControl
 			
 			if (chartType != 1) //se não for Pie
 			{
-				com.a.e.r graphChart = (com.a.e.r) chartWidget;
+				XYPlot graphChart = (XYPlot) chartWidget;
 				
-				Paint domainLabelPaint = graphChart.getDomainLabelWidget().c();
+				Paint domainLabelPaint = graphChart.getDomainLabelWidget().getLabelPaint();
 				
 				if(domainLabelPaint != null)
 				{
@@ -379,7 +390,7 @@ public class ChartPanel extends FormControl
 					graphChart.setDomainLabel(graphChart.getDomainLabel());
 				}
 				
-				Paint rangeLabelPaint = graphChart.getRangeLabelWidget().c();
+				Paint rangeLabelPaint = graphChart.getRangeLabelWidget().getLabelPaint();
 				
 				if(rangeLabelPaint != null)
 				{
@@ -387,7 +398,7 @@ public class ChartPanel extends FormControl
 					graphChart.setRangeLabel(graphChart.getRangeLabel());
 				}
 				
-				Paint graphPaintX = graphChart.getGraphWidget().q();
+				Paint graphPaintX = graphChart.getGraphWidget().getDomainLabelPaint();
 				
 				if(graphPaintX != null)
 				{
@@ -395,7 +406,7 @@ public class ChartPanel extends FormControl
 					graphChart.setRangeLabel(graphChart.getRangeLabel());
 				}
 				
-				Paint graphPaintY = graphChart.getGraphWidget().r();
+				Paint graphPaintY = graphChart.getGraphWidget().getRangeLabelPaint();
 				
 				if(graphPaintY != null)
 				{
@@ -403,7 +414,7 @@ public class ChartPanel extends FormControl
 					graphChart.setRangeLabel(graphChart.getRangeLabel());
 				}
                 
-                Paint legendPaint = graphChart.getLegendWidget().b();
+                Paint legendPaint = graphChart.getLegendWidget().getTextPaint();
                 
                 if (legendPaint != null)
                 {
@@ -430,14 +441,14 @@ public class ChartPanel extends FormControl
 	
 			if (chartType == 1) //PIE
 			{			
-				com.a.b.a_2 pieChart = (com.a.b.a_2) chartWidget;
+				PieChart pieChart = (PieChart) chartWidget;
 			}
 			else if (chartType == 2 || chartType == 3 || chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7)
 			{
-				com.a.e.r graphChart = (com.a.e.r) chartWidget;
+				XYPlot graphChart = (XYPlot) chartWidget;
 					
-				graphChart.getGraphWidget().m().setColor(fillColor);
-				graphChart.getGraphWidget().d().setColor(fillColor);
+				graphChart.getGraphWidget().getGridBackgroundPaint().setColor(fillColor);
+				graphChart.getGraphWidget().getBackgroundPaint().setColor(fillColor);
 			}
 		
 			// Reapplied because a non-standard border takes its color from fillColor.
@@ -725,7 +736,7 @@ public class ChartPanel extends FormControl
 				@Override
 				public void refresh()
 				{
-					chartWidget.c();					
+					chartWidget.clear();					
 					List rendererList = chartWidget.getRendererList();
 					
 					if (rendererList != null)
@@ -1166,7 +1177,7 @@ public class ChartPanel extends FormControl
 			{
 				if (chartWidget != null)
 				{
-					chartWidget.c(); // limpa para não renderizar o antigo	
+					chartWidget.clear(); // limpa para não renderizar o antigo	
 					
 					// No items means nothing to add. This also keeps the divisions by itemCount
 					// and maxSeriesSize below away from zero.
@@ -1179,17 +1190,17 @@ public class ChartPanel extends FormControl
 				    { 
 				        for (int i = 0; i < itemCount; i++)
 				        {
-				        	com.a.b.d pieData = new com.a.b.d(labelStrings[i], CUtil.StringToDouble(valueStrings[i]));
-				        	com.a.b.e pieStyle = new com.a.b.e(colors[i]);
+				        	Segment pieData = new Segment(labelStrings[i], CUtil.StringToDouble(valueStrings[i]));
+				        	SegmentFormatter pieStyle = new SegmentFormatter(colors[i]);
 				        	
-				        	chartWidget.a(pieData, pieStyle);
+				        	chartWidget.addSeries(pieData, pieStyle);
 				        }
                         
-		                ((com.a.b.b)chartWidget.c(com.a.b.b.class)).a(0, com.a.b.b.a_2.PERCENT);                     
+		                ((PieRenderer)chartWidget.getRenderer(PieRenderer.class)).setDonutSize(0, PieRenderer.DonutMode.PERCENT);                     
 				    }
                     else if (chartType == 2 || chartType == 3) // uma série
                     {
-                    	com.a.e.r graphChart = (com.a.e.r) chartWidget;
+                    	XYPlot graphChart = (XYPlot) chartWidget;
                     	
 						Number[] xValues2 = new Number[itemCount];
 						
@@ -1198,21 +1209,21 @@ public class ChartPanel extends FormControl
 							xValues2[i] = CUtil.StringToDouble(valueStrings[i]);
 						}
                        
-    					com.a.e.k s3 = new com.a.e.k(Arrays.asList(xValues2), com.a.e.k.a_2.Y_VALS_ONLY, ""); // dat series
+    					SimpleXYSeries s3 = new SimpleXYSeries(Arrays.asList(xValues2), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, ""); // dat series
 
     					if (chartType == 2)
     					{
-    						graphChart.a(Integer.valueOf(0));
+    						graphChart.centerOnRangeOrigin(Integer.valueOf(0));
     						
     						ColumnData[] values = { new ColumnData(s3, colors) };
-    						graphChart.a(s3, new StyleFactory(Color.BLUE, Color.BLUE, values)); // usa cores dos items
+    						graphChart.addSeries(s3, new StyleFactory(Color.BLUE, Color.BLUE, values)); // usa cores dos items
     					}
     					else if (chartType == 3)
                         {
-    					    graphChart.a(s3, new com.a.e.f(colors[0], colors[0], null, null));                                
+    					    graphChart.addSeries(s3, new LineAndPointFormatter(colors[0], colors[0], null, null));                                
                         }
                         
-                        graphChart.getLegendWidget().a(false);
+                        graphChart.getLegendWidget().setVisible(false);
                         
                         //Aplica ajustes ao chart
                         
@@ -1220,31 +1231,31 @@ public class ChartPanel extends FormControl
     					
                         if (rangeStep != 0)
                         {
-                            graphChart.a(com.a.e.y.INCREMENT_BY_VAL, rangeStep);
+                            graphChart.setRangeStep(XYStepMode.INCREMENT_BY_VAL, rangeStep);
                         }
                         
                         if (gridMode != 2)
                         {
-                            graphChart.getGraphWidget().t().setColor(Color.TRANSPARENT);
+                            graphChart.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
                         }
                         
                         if (!rangeMinText.equals(""))
                         {
-                            graphChart.d(CUtil.StringToInt(rangeMinText), com.a.e.d.FIXED);
+                            graphChart.setRangeLowerBoundary(CUtil.StringToInt(rangeMinText), BoundaryMode.FIXED);
                         }
                         
                         if (!rangeMaxText.equals(""))
                         {
-                            graphChart.c(CUtil.StringToInt(rangeMaxText), com.a.e.d.FIXED);
+                            graphChart.setRangeUpperBoundary(CUtil.StringToInt(rangeMaxText), BoundaryMode.FIXED);
                         }
                         
     					graphChart.setRangeLabel(rangeAxisLabel);
     					graphChart.setTicksPerDomainLabel(1);                        
-                        graphChart.setDomainStepMode(com.a.e.y.INCREMENT_BY_VAL);
+                        graphChart.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
                         graphChart.setDomainStepValue(1);
     					graphChart.setDomainLabel(domainAxisLabel);
-    					graphChart.getGraphWidget().s().setColor(Color.TRANSPARENT);
-                        graphChart.getGraphWidget().y().setColor(Color.TRANSPARENT);
+    					graphChart.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+                        graphChart.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
     					
     					// The widest value among the data and the fixed range limits is formatted
     					// and measured so the Y axis leaves room for its labels. One character is
@@ -1254,8 +1265,8 @@ public class ChartPanel extends FormControl
                     	                    	
     					//Calcula o ajuste ao tamanho dos labels do eixo Y
     					
-    					Paint rangePaint = graphChart.getGraphWidget().r();
-    					graphChart.getGraphWidget().f(rangePaint.measureText(textMear));
+    					Paint rangePaint = graphChart.getGraphWidget().getRangeLabelPaint();
+    					graphChart.getGraphWidget().setRangeLabelWidth(rangePaint.measureText(textMear));
     					
     					if (chartType == 2)
                         {
@@ -1264,24 +1275,24 @@ public class ChartPanel extends FormControl
     						// width 500 gives 400, and minus 40 gives 360. With 6 items, 360 / 6 =
     						// 60 and the bar width is 48; with 7 items the quotient is 51 and the
     						// bar width 40.8.
-    						int domainMargins = (int) (graphChart.getWidth() * 0.8) - (int)(graphChart.getGraphWidget().j() + graphChart.getGraphWidget().k() + graphChart.getGraphWidget().h() + graphChart.getGraphWidget().i());
+    						int domainMargins = (int) (graphChart.getWidth() * 0.8) - (int)(graphChart.getGraphWidget().getMarginLeft() + graphChart.getGraphWidget().getMarginRight() + graphChart.getGraphWidget().getPaddingLeft() + graphChart.getGraphWidget().getPaddingRight());
     						float	barWidth = 0.8f * (domainMargins / itemCount);
     						
-    						((StyleProvider) graphChart.c(StyleProvider.class)).a(com.a.e.c.e.FIXED_WIDTH, barWidth);
+    						((StyleProvider) graphChart.getRenderer(StyleProvider.class)).setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH, barWidth);
     						// The padding passed on both sides grows with the bar width. Example:
     						// a bar width of 48 gives 44.
-    						graphChart.getGraphWidget().b(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
+    						graphChart.getGraphWidget().setGridPadding(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);
                         }
                         else if (chartType == 3)
                         {
                             // itemCount - 0.8 still lies past the last index. Example: 5 items
                             // give 4.2, above index 4.
-                            graphChart.b(Integer.valueOf(0), itemCount - 0.8, com.a.e.d.FIXED);
+                            graphChart.setDomainBoundaries(Integer.valueOf(0), itemCount - 0.8, BoundaryMode.FIXED);
                         }
     					
                         // Setup our custom domain value formatter
                         
-                        ((com.a.e.r) chartWidget).setDomainValueFormat(new NumberFormat()
+                        ((XYPlot) chartWidget).setDomainValueFormat(new NumberFormat()
                         {
                             @Override
                             public StringBuffer format(double value, StringBuffer buffer, FieldPosition field)
@@ -1307,11 +1318,11 @@ public class ChartPanel extends FormControl
                             }
                         });
                         
-                        graphChart.getGraphWidget().l();
+                        graphChart.getGraphWidget().refreshLayout();
                     } 
                     else if (chartType == 4 || chartType == 5 || chartType == 6 || chartType == 7) // várias séries
                     {
-                    	com.a.e.r graphChart = (com.a.e.r) chartWidget;
+                    	XYPlot graphChart = (XYPlot) chartWidget;
                     	// One entry per distinct series key registered by colorForKey during the
                     	// load.
                     	ColumnData[] scale = new ColumnData[uniqueCount]; // size as variations
@@ -1357,19 +1368,19 @@ public class ChartPanel extends FormControl
                             
                             //cria a serie - cada quadrado de cor
                             
-                            com.a.e.k s3 = new com.a.e.k(Arrays.asList(xValues2), com.a.e.k.a_2.Y_VALS_ONLY, ""); // dat series
-                            s3.a(uniqueKeys[i]);
+                            SimpleXYSeries s3 = new SimpleXYSeries(Arrays.asList(xValues2), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, ""); // dat series
+                            s3.setTitle(uniqueKeys[i]);
                             
                             // The first item's color is passed as the series color. For types 4
                             // and 6 the per-item colors also go in through ColumnData.
                             if (chartType == 4 || chartType == 6)
                             {
                             	scale[i] = new ColumnData(s3, dexter); 
-        				        graphChart.a(s3, new StyleFactory(dexter[0], dexter[0], scale));
+        				        graphChart.addSeries(s3, new StyleFactory(dexter[0], dexter[0], scale));
                             }
                             else if (chartType == 5|| chartType == 7)
                             {
-                                graphChart.a(s3, new com.a.e.f(dexter[0], dexter[0], null, null));
+                                graphChart.addSeries(s3, new LineAndPointFormatter(dexter[0], dexter[0], null, null));
                             }
                             
                             // guarda a série com mais valores para os labels do eixo X
@@ -1382,42 +1393,42 @@ public class ChartPanel extends FormControl
                       
                         if (chartType == 4 || chartType == 6)
                         {
-                        	graphChart.a(Integer.valueOf(0));
+                        	graphChart.centerOnRangeOrigin(Integer.valueOf(0));
                         }
                         
-                        graphChart.getLegendWidget().a(true);
+                        graphChart.getLegendWidget().setVisible(true);
                         
                         //Aplica ajustes ao chart
                         
                         graphChart.setTicksPerRangeLabel(1);  // per tick
                         if (rangeStep != 0)
                         {
-                        	graphChart.a(com.a.e.y.INCREMENT_BY_VAL, rangeStep);
+                        	graphChart.setRangeStep(XYStepMode.INCREMENT_BY_VAL, rangeStep);
                         }
                         
                         if (gridMode != 2)
                         {
-                            graphChart.getGraphWidget().t().setColor(Color.TRANSPARENT);
+                            graphChart.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
                         }                        
                         
                         if (!rangeMinText.equals(""))
                         {
-                            graphChart.d(CUtil.StringToInt(rangeMinText), com.a.e.d.FIXED);
+                            graphChart.setRangeLowerBoundary(CUtil.StringToInt(rangeMinText), BoundaryMode.FIXED);
                         }
                                                 
                         if (!rangeMaxText.equals(""))
                         {
-                            graphChart.c(CUtil.StringToInt(rangeMaxText), com.a.e.d.FIXED);
+                            graphChart.setRangeUpperBoundary(CUtil.StringToInt(rangeMaxText), BoundaryMode.FIXED);
                         }
                         
                         graphChart.setRangeLabel(rangeAxisLabel);
                         graphChart.setTicksPerDomainLabel(1);                        
-                        graphChart.setDomainStepMode(com.a.e.y.INCREMENT_BY_VAL);
+                        graphChart.setDomainStepMode(XYStepMode.INCREMENT_BY_VAL);
                         graphChart.setDomainStepValue(1);
                         graphChart.setDomainLabel(domainAxisLabel);
                         
-                        graphChart.getGraphWidget().s().setColor(Color.TRANSPARENT);
-                        graphChart.getGraphWidget().y().setColor(Color.TRANSPARENT);
+                        graphChart.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+                        graphChart.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
                         
                     	String textMear = CUtil.DoubleToFixedString(Math.max(Math.max(maxValue, Math.abs(CUtil.StringToDouble(rangeMaxText))), Math.abs(CUtil.StringToDouble(rangeMinText))), 12, 1, true);
                         // In this branch chartType is 4 to 7, so two characters are always dropped
@@ -1426,31 +1437,31 @@ public class ChartPanel extends FormControl
                     	                    	
     					//Calcula o ajuste ao tamanho dos labels do eixo Y
     					
-    					Paint rangePaint = graphChart.getGraphWidget().r();
-    					graphChart.getGraphWidget().f(rangePaint.measureText(textMear));
+    					Paint rangePaint = graphChart.getGraphWidget().getRangeLabelPaint();
+    					graphChart.getGraphWidget().setRangeLabelWidth(rangePaint.measureText(textMear));
     					
                         if (chartType == 4 || chartType == 6)
                         {
-                        	int domainMargins = (int) (graphChart.getWidth() * 0.8) - (int)(graphChart.getGraphWidget().j() + graphChart.getGraphWidget().k() + graphChart.getGraphWidget().h() + graphChart.getGraphWidget().i());
+                        	int domainMargins = (int) (graphChart.getWidth() * 0.8) - (int)(graphChart.getGraphWidget().getMarginLeft() + graphChart.getGraphWidget().getMarginRight() + graphChart.getGraphWidget().getPaddingLeft() + graphChart.getGraphWidget().getPaddingRight());
                         	// Same sizing, but divided by the longest series and scaled by 0.9.
                         	// Example: 360 with a longest series of 4 gives 90 and a bar width of
                         	// 81. maxSeriesSize is at least 1 here, since every item registers its
                         	// series key.
                         	float	barWidth = 0.9f * (domainMargins / maxSeriesSize);
                         	
-                        	((StyleProvider) graphChart.c(StyleProvider.class)).a(com.a.e.c.e.FIXED_WIDTH, barWidth);
-                            graphChart.getGraphWidget().b(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);    
+                        	((StyleProvider) graphChart.getRenderer(StyleProvider.class)).setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH, barWidth);
+                            graphChart.getGraphWidget().setGridPadding(barWidth / 2 + 20, 10, barWidth / 2 + 20, 0);    
                             
-	                        ((StyleProvider) graphChart.c(StyleProvider.class)).a(com.a.e.c.d.SIDE_BY_SIDE);                            
+	                        ((StyleProvider) graphChart.getRenderer(StyleProvider.class)).setBarRenderStyle(BarRenderer.BarRenderStyle.SIDE_BY_SIDE);                            
                         }
                         else if (chartType == 5 || chartType == 7)
     					{
-                        	graphChart.b(Integer.valueOf(0), (double) maxSeriesSize - 0.8, com.a.e.d.FIXED);
+                        	graphChart.setDomainBoundaries(Integer.valueOf(0), (double) maxSeriesSize - 0.8, BoundaryMode.FIXED);
     					}
                         
                         // Setup our custom domain value formatter
 
-                        ((com.a.e.r) chartWidget).setDomainValueFormat(new NumberFormat()
+                        ((XYPlot) chartWidget).setDomainValueFormat(new NumberFormat()
                         {
                             @Override
                             public StringBuffer format(double value, StringBuffer buffer, FieldPosition field)
@@ -1475,10 +1486,10 @@ public class ChartPanel extends FormControl
                             }
                         });
                         
-                        graphChart.getGraphWidget().l();
+                        graphChart.getGraphWidget().refreshLayout();
                     }
 					
-					chartWidget.e();
+					chartWidget.redraw();
                 }
 			}
 		});  

@@ -1,9 +1,13 @@
 package com.milerel.kclientlibv40;
 
+import com.androidplot.ui.SeriesRenderer;
+import com.androidplot.xy.BarFormatter;
+import com.androidplot.xy.XYPlot;
+
 /**
  * Keeps styles so each provider it creates shares the same array.
  */
-class StyleFactory extends com.a.e.b {
+class StyleFactory extends BarFormatter {
 	
 	ColumnData[] styles = null;
 
@@ -14,12 +18,12 @@ class StyleFactory extends com.a.e.b {
 	}
 
 	@Override
-	public Class<? extends com.a.c.j> a() {
+	public Class<? extends SeriesRenderer> getRendererClass() {
 		return StyleProvider.class;
 	}
 
 	@Override
-	public com.a.c.j a(com.a.e.r host) {
+	public SeriesRenderer getRendererInstance(XYPlot host) {
 		return new StyleProvider(host, styles);
 	}
 }

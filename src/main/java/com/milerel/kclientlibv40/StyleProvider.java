@@ -2,12 +2,17 @@ package com.milerel.kclientlibv40;
 
 import android.graphics.Color;
 
-class StyleProvider extends com.a.e.c {
+import com.androidplot.xy.BarFormatter;
+import com.androidplot.xy.BarRenderer;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
+
+class StyleProvider extends BarRenderer {
 
 	ColumnData[] styles = null;
 	
 	
-	public StyleProvider(com.a.e.r host, ColumnData[] styles) {
+	public StyleProvider(XYPlot host, ColumnData[] styles) {
 		super(host);
 		
 		this.styles = styles;
@@ -18,7 +23,7 @@ class StyleProvider extends com.a.e.c {
 	 * Matches data by reference. No match, or any exception such as a bad backColor index, gives
 	 * blue on blue.
 	 */
-	public StyleFactory findStyle(int backColor, com.a.e.t data) {
+	public StyleFactory findStyle(int backColor, XYSeries data) {
 		
 		try {
 			for(int i = 0; i < this.styles.length; i++) {
@@ -34,7 +39,7 @@ class StyleProvider extends com.a.e.c {
 		}
 	}
 	@Override
-	public com.a.e.b a(int param, com.a.e.t data) {
+	public BarFormatter getFormatter(int param, XYSeries data) {
 		return findStyle(param, data);
 	}
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -362,5 +367,31 @@ public class DataJobsTest extends Scripts {
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "TVAR(3)" + PLUS + "\" \"" + PLUS + "TVAR(4)"
 						+ PLUS + "\" \"" + PLUS + "TVAR(5)" + PLUS + "\" \"" + PLUS + "TVAR(6)" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
 		assertEquals(expected, result);
+	}
+
+	@Test
+	public void barChartOfATable() throws Exception {
+		List<String> rows = items("('Y', 'a', 1), ('Y', 'b', 2)");
+		// CTRL(4): a bar chart (PGDSTP 2) titled Stock of the rows of ITEMS (PGDTOS 2): NAME and its QTY
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDTOS, PGDCTB, PGDCCL, PGDSFD, PGDTXT)"
+				+ " VALUES ('1', '0', '4', '12', '20', '300', '440', '300', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'CHART1', '2', '2', 'ITEMS', 'NAME', 'QTY', 'Stock')");
+		// 104 with 1 loads the data controls again
+		String result = run("Stock", rows(rows, x4(104, "1" + ARG + "0" + ARG + "0"), set("CTRL(1)", "CTRL(4)")));
+		assertEquals("Stock", result);
+		XYPlot chart = find(StartDriver.stack.peek().getWindow().getDecorView(), XYPlot.class);
+		XYSeries bars = chart.getSeriesSet().iterator().next();
+		assertEquals(2, bars.size());
+		assertEquals("a 1.0 b 2.0", chart.getDomainValueFormat().format(0) + " " + bars.getY(0) + " " + chart.getDomainValueFormat().format(1) + " " + bars.getY(1));
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
