@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
@@ -382,16 +380,5 @@ public class DataJobsTest extends Scripts {
 		XYSeries bars = chart.getSeriesSet().iterator().next();
 		assertEquals(2, bars.size());
 		assertEquals("a 1.0 b 2.0", chart.getDomainValueFormat().format(0) + " " + bars.getY(0) + " " + chart.getDomainValueFormat().format(1) + " " + bars.getY(1));
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

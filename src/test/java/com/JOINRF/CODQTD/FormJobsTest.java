@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.milerel.kclientlibv40.CTeclDateTime;
 import com.milerel.kclientlibv40.CTeclNum;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -436,5 +439,31 @@ public class FormJobsTest extends Scripts {
 				set("CTRL(1)", "TVAR(1)" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		assertEquals("10 -6", waitForText((TextView) form.findViewById(0), "10 -6"));
+	}
+
+	@Test
+	public void aListShowsTheImageFileOfItsImageControl() throws Exception {
+		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
+		// record page the image control CTRL(6) (stretched, PGDSTP 2) of the file img.png of the
+		// project folder, which the image loader reads.
+		FileOutputStream png = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "img.png"));
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		String[] rows = {
+				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
+						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDLEP)"
+						+ " VALUES ('1', '5', '6', '11', '0', '0', '100', '100', '1', '1', '6', '0', 'IMG1', '2', '\"img.png\"')",
+				x4(104, "1" + ARG + "0" + ARG + "0")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		// The loader reads on its threads and hands the image to the main thread after its batch delay
+		ImageView image = null;
+		for (int i = 0; i < 1500 && (image == null || image.getDrawable() == null); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			image = find(form.findViewById(3), ImageView.class);
+		}
+		assertEquals("20x10", image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight());
 	}
 }

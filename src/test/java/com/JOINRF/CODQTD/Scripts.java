@@ -3,6 +3,8 @@ package com.JOINRF.CODQTD;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,5 +50,17 @@ class Scripts {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return view.getText().toString();
+	}
+
+	/** The first view of the type in the view's tree (the view itself included), or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
