@@ -3,13 +3,13 @@ package com.milerel.kclientlibv40;
 /**
  * Binary tree node holding one DataRecord. A null child means none.
  */
-public class Node2 {
+public class DataRecordNode {
 
     DataRecord	item = null;
-    Node2		left = null;
-    Node2		right = null;
+    DataRecordNode		left = null;
+    DataRecordNode		right = null;
 
-    public Node2() {
+    public DataRecordNode() {
     }
     
 }
