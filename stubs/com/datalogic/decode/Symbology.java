@@ -1,4 +1,4 @@
-// Stands in for the Datalogic decode API's symbologies (com.datalogic.decode): the ones BarcodeScanner2 maps.
+// Stands in for the Datalogic decode API's symbologies (com.datalogic.decode): the ones DatalogicScanner maps.
 package com.datalogic.decode;
 
 public enum Symbology {

@@ -1,4 +1,4 @@
-// Stands in for the Datalogic decode API's scanner settings (com.datalogic.decode.configuration): the label settings BarcodeScanner2 sets.
+// Stands in for the Datalogic decode API's scanner settings (com.datalogic.decode.configuration): the label settings DatalogicScanner sets.
 package com.datalogic.decode.configuration;
 
 import com.datalogic.decode.BarcodeManager;

@@ -248,7 +248,7 @@ public class CDadosCarregados extends MultiDexApplication
    public static ScannerManager scannerManager         = new ScannerManager();
    public static ValueBroadcastReceiver valueReceiver   = new ValueBroadcastReceiver();
    public static NewlandScanner newlandScanner         = new NewlandScanner();
-   public static BarcodeScanner2 barcodeScanner2        = null;
+   public static DatalogicScanner datalogicScanner        = null;
    public static EmdkScanner emdkScanner             = null;
    public static ChannelHandler channelHandler         = null;
    public static ReceiverHandler receiverHandler    = null;

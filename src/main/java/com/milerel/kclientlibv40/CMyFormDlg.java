@@ -11437,12 +11437,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		// The old session is disconnected before replacement, and its result is ignored. If
 		// construction then fails, the field still refers to that disconnected session.
-		if (CDadosCarregados.barcodeScanner2 != null)
-			CDadosCarregados.barcodeScanner2.disconnect();
+		if (CDadosCarregados.datalogicScanner != null)
+			CDadosCarregados.datalogicScanner.disconnect();
 
 		try
 		{
-			CDadosCarregados.barcodeScanner2 = new BarcodeScanner2();
+			CDadosCarregados.datalogicScanner = new DatalogicScanner();
 		}
 		catch (Exception e)
 		{
@@ -11457,11 +11457,11 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			return;
 		}
 
-		errorId = CDadosCarregados.barcodeScanner2.connect(this, uiHandler);
+		errorId = CDadosCarregados.datalogicScanner.connect(this, uiHandler);
 		if (errorId != 0)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-					CDadosCarregados.barcodeScanner2.errorMessage, "1.1403", state.index);
+					CDadosCarregados.datalogicScanner.errorMessage, "1.1403", state.index);
 		}
 		else
 		{
@@ -11477,17 +11477,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
-			errorId = CDadosCarregados.barcodeScanner2.disconnect();
+			errorId = CDadosCarregados.datalogicScanner.disconnect();
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1405", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1405", state.index);
 			}
 			else
 			{
-				CDadosCarregados.barcodeScanner2 = null;
+				CDadosCarregados.datalogicScanner = null;
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 			}
 		}
@@ -11502,17 +11502,17 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 		token = new CMyToken(getLabel(state), tokenDelimiter);
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
 			// Both names are stored as written, not evaluated. They are set before keys are
 			// enabled, so the session already has them when enabling runs.
-			CDadosCarregados.barcodeScanner2.dataName = token.GetNextToken();
-			CDadosCarregados.barcodeScanner2.dataTag = token.GetNextToken();
-			errorId = CDadosCarregados.barcodeScanner2.enableKeys(true);
+			CDadosCarregados.datalogicScanner.dataName = token.GetNextToken();
+			CDadosCarregados.datalogicScanner.dataTag = token.GetNextToken();
+			errorId = CDadosCarregados.datalogicScanner.enableKeys(true);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1407", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1407", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11525,13 +11525,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int errorId;
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
-			errorId = CDadosCarregados.barcodeScanner2.enableKeys(false);
+			errorId = CDadosCarregados.datalogicScanner.enableKeys(false);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1408", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1408", state.index);
 			}
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
@@ -11555,7 +11555,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// is not connected.
 		arrayValue = CalculaExpressaoStr(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
 			count = CUtil.countChar(arrayValue, '\r') + 1;
 			availableItems = new int[count];
@@ -11572,10 +11572,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				}
 			}
 
-			errorId = CDadosCarregados.barcodeScanner2.enableSymbologies(availableItems, i);
+			errorId = CDadosCarregados.datalogicScanner.enableSymbologies(availableItems, i);
 			if (errorId != 0)
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1410", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1410", state.index);
 			else
 				CDadosCarregados.clearPrintCommand(getErrorState(state));
 		}
@@ -11603,15 +11603,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if (separator.equals(""))
 			separator = "\r";
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
 			availableItems = new IntArrayHolder(null);
 			itemCount = new IntHolder(0);
-			errorId = CDadosCarregados.barcodeScanner2.getEnabledSymbologies(availableItems, itemCount);
+			errorId = CDadosCarregados.datalogicScanner.getEnabledSymbologies(availableItems, itemCount);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1411", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1411", state.index);
 			}
 			else
 			{
@@ -11659,15 +11659,15 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		arg1Value = CUtil.StringToInt(arg1);
 		arg2Value = (CUtil.StringToInt(arg2) == 1);
 
-		if (CDadosCarregados.barcodeScanner2 != null)
+		if (CDadosCarregados.datalogicScanner != null)
 		{
 			barcodes = new StringHolder("");
 			count = new IntHolder(0);
-			errorId = CDadosCarregados.barcodeScanner2.readBarcode(arg1Value, arg2Value, barcodes, count);
+			errorId = CDadosCarregados.datalogicScanner.readBarcode(arg1Value, arg2Value, barcodes, count);
 			if (errorId != 0)
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(state), errorId,
-						CDadosCarregados.barcodeScanner2.errorMessage, "1.1409", state.index);
+						CDadosCarregados.datalogicScanner.errorMessage, "1.1409", state.index);
 			}
 			else
 			{

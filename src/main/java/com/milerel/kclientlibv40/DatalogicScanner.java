@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Wraps the Datalogic BarcodeManager. A read is delivered either to a readBarcode() call that is
  * waiting, or to the active dialog via onRead().
  */
-public class BarcodeScanner2 implements com.datalogic.decode.ReadListener {
+public class DatalogicScanner implements com.datalogic.decode.ReadListener {
 //************************************************************************
 // Declarations
 //************************************************************************
@@ -50,7 +50,7 @@ public int connect(final Context context,Handler handler) {
 		public void refresh() {
 			try {
 				scannerManager=new BarcodeManager();
-				scannerManager.addReadListener(BarcodeScanner2.this);
+				scannerManager.addReadListener(DatalogicScanner.this);
 				// properties stays open as an edit session that disconnect() stores back.
 				// properties2 applies the label settings at once: no notification, no prefix or
 				// suffix, and non-printable characters kept, so getText() returns the raw label.
@@ -73,7 +73,7 @@ public int connect(final Context context,Handler handler) {
 				// initialized scannerManager is released and left null.
 				if(scannerManager!=null) {
 					try {
-						scannerManager.removeReadListener(BarcodeScanner2.this);
+						scannerManager.removeReadListener(DatalogicScanner.this);
 						scannerManager.release();
 					} catch(Exception e2) {
 					}
@@ -120,7 +120,7 @@ public int disconnect() {
 					} catch(Exception e) {
 					}
 					properties=null;
-					scannerManager.removeReadListener(BarcodeScanner2.this);
+					scannerManager.removeReadListener(DatalogicScanner.this);
 					scannerManager.release();
 					scannerManager=null;
 					keyboardManager=null;
