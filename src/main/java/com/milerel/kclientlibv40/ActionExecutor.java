@@ -5579,7 +5579,7 @@ void connectSmtp(StateSnapshot command)
 /**
  * Sends one message over netClient, reading sender name, sender address, recipient list,
  * attachment list (held in sCcList), subject and body. Each recipient address is given to the
- * channel through addRecipient() and also added to a MailMessage2. The attachments are added,
+ * channel through addRecipient() and also added to an OutgoingMailMessage. The attachments are added,
  * the message is written through the writer from sendMessageData(), and completePendingCommand()
  * must return true at the end. Error codes: -1402 for not connected or a rejected address, -1404
  * for no recipients or an exception, -1403 for writer and final-step errors.
@@ -5613,7 +5613,7 @@ void sendMail(StateSnapshot command)
    if (CDadosCarregados.netClient == null) {
       CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Not connected!","1.536",command.index);
    } else {
-      MailMessage2 msg = new MailMessage2();
+      OutgoingMailMessage msg = new OutgoingMailMessage();
       try
       {
          if (!CDadosCarregados.netClient.setSender(sSenderAddress)) {

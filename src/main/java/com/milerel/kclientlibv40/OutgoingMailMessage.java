@@ -12,9 +12,9 @@ import java.util.Date;
 import java.util.Locale;
 
 //---------------------------------------------------------------------------------
-// MailMessage2 class
+// OutgoingMailMessage class
 //---------------------------------------------------------------------------------
-public class MailMessage2
+public class OutgoingMailMessage
     {
     /**
      * Builds a MIME message as text. Header values are written exactly as they are stored.
