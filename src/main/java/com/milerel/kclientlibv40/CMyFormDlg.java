@@ -183,7 +183,7 @@ public class CMyFormDlg extends Activity  {
 	boolean busy2;
 	boolean fitToScreen;
 	int blockCount;
-	DeviceSettings2[] bindings;
+	BoundTable[] bindings;
 	volatile Intent pendingIntent;
 	boolean active3;
 	Object waitLock;
@@ -3588,7 +3588,7 @@ public class CMyFormDlg extends Activity  {
             int rows = cursor.getRowCount();
             if (rows > 0) {
                 blockCount = rows;
-                bindings = new DeviceSettings2[rows];
+                bindings = new BoundTable[rows];
                 cursor.moveToFirst();
                 OdbcConnection db = new OdbcConnection();
                 int i = 0;
@@ -3600,7 +3600,7 @@ public class CMyFormDlg extends Activity  {
                         CUtil.showMessageNoTitle("Error reading ODBC configuration from the database!\r\n" + db.errorMessage, this);
                         return;
                     }
-                    bindings[i] = new DeviceSettings2();
+                    bindings[i] = new BoundTable();
                     bindings[i].loadedData = CDadosCarregados.DbDriver.ODBC;
                     bindings[i].name = cursor.getString(0);
                     bindings[i].isActive = false;
@@ -4339,7 +4339,7 @@ public class CMyFormDlg extends Activity  {
     volatile boolean stopRequested;
     ExpressionEvaluator connection;
     Runnable pendingTask;
-    DeviceSettings2[] controlBlocks;
+    BoundTable[] controlBlocks;
     final Handler handler;
     int subLevel;
     boolean isBusy;

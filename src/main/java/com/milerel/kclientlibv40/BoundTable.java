@@ -4,7 +4,7 @@ package com.milerel.kclientlibv40;
  * No constructor, so every field starts at the Java default: null strings, false flags and zero
  * counts.
  */
-public class DeviceSettings2 {
+public class BoundTable {
 	boolean isLoaded;
 	boolean isDirty;
 	String caption;
