@@ -57,7 +57,7 @@ public class BluetoothScanner {
     }
 
     public void onDeviceFound(BluetoothDevice foundDevice){
-        if (CDadosCarregados.currentForm.dataLoaded) {
+        if (CDadosCarregados.currentForm.handlesS15) {
             // Filters and found values are passed side by side: address, name, then bonded as "1"
             // or "0". The flags mark the first two entries true and the bond entry false.
             String args[] = new String[] { filterAddress,filterName,filterBonded };
@@ -75,7 +75,7 @@ public class BluetoothScanner {
     }
 
     public void notifyScanEnd(){
-        if (CDadosCarregados.currentForm.active2) {
+        if (CDadosCarregados.currentForm.handlesS16) {
             ActionExecutor vu = new ActionExecutor(CDadosCarregados.currentForm.uiHandler,CDadosCarregados.currentForm);
             vu.pending = false;
             vu.runAction(CDadosCarregados.currentForm.formId, -2,"S_(16)");

@@ -262,10 +262,10 @@ public class CMyFormDlg extends Activity  {
 			// form takes the event, the message may be stored and is then only shown as a
 			// notification.
 			CMyFormDlg dialog = CDadosCarregados.currentForm;
-			if (!dialog.showHints) {
+			if (!dialog.handlesS13) {
 				dialog = CMyFormDlg.this;
 			}
-			if (dialog.showHints) {
+			if (dialog.handlesS13) {
 				ActionExecutor exec = new ActionExecutor(dialog.uiHandler, dialog);
 				exec.pending = false;
 				exec.runActionWithCallback(dialog.formId, -2, "S_(13)", new Refreshable() {
@@ -986,10 +986,10 @@ public class CMyFormDlg extends Activity  {
 
     int[] blockX;
     int[] blockY;
-    boolean enabled;
-    boolean checkedState;
-    boolean editable;
-    boolean isLocked;
+    boolean handlesS5;
+    boolean handlesS6;
+    boolean handlesA1;
+    boolean handlesA3;
     boolean handlesX1;
     boolean handlesX5;
     boolean handlesX13;
@@ -997,23 +997,23 @@ public class CMyFormDlg extends Activity  {
     boolean handlesX15;
     boolean handlesX18;
     boolean handlesX19;
-    boolean autoRefresh;
-    boolean autoSave;
-    boolean dataLoaded;
-    boolean active2;
+    boolean handlesS9;
+    boolean handlesS11;
+    boolean handlesS15;
+    boolean handlesS16;
     boolean handlesS7;
     boolean handlesS8;
     boolean handlesS10;
     boolean handlesS12;
-    boolean showHints;
-    boolean isVisibleOnStart;
+    boolean handlesS13;
+    boolean handlesA4;
     boolean handlesA5;
-    boolean dirty;
+    boolean handlesA6;
     boolean handlesA7;
     boolean handlesA8;
     boolean handlesA9;
-    boolean editText;
-    boolean visible2;
+    boolean handlesA10;
+    boolean handlesA11;
     boolean handlesN1;
     boolean handlesN2;
     boolean handlesN3;
@@ -1023,7 +1023,7 @@ public class CMyFormDlg extends Activity  {
     boolean handlesS3;
     boolean handlesS4;
     boolean handlesA2;
-    boolean dataReady;
+    boolean handlesN4;
     String lastResult;
     public boolean handlesX24;
     /**
@@ -1467,33 +1467,33 @@ public class CMyFormDlg extends Activity  {
         this.handlesS2 = false;
         this.handlesS3 = false;
         this.handlesS4 = false;
-        this.enabled = false;
-        this.checkedState = false;
+        this.handlesS5 = false;
+        this.handlesS6 = false;
         this.handlesS7 = false;
         this.handlesS8 = false;
-        this.autoRefresh = false;
+        this.handlesS9 = false;
         this.handlesS10 = false;
-        this.autoSave = false;
+        this.handlesS11 = false;
         this.handlesS12 = false;
-        this.showHints = false;
+        this.handlesS13 = false;
         this.cellSelectionMode = false;
-        this.dataLoaded = false;
-        this.active2 = false;
-        this.editable = false;
+        this.handlesS15 = false;
+        this.handlesS16 = false;
+        this.handlesA1 = false;
         this.handlesA2 = false;
-        this.isLocked = false;
-        this.isVisibleOnStart = false;
+        this.handlesA3 = false;
+        this.handlesA4 = false;
         this.handlesA5 = false;
-        this.dirty = false;
+        this.handlesA6 = false;
         this.handlesA7 = false;
         this.handlesA8 = false;
         this.handlesA9 = false;
-        this.editText = false;
-        this.visible2 = false;
+        this.handlesA10 = false;
+        this.handlesA11 = false;
         this.handlesN1 = false;
         this.handlesN2 = false;
         this.handlesN3 = false;
-        this.dataReady = false;
+        this.handlesN4 = false;
         this.handlesV2 = false;
         if (!string.equals("")) {
             CMyToken cMyToken = new CMyToken(string, CDadosCarregados.STX);
@@ -1552,11 +1552,11 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(5)") == 0) {
-                    this.enabled = true;
+                    this.handlesS5 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(6)") == 0) {
-                    this.checkedState = true;
+                    this.handlesS6 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(7)") == 0) {
@@ -1568,7 +1568,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(9)") == 0) {
-                    this.autoRefresh = true;
+                    this.handlesS9 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(10)") == 0) {
@@ -1576,7 +1576,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(11)") == 0) {
-                    this.autoSave = true;
+                    this.handlesS11 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(12)") == 0) {
@@ -1584,7 +1584,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(13)") == 0) {
-                    this.showHints = true;
+                    this.handlesS13 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(14)") == 0) {
@@ -1592,15 +1592,15 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(15)") == 0) {
-                    this.dataLoaded = true;
+                    this.handlesS15 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("S_(16)") == 0) {
-                    this.active2 = true;
+                    this.handlesS16 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(1)") == 0) {
-                    this.editable = true;
+                    this.handlesA1 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(2)") == 0) {
@@ -1608,11 +1608,11 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(3)") == 0) {
-                    this.isLocked = true;
+                    this.handlesA3 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(4)") == 0) {
-                    this.isVisibleOnStart = true;
+                    this.handlesA4 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(5)") == 0) {
@@ -1620,7 +1620,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(6)") == 0) {
-                    this.dirty = true;
+                    this.handlesA6 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(7)") == 0) {
@@ -1636,11 +1636,11 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(10)") == 0) {
-                    this.editText = true;
+                    this.handlesA10 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("A_(11)") == 0) {
-                    this.visible2 = true;
+                    this.handlesA11 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("N_(1)") == 0) {
@@ -1656,7 +1656,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("N_(4)") == 0) {
-                    this.dataReady = true;
+                    this.handlesN4 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("V_(2)") != 0) continue;
@@ -1726,11 +1726,11 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("S_(5)")) {
-            if (!formDialog.enabled) {
+            if (!formDialog.handlesS5) {
                 formDialog = null;
             }
         } else if (string.equals("S_(6)")) {
-            if (!formDialog.checkedState) {
+            if (!formDialog.handlesS6) {
                 formDialog = null;
             }
         } else if (string.equals("S_(7)")) {
@@ -1742,7 +1742,7 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("S_(9)")) {
-            if (!formDialog.autoRefresh) {
+            if (!formDialog.handlesS9) {
                 formDialog = null;
             }
         } else if (string.equals("S_(10)")) {
@@ -1750,7 +1750,7 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("S_(11)")) {
-            if (!formDialog.autoSave) {
+            if (!formDialog.handlesS11) {
                 formDialog = null;
             }
         } else if (string.equals("S_(12)")) {
@@ -1758,7 +1758,7 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("S_(13)")) {
-            if (!formDialog.showHints) {
+            if (!formDialog.handlesS13) {
                 formDialog = null;
             }
         } else if (string.equals("S_(14)")) {
@@ -1766,16 +1766,16 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("S_(15)")) {
-            if (!formDialog.dataLoaded) {
+            if (!formDialog.handlesS15) {
                 formDialog = null;
             }
         } else if (string.equals("S_(16)")) {
-            if (!formDialog.active2) {
+            if (!formDialog.handlesS16) {
                 formDialog = null;
             }
         } else if (string.equals("A_(1)")) {
             while (formDialog != null) {
-                if (formDialog.editable) {
+                if (formDialog.handlesA1) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1791,7 +1791,7 @@ public class CMyFormDlg extends Activity  {
             formDialog = null;
         } else if (string.equals("A_(3)")) {
             while (formDialog != null) {
-                if (formDialog.isLocked) {
+                if (formDialog.handlesA3) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1799,7 +1799,7 @@ public class CMyFormDlg extends Activity  {
             formDialog = null;
         } else if (string.equals("A_(4)")) {
             while (formDialog != null) {
-                if (formDialog.isVisibleOnStart) {
+                if (formDialog.handlesA4) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1815,7 +1815,7 @@ public class CMyFormDlg extends Activity  {
             formDialog = null;
         } else if (string.equals("A_(6)")) {
             while (formDialog != null) {
-                if (formDialog.dirty) {
+                if (formDialog.handlesA6) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1847,7 +1847,7 @@ public class CMyFormDlg extends Activity  {
             formDialog = null;
         } else if (string.equals("A_(10)")) {
             while (formDialog != null) {
-                if (formDialog.editText) {
+                if (formDialog.handlesA10) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1855,7 +1855,7 @@ public class CMyFormDlg extends Activity  {
             formDialog = null;
         } else if (string.equals("A_(11)")) {
             while (formDialog != null) {
-                if (formDialog.visible2) {
+                if (formDialog.handlesA11) {
                     return formDialog;
                 }
                 formDialog = formDialog.parentForm;
@@ -1874,7 +1874,7 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("N_(4)")) {
-            if (!formDialog.dataReady) {
+            if (!formDialog.handlesN4) {
                 formDialog = null;
             }
         } else if (string.equals("V_(2)")) {
@@ -2565,7 +2565,7 @@ public class CMyFormDlg extends Activity  {
 			{
 				View view2 = getWindow().getDecorView();    //Rahmen vom Dialog (inkl. TitleBar)
 				WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) view2.getLayoutParams();
-				if (!(fullScreen) && editText)
+				if (!(fullScreen) && handlesA10)
 				{
 					view2.setPadding(0, 0, 0, 0);
 				}
@@ -10112,10 +10112,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                             return;
                         }
 
-                        if (checkedState) {
+                        if (handlesS6) {
                             ActionExecutor th = new ActionExecutor(uiHandler, CMyFormDlg.this);
                             th.pending = false;
-                            // When checkedState is set, the form-level event receives the values,
+                            // When the form has S_(6) rows, the form-level event receives the values,
                             // using control id -2.
                             th.runActionWithTargets(formId, -2, "S_(6)",
                                     values, varnames, isVar, null);

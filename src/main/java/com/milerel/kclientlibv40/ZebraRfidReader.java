@@ -129,7 +129,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 			if (statusEvent.a.k.a() == com.zebra.rfid.api3.ag.b)
 			{
 				CMyFormDlg form = CDadosCarregados.currentForm;
-				if (form != null && form.autoRefresh)
+				if (form != null && form.handlesS9)
 				{
 					ActionExecutor runner = new ActionExecutor(form.uiHandler, form);
 					runner.pending = false;
@@ -151,7 +151,7 @@ public class ZebraRfidReader implements com.zebra.rfid.api3.bq
 		if (statusEvent.a.a() == com.zebra.rfid.api3.ca.a)
 		{
 			CMyFormDlg form = CDadosCarregados.currentForm;
-			if (form != null && form.autoSave)
+			if (form != null && form.handlesS11)
 			{
 				if (pendingEvents != null)
 				{
