@@ -2548,7 +2548,7 @@ public class CMyFormDlg extends Activity  {
 	 * controls, writes values into variables and controls by target name, moves focus, and refills
 	 * controls from data and expressions.
 	 */
-	int errorCount;
+	int lastPlane;
 
 	int[] bufferP;        // Pos x
 	int[] bufferQ;        // Pos y

@@ -333,7 +333,7 @@ public class ExpressionEvaluator {
 			evalString = CUtil.IntToString(dialog.activePage);
 			
 		} else if (theOperand.equalsIgnoreCase("LASTPLANE")) {
-			evalString = CUtil.IntToString(dialog.errorCount);
+			evalString = CUtil.IntToString(dialog.lastPlane);
 			
 		} else if (theOperand.equalsIgnoreCase("KFOLDER")) {				// Special values
 			evalString = CDadosCarregados.appDataPath;

@@ -427,8 +427,8 @@ public abstract class FormControl {
 		
 		ctrl.pageIndex = CUtil.StringToInt(cursor.getString(37));
 		ctrl.defaultVisible = CUtil.StringToInt(cursor.getString(6)) == 1;
-		if (ctrl.pageIndex > dialog.errorCount)
-			dialog.errorCount = ctrl.pageIndex;
+		if (ctrl.pageIndex > dialog.lastPlane)
+			dialog.lastPlane = ctrl.pageIndex;
 		
 		ctrl.setPattern(cursor.getString(42));
 		ctrl.setDisplayValue(cursor.getString(15));

@@ -1356,13 +1356,12 @@ public class ViewUpdater {
 	/// <summary>Moves to the last plane.</summary>
 	void goToLastPlane(int aPlane)
 	{
-		// form.errorCount is used as the index of the last plane.
-		if (form.activePage == form.errorCount)
+		if (form.activePage == form.lastPlane)
 			return;
 		
 		int lastActivePage = form.activePage;
 		
-		form.activePage = form.errorCount;
+		form.activePage = form.lastPlane;
 		form.hideControlsByGroup(lastActivePage);
 		form.showControlsByGroup(form.activePage);
 		
@@ -1373,7 +1372,7 @@ public class ViewUpdater {
 	void goToNextPlane(int aPlane)
 	{
 		// Stops at the last plane (form.errorCount) instead of moving past it.
-		if (form.activePage == form.errorCount)
+		if (form.activePage == form.lastPlane)
 			return;
 		
 		form.activePage++;
