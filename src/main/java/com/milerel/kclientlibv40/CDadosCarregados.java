@@ -260,7 +260,7 @@ public class CDadosCarregados extends MultiDexApplication
    public static BluetoothScanner secondBluetoothScanner = null;
    public static ZebraRfidReader rfidReader              = null;
    // Kind of the barcode reader connected by a script (0 = none)
-   public static int errorCount              = 0;
+   public static int scannerKind              = 0;
    public static int printerIndex            = 0;
    public static String currentMenu          = "";
    public static String serverHost           = "";

@@ -8622,34 +8622,34 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
   /**
-   * The read routine is chosen by the value of CDadosCarregados.errorCount. Any value not listed
+   * The read routine is chosen by the value of CDadosCarregados.scannerKind. Any value not listed
    * launches a scan activity and blocks until it reports back.
    */
   void dispatchScan(final StateSnapshot state)
     {
-    if (CDadosCarregados.errorCount == 1)
+    if (CDadosCarregados.scannerKind == 1)
       readEmdkValues(state);
-    else if (CDadosCarregados.errorCount == 2)
+    else if (CDadosCarregados.scannerKind == 2)
       readPeripheralValues(state);
-    else if (CDadosCarregados.errorCount == 4)
+    else if (CDadosCarregados.scannerKind == 4)
       readChannelBarcode(state);
-    else if (CDadosCarregados.errorCount == 6)
+    else if (CDadosCarregados.scannerKind == 6)
       readNetworkText(state);
-    else if (CDadosCarregados.errorCount == 7)
+    else if (CDadosCarregados.scannerKind == 7)
       readDatalogicValues(state);
-    else if (CDadosCarregados.errorCount == 8)
+    else if (CDadosCarregados.scannerKind == 8)
       readBarcodeWithTimeout(state);
-    else if (CDadosCarregados.errorCount == 10)
+    else if (CDadosCarregados.scannerKind == 10)
       readSerialText(state);
-    else if (CDadosCarregados.errorCount == 11)
+    else if (CDadosCarregados.scannerKind == 11)
       readScanner(state);
-    else if (CDadosCarregados.errorCount == 12)
+    else if (CDadosCarregados.scannerKind == 12)
       readScannerText(state);
-    else if (CDadosCarregados.errorCount == 14)
+    else if (CDadosCarregados.scannerKind == 14)
       rejectSerialUnsupported(state);
-    else if (CDadosCarregados.errorCount == 15)
+    else if (CDadosCarregados.scannerKind == 15)
       readTcpText(state);
-    else if (CDadosCarregados.errorCount == 16)
+    else if (CDadosCarregados.scannerKind == 16)
       runReadAndCount(state);
     else
 	{
@@ -8979,7 +8979,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	/*
 	 * Script-driven form activity. Each scanner command below either records a failure with
 	 * setPrintCommand or clears the error state with clearPrintCommand on success. The connected
-	 * scanner kind is kept in CDadosCarregados.errorCount and is shared by all forms.
+	 * scanner kind is kept in CDadosCarregados.scannerKind and is shared by all forms.
 	 */
 	StateSnapshot[] commands;
 	int[] commandLines;
@@ -9268,8 +9268,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	{
 		int i;
 		// Any scanner already marked active is closed first. runConnectStep always leaves
-		// errorCount at 0.
-		if (CDadosCarregados.errorCount > 0) runConnectStep(command);
+		// scannerKind at 0.
+		if (CDadosCarregados.scannerKind > 0) runConnectStep(command);
 
 		CMyToken btok = new CMyToken(getLabel(command), tokenDelimiter);
 		int optMode = CUtil.StringToInt(CalculaExpressaoNum(btok.GetNextToken(), getVars(command)));
@@ -9300,8 +9300,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 				// 14 marks the direct connection. runConnectStep, runEnableStep, runDisableStep
 				// and setBarcodeTypes all dispatch on the same numbers, so a value changed here
 				// must change in all of them. A failed direct connection does not update
-				// errorCount.
-				CDadosCarregados.errorCount = 14;
+				// scannerKind.
+				CDadosCarregados.scannerKind = 14;
 				return;
 			}
 			return;
@@ -9315,67 +9315,67 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// so the probe order decides which scanner is used when several are present.
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 1;
+			CDadosCarregados.scannerKind = 1;
 			return;
 		}
 		connectPeripheral(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 2;
+			CDadosCarregados.scannerKind = 2;
 			return;
 		}
 		connectChannel(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 4;
+			CDadosCarregados.scannerKind = 4;
 			return;
 		}
 		connectNetworkReader(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 6;
+			CDadosCarregados.scannerKind = 6;
 			return;
 		}
 		initDatalogicApi(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 7;
+			CDadosCarregados.scannerKind = 7;
 			return;
 		}
 		connectScanner3(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 8;
+			CDadosCarregados.scannerKind = 8;
 			return;
 		}
 		connectSerialReader(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 10;
+			CDadosCarregados.scannerKind = 10;
 			return;
 		}
 		connectScanner(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 11;
+			CDadosCarregados.scannerKind = 11;
 			return;
 		}
 		connectScanner2(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 12;
+			CDadosCarregados.scannerKind = 12;
 			return;
 		}
 		connectTcpReader(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 15;
+			CDadosCarregados.scannerKind = 15;
 			return;
 		}
 		connectUsbReader(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
-			CDadosCarregados.errorCount = 16;
+			CDadosCarregados.scannerKind = 16;
 			return;
 		}
 		CDadosCarregados.setPrintCommand(getErrorState(command), -910, "No supported scanner found or error connecting to scanner!", "1.1452", command.index);
@@ -9384,24 +9384,24 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// Disconnect from scanner device.
 	static void runConnectStep(StateSnapshot command)
 	{
-		// Each known code closes its own scanner. Every branch resets errorCount to 0, even when
+		// Each known code closes its own scanner. Every branch resets scannerKind to 0, even when
 		// that disconnect reports an error.
-		if (CDadosCarregados.errorCount == 1) { closeEmdkApi(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 2) { disconnectPeripheral(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 4) { disconnectChannel(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 6) { disconnectNetworkReader(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 7) { closeDatalogicApi(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 8) { disconnectScanner3(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 10) { disconnectSerialReader(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 11) { disconnectScanner2(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 12) { disconnectScanner(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 14) { disconnectDirect(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 15) { disconnectTcpReader(command); CDadosCarregados.errorCount = 0; }
-		else if (CDadosCarregados.errorCount == 16) { disconnectUsbReader(command); CDadosCarregados.errorCount = 0; }
+		if (CDadosCarregados.scannerKind == 1) { closeEmdkApi(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 2) { disconnectPeripheral(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 4) { disconnectChannel(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 6) { disconnectNetworkReader(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 7) { closeDatalogicApi(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 8) { disconnectScanner3(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 10) { disconnectSerialReader(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 11) { disconnectScanner2(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 12) { disconnectScanner(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 14) { disconnectDirect(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 15) { disconnectTcpReader(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 16) { disconnectUsbReader(command); CDadosCarregados.scannerKind = 0; }
 		else
 		{
 			// An unrecognised code, including 0, is reported as not connected.
-			CDadosCarregados.errorCount = 0;
+			CDadosCarregados.scannerKind = 0;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1453", command.index);
 		}
 	}
@@ -9409,56 +9409,56 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	// Start scanning by the active scanner.
 	void runEnableStep(StateSnapshot command)
 	{
-		if (CDadosCarregados.errorCount == 1) startEmdkScan(command);
-		else if (CDadosCarregados.errorCount == 2) enablePeripheral(command);
-		else if (CDadosCarregados.errorCount == 4) setChannelValues(command);
-		else if (CDadosCarregados.errorCount == 6) configureNetworkReader(command);
-		else if (CDadosCarregados.errorCount == 7) startDatalogicScan(command);
-		else if (CDadosCarregados.errorCount == 8) enableScanner2(command);
-		else if (CDadosCarregados.errorCount == 10) configureSerialReader(command);
-		else if (CDadosCarregados.errorCount == 11) enableScanner(command);
-		else if (CDadosCarregados.errorCount == 12) setScannerParams(command);
-		else if (CDadosCarregados.errorCount == 14) enableDirect(command);
-		else if (CDadosCarregados.errorCount == 15) configureTcpReader(command);
-		else if (CDadosCarregados.errorCount == 16) configureUsbReader(command);
+		if (CDadosCarregados.scannerKind == 1) startEmdkScan(command);
+		else if (CDadosCarregados.scannerKind == 2) enablePeripheral(command);
+		else if (CDadosCarregados.scannerKind == 4) setChannelValues(command);
+		else if (CDadosCarregados.scannerKind == 6) configureNetworkReader(command);
+		else if (CDadosCarregados.scannerKind == 7) startDatalogicScan(command);
+		else if (CDadosCarregados.scannerKind == 8) enableScanner2(command);
+		else if (CDadosCarregados.scannerKind == 10) configureSerialReader(command);
+		else if (CDadosCarregados.scannerKind == 11) enableScanner(command);
+		else if (CDadosCarregados.scannerKind == 12) setScannerParams(command);
+		else if (CDadosCarregados.scannerKind == 14) enableDirect(command);
+		else if (CDadosCarregados.scannerKind == 15) configureTcpReader(command);
+		else if (CDadosCarregados.scannerKind == 16) configureUsbReader(command);
 		else CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1454", command.index);
 	}
 
 	// Stops scanning by the active scanner.
 	void runDisableStep(StateSnapshot command)
 	{
-		if (CDadosCarregados.errorCount == 1) stopEmdkScan(command);
-		else if (CDadosCarregados.errorCount == 2) disablePeripheral(command);
-		else if (CDadosCarregados.errorCount == 4) setChannelMode(command);
-		else if (CDadosCarregados.errorCount == 6) resetNetworkReader(command);
-		else if (CDadosCarregados.errorCount == 7) stopDatalogicScan(command);
-		else if (CDadosCarregados.errorCount == 8) disableScanner2(command);
-		else if (CDadosCarregados.errorCount == 10) resetSerialReader(command);
-		else if (CDadosCarregados.errorCount == 11) disableScanner(command);
-		else if (CDadosCarregados.errorCount == 12) stopScanning(command);
-		else if (CDadosCarregados.errorCount == 14) stopScannerSending(command);
-		else if (CDadosCarregados.errorCount == 15) resetTcpReader(command);
-		else if (CDadosCarregados.errorCount == 16) resetUsbReader(command);
+		if (CDadosCarregados.scannerKind == 1) stopEmdkScan(command);
+		else if (CDadosCarregados.scannerKind == 2) disablePeripheral(command);
+		else if (CDadosCarregados.scannerKind == 4) setChannelMode(command);
+		else if (CDadosCarregados.scannerKind == 6) resetNetworkReader(command);
+		else if (CDadosCarregados.scannerKind == 7) stopDatalogicScan(command);
+		else if (CDadosCarregados.scannerKind == 8) disableScanner2(command);
+		else if (CDadosCarregados.scannerKind == 10) resetSerialReader(command);
+		else if (CDadosCarregados.scannerKind == 11) disableScanner(command);
+		else if (CDadosCarregados.scannerKind == 12) stopScanning(command);
+		else if (CDadosCarregados.scannerKind == 14) stopScannerSending(command);
+		else if (CDadosCarregados.scannerKind == 15) resetTcpReader(command);
+		else if (CDadosCarregados.scannerKind == 16) resetUsbReader(command);
 		else CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1460", command.index);
 	}
 
 	// Sets the barcode types on the active scanner; otherwise stores the matching ZXing format list.
 	void setBarcodeTypes(StateSnapshot command)
 	{
-		// Every errorCount value without a branch here, including 0 and 8, ends in the else block.
+		// Every scannerKind value without a branch here, including 0 and 8, ends in the else block.
 		// There the selection is turned into a comma-separated format-name list and stored in
 		// CDadosCarregados.currentMenu.
-		if (CDadosCarregados.errorCount == 1) setEmdkIntArray(command);
-		else if (CDadosCarregados.errorCount == 2) setPeripheralIntArray(command);
-		else if (CDadosCarregados.errorCount == 4) sendNumbers(command);
-		else if (CDadosCarregados.errorCount == 6) sendNetworkNumbers(command);
-		else if (CDadosCarregados.errorCount == 7) setDatalogicIntArray(command);
-		else if (CDadosCarregados.errorCount == 10) sendSerialNumbers(command);
-		else if (CDadosCarregados.errorCount == 11) sendScanBuffer(command);
-		else if (CDadosCarregados.errorCount == 12) sendScannerData(command);
-		else if (CDadosCarregados.errorCount == 14) rejectSerialUnsupported2(command);
-		else if (CDadosCarregados.errorCount == 15) sendTcpNumbers(command);
-		else if (CDadosCarregados.errorCount == 16) runSetIntArray(command);
+		if (CDadosCarregados.scannerKind == 1) setEmdkIntArray(command);
+		else if (CDadosCarregados.scannerKind == 2) setPeripheralIntArray(command);
+		else if (CDadosCarregados.scannerKind == 4) sendNumbers(command);
+		else if (CDadosCarregados.scannerKind == 6) sendNetworkNumbers(command);
+		else if (CDadosCarregados.scannerKind == 7) setDatalogicIntArray(command);
+		else if (CDadosCarregados.scannerKind == 10) sendSerialNumbers(command);
+		else if (CDadosCarregados.scannerKind == 11) sendScanBuffer(command);
+		else if (CDadosCarregados.scannerKind == 12) sendScannerData(command);
+		else if (CDadosCarregados.scannerKind == 14) rejectSerialUnsupported2(command);
+		else if (CDadosCarregados.scannerKind == 15) sendTcpNumbers(command);
+		else if (CDadosCarregados.scannerKind == 16) runSetIntArray(command);
 		else
 		{
 			int j;
@@ -9568,27 +9568,27 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     void dispatchCommand(StateSnapshot command) {
         // Dispatches on the stored numeric mode. Any value not listed takes the symbology-listing
         // branch.
-        if (CDadosCarregados.errorCount == 1) {
+        if (CDadosCarregados.scannerKind == 1) {
             readEmdkStrings(command);
-        } else if (CDadosCarregados.errorCount == 2) {
+        } else if (CDadosCarregados.scannerKind == 2) {
             readPeripheralStrings(command);
-        } else if (CDadosCarregados.errorCount == 4) {
+        } else if (CDadosCarregados.scannerKind == 4) {
             collectValues(command);
-        } else if (CDadosCarregados.errorCount == 6) {
+        } else if (CDadosCarregados.scannerKind == 6) {
             readNetworkValues(command);
-        } else if (CDadosCarregados.errorCount == 7) {
+        } else if (CDadosCarregados.scannerKind == 7) {
             readDatalogicStrings(command);
-        } else if (CDadosCarregados.errorCount == 10) {
+        } else if (CDadosCarregados.scannerKind == 10) {
             readSerialValues(command);
-        } else if (CDadosCarregados.errorCount == 11) {
+        } else if (CDadosCarregados.scannerKind == 11) {
             readAllCodes(command);
-        } else if (CDadosCarregados.errorCount == 12) {
+        } else if (CDadosCarregados.scannerKind == 12) {
             readScannerValues(command);
-        } else if (CDadosCarregados.errorCount == 14) {
+        } else if (CDadosCarregados.scannerKind == 14) {
             rejectSerialUnsupported3(command);
-        } else if (CDadosCarregados.errorCount == 15) {
+        } else if (CDadosCarregados.scannerKind == 15) {
             readTcpValues(command);
-        } else if (CDadosCarregados.errorCount == 16) {
+        } else if (CDadosCarregados.scannerKind == 16) {
             runGetStrings(command);
         } else {
             // Lists the codes of the enabled barcode symbologies

@@ -1371,7 +1371,7 @@ public class ViewUpdater {
 	/// <summary>Moves to next plane.</summary>
 	void goToNextPlane(int aPlane)
 	{
-		// Stops at the last plane (form.errorCount) instead of moving past it.
+		// Stops at the last plane (form.lastPlane) instead of moving past it.
 		if (form.activePage == form.lastPlane)
 			return;
 		
