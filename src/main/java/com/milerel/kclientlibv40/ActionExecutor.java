@@ -5174,9 +5174,9 @@ public class ActionExecutor {
  * mail, and reports each outcome through the print-command error state that CDadosCarregados keeps
  * for the command. Each command method splits its parameter string on argSeparator and evaluates
  * the tokens against the command's variables. It then works on static connection fields shared in
- * CDadosCarregados: ftpClient or sshFtpClient for listings, netClient for the SMTP client and
- * netConfig for the POP3 client. connectSmtp must store a client in netClient before sendMail
- * can use it, and disconnectSmtp clears it; connectPop3 and disconnectPop3 manage netConfig the
+ * CDadosCarregados: ftpClient or sshFtpClient for listings, smtpClient for the SMTP client and
+ * pop3Client for the POP3 client. connectSmtp must store a client in smtpClient before sendMail
+ * can use it, and disconnectSmtp clears it; connectPop3 and disconnectPop3 manage pop3Client the
  * same way. Listing results go back to the script through form targets.
  */
 /**
@@ -5385,7 +5385,7 @@ boolean collectFiles(IntHolder nFileCount, StringHolder sCommand, String sDirect
 /**
  * Opens an SMTP session from six arguments: host, port, user name, encoded password, a TLS flag
  * and bTlsStart. Each flag is true only for the text "1". On success the client is stored in
- * netClient and the error state is cleared; every failure reports -1401 with the server reply or
+ * smtpClient and the error state is cleared; every failure reports -1401 with the server reply or
  * the exception message.
  */
 void connectSmtp(StateSnapshot command)
@@ -5397,16 +5397,16 @@ void connectSmtp(StateSnapshot command)
    
    org.apache.commons.net.smtp.SMTPClient smtp;
    boolean bTls;
-   if (CDadosCarregados.netClient != null) {
+   if (CDadosCarregados.smtpClient != null) {
       try {
-         CDadosCarregados.netClient.logout();
+         CDadosCarregados.smtpClient.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.netClient.disconnect();
+         CDadosCarregados.smtpClient.disconnect();
       } catch (Exception localException1) {}
-      // netClient is cleared before connecting and assigned only on success, so a failed connect
+      // smtpClient is cleared before connecting and assigned only on success, so a failed connect
       // always leaves it null.
-      CDadosCarregados.netClient = null;
+      CDadosCarregados.smtpClient = null;
    }
    smtp = null;
    order = command.index;
@@ -5457,7 +5457,7 @@ void connectSmtp(StateSnapshot command)
             CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1685",order);
             return;
          }
-         CDadosCarregados.netClient = plainChannel;
+         CDadosCarregados.smtpClient = plainChannel;
       }
       else {
          try {
@@ -5517,7 +5517,7 @@ void connectSmtp(StateSnapshot command)
             CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.535",order);
             return;
          }
-         CDadosCarregados.netClient = sslSmtp;
+         CDadosCarregados.smtpClient = sslSmtp;
       }
    } else {
       // Without TLS, an empty user name and password give a plain SMTPClient and no login.
@@ -5571,13 +5571,13 @@ void connectSmtp(StateSnapshot command)
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1688",order);
          return;
       }
-      CDadosCarregados.netClient = smtp;
+      CDadosCarregados.smtpClient = smtp;
   }
    CDadosCarregados.clearPrintCommand(getErrorState(command));
 }
 
 /**
- * Sends one message over netClient, reading sender name, sender address, recipient list,
+ * Sends one message over smtpClient, reading sender name, sender address, recipient list,
  * attachment list (held in sCcList), subject and body. Each recipient address is given to the
  * channel through addRecipient() and also added to an OutgoingMailMessage. The attachments are added,
  * the message is written through the writer from sendMessageData(), and completePendingCommand()
@@ -5610,14 +5610,14 @@ void sendMail(StateSnapshot command)
    char c2 = '\005';
    sToList.replace(c1,',').replace(c2,':');
    sCcList.replace(c1,',');
-   if (CDadosCarregados.netClient == null) {
+   if (CDadosCarregados.smtpClient == null) {
       CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Not connected!","1.536",command.index);
    } else {
       OutgoingMailMessage msg = new OutgoingMailMessage();
       try
       {
-         if (!CDadosCarregados.netClient.setSender(sSenderAddress)) {
-            CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Error sending e-mail!\r\nError setting sender address!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1689",command.index);
+         if (!CDadosCarregados.smtpClient.setSender(sSenderAddress)) {
+            CDadosCarregados.setPrintCommand(getErrorState(command), -1402,"Error sending e-mail!\r\nError setting sender address!\r\n" + CDadosCarregados.smtpClient.getReplyString(),"1.1689",command.index);
             return;
          }
          msg.setFrom(sSender, sSenderAddress);
@@ -5654,9 +5654,9 @@ void sendMail(StateSnapshot command)
                   }
                   // The first address the channel rejects aborts the send before the message is
                   // written.
-                  if (!CDadosCarregados.netClient.addRecipient(sAddress))
+                  if (!CDadosCarregados.smtpClient.addRecipient(sAddress))
                   {
-                     CDadosCarregados.setPrintCommand(getErrorState(command),-1402,"Error sending e-mail!\r\nError setting recipient address!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1690",command.index);
+                     CDadosCarregados.setPrintCommand(getErrorState(command),-1402,"Error sending e-mail!\r\nError setting recipient address!\r\n" + CDadosCarregados.smtpClient.getReplyString(),"1.1690",command.index);
                      return;
                   }
                   if (nType == 2)
@@ -5698,12 +5698,12 @@ void sendMail(StateSnapshot command)
                msg.addAttachment(sName);
             }
          }
-         writer = CDadosCarregados.netClient.sendMessageData();
+         writer = CDadosCarregados.smtpClient.sendMessageData();
          // A null writer is reported as a DATA command error and nothing of the message is
          // written.
          if (writer == null)
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + CDadosCarregados.netClient.getReplyString(),"1.1691",command.index);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + CDadosCarregados.smtpClient.getReplyString(),"1.1691",command.index);
             return;
          }
          // writeMessage returns an empty string on success and error text otherwise; on error the
@@ -5716,14 +5716,14 @@ void sendMail(StateSnapshot command)
             // closes it a second time.
             writer = null;
             CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\nError executing DATA command.\r\n" + sResponse,"1.1692",command.index);
-            CDadosCarregados.netClient.reset();
+            CDadosCarregados.smtpClient.reset();
             return;
          }
          writer.close();
          writer = null;
-         if (!CDadosCarregados.netClient.completePendingCommand())
+         if (!CDadosCarregados.smtpClient.completePendingCommand())
          {
-            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\n" + CDadosCarregados.netClient.getReplyString(),"1.538",command.index);
+            CDadosCarregados.setPrintCommand(getErrorState(command),-1403,"Error sending e-mail!\r\n" + CDadosCarregados.smtpClient.getReplyString(),"1.538",command.index);
             return;
          }
       }
@@ -5747,26 +5747,26 @@ void sendMail(StateSnapshot command)
 }
 
 /**
- * Calls logout() and then disconnect() on netClient, each in its own try so that a failure in the first does
+ * Calls logout() and then disconnect() on smtpClient, each in its own try so that a failure in the first does
  * not skip the second, and always clears the field. The error state is not touched.
  */
 void disconnectSmtp(int order)
 {
-   if (CDadosCarregados.netClient != null) {
+   if (CDadosCarregados.smtpClient != null) {
       try {
-         CDadosCarregados.netClient.logout();
+         CDadosCarregados.smtpClient.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.netClient.disconnect();
+         CDadosCarregados.smtpClient.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.netClient = null;
+      CDadosCarregados.smtpClient = null;
    }
 }
 
 /**
  * Opens a POP3 session from the same six arguments as connectSmtp and stores the client in
- * netConfig, closing any earlier client first with its errors ignored. As in connectSmtp,
- * netConfig stays null after any failure.
+ * pop3Client, closing any earlier client first with its errors ignored. As in connectSmtp,
+ * pop3Client stays null after any failure.
  */
 void connectPop3(StateSnapshot command)
 {
@@ -5777,14 +5777,14 @@ void connectPop3(StateSnapshot command)
    
    org.apache.commons.net.pop3.POP3Client pop3;
    
-   if (CDadosCarregados.netConfig != null) {
+   if (CDadosCarregados.pop3Client != null) {
       try {
-         CDadosCarregados.netConfig.logout();
+         CDadosCarregados.pop3Client.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.netConfig.disconnect();
+         CDadosCarregados.pop3Client.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.netConfig = null;
+      CDadosCarregados.pop3Client = null;
    }
    order = command.index;
    args = new CMyToken(getParameter(command),argSeparator);
@@ -5832,7 +5832,7 @@ void connectPop3(StateSnapshot command)
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1696",order);
          return;
       }
-      CDadosCarregados.netConfig = sslPop3;
+      CDadosCarregados.pop3Client = sslPop3;
    }
    else
    {
@@ -5865,25 +5865,25 @@ void connectPop3(StateSnapshot command)
          CDadosCarregados.setPrintCommand(getErrorState(command), -1401,"Error connecting to the SMTP server!\r\n" + ex.getMessage(),"1.1699",order);
          return;
       }
-      CDadosCarregados.netConfig = pop3;
+      CDadosCarregados.pop3Client = pop3;
    }
    CDadosCarregados.clearPrintCommand(getErrorState(command));
 }
 
 /**
- * Calls logout() and then disconnect() on netConfig, each in its own try so that a failure in the first does
+ * Calls logout() and then disconnect() on pop3Client, each in its own try so that a failure in the first does
  * not skip the second, and always sets the field to null; the error state is left as it is.
  */
 void disconnectPop3(int order)
 {
-   if (CDadosCarregados.netConfig != null) {
+   if (CDadosCarregados.pop3Client != null) {
       try {
-         CDadosCarregados.netConfig.logout();
+         CDadosCarregados.pop3Client.logout();
       } catch (Exception localException) {}
       try {
-         CDadosCarregados.netConfig.disconnect();
+         CDadosCarregados.pop3Client.disconnect();
       } catch (Exception localException1) {}
-      CDadosCarregados.netConfig = null;
+      CDadosCarregados.pop3Client = null;
    }
 }
 

@@ -315,8 +315,8 @@ public class CDadosCarregados extends MultiDexApplication
    public static org.apache.commons.net.ftp.FTPClient ftpClient = null;
    public static SSHFTPClient sshFtpClient        = null;
    public static int ftpMode            = 0;
-   public static org.apache.commons.net.smtp.SMTPClient netClient           = null;
-   public static org.apache.commons.net.pop3.POP3Client netConfig   = null;
+   public static org.apache.commons.net.smtp.SMTPClient smtpClient           = null;
+   public static org.apache.commons.net.pop3.POP3Client pop3Client   = null;
    public static LocationManager locationManager         = null;
    public static GpsLocationListener gpsListener   = null;
    public static GpsLocationListener networkLocationListener   = null;

@@ -3524,12 +3524,12 @@ public class ViewUpdater {
 
 	/*
 	 * Implements script commands that read, list and delete messages over the mail connection in
-	 * CDadosCarregados.netConfig, parse raw message text, send an SMS and start location updates.
+	 * CDadosCarregados.pop3Client, parse raw message text, send an SMS and start location updates.
 	 * Every command splits its parameter string on argSeparator. It evaluates value arguments against
 	 * the state's variables and keeps the other tokens as names of variables that form.SetTarget fills
 	 * later. Each failure records a code and message through CDadosCarregados.setPrintCommand and
 	 * returns at once, while success ends with clearPrintCommand. Server commands first require
-	 * netConfig to be non-null. A message looked up by unique ID is resolved to its message number
+	 * pop3Client to be non-null. A message looked up by unique ID is resolved to its message number
 	 * before the index-based call.
 	 */
 	/**
@@ -3556,7 +3556,7 @@ public class ViewUpdater {
 
 		// The connection check comes before any server call; -1502 marks the not-connected case
 		// and -1503 every later server or parse failure.
-		if (CDadosCarregados.netConfig == null) {
+		if (CDadosCarregados.pop3Client == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.540", state.index);
 			return;
@@ -3570,7 +3570,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
+				uids = CDadosCarregados.pop3Client.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3581,7 +3581,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.netConfig.getReplyString()),
+								+ (CDadosCarregados.pop3Client.getReplyString()),
 						"1.1710", state.index);
 				return;
 			}
@@ -3609,7 +3609,7 @@ public class ViewUpdater {
 		Reader rdr = null;
 
 		try {
-			rdr = CDadosCarregados.netConfig.retrieveMessage(CUtil
+			rdr = CDadosCarregados.pop3Client.retrieveMessage(CUtil
 					.StringToInt(idx));
 		} catch (Exception e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
@@ -3621,7 +3621,7 @@ public class ViewUpdater {
 		if (rdr == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving message!\r\n"
-							+ CDadosCarregados.netConfig.getReplyString(),
+							+ CDadosCarregados.pop3Client.getReplyString(),
 					"1.541", state.index);
 			return;
 		}
@@ -3673,7 +3673,7 @@ public class ViewUpdater {
 				try {
 					// Asked from the server for this one message when the caller gave only an
 					// index.
-					uid2 = CDadosCarregados.netConfig.listUniqueIdentifier(CUtil
+					uid2 = CDadosCarregados.pop3Client.listUniqueIdentifier(CUtil
 							.StringToInt(idx));
 				} catch (Exception e) {
 					CDadosCarregados.setPrintCommand(getErrorState(state),
@@ -3730,7 +3730,7 @@ public class ViewUpdater {
 		// Line count for the partial retrieval below.
 		String sectionOffset = evaluateText(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.netConfig == null) {
+		if (CDadosCarregados.pop3Client == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.1236", state.index);
 			return;
@@ -3742,7 +3742,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
+				uids = CDadosCarregados.pop3Client.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3753,7 +3753,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.netConfig.getReplyString()),
+								+ (CDadosCarregados.pop3Client.getReplyString()),
 						"1.1703", state.index);
 				return;
 			}
@@ -3781,7 +3781,7 @@ public class ViewUpdater {
 		try {
 			// retrieveMessageTop returns the headers followed by the given number of body lines,
 			// so a sectionOffset of 0 gives just the headers.
-			rdr = CDadosCarregados.netConfig.retrieveMessageTop(CUtil
+			rdr = CDadosCarregados.pop3Client.retrieveMessageTop(CUtil
 					.StringToInt(idx), CUtil.StringToInt(sectionOffset));
 		} catch (Exception e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
@@ -3793,7 +3793,7 @@ public class ViewUpdater {
 		if (rdr == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving message!\r\n"
-							+ CDadosCarregados.netConfig.getReplyString(),
+							+ CDadosCarregados.pop3Client.getReplyString(),
 					"1.1237", state.index);
 			return;
 		}
@@ -3832,7 +3832,7 @@ public class ViewUpdater {
 				org.apache.commons.net.pop3.POP3MessageInfo uid2;
 
 				try {
-					uid2 = CDadosCarregados.netConfig.listUniqueIdentifier(CUtil
+					uid2 = CDadosCarregados.pop3Client.listUniqueIdentifier(CUtil
 							.StringToInt(idx));
 				} catch (Exception e) {
 					CDadosCarregados.setPrintCommand(getErrorState(state),
@@ -3864,7 +3864,7 @@ public class ViewUpdater {
 		CMyToken token = new CMyToken(getParameter(state), argSeparator);
 		String dstVar = token.GetNextToken();
 
-		if (CDadosCarregados.netConfig == null) {
+		if (CDadosCarregados.pop3Client == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.542", state.index);
 			return;
@@ -3873,7 +3873,7 @@ public class ViewUpdater {
 		org.apache.commons.net.pop3.POP3MessageInfo status = null;
 
 		try {
-			status = CDadosCarregados.netConfig.status();
+			status = CDadosCarregados.pop3Client.status();
 		} catch (IOException e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving mailbox status!\r\n" + e1.getMessage(),
@@ -3884,7 +3884,7 @@ public class ViewUpdater {
 		if (status == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving mailbox status!\r\n"
-							+ CDadosCarregados.netConfig.getReplyString(),
+							+ CDadosCarregados.pop3Client.getReplyString(),
 					"1.543", state.index);
 			return;
 		}
@@ -3911,7 +3911,7 @@ public class ViewUpdater {
 			lineBreak = "\r";
 		}
 
-		if (CDadosCarregados.netConfig == null) {
+		if (CDadosCarregados.pop3Client == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.1238", state.index);
 			return;
@@ -3921,7 +3921,7 @@ public class ViewUpdater {
 		org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 		try {
-			uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
+			uids = CDadosCarregados.pop3Client.listUniqueIdentifiers();
 		} catch (IOException e1) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving messages unique id list!\r\n"
@@ -3932,7 +3932,7 @@ public class ViewUpdater {
 		if (uids == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 					"Error retrieving messages unique id list!\r\n"
-							+ (CDadosCarregados.netConfig.getReplyString()),
+							+ (CDadosCarregados.pop3Client.getReplyString()),
 					"1.1239", state.index);
 			return;
 		}
@@ -3964,7 +3964,7 @@ public class ViewUpdater {
 		String idx = evaluateText(token.GetNextToken(), getVars(state));
 		String uid = evaluateString(token.GetNextToken(), getVars(state));
 
-		if (CDadosCarregados.netConfig == null) {
+		if (CDadosCarregados.pop3Client == null) {
 			CDadosCarregados.setPrintCommand(getErrorState(state), -1502,
 					"Not connected!", "1.544", state.index);
 			return;
@@ -3976,7 +3976,7 @@ public class ViewUpdater {
 			org.apache.commons.net.pop3.POP3MessageInfo[] uids;
 
 			try {
-				uids = CDadosCarregados.netConfig.listUniqueIdentifiers();
+				uids = CDadosCarregados.pop3Client.listUniqueIdentifiers();
 			} catch (IOException e1) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
@@ -3987,7 +3987,7 @@ public class ViewUpdater {
 			if (uids == null) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error retrieving messages unique id list!\r\n"
-								+ (CDadosCarregados.netConfig.getReplyString()),
+								+ (CDadosCarregados.pop3Client.getReplyString()),
 						"1.1718", state.index);
 				return;
 			}
@@ -4013,11 +4013,11 @@ public class ViewUpdater {
 		try {
 			// A false return is a negative server reply, reported with the reply text, while an
 			// exception is reported with its own message.
-			if (!CDadosCarregados.netConfig.deleteMessage(CUtil
+			if (!CDadosCarregados.pop3Client.deleteMessage(CUtil
 					.StringToInt(idx))) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), -1503,
 						"Error deleting message!\r\n"
-								+ (CDadosCarregados.netConfig.getReplyString()),
+								+ (CDadosCarregados.pop3Client.getReplyString()),
 						"1.545", state.index);
 				return;
 			}
