@@ -241,8 +241,8 @@ public class CDadosCarregados extends MultiDexApplication
    public static String printerName             = "";
    public static String printerAddress             = "";
    public static DeviceSettings deviceSettings      = null;
-   public static com.StarMicronics.jasura.b starPrinter          = null;
-   public static ScanListener documentBuilder        = null;
+   public static com.StarMicronics.jasura.b starScanner          = null;
+   public static ScanListener starScanListener        = null;
    public static BarcodeScanner barcodeScanner      = new BarcodeScanner();
    public static ScannerReceiver scannerReceiver         = new ScannerReceiver();
    public static ScannerManager scannerManager         = new ScannerManager();

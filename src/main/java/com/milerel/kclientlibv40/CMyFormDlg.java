@@ -9066,31 +9066,31 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Connect to the Star Micronics scanner.
-	void connectScanner3(StateSnapshot command)
+	void connectStarScanner(StateSnapshot command)
 	{
 		// Connect
 		try
 		{
 			// The driver is stored before the calls below, so the catch blocks must reset it to
 			// null. Otherwise a half-opened driver would pass the "not connected" checks.
-			CDadosCarregados.starPrinter = new com.StarMicronics.jasura.b();
+			CDadosCarregados.starScanner = new com.StarMicronics.jasura.b();
 
-			CDadosCarregados.starPrinter.a();
+			CDadosCarregados.starScanner.a();
 
 			// An existing listener is reused across reconnects rather than replaced.
-			if (CDadosCarregados.documentBuilder == null) CDadosCarregados.documentBuilder = new ScanListener();
-			CDadosCarregados.starPrinter.a(CDadosCarregados.documentBuilder);
+			if (CDadosCarregados.starScanListener == null) CDadosCarregados.starScanListener = new ScanListener();
+			CDadosCarregados.starScanner.a(CDadosCarregados.starScanListener);
 
 		}
 		catch (Exception ex)
 		{
-			CDadosCarregados.starPrinter = null;
+			CDadosCarregados.starScanner = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -910, "Error connecting to scanner!\r\n" + ex.getMessage(), "1.1893", command.index);
 			return;
 		}
 		catch (Error e)
 		{
-			CDadosCarregados.starPrinter = null;
+			CDadosCarregados.starScanner = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -910, "Error connecting to scanner!\r\n" + e.getMessage(), "1.1894", command.index);
 			return;
 		}
@@ -9098,10 +9098,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Disconnect from the scanner device.
-	static void disconnectScanner3(StateSnapshot command)
+	static void disconnectStarScanner(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.starPrinter == null)
+		if (CDadosCarregados.starScanner == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1895", command.index);
 			return;
@@ -9112,13 +9112,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		{
 			// The driver reference is dropped even when the disconnect call throws, so later
 			// commands report -912 instead of reusing it.
-			CDadosCarregados.starPrinter.b();
-			CDadosCarregados.starPrinter = null;
-			CDadosCarregados.documentBuilder = null;
+			CDadosCarregados.starScanner.b();
+			CDadosCarregados.starScanner = null;
+			CDadosCarregados.starScanListener = null;
 		}
 		catch (Exception ex)
 		{
-			CDadosCarregados.starPrinter = null;
+			CDadosCarregados.starScanner = null;
 			CDadosCarregados.setPrintCommand(getErrorState(command), -911, "Error disconnecting from scanner!\r\n" + ex.getMessage(), "1.1896", command.index);
 			return;
 		}
@@ -9126,10 +9126,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Switch the scanner to automatic barcode mode.
-	void enableScanner2(StateSnapshot command)
+	void enableStarScanner(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.starPrinter == null)
+		if (CDadosCarregados.starScanner == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1897", command.index);
 			return;
@@ -9144,7 +9144,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Start scanning
 		try
 		{
-			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_AUTO);
+			CDadosCarregados.starScanner.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_AUTO);
 		}
 		catch (Exception ex)
 		{
@@ -9156,10 +9156,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Switch scanner off.
-	void disableScanner2(StateSnapshot command)
+	void disableStarScanner(StateSnapshot command)
 	{
 		// If not connected then report an error
-		if (CDadosCarregados.starPrinter == null)
+		if (CDadosCarregados.starScanner == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1899", command.index);
 			return;
@@ -9168,7 +9168,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Stop scanning
 		try
 		{
-			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_OFF);
+			CDadosCarregados.starScanner.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_OFF);
 		}
 		catch (Exception ex)
 		{
@@ -9193,7 +9193,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		if (alignScreen) { }
 
 		// If not connected then report an error
-		if (CDadosCarregados.starPrinter == null)
+		if (CDadosCarregados.starScanner == null)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -912, "Not connected!", "1.1901", command.index);
 			return;
@@ -9202,7 +9202,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		// Config timeout
 		try
 		{
-			CDadosCarregados.starPrinter.a(timeoutMillis);
+			CDadosCarregados.starScanner.a(timeoutMillis);
 		}
 		catch (Exception ex)
 		{
@@ -9211,44 +9211,44 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		}
 
 		// Read barcode
-		CDadosCarregados.documentBuilder.barcodeRead = false;
+		CDadosCarregados.starScanListener.barcodeRead = false;
 		// Both flags are set before the mode switch, so a read arriving right after it is already
 		// expected. Every exit below clears them again, so the next read starts fresh.
-		CDadosCarregados.documentBuilder.waiting = true;
+		CDadosCarregados.starScanListener.waiting = true;
 		try
 		{
 			// The current mode is captured first so that it can be restored on both the timeout
 			// path and the success path.
-			com.StarMicronics.jasura.b.a_2 prevMode = CDadosCarregados.starPrinter.d();
-			CDadosCarregados.starPrinter.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_SCAN_ONCE);
+			com.StarMicronics.jasura.b.a_2 prevMode = CDadosCarregados.starScanner.d();
+			CDadosCarregados.starScanner.a(com.StarMicronics.jasura.b.a_2.JABARCODE_MODE_SCAN_ONCE);
 
 			// Wait for the scanner to read the barcode
-			synchronized (CDadosCarregados.documentBuilder.lock)
+			synchronized (CDadosCarregados.starScanListener.lock)
 			{
 				// The extra 100 ms gives the device its own timeout before this wait gives up. For
 				// example, 3000 gives a wait of up to 3100 ms. The wait can also end early, so
 				// barcodeRead, not the wait, decides the outcome.
-				CDadosCarregados.documentBuilder.lock.wait(timeoutMillis + 100);
+				CDadosCarregados.starScanListener.lock.wait(timeoutMillis + 100);
 			}
 
 			// On timeout report an error
-			if (!CDadosCarregados.documentBuilder.barcodeRead)
+			if (!CDadosCarregados.starScanListener.barcodeRead)
 			{
-				CDadosCarregados.starPrinter.a(prevMode);
+				CDadosCarregados.starScanner.a(prevMode);
 
 				CDadosCarregados.setPrintCommand(getErrorState(command), -916, "Timeout reading the barcode!", "1.1903", command.index);
 
-				CDadosCarregados.documentBuilder.barcodeRead = false;
-				CDadosCarregados.documentBuilder.waiting = false;
+				CDadosCarregados.starScanListener.barcodeRead = false;
+				CDadosCarregados.starScanListener.waiting = false;
 				return;
 			}
 
 			// Read barcode
-			String barcode = CDadosCarregados.starPrinter.c();
+			String barcode = CDadosCarregados.starScanner.c();
 			if (barcode == null) barcode = "";
-			CDadosCarregados.documentBuilder.barcodeRead = false;
-			CDadosCarregados.documentBuilder.waiting = false;
-			CDadosCarregados.starPrinter.a(prevMode);
+			CDadosCarregados.starScanListener.barcodeRead = false;
+			CDadosCarregados.starScanListener.waiting = false;
+			CDadosCarregados.starScanner.a(prevMode);
 			SetTarget(optTargetStr, barcode, true, true, getVars(command));
 			// This command has no count to report, so the second target is set to an empty string.
 			SetTarget(optTargetNum, "", true, false, getVars(command));
@@ -9257,8 +9257,8 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		catch (Exception ex)
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(command), -903, "Error reading the barcode!\r\n" + ex.getMessage(), "1.1904", command.index);
-			CDadosCarregados.documentBuilder.barcodeRead = false;
-			CDadosCarregados.documentBuilder.waiting = false;
+			CDadosCarregados.starScanListener.barcodeRead = false;
+			CDadosCarregados.starScanListener.waiting = false;
 			return;
 		}
 	}
@@ -9342,7 +9342,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			CDadosCarregados.scannerKind = 7;
 			return;
 		}
-		connectScanner3(connectCommand);
+		connectStarScanner(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
 			CDadosCarregados.scannerKind = 8;
@@ -9391,7 +9391,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 4) { disconnectChannel(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 6) { disconnectNetworkReader(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 7) { closeDatalogicApi(command); CDadosCarregados.scannerKind = 0; }
-		else if (CDadosCarregados.scannerKind == 8) { disconnectScanner3(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 8) { disconnectStarScanner(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 10) { disconnectSerialReader(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 11) { disconnectScanner2(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 12) { disconnectScanner(command); CDadosCarregados.scannerKind = 0; }
@@ -9414,7 +9414,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 4) setChannelValues(command);
 		else if (CDadosCarregados.scannerKind == 6) configureNetworkReader(command);
 		else if (CDadosCarregados.scannerKind == 7) startDatalogicScan(command);
-		else if (CDadosCarregados.scannerKind == 8) enableScanner2(command);
+		else if (CDadosCarregados.scannerKind == 8) enableStarScanner(command);
 		else if (CDadosCarregados.scannerKind == 10) configureSerialReader(command);
 		else if (CDadosCarregados.scannerKind == 11) enableScanner(command);
 		else if (CDadosCarregados.scannerKind == 12) setScannerParams(command);
@@ -9432,7 +9432,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 4) setChannelMode(command);
 		else if (CDadosCarregados.scannerKind == 6) resetNetworkReader(command);
 		else if (CDadosCarregados.scannerKind == 7) stopDatalogicScan(command);
-		else if (CDadosCarregados.scannerKind == 8) disableScanner2(command);
+		else if (CDadosCarregados.scannerKind == 8) disableStarScanner(command);
 		else if (CDadosCarregados.scannerKind == 10) resetSerialReader(command);
 		else if (CDadosCarregados.scannerKind == 11) disableScanner(command);
 		else if (CDadosCarregados.scannerKind == 12) stopScanning(command);

@@ -1,7 +1,7 @@
 package com.milerel.kclientlibv40;
 
 /**
- * Listener handed to the Star Micronics scanner (CDadosCarregados.starPrinter). A reader sets
+ * Listener handed to the Star Micronics scanner (CDadosCarregados.starScanner). A reader sets
  * barcodeRead to false and waiting to true, switches the scanner to a single scan and waits on lock;
  * a read while it waits sets barcodeRead and wakes it. The barcode itself is then taken from the
  * scanner.
