@@ -460,7 +460,7 @@ public class ActionSetExecutor {
 		case 603: form.drawBarcode(s); break;
 		// ---- Devices (700-799)
 		case 700: form.connectDevice(s); break;
-		case 701: form.runConnectStep(s); break;
+		case 701: form.runDisconnectStep(s); break;
 		case 702: form.runEnableStep(s); break;
 		case 703: form.runDisableStep(s); break;
 		case 704: form.setBarcodeTypes(s); break;

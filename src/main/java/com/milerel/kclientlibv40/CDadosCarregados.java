@@ -682,7 +682,7 @@ public class CDadosCarregados extends MultiDexApplication
       oldState.label = "";
       oldState.vars = null;
    
-      CMyFormDlg.runConnectStep(oldState);
+      CMyFormDlg.runDisconnectStep(oldState);
 
       if(bluetoothScanner != null)
       {

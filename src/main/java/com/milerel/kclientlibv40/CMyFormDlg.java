@@ -9267,9 +9267,9 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	void connectDevice(StateSnapshot command)
 	{
 		int i;
-		// Any scanner already marked active is closed first. runConnectStep always leaves
+		// Any scanner already marked active is closed first. runDisconnectStep always leaves
 		// scannerKind at 0.
-		if (CDadosCarregados.scannerKind > 0) runConnectStep(command);
+		if (CDadosCarregados.scannerKind > 0) runDisconnectStep(command);
 
 		CMyToken btok = new CMyToken(getLabel(command), tokenDelimiter);
 		int optMode = CUtil.StringToInt(CalculaExpressaoNum(btok.GetNextToken(), getVars(command)));
@@ -9297,7 +9297,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
 			if (connectDevice(command, optAddress, type, optPortOrPath, i, optDataSize, optSeparator, optParity, optBaudRatePath, optSecured))
 			{
-				// 14 marks the direct connection. runConnectStep, runEnableStep, runDisableStep
+				// 14 marks the direct connection. runDisconnectStep, runEnableStep, runDisableStep
 				// and setBarcodeTypes all dispatch on the same numbers, so a value changed here
 				// must change in all of them. A failed direct connection does not update
 				// scannerKind.
@@ -9382,7 +9382,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	}
 
 	// Disconnect from scanner device.
-	static void runConnectStep(StateSnapshot command)
+	static void runDisconnectStep(StateSnapshot command)
 	{
 		// Each known code closes its own scanner. Every branch resets scannerKind to 0, even when
 		// that disconnect reports an error.
