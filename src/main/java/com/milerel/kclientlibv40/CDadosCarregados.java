@@ -299,11 +299,11 @@ public class CDadosCarregados extends MultiDexApplication
    public static int postSendDelay         = 0;
    public static String printEndSequence   = "";
    // Image file formats of CUtil.saveBitmap
-   public static final int g_nImgFmtDefault   = 1; // BMP
-   public static final int g_nImgFmtSecondary = 2; // JPEG
-   public static final int g_nImgFmtTertiary  = 3; // GIF, not written
-   public static final int g_nImgFmtCommon    = 4; // PCX
-   public static final int g_nImgFmtSpecial   = 5; // PNG
+   public static final int g_nImgFmtBmp  = 1;
+   public static final int g_nImgFmtJpeg = 2;
+   public static final int g_nImgFmtGif  = 3; // not written
+   public static final int g_nImgFmtPcx  = 4;
+   public static final int g_nImgFmtPng  = 5;
    public static String decimalSeparator  = ".";
    public static String thousandsSeparator      = "";
    public static String currencySymbol    = "";

@@ -6012,19 +6012,19 @@ public class CUtil {
       
     }
     
-    if (outputMode == CDadosCarregados.g_nImgFmtSecondary) {
+    if (outputMode == CDadosCarregados.g_nImgFmtJpeg) {
       //Save bitmap as JPEG
       FileOutputStream out = new FileOutputStream(target, false);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.close();
     }
-    else if (outputMode == CDadosCarregados.g_nImgFmtTertiary) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtGif) {
       //Nothing is written in this mode
     }
-    else if (outputMode == CDadosCarregados.g_nImgFmtCommon) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtPcx) {
       savePcx(bitmap, target);
     }
-    else if (outputMode == CDadosCarregados.g_nImgFmtSpecial) {
+    else if (outputMode == CDadosCarregados.g_nImgFmtPng) {
       //Save bitmap as PNG
       FileOutputStream out = new FileOutputStream(target, false);
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7861,50 +7861,50 @@ public class PdfFormRenderer {
         // Image format for the selected printer type
         int nStatFmt;
         if (CDadosCarregados.printerModel == -11) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -12) {
-            nStatFmt = CDadosCarregados.g_nImgFmtSecondary;
+            nStatFmt = CDadosCarregados.g_nImgFmtJpeg;
         } else if (CDadosCarregados.printerModel == -13) {
-            nStatFmt = CDadosCarregados.g_nImgFmtTertiary;
+            nStatFmt = CDadosCarregados.g_nImgFmtGif;
         } else if (CDadosCarregados.printerModel == -14) {
-            nStatFmt = CDadosCarregados.g_nImgFmtCommon;
+            nStatFmt = CDadosCarregados.g_nImgFmtPcx;
         } else if (CDadosCarregados.printerModel == -6) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -7) {
-            nStatFmt = CDadosCarregados.g_nImgFmtSpecial;
+            nStatFmt = CDadosCarregados.g_nImgFmtPng;
         } else if (CDadosCarregados.printerModel == -3 || CDadosCarregados.printerModel == -15) {
-            nStatFmt = CDadosCarregados.g_nImgFmtCommon;
+            nStatFmt = CDadosCarregados.g_nImgFmtPcx;
         } else if (CDadosCarregados.printerModel == -4 || CDadosCarregados.printerModel == -17) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -5 || CDadosCarregados.printerModel == -17) {
-            nStatFmt = CDadosCarregados.g_nImgFmtCommon;
+            nStatFmt = CDadosCarregados.g_nImgFmtPcx;
         } else if (CDadosCarregados.printerModel == -1) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -20) {
-            nStatFmt = CDadosCarregados.g_nImgFmtCommon;
+            nStatFmt = CDadosCarregados.g_nImgFmtPcx;
         } else if (CDadosCarregados.printerModel == -22) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -23) {
-            nStatFmt = CDadosCarregados.g_nImgFmtCommon;
+            nStatFmt = CDadosCarregados.g_nImgFmtPcx;
         } else if (CDadosCarregados.printerModel == -24) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -25) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -26) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -27) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -29) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else if (CDadosCarregados.printerModel == -31) {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         } else {
-            nStatFmt = CDadosCarregados.g_nImgFmtDefault;
+            nStatFmt = CDadosCarregados.g_nImgFmtBmp;
         }
 
         boolean fFirst = maxDetail || !drawn;
-        if (nStatFmt != CDadosCarregados.g_nImgFmtSecondary && nStatFmt != CDadosCarregados.g_nImgFmtTertiary
-                && nStatFmt != CDadosCarregados.g_nImgFmtCommon && nStatFmt != CDadosCarregados.g_nImgFmtSpecial) {
+        if (nStatFmt != CDadosCarregados.g_nImgFmtJpeg && nStatFmt != CDadosCarregados.g_nImgFmtGif
+                && nStatFmt != CDadosCarregados.g_nImgFmtPcx && nStatFmt != CDadosCarregados.g_nImgFmtPng) {
         }
 
         // Page file name: base name + "_NNN" before the extension
@@ -15168,7 +15168,7 @@ public class PdfFormRenderer {
                     imagePath = basePath2 + "/K_PRINT_TEMP.BMP";
 
                     try {
-                        CUtil.saveBitmap(bitmap, CDadosCarregados.g_nImgFmtDefault, true, imagePath, false);
+                        CUtil.saveBitmap(bitmap, CDadosCarregados.g_nImgFmtBmp, true, imagePath, false);
                     } catch (Exception ex) {
                     }
 
