@@ -12209,7 +12209,7 @@ public class PdfFormRenderer {
                      // next IM overwrites. DrawImage reads that file, not the source.
                      String path1 = basePath + "/K_PRINT_TEMP.JPG";
                      try {
-                        CUtil.saveBitmap(bmp, 2, false, path1, false);
+                        CUtil.saveBitmap(bmp, CDadosCarregados.g_nImgFmtJpeg, false, path1, false);
                      } catch (Exception ex) {
                      }
                      // Modes 1 and 3 fit the bitmap into the given box; with no box at all they
