@@ -883,7 +883,7 @@ public class ActionItem extends FormControl {
 							// Scales to fit inside the view while keeping the aspect ratio, then
 							// centers. Example: a 200x100 px view and a 400x100 bitmap give a
 							// factor of 0.5, a 200x50 image, and offsets 0 and 25.
-							float xx = (float)Math.min(scaleX / ((float)bitmap.getWidth()), scaleY / ((float)bitmap.getHeight()));
+							float xx = Math.min(scaleX / ((float)bitmap.getWidth()), scaleY / ((float)bitmap.getHeight()));
 							float xWidth = (float)bitmap.getWidth() * xx;
 							float xHeight = (float)bitmap.getHeight() * xx;
 							xx = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - xWidth) / 2.0f;
@@ -910,7 +910,7 @@ public class ActionItem extends FormControl {
 			    		if(! pressedImagePath.equals("") && (buttonMode == 3) && (imageMode != 5)) {
 		    				Bitmap pbitmap = decodeSampledBitmap(tempPressedImagePath, (int)scaleX, (int)scaleY, false);
 		    				if(pbitmap != null) {
-				    		float xx = (float)Math.min(scaleX / ((float)pbitmap.getWidth()), scaleY / ((float)pbitmap.getHeight()));
+				    		float xx = Math.min(scaleX / ((float)pbitmap.getWidth()), scaleY / ((float)pbitmap.getHeight()));
 				    		float xWidth = (float)pbitmap.getWidth() * xx;
 				    		float xHeight = (float)pbitmap.getHeight() * xx;
 				    		xx = (dialog.scaleValueAt(width[dialog.coordIndex], 1) - xWidth) / 2.0f;

@@ -802,7 +802,7 @@ public class CUtil {
     }
     
     try {
-      char cPrefix = (char)file.readChar();
+      char cPrefix = file.readChar();
       cPrefix = (char)swapBytes((int)cPrefix);
       if (cPrefix == 65279) {
         blnRet = true;
@@ -3488,7 +3488,7 @@ public class CUtil {
       data = new byte[len];
       
       for (int idx = 0; idx < len; idx++) {
-        data[idx] = CUtil.charToByte((char)input.charAt(idx));
+        data[idx] = CUtil.charToByte(input.charAt(idx));
       }
       
     } while(false);

@@ -1299,7 +1299,7 @@ public class ChartPanel extends FormControl
                             {
                                 // Tick values are rounded to the nearest item index before the
                                 // label is looked up.
-                                return format((long) Math.round(value), buffer, field);
+                                return format(Math.round(value), buffer, field);
                             }
                             
                             @Override
@@ -1466,7 +1466,7 @@ public class ChartPanel extends FormControl
                             @Override
                             public StringBuffer format(double value, StringBuffer buffer, FieldPosition field)
                             {
-                                return format((long) Math.round(value), buffer, field);
+                                return format(Math.round(value), buffer, field);
                             }
         
                             @Override

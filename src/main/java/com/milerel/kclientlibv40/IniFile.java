@@ -152,11 +152,11 @@ public class IniFile {
                     // if there is an exception it means we are at EOF or an error occurred.
                     break; // Break out of the while loop. We have the last line
                 }
-                if (c == (char) '\n') {
+                if (c == '\n') {
                     lineEnd += String.valueOf((char) c);
                     return sb.toString();
                 }
-                if (c == (char) '\r') {
+                if (c == '\r') {
                     if (foundCr) {
                         try {
                             // "\r\r": step back over the second CR (two bytes per char here) so it
@@ -193,11 +193,11 @@ public class IniFile {
                     // if there is an exception it means we are at EOF or an error occurred.
                     break; // Break out of the while loop. We have the last line
                 }
-                if (c == (char) '\n') {
+                if (c == '\n') {
                     lineEnd += String.valueOf((char) c);
                     return sb.toString();
                 }
-                if (c == (char) '\r') {
+                if (c == '\r') {
                     if (foundCr) {
                         // Push back the character we just read.
                         try {

@@ -4410,7 +4410,7 @@ public class PdfFormRenderer {
                 {
                     StringHolder dummy = new StringHolder("0");
                     CUtil.popItem(destRef, dummy);
-                    int fieldIndex = (int)CUtil.StringToInt(dummy.value);
+                    int fieldIndex = CUtil.StringToInt(dummy.value);
 
                     appendToText[fieldIndex] = false;
 
@@ -4475,7 +4475,7 @@ public class PdfFormRenderer {
 
                     CUtil.popItem(detailHolder, dummy);
 
-                    int sectionIndex = (int)CUtil.StringToInt(dummy.value);
+                    int sectionIndex = CUtil.StringToInt(dummy.value);
 
                     listActive[sectionIndex] = false;
 
@@ -8835,7 +8835,7 @@ public class PdfFormRenderer {
                         break;
                     {
                         if (referenceOnly == false  &&  this.aborted == false) {
-                            cx.set((int) rect.getLeft(), (int) rect.getTop(), (int) rect.getRight(), (int) rect.getBottom());
+                            cx.set(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
 
                             if (outputOpen == true) {
                                 if (this.output.hdcFrameRect(rect, errorText) != 0) {

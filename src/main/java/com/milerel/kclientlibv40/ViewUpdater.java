@@ -7481,7 +7481,7 @@ public class ViewUpdater {
             // nDestSize is a one-element array so the native call can return how many bytes of
             // dwOut hold output; only that many bytes are converted below.
             nErrorCode = NativeDCipher.EncryptToFileOrBuffer(
-                    (byte[]) bySource, nBytesRead, chave, nKey, null, (byte[]) dwOut, nDestSize,
+                    bySource, nBytesRead, chave, nKey, null, dwOut, nDestSize,
                     usar_perfil, true);
             // Buffer failures use the same code mapping as file mode but with their own messages
             // and identifiers.
@@ -7514,7 +7514,7 @@ public class ViewUpdater {
             } else {
                 // On success the encrypted bytes, limited to nDestSize[0], become a string stored
                 // in the target named by the raw destino token.
-                form.SetTarget(destino, CUtil.bytesToString((byte[]) dwOut, nDestSize[0]),
+                form.SetTarget(destino, CUtil.bytesToString(dwOut, nDestSize[0]),
                         true, true, getVars(command));
                 CDadosCarregados.clearPrintCommand(getErrorState(command));
             }
@@ -7661,7 +7661,7 @@ public class ViewUpdater {
                 // nDestSize receives the count of bytes written to dwOut, and only that count is
                 // used by the conversions below.
                 nErrorCode = NativeDCipher.DecryptFromFileOrBuffer(
-                        chave, nKey, null, (byte[]) bySource, nBytesRead, (byte[]) dwOut, nDestSize,
+                        chave, nKey, null, bySource, nBytesRead, dwOut, nDestSize,
                         usar_perfil, true);
                 if (nErrorCode == 0) {
                     // In UTF-16 mode the bytes are first read as UTF-16LE and kept that way only

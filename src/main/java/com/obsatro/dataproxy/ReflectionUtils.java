@@ -259,7 +259,7 @@ public class ReflectionUtils {
      */
     static Class<?> getDataClassFromHandler(Object handler) {
         if ( isDataHandlerClass(handler.getClass()) ) {
-            return ((DataObjectHandler) DataObjectHandler.class.cast(handler)).getDataClass();
+            return DataObjectHandler.class.cast(handler).getDataClass();
         } else {
             throw new ApiException("getDataClassFromHandler - Object (" + handler.getClass().getName() + ") is NOT a DataObjectInvocationHandler");
         }

@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -191,11 +190,11 @@ public class FormJobsTest extends Scripts {
 				row("P_PICK", 7, "0" + FIELD + "POPUP")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		AlertDialog message = waitForDialog(null);
-		assertEquals("Paper jam", ((ShadowAlertDialog) shadowOf(message)).getMessage().toString());
+		assertEquals("Paper jam", shadowOf(message).getMessage().toString());
 		assertEquals("Retry", message.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		message.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AlertDialog choice = waitForDialog(message);
-		((ShadowAlertDialog) shadowOf(choice)).clickOnItem(1);
+		shadowOf(choice).clickOnItem(1);
 		assertEquals("4/2", waitForText((TextView) form.findViewById(0), "4/2"));
 	}
 

@@ -67,8 +67,8 @@ public class Industrial2Of5 implements Parcelable, SymbologyInterface
 	public void readFromParcel(Parcel src)
 	{
 		enable = (Enable_State)src.readSerializable();
-		length1 = (int)src.readInt();
-		length2 = (int)src.readInt();
+		length1 = src.readInt();
+		length2 = src.readInt();
 	}
 
 	public static final Parcelable.Creator<Industrial2Of5> CREATOR = new Parcelable.Creator<Industrial2Of5>()

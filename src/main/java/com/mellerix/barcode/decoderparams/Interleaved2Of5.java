@@ -86,8 +86,8 @@ public class Interleaved2Of5 implements Parcelable, SymbologyInterface
 	{
 		// Mirrors writeToParcel; a misplaced readSerializable or readInt shifts every later field.
 		enable = (Enable_State)src.readSerializable();
-		length1 = (int)src.readInt();
-		length2 = (int)src.readInt();
+		length1 = src.readInt();
+		length2 = src.readInt();
 		checkDigitVerification = (I20f5CheckDigitVerification)src.readSerializable();
 		transmitCheckDigit = (Enable_State)src.readSerializable();
 		convertToEan13 = (Enable_State)src.readSerializable();
