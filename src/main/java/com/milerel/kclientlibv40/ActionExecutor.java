@@ -355,10 +355,10 @@ public class ActionExecutor {
 			public void run() {
 				beginUpdateBlock(true);
 				boolean restoreValues = false;
-				// The page is recorded before the media event so that the title is refreshed only
+				// The page is recorded before the start event X4 so that the title is refreshed only
 				// when that event did not switch pages.
 				int oldPage = form.activePage;
-				if (form.captureMedia) {
+				if (form.handlesX4) {
 					executeActionsForEvent(form.formId, -2, "X4", false, (TempVars)null);
 				}
 				if (form.cellSelectionMode) {

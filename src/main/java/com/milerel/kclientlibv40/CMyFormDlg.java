@@ -305,7 +305,7 @@ public class CMyFormDlg extends Activity  {
 
 	// Event enable flags; every event starts enabled.
 	boolean alfaEventEnabled;
-	boolean captureMedia;
+	boolean handlesX4;
 	boolean bravoEventEnabled;
 	boolean autoStartEnabled;
 	boolean orientationEventEnabled;
@@ -406,7 +406,7 @@ public class CMyFormDlg extends Activity  {
 		scalesY[0] = 1.0;
 		scalesY[1] = 1.0;
 		alfaEventEnabled = true;
-		captureMedia = true;
+		handlesX4 = true;
 		bravoEventEnabled = true;
 		autoStartEnabled = true;
 		orientationEventEnabled = true;
@@ -945,7 +945,7 @@ public class CMyFormDlg extends Activity  {
 			// idle event.
 			busyCount = 1;
 			endBusy();
-			if (captureMedia || handlesX13 || cellSelectionMode) {
+			if (handlesX4 || handlesX13 || cellSelectionMode) {
 				new ActionExecutor(new Handler(), this).processPendingActions();
 			}
 			if (immersiveMode) {
@@ -1455,7 +1455,7 @@ public class CMyFormDlg extends Activity  {
      */
     void applyFlags(String string) {
         this.handlesX1 = false;
-        this.captureMedia = false;
+        this.handlesX4 = false;
         this.handlesX5 = false;
         this.handlesX13 = false;
         this.handlesX14 = false;
@@ -1504,7 +1504,7 @@ public class CMyFormDlg extends Activity  {
                     continue;
                 }
                 if (string2.compareToIgnoreCase("X4") == 0) {
-                    this.captureMedia = true;
+                    this.handlesX4 = true;
                     continue;
                 }
                 if (string2.compareToIgnoreCase("X5") == 0) {
@@ -1678,7 +1678,7 @@ public class CMyFormDlg extends Activity  {
                 formDialog = null;
             }
         } else if (string.equals("X4")) {
-            if (!formDialog.captureMedia) {
+            if (!formDialog.handlesX4) {
                 formDialog = null;
             }
         } else if (string.equals("X5")) {
