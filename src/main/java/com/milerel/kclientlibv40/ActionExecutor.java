@@ -5033,7 +5033,7 @@ public class ActionExecutor {
      * Takes one evaluated path like changeDirectory, with the same separator rewrite, then calls
      * MyCreateDirectory on SSHFTPClient or makeDirectory() on ftpClient.
      */
-    void createDirectory2(StateSnapshot snapshot) {
+    void createFtpDirectory(StateSnapshot snapshot) {
         if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient==null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.447", snapshot.index);
             return;
@@ -5072,7 +5072,7 @@ public class ActionExecutor {
      * files and directories share one call; on ftpClient, a trailing separator picks directory
      * removal.
      */
-    void deleteFile2(StateSnapshot snapshot) {
+    void deleteFtpFile(StateSnapshot snapshot) {
         if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient == null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.449", snapshot.index);
             return;
@@ -5129,7 +5129,7 @@ public class ActionExecutor {
      * Tokens are the old and new paths. Both get the same separator rewrite so they share one
      * style, then RenameFile or rename(from, to) performs the rename.
      */
-    void renameFile2(StateSnapshot snapshot) {
+    void renameFtpFile(StateSnapshot snapshot) {
         if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshFtpClient == null)) {
             CDadosCarregados.setPrintCommand(getErrorState(snapshot), -1303, "No active connection!", "1.452", snapshot.index);
             return;

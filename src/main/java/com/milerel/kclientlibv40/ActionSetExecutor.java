@@ -549,7 +549,7 @@ public class ActionSetExecutor {
 		case 811: executor.updater.copyFile(s); break;
 		case 812: executor.updater.moveFile(s); break;
 		case 813: executor.updater.findFiles(s); break;
-		case 814: executor.updater.fileExists2(s); break;
+		case 814: executor.updater.serverFileExists(s); break;
 		case 815: executor.updater.getFileAttributes(s); break;
 		case 816: executor.sendHttpRequest(s); break;
 		case 817: executor.sendHttpRequest2(s); break;
@@ -558,9 +558,9 @@ public class ActionSetExecutor {
 		case 820: executor.downloadFile(s); break;
 		case 821: executor.uploadFile(s); break;
 		case 822: executor.fileExists(s); break;
-		case 823: executor.createDirectory2(s); break;
-		case 824: executor.deleteFile2(s); break;
-		case 825: executor.renameFile2(s); break;
+		case 823: executor.createFtpDirectory(s); break;
+		case 824: executor.deleteFtpFile(s); break;
+		case 825: executor.renameFtpFile(s); break;
 		case 826: executor.listSftpFiles(s); break;
 		case 827: executor.connectSmtp(s); break;
 		case 828: executor.sendMail(s); break;

@@ -5926,7 +5926,7 @@ public class ViewUpdater {
 	 * Runs runRemoteCommandRaw for the given sync number and project and writes "1" or "0" into
 	 * the target from the BoolResult it fills; on failure the target is left unchanged.
 	 */
-	void fileExists2(final StateSnapshot b1) {
+	void serverFileExists(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
 		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
