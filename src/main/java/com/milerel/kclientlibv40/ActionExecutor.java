@@ -13268,7 +13268,7 @@ void disconnectPop3(int order)
         }
     }
 
-    public void setOutput(StateSnapshot scr)
+    public void speakText(StateSnapshot scr)
 	{
         // Arguments in order are text, output method, wait flag, beep flag and target path. The
         // path is normalised every time but used only when methodId is 2.
@@ -13341,7 +13341,7 @@ void disconnectPop3(int order)
 	 * discards it.
 	 */
 	//sets the speech rate and/or the volume of the speech output
-	public void formatField(StateSnapshot item) {
+	public void setSpeechRateAndVolume(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Both tokens are optional. An empty token skips its step entirely rather than setting a
@@ -13385,7 +13385,7 @@ void disconnectPop3(int order)
 	}
 	
 	//stops the speech output
-	public void readCurrentItem(StateSnapshot item) {
+	public void stopSpeech(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
 		if (!res.equals(""))
@@ -13402,7 +13402,7 @@ void disconnectPop3(int order)
 	}
 	
 	//speaks the last text again, if there is one
-	public void queryRecord(StateSnapshot item) {
+	public void repeatSpeech(StateSnapshot item) {
 		//perform function
 		String res = SpeechOutput.createTts(form);
 		// When the speech output holds an empty lastText, nothing runs and the error state is
@@ -13421,7 +13421,7 @@ void disconnectPop3(int order)
 	}
 	
 	//selects the speech language (e.g. en-US) and the voice flag
-	public void findRecordByKey(StateSnapshot item) {
+	public void setSpeechLanguage(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String filePath = tkPar.GetNextToken();
@@ -13448,7 +13448,7 @@ void disconnectPop3(int order)
 	
 	//recognizes speech; in mode 1 it waits and writes the text and confidence to the two targets,
 	//otherwise it starts dictation into them
-	public void runCalculation(StateSnapshot item) {
+	public void listenForSpeech(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Seven positional tokens. sCommandName and sVar are not evaluated because they name the
@@ -13505,10 +13505,10 @@ void disconnectPop3(int order)
 	}
 	
 	//stops listening (ends dictation) on the speech input
-	public void readStatus(StateSnapshot item) {
+	public void stopListening(StateSnapshot item) {
 		//perform function
 		String res = SpeechInput.createRecognizer(form);
-		// Same prerequisite check as runCalculation. Its failure is reported before
+		// Same prerequisite check as listenForSpeech. Its failure is reported before
 		// cancelListening is attempted.
 		if (!res.equals(""))
 			CDadosCarregados.setPrintCommand(getErrorState(item), -1, res, "1.2200", item.index);
@@ -13522,7 +13522,7 @@ void disconnectPop3(int order)
 	}
 	
 	//selects the recognition language of the speech input
-	public void applyFilter(StateSnapshot item) {
+	public void setRecognitionLanguage(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Only the first token is read, and any further tokens are ignored.
