@@ -13601,7 +13601,7 @@ void disconnectPop3(int order)
 
 	//this function starts the reader inventory, or restores the settings when the mode is 2.
 	//"CDadosCarregados.rfidReader" must be open, before using it.
-	void readRows(StateSnapshot item) {
+	void startRfidInventory(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Nine positional tokens. rtMode, epc and tid are passed to startInventory as written,
@@ -13664,7 +13664,7 @@ void disconnectPop3(int order)
 	//this function reads a text from the reader and writes it, with its count, to the targets.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
 	//An empty terminator defaults to "\r".
-	void readText(StateSnapshot item) {
+	void runRfidInventory(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String textValue = tkPar.GetNextToken();
@@ -13733,7 +13733,7 @@ void disconnectPop3(int order)
 
 	//this function reads block data from the reader into a target.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
-	void readBlockData(StateSnapshot item) {
+	void readRfidTagData(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagIndex = tkPar.GetNextToken();
@@ -13788,7 +13788,7 @@ void disconnectPop3(int order)
 
 	//this function writes a text through the reader.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
-	void writeText(StateSnapshot item) {
+	void writeRfidTagData(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagIndex = tkPar.GetNextToken();
@@ -13813,7 +13813,7 @@ void disconnectPop3(int order)
 			aux__boolean = true;
 		else
 			aux__boolean = false;
-		// Same password handling as readBlockData: decode with the user name, then evaluate, only
+		// Same password handling as readRfidTagData: decode with the user name, then evaluate, only
 		// when the token is non-empty.
 		if (!unmaskedPassword.equals(""))
 			unmaskedPassword = evaluateText(CUtil.decode(unmaskedPassword, CDadosCarregados.userName, true), getVars(item));
@@ -13839,7 +13839,7 @@ void disconnectPop3(int order)
 
 	//this function writes values through the reader.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
-	void writeValues(StateSnapshot item) {
+	void writeRfidTagPasswords(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Four positional tokens. Only the first is plainly evaluated, and the other three go
@@ -13851,7 +13851,7 @@ void disconnectPop3(int order)
 		//evaluation
 		accessPassword = evaluateString(accessPassword, getVars(item));
 		// Each of these three is decoded only when non-empty, so an empty token reaches
-		// writeValues as "".
+		// writeTagPasswords as "".
 		if (!destroyPassword.equals(""))
 			destroyPassword = evaluateText(CUtil.decode(destroyPassword, CDadosCarregados.userName, true), getVars(item));
 		if (!newTagIPAddress.equals(""))
@@ -13874,7 +13874,7 @@ void disconnectPop3(int order)
 
 	//this function writes a cell through the reader.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
-	void writeCell(StateSnapshot item) {
+	void lockRfidTag(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String tagNumber = tkPar.GetNextToken();
@@ -13904,7 +13904,7 @@ void disconnectPop3(int order)
 		if (CDadosCarregados.rfidReader == null)
 			CDadosCarregados.setPrintCommand(getErrorState(item), -912, "Reader not initialized!", "1.1803", item.index);
 		else {
-			// The argument order must match writeCell: tag, password, block, length, start index.
+			// The argument order must match lockTag: tag, password, block, length, start index.
 			res = CDadosCarregados.rfidReader.lockTag(tagNumber, unmaskedPassword, int_block, int_writenBlockLength, int_writenBlockStartIndex);
 			if (!res.equals(""))
 				CDadosCarregados.setPrintCommand(getErrorState(item), -904, res, "1.1804", item.index);
@@ -13915,7 +13915,7 @@ void disconnectPop3(int order)
 
 	//this function removes an item through the reader.
 	//"CDadosCarregados.rfidReader" must be open, before calling this.
-	void removeItem(StateSnapshot item) {
+	void killRfidTag(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String password = tkPar.GetNextToken();
@@ -13941,7 +13941,7 @@ void disconnectPop3(int order)
 	}
 
 	//this function reads attributes from the reader; only the non-empty targets are requested and written.
-	void readAttributes(StateSnapshot item) {
+	void getRfidReaderSettings(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		String pEPC = tkPar.GetNextToken();
@@ -14003,7 +14003,7 @@ void disconnectPop3(int order)
 
 	//this function passes ranges to the reader; only the non-empty parameters are passed.
 	//"CDadosCarregados.rfidReader" must be open, before using it.
-	void readRanges(StateSnapshot item) {
+	void setRfidReaderSettings(StateSnapshot item) {
 		//parse action command
 		CMyToken tkPar = new CMyToken(getParameter(item), argSeparator);
 		// Every token is optional. An empty one is passed to the reader as null instead of a
