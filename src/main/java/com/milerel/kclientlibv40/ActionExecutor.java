@@ -7494,7 +7494,7 @@ void disconnectPop3(int order)
 	// Script command handlers: synchronization configuration loading, a choice dialog,
 	// recursive file copying, script running, keyboard toggling and critical section locking.
 	@SuppressWarnings("resource")
-	void loadSyncConfiguration(StateSnapshot c) {
+	void readServerDateTime(StateSnapshot c) {
 		// The parameter holds SYN(number), two target variable names and an optional
 		// PRJ(subproject), in that order.
 		CMyToken tok = new CMyToken(getParameter(c), ActionExecutor.argSeparator);
@@ -9357,7 +9357,7 @@ void disconnectPop3(int order)
 		CDadosCarregados.clearPrintCommand(getErrorState(state));
 	}
 
-	void runExportStructure(StateSnapshot cmd) {
+	void exportXml(StateSnapshot cmd) {
 
 		int endLevel;
 		StateSnapshot[] stack;
@@ -11461,7 +11461,7 @@ void disconnectPop3(int order)
      * getOrder(state) as its index and getVars(state) as its vars, and all entries go to
      * importJsonRecords together with a ten-slot results array.
      */
-    public void loadParameters(StateSnapshot state) {
+    public void importJson(StateSnapshot state) {
         // The parameter holds several entries separated by \001
         int count = CUtil.countChar(getParameter(state), '\001') + 1;
         // The array is sized as the number of \001 characters plus one. For example, "a\001b\001c"
@@ -12293,7 +12293,7 @@ void disconnectPop3(int order)
     }
   }
 
-  public void importFromDefinition(StateSnapshot state)
+  public void exportJson(StateSnapshot state)
   {
     StateSnapshot[] states = new StateSnapshot[CUtil.countChar(
             getParameter(state), (char) 1) + 1];

@@ -334,8 +334,8 @@ public class ActionSetExecutor {
 		case 200: form.setCellText(s); break;
 		case 201: form.assignCellCoordinates(s); break;
 		case 202: form.selectCellRow(s); break;
-		case 203: form.setNumericCell(s); break;
-		case 204: form.copyCellToTarget(s); break;
+		case 203: form.setTableColumnWidth(s); break;
+		case 204: form.getTableColumnWidth(s); break;
 		case 205: form.setColumnIndexes(s); break;
 		case 206: form.insertRowWithValues(s); break;
 		case 207: form.deleteLine(s); break;
@@ -362,13 +362,13 @@ public class ActionSetExecutor {
 		case 303: executor.updater.setTargetDecoded(s); break;
 		case 304: executor.updater.setTargetText(s); break;
 		case 305: executor.setProjectParameter(s); break;
-		case 306: executor.loadParameters(s); break;
+		case 306: executor.importJson(s); break;
 		case 307: executor.processSetTargets(s); break;
 		case 308: executor.updater.writeIniFile(s); break;
 		case 309: executor.parseDataRecords(s); break;
 		case 310: executor.buildOutputString(s); break;
 		case 311: executor.runScript(s); break;
-		case 312: executor.updater.runScriptCommand(s); break;
+		case 312: executor.updater.importXml(s); break;
 		case 313: executor.loadDefaultLanguage(s); break;
 		case 314: executor.setLanguage(s); break;
 		case 315: executor.updater.selectByCode(s); break;
@@ -413,12 +413,12 @@ public class ActionSetExecutor {
 		case 424: executor.updater.readDatabaseConnection(s); break;
 		case 425: processor().importFileToTable(s); break;
 		case 426: processor().exportTableToFile(s); break;
-		case 427: executor.importFromDefinition(s); break;
-		case 428: executor.runExportStructure(s); break;
+		case 427: executor.exportJson(s); break;
+		case 428: executor.exportXml(s); break;
 		case 429: executor.readSyncConfig(s); break;
 		case 430: executor.updateSyncConfig(s); break;
 		case 431: executor.updater.loadSyncConfig(s); break;
-		case 432: executor.loadSyncConfiguration(s); break;
+		case 432: executor.readServerDateTime(s); break;
 		// ---- Files, archives, XML, JSON, crypto and images (500-599)
 		case 500: executor.updater.openFile(s); break;
 		case 501: executor.updater.readFromFile(s); break;
@@ -442,7 +442,7 @@ public class ActionSetExecutor {
 		case 519: executor.readXmlAttributes(s); break;
 		case 520: executor.readXmlRootValue(s); break;
 		case 521: executor.readXmlRootContent(s); break;
-		case 522: executor.updater.runDllCommand(s); break;
+		case 522: executor.updater.listXmlElementNames(s); break;
 		case 523: executor.jsonGetItem(s); break;
 		case 524: executor.jsonArrayLength(s); break;
 		case 525: executor.jsonArrayGet(s); break;

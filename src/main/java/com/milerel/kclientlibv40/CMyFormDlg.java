@@ -4352,7 +4352,7 @@ public class CMyFormDlg extends Activity  {
      * Sets the width of one column, or of every column when the column is 0. It can first wait for
      * a loading table to fill.
      */
-    void setNumericCell(StateSnapshot command) {
+    void setTableColumnWidth(StateSnapshot command) {
 
         int ctrlId;
         int colIndex;
@@ -4449,7 +4449,7 @@ public class CMyFormDlg extends Activity  {
     /**
      * Writes the width of one table column into the target variable.
      */
-    void copyCellToTarget(StateSnapshot command) {
+    void getTableColumnWidth(StateSnapshot command) {
 
         int ctrlId;
         int colIndex;

@@ -107,7 +107,7 @@ public class ViewUpdater {
    * Form that receives every result through SetTarget and whose window supplies the display, the
    * requested orientation and the content view used for touch coordinates.
    *
-   * Receives the results of runDllCommand through SetTarget.
+   * Receives the results of listXmlElementNames through SetTarget.
    *
    * Receives every produced value through SetTarget, keyed by a target name taken from the
    * command parameter.
@@ -6057,7 +6057,7 @@ public class ViewUpdater {
 
 	/*
 	 * Runs two script commands that read XML: one lists the element names under the root into form
-	 * targets, the other imports XML records into database tables. runScriptCommand splits its
+	 * targets, the other imports XML records into database tables. importXml splits its
 	 * parameter on character 1 into a numbered list of action snapshots and starts importXmlNode on
 	 * the first. importXmlNode parses its own fields, loads the XML, and walks the matching records,
 	 * building one INSERT per record. Nested actions are reached by recursion: each level stores its
@@ -6071,7 +6071,7 @@ public class ViewUpdater {
 	 * separator defaults to a carriage return when it evaluates to empty. A parse failure or a
 	 * missing root reports an error and leaves both targets untouched.
 	 */
-	void runDllCommand(StateSnapshot argPtr)
+	void listXmlElementNames(StateSnapshot argPtr)
 	{
 		CMyToken argToken=new CMyToken(getParameter(argPtr), argSeparator);
 		String code=evaluateString(argToken.GetNextToken(), getVars(argPtr));
@@ -6157,7 +6157,7 @@ public class ViewUpdater {
 	 * columns refer to. Import always starts at action 0 on level 0, with no statement holders and
 	 * argCount set to the last valid index.
 	 */
-	void runScriptCommand(StateSnapshot argPtr)
+	void importXml(StateSnapshot argPtr)
 	{
 		// Sized as separator count plus one: a parameter with two character-1 separators yields
 		// three actions.
@@ -6240,7 +6240,7 @@ public class ViewUpdater {
 		
 		boolean result=false;
 		
-		// The limit matches the ten slots of xmlNode created in runScriptCommand. Deeper nesting
+		// The limit matches the ten slots of xmlNode created in importXml. Deeper nesting
 		// is reported and returns false without opening a connection.
 		if(nLevel>=10)
 		{
