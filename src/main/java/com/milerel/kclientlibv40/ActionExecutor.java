@@ -6875,7 +6875,7 @@ void disconnectPop3(int order)
 		StringHolder key17 = new StringHolder("");
 		// Failure records code text "1.1448;" plus the engine's code and returns before any target
 		// is written, so a failed read never partly updates the form.
-		if(!engine.runRemoteSelectAll(table, indexName, key1, key2, key3, key4, key5, key6, key7, key8, key9,
+		if(!engine.readRemoteRecord(table, indexName, key1, key2, key3, key4, key5, key6, key7, key8, key9,
 		        key10, key11, key12, key13, key14, key15, key16, key17, prefix)) {
 			CDadosCarregados.setPrintCommand(getErrorState(snap), engine.errorCode, engine.errorMessage, "1.1448;" + engine.errorCodeText, snap.index);
 			return;
@@ -6907,7 +6907,7 @@ void disconnectPop3(int order)
 
 	/**
 	 * Uses the same token layout as runSynWithSeventeenOutputs, but the seventeen tokens are input
-	 * values sent to runRemoteSelect instead of targets. It writes no target, and only the error
+	 * values sent to writeRemoteRecord instead of targets. It writes no target, and only the error
 	 * state changes.
 	 */
 	void runSynWithInputFlags(StateSnapshot snap)
@@ -6950,7 +6950,7 @@ void disconnectPop3(int order)
 		engine.cancelled = true;
 
 		// each field: whether it is given, then its evaluated value
-		if(!engine.runRemoteSelect(table, indexName, !fld1.equals(""), evaluateString(fld1, getVars(snap)),
+		if(!engine.writeRemoteRecord(table, indexName, !fld1.equals(""), evaluateString(fld1, getVars(snap)),
 			     !fld2.equals(""), evaluateString(fld2, getVars(snap)),
 			     !fld3.equals(""), evaluateString(fld3, getVars(snap)),
 			     !fld4.equals(""), evaluateString(fld4, getVars(snap)),
@@ -6980,7 +6980,7 @@ void disconnectPop3(int order)
 
     /**
      * Expects SYN(n), an encoded table, an index name, two alternative key tokens, one target and
-     * an optional PRJ(...). Sends one key to runRemoteInsert and writes the integer result to the
+     * an optional PRJ(...). Sends one key to countRemoteRecords and writes the integer result to the
      * target.
      */
     void runSynWithOneOutput(StateSnapshot snap)
@@ -7019,9 +7019,9 @@ void disconnectPop3(int order)
         engine.syncNumber = syncNum;
         engine.cancelled = true;
 
-        // Filled by runRemoteInsert; it reaches the target only when the insert succeeds.
+        // Filled by countRemoteRecords; it reaches the target only when the insert succeeds.
         IntHolder result = new IntHolder(0);
-        if (!engine.runRemoteInsert(table, indexName, xtype, key, result, prefix)) {
+        if (!engine.countRemoteRecords(table, indexName, xtype, key, result, prefix)) {
             // Failure records "1.1450;" with the engine's code text, and the target keeps its old
             // value.
             CDadosCarregados.setPrintCommand(getErrorState(snap), engine.errorCode, engine.errorMessage, "1.1450;" + engine.errorCodeText, snap.index);
@@ -7035,7 +7035,7 @@ void disconnectPop3(int order)
 
     /**
      * Expects SYN(n), two string parameters, two integer tokens and an optional PRJ(...). Only the
-     * first integer reaches runRemoteCommand.
+     * first integer reaches runRemoteProgram.
      */
     void runSynWithIntParams(StateSnapshot snap)
     {
@@ -7063,7 +7063,7 @@ void disconnectPop3(int order)
         engine.syncNumber = syncNum;
         engine.cancelled = true;
 
-        if (!engine.runRemoteCommand(param1, param2, intParam1, prefix)) {
+        if (!engine.runRemoteProgram(param1, param2, intParam1, prefix)) {
             // Failure is recorded with code text "1.600;" plus the engine's code text.
             CDadosCarregados.setPrintCommand(getErrorState(snap), engine.errorCode, engine.errorMessage, "1.600;" + engine.errorCodeText, snap.index);
         }
@@ -8218,7 +8218,7 @@ void disconnectPop3(int order)
 			StringHolder respHeadersHolder = new StringHolder("");
 			IntHolder respCodeHolder = new IntHolder(0);
 			StringHolder respMsgHolder = new StringHolder("");
-			boolean success = engine.runRemoteUpdate(url, servletPath, port, user, pwd, httpMethod, headers, body, actionBodyFmt, https, timeoutSeconds, 
+			boolean success = engine.runRemoteHttpRequest(url, servletPath, port, user, pwd, httpMethod, headers, body, actionBodyFmt, https, timeoutSeconds, 
 					respBodyHolder,
 					respHeadersHolder, respCodeHolder, respMsgHolder,delim);
 
@@ -8608,7 +8608,7 @@ void disconnectPop3(int order)
 		// The next parameter holds a project too; its prefix replaces the one above.
 		projectOverride = CUtil.extractEnclosed("PRJ(", token.GetNextToken(), ")");
 
-		// projectPrefix is read only by runRemoteUpdate, so it affects only requests sent through
+		// projectPrefix is read only by runRemoteHttpRequest, so it affects only requests sent through
 		// a sync.
 		if (projectOverride.equals(""))
 			projectPrefix = getSubProjectPrefix(state);
@@ -8805,7 +8805,7 @@ void disconnectPop3(int order)
 			// Run the request through the sync engine.
 			SyncEngine se = new SyncEngine(form, handler);
 			se.syncNumber = CUtil.IntToString(syncNumber);
-			// The cancel flag is copied onto the engine before runRemoteUpdate starts.
+			// The cancel flag is copied onto the engine before runRemoteHttpRequest starts.
 			se.cancelled = (cancelSync == true ? true : false);
 			StringHolder bh = new StringHolder("");
 			StringHolder hh = new StringHolder("");
@@ -8813,10 +8813,10 @@ void disconnectPop3(int order)
 			StringHolder smh = new StringHolder("");
 
 			boolean sslSync = (ssl == true ? true : false);
-			// runRemoteUpdate fills the four holders with body, headers, status and status
+			// runRemoteHttpRequest fills the four holders with body, headers, status and status
 			// message. On false, the engine's errorCode, errorMessage and errorCodeText are passed
 			// on unchanged.
-			if (!se.runRemoteUpdate(usHost, path, port, urlUsername, urlPassword, httpMethod, headers, requestBody, 1, sslSync, receiveTimeout, bh, hh, sh, smh, projectPrefix)) {
+			if (!se.runRemoteHttpRequest(usHost, path, port, urlUsername, urlPassword, httpMethod, headers, requestBody, 1, sslSync, receiveTimeout, bh, hh, sh, smh, projectPrefix)) {
 				CDadosCarregados.setPrintCommand(getErrorState(state), se.errorCode, se.errorMessage, "1.892;" + se.errorCodeText, state.index);
 				return;
 			}

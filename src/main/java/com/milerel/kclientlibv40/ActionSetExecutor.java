@@ -546,9 +546,9 @@ public class ActionSetExecutor {
 		case 808: executor.listRunningApplications(s); break;
 		case 809: executor.terminateSynApplication(s); break;
 		case 810: executor.executeShellCommand(s); break;
-		case 811: executor.updater.copyFile(s); break;
-		case 812: executor.updater.moveFile(s); break;
-		case 813: executor.updater.findFiles(s); break;
+		case 811: executor.updater.sendServerFile(s); break;
+		case 812: executor.updater.receiveServerFile(s); break;
+		case 813: executor.updater.listServerFiles(s); break;
 		case 814: executor.updater.serverFileExists(s); break;
 		case 815: executor.updater.getFileAttributes(s); break;
 		case 816: executor.sendHttpRequest(s); break;

@@ -215,7 +215,7 @@ public class RemoteConnection
 		}
 
 	// Copies a local file to the server
-	int sendRecords(String localFile,String remoteFile,int overwrite,boolean logErrors)
+	int sendFile(String localFile,String remoteFile,int overwrite,boolean logErrors)
 		{
 		IntHolder length=new IntHolder(0);
 		byte[] data=CUtil.fileExists(localFile) ? CUtil.readFileBytes(localFile, length) : null;
@@ -228,7 +228,7 @@ public class RemoteConnection
 		}
 
 	// Copies a server file to a local file
-	int sendRecordsAlt(String remoteFile,String localFile,int overwrite,boolean logErrors)
+	int receiveFile(String remoteFile,String localFile,int overwrite,boolean logErrors)
 		{
 		File file=new File(CUtil.toForwardSlashes(localFile));
 		if(overwrite!=1 && file.exists())
@@ -244,7 +244,7 @@ public class RemoteConnection
 		}
 
 	// Lists the server files matching mask, joined with '*', and their count
-	int fetchRecords(String mask,boolean list,StringHolder fileNames,IntHolder fileCount)
+	int listFiles(String mask,boolean list,StringHolder fileNames,IntHolder fileCount)
 		{
 		ByteArrayHolder answer=new ByteArrayHolder(null);
 		int result=request(LIST_FILES, payload(new byte[0], mask, list ? "1" : "0"), answer);
@@ -257,13 +257,13 @@ public class RemoteConnection
 		}
 
 	// Runs a program on the server with its parameters, waiting for its end up to value seconds
-	int runCommand(String first,String second,int value)
+	int runProgram(String first,String second,int value)
 		{
 		return(request(RUN_PROGRAM, payload(new byte[0], first, second, CUtil.IntToString(value)), new ByteArrayHolder(null)));
 		}
 
 	// Whether the server file that this terminal last sent or received is still there
-	int runCommandRaw(BoolResult result)
+	int checkFile(BoolResult result)
 		{
 		ByteArrayHolder answer=new ByteArrayHolder(null);
 		int status=request(CHECK_FILE, new byte[0], answer);
@@ -273,7 +273,7 @@ public class RemoteConnection
 		}
 
 	// That file's full path, contents, size and time
-	int runQuery(StringHolder fullPath,StringHolder contents,StringHolder sizes,IntHolder timestamp)
+	int readFileAttributes(StringHolder fullPath,StringHolder contents,StringHolder sizes,IntHolder timestamp)
 		{
 		ByteArrayHolder answer=new ByteArrayHolder(null);
 		int result=request(FILE_ATTRIBUTES, new byte[0], answer);
@@ -288,7 +288,7 @@ public class RemoteConnection
 		}
 
 	// The count of the table's records whose column index holds the key, a text (S) or a number (T)
-	int runInsert(String table,String index,String keyType,String key,IntHolder result)
+	int countRecords(String table,String index,String keyType,String key,IntHolder result)
 		{
 		ByteArrayHolder answer=new ByteArrayHolder(null);
 		int status=request(COUNT_RECORDS, payload(new byte[0], table, index, keyType, key), answer);
@@ -301,7 +301,7 @@ public class RemoteConnection
 	// timeout, then the response body, headers, status code and status text. The body goes and
 	// comes in the format's encoding: 0 ISO-8859-1, 2 UTF-7, 3 ISO-8859-1 out and UTF-16LE back,
 	// any other UTF-8.
-	int runUpdate(String url,String path,int port,String user,String password,String method,String headers,String body,int bodyFormat,boolean https,int timeout,StringHolder responseBody,StringHolder responseHeaders,IntHolder status,StringHolder statusText)
+	int httpRequest(String url,String path,int port,String user,String password,String method,String headers,String body,int bodyFormat,boolean https,int timeout,StringHolder responseBody,StringHolder responseHeaders,IntHolder status,StringHolder statusText)
 		{
 		String address=(https ? "https://" : "http://")+url+(port>0 ? ":"+CUtil.IntToString(port) : "")+"/"+(path.startsWith("/") ? CUtil.substringFrom(path, 1) : path);
 		if(headers.toUpperCase().indexOf("ACCEPT:")<0)
@@ -337,7 +337,7 @@ public class RemoteConnection
 		}
 
 	// Reads the table's record whose first column holds the key index: its next 17 columns
-	int runSelectAll(String table,String index,StringHolder value1,StringHolder value2,StringHolder value3,StringHolder value4,StringHolder value5,StringHolder value6,StringHolder value7,StringHolder value8,StringHolder value9,StringHolder value10,StringHolder value11,StringHolder value12,StringHolder value13,StringHolder value14,StringHolder value15,StringHolder value16,StringHolder value17)
+	int readRecord(String table,String index,StringHolder value1,StringHolder value2,StringHolder value3,StringHolder value4,StringHolder value5,StringHolder value6,StringHolder value7,StringHolder value8,StringHolder value9,StringHolder value10,StringHolder value11,StringHolder value12,StringHolder value13,StringHolder value14,StringHolder value15,StringHolder value16,StringHolder value17)
 		{
 		ByteArrayHolder answer=new ByteArrayHolder(null);
 		int status=request(READ_RECORD, payload(new byte[0], table, index), answer);
@@ -351,7 +351,7 @@ public class RemoteConnection
 
 	// Writes the table's record whose first column holds the key index (made when missing): each
 	// value given goes into its column of the next 17
-	int runSelect(String table,String index,boolean given1,String value1,boolean given2,String value2,boolean given3,String value3,boolean given4,String value4,boolean given5,String value5,boolean given6,String value6,boolean given7,String value7,boolean given8,String value8,boolean given9,String value9,boolean given10,String value10,boolean given11,String value11,boolean given12,String value12,boolean given13,String value13,boolean given14,String value14,boolean given15,String value15,boolean given16,String value16,boolean given17,String value17)
+	int writeRecord(String table,String index,boolean given1,String value1,boolean given2,String value2,boolean given3,String value3,boolean given4,String value4,boolean given5,String value5,boolean given6,String value6,boolean given7,String value7,boolean given8,String value8,boolean given9,String value9,boolean given10,String value10,boolean given11,String value11,boolean given12,String value12,boolean given13,String value13,boolean given14,String value14,boolean given15,String value15,boolean given16,String value16,boolean given17,String value17)
 		{
 		boolean[] given={given1, given2, given3, given4, given5, given6, given7, given8, given9, given10, given11, given12, given13, given14, given15, given16, given17};
 		String[] values={value1, value2, value3, value4, value5, value6, value7, value8, value9, value10, value11, value12, value13, value14, value15, value16, value17};

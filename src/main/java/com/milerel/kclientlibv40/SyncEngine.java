@@ -2409,7 +2409,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Sends records to a remote site
     **************************************************************************/
-   boolean sendRemoteRecords(String tableName, String queryName,
+   boolean sendRemoteFile(String tableName, String queryName,
          int numT, boolean rasWasConnected, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
@@ -2474,7 +2474,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
          CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted, "");
-      retVal = remoteConnection.sendRecords(tableName, queryName, numT, rasWasConnected);
+      retVal = remoteConnection.sendFile(tableName, queryName, numT, rasWasConnected);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
       if (connectionType.equals("3")) {
@@ -2501,7 +2501,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Sends records to a remote site
     **************************************************************************/
-   boolean sendRemoteRecordsAlt(String tableName, String queryName,
+   boolean receiveRemoteFile(String tableName, String queryName,
          int recordToSend, boolean rasWasConnected, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
@@ -2567,7 +2567,7 @@ public class SyncEngine {
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
-      retVal = remoteConnection.sendRecordsAlt(tableName, queryName, recordToSend, rasWasConnected);
+      retVal = remoteConnection.receiveFile(tableName, queryName, recordToSend, rasWasConnected);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
       if (connectionType.equals("3")) {
@@ -2594,7 +2594,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Fetches records from a remote site
     **************************************************************************/
-   boolean fetchRemoteRecords(String tableName, boolean rasWasConnected,
+   boolean listRemoteFiles(String tableName, boolean rasWasConnected,
          StringHolder actualRecordsHolder, IntHolder maxRecordsHolder, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
@@ -2660,7 +2660,7 @@ public class SyncEngine {
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
-      retVal = remoteConnection.fetchRecords(
+      retVal = remoteConnection.listFiles(
          tableName, rasWasConnected, actualRecordsHolder, maxRecordsHolder);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
@@ -2688,7 +2688,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Runs a command on a remote site
     **************************************************************************/
-   boolean runRemoteCommand(String tableName, String queryName, int timeout, String tablePrefix) {
+   boolean runRemoteProgram(String tableName, String queryName, int timeout, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
          CUtil.runOnUiThread(false, handler, new Refreshable() {
@@ -2753,7 +2753,7 @@ public class SyncEngine {
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
-      retVal = remoteConnection.runCommand(tableName, queryName, timeout);
+      retVal = remoteConnection.runProgram(tableName, queryName, timeout);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
       if (connectionType.equals("3")) {
@@ -2780,7 +2780,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Runs a remote command
     **************************************************************************/
-   boolean runRemoteCommandRaw(BoolResult rasWasConnected, String tablePrefix) {
+   boolean checkRemoteFile(BoolResult rasWasConnected, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
          CUtil.runOnUiThread(false, handler, new Refreshable() {
@@ -2844,7 +2844,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
-      retVal=remoteConnection.runCommandRaw(rasWasConnected);
+      retVal=remoteConnection.checkFile(rasWasConnected);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
       if (connectionType.equals("3")) {
@@ -2871,7 +2871,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Run a query on a remote database, this time get the results
     **************************************************************************/
-   boolean runRemoteQuery(StringHolder queryResults, StringHolder actualRecordsHolder,
+   boolean readRemoteFileAttributes(StringHolder queryResults, StringHolder actualRecordsHolder,
             StringHolder columnNames, IntHolder numColsHolder, String tablePrefix) {
       /***********************************************************************/
       if (!cancelled) {
@@ -2936,7 +2936,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,encrypted,"");
-      retVal=remoteConnection.runQuery(
+      retVal=remoteConnection.readFileAttributes(
             queryResults,actualRecordsHolder,columnNames,numColsHolder);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
@@ -2964,7 +2964,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Performs a remote INSERT
     **************************************************************************/
-   boolean runRemoteInsert(String tableName, String queryName, String formName,
+   boolean countRemoteRecords(String tableName, String queryName, String formName,
               String fieldNameList, IntHolder countHolder, String tablePrefix) {
       /***********************************************************************/
       //  Get this sync configuration
@@ -3001,7 +3001,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode),
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
-      retVal=remoteConnection.runInsert(tableName,queryName,formName,fieldNameList,countHolder);
+      retVal=remoteConnection.countRecords(tableName,queryName,formName,fieldNameList,countHolder);
       errorMessage=remoteConnection.errorMessage;
       //  Disconnect
       if (connectionType.equals("3")) {
@@ -3020,7 +3020,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Performs a remote update
     **************************************************************************/
-   boolean runRemoteUpdate(String tableName, String queryName, int timeout,
+   boolean runRemoteHttpRequest(String tableName, String queryName, int timeout,
             String server, String remotePort,
             String alias, String groupCommand, String encryptedTunnelS,
             int codeType, boolean rasWasConnected,
@@ -3090,7 +3090,7 @@ public class SyncEngine {
          terminalName, CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword,
          encrypted,"");
-      retVal=remoteConnection.runUpdate(tableName, queryName, timeout,
+      retVal=remoteConnection.httpRequest(tableName, queryName, timeout,
          server, remotePort, alias, groupCommand, encryptedTunnelS,
          codeType, rasWasConnected, actualRecords, queryResults,
          actualRecordsHolder, maxRecordsHolder, pointerHolder);
@@ -3176,7 +3176,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Performs a remote "SELECT *" statement
     **************************************************************************/
-   boolean runRemoteSelectAll(String table, String query, StringHolder tableHolder,
+   boolean readRemoteRecord(String table, String query, StringHolder tableHolder,
          StringHolder exportNames, StringHolder exportTypes, StringHolder closeTransactions,
          StringHolder password, StringHolder codeType, StringHolder filter,
          StringHolder closeTransactionsHolder, StringHolder pointerHolder,
@@ -3220,7 +3220,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
          CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled, masterPassword,
          encrypted,"");
-      retVal=remoteConnection.runSelectAll(table, query, tableHolder, exportNames,
+      retVal=remoteConnection.readRecord(table, query, tableHolder, exportNames,
          exportTypes, closeTransactions, password, codeType, filter,
          closeTransactionsHolder, pointerHolder, savepointName,
          savepoint0, finishTransaction, query2, table2, commandName, symbol, status);
@@ -3242,7 +3242,7 @@ public class SyncEngine {
    /***************************************************************************
     *  Performs a remote SELECT
     **************************************************************************/
-   boolean runRemoteSelect(String tableName, String queryName,
+   boolean writeRemoteRecord(String tableName, String queryName,
          boolean tableP, String tableS, boolean exportNamesP,
          String exportNamesS, boolean exportTypesP, String exportTypesS,
          boolean closeTransactionsP, String closeTransactionsS,
@@ -3293,7 +3293,7 @@ public class SyncEngine {
          CDadosCarregados.appPrefix, CUtil.StringToInt(CDadosCarregados.terminalCode), terminalName,
          CDadosCarregados.certifiedDocConfig, CDadosCarregados.syncMode, !cancelled,
          masterPassword, encrypted,"");
-      retVal=remoteConnection.runSelect(tableName, queryName, tableP, tableS, exportNamesP,
+      retVal=remoteConnection.writeRecord(tableName, queryName, tableP, tableS, exportNamesP,
          exportNamesS, exportTypesP, exportTypesS, closeTransactionsP,
          closeTransactionsS, passwordP, passwordS, codeTypeP, codeTypeS,
          filterP, filterS, closeTransactionsHolderP, closeTransactionsHolderS,

@@ -993,7 +993,7 @@ public class ViewUpdater {
 			
 			// copyCount reports how many records the fetch found; with zero, nothing is sent and
 			// remoteVersion stays empty.
-			if (! sync.fetchRemoteRecords(testFile, false, datReq, copyCount, fullPrefix))
+			if (! sync.listRemoteFiles(testFile, false, datReq, copyCount, fullPrefix))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 						sync.errorCode, 
@@ -1005,7 +1005,7 @@ public class ViewUpdater {
 			String remoteVersion = "";
 			if (copyCount.value > 0)
 			{
-				if (! sync.sendRemoteRecordsAlt(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
+				if (! sync.receiveRemoteFile(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
 				{
 					CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 							sync.errorCode, 
@@ -1092,7 +1092,7 @@ public class ViewUpdater {
 				{
 					String testFile = "\\" + CDadosCarregados.tempPath + ".KPV";
 					
-					if (! sync.fetchRemoteRecords(testFile, false, datReq, copyCount, fullPrefix))
+					if (! sync.listRemoteFiles(testFile, false, datReq, copyCount, fullPrefix))
 					{
 						CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 								sync.errorCode, 
@@ -1103,7 +1103,7 @@ public class ViewUpdater {
 					
 					if (copyCount.value > 0)
 					{
-						if (! sync.sendRemoteRecordsAlt(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
+						if (! sync.receiveRemoteFile(testFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KPV"), 1, (checkMode != 2), fullPrefix))
 						{
 							CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 									sync.errorCode, 
@@ -1169,7 +1169,7 @@ public class ViewUpdater {
 			{
 				// Any fetch or send failure records the SyncEngine's code and message and returns
 				// false, so the form is not left.
-				if (! sync.fetchRemoteRecords(currentFile, false, datReq, copyCount, fullPrefix))
+				if (! sync.listRemoteFiles(currentFile, false, datReq, copyCount, fullPrefix))
 				{
 					CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 							sync.errorCode, 
@@ -1180,7 +1180,7 @@ public class ViewUpdater {
 				if (copyCount.value > 0)
 				{
 					// send files
-					if (! sync.sendRemoteRecordsAlt(currentFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP"), 1, (checkMode != 2), fullPrefix))
+					if (! sync.receiveRemoteFile(currentFile, CUtil.toForwardSlashes( CDadosCarregados.appDataPath + "\\ToPDA\\" + CDadosCarregados.tempPath + ".KZP"), 1, (checkMode != 2), fullPrefix))
 					{
 						CDadosCarregados.setPrintCommand(getErrorState(aSS), 
 								sync.errorCode, 
@@ -5675,11 +5675,11 @@ public class ViewUpdater {
 	}
 
 	/**
-	 * Sends a local file to the remote side through SyncEngine.sendRemoteRecords. Arguments are
+	 * Sends a local file to the remote side through SyncEngine.sendRemoteFile. Arguments are
 	 * the SYN(...) sync number, source path, remote name, overwrite flag, error-logging flag,
 	 * cancel flag and PRJ(...) project.
 	 */
-	void copyFile(final StateSnapshot b1) {
+	void sendServerFile(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
 		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
@@ -5739,7 +5739,7 @@ public class ViewUpdater {
 			syncEngine.syncNumber = syncNumberStr;
 			
 			syncEngine.cancelled = (cancel == 1);
-			if (!syncEngine.sendRemoteRecords(sourceFileName, remoteFileName, overwrite, (logErrors == 1), projectId))
+			if (!syncEngine.sendRemoteFile(sourceFileName, remoteFileName, overwrite, (logErrors == 1), projectId))
 			{
 				// On failure the engine's own code and message are reported, with its
 				// errorCodeText appended to the tag after a semicolon.
@@ -5755,10 +5755,10 @@ public class ViewUpdater {
 	}
 	
 	/**
-	 * Works like copyFile but calls sendRemoteRecordsAlt and treats the remote name as a local
+	 * Works like sendServerFile but calls receiveRemoteFile and treats the remote name as a local
 	 * path: it is normalized, and a trailing slash marks a folder.
 	 */
-	void moveFile(final StateSnapshot b1) {
+	void receiveServerFile(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
 		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
@@ -5822,7 +5822,7 @@ public class ViewUpdater {
 			syncEngine.syncNumber = syncNumberStr;
 			
 			syncEngine.cancelled = (cancel == 1);
-			if (!syncEngine.sendRemoteRecordsAlt(sourceFileName, remoteFileName, overwrite, (logErrors == 1), projectId))
+			if (!syncEngine.receiveRemoteFile(sourceFileName, remoteFileName, overwrite, (logErrors == 1), projectId))
 			{
 				CDadosCarregados.setPrintCommand(getErrorState(b1), syncEngine.errorCode, syncEngine.errorMessage, "1.795;" + syncEngine.errorCodeText, b1.index);
 			}
@@ -5836,11 +5836,11 @@ public class ViewUpdater {
 	}
 
 	/**
-	 * Asks the remote side for files matching a mask through fetchRemoteRecords and returns the
+	 * Asks the remote side for files matching a mask through listRemoteFiles and returns the
 	 * name list and the count. The engine joins names with *, and these are rejoined with the
 	 * requested separator. Example: a.txt*b.txt with separator ; becomes a.txt;b.txt.
 	 */
-	void findFiles(final StateSnapshot b1) {
+	void listServerFiles(final StateSnapshot b1) {
 
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
 		String syncNumberStr = CUtil.extractEnclosed("SYN(", token.GetNextToken(), ")");
@@ -5897,11 +5897,11 @@ public class ViewUpdater {
 		so.syncNumber = syncNumberStr;
 		
 		so.cancelled = (cancel == 1);
-		// The holders receive the list and count from fetchRemoteRecords; only a listFlag of
+		// The holders receive the list and count from listRemoteFiles; only a listFlag of
 		// exactly 1 is passed as true, and empty target names are skipped afterwards.
 		StringHolder fileNamesList = new StringHolder("");
 		IntHolder filesCount = new IntHolder(0);
-		if (!so.fetchRemoteRecords(remoteFileExpr, (listFlag == 1), fileNamesList, filesCount, projectId))
+		if (!so.listRemoteFiles(remoteFileExpr, (listFlag == 1), fileNamesList, filesCount, projectId))
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(b1), so.errorCode, so.errorMessage, "1.796;" + so.errorCodeText, b1.index);
 		}
@@ -5923,7 +5923,7 @@ public class ViewUpdater {
 	}
 	
 	/**
-	 * Runs runRemoteCommandRaw for the given sync number and project and writes "1" or "0" into
+	 * Runs checkRemoteFile for the given sync number and project and writes "1" or "0" into
 	 * the target from the BoolResult it fills; on failure the target is left unchanged.
 	 */
 	void serverFileExists(final StateSnapshot b1) {
@@ -5960,7 +5960,7 @@ public class ViewUpdater {
 		BoolResult oldFileAttributeValid = new BoolResult(false);
 		
 		// Execute remote command
-		if (!so.runRemoteCommandRaw(oldFileAttributeValid, projectId))
+		if (!so.checkRemoteFile(oldFileAttributeValid, projectId))
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(b1), so.errorCode, so.errorMessage, "1.1097;" + so.errorCodeText, b1.index);
 		}
@@ -5976,7 +5976,7 @@ public class ViewUpdater {
 	}
 	
 	/**
-	 * Queries the remote side through runRemoteQuery for a full path, contents, size and timestamp
+	 * Queries the remote side through readRemoteFileAttributes for a full path, contents, size and timestamp
 	 * and writes each to its own target. Contents and size come back separated by carriage returns
 	 * and are rejoined with the requested separator, while the full path is written as returned.
 	 */
@@ -6017,14 +6017,14 @@ public class ViewUpdater {
 		so.syncNumber = syncNumberStr;
 		so.cancelled = (cancel == 1);
 
-		// These holders are filled by runRemoteQuery and read only when it succeeds.
+		// These holders are filled by readRemoteFileAttributes and read only when it succeeds.
 		StringHolder fullPath = new StringHolder("");
 		StringHolder contents = new StringHolder("");
 		StringHolder fileSize = new StringHolder("");
 		IntHolder timestamp = new IntHolder(0);
 		
 		// Execute remote command
-		if (!so.runRemoteQuery(fullPath, contents, fileSize, timestamp, projectId))
+		if (!so.readRemoteFileAttributes(fullPath, contents, fileSize, timestamp, projectId))
 		{
 			CDadosCarregados.setPrintCommand(getErrorState(b1), so.errorCode, so.errorMessage, "1.1098;" + so.errorCodeText, b1.index);
 		}
