@@ -179,7 +179,7 @@ public class ActionExecutor {
 	 * Form the actions run for: it receives results through SetTarget and serves as the Android
 	 * Context for system services.
 	 *
-	 * Receives every SetTarget write; runShellCommand also starts activities through it.
+	 * Receives every SetTarget write; openFileInApp also starts activities through it.
 	 *
 	 * Used as the dialog and system-service context, as the target setter for script variables and
 	 * as the context passed to CUtil.copyFile.
@@ -2993,7 +2993,7 @@ public class ActionExecutor {
    */
   //*****************************************************************************
 
-  boolean processSetTargets(StateSnapshot state)
+  boolean readOrWriteIniValue(StateSnapshot state)
   {
     boolean ret = true;
     CMyToken tok = new CMyToken(getParameter(state), argSeparator);
@@ -7321,7 +7321,7 @@ void disconnectPop3(int order)
      * token. Builds an Intent from them and starts it on the form, recording any exception as an
      * error.
      */
-    void runShellCommand(StateSnapshot snap)
+    void openFileInApp(StateSnapshot snap)
     {
         CMyToken token = new CMyToken(getParameter(snap), argSeparator);
         String filename = CUtil.toForwardSlashes(evaluateString(token.GetNextToken(), getVars(snap)));
@@ -10980,7 +10980,7 @@ void disconnectPop3(int order)
         // prints normally, and fileName is then cleared at the check below.
         boolean printToFile = CUtil.StringToInt(evaluateText(token.GetNextToken(), getVars(state))) == 1;
         String fileName = evaluateString(token.GetNextToken(), getVars(state));
-        // The table prefix is resolved here, and synchronize, backupDatabase and restoreDatabase
+        // The table prefix is resolved here, and printOnServer, backupDatabase and restoreDatabase
         // use the same rule. An empty PRJ() falls back to getSubProjectPrefix(state), and naming
         // the main project gives no prefix. Any other name, for example P2, gives "P2.", so the
         // query reads P2.MFPRT.
@@ -11073,7 +11073,7 @@ void disconnectPop3(int order)
      * when no row is found, -206 when the connection status is non-zero and -3 for an engine
      * message. Nothing is returned.
      */
-    void synchronize(StateSnapshot state) {
+    void printOnServer(StateSnapshot state) {
         if (CUtil.countOccurrences(getParameter(state), argSeparator) == 14) {
         }
         CMyToken token = new CMyToken(getParameter(state), argSeparator);

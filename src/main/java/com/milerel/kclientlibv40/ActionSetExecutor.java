@@ -304,7 +304,7 @@ public class ActionSetExecutor {
 		case 105: executor.updater.refreshGroupControls(s); break;
 		case 106: executor.updater.storeControlIndex(s); break;
 		case 107: executor.updater.selectRecord(s); break;
-		case 108: form.hideControl(s); break;
+		case 108: form.markControl(s); break;
 		case 109: form.setControlContent(s); break;
 		case 110: form.executeControlCommand(s); break;
 		case 111: form.setTargetEnabled(s); break;
@@ -363,7 +363,7 @@ public class ActionSetExecutor {
 		case 304: executor.updater.setTargetText(s); break;
 		case 305: executor.setProjectParameter(s); break;
 		case 306: executor.importJson(s); break;
-		case 307: executor.processSetTargets(s); break;
+		case 307: executor.readOrWriteIniValue(s); break;
 		case 308: executor.updater.writeIniFile(s); break;
 		case 309: executor.parseDataRecords(s); break;
 		case 310: executor.buildOutputString(s); break;
@@ -371,8 +371,8 @@ public class ActionSetExecutor {
 		case 312: executor.updater.importXml(s); break;
 		case 313: executor.loadDefaultLanguage(s); break;
 		case 314: executor.setLanguage(s); break;
-		case 315: executor.updater.selectByCode(s); break;
-		case 316: executor.updater.applySelectedCode(s); break;
+		case 315: executor.updater.saveTerminalCode(s); break;
+		case 316: executor.updater.readTerminalCode(s); break;
 		case 317: executor.enterCriticalSection(s); break;
 		case 318: executor.leaveCriticalSection(s); break;
 		case 319: executor.storeCriticalSectionState(s); break;
@@ -492,8 +492,8 @@ public class ActionSetExecutor {
 		case 730: executor.updater.stopLocationUpdates(s); break;
 		case 731: executor.updater.calculateDistanceAndBearing(s); break;
 		case 732: executor.updater.readTrackPoints(s); break;
-		case 733: form.readSensor(s); break;
-		case 734: form.checkSensor(s); break;
+		case 733: form.startSensor(s); break;
+		case 734: form.stopSensor(s); break;
 		case 735: form.connectNfc(s); break;
 		case 736: form.disconnectNfc(s); break;
 		case 737: form.publishNfcMessage(s); break;
@@ -530,12 +530,12 @@ public class ActionSetExecutor {
 		case 768: executor.updater.sendSms(s); break;
 		case 769: executor.updater.playSound(s); break;
 		case 770: form.launchIntent(s); break;
-		case 771: executor.runShellCommand(s); break;
+		case 771: executor.openFileInApp(s); break;
 		case 772: form.loadDllCmd(s); break;
 		case 773: form.unloadDllCmd(s); break;
 		case 774: form.runDllCommand(s); break;
 		// ---- Servers: synchronization, HTTP, FTP, mail, push and navigation (800-899)
-		case 800: executor.synchronize(s); break;
+		case 800: executor.printOnServer(s); break;
 		case 801: executor.executeSyn(s); break;
 		case 802: executor.runSynWithTwoOutputs(s); break;
 		case 803: executor.runSynWithSeventeenOutputs(s); break;

@@ -3534,7 +3534,7 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	//Markiert die Tabelle bzw. den Sub-Screen mit der Control-ID aus dem Befehl (Syntax: CTRL(id))
-	void hideControl(final StateSnapshot command)
+	void markControl(final StateSnapshot command)
 	{
 		// The command's field name is split on tokenDelimiter, and the id is read from "CTRL(id)"
 		// in the first token, e.g. "CTRL(15)" gives 15. Tables are searched before sub-sections,
@@ -12991,7 +12991,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * Tokens are the sensor type, the placement and the alert flag, which counts only when it is
 	 * exactly 1, followed by tokens specific to the sensor type.
 	 */
-	public void readSensor(StateSnapshot state) {
+	public void startSensor(StateSnapshot state) {
 		final CMyToken f1;
 		SensorMonitor.SensorType sensorType;
 
@@ -13170,7 +13170,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * exactly one of setPrintCommand, on error, or clearPrintCommand, on success. The other
 	 * commands in this class follow the same rule.
 	 */
-	public void checkSensor(final StateSnapshot state) {
+	public void stopSensor(final StateSnapshot state) {
 		// The first token names the sensor type and is evaluated as a numeric expression before it
 		// is mapped to a SensorType.
 		CMyToken token = new CMyToken(getLabel(state), CMyFormDlg.tokenDelimiter);

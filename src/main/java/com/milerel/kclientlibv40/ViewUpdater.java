@@ -4310,7 +4310,7 @@ public class ViewUpdater {
      * through form.SetTarget. Most failures are reported through CDadosCarregados.setPrintCommand with
      * a negative code and a message, and success clears that error state. Location state lives in
      * static CDadosCarregados fields that fetchGpsFix needs set up beforehand and that
-     * stopLocationUpdates tears down. selectByCode stores a code that applySelectedCode later writes
+     * stopLocationUpdates tears down. saveTerminalCode stores a code that readTerminalCode later writes
      * to a target.
      */
     // Command handlers that read GPS, location, battery, memory and transaction data and write the results
@@ -4763,9 +4763,9 @@ public class ViewUpdater {
     /**
      * Saves the evaluated code under the "COD" key in the terminal database. Only on success is it
      * also cached in CDadosCarregados.terminalCode, so a failed save leaves the previous code for
-     * applySelectedCode.
+     * readTerminalCode.
      */
-    void selectByCode(StateSnapshot snapshot) {
+    void saveTerminalCode(StateSnapshot snapshot) {
         String terminalCode = evaluateText(getParameter(snapshot), getVars(snapshot));
         DbCursor newCursor = new DbCursor(CDadosCarregados.terminalDatabase);
 
@@ -4784,7 +4784,7 @@ public class ViewUpdater {
      * The raw, unevaluated parameter is the target name. An empty parameter writes nothing, and
      * the error state is never changed.
      */
-    void applySelectedCode(StateSnapshot snapshot) {
+    void readTerminalCode(StateSnapshot snapshot) {
         if (!getParameter(snapshot).equals("")) {
             form.SetTarget(
                     getParameter(snapshot),
