@@ -328,7 +328,7 @@ public class ActionSetExecutor {
 		case 129: form.executeSetCommand(s, controlId); break;
 		case 130: form.executeGetCommand(s, controlId); break;
 		case 131: form.setCurrentControl(s, controlId); break;
-		case 132: form.assignControlTarget(s, false); break;
+		case 132: form.readRowCount(s, false); break;
 		case 133: form.setControlValue(s, controlId); break;
 		// ---- Tables, lists and drawing controls (200-299)
 		case 200: form.setCellText(s); break;
@@ -359,8 +359,8 @@ public class ActionSetExecutor {
 		case 300: executor.assignTargets(s, controlId); break;
 		case 301: executor.assignTargets(s); break;
 		case 302: executor.updater.setVariable(s); break;
-		case 303: executor.updater.setTargetDecoded(s); break;
-		case 304: executor.updater.setTargetText(s); break;
+		case 303: executor.updater.writeDeviceId(s); break;
+		case 304: executor.updater.computeHash(s); break;
 		case 305: executor.setProjectParameter(s); break;
 		case 306: executor.importJson(s); break;
 		case 307: executor.readOrWriteIniValue(s); break;
@@ -465,8 +465,8 @@ public class ActionSetExecutor {
 		case 703: form.runDisableStep(s); break;
 		case 704: form.setBarcodeTypes(s); break;
 		case 705: form.dispatchScan(s); break;
-		case 706: form.dispatchCommand(s); break;
-		case 707: form.readEmdkRecords(s); break;
+		case 706: form.getBarcodeTypes(s); break;
+		case 707: form.listEmdkScanners(s); break;
 		case 708: form.configureScanSlot(s); break;
 		case 709: form.setupChannel(s); break;
 		case 710: form.configureChannelOptions(s); break;

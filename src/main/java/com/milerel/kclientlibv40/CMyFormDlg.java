@@ -3910,7 +3910,7 @@ public class CMyFormDlg extends Activity  {
      * The field name holds "CTRL(n)" and a target variable, separated by tokenDelimiter. The count
      * from the last matching control is written to the target, or -1 when none matches.
      */
-    int assignControlTarget(StateSnapshot instr, boolean getActualValue) {
+    int readRowCount(StateSnapshot instr, boolean getActualValue) {
         CMyToken parser = new CMyToken(getLabel(instr), tokenDelimiter);
         int ctrlNum = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", parser.GetNextToken(), ")"));
         String targetField = parser.GetNextToken();
@@ -9565,7 +9565,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     boolean pendingReset;
     boolean resumed;
 
-    void dispatchCommand(StateSnapshot command) {
+    void getBarcodeTypes(StateSnapshot command) {
         // Dispatches on the stored numeric mode. Any value not listed takes the symbology-listing
         // branch.
         if (CDadosCarregados.scannerKind == 1) {
@@ -11684,7 +11684,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * Lists the available scanners, with names and class names joined by the separator, plus their
 	 * count. It uses a static call, so it works without an open EMDK session.
 	 */
-	void readEmdkRecords(StateSnapshot state)
+	void listEmdkScanners(StateSnapshot state)
 	{
 		CMyToken token;
 		String nomeCampo;

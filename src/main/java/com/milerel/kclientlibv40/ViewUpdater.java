@@ -3467,7 +3467,7 @@ public class ViewUpdater {
 		CDadosCarregados.clearPrintCommand(this.getErrorState(topCommand));
 	}
 	
-	void setTargetDecoded(final StateSnapshot b)
+	void writeDeviceId(final StateSnapshot b)
 	{
 		CMyToken trd = new CMyToken(this.getParameter(b), argSeparator);
 		String targetName = trd.GetNextToken();
@@ -5334,7 +5334,7 @@ public class ViewUpdater {
 	 * seed, and the cipher helper that uses seed and key size. Any other id stores an empty
 	 * string.
 	 */
-	void setTargetText(final StateSnapshot b1) {
+	void computeHash(final StateSnapshot b1) {
 		
 		CMyToken token = new CMyToken(getParameter(b1), argSeparator);
 		
