@@ -136,7 +136,7 @@ public class CMyFormDlg extends Activity  {
 	/**
 	 * This is the monitor the input wait loop sleeps on between checks of resultDone.
 	 */
-	volatile Object lock2;
+	volatile Object resultLock;
 	volatile TempVars currentVars;
 	/**
 	 * Volatile so a value written on one thread is seen by reads on another.
@@ -150,7 +150,7 @@ public class CMyFormDlg extends Activity  {
 	 * Set by runRepeatedCommand while its loop runs; stopRepeatedCommand polls it and returns only
 	 * after the worker clears it.
 	 */
-	boolean closing2;
+	boolean blinking;
 	boolean closing;
 	ImageView backgroundView;
 	Bitmap backgroundBitmap;
@@ -185,7 +185,7 @@ public class CMyFormDlg extends Activity  {
 	int blockCount;
 	BoundTable[] bindings;
 	volatile Intent pendingIntent;
-	boolean active3;
+	boolean firstForm;
 	Object waitLock;
 	/**
 	 * This posts work to the UI thread, as connectNfc and disconnectNfc do through
@@ -354,14 +354,14 @@ public class CMyFormDlg extends Activity  {
 		pendingAction = null;
 		scaleX = 1.0;
 		scaleY = 1.0;
-		lock2 = new Object();
+		resultLock = new Object();
 		currentVars = null;
 		currentResult = null;
 		dialogShown = false;
 		immersiveMode = false;
 		addedViewCount = 0;
 		visible = true;
-		closing2 = false;
+		blinking = false;
 		closing = false;
 		backgroundView = null;
 		backgroundBitmap = null;
@@ -387,7 +387,7 @@ public class CMyFormDlg extends Activity  {
 		blockCount = 0;
 		bindings = null;
 		pendingIntent = null;
-		active3 = false;
+		firstForm = false;
 		waitLock = new Object();
 		uiHandler = new Handler();
 		handler = uiHandler;
@@ -399,7 +399,7 @@ public class CMyFormDlg extends Activity  {
 		activePage = 0;
 		coordIndex = 0;
 		dialogLocked = false;
-		closing2 = false;
+		blinking = false;
 		closing = false;
 		scalesX[0] = 1.0;
 		scalesX[1] = 1.0;
@@ -583,9 +583,9 @@ public class CMyFormDlg extends Activity  {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		// Only the active dialog, and only while it is not closing, pauses or resumes the comm
+		// Only the active dialog, and only while its background is not blinking, pauses or resumes the comm
 		// handler, so stopping a covered form leaves communication running.
-		if (CDadosCarregados.currentForm == this && !closing2) {
+		if (CDadosCarregados.currentForm == this && !blinking) {
 			CDadosCarregados.resumeCommHandler();
 		}
 	}
@@ -593,7 +593,7 @@ public class CMyFormDlg extends Activity  {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (CDadosCarregados.currentForm == this && !closing2) {
+		if (CDadosCarregados.currentForm == this && !blinking) {
 			CDadosCarregados.stopCommHandler();
 		}
 	}
@@ -657,7 +657,7 @@ public class CMyFormDlg extends Activity  {
 		closing = true;
 		// The receivers are only registered by the first form, so only that form unregisters them.
 		// Failures are ignored because onDestroy must still reach super.onDestroy.
-		if (active3) {
+		if (firstForm) {
 			try {
 				unregisterReceiver(bluetoothReceiver);
 			} catch (Exception e) {
@@ -753,8 +753,8 @@ public class CMyFormDlg extends Activity  {
 				CUtil.showMessageNoTitle("Error loading form! No form identifier received in intent!", this);
 				super.onCreate(savedInstanceState);
 			} else {
-				active3 = intent.getBooleanExtra("FIRST_FORM", false);
-				if (active3) {
+				firstForm = intent.getBooleanExtra("FIRST_FORM", false);
+				if (firstForm) {
 					CDadosCarregados.previousForm = this;
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
@@ -920,7 +920,7 @@ public class CMyFormDlg extends Activity  {
 			// lastHandle stays at -1 while the start message is shown. The real start time is
 			// stored only after the expiry has been posted.
 			dialogLocked = true;
-			if (active3 && (CDadosCarregados.offlineMode || CDadosCarregados.demoMode)) {
+			if (firstForm && (CDadosCarregados.offlineMode || CDadosCarregados.demoMode)) {
 				CDadosCarregados.lastHandle = -1;
 				CUtil.showMessageNoTitle("You are running a demonstration project! This project will be closed in 10 minutes!", this);
 				pendingAction = new Runnable() {
@@ -2365,8 +2365,8 @@ public class CMyFormDlg extends Activity  {
         }
       }
       resultDone = true;
-      synchronized (lock2) {
-        lock2.notify();
+      synchronized (resultLock) {
+        resultLock.notify();
       }
     }
     else if (requestCode == 8) {
@@ -7800,10 +7800,10 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		while (!resultDone)
 		{
 			
-			synchronized(lock2)
+			synchronized(resultLock)
 			{	    
 	    	try {
-	    		lock2.wait(1000L);
+	    		resultLock.wait(1000L);
 	    	}
 	    	catch (InterruptedException ex)
 	    	{}
@@ -9558,7 +9558,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
      * Stop flag for runRepeatedCommand, checked once per step. It must be false before the worker
      * starts, or the loop exits at once.
      */
-    boolean busy3;
+    boolean blinkStopRequested;
     boolean started;
     boolean restarted;
     boolean launchPending;
@@ -9980,7 +9980,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                     lastError = -1;
                 // Cleared before the worker is queued. Otherwise a stop left over from an earlier
                 // call would end the new loop on its first check.
-                busy3 = false;
+                blinkStopRequested = false;
                 // Runs on the worker pool, so this command returns without waiting for the
                 // blinking to finish.
                 CDadosCarregados.threadPool.execute(new Runnable() {
@@ -9990,7 +9990,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
                     }
                 });
             } else
-                busy3 = true;
+                blinkStopRequested = true;
         } else {
             int id = CUtil.StringToInt(CUtil.extractEnclosed("CTRL(", name, ")"));
             FormControl ctrl = controlList.findControlById(id);
@@ -10002,12 +10002,12 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
     // Executed on a background worker
     void runRepeatedCommand() {
-        closing2 = true;
+        blinking = true;
         int cor = backgroundColor;
         int qtd = 0;
         int ix = 0;
         while (true) {
-            if (busy3)
+            if (blinkStopRequested)
                 break;
 
             backgroundColor = counters[ix];
@@ -10048,18 +10048,18 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 
         // Cleared last, after the restore has been posted, so a waiting stopRepeatedCommand
         // returns only once the loop has ended.
-        closing2 = false;
+        blinking = false;
     }
 
     void stopRepeatedCommand() {
         if (cancelled) {
-            busy3 = true;
+            blinkStopRequested = true;
 
-            // Requests the stop before waiting. The loop sees busy3 at the top of its next pass,
+            // Requests the stop before waiting. The loop sees blinkStopRequested at the top of its next pass,
             // so the wait lasts about one sleep interval.
             controlList.resetControls();
             // Blocks the calling thread, polling every 100 ms, until the worker has finished.
-            while (closing2)
+            while (blinking)
                 CUtil.sleepMillis(100);
         }
     }
