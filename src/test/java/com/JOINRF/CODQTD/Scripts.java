@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milerel.kclientlibv40.CDadosCarregados;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
@@ -19,7 +21,7 @@ class Scripts {
 	static final File SAMPLE = new File("src/test/resources/sample/SAMPLE.sql");
 
 	// Separators of ACTPAR (arguments, list items, item fields) and the expression's "+" at depth 1
-	static final String ARG = "\u0002", ITEM = "\u0004", FIELD = "\u0005", PLUS = "\u0011101+\u0011101";
+	static final String ARG = CDadosCarregados.STX, ITEM = CDadosCarregados.EOT, FIELD = CDadosCarregados.ENQ, PLUS = "\u0011101+\u0011101";
 
 	static int order = 10;
 
