@@ -152,7 +152,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	@Override
 	public boolean isAvailable() {
 		// Saves the current state as "0"/"1" so a later attachView can restore it.
-		this.label = this.getText2();
+		this.label = this.getText();
 		if (control != null) {
 			if (onFocusEvent || onBlurEvent)
 				control.setOnFocusChangeListener(null);
@@ -361,13 +361,13 @@ public class AbsoluteLayoutControl extends FormControl {
    */
   void notifyDataChanged(boolean isNum) {
   	if (this.startPos >= 0 && this.startPos < 1000)
-  		CDadosCarregados.setVariableValue(null, null, this.startPos, this.getText2(), true, false, dialog.dbPrefix);
+  		CDadosCarregados.setVariableValue(null, null, this.startPos, this.getText(), true, false, dialog.dbPrefix);
   	if (this.endPos >= 0 && this.endPos < 100)
-  		CDadosCarregados.setVariableValue(dialog, null, this.endPos, this.getText2(), true, false, dialog.dbPrefix);
+  		CDadosCarregados.setVariableValue(dialog, null, this.endPos, this.getText(), true, false, dialog.dbPrefix);
   }
 
 	@Override
-	public String getText2() {
+	public String getText() {
 		final StringHolder oStkStringTemp;
 		oStkStringTemp = new StringHolder("");
     if (control != null) {
@@ -468,7 +468,7 @@ public class AbsoluteLayoutControl extends FormControl {
 	}
 
 	@Override
-	public void setRowHeight2(int value) {
+	public void setRowHeight(int value) {
     if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
        value = dialog.scaleY(value);
     bounds[dialog.coordIndex].setHeight(value);

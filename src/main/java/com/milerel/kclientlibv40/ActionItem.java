@@ -1044,7 +1044,7 @@ public class ActionItem extends FormControl {
     }
 
 
-	@Override public String getText2() {
+	@Override public String getText() {
 		return imagePath;
 	}
 
@@ -1209,7 +1209,7 @@ public class ActionItem extends FormControl {
 	}
 
 
-	@Override public void setRowHeight2(int value) {
+	@Override public void setRowHeight(int value) {
 		if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) {
 			value = dialog.scaleY(value);
 		}

@@ -307,7 +307,7 @@ public class AnswerListField extends FormControl {
   public boolean isAvailable() { //Detach this control from the list view
 
     // Keeps the selected key so the next attachView can select it again through setDataValue.
-    label = getText2();
+    label = getText();
 
     if(listView != null) {
 
@@ -1159,7 +1159,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public String getText2() {                    //Returns data value, example, option key, not visible label
+  public String getText() {                    //Returns data value, example, option key, not visible label
 
     int index = selectedIndex;
 
@@ -1207,13 +1207,13 @@ public class AnswerListField extends FormControl {
 
     if((startPos >= 0) && (startPos < 1000)) {
 
-      CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, (type != 2), dialog.dbPrefix);
+      CDadosCarregados.setVariableValue(null, null, startPos, getText(), true, (type != 2), dialog.dbPrefix);
 
     }
 
     if((endPos >= 0) && (endPos < 100)) {
 
-      CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, (type != 2), dialog.dbPrefix);
+      CDadosCarregados.setVariableValue(dialog, null, endPos, getText(), true, (type != 2), dialog.dbPrefix);
 
     }
 
@@ -1315,7 +1315,7 @@ public class AnswerListField extends FormControl {
   //-------------------------------------------------------------------
 
   @Override
-  public void setRowHeight2(int height) {
+  public void setRowHeight(int height) {
 
     if((dialog.coordIndex == 1) && (CDadosCarregados.zoomLevel == 2)) height = dialog.scaleY(height);
 

@@ -339,7 +339,7 @@ public class BarcodeData extends FormControl
 	}
 
 	@Override
-	public String getText2()
+	public String getText()
 	{
 		return label == null ? "" : label;
 	}
@@ -347,7 +347,7 @@ public class BarcodeData extends FormControl
 	@Override
 	public String getDisplayText()
 	{
-		return getText2();
+		return getText();
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class BarcodeData extends FormControl
 	}
 
 	@Override
-	public void setRowHeight2(int cy)
+	public void setRowHeight(int cy)
 	{
 		bounds[dialog.coordIndex].setHeight(cy);
 		if (view != null)

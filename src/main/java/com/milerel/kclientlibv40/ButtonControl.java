@@ -167,7 +167,7 @@ public class ButtonControl extends FormControl
   }
 
   @Override
-  public String getText2()
+  public String getText()
   {
     return getDisplayText();
   }
@@ -319,7 +319,7 @@ public class ButtonControl extends FormControl
   }
 
   @Override
-  public void setRowHeight2(int cy)
+  public void setRowHeight(int cy)
   {
   	if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) cy = dialog.scaleY(cy);
   	bounds[dialog.coordIndex].setHeight(cy);

@@ -5462,7 +5462,7 @@ public class CMyFormDlg extends Activity  {
 							keyFieldCount.value++;
 						}
 					} else {
-						valueText = controls[i].getText2();
+						valueText = controls[i].getText();
 						if (valueText.equals("")) {
 							valueText = "0";
 						} else if (valueText.startsWith(".")) {
@@ -6702,9 +6702,9 @@ public class CMyFormDlg extends Activity  {
     								controls[idx].border.setMaxLength(CUtil.StringToInt(newValue));
     						}
     						else if (operation.equals("10"))
-    						{	controls[idx].setRowHeight2(CUtil.StringToInt(newValue));
+    						{	controls[idx].setRowHeight(CUtil.StringToInt(newValue));
     							if (controls[idx].border != null)
-    								controls[idx].border.setRowHeight2(CUtil.StringToInt(newValue));
+    								controls[idx].border.setRowHeight(CUtil.StringToInt(newValue));
     						}
     						else if (operation.equals("11"))
     						{	if (newValue.equals("1"))
@@ -7024,7 +7024,7 @@ public class CMyFormDlg extends Activity  {
 				return;
 			
 			if (operation.equals("0"))
-			{	s = c.getText2();
+			{	s = c.getText();
 			}
 			else if (operation.equals("1"))
 			{	if (c.enabled)
@@ -7643,7 +7643,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			if (control!=null && control.alignment==2)
 			{
 				TextControl textControl=(TextControl)control;
-				currentText=textControl.getText2();
+				currentText=textControl.getText();
 				if (textControl.readOnly)
 					return;
 			}

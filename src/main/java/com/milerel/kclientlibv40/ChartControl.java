@@ -801,7 +801,7 @@ public class ChartControl extends FormControl
 	 * The text of the selected cell of the first column, "" with no selection.
 	 */
 	@Override
-	public String getText2()
+	public String getText()
 	{
 		if (selectedRow < 0 || selectedRow >= rowCount.get() || columnCount == 0)
 			return "";
@@ -812,7 +812,7 @@ public class ChartControl extends FormControl
 	@Override
 	public String getDisplayText()
 	{
-		return getText2();
+		return getText();
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class ChartControl extends FormControl
 	}
 
 	@Override
-	public void setRowHeight2(int cy)
+	public void setRowHeight(int cy)
 	{
 		bounds[dialog.coordIndex].setHeight(cy);
 		if (container != null)

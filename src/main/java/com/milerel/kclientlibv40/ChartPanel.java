@@ -584,7 +584,7 @@ public class ChartPanel extends FormControl
 	}
 	
 	@Override
-	public String getText2()
+	public String getText()
 	{
 		return getDisplayText();
 	}	
@@ -605,7 +605,7 @@ public class ChartPanel extends FormControl
 	public void setZOrder(int value)
 	{
 		// With orientation 1 and scale factor 2 the value is scaled on the X axis before it is
-		// stored. setAlignment and setRowHeight2 scale on the Y axis instead.
+		// stored. setAlignment and setRowHeight scale on the Y axis instead.
 		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{
 			value = dialog.scaleX(value);
@@ -666,7 +666,7 @@ public class ChartPanel extends FormControl
 	}
 	
 	@Override
-	public void setRowHeight2(int value)
+	public void setRowHeight(int value)
 	{
 		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 		{

@@ -110,7 +110,7 @@ public class CheckBoxControl extends FormControl
 	}
 
 	@Override
-	public String getText2()
+	public String getText()
 	{
 		return hint;
 	}
@@ -266,7 +266,7 @@ public class CheckBoxControl extends FormControl
 	}
 
 	@Override
-	public void setRowHeight2(int cy)
+	public void setRowHeight(int cy)
 	{
 		bounds[dialog.coordIndex].setHeight(cy);
 		if (textView != null)

@@ -217,12 +217,12 @@ public class ComboField extends FormControl {
 
     /**
      * Detaches the field from its spinner. The current value is saved into label first, because
-     * getText2 needs the view, and the listeners are removed so the old spinner can no longer call
+     * getText needs the view, and the listeners are removed so the old spinner can no longer call
      * back into this field.
      */
     @Override
     public boolean isAvailable() {
-        this.label = getText2();
+        this.label = getText();
         if (this.view != null) {
             this.view.setOnTouchListener(null);
             if (this.notifyOnFocus || this.notifyOnBlur) {
@@ -655,7 +655,7 @@ public class ComboField extends FormControl {
      * "0" for type 2.
      */
     @Override
-    public String getText2() {
+    public String getText() {
         final IntHolder holder = new IntHolder(-1);
         if (!this.nothingSelected) {
             CUtil.runOnUiThread(true, this.dialog.uiHandler, new Refreshable() {
@@ -685,10 +685,10 @@ public class ComboField extends FormControl {
      */
     void notifyValueChanged(boolean allowCopy) {
         if (this.startPos >= 0 && this.startPos < 1000) {
-            CDadosCarregados.setVariableValue(null, null, this.startPos, getText2(), true, this.type != 2, this.dialog.dbPrefix);
+            CDadosCarregados.setVariableValue(null, null, this.startPos, getText(), true, this.type != 2, this.dialog.dbPrefix);
         }
         if (this.endPos >= 0 && this.endPos < 100) {
-            CDadosCarregados.setVariableValue(this.dialog, null, this.endPos, getText2(), true, this.type != 2, this.dialog.dbPrefix);
+            CDadosCarregados.setVariableValue(this.dialog, null, this.endPos, getText(), true, this.type != 2, this.dialog.dbPrefix);
         }
     }
 
@@ -811,7 +811,7 @@ public class ComboField extends FormControl {
     }
 
     @Override
-    public void setRowHeight2(int height) {
+    public void setRowHeight(int height) {
         if (this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) {
             height = this.dialog.scaleY(height);
         }

@@ -56,7 +56,7 @@ public abstract class FormControl {
 	
 	public final String formatText(boolean fixCase) 
 	{
-		String str = getText2();
+		String str = getText();
 		
 		str = str.replace("'", "''");
 		
@@ -261,7 +261,7 @@ public abstract class FormControl {
 	}
 
 	
-	public abstract String getText2();
+	public abstract String getText();
 	
 	
 	public abstract void setCaption(String caption);
@@ -305,7 +305,7 @@ public abstract class FormControl {
 	public abstract int getRowHeight();
 
 	
-	public abstract void setRowHeight2(int rowHeight);
+	public abstract void setRowHeight(int rowHeight);
 
 	
 	public abstract int getSelectionStart();

@@ -273,7 +273,7 @@ public class HtmlViewControl extends FormControl {
 	}
 
 	@Override
-	public String getText2() {
+	public String getText() {
 		return currentUrl;
 	}
 
@@ -378,7 +378,7 @@ public class HtmlViewControl extends FormControl {
 	}
 
 	@Override
-	public void setRowHeight2(int y) {
+	public void setRowHeight(int y) {
 		int    scrType;
 
 		scrType = dialog.coordIndex;

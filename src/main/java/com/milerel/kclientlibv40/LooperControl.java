@@ -315,7 +315,7 @@ public class LooperControl extends FormControl {
     }
 
     @Override
-    public String getText2() {
+    public String getText() {
         return label;
     }
 
@@ -368,7 +368,7 @@ public class LooperControl extends FormControl {
     }
 
     @Override
-    public void setRowHeight2(int value) {
+    public void setRowHeight(int value) {
         if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2) value = dialog.scaleY(value);
         bounds[dialog.coordIndex].setHeight(value);
         if (recyclerView != null) {

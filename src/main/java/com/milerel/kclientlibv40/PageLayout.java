@@ -417,7 +417,7 @@ public class PageLayout
 		int controlIndex = CUtil.StringToInt(id);
 		FormControl control = findControlById(controlIndex);
 		if (control != null)
-			return control.getText2();
+			return control.getText();
 		return "";
 	}
 
@@ -621,9 +621,9 @@ public class PageLayout
 			}
 			else if (propertyIndex == 10)
 			{
-				control.setRowHeight2(CUtil.StringToInt(value));
+				control.setRowHeight(CUtil.StringToInt(value));
 				if (control.border != null)
-					control.border.setRowHeight2(CUtil.StringToInt(value));
+					control.border.setRowHeight(CUtil.StringToInt(value));
 			}
 			else if (propertyIndex == 11)
 			{

@@ -99,7 +99,7 @@ public class RadioButtonGroup extends FormControl {
 	public boolean isAvailable() {
 		// Stores the current value in label before the views are dropped, so the next attachView
 		// can restore the selection through setDataValue.
-		label = this.getText2();
+		label = this.getText();
 		
 		
 		container = null;
@@ -152,9 +152,9 @@ public class RadioButtonGroup extends FormControl {
 	 */
 	void persistSelection(boolean store) {
 		if(startPos >= 0 && startPos < 1000)
-			CDadosCarregados.setVariableValue(null, null, startPos, this.getText2(), true, type != 2, dialog.dbPrefix);
+			CDadosCarregados.setVariableValue(null, null, startPos, this.getText(), true, type != 2, dialog.dbPrefix);
 		if(endPos >= 0 && endPos < 100)
-			CDadosCarregados.setVariableValue(dialog, null, endPos, this.getText2(), true, type != 2, dialog.dbPrefix);
+			CDadosCarregados.setVariableValue(dialog, null, endPos, this.getText(), true, type != 2, dialog.dbPrefix);
 	}
 	
 	@Override
@@ -299,7 +299,7 @@ public class RadioButtonGroup extends FormControl {
 	}
 	
 	@Override 
-	public String getText2() {
+	public String getText() {
 		return (this.selectedIndex >= 0) && (this.selectedIndex < this.optionCount) ? this.optionValues[this.selectedIndex] : ""; 
 	}
 	
@@ -601,7 +601,7 @@ public class RadioButtonGroup extends FormControl {
 	 * value afterwards.
 	 */
 	void refresh2() { 
-		String prevValue = this.getText2();
+		String prevValue = this.getText();
 		
 		if(this.container != null)
 			this.container.removeAllViews();
@@ -774,7 +774,7 @@ public class RadioButtonGroup extends FormControl {
 	}
 	
 	@Override
-	public void setRowHeight2(int rowHeight) {
+	public void setRowHeight(int rowHeight) {
 		if(this.dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 			rowHeight = this.dialog.scaleY(rowHeight);
 		

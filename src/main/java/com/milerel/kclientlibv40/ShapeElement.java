@@ -176,7 +176,7 @@ public class  ShapeElement extends FormControl
 	}
 
 	@Override
-	public String getText2() {
+	public String getText() {
 		return label;
 	}
 
@@ -281,7 +281,7 @@ public class  ShapeElement extends FormControl
 	
 
 	@Override
-	public void setRowHeight2(int rh2) {
+	public void setRowHeight(int rh2) {
 		if (dialog.coordIndex == 1 && CDadosCarregados.zoomLevel == 2)
 			rh2 = dialog.scaleY(rh2);
 

@@ -164,7 +164,7 @@ public class TextControl extends FormControl
 	@Override
 	public boolean isAvailable()
 	{
-		label = getText2();
+		label = getText();
 		if (editText != null)
 		{
 			if (focusEnabled || blurEnabled)
@@ -195,7 +195,7 @@ public class TextControl extends FormControl
 	}
 
 	@Override
-	public String getText2()
+	public String getText()
 	{
 		if (editText != null)
 		{
@@ -216,7 +216,7 @@ public class TextControl extends FormControl
 	@Override
 	public String getDisplayText()
 	{
-		return getText2();
+		return getText();
 	}
 
 	@Override
@@ -242,9 +242,9 @@ public class TextControl extends FormControl
 	void refreshValue()
 	{
 		if (startPos >= 0 && startPos < 1000)
-			CDadosCarregados.setVariableValue(null, null, startPos, getText2(), true, type != 2, dialog.dbPrefix);
+			CDadosCarregados.setVariableValue(null, null, startPos, getText(), true, type != 2, dialog.dbPrefix);
 		if (endPos >= 0 && endPos < 100)
-			CDadosCarregados.setVariableValue(dialog, null, endPos, getText2(), true, type != 2, dialog.dbPrefix);
+			CDadosCarregados.setVariableValue(dialog, null, endPos, getText(), true, type != 2, dialog.dbPrefix);
 	}
 
 	void resetValue()
@@ -257,7 +257,7 @@ public class TextControl extends FormControl
 	 */
 	void applyDecimalPlaces()
 	{
-		String text = getText2();
+		String text = getText();
 		if (type == 2 && hasDecimalPlaces && !text.equals(""))
 			setDataValue(CUtil.DoubleToFixedString(CUtil.StringToDouble(text), 19, decimalPlaces, false));
 	}
@@ -468,7 +468,7 @@ public class TextControl extends FormControl
 	}
 
 	@Override
-	public void setRowHeight2(int cy)
+	public void setRowHeight(int cy)
 	{
 		bounds[dialog.coordIndex].setHeight(cy);
 		if (editText != null)
