@@ -108,7 +108,7 @@ public class HPDFDOC {
      * aligned right for "R", centred for "C" and left otherwise. Lines are 1.15 text sizes apart and
      * a line that would pass the bottom is not drawn.
      */
-    void DrawText2(String text, byte[] buf, double left, double top, double right, double bottom, String align) {
+    void DrawTextInBox(String text, byte[] buf, double left, double top, double right, double bottom, String align) {
         float width = (float) (right - left);
         float lineHeight = textPaint.getTextSize() * 1.15f;
         float baseline = (float) (pageHeight - top) + textPaint.getTextSize();

@@ -1175,7 +1175,7 @@ public class PdfFormRenderer {
         } else if (CDadosCarregados.printerModel == -4) {
             return text;
         } else {
-            len = CDadosCarregados.printerModel == -30 ? measureText2(text) : 0.0;
+            len = CDadosCarregados.printerModel == -30 ? estimateTextWidth(text) : 0.0;
         }
 
         if (len > width) {
@@ -1186,7 +1186,7 @@ public class PdfFormRenderer {
                 } else if (CDadosCarregados.printerModel == -3) {
                     len = measureText(text);
                 } else if (CDadosCarregados.printerModel == -30) {
-                    len = measureText2(text);
+                    len = estimateTextWidth(text);
                 }
             }
         } else if (len < width && (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2)) {
@@ -13391,7 +13391,7 @@ public class PdfFormRenderer {
         System.arraycopy(data, 0, buf, 0, data.length);
         buf[data.length] = 0;
         // adjustment for apparent position on printer:
-        pdfDoc.DrawText2(text, buf, left, top + fontSize * .15, right, bottom + fontSize * .15, align);
+        pdfDoc.DrawTextInBox(text, buf, left, top + fontSize * .15, right, bottom + fontSize * .15, align);
     }
 
 
@@ -15915,7 +15915,7 @@ public class PdfFormRenderer {
             retval = 24;
         }
 
-        // This overwrites the fontSize field, so later measureText2 calls use the clamped and
+        // This overwrites the fontSize field, so later estimateTextWidth calls use the clamped and
         // floored size.
         if (fontSize < 1) {
             fontSize = 1;
@@ -15965,7 +15965,7 @@ public class PdfFormRenderer {
             fittedText = fitToWidth(cellText, CUtil.StringToInt(cellWidth));
             // myLeft is the spare width in dots. For a width of 40 units, text of 30 units and 8
             // dots per unit, it is 80.
-            myLeft = (CUtil.StringToDouble(cellWidth) - measureText2(fittedText)) * dotsPerUnit;
+            myLeft = (CUtil.StringToDouble(cellWidth) - estimateTextWidth(fittedText)) * dotsPerUnit;
 
             if (myLeft > 0) {
                 if ((myLeft + (CUtil.StringToDouble(left) * dotsPerUnit)) < 0) {
@@ -15976,7 +15976,7 @@ public class PdfFormRenderer {
         } else if (align.equalsIgnoreCase("C")) {
 
             fittedText = centerToWidth(cellText, CUtil.StringToInt(cellWidth));
-            myLeft = (CUtil.StringToDouble(cellWidth) - measureText2(fittedText)) * dotsPerUnit;
+            myLeft = (CUtil.StringToDouble(cellWidth) - estimateTextWidth(fittedText)) * dotsPerUnit;
 
             if (myLeft > 0) {
                 if ((myLeft + (CUtil.StringToDouble(left) * dotsPerUnit)) < 0) {
@@ -16107,7 +16107,7 @@ public class PdfFormRenderer {
      * Estimates text width in units as 9 or 12 dots per character times fontSize. "ABCD" in font B
      * at 8 dots per unit and size 2 gives 4*9/8*2 = 9.
      */
-    double measureText2(String measureString) {
+    double estimateTextWidth(String measureString) {
 
         double retval;
 
@@ -16150,7 +16150,7 @@ public class PdfFormRenderer {
 
             nextCR = sText.value.indexOf(13);
 
-            if ((nextCR >= 0) && (measureText2(CUtil.left(sText.value, nextCR)) <= pageWidth)) {
+            if ((nextCR >= 0) && (estimateTextWidth(CUtil.left(sText.value, nextCR)) <= pageWidth)) {
 
                 reply = CUtil.left(sText.value, nextCR);
                 sText.value = CUtil.substringFrom(sText.value, nextCR+1);
@@ -16173,7 +16173,7 @@ public class PdfFormRenderer {
                     reply = CUtil.left(sText.value, nextSpace);
                     sText.value = CUtil.substringFrom(sText.value, nextSpace+1);
 
-                    if (measureText2(reply) > pageWidth) {
+                    if (estimateTextWidth(reply) > pageWidth) {
 
                         // A single word is wider than the page: cut it to fit
 
@@ -16191,9 +16191,9 @@ public class PdfFormRenderer {
                             // Greedily appends whole words until the next one would exceed
                             // pageWidth.
                             if (nextMarker < 0) {
-                                crBreak = (measureText2(reply + " " + sText.value) > pageWidth);
+                                crBreak = (estimateTextWidth(reply + " " + sText.value) > pageWidth);
                             } else {
-                                crBreak = (measureText2(reply + " " + CUtil.left(sText.value, nextMarker)) > pageWidth);
+                                crBreak = (estimateTextWidth(reply + " " + CUtil.left(sText.value, nextMarker)) > pageWidth);
                             }
 
                             if (crBreak) {
