@@ -8786,7 +8786,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
    * The scanner helper package must be installed before opening. The opened settings are kept in
    * the shared static deviceSettings, which every later scanner call checks.
    */
-  void connectScanner(final StateSnapshot state)
+  void connectAdlinkScanner(final StateSnapshot state)
     {
 	try
         {
@@ -8816,7 +8816,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * deviceSettings is cleared even when close throws, so a later connect starts from scratch and
 	 * later calls report "Not connected!".
 	 */
-	static void disconnectScanner2(final StateSnapshot state)
+	static void disconnectAdlinkScanner(final StateSnapshot state)
 	  {
 	  if (CDadosCarregados.deviceSettings == null)
 		{
@@ -8839,7 +8839,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	  CDadosCarregados.clearPrintCommand(getErrorState(state));
 	  }
 
-	void enableScanner(final StateSnapshot state)
+	void enableAdlinkScanner(final StateSnapshot state)
 	  {
 	  if (CDadosCarregados.deviceSettings == null)
 		{
@@ -8866,7 +8866,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	  CDadosCarregados.clearPrintCommand(getErrorState(state));
 	  }
 
-	void disableScanner(final StateSnapshot state)
+	void disableAdlinkScanner(final StateSnapshot state)
 	  {
 	  if (CDadosCarregados.deviceSettings == null)
 		{
@@ -9354,13 +9354,13 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 			CDadosCarregados.scannerKind = 10;
 			return;
 		}
-		connectScanner(connectCommand);
+		connectAdlinkScanner(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
 			CDadosCarregados.scannerKind = 11;
 			return;
 		}
-		connectScanner2(connectCommand);
+		connectScanner(connectCommand);
 		if (getErrorState(connectCommand).align == 0)
 		{
 			CDadosCarregados.scannerKind = 12;
@@ -9393,7 +9393,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 7) { closeDatalogicApi(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 8) { disconnectStarScanner(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 10) { disconnectSerialReader(command); CDadosCarregados.scannerKind = 0; }
-		else if (CDadosCarregados.scannerKind == 11) { disconnectScanner2(command); CDadosCarregados.scannerKind = 0; }
+		else if (CDadosCarregados.scannerKind == 11) { disconnectAdlinkScanner(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 12) { disconnectScanner(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 14) { disconnectDirect(command); CDadosCarregados.scannerKind = 0; }
 		else if (CDadosCarregados.scannerKind == 15) { disconnectTcpReader(command); CDadosCarregados.scannerKind = 0; }
@@ -9416,7 +9416,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 7) startDatalogicScan(command);
 		else if (CDadosCarregados.scannerKind == 8) enableStarScanner(command);
 		else if (CDadosCarregados.scannerKind == 10) configureSerialReader(command);
-		else if (CDadosCarregados.scannerKind == 11) enableScanner(command);
+		else if (CDadosCarregados.scannerKind == 11) enableAdlinkScanner(command);
 		else if (CDadosCarregados.scannerKind == 12) setScannerParams(command);
 		else if (CDadosCarregados.scannerKind == 14) enableDirect(command);
 		else if (CDadosCarregados.scannerKind == 15) configureTcpReader(command);
@@ -9434,7 +9434,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 7) stopDatalogicScan(command);
 		else if (CDadosCarregados.scannerKind == 8) disableStarScanner(command);
 		else if (CDadosCarregados.scannerKind == 10) resetSerialReader(command);
-		else if (CDadosCarregados.scannerKind == 11) disableScanner(command);
+		else if (CDadosCarregados.scannerKind == 11) disableAdlinkScanner(command);
 		else if (CDadosCarregados.scannerKind == 12) stopScanning(command);
 		else if (CDadosCarregados.scannerKind == 14) stopScannerSending(command);
 		else if (CDadosCarregados.scannerKind == 15) resetTcpReader(command);
@@ -10485,7 +10485,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
   }
 
   //-------------
-  void connectScanner2(StateSnapshot comm)
+  void connectScanner(StateSnapshot comm)
   // Connect to a scanner.
   {
     // The handler is created only when none exists. A later connect reuses the existing one and
@@ -10514,7 +10514,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
       CDadosCarregados.setPrintCommand(getErrorState(comm), -912, "Scanner not connected!", "1.2000", comm.index);
     }
     else {
-      // The handler is set to null whether close succeeds or fails, so the next connectScanner2
+      // The handler is set to null whether close succeeds or fails, so the next connectScanner
       // always starts from a new handler.
       int result = CDadosCarregados.receiverHandler.close();
       if (0 != result) {
