@@ -8646,7 +8646,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
     else if (CDadosCarregados.scannerKind == 12)
       readScannerText(state);
     else if (CDadosCarregados.scannerKind == 14)
-      rejectSerialUnsupported(state);
+      rejectSerialScan(state);
     else if (CDadosCarregados.scannerKind == 15)
       readTcpText(state);
     else if (CDadosCarregados.scannerKind == 16)
@@ -9456,7 +9456,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 		else if (CDadosCarregados.scannerKind == 10) sendSerialNumbers(command);
 		else if (CDadosCarregados.scannerKind == 11) sendScanBuffer(command);
 		else if (CDadosCarregados.scannerKind == 12) sendScannerData(command);
-		else if (CDadosCarregados.scannerKind == 14) rejectSerialUnsupported2(command);
+		else if (CDadosCarregados.scannerKind == 14) rejectSerialSetBarcodeTypes(command);
 		else if (CDadosCarregados.scannerKind == 15) sendTcpNumbers(command);
 		else if (CDadosCarregados.scannerKind == 16) runSetIntArray(command);
 		else
@@ -9585,7 +9585,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         } else if (CDadosCarregados.scannerKind == 12) {
             readScannerValues(command);
         } else if (CDadosCarregados.scannerKind == 14) {
-            rejectSerialUnsupported3(command);
+            rejectSerialGetBarcodeTypes(command);
         } else if (CDadosCarregados.scannerKind == 15) {
             readTcpValues(command);
         } else if (CDadosCarregados.scannerKind == 16) {
@@ -9928,18 +9928,18 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
         CDadosCarregados.clearPrintCommand(getErrorState(command));
     }
 
-    void rejectSerialUnsupported(StateSnapshot command) {
+    void rejectSerialScan(StateSnapshot command) {
         // The three variants differ only in the location code reported with the -917 error.
         CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2178", command.index);
     }
 
-    void rejectSerialUnsupported2(StateSnapshot command) {
+    void rejectSerialSetBarcodeTypes(StateSnapshot command) {
         CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2179", command.index);
     }
 
-    void rejectSerialUnsupported3(StateSnapshot command) {
+    void rejectSerialGetBarcodeTypes(StateSnapshot command) {
         CDadosCarregados.setPrintCommand(getErrorState(command), -917, "This function is not supported in Serial Barcode!",
                 "1.2180", command.index);
     }
