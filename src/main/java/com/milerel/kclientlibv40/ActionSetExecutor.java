@@ -574,8 +574,8 @@ public class ActionSetExecutor {
 		case 836: form.registerPushToken(s); break;
 		case 837: form.loadNotificationMessage(s); break;
 		case 838: form.readGcmNotification(s); break;
-		case 839: form.manageGcmTopic(s); break;
-		case 840: form.runGcmOperation(s); break;
+		case 839: form.deletePushMessages(s); break;
+		case 840: form.listPushMessages(s); break;
 		case 841: form.showNotification(s); break;
 		case 842: executor.initTomTom(s); break;
 		case 843: executor.navigateTo(s); break;

@@ -12877,7 +12877,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * Command 2 deletes the named message, command 3 clears all of them, and any other value
 	 * deletes with an empty name, ignoring the evaluated argument. It always reports success.
 	 */
-	void manageGcmTopic(StateSnapshot state) {
+	void deletePushMessages(StateSnapshot state) {
 		String strME;
 		int cmd;
 
@@ -12904,7 +12904,7 @@ boolean writeControlImage(final String fileName,final int fileType,final Barcode
 	 * Tokens are the result variable name, the count variable name and a delimiter expression.
 	 * This handler never touches the error state.
 	 */
-	void runGcmOperation(StateSnapshot state) {
+	void listPushMessages(StateSnapshot state) {
 		String strME;
 		String result, buf;
 		String delimiter;
