@@ -327,9 +327,9 @@ public class ActionSetExecutor {
 		case 128: executor.setThreadPriority(s); break;
 		case 129: form.executeSetCommand(s, controlId); break;
 		case 130: form.executeGetCommand(s, controlId); break;
-		case 131: form.setCurrentControl(s, controlId); break;
+		case 131: form.readControlCaption(s, controlId); break;
 		case 132: form.readRowCount(s, false); break;
-		case 133: form.setControlValue(s, controlId); break;
+		case 133: form.setControlCaption(s, controlId); break;
 		// ---- Tables, lists and drawing controls (200-299)
 		case 200: form.setCellText(s); break;
 		case 201: form.assignCellCoordinates(s); break;

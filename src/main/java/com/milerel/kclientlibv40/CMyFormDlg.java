@@ -5285,7 +5285,7 @@ public class CMyFormDlg extends Activity  {
 		}
 	}
 
-	void setCurrentControl(final StateSnapshot snapshot, final int currentControlId) {
+	void readControlCaption(final StateSnapshot snapshot, final int currentControlId) {
 		final CMyToken myToken = new CMyToken(getLabel(snapshot), tokenDelimiter);
 		String control = myToken.GetNextToken();
 		String value = myToken.GetNextToken();
@@ -5317,7 +5317,7 @@ public class CMyFormDlg extends Activity  {
 		CDadosCarregados.setPrintCommand (getErrorState(snapshot), -17, "Control \""+control+"\"not found!", "1.1446", snapshot.index);
 	}
 
-	void setControlValue(final StateSnapshot snapshot, final int currentControlId) {
+	void setControlCaption(final StateSnapshot snapshot, final int currentControlId) {
 		final CMyToken myToken = new CMyToken(getLabel(snapshot), tokenDelimiter);
 		String control = myToken.GetNextToken();
 		String value = myToken.GetNextToken();
