@@ -358,7 +358,7 @@ public class ActionSetExecutor {
 		// ---- Variables, parameters and the system (300-399)
 		case 300: executor.assignTargets(s, controlId); break;
 		case 301: executor.assignTargets(s); break;
-		case 302: executor.updater.setVariable(s); break;
+		case 302: executor.updater.selectControlChoice(s); break;
 		case 303: executor.updater.writeDeviceId(s); break;
 		case 304: executor.updater.computeHash(s); break;
 		case 305: executor.setProjectParameter(s); break;

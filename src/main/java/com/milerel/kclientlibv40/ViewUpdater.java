@@ -1803,9 +1803,9 @@ public class ViewUpdater {
 		return;
 	}
 
-	/// <summary>Sets a variable value.</summary>
+	/// <summary>Selects a choice or row of a control.</summary>
 	/// <param name="aSS">The current state.</param>
-	boolean setVariable(StateSnapshot aSS)
+	boolean selectControlChoice(StateSnapshot aSS)
 	{
 		// Both separators must be present: ptr2 is searched after ptr1, so a parameter with only
 		// one separator returns false.
