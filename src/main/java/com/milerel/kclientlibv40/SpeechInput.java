@@ -108,9 +108,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       // With no selected locale the device default is used; the language preference extra is sent
       // only with an explicit locale.
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       finished = false;
@@ -203,9 +203,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
         if (locale == null)
-         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
+         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
          else
-         { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
+         { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
          }
         i.putExtra("android.speech.extra.DICTATION_MODE", true);
@@ -441,9 +441,9 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       i.putExtra("android.speech.extra.DICTATION_MODE", true);
@@ -475,23 +475,15 @@ public class SpeechInput extends BroadcastReceiver implements RecognitionListene
       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
       i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
       if (locale == null)
-       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(Locale.getDefault()));
+       i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
        else
-       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag(locale));
+       { i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
          i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languagePreference);
        }
       i.putExtra("android.speech.extra.DICTATION_MODE", true);
       finished	= false;
       recognizer.startListening(i);
     }
- }
-
- /** Builds a language-COUNTRY tag, e.g. "pt-BR", or just the language when there is no country. */
- private static String languageTag(Locale l)
- { String s = l.getLanguage();
-   if (l.getCountry() != null && !l.getCountry().equals(""))
-    s += "-" + l.getCountry();
-   return s;
  }
 
  @Override

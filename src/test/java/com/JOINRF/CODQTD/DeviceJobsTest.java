@@ -422,11 +422,7 @@ public class DeviceJobsTest extends Scripts {
 
 	@Test
 	public void speechSpeaksAndDictationRaisesItsEvent() throws Exception {
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.serviceInfo = new ServiceInfo();
-		recognizer.serviceInfo.packageName = "speech.app";
-		recognizer.serviceInfo.name = "speech.app.Recognizer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+		installRecognizer();
 		String[] rows = {
 				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'V_(2)'",
 				x4(747, "\"good morning\"" + ARG + "0" + ARG + "0" + ARG + "0" + ARG),
@@ -464,13 +460,18 @@ public class DeviceJobsTest extends Scripts {
 		assertEquals("open the door 75", label(form, "open the door 75"));
 	}
 
-	@Test
-	public void dictationAfterAWaitThatHeardNothing() throws Exception {
+	/** A speech recognizer app, as one installed on the device. */
+	private static void installRecognizer() {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.serviceInfo = new ServiceInfo();
 		recognizer.serviceInfo.packageName = "speech.app";
 		recognizer.serviceInfo.name = "speech.app.Recognizer";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+	}
+
+	@Test
+	public void dictationAfterAWaitThatHeardNothing() throws Exception {
+		installRecognizer();
 		String[] rows = {
 				"UPDATE MFPAG SET PAGEVN = 'X4' || char(2) || 'V_(2)'",
 				// A wait (1) of one second that hears nothing, then dictation into LVAR(1)

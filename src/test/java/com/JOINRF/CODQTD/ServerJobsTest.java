@@ -296,45 +296,34 @@ public class ServerJobsTest extends Scripts {
 
 	@Test
 	public void aNewerProjectVersionOnTheServerIsDownloadedAndInstalled() throws Exception {
-		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
-		try (PcServer server = pcServer()) {
-			// The server holds version 2.0, whose label says so
-			List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
-			update.addAll(Arrays.asList(KClientDlgTest.MFIND, "UPDATE MFPGD SET PGDTXT = 'Version 2.0' WHERE PGDIDC = '1'", "DELETE FROM MFACT",
-					"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '2.0')"));
-			StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
-			Files.move(new File(files, "ToPDA/SAMPLE.KZP").toPath(), new File(pc, "SAMPLE.KZP").toPath());
-			Files.write(new File(pc, "SAMPLE.KPV").toPath(), "2.0".getBytes(StandardCharsets.UTF_8));
-			StartDriver.startProject(SAMPLE, Loopback.MFSYN, mfsyn(server, 0), "INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '1.10')",
-					x4(14, "1" + ARG + "SYN(1)" + ARG + "0" + ARG + "1" + ARG + "" + ARG + "2" + ARG + "2" + ARG + "" + ARG + ""));
-			Activity form = StartDriver.settle();
-			for (int i = 0; i < 1500 && !(form instanceof CMyFormDlg && "Version 2.0".equals(((TextView) form.findViewById(0)).getText().toString())); i++) {
-				Thread.sleep(20);
-				form = StartDriver.settle();
-			}
-			assertEquals("Version 2.0", ((TextView) form.findViewById(0)).getText().toString());
-		}
+		// The server holds version 2.0, whose label says so
+		theServersVersionIsInstalled("2.0", "INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '2.0')",
+				"INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_VERSION', '1.10')");
 	}
 
 	@Test
 	public void aServerVersionWithMoreComponentsIsNewer() throws Exception {
+		// The server holds version 1.2.1, the device 1.2
+		theServersVersionIsInstalled("1.2.1", "UPDATE MFTER SET TERVAL = '1.2.1' WHERE TERPAR = 'PRJ_VERSION'",
+				"UPDATE MFTER SET TERVAL = '1.2' WHERE TERPAR = 'PRJ_VERSION'");
+	}
+
+	private void theServersVersionIsInstalled(String version, String serverRow, String deviceRow) throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir(), pc = new File(files, "pc");
 		try (PcServer server = pcServer()) {
-			// The server holds version 1.2.1, the device 1.2
 			List<String> update = new ArrayList<String>(Arrays.asList(DataJobsTest.SOURCES));
-			update.addAll(Arrays.asList(KClientDlgTest.MFIND, "UPDATE MFPGD SET PGDTXT = 'Version 1.2.1' WHERE PGDIDC = '1'", "DELETE FROM MFACT",
-					"UPDATE MFTER SET TERVAL = '1.2.1' WHERE TERPAR = 'PRJ_VERSION'"));
+			update.addAll(Arrays.asList(KClientDlgTest.MFIND, "UPDATE MFPGD SET PGDTXT = 'Version " + version + "' WHERE PGDIDC = '1'", "DELETE FROM MFACT", serverRow));
 			StartDriver.pack(SAMPLE, "SAMPLE", update.toArray(new String[0]));
 			Files.move(new File(files, "ToPDA/SAMPLE.KZP").toPath(), new File(pc, "SAMPLE.KZP").toPath());
-			Files.write(new File(pc, "SAMPLE.KPV").toPath(), "1.2.1".getBytes(StandardCharsets.UTF_8));
-			StartDriver.startProject(SAMPLE, Loopback.MFSYN, mfsyn(server, 0), "UPDATE MFTER SET TERVAL = '1.2' WHERE TERPAR = 'PRJ_VERSION'",
+			Files.write(new File(pc, "SAMPLE.KPV").toPath(), version.getBytes(StandardCharsets.UTF_8));
+			StartDriver.startProject(SAMPLE, Loopback.MFSYN, mfsyn(server, 0), deviceRow,
 					x4(14, "1" + ARG + "SYN(1)" + ARG + "0" + ARG + "1" + ARG + "" + ARG + "2" + ARG + "2" + ARG + "" + ARG + ""));
 			Activity form = StartDriver.settle();
-			for (int i = 0; i < 1500 && !(form instanceof CMyFormDlg && "Version 1.2.1".equals(((TextView) form.findViewById(0)).getText().toString())); i++) {
+			for (int i = 0; i < 1500 && !(form instanceof CMyFormDlg && ("Version " + version).equals(((TextView) form.findViewById(0)).getText().toString())); i++) {
 				Thread.sleep(20);
 				form = StartDriver.settle();
 			}
-			assertEquals("Version 1.2.1", ((TextView) form.findViewById(0)).getText().toString());
+			assertEquals("Version " + version, ((TextView) form.findViewById(0)).getText().toString());
 		}
 	}
 
