@@ -100,7 +100,7 @@ public class DataObjectHandler implements InvocationHandler {
         } else if (methodName.equals("hashCode")) {
             ret = Integer.valueOf(json.hashCode());
         } else if (ReflectionUtils.isSetterName(methodName)) {
-            methodName = methodName.substring(1) + "";
+            methodName = "get" + methodName.substring(3);
             if (args.length == 1) {
                 setProperty(methodName, args[0]);
             } else if (args.length == 2) {
