@@ -98,7 +98,7 @@ public class DataObjectHandler implements InvocationHandler {
         } else if (methodName.equals("equals")) {
             ret = Boolean.valueOf(equalsProxy(args[0]));
         } else if (methodName.equals("hashCode")) {
-            ret = Integer.valueOf(json.hashCode());
+            ret = Integer.valueOf(json.optInt("uid", dataClass.hashCode()));
         } else if (ReflectionUtils.isSetterName(methodName)) {
             methodName = "get" + methodName.substring(3);
             if (args.length == 1) {
