@@ -242,10 +242,10 @@ public class ReflectionObjectBuilder {
             JSONArray stackArray = new JSONArray();
             for (StackTraceElement ste : steArray) {
                 JSONObject steJson = new JSONObject();
-                steJson.put("", ste.getClassName());
-                steJson.put("", ste.getMethodName());
-                steJson.put("", ste.getFileName());
-                steJson.put("", ste.getLineNumber());
+                steJson.put("ste_class", ste.getClassName());
+                steJson.put("ste_method", ste.getMethodName());
+                steJson.put("ste_file", ste.getFileName());
+                steJson.put("ste_line", ste.getLineNumber());
                 stackArray.put(steJson);
             }
             exceptionsJson.put("excep_stack", stackArray);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ public class DataProxyTest {
         String getName();
 
         void setName(String name);
+    }
+
+    /** An API call that carries an exception. */
+    public interface Failures {
+        void failed(Exception error);
     }
 
     @Test
@@ -41,5 +47,18 @@ public class DataProxyTest {
         assertEquals(first, second);
         Set<GeoPoint> points = new HashSet<GeoPoint>(Arrays.asList(first));
         assertTrue(points.contains(second));
+    }
+
+    @Test
+    public void exceptionKeepsEachStackElement() throws Exception {
+        Exception error = new IllegalStateException("no route");
+        JSONObject packed = ReflectionObjectBuilder.packJSONObject(1, Failures.class.getMethod("failed", Exception.class), new Object[] {error});
+        JSONObject element = packed.getJSONArray("args").getJSONObject(0).getJSONObject(Exception.class.getName())
+                .getJSONArray("excep_stack").getJSONObject(0);
+        StackTraceElement top = error.getStackTrace()[0];
+        assertEquals(top.getClassName(), element.getString("ste_class"));
+        assertEquals(top.getMethodName(), element.getString("ste_method"));
+        assertEquals(top.getFileName(), element.getString("ste_file"));
+        assertEquals(top.getLineNumber(), element.getInt("ste_line"));
     }
 }
