@@ -62,8 +62,8 @@ public class ScannerPool
 		{
 			// Returns whatever checkPendingReset returns. An empty slot closes with 0.
 			result=slots[slot].checkPendingReset();
-			markSlotFree(slot);
 			slots[slot]=null;
+			markSlotFree(slot);
 		}
 		
 		return result;
@@ -290,9 +290,9 @@ public class ScannerPool
 			{
 			// On failure the claim is released and the slot emptied, so the next acquire can reuse
 			// it.
-			markSlotFree(slotIndex);
 			slot.value=-1;
 			slots[slotIndex]=null;
+			markSlotFree(slotIndex);
 			return result;
 			}
 
