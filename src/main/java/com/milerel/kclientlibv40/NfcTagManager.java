@@ -573,6 +573,10 @@ public class NfcTagManager
                             data.value += CUtil.bytesToString(t, Math.min(16, length));
                             length -= Math.min(16, length);
                             block++;
+                            // A sector trailer (keys and access bits: the last of 4 blocks, of 16
+                            // from block 128) is skipped, as writeTagData skips it.
+                            if ((block + 1) % (block < 128 ? 4 : 16) == 0)
+                                block++;
                         }
 
                         nfc.close();
@@ -748,6 +752,10 @@ public class NfcTagManager
 
                             nfc.writeBlock(block, t);
                             block++;
+                            // The data goes on past a sector trailer (keys and access bits), which
+                            // it would otherwise overwrite.
+                            if ((block + 1) % (block < 128 ? 4 : 16) == 0)
+                                block++;
                         }
 
                         nfc.close();

@@ -29,9 +29,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,6 +77,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -642,6 +646,49 @@ public class DeviceJobsTest extends Scripts {
 		((CMyFormDlg) form).onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message})
 				.putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
 		assertEquals("read de Etikett 7", label(form, "read de Etikett 7"));
+	}
+
+	@Test
+	public void mifareClassicDataPassesOverTheSectorTrailer() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+		// A 1K tag's 64 blocks, answering reads (0x30), writes (0xA0) and authentications; block 7
+		// is sector 1's trailer: key A, access bits, key B
+		byte[][] blocks = new byte[64][16];
+		byte[] trailer = {-1, -1, -1, -1, -1, -1, -1, 7, -128, 105, -1, -1, -1, -1, -1, -1};
+		blocks[7] = trailer.clone();
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (proxy, method, args) -> {
+			if (!method.getName().equals("transceive"))
+				return true;
+			byte[] command = (byte[]) args[1];
+			if (command[0] == (byte) 0xA0)
+				blocks[command[1]] = Arrays.copyOfRange(command, 2, 18);
+			return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, command[0] == 0x30 ? blocks[command[1]].clone() : new byte[0]);
+		});
+		Bundle nfcA = new Bundle();
+		nfcA.putShort("sak", (short) 8);
+		nfcA.putByteArray("atqa", new byte[] {4, 0});
+		Tag tag = new Tag(new byte[] {1, 2, 3, 4}, new int[] {1, 8}, new Bundle[] {nfcA, new Bundle()}, 1, 0, service);
+		tag.setConnectedTechnology(8);
+		// The button writes 20 characters from block 6 and reads them back
+		String[] rows = {
+				"UPDATE MFPGD SET PGDEVN = 'X1' WHERE PGDIDC = '3'",
+				x4(735, "LVAR(1)"),
+				set("CTRL(1)", "\"ready\""),
+				row("X1", 742, "1" + ARG + "6" + ARG + "\"ABCDEFGHIJKLMNOPQRST\"" + ARG + "0"),
+				row("X1", 300, "TVAR(1)" + ARG + "1" + ARG + "ERRORCODE"),
+				row("X1", 741, "1" + ARG + "2" + ARG + "6" + ARG + "20" + ARG + "TVAR(2)" + ARG + "0"),
+				row("X1", 300, "CTRL(1)" + ARG + "1" + ARG + "TVAR(1)" + PLUS + "\" \"" + PLUS + "ERRORCODE" + PLUS + "\" \"" + PLUS + "TVAR(2)")};
+		for (int i = 3; i < rows.length; i++)
+			rows[i] = rows[i].replace("'1', '-2', 'X1'", "'1', '3', 'X1'");
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("ready", label(form, "ready"));
+		((CMyFormDlg) form).onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		form.findViewById(2).performClick();
+		assertEquals("0 0 ABCDEFGHIJKLMNOPQRST", label(form, "0 0 ABCDEFGHIJKLMNOPQRST"));
+		assertArrayEquals(trailer, blocks[7]);
+		assertEquals("QRST", new String(blocks[8], 0, 4, "ISO-8859-1"));
 	}
 
 	@Test
