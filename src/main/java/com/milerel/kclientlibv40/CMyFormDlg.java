@@ -5351,7 +5351,9 @@ public class CMyFormDlg extends Activity  {
 	}
 
 	// Builds the insert, update and where SQL fragments from the controls linked to the table's fields.
-	boolean buildSqlClauses(String myTablePrefix, String myTableId, boolean myLocal, CDadosCarregados.DbDriver connectionType, boolean useAutoQuery, StringHolder InsertFieldList, StringHolder InsertValueList, StringHolder UpdateSetList, StringHolder WhereClause, IntHolder count, IntHolder keyFieldCount, StateSnapshot snapshot)  {
+	// On a local table a number field's text is a ? of the fragments, bound to its value in valueArgs
+	// (insert and set values) and whereArgs (key values) in turn.
+	boolean buildSqlClauses(String myTablePrefix, String myTableId, boolean myLocal, CDadosCarregados.DbDriver connectionType, boolean useAutoQuery, StringHolder InsertFieldList, StringHolder InsertValueList, StringHolder UpdateSetList, StringHolder WhereClause, IntHolder count, IntHolder keyFieldCount, StateSnapshot snapshot, List<String> valueArgs, List<String> whereArgs)  {
 		DbCursor myTable = new DbCursor(CDadosCarregados.mainDatabase);
 		count.value = 0;
 		keyFieldCount.value = 0;
@@ -5468,6 +5470,11 @@ public class CMyFormDlg extends Activity  {
 						} else if (valueText.startsWith(".")) {
 							valueText = "0"+ valueText;
 						}
+						if (myLocal) {
+							if (valueArgs != null) valueArgs.add(valueText);
+							if (whereArgs != null && myTable.getString(1).equals("1")) whereArgs.add(valueText);
+							valueText = "?";
+						}
 						if (InsertValueList != null) InsertValueList.value += valueText;
 						if (UpdateSetList != null) UpdateSetList.value += valueText;
 						if (myTable.getString(1).equals("1")) {
@@ -5500,13 +5507,15 @@ public class CMyFormDlg extends Activity  {
 		StringHolder WhereClause = new StringHolder("");
 		StringHolder UpdateSetList = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
+		List<String> valueArgs = new ArrayList<String>();
+		List<String> whereArgs = new ArrayList<String>();
 
 		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.84", snapshot.index);
 			myTable.freeTable();
 			return;
 		}
-		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, insertFieldList, InsertValueList, UpdateSetList, WhereClause, count, keyFieldCount, snapshot)) {
+		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, insertFieldList, InsertValueList, UpdateSetList, WhereClause, count, keyFieldCount, snapshot, valueArgs, whereArgs)) {
 			myTable.freeTable();
 			odbcConnection.disconnect();
 			return;
@@ -5549,7 +5558,7 @@ public class CMyFormDlg extends Activity  {
 				}
 			}
 			selectClause += " Where "+ WhereClause.value;
-			if (!odbcConnection.executeQuery(selectClause)) {
+			if (!odbcConnection.executeQuery(selectClause, whereArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -304, "Error reading the records from the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.103", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5559,14 +5568,15 @@ public class CMyFormDlg extends Activity  {
 			if (odbcConnection.isEnd()) {
 				InsertValueList.value += ")";
 				insertFieldList.value += ")";
-				if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value)) {
+				if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value, valueArgs)) {
 					CDadosCarregados.setPrintCommand (getErrorState(snapshot), -305, "Error inserting a record on the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.104", snapshot.index);
 					myTable.freeTable();
 					odbcConnection.disconnect();
 					return;
 				}
 			} else {
-				if (!odbcConnection.executeQuery(UpdateSetList.value + " Where "+ WhereClause.value)) {
+				valueArgs.addAll(whereArgs);
+				if (!odbcConnection.executeQuery(UpdateSetList.value + " Where "+ WhereClause.value, valueArgs)) {
 					CDadosCarregados.setPrintCommand (getErrorState(snapshot), -309, "Error updating a record from the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.105", snapshot.index);
 					myTable.freeTable();
 					odbcConnection.disconnect();
@@ -5576,7 +5586,7 @@ public class CMyFormDlg extends Activity  {
 		} else {
 			InsertValueList.value += ")";
 			insertFieldList.value += ")";
-			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value)) {
+			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value, valueArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -305, "Error inserting a record on the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.106", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5613,12 +5623,14 @@ public class CMyFormDlg extends Activity  {
 		StringHolder InsertValueList = new StringHolder("");
 		StringHolder WhereClause = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
+		List<String> valueArgs = new ArrayList<String>();
+		List<String> whereArgs = new ArrayList<String>();
 		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.10", snapshot.index);
 			myTable.freeTable();
 			return;
 		}
-		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, insertFieldList, InsertValueList, null, WhereClause, count, keyFieldCount, snapshot)) {
+		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, insertFieldList, InsertValueList, null, WhereClause, count, keyFieldCount, snapshot, valueArgs, whereArgs)) {
 			myTable.freeTable();
 			odbcConnection.disconnect();
 			return;
@@ -5658,7 +5670,7 @@ public class CMyFormDlg extends Activity  {
 				}
 			}
 			selectClause += " Where "+ WhereClause.value;
-			if (!odbcConnection.executeQuery(selectClause)) {
+			if (!odbcConnection.executeQuery(selectClause, whereArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -304, "Error reading the records from the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.29", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5673,7 +5685,7 @@ public class CMyFormDlg extends Activity  {
 			}
 			InsertValueList.value += ")";
 			insertFieldList.value += ")";
-			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value)) {
+			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value, valueArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -305, "Error inserting a record on the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.30", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5682,7 +5694,7 @@ public class CMyFormDlg extends Activity  {
 		} else {
 			InsertValueList.value += ")";
 			insertFieldList.value += ")";
-			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value)) {
+			if (!odbcConnection.executeQuery(insertFieldList.value + InsertValueList.value, valueArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -305, "Error inserting a record on the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.32", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5716,12 +5728,14 @@ public class CMyFormDlg extends Activity  {
 		StringHolder UpdateSetList = new StringHolder("");
 		StringHolder WhereClause = new StringHolder("");
 		IntHolder keyFieldCount = new IntHolder(0);
+		List<String> valueArgs = new ArrayList<String>();
+		List<String> whereArgs = new ArrayList<String>();
 		if (!odbcConnection.loadOdbcConfig(getSubProjectPrefix(snapshot), "", myTableId, true)) {
 			CDadosCarregados.setPrintCommand (getErrorState(snapshot), odbcConnection.errorCode, odbcConnection.errorMessage, "1.59", snapshot.index);
 			myTable.freeTable();
 			return;
 		}
-		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, null, null, UpdateSetList, WhereClause, count, keyFieldCount, snapshot)) {
+		if (!buildSqlClauses(odbcConnection.tablePrefix, myTableId, odbcConnection.isLocal, odbcConnection.connectionType, odbcConnection.useAutoQuery, null, null, UpdateSetList, WhereClause, count, keyFieldCount, snapshot, valueArgs, whereArgs)) {
 			myTable.freeTable();
 			odbcConnection.disconnect();
 			return;
@@ -5749,7 +5763,8 @@ public class CMyFormDlg extends Activity  {
 		}
 
 		if (keyFieldCount.value != 0) {
-			if (!odbcConnection.executeQuery(UpdateSetList.value + " Where "+ WhereClause.value)) {
+			valueArgs.addAll(whereArgs);
+			if (!odbcConnection.executeQuery(UpdateSetList.value + " Where "+ WhereClause.value, valueArgs)) {
 				CDadosCarregados.setPrintCommand (getErrorState(snapshot), -309, "Error updating a record from the table "+ myTableId +"\n"+ odbcConnection.errorMessage, "1.78", snapshot.index);
 				myTable.freeTable();
 				odbcConnection.disconnect();
@@ -5798,6 +5813,7 @@ public class CMyFormDlg extends Activity  {
 		StringHolder query = new StringHolder("");
 		
     	IntHolder keyCount = new IntHolder(0);
+		List<String> whereArgs = new ArrayList<String>();
 		String queryPrefix;
 		int i;
 		
@@ -5809,7 +5825,7 @@ public class CMyFormDlg extends Activity  {
 		}
 		if (!buildSqlClauses(odbcConnection.tablePrefix,tableName,
 				odbcConnection.isLocal,odbcConnection.connectionType,
-				odbcConnection.useAutoQuery,null,null,null,query,tableIndex,keyCount,state))
+				odbcConnection.useAutoQuery,null,null,null,query,tableIndex,keyCount,state,null,whereArgs))
 		{
 			sqlResultSet.freeTable();
 			odbcConnection.disconnect();
@@ -5850,7 +5866,7 @@ public class CMyFormDlg extends Activity  {
 		
 		query.value = (odbcConnection.useAutoQuery?"Delete From " + odbcConnection.tablePrefix + "\"" + tableName + "\" Where " + query.value:
 						"Delete From " + odbcConnection.tablePrefix + tableName + " Where " + query.value);
-	   	if (!odbcConnection.executeQuery(query.value))
+	   	if (!odbcConnection.executeQuery(query.value, whereArgs))
 	   	{
 	       	CDadosCarregados.setPrintCommand(getErrorState(state),-307,"Error deleting a record from the table " + tableName + "\n" + odbcConnection.errorMessage, "1.53", state.index);				
 			sqlResultSet.freeTable();

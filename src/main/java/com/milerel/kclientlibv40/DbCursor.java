@@ -50,6 +50,11 @@ public class DbCursor {
 	// ExecSql
 	//************************************************************************
 	public boolean execute(String sql, boolean queryOnly) {
+		return execute(sql, queryOnly, null);
+	}
+
+	// args (null: none) are bound to the ?s of sql in turn: values, never read as SQL
+	public boolean execute(String sql, boolean queryOnly, String[] args) {
 		boolean result = false;
 
 		errorMessage = "";
@@ -112,7 +117,7 @@ public class DbCursor {
 				rowIndex = -1;
 
 				rc[0] = 0;
-				if ((rc[0] = NativeSqlite3.sqlite3GetTable(dbHandle[0], sql,
+				if ((rc[0] = NativeSqlite3.sqlite3GetTable(dbHandle[0], sql, args,
 						tableHandle, rowCount, columnCount, errmsg)) != 0) {
 					errorMessage = NativeSqlite3.GetErrorMsg(errmsg[0])
 							+ "\r\n" + CUtil.IntToString((int) rc[0])
@@ -133,7 +138,7 @@ public class DbCursor {
 				long[] errmsg = new long[1];
 				errmsg[0] = 0;
 
-				if ((rc[0] = NativeSqlite3.sqlite3Exec(dbHandle[0], sql,
+				if ((rc[0] = NativeSqlite3.sqlite3Exec(dbHandle[0], sql, args,
 						errmsg)) != 0) {
 					errorMessage = NativeSqlite3.GetErrorMsg(errmsg[0])
 							+ "\r\n" + CUtil.IntToString((int) rc[0])

@@ -135,6 +135,11 @@ final class NativeSqlite3 {
 	// sqlite3_get_table
 	//************************************************************************
 	static long sqlite3GetTable(long db, final String sql, long[] table, int[] rows, int[] cols, long[] errmsg) {
+		return sqlite3GetTable(db, sql, null, table, rows, cols, errmsg);
+	}
+
+	// args (null: none) are bound to the ?s of sql in turn
+	static long sqlite3GetTable(long db, final String sql, final String[] args, long[] table, int[] rows, int[] cols, long[] errmsg) {
 		final Database database = (Database) handles.get(db);
 		final ArrayList<String> values = new ArrayList<String>();
 		final int[] columns = new int[1];
@@ -143,7 +148,7 @@ final class NativeSqlite3 {
 		cols[0] = 0;
 		try {
 			run(database, () -> {
-				Cursor cursor = database.db.rawQuery(sql, null);
+				Cursor cursor = database.db.rawQuery(sql, args);
 				try {
 					// Row 0 holds the column names, as sqlite3_get_table returns them
 					String[] names = cursor.getColumnNames();
@@ -191,6 +196,11 @@ final class NativeSqlite3 {
 	// sqlite3_exec
 	//************************************************************************
 	static long sqlite3Exec(long db, final String sql, long[] errmsg) {
+		return sqlite3Exec(db, sql, null, errmsg);
+	}
+
+	// args (null: none) are bound to the ?s of sql, which is then one statement
+	static long sqlite3Exec(long db, final String sql, final String[] args, long[] errmsg) {
 		final Database database = (Database) handles.get(db);
 		try {
 			run(database, () -> {
@@ -201,7 +211,11 @@ final class NativeSqlite3 {
 							&& database.db.inTransaction()) {
 						throw new IllegalStateException("cannot start a transaction within a transaction");
 					}
-					database.db.execSQL(statement);
+					if (args == null) {
+						database.db.execSQL(statement);
+					} else {
+						database.db.execSQL(statement, args);
+					}
 				}
 				return null;
 			});

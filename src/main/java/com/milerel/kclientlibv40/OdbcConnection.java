@@ -573,6 +573,14 @@ public class OdbcConnection {
      * configured but not yet opened or was dropped.
      */
     boolean executeQuery(String sql) {
+        return executeQuery(sql, null);
+    }
+
+    /**
+     * args (null: none) are bound to the ?s of a local statement. The PC server takes SQL text
+     * alone, so a remote statement is given none.
+     */
+    boolean executeQuery(String sql, java.util.List<String> args) {
         int result;
         StringHolder remoteErrorMessage;
 
@@ -590,7 +598,7 @@ public class OdbcConnection {
                 }
             }
 
-            if (!localCursor.execute(sql)) {
+            if (!localCursor.execute(sql, false, args == null ? null : args.toArray(new String[0]))) {
                 errorMessage = "Error executing an SQL query!\r\n" + localCursor.errorMessage;
                 errorCode = -103;
                 return false;

@@ -153,6 +153,24 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void formBoundNumberFieldsTextIsStoredAsTyped() throws Exception {
+		List<String> rows = items("('Y', 'a', 1)");
+		// CTRL(2) writes ITEMS.NAME, a second edit field CTRL(4) the number ITEMS.QTY
+		rows.add("UPDATE MFPGD SET PGDSID = 'ITEMS', PGDSFD = '', PGDDFD = 'NAME', PGDTID = 'ITEMS', PGDTFD = 'NAME' WHERE PGDIDC = '2'");
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSID, PGDSFD, PGDDFD, PGDTID, PGDTFD)"
+				+ " VALUES ('1', '0', '4', '2', '20', '300', '440', '70', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'EDIT2', 'ITEMS', '', 'QTY', 'ITEMS', 'QTY')");
+		String result = run("0", rows(rows,
+				set("CTRL(2)", "\"b\""),
+				set("CTRL(4)", "\"555-1234\""),
+				x4(405, "TBL(ITEMS)"),
+				set("CTRL(2)", "\"a\""),
+				x4(407, "TBL(ITEMS)"),
+				set("CTRL(1)", "ERRORCODE")));
+		assertEquals("0", result);
+		assertEquals("a,555-1234;b,555-1234", query("SELECT NAME, QTY FROM ITEMS ORDER BY NAME"));
+	}
+
+	@Test
 	public void sqlBuiltFromParameters() throws Exception {
 		List<String> rows = items("('Y', 'a', 1), ('Y', 'b', 2)");
 		String result = run("5", rows(rows,
