@@ -372,6 +372,8 @@ public class CommandProcessor
 
 				String data;
 
+				// a local table takes the file's unquoted columns as values bound to their ?s
+				java.util.ArrayList<String> args = new java.util.ArrayList<String>();
 				// local non-SQLite tables get the M_SYN flag first
 				StringBuilder valuesStm = new StringBuilder();
 				if( odbcConn.isLocal == true && odbcConn.connectionType != CDadosCarregados.DbDriver.SQLITE )
@@ -506,6 +508,12 @@ public class CommandProcessor
 							}
 						}
 
+						if( ( quotes[i] == 2 || quotes[i] == 3 ) && odbcConn.isLocal == true )
+						{
+							args.add(data);
+							data = "?";
+						}
+
 						data = data.replace("'","''");
 
 						if( quotes[i] == 2 || quotes[i] == 3 )
@@ -542,7 +550,7 @@ public class CommandProcessor
 
 				String sqlFull = sql + ") " + valuesStm + ")";
 
-				if( odbcConn.executeQuery(sqlFull) == false )
+				if( odbcConn.executeQuery(sqlFull, args) == false )
 				{
 					if( printError == true )
 					{

@@ -274,6 +274,19 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void importedUnquotedColumnIsStoredAsInTheFile() throws Exception {
+		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ITEMS.txt");
+		java.nio.file.Files.write(text.toPath(), "a   555-1234\r\n".getBytes("UTF-8"));
+		String result = run("1 0", rows(items(),
+				x4(425, "\"" + text.getPath() + "\"" + ARG + "TBL(ITEMS)" + ARG + "" + ARG + "\"<13><10>\"" + ARG + "" + ARG + "" + ARG + "1" + ARG + "1"
+						+ ARG + "COL(NAME)" + FIELD + "1" + FIELD + "4" + FIELD + "0" + FIELD + "0" + FIELD + "1" + FIELD + "" + ITEM
+						+ "COL(QTY)" + FIELD + "2" + FIELD + "8" + FIELD + "0" + FIELD + "0" + FIELD + "2" + FIELD + "" + ARG + "" + ARG + "0" + ARG + "0"),
+				set("CTRL(1)", "RECORDCOUNT" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
+		assertEquals("1 0", result);
+		assertEquals("a,555-1234", query("SELECT NAME, QTY FROM ITEMS"));
+	}
+
+	@Test
 	public void importOfAUtf8FileWhoseFourByteCharacterStartsAtTheLastByteOfARead() throws Exception {
 		// After the marker, 1111 records of 9 bytes fill the reader's 10000 bytes but one, where the
 		// first byte of the character U+1F600 stands
