@@ -11480,11 +11480,12 @@ void disconnectPop3(int order)
         // After the decrement, count is the last entry's position, so the example above passes 2
         // as the end of the range that starts at 0.
         count--;
-        importJsonRecords(entries, 0, count, results, 0, false, null, null);
+        importJsonRecords(entries, 0, count, results, 0, false, null, null, null);
     }
 
+  // tableArgs: the values bound to the ?s of tableValues (null: the values are written into it)
   boolean importJsonRecords(StateSnapshot[] states, int curState, int stateCount, Object[] structures, int curStruct, boolean quoteNames, StringHolder tableFields,
-                             StringHolder tableValues)
+                             StringHolder tableValues, java.util.List<String> tableArgs)
   {
     Object elem,child;
     int code;
@@ -11812,6 +11813,8 @@ void disconnectPop3(int order)
       structures[curStruct]=data;
 
       String script="",scriptAux="";
+      // a local table takes the JSON values of its unquoted columns bound to their ?s
+      java.util.List<String> args = table.equals("") ? tableArgs : (con.isLocal ? new java.util.ArrayList<String>() : null);
       if (!table.equals(""))
       {
         if ((con.isLocal) && (con.connectionType != CDadosCarregados.DbDriver.SQLITE))
@@ -11928,7 +11931,7 @@ void disconnectPop3(int order)
               return false;
             }
 
-              if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1, quoteNames, null, null))
+              if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1, quoteNames, null, null, null))
               {
                 if ((con.isLocal)&&(curStruct==0))
                   con.commitTransaction("K_INTERNAL_JSONImportToTable");
@@ -11967,7 +11970,7 @@ void disconnectPop3(int order)
             StringHolder fieldsHolder = new StringHolder(script);
 
             StringHolder valuesHolder = new StringHolder(scriptAux);
-            if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1,  quoteNames, fieldsHolder, valuesHolder))
+            if (!importJsonRecords(states, actionIndex, stateCount, structures, curStruct + 1,  quoteNames, fieldsHolder, valuesHolder, args))
             {
               if ((con.isLocal)&&(curStruct==0))
                 con.commitTransaction("K_INTERNAL_JSONImportToTable");
@@ -12063,6 +12066,13 @@ void disconnectPop3(int order)
                 fieldValue = CUtil.left(fieldValue, itemLength[i]);
 
               break;
+          }
+
+          if (((itemTarget[i] == 2) || (itemTarget[i] == 3)) && (args != null))
+          {
+            // the null of an empty value (emptyToNull) stays NULL
+            args.add(emptyIsNull && fieldValue.equals("null") ? null : fieldValue);
+            fieldValue = "?";
           }
 
           fieldValue = fieldValue.replace("'", "''");
@@ -12187,6 +12197,13 @@ void disconnectPop3(int order)
               break;
           }
 
+          if (((defTarget[i] == 2) || (defTarget[i] == 3)) && (defTypes[i] == 2) && (args != null))
+          {
+            // the null of an empty value (emptyToNull) stays NULL
+            args.add(emptyIsNull && fieldValue.equals("null") ? null : fieldValue);
+            fieldValue = "?";
+          }
+
           fieldValue = fieldValue.replace("'", "''");
 
               if (quoteNames)
@@ -12211,7 +12228,7 @@ void disconnectPop3(int order)
         String sql = CUtil.left(script, script.length() - 1) + ") "
                 + CUtil.left(scriptAux, scriptAux.length() - 1) + ")";
 
-        if (!con.executeQuery(sql))
+        if (!con.executeQuery(sql, args))
         {
           if (errorAbort)
           {

@@ -353,6 +353,18 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void jsonValueOfANumberColumnIsStoredAsInTheJson() throws Exception {
+		String items = "1" + FIELD + "\"n\"" + FIELD + "0" + FIELD + "1" + FIELD + "1" + FIELD + "COL(NAME)" + FIELD + "0" + FIELD + "" + ITEM
+				+ "1" + FIELD + "\"q\"" + FIELD + "0" + FIELD + "2" + FIELD + "2" + FIELD + "COL(QTY)" + FIELD + "0" + FIELD + "";
+		String result = run("0", rows(items(),
+				x4(306, "0" + ARG + "\"[{\"n\": \"x\", \"q\": \"555-1234\"}]\"" + ARG + "TBL(ITEMS)" + ARG + "" + ARG + "" + ARG + "" + ARG + "1" + ARG + "0" + ARG + "0"
+						+ ARG + items + ARG + ""),
+				set("CTRL(1)", "ERRORCODE")));
+		assertEquals("0", result);
+		assertEquals("x,555-1234", query("SELECT NAME, QTY FROM ITEMS"));
+	}
+
+	@Test
 	public void composeAndSplitRecords() throws Exception {
 		// GTIN 01 (14 digits), price 392 with 2 decimals (variable: a separator follows), lot 10
 		String expected = "010950123456789039221250\u001d10LOT7 09501234567890 12.50 LOT7";
