@@ -153,6 +153,24 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void formBoundNumberFieldsTextIsStoredAsTyped() throws Exception {
+		List<String> rows = items("('Y', 'a', 1)");
+		// CTRL(2) writes ITEMS.NAME, a second edit field CTRL(4) the number ITEMS.QTY
+		rows.add("UPDATE MFPGD SET PGDSID = 'ITEMS', PGDSFD = '', PGDDFD = 'NAME', PGDTID = 'ITEMS', PGDTFD = 'NAME' WHERE PGDIDC = '2'");
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSID, PGDSFD, PGDDFD, PGDTID, PGDTFD)"
+				+ " VALUES ('1', '0', '4', '2', '20', '300', '440', '70', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'EDIT2', 'ITEMS', '', 'QTY', 'ITEMS', 'QTY')");
+		String result = run("0", rows(rows,
+				set("CTRL(2)", "\"b\""),
+				set("CTRL(4)", "\"555-1234\""),
+				x4(405, "TBL(ITEMS)"),
+				set("CTRL(2)", "\"a\""),
+				x4(407, "TBL(ITEMS)"),
+				set("CTRL(1)", "ERRORCODE")));
+		assertEquals("0", result);
+		assertEquals("a,555-1234;b,555-1234", query("SELECT NAME, QTY FROM ITEMS ORDER BY NAME"));
+	}
+
+	@Test
 	public void sqlBuiltFromParameters() throws Exception {
 		List<String> rows = items("('Y', 'a', 1), ('Y', 'b', 2)");
 		String result = run("5", rows(rows,
@@ -256,6 +274,19 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void importedUnquotedColumnIsStoredAsInTheFile() throws Exception {
+		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ITEMS.txt");
+		java.nio.file.Files.write(text.toPath(), "a   555-1234\r\n".getBytes("UTF-8"));
+		String result = run("1 0", rows(items(),
+				x4(425, "\"" + text.getPath() + "\"" + ARG + "TBL(ITEMS)" + ARG + "" + ARG + "\"<13><10>\"" + ARG + "" + ARG + "" + ARG + "1" + ARG + "1"
+						+ ARG + "COL(NAME)" + FIELD + "1" + FIELD + "4" + FIELD + "0" + FIELD + "0" + FIELD + "1" + FIELD + "" + ITEM
+						+ "COL(QTY)" + FIELD + "2" + FIELD + "8" + FIELD + "0" + FIELD + "0" + FIELD + "2" + FIELD + "" + ARG + "" + ARG + "0" + ARG + "0"),
+				set("CTRL(1)", "RECORDCOUNT" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
+		assertEquals("1 0", result);
+		assertEquals("a,555-1234", query("SELECT NAME, QTY FROM ITEMS"));
+	}
+
+	@Test
 	public void importOfAUtf8FileWhoseFourByteCharacterStartsAtTheLastByteOfARead() throws Exception {
 		// After the marker, 1111 records of 9 bytes fill the reader's 10000 bytes but one, where the
 		// first byte of the character U+1F600 stands
@@ -319,6 +350,18 @@ public class DataJobsTest extends Scripts {
 				set("CTRL(1)", "TVAR(1)" + PLUS + "\" \"" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")));
 		assertEquals(expected, result);
 		assertEquals("N,x,5;N,y,6", query("SELECT M_SYN, NAME, QTY FROM ITEMS ORDER BY NAME"));
+	}
+
+	@Test
+	public void jsonValueOfANumberColumnIsStoredAsInTheJson() throws Exception {
+		String items = "1" + FIELD + "\"n\"" + FIELD + "0" + FIELD + "1" + FIELD + "1" + FIELD + "COL(NAME)" + FIELD + "0" + FIELD + "" + ITEM
+				+ "1" + FIELD + "\"q\"" + FIELD + "0" + FIELD + "2" + FIELD + "2" + FIELD + "COL(QTY)" + FIELD + "0" + FIELD + "";
+		String result = run("0", rows(items(),
+				x4(306, "0" + ARG + "\"[{\"n\": \"x\", \"q\": \"555-1234\"}]\"" + ARG + "TBL(ITEMS)" + ARG + "" + ARG + "" + ARG + "" + ARG + "1" + ARG + "0" + ARG + "0"
+						+ ARG + items + ARG + ""),
+				set("CTRL(1)", "ERRORCODE")));
+		assertEquals("0", result);
+		assertEquals("x,555-1234", query("SELECT NAME, QTY FROM ITEMS"));
 	}
 
 	@Test
