@@ -1124,7 +1124,7 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
             len = text.length();
         } else if (CDadosCarregados.printerModel == -3) {
             text = fitToWidthTrimmed(text, width);
@@ -1142,7 +1142,7 @@ public class PdfFormRenderer {
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
                     len = text.length();
                 }
             }
@@ -1150,11 +1150,11 @@ public class PdfFormRenderer {
             // Right-align by padding on the left
             while (len < width) {
                 text = " " + text;
-                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
                     len = text.length();
                 }
             }
-            if (!(CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1)) {
+            if (!(CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5)) {
                 text = CUtil.right(text, text.length() - 1);
             }
         }
@@ -1168,7 +1168,7 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21) {
             len = text.length();
         } else if (CDadosCarregados.printerModel == -3) {
             len = measureText(text);
@@ -1181,7 +1181,7 @@ public class PdfFormRenderer {
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21) {
                     len = text.length();
                 } else if (CDadosCarregados.printerModel == -3) {
                     len = measureText(text);
@@ -1205,7 +1205,7 @@ public class PdfFormRenderer {
         }
 
         double len;
-        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+        if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
             len = text.length();
         } else if (CDadosCarregados.printerModel == -3) {
             text = fitToWidthTrimmed(text, width);
@@ -1223,20 +1223,20 @@ public class PdfFormRenderer {
         if (len > width) {
             while (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
                     len = text.length();
                 }
             }
         } else if (len < width) {
             while (len < width) {
                 text = " " + text + " ";
-                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1) {
+                if (CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5) {
                     len = text.length();
                 }
             }
             if (len > width) {
                 text = CUtil.left(text, text.length() - 1);
-                if ((CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -1 ? text.length() : len) > width) {
+                if ((CDadosCarregados.printerModel == -1 || CDadosCarregados.printerModel == -2 || CDadosCarregados.printerModel == -6 || CDadosCarregados.printerModel == -22 || CDadosCarregados.printerModel == -9 || CDadosCarregados.printerModel == -21 || CDadosCarregados.printerModel == -5 ? text.length() : len) > width) {
                     text = CUtil.substringFrom(text, 1);
                 }
             }

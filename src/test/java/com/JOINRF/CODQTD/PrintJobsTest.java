@@ -118,6 +118,23 @@ public class PrintJobsTest extends Scripts {
 		}
 	}
 
+	/** Prints the report on a printer of the type into the file and returns the file's text. */
+	static String printToFile(int type, String report, String file) throws Exception {
+		File out = new File(FILES, file);
+		Activity form = StartDriver.startProject(SAMPLE, join(printer(type, 0, "", ""), print(report, "", "", out.getPath(), "CTRL(1)")));
+		assertEquals("0", waitForText((TextView) form.findViewById(0), "0"));
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void alignTextOnTheSecondTextPrinterAndOnALabelPrinter() throws Exception {
+		String fields = "<CT R 0 0 6>Ab</CT><CT C 0 -2 6>Cd</CT>";
+		assertEquals("    Ab\r\n  Cd  ", printToFile(-21, report("FIELDS.FRM", fields + "<EF>"), "FIELDS.TXT"));
+		// The label printer's TEXT commands carry the padded texts
+		String label = printToFile(-5, report("FIELDS.LBL", "<PP 80 40 0 0 0 0>" + fields + "<EF>"), "FIELDS.CMD");
+		assertTrue(label, label.contains(" 0 0     Ab\r\n") && label.contains("   Cd  \r\n"));
+	}
+
 	@Test
 	public void printAReportAsAnImageToAFileAndToARasterPrinter() throws Exception {
 		// The pages are 80 x 40 mm; IB draws RVAR(1) as a Code 128 symbol, 2 pixels a module.
