@@ -6116,7 +6116,7 @@ public class PdfFormRenderer {
     DeviceConnection printerLink;
     int copyCount;
     String printerName;
-    String lineEnd;
+    String lineEnd = "\r";
     int columnCount;
     int rowPosition;
 
