@@ -6203,7 +6203,7 @@ public class PdfFormRenderer {
             return false;
           }
 
-          if (autoFooter == false && rowPosition < 0)
+          if (autoFooter == false && selectedRow < 0)
           {
             if (measureAllLines() == false)
             {

@@ -136,6 +136,15 @@ public class PrintJobsTest extends Scripts {
 	}
 
 	@Test
+	public void endALabelPageWithItsFooter() throws Exception {
+		String label = printToFile(-5, report("PAGES.LBL", "<PP 80 40 0 0 0 0><CT L 0 2 6>One</CT><EP><CT L 0 2 6>Two</CT>"
+				+ "<PF 30><CT L 0 32 6>Foot</CT></PF><EF>"), "PAGES.CMD");
+		// Each page ends with its footer and PRINT, each command with CR LF
+		String page = "! 0 200 200 320 1\r\nTEXT 0 3 0 16 %s\r\nTEXT 0 3 0 256 Foot\r\nPRINT\r\n";
+		assertEquals(String.format(page, "One") + String.format(page, "Two"), label);
+	}
+
+	@Test
 	public void printAReportAsAnImageToAFileAndToARasterPrinter() throws Exception {
 		// The pages are 80 x 40 mm; IB draws RVAR(1) as a Code 128 symbol, 2 pixels a module.
 		String pages = report("PAGES.FRM", "<PP 80 40 0 0 0 0><CT L 2 2 70>Invoice</CT><EP><IB 0 1 1 2 10 0 20 0 2 3 0 0 0 0><EF>");
