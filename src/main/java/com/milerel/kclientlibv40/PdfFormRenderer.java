@@ -7117,13 +7117,13 @@ public class PdfFormRenderer {
 
           lineSpacing2 = CUtil.StringToDouble(fields[2]);
 
-          if (CUtil.StringToDouble(fields[4]) == 0)
+          if (CUtil.StringToDouble(fields[3]) == 0)
           {
             lineSize = "1";
           }
           else
           {
-            lineSize = CUtil.DoubleToString(CUtil.StringToDouble(fields[4]) * dotsPerUnit, 12, 0);
+            lineSize = CUtil.DoubleToString(CUtil.StringToDouble(fields[3]) * dotsPerUnit, 12, 0);
           }
 
           // fields[2] is a radius, so the circle's top-left origin is the center minus the radius

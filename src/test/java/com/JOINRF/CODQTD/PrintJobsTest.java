@@ -145,6 +145,13 @@ public class PrintJobsTest extends Scripts {
 	}
 
 	@Test
+	public void drawAFilledCircleOnAZplLabel() throws Exception {
+		// The circle's thickness is its fourth field, not the right margin of PP
+		String label = printToFile(-4, report("CIRCLE.LBL", "<PP 80 40 0 0 2 0><CF 20 20 5 1><EF>"), "CIRCLE.ZPL");
+		assertTrue(label, label.contains("^GC80,8,B^FS"));
+	}
+
+	@Test
 	public void printAReportAsAnImageToAFileAndToARasterPrinter() throws Exception {
 		// The pages are 80 x 40 mm; IB draws RVAR(1) as a Code 128 symbol, 2 pixels a module.
 		String pages = report("PAGES.FRM", "<PP 80 40 0 0 0 0><CT L 2 2 70>Invoice</CT><EP><IB 0 1 1 2 10 0 20 0 2 3 0 0 0 0><EF>");
