@@ -118,6 +118,39 @@ public class PrintJobsTest extends Scripts {
 		}
 	}
 
+	/** Prints the report on a printer of the type into the file and returns the file's text. */
+	static String printToFile(int type, String report, String file) throws Exception {
+		File out = new File(FILES, file);
+		Activity form = StartDriver.startProject(SAMPLE, join(printer(type, 0, "", ""), print(report, "", "", out.getPath(), "CTRL(1)")));
+		assertEquals("0", waitForText((TextView) form.findViewById(0), "0"));
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void alignTextOnTheSecondTextPrinterAndOnALabelPrinter() throws Exception {
+		String fields = "<CT R 0 0 6>Ab</CT><CT C 0 -2 6>Cd</CT>";
+		assertEquals("    Ab\r\n  Cd  ", printToFile(-21, report("FIELDS.FRM", fields + "<EF>"), "FIELDS.TXT"));
+		// The label printer's TEXT commands carry the padded texts
+		String label = printToFile(-5, report("FIELDS.LBL", "<PP 80 40 0 0 0 0>" + fields + "<EF>"), "FIELDS.CMD");
+		assertTrue(label, label.contains(" 0 0     Ab\r\n") && label.contains("   Cd  \r\n"));
+	}
+
+	@Test
+	public void endALabelPageWithItsFooter() throws Exception {
+		String label = printToFile(-5, report("PAGES.LBL", "<PP 80 40 0 0 0 0><CT L 0 2 6>One</CT><EP><CT L 0 2 6>Two</CT>"
+				+ "<PF 30><CT L 0 32 6>Foot</CT></PF><EF>"), "PAGES.CMD");
+		// Each page ends with its footer and PRINT, each command with CR LF
+		String page = "! 0 200 200 320 1\r\nTEXT 0 3 0 16 %s\r\nTEXT 0 3 0 256 Foot\r\nPRINT\r\n";
+		assertEquals(String.format(page, "One") + String.format(page, "Two"), label);
+	}
+
+	@Test
+	public void drawAFilledCircleOnAZplLabel() throws Exception {
+		// The circle's thickness is its fourth field, not the right margin of PP
+		String label = printToFile(-4, report("CIRCLE.LBL", "<PP 80 40 0 0 2 0><CF 20 20 5 1><EF>"), "CIRCLE.ZPL");
+		assertTrue(label, label.contains("^GC80,8,B^FS"));
+	}
+
 	@Test
 	public void printAReportAsAnImageToAFileAndToARasterPrinter() throws Exception {
 		// The pages are 80 x 40 mm; IB draws RVAR(1) as a Code 128 symbol, 2 pixels a module.
