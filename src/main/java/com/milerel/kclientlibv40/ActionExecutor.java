@@ -631,7 +631,7 @@ public class ActionExecutor {
 		final String prefix = sTmpArg;
 
 		// Verify the timer index for validity
-		if (slot > 9) {
+		if (slot < 0 || slot > 9) {
 			return false;
 		}
 
@@ -713,7 +713,7 @@ public class ActionExecutor {
 		int slot = CUtil.StringToInt(sTmpArg) - 1;
 
 		// Verify the timer index for validity
-		if (slot > 9) {
+		if (slot < 0 || slot > 9) {
 			return false;
 		}
 

@@ -394,6 +394,16 @@ public class FormJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aTimerWithoutANumberIsSkippedAndTheRowsGoOn() throws Exception {
+		String[] rows = {
+				x4(10, "TIMER(0)" + ARG + "100" + ARG + "ASET(tick)" + ARG + "0" + ARG + ""),
+				x4(11, "TIMER()"),
+				set("CTRL(1)", "\"went on\"")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("went on", waitForText((TextView) form.findViewById(0), "went on"));
+	}
+
+	@Test
 	public void keysAndTheTurnOfTheScreenRunTheirRows() throws Exception {
 		// Keys run X15 and the rows of their code (mapped: Enter 13, A 65) on key down alone; the
 		// first form's second layout (PAGXP2.., PGDXP2..) is used when the screen turns, and X14 runs.
