@@ -3714,7 +3714,7 @@ public class ActionExecutor {
           try
           {
             // The client is bound to a port the system picks, and connect below restricts it to
-            // the resolved remote address.
+            // the resolved remote address; with no host it stays unconnected.
             udpClient = new DatagramSocket();
           }
           catch (Exception e1)
@@ -3726,7 +3726,8 @@ public class ActionExecutor {
 
           try
           {
-            udpClient.connect(address);
+            if (address != null)
+              udpClient.connect(address);
           }
           catch (Exception e2)
           {

@@ -233,6 +233,24 @@ public class DeviceJobsTest extends Scripts {
 	}
 
 	@Test
+	public void socketUdpWithoutAHostSendsToTheAddressOfEachWrite() throws Exception {
+		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		peer.setSoTimeout(30000);
+		String[] rows = {
+				x4(720, "SOCK(4)" + ARG + "\"\"" + ARG + "0" + ARG + "2" + ARG + "0"),
+				x4(722, "SOCK(4)" + ARG + "0" + ARG + "\"hi\"" + ARG + ARG + ARG + "\"127.0.0.1\"" + ARG + peer.getLocalPort()),
+				x4(721, "SOCK(4)"),
+				set("CTRL(1)", "\"sent \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("sent 0", label(form, "sent 0"));
+		byte[] buffer = new byte[16];
+		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+		peer.receive(datagram);
+		peer.close();
+		assertEquals("hi", new String(buffer, 0, datagram.getLength(), "ISO-8859-1"));
+	}
+
+	@Test
 	public void socketErrors() throws Exception {
 		String[] rows = {
 				x4(720, "SOCK(11)" + ARG + "\"127.0.0.1\"" + ARG + "1" + ARG + "1" + ARG + "5"),
