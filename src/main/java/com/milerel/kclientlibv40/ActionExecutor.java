@@ -8779,8 +8779,8 @@ void disconnectPop3(int order)
 				HttpResponse httpResponse = httpClient.execute(requestBase);
 
 				// The body bytes are always decoded as UTF-8, whatever charset the response
-				// declares.
-				resultBodyValue = CUtil.utf8BytesToString(EntityUtils.toByteArray(httpResponse.getEntity()));
+				// declares; a response with no body, such as 204, gives an empty body.
+				resultBodyValue = httpResponse.getEntity() == null ? "" : CUtil.utf8BytesToString(EntityUtils.toByteArray(httpResponse.getEntity()));
 
 				// Calculate response headers to a string.
 				Header[] headersArray = httpResponse.getAllHeaders();

@@ -447,6 +447,24 @@ public class ServerJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aSoapCallAnsweredWithNoContentGivesAnEmptyBody() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer server = httpServer(204, "", requests);
+		try {
+			String[] rows = {
+					x4(817, "" + ARG + "1" + ARG + "" + ARG + "\"http://127.0.0.1/shop\"" + ARG + server.getAddress().getPort() + ARG + "1" + ARG + "" + ARG + ""
+							+ ARG + "\"Content-Type: text/xml\"" + ARG + "\"<Order/>\"" + ARG + "" + ARG + "TVAR(4)" + ARG + "\"none\""
+							+ ARG + "" + ARG + "" + ARG + "" + ARG + "" + ARG + "0" + ARG + "TVAR(5)" + ARG + "TVAR(6)" + ARG + "TVAR(7)"
+							+ ARG + "1" + ARG + "0" + ARG + "0" + ARG + "" + ARG + ""),
+					set("CTRL(1)", "TVAR(4)" + BAR + "TVAR(6)" + BAR + "TVAR(7)" + BAR + "ERRORCODE")};
+			Activity form = StartDriver.startProject(SAMPLE, rows);
+			assertEquals("|204|No Content|0", waitForLabel(form, "|204|No Content|0"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void filesGoToAndComeFromAnFtpServer() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		File root = new File(files, "ftproot");
