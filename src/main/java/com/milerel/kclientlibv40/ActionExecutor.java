@@ -3923,7 +3923,7 @@ public class ActionExecutor {
                             // once, before the shared error check at the end.
                             clStream.write(data, 0, intVal);
                         } catch (Exception e) {
-                            errorKind = "Error writing to socket!\r\n" + e.getMessage();
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Error writing to socket!\r\n" + e.getMessage(), "1.339", c.index);
                             return false;
                         }
                         // A failed flush is ignored, so the write still counts as a success.

@@ -175,6 +175,36 @@ public class DeviceJobsTest extends Scripts {
 	}
 
 	@Test
+	public void socketTcpWriteToAPeerThatResetTheConnectionFails() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread peer = new Thread() {
+			public void run() {
+				// Reads the first two bytes, then resets the connection
+				try (Socket client = server.accept()) {
+					InputStream in = client.getInputStream();
+					in.read();
+					in.read();
+					client.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}
+		};
+		peer.start();
+		String[] rows = {
+				x4(720, "SOCK(5)" + ARG + "\"127.0.0.1\"" + ARG + server.getLocalPort() + ARG + "1" + ARG + "5"),
+				x4(722, "SOCK(5)" + ARG + "0" + ARG + "\"ok\"" + ARG + ARG + ARG + ARG),
+				x4(723, "SOCK(5)" + ARG + "0" + ARG + "3000" + ARG + "TVAR(1)" + ARG + ARG),
+				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
+				x4(722, "SOCK(5)" + ARG + "0" + ARG + "\"again\"" + ARG + ARG + ARG + ARG),
+				set("CTRL(1)", "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
+				x4(721, "SOCK(5)")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		String shown = label(form, "-708 -707");
+		server.close();
+		assertEquals("-708 -707", shown);
+	}
+
+	@Test
 	public void socketTcpServerAcceptsOneClient() throws Exception {
 		final int port = freePort();
 		final String[] reply = {null};
