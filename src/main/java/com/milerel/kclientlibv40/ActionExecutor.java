@@ -631,7 +631,7 @@ public class ActionExecutor {
 		final String prefix = sTmpArg;
 
 		// Verify the timer index for validity
-		if (slot > 9) {
+		if (slot < 0 || slot > 9) {
 			return false;
 		}
 
@@ -713,7 +713,7 @@ public class ActionExecutor {
 		int slot = CUtil.StringToInt(sTmpArg) - 1;
 
 		// Verify the timer index for validity
-		if (slot > 9) {
+		if (slot < 0 || slot > 9) {
 			return false;
 		}
 
@@ -3714,7 +3714,7 @@ public class ActionExecutor {
           try
           {
             // The client is bound to a port the system picks, and connect below restricts it to
-            // the resolved remote address.
+            // the resolved remote address; with no host it stays unconnected.
             udpClient = new DatagramSocket();
           }
           catch (Exception e1)
@@ -3726,7 +3726,8 @@ public class ActionExecutor {
 
           try
           {
-            udpClient.connect(address);
+            if (address != null)
+              udpClient.connect(address);
           }
           catch (Exception e2)
           {
@@ -3922,7 +3923,7 @@ public class ActionExecutor {
                             // once, before the shared error check at the end.
                             clStream.write(data, 0, intVal);
                         } catch (Exception e) {
-                            errorKind = "Error writing to socket!\r\n" + e.getMessage();
+                            CDadosCarregados.setPrintCommand(getErrorState(c), -707, "Error writing to socket!\r\n" + e.getMessage(), "1.339", c.index);
                             return false;
                         }
                         // A failed flush is ignored, so the write still counts as a success.
@@ -8778,8 +8779,8 @@ void disconnectPop3(int order)
 				HttpResponse httpResponse = httpClient.execute(requestBase);
 
 				// The body bytes are always decoded as UTF-8, whatever charset the response
-				// declares.
-				resultBodyValue = CUtil.utf8BytesToString(EntityUtils.toByteArray(httpResponse.getEntity()));
+				// declares; a response with no body, such as 204, gives an empty body.
+				resultBodyValue = httpResponse.getEntity() == null ? "" : CUtil.utf8BytesToString(EntityUtils.toByteArray(httpResponse.getEntity()));
 
 				// Calculate response headers to a string.
 				Header[] headersArray = httpResponse.getAllHeaders();

@@ -179,6 +179,36 @@ public class DeviceJobsTest extends Scripts {
 	}
 
 	@Test
+	public void socketTcpWriteToAPeerThatResetTheConnectionFails() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread peer = new Thread() {
+			public void run() {
+				// Reads the first two bytes, then resets the connection
+				try (Socket client = server.accept()) {
+					InputStream in = client.getInputStream();
+					in.read();
+					in.read();
+					client.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}
+		};
+		peer.start();
+		String[] rows = {
+				x4(720, "SOCK(5)" + ARG + "\"127.0.0.1\"" + ARG + server.getLocalPort() + ARG + "1" + ARG + "5"),
+				x4(722, "SOCK(5)" + ARG + "0" + ARG + "\"ok\"" + ARG + ARG + ARG + ARG),
+				x4(723, "SOCK(5)" + ARG + "0" + ARG + "3000" + ARG + "TVAR(1)" + ARG + ARG),
+				x4(300, "TVAR(2)" + ARG + "1" + ARG + "ERRORCODE"),
+				x4(722, "SOCK(5)" + ARG + "0" + ARG + "\"again\"" + ARG + ARG + ARG + ARG),
+				set("CTRL(1)", "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE"),
+				x4(721, "SOCK(5)")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		String shown = label(form, "-708 -707");
+		server.close();
+		assertEquals("-708 -707", shown);
+	}
+
+	@Test
 	public void socketTcpServerAcceptsOneClient() throws Exception {
 		final int port = freePort();
 		final String[] reply = {null};
@@ -234,6 +264,24 @@ public class DeviceJobsTest extends Scripts {
 		}
 		peer.close();
 		assertEquals("re:hi", new String(buffer, 0, answer.getLength(), "ISO-8859-1"));
+	}
+
+	@Test
+	public void socketUdpWithoutAHostSendsToTheAddressOfEachWrite() throws Exception {
+		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		peer.setSoTimeout(30000);
+		String[] rows = {
+				x4(720, "SOCK(4)" + ARG + "\"\"" + ARG + "0" + ARG + "2" + ARG + "0"),
+				x4(722, "SOCK(4)" + ARG + "0" + ARG + "\"hi\"" + ARG + ARG + ARG + "\"127.0.0.1\"" + ARG + peer.getLocalPort()),
+				x4(721, "SOCK(4)"),
+				set("CTRL(1)", "\"sent \"" + PLUS + "ERRORCODE")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		assertEquals("sent 0", label(form, "sent 0"));
+		byte[] buffer = new byte[16];
+		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+		peer.receive(datagram);
+		peer.close();
+		assertEquals("hi", new String(buffer, 0, datagram.getLength(), "ISO-8859-1"));
 	}
 
 	@Test
