@@ -887,7 +887,8 @@ public abstract class FormControl {
 					formChartCtrl.dividerColor = Color.argb(0xFF, 180, 180, 180);
 				else
 					formChartCtrl.dividerColor = CUtil.parseColor(seriesColor); 
-				formChartCtrl.attachView(layout, index, dialog, null);
+				if (create) 
+					formChartCtrl.attachView(layout, index, dialog, null);
 				formChartCtrl.loadData();
 				formChartCtrl.changeEnabled = oldNotifyOnChange;
 				break;

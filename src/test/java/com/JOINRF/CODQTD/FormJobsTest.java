@@ -441,6 +441,31 @@ public class FormJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aListShowsTheTableOnItsRecordPage() throws Exception {
+		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
+		// record page the table CTRL(6), filled by a query of one row, and the label CTRL(7), which
+		// shows the record's column.
+		String[] rows = {
+				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
+				"INSERT INTO MFPTD VALUES ('5', 'CTRL(7)', '0', '1', '0', '1')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM)"
+						+ " VALUES ('1', '5', '7', '1', '0', '0', '40', '20', '1', '1', '7', '0', 'LABEL7')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
+						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA)"
+						+ " VALUES ('1', '5', '6', '9', '0', '0', '400', '100', '1', '1', '6', '0', 'TABLE1', '2', 'Select ''a''')",
+				x4(104, "1" + ARG + "0" + ARG + "0")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		ListView table = null;
+		for (int i = 0; i < 1500 && (table == null || table.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			table = find(form.findViewById(3), ListView.class);
+		}
+		assertEquals(1, table.getAdapter().getCount());
+	}
+
+	@Test
 	public void aListShowsTheImageFileOfItsImageControl() throws Exception {
 		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
 		// record page the image control CTRL(6) (stretched, PGDSTP 2) of the file img.png of the
