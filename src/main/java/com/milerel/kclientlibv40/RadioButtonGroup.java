@@ -463,13 +463,13 @@ public class RadioButtonGroup extends FormControl {
 				// (nolock) hint right after the table name.
 				if(odbc.useAutoQuery) {
 					if(localColumnCount != 0) {
-						expression = "Select \"" + this.valueField + "\", \"" + this.labelField + "\"";
+						expression = "Select \"" + this.labelField + "\", \"" + this.valueField + "\"";
 					} else {
 						expression = "Select \"" + this.valueField + "\"";
 					}
 				} else {
 					if(localColumnCount != 0) {
-						expression = "Select " + this.valueField + ", " + this.labelField;
+						expression = "Select " + this.labelField + ", " + this.valueField;
 					} else {
 						expression = "Select " + this.valueField;
 					}

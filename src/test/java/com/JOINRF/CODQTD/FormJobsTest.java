@@ -22,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
@@ -321,6 +322,29 @@ public class FormJobsTest extends Scripts {
 		assertEquals("moved", waitForText((TextView) form.findViewById(0), "moved"));
 		View wrapper = (View) form.findViewById(3).getParent();
 		assertEquals(75, ((AbsoluteLayout.LayoutParams) wrapper.getLayoutParams()).x);
+	}
+
+	/** ITEMS (NAME a and b, QTY 1 and 2) and the radio group CTRL(4) of their names (the label field) and quantities (the value field), loaded by 104. */
+	static List<String> radioGroupOfItems() {
+		List<String> rows = DataJobsTest.items("('Y', 'a', 1)", "('Y', 'b', 2)");
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDCTB, PGDCCL, PGDSFD)"
+				+ " VALUES ('1', '0', '4', '4', '20', '300', '440', '200', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'RADIO1', '2', 'ITEMS', 'NAME', 'QTY')");
+		rows.add(x4(104, "1" + ARG + "0" + ARG + "0"));
+		return rows;
+	}
+
+	@Test
+	public void aRadioGroupOfATableShowsTheLabelsAndKeepsTheValues() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.add(set("CTRL(4)", "\"2\""));
+		rows.add(set("CTRL(1)", "CTRL(4)"));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("2", waitForText((TextView) form.findViewById(0), "2"));
+		ViewGroup buttons = (ViewGroup) form.findViewById(3);
+		RadioButton b = (RadioButton) ((ViewGroup) buttons.getChildAt(1)).getChildAt(0);
+		assertEquals("a", ((RadioButton) ((ViewGroup) buttons.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals("b", b.getText().toString());
+		assertTrue(b.isChecked());
 	}
 
 	@Test
