@@ -264,6 +264,8 @@ public class RadioButtonGroup extends FormControl {
 					else
 						radioButtons[i].setChecked(false);
 				}
+				if(!getText().equals(value))
+					selectedIndex = -1;
 				updatingSelection = false;
 			} });
 		}

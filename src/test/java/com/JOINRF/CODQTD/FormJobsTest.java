@@ -348,6 +348,16 @@ public class FormJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aValueOfNoOptionClearsTheRadioGroupsSelection() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.add(set("CTRL(4)", "\"2\""));
+		rows.add(set("CTRL(4)", "\"9\""));
+		rows.add(set("CTRL(1)", "\"[\"" + PLUS + "CTRL(4)" + PLUS + "\"]\""));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("[]", waitForText((TextView) form.findViewById(0), "[]"));
+	}
+
+	@Test
 	public void aRefreshReloadsATableWithCellColoursAndASeriesChartWithMoreRows() throws Exception {
 		// The table CTRL(4) (advanced style, odd rows green) and the chart CTRL(5) (type 4, its
 		// series from a query template) read PTS of the data database. Cell 1/1 gets a colour, a
