@@ -14,6 +14,7 @@ public class BorderedLinearLayout extends LinearLayout {
 
     public BorderedLinearLayout(Context context) {
 		super(context);
+		setWillNotDraw(false);
 		borderPaint.setStyle( Paint.Style.STROKE );
 	}
 
