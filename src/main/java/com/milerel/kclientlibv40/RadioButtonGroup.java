@@ -452,9 +452,9 @@ public class RadioButtonGroup extends FormControl {
 			}
 			
 			if(this.queryType == 2) {
-				String field1 = this.labelField;
+				String field1 = this.valueField;
 				
-				// localColumnCount is 0 when there is no label field and 2 otherwise. With one
+				// localColumnCount is 0 when there is no value field and 2 otherwise. With one
 				// column, the same column feeds both label and value.
 				if(field1.equals(""))
 					localColumnCount = 0;
@@ -467,13 +467,13 @@ public class RadioButtonGroup extends FormControl {
 					if(localColumnCount != 0) {
 						expression = "Select \"" + this.labelField + "\", \"" + this.valueField + "\"";
 					} else {
-						expression = "Select \"" + this.valueField + "\"";
+						expression = "Select \"" + this.labelField + "\"";
 					}
 				} else {
 					if(localColumnCount != 0) {
 						expression = "Select " + this.labelField + ", " + this.valueField;
 					} else {
-						expression = "Select " + this.valueField;
+						expression = "Select " + this.labelField;
 					}
 				}
 				if(odbc.useAutoQuery) {

@@ -348,6 +348,16 @@ public class FormJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aRadioGroupOfATableWithoutAValueFieldKeepsTheLabels() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.set(rows.size() - 2, rows.get(rows.size() - 2).replace("'QTY')", "'')"));
+		rows.add(set("CTRL(4)", "\"b\""));
+		rows.add(set("CTRL(1)", "CTRL(4)"));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("b", waitForText((TextView) form.findViewById(0), "b"));
+	}
+
+	@Test
 	public void aValueOfNoOptionClearsTheRadioGroupsSelection() throws Exception {
 		List<String> rows = radioGroupOfItems();
 		rows.add(set("CTRL(4)", "\"2\""));
