@@ -22,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
@@ -323,6 +324,49 @@ public class FormJobsTest extends Scripts {
 		assertEquals(75, ((AbsoluteLayout.LayoutParams) wrapper.getLayoutParams()).x);
 	}
 
+	/** ITEMS (NAME a and b, QTY 1 and 2) and the radio group CTRL(4) of their names (the label field) and quantities (the value field), loaded by 104. */
+	static List<String> radioGroupOfItems() {
+		List<String> rows = DataJobsTest.items("('Y', 'a', 1)", "('Y', 'b', 2)");
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDCTB, PGDCCL, PGDSFD)"
+				+ " VALUES ('1', '0', '4', '4', '20', '300', '440', '200', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'RADIO1', '2', 'ITEMS', 'NAME', 'QTY')");
+		rows.add(x4(104, "1" + ARG + "0" + ARG + "0"));
+		return rows;
+	}
+
+	@Test
+	public void aRadioGroupOfATableShowsTheLabelsAndKeepsTheValues() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.add(set("CTRL(4)", "\"2\""));
+		rows.add(set("CTRL(1)", "CTRL(4)"));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("2", waitForText((TextView) form.findViewById(0), "2"));
+		ViewGroup buttons = (ViewGroup) form.findViewById(3);
+		RadioButton b = (RadioButton) ((ViewGroup) buttons.getChildAt(1)).getChildAt(0);
+		assertEquals("a", ((RadioButton) ((ViewGroup) buttons.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals("b", b.getText().toString());
+		assertTrue(b.isChecked());
+	}
+
+	@Test
+	public void aRadioGroupOfATableWithoutAValueFieldKeepsTheLabels() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.set(rows.size() - 2, rows.get(rows.size() - 2).replace("'QTY')", "'')"));
+		rows.add(set("CTRL(4)", "\"b\""));
+		rows.add(set("CTRL(1)", "CTRL(4)"));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("b", waitForText((TextView) form.findViewById(0), "b"));
+	}
+
+	@Test
+	public void aValueOfNoOptionClearsTheRadioGroupsSelection() throws Exception {
+		List<String> rows = radioGroupOfItems();
+		rows.add(set("CTRL(4)", "\"2\""));
+		rows.add(set("CTRL(4)", "\"9\""));
+		rows.add(set("CTRL(1)", "\"[\"" + PLUS + "CTRL(4)" + PLUS + "\"]\""));
+		Activity form = StartDriver.startProject(SAMPLE, rows.toArray(new String[0]));
+		assertEquals("[]", waitForText((TextView) form.findViewById(0), "[]"));
+	}
+
 	@Test
 	public void aRefreshReloadsATableWithCellColoursAndASeriesChartWithMoreRows() throws Exception {
 		// The table CTRL(4) (advanced style, odd rows green) and the chart CTRL(5) (type 4, its
@@ -448,6 +492,31 @@ public class FormJobsTest extends Scripts {
 				set("CTRL(1)", "TVAR(1)" + PLUS + "TVAR(2)" + PLUS + "\" \"" + PLUS + "ERRORCODE")};
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		assertEquals("10 -6", waitForText((TextView) form.findViewById(0), "10 -6"));
+	}
+
+	@Test
+	public void aListShowsTheTableOnItsRecordPage() throws Exception {
+		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
+		// record page the table CTRL(6), filled by a query of one row, and the label CTRL(7), which
+		// shows the record's column.
+		String[] rows = {
+				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
+				"INSERT INTO MFPTD VALUES ('5', 'CTRL(7)', '0', '1', '0', '1')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM)"
+						+ " VALUES ('1', '5', '7', '1', '0', '0', '40', '20', '1', '1', '7', '0', 'LABEL7')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
+						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA)"
+						+ " VALUES ('1', '5', '6', '9', '0', '0', '400', '100', '1', '1', '6', '0', 'TABLE1', '2', 'Select ''a''')",
+				x4(104, "1" + ARG + "0" + ARG + "0")};
+		Activity form = StartDriver.startProject(SAMPLE, rows);
+		ListView table = null;
+		for (int i = 0; i < 1500 && (table == null || table.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			table = find(form.findViewById(3), ListView.class);
+		}
+		assertEquals(1, table.getAdapter().getCount());
 	}
 
 	@Test
