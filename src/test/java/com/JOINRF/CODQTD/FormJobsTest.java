@@ -523,12 +523,16 @@ public class FormJobsTest extends Scripts {
 	public void aListShowsTheImageFileOfItsImageControl() throws Exception {
 		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
 		// record page the image control CTRL(6) (stretched, PGDSTP 2) of the file img.png of the
-		// project folder, which the image loader reads.
+		// project folder, which the image loader reads; the label CTRL(7) shows the record's
+		// column, so that the rows are counted for display.
 		FileOutputStream png = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "img.png"));
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();
 		String[] rows = {
 				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
+				"INSERT INTO MFPTD VALUES ('5', 'CTRL(7)', '0', '1', '0', '1')",
+				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM)"
+						+ " VALUES ('1', '5', '7', '1', '0', '0', '40', '20', '1', '1', '7', '0', 'LABEL7')",
 				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
 						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
 				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDLEP)"
