@@ -66,6 +66,15 @@ public class DataJobsTest extends Scripts {
 		return rows;
 	}
 
+	/** ITEMS with the rows, shown and written by CTRL(2) (NAME) and a second edit field CTRL(4) (QTY). */
+	static List<String> formBoundItems(String values) {
+		List<String> rows = items(values);
+		rows.add("UPDATE MFPGD SET PGDSID = 'ITEMS', PGDSFD = '', PGDDFD = 'NAME', PGDTID = 'ITEMS', PGDTFD = 'NAME' WHERE PGDIDC = '2'");
+		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSID, PGDSFD, PGDDFD, PGDTID, PGDTFD)"
+				+ " VALUES ('1', '0', '4', '2', '20', '300', '440', '70', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'EDIT2', 'ITEMS', '', 'QTY', 'ITEMS', 'QTY')");
+		return rows;
+	}
+
 	/** The rows of the query on SAMPLE.KDT, columns split by ",", rows by ";". */
 	static String query(String sql) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(data().getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -130,11 +139,7 @@ public class DataJobsTest extends Scripts {
 
 	@Test
 	public void formBoundRecordLookupUpdateAndFilter() throws Exception {
-		List<String> rows = items("('Y', 'a', 1), ('Y', 'b', 2), ('Y', 'c', 3)");
-		// CTRL(2) shows and writes ITEMS.NAME, a second edit field CTRL(4) ITEMS.QTY
-		rows.add("UPDATE MFPGD SET PGDSID = 'ITEMS', PGDSFD = '', PGDDFD = 'NAME', PGDTID = 'ITEMS', PGDTFD = 'NAME' WHERE PGDIDC = '2'");
-		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSID, PGDSFD, PGDDFD, PGDTID, PGDTFD)"
-				+ " VALUES ('1', '0', '4', '2', '20', '300', '440', '70', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'EDIT2', 'ITEMS', '', 'QTY', 'ITEMS', 'QTY')");
+		List<String> rows = formBoundItems("('Y', 'a', 1), ('Y', 'b', 2), ('Y', 'c', 3)");
 		String result = run("b2 c -301", rows(rows,
 				x4(413, "TBL(ITEMS)" + ARG + "NAME" + FIELD + "1" + FIELD + "\"b\""),
 				x4(104, "0" + ARG + "1" + ARG + "0"),
@@ -154,11 +159,7 @@ public class DataJobsTest extends Scripts {
 
 	@Test
 	public void formBoundNumberFieldsTextIsStoredAsTyped() throws Exception {
-		List<String> rows = items("('Y', 'a', 1)");
-		// CTRL(2) writes ITEMS.NAME, a second edit field CTRL(4) the number ITEMS.QTY
-		rows.add("UPDATE MFPGD SET PGDSID = 'ITEMS', PGDSFD = '', PGDDFD = 'NAME', PGDTID = 'ITEMS', PGDTFD = 'NAME' WHERE PGDIDC = '2'");
-		rows.add("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFNT, PGDFNS, PGDFNC, PGDBCR, PGDFOR, PGDPLN, PGDNOM, PGDSID, PGDSFD, PGDDFD, PGDTID, PGDTFD)"
-				+ " VALUES ('1', '0', '4', '2', '20', '300', '440', '70', '1', '1', 'Arial', '20', '000000000', '255255255', '4', '0', 'EDIT2', 'ITEMS', '', 'QTY', 'ITEMS', 'QTY')");
+		List<String> rows = formBoundItems("('Y', 'a', 1)");
 		String result = run("0", rows(rows,
 				set("CTRL(2)", "\"b\""),
 				set("CTRL(4)", "\"555-1234\""),

@@ -494,21 +494,28 @@ public class FormJobsTest extends Scripts {
 		assertEquals("10 -6", waitForText((TextView) form.findViewById(0), "10 -6"));
 	}
 
-	@Test
-	public void aListShowsTheTableOnItsRecordPage() throws Exception {
-		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
-		// record page the table CTRL(6), filled by a query of one row, and the label CTRL(7), which
-		// shows the record's column.
-		String[] rows = {
+	/**
+	 * The list CTRL(5) (its records from a query of two rows, loaded by 104), whose record page holds
+	 * the control's row and the label CTRL(7), which shows the record's column, so that the rows are
+	 * counted for display.
+	 */
+	static String[] listOfTwoRecords(String control) {
+		return new String[] {
 				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
 				"INSERT INTO MFPTD VALUES ('5', 'CTRL(7)', '0', '1', '0', '1')",
 				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM)"
 						+ " VALUES ('1', '5', '7', '1', '0', '0', '40', '20', '1', '1', '7', '0', 'LABEL7')",
 				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
 						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
-				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA)"
-						+ " VALUES ('1', '5', '6', '9', '0', '0', '400', '100', '1', '1', '6', '0', 'TABLE1', '2', 'Select ''a''')",
+				control,
 				x4(104, "1" + ARG + "0" + ARG + "0")};
+	}
+
+	@Test
+	public void aListShowsTheTableOnItsRecordPage() throws Exception {
+		// The list's record page holds the table CTRL(6), filled by a query of one row.
+		String[] rows = listOfTwoRecords("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA)"
+				+ " VALUES ('1', '5', '6', '9', '0', '0', '400', '100', '1', '1', '6', '0', 'TABLE1', '2', 'Select ''a''')");
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		ListView table = null;
 		for (int i = 0; i < 1500 && (table == null || table.getAdapter().getCount() == 0); i++) {
@@ -521,23 +528,13 @@ public class FormJobsTest extends Scripts {
 
 	@Test
 	public void aListShowsTheImageFileOfItsImageControl() throws Exception {
-		// The list CTRL(5) (its records from a query of two rows, loaded by 104) holds on its
-		// record page the image control CTRL(6) (stretched, PGDSTP 2) of the file img.png of the
-		// project folder, which the image loader reads; the label CTRL(7) shows the record's
-		// column, so that the rows are counted for display.
+		// The list's record page holds the image control CTRL(6) (stretched, PGDSTP 2) of the
+		// file img.png of the project folder, which the image loader reads.
 		FileOutputStream png = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "img.png"));
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();
-		String[] rows = {
-				"CREATE TABLE MFPTD (PTDIDC NTEXT, PTDTCT NTEXT, PTDTPR NTEXT, PTDIND NTEXT, PTDPAR NTEXT, PTDORD NTEXT)",
-				"INSERT INTO MFPTD VALUES ('5', 'CTRL(7)', '0', '1', '0', '1')",
-				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM)"
-						+ " VALUES ('1', '5', '7', '1', '0', '0', '40', '20', '1', '1', '7', '0', 'LABEL7')",
-				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDTOS, PGDSQA, PGDCWP, PGDCHP)"
-						+ " VALUES ('1', '0', '5', '13', '20', '300', '440', '300', '1', '1', '5', '0', 'LIST1', '3', 'Select 1 Union All Select 2', '440', '100')",
-				"INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDLEP)"
-						+ " VALUES ('1', '5', '6', '11', '0', '0', '100', '100', '1', '1', '6', '0', 'IMG1', '2', '\"img.png\"')",
-				x4(104, "1" + ARG + "0" + ARG + "0")};
+		String[] rows = listOfTwoRecords("INSERT INTO MFPGD (PGDIDJ, PGDPID, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDHDD, PGDEDT, PGDFOR, PGDPLN, PGDNOM, PGDSTP, PGDLEP)"
+				+ " VALUES ('1', '5', '6', '11', '0', '0', '100', '100', '1', '1', '6', '0', 'IMG1', '2', '\"img.png\"')");
 		Activity form = StartDriver.startProject(SAMPLE, rows);
 		// The loader reads on its threads and hands the image to the main thread after its batch delay
 		ImageView image = null;
