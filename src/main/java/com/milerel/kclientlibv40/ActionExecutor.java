@@ -7750,6 +7750,12 @@ void disconnectPop3(int order)
 		
 		File fileArr[] = dir1.listFiles();
 		
+		// A source folder that does not exist or can't be read is a copy error
+		if (fileArr == null) {
+			CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!", "1.120", getOrder(c));
+			return false;
+		}
+		
 		for (n = 0; n < fileArr.length; n++) {
 			// Skips the "." and ".." names.
 			if (!fileArr[n].getName().equals(".") && !fileArr[n].getName().equals("..")) {
@@ -7807,6 +7813,11 @@ void disconnectPop3(int order)
 		// Turn the wildcard pattern into a regular expression
 		filePath = java.util.regex.Pattern.quote(filePath).replace("?", "\\E.?\\Q").replace("*", "\\E.*?\\Q");
 		File fileArr[] = new File(sourceDir).listFiles();
+
+		if (fileArr == null) {
+			CDadosCarregados.setPrintCommand(getErrorState(c), -501, "Error copying file!", "1.123", getOrder(c));
+			return false;
+		}
 
 		for (n = 0; n < fileArr.length; n++) {
 			if (!fileArr[n].getName().equals(".") && !fileArr[n].getName().equals("..")) {

@@ -3594,10 +3594,11 @@ public class CMyFormDlg extends Activity  {
                 int i = 0;
                 while (!cursor.isAtEnd()) {
                     // The same connection object is reused for every table. It is disconnected at
-                    // the end of each pass. If this fails, the method returns at once, and entries
-                    // from i onward stay null while blockCount already equals rows.
+                    // the end of each pass. If this fails, the method returns at once, and
+                    // blockCount keeps only the i tables already loaded.
                     if (!db.loadOdbcConfig(dbPrefix, "", cursor.getString(0), false)) {
                         CUtil.showMessageNoTitle("Error reading ODBC configuration from the database!\r\n" + db.errorMessage, this);
+                        blockCount = i;
                         return;
                     }
                     bindings[i] = new BoundTable();

@@ -4357,9 +4357,10 @@ public class PdfFormRenderer {
                         else
                         {
                             // With an argument n, lines advance through advanceLine, which may
-                            // break pages, until columnPosition equals pageHeight - n exactly. For
-                            // example, pageHeight 66 and TP 3 stop at line 63.
-                            while (columnPosition != pageHeight - position)
+                            // break pages, until columnPosition is n lines before the height at
+                            // which advanceLine breaks the page. For example, pageHeight 66 with
+                            // top and bottom margins of 3 and TP 3 stop at line 57.
+                            while (columnPosition != (((autoFooter) || (fixedLength == 0) || (selectedRow >= 0)) ? (int)(pageHeight - topMargin - bottomMargin) : (int)fixedLength) - position)
                             {
                                 advanceLine();
                             }
@@ -14581,6 +14582,12 @@ public class PdfFormRenderer {
                     }
                 }
 
+                // Each BMP line is padded to a multiple of 4 bytes; the padding is not printed.
+                if (!over) {
+
+                    reader.readString(nRowSizeBytes - nRowSize, field);
+                }
+
                 // Runs and literal blocks carry on across line ends. They are flushed only when
                 // the group reaches 255 lines or input ends.
                 dataLineCount++;
@@ -14691,7 +14698,7 @@ public class PdfFormRenderer {
         lineCount = 0;
         yPosition = 0.0;
         passState = -1;
-        columnIndex = -1;
+        columnIndex = 0;
         pendingCount = 0;
 
         dateFormat = "YYYY-MM-DD";

@@ -172,6 +172,16 @@ public class DataJobsTest extends Scripts {
 	}
 
 	@Test
+	public void aFormWhoseTableHasNoDataSourceStillRuns() throws Exception {
+		// ITEMS is on a remote profile whose MFSYN row is missing
+		List<String> rows = formBoundItems("('Y', 'a', 1)");
+		String result = run("0", rows(rows, "UPDATE MFODB SET ODBNUM = '9'",
+				x4(409, "TBL(ITEMS)"),
+				set("CTRL(1)", "ERRORCODE")));
+		assertEquals("0", result);
+	}
+
+	@Test
 	public void sqlBuiltFromParameters() throws Exception {
 		List<String> rows = items("('Y', 'a', 1), ('Y', 'b', 2)");
 		String result = run("5", rows(rows,

@@ -150,9 +150,13 @@ public class FileJobsTest extends Scripts {
 				x4(510, file("some/b.log") + ARG + "TVAR(4)"),
 				x4(510, file("all/in/c.txt") + ARG + "TVAR(5)"),
 				// '.' matches only itself: "*.txt" leaves "atxt" out
-				x4(510, file("some/atxt") + ARG + "TVAR(6)")};
-		String expected = "-501|0|1|0|1|0";
-		assertEquals(expected, run(expected, join("TVAR(1)", "TVAR(2)", "TVAR(3)", "TVAR(4)", "TVAR(5)", "TVAR(6)"), rows));
+				x4(510, file("some/atxt") + ARG + "TVAR(6)"),
+				// A folder that does not exist, whole or by pattern
+				x4(511, file("none/") + ARG + file("all") + ARG + "0"),
+				set("TVAR(7)", "ERRORCODE"),
+				x4(511, file("none/*.txt") + ARG + file("all") + ARG + "0")};
+		String expected = "-501|0|1|0|1|0|-501|-501";
+		assertEquals(expected, run(expected, join("TVAR(1)", "TVAR(2)", "TVAR(3)", "TVAR(4)", "TVAR(5)", "TVAR(6)", "TVAR(7)", "ERRORCODE"), rows));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,7 +43,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -152,6 +155,79 @@ public class PrintJobsTest extends Scripts {
 	}
 
 	@Test
+	public void padToTheLineBeforeTheEndOfAPageWithMargins() throws Exception {
+		// 10 lines, 1 of top and 1 of bottom margin: TP 1 goes to line 7 of the 8 between them
+		String text = printToFile(-1, report("TP.FRM", "<PP 40 10 0 1 0 1><CT L 0 0 4>Head</CT><TP 1><CT L 0 0 4>Foot</CT><EF>"), "TP.TXT");
+		assertEquals(" \r\nHead\r\n\r\n\r\n\r\n\r\n\r\nFoot\r\n\r\n", text);
+	}
+
+	@Test
+	public void mapACharacterOnAScriptPrinter() throws Exception {
+		String text = printToFile(-30, report("MAP.FRM", "<CR 65 66><CT L 0 0 6>Ab</CT><EF>"), "MAP.TXT");
+		assertTrue(text, text.contains("Bb"));
+	}
+
+	/** Prints the report with RVAR(1) = name on a printer of the type over TCP and returns what it received. */
+	static byte[] printOn(int type, String report, String name) throws Exception {
+		try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<byte[]> received = receive(printer);
+			Activity form = StartDriver.startProject(SAMPLE, join(printer(type, 4, "" + printer.getLocalPort(), "127.0.0.1"), print(report, "", name, null, "CTRL(1)")));
+			byte[] data = received.get(20, TimeUnit.SECONDS);
+			assertEquals("0", waitForText((TextView) form.findViewById(0), "0"));
+			return data;
+		}
+	}
+
+	/** The lines, width bytes each, as a picture with the set bits black. */
+	static Bitmap picture(byte[] lines, int width) {
+		Bitmap page = Bitmap.createBitmap(width * 8, lines.length / width, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0; x < width * 8; x++)
+				page.setPixel(x, y, (lines[y * width + x / 8] & (0x80 >> (x % 8))) != 0 ? Color.BLACK : Color.WHITE);
+		return page;
+	}
+
+	/** Unpacks the ESC v groups: lines, line width, then runs (257 - n copies) and literals (n + 1 bytes) that go on across lines. */
+	static Bitmap unpackGroups(byte[] data) {
+		ByteArrayOutputStream lines = new ByteArrayOutputStream();
+		int width = 0;
+		for (int p = 0; p + 3 < data.length; ) {
+			if (data[p] != 27 || data[p + 1] != 'v') {
+				p++;
+				continue;
+			}
+			int end = lines.size() + (data[p + 2] & 0xFF) * (width = data[p + 3] & 0xFF);
+			for (p += 4; lines.size() < end; p++) {
+				int n = data[p] & 0xFF;
+				if (n < 128) {
+					lines.write(data, p + 1, n + 1);
+					p += n + 1;
+				} else {
+					for (int i = 0; i < 257 - n; i++) lines.write(data[p + 1]);
+					p++;
+				}
+			}
+		}
+		return picture(lines.toByteArray(), width);
+	}
+
+	@Test
+	public void printAPageWhoseLinesAreNotAMultipleOfFourBytesOnABitmapPrinter() throws Exception {
+		// 81 mm at 8 pixels a millimetre: 81 bytes a line, which the page's bitmap pads to 84
+		Bitmap page = unpackGroups(printOn(-31, report("WIDE.FRM", "<PP 81 40 0 0 0 0><IB 0 1 1 2 10 0 20 0 2 3 0 0 0 0><EF>"), "PR-44"));
+		assertEquals("PR-44", decode(page));
+		// The bars stand straight: each line that holds black is the same
+		Set<String> lines = new HashSet<String>();
+		int[] line = new int[page.getWidth()];
+		for (int y = 0; y < page.getHeight(); y++) {
+			page.getPixels(line, 0, line.length, 0, y, line.length, 1);
+			if (Arrays.stream(line).anyMatch(pixel -> pixel == Color.BLACK))
+				lines.add(Arrays.toString(line));
+		}
+		assertEquals(1, lines.size());
+	}
+
+	@Test
 	public void printAReportAsAnImageToAFileAndToARasterPrinter() throws Exception {
 		// The pages are 80 x 40 mm; IB draws RVAR(1) as a Code 128 symbol, 2 pixels a module.
 		String pages = report("PAGES.FRM", "<PP 80 40 0 0 0 0><CT L 2 2 70>Invoice</CT><EP><IB 0 1 1 2 10 0 20 0 2 3 0 0 0 0><EF>");
@@ -166,24 +242,17 @@ public class PrintJobsTest extends Scripts {
 
 		// ESC/POS raster over TCP: ESC @, then GS v 0 with the page at 8 pixels a millimetre
 		String report = report("LABEL.FRM", "<PP 80 40 0 0 0 0><CT L 2 2 70>Invoice</CT><IB 0 1 1 2 10 0 20 0 2 3 0 0 0 0><EF>");
-		try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			CompletableFuture<byte[]> received = receive(printer);
-			form = StartDriver.startProject(SAMPLE, join(printer(-25, 4, "" + printer.getLocalPort(), "127.0.0.1"), print(report, "", "PR-43", null, "CTRL(1)")));
-			ByteBuffer data = ByteBuffer.wrap(received.get(20, TimeUnit.SECONDS)).order(ByteOrder.LITTLE_ENDIAN);
-			byte[] head = new byte[4];
-			data.get(head);
-			assertEquals("\u001b@\u001dv", new String(head, StandardCharsets.ISO_8859_1));
-			assertEquals(0x0030, data.getShort());
-			int widthBytes = data.getShort(), height = data.getShort();
-			assertEquals(80, widthBytes);
-			assertEquals(320, height);
-			page = Bitmap.createBitmap(widthBytes * 8, height, Bitmap.Config.ARGB_8888);
-			for (int y = 0; y < height; y++)
-				for (int x = 0; x < widthBytes * 8; x++)
-					page.setPixel(x, y, (data.get(data.position() + y * widthBytes + x / 8) & (0x80 >> (x % 8))) != 0 ? Color.BLACK : Color.WHITE);
-			assertEquals("PR-43", decode(page));
-			assertEquals("0", waitForText((TextView) form.findViewById(0), "0"));
-		}
+		ByteBuffer data = ByteBuffer.wrap(printOn(-25, report, "PR-43")).order(ByteOrder.LITTLE_ENDIAN);
+		byte[] head = new byte[4];
+		data.get(head);
+		assertEquals("\u001b@\u001dv", new String(head, StandardCharsets.ISO_8859_1));
+		assertEquals(0x0030, data.getShort());
+		int widthBytes = data.getShort(), height = data.getShort();
+		assertEquals(80, widthBytes);
+		assertEquals(320, height);
+		byte[] lines = new byte[widthBytes * height];
+		data.get(lines);
+		assertEquals("PR-43", decode(picture(lines, widthBytes)));
 	}
 
 	/** Action 603: draws the text as the symbology (module, wide ratio, bar height) on the control or into the file. */
